@@ -1,0 +1,26 @@
+package com.fensalor.ble
+
+import android.bluetooth.BluetoothGattCharacteristic
+
+import bj.FlowCollector
+
+import com.fensalor.event.BluetoothEvent
+
+class CharacteristicReadFilterCollector<T>(
+    val downstream: FlowCollector<T>,
+    val peripheral: FensalorBluetoothPeripheral,
+    val characteristic: BluetoothGattCharacteristic,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Disconnect and cancellation events pass for any characteristic so waiting readers can
+        // end. Read events pass only for this UUID.
+        if (
+            peripheral.isDisconnectedStateChange(value) ||
+            peripheral.isExtractionCanceledEvent(value) ||
+            (value is BluetoothEvent.CharacteristicRead &&
+                value.characteristic.uuid == characteristic.uuid)
+        ) {
+            downstream.emit(value)
+        }
+    }
+}

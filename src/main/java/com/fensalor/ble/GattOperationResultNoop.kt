@@ -1,0 +1,9 @@
+package com.fensalor.ble
+
+import bj.FlowCollector
+
+/**
+ * Emits nothing, so a collector passed here never receives a value.
+ */
+private suspend fun gattOperationResultNoop(collector: FlowCollector<Any>) {
+}

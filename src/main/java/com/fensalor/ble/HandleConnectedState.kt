@@ -1,0 +1,12 @@
+package com.fensalor.ble
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
+
+/**
+ * Ignores the gatt and only forwards STATE_CONNECTED to the peripheral.
+ */
+object HandleConnectedState : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
+    override fun invoke(bluetoothGatt: BluetoothGatt, peripheral: FensalorBluetoothPeripheral) =
+        peripheral.updateConnectedState(BluetoothProfile.STATE_CONNECTED)
+}

@@ -1,0 +1,22 @@
+package com.fensalor.ble
+
+import bj.FlowCollector
+
+import com.fensalor.event.BluetoothEvent
+
+class MtuChangedFilterCollector<T>(
+    private val downstream: FlowCollector<T>,
+    val peripheral: FensalorBluetoothPeripheral,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Any MtuChanged passes without a value check. Disconnect and cancellation events pass so
+        // waiters can end.
+        if (
+            peripheral.isDisconnectedStateChange(value) ||
+            peripheral.isExtractionCanceledEvent(value) ||
+            value is BluetoothEvent.MtuChanged
+        ) {
+            downstream.emit(value)
+        }
+    }
+}

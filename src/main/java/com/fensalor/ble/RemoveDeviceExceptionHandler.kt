@@ -1,0 +1,30 @@
+package com.fensalor.ble
+
+import com.fensalor.FensalorLogger
+import com.fensalor.event.EngineErrorCode
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/**
+ * Catch all exceptions of coroutine to log them and notify app.
+ *
+ * @param key associate key.
+ * @param handler [BluetoothDeviceHandler] to emit error
+ *
+ */
+internal class RemoveDeviceExceptionHandler(
+    key: CoroutineExceptionHandler.Key,
+    private val handler: BluetoothDeviceHandler,
+) : AbstractCoroutineContextElement(key),
+    CoroutineExceptionHandler {
+
+    /**
+     * Every failure while removing a device is logged and reported to the app as
+     * DEVICE_REMOVE_FAILED, whatever the exception type.
+     */
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        FensalorLogger.e(exception, "Failed remove device")
+        handler.fensalorEventHandler.emitEngineError(EngineErrorCode.DEVICE_REMOVE_FAILED)
+    }
+}

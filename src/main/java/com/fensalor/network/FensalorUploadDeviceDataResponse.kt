@@ -1,0 +1,6 @@
+package com.fensalor.network
+
+/**
+ * Carries only the eventId string from a device data upload reply.
+ */
+internal data class FensalorUploadDeviceDataResponse(val eventId: String)

@@ -1,0 +1,8 @@
+package com.garvelin.cro
+
+import com.garvelin.logbook.application.MyApplication
+
+/**
+ * Inherits all application behaviour from MyApplication and adds no overrides.
+ */
+class CroApplication : MyApplication()

@@ -1,0 +1,7 @@
+package com.garvelin.data.gkmodels.pumps;
+
+/**
+ * Has no members, so subclasses inherit nothing from it beyond Object.
+ */
+public abstract class PumpPlaceholderB {
+}

@@ -1,0 +1,7 @@
+package com.garvelin.data.gkmodels.statsfromserver;
+
+/**
+ * Declares no members; subclasses gain only the type.
+ */
+abstract public class AbstractStatsMarkerD {
+}

@@ -1,0 +1,18 @@
+package com.garvelin.data.util
+
+object GKObjectDateUtil {
+    @JvmStatic
+    fun getModificationTime(serverOffset: Long?, lastSyncTime: Long?): Long {
+        val serverOffsetVal = serverOffset ?: 0L
+        // With no last sync time, this fixed negative fallback normally lets the adjusted current
+        // time win.
+        val lastModVal = lastSyncTime ?: -62135769600L
+        val potentialModTime = System.currentTimeMillis() + serverOffsetVal
+        return if (potentialModTime < lastModVal) {
+            // ensure modification time is greater than last mod
+            lastModVal + 5
+        } else {
+            potentialModTime
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.garvelin.devicesync.ble;
+
+/**
+ * Declares no members and serves only as a common supertype.
+ */
+public abstract class AbstractBleStateBase {
+}

@@ -1,0 +1,7 @@
+package com.garvelin.devicesync.metersync.medtronic;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class MedtronicBase {
+}

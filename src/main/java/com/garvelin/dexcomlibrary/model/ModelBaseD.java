@@ -1,0 +1,8 @@
+package com.garvelin.dexcomlibrary.model;
+
+/**
+ * Empty abstract type with no state or behaviour of its own.
+ */
+public abstract class ModelBaseD
+{
+}

@@ -1,0 +1,10 @@
+package com.garvelin.dexcomlibrary.model.enums;
+
+public enum SpeakerType
+{
+    /**
+     * Built-in speaker or headphones.
+     */
+    BuiltIn,
+    Headphones
+}

@@ -1,0 +1,4 @@
+package com.garvelin.dexcomlibrary.tx.ble;
+
+public abstract class BleConnectionEventBase {
+}

@@ -1,0 +1,1 @@
+package com.garvelin.library.datasource

@@ -1,0 +1,7 @@
+package com.garvelin.library.provider;
+
+/**
+ * Abstract with no members, so it holds no state or behaviour.
+ */
+public abstract class ProviderStubE {
+}

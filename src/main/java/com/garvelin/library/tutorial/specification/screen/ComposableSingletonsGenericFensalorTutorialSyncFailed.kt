@@ -1,0 +1,25 @@
+package com.garvelin.library.tutorial.specification.screen
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import com.garvelin.syncdevicetypes.SyncDeviceType
+
+/**
+ * This contains the lambdas for the Compose content declared in GenericFensalorTutorialSyncFailed.kt.
+ */
+internal object `ComposableSingletons$GenericFensalorTutorialSyncFailedKt` {
+    /**
+     * Sample sync-failed screen built from fixed tutorial metadata for one SyncDeviceType. Item
+     * events are ignored and the content is centered.
+     */
+    internal val lambda_1: @Composable () -> Unit = {
+        GenericFensalorTutorialSyncFailed(
+            tutorialMetaData = sampleTutorialMetaData(
+                SyncDeviceType
+                    .ASCENSIA_CONTOUR_NEXT_ONE_BT
+            ),
+            itemCallback = { },
+            horizontalAlignment = Alignment.CenterHorizontally,
+        )
+    }
+}

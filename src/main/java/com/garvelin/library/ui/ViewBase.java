@@ -1,0 +1,10 @@
+package com.garvelin.library.ui;
+
+/**
+ * Empty abstract base with no state. Subclasses supply all behaviour.
+ */
+public abstract class ViewBase {
+
+    public ViewBase() {
+    }
+}

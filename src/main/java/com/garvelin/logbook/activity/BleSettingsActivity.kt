@@ -1,0 +1,46 @@
+package com.garvelin.logbook.activity
+
+import android.annotation.TargetApi
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+
+import com.garvelin.logbook.R
+import com.garvelin.logbook.utility.setUpToolbarTitle
+import com.garvelin.ui.utils.isRedesign
+import com.garvelin.util.Logging
+
+import wf.u_2
+
+@TargetApi(18)
+class BleSettingsActivity : LogbookBaseActivity() {
+    override fun getSkinnableChildren(): List<View> {
+        // Only the toolbar is returned as a skinnable view.
+        return u_2.e(findViewById<View>(R.id.toolbar))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // When request 11 comes back cancelled, this screen closes too.
+        if (requestCode == 11 && resultCode == RESULT_CANCELED) {
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The logger is assigned before the layout is inflated.
+        logger = Logging.getLoggerForThisClass()
+        setContentView(R.layout.ble_activity)
+        setUpToolbarTitle(R.string.settings_ble, isRedesign = isRedesign(this))
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The toolbar home arrow acts like the back button.
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+        }
+        return false
+    }
+}

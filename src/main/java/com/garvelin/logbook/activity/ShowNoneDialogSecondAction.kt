@@ -1,0 +1,15 @@
+package com.garvelin.logbook.activity
+
+import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDialog
+import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDoseScreenEvent
+
+/**
+ * Sends the same ShowDialog(None) event as ShowNoneDialogAction through the callback given here.
+ */
+internal class ShowNoneDialogSecondAction(
+    private val onScreenEvent: (EditPenInsulinDoseScreenEvent) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onScreenEvent(EditPenInsulinDoseScreenEvent.ShowDialog(EditPenInsulinDialog.None))
+    }
+}

@@ -1,0 +1,52 @@
+package com.garvelin.logbook.flows
+
+import android.content.Context
+import com.garvelin.logbook.activity.sync.CloudAccountActivity
+import com.garvelin.logbook.activity.sync.CloudConnectionCredentialsActivity
+import com.garvelin.logbook.activity.sync.CloudConnectionErrorActivity
+import com.garvelin.logbook.activity.sync.CloudConnectionSuccessActivity
+import com.garvelin.logbook.activity.sync.CloudConnectionWelcomeActivity
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import flow.await
+import flow.flow
+import flow.launch
+
+private const val ORIGIN = "cloudConnectionWelcome"
+
+fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
+    setOrigin(ORIGIN, CloudConnectionFlowEntryRelay(ORIGIN, syncDeviceType))
+    followedBy(marks(ORIGIN, launch(CloudConnectionWelcomeActivity::class.java) {
+        putString("cloudType", syncDeviceType.uniqueName)
+    })) { _, a ->
+        flowBundle.putString("cloudType", syncDeviceType.uniqueName)
+        // A redirect URL sends the user to the web account step; without one they enter
+        // credentials instead.
+        val cloudRedirectUrl = a.cloudRedirectUrl
+        if (cloudRedirectUrl != null) {
+            // Stored in flowBundle so the error step can send a retry back down the same
+            // connection path.
+            flowBundle.putString("cloudConnectionUrl", cloudRedirectUrl)
+            "cloudAccount"
+        } else {
+            "cloudConnectionCredentials"
+        }
+    }
+    followedBy(marks("cloudAccount", await(CloudAccountActivity::class.java))) { _, a ->
+        if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
+    }
+    followedBy(marks("cloudConnectionCredentials", await(CloudConnectionCredentialsActivity::class.java))) { _, a ->
+        if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
+    }
+    followedBy(marks("cloudConnectionSuccess", launch(CloudConnectionSuccessActivity::class.java) {
+        putString("cloudType", syncDeviceType.uniqueName)
+        ignoreCondition()
+    })) { f, _ ->
+        f.terminate()
+        null
+    }
+    followedBy(marks("cloudConnectionError", launch(CloudConnectionErrorActivity::class.java) {
+        ignoreCondition()
+    })) { _, _ ->
+        if (flowBundle.getString("cloudConnectionUrl") != null) "cloudAccount" else "cloudConnectionCredentials"
+    }
+}

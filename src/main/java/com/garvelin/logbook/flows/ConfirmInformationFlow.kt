@@ -1,0 +1,36 @@
+package com.garvelin.logbook.flows
+
+import android.content.Context
+import com.garvelin.logbook.activity.ftue.ConfirmInformationActivity
+import com.garvelin.logbook.activity.ftue.WelcomeKitActivity
+import flow.ErrorLogger
+import flow.await
+import flow.flow
+import flow.launch
+import flow.origin
+
+fun Context.confirmInformationFlow(source: FlowConstants.Source) = flow {
+    origin("confirmInformation")
+    // Only eligible users see the welcome kit before getting started.
+    followedBy(marks("confirmInformation", await(ConfirmInformationActivity::class.java))) { _, a ->
+        if (a.isWelcomeKitEligible) {
+            "welcomeKit"
+        } else {
+            "getStarted"
+        }
+    }
+    followedBy(marks(
+            "welcomeKit", launch(WelcomeKitActivity::class.java) {
+        ignoreCondition()
+        putBoolean("bundle_requires_welcome_kit", true)
+    })) { _, _ ->
+        if (source == FlowConstants.Source.SYNC) {
+            ErrorLogger.logDidNotShowWelcomeKit()
+            null
+        } else {
+            "getStarted"
+        }
+    }
+    marks("getStarted",
+            GetStartedFlow(this@confirmInformationFlow, source, null))
+}

@@ -1,0 +1,22 @@
+package com.garvelin.logbook.fragment
+
+import com.fenlevio.fensalor.error.BaseError
+import com.fensalor.event.FensalorDeviceEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+class DeviceEventCollector(
+    private val `$fragment`: SyncFragment
+) : FlowCollector<FensalorDeviceEvent> {
+    override suspend fun emit(event: FensalorDeviceEvent) {
+        if (event is FensalorDeviceEvent.Error) {
+            `$fragment`.logger.e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
+            // Passes true only when the base error is UPLOAD_FAILED; every other error passes
+            // false.
+            `$fragment`.onDeviceError((event as FensalorDeviceEvent.Error).error.baseError == BaseError.UPLOAD_FAILED)
+        } else if (event is FensalorDeviceEvent.DataUpload) {
+            `$fragment`.onDataUpload()
+        } else if (event is FensalorDeviceEvent.ProgressUpdate) {
+            `$fragment`.onProgressUpdate(event as FensalorDeviceEvent.ProgressUpdate)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.garvelin.logbook.fragment
+
+import com.garvelin.glookoble.DeviceManagerProtocol
+import kotlin.jvm.internal.Lambda
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+class DeviceManagerProtocolLookup(
+    private val `$this_lazyInject`: KoinComponent,
+    private val `$qualifier`: Qualifier?,
+    private val `$parameters`: ParametersDefinition?
+) : Lambda<Any>(0), () -> Any {
+    override fun invoke(): Any {
+        // A scoped component resolves from its own scope; any other component falls back to Koin's
+        // root scope.
+        val scope: Scope = if (`$this_lazyInject` is KoinScopeComponent) {
+            (`$this_lazyInject` as KoinScopeComponent).scope
+        } else {
+            `$this_lazyInject`.getKoin().scopeRegistry.rootScope
+        }
+        // Koin throws if no DeviceManagerProtocol definition matches this qualifier.
+        return scope.get(DeviceManagerProtocol::class, `$qualifier`, `$parameters`)
+    }
+}

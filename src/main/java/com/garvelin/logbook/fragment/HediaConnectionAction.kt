@@ -1,0 +1,15 @@
+package com.garvelin.logbook.fragment
+
+import com.garvelin.logbook.flows.hediaConnectionFlow
+import com.garvelin.ui.views.HorizontalButtons
+import flow.ErrorLogger
+
+/**
+ * The buttons' context is used for both context arguments and to launch the flow.
+ */
+internal class HediaConnectionAction(private val buttons: HorizontalButtons) : () -> Unit {
+    override operator fun invoke() {
+        ErrorLogger.instance
+            .launchFlow(hediaConnectionFlow(buttons.context, buttons.context, true), buttons.context)
+    }
+}

@@ -1,0 +1,6 @@
+package com.garvelin.logbook.model.activity
+
+/**
+ * Subtypes are declared in other files of this package and module.
+ */
+sealed class ConsentActivityAction

@@ -1,0 +1,207 @@
+package com.garvelin.logbook.repository
+
+import android.content.Context
+import app.preferences.AppPreferences
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.database.GarvelinDatabaseHelper
+import com.garvelin.data.gkmodels.meds.GKInsulin
+import com.garvelin.data.gkmodels.meds.GKMedicationReference
+import com.garvelin.data.gkmodels.pens.GKInsulinPen
+import com.garvelin.data.models.CompatiblePenDevice
+import com.garvelin.data.models.CompatiblePenList
+import com.garvelin.library.enums.ConnectedStatus
+import com.garvelin.library.models.FensalorDeviceData
+import com.garvelin.library.ui.InsulinUi
+import com.garvelin.library.ui.PenInsulinDoseRepository
+import com.garvelin.library.ui.SelectableCompatiblePen
+import com.garvelin.library.utilities.getConnectivityStatus
+import com.garvelin.library.utilities.getSyncDeviceType
+import com.garvelin.localpersistence.CompatiblePenListManager
+import com.garvelin.logbook.R
+import com.garvelin.logbook.datasource.StatsDataSource
+import com.garvelin.networking.apiListener
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.garvelin.util.DateUtil
+import com.garvelin.util.Logging
+import com.fensalor.device.FensalorDeviceConfig
+import java.sql.SQLException
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+class PenInsulinDoseRepositoryImpl(
+    private val context: Context,
+    private val databaseHelper: GarvelinDatabaseHelper,
+    private val ioDispatcher: CoroutineContext,
+    private val compatiblePenListManager: CompatiblePenListManager
+) : PenInsulinDoseRepository {
+
+    override suspend fun getInsulin(guid: String): InsulinUi {
+        val insulin = getInsulinFromDb(guid)
+        val deviceType = getSyncDeviceType(insulin)
+        // A failed pen-list fetch is not fatal here; the insulin is still returned, with no pens
+        // to choose from and no selected pen.
+        val compatiblePens = getSelectableCompatiblePens(deviceType).getOrElse {
+            emptyList()
+        }
+        val selectedCompatiblePen =
+            compatiblePens.find { it.id == insulin.referenceCompatiblePenIdValue }
+
+        return InsulinUi(insulin, deviceType, compatiblePens, selectedCompatiblePen)
+    }
+
+    override suspend fun updateInsulin(
+        guid: String,
+        updateOperation: suspend (GKInsulin) -> Unit
+    ): Result<GKInsulin> = executeIOOperation {
+        try {
+            val updatedInsulin = getInsulinFromDb(guid).apply {
+                updateOperation(this)
+                // Set after the caller's edit so the stored sync time covers that edit, shifted by
+                // the saved server offset.
+                setSyncTimestampToNow(context, AppPreferences.getServerOffset(context))
+            }
+            databaseHelper.createOrUpdate(context, updatedInsulin, true)
+            // Cached stats are cleared after the write so later stats reads pick up the changed
+            // insulin.
+            StatsDataSource.invalidateCaches(false)
+            Result.success(updatedInsulin)
+        } catch (e: SQLException) {
+            logger.e("Failed update insulin with $guid", e)
+            Result.failure(e)
+        }
+    }
+
+    override fun getSyncDeviceType(gkInsulin: GKInsulin): SyncDeviceType {
+        // A null sync type from the insulin is reported as NO_METER.
+        return gkInsulin.getSyncDeviceType(context) ?: SyncDeviceType.NO_METER
+    }
+
+    override suspend fun getSelectableCompatiblePens(
+        syncDeviceType: SyncDeviceType
+    ): Result<List<SelectableCompatiblePen>> = suspendCancellableCoroutine { cont ->
+        compatiblePenListManager.getOrDownload(apiListener(
+            onComplete = { compatiblePenList ->
+                if (cont.isActive) {
+                    val selectable = sortAndMapCompatibleDevices(compatiblePenList, syncDeviceType)
+                    cont.resume(Result.success(selectable))
+                }
+            },
+            onError = { error ->
+                if (cont.isActive) {
+                    // A null error is replaced so the failure result always carries a throwable.
+                    val throwable = error ?: IllegalStateException("Failed fetch compatible pens")
+                    cont.resume(Result.failure(throwable))
+                }
+            }
+        ))
+    }
+
+    override suspend fun getCompatiblePenById(referencePenId: String): CompatiblePenDevice? =
+        getCachedCompatiblePenList().getById(referencePenId)
+
+    override fun getCachedSelectableCompatiblePens(
+        syncDeviceType: SyncDeviceType
+    ): List<SelectableCompatiblePen> =
+        sortAndMapCompatibleDevices(getCachedCompatiblePenList(), syncDeviceType)
+
+    override suspend fun getMedicationReferenceByPenId(referencePenId: String): GKMedicationReference? =
+        executeIOOperation {
+            // A missing pen or a null medication guid becomes an empty string, which skips the
+            // database lookup and yields null.
+            val medicationGuid = getCompatiblePenById(referencePenId)?.medicationGuid.orEmpty()
+            return@executeIOOperation if (medicationGuid.isNotEmpty()) {
+                databaseHelper.medicationReferenceDao.queryForId(medicationGuid)
+            } else null
+        }
+
+    override suspend fun getFensalorDeviceData(fensalorDeviceConfig: FensalorDeviceConfig): FensalorDeviceData? {
+        val insulinPen = getInsulinPenFromDb(fensalorDeviceConfig.guid)
+        val connectivityStatus = fensalorDeviceConfig.getConnectivityStatus()
+        // A missing pen row or an unrecognised reference device id falls back to NO_METER.
+        val deviceType = SyncDeviceType.fromString(insulinPen?.referenceDeviceId) ?: SyncDeviceType.NO_METER
+        val compatiblePenList = getCachedSelectableCompatiblePens(deviceType)
+        // The fallback label is only used while the pen is in standby or disconnected
+        val penTypeLabel = fensalorDeviceConfig.getPenTypeLabel(compatiblePenList)
+            ?: if (connectivityStatus == ConnectedStatus.STANDBY || connectivityStatus == ConnectedStatus.DISCONNECTED) {
+                fensalorDeviceConfig.getFallbackPenTypLabel(deviceType, compatiblePenList)
+            } else null
+
+        // Without an actively uploaded pen row no device data is returned, even though a label was
+        // worked out.
+        return insulinPen?.let {
+            FensalorDeviceData(
+                serial = fensalorDeviceConfig.guid,
+                model = penTypeLabel,
+                lastSynced = DateUtil.formatDateAsISO8601GmtString(it.lastSyncTimestamp),
+                hardwareIdentifier = it.serialNumber.orEmpty(),
+                firmwareVersion = it.deviceVersion,
+                syncDeviceType = deviceType
+            )
+        }
+    }
+
+    /**
+     * Null when no pen in the list has the config's insulinPen id, which lets the caller try the
+     * fallback.
+     */
+    private fun FensalorDeviceConfig.getPenTypeLabel(compatiblePenList: List<SelectableCompatiblePen>): String? =
+        compatiblePenList.find { it.id == insulinPen }?.label?.let { label ->
+            context.getString(R.string.pen_plus_placeholder, label.asString(context))
+        }
+
+    private fun FensalorDeviceConfig.getFallbackPenTypLabel(
+        syncDeviceType: SyncDeviceType, compatiblePenList: List<SelectableCompatiblePen>
+    ): String {
+        // Stays "no pen selected" unless a SoloSmart device has a cached selection for this guid
+        // that matches a pen in the list.
+        var penTypeLabel = context.getString(R.string.no_pen_selected)
+        if (syncDeviceType == SyncDeviceType.SANOFI_SOLOSMART) {
+            val selectionCache = AppPreferences.getSoloSmartInsulinSelectionCache(context)
+            val pen = selectionCache[this.guid]?.let {
+                compatiblePenList.find { pen -> pen.id == it }
+            }
+            pen?.label?.let { label ->
+                penTypeLabel = context.getString(R.string.pen_plus_placeholder, label.asString(context))
+            }
+        }
+
+        return penTypeLabel
+    }
+
+    private suspend fun getInsulinFromDb(guid: String): GKInsulin =
+        executeIOOperation {
+            databaseHelper.insulinDao.queryForId(guid)
+        }
+
+    private suspend fun getInsulinPenFromDb(guid: String): GKInsulinPen? =
+        executeIOOperation {
+            try {
+                // Pens not flagged activelyUploaded are ignored; a query error gives the same null
+                // as no matching row.
+                DatabaseHelper.getHelper(context).penDao.queryBuilder().where().eq("_id", guid)
+                    .and().eq("activelyUploaded", true).queryForFirst()
+            } catch (e: SQLException) {
+                logger.e("Failed fetch insulin pen for fensalor device data $guid", e)
+                null
+            }
+        }
+
+    // Runs the action on the IO context inside its own coroutine scope
+    private suspend fun <T> executeIOOperation(action: suspend () -> T): T = coroutineScope {
+        withContext(ioDispatcher) {
+            action()
+        }
+    }
+
+    /**
+     * Reads only what is already cached and never downloads, so the cached lookups do not wait on
+     * the network.
+     */
+    private fun getCachedCompatiblePenList(): CompatiblePenList =
+        compatiblePenListManager.getOrEmpty()
+
+    private val logger: Logging = Logging.getLoggerForThisClass()
+}

@@ -1,0 +1,8 @@
+package com.garvelin.logbook.survey;
+
+/**
+ * Empty abstract base that declares no members.
+ */
+public abstract class SurveyBase
+{
+}

@@ -1,0 +1,7 @@
+package com.garvelin.logbook.ui.dialog;
+
+/**
+ * Empty abstract base with no members. It adds only a common type.
+ */
+public abstract class BaseDialog {
+}

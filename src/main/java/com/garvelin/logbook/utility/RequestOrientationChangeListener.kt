@@ -1,0 +1,8 @@
+package com.garvelin.logbook.utility
+
+/**
+ * Callback for asking the implementer to change orientation.
+ */
+interface RequestOrientationChangeListener {
+    fun changeOrientation()
+}

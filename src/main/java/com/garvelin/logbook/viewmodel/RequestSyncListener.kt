@@ -1,0 +1,9 @@
+package com.garvelin.logbook.viewmodel
+
+/**
+ * Callback for opening the device list.
+ */
+interface RequestSyncListener {
+    fun onOpenDeviceList()
+
+}

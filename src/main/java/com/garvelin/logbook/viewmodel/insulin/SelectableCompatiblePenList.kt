@@ -1,0 +1,12 @@
+package com.garvelin.logbook.viewmodel.insulin
+
+import com.garvelin.library.ui.SelectableCompatiblePen
+import org.apache.http.annotation.Immutable
+
+/**
+ * Equality compares the items in list order, so a reordered list counts as changed.
+ */
+@Immutable
+data class SelectableCompatiblePenList(
+    val items: List<SelectableCompatiblePen>,
+)

@@ -1,0 +1,7 @@
+package com.garvelin.mids.adapter;
+
+/**
+ * An empty abstract class that declares no members and cannot be instantiated.
+ */
+public abstract class FeedbackAdapterStubC {
+}

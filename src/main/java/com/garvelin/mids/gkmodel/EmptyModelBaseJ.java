@@ -1,0 +1,7 @@
+package com.garvelin.mids.gkmodel;
+
+/**
+ * Abstract with no members, so subclasses inherit nothing from it.
+ */
+public abstract class EmptyModelBaseJ {
+}

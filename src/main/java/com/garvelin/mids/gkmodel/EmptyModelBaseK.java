@@ -1,0 +1,7 @@
+package com.garvelin.mids.gkmodel;
+
+/**
+ * Empty abstract type; extending it changes no state or behavior.
+ */
+public abstract class EmptyModelBaseK {
+}

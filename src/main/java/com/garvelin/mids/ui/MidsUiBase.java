@@ -1,0 +1,7 @@
+package com.garvelin.mids.ui;
+
+/**
+ * Declares no members, so subclasses inherit nothing beyond Object.
+ */
+public abstract class MidsUiBase {
+}

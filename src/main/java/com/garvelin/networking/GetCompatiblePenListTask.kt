@@ -1,0 +1,7 @@
+package com.garvelin.networking
+
+import com.garvelin.data.models.CompatiblePenList
+
+interface GetCompatiblePenListTask {
+    fun execute(stubListener: ApiListener<CompatiblePenList>)
+}

@@ -1,0 +1,56 @@
+package com.garvelin.ui.live
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+
+class LiveLayoutGroup<D, P> {
+    var dataSource: LiveDataSource<D, P>? = null
+
+    internal var layouts = mutableListOf<LiveLayout<D, P>>()
+
+    var loadingCallback: (() -> Unit)? = null
+
+    var successCallback: ((LiveResult.Success<D>) -> Unit)? = null
+
+    var failureCallback: ((LiveResult) -> Unit)? = null
+
+    /**
+     * One observer serves every refresh. Each result is rendered into all layouts before its
+     * callback runs, so callbacks see the layouts already updated.
+     */
+    private val dataObserver = Observer<LiveResult> { res ->
+        when (res) {
+            LiveResult.Loading -> {
+                layouts.forEach {
+                    it.renderLoading()
+                }
+
+                loadingCallback?.invoke()
+            }
+
+            is LiveResult.Success<*> -> {
+                @Suppress("UNCHECKED_CAST")
+                layouts.forEach {
+                    (it as LiveLayout<D, P>).renderData(res.data as D)
+                }
+
+                @Suppress("UNCHECKED_CAST")
+                successCallback?.invoke(res as LiveResult.Success<D>)
+            }
+
+            is LiveResult.Failure -> {
+                layouts.forEach {
+                    it.renderError(res.error)
+                }
+
+                failureCallback?.invoke(res)
+            }
+        }
+    }
+
+    fun refresh(owner: LifecycleOwner, vararg params: P) {
+        // Does nothing while dataSource is null. Each call observes the newly returned LiveData
+        // with this same observer.
+        dataSource?.loadData(*params)?.observe(owner, dataObserver)
+    }
+}

@@ -1,0 +1,27 @@
+package com.priveren.ddcs.lillydevice.common;
+
+import android.content.Context;
+
+import javax.inject.Provider;
+
+/**
+ * Always yields the Context that was handed to the AppModule constructor.
+ */
+public final class ContextProvider implements Provider<Context> {
+  private final AppModule module;
+
+  public ContextProvider(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public Context get() {
+    return (Context) pe.b_2.b(
+        module.provideContext(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static ContextProvider create(AppModule module) {
+    return new ContextProvider(module);
+  }
+}

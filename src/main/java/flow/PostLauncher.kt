@@ -1,0 +1,154 @@
+package flow
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import callback.ActionCallback
+import java.io.Serializable
+import java.util.ArrayList
+import java.util.HashMap
+
+/**
+ * Launches locus with extras merged at launch time. Later sources overwrite earlier keys: caller
+ * activity extras, then call-site extras, then builder extras, then produced extras, then
+ * producers.
+ */
+class PostLauncher private constructor(private val context: Context, private val locus: Class<*>) : Launcher {
+    private val extras = Bundle()
+    private var flags = 0
+    private var extrasProducer: ((Context) -> Bundle)? = null
+    private var producers: MutableMap<String, ValueProducer>? = null
+    private var condition: ValueProducer? = null
+    private var bypassCondition: Boolean = false
+    private var forwardActivityExtras: Boolean = false
+
+    override fun launch(ctx: Context, extras: Bundle?, flags: Int, requestCode: Int) {
+        val intent = Intent(context, this.locus)
+        intent.addFlags(flags or this.flags)
+        if (forwardActivityExtras && ctx is Activity) {
+            intent.putExtras(ctx.intent)
+        }
+        if (extras != null) {
+            intent.putExtras(extras)
+        }
+        intent.putExtras(this.extras)
+        val extrasProducer = this.extrasProducer
+        when {
+            // Produced extras are added only when ctx is both an Activity and a Checklist.
+            extrasProducer != null && ctx is Activity && ctx is Checklist -> intent.putExtras(extrasProducer(ctx))
+            else -> android.support.v4.media.session.b_2.a(null)
+        }
+        producers?.let {
+            for ((key, value) in it) {
+                // Producers run on every launch. A null or non-Serializable value throws here.
+                intent.putExtra(key, value.get() as Serializable)
+            }
+        }
+
+        // When launched through the flow, start from the flow's current context if it has one
+        val launchFromFlow = bypassCondition || condition?.get() == true
+        val launchContext =
+            if (launchFromFlow)
+                ErrorLogger.instance.currentContext() ?: ctx
+            else
+                ctx
+        // -1 means no result is requested. Any other code needs an Activity to start from.
+        if (requestCode != -1) {
+            if (launchContext is Activity) {
+                launchContext.startActivityForResult(intent, requestCode)
+            } else {
+                throw IllegalArgumentException("Trying to start activity for result from a non-activity context!")
+            }
+        } else {
+            launchContext.startActivity(intent)
+        }
+
+        if (launchFromFlow) {
+            // The flow path requires some extras source to set this tag. Without it, the !! throws
+            // after the activity has already started.
+            val activityStartTag = intent.getStringExtra("flow_intent_activity_tag")!!
+            ErrorLogger.instance.onActivityStarted(activityStartTag)
+        }
+    }
+
+    override fun toString(): String {
+        return "Post locus: " + locus.canonicalName
+    }
+
+    class Builder(context: Context, locus: Class<*>) {
+        private val launcher: PostLauncher = PostLauncher(context, locus)
+
+        fun addFlags(flags: Int): Builder {
+            // Flags only accumulate; no builder call clears them.
+            launcher.flags = launcher.flags or flags
+            return this
+        }
+
+        fun build(): PostLauncher {
+            // Returns the builder's own instance, so later builder calls still change it.
+            return launcher
+        }
+
+        fun asNewTask(): Builder {
+            return addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            )
+        }
+
+        fun forwardActivityExtras(): Builder {
+            launcher.forwardActivityExtras = true
+            return this
+        }
+
+        fun putLazySerializable(name: String, valueProducer: ActionCallback): Builder {
+            return putProducer(name, ProducerAdapter(valueProducer))
+        }
+
+        fun putProducer(name: String, producer: ValueProducer): Builder {
+            if (launcher.producers == null) {
+                launcher.producers = HashMap()
+            }
+            // A repeated name replaces the earlier producer.
+            launcher.producers!![name] = producer
+            return this
+        }
+
+        fun putSerializable2(name: String, value: Serializable): Builder {
+            launcher.extras.putSerializable(name, value)
+            return this
+        }
+
+        fun putString2(name: String, value: String): Builder {
+            launcher.extras.putString(name, value)
+            return this
+        }
+
+        fun putParcelableArrayList2(name: String, value: ArrayList<Parcelable>): Builder {
+            launcher.extras.putParcelableArrayList(name, value)
+            return this
+        }
+
+        fun putBoolean2(name: String, value: Boolean): Builder {
+            launcher.extras.putBoolean(name, value)
+            return this
+        }
+
+        fun ignoreCondition(): PostLauncher.Builder {
+            launcher.bypassCondition = true
+            return this
+        }
+
+        fun withExtras(producer: (Context) -> Bundle): Builder {
+            launcher.extrasProducer = producer
+            return this
+        }
+
+        private class ProducerAdapter(private val valueProducer: ActionCallback) : ValueProducer {
+            override fun get():Serializable {
+                return valueProducer.invoke() as Serializable
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package serialization;
+
+import descriptors.SerialDescriptor;
+
+public interface KSerializer extends Serializer, Deserializer {
+
+    /**
+     * Redeclared because both parent interfaces declare getDescriptor. One descriptor serves both
+     * directions.
+     */
+    @Override
+    SerialDescriptor getDescriptor();
+
+}
