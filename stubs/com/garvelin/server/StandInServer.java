@@ -1,0 +1,568 @@
+// Stand-in for the vendor's web API (the app's "server"), for tests and the start command only.
+// A small JDK HttpServer on 127.0.0.1 (free port) that keeps, per signed-in account, what the app
+// posts and answers from it: sign-in with a session cookie, the sync download/upload protocol,
+// statistics and patterns computed from the stored readings, food search over foods.json, and a
+// plain document/collection store for the other endpoints. No canned answers.
+package com.garvelin.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public final class StandInServer {
+    public static final String SESSION_COOKIE = "_garvelin_session";
+
+    /** Sync endpoint (relative to /api/v2/) to the JSON name its records travel under. */
+    static final Map<String, String> SYNC = new LinkedHashMap<>();
+
+    static {
+        String[] pairs = {
+            "readings", "readings", "notes", "notes", "foods", "foods", "exercises", "exercises",
+            "fat_secret_food_ids", "fatSecretFoodIds", "hypo_events", "hypoEvents", "meters", "meters",
+            "ketones", "ketones", "insulins", "insulins", "injectable_medications", "injectableMedications",
+            "oral_medications", "oralMedications", "other_medications", "otherMedications", "users", "users",
+            "consents", "consents", "consent/guardian_data", "guardianData", "users/care_programs", "carePrograms",
+            "goals", "goals", "shopify/order_details", "orderDetails",
+            "generic_enrollment/selected_devices", "selectedDevices", "sync/completed", "syncEvents",
+            "cgm_devices", "cgmDevices", "cgm/egvs", "egvs", "cgm/readings", "readings",
+            "cgm/carbs_events", "carbsEvents", "cgm/exercise_events", "exerciseEvents",
+            "cgm/health_events", "healthEvents", "cgm/insulin_events", "insulinEvents",
+            "pumps", "pumps", "pumps/readings", "pumpReadings", "pumps/events", "events", "pumps/alarms", "alarms",
+            "pumps/settings", "settings", "pumps/normal_boluses", "normalBoluses",
+            "pumps/extended_boluses", "extendedBoluses", "pumps/temporary_basals", "temporaryBasals",
+            "pumps/suspend_basals", "suspendBasals", "pumps/scheduled_basals", "scheduledBasals",
+            "pumps/injection_boluses", "injectionBoluses", "pumps/injection_basals", "injectionBasals",
+            "pumps/daily_insulin_summaries", "dailyInsulinSummaries", "insulin_pens", "insulinPens",
+            "insulin_pen/alarms", "alarms", "weights", "weights", "blood_pressures", "bloodPressures",
+            "a1cs", "a1cs", "validic/biometric_measurements", "biometricMeasurements",
+            "validic/fitnesses", "fitnesses", "validic/nutrition", "nutritions",
+            "validic/routines", "routines", "validic/weights", "weights",
+        };
+        for (int i = 0; i < pairs.length; i += 2) SYNC.put(pairs[i], pairs[i + 1]);
+    }
+
+    /** Paths answered without a session. */
+    private static final String[] PUBLIC = {
+        "users/sign_in", "users/password", "users/region", "countries", "server_time", "enroll/sign_up",
+        "enrollments", "reference/", "search", "item", "kiosk/", "videos/",
+    };
+
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+    private final Map<String, JsonObject> accounts = new HashMap<>();   // email -> {user, password}
+    private final Map<String, String> sessions = new HashMap<>();       // session id -> email
+    private final Map<String, Map<String, Object>> stores = new HashMap<>(); // email -> path -> data
+    private final JsonArray foods;
+    private long lastStamp;
+
+    private StandInServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::handle);
+        try (InputStream in = StandInServer.class.getResourceAsStream("foods.json")) {
+            foods = in == null ? new JsonArray()
+                : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+        }
+    }
+
+    public static StandInServer start() throws IOException {
+        StandInServer server = new StandInServer();
+        server.http.start();
+        return server;
+    }
+
+    /** Base URL of this server, e.g. http://127.0.0.1:41234 (the app adds /api/v2/). */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println(start().url());
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String method = ex.getRequestMethod();
+            String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            path = path.replaceFirst("^/(api/v[23]/)?", "").replaceFirst("/$", "").replaceFirst("\\.json$", "");
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            synchronized (this) {
+                route(ex, method, path, q, body);
+            }
+        } catch (RuntimeException e) {
+            send(ex, 400, error(String.valueOf(e.getMessage())));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void route(HttpExchange ex, String method, String path, Map<String, String> q, String body)
+            throws IOException {
+        if (path.equals("users/sign_in") || path.equals("kiosk/sign_in")) {
+            signIn(ex, body);
+            return;
+        }
+        if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up"))) {
+            createAccount(ex, json(body));
+            return;
+        }
+        if (path.equals("server_time")) {
+            JsonObject o = new JsonObject();
+            Date now = new Date();
+            o.addProperty("serverTime", iso(now));
+            Date client = parseIso(q.get("clientTime"));
+            o.addProperty("serverClientRequestTimeDifference", client == null ? 0 : (now.getTime() - client.getTime()) / 1000.0);
+            send(ex, 200, o);
+            return;
+        }
+        if (path.equals("users/region")) {
+            send(ex, 200, regionUrls());
+            return;
+        }
+        if (path.equals("countries")) {
+            JsonArray list = new JsonArray();
+            for (String code : Locale.getISOCountries()) {
+                JsonObject c = new JsonObject();
+                c.addProperty("code", code);
+                c.addProperty("name", new Locale("", code).getDisplayCountry(Locale.US));
+                c.add("regionUrls", regionUrls());
+                list.add(c);
+            }
+            JsonObject o = new JsonObject();
+            o.add("countries", list);
+            send(ex, 200, o);
+            return;
+        }
+        if (path.equals("search") || path.equals("item")) {
+            send(ex, 200, foodSearch(path, q));
+            return;
+        }
+        if (path.equals("users/password")) {
+            JsonObject b = json(body);
+            String email = b.has("email") ? b.get("email").getAsString() : b.getAsJsonObject("user").get("email").getAsString();
+            send(ex, accounts.containsKey(email.toLowerCase()) ? 200 : 404, new JsonObject());
+            return;
+        }
+        String email = sessionEmail(ex);
+        if (email == null && !isPublic(path)) {
+            send(ex, 421, error("You need to sign in or sign up before continuing."));
+            return;
+        }
+        Map<String, Object> store = stores.computeIfAbsent(email == null ? "" : email, k -> new HashMap<>());
+        if (path.equals("users/sign_out")) {
+            sessions.values().remove(email);
+            send(ex, 200, new JsonObject());
+        } else if (SYNC.containsKey(path) && !path.equals("sync/completed") || path.equals("sync/completed") && method.equals("POST")) {
+            sync(ex, method, path, q, body, store, email);
+        } else if (path.startsWith("statistics/readings/")) {
+            send(ex, 200, Stats.statistics(path.substring(20), q, store, user(email)));
+        } else if (path.startsWith("patterns/")) {
+            send(ex, 200, Stats.patterns(path.substring(9), q.get("sourceType"), store, user(email)));
+        } else if (path.equals("foods/frequents")) {
+            send(ex, 200, frequents(store));
+        } else if (path.equals("pdf/download")) {
+            sendBytes(ex, "application/pdf", Stats.pdf(q, store));
+        } else {
+            documents(ex, method, path, body, store);
+        }
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    private void createAccount(HttpExchange ex, JsonObject body) throws IOException {
+        JsonObject user = body.has("user") ? body.getAsJsonObject("user") : body;
+        String email = user.get("email").getAsString().toLowerCase();
+        if (accounts.containsKey(email)) {
+            send(ex, 422, error("Email has already been taken"));
+            return;
+        }
+        JsonObject record = user.deepCopy();
+        String password = record.remove("password").getAsString();
+        record.addProperty("guid", UUID.randomUUID().toString());
+        record.addProperty("garvelinCode", Integer.toString(Math.abs(email.hashCode()) % 900000 + 100000));
+        record.addProperty("updatedAt", stamp());
+        JsonObject account = new JsonObject();
+        account.addProperty("password", password);
+        account.addProperty("signedIn", false);
+        accounts.put(email, account);
+        Map<String, Object> store = stores.computeIfAbsent(email, k -> new HashMap<>());
+        records(store, "users").put(record.get("guid").getAsString(), record);
+        openSession(ex, email);
+        JsonObject o = new JsonObject();
+        o.add("user", record);
+        send(ex, 200, o);
+    }
+
+    private void signIn(HttpExchange ex, String body) throws IOException {
+        JsonObject login = json(body).getAsJsonObject("userLogin");
+        String email = login.get("email").getAsString().toLowerCase();
+        JsonObject account = accounts.get(email);
+        if (account == null || !account.get("password").getAsString().equals(login.get("password").getAsString())) {
+            send(ex, 401, error("Invalid email or password."));
+            return;
+        }
+        JsonObject userLogin = new JsonObject();
+        userLogin.addProperty("email", email);
+        userLogin.addProperty("firstMobileLogin", !account.get("signedIn").getAsBoolean());
+        account.addProperty("signedIn", true);
+        openSession(ex, email);
+        JsonObject o = new JsonObject();
+        o.add("userLogin", userLogin);
+        send(ex, 200, o);
+    }
+
+    private void openSession(HttpExchange ex, String email) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(id, email);
+        ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; path=/; HttpOnly");
+    }
+
+    private String sessionEmail(HttpExchange ex) {
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (cookies == null) return null;
+        for (String header : cookies) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(SESSION_COOKIE) && sessions.containsKey(kv[1])) {
+                    return sessions.get(kv[1]);
+                }
+            }
+        }
+        return null;
+    }
+
+    private JsonObject user(String email) {
+        if (email == null) return null;
+        Map<String, JsonObject> users = records(stores.get(email), "users");
+        return users.isEmpty() ? null : users.values().iterator().next();
+    }
+
+    private static boolean isPublic(String path) {
+        for (String p : PUBLIC) if (path.equals(p) || p.endsWith("/") && path.startsWith(p)) return true;
+        return false;
+    }
+
+    private JsonObject regionUrls() {
+        JsonObject o = new JsonObject();
+        for (String k : new String[] {"apiBase", "webApp", "omnipodMiddleware", "analyzer"}) o.addProperty(k, url());
+        return o;
+    }
+
+    // ---------------------------------------------------------------- sync protocol
+
+    @SuppressWarnings("unchecked")
+    static Map<String, JsonObject> records(Map<String, Object> store, String endpoint) {
+        return (Map<String, JsonObject>) store.computeIfAbsent("sync:" + endpoint, k -> new LinkedHashMap<String, JsonObject>());
+    }
+
+    private void sync(HttpExchange ex, String method, String path, Map<String, String> q, String body,
+                      Map<String, Object> store, String email) throws IOException {
+        String name = SYNC.get(path);
+        Map<String, JsonObject> records = records(store, path);
+        if (method.equals("GET")) {
+            String afterStamp = q.getOrDefault("lastUpdatedAt", "");
+            String afterGuid = q.getOrDefault("lastGuid", "");
+            int limit = Integer.parseInt(q.getOrDefault("limit", "10000"));
+            boolean softDeleted = Boolean.parseBoolean(q.get("sendSoftDeleted"));
+            String startDate = q.get("startDate");
+            List<JsonObject> sorted = new ArrayList<>(records.values());
+            sorted.sort(Comparator.comparing((JsonObject o) -> str(o, "updatedAt")).thenComparing(o -> str(o, "guid")));
+            JsonArray page = new JsonArray();
+            String lastStamp = afterStamp, lastGuid = afterGuid;
+            boolean lastPage = true;
+            for (JsonObject o : sorted) {
+                int c = str(o, "updatedAt").compareTo(afterStamp);
+                if (c < 0 || c == 0 && str(o, "guid").compareTo(afterGuid) <= 0) continue;
+                if (page.size() == limit) {
+                    lastPage = false;
+                    break;
+                }
+                lastStamp = str(o, "updatedAt");
+                lastGuid = str(o, "guid");
+                boolean deleted = o.has("softDeleted") && !o.get("softDeleted").isJsonNull() && o.get("softDeleted").getAsBoolean();
+                String when = str(o, o.has("timestamp") ? "timestamp" : "systemTime");
+                if (deleted && !softDeleted || startDate != null && !when.isEmpty() && when.compareTo(startDate) < 0) continue;
+                page.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("lastPage", lastPage);
+            o.addProperty("lastUpdatedAt", lastStamp);
+            o.addProperty("lastGuid", lastGuid);
+            o.add(name, page);
+            send(ex, 200, o);
+            return;
+        }
+        JsonElement list = json(body).get(name);
+        if (list == null || !list.isJsonArray()) {
+            JsonObject o = new JsonObject();
+            JsonArray errors = new JsonArray();
+            errors.add(error("body must hold an array named " + name));
+            o.add(name, errors);
+            send(ex, 422, o);
+            return;
+        }
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            if (!o.has("guid") || o.get("guid").isJsonNull()) o.addProperty("guid", UUID.randomUUID().toString());
+            if (path.equals("users")) {
+                // one user per account: its guid and code stay the server's
+                JsonObject current = user(email);
+                o.addProperty("guid", current.get("guid").getAsString());
+                o.addProperty("garvelinCode", current.get("garvelinCode").getAsString());
+                current.entrySet().forEach(en -> { if (!o.has(en.getKey())) o.add(en.getKey(), en.getValue()); });
+            }
+            o.remove("updatedByClient");
+            o.addProperty("updatedAt", stamp());
+            records.put(o.get("guid").getAsString(), o);
+        }
+        send(ex, 200, new JsonObject());
+    }
+
+    /** Server modification time: ISO-8601 UTC with milliseconds, strictly increasing. */
+    private String stamp() {
+        lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
+        return iso(new Date(lastStamp));
+    }
+
+    // ---------------------------------------------------------------- foods
+
+    private JsonObject foodSearch(String path, Map<String, String> q) {
+        JsonObject o = new JsonObject();
+        if (path.equals("search")) {
+            String query = q.getOrDefault("query", "").toLowerCase();
+            JsonArray common = new JsonArray(), branded = new JsonArray();
+            for (JsonElement e : foods) {
+                JsonObject f = e.getAsJsonObject();
+                if (!f.get("foodName").getAsString().toLowerCase().contains(query)) continue;
+                (f.get("isBranded").getAsBoolean() ? branded : common).add(f);
+            }
+            o.add("common", common);
+            o.add("branded", branded);
+        } else {
+            String id = q.containsKey("upc") ? q.get("upc") : q.get("uniqueId");
+            JsonArray found = new JsonArray();
+            for (JsonElement e : foods) {
+                JsonObject f = e.getAsJsonObject();
+                if (id != null && (id.equals(str(f, "uniqueId")) || id.equals(str(f, "upc")))) found.add(f);
+            }
+            o.add("foods", found);
+        }
+        return o;
+    }
+
+    /** The user's foods by name, most often logged first. */
+    private JsonObject frequents(Map<String, Object> store) {
+        Map<String, JsonObject> byName = new TreeMap<>();
+        for (JsonObject food : records(store, "foods").values()) {
+            String name = str(food, "name");
+            JsonObject entry = byName.computeIfAbsent(name, n -> {
+                JsonObject x = new JsonObject();
+                x.add("food", food);
+                x.addProperty("count", 0);
+                return x;
+            });
+            entry.addProperty("count", entry.get("count").getAsInt() + 1);
+        }
+        List<JsonObject> list = new ArrayList<>(byName.values());
+        list.sort(Comparator.comparing((JsonObject x) -> -x.get("count").getAsInt()));
+        JsonObject o = new JsonObject();
+        o.add("frequents", gson.toJsonTree(list));
+        return o;
+    }
+
+    // ---------------------------------------------------------------- other endpoints
+
+    /**
+     * Everything else: a body holding one array is a collection (its elements kept by guid, id or
+     * code; later posts add or replace), any other body is a document kept at its path. GET answers
+     * the collection under its name, the document, or one element of the parent collection;
+     * DELETE of parent/id removes that element.
+     */
+    @SuppressWarnings("unchecked")
+    private void documents(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+            throws IOException {
+        String parent = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
+        String last = path.substring(path.lastIndexOf('/') + 1);
+        Object here = store.get("doc:" + path);
+        Object up = store.get("doc:" + parent);
+        if (method.equals("GET")) {
+            if (here instanceof JsonElement) send(ex, 200, (JsonElement) here);
+            else if (here instanceof Collection) send(ex, 200, ((Collection) here).toJson());
+            else if (up instanceof Collection && ((Collection) up).items.containsKey(last)) send(ex, 200, ((Collection) up).items.get(last));
+            else send(ex, 404, error("nothing stored at " + path));
+            return;
+        }
+        if (method.equals("DELETE")) {
+            if (up instanceof Collection && ((Collection) up).items.remove(last) != null || store.remove("doc:" + path) != null) {
+                send(ex, 200, new JsonObject());
+            } else {
+                send(ex, 404, error("nothing stored at " + path));
+            }
+            return;
+        }
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && !type.contains("json")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("contentType", type);
+            o.addProperty("size", body.length());
+            o.addProperty("guid", UUID.randomUUID().toString());
+            store.put("doc:" + path, o);
+            send(ex, 200, o);
+            return;
+        }
+        JsonObject o = body.isEmpty() ? new JsonObject() : json(body);
+        if (o.size() == 1 && o.entrySet().iterator().next().getValue().isJsonArray()) {
+            Map.Entry<String, JsonElement> only = o.entrySet().iterator().next();
+            Collection c = here instanceof Collection ? (Collection) here : new Collection(only.getKey());
+            for (JsonElement e : only.getValue().getAsJsonArray()) c.put(e.getAsJsonObject().deepCopy());
+            store.put("doc:" + path, c);
+            send(ex, 200, c.toJson());
+        } else if (up instanceof Collection && method.equals("PUT")) {
+            JsonObject item = (o.size() == 1 && o.entrySet().iterator().next().getValue().isJsonObject())
+                ? o.entrySet().iterator().next().getValue().getAsJsonObject().deepCopy() : o.deepCopy();
+            item.addProperty("guid", last);
+            ((Collection) up).put(item);
+            send(ex, 200, item);
+        } else if (method.equals("POST") && (here == null || here instanceof Collection) && o.size() == 1
+                   && o.entrySet().iterator().next().getValue().isJsonObject()) {
+            Map.Entry<String, JsonElement> only = o.entrySet().iterator().next();
+            Collection c = here instanceof Collection ? (Collection) here : new Collection(only.getKey() + "s");
+            JsonObject item = c.put(only.getValue().getAsJsonObject().deepCopy());
+            store.put("doc:" + path, c);
+            JsonObject answer = new JsonObject();
+            answer.add(only.getKey(), item);
+            send(ex, 200, answer);
+        } else {
+            store.put("doc:" + path, o);
+            send(ex, 200, o);
+        }
+    }
+
+    /** Items posted to one path, by guid (or id, or code). */
+    private final class Collection {
+        final String name;
+        final Map<String, JsonObject> items = new LinkedHashMap<>();
+
+        Collection(String name) {
+            this.name = name;
+        }
+
+        JsonObject put(JsonObject item) {
+            String key = str(item, "guid");
+            if (key.isEmpty()) key = str(item, "id");
+            if (key.isEmpty()) key = str(item, "code");
+            if (key.isEmpty()) {
+                key = UUID.randomUUID().toString();
+                item.addProperty("guid", key);
+            }
+            item.addProperty("updatedAt", stamp());
+            items.put(key, item);
+            return item;
+        }
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.add(name, gson.toJsonTree(items.values()));
+            return o;
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", message);
+        return o;
+    }
+
+    private static JsonObject json(String body) {
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    static String iso(Date date) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(date);
+    }
+
+    private static Date parseIso(String s) {
+        if (s == null) return null;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.parse(s);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String part : raw.split("&")) {
+            String[] kv = part.split("=", 2);
+            q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private void send(HttpExchange ex, int status, JsonElement body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void sendBytes(HttpExchange ex, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
