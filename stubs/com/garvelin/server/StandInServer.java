@@ -192,6 +192,8 @@ public final class StandInServer {
             send(ex, 200, Stats.patterns(path.substring(9), q.get("sourceType"), store, user(email)));
         } else if (path.equals("foods/frequents")) {
             send(ex, 200, frequents(store));
+        } else if (path.startsWith("cloud_connections")) {
+            cloudConnections(ex, method, path, q, store, email);
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -400,6 +402,52 @@ public final class StandInServer {
         JsonObject o = new JsonObject();
         o.add("frequents", gson.toJsonTree(list));
         return o;
+    }
+
+    // ---------------------------------------------------------------- cloud connections
+
+    /**
+     * cloud_connections: the list; {id}/connection_url gives this server's authorize page, which
+     * connects {id} and redirects to the app's redirectUrl; {id}/credentials connects with
+     * credentials; hedia/url needs a Hedia connection; DELETE {id} disconnects.
+     */
+    private void cloudConnections(HttpExchange ex, String method, String path, Map<String, String> q,
+                                  Map<String, Object> store, String email) throws IOException {
+        Map<String, JsonObject> connections = records(store, "cloud_connections");
+        String[] parts = path.split("/");
+        String id = parts.length > 1 ? parts[1] : null;
+        String action = parts.length > 2 ? parts[2] : "";
+        JsonObject o = new JsonObject();
+        if (id == null) {
+            o.add("cloudConnections", gson.toJsonTree(connections.values()));
+        } else if (method.equals("DELETE")) {
+            if (connections.remove(id) == null) {
+                send(ex, 404, error("not connected: " + id));
+                return;
+            }
+        } else if (action.equals("connection_url")) {
+            o.addProperty("redirectUrl", url() + "/api/v3/cloud_connections/" + id + "/authorize?redirectUrl="
+                + java.net.URLEncoder.encode(q.getOrDefault("redirectUrl", ""), StandardCharsets.UTF_8));
+        } else if (action.equals("authorize") || action.equals("credentials")) {
+            JsonObject c = new JsonObject();
+            for (String k : new String[] {"name", "integration"}) c.addProperty(k, id);
+            c.addProperty("garvelinCode", str(user(email), "garvelinCode"));
+            for (String k : new String[] {"iconUrl", "text", "successText"}) c.addProperty(k, "");
+            c.addProperty("startDate", iso(new Date()));
+            connections.put(id, c);
+            if (action.equals("authorize")) {
+                ex.getResponseHeaders().set("Location", q.getOrDefault("redirectUrl", "") + "?postLoginIntegration=" + id);
+                ex.sendResponseHeaders(302, -1);
+                return;
+            }
+        } else if (id.equals("hedia") && action.equals("url")) {
+            if (!connections.containsKey("HEDIA_CLOUD")) {
+                send(ex, 404, error("Hedia is not connected"));
+                return;
+            }
+            o.addProperty("url", url() + "/hedia?timeZone=" + java.net.URLEncoder.encode(q.getOrDefault("timeZone", ""), StandardCharsets.UTF_8));
+        }
+        send(ex, 200, o);
     }
 
     // ---------------------------------------------------------------- other endpoints

@@ -3,17 +3,17 @@ package com.garvelin.networking
 import com.garvelin.data.models.device.CloudConnection
 
 interface CloudConnectionsApi {
-    fun getCloudConnections(callback: suspend (Result<CloudConnection.Response>) -> Unit)
+    fun getCloudConnections(callback: (List<CloudConnection>?, Throwable?) -> Unit)
     fun getConnectionUrl(
         connectionId: String,
         redirectUrl: String,
-        callback: suspend (Result<CloudConnection.ConnectionResponse>) -> Unit
+        callback: (CloudConnection.ConnectionUrl?, Throwable?) -> Unit
     )
     fun postConnectWithCredentials(
         id: String,
         request: CloudConnection.CredentialConnectionRequest,
-        callback: suspend (Result<CloudConnection.ConnectionResponse>) -> Unit
+        callback: (Boolean, Throwable?) -> Unit
     )
-    fun getHediaUrl(id: String, callback: suspend (Result<CloudConnection.HediaUrlResponse>) -> Unit)
-    fun disconnect(connectionId: String, callback: suspend (Result<Unit>) -> Unit)
+    fun getHediaUrl(id: String, callback: (CloudConnection.HediaUrl?, Throwable?) -> Unit)
+    fun disconnect(connectionId: String, callback: (Boolean, Throwable?) -> Unit)
 }

@@ -37,8 +37,8 @@ class ComplexProcessProgressManager(components: List<ComplexProcessComponent>) {
     }
 
     @Synchronized
-    fun update(complexProcessComponent: ComplexProcessComponent, componentProgress: Int): Int =
-        if (currentComponentIndex >= components.size) {
+    fun update(complexProcessComponent: ComplexProcessComponent, componentProgress: Int): Int {
+        return if (currentComponentIndex >= components.size) {
             FULL_PROGRESS.toInt()
         } else {
             while (components[currentComponentIndex].complexProcessComponent.tag != complexProcessComponent.tag) {
@@ -56,6 +56,7 @@ class ComplexProcessProgressManager(components: List<ComplexProcessComponent>) {
                 }
             getProgress()
         }
+    }
 
     fun getProgress() =
         totalProgress.plus(currentComponentProgress).toInt()

@@ -1,8 +1,10 @@
 package com.garvelin.networking
 
+import com.garvelin.data.models.food.DetailedFoodResult
+
 interface DetailedFoodApi {
     fun getDetailedFood(
         request: DetailedFoodRequest,
-        callback: suspend (Result<DetailedFood>) -> Unit
+        callback: (DetailedFoodResult?, Throwable?) -> Unit
     )
 }

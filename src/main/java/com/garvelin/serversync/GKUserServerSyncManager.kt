@@ -23,7 +23,7 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
      * enrollment it is false, so server values are not copied onto the local user.
      */
     private val isNotInPostEnrollmentGracePeriod: Boolean
-        get() = System.currentTimeMillis() - dataHandler.enrollmentCompletedTimestamp > POST_ENROLLMENT_GRACE_PERIOD
+        get() = System.currentTimeMillis() - dataHandler.getEnrollmentCompletedTimestamp() > POST_ENROLLMENT_GRACE_PERIOD
 
     private fun saveSpecialGKUserFields(user: GKUser) {
         user.isMinor?.let {
@@ -47,7 +47,7 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
     private fun updateKioskMeterUnits(): Boolean {
         // Only a NOT_SET preference is replaced; an existing unit choice is kept.
         if (localUser?.preferences?.meterUnits == BloodGlucoseUnits.NOT_SET.value) {
-            localUser?.preferences?.meterUnits = dataHandler.kioskUnitPreference.value // store the kiosk unit preference as its int value
+            localUser?.preferences?.meterUnits = dataHandler.getKioskUnitPreference().value // store the kiosk unit preference as its int value
             return true
         }
         return false
@@ -74,14 +74,14 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
     }
 
     override suspend fun updateDatabaseWithResponseObjects(databaseHelper: GarvelinDatabaseHelper?, response: ServerSyncTask.BaseResponse<GKUser>): Boolean {
-        val kiosk = dataHandler.isKiosk
+        val kiosk = dataHandler.isKiosk()
 
         // Only the first result is used; a null or empty result list throws.
         val user = response.results!![0]
-            localUser = dataHandler.localUser
+            localUser = dataHandler.getLocalUser()
             if (localUser == null) {
                 localUser = user // if user doesn't exist locally, store new
-            } else if (kiosk && dataHandler.isKioskNewUser) { // kiosk and new kiosk user
+            } else if (kiosk && dataHandler.isKioskNewUser()) { // kiosk and new kiosk user
                 user.run { // copy local values onto the server user and make it newer
                     	diabetesType = localUser!!.diabetesType
                     	mrn = localUser!!.mrn
@@ -117,7 +117,7 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
             }
             // only reach this point in kiosk mode!
 
-            val kioskUnits = dataHandler.kioskUnitPreference
+            val kioskUnits = dataHandler.getKioskUnitPreference()
             // Kiosk checks in order: no kiosk units, user units unset, units equal; each stores
             // the user. Any other combination is a mismatch.
             if (kioskUnits == BloodGlucoseUnits.NOT_SET) { // no kiosk unit choice

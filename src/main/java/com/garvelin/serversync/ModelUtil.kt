@@ -55,7 +55,6 @@ import com.garvelin.data.gkmodels.validic.GKValidicNutrition
 import com.garvelin.data.gkmodels.validic.GKValidicRoutine
 import com.garvelin.data.gkmodels.validic.GKValidicWeight
 import com.garvelin.networking.BaseTask
-import wf.CollectionUtils
 import java.util.Collections
 import java.util.HashSet
 
@@ -189,7 +188,7 @@ object ModelUtil {
     fun <T> getGsonClass(clazz: Class<T>): Class<out GKObject.GKObjectGson> {
         // Matching is by exact Class equality, as in getParams. Unlisted classes are answered by
         // the registered components, where a component returns null for a class it does not
-        // handle. Those nulls are dropped before CollectionUtils.firstElement takes an answer.
+        // handle. Those nulls are dropped before first() takes an answer.
         // This table, getParams and instantiate list the same built-in types. A type added to one
         // but not the others is resolved through the components for the rest, and getParams throws
         // if no component answers.
@@ -245,7 +244,7 @@ object ModelUtil {
             GKA1C::class.java -> GKA1C.GKA1CGson::class.java
             GKGoal::class.java -> GKGoal.GKGoalGson::class.java
 
-            else -> CollectionUtils.firstElement(componentParsers.mapNotNull { it.getGsonClass(clazz) })
+            else -> componentParsers.mapNotNull { it.getGsonClass(clazz) }.first()
         }
     }
 
@@ -330,7 +329,7 @@ object ModelUtil {
             GKBloodPressure::class.java -> Params(BLOOD_PRESSURE_URL, BLOOD_PRESSURE_JSON_NAME)
             GKA1C::class.java -> Params(A1C_URL, A1C_JSON_NAME)
             GKGoal::class.java -> Params(GOALS_URL, GOALS_JSON_NAME)
-            else -> CollectionUtils.firstElementOrNull(componentParsers.mapNotNull { it.getParams(clazz) }) ?: run {
+            else -> componentParsers.mapNotNull { it.getParams(clazz) }.firstOrNull() ?: run {
                 throw IllegalArgumentException("Unable to infer params for $clazz!")
             }
         }
@@ -351,7 +350,7 @@ object ModelUtil {
      * ArrayIndexOutOfBoundsException, and a null or wrong type at an index that is read fails the
      * cast with an exception. Unmatched objects, including a null gson, go to every registered
      * component with the same cacheArgs spread back out. Components that return null are dropped
-     * before CollectionUtils.firstElementOrNull picks from the rest.
+     * before firstOrNull() picks from the rest.
      */
     fun instantiate(gson: GKObject.GKObjectGson?, vararg cacheArgs: ForeignKeyUpdateCache<*>?): GKObject? = when (gson) {
         is GKExercise.GKExerciseGson -> GKExercise(gson)
@@ -412,7 +411,7 @@ object ModelUtil {
         is GKBloodPressure.GKBloodPressureGson -> GKBloodPressure(gson)
         is GKA1C.GKA1CGson -> GKA1C(gson)
         is GKGoal.GKGoalGson -> GKGoal(gson)
-        else -> CollectionUtils.firstElementOrNull(componentParsers.mapNotNull { parser -> parser.instantiate(gson, *cacheArgs) })
+        else -> componentParsers.mapNotNull { parser -> parser.instantiate(gson, *cacheArgs) }.firstOrNull()
     }
 
     /**

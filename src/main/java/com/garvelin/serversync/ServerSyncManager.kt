@@ -52,14 +52,14 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
     @JvmField
     protected val objectTypeName: String
     private var listener: ServerSyncListener? = null
-    private val dataHandler: DataHandler
+    protected val dataHandler: DataHandler
     protected var databaseHelper: GarvelinDatabaseHelper? = null
     private var stopWatch: Stopwatch? = null
     private var downloadNextPage: Boolean = false
     private var doesUpload: Boolean = false
     private var config: ServerSyncConfig
     private val task: ServerSyncTask<T, G>
-    private val objectType: Class<T>
+    final override val objectType: Class<T>
     val context: Context
     private lateinit var coroutineScope: CoroutineScope
     private lateinit var downloadManager: ServerDownloadManager<T, G>
@@ -85,9 +85,6 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
         this.objectTypeName = objectType.simpleName
     }
 
-    //region V2SyncManager
-    final override fun getObjectType(): Class<T> = objectType
-    //endregion
 
     internal fun invokeListener(tag: ProgressTag, value: Throwable?) {
         when (tag) {
@@ -347,7 +344,7 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
         }
     }
 
-    override fun getComplexProcessComponents(): List<ComplexProcessComponent> {
+    override val complexProcessComponents: List<ComplexProcessComponent> get() {
         val getParticipation = when {
             // This checks whether objectType is the named class or one of its supertypes. Weights
             // are 0.9 for EGV and pump readings, 0.5 for bolus, basal and readings, and 0.1
@@ -367,10 +364,10 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
             // POST is given the same weight as GET.
             val postParticipation = getParticipation
             components.add(object : ComplexProcessComponent {
-                override fun getTag(): String? {
+                override val tag: String? get() {
                     return "${objectType.simpleName}_POST"
                 }
-                override fun getParticipationValue(): Double {
+                override val participationValue: Double get() {
                     return postParticipation
                 }
             })
@@ -380,10 +377,10 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
             // GET is inserted at index 0 so it comes before POST. DOWNLOAD mode yields only GET,
             // UPLOAD only POST, and any other mode both.
             components.add(0, object : ComplexProcessComponent {
-                override fun getTag(): String? {
+                override val tag: String? get() {
                     return "${objectType.simpleName}_GET"
                 }
-                override fun getParticipationValue(): Double {
+                override val participationValue: Double get() {
                     return getParticipation
                 }
             })

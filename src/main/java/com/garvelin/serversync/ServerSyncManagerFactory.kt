@@ -105,7 +105,7 @@ object ServerSyncManagerFactory {
                 // caller's config. Any other overridable member of ServerSyncConfig falls back to
                 // the base class, not to the caller's value.
                 object : ServerSyncConfig() {
-                    override fun getSyncMode(): Mode {
+                    override val syncMode: Mode get() {
                         return Mode.UPLOAD
                     }
 
@@ -127,7 +127,7 @@ object ServerSyncManagerFactory {
                 // isAssignableFrom checks cover every subclass of GKValidicObject and
                 // GKStatsObjectFromServer, not just the listed classes.
                 object : ServerSyncConfig() {
-                    override fun getSyncMode(): Mode {
+                    override val syncMode: Mode get() {
                         return Mode.DOWNLOAD
                     }
 
@@ -176,7 +176,7 @@ object ServerSyncManagerFactory {
                                         dataHandler: ServerSyncManager.DataHandler): V2SyncManager<T> {
 
         val config = object : ServerSyncConfig() {
-            override fun getSyncMode(): Mode {
+            override val syncMode: Mode get() {
                 return Mode.UPLOAD
             }
 
@@ -330,21 +330,21 @@ object ServerSyncManagerFactory {
     fun getServerStatsManagers(retrofit: Retrofit, context: Context, config: ServerSyncConfig, dataHandler: ServerSyncManager.DataHandler): List<V2SyncManager<*>> {
         // Stats are only fetched from the server, so upload mode gets no managers at all. Any
         // other mode, not just DOWNLOAD, builds the full list.
-        val syncMode = config.getSyncMode()
+        val syncMode = config.syncMode
         val isUpload = syncMode === Mode.UPLOAD
         if (isUpload) {
             return emptyList()
         }
         // These defaults stay in place when there is no local user or the user has no stored sync
         // timestamps, so both windows then end now.
-        var bgLastSyncTimestamp: Date? = DateUtil.getNowGMT()
-        var cgmLastSyncTimestamp: Date? = DateUtil.getNowGMT()
+        var bgLastSyncTimestamp: Date? = DateUtil.nowGMT
+        var cgmLastSyncTimestamp: Date? = DateUtil.nowGMT
         var bgLastSyncTimestampString = DateUtil.getDateAsLROMTString(bgLastSyncTimestamp)
         var cgmLastSyncTimestampString = DateUtil.getDateAsLROMTString(cgmLastSyncTimestamp)
         val user = dataHandler.getLocalUser()
         if (user?.lastSyncTimestamps != null) {// missing dates fall back to now
-            bgLastSyncTimestamp = user.lastSyncTimestamps.bgOrPumpDate?: DateUtil.getNowGMT()
-            cgmLastSyncTimestamp = user.lastSyncTimestamps.latestCgmDate?: DateUtil.getNowGMT()
+            bgLastSyncTimestamp = user.lastSyncTimestamps.bgOrPumpDate?: DateUtil.nowGMT
+            cgmLastSyncTimestamp = user.lastSyncTimestamps.latestCgmDate?: DateUtil.nowGMT
             bgLastSyncTimestampString = DateUtil.getDateAsLROMTString(bgLastSyncTimestamp)
             cgmLastSyncTimestampString  = DateUtil.getDateAsLROMTString(cgmLastSyncTimestamp)
         }
@@ -516,7 +516,7 @@ object ServerSyncManagerFactory {
      * data (cgm_device, cgm). Unlike stats, these params carry no date window.
      */
     fun getPatternsManagers(retrofit: Retrofit, context: Context, config: ServerSyncConfig, dataHandler: ServerSyncManager.DataHandler): List<V2SyncManager<*>> {
-        return when (config.getSyncMode()) {
+        return when (config.syncMode) {
             Mode.UPLOAD ->
                 emptyList()
             else ->

@@ -45,7 +45,7 @@ class ServerSyncTask<T : GKObject, G : GKObject.GKObjectGson>(
         private const val LAST_PAGE_JSON_NAME = "lastPage"
     }
 
-    private val objectClass: Class<T> = clazz
+    override val objectClass: Class<T> = clazz
     private var arrayClass: Class<Array<G>>? = null
     private var params: ModelUtil.Params = ModelUtil.getParams(clazz)
     private var cacheMap: MutableMap<Class<out GKGuidable>, ForeignKeyUpdateCache<*>>
@@ -81,8 +81,6 @@ class ServerSyncTask<T : GKObject, G : GKObject.GKObjectGson>(
         }
     }
 
-    override fun getObjectClass() = objectClass
-
     override suspend fun get(): BaseResponse<T> {
         // The paging cursor is stored per model class, so each type resumes from its own last
         // updatedAt and guid.
@@ -104,9 +102,9 @@ class ServerSyncTask<T : GKObject, G : GKObject.GKObjectGson>(
         val gsons = gson.fromJson<Array<G>>(result[params.jsonName], arrayClass)
         val realResults = gsons.mapTo(ArrayList(gsons.size)) {
             ModelUtil.instantiate(
-                gsonArg = it,
-                keyUpdateCache = cacheMap[GKMeter::class.java],
-                medReferenceCache = cacheMap[GKMedication::class.java]
+                it,
+                cacheMap[GKMeter::class.java],
+                cacheMap[GKMedication::class.java]
             ) as T
         }
         // Results are set here because the constructor copies only the paging fields.

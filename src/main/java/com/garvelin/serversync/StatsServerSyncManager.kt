@@ -79,7 +79,7 @@ class StatsServerSyncManager<T : GKNonSsv2Object, G: GKNonSsv2Object.GKNonSsv2Ob
 
     }
 
-    override fun getComplexProcessComponents():List<ComplexProcessComponent>{
+    override val complexProcessComponents: List<ComplexProcessComponent> get() {
         val components = ArrayList<ComplexProcessComponent>()
         // This manager reports a single download component, tagged with the object type's simple
         // name plus "_GET".

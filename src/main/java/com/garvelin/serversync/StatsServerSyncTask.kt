@@ -43,7 +43,7 @@ class StatsServerSyncTask<T : GKNonSsv2Object, out G : GKNonSsv2Object.GKNonSsv2
         return if (GKStatsObjectFromServer::class.java.isAssignableFrom(clazz)) {
             // Only stats requests need a user and garvelinCode. Without either, the call throws
             // IllegalStateException before any request is made.
-            val user = dataHandler.localUser
+            val user = dataHandler.getLocalUser()
                 ?: throw IllegalStateException("We shouldn't end up here: $clazz!")
             val patientId = user.garvelinCode
                 ?: throw IllegalStateException("We shouldn't end up here: $clazz!")
@@ -210,7 +210,7 @@ class StatsServerSyncTask<T : GKNonSsv2Object, out G : GKNonSsv2Object.GKNonSsv2
      * and the day count.
      */
     private fun updateParams() {
-        val user = dataHandler.localUser
+        val user = dataHandler.getLocalUser()
         val timestamps = user?.lastSyncTimestamps
         // With no user, no timestamps or non-stats params, the existing dates stay as they are.
         if (timestamps == null || params !is StatsServerSyncParams) {
@@ -221,10 +221,10 @@ class StatsServerSyncTask<T : GKNonSsv2Object, out G : GKNonSsv2Object.GKNonSsv2
         var syncTimeCgm = timestamps.latestCgmDate
         // A missing sync date falls back to now in GMT, so the window ends today.
         if (lastSyncTime == null) {
-            lastSyncTime = DateUtil.getNowGMT()
+            lastSyncTime = DateUtil.nowGMT
         }
         if (syncTimeCgm == null) {
-            syncTimeCgm = DateUtil.getNowGMT()
+            syncTimeCgm = DateUtil.nowGMT
         }
         val endDate = DateUtil.getDateAsLROMTString(lastSyncTime)
         val endDateCgm = DateUtil.getDateAsLROMTString(syncTimeCgm)

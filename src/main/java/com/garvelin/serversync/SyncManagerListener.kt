@@ -16,5 +16,5 @@ interface SyncManagerListener<T : GKObject> {
     /**
      * Publishes progress
      */
-    suspend fun publishProgress(params: Array<Any?>)
+    suspend fun publishProgress(vararg params: Any)
 }

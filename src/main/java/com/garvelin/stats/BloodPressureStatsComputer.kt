@@ -136,7 +136,7 @@ class BloodPressureStatsComputer(
     }
 
     class BloodPressureStatsByDay :
-        TotalsStatsComputer.TotalsStatsByDay<BloodPressureStats>() {
+        TotalsStatsComputer.TotalsStatsByDay<BloodPressureStats, BloodPressureAverages>() {
 
         override fun removeAt(index: Int): BloodPressureStats {
             // Narrows the inherited return type so callers need no cast.

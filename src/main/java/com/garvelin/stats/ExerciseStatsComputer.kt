@@ -20,7 +20,7 @@ class ExerciseStatsComputer : TotalsStatsComputer<GKExerciseEntry, ExerciseStats
      */
     class ExerciseAverages(val averageSteps: Int, val averageDuration: Int, val averageDistance: Double) : Averages
 
-    class ExerciseStatsByDay : TotalsStatsByDay() {
+    class ExerciseStatsByDay : TotalsStatsByDay<ExerciseStats, ExerciseAverages>() {
         /**
          * The cast only succeeds if every element added is an ExerciseStats; any other Stats
          * throws ClassCastException here.

@@ -18,7 +18,7 @@ class FoodStatsComputer : TotalsStatsComputer<GKCarbEntry, FoodStatsComputer.Foo
      */
     class FoodAverages(val averageCarbs: Double, val averageCalories: Double) : Averages
 
-    class FoodStatsByDay : TotalsStatsByDay() {
+    class FoodStatsByDay : TotalsStatsByDay<FoodStats, FoodAverages>() {
         /**
          * The cast only succeeds if every element added is a FoodStats.
          */

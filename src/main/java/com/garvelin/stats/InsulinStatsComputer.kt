@@ -161,7 +161,7 @@ open class InsulinStatsComputer(private val isCro: Boolean) : TotalsStatsCompute
 
     }
 
-    class InsulinStatsByDay : TotalsStatsComputer.TotalsStatsByDay() {
+    class InsulinStatsByDay : TotalsStatsComputer.TotalsStatsByDay<InsulinStats, InsulinAverages>() {
 
         override fun removeAt(index: Int): InsulinStats {
             // The cast holds because addEmptyStats and computeStats add only InsulinStats.

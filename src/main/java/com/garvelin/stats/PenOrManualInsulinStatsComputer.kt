@@ -183,7 +183,7 @@ open class PenOrManualInsulinStatsComputer :
             .filter { predicate(it) }
             .fold(0.0) { result, insulinEntry -> result + insulinEntry.insulinValue }
 
-    class InsulinStatsByDay : TotalsStatsComputer.TotalsStatsByDay() {
+    class InsulinStatsByDay : TotalsStatsComputer.TotalsStatsByDay<PenInsulinStats, PenInsulinAverages>() {
         /**
          * The cast assumes every stored row is a PenInsulinStats.
          */

@@ -28,7 +28,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
         sortedObjects: List<GKReadingEntry>,
         startDate: Date,
         endDate: Date,
-        sourceDevices: List<GKSyncDevice?>
+        sourceDevices: List<GKSyncDevice>
     ): List<DailyBgStats?> {
         val dateSpan = DateUtil.getDateIntervalSpan(startDate, endDate)
         // Spans of 15 days or fewer get one bucket per day carrying its reading list; longer spans
@@ -98,7 +98,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
     override fun getFullStats(
         context: Context,
         objects: List<GKReadingEntry>,
-        sourceDevices: List<GKSyncDevice?>
+        sourceDevices: List<GKSyncDevice>
     ): ReadingStats {
         val appPrefs = AppPreferences.getGKPreferences(context)
         // If every reading is manual, count stays 0, the averages come out 0.0, and max and min
@@ -296,7 +296,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
      * EgvStats plus before-meal and after-meal averages, used for fingerstick readings.
      */
     class ReadingStats(
-        sourceDevices: List<GKSyncDevice?>,
+        sourceDevices: List<GKSyncDevice>,
         count: Int,
         average: Double,
         beforeMealAverage: Double,

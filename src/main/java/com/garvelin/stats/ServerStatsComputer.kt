@@ -25,7 +25,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         sortedObjects: List<GKStatsObjectFromServer?>,
         startDate: Date,
         endDate: Date,
-        sourceDevices: List<GKSyncDevice?>
+        sourceDevices: List<GKSyncDevice>
     ): List<DailyBgStats?> {
         val result: MutableList<DailyBgStats?> = ArrayList(sortedObjects.size)
         if (sortedObjects.isEmpty()) {
@@ -69,7 +69,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
     override fun getFullStats(
         context: Context,
         objects: List<GKStatsObjectFromServer?>,
-        sourceDevices: List<GKSyncDevice?>
+        sourceDevices: List<GKSyncDevice>
     ): EgvStatsComputer.EgvStats {
         // The "cgm" data source selects EgvStats. Any other source gets ReadingStats with meal
         // averages.

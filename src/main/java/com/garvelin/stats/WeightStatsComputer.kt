@@ -41,7 +41,7 @@ class WeightStatsComputer(private val context: Context)
                          val sourceDeviceTypes: List<SyncDeviceType>
     ) : TotalsStatsComputer.Averages
 
-    open class WeightStatsByDay : TotalsStatsComputer.TotalsStatsByDay() {
+    open class WeightStatsByDay : TotalsStatsComputer.TotalsStatsByDay<WeightStats, WeightAverages>() {
         /**
          * The cast holds because addEmptyStats and computeStats only ever add WeightStats.
          */

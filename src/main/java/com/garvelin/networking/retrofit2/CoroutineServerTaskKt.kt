@@ -4,8 +4,8 @@ package com.garvelin.networking.retrofit2
 
 import com.garvelin.networking.ApiListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import yi.w0_2
 
 fun <M, L> handledTransformingCall(
     coroutineScope: CoroutineScope,
@@ -13,7 +13,7 @@ fun <M, L> handledTransformingCall(
     request: suspend () -> M,
     transform: (M) -> L,
 ) {
-    coroutineScope.launch(w0_2.b()) {
+    coroutineScope.launch(Dispatchers.IO) {
         try {
             // With no listener the request is never sent.
             listener ?: return@launch

@@ -17,10 +17,9 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import vc.CallAdapters
-import wf.CollectionUtils
 
 object RetrofitUtil {
 
@@ -32,7 +31,7 @@ object RetrofitUtil {
 
     @JvmStatic
     fun createRetrofit(context: Context, urlProvider: UrlProvider, user: GKUser?, cookieProvider: CookieProvider): Retrofit {
-        return createRetrofitWithHeaders(context, urlProvider, user, cookieProvider, CollectionUtils.emptyList())
+        return createRetrofitWithHeaders(context, urlProvider, user, cookieProvider, emptyList())
     }
 
     @JvmStatic
@@ -61,7 +60,7 @@ object RetrofitUtil {
 
     @JvmStatic
     fun createRetrofitWithSerializedNulls(context: Context, urlProvider: UrlProvider, user: GKUser?, cookieProvider: CookieProvider): Retrofit {
-        return createRetrofitWithHeaders(context, urlProvider, user, cookieProvider, CollectionUtils.emptyList(), true)
+        return createRetrofitWithHeaders(context, urlProvider, user, cookieProvider, emptyList(), true)
     }
 
     /**
@@ -75,7 +74,7 @@ object RetrofitUtil {
             user,
             false,
             cookieProvider,
-            CollectionUtils.emptyList()
+            emptyList()
         )
     }
 
@@ -90,7 +89,7 @@ object RetrofitUtil {
             user,
             true,
             cookieProvider,
-            CollectionUtils.emptyList()
+            emptyList()
         )
     }
 
@@ -119,7 +118,7 @@ object RetrofitUtil {
         }
         // Computed once, when this Retrofit is built, so every request made through it carries the
         // same SyncTimestamp.
-        headers.add(Pair(SYNC_TIMESTAMP, DateUtil.formatDateAsISO8601String(DateUtil.getNowGMT())))
+        headers.add(Pair(SYNC_TIMESTAMP, DateUtil.formatDateAsISO8601String(DateUtil.nowGMT)))
         return createRetrofitForUrl(
             context,
             urlProvider.getOmnipodMiddlewareUrl(context),
@@ -132,7 +131,7 @@ object RetrofitUtil {
 
     @JvmStatic
     fun createRetrofitWithoutCookieJar(context: Context, urlProvider: UrlProvider, user: GKUser?, cookieProvider: CookieProvider): Retrofit {
-        return createRetrofitForUrl(context, urlProvider.getBaseApiUrl(context) + "/api/v2/", user, false, cookieProvider, CollectionUtils.emptyList())
+        return createRetrofitForUrl(context, urlProvider.getBaseApiUrl(context) + "/api/v2/", user, false, cookieProvider, emptyList())
     }
 
     fun createRetrofitWithHeaders(context: Context, urlProvider: UrlProvider, user: GKUser?, cookieProvider: CookieProvider, headers: List<Pair<String, String>>, serializeNulls: Boolean = false): Retrofit {
@@ -170,7 +169,7 @@ object RetrofitUtil {
             if (garvelinCode != null) {
                 newRequest.addHeader(HEADER_GARVELIN_CODE, garvelinCode)
             }
-            newRequest.addHeader(HEADER_GARVELIN_OVERRIDE_LOCALE, LocaleUtility.getLocaleLanguageCountry())
+            newRequest.addHeader(HEADER_GARVELIN_OVERRIDE_LOCALE, LocaleUtility.localeLanguageCountry)
             // Additional headers, passed in explicitly.
             for (pair in headers) {
                 // header() replaces any value already set under the same name, so passed-in
@@ -200,7 +199,7 @@ object RetrofitUtil {
         return Retrofit.Builder().baseUrl(url)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(gson)
-            .addCallAdapterFactory(CallAdapters.factory())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)
             .build()
     }
