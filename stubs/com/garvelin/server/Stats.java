@@ -122,8 +122,8 @@ final class Stats {
         double var = 0;
         for (int x : sorted) var += (x - mean) * (x - mean);
         s.addProperty("average", (int) (sum / n));
-        if (beforeCount > 0) s.addProperty("beforeMealAverage", (int) (before / beforeCount));
-        if (afterCount > 0) s.addProperty("afterMealAverage", (int) (after / afterCount));
+        s.addProperty("beforeMealAverage", beforeCount == 0 ? 0 : (int) (before / beforeCount));
+        s.addProperty("afterMealAverage", afterCount == 0 ? 0 : (int) (after / afterCount));
         s.addProperty("stdDev", (int) Math.round(Math.sqrt(var / n)));
         s.addProperty("min", sorted.get(0));
         s.addProperty("max", sorted.get(n - 1));
