@@ -9,10 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stream.Alignment;
-import stream.IterableSequence;
-
-import function.DeviceFilter;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Device types offered for syncing, grouped by manufacturer and limited by transport and filter.
@@ -52,13 +51,13 @@ public class SyncDeviceConstants {
      * transports count only when includeUsb is true.
      */
     public static GroupedListMap<SyncDeviceManufacturer, SyncDeviceType> getSupportedSyncDevicesForSupportedTransports(Context context,
-                                                                                                                       DeviceFilter filter,
+                                                                                                                       Predicate<SyncDeviceType> filter,
                                                                                                                        boolean includeUsb,
                                                                                                                        List<SyncDeviceType> recentBgmDevices) {
         return getSupportedSyncDevicesForSupportedTransportsGroupedListMap(context, getSupportedTransportTypes(includeUsb), filter, recentBgmDevices);
     }
 
-    private static GroupedListMap<SyncDeviceManufacturer, SyncDeviceType> getSupportedSyncDevicesForSupportedTransportsGroupedListMap(Context context, List<TransportType> supportedTransportTypes, DeviceFilter filter, List<SyncDeviceType> recentBgmDevices) {
+    private static GroupedListMap<SyncDeviceManufacturer, SyncDeviceType> getSupportedSyncDevicesForSupportedTransportsGroupedListMap(Context context, List<TransportType> supportedTransportTypes, Predicate<SyncDeviceType> filter, List<SyncDeviceType> recentBgmDevices) {
         GroupedListMap<SyncDeviceManufacturer, SyncDeviceType> result;
         if (GKConfig.isKiosk(context)) {
             // In kiosk mode the comparator puts INSULET first and keeps enum order among the rest.
@@ -84,7 +83,7 @@ public class SyncDeviceConstants {
 
         // The filter runs before the transport check, so it sees every type supported this
         // release.
-        Iterable<SyncDeviceType> filteredDeviceList = IterableSequence.of(SUPPORTED_SYNC_DEVICE_TYPES_ALL_TRANSPORTS).filter(filter).collect(Alignment.toList());
+        Iterable<SyncDeviceType> filteredDeviceList = Stream.of(SUPPORTED_SYNC_DEVICE_TYPES_ALL_TRANSPORTS).filter(filter).collect(Collectors.toList());
         for (SyncDeviceType deviceType : filteredDeviceList) {
             // Each manufacturer's list is created on its first match and keeps the order of the
             // filtered sequence.

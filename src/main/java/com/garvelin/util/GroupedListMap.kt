@@ -8,7 +8,7 @@ import java.util.TreeMap
  * Maps each section key to its items in key order, and also offers them as one flat list indexed
  * by position.
  */
-class GroupedListMap<E, T> : TreeMap<E, List<T>> {
+class GroupedListMap<E, T> : TreeMap<E, @JvmSuppressWildcards List<T>> {
 
   private var mStartingIndices: SortedMap<Int, E>? = null
   private var mValues: List<T>? = null

@@ -177,8 +177,8 @@ public class SyncTutorialFactory {
         case EMBRACE_WAVE_PLUS:
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, R.string.embrace_wave_plus_pairing_instructions, R.string.embrace_wave_plus_manual_sync_instructions, R.drawable.embrace_wave_plus_large, R.drawable.overlay_fail_icon_right, false, true);
             break;
-        case SANOFI_SOLO_SMART:
-        	// SANOFI_SOLO_SMART ignores alreadyPaired and the initial-tutorial flag; all four
+        case SANOFI_SOLOSMART:
+        	// SANOFI_SOLOSMART ignores alreadyPaired and the initial-tutorial flag; all four
         	// flags are fixed to false.
         	buildSanofiSoloSmartTutorial(syncTutorial, syncDeviceType, false, false, false, false);
         	break;
