@@ -73,6 +73,12 @@ public final class StandInServer {
         "enrollments", "reference/", "search", "item", "kiosk/", "videos/",
     };
 
+    /** How lists that nothing has been posted to yet are answered. */
+    private static final Map<String, String> EMPTY = Map.of(
+        "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
+        "client_alert", "{\"clientAlerts\":[]}", "mids/patient_adjustments", "{\"patient_adjustments\":[]}",
+        "shopify/products", "[]", "partners/partner_consents/list", "[]", "cloud_integrations", "{\"cloudIntegrations\":[]}");
+
     private final HttpServer http;
     private final Gson gson = new Gson();
     private final Map<String, JsonObject> accounts = new HashMap<>();   // email -> {user, password}
@@ -192,6 +198,8 @@ public final class StandInServer {
             send(ex, 200, Stats.patterns(path.substring(9), q.get("sourceType"), store, user(email)));
         } else if (path.equals("foods/frequents")) {
             send(ex, 200, frequents(store));
+        } else if (path.startsWith("pro_connect")) {
+            proConnect(ex, method, path, body, store);
         } else if (path.startsWith("cloud_connections")) {
             cloudConnections(ex, method, path, q, store, email);
         } else if (path.equals("pdf/download")) {
@@ -450,6 +458,37 @@ public final class StandInServer {
         send(ex, 200, o);
     }
 
+    /** pro_connect: POST {code} joins a provider site (409 when already joined), GET lists, DELETE leaves. */
+    private void proConnect(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+            throws IOException {
+        Map<String, JsonObject> sites = records(store, "pro_connect");
+        JsonObject o = new JsonObject();
+        if (method.equals("GET")) {
+            o.add("providerGroupSites", gson.toJsonTree(sites.values()));
+        } else if (method.equals("DELETE")) {
+            if (sites.remove(path.substring(path.lastIndexOf('/') + 1)) == null) {
+                send(ex, 404, error("not connected"));
+                return;
+            }
+        } else {
+            String code = str(json(body), "code");
+            if (code.isEmpty()) {
+                send(ex, 422, error("code is required"));
+                return;
+            }
+            if (sites.containsKey(code)) {
+                send(ex, 409, error("already connected"));
+                return;
+            }
+            JsonObject site = new JsonObject();
+            site.addProperty("authCode", code);
+            site.addProperty("groupName", "Provider " + code);
+            sites.put(code, site);
+            o.add("providerGroupSite", site);
+        }
+        send(ex, 200, o);
+    }
+
     // ---------------------------------------------------------------- other endpoints
 
     /**
@@ -461,6 +500,7 @@ public final class StandInServer {
     @SuppressWarnings("unchecked")
     private void documents(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
             throws IOException {
+        if (path.endsWith("/batch_update")) path = path.substring(0, path.length() - 13);
         String parent = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
         String last = path.substring(path.lastIndexOf('/') + 1);
         Object here = store.get("doc:" + path);
@@ -469,6 +509,7 @@ public final class StandInServer {
             if (here instanceof JsonElement) send(ex, 200, (JsonElement) here);
             else if (here instanceof Collection) send(ex, 200, ((Collection) here).toJson());
             else if (up instanceof Collection && ((Collection) up).items.containsKey(last)) send(ex, 200, ((Collection) up).items.get(last));
+            else if (EMPTY.containsKey(path)) send(ex, 200, JsonParser.parseString(EMPTY.get(path)));
             else send(ex, 404, error("nothing stored at " + path));
             return;
         }
