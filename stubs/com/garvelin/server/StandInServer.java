@@ -6,6 +6,7 @@
 package com.garvelin.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,7 +81,7 @@ public final class StandInServer {
         "shopify/products", "[]", "partners/partner_consents/list", "[]", "cloud_integrations", "{\"cloudIntegrations\":[]}");
 
     private final HttpServer http;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, JsonObject> accounts = new HashMap<>();   // email -> {user, password}
     private final Map<String, String> sessions = new HashMap<>();       // session id -> email
     private final Map<String, Map<String, Object>> stores = new HashMap<>(); // email -> path -> data
