@@ -27,15 +27,15 @@ public class MsbVsMscScreenActivity extends GarvelinBaseActivity
 
     private void initView()
     {
-            GarvelinTextView lblHeading1 = (GarvelinTextView) findViewById(R.ViewId.lblHeading1);
-            GarvelinTextView lblHeading2 = (GarvelinTextView) findViewById(R.ViewId.lblHeading2);
-            GarvelinTextView lblSubheading1 = (GarvelinTextView) findViewById(R.ViewId.lblSubheading1);
-            GarvelinTextView lblSubheading2 = (GarvelinTextView) findViewById(R.ViewId.lblSubheading2);
+            GarvelinTextView lblHeading1 = (GarvelinTextView) findViewById(R.id.lblHeading1);
+            GarvelinTextView lblHeading2 = (GarvelinTextView) findViewById(R.id.lblHeading2);
+            GarvelinTextView lblSubheading1 = (GarvelinTextView) findViewById(R.id.lblSubheading1);
+            GarvelinTextView lblSubheading2 = (GarvelinTextView) findViewById(R.id.lblSubheading2);
 
-            ImageView imgMeterSyncBlue = (ImageView) findViewById(R.ViewId.imgMeterSyncBlue);
-            ImageView imgMeterSyncCable = (ImageView) findViewById(R.ViewId.imgMeterSyncCable);
+            ImageView imgMeterSyncBlue = (ImageView) findViewById(R.id.imgMeterSyncBlue);
+            ImageView imgMeterSyncCable = (ImageView) findViewById(R.id.imgMeterSyncCable);
 
-            Button btnDontHaveOneYet = (Button) findViewById(R.ViewId.btnDontHaveOneYet);
+            Button btnDontHaveOneYet = (Button) findViewById(R.id.btnDontHaveOneYet);
 
             // Don't have one yet
             btnDontHaveOneYet.setOnClickListener((v) -> {

@@ -55,9 +55,9 @@ public class NewSyncTutorialActivity extends GarvelinBaseActivity
         SyncTutorialScreen syncTutorialScreen = mTutorial.getScreens().get(0);
         mSyncDeviceType = syncTutorialScreen.getSyncDeviceType();
 
-        mDeviceName = (GarvelinTextView) findViewById(R.ViewId.device_name);
-        mVendorName = (GarvelinTextView) findViewById(R.ViewId.vendor_name);
-        mTutorialContent = (LinearLayout) findViewById(R.ViewId.tutorial_content);
+        mDeviceName = (GarvelinTextView) findViewById(R.id.device_name);
+        mVendorName = (GarvelinTextView) findViewById(R.id.vendor_name);
+        mTutorialContent = (LinearLayout) findViewById(R.id.tutorial_content);
         for(SyncTutorialScreen syncTutorialScreenItem : mTutorial.getScreens())
         {
             // BEGIN screens are left out; every other screen adds one image-and-text row, in list
@@ -70,8 +70,8 @@ public class NewSyncTutorialActivity extends GarvelinBaseActivity
             LinearLayout tutorialItemContainer = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.sync_tutorial_new_design_item, null, false);
 
-            ImageView tutorialImage = (ImageView) tutorialItemContainer.findViewById(R.ViewId.tutorial_image);
-            TextView tutorialTextView = (GarvelinTextView) tutorialItemContainer.findViewById(R.ViewId.tutorial_text);
+            ImageView tutorialImage = (ImageView) tutorialItemContainer.findViewById(R.id.tutorial_image);
+            TextView tutorialTextView = (GarvelinTextView) tutorialItemContainer.findViewById(R.id.tutorial_text);
 
             tutorialImage.setImageResource(syncTutorialScreenItem.getImageId());
             tutorialTextView.setText(syncTutorialScreenItem.getTextStringId());
@@ -82,7 +82,7 @@ public class NewSyncTutorialActivity extends GarvelinBaseActivity
         mDeviceName.setText(getString(mSyncDeviceType.displayNameResourceId));
         mVendorName.setText(mSyncDeviceType.manufacturer.getTitle(getBaseContext()));
 
-        mActionButton = (Button) findViewById(R.ViewId.action_button);
+        mActionButton = (Button) findViewById(R.id.action_button);
 
         mActionButton.setOnClickListener((v) ->
         {

@@ -114,7 +114,7 @@ public class SyncTutorialActivity extends GarvelinBaseActivity
             mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
             // Set up the ViewPager with the sections adapter.
-            mViewPager = (NonSwipeableViewPager) findViewById(R.ViewId.pager);
+            mViewPager = (NonSwipeableViewPager) findViewById(R.id.pager);
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
         }

@@ -51,16 +51,16 @@ public class TutorialVideoActivity extends GarvelinBaseActivity
 
         mMeter = (SyncDeviceType) getIntent().getSerializableExtra("sync_device_type");
 
-        imgMeter = (ImageView) findViewById(R.ViewId.imgMeter);
+        imgMeter = (ImageView) findViewById(R.id.imgMeter);
         imgMeter.setImageResource(mMeter.iconResourceId);
 
-        lblMeter = (GarvelinTextView) findViewById(R.ViewId.lblMeter);
+        lblMeter = (GarvelinTextView) findViewById(R.id.lblMeter);
         lblMeter.setText(mMeter.displayNameResourceId);
 
         // The overlay drawable is found by name at runtime as "video_" plus videoName;
         // getIdentifier returns 0 when no such drawable exists.
         String videoOverlayName = "drawable/video_" + mMeter.videoName;
-        imgVideoOverlay = (ImageView) findViewById(R.ViewId.imgVideoOverlay);
+        imgVideoOverlay = (ImageView) findViewById(R.id.imgVideoOverlay);
         imgVideoOverlay.setImageResource(getResources().getIdentifier(videoOverlayName, null, getPackageName()));
 
         imgVideoOverlay.setOnClickListener((v) -> {
@@ -69,7 +69,7 @@ public class TutorialVideoActivity extends GarvelinBaseActivity
             startActivity(videoFullscreenIntent);
         });
 
-        btnDone = (Button) findViewById(R.ViewId.btnIKnowHowToSync);
+        btnDone = (Button) findViewById(R.id.btnIKnowHowToSync);
 
         btnDone.setOnClickListener((v) -> {
             // save
@@ -92,7 +92,7 @@ public class TutorialVideoActivity extends GarvelinBaseActivity
 
         // Assigned after the Done listener is set; the listener reads it only when clicked, which
         // is after onCreate returns.
-        chbDontShowAgain = (CheckBox) findViewById(R.ViewId.chbDontShowAgain);
+        chbDontShowAgain = (CheckBox) findViewById(R.id.chbDontShowAgain);
     }
 
 }

@@ -40,8 +40,8 @@ public class TutorialVideoFullscreenActivity extends GarvelinBaseActivity
 
         mMeter = (SyncDeviceType) getIntent().getSerializableExtra("sync_device_type");
 
-        prbLoadingVideo = (ProgressBar) findViewById(R.ViewId.prbLoadingVideo);
-        vidTutorial = (VideoView) findViewById(R.ViewId.vidTutorial);
+        prbLoadingVideo = (ProgressBar) findViewById(R.id.prbLoadingVideo);
+        vidTutorial = (VideoView) findViewById(R.id.vidTutorial);
         vidTutorial.setKeepScreenOn(true);
 
         // The controller is attached only once the video is prepared, and the loading spinner is

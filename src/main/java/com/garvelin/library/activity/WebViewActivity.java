@@ -25,8 +25,8 @@ public class WebViewActivity extends GarvelinBaseActivity
 
         String url = getIntent().getStringExtra("url");
 
-        final ProgressBar prbLoading = (ProgressBar) findViewById(R.ViewId.prbLoading);
-        final WebView webView = (WebView) findViewById(R.ViewId.webView);
+        final ProgressBar prbLoading = (ProgressBar) findViewById(R.id.prbLoading);
+        final WebView webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient()
         {
             public void onPageFinished(WebView view, String url)

@@ -45,7 +45,7 @@ public class SyncSuccessfulNotification extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater)getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_sync_successful_notification, this, true);
-        mReadingsSyncedTextView = findViewById(R.ViewId.readings_synced_textview);
+        mReadingsSyncedTextView = findViewById(R.id.readings_synced_textview);
         // A Handler made without a Looper binds to the calling thread's looper, so this view must
         // be built on a thread that has one.
         mHandler = new Handler();

@@ -62,15 +62,15 @@ public class ToolTip extends RelativeLayout {
         toolTipText.setText(toolTipString);
         toolTipTextTwo.setText(toolTiptwoString);
         if (leftPointing) {
-            leftArrow = findViewById(R.ViewId.left_tool_tip_arrow);
+            leftArrow = findViewById(R.id.left_tool_tip_arrow);
             leftArrow.setVisibility(View.VISIBLE);
         }
         if (centerPointing) {
-            centerArrow = findViewById(R.ViewId.center_tool_tip_arrow);
+            centerArrow = findViewById(R.id.center_tool_tip_arrow);
             centerArrow.setVisibility(View.VISIBLE);
         }
         if (rightPointing) {
-            rightArrow = findViewById(R.ViewId.right_tool_tip_arrow);
+            rightArrow = findViewById(R.id.right_tool_tip_arrow);
             rightArrow.setVisibility(View.VISIBLE);
         }
     }
@@ -109,12 +109,12 @@ public class ToolTip extends RelativeLayout {
         this.inflater = (LayoutInflater)getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.inflater.inflate(R.layout.tool_tips, this, true);
-        toolTipText = (GarvelinTextView)findViewById(R.ViewId.tool_tip_text_line_one);
-        toolTipTextTwo = (GarvelinTextView)findViewById(R.ViewId.tool_tip_text_line_two);
-        quitButton = (GarvelinTextView) findViewById(R.ViewId.tool_tip_quit_button);
-        toolTipBox = (RelativeLayout) findViewById(R.ViewId.tool_tip_box);
-        toolTipArrows = (RelativeLayout) findViewById(R.ViewId.tool_tip_arrow_bar);
-        toolTip = (LinearLayout) findViewById(R.ViewId.tool_tip);
+        toolTipText = (GarvelinTextView)findViewById(R.id.tool_tip_text_line_one);
+        toolTipTextTwo = (GarvelinTextView)findViewById(R.id.tool_tip_text_line_two);
+        quitButton = (GarvelinTextView) findViewById(R.id.tool_tip_quit_button);
+        toolTipBox = (RelativeLayout) findViewById(R.id.tool_tip_box);
+        toolTipArrows = (RelativeLayout) findViewById(R.id.tool_tip_arrow_bar);
+        toolTip = (LinearLayout) findViewById(R.id.tool_tip);
 
         slideInBottom = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom);
         slideOutBottom = AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom);

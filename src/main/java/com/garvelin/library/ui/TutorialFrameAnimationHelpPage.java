@@ -83,10 +83,10 @@ public abstract class TutorialFrameAnimationHelpPage extends AnimatedLinearLayou
         });
     
     	
-    	lblHeading = (GarvelinTextView)findViewById(R.ViewId.lblHeading);
-    	lblSubheading = (GarvelinTextView)findViewById(R.ViewId.lblSubheading);
+    	lblHeading = (GarvelinTextView)findViewById(R.id.lblHeading);
+    	lblSubheading = (GarvelinTextView)findViewById(R.id.lblSubheading);
     	
-    	imgAnimation = (ImageView)findViewById(R.ViewId.imgAnimation);
+    	imgAnimation = (ImageView)findViewById(R.id.imgAnimation);
         // Tapping the image restarts the animation, because animateIn cancels any running task
         // first.
         imgAnimation.setOnClickListener(new OnClickListener() {
@@ -96,10 +96,10 @@ public abstract class TutorialFrameAnimationHelpPage extends AnimatedLinearLayou
 			}
         });
     	
-    	mProgressDots = (ProgressDotControl)findViewById(R.ViewId.progress_dots);
+    	mProgressDots = (ProgressDotControl)findViewById(R.id.progress_dots);
         mProgressDots.initialize(8, false);
 
-        btnThisHelped = (Button)findViewById(R.ViewId.btnTryAgain);
+        btnThisHelped = (Button)findViewById(R.id.btnTryAgain);
         btnThisHelped.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

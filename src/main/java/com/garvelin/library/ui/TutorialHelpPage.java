@@ -65,13 +65,13 @@ public abstract class TutorialHelpPage extends AnimatedLinearLayout {
             }
         });
     
-        lblHeading = (GarvelinTextView)findViewById(R.ViewId.lblHeading);
-        lblSubheading = (GarvelinTextView)findViewById(R.ViewId.lblSubheading);
+        lblHeading = (GarvelinTextView)findViewById(R.id.lblHeading);
+        lblSubheading = (GarvelinTextView)findViewById(R.id.lblSubheading);
     	
-    	mProgressDots = (ProgressDotControl)findViewById(R.ViewId.progress_dots);
+    	mProgressDots = (ProgressDotControl)findViewById(R.id.progress_dots);
         mProgressDots.initialize(8, false);
 
-        btnThisHelped = (Button)findViewById(R.ViewId.btnTryAgain);
+        btnThisHelped = (Button)findViewById(R.id.btnTryAgain);
         btnThisHelped.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public abstract class TutorialHelpPage extends AnimatedLinearLayout {
     	for (int i = 0; i < getChildCount(); ++i)
     	{
     		final View v = getChildAt(i);
-    		if (v.getId() == R.ViewId.linMain)
+    		if (v.getId() == R.id.linMain)
     		{
     			LinearLayout ll = (LinearLayout)v;
     			for (int j = 0; j < ll.getChildCount(); ++j)

@@ -100,7 +100,7 @@ class SetTargetBGActivity: LogbookBaseActivity() {
     }
 
     override fun getSkinnableChildren(): MutableList<View> {
-        return CollectionUtils.listOf(findViewById(R.ViewIds.toolbar))
+        return CollectionUtils.listOf(findViewById(R.id.toolbar))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,11 +111,11 @@ class SetTargetBGActivity: LogbookBaseActivity() {
 
         setUpToolbarTitle(R.string.target_bg_range, isRedesign = isRedesign(this))
 
-        lowerLimitEdit = findViewById(R.ViewIds.lowerLimitEdit)
-        targetRangeNotSet = findViewById(R.ViewIds.targetRangeNotSet)
-        targetRangeText = findViewById(R.ViewIds.targetRangeText)
-        upperLimitAfterEdit = findViewById(R.ViewIds.upperLimitAfterEdit)
-        upperLimitBeforeEdit = findViewById(R.ViewIds.upperLimitBeforeEdit)
+        lowerLimitEdit = findViewById(R.id.lowerLimitEdit)
+        targetRangeNotSet = findViewById(R.id.targetRangeNotSet)
+        targetRangeText = findViewById(R.id.targetRangeText)
+        upperLimitAfterEdit = findViewById(R.id.upperLimitAfterEdit)
+        upperLimitBeforeEdit = findViewById(R.id.upperLimitBeforeEdit)
 
         preferences = AppPreferences.getGKPreferences(this)
         // originalPreferences is the baseline that the edited preferences are compared against

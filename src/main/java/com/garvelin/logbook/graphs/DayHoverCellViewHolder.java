@@ -19,9 +19,9 @@ public class DayHoverCellViewHolder {
 
     public DayHoverCellViewHolder(@ColorInt int textColor, View root) {
         this.root = root;
-        value = root.findViewById(R.ViewIds.value);
-        label = root.findViewById(R.ViewIds.label);
-        estimated = root.findViewById(R.ViewIds.estimated);
+        value = root.findViewById(R.id.value);
+        label = root.findViewById(R.id.label);
+        estimated = root.findViewById(R.id.estimated);
         // Only value and label take the color; the estimated view keeps its own.
         value.setTextColor(textColor);
         label.setTextColor(textColor);

@@ -29,20 +29,20 @@ public class EmptyReadingsView extends RelativeLayout {
         inflater.inflate(R.layout.empty_readings_view, this);
         // The button always opens SyncSplashActivity, using the constructor's context; setAction
         // changes only its text.
-        findViewById(R.ViewIds.empty_view_action).setOnClickListener(view -> {
+        findViewById(R.id.empty_view_action).setOnClickListener(view -> {
             context.startActivity(new Intent(context, SyncSplashActivity.class));
         });
     }
 
     public void setAction(String text) {
-        ((Button)findViewById(R.ViewIds.empty_view_action)).setText(text);
+        ((Button)findViewById(R.id.empty_view_action)).setText(text);
     }
 
     public void setDescription(String description) {
-        ((GarvelinTextView)findViewById(R.ViewIds.empty_view_desc)).setText(description);
+        ((GarvelinTextView)findViewById(R.id.empty_view_desc)).setText(description);
     }
 
     public void setTitle(String text) {
-        ((GarvelinTextView)findViewById(R.ViewIds.empty_view_title)).setText(text);
+        ((GarvelinTextView)findViewById(R.id.empty_view_title)).setText(text);
     }
 }

@@ -141,16 +141,16 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
     // The tag is lowercased before matching, so "Home" and "home" both map to HOME.
     String sourceString = mContainer.getTag() != null ? mContainer.getTag().toString().toLowerCase() : "";
     mSource = Source.getFromString(sourceString);
-    mTabLayout = (TabLayout) mContainer.findViewById(R.ViewIds.sliding_tabs);
-    mDateRange = (GarvelinTextView) mContainer.findViewById(R.ViewIds.date_range);
-    mLeftArrow = (ImageView) mContainer.findViewById(R.ViewIds.left_arrow);
-    mRightArrow = (ImageView) mContainer.findViewById(R.ViewIds.right_arrow);
+    mTabLayout = (TabLayout) mContainer.findViewById(R.id.sliding_tabs);
+    mDateRange = (GarvelinTextView) mContainer.findViewById(R.id.date_range);
+    mLeftArrow = (ImageView) mContainer.findViewById(R.id.left_arrow);
+    mRightArrow = (ImageView) mContainer.findViewById(R.id.right_arrow);
 
     // Restores the previously chosen duration from the saved day count.
     mCurrentPosition = TimeFrameDuration.fromDayCount(AppPreferences.getDayCount(getContext())).ordinal();
 
     // create tabs
-    mTabLayout = findViewById(R.ViewIds.sliding_tabs);
+    mTabLayout = findViewById(R.id.sliding_tabs);
     mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_week), 1)));
     mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_week), 2)));
     mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_month), 1)));
@@ -245,7 +245,7 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
   }
 
   public void setDateWrapperVisibility(int visibility) {
-    mContainer.findViewById(R.ViewIds.dateWrapper).setVisibility(visibility);
+    mContainer.findViewById(R.id.dateWrapper).setVisibility(visibility);
   }
 
   public void initState() {

@@ -47,9 +47,9 @@ public class HypoSummarySegmentView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.hypo_summary_segment_view, this, true);
 
-		lblTitle = (GarvelinTextView) findViewById(R.ViewIds.lblTitle);
-		btnEdit = (Button) findViewById(R.ViewIds.btnEdit);
-		linImages = (LinearLayout) findViewById(R.ViewIds.linImages);
+		lblTitle = (GarvelinTextView) findViewById(R.id.lblTitle);
+		btnEdit = (Button) findViewById(R.id.btnEdit);
+		linImages = (LinearLayout) findViewById(R.id.linImages);
 	}
 
 	public void setText(String text) {

@@ -36,8 +36,8 @@ public class HypoSurveyCellItemView extends LinearLayout {
 		// serve as a list or grid item.
 		setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		imgImage = (ImageView) findViewById(R.ViewIds.imgImage);
-		lblText = (GarvelinTextView) findViewById(R.ViewIds.lblText);
+		imgImage = (ImageView) findViewById(R.id.imgImage);
+		lblText = (GarvelinTextView) findViewById(R.id.lblText);
 	}
 
 	/**

@@ -102,17 +102,17 @@ public class MacroCounter extends LinearLayout {
     LayoutInflater inflater =
         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.macro_counter, this, true);
-    mMacroBanner = findViewById(R.ViewIds.selected_banner);
-    mMacroDetails = findViewById(R.ViewIds.total_macros);
-    mItemsSelectedWithFood = findViewById(R.ViewIds.item_selected_banner_with_food);
-    mItemsSelectedWithoutFood = findViewById(R.ViewIds.item_selected_banner_without_food);
-    mCarbsSummary = findViewById(R.ViewIds.carbs_summary);
-    mCarbs = findViewById(R.ViewIds.macro_carb_text);
-    mCalories = findViewById(R.ViewIds.macro_calories_text);
-    mFat = findViewById(R.ViewIds.macro_fat_text);
-    mProtein = findViewById(R.ViewIds.macro_protein_text);
+    mMacroBanner = findViewById(R.id.selected_banner);
+    mMacroDetails = findViewById(R.id.total_macros);
+    mItemsSelectedWithFood = findViewById(R.id.item_selected_banner_with_food);
+    mItemsSelectedWithoutFood = findViewById(R.id.item_selected_banner_without_food);
+    mCarbsSummary = findViewById(R.id.carbs_summary);
+    mCarbs = findViewById(R.id.macro_carb_text);
+    mCalories = findViewById(R.id.macro_calories_text);
+    mFat = findViewById(R.id.macro_fat_text);
+    mProtein = findViewById(R.id.macro_protein_text);
 
-    mArrow = findViewById(R.ViewIds.arrow);
+    mArrow = findViewById(R.id.arrow);
 
     mMacroBanner.setOnClickListener(view -> toggleMacroDetails());
 

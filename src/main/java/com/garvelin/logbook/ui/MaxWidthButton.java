@@ -100,12 +100,12 @@ public class MaxWidthButton extends RelativeLayout {
         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.view_max_width_button, this, true);
 
-    wrapperLayout = findViewById(R.ViewIds.maxButton);
-    lblTitle = findViewById(R.ViewIds.lblTitle);
-    lblBlueText = findViewById(R.ViewIds.lblPopup);
-    imgArrow = findViewById(R.ViewIds.imgArrow);
-    imgInfo = findViewById(R.ViewIds.imgInfo);
-    switchButton = findViewById(R.ViewIds.buttonSwitch);
+    wrapperLayout = findViewById(R.id.maxButton);
+    lblTitle = findViewById(R.id.lblTitle);
+    lblBlueText = findViewById(R.id.lblPopup);
+    imgArrow = findViewById(R.id.imgArrow);
+    imgInfo = findViewById(R.id.imgInfo);
+    switchButton = findViewById(R.id.buttonSwitch);
     // Every instance inflates the same buttonSwitch id, so restored state would be keyed the same
     // across instances. Its state comes only from setSwitchState.
     switchButton.setSaveEnabled(false); // let us control its state

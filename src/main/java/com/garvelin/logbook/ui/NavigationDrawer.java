@@ -60,27 +60,27 @@ public class NavigationDrawer extends ScrollView {
         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.navigation_drawer, this, true);
 
-    mDrawerName = findViewById(R.ViewIds.name);
-    mDrawerLastSync = findViewById(R.ViewIds.last_sync_drawer);
+    mDrawerName = findViewById(R.id.name);
+    mDrawerLastSync = findViewById(R.id.last_sync_drawer);
   }
 
   private void showHideCVSInDrawer() {
     boolean shouldShowCvs = ((NavigationUtil) mNavigationUtil.getValue()).shouldShowCvs(getContext());
-    findViewById(R.ViewIds.navigation_cvs_pharmacy_app).setVisibility(shouldShowCvs ? VISIBLE : GONE);
+    findViewById(R.id.navigation_cvs_pharmacy_app).setVisibility(shouldShowCvs ? VISIBLE : GONE);
   }
 
   private void showHideDrawerItemsForCro() {
     // The block has to return a value, so it returns null.
     DeferredAction.run(() -> {
-      findViewById(R.ViewIds.navigation_shop).setVisibility(GONE);
-      findViewById(R.ViewIds.navigation_help).setVisibility(GONE);
-      findViewById(R.ViewIds.navigation_diagnostics).setVisibility(VISIBLE);
+      findViewById(R.id.navigation_shop).setVisibility(GONE);
+      findViewById(R.id.navigation_help).setVisibility(GONE);
+      findViewById(R.id.navigation_diagnostics).setVisibility(VISIBLE);
       return null;
     });
   }
 
   private void showHideMidsInDrawer() {
-    findViewById(R.ViewIds.navigation_mids).setVisibility(((NavigationUtil) mNavigationUtil.getValue()).shouldShowMids(getContext()) ? VISIBLE : GONE);
+    findViewById(R.id.navigation_mids).setVisibility(((NavigationUtil) mNavigationUtil.getValue()).shouldShowMids(getContext()) ? VISIBLE : GONE);
   }
 
   /**
@@ -89,24 +89,24 @@ public class NavigationDrawer extends ScrollView {
    */
   @Override
   public void setOnClickListener(OnClickListener l) {
-    findViewById(R.ViewIds.navigation_profile).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_cvs_pharmacy_app).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_mids).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_share_report).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_reminders).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_hypo_map).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_about).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_help).setOnClickListener(l);
-    findViewById(R.ViewIds.navigation_diagnostics).setOnClickListener(l);
+    findViewById(R.id.navigation_profile).setOnClickListener(l);
+    findViewById(R.id.navigation_cvs_pharmacy_app).setOnClickListener(l);
+    findViewById(R.id.navigation_mids).setOnClickListener(l);
+    findViewById(R.id.navigation_share_report).setOnClickListener(l);
+    findViewById(R.id.navigation_reminders).setOnClickListener(l);
+    findViewById(R.id.navigation_hypo_map).setOnClickListener(l);
+    findViewById(R.id.navigation_about).setOnClickListener(l);
+    findViewById(R.id.navigation_help).setOnClickListener(l);
+    findViewById(R.id.navigation_diagnostics).setOnClickListener(l);
 
     // The dev item keeps the listener even when hidden.
-    View dev = findViewById(R.ViewIds.navigation_dev);
+    View dev = findViewById(R.id.navigation_dev);
     if (!((NavigationUtil) mNavigationUtil.getValue()).shouldShowDevOptions(getContext())) {
       dev.setVisibility(GONE);
     }
     dev.setOnClickListener(l);
 
-    GarvelinTextView shop = findViewById(R.ViewIds.navigation_shop);
+    GarvelinTextView shop = findViewById(R.id.navigation_shop);
     // The shop item gets the listener only when hardware can be ordered.
     if (!UserUtil.canOrderHardware(getContext())) {
       shop.setVisibility(GONE);
@@ -116,7 +116,7 @@ public class NavigationDrawer extends ScrollView {
   }
 
   public void showHypoMap(boolean visible) {
-    findViewById(R.ViewIds.navigation_hypo_map).setVisibility(visible ? VISIBLE : GONE);
+    findViewById(R.id.navigation_hypo_map).setVisibility(visible ? VISIBLE : GONE);
   }
 
   public void updateNavigationDrawer() {

@@ -32,9 +32,9 @@ public class TrendsCard extends RelativeLayout {
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trends_card, this, true);
-        mDivider = findViewById(R.ViewIds.divider);
-        mArrow = (ImageView) findViewById(R.ViewIds.arrow);
-        mExpandedText = (GarvelinTextView) findViewById(R.ViewIds.expandedText);
+        mDivider = findViewById(R.id.divider);
+        mArrow = (ImageView) findViewById(R.id.arrow);
+        mExpandedText = (GarvelinTextView) findViewById(R.id.expandedText);
 
         // The toggle reads the current visibility. Only GONE counts as collapsed, so an INVISIBLE
         // text is treated as open and set to GONE on the first tap.
@@ -54,7 +54,7 @@ public class TrendsCard extends RelativeLayout {
      * visible.
      */
     public void setExpandedText(String expandedText) {
-        GarvelinTextView textView = (GarvelinTextView) findViewById(R.ViewIds.expandedText);
+        GarvelinTextView textView = (GarvelinTextView) findViewById(R.id.expandedText);
         textView.setText(expandedText);
         if (expandedText != null) {
             mArrow.setVisibility(VISIBLE);
@@ -62,17 +62,17 @@ public class TrendsCard extends RelativeLayout {
     }
 
     public void setImageResource(int resource) {
-        ImageView imageView = (ImageView) findViewById(R.ViewIds.icon);
+        ImageView imageView = (ImageView) findViewById(R.id.icon);
         imageView.setImageResource(resource);
     }
 
     public void setSubText(String subText) {
-        GarvelinTextView textView = (GarvelinTextView) findViewById(R.ViewIds.cardText);
+        GarvelinTextView textView = (GarvelinTextView) findViewById(R.id.cardText);
         textView.setText(subText);
     }
 
     public void setTitleText(String titleText) {
-        GarvelinTextView textView = (GarvelinTextView) findViewById(R.ViewIds.cardTitle);
+        GarvelinTextView textView = (GarvelinTextView) findViewById(R.id.cardTitle);
         textView.setText(titleText);
     }
 

@@ -31,7 +31,7 @@ public class WeeklyDailyHeaderView extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_weekly_header, this, true);
 
-        GarvelinTextView glucoseTitle = (GarvelinTextView) findViewById(R.ViewIds.blood_glucose);
+        GarvelinTextView glucoseTitle = (GarvelinTextView) findViewById(R.id.blood_glucose);
         final String glucoseSource = AppPreferences.getGlucoseDataSource(getContext());
         // Only the exact string "cgm" selects the plain glucose label; any other value gets the
         // blood glucose label. The source must not be null, since equals is called on it.

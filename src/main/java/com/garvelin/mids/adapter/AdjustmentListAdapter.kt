@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.mids.R
-import com.garvelin.mids.ViewId
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.util.HistoryUtil
 
@@ -98,14 +97,14 @@ class AdjustmentListAdapter(
     override fun getViewTypeCount(): Int = ITEM_TYPE_COUNT
 
     private class AlertItemViewHolder(view: View) {
-        val dateValue: GarvelinTextView = view.findViewById(ViewId.adjustmentDate)
-        val patientAction: GarvelinTextView = view.findViewById(ViewId.patientAction)
+        val dateValue: GarvelinTextView = view.findViewById(R.id.adjustmentDate)
+        val patientAction: GarvelinTextView = view.findViewById(R.id.patientAction)
     }
 
     private class ItemViewHolder(view: View) {
-        val dateValue: GarvelinTextView = view.findViewById(ViewId.adjustmentDate)
-        val newDoseValue: GarvelinTextView = view.findViewById(ViewId.newDoseValue)
-        val adjustmentValue: GarvelinTextView = view.findViewById(ViewId.adjustmentValue)
-        val avgFbgValue: GarvelinTextView = view.findViewById(ViewId.avgFbgValue)
+        val dateValue: GarvelinTextView = view.findViewById(R.id.adjustmentDate)
+        val newDoseValue: GarvelinTextView = view.findViewById(R.id.newDoseValue)
+        val adjustmentValue: GarvelinTextView = view.findViewById(R.id.adjustmentValue)
+        val avgFbgValue: GarvelinTextView = view.findViewById(R.id.avgFbgValue)
     }
 }

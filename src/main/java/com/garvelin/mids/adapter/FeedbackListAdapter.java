@@ -79,8 +79,8 @@ public class FeedbackListAdapter extends BaseAdapter {
         if (convertView == null) {
             rowView = (RelativeLayout) mLayoutInflater.inflate(R.layout.mids_feedback_list_item, viewGroup, false);
             holder = new FeedbackHolder();
-            holder.checkBox = (CheckBox) rowView.findViewById(R.ViewId.checkbox);
-            holder.feedbackText = (GarvelinTextView) rowView.findViewById(R.ViewId.feedback_text);
+            holder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+            holder.feedbackText = (GarvelinTextView) rowView.findViewById(R.id.feedback_text);
             // The tag carries the row position to the click handler.
             holder.checkBox.setTag(i);
             rowView.setTag(holder);
@@ -97,7 +97,7 @@ public class FeedbackListAdapter extends BaseAdapter {
         rowView.setOnClickListener(rowClickView -> {
             // A row click goes through the checkbox, so toggling happens only in
             // handleCheckboxClick.
-            CheckBox checkbox = (CheckBox) rowClickView.findViewById(R.ViewId.checkbox);
+            CheckBox checkbox = (CheckBox) rowClickView.findViewById(R.id.checkbox);
             if (checkbox != null) {
                 checkbox.performClick();
             }

@@ -94,8 +94,8 @@ public class ReviewFbgListAdapter extends BaseAdapter {
         if (convertView == null) {
             rowView = (RelativeLayout) mLayoutInflater.inflate(R.layout.mids_review_fbg_list_item, viewGroup, false);
             holder = new FbgHolder();
-            holder.tvDate = (GarvelinTextView) rowView.findViewById(R.ViewId.date);
-            holder.tvValue = (GarvelinTextView) rowView.findViewById(R.ViewId.value);
+            holder.tvDate = (GarvelinTextView) rowView.findViewById(R.id.date);
+            holder.tvValue = (GarvelinTextView) rowView.findViewById(R.id.value);
             holder.tvDate.setTag(i);
             rowView.setTag(holder);
         } else {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.mids.R
-import com.garvelin.mids.ViewId
 
 class TreatmentPlanUpdatesAdapter(
     private val mActivity: Activity,
@@ -43,8 +42,8 @@ class TreatmentPlanUpdatesAdapter(
                 parent,
                 false)
             holder = CompletedPlanItemHolder()
-            holder.tvTitle = convertView.findViewById(ViewId.item_title)
-            holder.tvSubtitle = convertView.findViewById(ViewId.item_subtitle)
+            holder.tvTitle = convertView.findViewById(R.id.item_title)
+            holder.tvSubtitle = convertView.findViewById(R.id.item_subtitle)
             // The title tag is set only when the view is inflated, so a recycled view keeps the
             // position of its first row.
             holder.tvTitle!!.setTag(position)

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.garvelin.library.fragment.GarvelinBaseFragment;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.adapter.ConfirmDoseListAdapter;
 import com.garvelin.mids.core.MidsDialogManager;
 import com.garvelin.mids.model.DoseCheckupDoses;
@@ -71,13 +70,13 @@ public class ConfirmDoseFragment extends GarvelinBaseFragment {
         mInsulinType = mDataBundle.getString("insulinType");
         mIsEvenDosedInsulin = mDataBundle.getBoolean("isEvenDosedInsulin");
 
-        mListView = view.findViewById(ViewId.dose_list);
+        mListView = view.findViewById(R.id.dose_list);
         mListView.setDividerHeight(0);
         mAdapter = new ConfirmDoseListAdapter(getContext(), mDoseList, mCurrentDose);
         mListView.setAdapter(mAdapter);
 
-        mConfirmDoseBtn = view.findViewById(ViewId.confirm_dose_btn);
-        mPrescribedDoseText = view.findViewById(ViewId.confirm_dose_prescribed_dose_text);
+        mConfirmDoseBtn = view.findViewById(R.id.confirm_dose_btn);
+        mPrescribedDoseText = view.findViewById(R.id.confirm_dose_prescribed_dose_text);
         mPrescribedDoseText.setText(getString(R.string.dose_confirmation_text,
                 Integer.toString(mCurrentDose), mInsulinType));
         mConfirmDoseBtn.setOnClickListener(v -> {

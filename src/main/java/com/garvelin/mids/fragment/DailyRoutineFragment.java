@@ -10,7 +10,6 @@ import com.garvelin.library.fragment.GarvelinBaseFragment;
 import com.garvelin.library.ui.GarvelinButton;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.gkmodel.GKTreatmentPlan;
 import com.garvelin.mids.model.MidsReminders;
@@ -86,10 +85,10 @@ public class DailyRoutineFragment extends GarvelinBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mids_daily_routine_checkup, container, false);
 
-        mTitle = view.findViewById(ViewId.dailyRoutineTitle);
-        mFirstStep = view.findViewById(ViewId.routine_step_1);
-        mSecondStep = view.findViewById(ViewId.routine_step_2);
-        mDoneButton = view.findViewById(ViewId.ok_button);
+        mTitle = view.findViewById(R.id.dailyRoutineTitle);
+        mFirstStep = view.findViewById(R.id.routine_step_1);
+        mSecondStep = view.findViewById(R.id.routine_step_2);
+        mDoneButton = view.findViewById(R.id.ok_button);
 
         mDoneButton.setOnClickListener(v -> {
             mListener.onOkClicked();

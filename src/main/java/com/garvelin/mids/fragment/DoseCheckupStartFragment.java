@@ -9,7 +9,6 @@ import com.garvelin.library.fragment.GarvelinBaseFragment;
 import com.garvelin.library.ui.GarvelinButton;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.activity.DoseCheckupFlowActivity;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.gkmodel.GKTreatmentPlan;
@@ -61,8 +60,8 @@ public class DoseCheckupStartFragment extends GarvelinBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mids_dose_checkup_start, container, false);
-        contentText = view.findViewById(ViewId.content_text);
-        continueButton = view.findViewById(ViewId.continue_button);
+        contentText = view.findViewById(R.id.content_text);
+        continueButton = view.findViewById(R.id.continue_button);
         // Both steps write to views, so they come after findViewById.
         initListeners();
         initText();

@@ -12,7 +12,6 @@ import com.garvelin.i18n.LocalizedDateUtil;
 import com.garvelin.library.fragment.GarvelinBaseFragment;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.activity.DoseCheckupFlowActivity;
 import com.garvelin.mids.adapter.EditFbgListAdapter;
 import com.garvelin.mids.ui.FbgDefinitionDialog;
@@ -99,8 +98,8 @@ public class EditFbgFragment extends GarvelinBaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_mids_edit_fbg, container, false);
 
-        mReviewFbgDescription = view.findViewById(ViewId.review_fbg_description);
-        mInfoImage = view.findViewById(ViewId.info_image);
+        mReviewFbgDescription = view.findViewById(R.id.review_fbg_description);
+        mInfoImage = view.findViewById(R.id.info_image);
 
         // The date is formatted twice. Both calls must give the same string so the bold pass can
         // find it in the description.
@@ -108,7 +107,7 @@ public class EditFbgFragment extends GarvelinBaseFragment {
         mReviewFbgDescription.setText(StringUtility.makeSectionOfTextBold(description,
                 getString(R.string.fasting), getFormattedDateForTitle()));
 
-        mFbgList = view.findViewById(ViewId.fbg_list);
+        mFbgList = view.findViewById(R.id.fbg_list);
         mFbgList.setDividerHeight(0);
         mAdapter = new EditFbgListAdapter(getContext(), getEntryByKey(mSelectedKey), mSelectedReading, mListener);
         mFbgList.setAdapter(mAdapter);

@@ -19,7 +19,6 @@ import com.garvelin.library.ui.GarvelinButton;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.library.utilities.ReadingDisplayUtil;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.activity.DoseCheckupFlowActivity;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.gkmodel.GKTreatmentPlan;
@@ -112,10 +111,10 @@ public class HypoAlertFragment extends GarvelinBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mids_hypo_alert, container, false);
-        mContentHeader = view.findViewById(ViewId.content_header);
-        mReadingValue = view.findViewById(ViewId.reading_value);
-        mReadingTimestamp = view.findViewById(ViewId.reading_timestamp);
-        mGetStartedButton = view.findViewById(ViewId.button_get_started);
+        mContentHeader = view.findViewById(R.id.content_header);
+        mReadingValue = view.findViewById(R.id.reading_value);
+        mReadingTimestamp = view.findViewById(R.id.reading_timestamp);
+        mGetStartedButton = view.findViewById(R.id.button_get_started);
         // Must be loaded before initText, because the threshold, units and display string all read
         // mGKPrefs.
         mGKPrefs = AppPreferences.getGKPreferences(getContext());

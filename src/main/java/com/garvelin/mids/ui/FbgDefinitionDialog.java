@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.util.MidsPrefs;
 
 /**
@@ -37,9 +36,9 @@ public class FbgDefinitionDialog extends Dialog {
     }
 
     private void initViews() {
-        noFbgText = findViewById(ViewId.no_fbg_text);
-        shouldShowCheckbox = findViewById(ViewId.checkbox);
-        gotItText = findViewById(ViewId.got_it_text);
+        noFbgText = findViewById(R.id.no_fbg_text);
+        shouldShowCheckbox = findViewById(R.id.checkbox);
+        gotItText = findViewById(R.id.got_it_text);
 
         noFbgText.setText(Html.fromHtml(context.getString(R.string.no_fbg_content)));
 

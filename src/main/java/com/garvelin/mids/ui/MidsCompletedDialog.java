@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.util.StringUtility;
 
 /**
@@ -46,10 +45,10 @@ public class MidsCompletedDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.dialog_mids_completed, null);
-        mCloseBtn = dialogView.findViewById(ViewId.close_btn);
-        mViewHistoryBtn = dialogView.findViewById(ViewId.view_history_btn);
-        mMidsDoseText = dialogView.findViewById(ViewId.dose_info);
-        mMidsHistoryMenuText = dialogView.findViewById(ViewId.mids_history_menu);
+        mCloseBtn = dialogView.findViewById(R.id.close_btn);
+        mViewHistoryBtn = dialogView.findViewById(R.id.view_history_btn);
+        mMidsDoseText = dialogView.findViewById(R.id.dose_info);
+        mMidsHistoryMenuText = dialogView.findViewById(R.id.mids_history_menu);
 
         // Inject data into the texts
         String dose = getArguments().getString(BUNDLE_MIDS_DOSE);

@@ -7,7 +7,6 @@ import android.widget.RelativeLayout;
 
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 
 public class MidsEmptyView extends RelativeLayout {
 
@@ -38,8 +37,8 @@ public class MidsEmptyView extends RelativeLayout {
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.mids_empty_view, this, true);
 
-        mTitle = findViewById(ViewId.empty_state_title);
-        mText = findViewById(ViewId.empty_state_text);
+        mTitle = findViewById(R.id.empty_state_title);
+        mText = findViewById(R.id.empty_state_text);
     }
 
     /**

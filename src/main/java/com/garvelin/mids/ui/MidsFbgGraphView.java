@@ -23,7 +23,6 @@ import com.garvelin.library.ui.graphs.GraphUtilities;
 import com.garvelin.library.ui.graphs.ScanListener;
 import com.garvelin.library.ui.tooltip.TooltipCoordinateResolver;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.gkmodel.GKTreatmentPlan;
 import com.garvelin.mids.util.FbgGraphUtil;
@@ -71,12 +70,12 @@ public class MidsFbgGraphView extends RelativeLayout implements ScanListener, Av
         mContext = context;
 
         LayoutInflater.from(context).inflate(R.layout.mids_fbg_graph_view, this, true);
-        mAverageGraphBGView = findViewById(ViewId.averageGraphView);
-        mAverageScanLine = findViewById(ViewId.averageScanLine);
+        mAverageGraphBGView = findViewById(R.id.averageGraphView);
+        mAverageScanLine = findViewById(R.id.averageScanLine);
         mAverageGraphBGView.setTitleColor(ContextCompat.getColor(context, R.color.onSurfaceTertiary));
         mAverageGraphBGView.setConnectOnlyNeighbourDots(false);
-        mEmptyLayout = findViewById(ViewId.empty_layout);
-        mEmptyAvgText = findViewById(ViewId.empty_avg_text);
+        mEmptyLayout = findViewById(R.id.empty_layout);
+        mEmptyAvgText = findViewById(R.id.empty_avg_text);
     }
 
     /**

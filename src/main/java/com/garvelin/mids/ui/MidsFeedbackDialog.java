@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 import com.garvelin.mids.adapter.FeedbackListAdapter;
 import com.garvelin.mids.model.MidsFeedback;
 
@@ -56,9 +55,9 @@ public class MidsFeedbackDialog extends DialogFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_mids_feedback, null);
-        mCancelBtn =  view.findViewById(ViewId.cancel_btn);
-        mShareBtn = view.findViewById(ViewId.share_btn);
-        mOptionsListView = view.findViewById(ViewId.feedback_list_view);
+        mCancelBtn =  view.findViewById(R.id.cancel_btn);
+        mShareBtn = view.findViewById(R.id.share_btn);
+        mOptionsListView = view.findViewById(R.id.feedback_list_view);
 
         // The adapter's enable signal goes to the listener rather than to the button. The owner
         // decides whether to call enableShareBtn.

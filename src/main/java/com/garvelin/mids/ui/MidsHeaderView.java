@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
-import com.garvelin.mids.R.ViewId;
 
 /**
  * Only the XML constructor exists, so this header is meant to be inflated from layouts.
@@ -52,9 +51,9 @@ public class MidsHeaderView extends LinearLayout {
                 typedArray.recycle();
             }
         }
-        mTextViewTitle = findViewById(ViewId.mids_header_text);
+        mTextViewTitle = findViewById(R.id.mids_header_text);
         mTextViewTitle.setGravity(Gravity.CENTER);
-        mImageViewIcon = findViewById(ViewId.mids_header_icon);
+        mImageViewIcon = findViewById(R.id.mids_header_icon);
         // A missing attribute leaves the layout's own text or image unchanged instead of clearing
         // it.
         if (headerTitle != null) {

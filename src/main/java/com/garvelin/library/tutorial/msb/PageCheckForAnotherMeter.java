@@ -77,9 +77,9 @@ public class PageCheckForAnotherMeter extends TutorialHelpPage {
 		// Progress dot position 4.
 		mProgressDots.setPosition(4);
 
-		imgBackground = (ImageView) this.findViewById(R.ViewId.imgBackground);
-		imgMeter1 = (ImageView) this.findViewById(R.ViewId.imgMeter1);
-		imgMeter2 = (ImageView) this.findViewById(R.ViewId.imgMeter2);
+		imgBackground = (ImageView) this.findViewById(R.id.imgBackground);
+		imgMeter1 = (ImageView) this.findViewById(R.id.imgMeter1);
+		imgMeter2 = (ImageView) this.findViewById(R.id.imgMeter2);
 
 		final Animation diagonal = AnimationUtils.loadAnimation(mActivity, R.anim.diagonal_top_right);
 		// Fill-after keeps imgMeter1 at the diagonal's end position instead of snapping back to

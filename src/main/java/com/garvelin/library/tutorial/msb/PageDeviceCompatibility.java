@@ -88,8 +88,8 @@ public class PageDeviceCompatibility extends TutorialHelpPage {
 			}
 		});
 
-		imgBackground = (ImageView) this.findViewById(R.ViewId.imgBackground);
-		imgIcon = (ImageView) this.findViewById(R.ViewId.imgIcon);
+		imgBackground = (ImageView) this.findViewById(R.id.imgBackground);
+		imgIcon = (ImageView) this.findViewById(R.id.imgIcon);
 
 		setAnimViews(AnimationFactory.Tag.ALPHA_SCALE, new View[] {
 			imgBackground, imgIcon

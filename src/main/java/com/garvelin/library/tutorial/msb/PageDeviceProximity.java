@@ -80,8 +80,8 @@ public class PageDeviceProximity extends TutorialHelpPage {
 
 		// The fields are bound to the layout ids imgMeterSyncBlue and imgHand, which differ from
 		// their own names.
-		imgBackground = (ImageView) this.findViewById(R.ViewId.imgMeterSyncBlue);
-		imgMeter = (ImageView) this.findViewById(R.ViewId.imgHand);
+		imgBackground = (ImageView) this.findViewById(R.id.imgMeterSyncBlue);
+		imgMeter = (ImageView) this.findViewById(R.id.imgHand);
 
 		getInAnimation(AnimationFactory.Tag.ALPHA_SCALE).setAnimationListener(new Animation.AnimationListener() {
 

@@ -77,8 +77,8 @@ public class PageIsMeterSyncOn extends TutorialHelpPage {
 		// The string goes through Html.fromHtml, so markup in the resource is rendered.
 		lblSubheading.setText(Html.fromHtml(getResources().getString(R.string.ble_subheading_1)));
 
-		imgMeterSyncBlue = (ImageView) this.findViewById(R.ViewId.imgMeterSyncBlue);
-		imgHand = (ImageView) this.findViewById(R.ViewId.imgHand);
+		imgMeterSyncBlue = (ImageView) this.findViewById(R.id.imgMeterSyncBlue);
+		imgHand = (ImageView) this.findViewById(R.id.imgHand);
 
 		// The hand becomes visible only when this animation starts, so it stays hidden until its
 		// slide begins.

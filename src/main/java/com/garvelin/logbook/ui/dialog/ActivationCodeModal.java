@@ -27,7 +27,7 @@ public class ActivationCodeModal {
         // Inflated without a parent because the dialog hosts this view.
         LinearLayout message = (LinearLayout) inflater.inflate(R.layout.activation_code_dialog, null);
 
-        GarvelinTextView callUsText = (GarvelinTextView) message.findViewById(R.ViewIds.text_with_number);
+        GarvelinTextView callUsText = (GarvelinTextView) message.findViewById(R.id.text_with_number);
 
         final String supportPhoneNumber = context.getString(R.string.activation_code_garvelin_phone_number);
 

@@ -47,11 +47,11 @@ public class AscensiaTransportTypeDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.dialog_ascensia_transport_type, container, false);
-        GarvelinTextView btnOk = (GarvelinTextView) v.findViewById(R.ViewIds.btnOk);
+        GarvelinTextView btnOk = (GarvelinTextView) v.findViewById(R.id.btnOk);
 
         // Any choice other than radioBluetooth is treated as USB and stored against the guid.
         btnOk.setOnClickListener(view -> {
-            if(mRadioGroup.getCheckedRadioButtonId() != R.ViewIds.radioBluetooth) {
+            if(mRadioGroup.getCheckedRadioButtonId() != R.id.radioBluetooth) {
                 if (this.deviceGuid != null && !this.deviceGuid.isEmpty())
                     AppPreferences.setMultiDeviceTransferType(requireContext(), FensalorConnectionType.USB, deviceGuid);
                 mListener.onTransportSelected(deviceGuid, SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE);
@@ -74,8 +74,8 @@ public class AscensiaTransportTypeDialog extends DialogFragment {
 
         // Set before any tap can reach the OK handler, because the view is not shown until it is
         // returned.
-        mRadioGroup = (RadioGroup) v.findViewById(R.ViewIds.radioGroup);
-        mRadioGroup.check(R.ViewIds.radioBluetooth);
+        mRadioGroup = (RadioGroup) v.findViewById(R.id.radioGroup);
+        mRadioGroup.check(R.id.radioBluetooth);
 
         return v;
     }

@@ -35,7 +35,7 @@ public class CountrySelectionDialogFragment extends DialogFragment {
     }
 
     private void initViews(View v) {
-        mListView = (ListView)v.findViewById(R.ViewIds.listView);
+        mListView = (ListView)v.findViewById(R.id.listView);
         mListView.setAdapter(new CountryAdapter(getContext(), mCountries));
 
         // Dismisses even when no listener is set, so a tap without a listener is dropped.

@@ -38,10 +38,10 @@ public class InputDescriptionDialogView extends LinearLayout {
                 getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin),
                 getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
 
-        mTitle = (GarvelinTextView) findViewById(R.ViewIds.text_title);
-        mDescription = (GarvelinTextView) findViewById(R.ViewIds.text_description);
-        mInputTitle = (GarvelinTextView) findViewById(R.ViewIds.text_edit_title);
-        mInputValue = (EditText) findViewById(R.ViewIds.edit_input_value);
+        mTitle = (GarvelinTextView) findViewById(R.id.text_title);
+        mDescription = (GarvelinTextView) findViewById(R.id.text_description);
+        mInputTitle = (GarvelinTextView) findViewById(R.id.text_edit_title);
+        mInputValue = (EditText) findViewById(R.id.edit_input_value);
     }
 
     public InputDescriptionDialogView(Context context, AttributeSet attrs) {

@@ -41,7 +41,7 @@ public class GraphToolTip extends TooltipOverlay {
     }
 
     public void addSwiperTooltip() {
-        MaterialTooltip mSwiperTooltip = findViewById(R.ViewIds.avg_swiper_tooltip);
+        MaterialTooltip mSwiperTooltip = findViewById(R.id.avg_swiper_tooltip);
         addTooltip(mSwiperTooltip, AVG_SWIPER_TOOLTIP);
     }
 

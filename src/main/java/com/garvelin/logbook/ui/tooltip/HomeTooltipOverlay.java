@@ -47,10 +47,10 @@ public class HomeTooltipOverlay extends TooltipOverlay {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.novo_home_tooltip_overlay, this, true);
 
-        mAddEventTooltip = (MaterialTooltip)findViewById(R.ViewIds.add_event_tooltip);
-        mTrendsTooltip = (MaterialTooltip)findViewById(R.ViewIds.trends_tooltip);
-        mSyncTooltip = (MaterialTooltip)findViewById(R.ViewIds.sync_tooltip);
-        mHwArrivedTooltip = (MaterialTooltip)findViewById(R.ViewIds.arrived_tooltip);
+        mAddEventTooltip = (MaterialTooltip)findViewById(R.id.add_event_tooltip);
+        mTrendsTooltip = (MaterialTooltip)findViewById(R.id.trends_tooltip);
+        mSyncTooltip = (MaterialTooltip)findViewById(R.id.sync_tooltip);
+        mHwArrivedTooltip = (MaterialTooltip)findViewById(R.id.arrived_tooltip);
     }
 
     /**
