@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import callback.ActionCallback
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
@@ -38,7 +37,7 @@ class PostLauncher private constructor(private val context: Context, private val
         when {
             // Produced extras are added only when ctx is both an Activity and a Checklist.
             extrasProducer != null && ctx is Activity && ctx is Checklist -> intent.putExtras(extrasProducer(ctx))
-            else -> android.support.v4.media.session.b_2.a(null)
+            else -> Unit
         }
         producers?.let {
             for ((key, value) in it) {
@@ -51,7 +50,7 @@ class PostLauncher private constructor(private val context: Context, private val
         val launchFromFlow = bypassCondition || condition?.get() == true
         val launchContext =
             if (launchFromFlow)
-                ErrorLogger.instance.currentContext() ?: ctx
+                ErrorLogger.currentContext() ?: ctx
             else
                 ctx
         // -1 means no result is requested. Any other code needs an Activity to start from.
@@ -69,7 +68,7 @@ class PostLauncher private constructor(private val context: Context, private val
             // The flow path requires some extras source to set this tag. Without it, the !! throws
             // after the activity has already started.
             val activityStartTag = intent.getStringExtra("flow_intent_activity_tag")!!
-            ErrorLogger.instance.onActivityStarted(activityStartTag)
+            ErrorLogger.onActivityStarted(activityStartTag)
         }
     }
 
@@ -102,7 +101,7 @@ class PostLauncher private constructor(private val context: Context, private val
             return this
         }
 
-        fun putLazySerializable(name: String, valueProducer: ActionCallback): Builder {
+        fun putLazySerializable(name: String, valueProducer: () -> Any?): Builder {
             return putProducer(name, ProducerAdapter(valueProducer))
         }
 
@@ -115,22 +114,22 @@ class PostLauncher private constructor(private val context: Context, private val
             return this
         }
 
-        fun putSerializable2(name: String, value: Serializable): Builder {
+        fun putSerializable(name: String, value: Serializable): Builder {
             launcher.extras.putSerializable(name, value)
             return this
         }
 
-        fun putString2(name: String, value: String): Builder {
+        fun putString(name: String, value: String): Builder {
             launcher.extras.putString(name, value)
             return this
         }
 
-        fun putParcelableArrayList2(name: String, value: ArrayList<Parcelable>): Builder {
+        fun putParcelableArrayList(name: String, value: ArrayList<out Parcelable>): Builder {
             launcher.extras.putParcelableArrayList(name, value)
             return this
         }
 
-        fun putBoolean2(name: String, value: Boolean): Builder {
+        fun putBoolean(name: String, value: Boolean): Builder {
             launcher.extras.putBoolean(name, value)
             return this
         }
@@ -145,7 +144,16 @@ class PostLauncher private constructor(private val context: Context, private val
             return this
         }
 
-        private class ProducerAdapter(private val valueProducer: ActionCallback) : ValueProducer {
+        /**
+         * Extras produced from the launching screen, which must be a T.
+         */
+        @JvmName("withExtrasFrom")
+        fun <T : Context> withExtras(producer: (T) -> Bundle): Builder {
+            @Suppress("UNCHECKED_CAST")
+            return withExtras(producer as (Context) -> Bundle)
+        }
+
+        private class ProducerAdapter(private val valueProducer: () -> Any?) : ValueProducer {
             override fun get():Serializable {
                 return valueProducer.invoke() as Serializable
             }

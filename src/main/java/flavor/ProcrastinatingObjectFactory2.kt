@@ -1,0 +1,10 @@
+package flavor
+
+/**
+ * Builds the flavour-specific implementation of a base type for the flavour its resolver names.
+ */
+interface ProcrastinatingObjectFactory2 {
+    var resolver: FlavorResolver?
+
+    fun create(type: Class<*>, vararg args: Any?): Any?
+}

@@ -1,0 +1,110 @@
+package flow
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.garvelin.logbook.R
+import net.belnozo.easyflows.FlowActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+open class TestScreen : FlowActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+class OriginScreen : TestScreen()
+
+class ChoiceScreen : TestScreen(), Checklist {
+    var next: String? = null
+}
+
+class PlainScreen : TestScreen()
+
+@RunWith(RobolectricTestRunner::class)
+class FlowTest {
+
+    private val origin = Robolectric.buildActivity(OriginScreen::class.java).setup().get()
+
+    private fun twoStepFlow() = flow(origin) {
+        setOrigin("choice") { _, _, bundle -> if (bundle?.getBoolean("skip") == true) "plain" else "choice" }
+        followedBy(marks("choice", post(ChoiceScreen::class.java) { putString("title", "Pick") })) { f, a ->
+            f.putExtras(Bundle().apply { putString("picked", a.next) })
+            a.next
+        }
+        followedBy(marks("plain", post(PlainScreen::class.java) {
+            withExtras { it: ChoiceScreen -> Bundle().apply { putBoolean("fromChoice", true) } }
+        })) { f, _ -> f.finishWithResult(Activity.RESULT_OK, Intent().putExtra("done", true)) }
+    }
+
+    private inline fun <reified A : Activity> open(from: Activity): A {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(A::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(A::class.java, intent).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        ErrorLogger.terminate()
+    }
+
+    @Test
+    fun relaysLeadFromTheOriginToTheTagTheyReturnAndCarryTheExtras() {
+        ErrorLogger.start(twoStepFlow(), origin, Bundle().apply { putString("user", "ann") })
+        val choice = open<ChoiceScreen>(origin)
+        assertEquals("Pick", choice.intent.getStringExtra("title"))
+        assertEquals("ann", choice.intent.getStringExtra("user"))
+
+        choice.next = "plain"
+        ErrorLogger.proceed(choice)
+        val plain = open<PlainScreen>(choice)
+        assertEquals("plain", plain.intent.getStringExtra("picked"))
+        assertTrue(plain.intent.getBooleanExtra("fromChoice", false))
+        assertEquals("ann", plain.intent.getStringExtra("user"))
+
+        // The entry relay reads the start bundle.
+        ErrorLogger.start(twoStepFlow(), origin, Bundle().apply { putBoolean("skip", true) })
+        open<PlainScreen>(origin)
+    }
+
+    @Test
+    fun finishingReturnsTheResultThroughTheFirstScreenAndClosesTheFlow() {
+        ErrorLogger.startForResult(twoStepFlow(), origin, 7)
+        assertEquals(7, shadowOf(origin).peekNextStartedActivityForResult().requestCode)
+        val choice = open<ChoiceScreen>(origin)
+        choice.next = "plain"
+        ErrorLogger.proceed(choice)
+        val plain = open<PlainScreen>(choice)
+        assertSame(plain, ErrorLogger.currentContext())
+
+        ErrorLogger.proceed(plain)
+        assertEquals(Activity.RESULT_OK, shadowOf(choice).resultCode)
+        assertTrue(shadowOf(choice).resultIntent.getBooleanExtra("done", false))
+        assertTrue(choice.isFinishing && plain.isFinishing)
+        assertNull(ErrorLogger.currentFlow())
+    }
+
+    @Test
+    fun terminatingCancelsAndARelayReturningNullStays() {
+        ErrorLogger.startForResult(twoStepFlow(), origin, 7)
+        val choice = open<ChoiceScreen>(origin)
+        choice.next = null
+        ErrorLogger.proceed(choice)
+        assertNull(shadowOf(choice).nextStartedActivity)
+
+        ErrorLogger.terminate()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(choice).resultCode)
+        assertTrue(choice.isFinishing)
+        assertNull(ErrorLogger.currentFlow())
+    }
+}
