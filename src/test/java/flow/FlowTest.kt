@@ -95,6 +95,33 @@ class FlowTest {
     }
 
     @Test
+    fun aNestedFlowEntersWithTheOuterBundleAndLeavesForOuterSteps() {
+        val outer = flow(origin) {
+            setOrigin("choice")
+            followedBy(marks("choice", post(ChoiceScreen::class.java))) { f, a ->
+                f.putExtras(Bundle().apply { putString("picked", a.next) })
+                "nested"
+            }
+            marks("nested", flow(origin) {
+                setOrigin("unused") { _, _, bundle -> bundle?.getString("picked") }
+                followedBy(marks("inner", post(PlainScreen::class.java) { ignoreCondition() }), "last")
+            })
+            marks("last", post(OriginScreen::class.java))
+        }
+        ErrorLogger.start(outer, origin)
+        val choice = open<ChoiceScreen>(origin)
+        choice.next = "inner"
+        ErrorLogger.proceed(choice)
+        val inner = open<PlainScreen>(choice)
+        assertEquals("inner", inner.intent.getStringExtra(ErrorLogger.TAG_EXTRA))
+
+        ErrorLogger.proceed(inner)
+        open<OriginScreen>(inner)
+        // The last step has no relay, so the flow is over.
+        assertNull(ErrorLogger.currentFlow())
+    }
+
+    @Test
     fun terminatingCancelsAndARelayReturningNullStays() {
         ErrorLogger.startForResult(twoStepFlow(), origin, 7)
         val choice = open<ChoiceScreen>(origin)

@@ -3,7 +3,7 @@ package com.garvelin.library.activity
 import com.garvelin.library.tutorial.LightBlueTutorialPage
 import com.garvelin.library.utilities.getConnectivityStatus
 import com.fensalor.event.FensalorDeviceEvent
-import flow.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Every page in activity.pages must be a LightBlueTutorialPage, or the cast after dispatch throws

@@ -1,7 +1,7 @@
 package com.garvelin.library.activity
 
 import com.fensalor.event.FensalorDeviceEvent
-import flow.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only the events whose device config has the given GUID
 class GuidFilterCollector(private val downstream: FlowCollector<FensalorDeviceEvent>, private val guid: String) :

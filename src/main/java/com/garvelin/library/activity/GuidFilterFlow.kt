@@ -1,8 +1,8 @@
 package com.garvelin.library.activity
 
 import com.fensalor.event.FensalorDeviceEvent
-import flow.Flow
-import flow.FlowCollector
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class GuidFilterFlow(
     private val upstream: Flow<FensalorDeviceEvent>,

@@ -69,7 +69,7 @@ import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.garvelin.util.TimeUtil
 import com.urbanairship.UAirship
-import flow.FlowCoordinator
+import flow.ErrorLogger
 import java.sql.SQLException
 import java.util.Timer
 import java.util.TimerTask
@@ -760,7 +760,7 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
         // no-ops.
         if (!terminateFlowInitiated) {
             terminateFlowInitiated = true
-            val flowCoordinator = FlowCoordinator
+            val flowCoordinator = ErrorLogger
             // Without a running flow the activity is simply closed
             if (flowCoordinator.currentFlow() == null) {
                 finish()

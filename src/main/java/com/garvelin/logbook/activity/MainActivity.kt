@@ -97,7 +97,7 @@ import com.garvelin.util.GKConfig
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.fensalor.device.FensalorConnectionType
-import flow.FlowNavigator
+import flow.ErrorLogger
 import app.preferences.AppPreferences
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -499,7 +499,7 @@ class MainActivity : LogbookBaseActivity(),
                 intent.putExtras(action.intent)
                 startActivity(intent)
             }
-            is MainActivityAction.StartFlow -> FlowNavigator.startFlowWithBundle(action.flow, this, action.bundle)
+            is MainActivityAction.StartFlow -> ErrorLogger.start(action.flow, this, action.bundle)
             is MainActivityAction.StartActivityForResult -> {
                 val intent = Intent(this, action.clazz)
                 intent.putExtras(action.intent)
@@ -555,7 +555,7 @@ class MainActivity : LogbookBaseActivity(),
         }
         val careTeamButton = findViewById<Button>(R.id.pgsHealthcareButton)
         careTeamButton.setOnClickListener {
-            FlowNavigator.startFlow(proConnectFlow(this, skin), this)
+            ErrorLogger.start(proConnectFlow(this, skin), this)
         }
         careTeamButton.visibility = viewModel.getNavigationFeatureVisibility(NavigationFeature.PROVIDER)
         // One provider shows its own name, several show the plural label, and none shows the add
@@ -1285,7 +1285,7 @@ class MainActivity : LogbookBaseActivity(),
             AppPreferences.shouldShowOnboarding(this)
         ) {
             AppPreferences.setShouldShowOnboarding(this, false)
-            FlowNavigator.startFlow(onboardingFlowFromTypeOfDiabetes(this), this)
+            ErrorLogger.start(onboardingFlowFromTypeOfDiabetes(this), this)
         }
     }
 

@@ -95,7 +95,7 @@ class ShopActivity : LogbookBaseActivity() {
 
     fun closeActivity() {
         ShipmentTrackingUtility.syncOrderStatus(this)
-        ErrorLogger.navigator.closeFlow(this)
+        ErrorLogger.proceed(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -73,7 +73,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         shippingText = findViewById(R.id.shippingText)
 
         // Retrieve flow arguments
-        val bundle = ErrorLogger.navigator.getFlowArguments()
+        val bundle = ErrorLogger.bundle
         if (bundle != null) {
             deviceList = bundle.getParcelableArrayList("selectedDevices")
             orderHardwareStartTimestamp = bundle.getString("post_en_order_hardware_start_timestamp")
@@ -149,7 +149,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         if (orderHardwareStartTimestamp != null) {
             logPostEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.POST_EN_ORDER_HARDWARE_SHOPPING_CART_ALREADY_HAVE)
         }
-        ErrorLogger.navigator.proceed(this)
+        ErrorLogger.proceed(this)
     }
 
     private fun checkout() {
@@ -159,7 +159,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         if (orderHardwareStartTimestamp != null) {
             logPostEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.POST_EN_ORDER_HARDWARE_SHOPPING_CART_CHECKOUT)
         }
-        ErrorLogger.navigator.proceed(this)
+        ErrorLogger.proceed(this)
     }
 
     private fun logPostEnrollmentEvent(event: EventLoggingConstants.AnalyticsEvent) {

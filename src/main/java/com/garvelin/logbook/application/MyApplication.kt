@@ -287,7 +287,7 @@ class MyApplication : MultiDexApplication(), GarvelinApplication, w_2, KoinCompo
 
         BroadcastRegistrationUtility.registerReceivers(application, BroadcastReceiverHelper.getBroadcastReceiverMap())
 
-        val errorLogger = ErrorLogger.Companion
+        val errorLogger = ErrorLogger
         errorLogger.setMapper(FlowConstants.MAPPER)
         c_2.D(this)
 

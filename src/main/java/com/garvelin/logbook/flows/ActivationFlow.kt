@@ -10,9 +10,7 @@ import com.garvelin.logbook.activity.ftue.activation.EmailPasswordActivity
 import com.garvelin.logbook.activity.ftue.activation.EmailPasswordDobActivity
 import com.garvelin.logbook.activity.ftue.activation.FnLnActivity
 import flow.Flow
-import flow.activityNode
 import flow.flow
-import flow.startAt
 import net.belnozo.easyflows.FlowException
 
 private const val MOBILE_ACTIVATION = "Mobile Activation"
@@ -27,7 +25,7 @@ fun Context.activationFlow(code: String,
     startAt(if (mobileActivation) "fnLn" else "emailPassword")
 
     followedBy(
-            marks("fnLn", activityNode<FnLnActivity> {
+            marks("fnLn", post(FnLnActivity::class.java) {
                 putString("uniqueCode", code)
                 countryOfResidence?.let { putString("countryOfResidence", it) }
             }),
@@ -36,7 +34,7 @@ fun Context.activationFlow(code: String,
 
     // After a previous error the user continues to the end of the flow, otherwise to the signup screens
     followedBy(
-            marks("emailPasswordDob", activityNode<EmailPasswordDobActivity> {
+            marks("emailPasswordDob", post(EmailPasswordDobActivity::class.java) {
                 // EmailPasswordDob is only reached from fnLn, so its extras come from
                 // FnLnActivity.
                 withExtras { it: FnLnActivity -> it.activationBundle }
@@ -51,7 +49,7 @@ fun Context.activationFlow(code: String,
     )
 
     followedBy(
-            marks("emailPassword", activityNode<EmailPasswordActivity> {
+            marks("emailPassword", post(EmailPasswordActivity::class.java) {
                 putString("uniqueCode", code)
                 countryOfResidence?.let { putString("countryOfResidence", it) }
             }),
@@ -67,7 +65,7 @@ fun Context.activationFlow(code: String,
     )
 
     followedBy(
-            marks("signupAsMinor", activityNode<SignupAsMinorActivity> {
+            marks("signupAsMinor", post(SignupAsMinorActivity::class.java) {
                 putBoolean("isActivationFlow", true)
 
                 // signupAsMinor can follow either email screen, so extras come from whichever one
@@ -79,14 +77,14 @@ fun Context.activationFlow(code: String,
     )
 
     followedBy(
-            marks("signupGuardianData", activityNode<SignupGuardianDataActivity> {
+            marks("signupGuardianData", post(SignupGuardianDataActivity::class.java) {
                 withExtras { it: SignupAsMinorActivity -> it.signupAsMinorBundle }
             }),
             "mainActivity"
     )
 
     followedBy(
-            marks("signupTerms", activityNode<SignupTermsActivity> {
+            marks("signupTerms", post(SignupTermsActivity::class.java) {
                 putBoolean("isActivationFlow", true)
                 // Always the inverse of the isMobileActivation flag set in the flow bundle.
                 putBoolean("isQrActivation", !mobileActivation)
@@ -107,7 +105,7 @@ fun Context.activationFlow(code: String,
     // Onboarding is a nested flow built with this same Context.
     marks("onboarding", onboardingFlowPostActivation(this@activationFlow))
 
-    marks("mainActivity", activityNode<MainActivity> {
+    marks("mainActivity", post(MainActivity::class.java) {
         asNewTask()
         putBoolean("bundle_first_start_after_enrollment", true)
     })

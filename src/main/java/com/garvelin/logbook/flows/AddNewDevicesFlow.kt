@@ -7,19 +7,17 @@ import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
 import com.garvelin.logbook.activity.sync.DeviceListActivity
 import flow.Flow
 import flow.flow
-import flow.post
-import flow.startAt
 
 /**
  * Builds a two-step flow, device type selection then the device list; a null skin adds no skin
  * extra to either step.
  */
 fun Context.addNewDevicesFlow(skin: Skin? = null): Flow = flow {
-    startAt("deviceTypeSelection")
+    setOrigin("deviceTypeSelection")
     followedBy(
         marks("deviceTypeSelection", post(FtueDeviceTypeSelectionActivity::class.java) {
             putBoolean("sync_flow", true)
-            if (skin != null) putExtra("skin", skin)
+            if (skin != null) putSerializable("skin", skin)
         })
     ) { f: Flow, a: FtueDeviceTypeSelectionActivity ->
         // Leave the flow when no device type was picked.
@@ -30,9 +28,9 @@ fun Context.addNewDevicesFlow(skin: Skin? = null): Flow = flow {
     followedBy(
         marks("deviceList", post(DeviceListActivity::class.java) {
             putBoolean("sync_flow", true)
-            if (skin != null) putExtra("skin", skin)
+            if (skin != null) putSerializable("skin", skin)
             // Pass the chosen device types on to the device list.
-            bundleFrom { it: FtueDeviceTypeSelectionActivity -> it.getDeviceTypeBundle(false) }
+            withExtras { it: FtueDeviceTypeSelectionActivity -> it.getDeviceTypeBundle(false) }
         })
     ) { f: Flow, a: DeviceListActivity ->
         f.finishWithResult(Activity.RESULT_OK, a.resultIntent)

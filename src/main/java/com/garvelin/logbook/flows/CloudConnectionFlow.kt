@@ -7,15 +7,13 @@ import com.garvelin.logbook.activity.sync.CloudConnectionErrorActivity
 import com.garvelin.logbook.activity.sync.CloudConnectionSuccessActivity
 import com.garvelin.logbook.activity.sync.CloudConnectionWelcomeActivity
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import flow.await
 import flow.flow
-import flow.launch
 
 private const val ORIGIN = "cloudConnectionWelcome"
 
 fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
     setOrigin(ORIGIN, CloudConnectionFlowEntryRelay(ORIGIN, syncDeviceType))
-    followedBy(marks(ORIGIN, launch(CloudConnectionWelcomeActivity::class.java) {
+    followedBy(marks(ORIGIN, post(CloudConnectionWelcomeActivity::class.java) {
         putString("cloudType", syncDeviceType.uniqueName)
     })) { _, a ->
         flowBundle.putString("cloudType", syncDeviceType.uniqueName)
@@ -31,20 +29,20 @@ fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
             "cloudConnectionCredentials"
         }
     }
-    followedBy(marks("cloudAccount", await(CloudAccountActivity::class.java))) { _, a ->
+    followedBy(marks("cloudAccount", post(CloudAccountActivity::class.java))) { _, a ->
         if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
     }
-    followedBy(marks("cloudConnectionCredentials", await(CloudConnectionCredentialsActivity::class.java))) { _, a ->
+    followedBy(marks("cloudConnectionCredentials", post(CloudConnectionCredentialsActivity::class.java))) { _, a ->
         if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
     }
-    followedBy(marks("cloudConnectionSuccess", launch(CloudConnectionSuccessActivity::class.java) {
+    followedBy(marks("cloudConnectionSuccess", post(CloudConnectionSuccessActivity::class.java) {
         putString("cloudType", syncDeviceType.uniqueName)
         ignoreCondition()
     })) { f, _ ->
         f.terminate()
         null
     }
-    followedBy(marks("cloudConnectionError", launch(CloudConnectionErrorActivity::class.java) {
+    followedBy(marks("cloudConnectionError", post(CloudConnectionErrorActivity::class.java) {
         ignoreCondition()
     })) { _, _ ->
         if (flowBundle.getString("cloudConnectionUrl") != null) "cloudAccount" else "cloudConnectionCredentials"

@@ -4,15 +4,12 @@ import android.content.Context
 import com.garvelin.logbook.activity.ftue.ConfirmInformationActivity
 import com.garvelin.logbook.activity.ftue.WelcomeKitActivity
 import flow.ErrorLogger
-import flow.await
 import flow.flow
-import flow.launch
-import flow.origin
 
 fun Context.confirmInformationFlow(source: FlowConstants.Source) = flow {
-    origin("confirmInformation")
+    setOrigin("confirmInformation")
     // Only eligible users see the welcome kit before getting started.
-    followedBy(marks("confirmInformation", await(ConfirmInformationActivity::class.java))) { _, a ->
+    followedBy(marks("confirmInformation", post(ConfirmInformationActivity::class.java))) { _, a ->
         if (a.isWelcomeKitEligible) {
             "welcomeKit"
         } else {
@@ -20,7 +17,7 @@ fun Context.confirmInformationFlow(source: FlowConstants.Source) = flow {
         }
     }
     followedBy(marks(
-            "welcomeKit", launch(WelcomeKitActivity::class.java) {
+            "welcomeKit", post(WelcomeKitActivity::class.java) {
         ignoreCondition()
         putBoolean("bundle_requires_welcome_kit", true)
     })) { _, _ ->

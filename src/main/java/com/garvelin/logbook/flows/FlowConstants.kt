@@ -1,6 +1,6 @@
 package com.garvelin.logbook.flows
 
-import activityflow.ActivityTagMapper
+import flow.ActivityTagMapper
 import android.app.Activity
 import com.garvelin.library.activity.WebViewActivity
 import com.garvelin.logbook.activity.HistoryActivity

@@ -7,15 +7,12 @@ import com.garvelin.logbook.activity.redesign.RedesignAddFoodSpeechActivity
 import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignVoiceSearchResultsActivity
 import flow.Flow
 import flow.flow
-import flow.post
-import flow.putExtras
-import flow.startAt
 
 // Speech input screen, then the search results screen, which finishes the flow with the chosen food.
 fun Context.foodVoiceSearchFlow(skin: Skin?): Flow =
         flow {
             // The start name must equal the first marks name below.
-            startAt("redesignAddFoodSpeechActivity")
+            setOrigin("redesignAddFoodSpeechActivity")
             followedBy(marks("redesignAddFoodSpeechActivity",
                     post(RedesignAddFoodSpeechActivity::class.java) {
                         // Skin is only passed when non-null; otherwise the speech screen gets no

@@ -7,10 +7,7 @@ import com.garvelin.logbook.activity.ftue.NovoPostLoginActivity
 import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
 import com.garvelin.logbook.ftue.FtueUtility
 import flow.Flow
-import flow.activity
-import flow.entry
 import flow.flow
-import flow.postActivity
 
 private const val ORIGIN = "login"
 
@@ -24,14 +21,14 @@ fun Context.garvelinLoginFlow(): Flow {
         )
 
         // Finishing the consent activity before moving on to login keeps it out of the back stack.
-        followedBy(marks("rootRiskConsent", activity(RootRiskConsentActivity::class.java))) { _, activity ->
+        followedBy(marks("rootRiskConsent", post(RootRiskConsentActivity::class.java))) { _, activity ->
             activity.finish()
             ORIGIN
         }
 
         // Only inbound Novo users take the welcome flow; everyone else goes straight to
         // "mainActivity".
-        followedBy(marks(ORIGIN, activity(LoginActivity::class.java))) { _, activity ->
+        followedBy(marks(ORIGIN, post(LoginActivity::class.java))) { _, activity ->
             if (activity.isInboundNovoUser) {
                 "inboundNovoUserFlow"
             } else {
@@ -41,13 +38,13 @@ fun Context.garvelinLoginFlow(): Flow {
 
         marks("inboundNovoUserFlow", inboundNovoUserWelcomeFlow(this@garvelinLoginFlow))
 
-        followedBy(marks("novoPostLogin", postActivity(NovoPostLoginActivity::class.java) {
+        followedBy(marks("novoPostLogin", post(NovoPostLoginActivity::class.java) {
             withExtras { activity ->
                 FtueUtility.getNovoPostLoginBundle(activity)
             }
         }), "mainActivity")
 
-        marks("mainActivity", postActivity(MainActivity::class.java) {
+        marks("mainActivity", post(MainActivity::class.java) {
             asNewTask()
         })
     }
@@ -57,15 +54,15 @@ fun Context.garvelinLoginFlow(): Flow {
 fun Context.garvelinLoginFlowNovoPostLoginOnly(): Flow {
     return flow(this) {
         // Skips login and consent, and this builder needs its own copies of both nodes.
-        entry("novoPostLogin")
+        setOrigin("novoPostLogin")
 
-        followedBy(marks("novoPostLogin", postActivity(NovoPostLoginActivity::class.java) {
+        followedBy(marks("novoPostLogin", post(NovoPostLoginActivity::class.java) {
             withExtras { activity ->
                 FtueUtility.getNovoPostLoginBundle(activity)
             }
         }), "mainActivity")
 
-        marks("mainActivity", postActivity(MainActivity::class.java) {
+        marks("mainActivity", post(MainActivity::class.java) {
             asNewTask()
         })
     }

@@ -12,11 +12,8 @@ import com.garvelin.logbook.activity.sync.UploaderActivity
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.syncdevicetypes.TransportType
 import flow.Flow
-import flow.FlowActivity
-import flow.FlowSession
-import flow.activity
-import flow.endsAt
-import flow.startsAt
+import net.belnozo.easyflows.FlowActivity
+import flow.ErrorLogger
 import x5.h_2
 
 class GetStartedFlow(
@@ -28,7 +25,7 @@ class GetStartedFlow(
 
     init {
         // Picks the first screen from the selected devices or the given override
-        startsAt("getStarted") { _, _, bundle ->
+        setOrigin("getStarted") { _, _, bundle ->
             val selectedDevices = bundle?.getParcelableArrayList<DeviceList.Device>("selectedDevices")
             // An explicit override always wins over the devices picked earlier. The result is
             // stored in the field so the "getStarted" screen can read it later.
@@ -58,13 +55,13 @@ class GetStartedFlow(
                 "mainActivity"
             } else {
                 // A SYNC launch has no "mainActivity" end, so the session is closed here instead.
-                FlowSession.end()
+                ErrorLogger.finish()
                 null
             }
         }
 
         followedBy(
-            marks("getStarted", activity(GetStartedActivity::class.java) {
+            marks("getStarted", post(GetStartedActivity::class.java) {
                 // Read lazily because "type" is only assigned when the start block runs. Reading
                 // it eagerly here would hit an unset lateinit.
                 putLazySerializable("sync_device_type") { type }
@@ -90,7 +87,7 @@ class GetStartedFlow(
         )
 
         followedBy(
-            marks("cloudAccount", activity(CloudAccountActivity::class.java) {
+            marks("cloudAccount", post(CloudAccountActivity::class.java) {
                 ignoreCondition()
                 withExtras { it: GetStartedActivity -> it.cloudTutorialBundle }
             }),
@@ -98,7 +95,7 @@ class GetStartedFlow(
         )
 
         followedBy(
-            marks("syncTutorial", activity(SyncActivity::class.java) {
+            marks("syncTutorial", post(SyncActivity::class.java) {
                 ignoreCondition()
                 withExtras { it: GetStartedActivity -> it.syncTutorialbundle }
                 putBoolean("isOnboardingFlow", true)
@@ -107,7 +104,7 @@ class GetStartedFlow(
         )
 
         followedBy(
-            marks("uploaderTutorial", activity(UploaderActivity::class.java) {
+            marks("uploaderTutorial", post(UploaderActivity::class.java) {
                 ignoreCondition()
                 // An override sends a one-device list looked up by its name. Otherwise the flow's
                 // own selection is passed on, and the extra is left out when that selection is
@@ -127,7 +124,7 @@ class GetStartedFlow(
             "mainActivity"
         )
 
-        marks("mainActivity", activity(MainActivity::class.java) {
+        marks("mainActivity", post(MainActivity::class.java) {
             asNewTask()
             // The first-start flag is true only for ONBOARDING launches.
             putBoolean("bundle_first_start_after_enrollment", source == FlowConstants.Source.ONBOARDING)

@@ -3,16 +3,14 @@ package com.garvelin.logbook.flows
 import android.content.Context
 import com.garvelin.logbook.activity.sync.SelectUsbTypeActivity
 import flow.Flow
-import flow.activity
-import flow.entry
 import flow.flow
 
 fun Context.hardwareFlow(source: FlowConstants.Source): Flow {
     return flow(this) {
-        entry("selectUsb")
+        setOrigin("selectUsb")
 
         // USB type selection always leads to the shop flow, which gets the same source.
-        followedBy(marks("selectUsb", activity(SelectUsbTypeActivity::class.java)), "shoppingCart")
+        followedBy(marks("selectUsb", post(SelectUsbTypeActivity::class.java)), "shoppingCart")
 
         marks("shoppingCart", shopFlow(this@hardwareFlow, source))
     }

@@ -14,7 +14,6 @@ import app.preferences.AppPreferences
 
 import flow.Flow
 import flow.flow
-import flow.post
 
 /**
  * Serves both as the flow origin and as the mark of the sync warning step, so routing to ORIGIN

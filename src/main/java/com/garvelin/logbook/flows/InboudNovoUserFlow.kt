@@ -10,7 +10,6 @@ import com.garvelin.logbook.activity.ftue.WelcomeInboundNovoActivity
 
 import flow.Flow
 import flow.flow
-import flow.post
 
 /**
  * Matches the welcome step's mark name and is also handed to the entry relay.

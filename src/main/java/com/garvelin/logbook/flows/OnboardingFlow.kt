@@ -12,58 +12,55 @@ import com.garvelin.logbook.activity.ftue.onboarding.UnitOfMeasurementActivity
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.util.GKConfig
 import flow.Flow
-import flow.activity
 import flow.flow
-import flow.origin
-import flow.withBundle
 import app.preferences.AppPreferences
 
 /**
  * originTag must name one of the marks below. fromActivation only affects the typeOfDiabetes node.
  */
 private fun Context.onboardingFlow(originTag: String, fromActivation : Boolean = false) = flow {
-    origin(originTag)
-    followedBy(marks("typeOfDiabetes", activity(TypeOfDiabetesActivity::class.java) {
+    setOrigin(originTag)
+    followedBy(marks("typeOfDiabetes", post(TypeOfDiabetesActivity::class.java) {
         // After activation, a user that already exists has enrollment marked as started
         if (fromActivation && AppPreferences.getGKUser(this@onboardingFlow) != null) {
             AppPreferences.setEnrollmentStarted(this@onboardingFlow, true)
             ignoreCondition()
         }
     }), "diabetesDuration")
-    followedBy(marks("diabetesDuration", activity(DiabetesDurationActivity::class.java))) { f: Flow, a: DiabetesDurationActivity ->
-        f.withBundle(a.medicationProfileBundle)
+    followedBy(marks("diabetesDuration", post(DiabetesDurationActivity::class.java))) { f: Flow, a: DiabetesDurationActivity ->
+        f.putExtras(a.medicationProfileBundle)
         "therapyType"
     }
-    followedBy(marks("therapyType", activity(TherapyTypeActivity::class.java))) { f: Flow, a: TherapyTypeActivity ->
-        f.withBundle(a.updatedMedicationProfileBundle)
+    followedBy(marks("therapyType", post(TherapyTypeActivity::class.java))) { f: Flow, a: TherapyTypeActivity ->
+        f.putExtras(a.updatedMedicationProfileBundle)
         // hasTherapy wins even when several units are possible; that case picks units after
         // timeOnTherapy instead.
         if (a.hasTherapy) "ftueMedications1"
         else if (a.multipleUnitsOfMeasurePossible) "unitOfMeasurement"
         else "deviceTypeSelection"
     }
-    followedBy(marks("unitOfMeasurement", activity(UnitOfMeasurementActivity::class.java)), "deviceTypeSelection")
-    followedBy(marks("ftueMedications1", activity(FtueMedicationsActivity::class.java) {
+    followedBy(marks("unitOfMeasurement", post(UnitOfMeasurementActivity::class.java)), "deviceTypeSelection")
+    followedBy(marks("ftueMedications1", post(FtueMedicationsActivity::class.java) {
         putBoolean("firstScreen", true)
         // Extras come from TherapyTypeActivity, so this node must be reached from therapyType.
         withExtras { it: TherapyTypeActivity ->
             it.typeSelectionBundle
         }
     })) { f: Flow, a: FtueMedicationsActivity ->
-        f.withBundle(a.medicationBundle)
+        f.putExtras(a.medicationBundle)
         // There are at most two medication screens; the second always goes on to timeOnTherapy.
         if (a.hasNextMedicationsScreen) "ftueMedications2" else "timeOnTherapy"
     }
-    followedBy(marks("ftueMedications2", activity(FtueMedicationsActivity::class.java) {
+    followedBy(marks("ftueMedications2", post(FtueMedicationsActivity::class.java) {
         // Carries over the first screen's extras; firstScreen tells the two uses of
         // FtueMedicationsActivity apart.
         forwardActivityExtras()
         putBoolean("firstScreen", false)
     })) { f: Flow, a: FtueMedicationsActivity ->
-        f.withBundle(a.medicationBundle)
+        f.putExtras(a.medicationBundle)
         "timeOnTherapy"
     }
-    followedBy(marks("timeOnTherapy", activity(TimeOnTherapyActivity::class.java))) { _: Flow, a: TimeOnTherapyActivity ->
+    followedBy(marks("timeOnTherapy", post(TimeOnTherapyActivity::class.java))) { _: Flow, a: TimeOnTherapyActivity ->
         if (a.multipleUnitsOfMeasurePossible) "unitOfMeasurement" else "deviceTypeSelection"
     }
     // Every path ends here, handing off to the hardware flow tagged as onboarding.
@@ -86,10 +83,10 @@ fun Context.onboardingFlowPostActivation() : Flow {
 private fun Context.onboardingFlowRedesign(skin: Skin = RedesignSkin) = flow {
     // The start node is chosen by RedesignOnboardingEntryRelay, not fixed.
     setOrigin("mainActivity", RedesignOnboardingEntryRelay("mainActivity"))
-    followedBy(marks("unitOfMeasurement", activity(UnitOfMeasurementActivity::class.java) {
+    followedBy(marks("unitOfMeasurement", post(UnitOfMeasurementActivity::class.java) {
         putSerializable("skin", skin)
     }), "mainActivity")
-    marks("mainActivity", activity(MainActivity::class.java) {
+    marks("mainActivity", post(MainActivity::class.java) {
         asNewTask()
         putBoolean("bundle_first_start_after_enrollment", true)
     })

@@ -11,38 +11,35 @@ import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignLetsAdd
 import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignLogYourMealsActivity
 import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignVoiceSearchResultsActivity
 import com.garvelin.ui.skin.RedesignSkin
-import flow.carry
 import flow.flow
-import flow.open
-import flow.target
 
 fun Context.onboardingLogYourMealsFlow(goalStartTimestamp: String) = flow {
     // This key must match the mark on the first screen exactly, including its trailing space, or
     // the flow cannot resolve where to start.
-    open("redesignLogYourMealsActivity ")
+    setOrigin("redesignLogYourMealsActivity ")
     // Users with microphone permission go straight to speech entry; the rest see the intermediate
     // screen first.
-    followedBy(marks("redesignLogYourMealsActivity ", target(RedesignLogYourMealsActivity::class.java) {
+    followedBy(marks("redesignLogYourMealsActivity ", post(RedesignLogYourMealsActivity::class.java) {
         putSerializable("skin", RedesignSkin)
-        putParcelable("goalStartTimestamp", goalStartTimestamp)
+        putString("goalStartTimestamp", goalStartTimestamp)
     })) { _, a ->
         if (a.hasMicrophonePermission) "redesignAddFoodSpeechActivity" else "redesignLetsAddFoodActivity"
     }
-    followedBy(marks("redesignAddFoodSpeechActivity", target(RedesignAddFoodSpeechActivity::class.java) {
+    followedBy(marks("redesignAddFoodSpeechActivity", post(RedesignAddFoodSpeechActivity::class.java) {
         putSerializable("skin", RedesignSkin)
-        putParcelable("goalStartTimestamp", goalStartTimestamp)
+        putString("goalStartTimestamp", goalStartTimestamp)
     })) { f, a ->
-        f.carry(a.foodBundle)
+        f.putExtras(a.foodBundle)
         "redesignVoiceSearchResultsActivity"
     }
-    followedBy(marks("redesignLetsAddFoodActivity", target(RedesignLetsAddFoodActivity::class.java) {
+    followedBy(marks("redesignLetsAddFoodActivity", post(RedesignLetsAddFoodActivity::class.java) {
         putSerializable("skin", RedesignSkin)
-        putParcelable("goalStartTimestamp", goalStartTimestamp)
+        putString("goalStartTimestamp", goalStartTimestamp)
     })) { f, a ->
         if (a.skipVoice) {
             // Skipping voice bypasses both speech and search results and goes to the add-event
             // route with ignoreCondition().
-            f.carry(Bundle().apply {
+            f.putExtras(Bundle().apply {
                 putBoolean("skip_voice_add", true)
                 putString("source", "goal")
                 putSerializable("quickAddType", AddEvent.Type.FOOD)
@@ -53,26 +50,26 @@ fun Context.onboardingLogYourMealsFlow(goalStartTimestamp: String) = flow {
             "redesignAddFoodSpeechActivity"
         }
     }
-    followedBy(marks("redesignVoiceSearchResultsActivity", target(RedesignVoiceSearchResultsActivity::class.java) {
+    followedBy(marks("redesignVoiceSearchResultsActivity", post(RedesignVoiceSearchResultsActivity::class.java) {
         putSerializable("skin", RedesignSkin)
-        putParcelable("goalStartTimestamp", goalStartTimestamp)
+        putString("goalStartTimestamp", goalStartTimestamp)
     })) { f, _ ->
-        f.carry(Bundle().apply {
+        f.putExtras(Bundle().apply {
             putSerializable("quickAddType", AddEvent.Type.FOOD)
             putString("source", "goal")
         })
         "redesignAddEventActivity"
     }
-    followedBy(marks("redesignAddEventActivity", target(RedesignAddEventActivity::class.java) {
+    followedBy(marks("redesignAddEventActivity", post(RedesignAddEventActivity::class.java) {
         putSerializable("goalType", GKGoal.GoalType.ADD_FOOD)
     }), "historyActivity")
     // Same screen as redesignAddEventActivity, under its own key so the skip-voice path gets
     // ignoreCondition().
-    followedBy(marks("redesignAddEventActivityWithRebase", target(RedesignAddEventActivity::class.java) {
+    followedBy(marks("redesignAddEventActivityWithRebase", post(RedesignAddEventActivity::class.java) {
         putSerializable("goalType", GKGoal.GoalType.ADD_FOOD)
         ignoreCondition()
     }), "historyActivity")
-    followedBy(marks("historyActivity", target(HistoryActivity::class.java) {
+    followedBy(marks("historyActivity", post(HistoryActivity::class.java) {
         ignoreCondition()
     })) { f, _ ->
         f.terminate()

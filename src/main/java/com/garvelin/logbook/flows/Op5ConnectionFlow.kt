@@ -5,7 +5,6 @@ import com.garvelin.logbook.activity.sync.Op5CloudSuccessActivity
 import com.garvelin.logbook.activity.sync.Op5CloudWelcomeActivity
 import flow.Flow
 import flow.flow
-import flow.post
 
 private const val ORIGIN = "op5CloudWelcome"
 

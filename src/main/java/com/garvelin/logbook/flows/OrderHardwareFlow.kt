@@ -14,24 +14,21 @@ import com.garvelin.logbook.activity.sync.UploaderActivity
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.util.GKConfig
 import flow.Flow
-import flow.entry
 import flow.flow
-import flow.post
-import flow.putBundle
 
 fun Context.orderHardwareFlow(
     source: FlowConstants.Source,
     isRedesign: Boolean = false
 ): Flow = flow {
 
-    entry("deviceTypeSelection")
+    setOrigin("deviceTypeSelection")
 
     followedBy(
         marks("deviceTypeSelection", post(FtueDeviceTypeSelectionActivity::class.java) {
             if (isRedesign) putSerializable("skin", RedesignSkin)
         }),
         { f, activity ->
-            f.putBundle(Bundle().apply {
+            f.putExtras(Bundle().apply {
                 putSerializable("skin", activity.skin)
             })
             // With no devices chosen, enrollment is logged as completed and device steps are
@@ -58,7 +55,7 @@ fun Context.orderHardwareFlow(
             }
         }),
         { f, activity ->
-            f.putBundle(activity.selectedDevicesBundle)
+            f.putExtras(activity.selectedDevicesBundle)
             // First match wins, so CRO builds or users who cannot order hardware always reach
             // getStarted.
             when {

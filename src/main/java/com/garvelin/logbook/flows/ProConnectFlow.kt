@@ -8,10 +8,7 @@ import com.garvelin.logbook.activity.proconnect.ProConnectCodeActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectExplanationActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectSuccessActivity
 import flow.Flow
-import flow.activity
 import flow.flow
-import flow.forward
-import flow.start
 
 /**
  * Builds the ProConnect flow; a non-null [skin] is passed on to every screen.
@@ -20,8 +17,8 @@ fun Context.proConnectFlow(skin: Skin? = null): Flow {
     // Every screen gets the skin only when one was given, so a null skin leaves the extras without
     // a "skin" key.
     return flow(this) {
-        start("proconnectActivity")
-        "proconnectActivity".marks(activity(ProConnectActivity::class.java) {
+        setOrigin("proconnectActivity")
+        "proconnectActivity".marks(post(ProConnectActivity::class.java) {
             ignoreCondition()
 
             // The success screen leads back here, and these flags reuse the existing screen
@@ -31,21 +28,21 @@ fun Context.proConnectFlow(skin: Skin? = null): Flow {
             skin?.let { putSerializable("skin", it) }
         }).followedBy("proconnectCodeActivity")
 
-        "proconnectCodeActivity".marks(activity(ProConnectCodeActivity::class.java) {
+        "proconnectCodeActivity".marks(post(ProConnectCodeActivity::class.java) {
             // A failed explanation step returns here, and CLEAR_TOP removes the explanation screen
             // from above it.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             skin?.let { putSerializable("skin", it) }
         }).followedBy { f, a ->
-            f.forward(a.codeBundle)
+            f.putExtras(a.codeBundle)
             "proconnectExplanationActivity"
         }
 
-        "proconnectExplanationActivity".marks(activity(ProConnectExplanationActivity::class.java) {
+        "proconnectExplanationActivity".marks(post(ProConnectExplanationActivity::class.java) {
             skin?.let { putSerializable("skin", it) }
         }).followedBy { f, a ->
-            f.forward(a.bundle)
+            f.putExtras(a.bundle)
             // The bundle is forwarded in both cases, and failure sends the user back to enter the
             // code again.
             if (a.isSuccess) {
@@ -55,7 +52,7 @@ fun Context.proConnectFlow(skin: Skin? = null): Flow {
             }
         }
 
-        "proconnectSucessActivity".marks(activity(ProConnectSuccessActivity::class.java) {
+        "proconnectSucessActivity".marks(post(ProConnectSuccessActivity::class.java) {
             skin?.let { putSerializable("skin", it) }
         }).followedBy { _, _ -> "proconnectActivity" }
     }

@@ -8,10 +8,7 @@ import com.garvelin.logbook.activity.ShoppingCartActivity
 import com.garvelin.logbook.utility.IcpaUtility
 import flow.ErrorLogger
 import flow.Flow
-import flow.activity
 import flow.flow
-import flow.forward
-import flow.start
 
 private const val SHOPPING_CART: String = "shoppingCart"
 private const val GET_STARTED: String = "getStarted"
@@ -25,9 +22,9 @@ private fun fromShoppingCart() = Bundle().apply {
 }
 
 fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
-    start(SHOPPING_CART)
+    setOrigin(SHOPPING_CART)
 
-    SHOPPING_CART.marks(activity(ShoppingCartActivity::class.java) {
+    SHOPPING_CART.marks(post(ShoppingCartActivity::class.java) {
         putBoolean("rquest_hardware_flow_from_sync", true)
     }).followedBy { f, a ->
         val bundle =
@@ -36,7 +33,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
             }
         // This is forwarded before branching, so every next step receives from_shopping_cart and
         // the skin.
-        f.forward(bundle)
+        f.putExtras(bundle)
         // The next step depends on the pressed button and on the selected hardware
         when (a.clickedButton) {
             ShoppingCartChecklist.ShoppingButton.CONTINUE -> {
@@ -44,7 +41,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
                     // Outside onboarding, a cart with only Validic devices and no hardware ends
                     // the flow here.
                     if (a.onlyValidicDevices && source != FlowConstants.Source.ONBOARDING) {
-                        ErrorLogger.instance.finishFlow()
+                        ErrorLogger.finish()
                         // Returning null after finishFlow stops the flow without opening another
                         // screen.
                         null
@@ -57,7 +54,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
                     } else {
                         // This is a second forward, so deviceType reaches confirm information only
                         // on this path.
-                        f.forward(Bundle().apply {
+                        f.putExtras(Bundle().apply {
                             putStringArray("deviceType", a.checkedDeviceNames)
                         })
                         CONFIRM_INFORMATION
@@ -71,7 +68,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
                 if (!a.noHardwareRequired || a.onlyValidicDevices) {
                     // When started from sync, the flow ends instead of opening the main screen.
                     if (source != FlowConstants.Source.SYNC) MAIN else {
-                        ErrorLogger.instance.finishFlow()
+                        ErrorLogger.finish()
                         null
                     }
                 } else {
@@ -84,18 +81,18 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
 
     CONFIRM_INFORMATION.marks(confirmInformationFlow(source))
 
-    SHOP.marks(activity(ShopActivity::class.java) {
-        extrasFrom<ShoppingCartActivity> { it.shopBundle }
+    SHOP.marks(post(ShopActivity::class.java) {
+        withExtras { it: ShoppingCartActivity -> it.shopBundle }
     }).followedBy { _, _ ->
         if (source != FlowConstants.Source.SYNC) {
             GET_STARTED
         } else {
-            ErrorLogger.instance.finishFlow()
+            ErrorLogger.finish()
             null
         }
     }
 
-    MAIN.marks(activity(MainActivity::class.java) {
+    MAIN.marks(post(MainActivity::class.java) {
         asNewTask()
         putBoolean("bundle_first_start_after_enrollment",
             source == FlowConstants.Source.ONBOARDING)

@@ -12,7 +12,6 @@ import com.garvelin.logbook.activity.ftue.SignupConsentsActivity
 import com.garvelin.logbook.activity.ftue.SignupGuardianDataActivity
 import com.garvelin.logbook.activity.ftue.SignupTermsActivity
 import flow.flow
-import flow.post
 import net.belnozo.easyflows.FlowException
 
 private const val ORIGIN = "preSignup"

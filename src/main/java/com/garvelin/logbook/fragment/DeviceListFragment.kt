@@ -33,7 +33,7 @@ import com.garvelin.logbook.viewmodel.DeviceListAction
 import com.garvelin.logbook.viewmodel.DeviceListFragmentViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.segment.analytics.Properties
-import navigation.proceedFrom
+import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import preferences.getAppConfig
 import preferences.getCppStartedTimestamp
@@ -220,7 +220,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
                 val insulinListActivity = activity as DeviceListActivity?
                 insulinListActivity?.setProceedWithInsulinRoutine(true)
                 if (insulinListActivity != null) {
-                    proceedFrom(insulinListActivity)
+                    ErrorLogger.proceed(insulinListActivity)
                 }
             } else {
                 val intent = Intent(activity, DeviceNotFoundActivity::class.java).apply {

@@ -9,7 +9,7 @@ import flow.ErrorLogger
  */
 internal class HediaConnectionAction(private val buttons: HorizontalButtons) : () -> Unit {
     override operator fun invoke() {
-        ErrorLogger.instance
-            .launchFlow(hediaConnectionFlow(buttons.context, buttons.context, true), buttons.context)
+        ErrorLogger
+            .start(hediaConnectionFlow(buttons.context, buttons.context, true), buttons.context)
     }
 }

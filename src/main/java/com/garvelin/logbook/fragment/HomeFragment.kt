@@ -53,7 +53,7 @@ import com.garvelin.ui.live.liveDataSource
 import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.GKConfig
 import com.garvelin.util.exception.NetworkUnavailableException
-import flow.f_2
+import flow.ErrorLogger
 import org.koin.android.ext.android.getKoinScope
 import yi.k0_2
 import yi.w0_2
@@ -172,7 +172,7 @@ class HomeFragment : BaseHomeFragment(),
             tooltipOverlay?.removeTooltip(action.tooltipType)
         else if (action is StartHardwareOrderFlow) {
             val orderFlow = requireActivity().orderHardwareFlow(FlowConstants.Source.OTHER)
-            f_2.f.y(orderFlow, requireActivity(), action.bundle)
+            ErrorLogger.start(orderFlow, requireActivity(), action.bundle)
         } else if (action is UpdateArrowsVisibility) {
             arrowSync?.visibility = action.syncArrowVisible
             arrowAddEvent?.visibility = action.addEventArrowVisible

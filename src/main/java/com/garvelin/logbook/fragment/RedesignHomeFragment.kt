@@ -218,7 +218,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         }
 
         horizontalButtons.setOnClickListener(HorizontalButtons.ButtonKind.BOLUS_CALCULATOR) {
-            ErrorLogger.instance.startFlow(
+            ErrorLogger.start(
                 hediaConnectionFlow(
                     horizontalButtons.context,
                     horizontalButtons.context,
@@ -242,7 +242,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
                 arrayOf(action.startDate, action.endDate)
             )
 
-            is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.instance.startFlowWithBundle(
+            is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(
                 orderHardwareFlow(
                     requireActivity(),
                     FlowConstants.Source.OTHER,
@@ -273,11 +273,11 @@ class RedesignHomeFragment : BaseHomeFragment() {
                 )
             }
 
-            is HomeFragmentAction.StartFlow -> ErrorLogger.instance.startFlow(action.flow, requireContext())
+            is HomeFragmentAction.StartFlow -> ErrorLogger.start(action.flow, requireContext())
 
             is HomeFragmentAction.SyncDeviceGoal -> {
                 // Request code 22 identifies the sync-device flow result.
-                ErrorLogger.instance.startFlowForResult(
+                ErrorLogger.startForResult(
                     onboardingSyncGlucoseDeviceFlow(
                         requireActivity(),
                         action.goalSyncType,
@@ -415,7 +415,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             // and the flow so they match.
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logFoodStart(startTimestamp)
-            ErrorLogger.instance.startFlow(
+            ErrorLogger.start(
                 onboardingLogYourMealsFlow(requireContext(), startTimestamp),
                 requireContext()
             )
@@ -424,7 +424,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             logger.i("Complete patient profile started")
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logProfileStart(startTimestamp)
-            ErrorLogger.instance.startFlow(
+            ErrorLogger.start(
                 completeProfileFlow(
                     requireContext(),
                     startTimestamp

@@ -384,12 +384,12 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                         requireActivity().finish()
                     }
                 }
-                is SyncSplashActivityActions.StartFlow -> ErrorLogger.startFlow(it.flow, requireActivity(), it.bundle)
-                is SyncSplashActivityActions.StartFlowForResult -> ErrorLogger.startFlowForResult(
+                is SyncSplashActivityActions.StartFlow -> ErrorLogger.start(it.flow, requireActivity(), it.bundle)
+                is SyncSplashActivityActions.StartFlowForResult -> ErrorLogger.startForResult(
                     it.flow,
                     requireActivity(),
-                    it.bundle,
-                    it.requestCode
+                    it.requestCode,
+                    it.bundle
                 )
                 is SyncSplashActivityActions.RefreshList -> {
                     refreshList()

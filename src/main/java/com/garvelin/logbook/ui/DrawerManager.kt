@@ -128,7 +128,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
                     false,
                 )
 
-                ErrorLogger.startFlow(orderHardwareFlow, mActivity, data)
+                ErrorLogger.start(orderHardwareFlow, mActivity, data)
                 // The id is reset only inside the callback, so it stays set until checkForRecent
                 // invokes it.
                 mDrawerItemClickedId = 0

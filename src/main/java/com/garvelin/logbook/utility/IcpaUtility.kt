@@ -115,7 +115,7 @@ object IcpaUtility {
                             }
                             devices.add(deviceStatus)
                             extras.putParcelableArrayList("selectedDevices", devices)
-                            ErrorLogger.instance.startFlow(GetStartedFlow(activity, FlowConstants.Source.SYNC, null),
+                            ErrorLogger.start(GetStartedFlow(activity, FlowConstants.Source.SYNC, null),
                                     activity, extras)
                         }
 

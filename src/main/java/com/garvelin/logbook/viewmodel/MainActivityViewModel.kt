@@ -810,7 +810,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
                     }
                     "/tutorial" -> {
                         val syncDeviceType = intent.getSerializableExtra("sync_device_type") as? SyncDeviceType
-                        ErrorLogger.flowRunner.start(
+                        ErrorLogger.start(
                             GetStartedFlow(ctx, FlowConstants.Source.DEEPLINK_TUTORIAL, syncDeviceType),
                             ctx
                         )
@@ -835,7 +835,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
                                 timestampString
                             )
 
-                            ErrorLogger.flowRunner.start(
+                            ErrorLogger.start(
                                 onboardingLogYourMealsFlow(
                                     ctx,
                                     timestampString

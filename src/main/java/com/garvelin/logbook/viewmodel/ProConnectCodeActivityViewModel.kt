@@ -26,7 +26,7 @@ class ProConnectCodeActivityViewModel(private val app: Application) : AndroidVie
 
         if (exception != null) {
             _code.value = ""
-            ErrorLogger.instance.errorBundle()?.remove("proconnectError")
+            ErrorLogger.bundle?.remove("proconnectError")
         }
     }
 

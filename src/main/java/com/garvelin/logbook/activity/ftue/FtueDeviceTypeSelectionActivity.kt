@@ -85,7 +85,7 @@ class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelect
     private fun setUpButtons() {
         this.btnNext.setOnClickListener {
             viewModel.logBtnClicked(checkedRows)
-            ErrorLogger.instance.report(this)
+            ErrorLogger.proceed(this)
         }
     }
 

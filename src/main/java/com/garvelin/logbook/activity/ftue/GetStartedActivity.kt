@@ -106,8 +106,8 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
                 // Branch order matters: a V3 cloud type takes the cloud flow even if it would also
                 // match a later branch; every other choice proceeds.
                 when {
-                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType().isV3CloudConnection -> ErrorLogger.startFlow(cloudConnectionFlow(getStartedBtn.context, viewModel.getSyncDeviceType()), this@GetStartedActivity, null)
-                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType() == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.startFlow(Op5ConnectionFlow(getStartedBtn.context, true), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType().isV3CloudConnection -> ErrorLogger.start(cloudConnectionFlow(getStartedBtn.context, viewModel.getSyncDeviceType()), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType() == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.start(Op5ConnectionFlow(getStartedBtn.context, true), this@GetStartedActivity, null)
                     else -> ErrorLogger.proceed(this@GetStartedActivity)
                 }
             }

@@ -19,8 +19,7 @@ import com.garvelin.util.MockUtil
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import flavor.DeferredAction
 import flavor.FactoryRegistry
-import flow.FlowBuilder
-import flow.FlowRunner
+import flow.ErrorLogger
 import org.koin.android.ext.android.getKoinScope
 
 class LoginActivity : FtueBaseActivity(), LoginChecklist {
@@ -124,11 +123,11 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
                         showLoadingIndicator(action.inProgress)
                     }
                     is LoginAction.Success -> {
-                        // The bundle is stored before FlowBuilder.finish so it is already set when
+                        // The bundle is stored before ErrorLogger.proceed so it is already set when
                         // the activity is handed over.
                         flowBundle = action.bundle
                         logInButton.isEnabled = true
-                        FlowBuilder.finish(this)
+                        ErrorLogger.proceed(this)
                     }
                     is LoginAction.Error -> {
                         serverErrorMessage.text = action.localizedMessage
@@ -146,7 +145,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
         forgotPasswordText.setOnClickListener {
             goToForgotPassword(emailEditText.text.toString())
         }
-        signUpText.setOnClickListener { FlowRunner.start(signupFlow(this), this, null) }
+        signUpText.setOnClickListener { ErrorLogger.start(signupFlow(this), this, null) }
 
         // Enablement follows field validity, but login actions also write it, so whichever update
         // comes last wins.

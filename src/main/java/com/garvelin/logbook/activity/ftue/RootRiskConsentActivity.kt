@@ -10,7 +10,7 @@ import com.garvelin.library.utilities.flavoredViewModel
 import com.garvelin.logbook.R
 import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.RootRiskConsentActivityViewModel
-import flow.FlowBuilder
+import flow.ErrorLogger
 
 class RootRiskConsentActivity : FtueBaseActivity() {
 
@@ -46,7 +46,7 @@ class RootRiskConsentActivity : FtueBaseActivity() {
         continueButton.setOnClickListener {
             // Consent is saved before the flow advances.
             viewModel.saveUserConsent()
-            FlowBuilder.next(this)
+            ErrorLogger.proceed(this)
         }
     }
 }

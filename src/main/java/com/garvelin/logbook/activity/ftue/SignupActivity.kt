@@ -28,7 +28,6 @@ import com.garvelin.util.NetworkUtil
 import flavor.DeferredAction
 import flavor.FactoryRegistry
 import flow.ErrorLogger
-import flow.FlowBuilder
 import java.util.Locale
 
 class SignupActivity : FtueBaseActivity(), SignupChecklist {
@@ -125,7 +124,7 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
                 viewModel.error = null
                 // Throws if the registry returns no FtueManager. The last callback re-runs
                 // populateErrorFields so a new view-model error reaches the screen.
-                viewModel.signup(ftueManager!!, { _, _ -> ErrorLogger.instance.launch(garvelinLoginFlow(), getActivity(), null) }, { FlowBuilder.start(this) }, { populateErrorFields() })
+                viewModel.signup(ftueManager!!, { _, _ -> ErrorLogger.start(garvelinLoginFlow(), getActivity(), null) }, { ErrorLogger.proceed(this) }, { populateErrorFields() })
             }
         }
 

@@ -33,7 +33,7 @@ class SignupAsMinorActivity : FtueBaseActivity() {
         supportText.visibility = View.VISIBLE
         supportText.forCountry(viewModel.countryOfResidence)
         nextButton.setOnClickListener {
-            ErrorLogger.instance.continueFrom(this)
+            ErrorLogger.proceed(this)
         }
     }
 }

@@ -76,7 +76,7 @@ class SignupConsentsActivity : FtueBaseActivity() {
         nextButton.setOnClickListener {
             // Logged on every tap, before continuing.
             viewModel.logEnteredParentEmailEvent()
-            ErrorLogger.instance.continueFrom(this)
+            ErrorLogger.proceed(this)
         }
 
         StringUtility.stripTextViewOfUnderline(termsText)

@@ -42,7 +42,7 @@ import com.garvelin.util.NetworkUtil
 import com.garvelin.util.StringUtility
 
 import flavor.FactoryRegistry
-import navigation.FtueNavigator
+import flow.ErrorLogger
 
 import java.util.Locale
 
@@ -92,7 +92,7 @@ class SignupTermsActivity : FtueBaseActivity(),
             viewModel.isNovoInboundUserFlow() -> {
                 viewModel.saveConsentsAndServerSync(consents)
                 EventLogging.logBrazeEvent(EventLoggingConstants.BrazeEvent.C4C_DECOMMISSION_GARVELIN_TOS_ACCEPT)
-                FtueNavigator.proceed(this)
+                ErrorLogger.proceed(this)
             }
             // Ignores taps while a request is in flight. Each path that can fail clears the flag
             // so the user can try again.
@@ -146,16 +146,16 @@ class SignupTermsActivity : FtueBaseActivity(),
                             override fun onError(e: Throwable?) {
                                 viewModel.error = e?.localizedMessage
                                 networkCallTriggered = false
-                                FtueNavigator.proceed(this@SignupTermsActivity)
+                                ErrorLogger.proceed(this@SignupTermsActivity)
                             }
 
                             override fun onSuccess(bundle: Bundle?) {
-                                FtueNavigator.proceed(this@SignupTermsActivity)
+                                ErrorLogger.proceed(this@SignupTermsActivity)
                             }
 
                             override fun onPreExecute() {}
                         }) { _, _ ->
-                            FtueNavigator.startFlow(
+                            ErrorLogger.start(
                                 garvelinLoginFlow(this),
                                 this,
                                 null

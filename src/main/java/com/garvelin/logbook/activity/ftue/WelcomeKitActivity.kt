@@ -14,7 +14,7 @@ import com.garvelin.logbook.viewmodel.WelcomeKitActivityViewModel
 import com.garvelin.networking.ApiListener
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
-import flow.FlowBuilder
+import flow.ErrorLogger
 import app.preferences.AppPreferences
 import org.koin.android.ext.android.getKoinScope
 
@@ -60,7 +60,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
         // already has hardware, then moves to the next flow step.
         viewModel.updateHasHardwareAlready()
 
-        FlowBuilder.continueFlow(this)
+        ErrorLogger.proceed(this)
     }
 
     private fun initViews() {
@@ -74,7 +74,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
                 null,
             )
             AppPreferences.setEnrollmentStarted(applicationContext, false)
-            FlowBuilder.continueFlow(this)
+            ErrorLogger.proceed(this)
         }
 
         welcomeKitImage.setImageResource(viewModel.getImageDrawable())

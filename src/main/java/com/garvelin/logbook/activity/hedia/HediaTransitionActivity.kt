@@ -14,7 +14,6 @@ import com.garvelin.logbook.viewmodel.hedia.HediaTransitionActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.skin.RedesignSkin
 import flow.ErrorLogger
-import flow.FlowBuilder
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HediaTransitionActivity : LogbookBaseActivity() {
@@ -60,9 +59,9 @@ class HediaTransitionActivity : LogbookBaseActivity() {
                 // This must directly follow startActivity() so the slide-up animation applies to
                 // that launch.
                 overridePendingTransition(R.anim.slide_up, R.anim.hold)
-                ErrorLogger.instance.report()
+                ErrorLogger.report()
             } else {
-                FlowBuilder.terminate(this)
+                ErrorLogger.proceed(this)
             }
         }
     }

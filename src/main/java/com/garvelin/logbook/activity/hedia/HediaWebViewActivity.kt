@@ -70,7 +70,7 @@ class HediaWebViewActivity : LogbookBaseActivity() {
             webView.loadUrl(url)
         }
         viewModel.proceedWithErrorFlow.observe(this) {
-            ErrorLogger.instance.handleErrorFlow(this)
+            ErrorLogger.proceed(this)
         }
         viewModel.showDialog.observe(this) { show ->
             if (show) {

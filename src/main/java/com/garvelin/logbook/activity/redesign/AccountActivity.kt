@@ -209,7 +209,7 @@ class AccountActivity : LogbookBaseActivity() {
             // The start time is taken at click, in ISO 8601 GMT, so it marks when the flow began
             // rather than when this screen opened.
             data.putString("post_en_order_hardware_start_timestamp", DateUtil.formatDateAsISO8601GmtString(Date()))
-            ErrorLogger.flowLauncher.start(
+            ErrorLogger.start(
                 orderHardwareFlow(this, FlowConstants.Source.OTHER, true),
                 this,
                 data)

@@ -80,7 +80,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // Only the first permission is compared, and grantResults is not read before the voice
         // search flow is launched.
         if (permissions[0] == Manifest.permission.RECORD_AUDIO) {
-            ErrorLogger.launch(foodVoiceSearchFlow(this, skin), this, 38)
+            ErrorLogger.startForResult(foodVoiceSearchFlow(this, skin), this, 38)
         }
     }
 

@@ -61,7 +61,7 @@ class CloudConnectionErrorActivity : LogbookBaseActivity() {
         cloudIconOverlay.visibility = View.VISIBLE
 
         actionButton.setText(R.string.back)
-        actionButton.setOnClickListener { ErrorLogger.handler.handle(this) }
+        actionButton.setOnClickListener { ErrorLogger.proceed(this) }
         closeButton.setOnClickListener { terminateFlow() }
     }
 

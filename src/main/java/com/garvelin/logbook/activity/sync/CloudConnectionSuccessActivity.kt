@@ -62,7 +62,7 @@ class CloudConnectionSuccessActivity : LogbookBaseActivity() {
         cloudIconOverlay.visibility = View.VISIBLE
 
         actionButton.setText(R.string.done)
-        actionButton.setOnClickListener { ErrorLogger.handler.handle(this) }
+        actionButton.setOnClickListener { ErrorLogger.proceed(this) }
         closeButton.setOnClickListener { terminateFlow() }
     }
 

@@ -91,7 +91,7 @@ class CloudConnectionWelcomeActivity : LogbookBaseActivity() {
         contentText.movementMethod = LinkMovementMethod.getInstance()
 
         actionButton.setOnClickListener {
-            ErrorLogger.flowNavigator.start(this)
+            ErrorLogger.proceed(this)
         }
 
         // Closing ends the whole flow rather than just this screen.

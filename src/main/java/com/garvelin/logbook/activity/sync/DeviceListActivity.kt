@@ -16,7 +16,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.sync.DeviceListActivityViewModel
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
-import flow.FlowBuilder
+import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -124,7 +124,7 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
             pageIndex = pages.size - 1
             viewModel.selectMeters(pages, intent)
             viewModel.logEnrollmentCompleted()
-            FlowBuilder.completeFlow(this)
+            ErrorLogger.proceed(this)
         } else {
             updateFragments()
             updateToolbar(pageIndex)

@@ -18,7 +18,7 @@ import com.garvelin.logbook.adapter.YourSelectedDevicesAdapter
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.sync.SelectUsbTypeActivityViewModel
 import com.garvelin.ui.utils.isRedesign
-import navigation.SyncFlowNavigator
+import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import prefs.Preferences
 
@@ -63,7 +63,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         continueButton.setOnClickListener {
             viewModel.continueClicked()
             // The view model is told first, then navigation moves to the next step.
-            SyncFlowNavigator.navigateNext(this)
+            ErrorLogger.proceed(this)
         }
     }
 

@@ -39,7 +39,7 @@ class SyncActivity : LogbookBaseActivity() {
                 onBackPressed()
             } else {
                 if (viewModel.isOnboardingFlow()) {
-                    ErrorLogger.navigator.finishOnboarding(this)
+                    ErrorLogger.proceed(this)
                 } else {
                     finish()
                 }

@@ -96,7 +96,7 @@ class SyncSplashActivity : LogbookBaseActivity() {
                 return true
             }
             R.id.mniAddDevice -> {
-                ErrorLogger.navigator.startForResult(addNewDevicesFlow(),
+                ErrorLogger.startForResult(addNewDevicesFlow(),
                         this, 22)
                 return true
             }

@@ -637,7 +637,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                                 requireContext(),
                                 skin
                             )
-                            ErrorLogger.instance.startForResult(
+                            ErrorLogger.startForResult(
                                 voiceSearchFlow,
                                 requireActivity(),
                                 38

@@ -49,7 +49,7 @@ class RedesignSyncSplashFragment: SyncSplashFragment() {
             val flow = addNewDevicesFlow(requireActivity() as FlowActivity, skin)
             // The flow starts for a result tagged 22, so any handler that matches on that value
             // must change with it.
-            ErrorLogger.instance.startForResult(flow, requireActivity(), 22)
+            ErrorLogger.startForResult(flow, requireActivity(), 22)
         }
     }
 

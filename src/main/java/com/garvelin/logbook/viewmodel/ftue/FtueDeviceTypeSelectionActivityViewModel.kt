@@ -173,7 +173,7 @@ open class FtueDeviceTypeSelectionActivityViewModel(val context: Context) : View
      */
     fun setUp(intent: Intent) {
         isSyncFlow = intent.getBooleanExtra("sync_flow", false)
-        ErrorLogger.instance.getStoredBundle()?.let {
+        ErrorLogger.bundle?.let {
             orderHardwareStartTimestamp = it.getString(
                 "post_en_order_hardware_start_timestamp"
             )

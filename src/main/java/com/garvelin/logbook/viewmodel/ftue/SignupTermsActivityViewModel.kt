@@ -121,7 +121,7 @@ class SignupTermsActivityViewModel(val context: Context) : ViewModel(), AssetsPr
           EventLoggingConstants.EventProperty.REGISTRATION_START_TIMESTAMP,
           userRegistrationStartDate)
     }
-    ErrorLogger.instance.navigateTo(onboardingFlowPostActivation(context), context)
+    ErrorLogger.start(onboardingFlowPostActivation(context), context)
   }
 
   fun isActivationFlow(): Boolean {

@@ -135,7 +135,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
     }
 
     private fun getHardwareBuckets(): ShoppingCartActivity.HardwareBuckets {
-        val bundle: Bundle? = ErrorLogger.instance.bundle
+        val bundle: Bundle? = ErrorLogger.bundle
         // Reads the "selectedDevices" key written by getSelectedDevicesBundle. With no bundle, the
         // buckets are built from an empty list.
         val deviceList = bundle?.getParcelableArrayList<Device>("selectedDevices") ?: emptyList()

@@ -24,7 +24,7 @@ class SelectUsbTypeActivityViewModel(
      */
     fun getDeviceList(): List<DeviceList.Device> {
         val deviceList: ArrayList<DeviceList.Device> =
-            ErrorLogger.instance.bundle
+            ErrorLogger.bundle
                 ?.getParcelableArrayList("selectedDevices")
                 ?: ArrayList()
         return this.getDeviceList(deviceList)

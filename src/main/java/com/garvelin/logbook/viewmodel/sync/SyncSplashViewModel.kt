@@ -679,7 +679,7 @@ open class SyncSplashViewModel(
     }
 
     fun startNewDeviceFlow(activity: FragmentActivity) {
-        ErrorLogger.instance.startFlowForResult(app.addNewDevicesFlow(), activity, 22)
+        ErrorLogger.startForResult(app.addNewDevicesFlow(), activity, 22)
     }
 
     fun syncDevice(

@@ -25,7 +25,6 @@ import com.garvelin.ui.views.SupportText
 import com.garvelin.util.DateUtil
 import com.garvelin.util.NetworkUtil
 import flow.ErrorLogger
-import flow.FlowBuilder
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class EmailPasswordDobActivity : FtueBaseActivity() {
@@ -97,7 +96,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
             if (needsSignupConsents && viewModel.containsGuardianData == null) {
                 // Guardian data is still missing, so continue the flow without activating
                 viewModel.cameBackAfterError = false
-                FlowBuilder.continueFlow(this)
+                ErrorLogger.proceed(this)
             } else {
                 if (!NetworkUtil.isNetworkAvailable(this)) {
                     // Drop any earlier dialog before showing a new one, so repeated failed retries
@@ -116,9 +115,9 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
                                 // Accounts that need signup consents go to the consent screen
                                 // instead of the post-activation onboarding flow.
                                 if (needsSignupConsents) {
-                                    ErrorLogger.instance.showSignupConsents(this)
+                                    ErrorLogger.proceed(this)
                                 } else {
-                                    ErrorLogger.instance.startFlow(onboardingFlowPostActivation(this), this)
+                                    ErrorLogger.start(onboardingFlowPostActivation(this), this)
                                 }
                             }
                             is LoginAction.Error -> showErrorMessage()
@@ -131,7 +130,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
             // On the first pass no activation happens here; the profile event is logged and the
             // flow moves on.
             viewModel.logRegisteredProfileEvent()
-            FlowBuilder.continueFlow(this)
+            ErrorLogger.proceed(this)
         }
     }
 

@@ -83,7 +83,7 @@ class TherapyTypeActivity : GarvelinBaseActivity(),
                 viewModel.postMedicationsProfile(adapter.toMedicationProfileTherapy())
             }
             viewModel.logEvent(adapter.getSelectedTypes())
-            ErrorLogger.instance.next(this)
+            ErrorLogger.proceed(this)
         }
 
     }

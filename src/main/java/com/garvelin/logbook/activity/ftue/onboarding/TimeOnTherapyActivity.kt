@@ -52,7 +52,7 @@ class TimeOnTherapyActivity : GarvelinBaseActivity(),
         btnNext.setOnClickListener {
             // The profile is updated from the current selections before the flow advances.
             adapter.fillMedicationProfile()
-            ErrorLogger.instance.next(this)
+            ErrorLogger.proceed(this)
         }
     }
 

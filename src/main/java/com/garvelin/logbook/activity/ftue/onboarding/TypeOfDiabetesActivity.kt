@@ -67,7 +67,7 @@ class TypeOfDiabetesActivity : LogbookBaseActivity() {
         nextButton.setOnClickListener {
             viewModel.updateUser(adapter.selection)
             runIfRedesign { viewModel.logEventTypeOfDiabetes() }
-            ErrorLogger.instance.log(this)
+            ErrorLogger.proceed(this)
         }
 
         runIfRedesign {

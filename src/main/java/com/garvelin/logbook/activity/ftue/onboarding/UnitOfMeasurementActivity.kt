@@ -46,7 +46,7 @@ class UnitOfMeasurementActivity : GarvelinBaseActivity() {
             val selection = adapter.getSelection()
             // The preference is saved before proceed moves on to the next screen.
             viewModel.updatePreferences(selection)
-            ErrorLogger.instance.proceed(this)
+            ErrorLogger.proceed(this)
         }
     }
 

@@ -5,9 +5,7 @@ import android.content.Context
 import com.garvelin.logbook.activity.ftue.onboarding.GenderSelectionActivity
 import com.garvelin.logbook.activity.ftue.onboarding.ProfileOnboardingCompleteActivity
 import com.garvelin.logbook.activity.ftue.onboarding.TypeOfDiabetesActivity
-import flow.buildFlow
-import flow.node
-import flow.postLauncher
+import flow.flow
 
 /**
  * Three screens in fixed order: diabetes type, gender, then completion. Each receives the same
@@ -15,15 +13,15 @@ import flow.postLauncher
  */
 fun Context.completeProfileFlow(
     goalStartTimestamp: String,
-) = buildFlow {
-    node("typeOfDiabetes")
-    "typeOfDiabetes".marks(postLauncher<TypeOfDiabetesActivity> {
+) = flow {
+    setOrigin("typeOfDiabetes")
+    "typeOfDiabetes".marks(post(TypeOfDiabetesActivity::class.java) {
         putString("goalStartTimestamp", goalStartTimestamp)
     }).followedBy("redesignGenderSelectionActivity")
-    "redesignGenderSelectionActivity".marks(postLauncher<GenderSelectionActivity> {
+    "redesignGenderSelectionActivity".marks(post(GenderSelectionActivity::class.java) {
         putString("goalStartTimestamp", goalStartTimestamp)
     }).followedBy("redesignProfileOnboardingCompleteActivity")
-    "redesignProfileOnboardingCompleteActivity".marks(postLauncher<ProfileOnboardingCompleteActivity> {
+    "redesignProfileOnboardingCompleteActivity".marks(post(ProfileOnboardingCompleteActivity::class.java) {
         // The last screen ends the flow with RESULT_OK and no result data.
         putString("goalStartTimestamp", goalStartTimestamp)
     }).followedBy { f, _ ->

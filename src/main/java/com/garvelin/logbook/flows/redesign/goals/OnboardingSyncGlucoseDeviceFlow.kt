@@ -14,7 +14,6 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.skin.RedesignSkin
 import flow.Flow
 import flow.flow
-import flow.post
 
 private const val ORIGIN = "redesignSyncGlucoseDeviceInformationActivity"
 

@@ -157,9 +157,9 @@ class EmailPasswordActivityViewModel(private val appContext: Context) : ViewMode
     fun handleActivationSuccess(activity: LogbookBaseActivity) {
         // Minors, judged by dob, see the consent screen before onboarding.
         if (getNeedsSignupConsents()) {
-            ErrorLogger.navigator.showSignupConsents(activity)
+            ErrorLogger.proceed(activity)
         } else {
-            ErrorLogger.navigator.start(onboardingFlowPostActivation(activity), activity)
+            ErrorLogger.start(onboardingFlowPostActivation(activity), activity)
         }
     }
 
