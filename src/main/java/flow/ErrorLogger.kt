@@ -59,10 +59,14 @@ object ErrorLogger {
     }
 
     /**
-     * Runs the relay after activity's step and launches the step it names.
+     * Runs the relay after activity's step and launches the step it names. Without a running flow
+     * (a screen opened on its own) nothing happens.
      */
     fun proceed(activity: Activity) {
-        val s = session ?: throw FlowException("No flow is running")
+        val s = session ?: run {
+            Log.w(LOG_TAG, "No flow is running; $activity stays")
+            return
+        }
         val tag = activity.intent?.getStringExtra(TAG_EXTRA)
             ?: mapper?.tagForActivity(activity)
             ?: s.currentTag
