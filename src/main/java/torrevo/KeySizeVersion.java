@@ -35,15 +35,11 @@ public final class KeySizeVersion extends com.google.crypto.tink.shaded.protobuf
         return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    @Override
-    public MessageLite.Builder f() { return super.G_2(); }
 
     public static KeySizeVersion.Builder newBuilder() {
-        return (KeySizeVersion.Builder) DEFAULT_INSTANCE.p();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
-    @Override
-    public MessageLite getDefaultInstanceForType() { return super.v_4(); }
 
     @Override
     protected final Object dynamicMethod(
@@ -114,24 +110,12 @@ public final class KeySizeVersion extends com.google.crypto.tink.shaded.protobuf
 
 
         public Builder setKeySize(int value) {
-            n();
+            copyOnWrite();
             ((KeySizeVersion) instance).setKeySize(value);
             return this;
         }
 
-        @Override
-        public MessageLite L() {
-            return super.l_4();
-        }
 
-        @Override
-        public Object clone() {
-            return super.m_5();
-        }
 
-        @Override
-        public MessageLite getDefaultInstanceForType() {
-            return super.p_4();
-        }
     }
 }

@@ -52,15 +52,11 @@ public final class VersionedKeyValue extends
         return parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    @Override
-    public MessageLite.Builder f() { return super.G_2(); }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.p();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
-    @Override
-    public MessageLite getDefaultInstanceForType() { return super.v_4(); }
 
     public static final class Builder extends
             GeneratedMessageLite.Builder<VersionedKeyValue, Builder> implements
@@ -70,7 +66,7 @@ public final class VersionedKeyValue extends
         }
 
         public Builder setVersion(int value) {
-            n();
+            copyOnWrite();
             ((VersionedKeyValue) instance).setVersion(value);
             return this;
         }
@@ -79,25 +75,13 @@ public final class VersionedKeyValue extends
          * <code>bytes key_value = 3;</code>
          */
         public Builder setKeyValue(ByteString value) {
-            n();
+            copyOnWrite();
             ((VersionedKeyValue) instance).setKeyValue(value);
             return this;
         }
 
-        @Override
-        public MessageLite L() {
-            return super.l_4();
-        }
 
-        @Override
-        public Object clone() {
-            return super.m_5();
-        }
 
-        @Override
-        public MessageLite getDefaultInstanceForType() {
-            return super.p_4();
-        }
 
     }
 

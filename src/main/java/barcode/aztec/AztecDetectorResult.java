@@ -2,8 +2,8 @@ package barcode.aztec;
 
 import com.google.zxing.ResultPoint;
 
-import common.AztecEncoder;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Encapsulates the result of detecting a barcode in an image. This includes the raw
@@ -20,7 +20,7 @@ public final class AztecDetectorResult extends DetectorResult {
      * Carries the compact flag and the data-block and layer counts found during detection. The
      * bits and corner points are stored by the superclass.
      */
-    public AztecDetectorResult(AztecEncoder bits,
+    public AztecDetectorResult(BitMatrix bits,
                                ResultPoint[] points,
                                boolean compact,
                                int nbDatamatrixBlocks,

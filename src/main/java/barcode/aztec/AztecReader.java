@@ -9,10 +9,12 @@ import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 
-import common.DecoderResult;
-import decoder.AztecDecoder;
-import detector.BitSource;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,11 @@ import java.util.Map;
  * This implementation can detect and decode Aztec codes in an image.
  */
 public final class AztecReader implements Reader {
+
+    @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+        return decode(image, null);
+    }
 
     /**
      * Locates and decodes an Aztec code in an image.
@@ -32,7 +39,7 @@ public final class AztecReader implements Reader {
         // Tries detect(false) first and falls back to detect(true) only when the first attempt did
         // not produce a result.
         DecoderResult matrix = null;
-        BitSource detector = new BitSource(image.a());
+        Detector detector = new Detector(image.getBlackMatrix());
         ResultPoint[] points = null;
         NotFoundException notFoundException = null;
         FormatException formatException = null;
@@ -41,7 +48,7 @@ public final class AztecReader implements Reader {
             // Points come from whichever attempt produced the result, because the fallback
             // overwrites them.
             points = detectorResult.getPoints();
-            AztecDecoder decoder = new AztecDecoder();
+            Decoder decoder = new Decoder();
             DecoderResult decoderResult = decoder.decode(detectorResult);
             matrix = decoderResult;
         } catch (NotFoundException e) {
@@ -55,7 +62,7 @@ public final class AztecReader implements Reader {
             try {
                 AztecDetectorResult detectorResult = detector.detect(true);
                 points = detectorResult.getPoints();
-                AztecDecoder decoder = new AztecDecoder();
+                Decoder decoder = new Decoder();
                 DecoderResult decoderResult = decoder.decode(detectorResult);
                 matrix = decoderResult;
             } catch (NotFoundException | FormatException e) {
@@ -72,7 +79,12 @@ public final class AztecReader implements Reader {
         }
         // hints may be null, so the map is only read when one was supplied.
         if (hints != null) {
-            android.support.v4.media.session.b_2.a(hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
+            ResultPointCallback callback = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+            if (callback != null) {
+                for (ResultPoint point : points) {
+                    callback.foundPossibleResultPoint(point);
+                }
+            }
         }
 
         // The result timestamp is the decode time, not the capture time.
@@ -89,7 +101,7 @@ public final class AztecReader implements Reader {
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = matrix.getErrorCorrectionLevel();
+        String ecLevel = matrix.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }

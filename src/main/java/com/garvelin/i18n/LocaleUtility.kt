@@ -95,7 +95,7 @@ object LocaleUtility {
         val currentLocale = Locale.getDefault()
         // Locales using non-Western numerals take US symbols instead. All others keep the device
         // locale's decimal and grouping separators.
-        val libLocale = if (currentLocale.isUsingNonWesternNumerals()) {
+        val libLocale = if (currentLocale.isUsingNonWesternNumerals) {
             Locale.US
         } else {
             currentLocale

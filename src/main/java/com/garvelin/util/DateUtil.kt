@@ -31,6 +31,7 @@ object DateUtil {
 
     const val MILLISECONDS_PER_HOUR = MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLISECONDS_PER_SECOND
 
+    const val MILLISECONDS_PER_DAY = 24 * 60 * SECONDS_PER_MINUTE * 1000.toLong()
     const val MILLISECONDS_PER_WEEK = DAYS_PER_WEEK * MILLISECONDS_PER_DAY
 
     /**
@@ -1205,7 +1206,6 @@ object DateUtil {
         return dob.after(majorityBeginDate.time)
     }
 
-    const val MILLISECONDS_PER_DAY = 24 * 60 * SECONDS_PER_MINUTE * 1000.toLong()
     const val SECONDS_PER_DAY = 24 * 60 * SECONDS_PER_MINUTE.toLong()
     const val HOURS_PER_DAY = 24.toLong()
     const val SECONDS_PER_HOUR = MINUTES_PER_HOUR * SECONDS_PER_MINUTE
