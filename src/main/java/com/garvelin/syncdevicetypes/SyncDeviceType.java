@@ -45,7 +45,7 @@ public enum SyncDeviceType {
     CAMDIAB_CAMAPS_FX("CamdiabCamapsFx", SyncDeviceManufacturer.CAMDIAB, TransportType.CLOUD, Kind.PUMP, R.string.sync_device_camdiab_camaps_fx, true, 112),
     CARELINK("CareLinkUsb", SyncDeviceManufacturer.MEDTRONIC, TransportType.MEDTRONIC, Kind.PUMP, R.string.sync_device_carelink, true, 53),
     CARESENS_DUAL("CaresensDual", SyncDeviceManufacturer.CareSens, TransportType.BLUETOOTH, Kind.METER, R.string.sync_device_caresens_dual, true, 113),
-    COMPANION_MEDICAL_INPEN("CompanionMedicalInpen", null, TransportType.CLOUD, Kind.PEN, R.string.sync_device_companion_medical_inpen, true, 114),
+    COMPANION_MEDICAL_INPEN("CompanionMedicalInpen", null, TransportType.CLOUD, Kind.PEN, R.string.sync_device_companion_medical_inpen, false, 114),
     DEXCOM_ACCOUNT("DexcomAccount", SyncDeviceManufacturer.DEXCOM, TransportType.CLOUD, Kind.CGM, R.string.sync_device_dexcom_account, true, 115),
     DEXCOM_CLOUD_COM("DexcomCloudCom", SyncDeviceManufacturer.DEXCOM, TransportType.CLOUD, Kind.CGM, R.string.sync_device_dexcom_cloud_com, true, 116),
     DEXCOM_CLOUD_EU("DexcomCloudEu", SyncDeviceManufacturer.DEXCOM, TransportType.CLOUD, Kind.CGM, R.string.sync_device_dexcom_cloud_eu, true, 117),
@@ -70,7 +70,7 @@ public enum SyncDeviceType {
     GLUCOMEN_AREO("GlucomenAreo", SyncDeviceManufacturer.GLUCOMEN, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_glucomen_areo, true, 132),
     GLUCOMEN_AREO_2K("GlucomenAreo2k", SyncDeviceManufacturer.GLUCOMEN, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_glucomen_areo_2k, true, 133),
     GLUCOMEN_AREO_GK("GlucomenAreoGk", SyncDeviceManufacturer.GLUCOMEN, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_glucomen_areo_gk, true, 134),
-    HEDIA_CLOUD("HediaCloud", null, TransportType.CLOUD, Kind.APP, R.string.sync_device_hedia_cloud, true, 135),
+    HEDIA_CLOUD("HediaCloud", null, TransportType.CLOUD, Kind.APP, R.string.sync_device_hedia_cloud, false, 135),
     IHEALTH("Ihealth", null, TransportType.VALIDIC, Kind.APP, R.string.sync_device_ihealth, false, 136),
     INSULET_DASH("InsuletDash", SyncDeviceManufacturer.INSULET, TransportType.INSULET, Kind.PUMP, R.string.sync_device_insulet_dash, true, 137),
     INSULET_OMNIPOD("InsuletOmnipod", SyncDeviceManufacturer.INSULET, TransportType.INSULET, Kind.PUMP, R.string.sync_device_insulet_omnipod, true, 138),
@@ -116,7 +116,7 @@ public enum SyncDeviceType {
     RUNKEEPER("Runkeeper", null, TransportType.VALIDIC, Kind.APP, R.string.sync_device_runkeeper, false, 169),
     SANOFI_SOLOSMART("SanofiSolosmart", SyncDeviceManufacturer.SANOFI, TransportType.BLUETOOTH, Kind.PEN, R.string.sync_device_sanofi_solosmart, true, 170),
     SENSEONICS_EVERSENSE_ACCOUNT("SenseonicsEversenseAccount", SyncDeviceManufacturer.SENSEONICS, TransportType.CLOUD, Kind.CGM, R.string.sync_device_senseonics_eversense_account, true, 171),
-    SMART_METER_IGLUCOSE("SmartMeterIglucose", null, TransportType.CLOUD, Kind.METER, R.string.sync_device_smart_meter_iglucose, true, 172),
+    SMART_METER_IGLUCOSE("SmartMeterIglucose", null, TransportType.CLOUD, Kind.METER, R.string.sync_device_smart_meter_iglucose, false, 172),
     STRAVA("Strava", null, TransportType.VALIDIC, Kind.APP, R.string.sync_device_strava, false, 173),
     TANDEM_TSLIM("TandemTslim", SyncDeviceManufacturer.TANDEM, TransportType.USB, Kind.PUMP, R.string.sync_device_tandem_tslim, true, 174),
     TEMPO_SMART_BUTTON("TempoSmartButton", SyncDeviceManufacturer.LILLY, TransportType.BLUETOOTH, Kind.PEN, R.string.sync_device_tempo_smart_button, true, 175),
@@ -177,23 +177,26 @@ public enum SyncDeviceType {
         this.videoName = videoFor(manufacturer);
     }
 
+    /** Runs while the enum is built, so it must not switch over an enum (that reads values()). */
     private static String videoFor(SyncDeviceManufacturer manufacturer) {
-        if (manufacturer == null) {
-            return SyncDeviceConstants.VIDEO_NONE;
+        if (manufacturer == SyncDeviceManufacturer.ACCU_CHEK) {
+            return SyncDeviceConstants.VIDEO_ACCUCHEK;
+        } else if (manufacturer == SyncDeviceManufacturer.ASCENSIA || manufacturer == SyncDeviceManufacturer.BAYER) {
+            return SyncDeviceConstants.VIDEO_BAYER;
+        } else if (manufacturer == SyncDeviceManufacturer.CareSens || manufacturer == SyncDeviceManufacturer.ISENS) {
+            return SyncDeviceConstants.VIDEO_CARESENS;
+        } else if (manufacturer == SyncDeviceManufacturer.FREESTYLE) {
+            return SyncDeviceConstants.VIDEO_FREESTYLE;
+        } else if (manufacturer == SyncDeviceManufacturer.GLUCOCARD) {
+            return SyncDeviceConstants.VIDEO_GLUCOCARD;
+        } else if (manufacturer == SyncDeviceManufacturer.NIPRO) {
+            return SyncDeviceConstants.VIDEO_NIPRO;
+        } else if (manufacturer == SyncDeviceManufacturer.ONETOUCH) {
+            return SyncDeviceConstants.VIDEO_ONETOUCH;
+        } else if (manufacturer == SyncDeviceManufacturer.RELION) {
+            return SyncDeviceConstants.VIDEO_RELION;
         }
-        switch (manufacturer) {
-            case ACCU_CHEK: return SyncDeviceConstants.VIDEO_ACCUCHEK;
-            case ASCENSIA:
-            case BAYER: return SyncDeviceConstants.VIDEO_BAYER;
-            case CareSens:
-            case ISENS: return SyncDeviceConstants.VIDEO_CARESENS;
-            case FREESTYLE: return SyncDeviceConstants.VIDEO_FREESTYLE;
-            case GLUCOCARD: return SyncDeviceConstants.VIDEO_GLUCOCARD;
-            case NIPRO: return SyncDeviceConstants.VIDEO_NIPRO;
-            case ONETOUCH: return SyncDeviceConstants.VIDEO_ONETOUCH;
-            case RELION: return SyncDeviceConstants.VIDEO_RELION;
-            default: return SyncDeviceConstants.VIDEO_NONE;
-        }
+        return SyncDeviceConstants.VIDEO_NONE;
     }
 
     public boolean usesBluetooth() {
