@@ -10,5 +10,5 @@ interface ModelParser {
     fun <T> getParams(clazz: Class<T>): ModelUtil.Params?
     fun <T> getGsonClass(clazz: Class<T>): Class<out GKObject.GKObjectGson>
     fun <T> isDownloadOnly(clazz: Class<T>): Boolean?
-    fun instantiate(gson: GKObject.GKObjectGson?, vararg cacheArgs: ForeignKeyUpdateCache<*>): GKObject?
+    fun instantiate(gson: GKObject.GKObjectGson?, vararg cacheArgs: ForeignKeyUpdateCache<*>?): GKObject?
 }

@@ -518,7 +518,7 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
             }
         } else {
             // GKSyncEvent managers and cached-data managers are never added to the second phase.
-            if (objectType != GKSyncEvent::class.java && this !is CachedDataServerSyncManager<*>) {
+            if (objectType != GKSyncEvent::class.java && this !is CachedDataServerSyncManager<*, *>) {
                 session?.addSecondPhaseManager(this)
             }
             publishProgress(ProgressTag.PUT_SUCCESS)

@@ -159,7 +159,7 @@ object ServerSyncManagerFactory {
                 // the manager is built for.
                 clazz == GKSyncEvent::class.java -> GKSyncEventServerSyncManager(retrofit, context, databaseHelper, configForClass, dataHandler) as V2SyncManager<T>
                 clazz == GKUser::class.java -> GKUserServerSyncManager(retrofit, context, configForClass, dataHandler) as V2SyncManager<T>
-                else -> ServerSyncManager(retrofit, context, databaseHelper, clazz, ModelUtil.getGsonClass(clazz), configForClass, dataHandler)
+                else -> ServerSyncManager(retrofit, context, databaseHelper, clazz as Class<GKObject>, ModelUtil.getGsonClass(clazz) as Class<GKObject.GKObjectGson>, configForClass, dataHandler) as V2SyncManager<T>
             }
         return manager
     }

@@ -228,7 +228,7 @@ class StatsServerSyncTask<T : GKNonSsv2Object, out G : GKNonSsv2Object.GKNonSsv2
         }
         val endDate = DateUtil.getDateAsLROMTString(lastSyncTime)
         val endDateCgm = DateUtil.getDateAsLROMTString(syncTimeCgm)
-        val calculateLatestSyncTime: String
+        val calculateLatestSyncTime: String?
         if (statsSyncServiceParams.type == "bg") {
             // The offset is -(dayCount - 1) days from the last sync day. For example, dayCount 14
             // gives -13, and counting the end day the window spans 14 days.

@@ -10,7 +10,7 @@ interface V2SyncManager<T> {
      * Entry point for server sync
      */
     suspend fun sync(session: ServerSyncSession, listener: ServerSyncListener?)
-    val complexProcessComponents: List<ComplexProcessComponent?>
+    val complexProcessComponents: List<ComplexProcessComponent>
     fun willUpload(): Boolean
 
     /**

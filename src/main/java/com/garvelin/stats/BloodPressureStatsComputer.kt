@@ -69,12 +69,12 @@ class BloodPressureStatsComputer(
         // Pools the non-corrupt entries of every day, so the period average is weighted by reading
         // count rather than being the mean of the daily averages.
         val recordings = result.flatMap { it.systolicAndDiastolic }.filter { !it.hasCorruptData() }
-        val systolicAverage = getAverage(recordings.map { it.systolic })
-        val diastolicAverage = getAverage(recordings.map { it.diastolic })
-        val systolicLow = recordings.map { it.systolic }.minOrNull()
-        val systolicHigh = recordings.map { it.systolic }.maxOrNull()
-        val diastolicLow = recordings.map { it.diastolic }.minOrNull()
-        val diastolicHigh = recordings.map { it.diastolic }.maxOrNull()
+        val systolicAverage = getAverage(recordings.map { it.getSystolic() })
+        val diastolicAverage = getAverage(recordings.map { it.getDiastolic() })
+        val systolicLow = recordings.map { it.getSystolic() }.minOrNull()
+        val systolicHigh = recordings.map { it.getSystolic() }.maxOrNull()
+        val diastolicLow = recordings.map { it.getDiastolic() }.minOrNull()
+        val diastolicHigh = recordings.map { it.getDiastolic() }.maxOrNull()
         // Checks all entries, corrupt ones included, while numberOfValidReadings counts only the
         // non-corrupt ones.
         val containsCorruptData = result.any { it.containsCorruptData }
@@ -96,16 +96,16 @@ class BloodPressureStatsComputer(
         endDate: Date,
         current: Int,
         dayObjects: List<GKBloodPressureEntry>,
-        totals: List<Double>,
+        totals: MutableList<Double>,
         result: BloodPressureStatsByDay,
         isMedtronicPump: Boolean
     ) {
         val entries: List<GKBloodPressureEntry> = dayObjects.filterIsInstance<GKBloodPressureEntry>()
         val readings: List<GKBloodPressureEntry> = entries.filter { !it.hasCorruptData() }
-        val systolicAverage = getAverage(readings.map { it.systolic })
-        val diastolicAverage = getAverage(readings.map { it.diastolic })
+        val systolicAverage = getAverage(readings.map { it.getSystolic() })
+        val diastolicAverage = getAverage(readings.map { it.getDiastolic() })
         // Sources come from every entry of the day, corrupt ones included.
-        val sourceDeviceTypes = dayObjects.map { SyncDeviceType.fromString(it.source) }.distinct().toMutableList()
+        val sourceDeviceTypes = dayObjects.map { SyncDeviceType.fromString(it.getSource()) }.distinct().toMutableList()
         sourceDeviceTypes.apply {
             if(isEmpty()) {
                 // No sources for this day: use the earlier days' sources, else all stored measurements
@@ -114,9 +114,9 @@ class BloodPressureStatsComputer(
                 // source. It may repeat for each leading day that has no sources.
                 addAll(rawSourceDeviceTypes.ifEmpty {
                     val fromValidic = databaseHelper.validicBiometricMeasurementDao.queryForAll()
-                        .map { SyncDeviceType.fromString(it.source) }
+                        .map { SyncDeviceType.fromString(it.getSource()) }
                     val fromDirect = databaseHelper.bloodPressuresDao.queryForAll()
-                        .map { SyncDeviceType.fromString(it.source) }
+                        .map { SyncDeviceType.fromString(it.getSource()) }
                         .toList()
                     return@ifEmpty (fromValidic + fromDirect).distinct()
                 }.toList().let { if(it.size > 1) it.filterNot { it == SyncDeviceType.NO_METER } else it })
@@ -158,7 +158,7 @@ class BloodPressureStatsComputer(
          */
         fun isEmpty(): Boolean {
             return systolicAndDiastolic.all {
-                it.diastolic == 0 && it.systolic == 0
+                it.getDiastolic() == 0 && it.getSystolic() == 0
             }
         }
 

@@ -21,7 +21,6 @@ import java.util.GregorianCalendar
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.floor
-import kotlin.math.roundToInt
 
 class EgvStatsComputer : StatsComputer<GKReadingEntry> {
     override fun getStatsByDay(
@@ -35,7 +34,7 @@ class EgvStatsComputer : StatsComputer<GKReadingEntry> {
         var egvsForCurrentStats = sortedObjects.size
         val stats = mutableListOf<DailyBgStats>()
 
-        val dateInterval = DateUtil.getDateIntervalSpan(startDate, endDate).roundToInt()
+        val dateInterval = DateUtil.getDateIntervalSpan(startDate, endDate)
         // Spans over 31 days use 7-day buckets; otherwise there is one bucket per GMT day.
         val weeklyInterval = if (dateInterval > 31) 7 else 1
 

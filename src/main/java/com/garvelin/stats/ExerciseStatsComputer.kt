@@ -157,7 +157,7 @@ class ExerciseStatsComputer : TotalsStatsComputer<GKExerciseEntry, ExerciseStats
             averageDistance = averageInMiles.roundToInt() / 10.0
         }
 
-        result.setAverages(ExerciseAverages(averageSteps, averageTime, averageDistance))
+        result.averages = ExerciseAverages(averageSteps, averageTime, averageDistance)
 
         val stepsList = ArrayList<Int>(result.size)
         for (stat in result) {
@@ -165,7 +165,7 @@ class ExerciseStatsComputer : TotalsStatsComputer<GKExerciseEntry, ExerciseStats
         }
         // The graph range is taken from per-bucket averageSteps, not from totals.
         val maxStepRange = calculateMaxStepsRange(stepsList)
-        result.setMaxRangeSteps(maxStepRange)
+        result.maxRangeSteps = maxStepRange.toDouble()
     }
 
     override fun computeStats(date: Date, endDate: Date, activeDayCount: Int, dayObjects: List<GKExerciseEntry>,

@@ -89,9 +89,9 @@ class FoodStatsComputer : TotalsStatsComputer<GKCarbEntry, FoodStatsComputer.Foo
 
         // Multiplying by 10 before rounding keeps one decimal: 100 carbs over 3 days gives 333,
         // which becomes 33.3.
-        result.setAverages(FoodAverages(
+        result.averages = FoodAverages(
                 if (carbDayCount > 0) Math.round(10 * totalCarbSum / carbDayCount) / 10.0 else 0.0,
-                if (calorieDayCount > 0) Math.round(10 * totalCaloriesSum / calorieDayCount) / 10.0 else 0.0))
+                if (calorieDayCount > 0) Math.round(10 * totalCaloriesSum / calorieDayCount) / 10.0 else 0.0)
     }
 
     override fun updateCustomVars(`object`: GKCarbEntry) {

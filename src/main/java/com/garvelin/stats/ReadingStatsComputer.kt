@@ -17,10 +17,8 @@ import math.MathUtil
 
 import app.preferences.AppPreferences
 
-import collections.CollectionUtils
-
-import stream.IntSequence
-import stream.IterableSequence
+import com.annimon.stream.IntStream
+import com.annimon.stream.Stream
 
 class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
     override fun getStatsByDay(
@@ -29,7 +27,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
         startDate: Date,
         endDate: Date,
         sourceDevices: List<GKSyncDevice>
-    ): List<DailyBgStats?> {
+    ): List<DailyBgStats> {
         val dateSpan = DateUtil.getDateIntervalSpan(startDate, endDate)
         // Spans of 15 days or fewer get one bucket per day carrying its reading list; longer spans
         // carry min and max per bucket instead.
@@ -44,7 +42,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
         var latestIndex = sortedObjects.size
         var currentDate = DateUtil.getStartOfDayGMT(endDate)
         var dayObjects: List<GKReadingEntry>
-        val statsByDay: MutableList<DailyBgStats?> = ArrayList()
+        val statsByDay: MutableList<DailyBgStats> = ArrayList()
         // Walk from the newest reading back, closing a bucket whenever a reading falls before it
         for (i in latestIndex - 1 downTo 0) {
             val objectDate = sortedObjects[i].timestamp
@@ -85,7 +83,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
                         DailyAverageStats.AverageTypeWithValue.Single.BloodGlucose(0),
                         0,
                         0,
-                        null
+                        emptyList()
                     )
                 )
             } else {
@@ -168,7 +166,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
         // The order here fixes the indices read below: 0 in range, 1 very high, 2 high, 3 low, 4
         // very low.
         val statsWithPercentages = PercentagesUtil.calculateIntegerPercentages(
-            CollectionUtils.listOf(
+            listOf(
                 countInRange,
                 countVeryHigh,
                 countHigh,
@@ -248,13 +246,13 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
     }
 
     private fun getNormalReadingsCount(bgValues: List<GKReadingEntry>): Int {
-        return IterableSequence.of(bgValues)
+        return Stream.of(bgValues)
             .filter { current: GKReadingEntry? -> isNotManualReading(current!!) }
             .count().toInt()
     }
 
-    private fun getStream(bgValues: List<GKReadingEntry>): IntSequence {
-        return IterableSequence.of<GKReadingEntry?>(bgValues)
+    private fun getStream(bgValues: List<GKReadingEntry>): IntStream {
+        return Stream.of<GKReadingEntry?>(bgValues)
             .filter { current: GKReadingEntry? -> isNotManualReading(current!!) }
             .mapToInt { current: GKReadingEntry? -> getStatsBgValue(current!!) }
     }
@@ -333,7 +331,7 @@ class ReadingStatsComputer : StatsComputer<GKReadingEntry> {
              * Unlike computed stats, max and min are 0 here.
              */
             val EMPTY = ReadingStats(
-                CollectionUtils.emptyList<GKSyncDevice>(),
+                emptyList<GKSyncDevice>(),
                 0,
                 0.0,
                 0.0,

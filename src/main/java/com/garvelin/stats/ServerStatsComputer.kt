@@ -26,8 +26,8 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         startDate: Date,
         endDate: Date,
         sourceDevices: List<GKSyncDevice>
-    ): List<DailyBgStats?> {
-        val result: MutableList<DailyBgStats?> = ArrayList(sortedObjects.size)
+    ): List<DailyBgStats> {
+        val result: MutableList<DailyBgStats> = ArrayList(sortedObjects.size)
         if (sortedObjects.isEmpty()) {
             return result
         }
@@ -87,7 +87,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         return if (isCgm) EgvStatsComputer.EgvStats(
             sourceDevices,
             statsObject.count,
-            statsObject.average,
+            statsObject.average.toDouble(),
             statsObject.normalPercentage,
             0,
             statsObject.highPercentage,
@@ -98,7 +98,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         ) else ReadingStatsComputer.ReadingStats(
             sourceDevices,
             statsObject.count,
-            statsObject.average,
+            statsObject.average.toDouble(),
             statsObject.beforeMealAverage.toInt().toDouble(),
             statsObject.afterMealAverage.toInt().toDouble(),
             statsObject.normalPercentage,

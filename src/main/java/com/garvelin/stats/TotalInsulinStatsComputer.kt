@@ -4,10 +4,10 @@ import com.garvelin.data.gkmodels.GKInsulinEntry
 import com.garvelin.data.gkmodels.meds.GKInsulin
 
 class TotalInsulinStatsComputer(isCro: Boolean) : InsulinStatsComputer(isCro) {
-    override fun totalInsulin(medications: MutableList<out GKInsulinEntry>): Double {
+    override fun totalInsulin(medications: List<GKInsulinEntry>): Double {
         // The predicate admits only complete GKInsulin entries; incomplete ones and other entry
         // types are left out.
-        return medications.getTotal { it is GKInsulin && !it.isIncomplete() }
+        return getTotal(medications) { it is GKInsulin && !it.isIncomplete() }
     }
 
     override fun checkActiveDayData(`object`: GKInsulinEntry): Boolean {
