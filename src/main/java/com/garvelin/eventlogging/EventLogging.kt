@@ -90,7 +90,7 @@ object EventLogging {
          * Both lists grow together, so index i of each refers to the same site. A null site list
          * sends two empty lists.
          */
-        for (pgs in dataHandler?.providerGroupSites ?: emptyList<ProviderGroupSite>()) {
+        for (pgs in dataHandler?.getProviderGroupSites() ?: emptyList<ProviderGroupSite>()) {
             providerGroupSites.add(pgs.authCode)
             providerGroups.add(pgs.groupName)
         }
@@ -98,7 +98,7 @@ object EventLogging {
         properties.putValue("provider_group_sites", providerGroupSites)
 
         // app open timestamp
-        val timestamp = dataHandler?.appOpenTimestamp
+        val timestamp = dataHandler?.getAppOpenTimestamp()
         if (timestamp != null) {
             properties = properties.putValue(
                 "app_open_timestamp",
@@ -276,14 +276,14 @@ object EventLogging {
             sAppIsOpen = true
             // The timestamp is set before APP_OPEN is logged so that event already carries
             // app_open_timestamp.
-            dataHandler?.appOpenTimestamp = Date()
+            dataHandler?.setAppOpenTimestamp(Date())
             logEvent(AnalyticsEvent.APP_OPEN)
         }
     }
 
     @JvmStatic
     fun logBrazeEvent(event: BrazeEvent) {
-        if (Braze.isDisabled()) {
+        if (Braze.isDisabled) {
             logger.w(
                 "Attempting to log $event while Braze is disabled."
             )
@@ -357,7 +357,7 @@ object EventLogging {
             params.put(EventProperty.CPP_START_TIMESTAMP.toString(), cppDate)
         }
         // Sent even when the handler is missing or has no timestamp, then with a null value.
-        params.put(EventProperty.ENROLLMENT_START_TIMESTAMP.toString(), dataHandler?.enrollmentStartedTimestamp)
+        params.put(EventProperty.ENROLLMENT_START_TIMESTAMP.toString(), dataHandler?.getEnrollmentStartedTimestamp())
 
         if (selection != null) {
             params.put(EventProperty.SELECTION.toString(), selection)
@@ -590,12 +590,13 @@ object EventLogging {
     }
 
     interface DataHandler {
-        val enrollmentStartedTimestamp: String?
+        fun getEnrollmentStartedTimestamp(): String?
 
         // MAY BE NULL
-        val providerGroupSites: List<ProviderGroupSite>?
-        var appOpenTimestamp: Date?
-        val isKiosk: Boolean
+        fun getProviderGroupSites(): List<ProviderGroupSite>?
+        fun getAppOpenTimestamp(): Date?
+        fun setAppOpenTimestamp(date: Date?)
+        fun isKiosk(): Boolean
         fun getDeviceForName(name: String): DeviceList.Device?
     }
 

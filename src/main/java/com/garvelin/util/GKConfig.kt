@@ -75,7 +75,7 @@ object GKConfig {
     fun getApp(context: Context): AppType {
         // Under Espresso tests the app type comes from MockUtil rather than the application class,
         // so tests can choose which app they run as.
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return MockUtil.appType
         }
         // The application class name decides which app is running

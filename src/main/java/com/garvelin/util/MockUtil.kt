@@ -30,22 +30,21 @@ object MockUtil {
 
     // Tests are detected by checking whether Espresso is on the classpath; the result is cached.
     @JvmStatic
-    @get:Synchronized
-    val isRunningTest: Boolean
-        get() {
-            // The synchronized getter stops concurrent first calls from repeating the lookup. A
-            // missing class means no test is running.
-            if (sIsRunningTest == null) {
-                var result = false
-                try {
-                    Class.forName("androidx.test.espresso.Espresso")
-                    result = true
-                } catch (ignore: ClassNotFoundException) {
-                }
-
-                sIsRunningTest = AtomicBoolean(result)
+    @Synchronized
+    fun isRunningTest(): Boolean {
+        // The synchronized getter stops concurrent first calls from repeating the lookup. A
+        // missing class means no test is running.
+        if (sIsRunningTest == null) {
+            var result = false
+            try {
+                Class.forName("androidx.test.espresso.Espresso")
+                result = true
+            } catch (ignore: ClassNotFoundException) {
             }
 
-            return sIsRunningTest!!.get()
+            sIsRunningTest = AtomicBoolean(result)
         }
+
+        return sIsRunningTest!!.get()
+    }
 }

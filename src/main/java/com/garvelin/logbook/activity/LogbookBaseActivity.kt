@@ -343,7 +343,7 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
             deAuthorizeLogin()
             returnToLoginScreen()
             logger.d("Unauthorized user inside app. Deauthorizing and returning to LoginActivity.")
-        } else if (!MockUtil.isRunningTest) {
+        } else if (!MockUtil.isRunningTest()) {
 
             // update UTC User Offset
             val utcOffset = TimeUtil.getTimeZone()
@@ -420,7 +420,7 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
 
     protected fun serverSync(forceSync: Boolean = false) {
         // Returns without doing anything when credentials are missing or when running under tests.
-        if (!isCredentialsSaved() || MockUtil.isRunningTest) { return }
+        if (!isCredentialsSaved() || MockUtil.isRunningTest()) { return }
         ClockSyncUtility.updateServerOffset(this)
 
         val SYNC_DELAY:Long = 2500
@@ -456,14 +456,14 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
     protected fun setPushPreferences() {
         if (AppPreferences.getGKUser(applicationContext) != null
             && AppPreferences.isPushEnabled(applicationContext)
-            && !MockUtil.isRunningTest) {
+            && !MockUtil.isRunningTest()) {
             UAirship.I().x().V(true)
             logger.i("UA Push enabled")
         } else {
             logger.i("UA Push not enabled")
         }
 
-        if (!MockUtil.isRunningTest) {
+        if (!MockUtil.isRunningTest()) {
             UAirship.I().x().W(true)
         }
     }

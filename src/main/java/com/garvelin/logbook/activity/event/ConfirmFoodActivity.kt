@@ -113,7 +113,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
         if (NetworkUtil.isNetworkAvailable(this)) {
             // Under tests, mocked details replace the download. The display copy is a separate
             // object, so changing its unit leaves detailedFood as it was.
-            if (MockUtil.isRunningTest) {
+            if (MockUtil.isRunningTest()) {
                 viewModel.detailedFood = MockObjects.Food.getMockedDetailedFood()
                 viewModel.displayDetailedFood = DetailedFood()
                 viewModel.displayDetailedFood?.copyFrom(viewModel.detailedFood)
