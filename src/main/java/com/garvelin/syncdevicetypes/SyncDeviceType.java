@@ -161,6 +161,7 @@ public enum SyncDeviceType {
     public final boolean supportedThisRelease;
     public final int meterTypeId;
     public final String videoName;
+    public final int supportUrlRes;
     private final Kind kind;
 
     SyncDeviceType(String uniqueName, SyncDeviceManufacturer manufacturer, TransportType transportType, Kind kind,
@@ -175,6 +176,7 @@ public enum SyncDeviceType {
         this.supportedThisRelease = supportedThisRelease;
         this.meterTypeId = meterTypeId;
         this.videoName = videoFor(manufacturer);
+        this.supportUrlRes = R.string.support_url;
     }
 
     /** Runs while the enum is built, so it must not switch over an enum (that reads values()). */
@@ -294,6 +296,32 @@ public enum SyncDeviceType {
     /** Devices that need a cable or a MeterSync dongle shipped to the user. */
     public boolean isHardwareRequired() {
         return transportType == TransportType.MICROCONTROLLER || transportType == TransportType.AUDIO || usesUsb();
+    }
+
+    /** Cloud accounts are connected by signing in to the maker's service. */
+    public boolean usesCloudConnectionTutorialFlow() {
+        return transportType == TransportType.CLOUD;
+    }
+
+    /** Types paired one device at a time, each kept under its own guid. */
+    public boolean shouldCreateGKSelectedDevice() {
+        return supportsMultipleBleMeter() || usesNfc() || supportsMultipleUsbMeter();
+    }
+
+    /** The OTG cable that joins the device to the phone; null when none is needed. */
+    public UsbCableType getCableType() {
+        switch (this) {
+            case INSULET_OMNIPOD: case VERIO_SYNC_OR_IQ:
+                return UsbCableType.MICRO_TO_MINI;
+            case BAYER_CONTOUR_NEXT: case FREESTYLE_INSULINX: case FREESTYLE_NEO: case DEXCOM_G4: case DEXCOM_G5:
+            case DEXCOM_G5_TOUCHSCREEN_RECEIVER: case DEXCOM_G6_TOUCHSCREEN_RECEIVER: case VERIO: case VERIO_FLEX:
+            case ASCENSIA_CONTOUR_NEXT_ONE: case INSULET_DASH: case GLUCOCARD_SHINE_EXPRESS:
+                return UsbCableType.MICRO_TO_MICRO;
+            case BAYER_CONTOUR_NEXT_LINK: case BAYER_CONTOUR_NEXT_USB: case BAYER_CONTOUR_USB:
+                return UsbCableType.MICRO_TO_FEMALE;
+            default:
+                return null;
+        }
     }
 
     public boolean deviceIsNotInsuletUsbOrValidic() {
