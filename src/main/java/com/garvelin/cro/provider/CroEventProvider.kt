@@ -7,6 +7,5 @@ class CroEventProvider : EventProvider() {
      * Must match the authority this provider is registered under, or its content URIs will not
      * resolve.
      */
-    override val authority: String
-        get() = "com.garvelin.cro.EventProvider"
+    override fun getAuthority(): String = "com.garvelin.cro.EventProvider"
 }

@@ -7,6 +7,5 @@ class CroRemindersProvider : RemindersProvider() {
      * Must match the authority this provider is registered under, or its content URIs will not
      * resolve.
      */
-    override val authority: String
-        get() = "com.garvelin.cro.RemindersProvider"
+    override fun getAuthority(): String = "com.garvelin.cro.RemindersProvider"
 }
