@@ -21,7 +21,7 @@ public class StatusParser {
         // 2-byte record parses without one.
         StatusFlags flags = new StatusFlags(ByteUtils.readShort(Arrays.copyOfRange(data, 0, 2)));
         quality.setHealth(flags);
-        if (flags.hasMode())
+        if (flags.isFlag8())
             quality.setMode(SecurityMode.getInstance(ByteUtils.unsignedByte(data[2])));
         return quality.build();
     }

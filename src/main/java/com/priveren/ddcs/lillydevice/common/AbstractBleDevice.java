@@ -18,9 +18,10 @@ import com.polidea.rxandroidble2.exceptions.BleGattCharacteristicException;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
-import ed.c0_2;
-import ed.f0_2;
-import ed.g0_2;
+import app.ble.uuid.DeviceInfoUuids;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -58,8 +59,8 @@ public abstract class AbstractBleDevice {
     protected ReplaySubject<Boolean> connectResult;
     protected Disposable connectDisposable;
     protected BluetoothChecker reconnectPolicy = new DefaultBluetoothChecker();
-    protected c0_2 deviceClient;
-    public f0_2 connection;
+    protected RxBleClient deviceClient;
+    public RxBleConnection connection;
     protected DeviceInfo2 deviceInfo;
     protected PayloadParser parser = new PayloadParser();
     protected BehaviorSubject<ConnectionState> connectionState;
@@ -72,7 +73,7 @@ public abstract class AbstractBleDevice {
     protected String modelNumber;
     private String manufacturerName;
 
-    public g0_2 rxBleDevice;
+    public RxBleDevice rxBleDevice;
 
     /**
      * Missing characteristics and short payloads become "unavailable", so one absent field does
@@ -82,7 +83,7 @@ public abstract class AbstractBleDevice {
         if (error instanceof BleCharacteristicNotFoundException || error instanceof BufferUnderflowException) {
             return Single.just("unavailable");
         }
-        return Single.error(error);
+        return Single.error((Throwable) error);
     });
 
     public BroadcastReceiver bondReceiver;
@@ -101,12 +102,12 @@ public abstract class AbstractBleDevice {
         }
 
         this.scanFilters = createScanFilters();
-        scanSettings = new ScanSettings.b_2()
-                .d(2)
-                .c(1)
-                .a();
+        scanSettings = new ScanSettings.Builder()
+                .setScanMode(2)
+                .setCallbackType(1)
+                .build();
 
-        InjectorHolder.getInjector().inject(this);
+        InjectorHolder.getInjector().injectMembers(this);
         // connectionState must exist before the first updateConnectionState, which emits on it. As
         // a BehaviorSubject, it hands the latest state to each new subscriber.
         connectionState = BehaviorSubject.create();
@@ -117,14 +118,14 @@ public abstract class AbstractBleDevice {
         this(context);
         // This binds rxBleDevice up front, so a later connect must pass a device with the same
         // b().
-        this.rxBleDevice = deviceClient.b(defaultName);
+        this.rxBleDevice = deviceClient.getBleDevice(defaultName);
     }
 
     protected abstract Observable setupAfterConnect();
 
     protected abstract void onConnected();
 
-    public Observable connect(g0_2 rxBleDevice) {
+    public Observable connect(RxBleDevice rxBleDevice) {
         return connectInternal(rxBleDevice, Schedulers.computation());
     }
 
@@ -167,8 +168,8 @@ public abstract class AbstractBleDevice {
             if (reconnectPolicy.isEnabled3()) {
                 return Flowable.just(new Object()).delay(reconnectDelayMs, TimeUnit.MILLISECONDS);
             } else {
-                return deviceClient.c()
-                        .filter(state -> state.equals(c0_2.a_2.READY))
+                return deviceClient.observeStateChanges()
+                        .filter(state -> state.equals(RxBleClient.State.READY))
                         .toFlowable(BackpressureStrategy.DROP)
                         .take(1);
             }
@@ -200,7 +201,7 @@ public abstract class AbstractBleDevice {
         return deviceInfo;
     }
 
-    Observable connectWithBonding(g0_2 rxBleDevice, Scheduler scheduler) {
+    Observable connectWithBonding(RxBleDevice rxBleDevice, Scheduler scheduler) {
         // With a null device, false is pushed to connectResult, it is completed, and a separate
         // Observable of false is returned.
         if (rxBleDevice == null) {
@@ -238,10 +239,10 @@ public abstract class AbstractBleDevice {
         }
     }
 
-    private Observable connectInternal(g0_2 rxBleDevice, Scheduler scheduler) {
+    private Observable connectInternal(RxBleDevice rxBleDevice, Scheduler scheduler) {
         // An instance stays bound to one device. Connecting with a device whose b() differs from
         // the bound one throws.
-        if (this.rxBleDevice != null && !this.rxBleDevice.b().equals(rxBleDevice.b())) {
+        if (this.rxBleDevice != null && !this.rxBleDevice.getMacAddress().equals(rxBleDevice.getMacAddress())) {
             throw new IllegalStateException("cannot reuse instance with different device");
         }
         this.rxBleDevice = rxBleDevice;
@@ -324,14 +325,14 @@ public abstract class AbstractBleDevice {
                             .subscribe(
                                     devConn -> {
                                     },
-                                    e -> Log.e("LillyBleDevice", "error in plainConnectDisposable", e)
+                                    e -> Log.e("LillyBleDevice", "error in plainConnectDisposable", (Throwable) e)
                             );
                 }
             }
         }
     }
 
-    private boolean isBonded(g0_2 rxBleDevice) {
+    private boolean isBonded(RxBleDevice rxBleDevice) {
         if (rxBleDevice == null) {
             Log.e("LillyBleDevice", "rxBleDevice is null in isBonded");
             return false;
@@ -347,7 +348,7 @@ public abstract class AbstractBleDevice {
         return "robolectric".equals(Build.FINGERPRINT);
     }
 
-    Observable connectDirect(g0_2 rxBleDevice) {
+    Observable connectDirect(RxBleDevice rxBleDevice) {
         // This replaces the process-wide RxJava error handler on every direct connect.
         // Undeliverable errors caused by a BleException are dropped, and any other undeliverable
         // error is rethrown wrapped in an Exception.
@@ -366,7 +367,7 @@ public abstract class AbstractBleDevice {
             return Observable.just(false);
         }
         connectDisposable = rxBleDevice
-                .a(!isTpDevice())
+                .establishConnection(!isTpDevice())
                 .doOnSubscribe(disposable -> {
                     updateConnectionState(ConnectionState.CONNECTING);
                 })
@@ -392,7 +393,7 @@ public abstract class AbstractBleDevice {
                     connectResult.onComplete();
                 })
                 .doOnError(e -> {
-                    Log.e("LillyBleDevice", "error", e);
+                    Log.e("LillyBleDevice", "error", (Throwable) e);
                     connectResult.onNext(false);
                     connectResult.onComplete();
                     updateConnectionState(ConnectionState.DISCONNECTED);
@@ -407,11 +408,11 @@ public abstract class AbstractBleDevice {
                     updateConnectionState(ConnectionState.DISCONNECTED);
                     connection = null;
                 })
-                .retryWhen(flowable -> flowable.flatMap(this::reconnectOnError))
+                .retryWhen(flowable -> ((Flowable<Throwable>) flowable).flatMap(this::reconnectOnError))
                 .subscribe(
                         devConn -> {
                         },
-                        e -> Log.e("LillyBleDevice", "error while connecting or connected", e)
+                        e -> Log.e("LillyBleDevice", "error while connecting or connected", (Throwable) e)
                 );
         return connectResult;
     }
@@ -423,7 +424,7 @@ public abstract class AbstractBleDevice {
     }
 
     public String getDeviceName2() {
-        g0_2 device = getRxBleDevice();
+        RxBleDevice device = getRxBleDevice();
         if (device == null) {
             return defaultName;
         }
@@ -437,7 +438,7 @@ public abstract class AbstractBleDevice {
         return prefix + macAddress.replaceAll(":", "");
     }
 
-    public g0_2 getRxBleDevice() {
+    public RxBleDevice getRxBleDevice() {
         return this.rxBleDevice;
     }
 
@@ -453,11 +454,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.MANUFACTURER_NAME
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.manufacturerNameUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -467,7 +468,7 @@ public abstract class AbstractBleDevice {
 
     public Single readManufacturerName() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("manufacturerName")) {
-            return connection.e(GattUuids.MANUFACTURER_NAME)
+            return connection.readCharacteristic(GattUuids.manufacturerNameUuid)
                     .flatMap(bytes -> Single.just(manufacturerName = parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -480,11 +481,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.MODEL_NUMBER
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.modelNumberUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -495,7 +496,7 @@ public abstract class AbstractBleDevice {
     public Single readModelNumber() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("modelNumber")) {
             // The decoded value is also cached in modelNumber for readDeviceInfoDirect.
-            return connection.e(GattUuids.MODEL_NUMBER)
+            return connection.readCharacteristic(GattUuids.modelNumberUuid)
                     .flatMap(bytes -> Single.just(modelNumber = parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -508,11 +509,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.SERIAL_NUMBER
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.serialNumberUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -522,7 +523,7 @@ public abstract class AbstractBleDevice {
 
     public Single readSerialNumber() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("serialNumber")) {
-            return connection.e(GattUuids.SERIAL_NUMBER)
+            return connection.readCharacteristic(GattUuids.serialNumberUuid)
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -535,11 +536,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.HARDWARE_REVISION
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.hardwareRevisionUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -549,7 +550,7 @@ public abstract class AbstractBleDevice {
 
     public Single readHardwareRevision() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("hardwareRevision")) {
-            return connection.e(GattUuids.HARDWARE_REVISION)
+            return connection.readCharacteristic(GattUuids.hardwareRevisionUuid)
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -562,11 +563,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.FIRMWARE_REVISION
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.firmwareRevisionUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -576,7 +577,7 @@ public abstract class AbstractBleDevice {
 
     public Single readFirmwareRevision() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("firmwareRevision")) {
-            return connection.e(GattUuids.FIRMWARE_REVISION)
+            return connection.readCharacteristic(GattUuids.firmwareRevisionUuid)
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -589,11 +590,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.SOFTWARE_REVISION
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.softwareRevisionUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -603,7 +604,7 @@ public abstract class AbstractBleDevice {
 
     public Single readSoftwareRevision() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("softwareRevision")) {
-            return connection.e(GattUuids.SOFTWARE_REVISION)
+            return connection.readCharacteristic(GattUuids.softwareRevisionUuid)
                     .flatMap(bytes -> Single.just(parser.decodeString(bytes)))
                     .compose(errorTransformer);
         } else {
@@ -616,11 +617,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.SYSTEM_ID
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.systemIdUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.parseAddress(bytes)))
                     .onErrorResumeNext(t -> {
                         if (t instanceof BleCharacteristicNotFoundException) {
@@ -636,7 +637,7 @@ public abstract class AbstractBleDevice {
 
     public Single readSystemId() {
         if (this.supportedCharacteristics.size() == 0 || this.supportedCharacteristics.contains("systemId")) {
-            return connection.e(GattUuids.SYSTEM_ID)
+            return connection.readCharacteristic(GattUuids.systemIdUuid)
                     .flatMap(bytes -> Single.just(parser.parseAddress(bytes)))
                     .onErrorResumeNext(e -> {
                         if (e instanceof BleCharacteristicNotFoundException || e instanceof BufferUnderflowException) {
@@ -655,11 +656,11 @@ public abstract class AbstractBleDevice {
             return connection.discoverServices()
                     .flatMap(
                             rxBleDeviceServices ->
-                                    rxBleDeviceServices.c(
-                                            GattUuids.DEVICE_INFORMATION_SERVICE, GattUuids.PNP_ID
+                                    rxBleDeviceServices.getCharacteristic(
+                                            DeviceInfoUuids.deviceInfoService, GattUuids.pnpIdUuid
                                     )
                     )
-                    .flatMap(characteristic -> connection.a(characteristic))
+                    .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.parseSystemId(bytes)))
                     .onErrorResumeNext(t -> {
                         if (t instanceof BleCharacteristicNotFoundException || t instanceof BufferUnderflowException) {
@@ -677,7 +678,7 @@ public abstract class AbstractBleDevice {
 
     public Single readPnpId() {
         if (this.supportedCharacteristics.size() == 0 ||this.supportedCharacteristics.contains("pnpId")) {
-            return connection.e(GattUuids.PNP_ID)
+            return connection.readCharacteristic(GattUuids.pnpIdUuid)
                     .flatMap(bytes -> Single.just(parser.parseSystemId(bytes)))
                     .onErrorResumeNext(e -> {
                         if (e instanceof BleCharacteristicNotFoundException || e instanceof BufferUnderflowException) {
@@ -729,13 +730,13 @@ public abstract class AbstractBleDevice {
                                                     String hardwareRevision, String firmwareRevision, String softwareRevision,
                                                     DeviceAddress deviceAddress, SystemId systemId) {
         deviceInfo = DeviceInfo2.builder()
-                .manufacturerName(manufacturerName)
-                .modelNumber(modelNumber)
+                .manufacturer(manufacturerName)
+                .modelName(modelNumber)
                 .serialNumber(serialNumber)
-                .hardwareRevision(hardwareRevision)
-                .firmwareRevision(firmwareRevision)
-                .softwareRevision(softwareRevision)
-                .deviceAddress(deviceAddress)
+                .hardwareVersion(hardwareRevision)
+                .firmwareVersion(firmwareRevision)
+                .softwareVersion(softwareRevision)
+                .address(deviceAddress)
                 .systemId(systemId)
                 .build();
         return deviceInfo;
@@ -745,13 +746,13 @@ public abstract class AbstractBleDevice {
                                                         String hardwareRevision, String firmwareRevision, String softwareRevision,
                                                         DeviceAddress deviceAddress, SystemId systemId) {
         deviceInfo = DeviceInfo2.builder()
-                .manufacturerName(manufacturerName)
-                .modelNumber(modelNumber)
+                .manufacturer(manufacturerName)
+                .modelName(modelNumber)
                 .serialNumber(serialNumber)
-                .hardwareRevision(hardwareRevision)
-                .firmwareRevision(firmwareRevision)
-                .softwareRevision(softwareRevision)
-                .deviceAddress(deviceAddress)
+                .hardwareVersion(hardwareRevision)
+                .firmwareVersion(firmwareRevision)
+                .softwareVersion(softwareRevision)
+                .address(deviceAddress)
                 .systemId(systemId)
                 .build();
         return deviceInfo;
@@ -792,14 +793,14 @@ public abstract class AbstractBleDevice {
     }
 
     protected Observable observeCharacteristicChanges(BluetoothGattCharacteristic characteristic) {
-        return connection.c(characteristic);
+        return connection.setupNotification(characteristic);
     }
 
     protected final Observable observeByUuid(UUID uuid) {
         // Each subscription discovers services again before observing the characteristic.
         return discoverServiceByUuid(uuid)
                 .toObservable()
-                .flatMap(connection::c);
+                .flatMap(connection::setupNotification);
     }
 
     protected void updateConnectionState(ConnectionState newState) {
@@ -814,7 +815,7 @@ public abstract class AbstractBleDevice {
     }
 
     protected Single writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] bytes) {
-        return connection.b(characteristic, bytes);
+        return connection.writeCharacteristic(characteristic, bytes);
     }
 
     protected Single writeByUuid(UUID uuid, byte[] bytes) {
@@ -831,7 +832,7 @@ public abstract class AbstractBleDevice {
     private Single<BluetoothGattCharacteristic> discoverServiceByUuid(UUID uuid) {
         return connection.discoverServices()
                 .flatMap(
-                        services -> services.b(uuid)
+                        services -> services.getCharacteristic(uuid)
                 );
     }
 

@@ -2,7 +2,7 @@ package com.priveren.ddcs.lillydevice.common;
 
 import android.content.Context;
 
-import cache.CacheDatabase;
+import com.polidea.rxandroidble2.RxBleClient;
 
 class AppModule {
 
@@ -15,8 +15,8 @@ class AppModule {
     /**
      * Uses the argument's application context, not the stored context field.
      */
-    CacheDatabase provideRepository(Context context) {
-        CacheDatabase cacheDatabase = CacheDatabase.getInstance(context.getApplicationContext());
+    RxBleClient provideRepository(Context context) {
+        RxBleClient cacheDatabase = RxBleClient.create(context.getApplicationContext());
         return cacheDatabase;
     }
 

@@ -8,12 +8,12 @@ public class CharacteristicEncoder {
      * Layout: byte 0 is opCodeHigh, byte 1 is opCodeLow, byte 2 is the filter type, then each
      * param as a little-endian UINT16. At most two params are allowed.
      */
-    public byte[] encodeFilter(int opCodeHigh, int opCodeLow, AbstractLillyDevice.FilterType filterType, Integer... params) {
+    public byte[] encodeFilter(int opCodeHigh, int opCodeLow, AbstractBleDevice.FilterType filterType, Integer... params) {
         if(params.length > 2) {
             throw new IllegalArgumentException("more than two params provided");
         }
 
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(GattUuids.CONTROL_POINT, 168, 0);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(GattUuids.recordAccessUuid, 168, 0);
 
         switch (filterType) {
             case SEQUENCE_NUMBER:

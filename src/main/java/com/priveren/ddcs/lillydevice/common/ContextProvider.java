@@ -2,6 +2,8 @@ package com.priveren.ddcs.lillydevice.common;
 
 import android.content.Context;
 
+import dagger.internal.Preconditions;
+
 import javax.inject.Provider;
 
 /**
@@ -16,7 +18,7 @@ public final class ContextProvider implements Provider<Context> {
 
   @Override
   public Context get() {
-    return (Context) pe.b_2.b(
+    return (Context) Preconditions.checkNotNull(
         module.provideContext(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

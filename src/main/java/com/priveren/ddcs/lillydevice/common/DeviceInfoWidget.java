@@ -30,7 +30,7 @@ public class DeviceInfoWidget extends FrameLayout  {
     private Button removeButton;
 
 
-    AbstractLillyDevice device;
+    AbstractBleDevice device;
 
     public DeviceInfoWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +40,7 @@ public class DeviceInfoWidget extends FrameLayout  {
 
     private void disconnectDevice() {
         if(device != null) {
-            device.disconnect2();
+            device.disconnect();
         }
     }
 
@@ -116,10 +116,10 @@ public class DeviceInfoWidget extends FrameLayout  {
      */
     private void showRemoveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(context.getString(InsulinErrorConstants.fourthCode));
-        builder.r(context.getString(InsulinErrorConstants.thirdCode), this::onConfirmRemove);
-        builder.l(context.getString(InsulinErrorConstants.secondCode), DeviceInfoWidget::onCancelDialog);
-        builder.w();
+        builder.setMessage(context.getString(InsulinErrorConstants.fourthCode));
+        builder.setPositiveButton(context.getString(InsulinErrorConstants.thirdCode), this::onConfirmRemove);
+        builder.setNegativeButton(context.getString(InsulinErrorConstants.secondCode), DeviceInfoWidget::onCancelDialog);
+        builder.show();
     }
 
     View findRequiredView(int id) {
@@ -133,8 +133,8 @@ public class DeviceInfoWidget extends FrameLayout  {
     /**
      * The argument must not be null, since getDeviceInformation() is called on it right away.
      */
-    public void setLillyBleDevice(AbstractLillyDevice lillyBleAbstractLillyDevice) {
+    public void setLillyBleDevice(AbstractBleDevice lillyBleAbstractLillyDevice) {
         this.device = lillyBleAbstractLillyDevice;
-        showDeviceInfo(device.getDeviceInformation());
+        showDeviceInfo(device.getCachedDeviceInfo());
     }
 }

@@ -5,5 +5,5 @@ package com.priveren.ddcs.lillydevice.common;
  */
 interface DeviceInjector {
 
-    void injectMembers(AbstractLillyDevice object);
+    void injectMembers(AbstractBleDevice object);
 }

@@ -2,7 +2,10 @@ package com.priveren.ddcs.lillydevice.common;
 
 import android.content.Context;
 
-import cache.CacheDatabase;
+import com.polidea.rxandroidble2.RxBleClient;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
@@ -12,7 +15,7 @@ import javax.inject.Provider;
 public final class DeviceInjectorImpl implements DeviceInjector {
     private Provider<Context> contextProvider;
 
-    private Provider<CacheDatabase> repositoryProvider;
+    private Provider<RxBleClient> repositoryProvider;
 
     public static Builder builder() {
         return new Builder();
@@ -24,20 +27,20 @@ public final class DeviceInjectorImpl implements DeviceInjector {
      */
     private void initialize(final Builder builder) {
         this.contextProvider =
-                pe.a_2.a(ContextProvider.create(builder.module));
+                DoubleCheck.provider(ContextProvider.create(builder.module));
 
         this.repositoryProvider =
-                pe.a_2.a(RepositoryProvider.create(builder.module, contextProvider));
+                DoubleCheck.provider(RepositoryProvider.create(builder.module, contextProvider));
     }
 
-    private AbstractLillyDevice injectFields(AbstractLillyDevice instance) {
-        DeviceFieldSetters.setRepository(instance, repositoryProvider.get());
+    private AbstractBleDevice injectFields(AbstractBleDevice instance) {
+        DeviceFieldSetters.setDeviceClient(instance, repositoryProvider.get());
         DeviceFieldSetters.setContext(instance, contextProvider.get());
         return instance;
     }
 
     @Override
-    public void injectMembers(AbstractLillyDevice object) {
+    public void injectMembers(AbstractBleDevice object) {
         injectFields(object);
     }
 
@@ -55,7 +58,7 @@ public final class DeviceInjectorImpl implements DeviceInjector {
         }
 
         public Builder appModule(AppModule module) {
-            this.module = (AppModule) pe.b_2.a(module);
+            this.module = (AppModule) Preconditions.checkNotNull(module);
             return this;
         }
 

@@ -2,15 +2,17 @@ package com.priveren.ddcs.lillydevice.common;
 
 import android.content.Context;
 
-import cache.CacheDatabase;
+import com.polidea.rxandroidble2.RxBleClient;
+
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
 /**
- * Supplies the CacheDatabase through module.provideRepository, passing the Context that
+ * Supplies the RxBleClient through module.provideRepository, passing the Context that
  * contextProvider yields.
  */
-public final class RepositoryProvider implements Provider<CacheDatabase> {
+public final class RepositoryProvider implements Provider<RxBleClient> {
   private final AppModule module;
   private final Provider<Context> contextProvider;
 
@@ -20,10 +22,10 @@ public final class RepositoryProvider implements Provider<CacheDatabase> {
   }
 
   @Override
-  public CacheDatabase get() {
+  public RxBleClient get() {
     // Each call invokes provideRepository again; reuse depends on the wrapper that
     // DeviceInjectorImpl puts around this provider.
-    return (CacheDatabase) pe.b_2.b(
+    return (RxBleClient) Preconditions.checkNotNull(
         module.provideRepository(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

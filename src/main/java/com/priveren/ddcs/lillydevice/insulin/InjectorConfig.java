@@ -10,7 +10,7 @@ import model.DeviceConfig;
 import app.insulin.GlucoseReading;
 import app.insulin.InsulinDose;
 import app.insulin.MedicationType;
-import util.ClockDefaults;
+import timing.TimeDefaults;
 
 /**
  * Configuration container for identifying device properties.
@@ -395,7 +395,7 @@ public class InjectorConfig implements DeviceConfig {
         boolean flag = true;
         if (rec.getAnchor() != null) {
             // The anchor's time must be non-null, because equals() is called on it.
-            boolean isDefaultTime = rec.getAnchor().getTime().equals(ClockDefaults.DEFAULT_TIME);
+            boolean isDefaultTime = rec.getAnchor().getTime().equals(TimeDefaults.DEFAULT_INSTANT);
             builder.withValid(isDefaultTime);
             if (!isDefaultTime && rec.getOffset() != null) {
                 // The record is valid if the offset ends at 251 or starts at -1. For example, an
@@ -431,7 +431,7 @@ public class InjectorConfig implements DeviceConfig {
             builder.withFlagged(true);
             doseBuild.withDelivered(true);
         }
-        if (rec.getFlags() != null && rec.getFlags().isSuppressed()) {
+        if (rec.getFlags() != null && rec.getFlags().isBit0()) {
             builder.withValid(true);
         }
         // withValid may be called several times above. The calls run in this order: default time,

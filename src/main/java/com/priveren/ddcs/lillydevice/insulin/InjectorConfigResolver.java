@@ -2,7 +2,7 @@ package com.priveren.ddcs.lillydevice.insulin;
 
 import android.util.Log;
 
-import util.Preconditions;
+import java.util.Objects;
 
 /**
  * Resolver of available device configuration.
@@ -22,7 +22,7 @@ public abstract class InjectorConfigResolver {
      * @return Injector configuration profile for a device with a specified identifier.
      */
     static InjectorConfig resolve(String identifier) {
-        Preconditions.checkNotNull(identifier, "identifier must not be null");
+        Objects.requireNonNull(identifier, "identifier must not be null");
         // matches() must cover the whole lowercased name. The Tempo pattern is tried before the
         // llytp pattern. Names matching neither fall back to the V5 default after an error is
         // logged.

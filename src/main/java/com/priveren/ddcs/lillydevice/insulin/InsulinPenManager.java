@@ -12,7 +12,7 @@ import device.parse.SequenceParser;
 import device.parse.StatusParser;
 import device.parse.TimestampParser;
 
-import com.priveren.ddcs.lillydevice.common.AbstractLillyDevice;
+import com.priveren.ddcs.lillydevice.common.AbstractBleDevice;
 import com.priveren.ddcs.lillydevice.common.CharacteristicEncoder;
 import com.priveren.ddcs.lillydevice.common.ConnectionState;
 import com.priveren.ddcs.lillydevice.common.DeviceInfo2;
@@ -65,13 +65,13 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-public abstract class InsulinPenManager extends AbstractLillyDevice {
+public abstract class InsulinPenManager extends AbstractBleDevice {
 
     static {
         // These are static fields of the base class, so the 500 ms delay and 30000 ms timeout
         // apply to every user of those fields once this class loads.
-        AbstractLillyDevice.minimumDelayMs = 500;
-        AbstractLillyDevice.timeoutMs = 30000;
+        AbstractBleDevice.minimumDelayMs = 500;
+        AbstractBleDevice.timeoutMs = 30000;
     }
 
     /**
@@ -903,7 +903,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
         return fetchRacpRecords(requestBuilder.encodeFilter(
                 1,
                 4,
-                AbstractLillyDevice.FilterType.SEQUENCE_NUMBER,
+                AbstractBleDevice.FilterType.SEQUENCE_NUMBER,
                 startIndex,
                 endIndex)
         );
@@ -916,7 +916,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
         return fetchRacpRecords(requestBuilder.encodeFilter(
                 1,
                 1,
-                AbstractLillyDevice.FilterType.NOT_APPLICABLE)
+                AbstractBleDevice.FilterType.NOT_APPLICABLE)
         );
     }
 
@@ -931,7 +931,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
                 requestBuilder.encodeFilter(
                         1,
                         1,
-                        AbstractLillyDevice.FilterType.NOT_APPLICABLE),
+                        AbstractBleDevice.FilterType.NOT_APPLICABLE),
                 true);
     }
 
@@ -1053,7 +1053,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
         return fetchRacpRecords(requestBuilder.encodeFilter(
                 1,
                 3,
-                AbstractLillyDevice.FilterType.SEQUENCE_NUMBER,
+                AbstractBleDevice.FilterType.SEQUENCE_NUMBER,
                 sequenceNumber));
     }
 
@@ -1067,7 +1067,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
         Observable results = fetchRecords(requestBuilder.encodeFilter(
                 1,
                 6,
-                AbstractLillyDevice.FilterType.NOT_APPLICABLE), false)
+                AbstractBleDevice.FilterType.NOT_APPLICABLE), false)
                 .flatMap(profile -> firstSequenceNumber((InsulinProfile) profile))
                 .toObservable()
                 .flatMap(sequence -> fetchAfterSeq(batchSize, (Integer) sequence));
@@ -1154,7 +1154,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
                     requestBuilder.encodeFilter(
                             1,
                             4,
-                            AbstractLillyDevice.FilterType.SEQUENCE_NUMBER,
+                            AbstractBleDevice.FilterType.SEQUENCE_NUMBER,
                             start + 1,
                             end),
                     true);
@@ -1166,7 +1166,7 @@ public abstract class InsulinPenManager extends AbstractLillyDevice {
                     requestBuilder.encodeFilter(
                             1,
                             4,
-                            AbstractLillyDevice.FilterType.SEQUENCE_NUMBER,
+                            AbstractBleDevice.FilterType.SEQUENCE_NUMBER,
                             0,
                             end),
                             true);

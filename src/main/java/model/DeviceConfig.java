@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A device's configuration, such as the pen library's InjectorConfig.
+ */
+public interface DeviceConfig {
+}
