@@ -18,8 +18,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import network.Uploader
-import port.PortHandlerCallback
+import com.fenlevio.fensalor.network.Uploader
+import com.fenlevio.fensalor.port.PortHandlerCallback
 import timber.log.Timber
 
 class InternalEngine constructor(
@@ -148,7 +148,7 @@ class InternalEngine constructor(
                     val nfcPortHandler = NfcPortHandler(this@InternalEngine)
                     // If NFC or Bluetooth is unavailable, the start is abandoned with no status
                     // change or error callback.
-                    if (!nfcPortHandler.isAvailable) return@launch
+                    if (!nfcPortHandler.isAvailable()) return@launch
                     nfcPortHandler
                 } else {
                     null

@@ -2,7 +2,7 @@ package com.fenlevio.fensalor
 
 import android.os.Parcelable
 import com.fenlevio.fensalor.extractor.Extractor
-import extractor.ExtractorType
+import com.fenlevio.fensalor.extractor.ExtractorType
 import kotlinx.parcelize.Parcelize
 
 @Parcelize

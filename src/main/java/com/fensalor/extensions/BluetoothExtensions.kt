@@ -35,9 +35,9 @@ internal fun BluetoothDevice.unbind() {
         // removeBond is looked up by reflection. Any failure, including a missing method, is
         // logged and swallowed.
         this.javaClass.getMethod("removeBond").invoke(this)
-        Timber.a("Removed bonding for device: $name")
+        Timber.d("Removed bonding for device: $name")
     } catch (e: Exception) {
-        Timber.c("Error removing bonding for device: $name")
+        Timber.e("Error removing bonding for device: $name")
         e.printStackTrace()
     }
 }
@@ -153,7 +153,7 @@ internal fun BluetoothGatt.setConfigDescriptor(
             }
         }?.let { compatWriteDescriptor(configDescriptor, it) } ?: false
     } else {
-        Timber.h("Characteristic is missing config descriptor.")
+        Timber.w("Characteristic is missing config descriptor.")
     }
     return result
 }

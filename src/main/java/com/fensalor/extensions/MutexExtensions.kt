@@ -33,7 +33,7 @@ internal suspend fun <T> Mutex.queueWithTimeout(
     } catch (e: TimeoutCancellationException) {
         // Without a fallback, timeouts are logged and rethrown; other exceptions propagate.
         if (defaultValueOnTimeout == null) {
-            Timber.h("Timeout on: $action - $e")
+            Timber.w("Timeout on: $action - $e")
             throw e
         }
         defaultValueOnTimeout.invoke()

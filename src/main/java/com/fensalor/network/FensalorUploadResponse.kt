@@ -3,4 +3,4 @@ package com.fensalor.network
 /**
  * lastSyncTimestamp stays a String; nothing here parses it.
  */
-internal data class FensalorUploadResponse(val guid: String, val lastSyncTimestamp: String)
+data class FensalorUploadResponse(val guid: String, val lastSyncTimestamp: String)

@@ -9,7 +9,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import java.util.UUID
-import jni.UploadClient
+import com.fenlevio.fensalor.jni.UploadClient
 
 class FensalorUploader(
     private val fensalorPhoneInformation: FensalorPhoneInformationProvider,

@@ -2,7 +2,6 @@ package com.fenlevio.fensalor.extractor
 
 import android.os.Parcel
 import android.os.Parcelable
-import types.ExtractorType
 
 /**
  * Equality and hashing cover all three fields, so two extractors with the same name but different

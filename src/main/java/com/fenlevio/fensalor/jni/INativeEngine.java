@@ -1,12 +1,14 @@
 package com.fenlevio.fensalor.jni;
 
+import com.fenlevio.fensalor.extractor.Extractor;
+
 import java.util.List;
 
 public interface INativeEngine {
     /**
-     * The list is raw-typed, so its element type is not checked at compile time.
+     * Starts the engine with the extractors it may run.
      */
-    public void start(List list);
+    public void start(List<Extractor> list);
 
     public void stop();
 }

@@ -3,11 +3,10 @@ package com.fenlevio.fensalor.network
 import android.content.Context
 import android.content.res.AssetManager
 import com.fensalor.network.FensalorUploadResponse
-import files.FileUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
-import upload.UploadClient
+import com.fenlevio.fensalor.jni.UploadClient
 
 class FensalorJniUploader : UploadClient {
     /**
@@ -37,7 +36,7 @@ class FensalorJniUploader : UploadClient {
     }
 
     fun getCaCertPath(context: Context): String {
-        val caCertPath = FileUtils.resolve(context.cacheDir, Companion.CA_CERT_NAME).path
+        val caCertPath = context.cacheDir.resolve(Companion.CA_CERT_NAME).path
         // Only the first caller copies. Later calls return the path without touching the file.
         if (cacertCopied.compareAndSet(false, true)) {
             copyCaCert(caCertPath, context.assets)

@@ -3,7 +3,6 @@ package com.fenlevio.fensalor.device.nfc
 import android.nfc.tech.NfcF
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
 import java.io.IOException
-import nfc.NfcDevice
 import timber.log.Timber
 
 class NfcFDevice(portHandler: NfcPortHandler, tagTech: NfcF?) : NfcDevice(portHandler, tagTech) {
@@ -16,19 +15,19 @@ class NfcFDevice(portHandler: NfcPortHandler, tagTech: NfcF?) : NfcDevice(portHa
      * Wrapper method for connected tag's transceive method.
      */
     fun transceive(data: ByteArray): ByteArray? {
-        Timber.a("Transceive")
+        Timber.d("Transceive")
 
         val tech = tagTech as NfcF?
         if (tech != null) {
-            Timber.a("Check connected")
+            Timber.d("Check connected")
             try {
                 if (tech.isConnected) {
-                    Timber.a("NfcFDevice data to read --> ${data.joinToString("") { byte -> "".format(byte) }}")
+                    Timber.d("NfcFDevice data to read --> ${data.joinToString("") { byte -> "".format(byte) }}")
                     val dataRead = tech.transceive(data)
-                    Timber.a("NfcFDevice data read <-- ${dataRead.joinToString("") { byte -> "".format(byte) }}")
+                    Timber.d("NfcFDevice data read <-- ${dataRead.joinToString("") { byte -> "".format(byte) }}")
                     return dataRead
                 } else {
-                    Timber.a("Not connected")
+                    Timber.d("Not connected")
                 }
             } catch (e: IOException) {
                 Timber.i(e, "IOException")

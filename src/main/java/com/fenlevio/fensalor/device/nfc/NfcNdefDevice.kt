@@ -5,7 +5,6 @@ import android.nfc.tech.IsoDep
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
 import java.io.IOException
 import java.util.Arrays
-import nfc.NfcDevice
 import timber.log.Timber
 
 class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(portHandler, tagTech) {
@@ -45,9 +44,9 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                 && ccRead()
                 && ndefSelect())
         if (allCommandsDone) {
-            Timber.a("initialize: all selects have been made")
+            Timber.d("initialize: all selects have been made")
         } else {
-            Timber.c("initialize: port could not be initialized")
+            Timber.e("initialize: port could not be initialized")
         }
         return allCommandsDone
     }
@@ -55,7 +54,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
     private fun tagSelect(): Boolean {
         val response = transceive(NDEF_TAG_APP_SELECT)
         if (!isAckResponse(response)) {
-            Timber.c("tagSelect: bad response to NDEF tag select")
+            Timber.e("tagSelect: bad response to NDEF tag select")
             return false
         }
         return true
@@ -64,7 +63,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
     private fun ccSelect(): Boolean {
         val response = transceive(CAPABILITY_CONTAINER_SELECT)
         if (!isAckResponse(response)) {
-            Timber.c("ccSelect: bad response to Capability Container Select select")
+            Timber.e("ccSelect: bad response to Capability Container Select select")
             return false
         }
         return true
@@ -75,7 +74,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
         // Bytes 5 and 6 hold the maximum message length, the last two bytes must be 90 00.
         if (!isValidResponse(response) || response == null
                 || response.size != EXPECTED_CC_READ_SIZE) {
-            Timber.c("ccRead: bad response to Capability Container Read")
+            Timber.e("ccRead: bad response to Capability Container Read")
             return false
         }
         maxMsgLen = (response[5].toInt() and 0xFF) * 256 + (response[6].toInt() and 0xFF)
@@ -88,7 +87,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
     private fun ndefSelect(): Boolean {
         val response = transceive(NDEF_FILE_SELECT)
         if (!isAckResponse(response)) {
-            Timber.c("ndefSelect: bad response to NDEF file Select")
+            Timber.e("ndefSelect: bad response to NDEF file Select")
             return false
         }
         return true
@@ -110,7 +109,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                 response = transceive(command)
 
                 if (!isValidResponse(response)) {
-                    Timber.c("Bad response during pen read.")
+                    Timber.e("Bad response during pen read.")
                     return null
                 }
 
@@ -122,7 +121,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                         val readLen = (response[0].toInt() and 0xFF) * 256 + (response[1].toInt() and 0xFF)
                         if (readLen > 2 * MAX_SINGLE_NDEF_READ_SIZE) {
                             // Unlikely scenario where we just don't support reading;
-                            Timber.c("Too long response from the pen")
+                            Timber.e("Too long response from the pen")
                             return null
                         }
 
@@ -132,7 +131,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                             command[4] = readLen.toByte()
                             response = transceive(command)
                             if (!isValidResponse(response) || response == null || response.size < MIN_NDEF_RECORD_HEADER_SIZE) {
-                                Timber.c("Bad response during pen read.")
+                                Timber.e("Bad response during pen read.")
                                 return null
                             }
                             return Arrays.copyOfRange(response, 0, response.size - 2)
@@ -142,7 +141,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                             command[4] = MAX_SINGLE_NDEF_READ_SIZE.toByte()
                             response = transceive(command)
                             if (!isValidResponse(response) || response == null || response.size < MIN_NDEF_RECORD_HEADER_SIZE) {
-                                Timber.c("Bad response during pen read.")
+                                Timber.e("Bad response during pen read.")
                                 return null
                             }
 
@@ -153,7 +152,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                             //Execute the second part of the next command
                             val responseToSecond = transceive(command)
                             if (!isValidResponse(responseToSecond)) {
-                                Timber.c("Bad response during pen read.")
+                                Timber.e("Bad response during pen read.")
                                 return null
                             }
                             val outputBuffer = ByteArray(response.size - 2 + responseToSecond!!.size - 2)
@@ -169,11 +168,11 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                 }
             }
         } catch (e: TagLostException) {
-            Timber.a("Tag Lost")
+            Timber.d("Tag Lost")
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Timber.c("Bad response during pen read")
+        Timber.e("Bad response during pen read")
         return null
     }
 
@@ -199,20 +198,20 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
             // Write empty as prepare for incremental writing
             var response = transceive(byteArrayOf())
             if (!isAckResponse(response)) {
-                Timber.c("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
 
             // Actual data transfer to pen
             response = transceive(dataToWrite)
             if (!isAckResponse(response)) {
-                Timber.c("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
 
             response = transceive(finishIncrementalWrite)
             if (!isAckResponse(response)) {
-                Timber.c("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
         } else {
@@ -223,7 +222,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
 
             val response = transceive(command)
             if (!isAckResponse(response)) {
-                Timber.c("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
         }

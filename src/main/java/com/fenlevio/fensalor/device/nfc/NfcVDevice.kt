@@ -3,7 +3,6 @@ package com.fenlevio.fensalor.device.nfc
 import android.nfc.tech.NfcV
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
 import java.io.IOException
-import nfc.NfcDevice
 import timber.log.Timber
 
 class NfcVDevice(portHandler: NfcPortHandler, tagTech: NfcV?) : NfcDevice(portHandler, tagTech) {
@@ -16,19 +15,19 @@ class NfcVDevice(portHandler: NfcPortHandler, tagTech: NfcV?) : NfcDevice(portHa
      * Wrapper method for connected tag's transceive method.
      */
     fun transceive(data: ByteArray): ByteArray? {
-        Timber.a("Transceive")
+        Timber.d("Transceive")
 
         val tech = tagTech as NfcV?
         if (tech != null) {
-            Timber.a("Check connected")
+            Timber.d("Check connected")
             try {
                 if (tech.isConnected) {
-                    Timber.a("NfcDevice data to write --> ${data.joinToString("") { byte -> "".format(byte) }}")
+                    Timber.d("NfcDevice data to write --> ${data.joinToString("") { byte -> "".format(byte) }}")
                     val dataRead = tech.transceive(data)
-                    Timber.a("NfcDevice data read <-- ${dataRead.joinToString("") { byte -> "".format(byte) }}")
+                    Timber.d("NfcDevice data read <-- ${dataRead.joinToString("") { byte -> "".format(byte) }}")
                     return dataRead
                 } else {
-                    Timber.a("Not connected")
+                    Timber.d("Not connected")
                 }
             } catch (e: IOException) {
                 Timber.i(e, "IOException")

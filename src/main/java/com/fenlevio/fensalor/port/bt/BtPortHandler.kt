@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.ParcelUuid
 import androidx.core.content.ContextCompat
-import callback.PortHandlerCallback
+import com.fenlevio.fensalor.port.PortHandlerCallback
 import com.fenlevio.fensalor.device.DeviceCallback
 import com.fenlevio.fensalor.device.DeviceInfo
 import com.fenlevio.fensalor.device.DeviceStatus
@@ -75,7 +75,7 @@ class BtPortHandler(
 
         // Non-candidates are never stored, so they are re-checked on every scan result.
         if (isBleCandidate(bluetoothDevice, uuids)) {
-            Timber.a("Found a ble candidate device with name %s", deviceInfo.name)
+            Timber.d("Found a ble candidate device with name %s", deviceInfo.name)
             val btGattDevice = BtGattDevice(applicationContext, bluetoothDevice)
             devices[deviceInfo] = btGattDevice
             // Listeners get the whole current key set each time a device is added.
@@ -179,7 +179,7 @@ class BtPortHandler(
         scanCallback = object : ScanCallback() {
             override fun onScanFailed(errorCode: Int) {
                 super.onScanFailed(errorCode)
-                Timber.a("Scanning failed")
+                Timber.d("Scanning failed")
             }
 
             override fun onScanResult(callbackType: Int, result: ScanResult?) {

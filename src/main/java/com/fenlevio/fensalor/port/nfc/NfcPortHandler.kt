@@ -17,14 +17,14 @@ import com.fenlevio.fensalor.error.ErrorCode
 import com.fenlevio.fensalor.extractor.ExtractorOptions
 import com.fenlevio.fensalor.port.PortHandlerStatus
 
-import device.Device
+import com.fenlevio.fensalor.device.Device
 
 import java.nio.charset.StandardCharsets
 
-import nfc.NfaProtocol
-import nfc.TargetType
+import com.fenlevio.fensalor.device.nfc.NfaProtocol
+import com.fenlevio.fensalor.device.nfc.TargetType
 
-import port.PortHandlerCallback
+import com.fenlevio.fensalor.port.PortHandlerCallback
 
 import timber.log.Timber
 
@@ -41,11 +41,11 @@ class NfcPortHandler(private val callback: PortHandlerCallback): DeviceCallback 
 
         if(tag.techList.contains(NfcV::class.java.name)) {
             val nfcV = NfcV.get(tag)
-            Timber.a("Detected NFC V device with tag tech ${nfcV.toString()}")
+            Timber.d("Detected NFC V device with tag tech ${nfcV.toString()}")
             device = NfcVDevice(this, nfcV)
         } else if(tag.techList.contains(NfcF::class.java.name)) {
             val nfcF = NfcF.get(tag)
-            Timber.a("Detected NFC F device with tag tech ${nfcF.toString()}")
+            Timber.d("Detected NFC F device with tag tech ${nfcF.toString()}")
             device =  NfcFDevice(this, nfcF)
         }
         else {
