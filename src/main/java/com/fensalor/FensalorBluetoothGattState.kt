@@ -6,7 +6,7 @@ import com.fensalor.ble.FensalorBluetoothPeripheral
 /**
  * @exclude
  */
-sealed interface FensalorBluetoothGattState {
+internal sealed interface FensalorBluetoothGattState {
     /**
      * @exclude
      */

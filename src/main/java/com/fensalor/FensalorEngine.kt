@@ -11,7 +11,9 @@ import com.fensalor.device.FensalorDeviceRepository
 import com.fensalor.device.FensalorDeviceType
 import com.fensalor.di.FensalorKoinComponent
 import com.fensalor.event.FensalorAddDeviceRequest
+import com.fensalor.event.FensalorDeviceEvent
 import com.fensalor.event.FensalorDeviceOperationRequest
+import com.fensalor.event.FensalorEngineEvent
 import com.fensalor.event.FensalorEventHandlerProtocol
 import com.fensalor.extraction.FensalorExtractionHandler
 import kotlinx.coroutines.flow.Flow
@@ -106,8 +108,8 @@ class FensalorEngine private constructor(
      *
      * @return Flow of updates from the device repository
      */
-    val allDevicesUpdates: Flow<String>
-        get() = deviceRepository.allDevicesUpdates
+    val allDevicesUpdates: Flow<List<FensalorDeviceConfig>>
+        get() = deviceRepository.getAllDevicesUpdates()
 
     /**
      * Returns configuration for a specific device.
@@ -123,7 +125,7 @@ class FensalorEngine private constructor(
      * @param guid Unique identifier of the device
      * @return Flow of updates for the device from the device repository
      */
-    fun getDeviceUpdates(guid: String): Flow<String> = deviceRepository.getDeviceUpdates(guid)
+    fun getDeviceUpdates(guid: String): Flow<FensalorDeviceConfig> = deviceRepository.getDeviceUpdates(guid)
 
     /**
      * Initiates an operation on a specified device.
@@ -151,7 +153,7 @@ class FensalorEngine private constructor(
      * @param uploadConfig New upload configuration
      */
     fun updateUploadConfig(uploadConfig: FensalorUploadConfig) {
-        engineConfiguration.updateUploadConfig(config = uploadConfig)
+        engineConfiguration.updateUploadConfig(uploadConfig = uploadConfig)
     }
 
     companion object {

@@ -2,8 +2,8 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.Flow
-import bj.FlowCollector
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class CharacteristicReadFilter<T>(
     private val upstream: Flow<T>,

@@ -2,7 +2,7 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 

@@ -1,9 +1,9 @@
 package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattDescriptor
-import bj.B
-import bj.t
-import bj.y_2
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.SharedFlow
 import com.fensalor.event.BluetoothEvent
 
 internal class DescriptorWrittenSelector(
@@ -16,15 +16,15 @@ internal class DescriptorWrittenSelector(
      * as a forwarded disconnect, becomes defaultValue.
      */
     suspend operator fun invoke(
-        producer: y_2<*>,
-        extractor: y_2<*>
+        producer: SharedFlow<*>,
+        extractor: SharedFlow<*>
     ): BluetoothEvent.DescriptorWritten? {
-        val source = B(producer, extractor)
+        val source = merge(producer, extractor)
         // Anything that is not a descriptor write (e.g. a disconnect) resolves to the default value.
         return DescriptorWrittenFilter(
             source = source,
             peripheral = peripheral,
             descriptor = descriptor
-        ).t() as? BluetoothEvent.DescriptorWritten ?: defaultValue
+        ).firstOrNull() as? BluetoothEvent.DescriptorWritten ?: defaultValue
     }
 }

@@ -1,6 +1,6 @@
 package com.fensalor.ble
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 private suspend fun gattOperationResultBlock(
     action: suspend FlowCollector<Any>.() -> Unit,

@@ -1,6 +1,6 @@
 package com.fensalor.ble
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits nothing, so a collector passed here never receives a value.

@@ -12,7 +12,7 @@ internal class MtuChangedFilter(
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         source.collect(
-            MtuChangedCollector(
+            MtuChangedFilterCollector(
                 collector = collector,
                 peripheral = peripheral
             )

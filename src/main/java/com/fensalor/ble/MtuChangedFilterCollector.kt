@@ -1,6 +1,6 @@
 package com.fensalor.ble
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 

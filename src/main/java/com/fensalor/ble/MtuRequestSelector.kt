@@ -1,8 +1,8 @@
 package com.fensalor.ble
 
-import bj.B
-import bj.t
-import bj.y_2
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.SharedFlow
 import com.fensalor.event.BluetoothEvent
 
 internal class MtuRequestSelector(
@@ -14,12 +14,12 @@ internal class MtuRequestSelector(
      * defaultValue.
      */
     suspend operator fun invoke(
-        producer: y_2<*>,
-        extractor: y_2<*>
+        producer: SharedFlow<*>,
+        extractor: SharedFlow<*>
     ): BluetoothEvent.MtuChanged? {
-        val source = B(producer, extractor)
+        val source = merge(producer, extractor)
         // Anything that is not an MTU change (e.g. a disconnect) resolves to the default value.
         return MtuChangedFilter(source, peripheral)
-            .t() as? BluetoothEvent.MtuChanged ?: defaultValue
+            .firstOrNull() as? BluetoothEvent.MtuChanged ?: defaultValue
     }
 }

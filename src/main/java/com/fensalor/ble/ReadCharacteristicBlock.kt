@@ -2,11 +2,11 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 
-import yi.d
+import kotlinx.coroutines.launch
 
 // Emits the default event when the read could not be started.
 private fun FensalorBluetoothPeripheral.readCharacteristicBlock(
@@ -14,7 +14,7 @@ private fun FensalorBluetoothPeripheral.readCharacteristicBlock(
     defaultEvent: BluetoothEvent.CharacteristicRead,
     collector: FlowCollector<BluetoothEvent.CharacteristicRead>,
 ) {
-    ioScope.d {
+    ioScope.launch {
         bluetoothGatt
             .readCharacteristic(characteristic)
             .let { success ->

@@ -2,9 +2,9 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.B
-import bj.t
-import bj.y_2
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.SharedFlow
 
 import com.fensalor.event.BluetoothEvent
 
@@ -13,12 +13,12 @@ private suspend fun readCharacteristicResult(
     defaultEvent: BluetoothEvent.CharacteristicRead,
     peripheral: FensalorBluetoothPeripheral,
     characteristic: BluetoothGattCharacteristic,
-    first: y_2<*>,
-    second: y_2<*>,
+    first: SharedFlow<*>,
+    second: SharedFlow<*>,
 ): BluetoothEvent.CharacteristicRead {
     // Disconnect and cancellation events also pass the filter. They fail the cast, so they yield
     // defaultEvent.
-    return (CharacteristicReadFilter(first.B(second), peripheral, characteristic)
-        .t() as? BluetoothEvent.CharacteristicRead)
+    return (CharacteristicReadFilter(merge(first, second), peripheral, characteristic)
+        .firstOrNull() as? BluetoothEvent.CharacteristicRead)
         ?: defaultEvent
 }

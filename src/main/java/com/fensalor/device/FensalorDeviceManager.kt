@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Routes each request to the Bluetooth, USB or NFC handler by request subtype or connection type.
  */
-class FensalorDeviceManager(
+internal class FensalorDeviceManager(
     private val bluetoothDeviceHandler: BluetoothDeviceHandler,
     private val usbDeviceHandler: UsbDeviceHandler,
     private val nfcDeviceHandler: NfcDeviceHandler,

@@ -3,7 +3,7 @@ package com.fensalor.di
 import kotlin.coroutines.CoroutineContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import yi.w0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Koin DI module for coroutine dispatchers.
@@ -19,19 +19,19 @@ val dispatcherModule = module {
     // Each binding is created once on first request and shared; the qualifier keeps these four
     // CoroutineContext bindings of the same type apart.
     single<CoroutineContext>(named(DispatcherQualifier.IO)) {
-        w0_2.b()
+        Dispatchers.IO
     }
 
     single<CoroutineContext>(named(DispatcherQualifier.Main)) {
-        w0_2.c()
+        Dispatchers.Main
     }
 
     // Immediate variant of the main dispatcher
     single<CoroutineContext>(named(DispatcherQualifier.MainImmediate)) {
-        w0_2.c().D()
+        Dispatchers.Main.immediate
     }
 
     single<CoroutineContext>(named(DispatcherQualifier.Default)) {
-        w0_2.a()
+        Dispatchers.Default
     }
 }

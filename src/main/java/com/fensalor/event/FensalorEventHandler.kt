@@ -65,7 +65,7 @@ internal class FensalorEventHandler(
     override fun checkAndEmitErrorIfMissingPermission() {
         // A disabled adapter and a missing permission are reported with the same
         // BT_PERMISSIONS_MISSING code.
-        if (!bluetoothAvailable.value.isEnabled || !checkBluetoothPermission(context)) {
+        if (!bluetoothAvailable.value.isEnabled || !context.checkBluetoothPermission()) {
             emitEngineError(EngineErrorCode.BT_PERMISSIONS_MISSING)
         }
     }
@@ -82,7 +82,7 @@ internal class FensalorEventHandler(
     ) {
         // Both the enabled state and the permission are read at call time, so each call re-checks
         // them.
-        if (bluetoothAvailable.value.isEnabled && checkBluetoothPermission(context)) {
+        if (bluetoothAvailable.value.isEnabled && context.checkBluetoothPermission()) {
             action()
         } else {
             // The error is only launched here, so collectors may receive it after noPermission has
@@ -103,7 +103,7 @@ internal class FensalorEventHandler(
         action: () -> Unit
     ) {
         // Only the permission is checked, so action can run while Bluetooth is disabled.
-        if (checkBluetoothPermission(context)) {
+        if (context.checkBluetoothPermission()) {
             action()
         } else {
             emitEngineError(EngineErrorCode.BT_PERMISSIONS_MISSING)
@@ -119,7 +119,7 @@ internal class FensalorEventHandler(
         noPermission: () -> Unit,
         action: () -> Unit
     ): T {
-        return if (checkBluetoothPermission(context)) {
+        return if (context.checkBluetoothPermission()) {
             action() as T
         } else {
             emitEngineError(EngineErrorCode.BT_PERMISSIONS_MISSING)

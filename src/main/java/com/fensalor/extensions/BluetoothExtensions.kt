@@ -98,19 +98,19 @@ internal fun BluetoothAdapter.removeBondedDeviceWithAddress(address: String) {
     device?.unbind()
 }
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.supportsIndicate: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_INDICATE)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.supportsNotify: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_NOTIFY)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.writeable: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_WRITE)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.readable: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_READ)
 

@@ -60,10 +60,10 @@ private fun Context.locationManager(): LocationManager =
     }
 
 fun Context.bluetoothEnableFeature(): BluetoothFeature =
-    if (isBluetoothEnabled) {
-        BluetoothFeature(enabled = true, reason = BluetoothReason.NONE)
+    if (isBluetoothEnabled()) {
+        BluetoothFeature(isEnabled = true, reason = BluetoothReason.NONE)
     } else {
-        BluetoothFeature(enabled = false, reason = BluetoothReason.OFF)
+        BluetoothFeature(isEnabled = false, reason = BluetoothReason.OFF)
     }
 
 @OptIn(DelicateCoroutinesApi::class)
@@ -89,7 +89,7 @@ fun Context.bluetoothAvailable(): Flow<BluetoothFeature> =
         if (locationEnabled) {
             bluetoothFeature
         } else {
-            BluetoothFeature(enabled = false, reason = BluetoothReason.LOCATION_SERVICES_DISABLED)
+            BluetoothFeature(isEnabled = false, reason = BluetoothReason.LOCATION_SERVICES_DISABLED)
         }
     }
 
@@ -101,8 +101,8 @@ fun Context.bondStateChanges(): Flow<DeviceBondState> =
         val device = requireNotNull(intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))
 
         DeviceBondState(
-            previousBondState = prevBondState,
-            bondState = bondState,
+            previousState = prevBondState,
+            newState = bondState,
             device = device,
         )
     }
@@ -190,7 +190,7 @@ fun Context.checkBluetoothConnectPermission(): Boolean {
 }
 
 fun Context.checkBluetoothEnabledAndPermission(): Boolean =
-    isBluetoothEnabled && checkBluetoothPermission()
+    isBluetoothEnabled() && checkBluetoothPermission()
 
 fun Context.getPackageInfoCompat(packageName: String, flags: Int = 0): PackageInfo {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

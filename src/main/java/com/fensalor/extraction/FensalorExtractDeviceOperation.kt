@@ -1,13 +1,14 @@
 package com.fensalor.extraction
 
 import com.fensalor.device.FensalorDeviceConfig
-import ig.o_2
+import com.fenlevio.fensalor.device.DeviceCallback
+import com.fenlevio.fensalor.extractor.ExtractorOptions
 
 sealed interface FensalorExtractDeviceOperation {
   data class StartExtraction(
     val lastReadRecord: Int = -1,
     val needsConnection: Boolean = true,
-    val extractorJNICallback: o_2,
+    val extractorJNICallback: (DeviceCallback, Int, ExtractorOptions?) -> Unit,
     val extraUploadData: () -> ByteArray? = { null },
     private val config: () -> FensalorDeviceConfig
   ) : FensalorExtractDeviceOperation {

@@ -3,4 +3,4 @@ package com.fensalor.network
 /**
  * Carries only the eventId string from a device data upload reply.
  */
-internal data class FensalorUploadDeviceDataResponse(val eventId: String)
+data class FensalorUploadDeviceDataResponse(val eventId: String)

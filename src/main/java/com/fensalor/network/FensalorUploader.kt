@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import java.util.UUID
 import com.fenlevio.fensalor.jni.UploadClient
 
-class FensalorUploader(
+internal class FensalorUploader(
     private val fensalorPhoneInformation: FensalorPhoneInformationProvider,
     private val engineConfiguration: FensalorEngineConfigurationManager,
     private val fensalorJniUploader: UploadClient,

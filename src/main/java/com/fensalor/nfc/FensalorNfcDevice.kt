@@ -44,7 +44,7 @@ import nfctypes.NfaProtocol
  * - Managing NFC Tech
  */
 @SuppressLint("VisibleForTests")
-class FensalorNfcDevice(
+internal class FensalorNfcDevice(
     private val connectionListener: FensalorDeviceConnectionProtocol,
     private val baseDevice: FensalorBaseDevice,
     private val eventHandler: FensalorEventHandler,

@@ -6,9 +6,9 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 
-import bj.Flow
-import bj.launchIn
-import bj.onEach
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 import com.fensalor.FensalorLogger
 import com.fensalor.device.ConnectDeviceType
@@ -34,10 +34,9 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 
-import yi.CoroutineExceptionHandler
-import yi.CoroutineScope
-import yi.SupervisorJob
-import yi.launch
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 internal class UsbDeviceHandler(
     ioDispatcher: CoroutineContext,

@@ -4,11 +4,11 @@ package com.fensalor.device.specification.nfc
  * Both operations always throw IllegalStateException and never call transceive.
  */
 object DefaultNfcSpecification : NfcDeviceSpecification {
-    override fun read(transceive: (ByteArray) -> ByteArray): ByteArray {
+    override fun read(transceive: (ByteArray) -> ByteArray?): ByteArray? {
         error("NFC Read is not supported for DefaultNfcSpecification")
     }
 
-    override fun write(data: ByteArray, transceive: (ByteArray) -> ByteArray): Boolean {
+    override fun write(data: ByteArray, transceive: (ByteArray) -> ByteArray?): Boolean {
         error("NFC Write is not supported for DefaultNfcSpecification")
     }
 }

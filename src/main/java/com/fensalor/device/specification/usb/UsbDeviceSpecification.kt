@@ -18,27 +18,28 @@ import org.koin.core.qualifier.named
 import kotlin.math.min
 
 internal interface UsbDeviceSpecification : FensalorDeviceSpecification, FensalorKoinComponent {
-    fun getDeviceName(): String
-    fun getVid(): Int
-    fun getPid(): Int
+    val deviceName: String
+    val vid: Int
+    val pid: Int
 
     fun getUsbInterface(usbDevice: UsbDevice): UsbInterface?
     fun getReadEndpoint(usbInterface: UsbInterface): UsbEndpoint?
     fun getWriteEndpoint(usbInterface: UsbInterface): UsbEndpoint?
-    fun getInterfaceFlags(): Int
+    val interfaceFlags: Int
 
     fun createExtractionOptions(config: FensalorDeviceConfig): ExtractorOptions? = null
 
     val defaultFensalorPrefs: FensalorPreferences
         get() = get<FensalorPreferences>(named(SharedPrefsQualifier.DEFAULT))
 
-    fun match(vid: Int, pid: Int): Boolean = vid == getVid() && pid == getPid()
+    fun match(vid: Int, pid: Int): Boolean = vid == this.vid && pid == this.pid
 
     override fun onGuidChanged(oldGuid: String, newGuid: String) {}
 
     override fun removeDevice(guid: String) {}
 
-    fun isHid(): Boolean = false
+    val isHid: Boolean
+        get() = false
 
     /**
      * Returns only the bytes received, possibly an empty array; null only when a transfer throws.
