@@ -132,7 +132,7 @@ internal class BluetoothDeviceHandler(
         fensalorPrefs.remove(FensalorDevicePreferenceKey.BluetoothAddress(guid))
         specification.removeDevice(guid)
         bluetoothScanner.stopScan(guid)
-        deviceConnectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.BLE, closeConnection = true)
+        deviceConnectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.BLE, closeOnDisconnect = true)
     }
 
     /**
@@ -163,8 +163,8 @@ internal class BluetoothDeviceHandler(
             // connect depends on useBackground.
             if (deviceConfig.useBackground) {
                 deviceConnectionHandler.connectDevice(
-                    deviceConfig = deviceConfig,
-                    connectDeviceType = ConnectDeviceType.Bluetooth(bluetoothDevice = bluetoothDevice),
+                    fensalorDeviceConfig = deviceConfig,
+                    deviceType = ConnectDeviceType.Bluetooth(bluetoothDevice = bluetoothDevice),
                 )
             }
         }
@@ -216,10 +216,10 @@ internal class BluetoothDeviceHandler(
     private suspend fun manualSync(operationRequest: FensalorDeviceOperationRequest.SyncDevice) {
         // Manual sync is refused for a guid not in the repository.
         if (deviceRepository.getDevice(operationRequest.config.guid) != null) {
-            deviceConnectionHandler.manualSync(deviceKey = operationRequest.config.guid, ConnectDeviceTypeTransfer.BLE)
+            deviceConnectionHandler.manualSync(guid = operationRequest.config.guid, transferType = ConnectDeviceTypeTransfer.BLE)
         } else {
             fensalorEventHandler.emitDeviceError(
-                fensalorDeviceConfig = operationRequest.config, errorCode = DeviceErrorCode.MANUAL_SYNC_NOT_ALLOWED
+                config = operationRequest.config, errorCode = DeviceErrorCode.MANUAL_SYNC_NOT_ALLOWED
             )
         }
     }
@@ -248,21 +248,21 @@ internal class BluetoothDeviceHandler(
             FensalorLogger.e("removeDevice: Unknown exception", throwable)
         }
         scope.launch(exceptionHandler) {
-            val specification = fensalorDeviceSpecificationFactory.getSpecification(type, this@BluetoothDeviceHandler)
+            val specification = type.specification
             // The repository entry is removed first, so shouldReconnect returns false for any
             // NOT_CONNECTED update that the later disconnect produces, and the device is not
             // reconnected while it is being removed.
             deviceRepository.removeDevice(guid)
-            specification.onDeviceRemoved(guid)
+            specification.removeDevice(guid)
 
             clearAndStopDevice(guid, specification)
             // A second disconnect is issued only when Bluetooth is enabled and permitted.
             if (isBluetoothAvailable()) {
-                deviceConnectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.BLE, closeConnection = true)
+                deviceConnectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.BLE, closeOnDisconnect = true)
             }
             // The removal event is emitted last, after unbonding, stopping the scan and
             // disconnecting.
-            fensalorEventHandler.emitDeviceRemovedEvent(FensalorDeviceEvent.Removed(guid))
+            fensalorEventHandler.emitDeviceEvent(FensalorDeviceEvent.Removed(FensalorDeviceConfig(guid, type)))
         }
     }
 
@@ -286,7 +286,7 @@ internal class BluetoothDeviceHandler(
 return null
 }
         return fensalorEventHandler.checkAndReturnActionResultIfBluetoothPermission(
-            onBluetoothPermissionMissing = { },
+            noPermission = { null },
         ) {
             // getRemoteDevice throws IllegalArgumentException for a malformed address instead of
             // returning null.
@@ -294,10 +294,11 @@ return null
             // When the specification asks for auto-connect, a device that is not auto-connectable
             // is dropped. Callers then fall back to scanning.
             if (bluetoothSpecification.shouldAutoConnect(this@getRemoteDeviceIfPossible)) {
-                if (!device!!.isAutoConnectable) {
+                if (!device!!.isAutoConnectable()) {
                     device = null
                 }
             }
+            device
             device
         }
     }
@@ -348,7 +349,7 @@ return null
             if (bluetoothDevice != null) {
                 FensalorLogger.d("reconnect bluetoothDevice found")
                 deviceConnectionHandler.connectDevice(
-                    deviceConfig = fensalorDeviceConfig, ConnectDeviceType.Bluetooth(bluetoothDevice = bluetoothDevice)
+                    fensalorDeviceConfig = fensalorDeviceConfig, deviceType = ConnectDeviceType.Bluetooth(bluetoothDevice = bluetoothDevice)
                 )
             } else {
                 bluetoothScanner.startScan(
@@ -401,8 +402,8 @@ return
 }
         deviceConnectionHandler.disconnect(
             guid = event.config.guid,
-            connectDeviceType = ConnectDeviceTypeTransfer.BLE,
-            closeConnection = deviceError.errorCode != DeviceErrorCode.CONNECT_FAILED,
+            transferType = ConnectDeviceTypeTransfer.BLE,
+            closeOnDisconnect = deviceError.errorCode != DeviceErrorCode.CONNECT_FAILED,
         )
         // Waits 500 ms between the disconnect and the reconnect attempt.
         delay(500)
@@ -438,8 +439,8 @@ return
         )
         FensalorLogger.d("ble handler - onDeviceFound - startConnecting ...")
         deviceConnectionHandler.connectDevice(
-            deviceConfig = found.fensalorDeviceConfig,
-            connectDeviceType = ConnectDeviceType.Bluetooth(bluetoothDevice = found.scanResult.device),
+            fensalorDeviceConfig = found.fensalorDeviceConfig,
+            deviceType = ConnectDeviceType.Bluetooth(bluetoothDevice = found.scanResult.device),
         )
     }
 
@@ -454,7 +455,7 @@ return
         // SCAN_FAILED is emitted in every case, and is followed by a permission error when
         // Bluetooth is unavailable.
         fensalorEventHandler.emitDeviceError(
-            fensalorDeviceConfig = e.fensalorDeviceConfig, errorCode = DeviceErrorCode.SCAN_FAILED
+            config = e.fensalorDeviceConfig, errorCode = DeviceErrorCode.SCAN_FAILED
         )
         if (!isBluetoothAvailable()) {
             emitBluetoothPermissionError()
@@ -467,14 +468,14 @@ return
             if (e.fensalorDeviceConfig.shouldReconnect()) {
                 delay(10.seconds)
                 bluetoothScanner.startScan(
-                    fensalorDeviceConfig = e.fensalorDeviceConfig,
-                    scanDuration = FensalorBluetoothScannerProtocol.DEFAULT_BT_SCAN_TIMEOUT_RECONNECT,
+                    config = e.fensalorDeviceConfig,
+                    timeout = FensalorBluetoothScannerProtocol.DEFAULT_BT_SCAN_TIMEOUT_RECONNECT,
                 )
             }
         }
     }
 
-    private fun onStopDeviceEvent(event: InternalFensalorEvent.StopDeviceEvent) {
+    private fun onStopDeviceEvent(event: InternalFensalorEvent) {
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             FensalorLogger.e("onStopDeviceEvent: Unknown exception", throwable)
         }
@@ -491,7 +492,7 @@ return
      * status and emit its events.
      */
     private suspend fun bluetoothOff() {
-        fensalorEventHandler.emitEngineError(errorCode = EngineErrorCode.BT_DISABLED)
+        fensalorEventHandler.emitEngineError(engineErrorCode = EngineErrorCode.BT_DISABLED)
         deviceConnectionHandler.stop()
         bluetoothScanner.stop()
         deviceRepository.getAllBluetoothDevices().filteredValidDevices().forEach {
@@ -507,19 +508,19 @@ return
     }
 
     private fun emitBluetoothPermissionError() {
-        fensalorEventHandler.emitEngineError(errorCode = EngineErrorCode.BT_PERMISSIONS_MISSING)
+        fensalorEventHandler.emitEngineError(engineErrorCode = EngineErrorCode.BT_PERMISSIONS_MISSING)
     }
 
     /**
      * Requires both an enabled adapter and granted Bluetooth permission.
      */
-    private fun isBluetoothAvailable() = bluetoothAvailable.value.isEnabled() && context.checkBluetoothPermission()
+    private fun isBluetoothAvailable() = bluetoothAvailable.value.isEnabled && context.checkBluetoothPermission()
 
     fun start() {
         // A StateFlow gives a new collector its current value, so start() acts on the present
         // Bluetooth state at once, and again on every change.
         bluetoothAvailable.onEach {
-            if (it.isEnabled()) {
+            if (it.isEnabled) {
                 FensalorLogger.d("Bluetooth available")
                 bluetoothOn()
             } else {

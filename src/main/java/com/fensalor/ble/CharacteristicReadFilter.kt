@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class CharacteristicReadFilter<T>(
+internal class CharacteristicReadFilter<T>(
     private val upstream: Flow<T>,
     val peripheral: FensalorBluetoothPeripheral,
     val characteristic: BluetoothGattCharacteristic,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 
-class CharacteristicReadFilterCollector<T>(
+internal class CharacteristicReadFilterCollector<T>(
     val downstream: FlowCollector<T>,
     val peripheral: FensalorBluetoothPeripheral,
     val characteristic: BluetoothGattCharacteristic,

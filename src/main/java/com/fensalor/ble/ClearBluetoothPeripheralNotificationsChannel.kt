@@ -2,7 +2,7 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGatt
 
-object ClearBluetoothPeripheralNotificationsChannel : (
+internal object ClearBluetoothPeripheralNotificationsChannel : (
     BluetoothGatt,
     FensalorBluetoothPeripheral,
 ) -> Unit {

@@ -25,6 +25,9 @@ import com.fensalor.event.FensalorError
 import com.fensalor.event.FensalorEventHandlerProtocol
 import com.fensalor.event.FensalorExtractorEvent
 import com.fensalor.extensions.checkBluetoothPermission
+import com.fensalor.extensions.getBondText
+import com.fensalor.extensions.getStateText
+import com.fensalor.extensions.getStatusText
 import com.fensalor.extensions.runTaskWithTimeout
 import com.fensalor.extraction.FensalorExtractDeviceOperation
 import com.fensalor.extraction.FensalorExtractionHandler
@@ -89,7 +92,7 @@ internal class FensalorBluetoothDevice(
   internal val bluetoothGattCallback by lazy { FensalorBluetoothGattCallback(bluetoothEvents) }
 
   internal val threading by lazy {
-    threading(bluetoothDevice)
+    bluetoothDevice.threading()
   }
 
   internal val taskMutex = Mutex()
@@ -119,6 +122,7 @@ internal class FensalorBluetoothDevice(
         is FensalorExtractorEvent.DeviceError -> onError(it.error)
         is FensalorExtractorEvent.ExtractorOptionsUpdated -> onExtractorOptionsUpdated(it.data)
         is FensalorExtractorEvent.SelectInsulinPenRequest -> onRequestSelectInsulinPen()
+        else -> Unit
       }
     }.launchIn(ioScope)
   }
@@ -128,9 +132,7 @@ internal class FensalorBluetoothDevice(
     if (event.isSuccessful) {
       context.checkBluetoothPermission()
       ioScope.launch {
-        runMainSafeGattOperation { gatt, peripheral ->
-          peripheral.onServicesDiscovered(gatt.services)
-        }
+        runMainSafeGattOperation(HandleConnectedState)
 
         // Extraction started this way is marked automatic, unlike manualSync.
         if (currentDevice.bluetoothSpecification
@@ -154,8 +156,8 @@ internal class FensalorBluetoothDevice(
     val logTag = "onCharacteristicChanged(${event.characteristic.uuid})"
     FensalorLogger.i(logTag)
     (bluetoothGattState.value as? FensalorBluetoothGattState.GattEstablished)?.apply {
-      bluetoothPeripheral.gattActionOnChannel(event.characteristic) {
-        currentDevice.bluetoothSpecification.onCharacteristicChanged(event.characteristic, logTag)
+      bluetoothPeripheral.gattActionOnChannel(event.characteristic) { channel ->
+        sendCharacteristicChanged(channel, event, logTag)
       }
     }
   }
@@ -185,7 +187,7 @@ internal class FensalorBluetoothDevice(
     try {
       // Shares taskMutex with discoverServices, so the two never overlap. A timeout reports
       // CONNECT_FAILED, while any other cancellation is only logged.
-      runTaskWithTimeout(taskMutex, "connect") {
+      taskMutex.runTaskWithTimeout("connect") {
         eventHandler.checkAndExecuteActionIfBluetoothEnabledAndPermission {
           connectDevice()
         }
@@ -226,7 +228,13 @@ internal class FensalorBluetoothDevice(
         // The state is set only after connectGatt returns, so gatt operations requested before
         // this point only log that the gatt is not available.
         bluetoothGattState.value =
-          FensalorBluetoothGattState.GattEstablished(gatt, FensalorBluetoothPeripheral(gatt))
+          FensalorBluetoothGattState.GattEstablished(
+            gatt,
+            FensalorBluetoothPeripheral(
+              bluetoothDevice, gatt, currentDevice.bluetoothSpecification, bluetoothEvents, context,
+              eventHandler, taskMutex, baseDevice.deviceEvents, ioDispatcher
+            )
+          )
       }
     }
   }
@@ -237,13 +245,13 @@ internal class FensalorBluetoothDevice(
       try {
         // Blocks the calling thread until ServicesDiscovered arrives or the timeout expires; the
         // awaited event is then handled directly below.
-        val result = runTaskWithTimeout(taskMutex, "discoverServices()") {
+        val result = taskMutex.runTaskWithTimeout("discoverServices()") {
           gattOperationResult<BluetoothEvent.ServicesDiscovered>(
             { events -> events.filterIsInstance<BluetoothEvent.ServicesDiscovered>().first() },
             { gatt, _ -> gatt.discoverServices() }
           )
         }
-        onServicesDiscovered(result)
+        result?.let { onServicesDiscovered(it) }
       } catch (e: TimeoutCancellationException) {
         FensalorLogger.w("Timeout for action: discoverServices(). Error: $e")
         onTimeout(DeviceErrorCode.SERVICE_DISCOVERY_FAILED)
@@ -313,7 +321,7 @@ internal class FensalorBluetoothDevice(
       // extraction has stopped.
       runBlocking {
         withContext(ioDispatcher) {
-          extractionHandler.cancelExtraction(baseDevice.currentDevice)
+          extractionHandler.cancelExtraction(baseDevice.currentDevice.guid)
         }
       }
     }
@@ -382,7 +390,7 @@ internal class FensalorBluetoothDevice(
 
       threading.close()
       baseDevice.close()
-      clearBluetoothPeripheralNotificationsChannel()
+      runGattOperation(ClearBluetoothPeripheralNotificationsChannel)
 
       // Retries until the state moves to Idle unchanged since it was read, so a gatt installed
       // concurrently (for example by connectDevice) is also closed before the state is cleared.
@@ -431,13 +439,11 @@ internal class FensalorBluetoothDevice(
     FensalorLogger.d("enqueueExtraction")
     extractionHandler.enqueueEvent(
       FensalorExtractDeviceOperation.StartExtraction(
-        automatic = isAutomatic,
-        extract = { callback: DeviceCallback, attempt: Int, options: ExtractorOptions? ->
-          runGattOperation { gatt, peripheral ->
-            currentDevice.bluetoothSpecification.extract(gatt, peripheral, callback, attempt, options)
-          }
+        needsConnection = isAutomatic,
+        extractorJNICallback = { callback: DeviceCallback, attempt: Int, options: ExtractorOptions? ->
+          runGattOperation(extractionAction(callback, attempt, options))
         },
-        device = { currentDevice }
+        config = { currentDevice }
       )
     )
   }
@@ -446,7 +452,7 @@ internal class FensalorBluetoothDevice(
     FensalorLogger.i("onExtractorOptionsUpdated: $options")
 
     ioScope.launch {
-      currentDevice.bluetoothSpecification.onExtractorOptionsUpdated(options)
+      handleExtractorOptionsUpdated(options)
     }
   }
 
@@ -471,7 +477,7 @@ internal class FensalorBluetoothDevice(
     FensalorLogger.i("onRequestSelectInsulinPen")
     eventHandler.emitDeviceEvent(
       FensalorDeviceEvent.SelectInsulinPenRequest(
-        device = currentDevice
+        config = currentDevice
       )
     )
   }
@@ -487,7 +493,7 @@ internal class FensalorBluetoothDevice(
     // Compared by raw code because the error carries an Int rather than a DeviceErrorCode.
     if (error.errorCode == DeviceErrorCode.EXTRACTION_CANCELED.errorCode &&
       shouldClearNotificationsChannel) {
-      clearBluetoothPeripheralNotificationsChannel()
+      runGattOperation(ClearBluetoothPeripheralNotificationsChannel)
     }
   }
 

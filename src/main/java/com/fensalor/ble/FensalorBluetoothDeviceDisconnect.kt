@@ -7,7 +7,7 @@ internal fun FensalorBluetoothDevice.disconnectDevice(shouldClose: Boolean) {
     closeOnDisconnect = shouldClose
     // Connection state is read before gatt.disconnect(), since it decides whether close() must run
     // right away.
-    val state = isDeviceConnected(bluetoothManager, bluetoothDevice)
+    val state = bluetoothManager.isDeviceConnected(bluetoothDevice)
     FensalorLogger.d("disconnect bluetooth device\n$currentDevice\nclose on disconnect: $shouldClose\nstate: $state")
     runGattOperation { gatt, _ ->
         gatt.disconnect()

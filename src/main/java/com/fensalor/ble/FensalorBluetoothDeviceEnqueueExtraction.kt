@@ -10,7 +10,7 @@ import com.fenlevio.fensalor.extractor.ExtractorOptions
 internal fun FensalorBluetoothDevice.extractionAction(
     callback: DeviceCallback,
     readRecord: Int,
-    options: ExtractorOptions,
+    options: ExtractorOptions?,
 ): (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit = { _, peripheral ->
     peripheral.runExtraction(callback, readRecord, options, shouldClearNotificationsChannel)
 }

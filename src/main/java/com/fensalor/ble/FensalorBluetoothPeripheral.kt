@@ -294,12 +294,13 @@ internal class FensalorBluetoothPeripheral(
         // rather than failing at once.
         val timeoutValue = if (timeout > Duration.ZERO) { timeout } else { DEFAULT_TASK_TIMEOUT }
         return try {
+            @Suppress("UNCHECKED_CAST")
             taskMutex.runTaskWithTimeoutAndDefault(
-                actionName = actionName,
+                name = actionName,
                 defaultValue = defaultValue,
                 timeout = timeoutValue,
                 task = task
-            )
+            ) as T
         } catch (timeoutException: TimeoutCancellationException) {
             FensalorLogger.e(timeoutException, "Timeout for action: $actionName")
             defaultValue
@@ -333,13 +334,13 @@ internal class FensalorBluetoothPeripheral(
      * A state change whose status is not success counts as a disconnect even if it reports
      * connected.
      */
-    internal fun isDisconnectedStateChange(event: Any) =
+    internal fun isDisconnectedStateChange(event: Any?) =
         event is BluetoothEvent.ConnectionStateChanged && !connected(event = event)
     /**
      * Matches only a DeviceError whose code equals EXTRACTION_CANCELED, so it aborts pending GATT
      * waits when extraction is cancelled.
      */
-    internal fun isExtractionCanceledEvent(event: Any) =
+    internal fun isExtractionCanceledEvent(event: Any?) =
         event is FensalorExtractorEvent.DeviceError && event.error.errorCode == DeviceErrorCode.EXTRACTION_CANCELED.errorCode
     fun close() {
         FensalorLogger.d("close bluetooth peripheral")

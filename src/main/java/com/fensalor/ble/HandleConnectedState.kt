@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothProfile
 /**
  * Ignores the gatt and only forwards STATE_CONNECTED to the peripheral.
  */
-object HandleConnectedState : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
+internal object HandleConnectedState : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
     override fun invoke(bluetoothGatt: BluetoothGatt, peripheral: FensalorBluetoothPeripheral) =
         peripheral.updateConnectedState(BluetoothProfile.STATE_CONNECTED)
 }

@@ -6,7 +6,7 @@ import com.fensalor.device.specification.TimeVerificationResult
 import com.fensalor.event.FensalorDeviceEvent
 import com.fensalor.device.FensalorDeviceStatus
 
-suspend fun FensalorBluetoothDevice.handleExtractorOptionsUpdated(
+internal suspend fun FensalorBluetoothDevice.handleExtractorOptionsUpdated(
     extractorOptions: ExtractorOptionsEvents
 ) {
     val status = extractorOptions.deviceStatusChanged

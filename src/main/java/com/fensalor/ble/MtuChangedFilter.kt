@@ -13,7 +13,7 @@ internal class MtuChangedFilter(
     override suspend fun collect(collector: FlowCollector<Any?>) {
         source.collect(
             MtuChangedFilterCollector(
-                collector = collector,
+                downstream = collector,
                 peripheral = peripheral
             )
         )

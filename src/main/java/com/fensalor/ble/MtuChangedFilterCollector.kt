@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 
-class MtuChangedFilterCollector<T>(
+internal class MtuChangedFilterCollector<T>(
     private val downstream: FlowCollector<T>,
     val peripheral: FensalorBluetoothPeripheral,
 ) : FlowCollector<T> {

@@ -2,7 +2,7 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGatt
 
-object PeripheralCloser : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
+internal object PeripheralCloser : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
 
     override fun invoke(gatt: BluetoothGatt, bluetoothPeripheral: FensalorBluetoothPeripheral) {
         // Closes through the peripheral itself, with no permission check, unlike GattCloser.

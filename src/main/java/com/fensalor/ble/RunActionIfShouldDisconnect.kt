@@ -2,7 +2,7 @@ package com.fensalor.ble
 
 import com.fensalor.device.FensalorBaseDevice
 
-suspend fun FensalorBluetoothDevice.runActionIfShouldDisconnect(
+internal suspend fun FensalorBluetoothDevice.runActionIfShouldDisconnect(
     baseDevice: FensalorBaseDevice,
     action: suspend () -> Unit
 ) {

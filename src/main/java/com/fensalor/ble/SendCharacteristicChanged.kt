@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 
-suspend fun FensalorBluetoothDevice.sendCharacteristicChanged(
+internal suspend fun FensalorBluetoothDevice.sendCharacteristicChanged(
     channel: SendChannel<ByteArray>,
     characteristicChanged: BluetoothEvent.CharacteristicChanged,
     logIdentifier: String

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.hardware.usb.UsbDevice
 import android.nfc.Tag
 
-interface ConnectDeviceType {
+sealed interface ConnectDeviceType {
 
     val transfer: ConnectDeviceTypeTransfer
 

@@ -108,6 +108,8 @@ internal class FensalorBaseDevice(
             is FensalorExtractorEvent.DeviceUploaded -> onDeviceUploaded(event.data)
             is FensalorExtractorEvent.UploadResponse -> onUploadResponse(event)
             is FensalorExtractorEvent.ExtractionProcessUpdate -> updateBusyStatus(event.isExtracting)
+            // options and pen requests are answered by the device's specification
+            is FensalorExtractorEvent.ExtractorOptionsUpdated, FensalorExtractorEvent.SelectInsulinPenRequest -> Unit
         }
     }
 
@@ -115,8 +117,8 @@ internal class FensalorBaseDevice(
         FensalorLogger.i("onProgressUpdated: $percent")
         eventHandler.emitDeviceEvent(
             fensalorDeviceProgressUpdateEventOf(
-                device = currentDevice,
-                progressPercent = percent
+                config = currentDevice,
+                percent = percent
             )
         )
     }
@@ -154,8 +156,8 @@ internal class FensalorBaseDevice(
         if (!connectionTypeMatches) {
             eventHandler.emitInternalFensalorEngine(
                 InternalFensalorEvent.StopDeviceEvent(
-                deviceGuid = newGuid,
-                type = currentDevice.fensalorDeviceType,
+                guid = newGuid,
+                updatedFensalorDeviceType = currentDevice.fensalorDeviceType,
             ))
         }
 

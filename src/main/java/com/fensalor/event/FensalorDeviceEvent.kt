@@ -23,4 +23,5 @@ sealed interface FensalorDeviceEvent {
     data class BusyStateUpdated(override val config: FensalorDeviceConfig) : FensalorDeviceEvent
     data class TimeVerificationChallenge(override val config: FensalorDeviceConfig, val rtc: Long) : FensalorDeviceEvent
     data class Error(override val config: FensalorDeviceConfig, val error: FensalorError) : FensalorDeviceEvent
+    data class Removed(override val config: FensalorDeviceConfig) : FensalorDeviceEvent
 }

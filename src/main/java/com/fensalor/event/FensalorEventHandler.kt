@@ -114,16 +114,15 @@ internal class FensalorEventHandler(
     /**
      * Returns the result of [action] if the bluetooth permission is granted, otherwise emits an error and returns the result of [noPermission]
      */
-    @Suppress("UNCHECKED_CAST")
     override fun <T> checkAndReturnActionResultIfBluetoothPermission(
-        noPermission: () -> Unit,
-        action: () -> Unit
+        noPermission: () -> T,
+        action: () -> T
     ): T {
         return if (context.checkBluetoothPermission()) {
-            action() as T
+            action()
         } else {
             emitEngineError(EngineErrorCode.BT_PERMISSIONS_MISSING)
-            noPermission() as T
+            noPermission()
         }
     }
 

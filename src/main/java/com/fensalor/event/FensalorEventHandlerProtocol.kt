@@ -58,8 +58,8 @@ internal interface FensalorEventHandlerProtocol {
      * Returns the result of [action] if the bluetooth permission is granted, otherwise emits an error and returns the result of [noPermission]
      */
     fun <T> checkAndReturnActionResultIfBluetoothPermission(
-        noPermission: () -> Unit,
-        action: () -> Unit
+        noPermission: () -> T,
+        action: () -> T
     ): T
 
     /**

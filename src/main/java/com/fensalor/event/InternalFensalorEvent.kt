@@ -9,5 +9,10 @@ sealed interface InternalFensalorEvent {
     data class StopDeviceEvent(
         val guid: String,
         val updatedFensalorDeviceType: FensalorDeviceType
-    ) : InternalFensalorEvent
+    ) : InternalFensalorEvent {
+        /**
+         * A request to remove a Bluetooth device, stopping it first.
+         */
+        data class BluetoothRemoveDeviceRequest(val guid: String) : InternalFensalorEvent
+    }
 }

@@ -30,7 +30,7 @@ import com.fensalor.network.FensalorResource
 import com.fensalor.network.FensalorUploadResponse
 import com.fensalor.network.FensalorUploader
 import com.fensalor.util.UploadedGuidMapper
-import devicetype.DeviceTypeMapper
+import com.fensalor.devicetype.DeviceTypeMapper
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -60,7 +60,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Handles device extractions and uploading the extracted data to Fensalor.
  */
-class FensalorExtractionHandler(
+internal class FensalorExtractionHandler(
     private val ioDispatcher: CoroutineContext,
     private val fensalorUploader: FensalorUploader,
     internal val jniEngine: INativeEngine,
@@ -192,7 +192,7 @@ class FensalorExtractionHandler(
 
     private suspend fun monitorExtractionJob(job: Job) {
         pendingExtraction.updateRequireActive {
-            it.copy(extractorJob = job)
+            it.copy(job = job)
         }
 
         // Emit timeout error in case extraction process takes too long.
@@ -365,7 +365,7 @@ class FensalorExtractionHandler(
         FensalorLogger.d("uploadDeviceData, extractorName ${event.name}")
         val result = fensalorUploader.uploadDeviceData(
             FensalorConnectionType.BLE,
-            deviceName = event.name,
+            extractorName = event.name,
             event.data.let {
                 // Extra data is appended after the extracted bytes. For example, 10 extracted
                 // bytes plus 4 extra bytes upload as 14 bytes, extracted first.

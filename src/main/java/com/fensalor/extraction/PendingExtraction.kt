@@ -2,6 +2,7 @@ package com.fensalor.extraction
 
 import com.fenlevio.fensalor.extractor.ExtractorOptions
 import com.fensalor.device.FensalorDeviceConfig
+import com.fensalor.event.FensalorExtractorEvent
 import kotlinx.coroutines.Job
 
 sealed interface PendingExtraction {
@@ -16,6 +17,6 @@ sealed interface PendingExtraction {
     val uploadData: Boolean = true,
     val extractorOptions: ExtractorOptions? = null,
     val isUploading: Boolean = false,
-    val callback: ((Any?) -> Unit)? = null
+    val callback: ((FensalorExtractorEvent) -> Unit)? = null
   ) : PendingExtraction
 }

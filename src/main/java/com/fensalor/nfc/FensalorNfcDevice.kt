@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-import nfctypes.Alignment
-import nfctypes.NfaProtocol
+import com.fenlevio.fensalor.device.nfc.NfaProtocol
+import com.fenlevio.fensalor.device.nfc.TargetType
 
 /**
  * A representation of a NFC medication pack.
@@ -67,9 +67,9 @@ internal class FensalorNfcDevice(
      * branches must stay in step with the protocol mapping and with transceive.
      */
     private val tagType = when (tagTechnology) {
-        is NfcV -> Alignment.TARGET_TYPE_ISO15693.type
-        is NfcF -> Alignment.TARGET_TYPE_FELICA.type
-        is IsoDep -> Alignment.TARGET_TYPE_ISO14443_3A.type
+        is NfcV -> TargetType.TARGET_TYPE_ISO15693.type
+        is NfcF -> TargetType.TARGET_TYPE_FELICA.type
+        is IsoDep -> TargetType.TARGET_TYPE_ISO14443_3A.type
         else -> error("TagType tech not supported: $tagTechnology")
     }
     private val tagProtocol = when (tagTechnology) {
@@ -101,7 +101,8 @@ internal class FensalorNfcDevice(
         }.launchIn(ioScope)
     }
 
-    override fun getCurrentDevice(): FensalorDeviceConfig = baseDevice.currentDevice
+    override val currentDevice: FensalorDeviceConfig
+        get() = baseDevice.currentDevice
 
     private fun deviceConnected() {
         // Initialization must succeed before extraction is queued. On failure, the error is
@@ -122,8 +123,8 @@ internal class FensalorNfcDevice(
     private fun enqueueExtraction() {
         FensalorLogger.d("enqueueExtraction")
         extractionHandler.enqueueEvent(FensalorExtractDeviceOperation.StartExtraction(
-            autoExtract = false,
-            nfcDeviceConnected = { device, _, _ ->
+            needsConnection = false,
+            extractorJNICallback = { device, _, _ ->
                 FensalorLogger.d("call nfc_device_connected")
                 ioScope.launch {
                     // The native connect call is moved onto the IO scope, off the thread that runs
@@ -131,8 +132,8 @@ internal class FensalorNfcDevice(
                     nfcDeviceConnected(device)
                 }
             },
-            deviceName = { getDeviceExtraData(currentDevice) },
-            fensalorDeviceConfig = { currentDevice }
+            extraUploadData = { getDeviceExtraData(currentDevice) },
+            config = { currentDevice }
         ))
     }
 

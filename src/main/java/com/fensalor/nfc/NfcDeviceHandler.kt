@@ -47,8 +47,8 @@ internal class NfcDeviceHandler(
     override fun addDevice(addRequest: FensalorAddNfcDeviceRequest) {
         FensalorLogger.d("NFC addDevice")
         connectionHandler.connectDevice(
-            device = addRequest.toDevice(),
-            type = ConnectDeviceType.Nfc(tag = addRequest.tag)
+            fensalorDeviceConfig = addRequest.toDevice(),
+            deviceType = ConnectDeviceType.Nfc(tag = addRequest.tag)
         )
     }
 
@@ -73,8 +73,8 @@ internal class NfcDeviceHandler(
         val handler = CoroutineExceptionHandler { _, throwable ->
             FensalorLogger.d(throwable, "Failed update device")
             eventHandler.emitDeviceError(
-                device = operationRequest.config,
-                error = DeviceErrorCode.DATABASE_FAILED
+                config = operationRequest.config,
+                errorCode = DeviceErrorCode.DATABASE_FAILED
             )
         }
         scope.launch(handler) {
@@ -91,8 +91,8 @@ internal class NfcDeviceHandler(
     private fun disconnectAndClose(guid: String) {
         connectionHandler.disconnect(
             guid = guid,
-            type = ConnectDeviceTypeTransfer.NFC,
-            remove = true
+            transferType = ConnectDeviceTypeTransfer.NFC,
+            closeOnDisconnect = true
         )
     }
 
@@ -110,8 +110,8 @@ internal class NfcDeviceHandler(
         } else {
             FensalorLogger.e("Failed update device, device does not exist")
             eventHandler.emitDeviceError(
-                device = operationRequest.config,
-                error = DeviceErrorCode.DATABASE_FAILED
+                config = operationRequest.config,
+                errorCode = DeviceErrorCode.DATABASE_FAILED
             )
         }
     }

@@ -75,7 +75,7 @@ internal class FensalorUsbDevice(
     FensalorLogger.d("enqueueExtraction")
     extractionHandler.enqueueEvent(
       FensalorExtractDeviceOperation.StartExtraction(
-        callback = { callback, _, options ->
+        extractorJNICallback = { callback, _, options ->
           ioScope.launch {
             // The USB specification is read when the coroutine runs, not when the extraction is
             // enqueued.
@@ -90,7 +90,7 @@ internal class FensalorUsbDevice(
             )
           }
         },
-        currentDeviceProvider = { currentDevice },
+        config = { currentDevice },
       )
     )
   }
@@ -251,8 +251,8 @@ internal class FensalorUsbDevice(
     private const val STOP_BITS_2 = 2
     // Combines class type, host-to-device direction and interface recipient into bmRequestType;
     // for example 0x20 | 0x00 | 0x01 = 0x21.
-    private const val USB_RT_ACM = UsbConstants.USB_TYPE_CLASS or UsbConstants.USB_DIR_OUT or USB_RECIP_INTERFACE
     private const val USB_RECIP_INTERFACE = 0x01
+    private const val USB_RT_ACM = UsbConstants.USB_TYPE_CLASS or UsbConstants.USB_DIR_OUT or USB_RECIP_INTERFACE
     private const val SET_LINE_CODING = 0x20
     private val DEFAULT_CONTROL_TRANSFER_TIMEOUT = 5.seconds
   }

@@ -91,7 +91,7 @@ internal class UsbDeviceHandler(
     }
 
     private fun disconnectAndClose(guid: String) {
-        connectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.USB, shouldClose = true)
+        connectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.USB, closeOnDisconnect = true)
     }
 
     private fun findUsbDevice(config: FensalorDeviceConfig) {
@@ -116,8 +116,8 @@ internal class UsbDeviceHandler(
         if(usbManager.hasPermission(usbDevice)) {
             FensalorLogger.d("Has Usb device permission. Connect.")
             connectionHandler.connectDevice(
-                config = config,
-                connectType = ConnectDeviceType.Usb(
+                fensalorDeviceConfig = config,
+                deviceType = ConnectDeviceType.Usb(
                     usbDevice = usbDevice
                 )
             )
@@ -147,8 +147,8 @@ internal class UsbDeviceHandler(
             FensalorLogger.d("Usb onPermissionChange\nid: ${requestData.id}\nhasPermission: $hasPermission")
             if (hasPermission) {
                 connectionHandler.connectDevice(
-                    config = requestData.fensalorDeviceConfig,
-                    connectType = ConnectDeviceType.Usb(
+                    fensalorDeviceConfig = requestData.fensalorDeviceConfig,
+                    deviceType = ConnectDeviceType.Usb(
                         usbDevice = requestData.usbDevice
                     )
                 )

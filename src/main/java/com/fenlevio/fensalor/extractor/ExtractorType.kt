@@ -5,5 +5,6 @@ package com.fenlevio.fensalor.extractor
  */
 enum class ExtractorType {
     BT,
-    NFC
+    NFC,
+    USB
 }

@@ -86,15 +86,15 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
      */
     private fun extractorOptionsKeys(guid: String) =
         listOf(
-            Guid(KEY_SESSION_ID, guid, ByteArray::class),
-            Guid(KEY_SHARED_SECRET, guid, ByteArray::class),
-            Guid(KEY_DEVICE_INFO, guid, ByteArray::class),
-            Guid(KEY_MASQUERADE, guid, ByteArray::class),
-            Guid(KEY_MASQUERADE_IV, guid, ByteArray::class),
-            Guid(KEY_EPOCH_AT_TIME_SYNC, guid, Long::class),
-            Guid(KEY_DEVICE_TIME_AT_TIME_SYNC, guid, Long::class),
-            Guid(KEY_REG_ID, guid, Long::class),
-            Guid(KEY_RES_UID, guid, Long::class),
+            Guid<ByteArray>(KEY_SESSION_ID, guid, ByteArray::class),
+            Guid<ByteArray>(KEY_SHARED_SECRET, guid, ByteArray::class),
+            Guid<ByteArray>(KEY_DEVICE_INFO, guid, ByteArray::class),
+            Guid<ByteArray>(KEY_MASQUERADE, guid, ByteArray::class),
+            Guid<ByteArray>(KEY_MASQUERADE_IV, guid, ByteArray::class),
+            Guid<Long>(KEY_EPOCH_AT_TIME_SYNC, guid, Long::class),
+            Guid<Long>(KEY_DEVICE_TIME_AT_TIME_SYNC, guid, Long::class),
+            Guid<Long>(KEY_REG_ID, guid, Long::class),
+            Guid<Long>(KEY_RES_UID, guid, Long::class),
         )
 
     /**
@@ -103,14 +103,14 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
      */
     private fun allDeviceKeys(guid: String) =
         extractorOptionsKeys(guid) + listOf(
-            Guid(KEY_MOUNTING_ID, guid, Long::class),
-            Guid(KEY_PARAMETER_ID, guid, Long::class),
-            Guid(KEY_RTC_ID, guid, Long::class),
-            Guid(KEY_INSULIN_PEN, guid, String::class),
+            Guid<Long>(KEY_MOUNTING_ID, guid, Long::class),
+            Guid<Long>(KEY_PARAMETER_ID, guid, Long::class),
+            Guid<Long>(KEY_RTC_ID, guid, Long::class),
+            Guid<String>(KEY_INSULIN_PEN, guid, String::class),
         )
 
     private fun currentLongValue(guid: String, key: String) =
-        fensalorPrefs.getValue(Guid(key, guid, Long::class))
+        fensalorPrefs.getValue(Guid<Long>(key, guid, Long::class))
 
     override fun applyConnectionState(
         fensalorDeviceConfig: FensalorDeviceConfig,
@@ -152,7 +152,7 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
             if (!map.containsKey(KEY_SHARED_SECRET)) {
                 val sharedSecret = ByteArray(BIOCORP_SIZE_OF_SECRETS).also { SecureRandom().nextBytes(it) }
                 addOption(KEY_SHARED_SECRET, sharedSecret)
-                fensalorPrefs.putValue(Guid(KEY_SHARED_SECRET, config.guid, ByteArray::class), sharedSecret)
+                fensalorPrefs.putValue(Guid<ByteArray>(KEY_SHARED_SECRET, config.guid, ByteArray::class), sharedSecret)
             }
 
             if (needsConnection) {
@@ -209,10 +209,10 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
         val noDataExtracted = extractorOptions.getOption(KEY_NO_DATA_EXTRACTED) == null
 
         return ExtractorOptionsEvents(
-            extractData = noDataExtracted,
-            timeVerification = timeVerification(config, extractorOptions),
+            shouldUpload = noDataExtracted,
+            timeCheck = timeVerification(config, extractorOptions),
             deviceStatusChanged = deviceHasNewStatus(extractorOptions),
-            requestedInsulinPen = requestInsulinPen(config, extractorOptions)
+            requestInsulinPenSelection = requestInsulinPen(config, extractorOptions)
         )
     }
 
@@ -229,7 +229,7 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
                 val requested = it != (currentLongValue(config.guid, KEY_MOUNTING_ID) ?: DEFAULT_MOUNTING_ID)
                 FensalorLogger.d("requestInsulinPen: $requested")
                 if (requested) {
-                    fensalorPrefs.putValue(Guid(KEY_MOUNTING_ID, config.guid), it)
+                    fensalorPrefs.putValue(Guid<Long>(KEY_MOUNTING_ID, config.guid, Long::class), it)
                 }
                 requested
             }
@@ -249,7 +249,7 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
             ?.let {
                 FensalorLogger.d("needsTimeVerification\n${it != (currentLongValue(config.guid, KEY_RTC_ID) ?: DEFAULT_RTC_ID)}")
                 if (it != (currentLongValue(config.guid, KEY_RTC_ID) ?: DEFAULT_RTC_ID)) {
-                    fensalorPrefs.putValue(Guid(KEY_RTC_ID, config.guid), it)
+                    fensalorPrefs.putValue(Guid<Long>(KEY_RTC_ID, config.guid, Long::class), it)
                     TimeVerificationResult.TimeVerificationNeeded(it)
                 } else {
                     TimeVerificationResult.NoTimeVerification
@@ -321,7 +321,9 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
      */
     override fun onGuidChanged(oldGuid: String, newGuid: String) {
         allDeviceKeys(oldGuid).forEach {
-            fensalorPrefs.replaceKey(it, it.copy(guid = newGuid))
+            @Suppress("UNCHECKED_CAST")
+            val key = it as Guid<Any?>
+            fensalorPrefs.replaceKey(key, key.copy(guid = newGuid))
         }
         fensalorPrefs.saveBluetoothAddress(oldGuid, newGuid)
     }
@@ -401,9 +403,9 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
         val bs3 = serviceDataUuid(event.scanResult)?.get(3) ?: return ConnectPermission.PermissionError
 
         val sharedMasquerade: ByteArray? =
-            fensalorPrefs.getValue(Guid(KEY_MASQUERADE, event.fensalorDeviceConfig.guid, ByteArray::class))
+            fensalorPrefs.getValue(Guid<ByteArray>(KEY_MASQUERADE, event.fensalorDeviceConfig.guid, ByteArray::class))
         val sharedMasqueradeIV: ByteArray? =
-            fensalorPrefs.getValue(Guid(KEY_MASQUERADE_IV, event.fensalorDeviceConfig.guid, ByteArray::class))
+            fensalorPrefs.getValue(Guid<ByteArray>(KEY_MASQUERADE_IV, event.fensalorDeviceConfig.guid, ByteArray::class))
 
         FensalorLogger.d("canDeviceConnect")
         if (sharedMasquerade != null && sharedMasqueradeIV != null) {
