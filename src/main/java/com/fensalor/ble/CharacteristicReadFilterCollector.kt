@@ -2,11 +2,11 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 
-class CharacteristicReadFilterCollector<T>(
+internal class CharacteristicReadFilterCollector<T>(
     val downstream: FlowCollector<T>,
     val peripheral: FensalorBluetoothPeripheral,
     val characteristic: BluetoothGattCharacteristic,

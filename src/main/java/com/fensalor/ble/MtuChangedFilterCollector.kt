@@ -1,10 +1,10 @@
 package com.fensalor.ble
 
-import bj.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 import com.fensalor.event.BluetoothEvent
 
-class MtuChangedFilterCollector<T>(
+internal class MtuChangedFilterCollector<T>(
     private val downstream: FlowCollector<T>,
     val peripheral: FensalorBluetoothPeripheral,
 ) : FlowCollector<T> {

@@ -35,9 +35,9 @@ internal fun BluetoothDevice.unbind() {
         // removeBond is looked up by reflection. Any failure, including a missing method, is
         // logged and swallowed.
         this.javaClass.getMethod("removeBond").invoke(this)
-        Timber.a("Removed bonding for device: $name")
+        Timber.d("Removed bonding for device: $name")
     } catch (e: Exception) {
-        Timber.c("Error removing bonding for device: $name")
+        Timber.e("Error removing bonding for device: $name")
         e.printStackTrace()
     }
 }
@@ -98,19 +98,19 @@ internal fun BluetoothAdapter.removeBondedDeviceWithAddress(address: String) {
     device?.unbind()
 }
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.supportsIndicate: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_INDICATE)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.supportsNotify: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_NOTIFY)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.writeable: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_WRITE)
 
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 internal val BluetoothGattCharacteristic.readable: Boolean
     get() = supportsType(BluetoothGattCharacteristic.PROPERTY_READ)
 
@@ -153,7 +153,7 @@ internal fun BluetoothGatt.setConfigDescriptor(
             }
         }?.let { compatWriteDescriptor(configDescriptor, it) } ?: false
     } else {
-        Timber.h("Characteristic is missing config descriptor.")
+        Timber.w("Characteristic is missing config descriptor.")
     }
     return result
 }
