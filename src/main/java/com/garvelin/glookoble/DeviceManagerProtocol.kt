@@ -1,23 +1,24 @@
 package com.garvelin.glookoble
 
-import bj.f_2
-import bj.i0_2
-
 import com.fensalor.FensalorEngine
 import com.fensalor.config.FensalorEngineConfig
 import com.fensalor.config.FensalorUploadConfig
 import com.fensalor.device.FensalorDeviceConfig
 import com.fensalor.device.FensalorDeviceType
 import com.fensalor.event.FensalorAddDeviceRequest
+import com.fensalor.event.FensalorDeviceEvent
 import com.fensalor.event.FensalorDeviceOperationRequest
+import com.fensalor.event.FensalorEngineEvent
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 interface DeviceManagerProtocol {
 
-    val deviceEvents: f_2
+    val deviceEvents: Flow<FensalorDeviceEvent>
 
-    val engineEvents: f_2
+    val engineEvents: Flow<FensalorEngineEvent>
 
-    val devices: i0_2
+    val devices: StateFlow<Set<FensalorDeviceConfig>>
     val engine: FensalorEngine
     /**
      * Read by GarvelinBleManager, together with its own stored devices, to decide whether the

@@ -1,0 +1,101 @@
+package com.garvelin.devicesync.testdevices
+
+import android.content.Context
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Test equipment: a USB device as the host sees it, computing its answers from its own state. */
+abstract class UsbDeviceModel {
+    private val toHost = LinkedBlockingQueue<Byte>()
+
+    /** Bytes the host sent on an OUT endpoint. */
+    abstract fun onHostBytes(data: ByteArray)
+
+    open fun onControl(requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, length: Int): Int = length
+
+    protected fun send(data: ByteArray) = data.forEach { toHost.put(it) }
+
+    /** An IN transfer: what the device has queued, waiting up to the timeout for the first byte. */
+    fun read(buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        var count = 0
+        val first = toHost.poll(timeout.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: return 0
+        buffer[offset] = first
+        count++
+        while (count < length) {
+            buffer[offset + count] = toHost.poll() ?: break
+            count++
+        }
+        return count
+    }
+}
+
+/** Routes the app's USB transfers to the attached [UsbDeviceModel]. */
+@Implements(UsbDeviceConnection::class)
+class ShadowUsbLink {
+    companion object {
+        @JvmStatic
+        var model: UsbDeviceModel? = null
+
+        /** Attaches a device with one interface and a bulk (or interrupt) IN/OUT endpoint pair. */
+        fun attach(
+            model: UsbDeviceModel, vendorId: Int, productId: Int, interfaceClass: Int,
+            subclass: Int = 0, protocol: Int = 0, transfer: Int = UsbConstants.USB_ENDPOINT_XFER_BULK,
+            extraInterfaceClass: Int? = null
+        ): UsbDevice {
+            this.model = model
+            val interfaces = mutableListOf<UsbInterface>()
+            extraInterfaceClass?.let { interfaces += UsbInterface(interfaces.size, 0, "ctl", it, 0, 0) }
+            interfaces += UsbInterface(interfaces.size, 0, "data", interfaceClass, subclass, protocol).apply {
+                setEndpoints(arrayOf(UsbEndpoint(0x81, transfer, 64, 0), UsbEndpoint(0x02, transfer, 64, 0)))
+            }
+            val configuration = UsbConfiguration(1, "cfg", 0, 50).apply { setInterfaces(interfaces.toTypedArray()) }
+            val device = UsbDevice.Builder(
+                "/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "maker", "device", "1.0",
+                arrayOf(configuration), "SN1", false, false, false, false, false
+            ).build(object : IUsbSerialReader.Stub() {
+                override fun getSerial(packageName: String?) = "SN1"
+            })
+            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
+            shadowOf(manager).addOrUpdateUsbDevice(device, true)
+            return device
+        }
+    }
+
+    @Implementation
+    fun claimInterface(intf: UsbInterface, force: Boolean) = true
+
+    @Implementation
+    fun releaseInterface(intf: UsbInterface) = true
+
+    @Implementation
+    fun close() {
+    }
+
+    @Implementation
+    fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =
+        model!!.onControl(requestType, request, value, index, buffer, length)
+
+    @Implementation
+    fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
+        bulkTransfer(endpoint, buffer, 0, length, timeout)
+
+    @Implementation
+    fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        val device = model!!
+        if (endpoint.direction == UsbConstants.USB_DIR_IN) return device.read(buffer, offset, length, timeout)
+        device.onHostBytes(buffer.copyOfRange(offset, offset + length))
+        return length
+    }
+}
