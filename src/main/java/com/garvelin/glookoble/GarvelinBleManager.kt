@@ -119,7 +119,7 @@ class GarvelinBleManager<T : GarvelinBleForegroundService> constructor(
      * Counts only locally stored devices, not Fensalor ones, unlike hasBackgroundDevices.
      */
     fun areAnyBackgroundDevicesPaired(): Boolean {
-        return deviceStorage.pairedBackgroundDevices.isNotEmpty()
+        return deviceStorage.getPairedBackgroundDevices().isNotEmpty()
     }
 
     fun cancelPairing() {
@@ -131,7 +131,7 @@ class GarvelinBleManager<T : GarvelinBleForegroundService> constructor(
     }
 
     val listOfPairedDevice: List<GarvelinBleDevice>
-        get() = deviceStorage.pairedDeviceList
+        get() = deviceStorage.getPairedDeviceList()
 
     fun getRemoteDevice(address: String): BluetoothDeviceInterface? {
         // An empty address returns null without touching the adapter. Bluetooth being off or
@@ -160,7 +160,7 @@ class GarvelinBleManager<T : GarvelinBleForegroundService> constructor(
             if (bluetoothAdapter.isEnabled && PermissionUtil.checkLocationPermissions(appContext)) {
                 logger.i("Returning remote device : " + deviceSync.names + " , " + deviceSync.address + ")")
                 val remoteDevice = bluetoothAdapter.getRemoteDevice(deviceSync.address)
-                listener.onDeviceFound(remoteDevice!!.getBluetoothDevice()!!)
+                listener.onDeviceFound(remoteDevice!!.bluetoothDevice!!)
             } else {
                 logger.i("Bluetooth off or no permission, has permission ? " + PermissionUtil.checkLocationPermissions(appContext))
                 listener.onError(Exception("Bluetooth off or no permission"))
@@ -198,7 +198,7 @@ class GarvelinBleManager<T : GarvelinBleForegroundService> constructor(
     }
 
     fun removeAllDevicesAndUnpair() {
-        val devices = deviceStorage.pairedDeviceList
+        val devices = deviceStorage.getPairedDeviceList()
         for (device in devices) {
             removeDeviceAndUnpair(device.address)
         }

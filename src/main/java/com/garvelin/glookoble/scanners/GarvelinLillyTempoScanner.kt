@@ -6,7 +6,7 @@ import com.garvelin.glookoble.model.GarvelinBleDevice
 import com.garvelin.glookoble.storage.GarvelinBleDeviceStorage
 import com.garvelin.util.Logging
 import com.priveren.ddcs.lillydevice.insulin.b3_2
-import ed.RxBleDevice
+import com.polidea.rxandroidble2.RxBleDevice
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer

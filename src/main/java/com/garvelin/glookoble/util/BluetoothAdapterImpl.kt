@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanSettings
  * With a null adapter every call does nothing and returns false, an empty set or an empty wrapper.
  */
 open class BluetoothAdapterImpl(private val bluetoothAdapter: BluetoothAdapter?) : BluetoothAdapterInterface {
-    override fun getBtAdapter(): BluetoothAdapter? = bluetoothAdapter
+    override val btAdapter: BluetoothAdapter? = bluetoothAdapter
 
     override fun startScan(filters: List<ScanFilter>?, settings: ScanSettings?, callback: ScanCallback?) {
         bluetoothAdapter?.bluetoothLeScanner?.startScan(filters, settings, callback)
@@ -26,17 +26,14 @@ open class BluetoothAdapterImpl(private val bluetoothAdapter: BluetoothAdapter?)
      */
     override fun getRemoteDevice(address: String): BluetoothDeviceInterface = BluetoothDeviceImpl(bluetoothAdapter?.getRemoteDevice(address))
 
-    override fun getBondedDevices(): Set<BluetoothDevice> {
-        return bluetoothAdapter?.bondedDevices ?: emptySet()
-    }
+    override val bondedDevices: Set<BluetoothDevice>
+        get() = bluetoothAdapter?.bondedDevices ?: emptySet()
 
-    override fun isEnabled(): Boolean {
-        return bluetoothAdapter?.isEnabled ?: false
-    }
+    override val isEnabled: Boolean
+        get() = bluetoothAdapter?.isEnabled ?: false
 
-    override fun isDiscovering(): Boolean {
-        return bluetoothAdapter?.isDiscovering ?: false
-    }
+    override val isDiscovering: Boolean
+        get() = bluetoothAdapter?.isDiscovering ?: false
 
     override fun cancelDiscovery(): Boolean {
         return bluetoothAdapter?.cancelDiscovery() ?: false

@@ -11,16 +11,16 @@ import android.bluetooth.le.ScanSettings
  * for it.
  */
 interface BluetoothAdapterInterface {
-    fun getBtAdapter(): BluetoothAdapter?
+    val btAdapter: BluetoothAdapter?
     fun startScan(filters: List<ScanFilter>?, settings: ScanSettings?, callback: ScanCallback?)
     fun stopScan(callback: ScanCallback)
     /**
      * Nullable here, though BluetoothAdapterImpl never returns null.
      */
     fun getRemoteDevice(address: String): BluetoothDeviceInterface?
-    fun getBondedDevices(): Set<BluetoothDevice>
-    fun isEnabled(): Boolean
-    fun isDiscovering(): Boolean
+    val bondedDevices: Set<BluetoothDevice>
+    val isEnabled: Boolean
+    val isDiscovering: Boolean
     fun cancelDiscovery(): Boolean
     fun startDiscovery(): Boolean
 }
