@@ -227,19 +227,19 @@ constructor(
         val dialog = dialogBuilder.create()
 
         val startEditText =
-            dialogView.findViewById<View>(R.ViewId.startDateEditText) as EditText
+            dialogView.findViewById<View>(R.id.startDateEditText) as EditText
         val endEditText =
-            dialogView.findViewById<View>(R.ViewId.endDateEditText) as EditText
-        val syncButton = dialogView.findViewById<View>(R.ViewId.buttonSync) as Button
+            dialogView.findViewById<View>(R.id.endDateEditText) as EditText
+        val syncButton = dialogView.findViewById<View>(R.id.buttonSync) as Button
         val readingCountEditText =
-            dialogView.findViewById<View>(R.ViewId.readingCount) as EditText
+            dialogView.findViewById<View>(R.id.readingCount) as EditText
         val minReadingEditText =
-            dialogView.findViewById<View>(R.ViewId.minReadingEditText) as EditText
-        val minEgvEditText = dialogView.findViewById<View>(R.ViewId.minEgvEditText) as EditText
-        val egvCountEditText = dialogView.findViewById<View>(R.ViewId.egvCount) as EditText
-        val maxEgvEditText = dialogView.findViewById<View>(R.ViewId.maxEgvEditText) as EditText
+            dialogView.findViewById<View>(R.id.minReadingEditText) as EditText
+        val minEgvEditText = dialogView.findViewById<View>(R.id.minEgvEditText) as EditText
+        val egvCountEditText = dialogView.findViewById<View>(R.id.egvCount) as EditText
+        val maxEgvEditText = dialogView.findViewById<View>(R.id.maxEgvEditText) as EditText
         val maxReadingEditText =
-            dialogView.findViewById<View>(R.ViewId.maxReadingEditText) as EditText
+            dialogView.findViewById<View>(R.id.maxReadingEditText) as EditText
         startEditText.setOnClickListener { chooseDate(startEditText, startDate) }
         endEditText.setOnClickListener { chooseDate(endEditText, endDate) }
         syncButton.setOnClickListener {
