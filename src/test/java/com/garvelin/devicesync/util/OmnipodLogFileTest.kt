@@ -1,9 +1,9 @@
-package com.garvelin.devicesync.libaums
+package com.garvelin.devicesync.util
 
 import android.hardware.usb.UsbConstants
-import com.garvelin.devicesync.libaums.fs.fat12.Fat12FileSystem
 import com.garvelin.devicesync.testdevices.OmnipodStorage
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
+import com.garvelin.util.exception.UsbCableUnpluggedException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,26 +12,31 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.IOException
 
+/** The pump controller's log file, read from its FAT12 drive over USB mass storage. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLink::class])
 class OmnipodLogFileTest {
 
+    private val context = RuntimeEnvironment.getApplication()
+
     private fun attach(storage: OmnipodStorage) =
         ShadowUsbLink.attach(storage, 0x1234, 0x0001, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)
-
-    private fun readLogFile() = UsbMassStorageDevice.getMassStorageDevices(RuntimeEnvironment.getApplication())
-        .single().apply { init() }.blockDevice.let { Fat12FileSystem.read(it).readOmnipodFile() }
 
     @Test
     fun readsThePumpLogFileFollowingItsClusterChain() {
         val log = ByteArray(1300) { (it * 7 + it / 256).toByte() }
         attach(OmnipodStorage(log))
-        assertArrayEquals(log, readLogFile().array())
+        assertArrayEquals(log, StorageUtility.getIBFFile(context).array())
     }
 
     @Test(expected = IOException::class)
     fun aVolumeWithoutLogFileFails() {
         attach(OmnipodStorage(ByteArray(10), "README  TXT"))
-        readLogFile()
+        StorageUtility.getIBFFile(context)
+    }
+
+    @Test(expected = UsbCableUnpluggedException::class)
+    fun noDriveMeansTheCableIsUnplugged() {
+        StorageUtility.getIBFFile(context)
     }
 }
