@@ -18,25 +18,23 @@ import java.util.concurrent.TimeUnit
 
 /** Test equipment: a USB device as the host sees it, computing its answers from its own state. */
 abstract class UsbDeviceModel {
-    private val toHost = LinkedBlockingQueue<Byte>()
+    private val toHost = LinkedBlockingQueue<ByteArray>()
+    private var pending: ByteArray? = null
 
     /** Bytes the host sent on an OUT endpoint. */
     abstract fun onHostBytes(data: ByteArray)
 
     open fun onControl(requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, length: Int): Int = length
 
-    protected fun send(data: ByteArray) = data.forEach { toHost.put(it) }
+    /** Queues one transfer for the host: an IN transfer takes at most one of them. */
+    protected fun send(data: ByteArray) = toHost.put(data)
 
-    /** An IN transfer: what the device has queued, waiting up to the timeout for the first byte. */
+    /** An IN transfer: the next queued transfer (or what the last one left), waiting up to the timeout. */
     fun read(buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-        var count = 0
-        val first = toHost.poll(timeout.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: return 0
-        buffer[offset] = first
-        count++
-        while (count < length) {
-            buffer[offset + count] = toHost.poll() ?: break
-            count++
-        }
+        val chunk = pending ?: toHost.poll(timeout.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: return 0
+        val count = minOf(length, chunk.size)
+        chunk.copyInto(buffer, offset, 0, count)
+        pending = if (count < chunk.size) chunk.copyOfRange(count, chunk.size) else null
         return count
     }
 }
