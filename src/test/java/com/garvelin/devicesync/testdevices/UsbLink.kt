@@ -29,9 +29,12 @@ abstract class UsbDeviceModel {
     /** Queues one transfer for the host: an IN transfer takes at most one of them. */
     protected fun send(data: ByteArray) = toHost.put(data)
 
-    /** An IN transfer: the next queued transfer (or what the last one left), waiting up to the timeout. */
+    /**
+     * An IN transfer: the next queued transfer (or what the last one left), waiting up to the
+     * timeout; -1 when nothing came, as Android reports a timed-out transfer.
+     */
     fun read(buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-        val chunk = pending ?: toHost.poll(timeout.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: return 0
+        val chunk = pending ?: toHost.poll(timeout.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: return -1
         val count = minOf(length, chunk.size)
         chunk.copyInto(buffer, offset, 0, count)
         pending = if (count < chunk.size) chunk.copyOfRange(count, chunk.size) else null

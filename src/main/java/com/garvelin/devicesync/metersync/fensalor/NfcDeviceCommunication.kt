@@ -64,7 +64,7 @@ class NfcDeviceCommunication: DeviceCommunication,
         nfcSyncManager.setDeviceInfo(deviceInfo)
     }
 
-    override fun onDeviceListUpdated(deviceList: MutableList<DeviceInfo>) {
+    override fun onDeviceListUpdated(deviceList: List<DeviceInfo>) {
         //nop
     }
 

@@ -18,7 +18,7 @@ import com.garvelin.devicesync.metersync.SyncManager
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.util.Logging
 import com.garvelin.util.exception.BluetoothDeviceException
-import com.priveren.ddcs.lillydevice.common.BleDeviceState
+import com.priveren.ddcs.lillydevice.common.ConnectionState
 import com.priveren.ddcs.lillydevice.common.DeviceInfo2
 import com.priveren.ddcs.lillydevice.insulin.InsulinDeviceStarter
 import com.priveren.ddcs.lillydevice.insulin.Reading
@@ -209,22 +209,22 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
     }
 
     @VisibleForTesting
-    fun onDeviceStateChanged(state: BleDeviceState) {
+    fun onDeviceStateChanged(state: ConnectionState) {
         logger.i("Lilly device state changed : $state")
         when (state) {
-            BleDeviceState.AUTHENTICATING -> {
+            ConnectionState.AUTHENTICATING -> {
                 // Progress is on a 0 to 100 scale: 5 while authenticating, 30 once connected, 85
                 // after extraction.
                 updateProgress(5)
             }
-            BleDeviceState.CONNECTED -> {
+            ConnectionState.CONNECTED -> {
                 isConnected = true
                 (listener as? LillyTempoDevice)?.apply {
                     serialNumber = insulinTransmitter.deviceInformation.serialNumber
                 }
                 updateProgress(30)
             }
-            BleDeviceState.DISCONNECTED -> {
+            ConnectionState.DISCONNECTED -> {
                 // Only a drop after CONNECTED reports an error, and the flag reset below stops
                 // repeated DISCONNECTED states from reporting twice.
                 if (isConnected) {
@@ -232,7 +232,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
                 }
                 isConnected = false
             }
-            BleDeviceState.CANCELLED -> {
+            ConnectionState.CANCELLED -> {
                 syncManager?.onError(BluetoothDeviceException())
             }
             else -> {
