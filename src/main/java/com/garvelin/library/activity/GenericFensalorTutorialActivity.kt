@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garvelin.library.tutorial.GenericFensalorTutorial
 import com.garvelin.library.tutorial.event.TutorialAction
 import com.garvelin.library.ui.compose.GarvelinTheme
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
@@ -29,7 +30,7 @@ class GenericFensalorTutorialActivity : GarvelinBaseActivity() {
         setContent {
             GarvelinTheme {
                 val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-                GenericFensalorTutorialScreen(uiState, Modifier.fillMaxSize()) { action ->
+                GenericFensalorTutorial(uiState, Modifier.fillMaxSize()) { action ->
                     when (action) {
                         is TutorialAction.Cancel -> {
                             // The view model is cancelled before the result is set and the

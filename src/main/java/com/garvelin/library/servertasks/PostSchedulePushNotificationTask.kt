@@ -27,7 +27,7 @@ class PostSchedulePushNotificationTask(val context: Context) :
         activeCall = service.post(json)
 
         // Under tests the call is built but never enqueued, and success is reported immediately.
-        if (MockUtil.isRunningTest()) {
+        if (MockUtil.isRunningTest) {
             listener?.onSuccess("success")
             return
         }

@@ -64,7 +64,7 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
 
             // Under tests no request is sent. Only the query "Banana" returns a 200 with a parsed
             // body; every other query returns a 500 with an error body.
-            activeCall = if (MockUtil.isRunningTest()) {
+            activeCall = if (MockUtil.isRunningTest) {
                 if (query == "Banana") {
                     MockCall.Builder(DetailedFoodResult::class.java)
                         .body(Gson().fromJson(MockObjects.getDetailedCommonFoodMockJsonObject(), DetailedFoodResult::class.java))
@@ -108,7 +108,7 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
 
             // Under tests both branches return 200, so an unknown UPC still reaches onSuccess,
             // carrying the invalid-search body rather than an error.
-            activeCall = if (MockUtil.isRunningTest()) {
+            activeCall = if (MockUtil.isRunningTest) {
                 val response = if (upc == "851045005013") {
                     MockObjects.getUpcValidSearchResponse()
                 } else {

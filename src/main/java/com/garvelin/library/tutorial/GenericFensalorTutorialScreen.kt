@@ -17,14 +17,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.garvelin.library.tutorial.event.TutorialAction
 import com.garvelin.library.tutorial.specification.tutorialSpecification
 import com.garvelin.library.ui.compose.GarvelinTheme
 
 @Composable
 fun GenericFensalorTutorial(
     uiState: GenericFensalorTutorialUiState,
-    onAction: (GenericFensalorTutorialAction) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onAction: (TutorialAction) -> Unit,
 ) {
     // Determine the spec based on the incoming parameters
     val spec = tutorialSpecification(uiState.syncDeviceType, uiState.deviceMetaData, onAction)

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 
-import g.RequestMultiplePermissions
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 
 /**
  * One step of the Bluetooth readiness flow. It builds the launch intent and turns the activity
@@ -20,7 +20,7 @@ interface BluetoothCheckRequest {
 
         override fun createIntent(context: Context): Intent {
             // Asks only for the sync permissions that are not yet granted.
-            return permissionContract.createIntent(context, PermissionsUtil.getNotGrantedPermissions(context, PermissionsUtil.bluetoothSyncPermissions).toList().toTypedArray())
+            return permissionContract.createIntent(context, PermissionsUtil.getNotGrantedPermissions(context, PermissionsUtil.getBluetoothSyncPermissions()).toList().toTypedArray())
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): BluetoothCheckResponse {

@@ -5,9 +5,7 @@ import android.content.Intent
 
 import com.garvelin.devicesync.ble.BleSyncService
 
-import g.ActivityResultContract
-
-import ig.ActionCallback
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * Stateful. The request passed to createIntent is kept so its result can be parsed. A second
@@ -29,13 +27,13 @@ class BluetoothRequirementsContract : ActivityResultContract<BluetoothCheckReque
     companion object {
         fun checkRequirementsFulfilled(
             context: Context,
-            onRequestPermissions: ActionCallback,
+            onRequestPermissions: () -> Unit,
             onShowSnackbar: (Any) -> Unit,
-            onNotificationSettings: ActionCallback,
-            onAppSettings: ActionCallback,
-            onBluetoothFeatureMissing: ActionCallback,
-            onRequirementsFulfilled: ActionCallback,
-            onPermissionsMissing: ActionCallback
+            onNotificationSettings: () -> Unit,
+            onAppSettings: () -> Unit,
+            onBluetoothFeatureMissing: () -> Unit,
+            onRequirementsFulfilled: () -> Unit,
+            onPermissionsMissing: () -> Unit
         ) {
             // Bluetooth state is checked before permissions. Permissions are examined only once
             // Bluetooth is on or cannot be requested.
@@ -69,7 +67,7 @@ class BluetoothRequirementsContract : ActivityResultContract<BluetoothCheckReque
         }
 
         private fun getBluetoothPermissionsNeeded(context: Context): Array<String> {
-            return PermissionsUtil.getNotGrantedPermissions(context, PermissionsUtil.bluetoothSyncPermissions).toList().toTypedArray()
+            return PermissionsUtil.getNotGrantedPermissions(context, PermissionsUtil.getBluetoothSyncPermissions()).toList().toTypedArray()
         }
     }
 }

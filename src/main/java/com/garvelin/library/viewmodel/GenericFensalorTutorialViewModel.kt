@@ -125,14 +125,14 @@ class GenericFensalorTutorialViewModel(
         GenericFensalorTutorialUiState(
             syncDeviceType = syncDeviceType,
             guid = initialGuid,
-            backgroundSyncSupported = supportBackgroundSync,
+            supportsBackgroundSync = supportBackgroundSync,
             isBackgroundSync = repository.isBackgroundSyncSet(),
-            deviceAddedInFensalor = isDeviceAddedInFensalor(
+            deviceUploaded = isDeviceAddedInFensalor(
                 deviceManager.devices.value,
                 initialGuid
             ),
             tutorialState = TutorialState.Instructions,
-            metaData = repository.createMetaData(syncDeviceType),
+            deviceMetaData = repository.createMetaData(syncDeviceType),
         )
     )
     val uiState: StateFlow<GenericFensalorTutorialUiState> = _uiState.asStateFlow()
@@ -345,7 +345,7 @@ class GenericFensalorTutorialViewModel(
             it.copy(
                 addDeviceRequest = null,
                 guid = update.updatedGuid,
-                deviceAddedInFensalor = true
+                deviceUploaded = true
             )
         }
         // Re-subscribing cancels the previous observer and reloads the initial manual-sync state

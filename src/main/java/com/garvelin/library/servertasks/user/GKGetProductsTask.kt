@@ -23,7 +23,7 @@ class GKGetProductsTask(private val mContext: Context, retrofit: Retrofit)
 
         // Under tests onSuccess fires synchronously inside execute, before it returns, with
         // products loaded through the context.
-        if (MockUtil.isRunningTest()) {
+        if (MockUtil.isRunningTest) {
             listener?.onSuccess(MockObjects.getShopifyProductsResponse(mContext))
             return
         }

@@ -49,29 +49,29 @@ fun SyncDeviceType.createDeviceTutorialDescription():
         // The two Bluetooth meters share the generic BLE sync error text but keep their own
         // pairing and syncing instructions.
         SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT -> DeviceTutorialDescription(
-            meterImage = gkImageOf(R.drawable.contour_next_one_blue),
-            descPairing = gkTextOf(R.string.meter_cno_ble_manual_sync_instructions, isHtml = true),
-            descSyncing = gkTextOf(R.string.meter_cno_ble_pair_instructions, isHtml = true),
-            descPairingError = gkTextOf(R.string.generic_ble_sync_error_message, isHtml = true),
-            descScanningError = gkTextOf(R.string.generic_ble_scan_error_message, isHtml = true),
+            image = gkImageOf(R.drawable.contour_next_one_blue),
+            manualPairInstruction = gkTextOf(R.string.meter_cno_ble_manual_sync_instructions, isHtml = true),
+            syncPairInstruction = gkTextOf(R.string.meter_cno_ble_pair_instructions, isHtml = true),
+            syncErrorHelp = gkTextOf(R.string.generic_ble_sync_error_message, isHtml = true),
+            deviceNotFoundErrorHelp = gkTextOf(R.string.generic_ble_scan_error_message, isHtml = true),
         )
 
         // The USB variant shows the same help text on the pairing and syncing screens and uses
         // USB-specific error texts.
         SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE -> DeviceTutorialDescription(
-            meterImage = gkImageOf(R.drawable.contour_next_one_blank),
-            descPairing = gkTextOf(R.string.generic_usb_help_pairing_instructions, isHtml = true),
-            descSyncing = gkTextOf(R.string.generic_usb_help_pairing_instructions, isHtml = true),
-            descPairingError = gkTextOf(R.string.generic_usb_sync_error_message, isHtml = true),
-            descScanningError = gkTextOf(R.string.generic_usb_scan_error_message, isHtml = true),
+            image = gkImageOf(R.drawable.contour_next_one_blank),
+            manualPairInstruction = gkTextOf(R.string.generic_usb_help_pairing_instructions, isHtml = true),
+            syncPairInstruction = gkTextOf(R.string.generic_usb_help_pairing_instructions, isHtml = true),
+            syncErrorHelp = gkTextOf(R.string.generic_usb_sync_error_message, isHtml = true),
+            deviceNotFoundErrorHelp = gkTextOf(R.string.generic_usb_scan_error_message, isHtml = true),
         )
 
         SyncDeviceType.BEURER_GL49 -> DeviceTutorialDescription(
-            meterImage = gkImageOf(R.drawable.beurer_gl_49_large),
-            descPairing = gkTextOf(R.string.meter_beurer_49gl_manual_sync_instructions, isHtml = true),
-            descSyncing = gkTextOf(R.string.meter_beurer_49gl_pair_instructions, isHtml = true),
-            descPairingError = gkTextOf(R.string.generic_ble_sync_error_message, isHtml = true),
-            descScanningError = gkTextOf(R.string.meter_not_found_desc_generic, isHtml = true),
+            image = gkImageOf(R.drawable.beurer_gl_49_large),
+            manualPairInstruction = gkTextOf(R.string.meter_beurer_49gl_manual_sync_instructions, isHtml = true),
+            syncPairInstruction = gkTextOf(R.string.meter_beurer_49gl_pair_instructions, isHtml = true),
+            syncErrorHelp = gkTextOf(R.string.generic_ble_sync_error_message, isHtml = true),
+            deviceNotFoundErrorHelp = gkTextOf(R.string.meter_not_found_desc_generic, isHtml = true),
         )
 
         else -> {
@@ -85,9 +85,9 @@ fun SyncDeviceType.createDeviceTutorialDescription():
  */
 fun SyncDeviceType.createTutorialMetaData(pair: DeviceList.BrandModelPair): DeviceTutorialMetaData =
     DeviceTutorialMetaData(
-        titlePairDevice = gkTextOf(R.string.pair_brand_model, pair.brand, pair.model),
-        titleSync = gkTextOf(R.string.sync_brand_model, pair.brand, pair.model),
-        titleSyncing = gkTextOf(R.string.syncing_brand_model, pair.brand, pair.model),
-        tutorialDescription = createDeviceTutorialDescription(),
-        name = gkTextOf(displayNameResourceId)
+        pairTitle = gkTextOf(R.string.pair_brand_model, pair.brand, pair.model),
+        syncTitle = gkTextOf(R.string.sync_brand_model, pair.brand, pair.model),
+        syncingTitle = gkTextOf(R.string.syncing_brand_model, pair.brand, pair.model),
+        description = createDeviceTutorialDescription(),
+        displayName = gkTextOf(displayNameResourceId)
     )

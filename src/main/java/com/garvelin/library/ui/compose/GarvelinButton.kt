@@ -66,7 +66,7 @@ fun GarvelinButton(
         interactionSource = interactionSource,
         elevation = elevation,
         shape = variant.size.shape,
-        border = variant.border(isEnabled = enabled),
+        border = variant.border(enabled = enabled),
         colors = variant.colors(interactionSource = interactionSource),
         contentPadding = contentPadding,
         content = {

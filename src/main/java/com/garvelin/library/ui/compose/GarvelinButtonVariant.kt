@@ -2,15 +2,14 @@ package com.garvelin.library.ui.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import c0.d_2
-import c0.e_2
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.material.ButtonColors
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.ui.graphics.Color
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
-import q.u_2
-import s.h_2
-import s.i_2
-import u.m_2
-import u.r_2
-import w0.a2_2
 
 /**
  * Sealed, so every variant is known here. Each one sets a default size and its own colors and
@@ -21,52 +20,52 @@ sealed interface GarvelinButtonVariant {
     val size: GarvelinButtonSize
 
     @Composable
-    fun colors(interactionSource: m_2): d_2
+    fun colors(interactionSource: MutableInteractionSource): ButtonColors
 
     @Composable
-    fun border(enabled: Boolean): h_2?
+    fun border(enabled: Boolean): BorderStroke?
 
     data class Primary(
         override val size: GarvelinButtonSize = GarvelinButtonSize.Default,
     ) : GarvelinButtonVariant {
         // Primary never reads interactionSource, so its colors stay the same while pressed.
         @Composable
-        override fun colors(interactionSource: m_2) =
-            e_2.a.a(
-                containerColor = GarvelinTheme.colorTheme.secondary,
+        override fun colors(interactionSource: MutableInteractionSource) =
+            ButtonDefaults.buttonColors(
+                backgroundColor = GarvelinTheme.colorTheme.secondary,
                 contentColor = GarvelinTheme.colorTheme.onWindow,
-                disabledContainerColor = GarvelinTheme.colorTheme.disabled,
+                disabledBackgroundColor = GarvelinTheme.colorTheme.disabled,
                 disabledContentColor = GarvelinTheme.colorTheme.onDisabled,
             )
 
         @Composable
-        override fun border(enabled: Boolean): h_2? = null
+        override fun border(enabled: Boolean): BorderStroke? = null
     }
 
     data class Secondary(
         override val size: GarvelinButtonSize = GarvelinButtonSize.Default,
     ) : GarvelinButtonVariant {
         @Composable
-        override fun colors(interactionSource: m_2): d_2 {
+        override fun colors(interactionSource: MutableInteractionSource): ButtonColors {
             // Pressed state of the button; swaps background and content colors while held
-            val isTouched by r_2.a(interactionSource)
+            val isTouched by interactionSource.collectIsPressedAsState()
             // While touched, the fill switches to the secondary color. At rest it uses the
-            // a2_2.b.d() value.
-            val backgroundColor by u_2.b(
-                if (isTouched) GarvelinTheme.colorTheme.secondary else a2_2.b.d(),
+            // Color.Transparent value.
+            val backgroundColor by animateColorAsState(
+                if (isTouched) GarvelinTheme.colorTheme.secondary else Color.Transparent,
                 label = "Secondary_backgroundColor",
             )
             // The content swaps to onWindow while touched. This is the same pairing Primary uses
             // on a secondary fill.
-            val contentColor by u_2.b(
+            val contentColor by animateColorAsState(
                 if (isTouched) GarvelinTheme.colorTheme.onWindow else GarvelinTheme.colorTheme.secondary,
                 label = "Secondary_backgroundColor",
             )
 
-            return e_2.a.a(
-                containerColor = backgroundColor,
+            return ButtonDefaults.buttonColors(
+                backgroundColor = backgroundColor,
                 contentColor = contentColor,
-                disabledContainerColor = GarvelinTheme.colorTheme.disabled,
+                disabledBackgroundColor = GarvelinTheme.colorTheme.disabled,
                 disabledContentColor = GarvelinTheme.colorTheme.onDisabled,
             )
         }
@@ -75,14 +74,14 @@ sealed interface GarvelinButtonVariant {
          * The border tracks enabled: it is secondary when enabled and onDisabled otherwise.
          */
         @Composable
-        override fun border(enabled: Boolean): h_2 {
-            val color by u_2.b(
+        override fun border(enabled: Boolean): BorderStroke {
+            val color by animateColorAsState(
                 if (enabled) GarvelinTheme.colorTheme.secondary else GarvelinTheme.colorTheme.onDisabled,
                 label = "Secondary_borderColor",
             )
 
-            return i_2.a(
-                width = e_2.a.f(),
+            return BorderStroke(
+                width = ButtonDefaults.OutlinedBorderSize,
                 color = color,
             )
         }
@@ -95,29 +94,29 @@ sealed interface GarvelinButtonVariant {
         override val size: GarvelinButtonSize = GarvelinButtonSize.Compact,
     ) : GarvelinButtonVariant {
         @Composable
-        override fun colors(interactionSource: m_2): d_2 {
-            val isPressed by r_2.a(interactionSource)
+        override fun colors(interactionSource: MutableInteractionSource): ButtonColors {
+            val isPressed by interactionSource.collectIsPressedAsState()
             // At rest the fill is the secondary color with alpha 0.1f. When pressed it becomes the
             // unmodified secondary color.
-            val backgroundColor by u_2.b(
+            val backgroundColor by animateColorAsState(
                 if (isPressed) GarvelinTheme.colorTheme.secondary else GarvelinTheme.colorTheme.secondary.copy(alpha = 0.1f),
                 label = "SecondaryVariant_backgroundColor",
             )
-            val textColor by u_2.b(
+            val textColor by animateColorAsState(
                 if (isPressed) GarvelinTheme.colorTheme.onWindow else GarvelinTheme.colorTheme.secondary,
                 label = "SecondaryVariant_backgroundColor",
             )
 
             // Only the container and content colors are passed here. Unlike the other variants, no
             // disabled colors are set.
-            return e_2.a.h(
-                containerColor = backgroundColor,
+            return ButtonDefaults.outlinedButtonColors(
+                backgroundColor = backgroundColor,
                 contentColor = textColor,
             )
         }
 
         @Composable
-        override fun border(enabled: Boolean): h_2? = null
+        override fun border(enabled: Boolean): BorderStroke? = null
 
     }
 }

@@ -15,4 +15,9 @@ object GarvelinDimensions {
      * Zero, so surfaces reading this value get no elevation shadow.
      */
     val surfaceElevation: Dp = 0.dp
+
+    val smallPadding: Dp = 8.dp
+    val defaultPadding: Dp = 16.dp
+    val iconSmallSize: Dp = 16.dp
+    val componentHeightLarge: Dp = 48.dp
 }

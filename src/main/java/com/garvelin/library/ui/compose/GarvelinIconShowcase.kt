@@ -20,10 +20,10 @@ fun GarvelinIconShowcase() {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         GarvelinIcon(
-            image = gkImageOf(R.drawable.icon_buynow)
+            icon = gkImageOf(R.drawable.icon_buynow)
         )
         GarvelinIcon(
-            image = gkImageOf(R.drawable.close_icon)
+            icon = gkImageOf(R.drawable.close_icon)
         )
     }
 }

@@ -4,29 +4,31 @@ import androidx.compose.runtime.Composable
 
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 
-import s.y_2
-import s.z_2
-
-import u.k_2
-
-import y0.c_2
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.DrawModifierNode
 
 @ExcludeFromJacocoGeneratedReport
-internal object GarvelinIndication : y_2 {
+internal object GarvelinIndication : IndicationNodeFactory {
 
-    @Composable
-    override fun rememberUpdatedInstance(interactionSource: k_2): z_2 {
-        return NoIndicationInstance
+    override fun create(interactionSource: InteractionSource): DelegatableNode {
+        return NoIndicationNode()
     }
 
-    /**
-     * A single shared instance serves every interaction source, so nothing is remembered per
-     * source.
-     */
-    private object NoIndicationInstance : z_2 {
+    override fun equals(other: Any?): Boolean = other === this
 
-        override fun c_2.drawIndication() {
-            R0()
+    override fun hashCode(): Int = javaClass.hashCode()
+
+    /**
+     * Draws only the content, whatever the interaction source reports.
+     */
+    private class NoIndicationNode : Modifier.Node(), DrawModifierNode {
+
+        override fun ContentDrawScope.draw() {
+            drawContent()
         }
     }
 }

@@ -2,20 +2,20 @@ package com.garvelin.library.ui.compose
 
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 
-import w0.a2_2
+import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so only this file can build it. Data class equality compares all nine colors.
+ * Internal, built only by GarvelinColorTheme.lightColorTheme. Data class equality compares all nine colors.
  */
 @ExcludeFromJacocoGeneratedReport
-private data class GarvelinLightColorTheme(
-    override val primary: a2_2,
-    override val secondary: a2_2,
-    override val text: a2_2,
-    override val error: a2_2,
-    override val secondaryText: a2_2,
-    override val disabled: a2_2,
-    override val windowBackground: a2_2,
-    override val onDisabled: a2_2,
-    override val secondarySurface: a2_2,
+internal data class GarvelinLightColorTheme(
+    override val primary: Color,
+    override val secondary: Color,
+    override val text: Color,
+    override val error: Color,
+    override val secondaryText: Color,
+    override val disabled: Color,
+    override val windowBackground: Color,
+    override val onDisabled: Color,
+    override val secondarySurface: Color,
 ) : GarvelinColorTheme

@@ -6,33 +6,38 @@ import androidx.compose.foundation.layout.Row
 
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 
-import r0.b_2
-import r0.g_2
-
-import r.b0_2
-import r.j0_2
-import r.j_2
-import r.k0_2
-
-import v.m0_2
-
-import xi.a_2
-import xi.c_2
-import xi.d_2
+import androidx.compose.animation.core.InfiniteTransition
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.keyframes
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.unit.Dp
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 @ExcludeFromJacocoGeneratedReport
 @Composable
 fun GarvelinLoadingDots(
-    modifier: g_2 = g_2,
+    modifier: Modifier = Modifier,
     numberOfDots: Int = 5,
     minScale: Float = 0.6f,
-    delayUnit: a_2 = c_2.s(500, d_2.MILLISECONDS),
-    spaceSize: e2.g_2 = e2.g_2(3f),
-    dotSize: e2.g_2 = e2.g_2(8f),
+    delayUnit: Duration = 500.toDuration(DurationUnit.MILLISECONDS),
+    spaceSize: Dp = Dp(3f),
+    dotSize: Dp = Dp(8f),
 ) {
     // Converted once to Int so per-dot delays and keyframe times use plain integer arithmetic.
-    val delayInMillis = a_2.p(delayUnit).toInt()
-    val transition = k0_2.c(label = "GarvelinLoadingDots_transition")
+    val delayInMillis = delayUnit.inWholeMilliseconds.toInt()
+    val transition = rememberInfiniteTransition(label = "GarvelinLoadingDots_transition")
 
     // Each dot lags the previous one by one delayUnit. With defaults, dot 2 is small at 1000 ms,
     // full at 1500 ms and small again at 2000 ms.
@@ -44,19 +49,16 @@ fun GarvelinLoadingDots(
 
     @Composable
     fun Dot(scale: Float) {
-        m0_2.a(
-            modifier = s.e_2.a(
-                t0.j_2.a(v.j0_2.t(g_2, dotSize), scale, scale),
-                GarvelinTheme.colorTheme.primary,
-                z.g_2.d()
-            )
+        Box(
+            modifier = Modifier.size(dotSize).scale(scale, scale)
+                .background(GarvelinTheme.colorTheme.primary, CircleShape)
         )
     }
 
     Row(
         modifier = modifier,
-        verticalAlignment = b_2.a.i(),
-        horizontalArrangement = v.c_2.a.m(spaceSize, b_2.a.g()),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(spaceSize, Alignment.CenterHorizontally),
     ) {
         scales.forEach { Dot(it.value) }
     }
@@ -75,24 +77,23 @@ fun GarvelinLoadingDotsPreview() {
  */
 @Composable
 private fun animateScaleWithDelay(
-    transition: j0_2,
+    transition: InfiniteTransition,
     minScale: Float,
     delayInMillis: Int,
     numberOfDots: Int,
     delay: Int,
-) = k0_2.a(
-    transition = transition,
+) = transition.animateFloat(
     initialValue = minScale,
     targetValue = minScale,
-    animationSpec = j_2.d(
+    animationSpec = infiniteRepeatable(
         // Each dot shrinks, grows and shrinks again, shifted by its own delay
-        j_2.e {
+        keyframes {
             // One cycle lasts delayInMillis * numberOfDots. With defaults that is 500 * 5 = 2500
             // ms.
-            e(delayInMillis * numberOfDots)
-            f(a(minScale, delay), b0_2.b())
-            f(a(1f, delay + delayInMillis), b0_2.b())
-            a(minScale, delay + delayInMillis * 2)
+            durationMillis = delayInMillis * numberOfDots
+            minScale at delay using LinearEasing
+            1f at delay + delayInMillis using LinearEasing
+            minScale at delay + delayInMillis * 2
         }
     ),
     label = "GarvelinLoadingDots_scale"

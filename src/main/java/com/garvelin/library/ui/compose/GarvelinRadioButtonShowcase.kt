@@ -20,7 +20,7 @@ fun GarvelinRadioButtonShowcase() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // The unselected look comes first, then the selected one.
-        GarvelinRadioButton(isSelected = false, onClick = null)
-        GarvelinRadioButton(isSelected = true, onClick = null)
+        GarvelinRadioButton(selected = false, onClick = null)
+        GarvelinRadioButton(selected = true, onClick = null)
     }
 }

@@ -17,7 +17,7 @@ fun GarvelinSwitchShowcase() {
             .background(GarvelinTheme.colorTheme.windowBackground),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        GarvelinSwitch(checked = false, onCheckedChanged = {  })
-        GarvelinSwitch(checked = true, onCheckedChanged = {  })
+        GarvelinSwitch(checked = false, onCheckedChange = {  })
+        GarvelinSwitch(checked = true, onCheckedChange = {  })
     }
 }

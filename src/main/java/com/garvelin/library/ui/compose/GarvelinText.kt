@@ -107,7 +107,7 @@ fun GarvelinText(
             if (textResource.isHtml) {
                 // ClickableText takes no textAlign parameter, so the alignment is merged into the
                 // style instead.
-                val mergeStyle = style.merge(TextStyle(textAlign = textAlign))
+                val mergeStyle = style.merge(TextStyle(textAlign = textAlign ?: TextAlign.Unspecified))
                 val uriHandler = LocalUriHandler.current
                 ClickableText(
                     text = textResource.annotaded,

@@ -9,7 +9,7 @@ object GarvelinTheme {
     val colorTheme: GarvelinColorTheme
         @Composable
         @ReadOnlyComposable
-        get() = LocalColorTheme.current
+        get() = localColorTheme.current
 
     val typography: GarvelinTypography
         @Composable

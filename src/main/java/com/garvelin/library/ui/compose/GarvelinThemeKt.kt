@@ -1,4 +1,5 @@
 @file:JvmName("GarvelinThemeKt")
+@file:Suppress("DEPRECATION_ERROR")
 
 package com.garvelin.library.ui.compose
 
@@ -47,7 +48,7 @@ fun GarvelinTheme(
         }
     }
     CompositionLocalProvider(
-        LocalColorTheme provides colorTheme,
+        localColorTheme provides colorTheme,
         LocalTypography provides GarvelinTypography,
     ) {
         // MaterialBridge reads GarvelinTheme, so it must run inside this provider to see the color

@@ -16,7 +16,7 @@ package com.garvelin.library.tutorial.specification.screen
  * So, call the [nextCheck] function on the return value of the [nextCheck] function
  * to move to the next check.
  */
-internal sealed interface BluetoothRequirementsState {
+sealed interface BluetoothRequirementsState {
 
     object Initial : BluetoothRequirementsState
     object CheckBluetooth : BluetoothRequirementsState

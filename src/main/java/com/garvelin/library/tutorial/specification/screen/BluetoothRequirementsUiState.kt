@@ -70,8 +70,8 @@ data class BluetoothRequirementsUiState(
                 launch(BluetoothCheckRequest.BluetoothPermissionsEnabled())
             },
             onShowSnackbar = onShowSnackbar,
-            openNotificationSettings = { openNotificationSettings(context) },
-            openAppSettings = { openAppSettings(context) },
+            onNotificationSettings = { openNotificationSettings(context) },
+            onAppSettings = { openAppSettings(context) },
             onCancel = {
                 refreshChecks()
             },
@@ -108,14 +108,14 @@ data class BluetoothRequirementsUiState(
                 onShowSnackbar(
                     PermissionsUtil.createSnackbarPermissionData(
                         context = context,
-                        permissions = *result.keys.toTypedArray(),
-                        openNotificationSettings = {
+                        permissions = result.keys.toTypedArray(),
+                        onNotificationSettings = {
                             openNotificationSettings(context)
                         },
-                        openAppSettings = {
+                        onAppSettings = {
                             openAppSettings(context)
                         },
-                        onRequest = {
+                        onRequestPermissions = {
                             launch(BluetoothCheckRequest.BluetoothPermissionsEnabled())
                         }
                     )
@@ -124,7 +124,7 @@ data class BluetoothRequirementsUiState(
             } else {
                 // Looks at all requested keys, so location counts even when a different permission
                 // was the denied one.
-                val hasLocationDenied = result.keys.any { it in PermissionsUtil.locationPermissions }
+                val hasLocationDenied = result.keys.any { it in PermissionsUtil.getLocationPermissions() }
                 PermissionsUtil.showAppSettings(context, hasLocationDenied)
             }
         }
@@ -132,7 +132,7 @@ data class BluetoothRequirementsUiState(
 
     fun nextCheck() {
         // The following step is derived from the current value.
-        _state.value = BluetoothRequirementsState.AllChecksComplete.nextCheck(_state.value)
+        _state.value = with(_state.value) { nextCheck() }
     }
 
     fun refreshChecks() {

@@ -4,9 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garvelin.library.R
+import com.garvelin.library.tutorial.event.TutorialAction
 import com.garvelin.library.ui.compose.GarvelinTheme
 import com.garvelin.library.ui.compose.gkTextOf
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
+import com.garvelin.syncdevicetypes.SyncDeviceType
 
 /**
  * Title is shared across devices, while the help text comes from this device's description.
@@ -14,7 +16,7 @@ import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 @Composable
 fun GenericFensalorTutorialDeviceNotFound(
     metaData: DeviceTutorialMetaData,
-    tutorialAction: (GenericTutorialAction) -> Unit,
+    tutorialAction: (TutorialAction) -> Unit,
     modifier: Modifier = Modifier,
     errorIconPosition: Alignment = Alignment.BottomEnd
 ) {
@@ -23,8 +25,8 @@ fun GenericFensalorTutorialDeviceNotFound(
     GenericFensalorTutorialErrorScreen(
         metaData = metaData,
         tutorialAction = tutorialAction,
-        errorTitle = gkTextOf(R.string.generic_ble_scan_error_title),
-        errorHelp = metaData.description.deviceNotFoundErrorHelp,
+        title = gkTextOf(R.string.generic_ble_scan_error_title),
+        message = metaData.description.deviceNotFoundErrorHelp,
         modifier,
         errorIconPosition
     )
@@ -34,6 +36,11 @@ fun GenericFensalorTutorialDeviceNotFound(
 @Composable
 fun GenericFensalorTutorialDeviceNotFoundPreview() {
     GarvelinTheme(
-        content = { }
+        content = {
+            GenericFensalorTutorialDeviceNotFound(
+                metaData = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.sampleTutorialMetaData(),
+                tutorialAction = { },
+            )
+        }
     )
 }

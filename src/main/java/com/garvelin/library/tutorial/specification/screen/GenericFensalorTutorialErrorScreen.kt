@@ -28,7 +28,9 @@ import com.garvelin.library.ui.compose.GarvelinText
 import com.garvelin.library.ui.compose.GarvelinTextResource
 import com.garvelin.library.ui.compose.GarvelinTheme
 import com.garvelin.library.ui.compose.gkImageOf
+import com.garvelin.library.ui.compose.gkTextOf
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
+import com.garvelin.syncdevicetypes.SyncDeviceType
 
 /**
  * Error step of the tutorial. The title goes in the content slot, while the message sits below the
@@ -47,16 +49,16 @@ internal fun GenericFensalorTutorialErrorScreen(
     // lambda unless a new handler is passed in. Close always sends Cancel and the bottom button
     // always sends TryAgain.
     GenericFensalorTutorialContent(
-        content = {
+        title = {
             GarvelinText(text = title)
         },
         modifier = modifier,
-        topBar = {
+        closeIcon = {
             val onClose = remember(tutorialAction) { { tutorialAction(TutorialAction.Cancel) } }
 
             GarvelinCloseButton(onClick = onClose)
         },
-        bottomBar = {
+        footerContent = {
             val onRetry = remember(tutorialAction) { { tutorialAction(TutorialAction.TryAgain) } }
 
             GarvelinButton(
@@ -65,7 +67,7 @@ internal fun GenericFensalorTutorialErrorScreen(
                 content = { Text("Try Again") }
             )
         },
-        body = {
+        content = {
             Column(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top,
@@ -115,5 +117,12 @@ internal fun GenericFensalorTutorialErrorScreen(
 @Composable
 fun GenericFensalorTutorialErrorScreenPreview() {
     GarvelinTheme {
+        // Sample error screen using the device-not-found title and message; actions are ignored.
+        GenericFensalorTutorialErrorScreen(
+            metaData = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.sampleTutorialMetaData(),
+            tutorialAction = { },
+            title = gkTextOf(R.string.device_not_found),
+            message = gkTextOf(R.string.device_not_found_message),
+        )
     }
 }

@@ -9,13 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.garvelin.library.R
 import com.garvelin.library.tutorial.GenericFensalorTutorialContent
 import com.garvelin.library.tutorial.event.TutorialAction
+import com.garvelin.library.ui.compose.GarvelinButton
 import com.garvelin.library.ui.compose.GarvelinCloseButton
 import com.garvelin.library.ui.compose.GarvelinImage
 import com.garvelin.library.ui.compose.GarvelinText
 import com.garvelin.library.ui.compose.GarvelinTextResource
 import com.garvelin.library.ui.compose.GarvelinTheme
+import com.garvelin.library.ui.compose.gkTextOf
 import com.garvelin.syncdevicetypes.SyncDeviceType
 
 /**
@@ -33,7 +36,7 @@ fun GenericFensalorTutorialInstructionSlide(
     loaderContent: @Composable () -> Unit = {},
 ) {
     GenericFensalorTutorialContent(
-        headerContent = {
+        title = {
             if (title.asString().isNotEmpty()) {
                 // Reached only when the title resolves to non-empty text; otherwise the header
                 // slot stays blank.
@@ -41,10 +44,10 @@ fun GenericFensalorTutorialInstructionSlide(
             }
         },
         modifier = modifier,
-        leftAction = {
+        closeIcon = {
             GarvelinCloseButton(onClick = { tutorialAction(TutorialAction.Cancel) })
         },
-        rightAction = footerContent,
+        footerContent = footerContent,
         content = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -73,16 +76,24 @@ fun GenericFensalorTutorialInstructionSlide(
 
 @Composable
 fun GenericFensalorTutorialInstructionSlidePreview() {
-    val metaData = sampleTutorialMetaData(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT)
+    val metaData = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.sampleTutorialMetaData()
 
     GarvelinTheme {
-        // The positional no-op is tutorialAction, so the close button does nothing here.
+        // The positional no-op is tutorialAction, so the close button does nothing here, and the
+        // full-width Next button's click does nothing either.
         GenericFensalorTutorialInstructionSlide(
             metaData = metaData,
             title = metaData.syncTitle,
             body = metaData.description.manualPairInstruction,
             {},
-            footerContent = {}
+            footerContent = {
+                GarvelinButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = { }
+                ) {
+                    GarvelinText(gkTextOf(R.string.next))
+                }
+            }
         )
     }
 }

@@ -5,9 +5,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import com.garvelin.library.R
+import com.garvelin.library.tutorial.event.TutorialAction
 import com.garvelin.library.ui.compose.GarvelinTheme
 import com.garvelin.library.ui.compose.gkTextOf
 import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
+import com.garvelin.syncdevicetypes.SyncDeviceType
 
 /**
  * Sync-failure screen: the title is the same for every device, while the help text comes from this
@@ -16,7 +18,7 @@ import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 @Composable
 fun GenericFensalorTutorialSyncFailed(
     metaData: DeviceTutorialMetaData,
-    tutorialAction: (TutorialUiAction) -> Unit,
+    tutorialAction: (TutorialAction) -> Unit,
     modifier: Modifier = Modifier,
     errorIconPosition: Alignment = Alignment.Center
 ) {
@@ -26,7 +28,7 @@ fun GenericFensalorTutorialSyncFailed(
         metaData,
         tutorialAction,
         title = gkTextOf(R.string.generic_ble_sync_error_title),
-        text = metaData.description.syncErrorHelp,
+        message = metaData.description.syncErrorHelp,
         modifier,
         errorIconPosition,
     )
@@ -37,5 +39,9 @@ fun GenericFensalorTutorialSyncFailed(
 @Composable
 fun GenericFensalorTutorialSyncFailedPreview() {
     GarvelinTheme {
+        GenericFensalorTutorialSyncFailed(
+            metaData = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.sampleTutorialMetaData(),
+            tutorialAction = { },
+        )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.garvelin.library.R
 import com.garvelin.library.tutorial.GenericFensalorTutorialContent
 import com.garvelin.library.tutorial.event.TutorialAction
+import com.garvelin.library.ui.compose.GarvelinButton
 import com.garvelin.library.ui.compose.GarvelinCloseButton
 import com.garvelin.library.ui.compose.GarvelinImage
 import com.garvelin.library.ui.compose.GarvelinProgressIndicator
@@ -40,7 +41,7 @@ fun GenericFensalorTutorialSyncScreen(
             GarvelinText(metaData.syncingTitle)
         },
         modifier = modifier,
-        navigationIcon = {
+        closeIcon = {
             GarvelinCloseButton(onClick = { tutorialAction(TutorialAction.Cancel) })
         },
     ) {
@@ -49,7 +50,7 @@ fun GenericFensalorTutorialSyncScreen(
         SyncStateContent(
             progressContent = {
                 GarvelinProgressIndicator(
-                    progress = percentToFloat(progressInPercent),
+                    progress = progressInPercent.percentToFloat(),
                     modifier = Modifier.fillMaxWidth()
                 )
             },
@@ -62,7 +63,7 @@ fun GenericFensalorTutorialSyncScreen(
 @DevicesPreviews
 @Composable
 fun GenericFensalorTutorialSyncScreenPreview() {
-    val data = sampleTutorialMetaData(deviceType = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT)
+    val data = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.sampleTutorialMetaData()
     GarvelinTheme {
         // Fixed halfway progress, so the bar previews partly filled.
         GenericFensalorTutorialSyncScreen(data, {}, 50)
@@ -75,16 +76,23 @@ fun GenericFensalorTutorialSyncSuccessfulScreen(
     primaryActionContent: @Composable () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Title and content are empty, so only the close button and the caller's primary action are
-    // shown.
+    // The success message and a check mark centred in the body, with the caller's primary action
+    // below.
     GenericFensalorTutorialContent(
         modifier = modifier,
-        navigationIcon = {
+        closeIcon = {
             GarvelinCloseButton(onClick = { tutorialAction(TutorialAction.Cancel) })
         },
-        primaryActionContent = primaryActionContent,
-        title = { },
-        content = { }
+        footerContent = primaryActionContent,
+        title = {
+            GarvelinText(gkTextOf(R.string.data_synced_successfully))
+        },
+        content = {
+            GarvelinImage(
+                image = gkImageOf(R.drawable.check),
+                modifier = Modifier.align(Alignment.Center),
+            )
+        }
     )
 }
 
@@ -94,7 +102,15 @@ fun GenericFensalorTutorialSyncSuccessfulScreenPreview() {
     GarvelinTheme {
         GenericFensalorTutorialSyncSuccessfulScreen(
             tutorialAction = { },
-            primaryActionContent = { },
+            primaryActionContent = {
+                // Full-width Done button; its click does nothing.
+                GarvelinButton(
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = { },
+                ) {
+                    GarvelinText(gkTextOf(R.string.done))
+                }
+            },
         )
     }
 }

@@ -16,66 +16,65 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 internal fun SyncDeviceType.createStates(): Sequence<GenericFensalorTutorialUiState> {
     // Built once so every state in the sequence shares the same metadata instance.
     val tutorialMetaData = sampleTutorialMetaData()
-    // The extra Instructions entries show the quick guide with both search buttons, once while a
-    // manual sync is busy and once when connected. Fields not set keep their defaults.
+    // The extra Instructions entries show the uploaded device with the background sync options and
+    // the manual sync button, once while a manual sync is busy and once when connected. Fields not
+    // set keep their defaults.
     return sequenceOf(
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.SyncTime,
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.SyncTime,
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Instructions,
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Instructions,
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            showQuickGuide = true,
-            state = TutorialState.Instructions,
-            showStartSearch = true,
-            showSearchRepeat = true,
+            deviceUploaded = true,
+            tutorialState = TutorialState.Instructions,
+            supportsBackgroundSync = true,
             manualSyncState = GenericFensalorTutorialManualSyncState.BusySyncing,
-            deviceTutorialMetaData = tutorialMetaData
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            showQuickGuide = true,
-            state = TutorialState.Instructions,
-            showStartSearch = true,
-            showSearchRepeat = true,
+            deviceUploaded = true,
+            tutorialState = TutorialState.Instructions,
+            supportsBackgroundSync = true,
             manualSyncState = GenericFensalorTutorialManualSyncState.Connected,
-            deviceTutorialMetaData = tutorialMetaData
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Searching(TutorialSearchState.Scanning),
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Searching(TutorialSearchState.Scanning),
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Searching(TutorialSearchState.DisconnectedManualSync),
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Searching(TutorialSearchState.DisconnectedManualSync),
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Syncing(5),
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Syncing(5),
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Success,
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Success,
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Error(TutorialError.GenericError),
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Error(TutorialError.GenericError),
+            deviceMetaData = tutorialMetaData
         ),
         GenericFensalorTutorialUiState(
             syncDeviceType = this,
-            state = TutorialState.Error(TutorialError.DeviceNotFound),
-            deviceTutorialMetaData = tutorialMetaData
+            tutorialState = TutorialState.Error(TutorialError.DeviceNotFound),
+            deviceMetaData = tutorialMetaData
         ),
     )
 }
