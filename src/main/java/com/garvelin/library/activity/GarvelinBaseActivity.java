@@ -309,6 +309,7 @@ public abstract class GarvelinBaseActivity extends FlowActivity implements AppSt
                 handleAlertDialogs();
             }
         });
+        NetworkStateChangedReceiver.watchNetwork(this);
         IntentFilter intentFilter = new IntentFilter("networkChangeAction");
         ContextCompat.registerReceiver(this, mNetworkStateChangedReceiver, intentFilter, 2);
     }
