@@ -12,7 +12,6 @@ import com.garvelin.mids.R
 import com.garvelin.mids.adapter.AdjustmentListAdapter
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.google.android.material.appbar.AppBarLayout
-import collections.CollectionUtils
 
 class AdjustmentListActivity : GarvelinBaseActivity() {
     private lateinit var mAdjustmentList:List<GKPatientAdjustment>
@@ -28,16 +27,16 @@ class AdjustmentListActivity : GarvelinBaseActivity() {
 
         // A missing extra falls back to an empty list, so the adapter always gets a list. This
         // must run before initViews, because reading the unset lateinit property would throw.
-        mAdjustmentList = intent.getParcelableArrayListExtra<GKPatientAdjustment>("dataAdjustments") ?: CollectionUtils.emptyList()
+        mAdjustmentList = intent.getParcelableArrayListExtra<GKPatientAdjustment>("dataAdjustments") ?: emptyList()
 
         val activityToolbar: AppBarLayout = findViewById(R.id.activityToolbar)
         setSupportActionBar(activityToolbar.findViewById<View>(R.id.toolbar) as Toolbar?)
 
         supportActionBar?.let {
-            it.u(true)
-            it.t(true)
-            it.A("")
-            it.w(ContextCompat.getDrawable(this, R.drawable.left_arrow_white))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.setTitle("")
+            it.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.left_arrow_white))
         }
 
         val toolbarTitle = activityToolbar.findViewById<View>(R.id.toolbar_title) as GarvelinTextView

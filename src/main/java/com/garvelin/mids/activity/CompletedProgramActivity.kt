@@ -26,7 +26,6 @@ import com.garvelin.mids.util.FbgGraphUtil
 import com.garvelin.mids.util.MidsPrefs
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.retrofit2.RetrofitUtil
-import collections.CollectionUtils
 
 class CompletedProgramActivity : GarvelinBaseActivity() {
     private lateinit var fbgGraphView: MidsFbgGraphView
@@ -84,8 +83,8 @@ class CompletedProgramActivity : GarvelinBaseActivity() {
             val treatmentPlan = MidsManager.sharedInstance().treatmentPlan
 
             AlertDialog.Builder(this)
-                .u(treatmentPlan!!.clinicianPhone)
-                .q(
+                .setTitle(treatmentPlan!!.clinicianPhone)
+                .setPositiveButton(
                     R.string.call
                 ) { dialog, which ->
                     val intent = Intent(Intent.ACTION_DIAL)
@@ -94,11 +93,11 @@ class CompletedProgramActivity : GarvelinBaseActivity() {
                     intent.data = Uri.parse("tel:" + MidsManager.sharedInstance().treatmentPlan!!.clinicianPhone)
                     startActivity(intent)
                 }
-                .k(
+                .setNegativeButton(
                     R.string.cancel,
                     null
                 )
-                .w()
+                .show()
         }
 
         adjustmentHistoryButton.setOnClickListener {
@@ -168,15 +167,15 @@ class CompletedProgramActivity : GarvelinBaseActivity() {
         mCompletedPlan = intent.getSerializableExtra("completedData") as MidsState.CompletedPlanData
         // This is an ArrayList because the list is passed on as an extra when opening the
         // adjustment history. A missing extra gives an empty list.
-        mAdjustments = ArrayList(intent.getParcelableArrayListExtra<GKPatientAdjustment>("dataAdjustments") ?: CollectionUtils.emptyList())
+        mAdjustments = ArrayList(intent.getParcelableArrayListExtra<GKPatientAdjustment>("dataAdjustments") ?: emptyList())
 
         setSupportActionBar(activityToolbar.findViewById<View>(R.id.toolbar) as Toolbar?)
 
         supportActionBar?.let {
-            it.u(true)
-            it.t(true)
-            it.A("")
-            it.w(ContextCompat.getDrawable(this, R.drawable.left_arrow_white))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.setTitle("")
+            it.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.left_arrow_white))
         }
 
         val toolbarTitle = activityToolbar.findViewById<View>(R.id.toolbar_title) as GarvelinTextView

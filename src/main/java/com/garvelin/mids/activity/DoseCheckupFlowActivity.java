@@ -701,7 +701,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
         // the only entry, and onBackPressed then sees a count of 1.
         transaction.addToBackStack(null);
         transaction.commit();
-        mActionBar.s(true);
+        mActionBar.setHomeButtonEnabled(true);
     }
 
     /**

@@ -140,8 +140,8 @@ class TreatmentPlanUpdatedActivity : GarvelinBaseActivity() {
         } else {
             transaction.setCustomAnimations(0, 0, R.anim.enter_from_left, R.anim.out_to_right)
         }
-        transaction.t(R.id.fragment_holder, mPlanUpdateFragments!![mCurrentFragment])
-        transaction.i()
+        transaction.replace(R.id.fragment_holder, mPlanUpdateFragments!![mCurrentFragment])
+        transaction.commit()
     }
 
     private fun sendStartRevision() {
@@ -179,7 +179,7 @@ class TreatmentPlanUpdatedActivity : GarvelinBaseActivity() {
                     mErrorDialog!!.dismiss()
                     mErrorDialog = null
                 }
-                mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(this).w()
+                mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(this).show()
             })
 
             EventLogging.logEvent(EventLoggingConstants.AnalyticsEvent.MIDS_TREATMENT_UPDATE_NOTIFICATION,

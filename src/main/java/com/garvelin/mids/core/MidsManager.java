@@ -11,6 +11,8 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.annimon.stream.Stream;
+
 import com.garvelin.data.database.DatabaseHelper;
 import com.garvelin.data.database.GarvelinDatabaseHelper;
 import com.garvelin.data.gkmodels.GKReading;
@@ -59,7 +61,6 @@ import app.preferences.AppPreferences;
 
 import org.apache.commons.lang3.time.DateUtils;
 
-import sequence.IterableSequence;
 
 /**
  * Process-wide singleton holding the application context and the cached MIDS state; init() must
@@ -846,10 +847,10 @@ public final class MidsManager {
         String site = treatmentPlan.providerGroupSite;
 
         // The first site whose name equals the plan's site is used.
-        ProviderGroupSite groupSite = IterableSequence
-                .asSequence(AppPreferences.getProviderGroupSites(mContext))
+        ProviderGroupSite groupSite = Stream
+                .of(AppPreferences.getProviderGroupSites(mContext))
                 .filter(providerGroupSite -> providerGroupSite.name.equals(site))
-                .firstOrNull()
+                .findFirst()
                 .orElse(null);
 
         // Couldn't find it so don't show the consent

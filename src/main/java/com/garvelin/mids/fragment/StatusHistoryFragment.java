@@ -77,14 +77,14 @@ public class StatusHistoryFragment extends GarvelinBaseFragment implements Histo
     }
 
     private void showContactProviderPopup() {
-        new AlertDialog.Builder(getContext()).u(MidsManager.sharedInstance().getTreatmentPlan().clinicianPhone)
-                .q(R.string.call, (di, i) -> {
+        new AlertDialog.Builder(getContext()).setTitle(MidsManager.sharedInstance().getTreatmentPlan().clinicianPhone)
+                .setPositiveButton(R.string.call, (di, i) -> {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + MidsManager.sharedInstance().getTreatmentPlan().clinicianPhone));
                     startActivity(intent);
                 })
-                .k(R.string.cancel, null)
-                .w();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     /**

@@ -216,20 +216,20 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
                 }
             }
             mMidsStartDialog = new AlertDialog.Builder(activity)
-                    .t(R.string.start_mids_program)
-                    .g(R.string.mids_first_time_started)
-                    .q(R.string.start_program, (dialog, which) -> {
+                    .setTitle(R.string.start_mids_program)
+                    .setMessage(R.string.mids_first_time_started)
+                    .setPositiveButton(R.string.start_program, (dialog, which) -> {
                         // Both buttons clear the first-time flag, so afterwards the start dialog
                         // appears only when checkStartDialog is true.
                         MidsPrefs.putFirstTimeStarted(activity, false);
                         Intent mIntent = new Intent(activity, OnboardingActivity.class);
                         activity.startActivity(mIntent);
                     })
-                    .k(R.string.cancel, (dialog, which) -> {
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
                         MidsPrefs.putFirstTimeStarted(activity, false);
                         MidsManager.sharedInstance().updateHomeScreen();
                     })
-                    .a();
+                    .create();
 
             // Taps outside the dialog do not close it, so the user has to pick start or cancel.
             mMidsStartDialog.setCanceledOnTouchOutside(false);
@@ -249,11 +249,11 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
 
 
                 mMidsSuspendedDialog = new AlertDialog.Builder(activity)
-                        .t(R.string.mids)
-                        .g(R.string.your_provider_suspended_mids)
-                        .q(R.string.ok, null)
-                        .d(false)
-                        .w();
+                        .setTitle(R.string.mids)
+                        .setMessage(R.string.your_provider_suspended_mids)
+                        .setPositiveButton(R.string.ok, null)
+                        .setCancelable(false)
+                        .show();
             }
 
         }

@@ -17,8 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import x5.b_2;
-import x5.h_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 /**
  * Transforms MIDS Fbg data to DailyBgStats.
@@ -55,17 +55,17 @@ public class FbgGraphUtil {
 
     private List<GKPatientAdjustment.Attribute> getSortedFbgValues(GKPatientAdjustment adjustment) {
         // The comparator orders readings by timestamp, earliest first.
-        return h_2.r(Arrays.asList(adjustment.fbgValues))
-                .u((Comparator<GKPatientAdjustment.Attribute>) (lhs, rhs) -> lhs.timestamp.compareTo(rhs.timestamp))
-                .c(b_2.b());
+        return Stream.of(Arrays.asList(adjustment.fbgValues))
+                .sorted((Comparator<GKPatientAdjustment.Attribute>) (lhs, rhs) -> lhs.timestamp.compareTo(rhs.timestamp))
+                .collect(Collectors.toList());
     }
 
     private void populateWeekMap() {
         //Keep only the adjustments the patient confirmed or rejected
-        List<GKPatientAdjustment> adjustments = h_2.r(mPlanAdjustments)
-                .g(adjustment -> adjustment.patientAction == GKPatientAdjustment.PatientAction.CONFIRM
+        List<GKPatientAdjustment> adjustments = Stream.of(mPlanAdjustments)
+                .filter(adjustment -> adjustment.patientAction == GKPatientAdjustment.PatientAction.CONFIRM
                         || adjustment.patientAction == GKPatientAdjustment.PatientAction.REJECT)
-                .c(b_2.b());
+                .collect(Collectors.toList());
 
         // Only the first and last adjustments are null-checked here because they set the range. On
         // return the map stays empty, so hasData is false and no graph entries are produced.

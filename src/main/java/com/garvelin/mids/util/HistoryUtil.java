@@ -257,11 +257,11 @@ public class HistoryUtil {
             String message = String.format(mContext.getString(R.string.confirm_status_change_message_format),
                     mContext.getString(isSuspend ? R.string.suspend : R.string.resume));
             new AlertDialog.Builder(activity)
-                    .u(String.format(mContext.getString(R.string.confirm_status_change_title_format), title))
-                    .h(message)
-                    .q(R.string.yes, (dialog, which) -> updateStatus(parsedStatus, listener))
-                    .k(R.string.no, null)
-                    .w();
+                    .setTitle(String.format(mContext.getString(R.string.confirm_status_change_title_format), title))
+                    .setMessage(message)
+                    .setPositiveButton(R.string.yes, (dialog, which) -> updateStatus(parsedStatus, listener))
+                    .setNegativeButton(R.string.no, null)
+                    .show();
 
         } else {
             updateStatus(parsedStatus, listener);

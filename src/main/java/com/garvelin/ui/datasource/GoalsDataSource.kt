@@ -125,31 +125,31 @@ class GoalsDataSource {
         categoryList.forEach { category ->
             val syncedDeviceSyncEntry = syncedDevicesByCategory[category] ?: return@forEach
 
-            val syncedDeviceSyncDeviceType = syncedDeviceSyncEntry.e() as SyncDeviceType
+            val syncedDeviceSyncDeviceType = syncedDeviceSyncEntry.second as SyncDeviceType
 
             if (syncedDeviceSyncDeviceType.transportType == TransportType.CLOUD) {
                 return getGoalFromSyncDeviceType(syncGoals, syncedDeviceSyncDeviceType, newGoalType, existingGoalType) ?: return@forEach
             } else {
                 // A selected cloud device takes precedence over the synced non-cloud device
-                val cloudDeviceEntry = categoryList.map { category -> featureEntriesByCategory[category] }.find { (it?.e() as? SyncDeviceType)?.transportType == TransportType.CLOUD }
+                val cloudDeviceEntry = categoryList.map { category -> featureEntriesByCategory[category] }.find { (it?.second as? SyncDeviceType)?.transportType == TransportType.CLOUD }
                 // Falls back to the synced device when no cloud device is selected.
-                val syncDeviceType = cloudDeviceEntry?.e() as? SyncDeviceType ?: syncedDeviceSyncEntry.e() as SyncDeviceType?
+                val syncDeviceType = cloudDeviceEntry?.second as? SyncDeviceType ?: syncedDeviceSyncEntry.second as SyncDeviceType?
 
                 return getGoalFromSyncDeviceType(syncGoals, syncDeviceType, newGoalType, existingGoalType) ?: return@forEach
             }
         }
 
         // Only prefer cloud device if available, will revert to selected otherwise
-        val cloudDeviceEntry = categoryList.map { category -> featureEntriesByCategory[category] }.find { (it?.e() as? SyncDeviceType)?.transportType == TransportType.CLOUD }
+        val cloudDeviceEntry = categoryList.map { category -> featureEntriesByCategory[category] }.find { (it?.second as? SyncDeviceType)?.transportType == TransportType.CLOUD }
         // Reached only when no synced category produced a goal.
         if (cloudDeviceEntry != null) {
-            getGoalFromSyncDeviceType(syncGoals, cloudDeviceEntry.e() as? SyncDeviceType, newGoalType, existingGoalType)?.let { return it }
+            getGoalFromSyncDeviceType(syncGoals, cloudDeviceEntry.second as? SyncDeviceType, newGoalType, existingGoalType)?.let { return it }
         }
 
         // Otherwise iterate until first category entry is found
         categoryList.forEach { category ->
             featureEntriesByCategory[category]?.let { deviceEntry ->
-                return getGoalFromSyncDeviceType(syncGoals, deviceEntry.e() as SyncDeviceType?, newGoalType, existingGoalType) ?: return@forEach
+                return getGoalFromSyncDeviceType(syncGoals, deviceEntry.second as SyncDeviceType?, newGoalType, existingGoalType) ?: return@forEach
             }
         }
 

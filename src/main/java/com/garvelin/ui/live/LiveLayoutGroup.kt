@@ -12,13 +12,13 @@ class LiveLayoutGroup<D, P> {
 
     var successCallback: ((LiveResult.Success<D>) -> Unit)? = null
 
-    var failureCallback: ((LiveResult) -> Unit)? = null
+    var failureCallback: ((LiveResult<D>) -> Unit)? = null
 
     /**
      * One observer serves every refresh. Each result is rendered into all layouts before its
      * callback runs, so callbacks see the layouts already updated.
      */
-    private val dataObserver = Observer<LiveResult> { res ->
+    private val dataObserver = Observer<LiveResult<D>> { res ->
         when (res) {
             LiveResult.Loading -> {
                 layouts.forEach {

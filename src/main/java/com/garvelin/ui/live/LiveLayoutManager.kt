@@ -57,7 +57,7 @@ class LiveLayoutManager<D, P> private constructor(owner: LifecycleOwner) : Lifec
             val debouncedDelay = debouncedDelay
 
             if (debouncedDelay != null) {
-                manager.refreshBlock = Debounce(debouncedDelay, block = refreshBlock)
+                manager.refreshBlock = Debounce(debouncedDelay, f = refreshBlock)
             } else {
                 // Without a delay, each refresh launches at once on the main dispatcher.
                 manager.refreshBlock = object : LiveRefreshJob<P>(Dispatchers.Main) {
@@ -97,7 +97,7 @@ class LiveLayoutManager<D, P> private constructor(owner: LifecycleOwner) : Lifec
             return result as? D
         }
 
-        fun onFailure(block: (error: LiveResult) -> Unit) {
+        fun onFailure(block: (error: LiveResult<D>) -> Unit) {
             manager.group.failureCallback = block
         }
 

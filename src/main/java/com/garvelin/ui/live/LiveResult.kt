@@ -3,10 +3,10 @@ package com.garvelin.ui.live
 /**
  * Loading is a single object, so it matches by identity. Success and Failure carry their payload.
  */
-sealed class LiveResult {
-    object Loading : LiveResult()
+sealed class LiveResult<out D> {
+    object Loading : LiveResult<Nothing>()
 
-    data class Success<D>(val data: D) : LiveResult()
+    data class Success<D>(val data: D) : LiveResult<D>()
 
-    data class Failure(val error: Throwable) : LiveResult()
+    data class Failure(val error: Throwable) : LiveResult<Nothing>()
 }

@@ -10,11 +10,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.TextViewCompat
 import com.garvelin.library.font.NunitoSansTypeface
 import com.garvelin.library.ui.FontWeight
 import com.garvelin.library.ui.GarvelinButton
@@ -27,7 +29,6 @@ import com.garvelin.ui.views.isRtl
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.tabs.TabLayout
-import i.a_2
 
 object RedesignSkin : GarvelinSkin() {
     /**
@@ -53,7 +54,7 @@ object RedesignSkin : GarvelinSkin() {
             Kind.ORANGE -> R.drawable.orange_checkbox
             Kind.LEGACY_BLUE -> R.drawable.blue_checkbox
         }
-        view.buttonDrawable = a_2.b(context, resId)
+        view.buttonDrawable = AppCompatResources.getDrawable(context, resId)
     }
 
     override fun skinEditTextWithTitleArea(skinCtx: Skin.SkinContext, view: EditTextWithTitleArea) {
@@ -127,7 +128,7 @@ object RedesignSkin : GarvelinSkin() {
                 }
             }
         }
-        d5.a_2.a(view, resId)
+        TextViewCompat.setTextAppearance(view, resId)
     }
 
     override fun skinGarvelinTextView(view: GarvelinTextView) {
@@ -143,7 +144,7 @@ object RedesignSkin : GarvelinSkin() {
                     Kind.LEGACY_BLUE -> R.style.Redesign_LegacyBlue_Card_Link
                 }
             }
-            d5.a_2.a(view, resId)
+            TextViewCompat.setTextAppearance(view, resId)
         }
         // This runs after the style step, so fontWeight sets the typeface last. Any weight not
         // listed falls back to REGULAR.

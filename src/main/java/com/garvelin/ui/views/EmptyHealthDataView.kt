@@ -56,10 +56,10 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = NavigationFeature.DEVICES
                 // All three device types are gated by the single NavigationFeature.DEVICES entry.
                 val path = config.getPathForClass(Feature.Navigation::class.java).toTypedArray()
-                // The first entry whose a() matches the feature's string value decides. Only
+                // The first entry whose name matches the feature's string value decides. Only
                 // FeatureFlag.ENABLED shows the button; any other flag hides it.
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -71,7 +71,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_INSULIN
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -81,7 +81,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_INSULIN
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -91,7 +91,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_EXERCISE
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -101,7 +101,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_FOOD
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -111,7 +111,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_WEIGHT
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE
@@ -121,7 +121,7 @@ class EmptyHealthDataView @JvmOverloads constructor(
                 val feature: FeatureEnum = AddEventFeature.ADD_BLOOD_PRESSURE
                 val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
-                    .firstOrNull { it.a() == feature.stringValue() }?.e() ?: FeatureFlag.ENABLED
+                    .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
                     FeatureFlag.ENABLED -> View.VISIBLE
                     else -> View.GONE

@@ -144,7 +144,7 @@ constructor(
         // This keeps CardView from insetting content for its rounded corners, so the image reaches
         // the card edges.
         cardWrapper.preventCornerOverlap = false
-        Picasso.with(context).load(url).transform(transformation).into(image)
+        Picasso.get().load(url).transform(transformation).into(image)
         image.visibility = View.VISIBLE
     }
 

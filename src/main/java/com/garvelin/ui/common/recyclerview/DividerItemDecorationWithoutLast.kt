@@ -29,7 +29,7 @@ class DividerItemDecorationWithoutLast(
         state: RecyclerView.State
     ) {
         // This branch reserves no bottom space; only the override, if set, is applied on top.
-        if (parent.f0(view) == state.b() - 1) {
+        if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
             if (verticalSpacingOverride != null) {
                 outRect.top = verticalSpacingOverride
             } else {
@@ -64,7 +64,7 @@ class DividerItemDecorationWithoutLast(
         // childCount - 1 skips the last attached child; with zero or one child, nothing is drawn.
         for (index in 0 until parent.childCount - 1) {
             val child = parent.getChildAt(index)
-            parent.j0(child, bounds)
+            parent.getDecoratedBoundsWithMargins(child, bounds)
             // Adding translationY lets the divider follow a child while it animates.
             val endY = bounds.bottom + child.translationY.roundToInt()
             val startY = endY - dividerHeight

@@ -18,7 +18,6 @@ import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.ui.R
 import com.squareup.picasso.Picasso
 
-import callback.ActionCallback
 
 /**
  * Card for a single goal. It shows nothing meaningful until initView binds a goal to it.
@@ -54,7 +53,7 @@ class GoalCard : RelativeLayout {
      * different goal.
      */
     private fun refreshView(goal: GKGoal, showSeparator: Boolean = false,
-                            callback: ActionCallback) {
+                            callback: () -> Unit) {
         // Padding is reset to zero when there is no separator, so a rebound card does not keep
         // padding from an earlier bind.
         when {
@@ -83,7 +82,7 @@ class GoalCard : RelativeLayout {
                 val url = goalImageRes as GoalIllustration.Url
                 // Picasso loads the image asynchronously, so the previous drawable stays visible
                 // until the download finishes.
-                Picasso.with(context)
+                Picasso.get()
                         .load(url.url)
                         .into(goalIllustration)
             }
@@ -155,7 +154,7 @@ class GoalCard : RelativeLayout {
     fun initView(goal: GKGoal, goalImage: GoalIllustration, completedGoalImageRes: Int,
                  goalText: String,
                  isCompleted: Boolean = false, showSeparator: Boolean = false,
-                 callback: ActionCallback) {
+                 callback: () -> Unit) {
         this.goalImageRes = goalImage
         this.completedGoalImageRes = completedGoalImageRes
         this.goalString = goalText
