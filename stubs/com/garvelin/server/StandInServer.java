@@ -75,10 +75,18 @@ public final class StandInServer {
     };
 
     /** How lists that nothing has been posted to yet are answered. */
-    private static final Map<String, String> EMPTY = Map.of(
-        "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
-        "client_alert", "{\"clientAlerts\":[]}", "mids/patient_adjustments", "{\"patient_adjustments\":[]}",
-        "shopify/products", "[]", "partners/partner_consents/list", "[]", "cloud_integrations", "{\"cloudIntegrations\":[]}");
+    private static final Map<String, String> EMPTY = new HashMap<>();
+
+    static {
+        String[] pairs = {
+            "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
+            "client_alert", "{\"clientAlerts\":[]}", "mids/patient_adjustments", "{\"patient_adjustments\":[]}",
+            "shopify/products", "[]", "partners/partner_consents/list", "[]",
+            "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
+            "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
+        };
+        for (int i = 0; i < pairs.length; i += 2) EMPTY.put(pairs[i], pairs[i + 1]);
+    }
 
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -193,6 +201,8 @@ public final class StandInServer {
             send(ex, 200, new JsonObject());
         } else if (SYNC.containsKey(path) && !path.equals("sync/completed") || path.equals("sync/completed") && method.equals("POST")) {
             sync(ex, method, path, q, body, store, email);
+        } else if (path.equals("user_data") || path.equals("first_date")) {
+            presence(ex, path, q, store);
         } else if (path.startsWith("statistics/readings/")) {
             send(ex, 200, Stats.statistics(path.substring(20), q, store, user(email)));
         } else if (path.startsWith("patterns/")) {
@@ -302,6 +312,18 @@ public final class StandInServer {
                       Map<String, Object> store, String email) throws IOException {
         String name = SYNC.get(path);
         Map<String, JsonObject> records = records(store, path);
+        if (method.equals("GET") && q.containsKey("endDate") && !q.containsKey("lastUpdatedAt")) {
+            // a date range (v3), not the paging protocol
+            JsonArray list = new JsonArray();
+            for (JsonObject o : records.values()) {
+                String when = time(o);
+                if (when.compareTo(q.getOrDefault("startDate", "")) >= 0 && when.compareTo(q.get("endDate")) <= 0) list.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.add(name, list);
+            send(ex, 200, o);
+            return;
+        }
         if (method.equals("GET")) {
             String afterStamp = q.getOrDefault("lastUpdatedAt", "");
             String afterGuid = q.getOrDefault("lastGuid", "");
@@ -323,7 +345,7 @@ public final class StandInServer {
                 lastStamp = str(o, "updatedAt");
                 lastGuid = str(o, "guid");
                 boolean deleted = o.has("softDeleted") && !o.get("softDeleted").isJsonNull() && o.get("softDeleted").getAsBoolean();
-                String when = str(o, o.has("timestamp") ? "timestamp" : "systemTime");
+                String when = time(o);
                 if (deleted && !softDeleted || startDate != null && !when.isEmpty() && when.compareTo(startDate) < 0) continue;
                 page.add(o);
             }
@@ -359,6 +381,44 @@ public final class StandInServer {
             records.put(o.get("guid").getAsString(), o);
         }
         send(ex, 200, new JsonObject());
+    }
+
+    /** When a record happened: its timestamp, display time or system time. */
+    static String time(JsonObject o) {
+        return str(o, o.has("timestamp") ? "timestamp" : o.has("displayTime") ? "displayTime" : "systemTime");
+    }
+
+    /**
+     * user_data: per day (yyyy-MM-dd) and overall, which record types have entries between
+     * startDate and endDate; first_date: the earliest entry of any type.
+     */
+    private void presence(HttpExchange ex, String path, Map<String, String> q, Map<String, Object> store) throws IOException {
+        JsonObject o = new JsonObject();
+        JsonObject overall = new JsonObject();
+        String first = null;
+        for (Map.Entry<String, String> sync : SYNC.entrySet()) {
+            for (JsonObject r : records(store, sync.getKey()).values()) {
+                String when = time(r);
+                if (when.length() < 10) continue;
+                if (first == null || when.compareTo(first) < 0) first = when;
+                if (when.compareTo(q.getOrDefault("startDate", "")) < 0 || q.containsKey("endDate") && when.compareTo(q.get("endDate")) > 0) continue;
+                String day = when.substring(0, 10);
+                if (!o.has(day)) o.add(day, new JsonObject());
+                o.getAsJsonObject(day).addProperty(sync.getValue(), true);
+                overall.addProperty(sync.getValue(), true);
+            }
+        }
+        if (path.equals("first_date")) {
+            if (first == null) {
+                send(ex, 404, error("no data"));
+                return;
+            }
+            o = new JsonObject();
+            o.addProperty("firstData", first);
+        } else {
+            o.add("overall", overall);
+        }
+        send(ex, 200, o);
     }
 
     /** Server modification time: ISO-8601 UTC with milliseconds, strictly increasing. */
