@@ -63,9 +63,11 @@ import java.util.UUID;
 
 import annotations.Alignment;
 import annotations.PreferenceField;
-import annotations.Singleton;
 
-import sequences.IterableSequence;
+import com.annimon.stream.Stream;
+import com.securepreferences.SecurePreferences;
+
+import javax.inject.Singleton;
 
 @SuppressWarnings(value = {"WeakerAccess", "UnusedDeclaration"})
 @Alignment
@@ -741,7 +743,7 @@ public class SharedPreferencesUtility {
         if (cookies == null || cookies.isEmpty()) {
             return AppPreferences.getCookieKey(context);
         } else {
-            return StringUtility.join(IterableSequence.ofMap(cookies).map(pair -> pair.getKey() + "=" + pair.getValue()).toList(), "; ");
+            return StringUtility.join(Stream.of(cookies).map(pair -> pair.getKey() + "=" + pair.getValue()).toList(), "; ");
         }
     }
 
@@ -1645,7 +1647,7 @@ public class SharedPreferencesUtility {
     public static boolean isCvsProviderSitePresent(Context context) {
         List<ProviderGroupSite> groupSites = AppPreferences.getProviderGroupSites(context);
         // Each stored site must have a non-null authCode, because equals is called on it.
-        return IterableSequence.of(groupSites).any(site -> site.authCode.equals(CVS_AUTH_CODE));
+        return Stream.of(groupSites).anyMatch(site -> site.authCode.equals(CVS_AUTH_CODE));
     }
 
     public static boolean showCVSBanner(Context context) {

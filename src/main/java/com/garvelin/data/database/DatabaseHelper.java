@@ -99,10 +99,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
-import stream.Alignment;
-import stream.IterableSequence;
 
 /**
  * The master helper for the encrypted database. It owns the tables for every GK type listed here.
@@ -371,8 +372,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements GarvelinD
             // Manual pump readings are left out of the hypo matching, but they are still deleted
             // with the rest below.
             List<T> readings = clazz.equals(GKPumpReading.class)
-                    ? (List<T>) IterableSequence.of(objectsToDelete).filter(reading -> ((GKPumpReading) reading).type != GKPumpReading.Type.MANUAL)
-                    .collect(Alignment.toList())
+                    ? (List<T>) Stream.of(objectsToDelete).filter(reading -> ((GKPumpReading) reading).type != GKPumpReading.Type.MANUAL)
+                    .collect(Collectors.toList())
                     : new ArrayList<>(objectsToDelete);
 
             // hypoEvents is shared across the calls made by purgeDeviceSync, so removals made here

@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.ForeignCollection
 import com.j256.ormlite.dao.GenericRawResults
 import com.j256.ormlite.dao.ObjectCache
 import com.j256.ormlite.dao.RawRowMapper
+import com.j256.ormlite.dao.RawRowObjectMapper
 import com.j256.ormlite.field.DataType
 import com.j256.ormlite.field.FieldType
 import com.j256.ormlite.stmt.DeleteBuilder
@@ -20,6 +21,8 @@ import com.j256.ormlite.stmt.UpdateBuilder
 import com.j256.ormlite.support.ConnectionSource
 import com.j256.ormlite.support.DatabaseConnection
 import com.j256.ormlite.support.DatabaseResults
+import com.j256.ormlite.dao.DatabaseResultsMapper
+import com.j256.ormlite.table.TableInfo
 import com.j256.ormlite.table.ObjectFactory
 import java.util.concurrent.Callable
 
@@ -60,6 +63,10 @@ class MockDao<T : GKObject>(
         }
 
         override fun moveRelative(relativeIndex: Int): T {
+            TODO("Not yet implemented")
+        }
+
+        override fun moveAbsolute(position: Int): T {
             TODO("Not yet implemented")
         }
 
@@ -110,7 +117,7 @@ class MockDao<T : GKObject>(
         // 0), whatever happened.
         delete(data)
         create(data)
-        return CreateOrUpdateStatus(false, false, 0)
+        return Dao.CreateOrUpdateStatus(false, false, 0)
     }
 
     override fun update(data: T): Int {
@@ -367,11 +374,11 @@ class MockDao<T : GKObject>(
         TODO("Not yet implemented")
     }
 
-    override fun setAutoCommit(autoCommit: Boolean) {
+    fun setAutoCommit(autoCommit: Boolean) {
         TODO("Not yet implemented")
     }
 
-    override fun isAutoCommit(): Boolean {
+    fun isAutoCommit(): Boolean {
         TODO("Not yet implemented")
     }
 
@@ -408,6 +415,58 @@ class MockDao<T : GKObject>(
     }
 
     override fun getDataClass(): Class<T> {
+        TODO("Not yet implemented")
+    }
+    override fun create(datas: MutableCollection<T>?): Int {
+        TODO("Not yet implemented")
+    }
+
+    override fun queryForFirst(): T {
+        TODO("Not yet implemented")
+    }
+
+    override fun <UO : Any?> queryRaw(
+        query: String?,
+        columnTypes: Array<out DataType>?,
+        mapper: RawRowObjectMapper<UO>?,
+        vararg arguments: String?
+    ): GenericRawResults<UO> {
+        TODO("Not yet implemented")
+    }
+
+    override fun <UO : Any?> queryRaw(
+        query: String?,
+        mapper: DatabaseResultsMapper<UO>?,
+        vararg arguments: String?
+    ): GenericRawResults<UO> {
+        TODO("Not yet implemented")
+    }
+
+    override fun objectToString(data: T): String {
+        TODO("Not yet implemented")
+    }
+
+    override fun registerObserver(observer: Dao.DaoObserver?) {
+        TODO("Not yet implemented")
+    }
+
+    override fun unregisterObserver(observer: Dao.DaoObserver?) {
+        TODO("Not yet implemented")
+    }
+
+    override fun getTableName(): String {
+        TODO("Not yet implemented")
+    }
+
+    override fun notifyChanges() {
+        TODO("Not yet implemented")
+    }
+
+    override fun createObjectInstance(): T {
+        TODO("Not yet implemented")
+    }
+
+    override fun getTableInfo(): TableInfo<T, String> {
         TODO("Not yet implemented")
     }
 }

@@ -40,8 +40,7 @@ class GKBloodPressure : GKBiometricData, GKBloodPressureEntry {
     /**
      * Exposes the inherited GMT timestamp as the entry time.
      */
-    override val timestamp: Date
-        get() = timestampGMT
+    override fun getTimestamp(): Date = timestampGMT
 
     override fun getSystolic(): Int {
         return systolic

@@ -31,8 +31,7 @@ class GKWeight : GKBiometricData, GKWeightEntry  {
     @DatabaseField(columnName = VALUE_FIELD_NAME, dataType = DataType.INTEGER)
     var value: Int = 0
 
-    override val timestamp: Date
-        get() = timestampGMT
+    override fun getTimestamp(): Date = timestampGMT
 
     /**
      * value is handed straight to the gram conversions, so it holds grams. NOT_SPECIFIED falls

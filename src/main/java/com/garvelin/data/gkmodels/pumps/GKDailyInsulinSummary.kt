@@ -36,11 +36,9 @@ class GKDailyInsulinSummary : GKPumpObject, GKInsulinEntry {
     @DatabaseField(columnName = TOTAL_BOLUS)
     var totalBolus: Double = 0.0
 
-    override val name: String
-        get() = "DailyInsulinSummary"
+    override fun getName(): String = "DailyInsulinSummary"
 
-    override val isFromPump: Boolean
-        get() = true
+    override fun isFromPump(): Boolean = true
 
     override fun hasInsulin(): Boolean = true
 
@@ -48,36 +46,27 @@ class GKDailyInsulinSummary : GKPumpObject, GKInsulinEntry {
      * The Float form can lose precision for large or finely divided totals; callers needing the
      * exact stored value should use insulinValueAsDouble.
      */
-    override val insulinValue: Float
-        get() = totalInsulin.toFloat()
+    override fun getInsulinValue(): Float = totalInsulin.toFloat()
 
-    override val insulinValueAsDouble: Double
-        get() = totalInsulin
+    override fun getInsulinValueAsDouble(): Double = totalInsulin
 
     /**
      * A daily total is never an extended bolus, so duration and the split delivery amounts are
      * always zero.
      */
-    override val duration: Float
-        get() = 0f
+    override fun getDuration(): Float = 0f
 
-    override val isExtendedBolus: Boolean
-        get() = false
+    override fun isExtendedBolus(): Boolean = false
 
-    override val initialDelivery: Float
-        get() = 0f
+    override fun getInitialDelivery(): Float = 0f
 
-    override val extendedDelivery: Float
-        get() = 0f
+    override fun getExtendedDelivery(): Float = 0f
 
-    override val medicationValue: Float
-        get() = insulinValue
+    override fun getMedicationValue(): Float = insulinValue
 
-    override val medicationValueAsDouble: Double
-        get() = insulinValueAsDouble
+    override fun getMedicationValueAsDouble(): Double = insulinValueAsDouble
 
-    override val timestamp: Date
-        get() = pumpTimestamp
+    override fun getTimestamp(): Date = pumpTimestamp
 
     constructor() : super()
 

@@ -46,8 +46,7 @@ class GKValidicWeight : GKValidicObject, GKWeightEntry {
     @JvmField
     var bmi: Float? = null
 
-    override val timestamp: Date
-        get() = timestampGMT
+    override fun getTimestamp(): Date = timestampGMT
 
     constructor() : super()
 

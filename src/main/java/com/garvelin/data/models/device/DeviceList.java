@@ -1,0 +1,104 @@
+package com.garvelin.data.models.device;
+
+import android.os.Parcelable;
+
+import com.google.gson.annotations.SerializedName;
+
+import net.belnozo.easyparcel.EasyParcelable;
+import net.belnozo.easyparcel.Parcelables;
+import net.belnozo.easyparcel.annotation.EasyParcel;
+
+/**
+ * The reference list of devices the server knows (GET reference/devices), cached in the
+ * preferences together with the app version that downloaded it.
+ */
+@EasyParcel
+public class DeviceList extends EasyParcelable {
+
+    public static final Parcelable.Creator<DeviceList> CREATOR = Parcelables.getCreator(DeviceList.class);
+
+    @SerializedName("devices")
+    public Device[] devices;
+
+    @SerializedName("appVersion")
+    public String appVersion;
+
+    /**
+     * The device whose guid is the given reference device id, or null.
+     */
+    public Device getForId(String id) {
+        if (devices != null && id != null) {
+            for (Device device : devices) {
+                if (id.equals(device.guid)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device whose Android name (see Device.getName) is the given name, ignoring case, or null.
+     */
+    public Device getForName(String name) {
+        if (devices != null && name != null) {
+            for (Device device : devices) {
+                if (name.equalsIgnoreCase(device.getName())) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    public enum DeviceSupport {
+        @SerializedName("supported") SUPPORTED,
+        @SerializedName("unsupported") UNSUPPORTED
+    }
+
+    @EasyParcel
+    public static class Device extends EasyParcelable {
+
+        public static final Parcelable.Creator<Device> CREATOR = Parcelables.getCreator(Device.class);
+
+        @SerializedName("guid")
+        public String guid;
+        @SerializedName("name")
+        public String name;
+        @SerializedName("nameAndroid")
+        public String nameAndroid;
+        @SerializedName("brand")
+        public String brand;
+        @SerializedName("model")
+        public String model;
+        @SerializedName("types")
+        public String[] types;
+        @SerializedName("android")
+        public DeviceSupport android;
+        @SerializedName("uploader")
+        public DeviceSupport uploader;
+        @SerializedName("researchAndroid")
+        public DeviceSupport researchAndroid;
+
+        /**
+         * The name the Android app knows the device by (a SyncDeviceType name): nameAndroid when the
+         * server gives one, else name.
+         */
+        public String getName() {
+            return nameAndroid != null ? nameAndroid : name;
+        }
+    }
+
+    /**
+     * A device's brand and model, as shown in titles.
+     */
+    public static class BrandModelPair {
+        public final String brand;
+        public final String model;
+
+        public BrandModelPair(String brand, String model) {
+            this.brand = brand;
+            this.model = model;
+        }
+    }
+}
