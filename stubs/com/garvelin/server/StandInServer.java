@@ -436,35 +436,31 @@ public final class StandInServer {
             JsonArray common = new JsonArray(), branded = new JsonArray();
             for (JsonElement e : foods) {
                 JsonObject f = e.getAsJsonObject();
-                if (!f.get("foodName").getAsString().toLowerCase().contains(query)) continue;
-                (f.get("isBranded").getAsBoolean() ? branded : common).add(f);
+                if (!str(f, "food_name").toLowerCase().contains(query)) continue;
+                (f.has("brand_name") ? branded : common).add(f);
             }
             o.add("common", common);
             o.add("branded", branded);
         } else {
-            String id = q.containsKey("upc") ? q.get("upc") : q.get("uniqueId");
+            // a common food is known by its name, a branded one by its id or barcode
+            String id = q.containsKey("upc") ? q.get("upc") : q.getOrDefault("uniqueId", "");
             JsonArray found = new JsonArray();
             for (JsonElement e : foods) {
                 JsonObject f = e.getAsJsonObject();
-                if (id != null && (id.equals(str(f, "uniqueId")) || id.equals(str(f, "upc")))) found.add(f);
+                if (id.equals(str(f, "external_id")) || id.equals(str(f, "upc")) || id.equalsIgnoreCase(str(f, "food_name"))) found.add(f);
             }
             o.add("foods", found);
         }
         return o;
     }
 
-    /** The user's foods by name, most often logged first. */
+    /** The user's logged foods by name, most often logged first: the latest one's guid and the count. */
     private JsonObject frequents(Map<String, Object> store) {
         Map<String, JsonObject> byName = new TreeMap<>();
         for (JsonObject food : records(store, "foods").values()) {
-            String name = str(food, "name");
-            JsonObject entry = byName.computeIfAbsent(name, n -> {
-                JsonObject x = new JsonObject();
-                x.add("food", food);
-                x.addProperty("count", 0);
-                return x;
-            });
-            entry.addProperty("count", entry.get("count").getAsInt() + 1);
+            JsonObject entry = byName.computeIfAbsent(str(food, "name"), n -> new JsonObject());
+            entry.addProperty("guid", str(food, "guid"));
+            entry.addProperty("count", entry.has("count") ? entry.get("count").getAsInt() + 1 : 1);
         }
         List<JsonObject> list = new ArrayList<>(byName.values());
         list.sort(Comparator.comparing((JsonObject x) -> -x.get("count").getAsInt()));

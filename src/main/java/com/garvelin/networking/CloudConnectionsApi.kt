@@ -7,13 +7,13 @@ interface CloudConnectionsApi {
     fun getConnectionUrl(
         connectionId: String,
         redirectUrl: String,
-        callback: (CloudConnection.ConnectionUrl?, Throwable?) -> Unit
+        callback: (CloudConnection.ConnectionResponse?, Throwable?) -> Unit
     )
     fun postConnectWithCredentials(
         id: String,
         request: CloudConnection.CredentialConnectionRequest,
         callback: (Boolean, Throwable?) -> Unit
     )
-    fun getHediaUrl(id: String, callback: (CloudConnection.HediaUrl?, Throwable?) -> Unit)
+    fun getHediaUrl(id: String, callback: (CloudConnection.HediaUrlResponse?, Throwable?) -> Unit)
     fun disconnect(connectionId: String, callback: (Boolean, Throwable?) -> Unit)
 }

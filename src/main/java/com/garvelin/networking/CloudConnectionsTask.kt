@@ -23,22 +23,20 @@ class CloudConnectionsTask(retrofit: Retrofit, private val context: Context) :
 
     interface Service {
         @GET(API_V3 + ENDPOINT)
-        fun getAll(): Call<CloudConnectionList>
+        fun getAll(): Call<CloudConnection.Response>
 
         @GET("$API_V3$ENDPOINT/{id}/connection_url")
-        fun getConnectionUrl(@Path("id") id: String, @Query("redirectUrl") redirectUrl: String): Call<CloudConnection.ConnectionUrl>
+        fun getConnectionUrl(@Path("id") id: String, @Query("redirectUrl") redirectUrl: String): Call<CloudConnection.ConnectionResponse>
 
         @POST("$API_V3$ENDPOINT/{id}/credentials")
         fun postCredentials(@Path("id") id: String, @Body request: CloudConnection.CredentialConnectionRequest): Call<Unit>
 
         @GET("$API_V3$ENDPOINT/hedia/url")
-        fun getHediaUrl(@Query("timeZone") timeZone: String): Call<CloudConnection.HediaUrl>
+        fun getHediaUrl(@Query("timeZone") timeZone: String): Call<CloudConnection.HediaUrlResponse>
 
         @DELETE("$API_V3$ENDPOINT/{id}")
         fun disconnect(@Path("id") id: String): Call<Unit>
     }
-
-    class CloudConnectionList(val cloudConnections: List<CloudConnection>?)
 
     override fun getCloudConnections(callback: (List<CloudConnection>?, Throwable?) -> Unit) =
         run(service.getAll()) { body, error -> callback(body?.cloudConnections, error) }
@@ -46,7 +44,7 @@ class CloudConnectionsTask(retrofit: Retrofit, private val context: Context) :
     override fun getConnectionUrl(
         connectionId: String,
         redirectUrl: String,
-        callback: (CloudConnection.ConnectionUrl?, Throwable?) -> Unit
+        callback: (CloudConnection.ConnectionResponse?, Throwable?) -> Unit
     ) = run(service.getConnectionUrl(connectionId, redirectUrl), callback)
 
     override fun postConnectWithCredentials(
@@ -55,7 +53,7 @@ class CloudConnectionsTask(retrofit: Retrofit, private val context: Context) :
         callback: (Boolean, Throwable?) -> Unit
     ) = run(service.postCredentials(id, request)) { _, error -> callback(error == null, error) }
 
-    override fun getHediaUrl(id: String, callback: (CloudConnection.HediaUrl?, Throwable?) -> Unit) =
+    override fun getHediaUrl(id: String, callback: (CloudConnection.HediaUrlResponse?, Throwable?) -> Unit) =
         run(service.getHediaUrl(id), callback)
 
     override fun disconnect(connectionId: String, callback: (Boolean, Throwable?) -> Unit) =

@@ -146,7 +146,7 @@ object ServerSyncUtility {
         )
         // Under test, syncManagers returns null without starting a session, so this onComplete is
         // the only callback the listener receives.
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             //When running tests, fire an onComplete event for the calling test to handle
             listener?.onComplete()
         }
@@ -202,7 +202,7 @@ object ServerSyncUtility {
             return null
         }
         //Don't sync while running tests
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return null
         }
         // An activity's lifecycle scope cancels the session when the activity is destroyed. Any

@@ -1,6 +1,6 @@
 package com.garvelin.library.datasource
 
 /**
- * What a stats computer returns: a day's (or a range's) stats of one kind.
+ * The statistics of one period (a day or a range) that a stats computer produces.
  */
 interface Stats
