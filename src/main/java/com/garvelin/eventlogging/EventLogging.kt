@@ -142,7 +142,7 @@ object EventLogging {
         val syncDeviceInfo = dataHandler?.getDeviceForName(syncDeviceType.toString())
         // Prefers the stored device record's ID over the type's unique name. Either one being null
         // throws.
-        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.id!!
+        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.guid!!
         params[EventProperty.ATTEMPT_SUCCESSFUL] = success
         if (exception != null) {
             params[EventProperty.ERROR_SEGMENT] = makeMixpanelErrorString(exception)
@@ -160,11 +160,11 @@ object EventLogging {
     fun getSegmentKeyForCountryCode(context: Context, countryCode: String): String {
         // The order matters. Canada is checked first, and DE/FR come before the EU test so those
         // codes get their own key. Anything unmatched, including unknown codes, uses the US key.
-        return if (isCanCountryCode(countryCode)) {
+        return if (countryCode.isCanCountryCode()) {
             SEGMENT_KEY_CA_PROD
-        } else if (isDeOrFrCountryCode(countryCode)) {
+        } else if (countryCode.isDeOrFrCountryCode()) {
             SEGMENT_KEY_DEFR_PROD
-        } else if (isEuCountryCode(countryCode)) {
+        } else if (countryCode.isEuCountryCode()) {
             SEGMENT_KEY_EU_PROD
         } else {
             SEGMENT_KEY_US_PROD
@@ -454,7 +454,7 @@ object EventLogging {
 
         if (analyticsEnum != null) {
             val params = Properties()
-                .putValue(EventProperty.COMPLETION_SOURCE.toString(), source.value)
+                .putValue(EventProperty.COMPLETION_SOURCE.toString(), source.getValue())
                 .putValue(EventProperty.GOAL_START_TIMESTAMP.toString(), goalRefreshTimestamp)
 
             logEvent(analyticsEnum, params)

@@ -240,8 +240,8 @@ fun GKExercise.getExerciseText(context: Context): String? {
     var text = ""
 
     duration?.let {
-        val hours = TimeUtil.hoursFromSeconds(it)
-        val minutes = TimeUtil.minutesFromSeconds(it)
+        val hours = TimeUtil.hoursFromSeconds(it.toFloat())
+        val minutes = TimeUtil.minutesFromSeconds(it.toFloat())
         // The hours part is omitted when zero, but the minutes part is always written once
         // duration is present.
         text = if (hours != 0) {
@@ -274,8 +274,8 @@ fun GKExercise.getExerciseDetails(context: Context): String? {
     // text never ends in a separator.
     val text = StringBuilder()
     duration?.let {
-        val hours = TimeUtil.hoursFromSeconds(it)
-        val minutes = TimeUtil.minutesFromSeconds(it)
+        val hours = TimeUtil.hoursFromSeconds(it.toFloat())
+        val minutes = TimeUtil.minutesFromSeconds(it.toFloat())
         if (hours != 0) {
             text.append(context.resources.getQuantityString(com.garvelin.strings.R.plurals.hours, hours, hours))
             text.append(context.resources.getString(com.garvelin.strings.R.string.comma_space))
@@ -417,19 +417,19 @@ fun GKValidicFitness.getHistoryDescription(context: Context): String {
 
         descriptionText
     } else if (distance != null && distance != 0F) {
-        val milesAbrev = context.getString(com.garvelin.strings.R.string.miles).toLowerCase()
-        val miles = ConversionUtil.metersToMiles(distance!!)
-        val kilometers = ConversionUtil.metersToKilometers(distance!!)
+        val milesAbrev = context.getString(com.garvelin.strings.R.string.miles).lowercase(Locale.getDefault())
+        val miles = ConversionUtil.metersToMiles(distance!!.toDouble())
+        val kilometers = ConversionUtil.metersToKilometers(distance!!.toDouble())
         // Distance is in metres. It is shown as miles with one decimal, with kilometres in
         // parentheses.
         InputUtility.formatAndRoundNumber(miles, 1) + " $milesAbrev (" + InputUtility.formatAndRoundNumber(kilometers, 1) + " km)"
     } else if (calories != null && calories != 0F) {
         val caloriesText = InputUtility.formatAndRoundNumber(calories!!, 0)
-        val caloriesAbrev = context.getString(com.garvelin.strings.R.string.calories).toLowerCase()
+        val caloriesAbrev = context.getString(com.garvelin.strings.R.string.calories).lowercase(Locale.getDefault())
         "$caloriesText $caloriesAbrev"
     } else if (steps != null && steps != 0F) {
         val stepsText = InputUtility.formatNumber(steps!!, 0)
-        val stepsAbrev = context.getString(com.garvelin.strings.R.string.steps).toLowerCase()
+        val stepsAbrev = context.getString(com.garvelin.strings.R.string.steps).lowercase(Locale.getDefault())
         "$stepsText $stepsAbrev"
     } else {
         // Protect against a possibly undefined state.
@@ -453,13 +453,11 @@ fun GKValidicWeight.getHistoryDescription(
         val kgText = context.getString(com.garvelin.strings.R.string.kg)
         val weightLbs = InputUtility.formatNumber(
                 ConversionUtil.kilogramsToPounds(it),
-                numberOfDigits = 1,
-                includeThousandsSeperator = true
+                afterDecimal = 1
         )
         val weightKg = InputUtility.formatNumber(
                 weight!!,
-                numberOfDigits = 1,
-                includeThousandsSeperator = true
+                afterDecimal = 1
         )
         val fullLbs = context.getString(com.garvelin.strings.R.string.quantity_format_units, weightLbs, lbsText)
         val fullKg = context.getString(com.garvelin.strings.R.string.quantity_format_units, weightKg, kgText)
@@ -645,7 +643,7 @@ fun getPrescribingInfoString(medicationName: String) =
 fun isSpecialCasePrescribingInfo(medicationName: String): Boolean {
     // The match is a case-insensitive substring test, so any name that contains one of the three
     // listed words gets the combined resource. Lowercasing uses the default locale.
-    val lwrCaseMedicationName = medicationName.toLowerCase()
+    val lwrCaseMedicationName = medicationName.lowercase(Locale.getDefault())
     return lwrCaseMedicationName.contains("victoza") ||
             lwrCaseMedicationName.contains("ozempic") ||
             lwrCaseMedicationName.contains("xultophy")

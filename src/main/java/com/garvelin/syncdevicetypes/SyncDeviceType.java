@@ -3,6 +3,8 @@ package com.garvelin.syncdevicetypes;
 import android.content.Context;
 import android.net.Uri;
 
+import com.fensalor.device.FensalorDeviceType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -296,6 +298,32 @@ public enum SyncDeviceType {
     /** Devices that need a cable or a MeterSync dongle shipped to the user. */
     public boolean isHardwareRequired() {
         return transportType == TransportType.MICROCONTROLLER || transportType == TransportType.AUDIO || usesUsb();
+    }
+
+    /**
+     * The device engine's type for devices that it syncs; null for the ones the app talks to
+     * itself. The Contour Next One is one meter reached over BLE or USB: the _BT type is its BLE
+     * side.
+     */
+    public FensalorDeviceType getFensalorDeviceType() {
+        switch (this) {
+            case ASCENSIA_CONTOUR_NEXT_ONE:
+                return FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_USB;
+            case ASCENSIA_CONTOUR_NEXT_ONE_BT:
+                return FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_BLE;
+            case SANOFI_SOLOSMART:
+                return FensalorDeviceType.FENSALOR_DEVICE_SANOFI_SOLO_SMART;
+            case WAVESENSE_JAZZ_WIRELESS:
+                return FensalorDeviceType.FENSALOR_DEVICE_WAVESENSE_JAZZ_WIRELESS;
+            case NOVO_NOVOPEN:
+                return FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN;
+            default:
+                return null;
+        }
+    }
+
+    public boolean isFensalorDevice() {
+        return getFensalorDeviceType() != null;
     }
 
     /** Cloud accounts are connected by signing in to the maker's service. */
