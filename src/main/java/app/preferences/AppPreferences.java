@@ -587,7 +587,7 @@ public abstract class AppPreferences {
     }
 
     public static void setDeviceList(final Context context, final DeviceList deviceList) {
-        final String serialisedDeviceList = new SharedPreferencesUtility.DeviceListString().put(deviceList);
+        final String serialisedDeviceList = new SharedPreferencesUtility.DeviceListString().putValue(deviceList);
         setStringPreference(context, DEVICE_LIST, serialisedDeviceList);
     }
 
@@ -598,7 +598,7 @@ public abstract class AppPreferences {
     }
 
     public static void setCompatiblePenList(final Context context, final CompatiblePenList compatiblePenList) {
-        setStringPreference(context, COMPATIBLE_PEN_LIST, new SharedPreferencesUtility.CompatiblePenListString().put(compatiblePenList));
+        setStringPreference(context, COMPATIBLE_PEN_LIST, new SharedPreferencesUtility.CompatiblePenListString().putValue(compatiblePenList));
     }
 
     public static void removePartValue(final Context context, final String key, final String partValueInString) {
@@ -1106,7 +1106,7 @@ public abstract class AppPreferences {
         return new SharedPreferencesUtility.AppConfigString().get(stringAppConfig);
     }
     public static void setAppConfig(final Context context, final AppConfig appConfig) {
-        setStringPreference(context, APP_CONFIG, new SharedPreferencesUtility.AppConfigString().put(appConfig));
+        setStringPreference(context, APP_CONFIG, new SharedPreferencesUtility.AppConfigString().putValue(appConfig));
     }
 
     private static final String ENROLLED_SITES = "enrolled_sites";
@@ -1124,7 +1124,7 @@ public abstract class AppPreferences {
     }
 
     public static void setGenericEnrollmentData(final Context context, final GenericEnrollmentData genericEnrollmentData) {
-        final String serialisedGenericEnrollmentData = new SharedPreferencesUtility.GenericEnrollmentDataString().put(genericEnrollmentData);
+        final String serialisedGenericEnrollmentData = new SharedPreferencesUtility.GenericEnrollmentDataString().putValue(genericEnrollmentData);
         setStringPreference(context, GENERIC_ENROLLMENT_DATA, serialisedGenericEnrollmentData);
     }
 

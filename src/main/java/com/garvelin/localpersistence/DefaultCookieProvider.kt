@@ -10,7 +10,7 @@ import com.garvelin.networking.retrofit2.CookieProvider
  * reads and writes the same stored jar.
  */
 object DefaultCookieProvider : CookieProvider {
-    override fun getCookies(context: Context): CookieJar? {
+    override fun getCookies(context: Context): CookieJar {
         return AppPreferences.getCookieJar(context)
     }
 

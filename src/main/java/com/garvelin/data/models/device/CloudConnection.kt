@@ -36,6 +36,11 @@ class CloudConnection(
      * The credentials are sent as a free-form JSON object, so the keys are not fixed here.
      */
     data class CredentialConnectionRequest(var credentials: JsonObject)
-    data class HediaUrl(var url: String)
-    data class ConnectionUrl(var redirectUrl: String)
+    data class HediaUrlResponse(var url: String)
+    data class ConnectionResponse(var redirectUrl: String)
+
+    /**
+     * The user's cloud connections, as GET cloud_connections answers.
+     */
+    data class Response(var cloudConnections: List<CloudConnection>)
 }
