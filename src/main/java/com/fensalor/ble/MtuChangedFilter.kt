@@ -12,8 +12,8 @@ internal class MtuChangedFilter(
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         source.collect(
-            MtuChangedCollector(
-                collector = collector,
+            MtuChangedFilterCollector(
+                downstream = collector,
                 peripheral = peripheral
             )
         )
