@@ -23,19 +23,19 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
      * enrollment it is false, so server values are not copied onto the local user.
      */
     private val isNotInPostEnrollmentGracePeriod: Boolean
-        get() = System.currentTimeMillis() - dataHandler.getEnrollmentCompletedTimestamp() > POST_ENROLLMENT_GRACE_PERIOD
+        get() = System.currentTimeMillis() - getDataHandler().getEnrollmentCompletedTimestamp() > POST_ENROLLMENT_GRACE_PERIOD
 
     private fun saveSpecialGKUserFields(user: GKUser) {
         user.isMinor?.let {
-            dataHandler.storeIsMinor(it)
+            getDataHandler().storeIsMinor(it)
         }
 
         user.guardianConsented?.let {
-            dataHandler.storeGuardianConsented(it)
+            getDataHandler().storeGuardianConsented(it)
         }
 
         user.guardianEmail?.let {
-            dataHandler.storeGuardianEmail(it)
+            getDataHandler().storeGuardianEmail(it)
         }
     }
 
@@ -47,7 +47,7 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
     private fun updateKioskMeterUnits(): Boolean {
         // Only a NOT_SET preference is replaced; an existing unit choice is kept.
         if (localUser?.preferences?.meterUnits == BloodGlucoseUnits.NOT_SET.value) {
-            localUser?.preferences?.meterUnits = dataHandler.getKioskUnitPreference().value // store the kiosk unit preference as its int value
+            localUser?.preferences?.meterUnits = getDataHandler().getKioskUnitPreference().value // store the kiosk unit preference as its int value
             return true
         }
         return false
@@ -70,18 +70,18 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
     override fun markUpdatedObjectsAsUploaded(list: List<GKUser>?) {
         // The meter-units flag is false because no unit change is made here.
         localUser?.let { it.updatedByClient = false }
-        dataHandler.storeLocalUser(localUser, false)
+        getDataHandler().storeLocalUser(localUser, false)
     }
 
     override suspend fun updateDatabaseWithResponseObjects(databaseHelper: GarvelinDatabaseHelper?, response: ServerSyncTask.BaseResponse<GKUser>): Boolean {
-        val kiosk = dataHandler.isKiosk()
+        val kiosk = getDataHandler().isKiosk()
 
         // Only the first result is used; a null or empty result list throws.
         val user = response.results!![0]
-            localUser = dataHandler.getLocalUser()
+            localUser = getDataHandler().getLocalUser()
             if (localUser == null) {
                 localUser = user // if user doesn't exist locally, store new
-            } else if (kiosk && dataHandler.isKioskNewUser()) { // kiosk and new kiosk user
+            } else if (kiosk && getDataHandler().isKioskNewUser()) { // kiosk and new kiosk user
                 user.run { // copy local values onto the server user and make it newer
                     	diabetesType = localUser!!.diabetesType
                     	mrn = localUser!!.mrn
@@ -111,19 +111,19 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
             if (!kiosk) { // as long as not kiosk, update user
                 saveSpecialGKUserFields(user)
                 val hasUpdatedKioskMeterUnits = if (kiosk) updateKioskMeterUnits() else false
-                dataHandler.addValidicDevices(localUser)
-                dataHandler.storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
+                getDataHandler().addValidicDevices(localUser)
+                getDataHandler().storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
                 return true
             }
             // only reach this point in kiosk mode!
 
-            val kioskUnits = dataHandler.getKioskUnitPreference()
+            val kioskUnits = getDataHandler().getKioskUnitPreference()
             // Kiosk checks in order: no kiosk units, user units unset, units equal; each stores
             // the user. Any other combination is a mismatch.
             if (kioskUnits == BloodGlucoseUnits.NOT_SET) { // no kiosk unit choice
                 val hasUpdatedKioskMeterUnits = if (kiosk) updateKioskMeterUnits() else false
-                dataHandler.addValidicDevices(localUser)
-                dataHandler.storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
+                getDataHandler().addValidicDevices(localUser)
+                getDataHandler().storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
                 return true
             }
             // only reach this point in kiosk mode w/ kiosk unit choice
@@ -133,16 +133,16 @@ internal class GKUserServerSyncManager(retrofit: Retrofit, context: Context, con
                 // Here updateKioskMeterUnits copies the kiosk units onto the user and returns
                 // true.
                 val hasUpdatedKioskMeterUnits = if (kiosk) updateKioskMeterUnits() else false
-                dataHandler.addValidicDevices(localUser)
-                dataHandler.storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
+                getDataHandler().addValidicDevices(localUser)
+                getDataHandler().storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
                 return true
             }
             // only reach this point in kiosk mode w/ kiosk unit choice and user device preference
 
             if (localPrefs?.meterUnits == kioskUnits.value) { // one more check: do kiosk unit choice and existing user device unit preference match?
                 val hasUpdatedKioskMeterUnits = if (kiosk) updateKioskMeterUnits() else false
-                dataHandler.addValidicDevices(localUser)
-                dataHandler.storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
+                getDataHandler().addValidicDevices(localUser)
+                getDataHandler().storeLocalUser(localUser, hasUpdatedKioskMeterUnits)
                 return true
             }
 

@@ -52,7 +52,7 @@ open class ServerSyncManager<T : GKObject, G : GKObject.GKObjectGson> :
     @JvmField
     protected val objectTypeName: String
     private var listener: ServerSyncListener? = null
-    protected val dataHandler: DataHandler
+    private val dataHandler: DataHandler
     protected var databaseHelper: GarvelinDatabaseHelper? = null
     private var stopWatch: Stopwatch? = null
     private var downloadNextPage: Boolean = false
