@@ -1,5 +1,6 @@
 package com.garvelin.networking.retrofit2
 
+import android.util.Log
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
@@ -8,7 +9,13 @@ import okhttp3.logging.HttpLoggingInterceptor
  * OkHttp's logging interceptor with one more level, HEADERS_PROD: request and response lines and
  * headers, with the session, device and user headers redacted.
  */
-class GarvelinHttpLoggingInterceptor(logger: HttpLoggingInterceptor.Logger = HttpLoggingInterceptor.Logger.DEFAULT) : Interceptor {
+class GarvelinHttpLoggingInterceptor(
+    logger: HttpLoggingInterceptor.Logger = object : HttpLoggingInterceptor.Logger {
+        override fun log(message: String) {
+            Log.d("GarvelinHttp", message)
+        }
+    }
+) : Interceptor {
     enum class Level(val okHttpLevel: HttpLoggingInterceptor.Level) {
         NONE(HttpLoggingInterceptor.Level.NONE),
         BASIC(HttpLoggingInterceptor.Level.BASIC),

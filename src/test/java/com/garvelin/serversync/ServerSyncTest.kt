@@ -1,0 +1,179 @@
+package com.garvelin.serversync
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.database.DatabasePasswordProvider
+import com.garvelin.data.database.TimestampsProvider
+import com.garvelin.data.database.UpgradeHandler
+import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.networking.AuthorizationException
+import com.garvelin.networking.retrofit2.CookieJar
+import com.garvelin.networking.retrofit2.CookieProvider
+import com.garvelin.networking.retrofit2.RetrofitUtil
+import com.garvelin.networking.retrofit2.UrlProvider
+import com.garvelin.server.StandInServer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+import java.lang.reflect.Proxy
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ServerSyncTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: StandInServer
+    private var jar = CookieJar.CookieJarToString().get(null as String?)
+    private var localUser: GKUser? = null
+
+    /** The app's URL setting, pointed at the stand-in. */
+    private val urls = object : UrlProvider {
+        override fun getBaseApiUrl(context: Context) = server.url()
+        override fun getOmnipodMiddlewareUrl(context: Context) = server.url()
+        override fun getAnalyzerUrl(context: Context) = server.url()
+    }
+
+    /** The cookie store the app keeps in its preferences, here in memory. */
+    private val cookies = object : CookieProvider {
+        override fun getCookies(context: Context) = jar
+        override fun putCookies(context: Context, cookieJar: CookieJar) { jar = cookieJar }
+        override fun getCookiesString(context: Context) = jar.entries.joinToString("; ") { "${it.key}=${it.value}" }
+    }
+
+    interface Account {
+        @POST("users")
+        fun create(@Body body: JsonObject): Call<JsonElement>
+
+        @POST("users/sign_in")
+        fun signIn(@Body body: JsonObject): Call<JsonElement>
+    }
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "4.4-209-abc123"
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
+            override fun getPassword(context: Context) = "test-password"
+        })
+        DatabaseHelper.setTimestampsProvider(object : TimestampsProvider {
+            override fun getLastSyncTimestamp(context: Context?): Long? = null
+            override fun getServerOffset(context: Context?): Long? = 0L
+        })
+        DatabaseHelper.setUpgradeHandler(noOp(UpgradeHandler::class.java) { _, _ -> null })
+        val params = HashMap<String, String>()
+        GetParamManager.init(object : GetParamManager.DataHandler {
+            override fun hasMigratedJsonParams(serverSyncName: String) = true
+            override fun getParamsJson(serverSyncName: String) = params[serverSyncName] ?: "{}"
+            override fun putMigratedJsonParams(serverSyncName: String, migrated: Boolean) {}
+            override fun putGetParamsJson(serverSyncName: String, json: String) { params[serverSyncName] = json }
+        })
+        GetParamManager.lastUpdatedAt().clear(context)
+        GetParamManager.lastGuid().clear(context)
+        val handler = noOp(ServerSyncManager.DataHandler::class.java) { name, args ->
+            when (name) {
+                "getLocalUser" -> localUser
+                "storeLocalUser" -> { localUser = args!![0] as GKUser?; null }
+                "isKiosk", "isKioskNewUser" -> false
+                "getEnrollmentCompletedTimestamp", "getServerOffset" -> 0L
+                else -> null
+            }
+        }
+        ServerSyncUtility.init({ cookies.getCookiesString(it) }, { retrofit() },
+            { RetrofitUtil.createRetrofitWithSerializedNulls(it, urls, null, cookies) }, { handler })
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T> noOp(type: Class<T>, answer: (String, Array<Any?>?) -> Any?): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> answer(method.name, args) })
+
+    private fun retrofit() = RetrofitUtil.createRetrofit(context, urls, null, cookies)
+
+    private fun signIn() {
+        val login = JsonObject().apply { addProperty("email", "pat@example.org"); addProperty("password", "secret1!") }
+        RetrofitUtil.createRetrofitWithoutCookieJar(context, urls, null, cookies).create(Account::class.java)
+            .create(JsonObject().apply { add("user", login) }).execute()
+        val response = retrofit().create(Account::class.java).signIn(JsonObject().apply { add("userLogin", login) }).execute()
+        assertEquals(200, response.code())
+    }
+
+    private fun syncReadings() {
+        var done = false
+        val listener = object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) { throw AssertionError(error) }
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
+            override fun onComplete() { done = true }
+        }
+        ServerSyncUtility.syncReadings(context, listener)
+        val end = System.currentTimeMillis() + 20_000
+        while (!done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("sync finished", done)
+    }
+
+    @Test
+    fun signInStoresTheSessionCookie() {
+        signIn()
+        assertTrue(cookies.getCookiesString(context).startsWith(StandInServer.SESSION_COOKIE + "="))
+    }
+
+    @Test
+    fun readingsGoUpAndComeBackIntoAFreshDatabase() {
+        signIn()
+        val helper = DatabaseHelper.getHelper(context)
+        val readings = listOf(GKReading(Date(1_765_000_000_000L), 9_000), GKReading(Date(1_765_100_000_000L), 21_000, 1, 0))
+        readings.forEach { helper.createOrUpdate(context, it) }
+        syncReadings()
+
+        (helper as DatabaseHelper).close()
+        context.deleteDatabase("garvelin_secure.db")
+        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        GetParamManager.lastUpdatedAt().clear(context)
+        GetParamManager.lastGuid().clear(context)
+        syncReadings()
+
+        val stored = DatabaseHelper.getHelper(context).readingDao.queryForAll().associateBy { it.guid }
+        readings.forEach {
+            assertEquals(it.bg, stored.getValue(it.guid).bg)
+            assertEquals(it.timestampGMT, stored.getValue(it.guid).timestampGMT)
+        }
+        assertEquals(readings.size, stored.size)
+    }
+
+    @Test
+    fun uploadWithoutSessionIsAnAuthorizationError() {
+        val task = ServerSyncTask(retrofit(), context, null, GKReading::class.java, GKReading.GKReadingGson::class.java,
+            object : ServerSyncConfig() {})
+        try {
+            runBlocking { task.post(listOf(GKReading(Date(), 12_000))) }
+            fail("421 must fail the upload")
+        } catch (expected: AuthorizationException) {
+        }
+    }
+}
