@@ -1,0 +1,102 @@
+package com.fensalor.extraction
+
+import com.fenlevio.fensalor.extractor.Extractor
+import com.fenlevio.fensalor.extractor.ExtractorType
+import com.fenlevio.fensalor.jni.HttpUploadClient
+import com.fenlevio.fensalor.jni.INativeEngine
+import com.fensalor.config.FensalorEngineConfigurationManager
+import com.fensalor.config.FensalorUploadConfig
+import com.fensalor.device.FensalorConnectionState
+import com.fensalor.device.FensalorDeviceConfig
+import com.fensalor.device.FensalorDeviceType
+import com.fensalor.event.FensalorExtractorEvent
+import com.fensalor.network.FensalorPhoneInformationProvider
+import com.fensalor.network.FensalorUploader
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FensalorExtractionHandlerTest {
+
+    private val posted = CopyOnWriteArrayList<Pair<String, ByteArray>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/analyzer/upload/") { exchange ->
+            if (exchange.requestMethod == "POST") {
+                posted += exchange.requestURI.path to exchange.requestBody.readBytes()
+                exchange.sendResponseHeaders(200, -1)
+            } else {
+                val body = """{"guid":"server-guid","lastSyncTimestamp":"2024-01-01T00:00:00Z"}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.write(body)
+            }
+            exchange.close()
+        }
+        start()
+    }
+
+    @After
+    fun tearDown() = server.stop(0)
+
+    @Test
+    fun extractedBytesAreUploadedAndTheServerGuidReported() = runBlocking {
+        val url = "http://127.0.0.1:${server.address.port}"
+        val configuration = FensalorEngineConfigurationManager().apply {
+            updateUploadConfig(FensalorUploadConfig(analyzerUrl = url, garvelinUrl = url, token = "t", swid = "s"))
+        }
+        val phone = object : FensalorPhoneInformationProvider {
+            override val os = "android"
+            override val deviceManufacturer = "maker"
+            override val deviceModel = "model"
+            override val applicationVersion = "1"
+            override val deviceId = "id"
+            override val softwareVersion = "15"
+        }
+        val started = CopyOnWriteArrayList<Extractor>()
+        val native = object : INativeEngine {
+            override fun start(list: List<Extractor>) {
+                started += list
+            }
+
+            override fun stop() {}
+        }
+        val handler = FensalorExtractionHandler(
+            Dispatchers.IO, FensalorUploader(phone, configuration, HttpUploadClient(), "", Dispatchers.IO), native
+        )
+        handler.start()
+        val device = FensalorDeviceConfig(
+            "pen-1", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED
+        )
+        val pen = byteArrayOf(1, 2, 3)
+
+        val response = async(Dispatchers.IO) {
+            handler.observeDeviceEvents("pen-1").filter { it is FensalorExtractorEvent.UploadResponse }.first()
+        }
+        Thread.sleep(100)
+        // the native extractor's part: it reads the device and hands its bytes to the callback
+        handler.enqueueEvent(
+            FensalorExtractDeviceOperation.StartExtraction(
+                extractorJNICallback = { callback, _, _ -> callback.onDeviceExtracted("ndef_pen", pen) },
+                config = { device }
+            )
+        )
+
+        val event = withTimeout(10_000) { response.await() } as FensalorExtractorEvent.UploadResponse
+        assertEquals("server-guid", event.data.guid)
+        assertEquals(listOf(Extractor("ndef_pen", ExtractorType.NFC, true)), started)
+        assertEquals("/analyzer/upload/ble/ndef_pen", posted.single().first)
+        assertArrayEquals(pen, posted.single().second)
+    }
+}
