@@ -29,14 +29,18 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 
-/** An NDEF pen tag: answers each command with the next response of its script. */
+/** An NDEF pen tag: acknowledges each SELECT and answers a READ BINARY with the bytes asked for. */
 @Implements(IsoDep::class)
 class PenTagShadow : ShadowIsoDep() {
     @Implementation
-    override fun transceive(data: ByteArray): ByteArray = script.removeFirst()
+    override fun transceive(data: ByteArray): ByteArray {
+        commands += data
+        val ack = byteArrayOf(0x90.toByte(), 0x00)
+        return if (data[1] == 0xB0.toByte()) ByteArray(data[4].toInt()) + ack else ack
+    }
 
     companion object {
-        val script = ArrayDeque<ByteArray>()
+        val commands = CopyOnWriteArrayList<ByteArray>()
     }
 }
 
@@ -44,7 +48,6 @@ class PenTagShadow : ShadowIsoDep() {
 @Config(shadows = [PenTagShadow::class])
 class InternalEngineTest {
 
-    private val ack = byteArrayOf(0x90.toByte(), 0x00)
     private val received = CopyOnWriteArrayList<ByteArray>()
     private var status = 200
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -105,12 +108,12 @@ class InternalEngineTest {
         val port = startWithPort()
         assertEquals(listOf(Extractor("pen", ExtractorType.NFC, true)), started)
 
-        // tag select, capability container select and read, NDEF file select
-        PenTagShadow.script.addAll(listOf(ack, ack, ByteArray(15) + ack, ack))
         val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0)
         engine.syncDevice(tag, config, "guid-1")
         assertTrue(connected.await(5, TimeUnit.SECONDS))
-        assertTrue(PenTagShadow.script.isEmpty())
+        // tag application select, capability container select and read, NDEF file select
+        assertEquals(4, PenTagShadow.commands.size)
+        assertArrayEquals(byteArrayOf(0, 0xA4.toByte(), 4, 0, 7, 0xD2.toByte(), 0x76, 0, 0, 0x85.toByte(), 1, 1, 0), PenTagShadow.commands.first())
 
         // the native extractor hands the pen's data to the port handler
         port.onDeviceExtracted("pen", byteArrayOf(9, 8, 7))

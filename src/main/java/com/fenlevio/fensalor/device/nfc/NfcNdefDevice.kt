@@ -3,6 +3,7 @@ package com.fenlevio.fensalor.device.nfc
 import android.nfc.TagLostException
 import android.nfc.tech.IsoDep
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
+import com.fensalor.device.specification.nfc.NdefSpecification
 import java.io.IOException
 import java.util.Arrays
 import timber.log.Timber
@@ -16,17 +17,17 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
     private val MIN_NDEF_RECORD_HEADER_SIZE = 7
     private val EXPECTED_CC_READ_SIZE = 17
 
-    private val NDEF_TAG_APP_SELECT = byteArrayOf()
+    private val NDEF_TAG_APP_SELECT = NdefSpecification.tagSelectBytes
 
-    private val CAPABILITY_CONTAINER_SELECT = byteArrayOf()
+    private val CAPABILITY_CONTAINER_SELECT = NdefSpecification.ccSelectBytes
 
-    private val CAPABILITY_CONTAINER_READ = byteArrayOf()
+    private val CAPABILITY_CONTAINER_READ = NdefSpecification.ccReadBytes
 
-    private val NDEF_FILE_SELECT = byteArrayOf()
+    private val NDEF_FILE_SELECT = NdefSpecification.ndefFileSelectBytes
 
     private val NDEF_EMPTY_FILE = byteArrayOf()
 
-    private val NDEF_READ_SIZE = byteArrayOf()
+    private val NDEF_READ_SIZE = NdefSpecification.ndefReadSizeBytes
 
     private val PHD_EMPTY_RECORD = byteArrayOf()
 
