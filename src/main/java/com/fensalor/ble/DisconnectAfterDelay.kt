@@ -2,7 +2,7 @@ package com.fensalor.ble
 
 import kotlinx.coroutines.delay
 
-suspend fun FensalorBluetoothDevice.disconnectAfterDelay(directClose: Boolean) {
+internal suspend fun FensalorBluetoothDevice.disconnectAfterDelay(directClose: Boolean) {
     // Short pause before closing or disconnecting
     delay(500L)
     // directClose calls close(); otherwise disconnect(true) runs after the same pause.

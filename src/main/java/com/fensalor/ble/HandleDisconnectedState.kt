@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothProfile
 /**
  * Ignores the gatt and only forwards STATE_DISCONNECTED to the peripheral.
  */
-object HandleDisconnectedState : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
+internal object HandleDisconnectedState : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
     override fun invoke(bluetoothGatt: BluetoothGatt, peripheral: FensalorBluetoothPeripheral) =
         peripheral.updateConnectedState(BluetoothProfile.STATE_DISCONNECTED)
 }

@@ -3,7 +3,7 @@ package com.fensalor.ble
 import android.bluetooth.BluetoothGatt
 import com.fensalor.FensalorLogger
 
-object RequestHighConnectionPriority : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
+internal object RequestHighConnectionPriority : (BluetoothGatt, FensalorBluetoothPeripheral) -> Unit {
     override fun invoke(gatt: BluetoothGatt, peripheral: FensalorBluetoothPeripheral) {
         // The boolean result is only logged; a false return is neither retried nor reported.
         val result = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
