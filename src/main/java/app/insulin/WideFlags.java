@@ -50,6 +50,14 @@ public final class WideFlags implements Serializable {
         return value;
     }
 
+    /**
+     * Bits 9 and 10 describe no field of a record; either one marks the record as an error. They
+     * are among the bits that the pen manager's clock mask clears.
+     */
+    public boolean isError() {
+        return bit9 || bit10;
+    }
+
     public boolean isBit4() {
         return bit4;
     }

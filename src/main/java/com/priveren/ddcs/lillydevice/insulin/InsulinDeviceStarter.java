@@ -73,8 +73,9 @@ public class InsulinDeviceStarter extends InsulinPenManager {
                 getCurrentState() != null ? Observable.just(Integer.valueOf(1)) : readSettings().toObservable(),
                 readClockSync().toObservable(),
                 (sessionStart, pendingConfig, eventStreams, racpStreams, deviceInfo, settings, clockSync) ->
-                        selectEventStreamResult(sessionStart, pendingConfig, eventStreams, racpStreams,
-                                deviceInfo, settings, clockSync));
+                        selectEventStreamResult((Serializable) sessionStart, (Serializable) pendingConfig,
+                                (Boolean) eventStreams, (Boolean) racpStreams, (Serializable) deviceInfo,
+                                (Serializable) settings, (Span) clockSync));
     }
 
     /**

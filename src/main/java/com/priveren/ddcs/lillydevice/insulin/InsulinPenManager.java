@@ -21,17 +21,17 @@ import com.priveren.ddcs.lillydevice.common.PacketParser;
 import com.priveren.ddcs.lillydevice.common.ParsedPacket;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 
-import ed.BleConnection2;
-import ed.BleDevice;
+import com.polidea.rxandroidble2.RxBleDeviceServices;
+import com.polidea.rxandroidble2.RxBleDevice;
 
-import od.ScanResultItem;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
-import yc.ClockDefaults;
-import yc.HexCodec;
+import timing.TimeDefaults;
+import java.util.HexFormat;
 
 import app.insulin.ByteFlags;
 import app.insulin.GlucoseReading;
-import app.insulin.InsulinContext;
+import app.insulin.InsulinDose;
 import app.insulin.SequenceAnchor;
 import app.insulin.Span;
 import app.insulin.WideFlags;
@@ -70,8 +70,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     static {
         // These are static fields of the base class, so the 500 ms delay and 30000 ms timeout
         // apply to every user of those fields once this class loads.
-        AbstractBleDevice.minimumDelayMs = 500;
-        AbstractBleDevice.timeoutMs = 30000;
+        AbstractBleDevice.reconnectDelayMs = 500;
+        AbstractBleDevice.bondTimeoutMs = 30000;
     }
 
     /**
@@ -174,11 +174,19 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     private final Comparator doseComparator = (Comparator<GlucoseReading>) (reading, reading1) -> {
         return compareDoseSequence(reading, reading1);
     };
-    private final Comparator recordComparator = (Comparator<InsulinDose>) (dose, dose1) -> {
+    private final Comparator recordComparator = (Comparator<Reading>) (dose, dose1) -> {
         return compareRecordSequence(dose, dose1);
     };
 
     protected abstract String getDeviceNamePattern();
+
+    /**
+     * Pens named LLYTP-&lt;serial&gt; are looked up in the registry by that serial as their doses
+     * are read.
+     */
+    protected boolean shouldRegisterPen() {
+        return isTpDevice();
+    }
     int epochCount;
 
     @Override
@@ -189,7 +197,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     protected Observable observeResponses() {
          Observable responses = connection.discoverServices()
-                 .flatMap(bleConnection -> discoverRacpProcess((BleConnection2) bleConnection))
+                 .flatMap(bleConnection -> discoverRacpProcess((RxBleDeviceServices) bleConnection))
                  .map(bluetoothGattService -> getEventCharacteristic((BluetoothGattService) bluetoothGattService))
                  .doOnSuccess(bluetoothGattCharacteristic -> onWriteDone((BluetoothGattCharacteristic) bluetoothGattCharacteristic))
                  .flatMapObservable(bluetoothGattCharacteristic -> observeCharacteristicChanges((BluetoothGattCharacteristic) bluetoothGattCharacteristic));
@@ -394,7 +402,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return r.compareTo(l);
     }
 
-    private static int compareRecordSequence(InsulinDose lhs, InsulinDose rhs) {
+    private static int compareRecordSequence(Reading lhs, Reading rhs) {
 
         Integer l = lhs.getSequenceNumber();
         Integer r = rhs.getSequenceNumber();
@@ -512,7 +520,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     /**
      * A device without an advertised name never matches.
      */
-    private boolean matchesDevice(ScanResultItem scanResultItem) {
+    private boolean matchesDevice(ScanResult scanResultItem) {
 
         return Optional.ofNullable(scanResultItem.getScanRecord().getDeviceName())
                 .filter(s -> matchesDeviceName(s))
@@ -546,7 +554,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         updateConnectionState(ConnectionState.DISCONNECTED);
     }
 
-    private static SingleSource discoverUuid(UUID uuid, BleConnection2 bleConnection) {
+    private static SingleSource discoverUuid(UUID uuid, RxBleDeviceServices bleConnection) {
 
         return bleConnection.getService(uuid);
     }
@@ -614,14 +622,14 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return message.getType() == Message2.MessageType.EVENT_RESPONSE;
     }
 
-    private static boolean isUnassignedContext(InsulinContext context) {
+    private static boolean isUnassignedContext(InsulinDose context) {
 
-        return !context.isAssigned();
+        return !context.isCancelled();
     }
 
     protected byte[] hexToBytes(String opCode) {
 
-        return HexCodec.decode(opCode);
+        return HexFormat.of().parseHex(opCode);
     }
 
     private BluetoothGattCharacteristic getContextCharacteristic(BluetoothGattService bluetoothGattService) {
@@ -629,7 +637,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return bluetoothGattService.getCharacteristic(deviceProfile.getCommandUuid());
     }
 
-    private SingleSource discoverDose(BleConnection2 bleConnection) {
+    private SingleSource discoverDose(RxBleDeviceServices bleConnection) {
 
         return bleConnection.getService(deviceProfile.getBolusUuid());
     }
@@ -644,7 +652,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return writeByUuid(deviceProfile.getEventUuid(), sessionEndBytes);
     }
 
-    private SingleSource discoverRacpProcess(BleConnection2 bleConnection) {
+    private SingleSource discoverRacpProcess(RxBleDeviceServices bleConnection) {
 
         return bleConnection.getService(deviceProfile.getServiceUuid());
     }
@@ -652,7 +660,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Observable observeInjectorEvents() {
 
         Observable injectorEvents = connection.discoverServices()
-                .flatMap(bleConnection -> discoverDose((BleConnection2) bleConnection))
+                .flatMap(bleConnection -> discoverDose((RxBleDeviceServices) bleConnection))
                 .map(bluetoothGattService -> getRacpCharacteristic((BluetoothGattService) bluetoothGattService))
                 .flatMapObservable(bluetoothGattCharacteristic -> getEventObservable((BluetoothGattCharacteristic) bluetoothGattCharacteristic));
 
@@ -672,20 +680,20 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     private Observable observeContextStatus() {
 
-        return connection.setupNotification(deviceProfile.getContextUuid());
+        return connection.setupNotification(deviceProfile.getStatusUuid());
     }
 
     protected Observable observeRacpEvents() {
 
         Observable racpEvents = connection.discoverServices()
-                .flatMap(dose -> discoverRecords((BleConnection2) dose))
+                .flatMap(dose -> discoverRecords((RxBleDeviceServices) dose))
                 .map(context -> getContextCharacteristic((BluetoothGattService) context))
                 .flatMapObservable(contextOut -> getRacpObservable((BluetoothGattCharacteristic) contextOut));
 
         return racpEvents;
     }
 
-    private SingleSource discoverRecords(BleConnection2 bleConnection) {
+    private SingleSource discoverRecords(RxBleDeviceServices bleConnection) {
 
         return bleConnection.getService(deviceProfile.getBolusUuid());
     }
@@ -708,7 +716,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     public boolean isGapOver30Min(GlucoseReading reading, GlucoseReading reading1) {
 
-        if (reading1.getTime().until(reading.getTime(), ChronoUnit.MINUTES) >= 30L) {
+        if (reading1.getTrendTime().until(reading.getTrendTime(), ChronoUnit.MINUTES) >= 30L) {
 
             return true;
         }
@@ -730,7 +738,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Single writeCommand(UUID commandUuid, byte[] payload) {
 
         Single writeSingle = connection.discoverServices()
-                .flatMap(bleConnection -> discoverUuid(commandUuid, (BleConnection2) bleConnection))
+                .flatMap(bleConnection -> discoverUuid(commandUuid, (RxBleDeviceServices) bleConnection))
                 .map(bluetoothGattService -> getControlCharacteristic((BluetoothGattService) bluetoothGattService))
                 .doOnSuccess(b -> onCharacteristicFound((BluetoothGattCharacteristic) b))
                 .flatMap(bluetoothGattCharacteristic -> fetchDoseRecords(payload, (BluetoothGattCharacteristic) bluetoothGattCharacteristic));
@@ -798,7 +806,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     public Single readPendingConfig() {
 
-        return connection.readCharacteristic(deviceProfile.getConfigUuid())
+        return connection.readCharacteristic(deviceProfile.getDeviceInfoUuid())
                 .map(pendingData -> settingsParser.parse((byte[]) pendingData))
                 .doOnSuccess(pendingConfig -> onPendingConfig((ByteFlags) pendingConfig))
                 .flatMap(config -> Single.just(config));
@@ -816,7 +824,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             return false;
         }
 
-        String fileName = buildPrefixedKey("InsulinTransmitter-", rxBleDevice.getMacAddress());
+        String fileName = prefixWithMacAddress("InsulinTransmitter-", rxBleDevice.getMacAddress());
         try (ObjectInputStream instream = new ObjectInputStream(context.openFileInput(fileName))) {
 
             DeviceSnapshot snapshot = (DeviceSnapshot) instream.readObject();
@@ -867,7 +875,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             return false;
         }
 
-        String fileName = buildPrefixedKey("InsulinTransmitter-", rxBleDevice.getMacAddress());
+        String fileName = prefixWithMacAddress("InsulinTransmitter-", rxBleDevice.getMacAddress());
         // The snapshot holds the live collections, so they are written as they are at this moment.
         DeviceSnapshot snapshot = new DeviceSnapshot(doseHistory, eventHistory, clockSyncs, state, deviceInfo, clockSync, lastDosePair);
         try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
@@ -892,8 +900,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         updateConnectionState(ConnectionState.SCANNING);
 
-        return ScanUtils.scanBleDevices(scanSettings)
-                .filter(scanResultItem -> matchesDevice((ScanResultItem) scanResultItem))
+        return deviceClient.scanBleDevices(scanSettings, scanFilters)
+                .filter(scanResultItem -> matchesDevice((ScanResult) scanResultItem))
                 .doOnDispose(() -> onScanDisconnect());
     }
 
@@ -984,8 +992,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     private void finishFetch() {
 
-        List unassignedContexts = (List) StreamHelper.stream(contextMap.values())
-                .filter(context -> isUnassignedContext((InsulinContext) context))
+        List unassignedContexts = (List) StreamUtils.streamOf(contextMap.values())
+                .filter(context -> isUnassignedContext((InsulinDose) context))
                 .collect(Collectors.toList());
         doseSubject.onNext(unassignedContexts);
         fetchingDoses = false;
@@ -1082,7 +1090,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         if (!first.getSecondList().isEmpty()) {
 
-            return Single.just(((InsulinDose) first.getSecondList().get(0)).getSequenceNumber());
+            return Single.just(((Reading) first.getSecondList().get(0)).getSequenceNumber());
         }
         return Single.just(-1);
     }
@@ -1124,7 +1132,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         List records = fetch.getSecondList();
         int size = records.size();
 
-        if (size > 0 && ((InsulinDose) records.get(size - 1)).getSequenceNumber() < sequence) {
+        if (size > 0 && ((Reading) records.get(size - 1)).getSequenceNumber() < sequence) {
 
             Observable remaining = fetchDoseRange(batchSize, sequence);
             return Observable.merge(
@@ -1148,7 +1156,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         if (!recordList.isEmpty()) {
 
-            int start = ((InsulinDose) recordList.get(0)).getSequenceNumber();
+            int start = ((Reading) recordList.get(0)).getSequenceNumber();
             int end = Math.min(batchSize + start, sequence);
             return fetchRecords(
                     requestBuilder.encodeFilter(
@@ -1251,7 +1259,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             }
 
             String serialNumber = name.substring(6);
-            PenRegistry.registeredPens.get(serialNumber);
+            BaseInsulinDevice.registry.get(serialNumber);
         }
 
         // A gap needs at least two new doses to bound it.
@@ -1333,7 +1341,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         for (byte[] bytes : (List<byte[]>) eventBytes) {
 
-            InsulinDose reading = eventParser.parse(bytes, clockSyncs);
+            Reading reading = eventParser.parse(bytes, clockSyncs);
             newEvents.put(reading.getSequenceNumber(), reading);
         }
 
@@ -1377,7 +1385,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             throw new IllegalStateException("The InsulinContextCharacteristicParser has not yet been instantiated by the subclass.");
         }
 
-        InsulinContext context = parser.parse(bytes);
+        InsulinDose context = parser.parse(bytes);
         contextMap.put(context.getSequenceNumber(), context);
     }
 
@@ -1407,7 +1415,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         for (byte[] bytes : (List<byte[]>) eventBytes) {
 
-            InsulinDose reading = eventParser.parse(bytes, clockSyncs);
+            Reading reading = eventParser.parse(bytes, clockSyncs);
             newEvents.put(reading.getSequenceNumber(), reading);
         }
 
@@ -1474,7 +1482,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     public boolean deletePersistedState() {
 
-        String fileName = buildPrefixedKey("InsulinTransmitter-", rxBleDevice.getMacAddress());
+        String fileName = prefixWithMacAddress("InsulinTransmitter-", rxBleDevice.getMacAddress());
         return context.deleteFile(fileName);
     }
 
@@ -1500,21 +1508,21 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     /**
      * Anchors the device's current counter for its current epoch at the phone's present time,
      * replacing any older anchor for that epoch. Earlier epochs without an anchor get counter 0 at
-     * ClockDefaults.DEFAULT_INSTANT, so parsers find an entry for every epoch from 0 up. Example:
+     * TimeDefaults.DEFAULT_INSTANT, so parsers find an entry for every epoch from 0 up. Example:
      * epoch 3 with nothing stored fills 0, 1 and 2 with defaults.
      */
     private void fillClockSync() {
 
-        epochCount = clockSync.getCounter();
-        SequenceAnchor initialAnchor = new SequenceAnchor(clockSync.getCounter(), Instant.now());
-        clockSyncs.put(clockSync.getEpoch(), initialAnchor);
+        epochCount = clockSync.getStart();
+        SequenceAnchor initialAnchor = new SequenceAnchor(clockSync.getStart(), Instant.now());
+        clockSyncs.put(clockSync.getEnd(), initialAnchor);
 
-        for (int i = 0; i < clockSync.getEpoch(); i++) {
+        for (int i = 0; i < clockSync.getEnd(); i++) {
 
             if (clockSyncs.get(i) == null) {
 
-                clockSyncs.put(i, new SequenceAnchor(0, ClockDefaults.DEFAULT_INSTANT));
-                Log.e("Current Time", "Missing clock sync for epoch " + i + ". Defaulting to " + ClockDefaults.DEFAULT_INSTANT.toString());
+                clockSyncs.put(i, new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
+                Log.e("Current Time", "Missing clock sync for epoch " + i + ". Defaulting to " + TimeDefaults.DEFAULT_INSTANT.toString());
             }
         }
     }
@@ -1663,7 +1671,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                 // previously handled window.
                 if (!isBeforeSecond(lastDosePair, first)) {
 
-                    List drain = filterByTime(events, second.getTime(), first.getTime());
+                    List drain = filterByTime(events, second.getTrendTime(), first.getTrendTime());
 
                     if (!lastDosePair.isEmpty()) {
 
@@ -1671,8 +1679,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                         // are not reported twice.
                         drain = filterInRange(
                                 drain,
-                                ((GlucoseReading) lastDosePair.get(0)).getTime(),
-                                ((GlucoseReading) lastDosePair.get(1)).getTime()
+                                ((GlucoseReading) lastDosePair.get(0)).getTrendTime(),
+                                ((GlucoseReading) lastDosePair.get(1)).getTrendTime()
                         );
                     }
 
@@ -1721,7 +1729,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         if (bytes != null) {
 
-            InsulinDose reading = eventParser.parse(bytes.getPayload(), clockSyncs);
+            Reading reading = eventParser.parse(bytes.getPayload(), clockSyncs);
             newEvents.put(reading.getSequenceNumber(), reading);
             responseSubject.onNext(Boolean.TRUE);
         }
@@ -1753,26 +1761,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                     if (reading.getStatus().isError()) {
 
                         reading = GlucoseReading.builder()
-                                .sequenceNumber(reading.getSequenceNumber())
-                                .recordLength(reading.getRecordLength())
-                                .timeOffset(reading.getTimeOffset())
-                                .recordType(reading.getRecordType())
-                                .flags(reading.getFlags())
-                                .epoch(reading.getEpoch())
-                                .relativeTime(reading.getRelativeTime())
-                                .insulinType(reading.getInsulinType())
-                                .annunciation(reading.getAnnunciation())
-                                .temperature(reading.getTemperature())
-                                .batteryLevel(reading.getBatteryLevel())
-                                .sensorStatus(reading.getSensorStatus())
-                                .dstOffset(reading.getDstOffset())
-                                .doseAmount(reading.getDoseAmount())
-                                .primeAmount(reading.getPrimeAmount())
-                                .cartridgeCount(reading.getCartridgeCount())
-                                .dose(reading.getDose())
-                                .status(new WideFlags(reading.getStatus().getValue() & CLOCK_MASK.intValue()))
-                                .time(reading.getTime())
-                                .localTime(reading.getLocalTime())
+                                .copyFrom(reading)
+                                .withStatus(new WideFlags(reading.getStatus().getValue() & CLOCK_MASK.intValue()))
                                 .build();
                     }
 
@@ -1781,7 +1771,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
                 } else if (((Message2) records.get(0)).getType() == Message2.MessageType.CONTEXT) {
 
-                    InsulinContext reading = contextParser.parse(((Message2) records.get(0)).getPayload());
+                    InsulinDose reading = contextParser.parse(((Message2) records.get(0)).getPayload());
 
                     List throughput = new ArrayList();
                     throughput.add(reading);
@@ -1807,7 +1797,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                         ? records.get(0)
                         : records.get(1));
 
-                InsulinContext reading = contextParser.parse(payload2.getPayload());
+                InsulinDose reading = contextParser.parse(payload2.getPayload());
                 localReadings.put(reading.getSequenceNumber(), reading);
 
                 GlucoseReading doseRecord = doseParser.parse(payload1.getPayload(), localReadings, clockSyncs);
@@ -1842,16 +1832,16 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     public List filterByTime(List doses, Instant start, Instant end) {
 
-        List<InsulinDose> results = new ArrayList();
+        List<Reading> results = new ArrayList();
 
-        for (InsulinDose dose : (List<InsulinDose>) doses) {
+        for (Reading dose : (List<Reading>) doses) {
 
-            Instant timeStamp = dose.getTimestamp();
+            Instant timeStamp = dose.getStartTime();
             Instant addedStartWindow = start.plus(15L, ChronoUnit.MINUTES);
             Instant endWindow = end.minus(15L, ChronoUnit.MINUTES);
 
-            if (timeStamp.isAfter(addedStartWindow) && dose.getTimestamp().isBefore(endWindow)
-                    || dose.getTimestamp().equals(addedStartWindow) || dose.getTimestamp().equals(endWindow)) {
+            if (timeStamp.isAfter(addedStartWindow) && dose.getStartTime().isBefore(endWindow)
+                    || dose.getStartTime().equals(addedStartWindow) || dose.getStartTime().equals(endWindow)) {
 
                 results.add(dose);
             }
@@ -1879,11 +1869,11 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     public List filterInRange(List doses, Instant startTime, Instant endTime) {
 
-        List<InsulinDose> results = new ArrayList();
-        for (InsulinDose dose : (List<InsulinDose>) doses) {
+        List<Reading> results = new ArrayList();
+        for (Reading dose : (List<Reading>) doses) {
 
-            boolean beforeStart = dose.getTimestamp().isBefore(startTime);
-            boolean afterEnd = dose.getTimestamp().isAfter(endTime);
+            boolean beforeStart = dose.getStartTime().isBefore(startTime);
+            boolean afterEnd = dose.getStartTime().isAfter(endTime);
 
             if (beforeStart || afterEnd) {
 
@@ -1901,7 +1891,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         List sequenceNumbers = new ArrayList();
 
-        for (InsulinDose reading : (List<InsulinDose>) drainReadings) {
+        for (Reading reading : (List<Reading>) drainReadings) {
 
             if (reading.getCount() == 0b00000000000000000000000010011001) {
 
@@ -1920,7 +1910,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         List sequenceNumbers = new ArrayList();
 
-        for (InsulinDose reading : (List<InsulinDose>) drainReadings) {
+        for (Reading reading : (List<Reading>) drainReadings) {
 
             if (reading.getCount() == 0b00000000000000000000000000000001 || reading.getCount() == 0b00000000000000000000000000000100 || reading.getCount() == 0b00000000000000000000000010010110) {
 
@@ -1941,7 +1931,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     public List findTooManySyncs(List drainReadings) {
 
         List sequenceNumbers = new ArrayList();
-        for (InsulinDose reading : (List<InsulinDose>) drainReadings) {
+        for (Reading reading : (List<Reading>) drainReadings) {
 
             if (reading.getCount() == 0b00000000000000000000000000000010) {
 
@@ -1964,7 +1954,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         List sequenceNumbers = new ArrayList();
 
-        for (InsulinDose reading : (List<InsulinDose>) drainReadings) {
+        for (Reading reading : (List<Reading>) drainReadings) {
 
             if (reading.getCount() == 0b00000000000000000000000000000011) {
 
@@ -1986,7 +1976,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      * themselves. Example: new doses {5, 6, 9} and errors [4] give the range 4..9 and gaps [4, 7,
      * 8]. Results are keyed by the device MAC address.
      */
-    public void checkDoseGaps(BleDevice mDevice, Map newDoses, List gapSequence, List doseGaps, Map mappedGaps) {
+    public void checkDoseGaps(RxBleDevice mDevice, Map newDoses, List gapSequence, List doseGaps, Map mappedGaps) {
 
         List combinedSequences = new ArrayList();
         combinedSequences.addAll(newDoses.keySet());
