@@ -2,10 +2,10 @@ package com.fensalor.ble
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-import bj.Flow
-import bj.FlowCollector
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
-class CharacteristicReadFilter<T>(
+internal class CharacteristicReadFilter<T>(
     private val upstream: Flow<T>,
     val peripheral: FensalorBluetoothPeripheral,
     val characteristic: BluetoothGattCharacteristic,

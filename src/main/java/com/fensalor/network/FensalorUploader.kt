@@ -9,9 +9,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import java.util.UUID
-import jni.UploadClient
+import com.fenlevio.fensalor.jni.UploadClient
 
-class FensalorUploader(
+internal class FensalorUploader(
     private val fensalorPhoneInformation: FensalorPhoneInformationProvider,
     private val engineConfiguration: FensalorEngineConfigurationManager,
     private val fensalorJniUploader: UploadClient,
