@@ -182,6 +182,8 @@ class FensalorDeviceManager(
                 intent.putExtra("EventType", "bundle_validate_clock")
                 intent.putExtra("event_guid", event.config.guid)
             }
+
+            else -> {}
         }
 
         // Sent for every event, including StatusUpdate and unmatched errors, which carry no
