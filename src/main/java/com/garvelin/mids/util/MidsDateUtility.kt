@@ -38,7 +38,7 @@ object MidsDateUtility {
         if (MockUtil.isRunningTest())
             MidsPrefs.Test.getCurrentTime(context)!!
         else
-            DateUtil.getNowGMT()
+            DateUtil.nowGMT
 
     /**
      * Converts the given local date-time to UTC.
