@@ -9,15 +9,12 @@ import com.fensalor.device.FensalorDeviceConfig
 
 interface PenInsulinDoseRepository {
 
-    /**
-     * Null must be handled as no insulin for the guid.
-     */
-    suspend fun getInsulin(guid: String): InsulinUi?
+    suspend fun getInsulin(guid: String): InsulinUi
 
     suspend fun updateInsulin(
         guid: String,
-        updateOperation: (insulin: InsulinUi, medicationReference: GKMedicationReference) -> InsulinUi
-    ): Result<Any?>
+        updateOperation: suspend (GKInsulin) -> Unit
+    ): Result<GKInsulin>
 
     suspend fun getMedicationReferenceByPenId(referencePenId: String): GKMedicationReference?
 

@@ -149,9 +149,9 @@ class DeviceListAdapter(
 
                 DeviceListManager.getCloudIconUrl(ctx, deviceType)?.let {
                     deviceImage.setPadding(PixelUtility.dpToPixels(ctx.resources, 6), 0, 0, 0)
-                    Picasso.with(ctx)
+                    Picasso.get()
                         .load(it)
-                        .e(R.drawable.devices_button)
+                        .error(R.drawable.devices_button)
                         .into(deviceImage)
 
                 }

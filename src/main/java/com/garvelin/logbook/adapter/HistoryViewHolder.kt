@@ -248,9 +248,9 @@ class HistoryViewHolder {
             val food = carbEntry as GKFood
             if (food.imageUrl != null) {
                 val context = view.context
-                Picasso.with(context)
+                Picasso.get()
                     .load(food.imageUrl)
-                    .e(R.drawable.food)
+                    .error(R.drawable.food)
                     .into(this.foodImage)
             } else {
                 this.foodImage?.setImageResource(R.drawable.food)

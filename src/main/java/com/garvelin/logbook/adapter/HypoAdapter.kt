@@ -232,21 +232,21 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
      * row keeps whatever a recycled view last showed.
      */
     override fun bindView(view: View, context: Context, cursor: Cursor) {
-        Timber.a("bindView($view: View, $context: Context, $cursor: Cursor)")
+        Timber.d("bindView($view: View, $context: Context, $cursor: Cursor)")
         val holder = view.getTag(R.id.tag_holder) as HypoViewHolder
         view.isClickable = true
         view.isFocusable = true
         view.setBackgroundResource(R.drawable.list_light)
         val eventGuid = cursor.getString(eventGuidIndex)
-        Timber.a("bindView(${null}: Hypo)")
+        Timber.d("bindView(${null}: Hypo)")
         val hypoEvent = try {
             activity.getDatabaseHelper().hypoDao.queryForId(eventGuid)
         } catch (e: SQLException) {
             logger.e(Logging.Tags.NONE, "Error getting GKHypoReading from guid $eventGuid", e)
-            Timber.a("bindView($e: SQLException)")
+            Timber.d("bindView($e: SQLException)")
             null
         }
-        Timber.a("bindView($hypoEvent: Hypo)")
+        Timber.d("bindView($hypoEvent: Hypo)")
         var date: Date? = null
         if (hypoEvent != null) {
             date = hypoEvent.timestampGMT
@@ -292,7 +292,7 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
     }
 
     override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
-        Timber.a("newView(context: Context, cursor: Cursor, parent: ViewGroup)")
+        Timber.d("newView(context: Context, cursor: Cursor, parent: ViewGroup)")
         val holder = HypoViewHolder()
         val view: View
         if (MainActivity.isSmallScreen) {

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R
-import util.CollectionUtils
 
 class RegimenSelectionAdapter
     (
@@ -31,7 +30,7 @@ class RegimenSelectionAdapter
     }
 
     private fun getItems(): List<Regimen> {
-        return CollectionUtils.listOf(
+        return listOf(
             Regimen(context.getString(R.string.bolus)),
             Regimen(context.getString(R.string.basal)),
             Regimen(context.getString(R.string.premixed))

@@ -8,6 +8,7 @@ import com.garvelin.library.viewmodel.FensalorServerSyncRepository
 import com.garvelin.library.viewmodel.FensalorServerSyncRepositoryImpl
 import org.koin.core.module.Module
 import org.koin.dsl.bind
+import org.koin.dsl.module
 
 /**
  * Koin module body to be applied inside a module block; it registers the three Fensalor
@@ -26,3 +27,6 @@ val FensalorModuleDefinition: Module.() -> Unit = {
         )
     } bind FensalorServerSyncRepository::class
 }
+
+/** The Fensalor singletons, as the module MyApplication starts Koin with. */
+val fensalorModule: Module = module(moduleDeclaration = FensalorModuleDefinition)

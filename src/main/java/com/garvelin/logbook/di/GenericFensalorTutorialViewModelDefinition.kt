@@ -1,6 +1,6 @@
 package com.garvelin.logbook.di
 
-import androidx.lifecycle.p0_2
+import androidx.lifecycle.SavedStateHandle
 import com.garvelin.glookoble.DeviceManagerProtocol
 import com.garvelin.library.tutorial.repository.FensalorTutorialRepository
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
@@ -21,7 +21,7 @@ object GenericFensalorTutorialViewModelDefinition : (Scope, ParametersHolder) ->
         return GenericFensalorTutorialViewModel(
             scope.get<DeviceManagerProtocol>(),
             scope.get<FensalorTutorialRepository>(),
-            scope.get<p0_2>(),
+            scope.get<SavedStateHandle>(),
             scope.get<FensalorServerSyncRepository>(),
             scope.get<CoroutineContext>(named(CoroutineDispatcherQualifier.IO)),
             scope.get<CoroutineContext>(named(CoroutineDispatcherQualifier.Default))

@@ -28,13 +28,13 @@ internal val networkModule = module {
 
     // A factory builds a new Retrofit on every lookup. This unqualified binding is the one
     // returned by a plain get<Retrofit>().
-    factory<Retrofit> { RetrofitDefinition(this) }
+    factory<Retrofit> { RetrofitDefinition(this, it) }
 
     // The qualifier keeps this Retrofit apart from the default one. Only lookups that ask for
     // named("foodRetrofit") get it.
-    factory<Retrofit>(qualifier = named("foodRetrofit")) { FoodRetrofitDefinition(this) }
+    factory<Retrofit>(qualifier = named("foodRetrofit")) { FoodServerRetrofitDefinition(this, it) }
 
-    factory<GKGetCountriesTask> { GKGetCountriesTaskDefinition(this) }
+    factory<GKGetCountriesTask> { GKGetCountriesTaskDefinition(this, it) }
 
     factory { ResendGuardianEmail(get()) }
 
@@ -48,24 +48,24 @@ internal val networkModule = module {
 
     factory<PartnerConsentsApi> { PartnerConsentsTask(get()) }
 
-    factory<CloudConnectionsApi> { CloudConnectionsApiDefinition(this) }
+    factory<CloudConnectionsApi> { CloudConnectionsApiDefinition(this, it) }
 
-    factory<AppConfigApi> { AppConfigApiDefinition(this) }
+    factory<AppConfigApi> { AppConfigApiDefinition(this, it) }
 
-    factory<DetailedFoodApi> { DetailedFoodApiDefinition(this) }
+    factory<DetailedFoodApi> { DetailedFoodApiDefinition(this, it) }
 
-    factory<EversenseDisconnectApi> { EversenseDisconnectApiDefinition(this) }
-    factory<IGlucoseDisconnectApi> { IGlucoseDisconnectApiDefinition(this) }
+    factory<EversenseDisconnectApi> { EversenseDisconnectApiDefinition(this, it) }
+    factory<IGlucoseDisconnectApi> { IGlucoseDisconnectApiDefinition(this, it) }
 
     // bind registers GetCompatiblePenListTask as a second type for this definition, so asking for
     // either type runs the same factory.
     factory<GetCompatiblePenListTaskRunner> {
-        GetCompatiblePenListTaskRunnerDefinition(this)
+        GetCompatiblePenListTaskRunnerDefinition(this, it)
     } bind GetCompatiblePenListTask::class
 
     // single keeps one shared instance. Lookups by CompatiblePenListManagerImpl or
     // CompatiblePenListManager both return that same object, so its state is shared.
     single<CompatiblePenListManagerImpl> {
-        CompatiblePenListManagerImplDefinition(this)
+        CompatiblePenListManagerDefinition(this, it)
     } bind CompatiblePenListManager::class
 }

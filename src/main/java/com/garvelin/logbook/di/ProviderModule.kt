@@ -1,9 +1,7 @@
 package com.garvelin.logbook.di
 
-import com.garvelin.library.provider.EventProvider.GKEventMetaData
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
-import org.koin.core.module.dsl.new
 import org.koin.dsl.module
 
 /**
@@ -17,7 +15,7 @@ internal val providerModule: Module = module {
     factory { androidContext().contentResolver }
 
     /**
-     * This is the GK Event meta data as a Singleton.
+     * This is the GK Event meta data as a Singleton: the one the event provider made.
      */
-    single { new(::GKEventMetaData) }
+    single(definition = GkEventMetaDataDefinition)
 }

@@ -91,6 +91,8 @@ import com.garvelin.logbook.viewmodel.tutorials.VideoTutorialsActivityViewModel
 
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * Registers the view model factories on a Koin module.
@@ -105,122 +107,111 @@ internal object ViewModelModule : (Module) -> Unit {
     module.apply {
       // Each viewModel block is a factory that Koin runs only when an activity or fragment first
       // asks for that type. The instance then lives in the owner's ViewModelStore, so it survives
-      // a configuration change, and each new owner gets its own instance. Each get() resolves one
-      // constructor argument from the Koin graph, using the type the compiler infers from that
-      // argument's position. The number of get() calls must therefore match the constructor's
-      // parameter list exactly. Resolution happens at creation time, not when the module loads, so
-      // a missing binding only fails when the screen that requests the view model opens.
-      viewModel { SelectAddEventActivityViewModel(get()) }
-      // Nine dependencies are fetched from the graph for every new instance. Adding a constructor
-      // parameter means adding a get() here and making sure the Koin graph holds a definition for
-      // that parameter's type.
-      viewModel { AddEventBaseActivityViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { ConfirmFoodActivityViewModel(get(), get(), get(), get(), get(), get()) }
-      viewModel { CustomFoodActivityViewModel(get(), get(), get()) }
-      viewModel { EventConfirmationActivityViewModel(get()) }
-      viewModel { BarcodeScannerActivityViewModel(get(), get()) }
-      viewModel { FoodSearchFragmentViewModel(get(), get(), get(), get(), get()) }
-      viewModel { SimpleEventActivityViewModel(get()) }
-      viewModel { EditPenInsulinDoseActivityViewModel(get(), get(), get(), get(), get()) }
-      viewModel { EditPenInsulinDoseDetailsActivityViewModel(get(), get(), get()) }
+      // a configuration change, and each new owner gets its own instance. A view model with a
+      // *Definition or *Factory object is built by it, with one typed get() per constructor
+      // argument; the others take one get() per constructor argument here. Resolution happens at
+      // creation time, not when the module loads, so a missing binding only fails when the screen
+      // that requests the view model opens.
+      viewModel { SelectAddEventActivityViewModelDefinition(this, it) }
+      viewModel { AddEventBaseActivityViewModel(get()) }
+      viewModel { ConfirmFoodActivityViewModelDefinition(this, it) }
+      viewModel { CustomFoodActivityViewModelDefinition(this, it) }
+      viewModel { EventConfirmationActivityViewModelFactory(this, it) }
+      viewModel { BarcodeScannerActivityViewModelFactory(this, it) }
+      viewModel { FoodSearchFragmentViewModelFactory(this, it) }
+      viewModel { SimpleEventActivityViewModelDefinition(this, it) }
+      viewModel { EditPenInsulinDoseActivityViewModel(get(), get(), get(), get(named(CoroutineDispatcherQualifier.IO))) }
+      viewModel { EditPenInsulinDoseDetailsActivityViewModelDefinition(this, it) }
       viewModel { AdherenceCardsActivityViewModel(get()) }
-      viewModel { SetReminderActivityViewModel(get(), get()) }
-      viewModel { GetStartedActivityViewModel(get(), get()) }
+      viewModel { SetReminderActivityViewModel() }
+      viewModel { GetStartedActivityViewModel(get()) }
       viewModel { NovoPostLoginActivityViewModel(get()) }
-      viewModel { DiabetesDurationActivityViewModel(get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { UnitOfMeasurementActivityViewModel(get(), get(), get(), get()) }
-      viewModel { FtueMedicationsActivityViewModel(get(), get(), get(), get(), get(), get()) }
-      viewModel { GenderSelectionViewModel(get(), get()) }
-      viewModel { TherapyTypeActivityViewModel(get(), get()) }
-      viewModel { RootRiskConsentActivityViewModel(get(), get(), get(), get()) }
-      viewModel { SignupAsMinorActivityViewModel(get(), get(), get(), get(), get()) }
-      viewModel { SignupConsentsActivityViewModel(get(), get(), get(), get()) }
+      viewModel { DiabetesDurationActivityViewModel(get()) }
+      viewModel { UnitOfMeasurementActivityViewModel(get()) }
+      viewModel { FtueMedicationsActivityViewModel(get()) }
+      viewModel { GenderSelectionViewModel(get()) }
+      viewModel { TherapyTypeActivityViewModel(get()) }
+      viewModel { RootRiskConsentActivityViewModel(get()) }
+      viewModel { SignupAsMinorActivityViewModel() }
+      viewModel { SignupConsentsActivityViewModel() }
       viewModel { UnderstandingBPActivityViewModel(get()) }
-      viewModel { SignupGuardianDataActivityViewModel(get(), get()) }
-      viewModel { PartnerConsentActivityViewModel(get(), get()) }
-      viewModel { ParentalConsentActivityViewModel(get(), get(), get(), get()) }
-      viewModel { SignupTermsActivityViewModel(get(), get(), get(), get()) }
-      viewModel { FtueActivityViewModel(get(), get()) }
-      viewModel { TimeOnTherapyActivityViewModel(get(), get()) }
-      viewModel { ProfileOnboardingCompleteActivityViewModel(get(), get()) }
-      viewModel { TypeOfDiabetesActivityViewModel(get(), get(), get(), get()) }
-      viewModel { FtueDeviceTypeSelectionActivityViewModel(get(), get(), get()) }
-      viewModel { WelcomeKitActivityViewModel(get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { MinorToAdultTermsActivityViewModel(get()) }
-      // This one takes no constructor arguments, so creating it never reads the graph and cannot
-      // fail on a missing binding. The same holds for the other empty constructors in this list.
-      viewModel { WelcomeInboundNovoActivityViewModel() }
-      viewModel { NovoDataShareActivityViewModel() }
-      viewModel { NovoMarketingActivityViewModel(get()) }
-      viewModel { CloudAccountActivityViewModel(get()) }
-      viewModel { ConnectAppsActivityViewModel(get()) }
-      // Like the Novo welcome and data-share view models above, this one has an empty constructor,
-      // so nothing needs to be bound for it.
-      viewModel { CloudConnectionWelcomeActivityViewModel() }
-      viewModel { CloudConnectionCredentialsActivityViewModel(get(), get()) }
-      viewModel { CloudConnectionSuccessActivityViewModel(get(), get()) }
-      viewModel { CloudConnectionErrorActivityViewModel(get(), get(), get(), get()) }
-      viewModel { SelectUsbTypeActivityViewModel(get(), get(), get(), get(), get(), get()) }
-      viewModel { SyncActivityViewModel(get(), get(), get(), get()) }
-      viewModel { DeviceListActivityViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+      viewModel { SignupGuardianDataActivityViewModel() }
+      viewModel { PartnerConsentActivityViewModel(get()) }
+      viewModel { ParentalConsentActivityViewModel(get()) }
+      viewModel { SignupTermsActivityViewModel(get()) }
+      viewModel { FtueActivityViewModelDefinition(this, it) }
+      viewModel { TimeOnTherapyActivityViewModelDefinition(this, it) }
+      viewModel { ProfileOnboardingCompleteActivityViewModelDefinition(this, it) }
+      viewModel { TypeOfDiabetesActivityViewModelDefinition(this, it) }
+      viewModel { FtueDeviceTypeSelectionActivityViewModelDefinition(this, it) }
+      viewModel { WelcomeKitActivityViewModelDefinition(this, it) }
+      viewModel { MinorToAdultTermsActivityViewModelDefinition(this, it) }
+      viewModel { WelcomeInboundNovoActivityViewModelDefinition(this, it) }
+      viewModel { NovoDataShareActivityViewModelDefinition(this, it) }
+      viewModel { NovoMarketingActivityViewModelDefinition(this, it) }
+      viewModel { CloudAccountActivityViewModelDefinition(this, it) }
+      viewModel { ConnectAppsActivityViewModelDefinition(this, it) }
+      viewModel { CloudConnectionWelcomeActivityViewModelDefinition(this, it) }
+      viewModel { CloudConnectionCredentialsActivityViewModelDefinition(this, it) }
+      viewModel { CloudConnectionSuccessActivityViewModelDefinition(this, it) }
+      viewModel { CloudConnectionErrorActivityViewModelFactory(this, it) }
+      viewModel { SelectUsbTypeActivityViewModelFactory(this, it) }
+      viewModel { SyncActivityViewModelFactory(this, it) }
+      viewModel { DeviceListActivityViewModelFactory(this, it) }
       // SyncSplashViewModel and SyncSplashActivityViewModel are separate types with separate
-      // definitions and different argument counts, two and eight. Asking for one never yields the
-      // other.
-      viewModel { SyncSplashViewModel(get(), get()) }
-      viewModel { SyncSplashActivityViewModel(get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { DeviceNotFoundActivityViewModel(get(), get()) }
-      // Together with the event, device-list and home view models, this is one of the widest
-      // constructors here at nine arguments. Every one of those types must be resolvable before
-      // this screen can open.
-      viewModel { UploaderActivityViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { Op5CloudWelcomeActivityViewModel(get(), get(), get(), get()) }
-      viewModel { Op5CloudSuccessActivityViewModel(get(), get(), get(), get(), get()) }
-      viewModel { LogbookCarelinkActivityViewModel(get()) }
-      // The tutorial view models split into two groups. The light-blue, ready-to-sync and MSB
-      // ones, plus the video list, need nothing from the graph, while the Carelink and
-      // single-video ones do.
-      viewModel { LogbookLightBlueTutorialActivityViewModel() }
-      viewModel { LogbookReadyToSyncActivityViewModel() }
-      viewModel { LogbookMsbTutorialActivityViewModel() }
-      viewModel { VideoTutorialsActivityViewModel() }
-      viewModel { LogbookTutorialVideoActivityViewModel(get(), get()) }
-      viewModel { PersonalFragmentViewModel(get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { ActivationActivityViewModel(get()) }
-      viewModel { DeleteAccountActivityViewModel(get(), get(), get()) }
-      viewModel { FnLnActivityViewModel(get()) }
-      viewModel { EmailPasswordDobActivityViewModel(get()) }
-      viewModel { EmailPasswordActivityViewModel(get()) }
-      viewModel { WithdrawConsentActivityViewModel(get(), get()) }
-      viewModel { InsulinPenAlarmDetailsViewModel(get()) }
-      viewModel { LetsAddFoodActivityViewModel(get(), get(), get(), get()) }
-      viewModel { DataSharingActivityViewModel(get(), get(), get(), get(), get()) }
-      viewModel { CommunicationsActivityViewModel(get(), get(), get(), get()) }
-      viewModel { TopTrendCardViewModel(get()) }
-      viewModel { LogYourMealsActivityViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { VoiceSearchResultsActivityViewModel(get(), get(), get(), get()) }
-      viewModel { RedesignSyncGlucoseDeviceSelectionActivityViewModel(get(), get(), get()) }
-      viewModel { RedesignSyncGlucoseDeviceInformationActivityViewModel(get()) }
-      viewModel { ManuallyEnterInsulinActivityViewModel(get(), get(), get()) }
-      viewModel { RedesignHomeFragmentViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { ProConnectCodeActivityViewModel(get(), get(), get(), get()) }
-      viewModel { ProConnectExplanationActivityViewModel(get()) }
-      viewModel { WeeklyDailyFragmentViewModel(get(), get(), get(), get(), get()) }
-      viewModel { DetailedMealTagActivityViewModel(get()) }
-      viewModel { DevActivityViewModel(get()) }
+      // definitions. Asking for one never yields the other.
+      viewModel { SyncSplashViewModelFactory(this, it) }
+      viewModel { SyncSplashActivityViewModelFactory(this, it) }
+      viewModel { DeviceNotFoundActivityViewModelFactory(this, it) }
+      viewModel { UploaderActivityViewModelFactory(this, it) }
+      viewModel { Op5CloudWelcomeActivityViewModelFactory(this, it) }
+      viewModel { Op5CloudSuccessActivityViewModelFactory(this, it) }
+      viewModel { LogbookCarelinkActivityViewModelFactory(this, it) }
+      viewModel { LogbookLightBlueTutorialActivityViewModelFactory(this, it) }
+      viewModel { LogbookReadyToSyncActivityViewModelFactory(this, it) }
+      viewModel { LogbookMsbTutorialActivityViewModelFactory(this, it) }
+      viewModel { VideoTutorialsActivityViewModelFactory(this, it) }
+      viewModel { LogbookTutorialVideoActivityViewModelFactory(this, it) }
+      viewModel { PersonalFragmentViewModelFactory(this, it) }
+      viewModel { ActivationActivityViewModelFactory(this, it) }
+      viewModel { DeleteAccountActivityViewModelFactory(this, it) }
+      viewModel { FnLnActivityViewModelFactory(this, it) }
+      viewModel { EmailPasswordDobActivityViewModelFactory(this, it) }
+      viewModel { EmailPasswordActivityViewModelFactory(this, it) }
+      viewModel { WithdrawConsentActivityViewModelFactory(this, it) }
+      viewModel { InsulinPenAlarmDetailsViewModelFactory(this, it) }
+      viewModel { LetsAddFoodActivityViewModelFactory(this, it) }
+      viewModel { DataSharingActivityViewModelFactory(this, it) }
+      viewModel { CommunicationsActivityViewModelFactory(this, it) }
+      viewModel { TopTrendCardViewModelFactory(this, it) }
+      viewModel { LogYourMealsActivityViewModelFactory(this, it) }
+      viewModel { VoiceSearchResultsActivityViewModelFactory(this, it) }
+      viewModel { RedesignSyncGlucoseDeviceSelectionActivityViewModelFactory(this, it) }
+      viewModel { RedesignSyncGlucoseDeviceInformationActivityViewModelDefinition(this, it) }
+      viewModel { ManuallyEnterInsulinActivityViewModelDefinition(this, it) }
+      viewModel { RedesignHomeFragmentViewModelDefinition(this, it) }
+      viewModel { ProConnectCodeActivityViewModelDefinition(this, it) }
+      viewModel { ProConnectExplanationActivityViewModelDefinition(this, it) }
+      viewModel { WeeklyDailyFragmentViewModelDefinition(this, it) }
+      viewModel { DetailedMealTagActivityViewModelDefinition(this, it) }
+      viewModel { DevActivityViewModelDefinition(this, it) }
       // LogbookBaseViewModel is registered as a concrete type. A request for it resolves this
       // definition, not any subclass registered elsewhere in this list.
-      viewModel { LogbookBaseViewModel(get(), get(), get(), get(), get(), get()) }
-      viewModel { DeviceListFragmentViewModel(get(), get(), get(), get(), get(), get(), get(), get()) }
-      viewModel { RequestSyncViewModel(get(), get(), get()) }
+      viewModel { LogbookBaseViewModelDefinition(this, it) }
+      viewModel { DeviceListFragmentViewModelDefinition(this, it) }
+      viewModel { RequestSyncViewModelDefinition(this, it) }
       // This type comes from the com.garvelin.library package, yet it is registered here. Without
-      // this line, nothing in this graph can create it, and its six dependencies must also be
+      // this line, nothing in this graph can create it, and its dependencies must also be
       // resolvable from this graph.
-      viewModel { GenericFensalorTutorialViewModel(get(), get(), get(), get(), get(), get()) }
-      viewModel { HediaTransitionActivityViewModel(get()) }
-      viewModel { HediaWebViewActivityViewModel(get(), get(), get()) }
+      viewModel { GenericFensalorTutorialViewModelDefinition(this, it) }
+      viewModel { HediaTransitionActivityViewModelDefinition(this, it) }
+      viewModel { HediaWebViewActivityViewModelDefinition(this, it) }
       // All three Hedia view models resolve their arguments like the rest. Adding one to this
       // group needs its own viewModel line, because Koin does not discover constructors by itself.
-      viewModel { HediaCalculationDetailsViewModel(get(), get()) }
+      viewModel { HediaCalculationDetailsViewModelDefinition(this, it) }
     }
   }
 }
+
+/** The view models of [ViewModelModule], as the module MyApplication starts Koin with. */
+val viewModelModule: Module = module { ViewModelModule(this) }

@@ -1,6 +1,5 @@
 package com.garvelin.logbook.model
 
-import callbacks.ActionCallback
 
 /**
  * type defaults to -1 when not given, and clicking dismisses the dialog unless told otherwise.
@@ -9,5 +8,5 @@ data class ErrorDialogButton(
     val type: Int = -1,
     val text: String,
     val dismissDialogOnClick: Boolean = true,
-    val action: ActionCallback
+    val action: () -> Unit
 )

@@ -1,6 +1,5 @@
 package com.garvelin.logbook.model
 
-import utils.CollectionUtils
 
 /**
  * buttons defaults to empty, so a dialog can be built with no buttons.
@@ -8,5 +7,5 @@ import utils.CollectionUtils
 data class ErrorDialogData(
     val title: String,
     val message: String,
-    val buttons: List<ErrorDialogButton> = CollectionUtils.emptyList()
+    val buttons: List<ErrorDialogButton> = emptyList()
 )

@@ -22,7 +22,6 @@ import com.garvelin.syncdevicetypes.TransportType
 import com.garvelin.util.DateUtil
 import flow.ErrorLogger
 import app.preferences.AppPreferences
-import x5.h_2
 import java.io.Serializable
 import java.sql.SQLException
 import java.util.ArrayList
@@ -75,7 +74,7 @@ object IcpaUtility {
                 .and()
                 .eq("softDeleted", false)
                 .query()
-        return h_2.r(meters).n { meter: GKMeter? -> SyncDeviceStorageManager.identify(context, meter) }.toList()
+        return meters.map { meter: GKMeter? -> SyncDeviceStorageManager.identify(context, meter) }.toList()
     }
 
     @JvmStatic

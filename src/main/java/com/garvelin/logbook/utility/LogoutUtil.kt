@@ -56,8 +56,8 @@ object LogoutUtil {
         FileUtility.deleteFilesAsynchronously(context)
 
         StatsDataSource.invalidateCaches()
-        UAirship.I().x().W(false)
-        UAirship.I().x().V(false)
+        UAirship.shared().pushManager.setPushEnabled(false)
+        UAirship.shared().pushManager.setUserNotificationsEnabled(false)
         EventLogging.logout()
         MidsManager.sharedInstance().clear()
 

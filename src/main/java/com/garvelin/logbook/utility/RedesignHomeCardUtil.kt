@@ -9,7 +9,6 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.datasource.RedesignHomeDataSource
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.views.EmptyHealthDataView
-import collections.CollectionUtils
 import java.util.ArrayList
 import java.util.HashSet
 
@@ -45,26 +44,26 @@ object RedesignHomeCardUtil {
         context: Context,
         syncDeviceTypes: List<SyncDeviceType>
     ): String? {
-        CollectionUtils.distinct(syncDeviceTypes)
+        syncDeviceTypes.distinct()
         return when (syncDeviceTypes.size) {
             0 -> null
             1 -> {
                 getSyncDeviceTypeTitle(
                     context,
-                    CollectionUtils.first(syncDeviceTypes)
+                    syncDeviceTypes.first()
                 )
             }
             // Two titles are joined with a comma and a line break.
             2 -> getSyncDeviceTypeTitle(
                 context,
-                CollectionUtils.first(syncDeviceTypes)
+                syncDeviceTypes.first()
             ) + ",\n" + getSyncDeviceTypeTitle(context, syncDeviceTypes[1])
             else -> {
                 String.format(
                     "%s\n%s",
                     getSyncDeviceTypeTitle(
                         context,
-                        CollectionUtils.first(syncDeviceTypes)
+                        syncDeviceTypes.first()
                     ),
                     context.getString(R.string.more_source, (syncDeviceTypes.size - 1).toString())
                 )
@@ -94,24 +93,19 @@ object RedesignHomeCardUtil {
             when (deviceList.size) {
                 1 -> getSyncDeviceTitle(
                     context,
-                    CollectionUtils.first(deviceList)
+                    deviceList.first()
                 )
                 // Two devices are listed one per line. Three or more show the first title plus a
                 // count of the rest, so 4 devices pass "3" to more_source.
-                2 -> CollectionUtils.joinToString(
-                    deviceList,
-                    "\n",
-                    null,
-                    null,
-                    0,
-                    null
+                2 -> deviceList.joinToString(
+                    "\n"
                 ) { syncDevice -> getSyncDeviceTitle(context, syncDevice) }
                 else -> {
                     String.format(
                         "%s\n%s",
                         getSyncDeviceTitle(
                             context,
-                            CollectionUtils.first(deviceList)
+                            deviceList.first()
                         ),
                         context.getString(
                             R.string.more_source,

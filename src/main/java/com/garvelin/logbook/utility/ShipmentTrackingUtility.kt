@@ -14,7 +14,6 @@ import com.garvelin.logbook.ui.ShipmentTrackingView.TrackingViewId
 import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.util.DateUtil
-import callbacks.ActionCallback
 import java.util.Date
 
 class ShipmentTrackingUtility {
@@ -22,16 +21,16 @@ class ShipmentTrackingUtility {
     companion object {
 
         @JvmStatic
-        fun checkForRecent(context: Context, proceed: ActionCallback) {
+        fun checkForRecent(context: Context, proceed: () -> Unit) {
             // proceed runs at once when there is no recent order; otherwise it runs only from the
             // callback attached with R.string.yes.
             if (hasRecentOrder(context)) {
                 AlertDialog.Builder(context)
-                    .t(R.string.you_already_ordered_recently)
-                    .g(R.string.are_you_sure_you_want_to_order_again)
-                    .q(R.string.yes) { _, _ -> proceed.invoke() }
-                    .k(R.string.cancel, null)
-                    .w()
+                    .setTitle(R.string.you_already_ordered_recently)
+                    .setMessage(R.string.are_you_sure_you_want_to_order_again)
+                    .setPositiveButton(R.string.yes) { _, _ -> proceed.invoke() }
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
             } else {
                 proceed.invoke()
             }
@@ -160,7 +159,7 @@ class ShipmentTrackingUtility {
 
         @JvmOverloads
         @JvmStatic
-        fun syncOrderStatus(context: Context, onComplete: ActionCallback? = null) {
+        fun syncOrderStatus(context: Context, onComplete: (() -> Unit)? = null) {
             // Only completion is forwarded. This listener ignores start, progress and errors, and
             // never calls onComplete from onError.
             ServerSyncUtility.syncOrders(

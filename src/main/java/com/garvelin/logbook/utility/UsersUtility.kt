@@ -2,10 +2,10 @@ package com.garvelin.logbook.utility
 
 import android.content.Context
 import com.garvelin.data.gkmodels.GKUser
-import users.getGKUser
+import app.preferences.AppPreferences
 
 fun Context.getGKUserOrLogout(callback: (user: GKUser) -> Unit) {
-  getGKUser()?.let { user ->
+  AppPreferences.getGKUser(this)?.let { user ->
     callback.invoke(user)
   } ?: run { LogoutUtil.logOut(this) }
 }

@@ -15,8 +15,6 @@ import com.garvelin.logbook.R
 import com.garvelin.util.BuildConfig
 import com.garvelin.util.DateUtil
 
-import wi.m_2
-
 open class AboutActivityViewModel(
     protected val context: Context
 ) : ViewModel() {
@@ -72,7 +70,7 @@ open class AboutActivityViewModel(
                 context.getString(R.string.garvelin_mobile_app_version_cro),
                 shortVersion
             )
-            m_2.y0(text, "RS")
+            text.removeSuffix("RS")
             return text
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.preferences.AppPreferences
 import com.garvelin.data.models.Country
@@ -18,7 +18,7 @@ import com.garvelin.networking.ApiListener
 import com.garvelin.networking.retrofit2.RetrofitUtil
 
 class DeleteAccountActivityViewModel(val context: Context) : ViewModel() {
-    val action = g0_2<DeleteAccountActivityAction>()
+    val action = MutableLiveData<DeleteAccountActivityAction>()
     val supportEmail: String
     private val supportEmailUri: String
     val contactSupportText: String
@@ -63,12 +63,12 @@ class DeleteAccountActivityViewModel(val context: Context) : ViewModel() {
             override fun onSuccess(v: Void?) {
                 EventLogging.logEvent(EventLoggingConstants.AnalyticsEvent.ENROLLMENT_DELETE_ACCOUNT_SUCCESS)
                 AppPreferences.clearAllData(context)
-                action.n(DeleteAccountActivityAction.AccountDeleted)
+                action.setValue(DeleteAccountActivityAction.AccountDeleted)
             }
 
             // On failure no local data is cleared; the throwable, possibly null, is passed on.
             override fun onError(t: Throwable?) {
-                action.n(DeleteAccountActivityAction.DeletionFailed(t))
+                action.setValue(DeleteAccountActivityAction.DeletionFailed(t))
             }
         })
     }

@@ -1219,7 +1219,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
 
     private fun setUAirshipNamedUserId() {
         AppPreferences.getGKUser(applicationContext)?.let { gkUser ->
-            UAirship.shared().n().E(gkUser.garvelinCode)
+            UAirship.shared().namedUser.setId(gkUser.garvelinCode)
         }
     }
 

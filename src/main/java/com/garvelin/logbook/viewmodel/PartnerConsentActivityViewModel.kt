@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import bj.k
+import kotlinx.coroutines.flow.receiveAsFlow
 import com.garvelin.data.models.PartnerConsent
 import com.garvelin.eventlogging.EventLogging
 import com.garvelin.eventlogging.EventLoggingConstants
@@ -72,7 +72,7 @@ class PartnerConsentActivityViewModel(application: Application) :
      */
     init {
         viewModelScope.launch {
-            pendingActions.k().collect {
+            pendingActions.receiveAsFlow().collect {
                 when (it) {
                     PartnerConsentActivityAction.DisagreeToShareData -> {
                         // callInProgress is never cleared in this class, so only the first Agree

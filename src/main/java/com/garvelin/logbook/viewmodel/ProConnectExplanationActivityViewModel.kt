@@ -17,7 +17,6 @@ import com.garvelin.ui.live.ObservableLoadingCounter
 
 import app.preferences.AppPreferences
 
-import ig.ActionCallback
 
 class ProConnectExplanationActivityViewModel : ViewModel() {
 
@@ -48,7 +47,7 @@ class ProConnectExplanationActivityViewModel : ViewModel() {
 
     fun isSuccess() = isSuccess
 
-    fun submitCode(ctx: Context, onFinish: ActionCallback) {
+    fun submitCode(ctx: Context, onFinish: () -> Unit) {
         GKProConnectTask(ctx, code).execute(object : ApiListener<ProConnectResponse>() {
 
             override fun onPreExecute() = _loadingCounter.addLoader()

@@ -55,7 +55,7 @@ open class SettingsFragmentViewModel(protected val context: Context) : ViewModel
      */
     val dataSourceOnMenuItemClickListener: PopupMenu.OnMenuItemClickListener = PopupMenu.OnMenuItemClickListener { item ->
         context?.apply { AppPreferences.setGlucoseDataSource(this, getDataSourceForMenuItem(item)) }
-        _dataSourceTitle.n(getStringForDataSource())
+        _dataSourceTitle.setValue(getStringForDataSource())
         true
     }
 
@@ -67,7 +67,7 @@ open class SettingsFragmentViewModel(protected val context: Context) : ViewModel
             gkPreferences.meterUnits = getMeterUnitsForMenuItem(item).value
             AppPreferences.setGKPreferencesAndServerSync(this, gkPreferences)
         }
-        _meterUnitsTitle.n(getStringForMeterUnits())
+        _meterUnitsTitle.setValue(getStringForMeterUnits())
         true
     }
 

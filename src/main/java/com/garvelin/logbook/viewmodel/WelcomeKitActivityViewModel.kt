@@ -14,7 +14,6 @@ import com.garvelin.networking.ApiListener
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import wf.u_2
 
 open class WelcomeKitActivityViewModel(private val context: Context) : ViewModel(), KoinComponent {
 
@@ -105,7 +104,7 @@ open class WelcomeKitActivityViewModel(private val context: Context) : ViewModel
     private fun getSelectedDevices(): List<SyncDeviceType> {
         val derivedDevices = intent.getStringArrayExtra("deviceType") ?: arrayOf<String>()
 
-        return u_2.b1(derivedDevices.map { DeviceListManager.getByName(context, it) }) as List<SyncDeviceType>
+        return derivedDevices.map { DeviceListManager.getByName(context, it) }.filterNotNull() as List<SyncDeviceType>
     }
 
     private enum class ProductType(private val productType: String) {

@@ -280,7 +280,7 @@ class AddEventFoodAdapter(
       ITEM_TYPE_FOOD -> {
         val food = items[position].food!!
 
-        Picasso.with(activity).load(food.imageUrl).e(R.drawable.food).into(holder.imageView)
+        Picasso.get().load(food.imageUrl).error(R.drawable.food).into(holder.imageView)
         holder.title?.text = food.name
         holder.subtitle?.text = getFoodSubtitle(food)
 

@@ -105,7 +105,7 @@ class SectionedFoodListAdapter(val context: Context,
 
         val food = combined[position]
 
-        Picasso.with(context).load(food.thumb).e(R.drawable.food).into(convertView.findViewById<ImageView>(R.id.thumbnail))
+        Picasso.get().load(food.thumb).error(R.drawable.food).into(convertView.findViewById<ImageView>(R.id.thumbnail))
         convertView.findViewById<GarvelinTextView>(R.id.title).text = food.name
 
         //Food with brands

@@ -139,13 +139,13 @@ open class SyncDeviceScreenAdapter<VH : SyncDeviceScreenAdapter.SyncDeviceScreen
         if (syncDeviceType?.isV3CloudConnection() == true && syncDeviceType!= SyncDeviceType.HEDIA_CLOUD) {
 
             DeviceListManager.getCloudIconUrl(context, syncDeviceType)?.let { iconURL ->
-                Picasso.with(context).load(iconURL).e(R.drawable.blank_box_white)
+                Picasso.get().load(iconURL).error(R.drawable.blank_box_white)
                         .into(holder.deviceImage)
             }
         } else {
             // Use the deviceType icon to get the correct icon
             holder.deviceImage?.let {
-                Picasso.with(context).load(syncDeviceType?.iconResourceId ?: 0).e(R.drawable.blank_box_white)
+                Picasso.get().load(syncDeviceType?.iconResourceId ?: 0).error(R.drawable.blank_box_white)
                         .into(it)
             }
         }

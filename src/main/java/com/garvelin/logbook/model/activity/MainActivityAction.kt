@@ -11,7 +11,6 @@ import com.garvelin.logbook.ui.BottomToolBar
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import flow.Flow
 import java.util.Date
-import syncdialogs.FeatureEntry
 
 /**
  * Sealed, so a `when` expression over these actions must cover every subtype, and adding a subtype
@@ -100,7 +99,7 @@ sealed class MainActivityAction {
     ) : MainActivityAction()
 
     data class ShowLillySyncDialogs (
-        val titlesAndMessages: List<FeatureEntry>
+        val titlesAndMessages: List<Pair<String, String>>
     ) : MainActivityAction()
 
     data class ShowSavedItemsDialog(

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 import app.preferences.AppPreferences
 import com.garvelin.data.database.GarvelinDatabaseHelper
 import com.garvelin.data.gkmodels.biometricdata.GKA1C
@@ -44,14 +44,14 @@ class SimpleEventActivityViewModel(private val appContext: Context) :
     private lateinit var initialDateTime: Date
     var isInputValid: Boolean = false
         private set
-    val action = g0_2<Any>()
+    val action = MutableLiveData<Any>()
     /**
      * The flag is stored before the action is sent, so anything reacting to InputValidated reads
      * the new value of isInputValid.
      */
     val validator: (valid: Boolean) -> Unit = {
         isInputValid = it
-        action.n(SimpleEventActivityAction.InputValidated)
+        action.setValue(SimpleEventActivityAction.InputValidated)
     }
 
     fun getToolbarTitle(): String {
@@ -154,7 +154,7 @@ class SimpleEventActivityViewModel(private val appContext: Context) :
         if (isNewOrUpdatedEvent) {
             data.putExtra("selected_items_count", 1)
         }
-        action.n(SimpleEventActivityAction.Finish(data))
+        action.setValue(SimpleEventActivityAction.Finish(data))
     }
 
     private fun getEventClassString(): String {

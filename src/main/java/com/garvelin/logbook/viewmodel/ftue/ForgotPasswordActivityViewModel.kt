@@ -55,7 +55,7 @@ open class ForgotPasswordActivityViewModel(private val context: Context) : ViewM
                 // success reads this email in successMessage.
                 GKResetPasswordTask(context, email, null).execute()
                 userEmail = email
-                success.l(true)
+                success.postValue(true)
             }
 
             override fun onError(e: Throwable?) {

@@ -13,7 +13,7 @@ import com.garvelin.logbook.fragment.swiper.FtuePagerFragment
 import com.garvelin.util.DateUtil
 import com.garvelin.util.MockUtil
 import com.urbanairship.UAirship
-import com.urbanairship.i_2
+import com.urbanairship.Logger
 
 import java.util.ArrayList
 import java.util.Date
@@ -146,9 +146,9 @@ open class FtueActivityViewModel(val context: Context) : ViewModel() {
         // Check if we're in a test environment.
         if (!MockUtil.isRunningTest()) {
             // Log Urban Airship channel ID
-            i_2.g(
+            Logger.info(
                 "My Application Channel ID: " +
-                    UAirship.I().l().D()
+                    UAirship.shared().channel.id
             )
         }
     }

@@ -9,7 +9,6 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.syncdevicetypes.TransportType
 import flow.ErrorLogger
 import app.preferences.AppPreferences
-import util.CollectionUtils
 
 class GetStartedActivityViewModel(val context: Context) : ViewModel() {
     lateinit var syncDeviceType: SyncDeviceType
@@ -30,7 +29,7 @@ class GetStartedActivityViewModel(val context: Context) : ViewModel() {
             }
 
         // Reached only when a device type was passed in.
-        AppPreferences.setLastlySelectedDevices(context, CollectionUtils.emptyList())
+        AppPreferences.setLastlySelectedDevices(context, emptyList())
     }
 
     fun onBackPressed() {

@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.garvelin.logbook.R
 import app.preferences.AppPreferences
-import security.RootDetector
+import com.scottyab.rootbeer.RootBeer
 
 open class RootRiskConsentActivityViewModel(val context: Context) : ViewModel() {
     companion object {
         fun shouldShowRootWarning(context: Context): Boolean {
             // isRooted runs first, so the preference is only read on rooted devices. Once
             // saveUserConsent stores true, this returns false.
-            return RootDetector(context).isRooted() && !AppPreferences.isUserAcceptedRootRisk(context)
+            return RootBeer(context).isRooted() && !AppPreferences.isUserAcceptedRootRisk(context)
         }
     }
     fun saveUserConsent() {

@@ -9,7 +9,7 @@ import com.garvelin.i18n.InputUtility
 import com.garvelin.i18n.LocalizedDateUtil
 import com.garvelin.library.utilities.ReadingDisplayUtil
 import com.garvelin.logbook.R
-import preferences.getUnitPreferences
+import app.preferences.AppPreferences.getUnitPreferences
 
 class HediaCalculationDetailsViewModel : ViewModel() {
 

@@ -45,7 +45,7 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
 
     fun refresh(context: Context?, bundle: Bundle?) {
         val adherenceCards = bundle?.getParcelableArrayList<GKAdherenceCard>("adherenceCards")
-        cardViews.n(ArrayList<AdherenceCardView>().apply {
+        cardViews.setValue(ArrayList<AdherenceCardView>().apply {
             adherenceCards?.forEach { card -> context?.let { add(AdherenceCardView(it, card, this@AdherenceCardsActivityViewModel)) } }
         })
         // Resets per-batch state. snoozedCards is lateinit, so refresh must run before any snooze
@@ -62,11 +62,11 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
     }
 
     override fun onDisplayPiPage(title: String) {
-        action.n(AdherenceCardsActivityAction.DisplayPiPage(title))
+        action.setValue(AdherenceCardsActivityAction.DisplayPiPage(title))
     }
 
     private fun hideKeyboard() {
-        action.n(AdherenceCardsActivityAction.HideKeyboard)
+        action.setValue(AdherenceCardsActivityAction.HideKeyboard)
     }
 
     override fun onSkip(card: GKAdherenceCard) {
@@ -120,12 +120,12 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
             }
 
             // Set when any test-type card was confirmed during the batch.
-            action.n(if (promptForTesting)
+            action.setValue(if (promptForTesting)
                 AdherenceCardsActivityAction.PromptForTesting
             else
                 AdherenceCardsActivityAction.FinishAdherenceCardsActivity)
         } else {
-            action.n(AdherenceCardsActivityAction.ShowNext)
+            action.setValue(AdherenceCardsActivityAction.ShowNext)
             updateCountLabel()
         }
     }
@@ -160,7 +160,7 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
                                 // out-of-range MIDS dose raises MidsOutsideSafeDose instead of
                                 // advancing.
                                 if (isOutsideSafeRangeOrAboveMax(bg!!)) {
-                                    action.n(AdherenceCardsActivityAction.MidsOutsideSafeDose(this@run, bg))
+                                    action.setValue(AdherenceCardsActivityAction.MidsOutsideSafeDose(this@run, bg))
                                 } else {
                                     nextCard()
                                 }
@@ -199,7 +199,7 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
 
     private fun saveMedication(card: GKAdherenceCard, taskDate: String, bg: Float?): Boolean {
         if (bg == null) {
-            action.n(AdherenceCardsActivityAction.SetQuantityError)
+            action.setValue(AdherenceCardsActivityAction.SetQuantityError)
             return false
         } else {
             val quantity = bg.toDouble()
@@ -267,7 +267,7 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
 
     private fun updateCountLabel() {
         // Shown 1-based. For example, index 0 of 4 cards reads "1" of "4".
-        countText.n(context.getString(R.string.amount_of_total, (currentCard + 1).toString(), (cardViews.value?.size
+        countText.setValue(context.getString(R.string.amount_of_total, (currentCard + 1).toString(), (cardViews.value?.size
             ?: 0).toString()))
     }
 

@@ -114,7 +114,7 @@ class SetReminderActivityViewModel :
             }
             // Finish is emitted as soon as the local save succeeds, without waiting for the server
             // callbacks above.
-            actions.n(
+            actions.setValue(
                 SetReminderActivityAction.Finish(
                     Intent()
                         .apply {
@@ -153,7 +153,7 @@ class SetReminderActivityViewModel :
         // When several checks fail, the missing time is reported first, then the days, then the
         // reminder type.
         if (reminder?.daysOfWeek == 0.toByte() || !selection.hasAny || (!isEditing && !didSetTime)) {
-            actions.n(
+            actions.setValue(
                 SetReminderActivityAction.ShowSaveReminderErrorMessage(
                     if (!isEditing && !didSetTime) {
                         R.string.you_must_select_time_of_day
@@ -187,7 +187,7 @@ class SetReminderActivityViewModel :
                 }
             }
         if (errorResourceId != null) {
-            actions.n(
+            actions.setValue(
                 SetReminderActivityAction.ShowSaveReminderErrorMessage(
                     errorResourceId,
                 ),
@@ -327,7 +327,7 @@ class SetReminderActivityViewModel :
         reminder?.let {
             // For example, 7:30 becomes 7 * 60 + 30 = 450.
             it.minutesFromMidnight = selectedHour * 60 + selectedMinute
-            actions.l(
+            actions.postValue(
                 SetReminderActivityAction.UpdateTime(
                     text = it.getFormattedTimeString(context),
                     color = Color.BLACK,
@@ -354,7 +354,7 @@ class SetReminderActivityViewModel :
             }
         }
         reminder?.daysOfWeek = daysOfWeek
-        actions.n(
+        actions.setValue(
             SetReminderActivityAction.UpdateDayOfWeek(
                 text = reminder?.let { it.getFormattedFrequencyString(context) },
                 color =
@@ -377,7 +377,7 @@ class SetReminderActivityViewModel :
                 // stays false, so saving still asks for a time until one is picked.
                 it.minutesFromMidnight = DateUtil.getMinutesFromMidnight(Date())
             }
-            actions.l(
+            actions.postValue(
                 SetReminderActivityAction.ShowTimePickerDialog(
                     hour = it.minutesFromMidnight / 60,
                     minute = it.minutesFromMidnight % 60,

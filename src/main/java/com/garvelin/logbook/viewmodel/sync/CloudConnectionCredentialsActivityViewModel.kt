@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 
 import com.garvelin.data.models.device.CloudConnection
 import com.garvelin.localpersistence.DeviceListManager
@@ -37,7 +37,7 @@ class CloudConnectionCredentialsActivityViewModel(
         // connectWithCredentials, which read these lateinit fields.
         cloudConnection = DeviceListManager.getCloudConnection(context, syncDeviceType)!!
         // false is passed before any field is edited, so the form starts as not valid.
-        fieldsValid.l(false)
+        fieldsValid.postValue(false)
     }
 
     val title: String
@@ -55,9 +55,9 @@ class CloudConnectionCredentialsActivityViewModel(
         }
     }
 
-    val proceedFlow = g0_2<Boolean>()
+    val proceedFlow = MutableLiveData<Boolean>()
 
-    val fieldsValid = g0_2<Boolean>()
+    val fieldsValid = MutableLiveData<Boolean>()
 
     fun connectWithCredentials(
         inputFields: Map<String, String>,
@@ -96,17 +96,17 @@ class CloudConnectionCredentialsActivityViewModel(
                             override fun onComplete() {
                                 // The download result is ignored; the screen proceeds either way.
                                 DeviceListManager.downloadCloudConnections(context) { _, _ ->
-                                    proceedFlow.l(true)
+                                    proceedFlow.postValue(true)
                                 }
                             }
 
                             override fun onError(error: Throwable) {
-                                proceedFlow.l(true)
+                                proceedFlow.postValue(true)
                             }
                         },
                     )
                 } else {
-                    proceedFlow.l(true)
+                    proceedFlow.postValue(true)
                 }
             }
     }
@@ -114,6 +114,6 @@ class CloudConnectionCredentialsActivityViewModel(
     fun credentialFieldsChanged(inputList: List<String>) {
         // True only when no entry is empty. An empty list counts as valid (0 == 0), and whitespace
         // counts as filled.
-        fieldsValid.l(inputList.filter { it.isNotEmpty() }.size == inputList.size)
+        fieldsValid.postValue(inputList.filter { it.isNotEmpty() }.size == inputList.size)
     }
 }

@@ -45,13 +45,13 @@ class CloudConnectionWelcomeActivityViewModel(val context: Context) :
         // Only V3 connections without input fields need a redirect URL fetched. A null response
         // leaves url null.
         if (syncDeviceType.isV3CloudConnection() && cloudConnection.inputFields == null) {
-            progressViewVisibility.l(true)
+            progressViewVisibility.postValue(true)
             cloudConnectionsApi.getConnectionUrl(
                 syncDeviceType.toString(),
                 "gkdl://cloud_connect_response"
             ) { response: CloudConnection.ConnectionUrl?, _: Throwable? ->
                 response?.let {
-                    progressViewVisibility.l(false)
+                    progressViewVisibility.postValue(false)
                     url = it.redirectUrl
                 }
             }

@@ -68,7 +68,7 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
             url: String,
             favicon: Bitmap?
         ) {
-            progressBarVisibility.n(View.VISIBLE)
+            progressBarVisibility.setValue(View.VISIBLE)
             // The text after the first "/sync?source=" is the source. For example, base +
             // "/validic/sync?source=strava" gives "strava". An unknown source throws inside this
             // callback.
@@ -89,7 +89,7 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
             url: String
         ) {
             super.onPageFinished(view, url)
-            progressBarVisibility.n(View.GONE)
+            progressBarVisibility.setValue(View.GONE)
             if (connectedType != null) {
                 ServerSyncUtility.syncUser(
                     context,
@@ -112,7 +112,7 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
                                 "sync_device_type",
                                 connectedType
                             )
-                            completion.n(intent)
+                            completion.setValue(intent)
                         }
 
                         override fun onError(error: Throwable) {
@@ -136,7 +136,7 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
         val url = GKConfig.getBaseApiUrl(context) + ENDPOINT_VALIDIC
         val headers = HashMap<String, String>()
         headers["GarvelinOverrideLocale"] = LocaleUtility.getLocaleLanguageCountry()
-        webViewUrl.l(url to headers)
+        webViewUrl.postValue(url to headers)
     }
 
     fun setUp(intent: Intent) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 import com.garvelin.data.gkmodels.GKGoal
 import com.garvelin.data.models.GenericEnrollmentData
 import com.garvelin.data.models.device.DeviceList
@@ -64,7 +64,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
 
     override var hasSentSupportNewDeviceMessage: Boolean = false
 
-    val updateDevices: g0_2<DeviceListActivityAction> = g0_2()
+    val updateDevices: MutableLiveData<DeviceListActivityAction> = MutableLiveData()
 
     private fun getDevicesByType(deviceType: String): List<Device> {
         // Before loadDeviceList succeeds, every page gets an empty list.
@@ -409,7 +409,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
                     MockUtil.isRunningTest()
                     deviceList = sortDevices(list)
                 }
-                updateDevices.n(DeviceListActivityAction.UpdatePages)
+                updateDevices.setValue(DeviceListActivityAction.UpdatePages)
             }
 
             override fun onError(e: Throwable?) {

@@ -4,6 +4,7 @@ import com.garvelin.library.models.SyncDeviceConnectivityData
 import com.garvelin.library.utilities.getConnectivityStatus
 import com.garvelin.logbook.adapter.sync_device.SyncDeviceAdapterListItem
 import com.garvelin.logbook.model.activity.sync.SyncSplashActivityActions
+import com.garvelin.logbook.viewmodel.send
 
 /**
  * Overwrites each Fensalor entry at its original index, so finalList must already hold every index

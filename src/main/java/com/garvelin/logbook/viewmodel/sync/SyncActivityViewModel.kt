@@ -40,9 +40,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceType.DEXCOM_TRANSMITTER
 import com.garvelin.syncdevicetypes.SyncDeviceType.SENSEONICS_EVERSENSE_ACCOUNT
 import com.garvelin.util.GKConfig
 
-import callbacks.ActionCallback
 
-import collections.CollectionUtils
 
 class SyncActivityViewModel(val context: Context) : ViewModel() {
     private lateinit var intent: Intent
@@ -116,7 +114,7 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
             val selectedDevice =
                 DeviceListManager.getOrEmpty(context).getForName(syncDeviceType.toString())
             val uploaderIntent = Intent(context, UploaderActivity::class.java).apply {
-                putExtra("selectedDevices", CollectionUtils.arrayListOf(selectedDevice))
+                putExtra("selectedDevices", arrayListOf(selectedDevice))
                 // The skin and goal details are passed only for goal-started uploads. Other
                 // uploads are tagged with the SYNC event source.
                 if (startedFromGoal) {
@@ -134,9 +132,9 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
         fun startCloudFlow(
             context: Context,
             syncDeviceType: SyncDeviceType,
-            v3ConnectionCallback: ActionCallback,
-            v2ConnectionCallback: ActionCallback,
-            op5ConnectionCallback: ActionCallback
+            v3ConnectionCallback: () -> Unit,
+            v2ConnectionCallback: () -> Unit,
+            op5ConnectionCallback: () -> Unit
         ) {
             val user = AppPreferences.getGKUser(context)
             val needsDexcomCloudFlow = syncDeviceType == DEXCOM_ACCOUNT && user.dexcomConnected == null
@@ -213,7 +211,7 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
                 && BlePairingUtility.isDexcomTransmitterPaired(context)
             ) {
                 val syncedGuid = BleMeterStorageManager.getSyncedGuid(context, type)
-                newGuid = CollectionUtils.firstElement(syncedGuid)
+                newGuid = syncedGuid.first()
             }
 
             // The guid is stored before SyncActivity starts, and the same value is passed in the

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.braze.models.cards.Card
 import com.garvelin.data.database.DatabaseHelper
@@ -103,7 +103,7 @@ open class SyncSplashViewModel(
         private set
     private var hostModeIntentBundle: Bundle? = null
 
-    val action = g0_2<SyncSplashActivityActions>()
+    val action = MutableLiveData<SyncSplashActivityActions>()
     open val contentText: String
         get() = ""
     protected val contentTextGarvelin: String
@@ -146,7 +146,7 @@ open class SyncSplashViewModel(
         if (hostMode) {
             // Request code 22 is also used by startNewDeviceFlow, so both results come back under
             // the same code.
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlowForResult(
                     syncSingleDeviceTypeFlow(app),
                     hostModeIntentBundle,
@@ -166,7 +166,7 @@ open class SyncSplashViewModel(
         // Must run before getHardwareRequestBundle. It sets orderHardwareStartTimestamp, so the
         // event and the bundle carry the same timestamp.
         logOrderHardwareEvent()
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.StartFlow(
                 if (DeviceListActivityViewModel.isCableRequired(orderHardwareList)) {
                     hardwareFlow(app, FlowConstants.Source.SYNC)
@@ -597,10 +597,10 @@ open class SyncSplashViewModel(
         val (devices, serialNumbers, bonusAccessoriesUpdated, activeMscDeviceList) =
             DeviceSyncUtil.processRequestedDevices(context, data, true)
         // The refresh is sent for every result, even when nothing below runs.
-        action.n(SyncSplashActivityActions.RefreshList)
+        action.setValue(SyncSplashActivityActions.RefreshList)
 
         if (bonusAccessoriesUpdated) {
-            action.n(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
+            action.setValue(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
         }
         // Only a single requested device with no bonus-accessory update leads to a connect or a
         // sync. Several devices only refresh the list.
@@ -640,7 +640,7 @@ open class SyncSplashViewModel(
             }
             when (type.transportType) {
                 // Uses the same request code, 23, as syncDevice does for ConnectAppsActivity.
-                TransportType.VALIDIC -> action.n(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", type); putExtra("skin", skin) }, 23))
+                TransportType.VALIDIC -> action.setValue(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", type); putExtra("skin", skin) }, 23))
                 else -> if (type.usesCloudConnectionTutorialFlow()) {
                     SyncActivityViewModel.startCloudFlow(app, type, cloudV3ConnectionCallback(type), cloudV2ConnectionCallback(type), op5ConnectionCallback(true))
                 } else if (DeviceSyncUtil.shouldShowUploaderTutorial(app, type)) {
@@ -692,7 +692,7 @@ open class SyncSplashViewModel(
         // Branches in order: Validic, cloud-tutorial types, uploader tutorial, already-paired
         // Accu-Chek, then a plain sync. Only the last one sets syncStarted.
         if (storedType.syncDeviceType?.transportType == TransportType.VALIDIC) {
-            action.n(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", storedType.syncDeviceType); putExtra("skin", skin) }, 23))
+            action.setValue(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", storedType.syncDeviceType); putExtra("skin", skin) }, 23))
         } else if (storedType.syncDeviceType?.usesCloudConnectionTutorialFlow() == true) {
             var dialogTitle: Int? = null
             var dialogMessage: Int? = null
@@ -705,7 +705,7 @@ open class SyncSplashViewModel(
                                     skin,
                                 )
                             SyncDeviceType.HEDIA_CLOUD ->
-                                action.n(SyncSplashActivityActions.StartActivity(HediaDeactivatedActivity::class.java, Intent()))
+                                action.setValue(SyncSplashActivityActions.StartActivity(HediaDeactivatedActivity::class.java, Intent()))
                             else -> startCloudFlowForSyncDeviceType(it)
                         }
                     }
@@ -715,9 +715,9 @@ open class SyncSplashViewModel(
                     // dialog, except Omnipod 5, which restarts its cloud flow.
                     if (storedType.syncDeviceType?.isV3CloudConnection() == true) {
                         if (storedType.syncDeviceType == SyncDeviceType.HEDIA_CLOUD) {
-                            action.n(SyncSplashActivityActions.StartFlow(app.hediaConnectionFlow(context), Bundle()))
+                            action.setValue(SyncSplashActivityActions.StartFlow(app.hediaConnectionFlow(context), Bundle()))
                         } else if (DeviceListManager.getCloudConnection(app, storedType.syncDeviceType!!) != null) {
-                            action.n(SyncSplashActivityActions.StartFlow(cloudConnectionFlow(app, storedType.syncDeviceType!!), Bundle()))
+                            action.setValue(SyncSplashActivityActions.StartFlow(cloudConnectionFlow(app, storedType.syncDeviceType!!), Bundle()))
                         }
                     } else {
                         when (storedType.syncDeviceType) {
@@ -771,7 +771,7 @@ open class SyncSplashViewModel(
         ) {
             // This replaces the sync when the tapped device is not ACTIVE and an Accu-Chek is
             // already paired.
-            action.n(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
+            action.setValue(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
         } else {
             syncStarted = true
             SyncActivityViewModel.sync(
@@ -821,7 +821,7 @@ open class SyncSplashViewModel(
 
     private fun cloudV3ConnectionCallback(syncDeviceType: SyncDeviceType): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlow(
                     cloudConnectionFlow(app, syncDeviceType),
                     Bundle(),
@@ -831,7 +831,7 @@ open class SyncSplashViewModel(
 
     private fun cloudV2ConnectionCallback(syncDeviceType: SyncDeviceType): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartActivity(
                     CloudAccountActivity::class.java,
                     Intent().apply { putExtra("cloudType", syncDeviceType.uniqueName) },
@@ -845,7 +845,7 @@ open class SyncSplashViewModel(
      */
     private fun op5ConnectionCallback(ignoreConnectionStatus: Boolean): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlow(
                     Op5ConnectionFlow(
                         app,
@@ -869,7 +869,7 @@ open class SyncSplashViewModel(
                 putExtra("event_guid", deviceView.device.storedSyncDeviceType.guid)
             }
 
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.StartActivityForResult(
                 DeviceErrorActivity::class.java,
                 intent,
@@ -982,7 +982,7 @@ open class SyncSplashViewModel(
             // This local val shadows the property, hence this.action below.
             val action = handleValidicOrMedtronicRemove(context, storedSyncDeviceType.syncDeviceType!!, storedSyncDeviceType)
             if (action != null) {
-                this.action.n(action)
+                this.action.setValue(action)
                 // Returning here skips the storage removal, the inactive marking and the server
                 // sync. The Bluetooth unpairing and the removed flag set above have already
                 // happened.
@@ -1000,7 +1000,7 @@ open class SyncSplashViewModel(
 
         // Reached by every removal that was not held back by a dialog above.
         ServerSyncUtility.syncSelectedDevices(context, null)
-        action.n(SyncSplashActivityActions.RefreshList)
+        action.setValue(SyncSplashActivityActions.RefreshList)
     }
 
     private fun handleValidSyncDeviceTypeRemoval(
@@ -1315,7 +1315,7 @@ open class SyncSplashViewModel(
         // handles the result. Other types need a confirmation or a support page; unlisted types do
         // nothing.
         if (storedSyncDeviceType.syncDeviceType?.isV3CloudConnection() == true) {
-            action.n(SyncSplashActivityActions.ShowProgressDialog)
+            action.setValue(SyncSplashActivityActions.ShowProgressDialog)
             cloudConnectionsApi.disconnect(
                 storedSyncDeviceType.syncDeviceType!!.toString(),
                 CloudDisconnectListener(context, this, storedSyncDeviceType),
@@ -1358,7 +1358,7 @@ open class SyncSplashViewModel(
     ) {
         val intent = Intent(context, WebViewActivity::class.java)
         intent.putExtra("url", url)
-        action.n(SyncSplashActivityActions.StartActivity(WebViewActivity::class.java, intent))
+        action.setValue(SyncSplashActivityActions.StartActivity(WebViewActivity::class.java, intent))
     }
 
     /**
@@ -1442,7 +1442,7 @@ open class SyncSplashViewModel(
     ) {
         // String resources are resolved when the action is built. A null button text leaves that
         // button's text null.
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.ShowDialog(
                 app.getString(title),
                 app.getString(body),

@@ -5,6 +5,7 @@ import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.localpersistence.StoredSyncDeviceType
 import com.garvelin.logbook.R
 import com.garvelin.logbook.model.activity.sync.SyncSplashActivityActions
+import com.garvelin.logbook.viewmodel.send
 
 class SyncSplashViewModelHandleCloudDisconnectCallback(
     private val context: Context,
@@ -20,12 +21,12 @@ class SyncSplashViewModelHandleCloudDisconnectCallback(
                     context,
                     StoredSyncDeviceType(context, storedSyncDeviceType.syncDeviceType, storedSyncDeviceType.guid)
                 )
-                viewModel.action.sendAction(SyncSplashActivityActions.HideProgressDialog)
+                viewModel.action.send(SyncSplashActivityActions.HideProgressDialog)
             }
         } else {
             // On failure the device stays listed; only the progress dialog is hidden and an error
             // shown.
-            viewModel.action.sendAction(SyncSplashActivityActions.HideProgressDialog)
+            viewModel.action.send(SyncSplashActivityActions.HideProgressDialog)
             viewModel.showDialog(R.string.error, R.string.something_went_wrong_please_try_again)
         }
     }

@@ -7,7 +7,7 @@ import android.text.Html
 import android.text.Spanned
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 
 import com.garvelin.data.models.device.DeviceList
 import com.garvelin.eventlogging.EventLogging
@@ -30,7 +30,7 @@ import org.koin.core.component.inject
 class UploaderActivityViewModel(val context: Context) : ViewModel(), KoinComponent {
 
     private val task by inject<PostUploaderInstructionsEmailTaskApi>()
-    val action = g0_2<UploaderActivityActions>()
+    val action = MutableLiveData<UploaderActivityActions>()
     var emailSent = false
     /**
      * Must be assigned before syncDeviceType, isEnrollment, logActivityStart or sendEmail run;
@@ -107,7 +107,7 @@ class UploaderActivityViewModel(val context: Context) : ViewModel(), KoinCompone
     fun sendEmail() {
         logEmailBtnClick()
         if (!NetworkUtil.isNetworkAvailable(context)) {
-            action.l(UploaderActivityActions.NoInternetConnection)
+            action.postValue(UploaderActivityActions.NoInternetConnection)
         } else {
             // Null only when the extra is absent; an empty list still gives an empty array that
             // reaches the task.
@@ -115,14 +115,14 @@ class UploaderActivityViewModel(val context: Context) : ViewModel(), KoinCompone
             // A missing device list leads to the same CallError action as a failed request.
             devices?.let { guids ->
                 task.execute(guids, {
-                    action.l(UploaderActivityActions.Success)
+                    action.postValue(UploaderActivityActions.Success)
                     // emailSent is set only in the success callback; errors and a missing list
                     // leave it false.
                     emailSent = true
                 }, {
-                    action.l(UploaderActivityActions.CallError)
+                    action.postValue(UploaderActivityActions.CallError)
                 })
-            } ?: action.l(UploaderActivityActions.CallError)
+            } ?: action.postValue(UploaderActivityActions.CallError)
         }
     }
 

@@ -31,7 +31,7 @@ import com.garvelin.util.Logging
 import com.garvelin.util.NetworkUtil
 import com.garvelin.util.exception.FensalorDeviceException
 import com.garvelin.util.exception.MeterSyncException
-import errors.ErrorCode
+import com.fenlevio.fensalor.error.ErrorCode
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -247,7 +247,7 @@ class LogbookBaseViewModel(
 
             // Recall errors show no dialog here.
             val isRecalledError = (syncError as? FensalorDeviceException)?.error?.errorCode ==
-                    ErrorCode.ERROR_CODE_DEVICE_RECALLED.errorCode
+                    ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal
 
             val meterAddress = intent.getStringExtra("ble_meter_address") ?: ""
             val serialNumber = BleMeterStorageManager.getSerialNumberForAddress(applicationContext, meterAddress)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 
 import com.garvelin.data.models.PartnerConsent
 import com.garvelin.library.servertasks.v3.PartnerConsentsApi
@@ -23,7 +23,7 @@ class LogbookLightBlueTutorialActivityViewModel(private val context: Context) : 
 
     private val partnerConsentApi: PartnerConsentsApi by inject()
     private val logger = Logging.getLoggerForThisClass()
-    val loadingConsent = g0_2<Boolean>()
+    val loadingConsent = MutableLiveData<Boolean>()
     private var consents: List<PartnerConsent> = ArrayList()
 
     private fun getLoadConsents() {

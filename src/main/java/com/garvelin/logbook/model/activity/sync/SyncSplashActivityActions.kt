@@ -3,8 +3,7 @@ package com.garvelin.logbook.model.activity.sync
 import android.content.Intent
 import android.os.Bundle
 import com.garvelin.logbook.adapter.sync_device.SyncDeviceAdapterListItem
-import callbacks.ActionCallback
-import flows.AppFlow
+import flow.Flow
 
 /**
  * Sealed, so a `when` over these actions must handle every case.
@@ -25,12 +24,12 @@ sealed class SyncSplashActivityActions {
         val requestCode: Int
     ) : SyncSplashActivityActions()
 
-    class StartFlow(val flow: AppFlow, val bundle: Bundle) : SyncSplashActivityActions()
+    class StartFlow(val flow: Flow, val bundle: Bundle) : SyncSplashActivityActions()
     /**
      * Unlike StartFlow, the bundle here may be null.
      */
     class StartFlowForResult(
-        val flow: AppFlow,
+        val flow: Flow,
         val bundle: Bundle?,
         val requestCode: Int
     ) : SyncSplashActivityActions()
@@ -43,9 +42,9 @@ sealed class SyncSplashActivityActions {
         val title: String,
         val message: String,
         val positiveBtnText: String? = null,
-        val positiveBtnAction: ActionCallback? = null,
+        val positiveBtnAction: (() -> Unit)? = null,
         val negativeBtnText: String? = null,
-        val negativeBtnAction: ActionCallback? = null
+        val negativeBtnAction: (() -> Unit)? = null
     ) : SyncSplashActivityActions()
 
 }

@@ -28,7 +28,7 @@ import com.garvelin.networking.ApiListener
 import com.garvelin.util.DateUtil
 import com.garvelin.util.NetworkUtil
 
-import factory.LazyFactory
+import flavor.FactoryRegistry
 
 import flow.ErrorLogger
 
@@ -74,7 +74,7 @@ class EmailPasswordActivityViewModel(private val appContext: Context) : ViewMode
         // `intent` must be assigned before this call, since it is lateinit. Existing extras with
         // the same keys are overwritten.
         intent.putExtras(getBundle())
-        val ftueManager: FtueManager = LazyFactory.create(FtueManager::class.java, activity, GKUser.EnrollmentType.NONE)
+        val ftueManager: FtueManager = FactoryRegistry.create(FtueManager::class.java, activity, GKUser.EnrollmentType.NONE)
         ftueManager.activateUser(observer) {
             showError.value = true
         }
