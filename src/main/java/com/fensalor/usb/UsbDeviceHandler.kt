@@ -6,9 +6,9 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 
-import bj.Flow
-import bj.launchIn
-import bj.onEach
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 import com.fensalor.FensalorLogger
 import com.fensalor.device.ConnectDeviceType
@@ -34,10 +34,9 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 
-import yi.CoroutineExceptionHandler
-import yi.CoroutineScope
-import yi.SupervisorJob
-import yi.launch
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 internal class UsbDeviceHandler(
     ioDispatcher: CoroutineContext,
@@ -92,7 +91,7 @@ internal class UsbDeviceHandler(
     }
 
     private fun disconnectAndClose(guid: String) {
-        connectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.USB, shouldClose = true)
+        connectionHandler.disconnect(guid, ConnectDeviceTypeTransfer.USB, closeOnDisconnect = true)
     }
 
     private fun findUsbDevice(config: FensalorDeviceConfig) {
@@ -117,8 +116,8 @@ internal class UsbDeviceHandler(
         if(usbManager.hasPermission(usbDevice)) {
             FensalorLogger.d("Has Usb device permission. Connect.")
             connectionHandler.connectDevice(
-                config = config,
-                connectType = ConnectDeviceType.Usb(
+                fensalorDeviceConfig = config,
+                deviceType = ConnectDeviceType.Usb(
                     usbDevice = usbDevice
                 )
             )
@@ -148,8 +147,8 @@ internal class UsbDeviceHandler(
             FensalorLogger.d("Usb onPermissionChange\nid: ${requestData.id}\nhasPermission: $hasPermission")
             if (hasPermission) {
                 connectionHandler.connectDevice(
-                    config = requestData.fensalorDeviceConfig,
-                    connectType = ConnectDeviceType.Usb(
+                    fensalorDeviceConfig = requestData.fensalorDeviceConfig,
+                    deviceType = ConnectDeviceType.Usb(
                         usbDevice = requestData.usbDevice
                     )
                 )
