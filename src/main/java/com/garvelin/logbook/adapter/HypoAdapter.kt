@@ -259,7 +259,7 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
         if (cursor.moveToPrevious()) {
             try {
                 val prevReadingDate = Date(cursor.getLong(eventTimestampIndex))
-                val daysSinceLastReading = DateUtil.compareDaysGMT_2(prevReadingDate, date)
+                val daysSinceLastReading = date?.let { DateUtil.compareDaysGMT(prevReadingDate, it) }
                 // Only a result of exactly 0 (same day) hides the header; null or any other value
                 // shows it.
                 if (daysSinceLastReading != null && daysSinceLastReading == 0) {

@@ -234,7 +234,7 @@ class WeeklyDailyAdapter(
 
             // Load the CGM readings of the last six weeks into the on-demand cache,
             // from the database first and from the server when nothing is stored locally
-            val range = TimeRange(DateUtil.getDateOfDaysAgo(42), DateUtil.getNowGMT())
+            val range = TimeRange(DateUtil.getDateOfDaysAgo(42), DateUtil.nowGMT)
             // The shared fetch manager's mutex is held for the whole prune, lookup and fetch, so
             // its cache is not changed underneath.
             OnDemandFetchManager.mutex.withLock {

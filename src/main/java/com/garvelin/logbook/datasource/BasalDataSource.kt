@@ -47,16 +47,16 @@ class BasalDataSource @Throws(SQLException::class) constructor(databaseHelper: G
         private fun getEarliestOrLatestEntryDate(context: Context, selectEarliest: Boolean): Date {
             return try {
                 val dbHelper = DatabaseHelper.getHelper(context)
-                val nowGMT: Date = DateUtil.getNowGMT()
+                val nowGMT: Date = DateUtil.nowGMT
                 var firstScheduledBasalDate: Date = nowGMT
                 var firstSuspendBasalDate: Date = firstScheduledBasalDate
                 var firstTemporaryBasalDate: Date = firstScheduledBasalDate
 
                 //If we're looking for the latest available data, set starting dates to the past
                 if (!selectEarliest) {
-                    firstScheduledBasalDate = DateUtil.getDistantPastDate()
-                    firstSuspendBasalDate = DateUtil.getDistantPastDate()
-                    firstTemporaryBasalDate = DateUtil.getDistantPastDate()
+                    firstScheduledBasalDate = DateUtil.distantPastDate
+                    firstSuspendBasalDate = DateUtil.distantPastDate
+                    firstTemporaryBasalDate = DateUtil.distantPastDate
                 }
 
                 // Ascending order with limit 1 yields the earliest row, and descending yields the

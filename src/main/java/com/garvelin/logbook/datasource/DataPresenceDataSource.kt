@@ -35,8 +35,7 @@ class DataPresenceDataSource(private val context: Context) {
             return cached
 
         // Parts that overlap with the cache will be fetched unnecessarily.
-        val presence = executeHandledWithRethrow(
-            GetDataPresenceTask(context),
+        val presence = GetDataPresenceTask(context).executeHandledWithRethrow(
             DataPresenceBreakdown.EMPTY,
             arrayOf(NetworkUnavailableException::class.java, UnknownHostException::class.java),
             timeRange.startDate, timeRange.endDate
@@ -64,7 +63,7 @@ class DataPresenceDataSource(private val context: Context) {
             throw ex
         } catch (ex: Exception) {
             // The fallback is not stored, so the next call tries the server again.
-            DateUtil.getNowLocal()
+            DateUtil.nowLocal
         }
     }
 }

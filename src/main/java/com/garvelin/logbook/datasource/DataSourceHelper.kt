@@ -382,8 +382,8 @@ object DataSourceHelper {
             val helper = DatabaseHelper.getHelper(context)
             // Each source with no qualifying row adds pastDate rather than null, so the list
             // always holds exactly 20 dates and Collections.max never sees null or an empty list.
-            val pastDate: Date = DateUtil.getDistantPastDate()
-            val now: Date = DateUtil.getNowGMT()
+            val pastDate: Date = DateUtil.distantPastDate
+            val now: Date = DateUtil.nowGMT
             val mostRecentData: MutableList<Date> = ArrayList()
             mostRecentData.add(
                 getLatestEntryDate(

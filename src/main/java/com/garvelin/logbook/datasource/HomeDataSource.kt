@@ -14,5 +14,6 @@ class HomeDataSource: BaseHomeDataSource() {
                 food!!.averageCarbs == 0f &&
                 food!!.averageCalories == 0f)
 
-    override fun isEmpty() = !isBgDataPresent() && !isAddEventDataPresent()
+    override val isEmpty: Boolean
+        get() = !isBgDataPresent && !isAddEventDataPresent()
 }

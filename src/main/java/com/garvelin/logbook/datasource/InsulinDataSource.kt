@@ -82,14 +82,14 @@ class InsulinDataSource @Throws(SQLException::class) constructor(
         private fun getEarliestOrLatestEntryDate(context: Context, earliest: Boolean): Date {
             try {
                 val helper = DatabaseHelper.getHelper(context)
-                val currentDate = DateUtil.getNowGMT()
+                val currentDate = DateUtil.nowGMT
 
                 var latestBolusDate =
-                    if (earliest) currentDate else DateUtil.getDistantPastDate()
+                    if (earliest) currentDate else DateUtil.distantPastDate
                 var latestExtendedBolusDate =
-                    if (earliest) currentDate else DateUtil.getDistantPastDate()
+                    if (earliest) currentDate else DateUtil.distantPastDate
                 var latestManualInjectableDate =
-                    if (earliest) currentDate else DateUtil.getDistantPastDate()
+                    if (earliest) currentDate else DateUtil.distantPastDate
 
                 //bolus
                 val latestBolusEntries = helper.bolusDao.queryBuilder()

@@ -73,9 +73,9 @@ abstract class ReadingDataSource(
                     bgDate = now
                     pumpReadingDate = now
                 } else {
-                    egvDate = DateUtil.getDistantPastDate()
-                    bgDate = DateUtil.getDistantPastDate()
-                    pumpReadingDate = DateUtil.getDistantPastDate()
+                    egvDate = DateUtil.distantPastDate
+                    bgDate = DateUtil.distantPastDate
+                    pumpReadingDate = DateUtil.distantPastDate
                 }
 
                 // Ascending order when earliest, descending otherwise, with limit 1 picks the

@@ -120,7 +120,8 @@ class RedesignHomeDataSource : BaseHomeDataSource() {
     /**
      * True only when there is neither BG data nor any goal.
      */
-    override fun isEmpty(): Boolean = !isBgDataPresent && goals.data.isEmpty()
+    override val isEmpty: Boolean
+        get() = !isBgDataPresent && goals.data.isEmpty()
 
     fun refresh(
         context: Context,

@@ -301,7 +301,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
                         // or its abbreviated day name.
                         val period = if (!selected) {
                             timePeriodText
-                        } else if (DateUtil.isSameDay(stats.date, DateUtil.getNowLocal()))
+                        } else if (DateUtil.isSameDay(stats.date, DateUtil.nowLocal))
                             context.getString(R.string.today)
                         else LocalizedDateUtil.formatAbbreviatedDayOfWeek(stats.date) ?: ""
 

@@ -101,7 +101,7 @@ object IcpaUtility {
                     // The download is asynchronous and the method returns right after it; onError
                     // does nothing, so on failure no flow starts and the branches below are
                     // skipped.
-                    DeviceListManager.getOrDownload(activity, object : ApiListener<DeviceList> {
+                    DeviceListManager.getOrDownload(activity, object : ApiListener<DeviceList>() {
                         override fun onPreExecute() {}
 
                         override fun onSuccess(deviceList: DeviceList) {

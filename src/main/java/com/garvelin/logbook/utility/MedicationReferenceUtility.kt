@@ -49,7 +49,7 @@ object MedicationReferenceUtility {
             processMedications(context, refs!!)
         } else {
             GetMedicationReferenceTask(RetrofitUtil.createRetrofitWithoutCookieJar(context))
-                .execute(object : ApiListener<Array<GKMedicationReference>> {
+                .execute(object : ApiListener<Array<GKMedicationReference>>() {
                     override fun onPreExecute() {
                     }
 

@@ -89,7 +89,7 @@ object PendoUtil {
                 if (deviceIDs.isNotEmpty()) this["deviceIDs"] = deviceIDs
                 this["applicationName"] = applicationName
                 this["applicationVersion"] = applicationVersion
-                this["garvelinLanguage"] = LocaleUtility.getLocaleString()
+                this["garvelinLanguage"] = LocaleUtility.localeString
                 this["userType"] = userType
                 this["diabetesType"] = diabetesType
                 if (features.isNotEmpty()) this["features"] = features

@@ -49,7 +49,7 @@ open class ConfirmInformationViewModel(protected val context: Context) : ViewMod
     }
 
     fun initCountries(onResult: (List<Country>) -> Unit, onError: () -> Unit) {
-        getCountriesTask.execute(object : ApiListener<List<Country>> {
+        getCountriesTask.execute(object : ApiListener<List<Country>>() {
             override fun onSuccess(t: List<Country>) {
                 // Stored before onResult runs so callers checking areRequiredFieldsSet inside the
                 // callback see the list.

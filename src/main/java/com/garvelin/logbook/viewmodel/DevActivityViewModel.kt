@@ -120,7 +120,7 @@ class DevActivityViewModel(
                         emoji = "great"
                         descriptiveStatement = "Test desc statement $uuid with $detail and $status"
                         errorMessage = "Success"
-                        intervalEndDate = DateUtil.getNowLocal()
+                        intervalEndDate = DateUtil.nowLocal
                         // The span and the start date both come from the same field. With the
                         // default 14, the interval runs from 14 days ago to now. Text that is
                         // empty or not a number throws NumberFormatException inside the click
@@ -130,8 +130,8 @@ class DevActivityViewModel(
                         intervalStartDate = DateUtil.getDateOfDaysAgo(daysAgo.text.toString().toInt())
                         id = uuid
                         dataType = gluco
-                        updatedAt = DateUtil.getNowLocal()
-                        syncTimestamp = DateUtil.getNowLocal()
+                        updatedAt = DateUtil.nowLocal
+                        syncTimestamp = DateUtil.nowLocal
                     }
                 )
             } else if (title == "Add best days") {
@@ -142,13 +142,13 @@ class DevActivityViewModel(
                         bestDays = "Best days are $uuid"
                         intervalStartDate = DateUtil.getDateOfDaysAgo(daysAgo.text.toString().toInt())
                         errorMessage = "Success"
-                        intervalEndDate = DateUtil.getNowLocal()
+                        intervalEndDate = DateUtil.nowLocal
                         dateIntervalSpan = daysAgo.text.toString().toInt()
                         dataType = gluco
-                        updatedAt = DateUtil.getNowLocal()
+                        updatedAt = DateUtil.nowLocal
                         errorCode = 0
                         shortStatement = "Best days $uuid"
-                        syncTimestamp = DateUtil.getNowLocal()
+                        syncTimestamp = DateUtil.nowLocal
                     }
                 )
             } else {
@@ -158,14 +158,14 @@ class DevActivityViewModel(
                         id = uuid
                         intervalStartDate = DateUtil.getDateOfDaysAgo(daysAgo.text.toString().toInt())
                         errorMessage = "Success"
-                        intervalEndDate = DateUtil.getNowLocal()
+                        intervalEndDate = DateUtil.nowLocal
                         dateIntervalSpan = daysAgo.text.toString().toInt()
                         dataType = gluco
-                        updatedAt = DateUtil.getNowLocal()
+                        updatedAt = DateUtil.nowLocal
                         errorCode = 0
                         bgType = "Hypo"
                         shortStatement = "Time of day $uuid"
-                        syncTimestamp = DateUtil.getNowLocal()
+                        syncTimestamp = DateUtil.nowLocal
                     }
                 )
             }
@@ -343,7 +343,7 @@ class DevActivityViewModel(
                 val syncEvent = GKSyncEvent.create(
                     context,
                     pen,
-                    DateUtil.getNowLocal(),
+                    DateUtil.nowLocal,
                     AppPreferences.getServerOffset(context)
                 )
                 syncEvent.sourceType = SourceType.INSULIN_PEN.toString()
@@ -351,7 +351,7 @@ class DevActivityViewModel(
                 dialog.setMessage("Adding new GKMedication...")
                 // The medication takes the sync event's timestamp, which ties it to this sync.
                 val insulin = GKInsulin("novopenMockSyncMedication", 10.0, "units", MedicationConstants.InsulinType.BOLUS).apply {
-                    timestampGMT = DateUtil.getNowGMT()
+                    timestampGMT = DateUtil.nowGMT
                     syncTimestamp = syncEvent.syncTimestamp
                 }
 

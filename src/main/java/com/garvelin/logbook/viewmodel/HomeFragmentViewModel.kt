@@ -105,8 +105,8 @@ open class HomeFragmentViewModel(override val applicationContext: Context) :
         get() {
             val lastSync = UserDateUtil.getLastSyncDateOrEndOfTodayWithContext(applicationContext)
             val previousNudge = DateUtil.makeDate(AppPreferences.getLastResyncTooltipTime(applicationContext))
-            val differenceInDaysFromSyncToNow = DateUtil.getDifferenceInDays(lastSync, DateUtil.getNowGMT())
-            val differenceInDaysFromNudgeToNow = DateUtil.getDifferenceInDays(previousNudge, DateUtil.getNowGMT())
+            val differenceInDaysFromSyncToNow = DateUtil.getDifferenceInDays(lastSync, DateUtil.nowGMT)
+            val differenceInDaysFromNudgeToNow = DateUtil.getDifferenceInDays(previousNudge, DateUtil.nowGMT)
             // Both intervals must reach thirty days. With the last sync 40 days ago and the last
             // nudge 10 days ago, this is false.
             return differenceInDaysFromSyncToNow >= THIRTY_DAYS && differenceInDaysFromNudgeToNow >= THIRTY_DAYS
@@ -218,7 +218,7 @@ open class HomeFragmentViewModel(override val applicationContext: Context) :
     override fun computeTimeFrame() {
         val dayCount = AppPreferences.getDayCount(applicationContext)
         // A null endDate falls back to the distant-past date, so the !! below cannot fail.
-        endDate = DateUtil.getEndOfDayGMT(endDate ?: DateUtil.getDistantPastDate())
+        endDate = DateUtil.getEndOfDayGMT(endDate ?: DateUtil.distantPastDate)
         // Goes back dayCount - 1 days from endDate, so the window spans dayCount calendar days
         // including endDate's day. With dayCount 14, startDate is the start of the day 13 days
         // before endDate; with dayCount 1, it is the start of endDate's own day.
@@ -283,7 +283,7 @@ open class HomeFragmentViewModel(override val applicationContext: Context) :
                 _action.send(HomeFragmentAction.AddTooltip("syncTooltip"))
                 // Recording the nudge time restarts the thirty-day wait in
                 // thirtyDaysSinceLastSyncOrNudge.
-                AppPreferences.setLastResyncTooltipTime(applicationContext, DateUtil.getNowGMT().time)
+                AppPreferences.setLastResyncTooltipTime(applicationContext, DateUtil.nowGMT.time)
             } else if (wasHardwareJustArrived &&
                 !hwTooltipDismissed &&
                 (!tooltipsData.hwTooltipAvailable || !tooltipsData.hwTooltipVisible)

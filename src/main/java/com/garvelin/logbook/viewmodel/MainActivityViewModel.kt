@@ -111,19 +111,19 @@ import org.koin.core.component.inject
 import retrofit2.Response
 import java.util.Date
 
-open class MainActivityViewModel(protected val applicationContext: Context) : ViewModel(), KoinComponent {
+open class MainActivityViewModel(val applicationContext: Context) : ViewModel(), KoinComponent {
     /**
      * One LiveData carries every UI command. An observer that isn't active receives only the most
      * recent action, so actions set in quick succession while the screen is stopped collapse to
      * the last one.
      */
-    private val _action = MutableLiveData<MainActivityAction>()
+    internal val _action = MutableLiveData<MainActivityAction>()
     val action: LiveData<MainActivityAction> get() = _action
 
     private val logging: Logging = Logging.getLoggerForThisClass()
     private val getCountriesTask: GKGetCountriesTask by inject()
     private var hostSkin: Skin? = null
-    private val fensalorDeviceManager: DeviceManagerProtocol by inject()
+    internal val fensalorDeviceManager: DeviceManagerProtocol by inject()
     private val partnerConsentApi: PartnerConsentsApi by inject()
     private val appConfigApi: AppConfigApi by inject()
 
@@ -147,7 +147,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
 
     private val resendGuardianEmailTask: ResendGuardianEmail by inject()
     private var isFirstStartAfterEnrollment: Boolean = false
-    private val penInsulinDoseRepository: PenInsulinDoseRepository by inject()
+    internal val penInsulinDoseRepository: PenInsulinDoseRepository by inject()
     private val garvelinActivityLifecycleObserver: GarvelinActivityLifecycleObserver by inject()
 
     val lillyNoSyncReceiverIntentFilter = IntentFilter().apply {
@@ -184,7 +184,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
      */
     private fun cancelLastSyncSessionAndStartNew() {
         ServerSyncSession.cancelLastActiveSession()
-        ServerSyncUtility.sync(applicationContext, LogbookServerSyncUtility.Listener(applicationContext), true, LastSyncSessionCallback())
+        ServerSyncUtility.sync(applicationContext, LogbookServerSyncUtility.Listener(applicationContext), true, CancelLastSyncSessionConfig())
     }
 
     /**
@@ -240,7 +240,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
     fun checkAndShowBatteryWarning(context: Context) {
         // Runs in viewModelScope, so it is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
-            checkBatteryWarning(context, this@MainActivityViewModel)
+            showBatteryWarningIfNeeded(context, this@MainActivityViewModel)
         }
     }
 
@@ -428,7 +428,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
             MidsManager.sharedInstance().reloadMids(applicationContext, true)
         }
         // reset the server sync snackbar shown flag when the app comes to the foreground
-        ServerSyncSnackbarHelper.setServerSyncSnackbarShown(false)
+        ServerSyncSnackbarHelper.serverSyncSnackbarShown = false
     }
 
     /**
@@ -517,7 +517,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
      */
     fun logoutTask() {
         // logout from the server side
-        GKLogoutTask(applicationContext, object : ApiListener<String> {
+        GKLogoutTask(applicationContext, object : ApiListener<String>() {
             override fun onPreExecute() {
                 updateIsLoggingOut(true)
             }
@@ -614,7 +614,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
 
         if (deviceSyncParameters.mShouldNotifyUser) {
             AlertManager.checkAndShowReadingsAlert(
-                MainActivity.getInstance()
+                MainActivity.instance
             )
 
             // When the app tried to set the meter clock, success is judged only by whether
@@ -836,8 +836,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
                             )
 
                             ErrorLogger.start(
-                                onboardingLogYourMealsFlow(
-                                    ctx,
+                                ctx.onboardingLogYourMealsFlow(
                                     timestampString
                                 ),
                                 ctx
@@ -870,7 +869,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
      */
     fun resendGuardianEmail() {
         _action.value = MainActivityAction.ShowSendingEmailDialog(false, false)
-        resendGuardianEmailTask.execute(object : ApiListener<Response<Void>> {
+        resendGuardianEmailTask.execute(object : ApiListener<Response<Void>>() {
             override fun onPreExecute() {
                 // There's no need to do anything
             }
@@ -968,7 +967,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
         AppPreferences.setEnrollmentStarted(applicationContext, false)
 
         // Get GK User
-        getGKUserOrLogout(applicationContext) { gkUser ->
+        applicationContext.getGKUserOrLogout { gkUser ->
             if (isFirstStartAfterEnrollment || AppPreferences.isFirstMobileLogin(applicationContext)) {
                 AppPreferences.setEnrollmentCompletedTimestamp(applicationContext, System.currentTimeMillis())
 
@@ -985,7 +984,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
             if (AppPreferences.getMajorityAge(applicationContext) == -1 || AppPreferences.getDefaultWeightUnit(applicationContext) == null) {
                 val gkUserCountry = gkUser.countryOfResidence
                 getCountriesTask.execute(
-                    CountriesCallback(gkUserCountry, this)
+                    SetupCountryListener(gkUserCountry, this)
                 )
             }
         }
@@ -1107,7 +1106,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
             applicationContext,
             LogbookServerSyncUtility.Listener(applicationContext),
             true,
-            QuickAddResultCallback()
+            ProcessQuickAddResultConfig()
         )
 
         data?.extras?.let {
@@ -1169,7 +1168,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
                     applicationContext,
                     deviceTypeRequested,
                     {
-                        val flow = cloudConnectionFlow(applicationContext, deviceTypeRequested)
+                        val flow = applicationContext.cloudConnectionFlow(deviceTypeRequested)
                         val bundle = Bundle().apply {
                             putString("source", "goal")
                             putString("goalStartTimestamp", data.getStringExtra("goalStartTimestamp"))
@@ -1189,7 +1188,7 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
                         _action.value = MainActivityAction.StartActivity(CloudAccountActivity::class.java, cloudAccountActivityIntent)
                     },
                     {
-                        val flow = Op5ConnectionFlow(applicationContext, true)
+                        val flow = applicationContext.Op5ConnectionFlow(true)
                         val bundle = Bundle()
                         bundle.putString("source", "goal")
                         bundle.putString("goalStartTimestamp", data.getStringExtra("goalStartTimestamp"))
@@ -1270,10 +1269,10 @@ open class MainActivityViewModel(protected val applicationContext: Context) : Vi
     ) {
         appConfigApi.getAppConfig { appConfig, _ ->
             if (appConfig != null) {
-                MainActivity.getAppConfigSubject()?.onNext(appConfig)
+                MainActivity.appConfigSubject?.onNext(appConfig)
                 ServerSyncUtility.syncCarePrograms(
                     applicationContext,
-                    SyncCarePlansCallback(
+                    GetAppConfigProgressListener(
                         onCompleteCallback,
                         alwaysCallback
                     )

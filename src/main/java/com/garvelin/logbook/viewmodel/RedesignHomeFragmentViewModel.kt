@@ -147,7 +147,7 @@ open class RedesignHomeFragmentViewModel(override val applicationContext: Contex
     override fun computeTimeFrame() {
         // Start is 13 days before endDate, so day 14 gives day 1, fourteen days counting both
         // ends. A null endDate falls back to the distant-past date.
-        startDate = DateUtil.addDays(endDate ?: DateUtil.getDistantPastDate(), -LOOKBACK_PERIOD_REDESIGN)
+        startDate = DateUtil.addDays(endDate ?: DateUtil.distantPastDate, -LOOKBACK_PERIOD_REDESIGN)
         // Reset on every recompute so the duration stays at two weeks.
         timeFrameDuration = TimeFrameDuration.TWO_WEEKS
     }

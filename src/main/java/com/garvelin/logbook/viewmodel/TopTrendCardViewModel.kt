@@ -60,7 +60,7 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadTopStatements(dataSourceType: String): GKPatternsSummaryStatements? {
         val rawSummaryStatements =
                 DataSourceHelper.getSummaryStatements(app.applicationContext, databaseHelper, dataSourceType, TWO_WEEKS_DAYS,
-                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.getNowGMT())
+                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.nowGMT)
 
         // Groups by status rank and keeps the group with the highest rank. The result is null when
         // there are no statements.
@@ -108,8 +108,8 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadBestDay(dataSourceType: String): GKPatternsBestDays? {
         val bestDays =
                 DataSourceHelper.getBestDays(app.applicationContext, databaseHelper, dataSourceType, DateUtil.getDateIntervalSpan(DateUtil.getDateOfDaysAgo(
-                        TWO_WEEKS_DAYS.toLong()), DateUtil.getNowGMT()),
-                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.getNowLocal())
+                        TWO_WEEKS_DAYS.toLong()), DateUtil.nowGMT),
+                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.nowLocal)
 
         // Only the first best day is shown. The rest of the list is ignored.
         bestDays.firstOrNull()?.let { bestDay ->
@@ -122,7 +122,7 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadTimeOfDay(dataSourceType: String): GKPatternsTimeOfDay? {
         val timeOfDays =
                 DataSourceHelper.getTimeOfDays(app.applicationContext, databaseHelper, dataSourceType, TWO_WEEKS_DAYS, DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()),
-                        DateUtil.getNowGMT())
+                        DateUtil.nowGMT)
 
         // Only the first time-of-day pattern is shown.
         timeOfDays.firstOrNull()?.let { timeOfDay ->

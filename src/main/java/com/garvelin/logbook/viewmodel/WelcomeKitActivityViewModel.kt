@@ -54,7 +54,7 @@ open class WelcomeKitActivityViewModel(private val context: Context) : ViewModel
      * never called from here.
      */
     fun executeProductOrderTaskGarvelin(productOrderListener: ApiListener<Void>) {
-        DeviceListManager.getOrDownload(context, object : ApiListener<DeviceList> {
+        DeviceListManager.getOrDownload(context, object : ApiListener<DeviceList>() {
 
             override fun onPreExecute() {}
 

@@ -41,7 +41,7 @@ open class AddEventBaseActivityViewModel(open val context: Context) : ViewModel(
     /**
      * Falls back to the current GMT time when the extras or the "date" entry are absent.
      */
-    fun getAddEventDate(intent: Intent):Date =  (intent.extras ?: Bundle()).get("date") as Date? ?: DateUtil.getNowGMT()
+    fun getAddEventDate(intent: Intent):Date =  (intent.extras ?: Bundle()).get("date") as Date? ?: DateUtil.nowGMT
 
     /**
      * Uses the current time until radialMenuClosedDate has been set.

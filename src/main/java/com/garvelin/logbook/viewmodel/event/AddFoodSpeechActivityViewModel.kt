@@ -79,7 +79,7 @@ open class AddFoodSpeechActivityViewModel (
             item.timestampGMT = defaultTimestamp
             item.source = "Nutritionix"
             item.setSyncTimestampToNow(context, AppPreferences.getServerOffset(context))
-            item.locale = LocaleUtility.getLocaleString()
+            item.locale = LocaleUtility.localeString
 
             // Falls back to the food name when there is no external id.
             item.externalId = data.externalId ?: data.foodName

@@ -507,7 +507,7 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
             this.source = "Nutritionix"
             // Falls back to foodName, which was just assigned above.
             this.externalId = (detailedFoodTmp?.externalId ?: name)
-            this.locale = LocaleUtility.getLocaleString()
+            this.locale = LocaleUtility.localeString
         }
     }
 

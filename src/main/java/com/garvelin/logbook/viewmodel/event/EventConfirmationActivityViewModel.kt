@@ -21,7 +21,7 @@ class EventConfirmationActivityViewModel(override val context: Context) :
 
     fun setup(intent: Intent) {
         // getActivityOpenedFormatted throws until setup has run, since activityOpened is lateinit.
-        activityOpened = DateUtil.getNowLocal()
+        activityOpened = DateUtil.nowLocal
         gkEvent = intent.getParcelableExtra("event")
         // The intent must carry "mode", or the non-null cast throws.
         mode = intent.getSerializableExtra("mode") as EventConfirmationActivity.Mode

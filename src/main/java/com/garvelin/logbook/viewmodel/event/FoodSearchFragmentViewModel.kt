@@ -195,7 +195,7 @@ class FoodSearchFragmentViewModel(val context: Context) : ViewModel() {
                     currentSearch
             )
 
-            task.execute(object : ApiListener<FoodSearchResult> {
+            task.execute(object : ApiListener<FoodSearchResult>() {
                 override fun onPreExecute() {
                 }
 

@@ -191,7 +191,7 @@ class SimpleEventActivityViewModel(private val appContext: Context) :
                     GKA1C::class.java -> GKA1C().also { it.setManual() }
                     else -> throw IllegalArgumentException("Can't handle this one!")
                 }
-                initialDateTime = DateUtil.getNowGMT()
+                initialDateTime = DateUtil.nowGMT
             }
         }
         // The skin is optional; as? yields null when it is absent or of another type, and that

@@ -36,7 +36,7 @@ open class ForgotPasswordActivityViewModel(private val context: Context) : ViewM
 
     fun resetPassword(email: String) {
         val getUrisTask = GKGetUrlsTask(context, email)
-        getUrisTask.execute(object : ApiListener<RegionUrls> {
+        getUrisTask.execute(object : ApiListener<RegionUrls>() {
             override fun onPreExecute() {
             }
 

@@ -57,7 +57,7 @@ open class FtueDeviceTypeSelectionActivityViewModel(val context: Context) : View
     private fun getDeviceList() {
         DeviceListManager.getOrDownload(
             context,
-            object : ApiListener<DeviceList> {
+            object : ApiListener<DeviceList>() {
                 override fun onPreExecute() {
                     _loading.value = true
                 }

@@ -170,11 +170,11 @@ class EditPenInsulinDoseActivityViewModel(
                 SyncDeviceType.SANOFI_SOLOSMART -> {
                     if (isIncomplete) {
                         gkTextOf(
-                            R.string.edit_does_select_incomplete_insulin_solosmart_text, useHtmlInResource = true
+                            R.string.edit_does_select_incomplete_insulin_solosmart_text, isHtml = true
                         )
                     } else {
                         gkTextOf(
-                            R.string.edit_does_select_complete_insulin_solosmart_text, useHtmlInResource = true
+                            R.string.edit_does_select_complete_insulin_solosmart_text, isHtml = true
                         )
                     }
                 }

@@ -1,7 +1,7 @@
 package com.garvelin.logbook.viewmodel.insulin
 
 import com.garvelin.library.ui.SelectableCompatiblePen
-import org.apache.http.annotation.Immutable
+import androidx.compose.runtime.Immutable
 
 /**
  * Equality compares the items in list order, so a reordered list counts as changed.

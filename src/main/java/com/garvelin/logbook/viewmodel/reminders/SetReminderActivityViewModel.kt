@@ -73,7 +73,7 @@ class SetReminderActivityViewModel :
                     adherenceCards,
                     newCards,
                     updatedCards,
-                    object : ApiListener<String?> {
+                    object : ApiListener<String?>() {
                         override fun onError(e: Throwable?) {
                             logger.e("Error while updating reminder: $e")
                         }
@@ -90,7 +90,7 @@ class SetReminderActivityViewModel :
                 GKRemindersManager.postReminder(
                     context,
                     reminder,
-                    object : ApiListener<String?> {
+                    object : ApiListener<String?>() {
                         override fun onError(e: Throwable?) {
                             logger.e("Error while creating reminder: $e")
                         }

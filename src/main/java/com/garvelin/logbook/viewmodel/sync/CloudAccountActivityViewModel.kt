@@ -47,11 +47,11 @@ class CloudAccountActivityViewModel(val context: Context) : ViewModel(),
     var isConnectionSuccess = false
 
     private fun getLocaleForUrl(): String {
-        val localeString = LocaleUtility.getLocaleString()
+        val localeString = LocaleUtility.localeString
         // Only these two locales keep their region part. Every other locale sends the bare
         // language code from the device default, e.g. "de".
         return if (localeString == "es-US" || localeString == "fr-CA") {
-            LocaleUtility.getLocaleString()
+            LocaleUtility.localeString
         } else {
             Locale.getDefault().language
         }

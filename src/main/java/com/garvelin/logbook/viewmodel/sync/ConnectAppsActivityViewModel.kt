@@ -135,7 +135,7 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
     fun loadUrl() {
         val url = GKConfig.getBaseApiUrl(context) + ENDPOINT_VALIDIC
         val headers = HashMap<String, String>()
-        headers["GarvelinOverrideLocale"] = LocaleUtility.getLocaleLanguageCountry()
+        headers["GarvelinOverrideLocale"] = LocaleUtility.localeLanguageCountry
         webViewUrl.postValue(url to headers)
     }
 

@@ -397,7 +397,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
     }
 
     fun loadDeviceList() {
-        DeviceListManager.getOrDownload(context, object : ApiListener<DeviceList> {
+        DeviceListManager.getOrDownload(context, object : ApiListener<DeviceList>() {
             override fun onPreExecute() {
             }
 

@@ -11,7 +11,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 internal fun SyncSplashViewModel.showTutorialAfterDeviceError(
     data: Intent?,
     context: Context,
-    skin: Skin
+    skin: Skin?
 ) {
     // Returns without syncing when either extra is absent or the device type has the wrong type.
     val syncDeviceType = data?.extras?.let { bundle ->

@@ -109,9 +109,9 @@ open class SyncSplashViewModel(
     protected val contentTextGarvelin: String
         get() = app.getString(R.string.tap_on_new_device, app.getString(R.string.garvelin))
 
-    private val fensalorDeviceManager: DeviceManagerProtocol by inject()
+    internal val fensalorDeviceManager: DeviceManagerProtocol by inject()
 
-    private val insulinDoseRepository: PenInsulinDoseRepository by inject()
+    internal val insulinDoseRepository: PenInsulinDoseRepository by inject()
 
     fun setUp(intent: Intent, savedInstanceState: Bundle?) {
         // croBlindedMode is only read back from saved state, so it is false on a fresh start.
@@ -357,7 +357,7 @@ open class SyncSplashViewModel(
                     val storedSyncDeviceType = account.storedSyncDeviceType
                     SyncDeviceStorageManager.removeDevice(app, storedSyncDeviceType!!)
                     storedSyncDeviceType.guid?.let {
-                        AppPreferences.addInactiveDevice(app, InactiveDevice(it, DateUtil.getNowGMT().time))
+                        AppPreferences.addInactiveDevice(app, InactiveDevice(it, DateUtil.nowGMT.time))
                     }
                     accountsToRemove.add(account)
                 }
@@ -380,7 +380,7 @@ open class SyncSplashViewModel(
             list.toMutableList()
         // Runs after this call returns and is cancelled with viewModelScope.
         viewModelScope.launch {
-            items.loadFensalorDeviceData(this@SyncSplashViewModel, deviceViews)
+            fetchFensalorDeviceData(deviceViews, items)
         }
     }
 
@@ -670,8 +670,7 @@ open class SyncSplashViewModel(
         // Runs in viewModelScope, so it is cancelled when the view model is cleared.
         viewModelScope.launch {
             showTutorialAfterDeviceError(
-                intent = intent,
-                viewModel = this@SyncSplashViewModel,
+                data = intent,
                 context = context,
                 skin = skin,
             )
@@ -717,7 +716,7 @@ open class SyncSplashViewModel(
                         if (storedType.syncDeviceType == SyncDeviceType.HEDIA_CLOUD) {
                             action.setValue(SyncSplashActivityActions.StartFlow(app.hediaConnectionFlow(context), Bundle()))
                         } else if (DeviceListManager.getCloudConnection(app, storedType.syncDeviceType!!) != null) {
-                            action.setValue(SyncSplashActivityActions.StartFlow(cloudConnectionFlow(app, storedType.syncDeviceType!!), Bundle()))
+                            action.setValue(SyncSplashActivityActions.StartFlow(app.cloudConnectionFlow(storedType.syncDeviceType!!), Bundle()))
                         }
                     } else {
                         when (storedType.syncDeviceType) {
@@ -823,7 +822,7 @@ open class SyncSplashViewModel(
         {
             action.setValue(
                 SyncSplashActivityActions.StartFlow(
-                    cloudConnectionFlow(app, syncDeviceType),
+                    app.cloudConnectionFlow(syncDeviceType),
                     Bundle(),
                 ),
             )
@@ -847,8 +846,7 @@ open class SyncSplashViewModel(
         {
             action.setValue(
                 SyncSplashActivityActions.StartFlow(
-                    Op5ConnectionFlow(
-                        app,
+                    app.Op5ConnectionFlow(
                         ignoreConnectionStatus,
                     ),
                     Bundle(),
@@ -1318,7 +1316,7 @@ open class SyncSplashViewModel(
             action.setValue(SyncSplashActivityActions.ShowProgressDialog)
             cloudConnectionsApi.disconnect(
                 storedSyncDeviceType.syncDeviceType!!.toString(),
-                CloudDisconnectListener(context, this, storedSyncDeviceType),
+                SyncSplashViewModelHandleCloudDisconnectCallback(context, this, storedSyncDeviceType),
             )
         } else {
             when (storedSyncDeviceType.syncDeviceType) {
@@ -1369,7 +1367,7 @@ open class SyncSplashViewModel(
         context: Context,
         deviceToRemove: StoredSyncDeviceType,
     ) {
-        eversenseDisconnectApi.disconnect(object : ApiListener<Void> {
+        eversenseDisconnectApi.disconnect(object : ApiListener<Void>() {
             override fun onPreExecute() {}
             override fun onSuccess(data: Void?) {
                 // Removes through the normal removeDevice path with a fresh StoredSyncDeviceType
@@ -1400,7 +1398,7 @@ open class SyncSplashViewModel(
     ) {
         iGlucoseDisconnectApi.disconnect(
             serialNumber,
-            IGlucoseDisconnectListener(context, serialNumber, this, storedSyncDeviceType),
+            SyncSplashViewModelDisconnectIGlucoseListener(context, serialNumber, this, storedSyncDeviceType),
         )
     }
 
@@ -1427,12 +1425,12 @@ open class SyncSplashViewModel(
         type.guid?.let {
             AppPreferences.addInactiveDevice(
                 context,
-                InactiveDevice(it, DateUtil.getNowGMT().time),
+                InactiveDevice(it, DateUtil.nowGMT.time),
             )
         }
     }
 
-    private fun showDialog(
+    internal fun showDialog(
         @StringRes title: Int,
         @StringRes body: Int,
         @StringRes positiveBtnText: Int? = null,

@@ -91,7 +91,7 @@ class FnLnActivityViewModel(val context: Context) : ViewModel(), AssetsProvider 
                 context,
                 userDerivedCountry,
                 getCountriesTask,
-                object : ApiListener<List<Country>> {
+                object : ApiListener<List<Country>>() {
                     override fun onError(error: Throwable?) {
                         when (error) {
                             // A missing or unmatched user country does not block activation, so
