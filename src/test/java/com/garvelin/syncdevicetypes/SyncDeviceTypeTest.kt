@@ -1,6 +1,7 @@
 package com.garvelin.syncdevicetypes
 
 import com.annimon.stream.function.Predicate
+import com.fensalor.device.FensalorDeviceType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +39,12 @@ class SyncDeviceTypeTest {
         assertFalse(SyncDeviceType.TEMPO_SMART_BUTTON.isBleMeter)
         assertTrue(SyncDeviceType.NIPRO_TRUE_METRIX_AIR.supportsMultipleBleMeter())
         assertFalse(SyncDeviceType.ACCU_CHEK_GUIDE.supportsMultipleBleMeter())
+        // the engine's device types lead back to the app's, the Contour Next One by its link
+        assertEquals(
+            SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT,
+            SyncDeviceType.entries.find { it.fensalorDeviceType == FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_BLE }
+        )
+        assertNull(SyncDeviceType.ACCU_CHEK_GUIDE.fensalorDeviceType)
     }
 
     @Test
