@@ -15,7 +15,10 @@ import com.garvelin.data.models.InactiveDevice;
 import com.garvelin.data.models.MedicationProfile;
 import com.garvelin.data.models.PumpCgmCalculationMethod;
 import com.garvelin.data.models.RecalledDevice;
+import com.garvelin.data.models.device.CloudConnection;
 import com.garvelin.data.models.device.DeviceList;
+import com.garvelin.data.models.PartnerConsent;
+import com.garvelin.data.models.ProviderGroupSite;
 import com.garvelin.localpersistence.SharedPreferencesUtility;
 import com.garvelin.localpersistence.UnpairBleHandler;
 import com.garvelin.networking.retrofit2.CookieJar;
@@ -165,7 +168,7 @@ public abstract class AppPreferences {
         SharedPreferencesUtility.putTutorialPreference(context, key, enabled);
     }
 
-    public static TreeMap getTutorialPreferencesMap(final Context context) {
+    public static TreeMap<String, Boolean> getTutorialPreferencesMap(final Context context) {
         return SharedPreferencesUtility.getTutorialPreferencesMap(context);
     }
 
@@ -368,10 +371,10 @@ public abstract class AppPreferences {
         setLongPreference(context, SERVER_OFFSET, millisecondsOffset);
     }
 
-    public static Set getBleMeters(final Context context) {
+    public static Set<String> getBleMeters(final Context context) {
         return getStringSetPreference(context, BLE_METERS, new HashSet<>());
     }
-    public static void setBleMeters(final Context context, final Set bleMeters) {
+    public static void setBleMeters(final Context context, final Set<String> bleMeters) {
         setStringSetPreference(context, BLE_METERS, bleMeters);
     }
 
@@ -538,27 +541,27 @@ public abstract class AppPreferences {
         return SharedPreferencesUtility.isCvsProviderSitePresent(context);
     }
 
-    public static List getProviderGroupSites(final Context context) {
+    public static List<ProviderGroupSite> getProviderGroupSites(final Context context) {
         return SharedPreferencesUtility.getProviderGroupSites(context);
     }
 
-    public static void setProviderGroupSites(final Context context, final List sites) {
+    public static void setProviderGroupSites(final Context context, final List<ProviderGroupSite> sites) {
         SharedPreferencesUtility.putProviderGroupSites(context, sites);
     }
 
-    public static List getCloudConnections(final Context context) {
+    public static List<CloudConnection> getCloudConnections(final Context context) {
         return SharedPreferencesUtility.getCloudConnections(context);
     }
 
-    public static void setCloudConnections(final Context context, final List cloudConnections) {
+    public static void setCloudConnections(final Context context, final List<CloudConnection> cloudConnections) {
         SharedPreferencesUtility.putCloudConnections(context, cloudConnections);
     }
 
-    public static List getPartnerConsents(final Context context) {
+    public static List<PartnerConsent> getPartnerConsents(final Context context) {
         return SharedPreferencesUtility.getPartnerConsents(context);
     }
 
-    public static void setPartnerConsents(final Context context, final List partnerConsents) {
+    public static void setPartnerConsents(final Context context, final List<PartnerConsent> partnerConsents) {
         SharedPreferencesUtility.putPartnerConsents(context, partnerConsents);
     }
 
@@ -632,7 +635,7 @@ public abstract class AppPreferences {
     }
 
     private static final String MATERIAL_TOOL_TIPS = "material_tool_tips";
-    public static Set getMaterialToolTips(final Context context) {
+    public static Set<String> getMaterialToolTips(final Context context) {
         return getStringSetPreference(context, MATERIAL_TOOL_TIPS, new HashSet());
     }
     public static void addMaterialToolTip(final Context context, final String hintTag) {
@@ -646,7 +649,7 @@ public abstract class AppPreferences {
     private static final String DISMISSED_CLINIC_CARDS = "dismissedClinicCards";
 
     private static final String DISMISSED_VALUE_PROPS = "dismissed_value_props";
-    public static Set getDismissedValueProps(final Context context) {
+    public static Set<String> getDismissedValueProps(final Context context) {
         return getStringSetPreference(context, DISMISSED_VALUE_PROPS, new HashSet());
     }
     public static void addDismissedValueProp(final Context context, final String hintTag) {
@@ -654,7 +657,7 @@ public abstract class AppPreferences {
     }
 
     private static final String DISMISSED_STAT_CARDS = "dismissedStatCards";
-    public static Set getDismissedStatCards(final Context context) {
+    public static Set<String> getDismissedStatCards(final Context context) {
         return getStringSetPreference(context, DISMISSED_STAT_CARDS, new HashSet());
     }
     public static void addDismissedStatCard(final Context context, final String statCard) {
@@ -670,7 +673,7 @@ public abstract class AppPreferences {
     }
 
     private static final String DISMISSED_CLIENT_ALERT_DIALOGS = "dissmised_client_alert_dialogs";
-    public static Set getDismissedClientAlertDialogs(final Context context) {
+    public static Set<String> getDismissedClientAlertDialogs(final Context context) {
         return getStringSetPreference(context, DISMISSED_CLIENT_ALERT_DIALOGS, new HashSet());
     }
     public static void addDismissedClientAlertDialog(final Context context, final String dialogTag) {
@@ -993,7 +996,7 @@ public abstract class AppPreferences {
     }
 
     private static final String LOGGED_ARRIVED_HW = "loggedArrivedHw";
-    public static Set getLoggedArrivedHw(final Context context) {
+    public static Set<String> getLoggedArrivedHw(final Context context) {
         return getStringSetPreference(context, LOGGED_ARRIVED_HW, new HashSet());
     }
     public static void addLoggedArrivedHw(final Context context, final String serial) {
@@ -1001,7 +1004,7 @@ public abstract class AppPreferences {
     }
 
     private static final String TRACKING_COMPONENT_CLOSED_IDS = "trackingComponentClosedIds";
-    public static Set getTrackingComponentClosedIds(final Context context) {
+    public static Set<String> getTrackingComponentClosedIds(final Context context) {
         return getStringSetPreference(context, TRACKING_COMPONENT_CLOSED_IDS, new HashSet());
     }
     public static void addTrackingComponentClosedId(final Context context, final String componentId) {
@@ -1012,17 +1015,17 @@ public abstract class AppPreferences {
     }
 
     private static final String CONNECTED_IGLUCOSE_DEVICES = "connectedIGlucoseDevices";
-    public static Set getConnectedIGlucoseDevices(final Context context) {
+    public static Set<String> getConnectedIGlucoseDevices(final Context context) {
         return getStringSetPreference(context, CONNECTED_IGLUCOSE_DEVICES, new HashSet());
     }
-    public static void setConnectedIGlucoseDevices(final Context context, final Set serials) {
+    public static void setConnectedIGlucoseDevices(final Context context, final Set<String> serials) {
         setStringSetPreference(context, CONNECTED_IGLUCOSE_DEVICES, serials);
     }
     public static void removeConnectedIGlucoseDevice(final Context context, final String serial) {
         removeFromStringSet(context, CONNECTED_IGLUCOSE_DEVICES, serial);
     }
 
-    public static Set getOldInactiveDevices(final Context context) {
+    public static Set<String> getOldInactiveDevices(final Context context) {
         return SharedPreferencesUtility.getOldInactiveDevices(context);
     }
     public static void clearOldInactiveDevices(final Context context) {
@@ -1035,18 +1038,18 @@ public abstract class AppPreferences {
     public static void removeInactiveDevice(final Context context, final String deviceUUID) {
         SharedPreferencesUtility.removeInactiveDevice(context, deviceUUID);
     }
-    public static List getAllInactiveDevices(final Context context) {
+    public static List<InactiveDevice> getAllInactiveDevices(final Context context) {
         return SharedPreferencesUtility.getAllInactiveDevices(context);
     }
 
     public static void setRecalledDevice(final Context context, final RecalledDevice recalledDevice) {
         SharedPreferencesUtility.putRecalledDevice(context, recalledDevice);
     }
-    public static List getAllRecalledDevices(final Context context) {
+    public static List<RecalledDevice> getAllRecalledDevices(final Context context) {
         return SharedPreferencesUtility.getAllRecalledDevices(context);
     }
 
-    public static void setLastlySelectedDevices(final Context context, final List devices) {
+    public static void setLastlySelectedDevices(final Context context, final List<DeviceList.Device> devices) {
         SharedPreferencesUtility.putLastlySelectedDevices(context, devices);
     }
 
@@ -1110,7 +1113,7 @@ public abstract class AppPreferences {
     }
 
     private static final String ENROLLED_SITES = "enrolled_sites";
-    public static Set getEnrolledSites(final Context context) {
+    public static Set<String> getEnrolledSites(final Context context) {
         return getStringSetPreference(context, ENROLLED_SITES, new HashSet());
     }
     public static void addEnrolledSite(final Context context, final String siteName) {
@@ -1175,15 +1178,15 @@ public abstract class AppPreferences {
     }
 
     private static final String GOALS_COMPLETED_WITH_UPLOADER = "goalsCompletedWithUploader";
-    public static Set getGoalsCompletedWithUploader(final Context context) {
+    public static Set<String> getGoalsCompletedWithUploader(final Context context) {
         return getStringSetPreference(context, GOALS_COMPLETED_WITH_UPLOADER, new HashSet());
     }
 
-    public static void setGoalsCompletedWithUploader(final Context context, final Set goals) {
+    public static void setGoalsCompletedWithUploader(final Context context, final Set<String> goals) {
         setStringSetPreference(context, GOALS_COMPLETED_WITH_UPLOADER, goals);
     }
 
-    public static Map getSoloSmartInsulinSelectionCache(final Context context) {
+    public static Map<String, String> getSoloSmartInsulinSelectionCache(final Context context) {
         return SharedPreferencesUtility.getSoloSmartInsulinSelectionCache(context);
     }
 
@@ -1229,9 +1232,9 @@ public abstract class AppPreferences {
     }
 
     /**
-     * putStringSet expects a set of Strings. The raw Set passed in must hold only String elements.
+     * putStringSet expects a set of Strings.
      */
-    public static void setStringSetPreference(final Context context, final String key, final Set value) {
+    public static void setStringSetPreference(final Context context, final String key, final Set<String> value) {
         final SharedPreferences.Editor editor = getSecurePreferences(context).edit();
         editor.putStringSet(key, value);
         editor.commit();
@@ -1261,7 +1264,7 @@ public abstract class AppPreferences {
         return getSecurePreferences(context).getString(key, defaultValue);
     }
 
-    public static Set getStringSetPreference(final Context context, final String key, final Set defaultValue) {
+    public static Set<String> getStringSetPreference(final Context context, final String key, final Set<String> defaultValue) {
         // When the key is unset, the defaultValue object itself is returned. Callers that pass a
         // fresh HashSet get that same instance back.
         return getSecurePreferences(context).getStringSet(key, defaultValue);
@@ -1429,11 +1432,11 @@ public abstract class AppPreferences {
 
     private static final String ENROLLMENT_MEDICATIONS = "enrollmentMedications";
 
-    public static Set getEnrollmentMedications(final Context context) {
+    public static Set<String> getEnrollmentMedications(final Context context) {
         return getStringSetPreference(context, ENROLLMENT_MEDICATIONS, new HashSet());
     }
 
-    public static void setEnrollmentMedications(final Context context, final Set enrollmentMeds) {
+    public static void setEnrollmentMedications(final Context context, final Set<String> enrollmentMeds) {
         setStringSetPreference(context, ENROLLMENT_MEDICATIONS, enrollmentMeds);
     }
 

@@ -1654,7 +1654,7 @@ public class SharedPreferencesUtility {
         // Once closed, the banner stays hidden. Otherwise it is shown for a "cvs" enrolled site or
         // a CVS provider site.
         return !AppPreferences.isCvsBannerClosed(context) &&
-                (AppPreferences.getEnrolledSites(context).contains(CVS_AUTH_CODE) || AppPreferences.hasCvsProviderSite(context));
+                (AppPreferences.getEnrolledSites(context).contains(CVS_AUTH_CODE) || AppPreferences.isCvsProviderSitePresent(context));
     }
 
     public static void registerOnSharedPreferenceChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {

@@ -583,7 +583,7 @@ object SyncDeviceStorageManager : Observable() {
         val guid = storedSyncDeviceType.guid
         val guids = getGuidsForDevice(context, syncDeviceType)
         // The set ignores a guid that is already stored, so repeated calls keep one copy.
-        guids.add(guid)
+        guids.add(guid!!)
         AppPreferences.setStringSetPreference(
             context,
             StoredSyncDeviceType(context, syncDeviceType, UNDERSCORE_GUID).toString(),

@@ -2,6 +2,8 @@ package com.garvelin.localpersistence.util
 
 import android.content.Context
 import app.preferences.AppPreferences
+import com.garvelin.localpersistence.DefaultCookieProvider
+import com.garvelin.localpersistence.DefaultUrlProvider
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.GKServerTimeTask
 import com.garvelin.networking.retrofit2.RetrofitUtil
@@ -22,7 +24,8 @@ object ClockSyncUtility {
     @JvmStatic
     @JvmOverloads
     fun updateServerOffset(context: Context, onDone: Runnable? = null) {
-        GKServerTimeTask(RetrofitUtil.createRetrofit(context), object : ApiListener<GKServerTimeTask.ServerTimeResponse>() {
+        val retrofit = RetrofitUtil.createRetrofit(context, DefaultUrlProvider, AppPreferences.getGKUser(context), DefaultCookieProvider)
+        GKServerTimeTask(retrofit, object : ApiListener<GKServerTimeTask.ServerTimeResponse>() {
             override fun onSuccess(result: GKServerTimeTask.ServerTimeResponse) {
                 val serverTime = DateUtil.parseDateFromISO8601GmtString(result.serverTime)
                 if (serverTime != null) {

@@ -15,12 +15,13 @@ public class DeviceList$Device_EasyParcelParceler implements Parceler<DeviceList
 
     @Override
     public void readFromParcel(DeviceList.Device target, Parcel in) {
-        target.guid = in.readString();
+        target.id = in.readString();
         target.name = in.readString();
         target.nameAndroid = in.readString();
         target.brand = in.readString();
         target.model = in.readString();
         target.types = in.createStringArray();
+        target.primaryType = in.readString();
         target.android = (DeviceList.DeviceSupport) in.readSerializable();
         target.uploader = (DeviceList.DeviceSupport) in.readSerializable();
         target.researchAndroid = (DeviceList.DeviceSupport) in.readSerializable();
@@ -28,12 +29,13 @@ public class DeviceList$Device_EasyParcelParceler implements Parceler<DeviceList
 
     @Override
     public void writeToParcel(DeviceList.Device source, Parcel out, int flags) {
-        out.writeString(source.guid);
+        out.writeString(source.id);
         out.writeString(source.name);
         out.writeString(source.nameAndroid);
         out.writeString(source.brand);
         out.writeString(source.model);
         out.writeStringArray(source.types);
+        out.writeString(source.primaryType);
         out.writeSerializable(source.android);
         out.writeSerializable(source.uploader);
         out.writeSerializable(source.researchAndroid);

@@ -24,12 +24,12 @@ public class DeviceList extends EasyParcelable {
     public String appVersion;
 
     /**
-     * The device whose guid is the given reference device id, or null.
+     * The device whose id is the given reference device id, or null.
      */
     public Device getForId(String id) {
         if (devices != null && id != null) {
             for (Device device : devices) {
-                if (id.equals(device.guid)) {
+                if (id.equals(device.id)) {
                     return device;
                 }
             }
@@ -61,8 +61,8 @@ public class DeviceList extends EasyParcelable {
 
         public static final Parcelable.Creator<Device> CREATOR = Parcelables.getCreator(Device.class);
 
-        @SerializedName("guid")
-        public String guid;
+        @SerializedName("id")
+        public String id;
         @SerializedName("name")
         public String name;
         @SerializedName("nameAndroid")
@@ -73,6 +73,8 @@ public class DeviceList extends EasyParcelable {
         public String model;
         @SerializedName("types")
         public String[] types;
+        @SerializedName("primaryType")
+        public String primaryType;
         @SerializedName("android")
         public DeviceSupport android;
         @SerializedName("uploader")
