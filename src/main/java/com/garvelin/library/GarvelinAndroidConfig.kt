@@ -1,7 +1,6 @@
 package com.garvelin.library
 
 import androidx.multidex.MultiDexApplication
-import callback.ActionCallback
 import com.garvelin.devicesync.GarvelinApplication
 import com.garvelin.library.activity.GarvelinBaseActivity
 import com.garvelin.serversync.ServerSyncSession
@@ -26,7 +25,7 @@ class GarvelinAndroidConfig private constructor() {
     private var mGarvelinApplicationProvider: GarvelinApplicationProvider<*>? = null
     var ftueActivityClass: Class<out GarvelinBaseActivity>? = null
         private set
-    var serverSyncFinishedRefreshCallback: ActionCallback? = null
+    var serverSyncFinishedRefreshCallback: (() -> Unit)? = null
     var serverSyncListener: ServerSyncSession.ServerSyncProgressListener? = null
         private set
 

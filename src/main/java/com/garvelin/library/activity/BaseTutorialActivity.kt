@@ -357,15 +357,15 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
                 }
             } else {
                 AlertDialog.Builder(this)
-                    .t(R.string.allow_notifications)
-                    .g(R.string.notifications_must_be_enabled)
-                    .q(R.string.settings) { _, _ ->
+                    .setTitle(R.string.allow_notifications)
+                    .setMessage(R.string.notifications_must_be_enabled)
+                    .setPositiveButton(R.string.settings) { _, _ ->
                         PermissionsUtil.openNotificationSettings(this)
                     }
-                    .k(R.string.cancel) { _, _ ->
+                    .setNegativeButton(R.string.cancel) { _, _ ->
                         finishWithResult(Activity.RESULT_CANCELED)
                     }
-                    .w()
+                    .show()
             }
         }
     }

@@ -54,9 +54,9 @@ public class CarelinkSettingsActivity extends GarvelinBaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.t(true);
-        actionBar.z(R.string.carelink_settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(R.string.carelink_settings);
     }
 
     @Override
@@ -112,20 +112,20 @@ public class CarelinkSettingsActivity extends GarvelinBaseActivity {
             // The user has to confirm the CareLink password to unlink the account
             final EditText password = new EditText(this);
             mDisconnectDialog = new AlertDialog.Builder(this)
-                    .t(R.string.carelink_disconnect_title)
-                    .g(R.string.carelink_disconnect_text)
-                    .q(R.string.ok, (dialog, which) -> {
+                    .setTitle(R.string.carelink_disconnect_title)
+                    .setMessage(R.string.carelink_disconnect_text)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> {
                         // Sends the stored username with whatever was typed into this build's
                         // password field.
                         GKCarelinkLinkUnlinkTask unlinkTask = new GKCarelinkLinkUnlinkTask(this, mCarelinkUsername, password.getText().toString(), false, unlinkListener);
                         unlinkTask.execute();
                     })
-                    .k(R.string.cancel, (dialog, which) -> {
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
                         // Cancelling rebuilds the screen, which creates a new password field and
                         // dialog, so typed text does not carry over.
                         instantiateVariables();
                     });
-            mDisconnectDialog.d(false);
+            mDisconnectDialog.setCancelable(false);
 
             mIncorrectPasswordDialog = new AlertDialog.Builder(this);
 
@@ -135,8 +135,8 @@ public class CarelinkSettingsActivity extends GarvelinBaseActivity {
                 // The input type is set on each click, just before the field becomes the dialog's
                 // view.
                 password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                mDisconnectDialog.v(password);
-                mDisconnectDialog.w();
+                mDisconnectDialog.setView(password);
+                mDisconnectDialog.show();
             });
 
             mSubText.setText(R.string.carelink_connected_subtext);
@@ -196,7 +196,7 @@ public class CarelinkSettingsActivity extends GarvelinBaseActivity {
                     // The unlink itself succeeded and only the refresh failed, so the screen still
                     // switches to the unlinked layout, and an error is shown.
                     mCarelinkLinked = false;
-                    new AlertDialog.Builder(CarelinkSettingsActivity.this).g(R.string.carelink_error_disconnecting).m(R.string.ok, null).w();
+                    new AlertDialog.Builder(CarelinkSettingsActivity.this).setMessage(R.string.carelink_error_disconnecting).setNeutralButton(R.string.ok, null).show();
                     instantiateVariables();
                 }
 
@@ -220,7 +220,7 @@ public class CarelinkSettingsActivity extends GarvelinBaseActivity {
             // On unlink failure mCarelinkLinked is left unchanged. The screen redraws as linked
             // and shows the server's message.
             instantiateVariables();
-            mIncorrectPasswordDialog.h(error.getMessage()).q(R.string.ok, null).w();
+            mIncorrectPasswordDialog.setMessage(error.getMessage()).setPositiveButton(R.string.ok, null).show();
         }
     };
 

@@ -152,14 +152,14 @@ public class CarelinkWebviewActivity extends GarvelinBaseActivity {
         mDoneButton = findViewById(R.id.doneButton);
         // The default done action asks for confirmation before finishing.
         mDoneButton.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .g(R.string.are_you_sure_password_reset)
-                .q(R.string.yes, (dialog, which) -> {
+                .setMessage(R.string.are_you_sure_password_reset)
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     Intent result = new Intent();
                     setResult(RESULT_OK, result);
                     finish();
                 })
-                .k(R.string.cancel, null)
-                .w());
+                .setNegativeButton(R.string.cancel, null)
+                .show());
 
         setUpAndShowPage();
 

@@ -4,21 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import contract.ActivityLauncher
-import contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 
 object GenericFensalorTutorialActivityResultContract : ActivityResultContract<
     GenericFensalorTutorialActivityResultContract.GenericFensalorTutorialActivityResultContractInput,
     Boolean
 >() {
 
-    private val startActivityResultContract = ActivityLauncher()
+    private val startActivityResultContract = ActivityResultContracts.StartActivityForResult()
 
     override fun createIntent(
         context: Context,
         input: GenericFensalorTutorialActivityResultContractInput
     ): Intent {
-        // Extras from extraIntentData are merged onto the tutorial intent before ActivityLauncher
+        // Extras from extraIntentData are merged onto the tutorial intent before StartActivityForResult
         // wraps it; a null extraIntentData adds nothing.
         return GenericFensalorTutorialActivity
             .createIntent(context, input.syncDeviceType, input.guid)

@@ -61,7 +61,7 @@ import com.fensalor.event.DeviceErrorCode
 import com.fensalor.event.FensalorAddBluetoothDeviceRequest
 import com.fensalor.event.FensalorDeviceEvent
 import com.fensalor.event.FensalorError
-import errors.ErrorCode
+import com.fenlevio.fensalor.error.ErrorCode
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.garvelin.library.R;
 import com.garvelin.library.fragment.SyncTutorialScreenFragment;
@@ -121,7 +121,7 @@ public class SyncTutorialActivity extends GarvelinBaseActivity
 
     }
     
-    public class SectionsPagerAdapter extends v_2
+    public class SectionsPagerAdapter extends FragmentPagerAdapter
     {
 
         public SectionsPagerAdapter(FragmentManager fm)

@@ -19,7 +19,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceManufacturer;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 import com.garvelin.util.GroupedListMap;
 
-import transport.SupportedTransports;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Lists supported device types grouped by manufacturer. Positions run flat across all groups.
@@ -43,7 +43,7 @@ public class MeterListAdapter extends BaseAdapter {
         this(context, meterSelectedListener, null, useTransportFilter);
     }
 
-    public MeterListAdapter(Context context, MeterSelectedListener meterSelectedListener, SupportedTransports transportFilter, boolean showRecent) {
+    public MeterListAdapter(Context context, MeterSelectedListener meterSelectedListener, Predicate<SyncDeviceType> transportFilter, boolean showRecent) {
 
         this.context = context;
         this.meterSelectedListener = meterSelectedListener;
@@ -117,9 +117,9 @@ public class MeterListAdapter extends BaseAdapter {
                 // shown instead of selecting the device.
                 if (syncDeviceType.usesBluetooth() && !isBleAvailable()) {
                     new AlertDialog.Builder(context)
-                            .t(R.string.unsupported)
-                            .g(R.string.unsupported_ble_meter)
-                            .m(R.string.ok, null).w();
+                            .setTitle(R.string.unsupported)
+                            .setMessage(R.string.unsupported_ble_meter)
+                            .setNeutralButton(R.string.ok, null).show();
                 } else {
                     meterSelectedListener.meterSelected(syncDeviceType);
                     // The device is added to the recent list only after the listener has been told

@@ -9,11 +9,11 @@ import com.garvelin.library.R;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 
 import app.preferences.AppPreferences;
-import transport.SupportedTransports;
+import com.annimon.stream.function.Predicate;
 
 public class MeterTutorialListAdapter extends MeterListAdapter {
 
-    public MeterTutorialListAdapter(Context context, SupportedTransports transportFilter) {
+    public MeterTutorialListAdapter(Context context, Predicate<SyncDeviceType> transportFilter) {
         // With a null listener, rows are not clickable. With showRecent false, no recent devices
         // are loaded.
         super(context, null, transportFilter, false);

@@ -232,9 +232,9 @@ public class PickEnvironmentDialog extends AlertDialog {
         txtServer.setText("http://");
 
         new AlertDialog.Builder(getContext())
-                .u("Input new server URL")
-                .v(txtServer)
-                .q(R.string.ok, (dialog, which) -> {
+                .setTitle("Input new server URL")
+                .setView(txtServer)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     String serverUrl = txtServer.getText().toString();
 
                     if (serverUrl.startsWith("https://") || serverUrl.startsWith("http://")) {
@@ -264,8 +264,8 @@ public class PickEnvironmentDialog extends AlertDialog {
                         spnFensalorAnalyzerUrl.setSelection(spnFensalorAnalyzerUrlAdapter.getCount() - 2);
                     }
                 })
-                .k(R.string.cancel, null)
-                .w();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
 

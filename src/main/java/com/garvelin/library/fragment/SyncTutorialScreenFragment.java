@@ -231,10 +231,10 @@ public class SyncTutorialScreenFragment extends GarvelinBaseFragment {
                 if(!AppPreferences.KioskPreferences.isKioskMode(mTutorialActivity)) {
                     if (showTutorial) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mTutorialActivity, R.style.AppCompatAlertDialogStyle);
-                        builder.g(R.string.continue_tutorial);
-                        builder.k(R.string.no, (dialog, which) -> mTutorialActivity.finish());
-                        builder.q(R.string.yes, null);
-                        builder.w();
+                        builder.setMessage(R.string.continue_tutorial);
+                        builder.setNegativeButton(R.string.no, (dialog, which) -> mTutorialActivity.finish());
+                        builder.setPositiveButton(R.string.yes, null);
+                        builder.show();
                     }
                 }
                 // Saved in every mode, keyed by the device's uniqueName, as the inverse of the

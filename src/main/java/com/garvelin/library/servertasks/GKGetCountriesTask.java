@@ -29,7 +29,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.http.GET;
 
-import stream.IterableSequence;
+import com.annimon.stream.Stream;
 
 /*
  * Retrieves the list of supported countries from the global server.
@@ -88,7 +88,7 @@ public class GKGetCountriesTask extends FallbackBaseTask<GKGetCountriesTask.Serv
 
                     // Unsupported countries are dropped before sorting. An empty array yields an
                     // empty list, which is still passed to onSuccess.
-                    final List<Country> countries = IterableSequence.of(Arrays.asList(new Gson().fromJson(countriesList, Country[].class)))
+                    final List<Country> countries = Stream.of(Arrays.asList(new Gson().fromJson(countriesList, Country[].class)))
                             .filter(country -> country.isCountrySupported())
                             .toList();
 

@@ -86,11 +86,11 @@ public class PollingGetCarelinkProcess {
             // The caller's listener is told only from the OK click callback, not when the dialog
             // is built.
             new AlertDialog.Builder(mActivity)
-                    .g(R.string.error_making_server_request)
-                    .q(R.string.ok, (dialog, which) ->
+                    .setMessage(R.string.error_making_server_request)
+                    .setPositiveButton(R.string.ok, (dialog, which) ->
                             mListener.onGenericError(mActivity)
                     )
-                    .w();
+                    .show();
         }
 
         @Override
@@ -113,11 +113,11 @@ public class PollingGetCarelinkProcess {
                         message = mActivity.getString(R.string.carelink_polling_timeout_error_print);
                     }
                     new AlertDialog.Builder(mActivity)
-                            .h(message)
-                            .q(R.string.ok, (dialog, which) ->
+                            .setMessage(message)
+                            .setPositiveButton(R.string.ok, (dialog, which) ->
                                     mListener.onGenericError(mActivity)
                             )
-                            .w();
+                            .show();
                 } else {
                     // Each response schedules at most one next poll, so only one is ever pending.
                     mHandler.postDelayed(mProcessRunnable, CARELINK_PROCESS_DELAY_TIME);
@@ -133,11 +133,11 @@ public class PollingGetCarelinkProcess {
                             Country.getSupportEmail(AppPreferences.getUser(mActivity).countryOfResidence));
                 }
                 new AlertDialog.Builder(mActivity)
-                        .h(message)
-                        .q(R.string.ok, (dialog, which) ->
+                        .setMessage(message)
+                        .setPositiveButton(R.string.ok, (dialog, which) ->
                                 mListener.onGenericError(mActivity)
                         )
-                        .w();
+                        .show();
             }
         }
 

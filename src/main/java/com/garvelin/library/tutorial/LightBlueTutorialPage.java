@@ -121,7 +121,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
          */
         public TutorialPageBuilder tutorialImage(int tutorialRes) {
             if (tutorialRes != 0) {
-                mTutorialImage = ContextCompat.e(context, tutorialRes);
+                mTutorialImage = ContextCompat.getDrawable(context, tutorialRes);
                 mTutorialImageRes = tutorialRes;
             }
             return this;
@@ -129,7 +129,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
 
         public TutorialPageBuilder tutorialImageOverlay(int tutorialRes) {
             if (tutorialRes != 0) {
-                mTutorialImagesOverlay = ContextCompat.e(context, tutorialRes);
+                mTutorialImagesOverlay = ContextCompat.getDrawable(context, tutorialRes);
             }
             return this;
         }
@@ -442,7 +442,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
                         // This only changes the builder. The displayed image changes only if this
                         // runs before the constructor composes the image, as the call at 665 does;
                         // later calls leave the shown picture as it was.
-                        TutorialPageBuilder.setTutorialImagesOverlay(builder, ContextCompat.e(getContext(), R.drawable.overlay_error_icon));
+                        TutorialPageBuilder.setTutorialImagesOverlay(builder, ContextCompat.getDrawable(getContext(), R.drawable.overlay_error_icon));
                     }
                 } else {
                     lblSubTitle.setText(Html.fromHtml(TutorialPageBuilder.getSubtitle(builder)));
@@ -701,15 +701,15 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
 
             // Stack the cancel button above the action button
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j(mActionButtonsLayout);
-            constraintSet.n(R.id.cancel_button, 4, R.id.action_button, 3, 0);
-            constraintSet.n(R.id.cancel_button, 7, R.id.action_buttons_layout, 7, 0);
-            constraintSet.n(R.id.action_button, 3, R.id.cancel_button, 4, 0);
-            constraintSet.n(R.id.action_button, 6, R.id.action_buttons_layout, 6, 0);
+            constraintSet.clone(mActionButtonsLayout);
+            constraintSet.connect(R.id.cancel_button, 4, R.id.action_button, 3, 0);
+            constraintSet.connect(R.id.cancel_button, 7, R.id.action_buttons_layout, 7, 0);
+            constraintSet.connect(R.id.action_button, 3, R.id.cancel_button, 4, 0);
+            constraintSet.connect(R.id.action_button, 6, R.id.action_buttons_layout, 6, 0);
             constraintSet.G(R.id.action_button, 3, PixelUtility.dpToPixels(context.getResources(), 11));
             btnAction.setTextAppearance(R.style.FtueLightRoundedButtonRed);
             btnAction.setBackgroundResource(R.drawable.clickable_red_button_rounded);
-            constraintSet.d(mActionButtonsLayout);
+            constraintSet.applyTo(mActionButtonsLayout);
             btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setOnClickListener(view -> mTutorialClickListener.onTutorialButtonClick(
                     mScreenType, ButtonType.CANCEL, getNextButtonScreenAction(), mPosition));
@@ -777,7 +777,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
                         getResources().getString(mSyncDeviceType.displayNameResourceId)))));
             } else if (mScreenType.equals(SyncTutorialScreen.TutorialScreenType.OMNIPOD_CONSENT)) {
                 lblSubTitle.setText(StringUtility.colorSectionOfText(TutorialPageBuilder.getSubtitle(builder),
-                        ContextCompat.c(context, R.color.actionPrimary),
+                        ContextCompat.getColor(context, R.color.actionPrimary),
                         context.getString(R.string.privacy_notice)));
             } else if (mScreenType.equals(SyncTutorialScreen.TutorialScreenType.EXPLANATION)) {
                 // EXPLANATION uses 24 dip for both texts and the Dexcom transmitter uses 18 dip;

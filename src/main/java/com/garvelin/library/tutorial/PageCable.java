@@ -29,7 +29,7 @@ import com.garvelin.util.exception.TransportNotSupportedException;
 
 import app.preferences.AppPreferences;
 
-import predicate.MeterListPredicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Cable sync page. It listens for transport changes only between animateIn and cleanUp, and starts
@@ -43,7 +43,7 @@ public class PageCable extends AnimatedLinearLayout implements MeterListAdapter.
 	private transient GarvelinTextView lblSubheading;
 	private transient ImageView imgPluginCable;
 	private transient SyncButton syncButton;
-	private transient MeterListPredicate mMeterListPredicate;
+	private transient Predicate<SyncDeviceType> mMeterListPredicate;
 	private transient AlertDialog meterSelectionDialog;
 
 	private transient MsbTutorialActivity mActivity;
@@ -253,7 +253,7 @@ public class PageCable extends AnimatedLinearLayout implements MeterListAdapter.
 	public void recycle() {
 		recycleImageView(imgPluginCable);
 	}
-	public void setMeterListPredicate(MeterListPredicate mMeterListPredicate) {
+	public void setMeterListPredicate(Predicate<SyncDeviceType> mMeterListPredicate) {
 		this.mMeterListPredicate = mMeterListPredicate;
 		syncButton.setMeterListPredicate(mMeterListPredicate);
 	}

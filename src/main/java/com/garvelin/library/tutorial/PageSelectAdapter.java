@@ -143,8 +143,8 @@ public class PageSelectAdapter extends AnimatedLinearLayout {
 						public void run()
 						{
 							new AlertDialog.Builder(mActivity)
-									.g(R.string.ble_unavailable)
-									.r(getResources().getString(R.string.ok), null).w();
+									.setMessage(R.string.ble_unavailable)
+									.setPositiveButton(getResources().getString(R.string.ok), null).show();
 						}
 					});
 				}
@@ -190,8 +190,8 @@ public class PageSelectAdapter extends AnimatedLinearLayout {
 						public void run()
 						{
 							new AlertDialog.Builder(mActivity)
-									.g(R.string.ble_unavailable)
-									.r(getResources().getString(R.string.ok), null).w();
+									.setMessage(R.string.ble_unavailable)
+									.setPositiveButton(getResources().getString(R.string.ok), null).show();
 						}
 					});
 				}

@@ -16,7 +16,7 @@ import com.garvelin.devicesync.receiver.TransportStatusReceiver;
 import com.garvelin.library.R;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 
-import meterlist.MeterListPredicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Button with a bold status line on top and the meter name or a prompt below; enabled only when
@@ -29,7 +29,7 @@ public class SyncButton extends LinearLayout {
     private String mTopText;
     private String mBottomText;
     private Context mContext;
-    private MeterListPredicate mMeterListPredicate;
+    private Predicate<SyncDeviceType> mMeterListPredicate;
     
     public SyncButton(Context context)
     {
@@ -178,7 +178,7 @@ public class SyncButton extends LinearLayout {
                 +"<font size=\"18\">"+ mBottomText +"</font>"));
     }
     
-    public void setMeterListPredicate(MeterListPredicate meterListPredicate) {
+    public void setMeterListPredicate(Predicate<SyncDeviceType> meterListPredicate) {
     	mMeterListPredicate = meterListPredicate;
     }
 }

@@ -64,23 +64,23 @@ public class AppRater {
 
     private static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t(RATE_TITLE);
-        builder.d(false);
-        builder.g(RATE_TEXT);
-        builder.q(RATE_YES, (dialog, which) -> {
+        builder.setTitle(RATE_TITLE);
+        builder.setCancelable(false);
+        builder.setMessage(RATE_TEXT);
+        builder.setPositiveButton(RATE_YES, (dialog, which) -> {
             openMarket(context);
             disableAppRater(editor);
         });
 
-        builder.k(RATE_NO, (dialog, which) -> {
+        builder.setNegativeButton(RATE_NO, (dialog, which) -> {
             disableAppRater(editor);
         });
 
         // Remind only closes the dialog, so the offer comes back on the next even-numbered sync.
-        builder.m(RATE_REMIND, (dialog, which) -> {
+        builder.setNeutralButton(RATE_REMIND, (dialog, which) -> {
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {

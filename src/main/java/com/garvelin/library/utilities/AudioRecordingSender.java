@@ -82,12 +82,12 @@ class AudioRecordingSender {
         if (askFirst) {
             activity.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.g(R.string.save_send_recording);
-                builder.q(R.string.yes, (dialog, which) -> createAndEmailZip());
-                builder.k(R.string.no, (dialog, which) -> {
+                builder.setMessage(R.string.save_send_recording);
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> createAndEmailZip());
+                builder.setNegativeButton(R.string.no, (dialog, which) -> {
                     dialog.dismiss();
                 });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             });
         } else {

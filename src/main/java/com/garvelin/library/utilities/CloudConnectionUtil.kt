@@ -11,7 +11,6 @@ import com.garvelin.util.Logging
 
 import app.preferences.AppPreferences
 
-import callback.ActionCallback
 
 object CloudConnectionUtil {
 
@@ -94,9 +93,9 @@ object CloudConnectionUtil {
     fun startCloudFlowForSyncDeviceType(
         ctx: Context,
         syncDeviceType: SyncDeviceType,
-        v3ConnectionCallback: ActionCallback,
-        v2ConnectionCallback: ActionCallback,
-        op5ConnectionCallback: ActionCallback,
+        v3ConnectionCallback: () -> Unit,
+        v2ConnectionCallback: () -> Unit,
+        op5ConnectionCallback: () -> Unit,
     ) {
         // The V3 check runs before the Omnipod 5 check, so a V3-flagged type never reaches
         // op5ConnectionCallback. With no stored connection, the error is logged and no callback

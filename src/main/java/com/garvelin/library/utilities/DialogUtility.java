@@ -23,7 +23,8 @@ import java.util.Date;
 
 import app.preferences.AppPreferences;
 
-import tutorials.TutorialsRequest;
+import com.annimon.stream.function.Predicate;
+import com.garvelin.syncdevicetypes.SyncDeviceType;
 
 public class DialogUtility {
 
@@ -34,44 +35,44 @@ public class DialogUtility {
      */
     public static void showErrorDialog(Context context, int titleStringId, int messageStringId, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t(titleStringId);
-        builder.g(messageStringId);
-        builder.m(R.string.alert_dialog_close, listener);
-        builder.w();
+        builder.setTitle(titleStringId);
+        builder.setMessage(messageStringId);
+        builder.setNeutralButton(R.string.alert_dialog_close, listener);
+        builder.show();
     }
 
-    public static AlertDialog showMeterSelectionDialog(Context context, MeterListAdapter.MeterSelectedListener meterSelectedListener, TutorialsRequest tutorialsRequest) {
+    public static AlertDialog showMeterSelectionDialog(Context context, MeterListAdapter.MeterSelectedListener meterSelectedListener, Predicate<SyncDeviceType> tutorialsRequest) {
         // Virtual meters are listed unless the app is in kiosk mode.
         return showMeterSelectionDialog(context, meterSelectedListener, tutorialsRequest, !AppPreferences.KioskPreferences.isKioskMode(context));
     }
-    public static AlertDialog showMeterSelectionDialog(Context context, MeterListAdapter.MeterSelectedListener meterSelectedListener, TutorialsRequest tutorialsRequest, boolean addVirtualMeters) {
+    public static AlertDialog showMeterSelectionDialog(Context context, MeterListAdapter.MeterSelectedListener meterSelectedListener, Predicate<SyncDeviceType> tutorialsRequest, boolean addVirtualMeters) {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.AlertDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-        builder.t(R.string.devices);
+        builder.setTitle(R.string.devices);
         // Without a listener the adapter gets no tutorials request, and an OK button is added.
         if (meterSelectedListener == null) {
             builder.setAdapter(new MeterListAdapter(context, null, addVirtualMeters), null);
-            builder.m(R.string.ok, null);
+            builder.setNeutralButton(R.string.ok, null);
         } else {
             builder.setAdapter(new MeterListAdapter(context, meterSelectedListener, tutorialsRequest, addVirtualMeters), null);
         }
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
         return alert;
     }
 
-    public static AlertDialog showDeviceTutorialListDialog(Context context, TutorialsRequest tutorialsRequest) {
+    public static AlertDialog showDeviceTutorialListDialog(Context context, Predicate<SyncDeviceType> tutorialsRequest) {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.AlertDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-        builder.t(R.string.devices);
+        builder.setTitle(R.string.devices);
 
 
         builder.setAdapter(new MeterTutorialListAdapter(context, tutorialsRequest), null);
 
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
         return alert;
@@ -101,11 +102,11 @@ public class DialogUtility {
     public static AlertDialog showMedicationSelectionDialog(Context context, MedicationListAdapter adapter, String search) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.u(search);
+        builder.setTitle(search);
         builder.setAdapter(adapter, null);
-        AlertDialog selectionAlert = builder.a();
+        AlertDialog selectionAlert = builder.create();
         ListView listView = selectionAlert.getListView();
-        listView.setDivider(new ColorDrawable(ContextCompat.c(context, R.color.onSurfaceTertiary)));
+        listView.setDivider(new ColorDrawable(ContextCompat.getColor(context, R.color.onSurfaceTertiary)));
         // Divider height is in pixels, so this is one pixel at any density.
         listView.setDividerHeight( 1);
         selectionAlert.show();

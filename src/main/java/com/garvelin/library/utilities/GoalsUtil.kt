@@ -248,7 +248,7 @@ object GoalsUtil {
                     deviceTypes.forEach { type ->
                         val latestSyncedDevice = latestSynced[type]
                         if (latestSyncedDevice != null) {
-                            val currentDeviceType = latestSyncedDevice.e()
+                            val currentDeviceType = latestSyncedDevice.second
                             // If the current device is migrated to cloud sync, check to see if the device is imported in the latest device request
                             // if the device isn't imported yet, import the device
                             val cloudDeviceType: SyncDeviceType? = when (currentDeviceType) {
@@ -287,7 +287,7 @@ object GoalsUtil {
                         }
                         // The device is selected, complete the goal
                         latestSelected[type]?.let {
-                            checkAndCompleteGoalForSyncDeviceType(context, it.e(), goalToCheck,
+                            checkAndCompleteGoalForSyncDeviceType(context, it.second, goalToCheck,
                                 GKGoal.GoalCompletionSource.MIGRATION
                             )
                         }

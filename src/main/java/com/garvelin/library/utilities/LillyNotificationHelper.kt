@@ -8,7 +8,6 @@ import com.garvelin.library.R
 import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.util.NotificationUtil
-import wf.u_2
 
 object LillyNotificationHelper {
 
@@ -137,7 +136,7 @@ object LillyNotificationHelper {
     fun showNotifications(context: Context, params: LillyTempoSyncParameters?) {
         val notificationsToShow = getNotificationTypesOrdered(params)
         // The position in the list serves as the notification id
-        u_2.M0(notificationsToShow).forEachIndexed { index, notificationType ->
+        notificationsToShow.toList().forEachIndexed { index, notificationType ->
             showNotification(context, params, notificationType, index)
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import com.garvelin.library.ui.skin.Skin
 import com.garvelin.library.ui.skin.Skinnable
-import wf.CollectionUtils
 
 private fun applySkin(context: Skin.SkinContext, skin: Skin, children: List<Any>) {
     val descendants = getAllSkinnableDescendants(children)
@@ -78,7 +77,7 @@ fun Skinnable.readAndApplySkin(context: Context, skin: Skin? = null, children: L
         // Get all the children that must be skinned, includes all skinnable children and filters if a skinnable child is provided
         val childrenToSkin = ArrayList(
             if (children != null) {
-                CollectionUtils.intersect(this.skinnableChildren, children)
+                this.skinnableChildren.intersect(children.toSet())
             } else {
                 skinnableChildren
             }

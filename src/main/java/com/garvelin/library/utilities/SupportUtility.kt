@@ -11,7 +11,6 @@ import com.garvelin.data.models.Country
 import com.garvelin.data.util.isFromUsa
 import com.garvelin.library.R
 import app.preferences.AppPreferences
-import ig.ActionCallback
 
 object SupportUtility {
 
@@ -68,7 +67,7 @@ object SupportUtility {
         title: Int,
         message: Int,
         isCancelable: Boolean = true,
-        tryAgainCallback: ActionCallback
+        tryAgainCallback: () -> Unit
     ): AlertDialog? {
         // If the activity is finishing, no dialog is built and null is returned, so callers must
         // handle a null result.

@@ -6,7 +6,7 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.pumps.GKDailyInsulinSummary
 import com.garvelin.util.DateUtil
 import math.MathUtil
-import vf.InsulinPercentages
+import com.garvelin.logbook.datasource.BaseHomeDataSource.InsulinPercentages
 
 object UserStatsUtility {
     @JvmStatic

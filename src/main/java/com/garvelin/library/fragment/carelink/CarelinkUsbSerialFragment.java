@@ -60,14 +60,14 @@ public class CarelinkUsbSerialFragment extends Fragment {
       // character, spaces included, because nothing is trimmed.
       if (serialNumberEditText.getText().toString().isEmpty()) {
         new AlertDialog.Builder(mActivity)
-            .h(mActivity.getResources().getString(R.string.carelink_serial_empty))
-            .r(mActivity.getResources().getString(R.string.ok), null)
-            .w();
+            .setMessage(mActivity.getResources().getString(R.string.carelink_serial_empty))
+            .setPositiveButton(mActivity.getResources().getString(R.string.ok), null)
+            .show();
       } else if (serialNumberEditText.getText().toString().length() != CARELINK_SERIAL_LENGTH) {
         new AlertDialog.Builder(mActivity)
-            .h(mActivity.getResources().getString(R.string.carelink_serial_not_six))
-            .r(mActivity.getResources().getString(R.string.ok), null)
-            .w();
+            .setMessage(mActivity.getResources().getString(R.string.carelink_serial_not_six))
+            .setPositiveButton(mActivity.getResources().getString(R.string.ok), null)
+            .show();
       } else {
         // Submitting through the Next button always clears the CareLink test flag before
         // advancing.

@@ -2,7 +2,7 @@ package com.garvelin.library.servertasks.user;
 
 import android.content.Context;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.preferences.AppPreferences;
 
@@ -136,11 +136,11 @@ public class GKFindUserBySerialNumberTask extends BaseTask<GKFindUserBySerialNum
                             logger.e(Logging.Tags.NONE, errorResponse);
                         }
 
-                        new b_2.a_2(mContext)
-                                .t(R.string.error)
-                                .h(errorMessage)
-                                .q(R.string.ok, null)
-                                .w();
+                        new AlertDialog.Builder(mContext)
+                                .setTitle(R.string.error)
+                                .setMessage(errorMessage)
+                                .setPositiveButton(R.string.ok, null)
+                                .show();
                         // The listener gets the generic error whatever errorMessage holds. The
                         // server text is used only by the call above.
                         listener.onGenericError(mContext);

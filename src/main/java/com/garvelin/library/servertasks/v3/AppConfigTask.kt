@@ -1,5 +1,6 @@
 package com.garvelin.library.servertasks.v3
 
+import app.preferences.AppPreferences
 import android.content.Context
 import com.garvelin.config.AppConfig
 import com.garvelin.library.utilities.createRetrofit
@@ -7,7 +8,6 @@ import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.networking.BaseTask
 import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.garvelin.util.MockUtil
-import preferences.setAppConfig
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -54,7 +54,7 @@ class AppConfigTask(val context: Context) : BaseTask<AppConfigTask.Service>(Retr
                         // Only the stored copy gets Android device names. The callback receives
                         // the unconverted body, which is null for HTTP error responses and empty
                         // bodies.
-                        context.setAppConfig(convertAvailableDeviceIdsToAndroidIds(it))
+                        AppPreferences.setAppConfig(context, convertAvailableDeviceIdsToAndroidIds(it))
                     }
                     callback.invoke(appConfig, null)
                 }

@@ -6,7 +6,6 @@ import com.garvelin.networking.BaseTask
 import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import callback.ActionCallback
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -26,8 +25,8 @@ class PostPatientDetailsTask(context: Context) :
     override fun execute(
         uniqueCode: String,
         onSuccess: (ResponseModel) -> Unit,
-        onServerError: ActionCallback,
-        onCodeExpired: ActionCallback
+        onServerError: () -> Unit,
+        onCodeExpired: () -> Unit
     ) {
         service.post(
             RequestModel(

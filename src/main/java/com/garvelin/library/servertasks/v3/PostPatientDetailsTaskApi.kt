@@ -1,6 +1,5 @@
 package com.garvelin.library.servertasks.v3
 
-import callback.ActionCallback
 
 /**
  * Lets callers tell an expired unique code apart from every other failure.
@@ -9,7 +8,7 @@ interface PostPatientDetailsTaskApi {
     fun execute(
         uniqueCode: String,
         onSuccess: (PostPatientDetailsTask.ResponseModel) -> Unit,
-        onServerError: ActionCallback,
-        onCodeExpired: ActionCallback
+        onServerError: () -> Unit,
+        onCodeExpired: () -> Unit
     )
 }

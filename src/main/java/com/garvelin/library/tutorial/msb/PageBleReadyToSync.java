@@ -10,7 +10,7 @@ import android.view.animation.Animation.AnimationListener;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garvelin.devicesync.ble.BlePairingUtility;
 import com.garvelin.devicesync.receiver.TransportStatusReceiver;
@@ -27,7 +27,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceType;
 
 import app.preferences.AppPreferences;
 
-import predicates.MeterListPredicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Shows the selected meter and the sync button. Transport changes update the button's availability
@@ -47,9 +47,9 @@ public class PageBleReadyToSync extends AnimatedLinearLayout implements MeterLis
 
   private SyncDeviceType mMeter;
 
-  private transient MeterListPredicate mMeterListPredicate;
+  private transient Predicate<SyncDeviceType> mMeterListPredicate;
   private transient Runnable mSyncRunnable;
-  private transient b_2 meterSelectionDialog;
+  private transient AlertDialog meterSelectionDialog;
   private transient SyncButton syncButton;
 
   public PageBleReadyToSync(Context context) {
@@ -231,7 +231,7 @@ public class PageBleReadyToSync extends AnimatedLinearLayout implements MeterLis
    * Call this only after initView, because syncButton must already exist. The stored predicate
    * filters the meter selection dialog.
    */
-  public void setMeterListPredicate(MeterListPredicate predicate) {
+  public void setMeterListPredicate(Predicate<SyncDeviceType> predicate) {
     mMeterListPredicate = predicate;
     syncButton.setMeterListPredicate(predicate);
   }

@@ -153,10 +153,10 @@ public class PageBleScan extends AnimatedLinearLayout {
 
             if (result == BleSyncService.PairingResult.MORE_THAN_ONE_DEVICE_FOUND)
                 new AlertDialog.Builder(PageBleScan.this.mActivity)
-                    .t(R.string.warning)
-                    .g(R.string.found_more_blue)
-                    .q(R.string.ok, (DialogInterface dialog, int id) -> {})
-                    .w();
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.found_more_blue)
+                    .setPositiveButton(R.string.ok, (DialogInterface dialog, int id) -> {})
+                    .show();
 
             //go to next page
             post(PageBleScan.this::animateOut);

@@ -19,7 +19,7 @@ import com.garvelin.library.ui.SyncButton;
 import com.garvelin.library.utilities.DialogUtility;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 
-import predicates.MeterListPredicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * On this page, we tell user that we found a meter and give them a "done" button
@@ -33,7 +33,7 @@ public class PageBleScanSuccess extends AnimatedLinearLayout implements MeterLis
     private transient Button btnDone;
     private transient ImageView imgBlue;
     private transient AlertDialog meterSelectionDialog;
-    private transient MeterListPredicate mMeterListPredicate;
+    private transient Predicate<SyncDeviceType> mMeterListPredicate;
     /**
      * When true, Done always goes forward to the BLE tutorial and ignores mDoneButtonRunnable.
      * Constructors without the flag set it to false.
@@ -134,7 +134,7 @@ public class PageBleScanSuccess extends AnimatedLinearLayout implements MeterLis
         mActivity.startBleTutorialActivity();
     }
 
-    public void setMeterListPredicate(MeterListPredicate predicate) {
+    public void setMeterListPredicate(Predicate<SyncDeviceType> predicate) {
         mMeterListPredicate = predicate;
     }
 

@@ -1,6 +1,5 @@
 package com.garvelin.library.ui.graphs
 
-import collections.CollectionUtils
 import kotlin.math.abs
 
 class SnappablePointHelper {
@@ -17,9 +16,9 @@ class SnappablePointHelper {
         }
         snapLocations.addAll(snappable.snappablePoints)
         if (snapLocations.isNotEmpty()) {
-            snapLocations = ArrayList<Float>(CollectionUtils.distinct(snapLocations))
+            snapLocations = ArrayList<Float>(snapLocations.distinct())
         }
-        CollectionUtils.sort(snapLocations)
+        snapLocations.sort()
     }
 
     fun clear() {
@@ -34,7 +33,7 @@ class SnappablePointHelper {
         }
 
         val closestPoint =
-            CollectionUtils.minWith(snapLocations, Comparator<Float> { t1, t2 ->
+            snapLocations.minWithOrNull(Comparator<Float> { t1, t2 ->
                 abs(t1 - location).compareTo(abs(t2 - location))
             })
 

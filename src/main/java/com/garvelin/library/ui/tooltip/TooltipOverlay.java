@@ -19,7 +19,7 @@ import java.util.Set;
 
 import app.preferences.AppPreferences;
 
-import sequence.IterableSequence;
+import com.annimon.stream.Stream;
 
 /**
  * Shows the registered tooltips one at a time, in the order they were added. The one shown is the
@@ -186,7 +186,7 @@ public abstract class TooltipOverlay extends FrameLayout {
     public void removeTooltip(String tooltipId) {
 
         // Remove only the first tooltip with a matching id
-        IterableSequence.of(tooltips).filter((tt) -> tt.id.equals(tooltipId)).findFirst().ifPresent((tt) -> {
+        Stream.of(tooltips).filter((tt) -> tt.id.equals(tooltipId)).findFirst().ifPresent((tt) -> {
             tooltips.remove(tt);
             regulateTooltips();
         });
