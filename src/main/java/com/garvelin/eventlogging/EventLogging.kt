@@ -90,7 +90,7 @@ object EventLogging {
          * Both lists grow together, so index i of each refers to the same site. A null site list
          * sends two empty lists.
          */
-        for (pgs in dataHandler?.providerGroupSites ?: emptyList<ProviderGroupSite>()) {
+        for (pgs in dataHandler?.getProviderGroupSites() ?: emptyList<ProviderGroupSite>()) {
             providerGroupSites.add(pgs.authCode)
             providerGroups.add(pgs.groupName)
         }
@@ -98,7 +98,7 @@ object EventLogging {
         properties.putValue("provider_group_sites", providerGroupSites)
 
         // app open timestamp
-        val timestamp = dataHandler?.appOpenTimestamp
+        val timestamp = dataHandler?.getAppOpenTimestamp()
         if (timestamp != null) {
             properties = properties.putValue(
                 "app_open_timestamp",
@@ -142,7 +142,7 @@ object EventLogging {
         val syncDeviceInfo = dataHandler?.getDeviceForName(syncDeviceType.toString())
         // Prefers the stored device record's ID over the type's unique name. Either one being null
         // throws.
-        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.id!!
+        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.guid!!
         params[EventProperty.ATTEMPT_SUCCESSFUL] = success
         if (exception != null) {
             params[EventProperty.ERROR_SEGMENT] = makeMixpanelErrorString(exception)
@@ -160,11 +160,11 @@ object EventLogging {
     fun getSegmentKeyForCountryCode(context: Context, countryCode: String): String {
         // The order matters. Canada is checked first, and DE/FR come before the EU test so those
         // codes get their own key. Anything unmatched, including unknown codes, uses the US key.
-        return if (isCanCountryCode(countryCode)) {
+        return if (countryCode.isCanCountryCode()) {
             SEGMENT_KEY_CA_PROD
-        } else if (isDeOrFrCountryCode(countryCode)) {
+        } else if (countryCode.isDeOrFrCountryCode()) {
             SEGMENT_KEY_DEFR_PROD
-        } else if (isEuCountryCode(countryCode)) {
+        } else if (countryCode.isEuCountryCode()) {
             SEGMENT_KEY_EU_PROD
         } else {
             SEGMENT_KEY_US_PROD
@@ -276,14 +276,14 @@ object EventLogging {
             sAppIsOpen = true
             // The timestamp is set before APP_OPEN is logged so that event already carries
             // app_open_timestamp.
-            dataHandler?.appOpenTimestamp = Date()
+            dataHandler?.setAppOpenTimestamp(Date())
             logEvent(AnalyticsEvent.APP_OPEN)
         }
     }
 
     @JvmStatic
     fun logBrazeEvent(event: BrazeEvent) {
-        if (Braze.isDisabled()) {
+        if (Braze.isDisabled) {
             logger.w(
                 "Attempting to log $event while Braze is disabled."
             )
@@ -357,7 +357,7 @@ object EventLogging {
             params.put(EventProperty.CPP_START_TIMESTAMP.toString(), cppDate)
         }
         // Sent even when the handler is missing or has no timestamp, then with a null value.
-        params.put(EventProperty.ENROLLMENT_START_TIMESTAMP.toString(), dataHandler?.enrollmentStartedTimestamp)
+        params.put(EventProperty.ENROLLMENT_START_TIMESTAMP.toString(), dataHandler?.getEnrollmentStartedTimestamp())
 
         if (selection != null) {
             params.put(EventProperty.SELECTION.toString(), selection)
@@ -454,7 +454,7 @@ object EventLogging {
 
         if (analyticsEnum != null) {
             val params = Properties()
-                .putValue(EventProperty.COMPLETION_SOURCE.toString(), source.value)
+                .putValue(EventProperty.COMPLETION_SOURCE.toString(), source.getValue())
                 .putValue(EventProperty.GOAL_START_TIMESTAMP.toString(), goalRefreshTimestamp)
 
             logEvent(analyticsEnum, params)
@@ -590,12 +590,13 @@ object EventLogging {
     }
 
     interface DataHandler {
-        val enrollmentStartedTimestamp: String?
+        fun getEnrollmentStartedTimestamp(): String?
 
         // MAY BE NULL
-        val providerGroupSites: List<ProviderGroupSite>?
-        var appOpenTimestamp: Date?
-        val isKiosk: Boolean
+        fun getProviderGroupSites(): List<ProviderGroupSite>?
+        fun getAppOpenTimestamp(): Date?
+        fun setAppOpenTimestamp(date: Date?)
+        fun isKiosk(): Boolean
         fun getDeviceForName(name: String): DeviceList.Device?
     }
 

@@ -25,9 +25,9 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         sortedObjects: List<GKStatsObjectFromServer?>,
         startDate: Date,
         endDate: Date,
-        sourceDevices: List<GKSyncDevice?>
-    ): List<DailyBgStats?> {
-        val result: MutableList<DailyBgStats?> = ArrayList(sortedObjects.size)
+        sourceDevices: List<GKSyncDevice>
+    ): List<DailyBgStats> {
+        val result: MutableList<DailyBgStats> = ArrayList(sortedObjects.size)
         if (sortedObjects.isEmpty()) {
             return result
         }
@@ -69,7 +69,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
     override fun getFullStats(
         context: Context,
         objects: List<GKStatsObjectFromServer?>,
-        sourceDevices: List<GKSyncDevice?>
+        sourceDevices: List<GKSyncDevice>
     ): EgvStatsComputer.EgvStats {
         // The "cgm" data source selects EgvStats. Any other source gets ReadingStats with meal
         // averages.
@@ -87,7 +87,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         return if (isCgm) EgvStatsComputer.EgvStats(
             sourceDevices,
             statsObject.count,
-            statsObject.average,
+            statsObject.average.toDouble(),
             statsObject.normalPercentage,
             0,
             statsObject.highPercentage,
@@ -98,7 +98,7 @@ class ServerStatsComputer : StatsComputer<GKStatsObjectFromServer?> {
         ) else ReadingStatsComputer.ReadingStats(
             sourceDevices,
             statsObject.count,
-            statsObject.average,
+            statsObject.average.toDouble(),
             statsObject.beforeMealAverage.toInt().toDouble(),
             statsObject.afterMealAverage.toInt().toDouble(),
             statsObject.normalPercentage,

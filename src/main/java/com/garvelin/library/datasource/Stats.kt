@@ -1,6 +1,6 @@
 package com.garvelin.library.datasource
 
 /**
- * Marker of a statistics result (daily averages, the stats computers' per-day results).
+ * The statistics of one period (a day or a range) that a stats computer produces.
  */
 interface Stats

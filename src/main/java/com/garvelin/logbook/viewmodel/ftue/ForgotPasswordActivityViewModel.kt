@@ -36,7 +36,7 @@ open class ForgotPasswordActivityViewModel(private val context: Context) : ViewM
 
     fun resetPassword(email: String) {
         val getUrisTask = GKGetUrlsTask(context, email)
-        getUrisTask.execute(object : ApiListener<RegionUrls> {
+        getUrisTask.execute(object : ApiListener<RegionUrls>() {
             override fun onPreExecute() {
             }
 
@@ -55,7 +55,7 @@ open class ForgotPasswordActivityViewModel(private val context: Context) : ViewM
                 // success reads this email in successMessage.
                 GKResetPasswordTask(context, email, null).execute()
                 userEmail = email
-                success.l(true)
+                success.postValue(true)
             }
 
             override fun onError(e: Throwable?) {
