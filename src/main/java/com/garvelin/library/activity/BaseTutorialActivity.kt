@@ -59,7 +59,7 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
 
     lateinit var viewPager: NonLinearTutorialViewPager
         private set
-    protected val pages = ArrayList<LightBlueTutorialPage>()
+    internal val pages = ArrayList<LightBlueTutorialPage>()
     protected lateinit var tutorial: SyncTutorial
     protected lateinit var deviceType: SyncDeviceType
     protected var lightBlueSyncDialog: LightBlueSyncDialog? = null
@@ -186,9 +186,8 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
         }
     }
 
-    override fun getSyncDeviceType(): SyncDeviceType {
-        return deviceType
-    }
+    override val syncDeviceType: SyncDeviceType
+        get() = deviceType
 
     override fun onTutorialCloseImageButtonClick() {
         finishWithResult(Activity.RESULT_CANCELED)

@@ -120,7 +120,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         finishWithResult(Activity.RESULT_CANCELED)
     }
 
-    private val onPageChangeListener = object : ViewPager.OnPageChangeListener {
+    override val onPageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageSelected(position: Int) {
             // Every page is assumed to be a LightBlueTutorialPage. Entering some screen types
             // starts work, not just display.
@@ -215,7 +215,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
     private fun fetchSoloSmartData(position: Int) {
         // With no GUID there is no device to query, so neither the status fetch nor event
         // observation starts.
-        val fensalorDeviceGuid = getGuid() ?: return
+        val fensalorDeviceGuid = guid ?: return
         setDeviceStatusJob(lifecycleScope.launch {
             val config = fensalorDeviceManager.getDevice(fensalorDeviceGuid)
             if (config != null) {
@@ -250,7 +250,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         })
     }
 
-    private fun onStatusUpdate(event: FensalorDeviceEvent.StatusUpdate) {
+    internal fun onStatusUpdate(event: FensalorDeviceEvent.StatusUpdate) {
         // The selected insulin is pushed only once the device reports Active.
         if (event.config.deviceStatus == FensalorDeviceStatus.Active) {
             updateFensalorWithSelectedInsulin(event.config)
@@ -262,7 +262,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
      * device and engine errors lead to SYNC_ERROR. Both are logged as a failed pairing if pairing
      * had started.
      */
-    private fun onDeviceError(event: FensalorDeviceEvent.Error) {
+    internal fun onDeviceError(event: FensalorDeviceEvent.Error) {
         stopBleScan()
         when (val error = event.error) {
             is FensalorError.DeviceError -> {
@@ -292,19 +292,19 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         }
     }
 
-    private fun onGuidUpdated(event: FensalorDeviceEvent.GuidUpdate) {
-        setFensalorEnginePairingSuccess(true)
+    internal fun onGuidUpdated(event: FensalorDeviceEvent.GuidUpdate) {
+        fensalorEnginePairingSuccess = true
 
         // When the engine reports a new GUID, the stored request takes that GUID, so
         // removePendingFensalorDevice targets the renamed device. fensalorDeviceGuid is set before
-        // getGuid() is read for the SANOFI_SOLOSMART storage removal.
+        // guid is read for the SANOFI_SOLOSMART storage removal.
         if (fensalorAddDeviceRequest?.guid != event.updatedGuid) {
             fensalorAddDeviceRequest = fensalorAddDeviceRequest?.copy(guid = event.updatedGuid)
             fensalorDeviceGuid = event.updatedGuid
             // The GUID has changed, so events are observed for the new one
             SyncDeviceStorageManager.removeDevice(
                 this,
-                StoredSyncDeviceType(this, SyncDeviceType.SANOFI_SOLOSMART, getGuid(), false)
+                StoredSyncDeviceType(this, SyncDeviceType.SANOFI_SOLOSMART, guid, false)
             )
             // This cancels the collector that is running this handler. The rest of this function
             // still completes, because it has no suspension point. Only later emissions for the
@@ -323,15 +323,15 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
     }
 
     // The remaining device events are not handled on this screen
-    private fun onInsulinPenRequest(event: FensalorDeviceEvent.SelectInsulinPenRequest) {}
+    internal fun onInsulinPenRequest(event: FensalorDeviceEvent.SelectInsulinPenRequest) {}
 
-    private fun onProgressUpdate(event: FensalorDeviceEvent.ProgressUpdate) {}
+    internal fun onProgressUpdate(event: FensalorDeviceEvent.ProgressUpdate) {}
 
-    private fun onConnectionUpdate(event: FensalorDeviceEvent.ConnectionUpdate) {}
+    internal fun onConnectionUpdate(event: FensalorDeviceEvent.ConnectionUpdate) {}
 
-    private fun onDataUpload(event: FensalorDeviceEvent.DataUpload) {}
+    internal fun onDataUpload(event: FensalorDeviceEvent.DataUpload) {}
 
-    private fun onInsulinPenUpdated(event: FensalorDeviceEvent.InsulinPenUpdated) {}
+    internal fun onInsulinPenUpdated(event: FensalorDeviceEvent.InsulinPenUpdated) {}
 
     protected abstract fun updateFensalorWithSelectedInsulin(
         fensalorConfig: FensalorDeviceConfig,
@@ -361,11 +361,11 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         fensalorScanJob = new
     }
 
-    private val syncDialogCloseButtonListener = View.OnClickListener { dismissSyncDialog(true) }
+    override val syncDialogCloseButtonListener = View.OnClickListener { dismissSyncDialog(true) }
 
-    private val syncDialogBackPressedListener = LightBlueSyncDialog.BackPressedListener { dismissSyncDialog(true) }
+    override val syncDialogBackPressedListener = LightBlueSyncDialog.BackPressedListener { dismissSyncDialog(true) }
 
-    private val bleSyncReceiver = object : BroadcastReceiver() {
+    override val bleSyncReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             // onSyncCompleted runs first for every action, including progress and sync-started
@@ -467,7 +467,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                     }
                 }
                 "garvelin_action_sync_started" -> {
-                    isSyncStarted = true
+                    syncStarted = true
                 }
             }
         }
@@ -480,7 +480,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         // The flag is reset before each sync and set again by the "garvelin_action_sync_started"
         // broadcast. The timeout timer starts before scanning, so a scan that never finds the
         // device is also timed out.
-        isSyncStarted = false
+        syncStarted = false
         startSyncTimeoutTimer()
         onStartManualSync(deviceType, bleAddress, object : GarvelinBleScanListener {
                 override fun onDeviceFound(device: BluetoothDevice) {
@@ -891,11 +891,11 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                 // Without device data or a GUID, the flow just advances. Otherwise the stored
                 // config is updated with shouldProgressScreen true; if getDevice returns null,
                 // nothing happens.
-                if (fensalorDeviceData == null || getGuid() == null) {
+                if (fensalorDeviceData == null || guid == null) {
                     goToNextScreen()
                 } else {
                     this.lifecycleScope.launch {
-                        fensalorDeviceManager.getDevice(getGuid()!!)?.let {
+                        fensalorDeviceManager.getDevice(guid!!)?.let {
                             updateFensalorWithSelectedInsulin(it, true)
                         }
                     }
@@ -940,7 +940,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         val resultIntent = Intent()
         // Results 211 and 212 both carry the device GUID and type so the caller can act on that
         // device.
-        resultIntent.putExtra("guid", getGuid())
+        resultIntent.putExtra("guid", guid)
         resultIntent.putExtra("sync_device_type", syncDeviceType)
         setResult(result, resultIntent)
         finish()
@@ -1003,7 +1003,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             .setPositiveButton(R.string.confirm) { arg0, arg1 ->
                 // Forget the current transmitter, then restart the tutorial to pair a new one
                 val prevDevice =
-                    StoredSyncDeviceType(activity, deviceType, getGuid(), false)
+                    StoredSyncDeviceType(activity, deviceType, guid, false)
                 // The old transmitter is forgotten in this order: stored BLE address, the "_guid"
                 // preference part, the synced GUID, then a server sync. Only then does the
                 // tutorial finish to restart.
@@ -1036,22 +1036,6 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         intent.putExtra("deviceList", meterList)
         setResult(208, intent)
         finish()
-    }
-
-    override fun getOnPageChangeListener(): ViewPager.OnPageChangeListener {
-        return onPageChangeListener
-    }
-
-    override fun getSyncDialogBackPressedListener(): LightBlueSyncDialog.BackPressedListener {
-        return syncDialogBackPressedListener
-    }
-
-    override fun getSyncDialogCloseButtonListener(): View.OnClickListener {
-        return syncDialogCloseButtonListener
-    }
-
-    override fun getBleSyncReceiver(): BroadcastReceiver {
-        return bleSyncReceiver
     }
 
     override fun syncDoneButtonClicked() {

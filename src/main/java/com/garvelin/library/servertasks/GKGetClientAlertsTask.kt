@@ -16,7 +16,7 @@ import retrofit2.http.QueryMap
 
 class GKGetClientAlertsTask(val context: Context) :
     BaseTask<GKGetClientAlertsTask.Service>(RetrofitUtil.createRetrofitWithoutCookieJar(context), Service::class.java),
-    ServerTask<Void, List<ClientAlerts.ClientAlert>> {
+    ServerTask<List<ClientAlerts.ClientAlert>, Void> {
 
     override fun execute(listener: ApiListener<List<ClientAlerts.ClientAlert>>?, vararg params: Void?) {
         listener?.onPreExecute()

@@ -18,7 +18,7 @@ import java.util.Date
 
 class GetDataPresenceTask(context: Context) : BaseTask<GetDataPresenceTask.Service>(RetrofitUtil.createRetrofit(context), Service::class.java), SuspendTask<DataPresenceBreakdown, Date> {
 
-    override suspend fun execute(params: Array<out Date>): DataPresenceBreakdown {
+    override suspend fun execute(vararg params: Date): DataPresenceBreakdown {
         // Under tests, fixed mock data is returned before any date formatting or request.
         if (MockUtil.isRunningTest) return MockObjects.getDataPresenceBreakdown()
 

@@ -13,7 +13,7 @@ import java.util.Date
 
 class GetEgvsTask(context: Context) : BaseTask<GetEgvsTask.Service>(RetrofitUtil.createRetrofit(context), Service::class.java), SuspendTask<List<GKEgv>, Date> {
 
-    override suspend fun execute(params: Array<out Date>): List<GKEgv> {
+    override suspend fun execute(vararg params: Date): List<GKEgv> {
         // params[0] is the start and params[1] is the end. Both are sent as ISO 8601 query
         // strings, and fewer than two dates throws.
         val fromString = DateUtil.formatDateAsISO8601String(params[0])

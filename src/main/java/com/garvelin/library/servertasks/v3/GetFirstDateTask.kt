@@ -19,7 +19,7 @@ class GetFirstDateTask(context: Context) : BaseTask<GetFirstDateTask.Service>(Re
      * params are unused. If parsing firstData returns null, the !! throws instead of returning a
      * date.
      */
-    override suspend fun execute(params: Array<out Unit>): Date = DateUtil.parseDateFromISO8601String(service.get().firstData)!!
+    override suspend fun execute(vararg params: Unit): Date = DateUtil.parseDateFromISO8601String(service.get().firstData)!!
 
     /**
      * The property name must match the JSON key firstData.

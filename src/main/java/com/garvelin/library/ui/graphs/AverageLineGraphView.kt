@@ -13,7 +13,7 @@ import com.garvelin.data.gkmodels.GKWeightEntry
 import com.garvelin.library.R
 import com.garvelin.library.datasource.DailyAverageStats
 import com.garvelin.library.utilities.UserStatsUtility
-import com.garvelin.library.utilities.getWidthOrDisplayWidthIfGone
+import com.garvelin.library.utilities.widthOrDisplayWidthIfGone
 import java.util.Date
 import kotlin.math.roundToInt
 
@@ -323,7 +323,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
         // The plot width leaves one point radius free on each side, so circles at the first and
         // last index are not clipped.
         graphPlotWidth = (
-            this.getWidthOrDisplayWidthIfGone() - paddingRight - graphOffsetLeft -
+            this.widthOrDisplayWidthIfGone - paddingRight - graphOffsetLeft -
                 resources.getDimensionPixelSize(R.dimen.bg_graph_radius) * 2
             )
         // Only days with a non-empty average get a snap position, in the same order and x indexes
