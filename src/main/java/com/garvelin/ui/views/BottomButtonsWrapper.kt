@@ -40,7 +40,7 @@ class BottomButtonsWrapper @JvmOverloads constructor(
     /**
      * Only the two buttons are listed as skinnable children; the shadow view is not.
      */
-    override fun getSkinnableChildren(): List<Any?> = listOf(bMain, bSecondary)
+    override fun getSkinnableChildren(): List<Any> = listOf(bMain, bSecondary)
 
     /**
      * Only the primary button changes. super is not called, so the wrapper's own enabled state
@@ -95,7 +95,7 @@ class BottomButtonsWrapper @JvmOverloads constructor(
      */
     fun registerParentListViewListener(listView: ListView) {
         listView.setOnScrollChangeListener { _, _, _, _, _ ->
-            toggleVisibilityAnimated(vFakeShadow, listView.isAtBottom.not(), shortAnimationDuration)
+            vFakeShadow.toggleVisibilityAnimated(listView.isAtBottom().not(), shortAnimationDuration)
         }
     }
 
@@ -105,7 +105,7 @@ class BottomButtonsWrapper @JvmOverloads constructor(
      */
     fun registerParentNestedScrollViewListener(nestedScrollView: NestedScrollView) {
         nestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ ->
-            toggleVisibilityAnimated(vFakeShadow, nestedScrollView.isAtBottom.not(), shortAnimationDuration)
+            vFakeShadow.toggleVisibilityAnimated(nestedScrollView.isAtBottom().not(), shortAnimationDuration)
         })
     }
 

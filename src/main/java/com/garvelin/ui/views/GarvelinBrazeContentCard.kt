@@ -74,10 +74,9 @@ constructor(
 
     override var skin: Skin? = null
 
-    override val skinnableChildren: List<Any>
-        get() {
-            return listOf(findViewById(R.id.tvOptionalLink))
-        }
+    override fun getSkinnableChildren(): List<Any> {
+        return listOf(findViewById<View>(R.id.tvOptionalLink))
+    }
 
     init {
 
@@ -232,6 +231,7 @@ constructor(
                     bindTextViewUrlValue(optionalLink, domain)
                 }
             }
+            else -> {}
         }
     }
 
@@ -241,7 +241,7 @@ constructor(
                 // Checks run in order. Braze action URIs come first, then valid URLs open
                 // externally, and anything else is treated as an app deep link.
                 when {
-                    BrazeActionParser.isBrazeActionUri(this) -> {
+                    with(BrazeActionParser) { isBrazeActionUri() } -> {
                         BrazeActionParser.execute(context, this)
                     }
                     URLUtil.isValidUrl(url) -> {
