@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout
 
 abstract class GarvelinSkin : Skin {
 
-    abstract fun getMenuId(): Int
+    abstract val menuId: Int
 
     /**
      * Dispatches an item to the subclass hook for its type; skinCtx is passed on only to hooks
