@@ -2,8 +2,8 @@ package com.garvelin.logbook.utility
 
 import android.content.Context
 import com.garvelin.logbook.R
-import v7.d_2
-import v7.i_2
+import com.google.android.gms.analytics.GoogleAnalytics
+import com.google.android.gms.analytics.Tracker
 
 /**
  * One instance per process. It keeps only the application context, so no activity passed in is
@@ -14,7 +14,7 @@ class AnalyticsTrackers private constructor(context: Context) {
         APP
     }
 
-    private val trackers = mutableMapOf<Target, i_2>()
+    private val trackers = mutableMapOf<Target, Tracker>()
     private val context: Context = context.applicationContext
 
     /**
@@ -22,12 +22,12 @@ class AnalyticsTrackers private constructor(context: Context) {
      * builder returns null.
      */
     @Synchronized
-    operator fun get(trackerId: Target): i_2? {
+    operator fun get(trackerId: Target): Tracker? {
         if (!trackers.containsKey(trackerId)) {
             when (trackerId) {
                 Target.APP -> {
-                    val tracker = d_2.i(context)
-                        .k(R.xml.global_tracker_production)!!
+                    val tracker = GoogleAnalytics.getInstance(context)
+                        .newTracker(R.xml.global_tracker_production)!!
                     trackers[trackerId] = tracker
                 }
             }

@@ -1,0 +1,21 @@
+// Stand-in for the Airship SDK (not served by Maven Central): the one shared instance with its push
+// settings, channel and named user, kept in memory. Nothing is registered with a server.
+package com.urbanairship;
+
+import com.urbanairship.channel.AirshipChannel;
+import com.urbanairship.channel.NamedUser;
+import com.urbanairship.push.PushManager;
+
+public class UAirship {
+    private static final UAirship SHARED = new UAirship();
+
+    private final PushManager pushManager = new PushManager();
+    private final AirshipChannel channel = new AirshipChannel();
+    private final NamedUser namedUser = new NamedUser();
+
+    public static UAirship shared() { return SHARED; }
+
+    public PushManager getPushManager() { return pushManager; }
+    public AirshipChannel getChannel() { return channel; }
+    public NamedUser getNamedUser() { return namedUser; }
+}
