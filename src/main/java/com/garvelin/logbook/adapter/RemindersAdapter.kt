@@ -177,7 +177,7 @@ class RemindersAdapter
 
                     // The two empty lists are passed so that only the changed cards go with this
                     // update.
-                    GKRemindersManager.updateReminder(activity, reminder, ArrayList(), ArrayList(), adherenceCardsToUpdate, object : ApiListener<String>() {
+                    GKRemindersManager.updateReminder(activity, reminder, ArrayList(), ArrayList(), adherenceCardsToUpdate, object : ApiListener<String?>() {
                         override fun onPreExecute() {
 
                         }
@@ -289,7 +289,7 @@ class RemindersAdapter
                         val reminder = databaseHelper.reminderDao.queryForId(reminderGuid)
                         if (reminder != null) {
                             AlarmUtility.cancelAlarm(activity.applicationContext, reminder.guid, ReminderReceiver::class.java, null)
-                            GKRemindersManager.deleteReminder(activity.applicationContext, reminder, databaseHelper, object : ApiListener<String>() {
+                            GKRemindersManager.deleteReminder(activity.applicationContext, reminder, databaseHelper, object : ApiListener<String?>() {
                                 override fun onPreExecute() {
 
                                 }

@@ -8,7 +8,7 @@ class CarbsDataSource @Throws(SQLException::class) constructor(databaseHelper: G
     DataSource<GKCarbEntry>(databaseHelper, maxCacheCapacity) {
 
     @Throws(SQLException::class)
-    override suspend fun fetchDataForCurrentTimePeriod(): List<GKCarbEntry>? {
+    override suspend fun fetchDataForCurrentTimePeriod(): List<GKCarbEntry> {
         val result = arrayListOf<GKCarbEntry>()
         // endDate is read once so every source shares the same inclusive upper bound.
         val periodEnd = endDate

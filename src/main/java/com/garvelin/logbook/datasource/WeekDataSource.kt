@@ -44,7 +44,7 @@ class WeekDataSource private constructor(val dayDataSources: List<DayDataSource>
             val timeRange = TimeRange(from, to)
 
             val dataPresenceBreakdown = dataPresenceDataSource.getDataPresenceBreakdown(timeRange)
-            if (dataPresenceBreakdown.overall.isEmpty()) {
+            if (dataPresenceBreakdown.overall.isEmpty) {
                 return null
             }
 
@@ -58,7 +58,7 @@ class WeekDataSource private constructor(val dayDataSources: List<DayDataSource>
             do {
                 val dayDataAvailableInfo = dataPresenceBreakdown[day]
                 // A day absent from the breakdown is still queried.
-                if ((dayDataAvailableInfo != null) && dayDataAvailableInfo.isEmpty()) {
+                if ((dayDataAvailableInfo != null) && dayDataAvailableInfo.isEmpty) {
                     // The query result for the week seems to strongly suggest that there is no data for this
                     // specific day. So... skipping it here helps avoid an extra no-data query
                     continue

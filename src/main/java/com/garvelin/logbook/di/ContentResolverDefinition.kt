@@ -8,5 +8,5 @@ import org.koin.core.definition.Definition
  * Taken from the application-wide context on each call, not from the Koin scope.
  */
 internal val ContentResolverDefinition: Definition<ContentResolver> = {
-    MyApplication.getApplication().contentResolver
+    MyApplication.application.contentResolver
 }

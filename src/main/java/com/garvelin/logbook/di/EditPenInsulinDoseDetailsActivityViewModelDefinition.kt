@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 internal val EditPenInsulinDoseDetailsActivityViewModelDefinition: Definition<EditPenInsulinDoseDetailsActivityViewModel> = {
     EditPenInsulinDoseDetailsActivityViewModel(
-        application = androidApplication(),
+        app = androidApplication(),
         savedStateHandle = get(),
         databaseHelper = get(),
         repository = get(),

@@ -9,6 +9,6 @@ import org.koin.core.definition.Definition
  */
 internal val SelectAddEventActivityViewModelDefinition: Definition<SelectAddEventActivityViewModel> = {
     SelectAddEventActivityViewModel(
-        application = androidApplication(),
+        app = androidApplication(),
     )
 }

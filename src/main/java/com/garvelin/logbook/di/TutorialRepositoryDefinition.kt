@@ -11,6 +11,6 @@ import org.koin.core.qualifier.named
 internal val TutorialRepositoryDefinition: Definition<TutorialRepository> = {
     TutorialRepository(
         context = androidContext(),
-        dispatcher = get(named(CoroutineDispatcherQualifier.IO)),
+        ioContext = get(named(CoroutineDispatcherQualifier.IO)),
     )
 }

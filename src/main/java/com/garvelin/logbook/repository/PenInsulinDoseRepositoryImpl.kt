@@ -136,11 +136,11 @@ class PenInsulinDoseRepositoryImpl(
         // worked out.
         return insulinPen?.let {
             FensalorDeviceData(
-                serial = fensalorDeviceConfig.guid,
-                model = penTypeLabel,
-                lastSynced = DateUtil.formatDateAsISO8601GmtString(it.lastSyncTimestamp),
-                hardwareIdentifier = it.serialNumber.orEmpty(),
-                firmwareVersion = it.deviceVersion,
+                guid = fensalorDeviceConfig.guid,
+                penType = penTypeLabel,
+                lastSync = DateUtil.formatDateAsISO8601GmtString(it.lastSyncTimestamp),
+                serialNumber = it.serialNumber.orEmpty(),
+                deviceVersion = it.deviceVersion,
                 syncDeviceType = deviceType
             )
         }

@@ -24,9 +24,9 @@ object LogbookGraphUtilities {
         if (bgStatistics == null) return null
         return SimplePieChart(context).apply {
             // Slices are added in order: below, in range, above.
-            addItem(bgStatistics.below, context.resources.getColor(R.color.bgLow))
-            addItem(bgStatistics.inRange, context.resources.getColor(R.color.bgInRange))
-            addItem(bgStatistics.above, context.resources.getColor(R.color.bgVeryHigh))
+            addItem(bgStatistics.below.toFloat(), context.resources.getColor(R.color.bgLow))
+            addItem(bgStatistics.inRange.toFloat(), context.resources.getColor(R.color.bgInRange))
+            addItem(bgStatistics.above.toFloat(), context.resources.getColor(R.color.bgVeryHigh))
         }
     }
 }

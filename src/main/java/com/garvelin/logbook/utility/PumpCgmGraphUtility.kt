@@ -48,7 +48,7 @@ object PumpCgmGraphUtility {
         // The day spans the width after the left marks area, then the marks width is added back.
         // For example, with surfaceWidth 1000 and marks width 40, noon (43200 s) maps to 43200 /
         // 86400 * 960 + 40 = 520.
-        val timeOfDayInSeconds: Long = DateUtil.getSecondsFromMidnightGmt(date)
+        val timeOfDayInSeconds: Long = DateUtil.getSecondsFromMidnightGmt(date).toLong()
 
         val secondsInDay = (24 * 60 * 60).toLong()
         val graphWidth = surfaceWidth.toFloat() - getXAxisMarksWidth(context)

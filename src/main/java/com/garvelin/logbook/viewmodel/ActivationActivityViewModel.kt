@@ -27,7 +27,7 @@ class ActivationActivityViewModel(
         acceptedTermsAndConditions = true
     }
 
-    val enrollListener: ApiListener<String> = object : ApiListener<String>() {
+    val enrollListener: ApiListener<String?> = object : ApiListener<String?>() {
         override fun onSuccess(response: String?) {
             // The response body is not used, even when it is null.
             action.value = ActivationActivityAction.Finish

@@ -46,7 +46,7 @@ class BarcodeScannerActivityViewModel(val context: Context) : ViewModel() {
             return
         }
 
-        SearchFoodItemTask.ByUpc(context, upcCode).execute(object : ApiListener<DetailedFoodResult>() {
+        SearchFoodItemTask.ByUpc(context, upcCode).execute(object : ApiListener<DetailedFoodResult?>() {
             override fun onSuccess(result: DetailedFoodResult?) {
                 val foods = result?.foods
 

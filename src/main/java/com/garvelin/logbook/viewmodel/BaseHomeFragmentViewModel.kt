@@ -83,7 +83,7 @@ abstract class BaseHomeFragmentViewModel(protected open val applicationContext: 
             // result is false. With no orders at all, the stored flag alone decides.
             val hardwareArrivedOrNoOrders = ShipmentTrackingUtility.hasAnyHardwareArrived(applicationContext) ||
                 ShipmentTrackingUtility.getAllTrackingOrders(applicationContext).isEmpty()
-            return AppPreferences.getUserHasHardware(applicationContext) && hardwareArrivedOrNoOrders
+            return AppPreferences.hasHardware(applicationContext) && hardwareArrivedOrNoOrders
         }
 
     open fun handleShipmentTrackingUtility(hideTracking: Boolean) {

@@ -57,7 +57,7 @@ class DeleteAccountActivityViewModel(val context: Context) : ViewModel() {
         GKDeactivateUserTask(
                 RetrofitUtil.createRetrofit(context),
                 context,
-                account).execute(object : ApiListener<Void>() {
+                account).execute(object : ApiListener<Void?>() {
             // Success is logged before clearAllData and the action is posted last, so observers
             // react after local data is gone.
             override fun onSuccess(v: Void?) {

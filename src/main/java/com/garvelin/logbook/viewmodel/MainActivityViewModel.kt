@@ -517,7 +517,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
      */
     fun logoutTask() {
         // logout from the server side
-        GKLogoutTask(applicationContext, object : ApiListener<String>() {
+        GKLogoutTask(applicationContext, object : ApiListener<String?>() {
             override fun onPreExecute() {
                 updateIsLoggingOut(true)
             }
@@ -869,7 +869,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
      */
     fun resendGuardianEmail() {
         _action.value = MainActivityAction.ShowSendingEmailDialog(false, false)
-        resendGuardianEmailTask.execute(object : ApiListener<Response<Void>>() {
+        resendGuardianEmailTask.execute(object : ApiListener<Response<Void>?>() {
             override fun onPreExecute() {
                 // There's no need to do anything
             }

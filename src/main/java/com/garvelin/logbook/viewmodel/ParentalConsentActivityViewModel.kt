@@ -77,7 +77,7 @@ class ParentalConsentActivityViewModel(application: Application) : AndroidViewMo
                         // read before assignment.
                         resendDataSharingGuardianConsentApi.execute(
                             partnerConsent.partner,
-                            object : ApiListener<Response<Void>>() {
+                            object : ApiListener<Response<Void>?>() {
                                 override fun onPreExecute() {
                                     // no-op
                                 }

@@ -127,7 +127,7 @@ class PersonalFragmentViewModel(private val app: Application) : AndroidViewModel
      * signed in.
      */
     fun logoutTask() {
-        GKLogoutTask(app, object : ApiListener<String>() {
+        GKLogoutTask(app, object : ApiListener<String?>() {
 
             override fun onError(e: Throwable?) {
                 updateIsLoggingOut(false)

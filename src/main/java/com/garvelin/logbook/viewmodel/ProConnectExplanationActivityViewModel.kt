@@ -48,7 +48,7 @@ class ProConnectExplanationActivityViewModel : ViewModel() {
     fun isSuccess() = isSuccess
 
     fun submitCode(ctx: Context, onFinish: () -> Unit) {
-        GKProConnectTask(ctx, code).execute(object : ApiListener<ProConnectResponse>() {
+        GKProConnectTask(ctx, code).execute(object : ApiListener<ProConnectResponse?>() {
 
             override fun onPreExecute() = _loadingCounter.addLoader()
 

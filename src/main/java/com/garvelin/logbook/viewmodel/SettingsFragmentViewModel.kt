@@ -146,7 +146,7 @@ open class SettingsFragmentViewModel(protected val context: Context) : ViewModel
      */
     fun onDexcomConsentValueChange(shareData: Boolean) {
         val task = PutDexcomConsentTask(RetrofitUtil.createRetrofit(context))
-        task.execute(object : ApiListener<Void>() {
+        task.execute(object : ApiListener<Void?>() {
             override fun onSuccess(s: Void?) {
                 ConsentsManager.consentTo(GKConsent.AgreementType.DEXCOM, shareData)
             }

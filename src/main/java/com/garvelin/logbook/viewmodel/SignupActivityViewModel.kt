@@ -100,7 +100,7 @@ open class SignupActivityViewModel: ViewModel(), KoinComponent{
             bundle.putStringArrayList("consents", consents)
         }
 
-        ftueManager.signUp(bundle, object : ApiListener<Bundle>() {
+        ftueManager.signUp(bundle, object : ApiListener<Bundle?>() {
             override fun onSuccess(bundle: Bundle?) {
                 proceed.invoke()
             }

@@ -139,7 +139,7 @@ open class AddFoodSpeechActivityViewModel (
      */
     fun searchFood(query: String) {
         SearchFoodItemTask.ByQuery(context, query).execute(object :
-            ApiListener<DetailedFoodResult>() {
+            ApiListener<DetailedFoodResult?>() {
 
             override fun onSuccess(result: DetailedFoodResult?) {
                 // A null result is treated as no matches.

@@ -86,7 +86,7 @@ class EditPenInsulinDoseActivityViewModel(
     fun showDialog(dialog: EditPenInsulinDialog) {
         _uiState.update { state ->
             state.copy(
-                activeDialog = dialog
+                showDialog = dialog
             )
         }
     }
@@ -96,7 +96,7 @@ class EditPenInsulinDoseActivityViewModel(
         // shown when the user confirmed.
         val updatedUiState = _uiState.updateAndGet { state ->
             state.copy(
-                activeDialog = EditPenInsulinDialog.None
+                showDialog = EditPenInsulinDialog.None
             )
         }
 
@@ -195,19 +195,19 @@ class EditPenInsulinDoseActivityViewModel(
             _uiState.update { state ->
                 state.copy(
                     syncDeviceType = insulin.syncDeviceType,
-                    insulinVariantList = SelectableCompatiblePenList(insulin.selectableCompatiblePens),
+                    compatiblePenList = SelectableCompatiblePenList(insulin.selectableCompatiblePens),
                     originalUnitValue = calculateUnitsFromInsulin(insulin),
                     editableUnitValue = calculateUnitsFromInsulin(insulin),
                     selectedPen = insulin.originalSelectedPen,
                     originalSelectedPen = insulin.originalSelectedPen,
-                    isInsulinVariantListEmpty = insulin.selectableCompatiblePens.isEmpty(),
+                    failedFetchPens = insulin.selectableCompatiblePens.isEmpty(),
                     compatiblePenIncrements = insulin.gkInsulin.compatiblePenIncrements ?: -1,
                     isIncomplete = isIncomplete,
                     originalInsulinValue = insulin.gkInsulin.insulinValue,
 
-                    changeUnitsSolosmartButtonDescriptionText = changeUnitsSolosmartButtonDescription,
-                    insulinValuePageDescriptionForSelectedDevice = descriptionForSelectedDevice,
-                    unitsFieldHintText = unitsFieldHintText
+                    inputLabel = changeUnitsSolosmartButtonDescription,
+                    insulinDescriptionText = descriptionForSelectedDevice,
+                    unitsDescription = unitsFieldHintText
                 )
             }
         }

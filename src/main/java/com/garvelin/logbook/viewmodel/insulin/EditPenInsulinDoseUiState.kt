@@ -16,7 +16,7 @@ data class EditPenInsulinDoseUiState(
     val editableUnitValue: Float = DEFAULT_UNITS_VALUE,
     val insulinDescriptionText: GarvelinTextResource = "".toGkText(),
     val showDialog: EditPenInsulinDialog = EditPenInsulinDialog.None,
-    val inputLabel: GarvelinTextResource = R.string.edit_dose_units_field_label.gkTextOf(),
+    val inputLabel: GarvelinTextResource = gkTextOf(R.string.edit_dose_units_field_label),
     val syncDeviceType: SyncDeviceType = SyncDeviceType.NO_METER,
     internal val isIncomplete: Boolean = false,
     internal val compatiblePenIncrements: Int = DEFAULT_PEN_INCREMENTS_VALUE,

@@ -113,7 +113,7 @@ class CloudAccountActivityViewModel(val context: Context) : ViewModel(),
                             // Call sync cloud integrations
                             CloudIntegrationsTaskConnect(
                                 context,
-                                object : ApiListener<List<CloudIntegration>>() {
+                                object : ApiListener<List<CloudIntegration>?>() {
                                     override fun onSuccess(list: List<CloudIntegration>?) = Unit
 
                                     override fun onError(throwable: Throwable?) {
@@ -211,7 +211,7 @@ class CloudAccountActivityViewModel(val context: Context) : ViewModel(),
                 override fun onComplete() {
                     CloudIntegrationsTaskConnect(
                         context,
-                        object : ApiListener<List<CloudIntegration>>() {
+                        object : ApiListener<List<CloudIntegration>?>() {
                             override fun onSuccess(list: List<CloudIntegration>?) {
                                 // The device is removed from local storage only after the readings
                                 // sync completes and the integrations refresh succeeds.

@@ -357,7 +357,7 @@ open class SyncSplashViewModel(
                     val storedSyncDeviceType = account.storedSyncDeviceType
                     SyncDeviceStorageManager.removeDevice(app, storedSyncDeviceType!!)
                     storedSyncDeviceType.guid?.let {
-                        AppPreferences.addInactiveDevice(app, InactiveDevice(it, DateUtil.nowGMT.time))
+                        AppPreferences.setInactiveDevice(app, InactiveDevice(it, DateUtil.nowGMT.time))
                     }
                     accountsToRemove.add(account)
                 }
@@ -534,7 +534,7 @@ open class SyncSplashViewModel(
             // Sets the last sync timestamp for cloud accounts that keep it locally
             when (d.storedSyncDeviceType.syncDeviceType) {
                 SyncDeviceType.SENSEONICS_EVERSENSE_ACCOUNT -> d.lastSyncTimestamp = AppPreferences.getEversenseLastSyncTimestamp(app)
-                SyncDeviceType.OMNIPOD_DASH_CLOUD -> d.lastSyncTimestamp = AppPreferences.getOmnipodDashLastSyncTimestamp(app)
+                SyncDeviceType.OMNIPOD_DASH_CLOUD -> d.lastSyncTimestamp = AppPreferences.getOmnipodDashCloudSyncTimestamp(app)
                 else -> { // no-op
                 }
             }
@@ -1291,7 +1291,7 @@ open class SyncSplashViewModel(
                 // Connected means the meter's serial number is in the stored iGlucose serial set.
                 // A missing row or an SQLException gives false.
                 val iGlucoseSerialNumberSet =
-                    AppPreferences.getIGlucoseSerialNumbers(context)
+                    AppPreferences.getConnectedIGlucoseDevices(context)
                 return iGlucoseSerialNumberSet.contains(meter.serialNumber)
             }
         } catch (e: SQLException) {
@@ -1367,7 +1367,7 @@ open class SyncSplashViewModel(
         context: Context,
         deviceToRemove: StoredSyncDeviceType,
     ) {
-        eversenseDisconnectApi.disconnect(object : ApiListener<Void>() {
+        eversenseDisconnectApi.disconnect(object : ApiListener<Void?>() {
             override fun onPreExecute() {}
             override fun onSuccess(data: Void?) {
                 // Removes through the normal removeDevice path with a fresh StoredSyncDeviceType
@@ -1423,7 +1423,7 @@ open class SyncSplashViewModel(
         type: StoredSyncDeviceType,
     ) {
         type.guid?.let {
-            AppPreferences.addInactiveDevice(
+            AppPreferences.setInactiveDevice(
                 context,
                 InactiveDevice(it, DateUtil.nowGMT.time),
             )

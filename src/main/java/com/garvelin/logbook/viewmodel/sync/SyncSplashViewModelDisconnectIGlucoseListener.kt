@@ -11,7 +11,7 @@ class SyncSplashViewModelDisconnectIGlucoseListener(
     private val serialNumber: String,
     private val viewModel: SyncSplashViewModel,
     private val storedSyncDeviceType: StoredSyncDeviceType
-) : ApiListener<Void>() {
+) : ApiListener<Void?>() {
     override fun onPreExecute() {}
 
     override fun onError(e: Throwable?) {
