@@ -8,7 +8,7 @@ import java.nio.ByteOrder
  * carb events as records in database pages and answers the receiver's framed commands
  * (SOF, length, command, payload, CRC-16) from them.
  */
-class DexcomReceiver(
+open class DexcomReceiver(
     private val apiVersion: String = "3.0.0",
     private val serialNumber: String = "SM40000001",
     /** Receiver clock, seconds since the receiver's epoch. */
