@@ -3,6 +3,7 @@ package com.garvelin.localpersistence;
 import android.content.Context;
 
 import com.garvelin.data.database.DatabaseHelper;
+import com.garvelin.data.database.GarvelinDatabaseHelper;
 import com.garvelin.data.gkmodels.GKMeter;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 import com.j256.ormlite.dao.Dao;
@@ -69,7 +70,7 @@ public class StoredBleAddress {
                 if(guids.isEmpty()) {
                     try {
                         //check the database, maybe a guid was already created to link to that id
-                        DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
+                        GarvelinDatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
                         Dao<GKMeter, ?> theDao = dbHelper.getMeterDao();
                         GKMeter meter = theDao.queryBuilder().where().eq("name", syncDeviceType.uniqueName).or().eq("model",syncDeviceType.uniqueName).queryForFirst();
 

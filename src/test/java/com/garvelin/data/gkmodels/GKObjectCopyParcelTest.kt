@@ -1,5 +1,6 @@
 package com.garvelin.data.gkmodels
 
+import android.os.Parcel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +30,22 @@ class GKObjectCopyParcelTest {
         assertEquals(9_900, copy.bg)
         assertEquals(GKReading.DetailedTag.AFTER_DINNER, copy.detailedMealTag)
         assertEquals("meter-guid", copy.meter.guid)
+    }
+
+    @Test
+    fun aReadingSurvivesAParcelRoundTrip() {
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(reading(), 0)
+        parcel.setDataPosition(0)
+
+        val read = parcel.readParcelable<GKReading>(GKReading::class.java.classLoader)!!
+        parcel.recycle()
+
+        assertEquals("reading-guid", read.guid)
+        assertEquals("2023-11-14T22:13:20.000Z", read.syncTimestamp)
+        assertEquals(Date(1_700_000_000_000L), read.timestampGMT)
+        assertEquals(9_900, read.bg)
+        assertEquals(GKReading.DetailedTag.AFTER_DINNER, read.detailedMealTag)
+        assertEquals("meter-guid", read.meter.guid)
     }
 }
