@@ -64,6 +64,7 @@ public final class StandInServer {
             "a1cs", "a1cs", "validic/biometric_measurements", "biometricMeasurements",
             "validic/fitnesses", "fitnesses", "validic/nutrition", "nutritions",
             "validic/routines", "routines", "validic/weights", "weights",
+            "mids/treatment_plans", "treatmentPlans",
         };
         for (int i = 0; i < pairs.length; i += 2) SYNC.put(pairs[i], pairs[i + 1]);
     }
@@ -80,7 +81,7 @@ public final class StandInServer {
     static {
         String[] pairs = {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
-            "client_alert", "{\"clientAlerts\":[]}", "mids/patient_adjustments", "{\"patient_adjustments\":[]}",
+            "client_alert", "{\"clientAlerts\":[]}",
             "shopify/products", "[]", "partners/partner_consents/list", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
             "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
@@ -213,6 +214,8 @@ public final class StandInServer {
             proConnect(ex, method, path, body, store);
         } else if (path.startsWith("cloud_connections")) {
             cloudConnections(ex, method, path, q, store, email);
+        } else if (path.equals("mids/patient_adjustments") || path.equals("mids/feedbacks")) {
+            mids(ex, method, path, body, store);
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -511,6 +514,32 @@ public final class StandInServer {
                 return;
             }
             o.addProperty("url", url() + "/hedia?timeZone=" + java.net.URLEncoder.encode(q.getOrDefault("timeZone", ""), StandardCharsets.UTF_8));
+        }
+        send(ex, 200, o);
+    }
+
+    /**
+     * Dose-titration programme: POST {patientAdjustment} keeps an adjustment, GET lists them as
+     * {patient_adjustments}; POST {feedback} keeps the programme feedback, GET answers the last one as
+     * {mids_feedback}. Treatment plans travel over the sync protocol (mids/treatment_plans).
+     */
+    private void mids(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+            throws IOException {
+        boolean adjustments = path.endsWith("patient_adjustments");
+        @SuppressWarnings("unchecked")
+        List<JsonObject> kept = (List<JsonObject>) store.computeIfAbsent("mids:" + path, k -> new ArrayList<JsonObject>());
+        JsonObject o = new JsonObject();
+        if (method.equals("POST")) {
+            JsonElement item = json(body).get(adjustments ? "patientAdjustment" : "feedback");
+            if (item == null || !item.isJsonObject()) {
+                send(ex, 422, error("body must hold " + (adjustments ? "patientAdjustment" : "feedback")));
+                return;
+            }
+            kept.add(item.getAsJsonObject().deepCopy());
+        } else if (adjustments) {
+            o.add("patient_adjustments", gson.toJsonTree(kept));
+        } else {
+            o.add("mids_feedback", kept.isEmpty() ? null : kept.get(kept.size() - 1));
         }
         send(ex, 200, o);
     }
