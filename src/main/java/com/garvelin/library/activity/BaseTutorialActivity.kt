@@ -59,7 +59,7 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
 
     lateinit var viewPager: NonLinearTutorialViewPager
         private set
-    protected val pages = ArrayList<LightBlueTutorialPage>()
+    internal val pages = ArrayList<LightBlueTutorialPage>()
     protected lateinit var tutorial: SyncTutorial
     protected lateinit var deviceType: SyncDeviceType
     protected var lightBlueSyncDialog: LightBlueSyncDialog? = null
@@ -186,9 +186,8 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
         }
     }
 
-    override fun getSyncDeviceType(): SyncDeviceType {
-        return deviceType
-    }
+    override val syncDeviceType: SyncDeviceType
+        get() = deviceType
 
     override fun onTutorialCloseImageButtonClick() {
         finishWithResult(Activity.RESULT_CANCELED)
@@ -357,15 +356,15 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
                 }
             } else {
                 AlertDialog.Builder(this)
-                    .t(R.string.allow_notifications)
-                    .g(R.string.notifications_must_be_enabled)
-                    .q(R.string.settings) { _, _ ->
+                    .setTitle(R.string.allow_notifications)
+                    .setMessage(R.string.notifications_must_be_enabled)
+                    .setPositiveButton(R.string.settings) { _, _ ->
                         PermissionsUtil.openNotificationSettings(this)
                     }
-                    .k(R.string.cancel) { _, _ ->
+                    .setNegativeButton(R.string.cancel) { _, _ ->
                         finishWithResult(Activity.RESULT_CANCELED)
                     }
-                    .w()
+                    .show()
             }
         }
     }
