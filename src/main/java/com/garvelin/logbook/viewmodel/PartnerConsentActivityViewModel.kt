@@ -133,6 +133,8 @@ class PartnerConsentActivityViewModel(application: Application) :
                         // Acknowledging sends no server update and only closes the screen.
                         _actionTaken.value = ActionTaken(true, Activity.RESULT_CANCELED, null)
                     }
+
+                    else -> Unit
                 }
             }
         }

@@ -60,7 +60,7 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadTopStatements(dataSourceType: String): GKPatternsSummaryStatements? {
         val rawSummaryStatements =
                 DataSourceHelper.getSummaryStatements(app.applicationContext, databaseHelper, dataSourceType, TWO_WEEKS_DAYS,
-                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.nowGMT)
+                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS), DateUtil.nowGMT)
 
         // Groups by status rank and keeps the group with the highest rank. The result is null when
         // there are no statements.
@@ -108,8 +108,8 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
     private fun loadBestDay(dataSourceType: String): GKPatternsBestDays? {
         val bestDays =
                 DataSourceHelper.getBestDays(app.applicationContext, databaseHelper, dataSourceType, DateUtil.getDateIntervalSpan(DateUtil.getDateOfDaysAgo(
-                        TWO_WEEKS_DAYS.toLong()), DateUtil.nowGMT),
-                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()), DateUtil.nowLocal)
+                        TWO_WEEKS_DAYS), DateUtil.nowGMT),
+                        DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS), DateUtil.nowLocal)
 
         // Only the first best day is shown. The rest of the list is ignored.
         bestDays.firstOrNull()?.let { bestDay ->
@@ -121,7 +121,7 @@ class TopTrendCardViewModel(val app: Application) : AndroidViewModel(app) {
 
     private fun loadTimeOfDay(dataSourceType: String): GKPatternsTimeOfDay? {
         val timeOfDays =
-                DataSourceHelper.getTimeOfDays(app.applicationContext, databaseHelper, dataSourceType, TWO_WEEKS_DAYS, DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS.toLong()),
+                DataSourceHelper.getTimeOfDays(app.applicationContext, databaseHelper, dataSourceType, TWO_WEEKS_DAYS, DateUtil.getDateOfDaysAgo(TWO_WEEKS_DAYS),
                         DateUtil.nowGMT)
 
         // Only the first time-of-day pattern is shown.

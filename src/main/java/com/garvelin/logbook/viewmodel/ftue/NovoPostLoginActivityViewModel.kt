@@ -28,7 +28,7 @@ open class NovoPostLoginActivityViewModel(val context: Context) : ViewModel() {
     }
 
     fun nextButtonEnabled(phoneEditText: PhoneEditText): Boolean {
-        return selectedDate != null && phoneEditText.isPhoneNumberValid
+        return selectedDate != null && phoneEditText.isPhoneNumberValid()
     }
 
     fun setUp(intent: Intent?) {

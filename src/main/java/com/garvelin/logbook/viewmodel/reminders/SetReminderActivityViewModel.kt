@@ -379,7 +379,7 @@ class SetReminderActivityViewModel :
             }
             actions.postValue(
                 SetReminderActivityAction.ShowTimePickerDialog(
-                    hour = it.minutesFromMidnight / 60,
+                    hourOfDay = it.minutesFromMidnight / 60,
                     minute = it.minutesFromMidnight % 60,
                 ),
             )

@@ -23,10 +23,10 @@ internal suspend fun SyncSplashViewModel.fetchFensalorDeviceData(
             val doseData = insulinDoseRepository.getFensalorDeviceData(config)
             finalList[indexedDevice.index] = device.copy(
                 connectivityData = SyncDeviceConnectivityData(
-                    connectivityStatus = status,
+                    connectedStatus = status,
                     connectivityLabel = device.connectivityData.connectivityLabel
                 ),
-                insulinDoseData = doseData
+                fensalorDeviceData = doseData
             )
         }
     }

@@ -46,14 +46,14 @@ class Op5CloudWelcomeActivityViewModel(
      * These three region branches must stay aligned so the button text matches the page it opens.
      */
     fun getText(): String =
-        if (user.isFromUsa) {
+        if (user.isFromUsa()) {
             context.getString(R.string.omnipod_op5_instructions)
         } else {
             context.getString(R.string.omnipod_op5_instructions_ous)
         }
 
     fun getButtonText(): String =
-        if (user.isFromUsa) {
+        if (user.isFromUsa()) {
             context.getString(R.string.proceed_to_podder_central)
         } else {
             context.getString(R.string.proceed_to_omnipod)
@@ -61,7 +61,7 @@ class Op5CloudWelcomeActivityViewModel(
 
     fun getOmnipodWebIntent(): Intent {
         val webPage =
-            if (user.isFromUsa) {
+            if (user.isFromUsa()) {
                 PODDER_CENTRAL_URL
             } else {
                 OMNIPOD_URL

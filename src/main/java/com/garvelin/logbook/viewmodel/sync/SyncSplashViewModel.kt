@@ -43,7 +43,7 @@ import com.garvelin.library.utilities.CloudConnectionUtil
 import com.garvelin.library.utilities.DeviceSyncUtil
 import com.garvelin.library.utilities.PermissionsUtil
 import com.garvelin.library.utilities.SelectedDeviceType
-import com.garvelin.library.utilities.connectivityStatus
+import com.garvelin.library.utilities.getConnectivityStatus
 import com.garvelin.library.utilities.doesUseBluetooth
 import com.garvelin.library.utilities.doesUseUSB
 import com.garvelin.localpersistence.BleMeterStorageManager
@@ -1063,7 +1063,7 @@ open class SyncSplashViewModel(
         return when {
             isDeviceRecalled(guid) -> ConnectedStatus.RECALLED
 
-            foundDevice != null -> foundDevice.connectivityStatus
+            foundDevice != null -> foundDevice.getConnectivityStatus()
 
             syncDeviceType?.transportType == TransportType.VALIDIC ->
                 when (SyncDeviceStorageManager.getValidicStatus(context, syncDeviceType)) {

@@ -111,8 +111,8 @@ class LogbookBaseViewModel(
     fun checkAndShowServerSyncSnackbar(dismiss: Boolean = false) {
         // Shown for an active session only if the snackbar has not been shown yet, but always for
         // an upload session. In both cases nothing else may be showing.
-        if (((ServerSyncSession.isSessionActive() && !ServerSyncSnackbarHelper.serverSyncSnackbarShown)
-                        || ServerSyncSession.isSessionWithUploadActive())
+        if (((ServerSyncSession.isSessionActive && !ServerSyncSnackbarHelper.serverSyncSnackbarShown)
+                        || ServerSyncSession.isSessionWithUploadActive)
                 && ServerSyncSnackbarHelper.kindShowing == null) {
 
             _action.postValue(
