@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.w_2
+import androidx.lifecycle.LifecycleObserver
 import androidx.multidex.MultiDexApplication
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
 import com.garvelin.data.database.DatabaseHelper
@@ -79,12 +79,12 @@ import com.google.android.gms.security.ProviderInstaller
 import com.fensalor.config.FensalorEngineConfig
 import com.fensalor.config.FensalorUploadConfig
 import com.urbanairship.UAirship
-import com.urbanairship.i_2
+import com.urbanairship.UALog
 import engine.HeimdallEngine
 import app.preferences.AppPreferences
 import flavor.FactoryRegistry
 import flow.ErrorLogger
-import io.branch.referral.c_2
+import io.branch.referral.Branch
 import java.util.Date
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.component.KoinComponent
@@ -93,7 +93,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 import timber.log.Timber
 
-class MyApplication : MultiDexApplication(), GarvelinApplication, w_2, KoinComponent,
+open class MyApplication : MultiDexApplication(), GarvelinApplication, LifecycleObserver, KoinComponent,
     Skinnable {
 
     override var skin: Skin? = RedesignSkin
@@ -266,12 +266,12 @@ class MyApplication : MultiDexApplication(), GarvelinApplication, w_2, KoinCompo
         if (!MockUtil.isRunningTest()) {
             val garvelinAutoPilot = GarvelinAutoPilot()
             val airshipConfig = garvelinAutoPilot.createAirshipConfigOptions(this)
-            UAirship.J(this, airshipConfig, garvelinAutoPilot)
-            i_2.g("My Application Channel ID: " + UAirship.I().l().D())
+            UAirship.takeOff(this, airshipConfig, garvelinAutoPilot)
+            UALog.i("My Application Channel ID: " + UAirship.shared().channel.id)
 
             val androidApp: MutableSet<String> = HashSet()
             androidApp.add(DeviceInformation.getApplicationType(this))
-            UAirship.I().l().M(androidApp)
+            UAirship.shared().channel.setTags(androidApp)
         }
 
         // If the security provider cannot be installed or updated, the stack trace is printed and
@@ -289,7 +289,7 @@ class MyApplication : MultiDexApplication(), GarvelinApplication, w_2, KoinCompo
 
         val errorLogger = ErrorLogger
         errorLogger.setMapper(FlowConstants.MAPPER)
-        c_2.D(this)
+        Branch.getAutoInstance(this)
 
         // The lambda is evaluated on each call, so it reflects the current config rather than a
         // value captured at startup.

@@ -25,17 +25,17 @@ public class GarvelinAutoPilot extends Autopilot
     public AirshipConfigOptions createAirshipConfigOptions(Context context) {
         // The channel id string given below must stay equal to channelId in onAirshipReady.
         AirshipConfigOptions options = new AirshipConfigOptions.Builder()
-                .e0("AIRSHIP_APP_KEY_PLACEHOLDER")
-                 .f0("AIRSHIP_APP_SECRET_PLACEHOLDER")
-                 .r0("AIRSHIP_DEV_APP_KEY_PLACEHOLDER")
-                 .s0("AIRSHIP_DEV_APP_SECRET_PLACEHOLDER")
-                .l0(true)
-                .g0(3)
-                .t0(6)
-                .p0(R.drawable.notif_icon)
-                .n0(ContextCompat.getColor(context, R.color.actionPrimary)) //Notif Accent Color
-                .o0("garvelinNotificationChannel")
-                .N();
+                .setProductionAppKey("AIRSHIP_APP_KEY_PLACEHOLDER")
+                 .setProductionAppSecret("AIRSHIP_APP_SECRET_PLACEHOLDER")
+                 .setDevelopmentAppKey("AIRSHIP_DEV_APP_KEY_PLACEHOLDER")
+                 .setDevelopmentAppSecret("AIRSHIP_DEV_APP_SECRET_PLACEHOLDER")
+                .setInProduction(true)
+                .setDevelopmentLogLevel(3)
+                .setProductionLogLevel(6)
+                .setNotificationIcon(R.drawable.notif_icon)
+                .setNotificationAccentColor(ContextCompat.getColor(context, R.color.actionPrimary)) //Notif Accent Color
+                .setNotificationChannel("garvelinNotificationChannel")
+                .build();
         return options;
     }
 
@@ -44,18 +44,18 @@ public class GarvelinAutoPilot extends Autopilot
         // Kept in a field so the listener objects stay reachable from this instance after setup.
         listeners  = new UrbanAirshipListeners(MyApplication.getApplication());
 
-        airship.x().W(false);
-        airship.x().U(listeners.getNotificationListener());
-        airship.x().s(listeners.getPushListener());
-        airship.l().v(listeners.getChannelListener());
+        airship.getPushManager().setPushEnabled(false);
+        airship.getPushManager().setNotificationListener(listeners.getNotificationListener());
+        airship.getPushManager().addPushListener(listeners.getPushListener());
+        airship.getChannel().addChannelListener(listeners.getChannelListener());
         // NotificationChannel exists only from API 26. Calling createNotificationChannel again
         // with the same id does not add a second channel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            CharSequence name = UAirship.k().getString(R.string.notification_channel_name);
+            CharSequence name = UAirship.getApplicationContext().getString(R.string.notification_channel_name);
             String channelId = "garvelinNotificationChannel";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);
-            NotificationManager notificationManager = (NotificationManager) UAirship.k().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) UAirship.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
         }
 

@@ -28,11 +28,11 @@ public class KillAppReceiver extends BroadcastReceiver {
             // then.
             if (mActivity != null && !mActivity.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                builder.g(R.string.integrity_protection_failed)
-                        .q(R.string.ok, (dialog, which) -> killApp())
-                        .o((dialog) -> killApp())
-                        .d(false)
-                        .w();
+                builder.setMessage(R.string.integrity_protection_failed)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> killApp())
+                        .setOnCancelListener((dialog) -> killApp())
+                        .setCancelable(false)
+                        .show();
             }
         }
     }

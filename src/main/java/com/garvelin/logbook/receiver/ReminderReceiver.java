@@ -96,13 +96,13 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notif = new NotificationCompat.Builder(context, "garvelin_notif_channel")
-                .k(pendingIntent)
-                .B(R.drawable.notif_icon)
-                .m(context.getResources().getString(R.string.garvelin_reminder))
-                .l(context.getResources().getString(R.string.you_have_a_reminder))
-                .p(Color.WHITE)
-                .g(true)
-                .c();
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentTitle(context.getResources().getString(R.string.garvelin_reminder))
+                .setContentText(context.getResources().getString(R.string.you_have_a_reminder))
+                .setColor(Color.WHITE)
+                .setAutoCancel(true)
+                .build();
 
         NotificationUtil.post(context, notif);
 

@@ -233,10 +233,10 @@ public class FtueEditTextWithTitle extends InputFieldWithTitle {
 
     private void setUpPasswordListeners() {
         mEditText.setOnFocusChangeListener((v, hasFocus) -> {
-            // While focused with hints on, the hint shows unless mTextInput.M() is true. On losing
+            // While focused with hints on, the hint shows unless mTextInput.isErrorEnabled() is true. On losing
             // focus, an invalid password moves the hint text into the layout's error.
             if (hasFocus && mShowPasswordHint) {
-                mPasswordHint.setVisibility(mTextInput.M() ? GONE : VISIBLE);
+                mPasswordHint.setVisibility(mTextInput.isErrorEnabled() ? GONE : VISIBLE);
                 mPasswordHint.setTextColor(ContextCompat.getColor(getContext(), R.color.onSurfacePrimary));
                 showKeyboard(mEditText);
             } else {

@@ -21,7 +21,7 @@ import com.garvelin.logbook.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import streams.IterableSequence;
+import com.annimon.stream.Stream;
 
 /**
  * Panel that slides up from below its laid-out position to show the count of selected foods and
@@ -262,7 +262,7 @@ public class MacroCounter extends LinearLayout {
    */
   public void addItem(GKFood food, Boolean forceShowDetails) {
     GKFood existingFood =
-        IterableSequence.of(mFood)
+        Stream.of(mFood)
             .filter(gkFood -> gkFood.name.equals(food.name))
             .findFirst()
             .orElse(null);

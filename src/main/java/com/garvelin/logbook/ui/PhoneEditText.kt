@@ -10,12 +10,11 @@ import android.util.AttributeSet
 
 import com.garvelin.ui.views.isRtl
 
-import styleattrs.StyleAttrs
 
 class PhoneEditText @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = StyleAttrs.editTextStyle
+    defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
 ) : FtueEditText(context, attrs, defStyleAttr) {
 
     companion object {
@@ -242,7 +241,7 @@ class PhoneEditText @JvmOverloads constructor(
      * gives "" rather than the prefix alone.
      */
     fun getPhoneNumber(): String =
-        if (text != null && text.length > 0) "$phonePrefix$text" else ""
+        if (!text.isNullOrEmpty()) "$phonePrefix$text" else ""
 
     /**
      * With a formatting mask, text must be empty or exactly the mask's length. Unformatted masks

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garvelin.data.database.DatabaseHelper;
 import com.garvelin.data.database.GarvelinDatabaseHelper;
@@ -54,7 +54,7 @@ public class RemindersMedicationList extends LinearLayout {
   private boolean mIsLocked;
   private boolean isInsulin;
   public static final int AFTER_DECIMAL = 2;
-  private b_2 medicationSelectionDialog;
+  private AlertDialog medicationSelectionDialog;
   private UUID currentMedicationUUID;
   private UUID currentInsulinUUID;
 

@@ -104,11 +104,11 @@ object ServerSyncSnackbarHelper {
             if (success) {
                 kindShowing = Kind.SUCCESS
                 iconViewObject?.run {
-                    t(false)
+                    loop(false)
                     // Plays the success animation once instead of looping.
                     repeatCount = 0
                     setAnimation(R.raw.sync_success)
-                    v()
+                    playAnimation()
                 }
                 textViewObject.setText(R.string.syncing_data_done)
             } else {
