@@ -142,7 +142,7 @@ object EventLogging {
         val syncDeviceInfo = dataHandler?.getDeviceForName(syncDeviceType.toString())
         // Prefers the stored device record's ID over the type's unique name. Either one being null
         // throws.
-        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.guid!!
+        val id = if (syncDeviceInfo == null) syncDeviceType.uniqueName!! else syncDeviceInfo.id!!
         params[EventProperty.ATTEMPT_SUCCESSFUL] = success
         if (exception != null) {
             params[EventProperty.ERROR_SEGMENT] = makeMixpanelErrorString(exception)

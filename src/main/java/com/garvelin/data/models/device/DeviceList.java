@@ -89,13 +89,6 @@ public class DeviceList extends EasyParcelable {
         public String getName() {
             return nameAndroid != null ? nameAndroid : name;
         }
-
-        /**
-         * The device's id, which the event log reports as the device's guid.
-         */
-        public String getGuid() {
-            return id;
-        }
     }
 
     /**
