@@ -79,7 +79,7 @@ open class AddFoodSpeechActivityViewModel (
             item.timestampGMT = defaultTimestamp
             item.source = "Nutritionix"
             item.setSyncTimestampToNow(context, AppPreferences.getServerOffset(context))
-            item.locale = LocaleUtility.getLocaleString()
+            item.locale = LocaleUtility.localeString
 
             // Falls back to the food name when there is no external id.
             item.externalId = data.externalId ?: data.foodName
@@ -139,7 +139,7 @@ open class AddFoodSpeechActivityViewModel (
      */
     fun searchFood(query: String) {
         SearchFoodItemTask.ByQuery(context, query).execute(object :
-            ApiListener<DetailedFoodResult>() {
+            ApiListener<DetailedFoodResult?>() {
 
             override fun onSuccess(result: DetailedFoodResult?) {
                 // A null result is treated as no matches.

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.braze.models.cards.Card
 import com.garvelin.data.database.DatabaseHelper
@@ -43,7 +43,7 @@ import com.garvelin.library.utilities.CloudConnectionUtil
 import com.garvelin.library.utilities.DeviceSyncUtil
 import com.garvelin.library.utilities.PermissionsUtil
 import com.garvelin.library.utilities.SelectedDeviceType
-import com.garvelin.library.utilities.connectivityStatus
+import com.garvelin.library.utilities.getConnectivityStatus
 import com.garvelin.library.utilities.doesUseBluetooth
 import com.garvelin.library.utilities.doesUseUSB
 import com.garvelin.localpersistence.BleMeterStorageManager
@@ -103,15 +103,15 @@ open class SyncSplashViewModel(
         private set
     private var hostModeIntentBundle: Bundle? = null
 
-    val action = g0_2<SyncSplashActivityActions>()
+    val action = MutableLiveData<SyncSplashActivityActions>()
     open val contentText: String
         get() = ""
     protected val contentTextGarvelin: String
         get() = app.getString(R.string.tap_on_new_device, app.getString(R.string.garvelin))
 
-    private val fensalorDeviceManager: DeviceManagerProtocol by inject()
+    internal val fensalorDeviceManager: DeviceManagerProtocol by inject()
 
-    private val insulinDoseRepository: PenInsulinDoseRepository by inject()
+    internal val insulinDoseRepository: PenInsulinDoseRepository by inject()
 
     fun setUp(intent: Intent, savedInstanceState: Bundle?) {
         // croBlindedMode is only read back from saved state, so it is false on a fresh start.
@@ -146,7 +146,7 @@ open class SyncSplashViewModel(
         if (hostMode) {
             // Request code 22 is also used by startNewDeviceFlow, so both results come back under
             // the same code.
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlowForResult(
                     syncSingleDeviceTypeFlow(app),
                     hostModeIntentBundle,
@@ -166,7 +166,7 @@ open class SyncSplashViewModel(
         // Must run before getHardwareRequestBundle. It sets orderHardwareStartTimestamp, so the
         // event and the bundle carry the same timestamp.
         logOrderHardwareEvent()
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.StartFlow(
                 if (DeviceListActivityViewModel.isCableRequired(orderHardwareList)) {
                     hardwareFlow(app, FlowConstants.Source.SYNC)
@@ -357,7 +357,7 @@ open class SyncSplashViewModel(
                     val storedSyncDeviceType = account.storedSyncDeviceType
                     SyncDeviceStorageManager.removeDevice(app, storedSyncDeviceType!!)
                     storedSyncDeviceType.guid?.let {
-                        AppPreferences.addInactiveDevice(app, InactiveDevice(it, DateUtil.getNowGMT().time))
+                        AppPreferences.setInactiveDevice(app, InactiveDevice(it, DateUtil.nowGMT.time))
                     }
                     accountsToRemove.add(account)
                 }
@@ -380,7 +380,7 @@ open class SyncSplashViewModel(
             list.toMutableList()
         // Runs after this call returns and is cancelled with viewModelScope.
         viewModelScope.launch {
-            items.loadFensalorDeviceData(this@SyncSplashViewModel, deviceViews)
+            fetchFensalorDeviceData(deviceViews, items)
         }
     }
 
@@ -534,7 +534,7 @@ open class SyncSplashViewModel(
             // Sets the last sync timestamp for cloud accounts that keep it locally
             when (d.storedSyncDeviceType.syncDeviceType) {
                 SyncDeviceType.SENSEONICS_EVERSENSE_ACCOUNT -> d.lastSyncTimestamp = AppPreferences.getEversenseLastSyncTimestamp(app)
-                SyncDeviceType.OMNIPOD_DASH_CLOUD -> d.lastSyncTimestamp = AppPreferences.getOmnipodDashLastSyncTimestamp(app)
+                SyncDeviceType.OMNIPOD_DASH_CLOUD -> d.lastSyncTimestamp = AppPreferences.getOmnipodDashCloudSyncTimestamp(app)
                 else -> { // no-op
                 }
             }
@@ -597,10 +597,10 @@ open class SyncSplashViewModel(
         val (devices, serialNumbers, bonusAccessoriesUpdated, activeMscDeviceList) =
             DeviceSyncUtil.processRequestedDevices(context, data, true)
         // The refresh is sent for every result, even when nothing below runs.
-        action.n(SyncSplashActivityActions.RefreshList)
+        action.setValue(SyncSplashActivityActions.RefreshList)
 
         if (bonusAccessoriesUpdated) {
-            action.n(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
+            action.setValue(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
         }
         // Only a single requested device with no bonus-accessory update leads to a connect or a
         // sync. Several devices only refresh the list.
@@ -640,7 +640,7 @@ open class SyncSplashViewModel(
             }
             when (type.transportType) {
                 // Uses the same request code, 23, as syncDevice does for ConnectAppsActivity.
-                TransportType.VALIDIC -> action.n(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", type); putExtra("skin", skin) }, 23))
+                TransportType.VALIDIC -> action.setValue(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", type); putExtra("skin", skin) }, 23))
                 else -> if (type.usesCloudConnectionTutorialFlow()) {
                     SyncActivityViewModel.startCloudFlow(app, type, cloudV3ConnectionCallback(type), cloudV2ConnectionCallback(type), op5ConnectionCallback(true))
                 } else if (DeviceSyncUtil.shouldShowUploaderTutorial(app, type)) {
@@ -670,8 +670,7 @@ open class SyncSplashViewModel(
         // Runs in viewModelScope, so it is cancelled when the view model is cleared.
         viewModelScope.launch {
             showTutorialAfterDeviceError(
-                intent = intent,
-                viewModel = this@SyncSplashViewModel,
+                data = intent,
                 context = context,
                 skin = skin,
             )
@@ -692,7 +691,7 @@ open class SyncSplashViewModel(
         // Branches in order: Validic, cloud-tutorial types, uploader tutorial, already-paired
         // Accu-Chek, then a plain sync. Only the last one sets syncStarted.
         if (storedType.syncDeviceType?.transportType == TransportType.VALIDIC) {
-            action.n(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", storedType.syncDeviceType); putExtra("skin", skin) }, 23))
+            action.setValue(SyncSplashActivityActions.StartActivityForResult(ConnectAppsActivity::class.java, Intent().apply { putExtra("sync_device_type", storedType.syncDeviceType); putExtra("skin", skin) }, 23))
         } else if (storedType.syncDeviceType?.usesCloudConnectionTutorialFlow() == true) {
             var dialogTitle: Int? = null
             var dialogMessage: Int? = null
@@ -705,7 +704,7 @@ open class SyncSplashViewModel(
                                     skin,
                                 )
                             SyncDeviceType.HEDIA_CLOUD ->
-                                action.n(SyncSplashActivityActions.StartActivity(HediaDeactivatedActivity::class.java, Intent()))
+                                action.setValue(SyncSplashActivityActions.StartActivity(HediaDeactivatedActivity::class.java, Intent()))
                             else -> startCloudFlowForSyncDeviceType(it)
                         }
                     }
@@ -715,9 +714,9 @@ open class SyncSplashViewModel(
                     // dialog, except Omnipod 5, which restarts its cloud flow.
                     if (storedType.syncDeviceType?.isV3CloudConnection() == true) {
                         if (storedType.syncDeviceType == SyncDeviceType.HEDIA_CLOUD) {
-                            action.n(SyncSplashActivityActions.StartFlow(app.hediaConnectionFlow(context), Bundle()))
+                            action.setValue(SyncSplashActivityActions.StartFlow(app.hediaConnectionFlow(context), Bundle()))
                         } else if (DeviceListManager.getCloudConnection(app, storedType.syncDeviceType!!) != null) {
-                            action.n(SyncSplashActivityActions.StartFlow(cloudConnectionFlow(app, storedType.syncDeviceType!!), Bundle()))
+                            action.setValue(SyncSplashActivityActions.StartFlow(app.cloudConnectionFlow(storedType.syncDeviceType!!), Bundle()))
                         }
                     } else {
                         when (storedType.syncDeviceType) {
@@ -771,7 +770,7 @@ open class SyncSplashViewModel(
         ) {
             // This replaces the sync when the tapped device is not ACTIVE and an Accu-Chek is
             // already paired.
-            action.n(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
+            action.setValue(SyncSplashActivityActions.ShowAvivaAlreadyPairedDialog)
         } else {
             syncStarted = true
             SyncActivityViewModel.sync(
@@ -821,9 +820,9 @@ open class SyncSplashViewModel(
 
     private fun cloudV3ConnectionCallback(syncDeviceType: SyncDeviceType): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlow(
-                    cloudConnectionFlow(app, syncDeviceType),
+                    app.cloudConnectionFlow(syncDeviceType),
                     Bundle(),
                 ),
             )
@@ -831,7 +830,7 @@ open class SyncSplashViewModel(
 
     private fun cloudV2ConnectionCallback(syncDeviceType: SyncDeviceType): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartActivity(
                     CloudAccountActivity::class.java,
                     Intent().apply { putExtra("cloudType", syncDeviceType.uniqueName) },
@@ -845,10 +844,9 @@ open class SyncSplashViewModel(
      */
     private fun op5ConnectionCallback(ignoreConnectionStatus: Boolean): () -> Unit =
         {
-            action.n(
+            action.setValue(
                 SyncSplashActivityActions.StartFlow(
-                    Op5ConnectionFlow(
-                        app,
+                    app.Op5ConnectionFlow(
                         ignoreConnectionStatus,
                     ),
                     Bundle(),
@@ -869,7 +867,7 @@ open class SyncSplashViewModel(
                 putExtra("event_guid", deviceView.device.storedSyncDeviceType.guid)
             }
 
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.StartActivityForResult(
                 DeviceErrorActivity::class.java,
                 intent,
@@ -982,7 +980,7 @@ open class SyncSplashViewModel(
             // This local val shadows the property, hence this.action below.
             val action = handleValidicOrMedtronicRemove(context, storedSyncDeviceType.syncDeviceType!!, storedSyncDeviceType)
             if (action != null) {
-                this.action.n(action)
+                this.action.setValue(action)
                 // Returning here skips the storage removal, the inactive marking and the server
                 // sync. The Bluetooth unpairing and the removed flag set above have already
                 // happened.
@@ -1000,7 +998,7 @@ open class SyncSplashViewModel(
 
         // Reached by every removal that was not held back by a dialog above.
         ServerSyncUtility.syncSelectedDevices(context, null)
-        action.n(SyncSplashActivityActions.RefreshList)
+        action.setValue(SyncSplashActivityActions.RefreshList)
     }
 
     private fun handleValidSyncDeviceTypeRemoval(
@@ -1065,7 +1063,7 @@ open class SyncSplashViewModel(
         return when {
             isDeviceRecalled(guid) -> ConnectedStatus.RECALLED
 
-            foundDevice != null -> foundDevice.connectivityStatus
+            foundDevice != null -> foundDevice.getConnectivityStatus()
 
             syncDeviceType?.transportType == TransportType.VALIDIC ->
                 when (SyncDeviceStorageManager.getValidicStatus(context, syncDeviceType)) {
@@ -1293,7 +1291,7 @@ open class SyncSplashViewModel(
                 // Connected means the meter's serial number is in the stored iGlucose serial set.
                 // A missing row or an SQLException gives false.
                 val iGlucoseSerialNumberSet =
-                    AppPreferences.getIGlucoseSerialNumbers(context)
+                    AppPreferences.getConnectedIGlucoseDevices(context)
                 return iGlucoseSerialNumberSet.contains(meter.serialNumber)
             }
         } catch (e: SQLException) {
@@ -1315,10 +1313,10 @@ open class SyncSplashViewModel(
         // handles the result. Other types need a confirmation or a support page; unlisted types do
         // nothing.
         if (storedSyncDeviceType.syncDeviceType?.isV3CloudConnection() == true) {
-            action.n(SyncSplashActivityActions.ShowProgressDialog)
+            action.setValue(SyncSplashActivityActions.ShowProgressDialog)
             cloudConnectionsApi.disconnect(
                 storedSyncDeviceType.syncDeviceType!!.toString(),
-                CloudDisconnectListener(context, this, storedSyncDeviceType),
+                SyncSplashViewModelHandleCloudDisconnectCallback(context, this, storedSyncDeviceType),
             )
         } else {
             when (storedSyncDeviceType.syncDeviceType) {
@@ -1358,7 +1356,7 @@ open class SyncSplashViewModel(
     ) {
         val intent = Intent(context, WebViewActivity::class.java)
         intent.putExtra("url", url)
-        action.n(SyncSplashActivityActions.StartActivity(WebViewActivity::class.java, intent))
+        action.setValue(SyncSplashActivityActions.StartActivity(WebViewActivity::class.java, intent))
     }
 
     /**
@@ -1369,7 +1367,7 @@ open class SyncSplashViewModel(
         context: Context,
         deviceToRemove: StoredSyncDeviceType,
     ) {
-        eversenseDisconnectApi.disconnect(object : ApiListener<Void> {
+        eversenseDisconnectApi.disconnect(object : ApiListener<Void?>() {
             override fun onPreExecute() {}
             override fun onSuccess(data: Void?) {
                 // Removes through the normal removeDevice path with a fresh StoredSyncDeviceType
@@ -1400,7 +1398,7 @@ open class SyncSplashViewModel(
     ) {
         iGlucoseDisconnectApi.disconnect(
             serialNumber,
-            IGlucoseDisconnectListener(context, serialNumber, this, storedSyncDeviceType),
+            SyncSplashViewModelDisconnectIGlucoseListener(context, serialNumber, this, storedSyncDeviceType),
         )
     }
 
@@ -1425,14 +1423,14 @@ open class SyncSplashViewModel(
         type: StoredSyncDeviceType,
     ) {
         type.guid?.let {
-            AppPreferences.addInactiveDevice(
+            AppPreferences.setInactiveDevice(
                 context,
-                InactiveDevice(it, DateUtil.getNowGMT().time),
+                InactiveDevice(it, DateUtil.nowGMT.time),
             )
         }
     }
 
-    private fun showDialog(
+    internal fun showDialog(
         @StringRes title: Int,
         @StringRes body: Int,
         @StringRes positiveBtnText: Int? = null,
@@ -1442,7 +1440,7 @@ open class SyncSplashViewModel(
     ) {
         // String resources are resolved when the action is built. A null button text leaves that
         // button's text null.
-        action.n(
+        action.setValue(
             SyncSplashActivityActions.ShowDialog(
                 app.getString(title),
                 app.getString(body),

@@ -31,7 +31,7 @@ import com.garvelin.util.Logging
 import com.garvelin.util.NetworkUtil
 import com.garvelin.util.exception.FensalorDeviceException
 import com.garvelin.util.exception.MeterSyncException
-import errors.ErrorCode
+import com.fenlevio.fensalor.error.ErrorCode
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -111,8 +111,8 @@ class LogbookBaseViewModel(
     fun checkAndShowServerSyncSnackbar(dismiss: Boolean = false) {
         // Shown for an active session only if the snackbar has not been shown yet, but always for
         // an upload session. In both cases nothing else may be showing.
-        if (((ServerSyncSession.isSessionActive() && !ServerSyncSnackbarHelper.serverSyncSnackbarShown)
-                        || ServerSyncSession.isSessionWithUploadActive())
+        if (((ServerSyncSession.isSessionActive && !ServerSyncSnackbarHelper.serverSyncSnackbarShown)
+                        || ServerSyncSession.isSessionWithUploadActive)
                 && ServerSyncSnackbarHelper.kindShowing == null) {
 
             _action.postValue(
@@ -247,7 +247,7 @@ class LogbookBaseViewModel(
 
             // Recall errors show no dialog here.
             val isRecalledError = (syncError as? FensalorDeviceException)?.error?.errorCode ==
-                    ErrorCode.ERROR_CODE_DEVICE_RECALLED.errorCode
+                    ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal
 
             val meterAddress = intent.getStringExtra("ble_meter_address") ?: ""
             val serialNumber = BleMeterStorageManager.getSerialNumberForAddress(applicationContext, meterAddress)
