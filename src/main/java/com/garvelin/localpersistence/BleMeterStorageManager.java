@@ -239,7 +239,7 @@ public class BleMeterStorageManager {
         // Tempo smart buttons are stopped explicitly on unpairing
         String deviceAddress = address.split("[_][_]glooko[_][_]")[0];
         if (syncDeviceType == SyncDeviceType.TEMPO_SMART_BUTTON) {
-            new InsulinDeviceStarter(context, deviceAddress).stop();
+            new InsulinDeviceStarter(context, deviceAddress).disconnect();
         }
 
         AppPreferences.clearDeviceMetadata(context, syncDeviceType, deviceAddress);
