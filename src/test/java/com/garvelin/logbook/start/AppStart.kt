@@ -1,0 +1,76 @@
+package com.garvelin.logbook.start
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.preferences.AppPreferences
+import com.garvelin.server.StandInServer
+import com.garvelin.util.GKConfig
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command of the README, not a test (surefire runs it only when named: -Dtest=AppStart).
+ * Robolectric boots the Application the manifest names; this starts the server stand-in, points the
+ * app's URL settings at it, opens the launcher activity (or -Dstart.activity=<class> with
+ * -Dstart.extras=key=value,...), prints the texts on screen and saves a screenshot to
+ * target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        val server = StandInServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.setApiBaseUrl(app, server.url())
+        GKConfig.WEB_API_BASE_URL = server.url()
+        GKConfig.GLOBAL_API_BASE_URL = server.url()
+        GKConfig.DEFAULT_US_API_BASE_URL = server.url()
+        GKConfig.FOODS_BASE_URL = server.url()
+        GKConfig.FENSALOR_ANALYZER_URL = server.url()
+
+        val name = System.getProperty("start.activity").orEmpty()
+        val intent = if (name.isEmpty()) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: error("the manifest names no launcher activity")
+        } else {
+            Intent().setClassName(app, name)
+        }
+        System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach {
+            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val root = activity.window.decorView
+        println("== ${type.name}")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/start-screen.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot: ${file.absolutePath}")
+        server.stop()
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) println(view.text)
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
