@@ -221,9 +221,9 @@ abstract class BaseHomeDataSource {
                             // The !! operators cannot throw here, because the size check above
                             // only passes when all four fields are non-null.
                             CareProgram(
-                                name = gkCareProgram.nameUiDisplay!!,
+                                title = gkCareProgram.nameUiDisplay!!,
                                 description = gkCareProgram.description!!,
-                                patientUrl = gkCareProgram.patientUrl!!,
+                                url = gkCareProgram.patientUrl!!,
                                 status = gkCareProgram.status!!,
                                 showToPatient = gkCareProgram.showToPatient ?: true
                             )

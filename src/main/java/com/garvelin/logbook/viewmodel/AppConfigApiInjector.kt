@@ -1,6 +1,7 @@
 package com.garvelin.logbook.viewmodel
 
 import com.garvelin.library.servertasks.v3.AppConfigApi
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Supplies an AppConfigApi from Koin on each call. The qualifier and parameters are passed
  * through, and null means none.
  */
+@OptIn(KoinInternalApi::class)
 class AppConfigApiInjector(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

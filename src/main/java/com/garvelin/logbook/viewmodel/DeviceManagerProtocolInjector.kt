@@ -1,6 +1,7 @@
 package com.garvelin.logbook.viewmodel
 
 import com.garvelin.glookoble.DeviceManagerProtocol
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Supplies a DeviceManagerProtocol from Koin on each invoke. The qualifier and parameters pass
  * straight through, and null means none.
  */
+@OptIn(KoinInternalApi::class)
 class DeviceManagerProtocolInjector(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

@@ -1,6 +1,7 @@
 package com.garvelin.logbook.viewmodel
 
 import com.garvelin.library.servertasks.GKGetCountriesTask
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Supplies a GKGetCountriesTask from Koin each time it is invoked. The qualifier and parameters
  * are passed through, and null means none.
  */
+@OptIn(KoinInternalApi::class)
 class GKGetCountriesTaskInjector(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

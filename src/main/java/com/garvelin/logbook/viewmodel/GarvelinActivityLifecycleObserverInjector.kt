@@ -1,6 +1,7 @@
 package com.garvelin.logbook.viewmodel
 
 import com.garvelin.logbook.utility.GarvelinActivityLifecycleObserver
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Supplies a GarvelinActivityLifecycleObserver from Koin each time it is called. The qualifier and
  * parameters are forwarded as given.
  */
+@OptIn(KoinInternalApi::class)
 class GarvelinActivityLifecycleObserverInjector(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

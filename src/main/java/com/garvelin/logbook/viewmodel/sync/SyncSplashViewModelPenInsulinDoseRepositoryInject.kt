@@ -1,6 +1,7 @@
 package com.garvelin.logbook.viewmodel.sync
 
 import com.garvelin.library.ui.PenInsulinDoseRepository
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -9,6 +10,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Resolves the [PenInsulinDoseRepository] from the component's own scope, or from the root scope.
  */
+@OptIn(KoinInternalApi::class)
 class SyncSplashViewModelPenInsulinDoseRepositoryInject constructor(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
