@@ -79,7 +79,7 @@ import com.google.android.gms.security.ProviderInstaller
 import com.fensalor.config.FensalorEngineConfig
 import com.fensalor.config.FensalorUploadConfig
 import com.urbanairship.UAirship
-import com.urbanairship.UALog
+import com.urbanairship.Logger
 import engine.HeimdallEngine
 import app.preferences.AppPreferences
 import flavor.FactoryRegistry
@@ -267,7 +267,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
             val garvelinAutoPilot = GarvelinAutoPilot()
             val airshipConfig = garvelinAutoPilot.createAirshipConfigOptions(this)
             UAirship.takeOff(this, airshipConfig, garvelinAutoPilot)
-            UALog.i("My Application Channel ID: " + UAirship.shared().channel.id)
+            Logger.info("My Application Channel ID: " + UAirship.shared().channel.id)
 
             val androidApp: MutableSet<String> = HashSet()
             androidApp.add(DeviceInformation.getApplicationType(this))

@@ -32,7 +32,7 @@ class ApplicationUpgradeListener(
         logging.e(e?.localizedMessage);
     }
 
-    override fun onSuccess(s: String?) {
+    override fun onSuccess(s: String) {
         logging.d("Application upgraded info posted successfully")
 
         AppPreferences.setAppVersion(contextWeakReference.get(), currentVersion)
