@@ -516,7 +516,7 @@ public class TandemPump extends Pump {
       GKBolusSettingsSegment bolusSegment = new GKBolusSettingsSegment(segment);
 
       bolusSegment.insulinSensitivityFactor = insulinSensitivityFactor;
-      bolusSegment.insulinToCarbsRatio = SignalUtility.toUInt(carbsRatio);
+      bolusSegment.insulinToCarbsRatio = (float) SignalUtility.toUInt(carbsRatio);
       bolusSegment.targetBloodGlucose = targetBloodGlucose;
     }
   }

@@ -63,7 +63,7 @@ constructor(
                     nextInt(
                         random, minReading,
                         maxReading
-                    )
+                    ).toDouble()
                 ),
                 readingReportedDate,
                 readingReportedDate, readingReportedDate
@@ -76,7 +76,7 @@ constructor(
             val egvReportedDate: Date = getDateForNextEvent(egvs.size, numOfEgvs)
 
             val testEgv = GKEgv(
-                ConversionUtil.mgdlToInternal(nextInt(random, minEgv, maxEgv)),
+                ConversionUtil.mgdlToInternal(nextInt(random, minEgv, maxEgv).toDouble()),
                 TrendArrow.FLAT,
                 egvReportedDate,
                 egvReportedDate
@@ -395,9 +395,9 @@ constructor(
     init {
         cgm = GKCgm("dexcom", syncDeviceType.uniqueName)
         cgm.activelyUploaded = true
-        cgm.systemTime = DateUtil.getNowLocal()
-        cgm.displayTime = DateUtil.getNowLocal()
+        cgm.systemTime = DateUtil.nowLocal
+        cgm.displayTime = DateUtil.nowLocal
         cgm.serialNumber = SERIAL_NUMBER
-        mSyncTimestamp = DateUtil.getNowGMT()
+        mSyncTimestamp = DateUtil.nowGMT
     }
 }

@@ -54,7 +54,7 @@ class TestInsulinPen @Throws(MeterNotSupportedException::class, TransportNotSupp
 
     init {
         pen.activelyUploaded = true
-        this.mSyncTimestamp = DateUtil.getNowGMT()
+        this.mSyncTimestamp = DateUtil.nowGMT
 
         // nextInt(21) yields 0..20, so the dose count is 5..25 inclusive.
         numOfInsulins = MIN_INSULINS + random.nextInt(MAX_INSULINS - MIN_INSULINS + 1)

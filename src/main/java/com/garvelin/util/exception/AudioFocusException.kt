@@ -6,7 +6,7 @@ class AudioFocusException : AudioDeviceException {
      * A call with no arguments uses the default message. Passing null explicitly gives a null
      * message.
      */
-    constructor(detailMessage: String? = "Unable to initialize Audio playback"):
+    @JvmOverloads constructor(detailMessage: String? = "Unable to initialize Audio playback"):
             super(detailMessage)
 
     constructor(throwable: Throwable?): super(throwable)

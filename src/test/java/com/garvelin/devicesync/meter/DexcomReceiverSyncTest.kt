@@ -1,0 +1,67 @@
+package com.garvelin.devicesync.meter
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import com.garvelin.data.models.BloodGlucoseUnits
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.database.DatabasePasswordProvider
+import com.garvelin.data.database.UpgradeHandler
+import com.garvelin.devicesync.metersync.CgmSyncParameters
+import com.garvelin.devicesync.metersync.DeviceSyncParameters
+import com.garvelin.devicesync.metersync.SyncHandler
+import com.garvelin.devicesync.testdevices.DexcomReceiver
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.garvelin.syncdevicetypes.TransportType
+import com.garvelin.util.exception.MeterSyncException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+
+/** The CGM receiver's page protocol read by the app's own parser, as the USB port hands it frames. */
+@RunWith(RobolectricTestRunner::class)
+class DexcomReceiverSyncTest {
+
+    private class Wire(val receiver: DexcomReceiver) : SyncHandler {
+        val sent = ArrayDeque<ByteArray>()
+        var result: DeviceSyncParameters? = null
+        var error: MeterSyncException? = null
+        override fun getContext(): Context = RuntimeEnvironment.getApplication()
+        override fun onComplete(parameters: DeviceSyncParameters) { result = parameters }
+        override fun onProgressChanged(numSynced: Int, totalBytes: Int, progressStage: Int) {}
+        override fun onError(e: MeterSyncException) { error = e }
+        override fun outputAsCommand(bytes: ByteArray, offset: Int, expectedResultLength: Int) { sent += bytes }
+        override fun outputDirect(bytes: ByteArray) { sent += bytes }
+        override fun outputDirect(bytes: ByteArray, charateristic: BluetoothGattCharacteristic?) { sent += bytes }
+        override fun checkUnits(meterUnits: BloodGlucoseUnits?) = true
+        override fun getTransportType() = TransportType.USB
+    }
+
+    @Test
+    fun receiverPagesBecomeCgmReadings() {
+        val receiver = DexcomReceiver(serialNumber = "SM41234567", egvs = listOf(Triple(600, 120, 0x04), Triple(300, 135, 0x04)),
+            meterReadings = listOf(Pair(900, 110)))
+        // The app's start hands the database its password and its migration (the library's).
+        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
+            override fun getPassword(context: Context) = "test-password"
+        })
+        DatabaseHelper.setUpgradeHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
+        val wire = Wire(receiver)
+        val dexcom = Dexcom(wire, SyncDeviceType.DEXCOM_G5)
+        dexcom.onSyncStart()
+        val buffer = ByteArray(4096)
+        while (wire.result == null && wire.error == null && wire.sent.isNotEmpty()) {
+            receiver.onHostBytes(wire.sent.removeFirst())
+            val count = receiver.read(buffer, 0, buffer.size, 100)
+            if (count > 0) dexcom.onBytesReceived(buffer.copyOf(count))
+        }
+        assertNull(wire.error)
+        val result = wire.result as CgmSyncParameters
+        assertEquals("SM41234567", result.device.serialNumber)
+        assertEquals(listOf(120, 135), result.egvs.map { it.bgMgdl }.sorted())
+        assertEquals(1, result.cgmMeterReadings.size)
+    }
+}
