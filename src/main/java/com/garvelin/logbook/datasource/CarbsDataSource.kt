@@ -47,7 +47,7 @@ class CarbsDataSource @Throws(SQLException::class) constructor(databaseHelper: G
         result.addAll(foods)
         result.addAll(cgmCarbs)
 
-        // Never null here, despite the nullable return type. With no matches the list is empty.
+        // With no matches the list is empty.
         return result
     }
 }
