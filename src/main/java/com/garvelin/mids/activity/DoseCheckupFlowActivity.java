@@ -1,6 +1,7 @@
 package com.garvelin.mids.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -770,7 +771,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
         // open.
         MidsMainActivity mainActivity = MidsConfig.sharedInstance().getMainActivity();
         if (mainActivity != null) {
-            MidsManager.sharedInstance().reloadMids(mainActivity, true);
+            MidsManager.sharedInstance().reloadMids((Context) mainActivity, true);
             closeActivity();
         }
     }

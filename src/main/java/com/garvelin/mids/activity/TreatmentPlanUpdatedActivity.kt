@@ -74,11 +74,11 @@ class TreatmentPlanUpdatedActivity : GarvelinBaseActivity() {
         // With consent, index 0 shows Continue and index 1 shows Yes/No.
         if (MidsManager.sharedInstance().shouldShowMidsConsent()) {
             val shareDataFragment = ShareDataFragment()
-            shareDataFragment.setViewInflatedListener(object : ShareDataFragment.OnViewInflatedListener {
+            shareDataFragment.viewInflatedListener = object : ShareDataFragment.OnViewInflatedListener {
                 override fun onViewInflated(view: View) {
                     shareDataFragment.removeTopPadding(view)
                 }
-            })
+            }
             mPlanUpdateFragments!!.add(shareDataFragment)
         }
         // nextFragment() advances this to the first fragment

@@ -202,7 +202,7 @@ public class StatusHistoryFragment extends GarvelinBaseFragment implements Histo
             mErrorDialog.dismiss();
             mErrorDialog = null;
         }
-        mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(getActivity()).w();
+        mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(getActivity()).show();
     }
 
     public void setActivityListener(TitleAndSegmentChangeListener listener) {

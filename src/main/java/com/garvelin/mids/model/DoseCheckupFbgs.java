@@ -107,7 +107,7 @@ public class DoseCheckupFbgs {
         for (int i = 0; i < fbgValues.length; i++) {
             GKReading fbg = fbgs.get(i);
             GKPatientAdjustment.Attribute attribute = new GKPatientAdjustment.Attribute();
-            attribute.value = fbg.bg;
+            attribute.value = fbg.bg.doubleValue();
             attribute.timestamp = fbg.timestampGMT;
             attribute.syncTimestamp = fbg.syncTimestamp;
             fbgValues[i] = attribute;

@@ -143,7 +143,7 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
                 AppCompatActivity compatActivity = (AppCompatActivity) activity;
                 // The tag lookup keeps a second completed dialog from being added while one is
                 // attached.
-                if (compatActivity.getSupportFragmentManager().j0("midsCompleteDialogTag") == null) {
+                if (compatActivity.getSupportFragmentManager().findFragmentByTag("midsCompleteDialogTag") == null) {
                     mMidsCompletedDialog = new MidsCompletedDialog();
 
                     Bundle arguments = new Bundle();
@@ -288,6 +288,6 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
             mErrorDialog = null;
         }
 
-        mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(activity).w();
+        mErrorDialog = MidsDialogManager.getGenericErrorMessageDialog(activity).show();
     }
 }

@@ -51,8 +51,9 @@ public abstract class GKPatientAdjustmentTask<R,P> extends BaseTask<GKPatientAdj
             // The listener may be null, so every callback is guarded. onPreExecute runs before the
             // call is enqueued.
             if(listener != null) listener.onPreExecute();
-            activeCall = service.get();
-            activeCall.enqueue(new Callback<JsonElement>() {
+            Call<JsonElement> call = service.get();
+            activeCall = call;
+            call.enqueue(new Callback<JsonElement>() {
                 @Override
                 public void onResponse(Call<JsonElement> call,
                                        Response<JsonElement> response) {
@@ -101,13 +102,14 @@ public abstract class GKPatientAdjustmentTask<R,P> extends BaseTask<GKPatientAdj
             // The request key is camelCase "patientAdjustment", unlike the snake_case key read by
             // Get.
             wrapper.add("patientAdjustment", params[0].getJsonElement());
-            activeCall = service.post(wrapper);
+            Call<Void> call = service.post(wrapper);
+            activeCall = call;
             // Under tests, the call is built but never sent, and success is reported
             // synchronously.
             if(MockUtil.isRunningTest()) {
                 listener.onSuccess(null);
             } else {
-                activeCall.enqueue(new Callback<Void>() {
+                call.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call,
                                            Response<Void> response) {

@@ -56,8 +56,9 @@ public abstract class MidsFeedbackTask<R,P> extends BaseTask<MidsFeedbackTask.Se
         public void execute(final ApiListener<MidsFeedback> listener, Void... params) {
             // The listener may be null, so every callback is guarded.
             if(listener != null) listener.onPreExecute();
-            activeCall = service.get();
-            activeCall.enqueue(new Callback<JsonElement>() {
+            Call<JsonElement> call = service.get();
+            activeCall = call;
+            call.enqueue(new Callback<JsonElement>() {
                 @Override
                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                     if(listener != null){
@@ -100,13 +101,14 @@ public abstract class MidsFeedbackTask<R,P> extends BaseTask<MidsFeedbackTask.Se
             // Gson serializes the feedback and nests it under "feedback" in the request body.
             json.add(POST_OBJECT_NAME, new Gson().toJsonTree(params[0], MidsFeedback.class));
 
-            activeCall = service.post(json);
+            Call<Void> call = service.post(json);
+            activeCall = call;
             // Under tests, the call is built but never sent, and success is reported
             // synchronously.
             if(MockUtil.isRunningTest()) {
                 listener.onSuccess(null);
             } else {
-                activeCall.enqueue(new Callback<Void>() {
+                call.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if(listener != null){

@@ -9,6 +9,7 @@ import com.garvelin.serversync.ServerSyncManager;
 import com.garvelin.serversync.ServerSyncManagerFactory;
 import com.garvelin.serversync.ServerSyncSession;
 import com.garvelin.serversync.ServerSyncUtility;
+import com.garvelin.serversync.V2SyncManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public class MidsSyncUtility {
      * ServerSyncUtility.syncManagers.
      */
     public static String syncMids(Context context, ServerSyncManager.DataHandler dataHandler, ServerSyncSession.ServerSyncProgressListener progressListener){
-        List<ServerSyncManager> serverSyncManagers = new ArrayList<>();
+        List<V2SyncManager<?>> serverSyncManagers = new ArrayList<>();
         // A new Retrofit instance is built on every call.
         Retrofit retrofit = MiscExtensionsKt.createRetrofit(RetrofitUtil.INSTANCE, context);
         serverSyncManagers.add(ServerSyncManagerFactory.getManager(GKTreatmentPlan.class, retrofit, context, dataHandler));
