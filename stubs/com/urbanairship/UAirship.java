@@ -2,18 +2,23 @@
 // settings, channel and named user, kept in memory. Nothing is registered with a server.
 package com.urbanairship;
 
+import android.content.Context;
+
 import com.urbanairship.channel.AirshipChannel;
 import com.urbanairship.channel.NamedUser;
 import com.urbanairship.push.PushManager;
 
 public class UAirship {
     private static final UAirship SHARED = new UAirship();
+    // The application context Airship was taken off with; takeOff sets it.
+    static Context applicationContext;
 
     private final PushManager pushManager = new PushManager();
     private final AirshipChannel channel = new AirshipChannel();
     private final NamedUser namedUser = new NamedUser();
 
     public static UAirship shared() { return SHARED; }
+    public static Context getApplicationContext() { return applicationContext; }
 
     public PushManager getPushManager() { return pushManager; }
     public AirshipChannel getChannel() { return channel; }

@@ -1,7 +1,8 @@
 package app.source;
 
 /**
- * Where a glucose reading came from; GlucoseReading keeps it as its source.
+ * Where a glucose reading came from; GlucoseReading keeps it as its source, and the pen data
+ * serializer writes its ordinal. Nothing in the app sets one yet.
  */
-public interface ReadingSource {
+public enum ReadingSource {
 }

@@ -12,7 +12,7 @@ import com.fenlevio.fensalor.network.UploadConfig
 import com.fenlevio.fensalor.port.PortHandlerStatus
 import com.fenlevio.fensalor.port.bt.BtPortHandler
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
-import com.fensalor.JNIEngine
+import com.fenlevio.fensalor.jni.StandInNativeEngine
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
@@ -24,7 +24,7 @@ import timber.log.Timber
 
 class InternalEngine constructor(
         private val applicationContext: Context,
-        private val nativeEngine: INativeEngine = JNIEngine()
+        private val nativeEngine: INativeEngine = StandInNativeEngine()
 ) : PortHandlerCallback {
     private var status = EngineStatus.STOPPED
     private var isStopping = false

@@ -2,7 +2,7 @@ package com.fensalor.di
 
 import com.fenlevio.fensalor.jni.INativeEngine
 import com.fenlevio.fensalor.network.FensalorJniUploader
-import com.fensalor.JNIEngine
+import com.fenlevio.fensalor.jni.StandInNativeEngine
 import com.fensalor.config.FensalorEngineConfigurationManager
 import com.fensalor.device.FensalorDeviceManager
 import com.fensalor.device.FensalorDeviceManagerProtocol
@@ -32,8 +32,8 @@ val fensalorModules = module(createdAtStart = false) {
 
     single<DeviceDao> { get<FensalorDatabase>().deviceDao() }
 
-    // bind lets the same JNIEngine instance resolve as INativeEngine.
-    single { JNIEngine() } bind INativeEngine::class
+    // bind lets the same engine instance resolve as INativeEngine; native-lib is not available, so its stand-in is bound.
+    single { StandInNativeEngine() } bind INativeEngine::class
 
     // Both preference singletons share one type, so each must be requested by its qualifier.
     single<FensalorPreferences>(named(SharedPrefsQualifier.ENCRYPTED)) {

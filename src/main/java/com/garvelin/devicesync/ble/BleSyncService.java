@@ -61,7 +61,7 @@ import com.garvelin.util.exception.MeterParserException;
 import com.garvelin.util.exception.MeterSyncException;
 import com.garvelin.util.exception.SyncDeviceError;
 
-import errors.DeviceErrorCode;
+import com.fenlevio.fensalor.error.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -561,7 +561,7 @@ public class BleSyncService extends Service {
      */
     public boolean checkRecalledDevice(final MeterSyncException e, final String btDeviceAddress) {
 
-        if (e instanceof FensalorDeviceException && ((FensalorDeviceException) e).getError().getErrorCode() == DeviceErrorCode.ERROR_CODE_DEVICE_RECALLED.getErrorCode()) {
+        if (e instanceof FensalorDeviceException && ((FensalorDeviceException) e).getError().getErrorCode() == ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal()) {
             // unpair device.
             application.getGarvelinBleManager().removeDeviceAndUnpair(btDeviceAddress);
             ServerSyncUtility.syncInsulinPens(getApplicationContext(), new ServerSyncSession.ServerSyncProgressListener() {
@@ -875,7 +875,7 @@ public class BleSyncService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "garvelin_notif_channel")
                 .setSmallIcon(notificationIconId)
                 .setContentTitle(title)
-                .p(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setStyle(
                         new NotificationCompat.BigTextStyle()
                                 .bigText(message)
@@ -902,7 +902,7 @@ public class BleSyncService extends Service {
                     .setSmallIcon(notificationIconId)
                     .setContentTitle(appName)
                     .setContentText(Html.fromHtml(message))
-                    .p(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setAutoCancel(true);
         }
 

@@ -47,25 +47,25 @@ object BleSyncUtility {
         SyncDeviceType.ACCU_CHEK_INSTANT to GarvelinBleDevice(names = listOf("meter+"), sleepForNormalSync = true),
         SyncDeviceType.RELION_PREMIER_BLU to GarvelinBleDevice(names = listOf("ReliOn")),
         SyncDeviceType.GLUCOCARD_SHINE_CONNEX to GarvelinBleDevice(names = listOf("Connex")),
-        SyncDeviceType.ON_CALL_EXPRESS_MOBILE to GarvelinBleDevice(names = listOf("Express Mobile"), shouldBond = false, sleepForNormalSync = true),
+        SyncDeviceType.ON_CALL_EXPRESS_MOBILE to GarvelinBleDevice(names = listOf("Express Mobile"), needsPairing = false, sleepForNormalSync = true),
         SyncDeviceType.CARESENS_DUAL to GarvelinBleDevice(names = listOf("CareSens")),
         SyncDeviceType.TEMPO_SMART_BUTTON to GarvelinBleDevice(names = listOf("Lilly Tempo")),
-        SyncDeviceType.WAVESENSE_JAZZ_WIRELESS to GarvelinBleDevice(names = listOf("Wavesense Jazz Wireless"), shouldBond = false, connectables = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("b12e821d-b904-47bb-9225-446a98ae6aa9")).build())),
+        SyncDeviceType.WAVESENSE_JAZZ_WIRELESS to GarvelinBleDevice(names = listOf("Wavesense Jazz Wireless"), needsPairing = false, bleScanFilters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("b12e821d-b904-47bb-9225-446a98ae6aa9")).build())),
         SyncDeviceType.DEXCOM_TRANSMITTER to GarvelinBleDevice(names = listOf("DexcomXX")),
         SyncDeviceType.NOVO_NORDISK_DIALOQ to GarvelinBleDevice(names = listOf("Dialoq"), sleepForNormalSync = true),
         SyncDeviceType.NIPRO_4SURE_SMART to GarvelinBleDevice(names = listOf("4SURE SMART")),
         SyncDeviceType.NIPRO_4SURE_SMART_DUO to GarvelinBleDevice(names = listOf("4SURE SMART DUO")),
         SyncDeviceType.BIOSYS_VTRUST_TD_4279D to GarvelinBleDevice(names = listOf("TD4279")),
-        SyncDeviceType.KETO_MOJO_GKI to GarvelinBleDevice(names = listOf("Keto-mojo GKI Meter"), shouldPair = false, shouldBond = false),
-        SyncDeviceType.KETO_MOJO_GK_PLUS to GarvelinBleDevice(names = listOf("Keto-Mojo GK+ Meter"), shouldPair = false, shouldBond = false),
+        SyncDeviceType.KETO_MOJO_GKI to GarvelinBleDevice(names = listOf("Keto-mojo GKI Meter"), shouldPair = false, needsPairing = false),
+        SyncDeviceType.KETO_MOJO_GK_PLUS to GarvelinBleDevice(names = listOf("Keto-Mojo GK+ Meter"), shouldPair = false, needsPairing = false),
         SyncDeviceType.ASCENSIA_CONTOUR_PLUS_ONE to GarvelinBleDevice(names = listOf("Contour"), shouldReconnect = false),
         SyncDeviceType.FINE_TEST_LITE_SMART to GarvelinBleDevice(names = listOf("Finetest Lite"), shouldPair = false),
-        SyncDeviceType.EMBRACE_WAVE_PLUS to GarvelinBleDevice(names = listOf("EMBRACE"), shouldBond = false),
+        SyncDeviceType.EMBRACE_WAVE_PLUS to GarvelinBleDevice(names = listOf("EMBRACE"), needsPairing = false),
         SyncDeviceType.ISENS_NO_CODING1_PLUS to GarvelinBleDevice(names = listOf("CareSens", "NoCoding1"), shouldReconnect = false),
         SyncDeviceType.ON_CALL_SURE_SYNC to GarvelinBleDevice(names = listOf("Sure Sync")),
         SyncDeviceType.SANOFI_SOLOSMART to GarvelinBleDevice(names = listOf("solosmart")),
         SyncDeviceType.BEURER_GL49 to GarvelinBleDevice(names = listOf("GL49")),
-        SyncDeviceType.NO_METER to GarvelinBleDevice(names = listOf("MeterSync Blue     "), shouldPair = false, shouldBond = false)
+        SyncDeviceType.NO_METER to GarvelinBleDevice(names = listOf("MeterSync Blue     "), shouldPair = false, needsPairing = false)
     )
 
     fun getNotification(context: Context, intentClass: Class<*>, iconRes: Int): Notification {

@@ -47,9 +47,9 @@ class GarvelinForegroundSyncService: GarvelinBleForegroundService() {
     private fun resendServiceIntent(setForeground: Boolean) {
         val intent = Intent(this, BleSyncService::class.java)
         intent.putExtra("restartAsForeground", setForeground)
-        intent.putExtra("notificationClass", getNotificationIntentClass())
-        intent.putExtra("notificationIntentClass", getNotificationIntentClass())
-        intent.putExtra("notificationIcon", getNotificationIconId())
+        intent.putExtra("notificationClass", notificationIntentClass)
+        intent.putExtra("notificationIntentClass", notificationIntentClass)
+        intent.putExtra("notificationIcon", notificationIconId)
         ContextCompat.startForegroundService(this, intent)
     }
 
@@ -97,9 +97,9 @@ class GarvelinForegroundSyncService: GarvelinBleForegroundService() {
             val intent = Intent(this, BleSyncService::class.java)
             intent.apply {
                 putExtra("isForeground", isForeground)
-                putExtra("notificationClass", getNotificationIntentClass())
-                putExtra("notificationIntentClass", getNotificationIntentClass())
-                putExtra("notificationIcon", getNotificationIconId())
+                putExtra("notificationClass", notificationIntentClass)
+                putExtra("notificationIntentClass", notificationIntentClass)
+                putExtra("notificationIcon", notificationIconId)
                 putExtra("ble_device", device)
                 putExtra("meterType", meterType.name)
                 putStringArrayListExtra("garvelin_ble_device_names", ArrayList(garvelinBleDevice.names))

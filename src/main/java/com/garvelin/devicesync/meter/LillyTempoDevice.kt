@@ -18,8 +18,8 @@ class LillyTempoDevice @Throws(MeterNotSupportedException::class, TransportNotSu
 ) : FensalorSyncDevice(
     syncHandler = syncHandler,
     syncDeviceType = syncDeviceType,
-    transmissionMedium = "ble",
-    externalExtractorName = EXTRACTOR_NAME
+    type = "ble",
+    extractorName = EXTRACTOR_NAME
 ) {
 
     var serializedData: ByteArray = ByteArray(0)
@@ -38,7 +38,7 @@ class LillyTempoDevice @Throws(MeterNotSupportedException::class, TransportNotSu
      * bytes.
      */
     override fun onBytesReceived(buffer: ByteArray) {
-        setData(buffer)
+        data = buffer
         onDeviceExtracted()
     }
 
@@ -48,7 +48,7 @@ class LillyTempoDevice @Throws(MeterNotSupportedException::class, TransportNotSu
      */
     override fun onComplete() {
         (syncHandler as? LillyTempoSyncManager)?.let {
-            AppPreferences.setDeviceMetadata(context, SyncDeviceType.TEMPO_SMART_BUTTON, it.address, metadata)
+            AppPreferences.setDeviceMetadata(context, SyncDeviceType.TEMPO_SMART_BUTTON, it.getAddress(), metadata)
         }
         super.onComplete()
     }

@@ -11,6 +11,7 @@ import com.garvelin.data.database.DatabaseHelper;
 import com.garvelin.data.gkmodels.GKMeter;
 import com.garvelin.data.gkmodels.GKObject;
 import com.garvelin.data.gkmodels.GKReading;
+import com.garvelin.data.gkmodels.GKReadingEntry;
 import com.garvelin.data.gkmodels.GKSyncEvent;
 import com.garvelin.data.gkmodels.cgms.GKCgmObject;
 import com.garvelin.data.models.BloodGlucoseUnits;
@@ -448,7 +449,7 @@ public abstract class SyncManager implements SyncHandler {
             DeviceClientSyncParameters actualParameters = (DeviceClientSyncParameters)parameters;
 
             // CGM results leave readings null, so they never get hypo detection.
-            List<GKReading> readings = null;
+            List<? extends GKReadingEntry> readings = null;
             if (parameters instanceof MeterSyncParameters) {
                 readings = ((MeterSyncParameters) parameters).meterReadings;
             } else if (parameters instanceof PumpSyncParameters) {

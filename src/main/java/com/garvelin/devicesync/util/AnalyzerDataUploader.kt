@@ -6,7 +6,7 @@ import com.fenlevio.fensalor.network.UploadConfig
 import com.garvelin.data.models.DeviceInformation
 import com.garvelin.localpersistence.DefaultUrlProvider
 import com.garvelin.util.Logging
-import upload.Uploader
+import com.fenlevio.fensalor.network.Uploader
 
 /**
  * Utility used for uploading binary device data to the analyzer

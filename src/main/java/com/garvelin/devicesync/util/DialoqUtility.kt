@@ -10,7 +10,7 @@ import com.garvelin.i18n.LocaleUtility
 import com.garvelin.util.exception.BluetoothDeviceException
 import com.garvelin.util.exception.FensalorDeviceException
 import com.garvelin.util.exception.MeterSyncException
-import errors.ErrorCodes
+import com.fenlevio.fensalor.error.ErrorCode
 
 object DialoqUtility {
     @JvmStatic
@@ -35,8 +35,8 @@ object DialoqUtility {
         // Only an upload failure for a recalled device logs as "Home". Every other error logs as
         // "Sync splash".
         return if (error is FensalorDeviceException &&
-            error.error.baseError() == BaseError.UPLOAD_FAILED &&
-            error.error.code() == ErrorCodes.ERROR_CODE_DEVICE_RECALLED.errorCode
+            error.error.baseError == BaseError.UPLOAD_FAILED &&
+            error.error.errorCode == ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal
         ) {
             "Home"
         } else {
@@ -60,16 +60,16 @@ object DialoqUtility {
     ): Pair<String, String>? {
         // Only UPLOAD_FAILED Fensalor errors with one of the four codes below get text. Other
         // codes, and exceptions other than Bluetooth ones, give null.
-        return if (error is FensalorDeviceException && error.error.baseError() == BaseError.UPLOAD_FAILED) {
-            when (error.error.code()) {
-                ErrorCodes.ERROR_CODE_USER_CONFIRMATION_FAILED.errorCode -> {
+        return if (error is FensalorDeviceException && error.error.baseError == BaseError.UPLOAD_FAILED) {
+            when (error.error.errorCode) {
+                ErrorCode.ERROR_CODE_USER_CONFIRMATION_FAILED.ordinal -> {
                     val title = context.getString(R.string.dialoq_medicine_not_matching_title)
                     val message =
                         context.getString(R.string.dialoq_medicine_not_matching_content)
                     Pair(title, message)
                 }
 
-                ErrorCodes.ERROR_CODE_EXTERNAL_SERVICE_COMMUNICATION.errorCode -> {
+                ErrorCode.ERROR_CODE_EXTERNAL_SERVICE_COMMUNICATION.ordinal -> {
                     val title =
                         context.getString(R.string.dialoq_nndem_communication_error_title_notification)
                     val message =
@@ -77,14 +77,14 @@ object DialoqUtility {
                     Pair(title, message)
                 }
 
-                ErrorCodes.ERROR_CODE_USER_CONSENT_MISSING.errorCode -> {
+                ErrorCode.ERROR_CODE_USER_CONSENT_MISSING.ordinal -> {
                     val title = context.getString(R.string.dialoq_nndem_missing_error_title)
                     val message =
                         context.getString(R.string.dialoq_nndem_missing_error_content)
                     Pair(title, message)
                 }
 
-                ErrorCodes.ERROR_CODE_DEVICE_RECALLED.errorCode -> {
+                ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal -> {
                     val title = context.getString(R.string.dialoq_recalled_title)
                     // The notification text has no serial. The dialog formats serialNumber into
                     // its message, and it defaults to an empty string.

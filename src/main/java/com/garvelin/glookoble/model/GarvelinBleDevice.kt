@@ -14,7 +14,11 @@ data class GarvelinBleDevice(
         val blindSyncable: Boolean = false,
         var address: String = "",
         var bleScanFilters: List<ScanFilter>? = null,
-        val useDiscoveryOnManualSync: Boolean = true) {
+        val useDiscoveryOnManualSync: Boolean = true,
+        val shouldPair: Boolean = true,
+        val shouldReconnect: Boolean = true,
+        val sleepForNormalSync: Boolean = false,
+        val syncDelay: Long = 0) {
 
     companion object {
         /**

@@ -5,7 +5,7 @@ import com.garvelin.glookoble.listeners.GarvelinPairingScanListener
 import com.garvelin.glookoble.model.GarvelinBleDevice
 import com.garvelin.glookoble.storage.GarvelinBleDeviceStorage
 import com.garvelin.util.Logging
-import com.priveren.ddcs.lillydevice.insulin.b3_2
+import com.priveren.ddcs.lillydevice.insulin.InsulinDeviceStarter
 import com.polidea.rxandroidble2.RxBleDevice
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -25,7 +25,7 @@ class GarvelinLillyTempoScanner(
     private var scanTimeoutTask = ScanTimeoutTask()
     private var scanTimeoutTimer = Timer()
     private var scanDisposable: Disposable? = null
-    private val insulinTransmitter = b3_2(appContext)
+    private val insulinTransmitter = InsulinDeviceStarter(appContext)
 
     companion object {
         // 30 000 ms, so discovery gives up after 30 seconds.
@@ -70,11 +70,11 @@ class GarvelinLillyTempoScanner(
         logger.i("Initializing discovery for Lilly Tempo device")
         scanTimeoutTimer.schedule(scanTimeoutTask, DISCOVERY_TIMEOUT)
         // Each device is reported once, keyed by its MAC address
-        scanDisposable = insulinTransmitter.X5()
+        scanDisposable = insulinTransmitter.scanForDevices()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .distinct { t -> t.a().macAddress }
-            .map { t -> t.a() }
+            .distinct { t -> t.bleDevice.macAddress }
+            .map { t -> t.bleDevice }
             .subscribe({ onDeviceFound(it) }, { onScanError(it) })
     }
 

@@ -6,7 +6,7 @@ class AudioRecordUninitializedException : AudioDeviceException {
      * A call with no arguments uses the default message. An explicit null argument leaves the
      * message null.
      */
-    constructor(detailMessage: String? = "Unable to initialize AudioRecord object."):
+    @JvmOverloads constructor(detailMessage: String? = "Unable to initialize AudioRecord object."):
             super(detailMessage)
 
     constructor(throwable: Throwable?): super(throwable)

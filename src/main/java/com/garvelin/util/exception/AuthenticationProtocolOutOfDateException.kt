@@ -6,7 +6,7 @@ class AuthenticationProtocolOutOfDateException: GarvelinProtocolException {
      * Calling with no arguments supplies the default text. An explicit null argument overrides it,
      * so the message is null.
      */
-    constructor(detailMessage: String? = "The application's authenication protocol version is out of date."):
+    @JvmOverloads constructor(detailMessage: String? = "The application's authenication protocol version is out of date."):
             super(detailMessage)
 
     constructor(throwable: Throwable?): super(throwable)

@@ -147,7 +147,7 @@ public class DevicePortReader {
         return clock;
     }
 
-    public InputStream createSnapshot() throws BadDeviceValueException {
+    public InputStream createSnapshot() throws BadDeviceValueException, IOException {
         if (snapshot == null) {
             throw new BadDeviceValueException("No data has been read");
         }

@@ -282,7 +282,7 @@ class DexcomSyncHelper(
                 // seconds before subtracting the offset. For example, 1_700_000_000_000 ms becomes
                 // 1_700_000_000 s minus secondsToSubtractFromSystemTime.
                 time = TransmitterTime.create(
-                    egvs[egvs.size - 1].systemTime.time / 1000 - DexcomUtility.secondsToSubtractFromSystemTime)
+                    egvs[egvs.size - 1].systemTime.time / 1000 - DexcomUtility.getSecondsToSubtractFromSystemTime())
                 logger.i("Last valid egv time: " + time?.timeInSeconds)
 
                 val lastInvalidEgvTime = AppPreferences.getDexcomTransmitterLastInvalidEgvTime(context)

@@ -187,7 +187,7 @@ public class AudioDeviceCommunication extends ThreadedDeviceCommunication implem
         // Each thread is created only if absent, so repeated calls do not start duplicates.
         if (audioPlayThread == null) {
             long baudRate = deviceParameters.getBaudRate();
-            int logicHigh = deviceParameters.getOutputLogicHigh().value;
+            boolean logicHigh = deviceParameters.getOutputLogicHigh().value;
             int volumeIndex = deviceParameters.getVolumeIndex();
             audioPlayThread = new AudioPlayThread(context, baudRate, logicHigh, volumeIndex);
             audioPlayThread.start();

@@ -16,11 +16,9 @@ import com.garvelin.devicesync.metersync.ThreadedDeviceCommunication
 import com.garvelin.glookoble.util.BluetoothUtil
 import com.garvelin.util.Logging
 import com.garvelin.util.exception.BluetoothDeviceException
-import com.fensalor.JNIEngine
-
-import extractors.Alignment
-
-import collections.CollectionUtils
+import com.fenlevio.fensalor.extractor.Extractor
+import com.fenlevio.fensalor.extractor.ExtractorType
+import com.fenlevio.fensalor.jni.StandInNativeEngine
 
 //Min delta of the old and updated progress value for when we want to notify GUI of change
 private const val NOTIFY_PROGRESS_THRESHOLD = 5
@@ -31,7 +29,7 @@ class FensalorBleGattDeviceCommunication(
     DeviceCallback {
     private val logger = Logging.getLoggerForThisClass()
     //holds reference to Fensalor native library
-    private val nativeEngine = JNIEngine()
+    private val nativeEngine = StandInNativeEngine()
 
     //Class relevant for handling communication over BLE
     private lateinit var btGattDevice : BtGattDevice
@@ -59,17 +57,17 @@ class FensalorBleGattDeviceCommunication(
         }
 
         val extractors = arrayOf(
-            Alignment.firstExtractor(),
-            Alignment.secondExtractor(),
-            Alignment.thirdExtractor(),
-            Alignment.fourthExtractor(),
-            Alignment.fifthExtractor(),
-            Alignment.sixthExtractor(),
-            Alignment.seventhExtractor()
+            Extractor("first", ExtractorType.BT, true),
+            Extractor("second", ExtractorType.BT, true),
+            Extractor("third", ExtractorType.BT, true),
+            Extractor("fourth", ExtractorType.BT, true),
+            Extractor("fifth", ExtractorType.BT, true),
+            Extractor("sixth", ExtractorType.BT, true),
+            Extractor("seventh", ExtractorType.BT, true)
         )
 
         //start fensalor native lib
-        nativeEngine.start(CollectionUtils.toList(extractors))
+        nativeEngine.start(extractors.toList())
 
         // The device is created only after the native engine has started with all seven
         // extractors.
@@ -90,7 +88,7 @@ class FensalorBleGattDeviceCommunication(
         (listener as? FensalorBleGattDevice)?.let {
             // The name is set on the device before any bytes are forwarded, so it is already in
             // place when they arrive.
-            it.setExtractorName(extractorName)
+            it.extractorName = extractorName
         }
 
         //Notify the listener of the rx data

@@ -13,7 +13,7 @@ import com.garvelin.devicesync.metersync.SyncManager
 import com.garvelin.util.Logging
 import com.garvelin.util.exception.FensalorDeviceException
 
-import engine.HeimdallEngine
+import com.fenlevio.fensalor.InternalEngine
 
 class NfcDeviceCommunication: DeviceCommunication,
         EngineCallback {
@@ -23,7 +23,7 @@ class NfcDeviceCommunication: DeviceCommunication,
      * Must be assigned via NfcSyncManager.setFensalorEngine before start or stopCommunication, or
      * Kotlin throws UninitializedPropertyAccessException.
      */
-    lateinit var fensalorEngine: HeimdallEngine
+    lateinit var fensalorEngine: InternalEngine
     private var lastError: EngineError? = null
 
     protected lateinit var nfcSyncManager: NfcSyncManager<*>
@@ -73,7 +73,7 @@ class NfcDeviceCommunication: DeviceCommunication,
         // Only CONNECTED signals readiness and sync start; other statuses are just recorded.
         if (status == EngineStatus.CONNECTED) {
             listener?.onDeviceReady()
-            nfcSyncManager.getMeterSyncListener().onSyncStarted()
+            nfcSyncManager.meterSyncListener.onSyncStarted()
         }
     }
 
@@ -92,7 +92,7 @@ class NfcDeviceCommunication: DeviceCommunication,
         // With no NFC tag, reading never starts and the engine is left untouched.
         val tag = nfcSyncManager.nfcTag ?: return
         // Set before startReading so the engine's first events already reach this object.
-        fensalorEngine.callback = this
+        fensalorEngine.setCallback(this)
         val config = nfcSyncManager.uploadConfig
         var guid: String? = null
         // Only Novopen managers supply a medication GUID; every other manager passes null.
@@ -101,7 +101,7 @@ class NfcDeviceCommunication: DeviceCommunication,
                 guid = (nfcSyncManager as NovopenSyncManager).medicationReferenceGuid
             }
         }
-        fensalorEngine.startReading(tag, config, guid)
+        fensalorEngine.syncDevice(tag, config, guid)
     }
 
     override fun stopCommunication() {

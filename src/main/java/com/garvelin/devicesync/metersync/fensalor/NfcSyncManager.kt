@@ -18,7 +18,7 @@ import com.garvelin.syncdevicetypes.TransportType
 
 import app.preferences.AppPreferences
 
-import engine.HeimdallEngine
+import com.fenlevio.fensalor.InternalEngine
 
 /**
  * Drives NFC reads through NfcDeviceCommunication; the byte output methods below are no-ops.
@@ -67,7 +67,7 @@ open class NfcSyncManager<D: NfcSyncDevice>: SyncManager {
         get() = nfcDevice?.deviceInfo
 
     fun setDeviceInfo(newValue: DeviceInfo?) {
-        nfcDevice?.setDeviceInfo(newValue)
+        nfcDevice?.deviceInfo = newValue
     }
 
     val nfcTag: Tag?
@@ -87,7 +87,7 @@ open class NfcSyncManager<D: NfcSyncDevice>: SyncManager {
     protected val nfcDevice: D?
         get() = (syncDevice as? NfcSyncDevice) as D?
 
-    fun setFensalorEngine(engine: HeimdallEngine) {
+    fun setFensalorEngine(engine: InternalEngine) {
         (deviceCommunication as NfcDeviceCommunication).fensalorEngine = engine
     }
 

@@ -17,7 +17,8 @@ import com.garvelin.devicesync.util.StorageUtility;
 import com.garvelin.syncdevicetypes.SyncDeviceType;
 import com.garvelin.util.exception.OmniPodException;
 import com.garvelin.util.exception.UsbCableUnpluggedException;
-import com.fensalor.JNIEngine;
+import com.fenlevio.fensalor.jni.INativeEngine;
+import com.fenlevio.fensalor.jni.StandInNativeEngine;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class InsuletDeviceCommunication extends ThreadedDeviceCommunication {
 
     private static final String IBF_FILE_EXTENSION = ".ibf";
 
-    private final JNIEngine nativeEngine = new JNIEngine();
+    private final INativeEngine nativeEngine = new StandInNativeEngine();
 
     private Context context;
     private SyncManager mSyncManager;

@@ -1,6 +1,6 @@
 package com.garvelin.devicesync.metersync.lilly
 
-import clock.ClockDefaults
+import timing.TimeDefaults
 import com.priveren.ddcs.lillydevice.common.DeviceInfo2
 import com.priveren.ddcs.lillydevice.insulin.Reading
 import app.insulin.GlucoseReading
@@ -70,7 +70,7 @@ class LillyDataSerializer {
         writeBool(dose.isValid())
         writeBool(dose.isFlagged())
         writeIsoDateTime(dose.getTrendTime())
-        writeIsoDateTime(dose.getReceivedTime())
+        writeIsoDateTime(dose.getTimestamp())
         writeInt32(dose.getTrendIndex())
         writeStringWithNullTermination(dose.getSensorId())
         writeStringWithNullTermination(dose.getNote())
@@ -200,7 +200,7 @@ class LillyDataSerializer {
     @Suppress("SameParameterValue")
     private fun writeIsoDateTime(instant: Instant?) {
         // Otherwise this is the ISO-8601 text with 'T' replaced by a space. Null becomes "-".
-        if (instant == ClockDefaults.DISTANT_PAST) {
+        if (instant == TimeDefaults.DEFAULT_INSTANT) {
             writeStringWithNullTermination(iOSDistantPast.toString().replace('T', ' '))
         } else {
             writeStringWithNullTermination(instant?.toString()?.replace('T', ' '))

@@ -5,7 +5,7 @@ import android.content.Intent
 
 import androidx.annotation.VisibleForTesting
 
-import clock.ClockDefaults
+import timing.TimeDefaults
 import app.insulin.GlucoseReading
 import app.preferences.AppPreferences
 
@@ -101,7 +101,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
             hasNewIncompleteDoses = (numNewIncompleteDoses > 0)
             // Reads bit 0 of the flags on the first cached dose, whether or not it is new. A
             // missing dose or missing flags gives false.
-            batteryLow = insulinTransmitter.cachedInsulinDoses?.firstOrNull()?.flags?.isBit0 ?: false
+            isBatteryLow = insulinTransmitter.sortedDoses.firstOrNull()?.flags?.isBit0 ?: false
             hasBatteryDrainageEvents = this@LillyTempoDeviceCommunication.hasBatteryDrainageEvents
             hasConnectionFailure = this@LillyTempoDeviceCommunication.hasConnectionFailure
             metadata = this@LillyTempoDeviceCommunication.metadata
@@ -128,7 +128,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
      * numNewDoses and hasNewIncompleteDoses.
      */
     private fun isIncompleteDose(dose: GlucoseReading): Boolean {
-        return dose.isValid || dose.trendTime == ClockDefaults.defaultTime || dose.isFlagged ||
+        return dose.isValid || dose.trendTime == TimeDefaults.DEFAULT_INSTANT || dose.isFlagged ||
             dose.dose?.isDelivered == true || dose.dose?.secondaryMedication == null ||
             dose.dose?.secondaryMedication?.value == 0xffff || dose.rawRate == 0xff
     }
@@ -220,7 +220,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
             ConnectionState.CONNECTED -> {
                 isConnected = true
                 (listener as? LillyTempoDevice)?.apply {
-                    serialNumber = insulinTransmitter.deviceInformation.serialNumber
+                    serialNumber = insulinTransmitter.cachedDeviceInfo.serialNumber
                 }
                 updateProgress(30)
             }
@@ -262,7 +262,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
         injectionEvents: List<Reading>, lillyDeviceInfo: DeviceInfo2
     ): ByteArray {
         // Throws if the Bluetooth device has no name.
-        return dataSerializer.serialize(insulinTransmitter.bluetoothDevice.name!!, lillyDeviceInfo, insulinDoses, injectionEvents)
+        return dataSerializer.serialize(insulinTransmitter.rxBleDevice.bluetoothDevice.name!!, lillyDeviceInfo, insulinDoses, injectionEvents)
     }
 
     private fun updateProgress(progress: Int) {
@@ -274,15 +274,15 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
      */
     fun extractAllData() {
         // Returns without finalizing, so no watermark, state save or listener update happens.
-        if (insulinTransmitter.deviceInformation == null) {
+        if (insulinTransmitter.cachedDeviceInfo == null) {
             logger.w("Lilly insulin device has no information, cannot extract data")
             return
         }
 
-        val lillyDeviceInfo: DeviceInfo2 = insulinTransmitter.deviceInformation
+        val lillyDeviceInfo: DeviceInfo2 = insulinTransmitter.cachedDeviceInfo
 
         // Keep only the doses and injector events newer than the last uploaded ones.
-        val insulinDoses: List<GlucoseReading> = insulinTransmitter.cachedInsulinDoses
+        val insulinDoses: List<GlucoseReading> = insulinTransmitter.sortedDoses
             .filter { it.sequenceNumber > metadata.lastUploadedDoseSeq }
 
         logger.i("Number of new insulin doses from Lilly SDK: ${insulinDoses.size}")
@@ -290,7 +290,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
         val numIncompleteDoses = insulinDoses.count { isIncompleteDose(it) }
         logger.i("Number of new incomplete insulin doses: $numIncompleteDoses")
 
-        val injectionEvents: List<Reading> = insulinTransmitter.cachedInjectorEvents
+        val injectionEvents: List<Reading> = insulinTransmitter.sortedRecords
             .filter { it.sequenceNumber > metadata.lastUploadedEventSeq }
 
         logger.i("Number of new injector events: ${injectionEvents.size}")
@@ -339,7 +339,7 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
         doseGapsNumberDisposable?.dispose()
         doseGapsMismatchDisposable?.dispose()
         connectionDisposable?.dispose()
-        insulinTransmitter.disconnect2()
+        insulinTransmitter.disconnect()
     }
 
     @VisibleForTesting

@@ -125,7 +125,7 @@ public abstract class AbstractBleDevice {
 
     protected abstract void onConnected();
 
-    public Observable connect(RxBleDevice rxBleDevice) {
+    public Observable<Boolean> connect(RxBleDevice rxBleDevice) {
         return connectInternal(rxBleDevice, Schedulers.computation());
     }
 

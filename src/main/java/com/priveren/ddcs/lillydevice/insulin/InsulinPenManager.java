@@ -896,7 +896,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return false;
     }
 
-    public Observable scanForDevices() {
+    public Observable<ScanResult> scanForDevices() {
 
         updateConnectionState(ConnectionState.SCANNING);
 
@@ -1545,7 +1545,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return Boolean.TRUE;
     }
 
-    public List getSortedRecords() {
+    public List<Reading> getSortedRecords() {
 
         List records = new ArrayList(eventHistory.values());
         Collections.sort(records, recordComparator);
@@ -1553,7 +1553,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return records;
     }
 
-    public List getSortedDoses() {
+    public List<GlucoseReading> getSortedDoses() {
 
         List records = new ArrayList(doseHistory.values());
         Collections.sort(records, doseComparator);
@@ -1701,19 +1701,24 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return Observable.just(pairMap);
     }
 
-    public Observable getDrainMapObservable() {
+    public Observable<Map<String, List<Integer>>> getDrainMapObservable() {
 
         return drainMapSubject;
     }
 
-    public Observable getRecordsObservable() {
+    public Observable<Boolean> getRecordsObservable() {
 
-        return errorSubject;
+        return doseReadySubject;
     }
 
-    public Observable getDoseListObservable() {
+    public Observable<Map<String, List<Integer>>> getDoseListObservable() {
 
         return gapSubject;
+    }
+
+    public Observable<Map<String, List<Integer>>> getDoseMapObservable() {
+
+        return errorSubject;
     }
 
     public Observable getRacpCompleteObservable() {
