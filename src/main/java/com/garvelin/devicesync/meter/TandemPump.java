@@ -167,7 +167,7 @@ public class TandemPump extends Pump {
     // simply save all the entities references to parameters
     return new PumpSyncParameters(
         mSyncTimestamp, mPump, new ArrayList<>(mBoluses.values()),
-        mBasals, mReadings, mEvents, null, mPumpSettings);
+        mBasals, mReadings, mEvents, new ArrayList<>(), mPumpSettings);
   }
 
   @Override

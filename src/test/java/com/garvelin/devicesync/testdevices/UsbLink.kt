@@ -1,6 +1,7 @@
 package com.garvelin.devicesync.testdevices
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import com.garvelin.devicesync.hardware.UsbHelper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -68,8 +71,12 @@ class ShadowUsbLink {
             ).build(object : IUsbSerialReader.Stub() {
                 override fun getSerial(packageName: String?) = "SN1"
             })
-            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
+            val application = RuntimeEnvironment.getApplication()
+            val manager = application.getSystemService(Context.USB_SERVICE) as UsbManager
             shadowOf(manager).addOrUpdateUsbDevice(device, true)
+            // A phone in USB host mode; the app's USB helper of an earlier test's phone is dropped.
+            shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+            ReflectionHelpers.setStaticField(UsbHelper::class.java, "instance", null)
             return device
         }
     }
