@@ -360,6 +360,15 @@ public abstract class AppPreferences {
         // uses the same default.
         return getLongPreference(context, LAST_SYNC_DATE, -62135769600L);
     }
+    /** Stamps the last sync date that getLastSyncDate reads, in milliseconds. */
+    public static void recordSyncSuccess(final Context context) {
+        setLongPreference(context, LAST_SYNC_DATE, System.currentTimeMillis());
+    }
+    /** After a completed device sync: the glucose source follows the new data and the graphs show the newest day. */
+    public static void updateAfterSync(final Context context) {
+        regulateGlucoseDataSource(context);
+        clearGraphsEndDate(context);
+    }
     private static final String SERVER_OFFSET = "server_offset";
     /**
      * The offset is in milliseconds, as the setter's parameter names it, and is 0 when unset.
@@ -1042,6 +1051,30 @@ public abstract class AppPreferences {
         return SharedPreferencesUtility.getAllInactiveDevices(context);
     }
 
+    private static final String DEVICE_REMOVED_PREFIX = "deviceRemoved_";
+    public static void setDeviceRemoved(final Context context, final String uniqueName, final boolean removed) {
+        setBooleanPreference(context, DEVICE_REMOVED_PREFIX + uniqueName, removed);
+    }
+
+    private static final String OMNIPOD_5_CONNECTED = "omnipod5Connected";
+    public static void setOmnipod5Connected(final Context context, final boolean connected) {
+        setBooleanPreference(context, OMNIPOD_5_CONNECTED, connected);
+    }
+
+    private static final String METER_SYNC_CABLE_ENABLED = "meterSyncCableEnabled";
+    /** Nothing turns the cable off yet, so it counts as enabled while unset. */
+    public static boolean isMeterSyncCableEnabled(final Context context) {
+        return getBooleanPreference(context, METER_SYNC_CABLE_ENABLED, true);
+    }
+
+    private static final String LIGHT_BLUE_TUTORIAL_ACTIVE = "lightBlueTutorialActive";
+    public static boolean isLightBlueTutorialActive(final Context context) {
+        return getBooleanPreference(context, LIGHT_BLUE_TUTORIAL_ACTIVE, false);
+    }
+    public static void setLightBlueTutorialActive(final Context context, final boolean active) {
+        setBooleanPreference(context, LIGHT_BLUE_TUTORIAL_ACTIVE, active);
+    }
+
     public static void setRecalledDevice(final Context context, final RecalledDevice recalledDevice) {
         SharedPreferencesUtility.putRecalledDevice(context, recalledDevice);
     }
@@ -1397,6 +1430,11 @@ public abstract class AppPreferences {
 
     public static void setGuardianConsented(final Context context, final boolean guardianConsented) {
         setBooleanPreference(context, GUARDIAN_CONSENTED, guardianConsented);
+    }
+
+    private static final String GUARDIAN_DATA_ENTERED = "guardianDataEntered";
+    public static void setGuardianDataEntered(final Context context, final boolean guardianDataEntered) {
+        setBooleanPreference(context, GUARDIAN_DATA_ENTERED, guardianDataEntered);
     }
 
     public static float getLastScanPosition(final Context context) {
