@@ -1,7 +1,8 @@
 // Stand-in for the vendor's web API (the app's "server"), for tests and the start command only.
 // A small JDK HttpServer on 127.0.0.1 (free port) that keeps, per signed-in account, what the app
 // posts and answers from it: sign-in with a session cookie, the sync download/upload protocol,
-// statistics and patterns computed from the stored readings, food search over foods.json, and a
+// statistics and patterns computed from the stored readings, food search over foods.json, the
+// device engine's analyzer upload, partner consents, cloud connections, mids, pro_connect, and a
 // plain document/collection store for the other endpoints. No canned answers.
 package com.garvelin.server;
 
@@ -82,7 +83,7 @@ public final class StandInServer {
         String[] pairs = {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
             "client_alert", "{\"clientAlerts\":[]}",
-            "shopify/products", "[]", "partners/partner_consents/list", "[]",
+            "shopify/products", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
             "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
         };
@@ -216,6 +217,10 @@ public final class StandInServer {
             cloudConnections(ex, method, path, q, store, email);
         } else if (path.equals("mids/patient_adjustments") || path.equals("mids/feedbacks")) {
             mids(ex, method, path, body, store);
+        } else if (path.startsWith("analyzer/upload/")) {
+            analyzerUpload(ex, method, path, body, store);
+        } else if (path.startsWith("partners/partner_consents/") && !path.endsWith("resend_guardian_consent")) {
+            partnerConsents(ex, method, path, body, store);
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -273,9 +278,12 @@ public final class StandInServer {
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; path=/; HttpOnly");
     }
 
+    /** The session from the Cookie header, or from "Authorization: Bearer {cookies}" (the device engine's uploads). */
     private String sessionEmail(HttpExchange ex) {
-        List<String> cookies = ex.getRequestHeaders().get("Cookie");
-        if (cookies == null) return null;
+        List<String> cookies = new ArrayList<>();
+        if (ex.getRequestHeaders().get("Cookie") != null) cookies.addAll(ex.getRequestHeaders().get("Cookie"));
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth != null) cookies.add(auth.replaceFirst("^Bearer ", ""));
         for (String header : cookies) {
             for (String part : header.split(";")) {
                 String[] kv = part.trim().split("=", 2);
@@ -340,7 +348,8 @@ public final class StandInServer {
             boolean lastPage = true;
             for (JsonObject o : sorted) {
                 int c = str(o, "updatedAt").compareTo(afterStamp);
-                if (c < 0 || c == 0 && str(o, "guid").compareTo(afterGuid) <= 0) continue;
+                // the account's one user is always answered: the app reads it from every download
+                if (!path.equals("users") && (c < 0 || c == 0 && str(o, "guid").compareTo(afterGuid) <= 0)) continue;
                 if (page.size() == limit) {
                     lastPage = false;
                     break;
@@ -542,6 +551,58 @@ public final class StandInServer {
             o.add("mids_feedback", kept.isEmpty() ? null : kept.get(kept.size() - 1));
         }
         send(ex, 200, o);
+    }
+
+    /**
+     * The device engine's analyzer: POST analyzer/upload/{connectionType}/{extractorName} keeps the
+     * uploaded bytes' size under the X-Event-Id header with a new guid and time; GET
+     * analyzer/upload/{eventId} answers that {guid, lastSyncTimestamp}.
+     */
+    private void analyzerUpload(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+            throws IOException {
+        @SuppressWarnings("unchecked")
+        Map<String, JsonObject> uploads = (Map<String, JsonObject>) store.computeIfAbsent("analyzer", k -> new HashMap<String, JsonObject>());
+        String[] parts = path.split("/");
+        String event = ex.getRequestHeaders().getFirst("X-Event-Id");
+        if (method.equals("POST") && parts.length == 4 && event != null) {
+            JsonObject upload = new JsonObject();
+            upload.addProperty("guid", UUID.randomUUID().toString());
+            upload.addProperty("lastSyncTimestamp", stamp());
+            upload.addProperty("connectionType", parts[2]);
+            upload.addProperty("extractorName", parts[3]);
+            upload.addProperty("size", body.length());
+            uploads.put(event, upload);
+            send(ex, 200, upload);
+        } else if (method.equals("GET") && parts.length == 3 && uploads.containsKey(parts[2])) {
+            JsonObject o = new JsonObject();
+            for (String k : new String[] {"guid", "lastSyncTimestamp"}) o.add(k, uploads.get(parts[2]).get(k));
+            send(ex, 200, o);
+        } else {
+            send(ex, 404, error("no upload at " + path));
+        }
+    }
+
+    /** partners/partner_consents: POST consent {consent, version, partner} keeps the choice per partner; GET list answers them. */
+    private void partnerConsents(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+            throws IOException {
+        @SuppressWarnings("unchecked")
+        Map<String, JsonObject> consents = (Map<String, JsonObject>) store.computeIfAbsent("partner_consents", k -> new LinkedHashMap<String, JsonObject>());
+        if (method.equals("POST") && path.endsWith("/consent")) {
+            JsonObject b = json(body);
+            String partner = str(b, "partner");
+            JsonObject c = new JsonObject();
+            c.addProperty("partner", partner);
+            c.addProperty("cdnLocation", url() + "/consents/" + partner);
+            c.add("version", b.get("version"));
+            c.add("choice", b.get("consent"));
+            c.addProperty("updatedAt", stamp());
+            consents.put(partner, c);
+            send(ex, 200, new JsonObject());
+        } else if (method.equals("GET") && path.endsWith("/list")) {
+            send(ex, 200, gson.toJsonTree(consents.values()));
+        } else {
+            send(ex, 404, error("nothing at " + path));
+        }
     }
 
     /** pro_connect: POST {code} joins a provider site (409 when already joined), GET lists, DELETE leaves. */

@@ -156,9 +156,14 @@ final class Stats {
         for (Value v : all) if (v.time.compareTo(start) >= 0) values.add(v);
         JsonObject base = new JsonObject();
         base.addProperty("dataType", "cgm_device".equals(sourceType) ? "cgm" : "smbg");
-        base.addProperty("intervalStartDate", start);
-        base.addProperty("intervalEndDate", end.toString());
+        base.addProperty("intervalStartDate", start + "T00:00:00.000Z");
+        base.addProperty("intervalEndDate", end + "T23:59:59.999Z");
         base.addProperty("dateIntervalSpan", 14);
+        String now = StandInServer.iso(new java.util.Date());
+        base.addProperty("syncTimestamp", now);
+        base.addProperty("updatedAt", now);
+        base.addProperty("errorCode", 0);
+        base.addProperty("errorMessage", "");
         JsonObject overall = summary(values, user);
         if (kind.equals("best_days")) {
             int best = -1, bestScore = -1;
@@ -174,7 +179,9 @@ final class Stats {
             }
             JsonObject p = base.deepCopy();
             p.addProperty("id", "best_days_" + sourceType);
-            p.addProperty("bestDays", DAYS[best]);
+            JsonArray days = new JsonArray();
+            days.add(DAYS[best]);
+            p.add("bestDays", days);
             p.addProperty("superlativeStatement", DAYS[best] + " had the most readings in range (" + bestScore + "%).");
             list.add(p);
         } else if (kind.equals("summary_statements")) {

@@ -4,10 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.database.DatabasePasswordProvider
 import com.garvelin.data.database.TimestampsProvider
 import com.garvelin.data.database.UpgradeHandler
+import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.networking.AuthorizationException
@@ -16,6 +18,8 @@ import com.garvelin.networking.retrofit2.CookieProvider
 import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.garvelin.networking.retrofit2.UrlProvider
 import com.garvelin.server.StandInServer
+import com.garvelin.stats.ReadingStatsComputer
+import com.garvelin.stats.ServerStatsComputer
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
@@ -120,7 +124,9 @@ class ServerSyncTest {
         assertEquals(200, response.code())
     }
 
-    private fun syncReadings() {
+    private fun syncReadings() = awaitSync { ServerSyncUtility.syncReadings(context, it) }
+
+    private fun awaitSync(start: (ServerSyncSession.ServerSyncProgressListener) -> Unit) {
         var done = false
         val listener = object : ServerSyncSession.ServerSyncProgressListener {
             override fun onStart(clazz: Class<*>) {}
@@ -128,7 +134,7 @@ class ServerSyncTest {
             override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
             override fun onComplete() { done = true }
         }
-        ServerSyncUtility.syncReadings(context, listener)
+        start(listener)
         val end = System.currentTimeMillis() + 20_000
         while (!done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -164,6 +170,33 @@ class ServerSyncTest {
             assertEquals(it.timestampGMT, stored.getValue(it.guid).timestampGMT)
         }
         assertEquals(readings.size, stored.size)
+    }
+
+    @Test
+    fun serverStatisticsMatchTheLocalComputation() {
+        signIn()
+        AppPreferences.setGKUser(context, GKUser().apply { preferences = GKPreferences() })
+        val day = System.currentTimeMillis() - 2 * 86_400_000L
+        // Very low, in range before and after a meal, very high: the same bands on either side.
+        val readings = listOf(GKReading(Date(day), 4_000), GKReading(Date(day + 3_600_000), 10_000, 1, 0),
+            GKReading(Date(day + 7_200_000), 11_000, 2, 0), GKReading(Date(day + 10_800_000), 30_000))
+        val helper = DatabaseHelper.getHelper(context)
+        readings.forEach { helper.createOrUpdate(context, it) }
+        syncReadings()
+        awaitSync { ServerSyncUtility.sync(context, emptyList(), it) }
+
+        val overall = helper.statsOverallDao.queryForAll().filter { it.type == "bg" && it.dayCount == 90 }
+        val server = ServerStatsComputer().getFullStats(context, overall, emptyList()) as ReadingStatsComputer.ReadingStats
+        val local = ReadingStatsComputer().getFullStats(context, readings, emptyList())
+        assertEquals(local.count, server.count)
+        assertEquals(local.average, server.average, 0.0)
+        assertEquals(local.beforeMealAverage, server.beforeMealAverage, 0.0)
+        assertEquals(local.afterMealAverage, server.afterMealAverage, 0.0)
+        assertEquals(local.min, server.min)
+        assertEquals(local.max, server.max)
+        assertEquals(local.inRange, server.inRange)
+        assertEquals(local.veryHigh + local.high, server.veryHigh + server.high)
+        assertEquals(local.veryLow + local.low, server.veryLow + server.low)
     }
 
     @Test
