@@ -6,7 +6,6 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.pumps.GKDailyInsulinSummary
 import com.garvelin.util.DateUtil
 import math.MathUtil
-import com.garvelin.logbook.datasource.BaseHomeDataSource.InsulinPercentages
 
 object UserStatsUtility {
     @JvmStatic
@@ -33,7 +32,7 @@ object UserStatsUtility {
         bolus: Float,
         basal: Float,
         premixed: Float? = null
-    ): InsulinPercentages {
+    ): Triple<Int, Int, Int?> {
         val bolusPercent = UserStatsUtility.calculatePercentage(bolus, totalInsulin)
         val basalPercent = UserStatsUtility.calculatePercentage(basal, totalInsulin)
         val premixedPercent = premixed?.let { UserStatsUtility.calculatePercentage(it, totalInsulin) }
@@ -45,7 +44,7 @@ object UserStatsUtility {
 
         // Ensure the basalPercentage is equal to 100% when combined with bolus and premixed
         val basalPercentNormalised = basalPercent + (100 - combinedPercentage)
-        return InsulinPercentages(bolusPercent, basalPercentNormalised, premixedPercent)
+        return Triple(bolusPercent, basalPercentNormalised, premixedPercent)
     }
 
     @JvmStatic
