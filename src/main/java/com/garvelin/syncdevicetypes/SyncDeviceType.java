@@ -136,46 +136,10 @@ public enum SyncDeviceType {
     WAVESENSE_JAZZ_WIRELESS("WavesenseJazzWireless", SyncDeviceManufacturer.WAVESENSE, TransportType.BLUETOOTH, Kind.METER, R.string.sync_device_wavesense_jazz_wireless, true, 186),
     WITHINGS("Withings", null, TransportType.VALIDIC, Kind.APP, R.string.sync_device_withings, false, 187),
     // Known to the sync tutorial factory only: no device class syncs them, so they stay out of this release.
-    ACCUCHEK("Accuchek", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek, false, 188),
-    ACCUCHEK_AVIVA_COMBO("AccuchekAvivaCombo", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_aviva_combo, false, 189),
-    ACCUCHEK_AVIVA_PLUS("AccuchekAvivaPlus", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_aviva_plus, false, 190),
-    ACCUCHEK_COMPACT("AccuchekCompact", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_compact, false, 191),
-    ACCUCHEK_INFORM_II("AccuchekInformIi", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_inform_ii, false, 192),
-    ACCUCHEK_MOBILE("AccuchekMobile", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_mobile, false, 193),
-    ACCUCHEK_ULTRASMART("AccuchekUltrasmart", SyncDeviceManufacturer.ACCU_CHEK, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_accuchek_ultrasmart, false, 194),
     ANIMAS("Animas", SyncDeviceManufacturer.ANIMAS, TransportType.USB, Kind.PUMP, R.string.sync_device_animas, false, 195),
-    BAYER_CONTOUR_NEXTONE_CANADA("BayerContourNextoneCanada", SyncDeviceManufacturer.ASCENSIA, TransportType.BLUETOOTH, Kind.METER, R.string.sync_device_bayer_contour_nextone_canada, false, 196),
-    BAYER_CONTOUR_NEXT_LINK2("BayerContourNextLink2", SyncDeviceManufacturer.BAYER, TransportType.USB, Kind.METER, R.string.sync_device_bayer_contour_next_link2, false, 197),
-    BAYER_CONTOUR_NEXT_LINK_BLUETOOTH("BayerContourNextLinkBluetooth", SyncDeviceManufacturer.BAYER, TransportType.BLUETOOTH, Kind.METER, R.string.sync_device_bayer_contour_next_link_bluetooth, false, 198),
-    BAYER_CONTOUR_NEXT_REMOTE("BayerContourNextRemote", SyncDeviceManufacturer.BAYER, TransportType.BLUETOOTH, Kind.METER, R.string.sync_device_bayer_contour_next_remote, false, 199),
     CELLNOVO("Cellnovo", null, TransportType.CLOUD, Kind.PUMP, R.string.sync_device_cellnovo, false, 200),
-    DEXCOM_G5_MOBILE("DexcomG5Mobile", SyncDeviceManufacturer.DEXCOM, TransportType.BLUETOOTH, Kind.CGM, R.string.sync_device_dexcom_g5_mobile, false, 201),
     FREESTYLE_LIBRE("FreestyleLibre", SyncDeviceManufacturer.FREESTYLE, TransportType.NFC_PLATE, Kind.CGM, R.string.sync_device_freestyle_libre, false, 202),
-    FREESTYLE_LIBRE_PRO("FreestyleLibrePro", SyncDeviceManufacturer.FREESTYLE, TransportType.NFC_PLATE, Kind.CGM, R.string.sync_device_freestyle_libre_pro, false, 203),
-    GLUCOCARD_VITAL_USB("GlucocardVitalUsb", SyncDeviceManufacturer.GLUCOCARD, TransportType.USB, Kind.METER, R.string.sync_device_glucocard_vital_usb, false, 204),
-    GLUCOCARD_X("GlucocardX", SyncDeviceManufacturer.GLUCOCARD, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_glucocard_x, false, 205),
-    MSB_AUDIO_JACK("MsbAudioJack", null, TransportType.AUDIO, Kind.NONE, R.string.sync_device_msb_audio_jack, false, 206),
-    MSB_USB_MICRO_B("MsbUsbMicroB", null, TransportType.MICROCONTROLLER, Kind.NONE, R.string.sync_device_msb_usb_micro_b, false, 207),
-    MSB_USB_MINI_B("MsbUsbMiniB", null, TransportType.MICROCONTROLLER, Kind.NONE, R.string.sync_device_msb_usb_mini_b, false, 208),
-    NFC_IACCESS_TRUEBALANCE("NfcIaccessTruebalance", SyncDeviceManufacturer.NIPRO, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_nfc_iaccess_truebalance, false, 209),
-    NFC_ONCALL_EASYMAX("NfcOncallEasymax", SyncDeviceManufacturer.ONCALL, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_nfc_oncall_easymax, false, 210),
-    NFC_ONCALL_EVOLVE("NfcOncallEvolve", SyncDeviceManufacturer.ONCALL, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_nfc_oncall_evolve, false, 211),
-    NFC_ONCALL_LITE("NfcOncallLite", SyncDeviceManufacturer.ONCALL, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_nfc_oncall_lite, false, 212),
-    NFC_RELION_INS2("NfcRelionIns2", SyncDeviceManufacturer.RELION, TransportType.NFC_PLATE, Kind.METER, R.string.sync_device_nfc_relion_ins2, false, 213),
-    NFC_SPIRIT_COMBO_AMP("NfcSpiritComboAmp", SyncDeviceManufacturer.ACCU_CHEK, TransportType.NFC_PLATE, Kind.PUMP, R.string.sync_device_nfc_spirit_combo_amp, false, 214),
-    NFC_SPIRIT_COMBO_NEO("NfcSpiritComboNeo", SyncDeviceManufacturer.ACCU_CHEK, TransportType.NFC_PLATE, Kind.PUMP, R.string.sync_device_nfc_spirit_combo_neo, false, 215),
-    NIPRO_DIAMOND("NiproDiamond", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_diamond, false, 216),
-    NIPRO_DIAMOND_L("NiproDiamondL", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_diamond_l, false, 217),
-    NIPRO_EURO("NiproEuro", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_euro, false, 218),
-    NIPRO_EURO_INR("NiproEuroInr", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_euro_inr, false, 219),
-    NIPRO_GCS4("NiproGcs4", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_gcs4, false, 220),
-    NIPRO_GCS6("NiproGcs6", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_gcs6, false, 221),
-    NIPRO_GCS6_L_USB("NiproGcs6LUsb", SyncDeviceManufacturer.NIPRO, TransportType.USB, Kind.METER, R.string.sync_device_nipro_gcs6_l_usb, false, 222),
-    NIPRO_INR("NiproInr", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_nipro_inr, false, 223),
-    RELION_MICRO_MINI("RelionMicroMini", SyncDeviceManufacturer.RELION, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_relion_micro_mini, false, 224),
-    TRUEMETRIX("Truemetrix", SyncDeviceManufacturer.NIPRO, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_truemetrix, false, 225),
-    UNISTRIP_2("Unistrip2", null, TransportType.MICROCONTROLLER, Kind.METER, R.string.sync_device_unistrip_2, false, 226),
-    VIVAO2("Vivao2", SyncDeviceManufacturer.ONETOUCH, TransportType.USB, Kind.METER, R.string.sync_device_vivao2, false, 227);
+    FREESTYLE_LIBRE_PRO("FreestyleLibrePro", SyncDeviceManufacturer.FREESTYLE, TransportType.NFC_PLATE, Kind.CGM, R.string.sync_device_freestyle_libre_pro, false, 203);
 
     /** What a device records; drives the meter/CGM/pump/pen predicates. */
     enum Kind { NONE, METER, CGM, PUMP, PEN, APP }
@@ -370,6 +334,15 @@ public enum SyncDeviceType {
     /** Cloud accounts are connected by signing in to the maker's service. */
     public boolean usesCloudConnectionTutorialFlow() {
         return transportType == TransportType.CLOUD;
+    }
+
+    /**
+     * Cloud accounts kept in the server's cloud-connection list; the four older accounts have
+     * their own status in the user and preferences.
+     */
+    public boolean isV3CloudConnection() {
+        return usesCloudConnectionTutorialFlow() && this != DEXCOM_ACCOUNT && this != SENSEONICS_EVERSENSE_ACCOUNT
+                && this != OMNIPOD_DASH_CLOUD && this != INSULET_OMNIPOD_5_CLOUD;
     }
 
     /** Types paired one device at a time, each kept under its own guid. */

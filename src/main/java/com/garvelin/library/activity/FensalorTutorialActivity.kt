@@ -126,7 +126,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
         if (fensalorDeviceType != null) {
             // Tests get a fixed guid. Otherwise every tag tap creates a new guid and a new
             // add-device request.
-            val guid = if (MockUtil.isRunningTest) "mock_guid" else UUID.randomUUID().toString()
+            val guid = if (MockUtil.isRunningTest()) "mock_guid" else UUID.randomUUID().toString()
             fensalorAddDeviceRequest = FensalorAddNfcDeviceRequest(guid, fensalorDeviceType, tag = tag)
             // The request is kept in a field so that back can abort it and
             // removePendingFensalorDevice can remove it later.

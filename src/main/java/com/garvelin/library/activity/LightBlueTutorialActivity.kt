@@ -741,7 +741,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             // This check is skipped under tests, for wait-before-sync types, on HELP_END and for
             // SANOFI_SOLOSMART. USB, VERIO_USB and INSULET transports ask for a USB cable; others
             // ask for a cable or a pairing depending on isMscUser.
-            if (!MockUtil.isRunningTest && (pages[pageIndex] as LightBlueTutorialPage)
+            if (!MockUtil.isRunningTest() && (pages[pageIndex] as LightBlueTutorialPage)
                     .alertMeterNotConnected && !TransportStatusReceiver.getInstance()
                     .isMeterAvailable(deviceType, activity) && !deviceType.shouldWaitBeforeSync() &&
                 nextButtonScreenAction != TutorialScreenActions.Action.HELP_END && syncDeviceType != SyncDeviceType.SANOFI_SOLOSMART) {

@@ -141,12 +141,12 @@ class SpinnerTimePickerDialog : TimePickerDialog {
             hourPicker = findViewById(
                 context.resources.getIdentifier("hour", "id", "android")
             )
-            hourPicker?.let(::replaceNumbersWithWesternArabic)
+            hourPicker?.let(NumberPicker::replaceNumbersWithWesternArabic)
 
             minutePicker = findViewById(
                 context.resources.getIdentifier("minute", "id", "android")
             )
-            minutePicker?.let(::replaceNumbersWithWesternArabic)
+            minutePicker?.let(NumberPicker::replaceNumbersWithWesternArabic)
         }
     }
 

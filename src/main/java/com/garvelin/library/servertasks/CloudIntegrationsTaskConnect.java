@@ -85,7 +85,7 @@ public class CloudIntegrationsTaskConnect extends BaseTask<CloudIntegrationsTask
 
         activeCall = service.getIntegrations();
 
-        activeCall.enqueue(new Callback<CloudIntegrationList>() {
+        ((Call<CloudIntegrationList>) activeCall).enqueue(new Callback<CloudIntegrationList>() {
 
             @Override
             public void onFailure(Call<CloudIntegrationList> call, Throwable t) {

@@ -33,7 +33,7 @@ public class EversenseDisconnectTask extends BaseTask<EversenseDisconnectTask.Se
         }
 
         activeCall = service.disconnect();
-        activeCall.enqueue(new Callback<Void>() {
+        ((Call<Void>) activeCall).enqueue(new Callback<Void>() {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {

@@ -54,7 +54,7 @@ public class FoodSearchTask extends BaseTask<FoodSearchTask.Service> implements 
             activeCall = service.get(ApiKeyUtility.getNutritionixApiKey(), AppPreferences.getGKUser(mContext).garvelinCode,
                     deviceInformation.applicationVersion, URLEncoder.encode(mQuery, "UTF-8"),
                     URLEncoder.encode(LocaleUtility.getLocaleForFoodSearchQuery(), "UTF-8"));
-            activeCall.enqueue(new Callback<FoodSearchResult>() {
+            ((Call<FoodSearchResult>) activeCall).enqueue(new Callback<FoodSearchResult>() {
                 
                 @Override
                 public void onFailure(Call<FoodSearchResult> call, Throwable t) {

@@ -48,7 +48,7 @@ public class GKEnrollmentTask extends BaseTask<GKEnrollmentTask.Service> {
         params.add("deviceInformation", buildProductJson(mContext));
 
         activeCall = service.enroll(params);
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.code() == HttpURLConnection.HTTP_OK) {

@@ -168,7 +168,7 @@ public class GKFetchShareReport extends BaseTask<GKFetchShareReport.Service> imp
         }
 
         activeCall = service.get(queryParams);
-        activeCall.enqueue(new HandledCallback<ResponseBody>(listener) {
+        ((Call<ResponseBody>) activeCall).enqueue(new HandledCallback<ResponseBody>(listener) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 int statusCode = response.code();

@@ -33,7 +33,7 @@ public class GKGetAddressesTask extends BaseTask<GKGetAddressesTask.Service>
         listener.onPreExecute();
 
         activeCall = service.get();
-        activeCall.enqueue(new Callback<AddressResponse>() {
+        ((Call<AddressResponse>) activeCall).enqueue(new Callback<AddressResponse>() {
             @Override
             public void onResponse(Call<AddressResponse> call, Response<AddressResponse> response) {
                 if (response.code() == HttpURLConnection.HTTP_OK) {

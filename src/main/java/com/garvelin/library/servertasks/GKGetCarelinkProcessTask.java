@@ -57,7 +57,7 @@ public class GKGetCarelinkProcessTask extends BaseTask<GKGetCarelinkProcessTask.
     public void execute(final ApiListener<CarelinkDataProcessStatus> listener, Void... params) {
         listener.onPreExecute();
         activeCall = service.get();
-        activeCall.enqueue(new HandledCallback<ResponseModel>(listener) {
+        ((Call<ResponseModel>) activeCall).enqueue(new HandledCallback<ResponseModel>(listener) {
             @Override
             public void onResponse(Call<ResponseModel> call, final retrofit2.Response<ResponseModel> response) {
                 int statusCode = response.code();

@@ -23,7 +23,7 @@ class GKGetClientAlertsTask(val context: Context) :
         // Device information goes out as query parameters, not as a request body.
         val map = DeviceInformation.getMap(context)
         activeCall = service.get(map)
-        activeCall?.enqueue(object : Callback<ClientAlerts> {
+        (activeCall as Call<ClientAlerts>?)?.enqueue(object : Callback<ClientAlerts> {
             override fun onFailure(call: Call<ClientAlerts>?, t: Throwable?) {
                 t?.printStackTrace()
                 listener?.onError(t)

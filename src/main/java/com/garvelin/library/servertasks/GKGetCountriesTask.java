@@ -77,7 +77,7 @@ public class GKGetCountriesTask extends FallbackBaseTask<GKGetCountriesTask.Serv
             activeCall = service.getCountries();
         }
 
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
 
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {

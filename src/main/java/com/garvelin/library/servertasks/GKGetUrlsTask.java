@@ -86,7 +86,7 @@ public class GKGetUrlsTask extends FallbackBaseTask<GKGetUrlsTask.Service> imple
             activeCall = service.getUrls(mHashedEmail);
         }
 
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
 
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {

@@ -68,7 +68,7 @@ public class GKPostCarelinkFileTask extends BaseTask<GKPostCarelinkFileTask.Serv
         request.deviceInformation = DeviceInformation.collect(mContext);
 
         activeCall = service.post(request);
-        activeCall.enqueue(new HandledCallback<Void>(listener) {
+        ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {
             private static final String STATUS = "status";
 
             @Override

@@ -169,7 +169,7 @@ public class GKPostInsuletFileTask extends BaseTask<GKPostInsuletFileTask.Servic
                 mIbfFile,
                 new ProgressUpdateListener(uploadListener)));
 
-        activeCall.enqueue(new HandledCallback<ResponseModel>(listener) {
+        ((Call<ResponseModel>) activeCall).enqueue(new HandledCallback<ResponseModel>(listener) {
             @Override
             public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
 

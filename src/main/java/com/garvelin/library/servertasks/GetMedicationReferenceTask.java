@@ -24,7 +24,7 @@ public class GetMedicationReferenceTask extends BaseTask<GetMedicationReferenceT
         listener.onPreExecute();
         activeCall = service.get();
         // Both transport failures and non-2xx responses reach the listener through onError.
-        activeCall.enqueue(new Callback<Model>() {
+        ((Call<Model>) activeCall).enqueue(new Callback<Model>() {
             @Override
             public void onFailure(Call<Model> call, Throwable t) {
                 listener.onError(t);

@@ -25,7 +25,7 @@ class IGlucoseDisconnectTask(val context: Context) :
         json.addProperty(SERIAL_NUMBER, serialNumber)
         activeCall = service.removeDevice(json)
         // All result handling is left to HandledCallback; nothing is overridden here.
-        activeCall?.enqueue(object : HandledCallback<Void>(listener) {})
+        (activeCall as Call<Void>?)?.enqueue(object : HandledCallback<Void>(listener) {})
     }
 
     interface Service {

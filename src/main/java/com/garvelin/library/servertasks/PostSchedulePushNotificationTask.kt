@@ -27,12 +27,12 @@ class PostSchedulePushNotificationTask(val context: Context) :
         activeCall = service.post(json)
 
         // Under tests the call is built but never enqueued, and success is reported immediately.
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             listener?.onSuccess("success")
             return
         }
 
-        activeCall?.enqueue(object : Callback<Void> {
+        (activeCall as Call<Void>?)?.enqueue(object : Callback<Void> {
 
             override fun onFailure(call: Call<Void>?, t: Throwable?) {
                 logger.e(t?.localizedMessage)

@@ -21,7 +21,7 @@ import retrofit2.http.Header
 import retrofit2.http.Query
 
 abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodItemTask.Service>(
-    RetrofitUtil.createFoodServerRetrofit(context), Service::class.java), ServerTask<DetailedFoodResult, Void> {
+    RetrofitUtil.createFoodServerRetrofit(context), Service::class.java), ServerTask<DetailedFoodResult?, Void> {
 
     /**
      * Throws if no user is stored, so call this only after login. The test branches in execute
@@ -59,12 +59,12 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
          * Transport failures go to onError unchanged. Non-2xx responses go to onError as an
          * exception built from the error body.
          */
-        override fun execute(listener: ApiListener<DetailedFoodResult>?, vararg params: Void) {
+        override fun execute(listener: ApiListener<DetailedFoodResult?>?, vararg params: Void) {
             listener?.onPreExecute()
 
             // Under tests no request is sent. Only the query "Banana" returns a 200 with a parsed
             // body; every other query returns a 500 with an error body.
-            activeCall = if (MockUtil.isRunningTest) {
+            activeCall = if (MockUtil.isRunningTest()) {
                 if (query == "Banana") {
                     MockCall.Builder(DetailedFoodResult::class.java)
                         .body(Gson().fromJson(MockObjects.getDetailedCommonFoodMockJsonObject(), DetailedFoodResult::class.java))
@@ -77,7 +77,7 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
                 service.getByQuery(getGarvelinCode(), query, LocaleUtility.getLocaleForFoodSearchQuery())
             }
 
-            activeCall!!.enqueue(object: Callback<DetailedFoodResult> {
+            (activeCall as Call<DetailedFoodResult>).enqueue(object : Callback<DetailedFoodResult> {
                 override fun onFailure(call: Call<DetailedFoodResult>?, e: Throwable?) {
                     listener?.onError(e)
                 }
@@ -103,12 +103,12 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
      */
     class ByUpc(context: Context, private val upc: String): SearchFoodItemTask(context) {
 
-        override fun execute(listener: ApiListener<DetailedFoodResult>?, vararg params: Void) {
+        override fun execute(listener: ApiListener<DetailedFoodResult?>?, vararg params: Void) {
             listener?.onPreExecute()
 
             // Under tests both branches return 200, so an unknown UPC still reaches onSuccess,
             // carrying the invalid-search body rather than an error.
-            activeCall = if (MockUtil.isRunningTest) {
+            activeCall = if (MockUtil.isRunningTest()) {
                 val response = if (upc == "851045005013") {
                     MockObjects.getUpcValidSearchResponse()
                 } else {
@@ -121,7 +121,7 @@ abstract class SearchFoodItemTask(val context: Context) : BaseTask<SearchFoodIte
                 service.getByUpc(getGarvelinCode(), upc, LocaleUtility.getLocaleForFoodSearchQuery())
             }
 
-            activeCall!!.enqueue(object: Callback<DetailedFoodResult> {
+            (activeCall as Call<DetailedFoodResult>).enqueue(object : Callback<DetailedFoodResult> {
                 override fun onFailure(call: Call<DetailedFoodResult>?, e: Throwable?) {
                     listener?.onError(e)
                 }

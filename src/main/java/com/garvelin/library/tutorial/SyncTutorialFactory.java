@@ -2208,7 +2208,7 @@ public class SyncTutorialFactory {
 		boolean isMemberOfClinic = user == null || user.allowPrimeDetection == null ? false : user.allowPrimeDetection;
 
 		switch (syncDeviceType) {
-		case ONETOUCH_ULTRA_2:
+		case ONETOUCH_ULTRA2:
 		case ONETOUCH_ULTRALINK:
 		case ONETOUCH_ULTRAMINI:
 			// These stay 0 only if the inner switch finds no match, which the enclosing cases rule
@@ -2217,7 +2217,7 @@ public class SyncTutorialFactory {
 			int deviceImageId = 0;
 			int helpResourceTitle = 0;
 			switch (syncDeviceType) {
-			case ONETOUCH_ULTRA_2:
+			case ONETOUCH_ULTRA2:
 				helpResourceTitle = R.string.sync_ultra_2_tutorial;
 				helpResourceId = R.drawable.one_touch_ultra_2;
 				deviceImageId = R.drawable.one_touch_ultra_2_cable;
@@ -2267,32 +2267,32 @@ public class SyncTutorialFactory {
 				syncTutorial.addScreen(endScreen);
 			}
 			break;
-		case ACCUCHEK_INFORM_II:
-		case ACCUCHEK_AVIVA_COMBO:
-		case ACCUCHEK_AVIVA_EXPERT:
-		case ACCUCHEK_AVIVA_PLUS:
-		case ACCUCHEK_NANO:
-		case ACCUCHEK:
-		case ACCUCHEK_COMPACT:
-		case ACCUCHEK_ULTRASMART:
-		case ACCUCHEK_MOBILE:
+		case ACCU_CHEK_AVIVA:
+		case ACCU_CHEK_AVIVA_BLACK:
+		case ACCU_CHEK_AVIVA_EXPERT:
+		case ACCU_CHEK_AVIVA_NANO:
+		case ACCU_CHEK_NANO:
+		case ACCU_CHEK_GO:
+		case ACCU_CHEK_COMPACT_PLUS:
+		case ACCU_CHEK_PERFORMA:
+		case ACCU_CHEK_PERFORMA_NANO:
 			buildAccuChek(syncTutorial, syncDeviceType, alreadyPaired, shouldShowAutoSetMeterTimePage);
 			break;
 		case BAYER_CONTOUR_USB:
 		case BAYER_CONTOUR_NEXT_LINK:
-		case BAYER_CONTOUR_NEXT_LINK2:
+		case BAYER_CONTOUR_NEXT:
 		case BAYER_CONTOUR_NEXT_USB:
 			buildNewBayerTutorial(syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, shouldShowAutoSetMeterTimePage);
 			break;
-		case BAYER_CONTOUR_NEXT_LINK_BLUETOOTH:
-		case BAYER_CONTOUR_NEXT_REMOTE:
-		case BAYER_CONTOUR_NEXTONE:
-		case BAYER_CONTOUR_NEXTONE_CANADA:
-			// These Bluetooth Bayer types always pass false for isInitialTutorial, whatever the
+		case BAYER_CONTOUR_NEXT_EZ:
+		case BAYER_BREEZE2:
+		case BAYER_CONTOUR:
+		case BAYER_CONTOUR_XT:
+			// These cable Bayer types always pass false for isInitialTutorial, whatever the
 			// caller gave.
 			buildNewBayerTutorial(syncTutorial, syncDeviceType, alreadyPaired, false, shouldShowAutoSetMeterTimePage);
 			break;
-        case METER_VTRUST_TD_4279D:
+        case BIOSYS_VTRUST_TD_4279D:
             int helpGuideResourceId = R.string.meter_vtrust_td_4279d_how_to_sync;
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, helpGuideResourceId, helpGuideResourceId, R.drawable.meter_vtrust_td_4279d_large, R.drawable.overlay_fail_icon_right, false, false);
             break;
@@ -2300,17 +2300,17 @@ public class SyncTutorialFactory {
             helpGuideResourceId = R.string.keto_mojo_pairing_instructions;
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, helpGuideResourceId, helpGuideResourceId, R.drawable.keto_mojo_gki_large, R.drawable.overlay_fail_icon_right, false, true);
             break;
-        case KETO_MOJO_GKPLUS:
+        case KETO_MOJO_GK_PLUS:
             helpGuideResourceId = R.string.keto_mojo_pairing_instructions;
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, helpGuideResourceId, helpGuideResourceId, R.drawable.keto_mojo_gk_plus_large, R.drawable.overlay_fail_icon_right, false, true);
             break;
         case ON_CALL_SURE_SYNC:
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, R.string.meter_on_call_sure_sync_how_to_pair, R.string.meter_on_call_sure_sync_how_to_sync, R.drawable.on_call_sure_sync_large, R.drawable.overlay_fail_icon_right, false, false);
             break;
-        case CONTOUR_PLUS_ONE:
+        case ASCENSIA_CONTOUR_PLUS_ONE:
             buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, R.string.meter_contour_plus_one_pairing_instructions, R.string.meter_contour_plus_one_manual_instructions, R.drawable.ascensia_contour_plus_one_large, R.drawable.overlay_fail_icon, false, false);
             break;
-        case NO_CODING1_PLUS:
+        case ISENS_NO_CODING1_PLUS:
         	buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, R.string.generic_ble_help_pairing_instructions, R.string.meter_no_coding1_plus_manual_sync, R.drawable.no_coding1_plus_large, R.drawable.overlay_fail_icon_right, true, false);
             break;
         case EMBRACE_WAVE_PLUS:
@@ -2321,29 +2321,29 @@ public class SyncTutorialFactory {
         	// flags are fixed to false.
         	buildSanofiSoloSmartTutorial(syncTutorial, syncDeviceType, false, false, false, false);
         	break;
-		case ASCENSIA_BLE:
+		case ASCENSIA_CONTOUR_NEXT_BLE:
 			buildAscensiaBLE(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
-		case DEXCOM:
-		case DEXCOM_BLE:
-		case DEXCOM_SHARE:
+		case DEXCOM_G4:
+		case DEXCOM_G5:
+		case DEXCOM_G5_TOUCHSCREEN_RECEIVER:
 		case DEXCOM_G6:
 			buildDexcom(syncTutorial, syncDeviceType,alreadyPaired, isInitialTutorial);
 			break;
 		case VERIO:
-		case VERIO_IQ:
-		case VIVAO2:
+		case VERIO_SYNC_OR_IQ:
+		case VERIO_FLEX:
 			buildVerio(syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, shouldShowAutoSetMeterTimePage);
 			break;
-		case FINETEST_LITE_SMART:
+		case FINE_TEST_LITE_SMART:
 			buildGenericBleTutorial(syncTutorial, alreadyPaired, syncDeviceType, R.string.meter_finetest_lite_smart_how_to_sync, R.string.meter_finetest_lite_smart_how_to_sync, R.drawable.meter_finetest_lite_smart_large, R.drawable.overlay_fail_icon_right, false, false);
 			break;
 		case FREESTYLE_LITE:
-		case FREESTYLE:
+		case FREESTYLE_FREEDOM_LITE:
 			buildFreeStyleLites(syncTutorial, syncDeviceType, alreadyPaired, shouldShowAutoSetMeterTimePage);
 			break;
-	    case INSULINX:
-	    	// On the initial tutorial, INSULINX shows only the generic sync screen and ignores
+	    case FREESTYLE_INSULINX:
+	    	// On the initial tutorial, FREESTYLE_INSULINX shows only the generic sync screen and ignores
 	    	// alreadyPaired.
 	    	if (isInitialTutorial) {
 				syncTutorial.addScreen(getGenericSyncScreen(syncDeviceType));
@@ -2355,8 +2355,8 @@ public class SyncTutorialFactory {
 				syncTutorial.addScreen(new SyncTutorialScreen(END, 0, R.string.sync_insulinx_text, R.drawable.plug_into_android, R.string.tutorial_sync, syncDeviceType));
 	    	}
 			break;
-	    case PRECISION_NEO:
-	    	// On the initial tutorial, PRECISION_NEO shows only the generic sync screen and
+	    case FREESTYLE_NEO:
+	    	// On the initial tutorial, FREESTYLE_NEO shows only the generic sync screen and
 	    	// ignores alreadyPaired.
 	    	if (isInitialTutorial) {
 				syncTutorial.addScreen(getGenericSyncScreen(syncDeviceType));
@@ -2372,61 +2372,61 @@ public class SyncTutorialFactory {
 	    	}
 			break;
 		case GLUCOCARD_VITAL:
-		case GLUCOCARD_X:
+		case GLUCOCARD_01:
 			buildGlucocard(syncTutorial, syncDeviceType, alreadyPaired, shouldShowAutoSetMeterTimePage);
 			break;
-		case GLUCOCARD_VITAL_USB:
+		case GLUCOCARD_SHINE_EXPRESS:
 			buildGlucocardUsb(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
-		case LILLY_DIABETES:
+		case TEMPO_SMART_BUTTON:
 			buildLilly(syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, isMemberOfClinic);
 			break;
-		case RELION_MICRO_MINI:
-        case TRUEMETRIX:
+		case RELION_CONFIRM:
+        case RELION_PRIME:
 			buildRelion(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
-		case MSB_AUDIO_JACK:
-		case MSB_USB_MICRO_B:
-		case MSB_USB_MINI_B:
+		case RELION_PREMIER_VOICE:
+		case RELION_PREMIER_CLASSIC:
+		case GLUCOCARD_SHINE_XL:
 			buildMsbAudioMeterTutorial(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
-		case NIPRO_DIAMOND:
-		case NIPRO_DIAMOND_L:
-		case NIPRO_EURO:
-		case NIPRO_EURO_INR:
-		case NIPRO_GCS4:
-		case NIPRO_GCS6:
-		case NIPRO_GCS6_L_USB:
-		case NIPRO_INR:
+		case NIPRO_TRUEREAD:
+		case NIPRO_TRUEBALANCE:
+		case NIPRO_TRUETRACK:
+		case NIPRO_TRUERESULT:
+		case NIPRO_TRUE_METRIX_DOCKING:
+		case NIPRO_TRUE_METRIX_AIR_DOCKING:
+		case NIPRO_4SURE_SMART:
+		case NIPRO_4SURE_SMART_DUO:
 			buildNipro(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
-		case NFC_RELION_INS2:
-		case NFC_IACCESS_TRUEBALANCE:
+		case GLUCOMEN_AREO:
+		case GLUCOMEN_AREO_2K:
             // The NFC builder also takes the context.
             buildNfc(context, syncTutorial, syncDeviceType);
 			break;
-		case NFC_NOVOPEN:
+		case NOVO_NOVOPEN:
 			buildNovopen(syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, isMemberOfClinic);
 			break;
-		case NFC_NOVOPEN_LINK:
+		case NOVO_NORDISK_DIALOQ:
 			buildNovoNordiskDialoq(syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, isMemberOfClinic);
 			break;
-		case TERUMO_MEDISAFE:
+		case TERUMO_MEDISAFE_WITH:
 			// Terumo takes the context as well as the clinic flag.
 			buildTerumoMedisafeWITH(context, syncTutorial, syncDeviceType, alreadyPaired, isInitialTutorial, isMemberOfClinic);
 			break;
-		case NFC_GLUCOFIX_TECHNOLOGY:
+		case MENARINI_GLUCOFIX_TECH_GK:
 			buildGenericNfcTutorial(syncTutorial, syncDeviceType, R.string.glucofix_tech_gk_pairing_instructions, R.drawable.glucofix_tech_gk_large, R.drawable.overlay_fail_icon_right, R.drawable.glucofix_tech_gk_nfc);
 			break;
-		case NFC_GLUCOMEN_AREO:
+		case GLUCOMEN_AREO_GK:
 			buildGenericNfcTutorial(syncTutorial, syncDeviceType, R.string.glucomen_areo_gk_instructions, R.drawable.glucomen_areo_gk_large, R.drawable.overlay_fail_icon_right, R.drawable.glucomen_areo_gk_nfc);
 			break;
-		case NFC_FIT_SMILE:
+		case TERUMO_MEDISAFE_FIT_SMILE:
 			buildGenericNfcTutorial(syncTutorial, syncDeviceType, R.string.fit_smile_pairing_instructions, R.drawable.terumo_medisafe_fit_smile_large, R.drawable.overlay_fail_icon_right, R.drawable.terumo_medisafe_fit_smile_nfc);
 			break;
-		case NFC_ONCALL_LITE:
-		case NFC_ONCALL_EVOLVE:
-		case NFC_ONCALL_EASYMAX:
+		case ON_CALL_EXPRESS:
+		case ON_CALL_EXPRESS_II:
+		case ON_CALL_EXPRESS_VOICE:
 			buildOnCall(syncTutorial, syncDeviceType, alreadyPaired);
 			break;
 		case ON_CALL_EXPRESS_MOBILE: {
@@ -2494,7 +2494,7 @@ public class SyncTutorialFactory {
 			}
 			break;
 		}
-		case DEXCOM_G5_MOBILE:
+		case DEXCOM_TRANSMITTER:
 			// A paired G5 gets a single background-sync screen. Its action offers pairing a new
 			// transmitter instead of syncing.
 			if (alreadyPaired) {
@@ -2517,18 +2517,18 @@ public class SyncTutorialFactory {
 				syncTutorial.addScreen(new SyncTutorialScreen(SCAN_ERROR, null, 0, R.string.dexcom_pair_error, R.drawable.pairing_error_illustration, 0, R.string.try_again, syncDeviceType));
 			}
 			break;
-		case OMNIPOD:
-		case OMNIPOD_DASH:
-		case MEDTRONIC:
+		case TEST_OMNIPOD_MGDL:
+		case TEST_DASH:
+		case CARELINK:
 		case ANIMAS:
-		case TANDEM:
+		case TANDEM_TSLIM:
 		case CELLNOVO:
 		case FREESTYLE_LIBRE:
 		case FREESTYLE_LIBRE_PRO:
 			// These types get one ready-to-sync END screen, with no pairing or error screens.
 			syncTutorial.addScreen(new SyncTutorialScreen(END, R.string.ready_to_sync_title, R.string.ready_to_sync, R.drawable.tutorial_page_ready_off, R.string.tutorial_sync, syncDeviceType));
 			break;
-		case TRUEMETRIX_AIR:
+		case NIPRO_TRUE_METRIX_AIR:
 			// The screen list is emptied first, so this flow contains only the screens added
 			// below.
 			syncTutorial.getScreens().clear();
@@ -2647,7 +2647,7 @@ public class SyncTutorialFactory {
 			}
 			break;
 		}
-		case ACCUCHEK_GUIDE_ME: {
+		case ACCU_CHEK_GUIDE_ME: {
 			int maxSteps = 0;
 			int index = 0;
 			int guideMeLargeImage = R.drawable.meter_accuchek_guide_me_large;
@@ -2705,7 +2705,7 @@ public class SyncTutorialFactory {
 			}
 			break;
 		}
-		case UNISTRIP_2: {
+		case ACCU_CHEK_INSTANT: {
 			int maxSteps = 0;
 			int index = 0;
 			int unistripDuoTwoLargeImage = R.drawable.meter_accu_chek_instant_large;
@@ -2741,7 +2741,7 @@ public class SyncTutorialFactory {
 				SyncTutorialScreen paired = new SyncTutorialScreen(CUSTOM, screenActions3, new Dots(maxSteps, index), R.string.meter_paired_succesfully, R.string.keep_meter_turn_on, unistripDuoTwoLargeImage, R.drawable.overlay_success_icon_right, R.string.sync, syncDeviceType);
 				syncTutorial.addScreen(paired);
 			}
-			// Dot arithmetic matches ACCUCHEK_GUIDE_ME: the end screen lands on Dots(3, 3) when
+			// Dot arithmetic matches ACCU_CHEK_GUIDE_ME: the end screen lands on Dots(3, 3) when
 			// paired and Dots(4, 4) when not.
 			SyncTutorialScreen backgroundEndScreenUnistripDuoTwo = new SyncTutorialScreen(BACKGROUND_SYNC_END, new Dots(maxSteps, ++index), R.string.background_sync, R.string.background_sync_desc_battery_warning, 0, 0, R.string.done, syncDeviceType);
 			syncTutorial.addScreen(backgroundEndScreenUnistripDuoTwo);
@@ -2759,23 +2759,23 @@ public class SyncTutorialFactory {
 
             break;
 		}
-        case RELI_ON_PREMIER_BLU:
+        case RELION_PREMIER_BLU:
 	    	buildReliOnPremierBlu(syncTutorial, syncDeviceType, alreadyPaired, selectedDeviceType);
 	        break;
-        case SHINE_CONNEX:
+        case GLUCOCARD_SHINE_CONNEX:
 			buildShineConnex(syncTutorial, syncDeviceType, alreadyPaired, selectedDeviceType);
             break;
-        case NFC_CARESENS_DUAL:
+        case CARESENS_DUAL:
 	    	buildCaresensDual(context, syncTutorial, syncDeviceType, alreadyPaired);
             break;
-        case NFC_WAVESENSE_JAZZ_WIRELESS:
+        case WAVESENSE_JAZZ_WIRELESS:
 	    	buildWavesenseJazzWireless(syncTutorial, syncDeviceType, alreadyPaired);
             break;
-        case NFC_SPIRIT_COMBO_AMP:
-        case NFC_SPIRIT_COMBO_NEO:
+        case INSULET_OMNIPOD:
+        case INSULET_DASH:
         	buildInsulet(context, syncTutorial, syncDeviceType, isInitialTutorial, alreadyPaired);
 			break;
-        case CAM_APS:
+        case CAMDIAB_CAMAPS_FX:
             buildCamAps(syncTutorial, syncDeviceType);
 			break;
         // Types not listed build an empty tutorial and return it without error.
@@ -2787,7 +2787,7 @@ public class SyncTutorialFactory {
 		List<SyncTutorialScreen> syncTutorialScreens = syncTutorial.getScreens();
 		// Progress positions are given in plain list order, so every screen added above is
 		// counted, error screens at the tail included. BEGIN screens are skipped and keep whatever
-		// position they already had. Example: ONETOUCH_ULTRA_2, not paired, no set-time page:
+		// position they already had. Example: ONETOUCH_ULTRA2, not paired, no set-time page:
 		// BEGIN, CUSTOM, CUSTOM, END gets no position, then 1, 2, 3. Inserting a screen anywhere
 		// shifts every later position by one. An empty tutorial, as from the default case, leaves
 		// this loop with nothing to do.

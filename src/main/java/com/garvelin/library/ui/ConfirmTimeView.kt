@@ -32,7 +32,7 @@ class ConfirmTimeView @JvmOverloads constructor(
     }
 
     private fun setDateAndTimeZoneText() {
-        dateTextView.text = LocalizedDateUtil.formatEventDate(DateUtil.getNowLocal())
+        dateTextView.text = LocalizedDateUtil.formatEventDate(DateUtil.nowLocal)
         // With daylight=false this is the standard-time short name, even during daylight saving.
         timeZoneTextView.text = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
     }

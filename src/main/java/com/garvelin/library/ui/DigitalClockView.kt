@@ -33,7 +33,7 @@ class DigitalClockView @JvmOverloads constructor(
         mCalendar.timeInMillis = System.currentTimeMillis()
         val time = LocalizedDateUtil.formatDateTimeLocal(context, mCalendar.time)
         text = if (isTimeSeparatorVisible) time
-                else time?.replace(LocalizedDateUtil.getTimeSeparator(), " ")
+                else time?.replace(LocalizedDateUtil.timeSeparator, " ")
     }
 
     fun startClock() {

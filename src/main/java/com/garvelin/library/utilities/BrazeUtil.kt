@@ -63,7 +63,7 @@ object BrazeUtil {
 
     @JvmStatic
     fun initialize(app: Application) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return
         }
         // The first argument turns off automatic session handling. Sessions are opened and closed
@@ -76,7 +76,7 @@ object BrazeUtil {
         activity: Activity,
         user: GKUser
     ) {
-        if (!MockUtil.isRunningTest) {
+        if (!MockUtil.isRunningTest()) {
             // Must run before Braze.getInstance and changeUser, so the user is identified against
             // the key and endpoint chosen for this user's region and server.
             setupApiKeyAndEndpoint(activity, user)
@@ -124,7 +124,7 @@ object BrazeUtil {
         ctx: Context,
         subscriber: (List<Card>) -> Unit,
     ) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return
         }
         // Detaches the earlier subscriber first so only one is ever live. On the first call the
@@ -153,7 +153,7 @@ object BrazeUtil {
     fun removeContentCardSubscription(
         ctx: Context
     ) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return
         }
         removeContentCardSubscription(ctx, contentCardsUpdatedSubscriber)
@@ -179,7 +179,7 @@ object BrazeUtil {
         user: GKUser
     ) {
         // Braze is not configured while running tests
-        if (MockUtil.isRunningTest) return
+        if (MockUtil.isRunningTest()) return
 
         val app = GKConfig.getApp(activity)
         val appCluster = AppPreferences.getApiBaseUrl(activity)
@@ -243,7 +243,7 @@ object BrazeUtil {
         context: Context,
         contentCardsUpdatedSubscriber: IEventSubscriber<ContentCardsUpdatedEvent>
     ) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return
         }
 
@@ -257,7 +257,7 @@ object BrazeUtil {
         context: Context,
         subscriber: IEventSubscriber<ContentCardsUpdatedEvent>?
     ) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             return
         }
 

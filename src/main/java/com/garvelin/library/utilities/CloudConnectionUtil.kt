@@ -79,7 +79,7 @@ object CloudConnectionUtil {
         if (AppPreferences.isDontShowAgainHediaWarning(context)) return false
         // Returns true only when no readings that are not soft-deleted exist in the last ten
         // minutes before now in GMT. Readings from any source count.
-        val tenMinutesAgo = DateUtil.addMinutes(DateUtil.getNowGMT(), -10)
+        val tenMinutesAgo = DateUtil.addMinutes(DateUtil.nowGMT, -10)
         val recentReadings = DatabaseHelper.getHelper(context).readingDao.queryBuilder().where()
             .eq("softDeleted", false)
             .and()
@@ -103,7 +103,7 @@ object CloudConnectionUtil {
         when {
             syncDeviceType.isV3CloudConnection -> {
                 DeviceListManager.getCloudConnection(
-                    ctx = ctx,
+                    context = ctx,
                     syncDeviceType = syncDeviceType
                 )?.let {
                     v3ConnectionCallback()

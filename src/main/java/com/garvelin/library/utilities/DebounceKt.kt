@@ -10,6 +10,7 @@ fun <T> LoadResult<T>.onError(action: (error: Throwable) -> Unit): LoadResult<T>
     when (this) {
         is Success -> {}
         is Failure -> this.error?.let { action(it) }
+        else -> {}
     }
     @Suppress("UNCHECKED_CAST")
     return this as LoadResult<T>
@@ -22,6 +23,7 @@ fun <T> LoadResult<T>.onSuccess(action: T.() -> Unit): LoadResult<T> {
     when (this) {
         is Success -> action(this.data)
         is Failure -> {}
+        else -> {}
     }
     @Suppress("UNCHECKED_CAST")
     return this as LoadResult<T>

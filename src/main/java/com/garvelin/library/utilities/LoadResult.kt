@@ -1,6 +1,6 @@
 package com.garvelin.library.utilities
 
-sealed class LoadResult<T> {
+sealed class LoadResult<out T> {
     data class Success<T>(val result: T): LoadResult<T>()
     data class Failure<T>(val exception: Exception): LoadResult<T>()
 

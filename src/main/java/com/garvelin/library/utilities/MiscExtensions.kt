@@ -58,10 +58,10 @@ import retrofit2.Retrofit
 import java.util.Date
 
 fun addFensalorAnalyzerUrl(context: Context?, url: String, environment: Environment) {
-    val key = "fensalor_analyzer_urls${environment.suffix}"
+    val key = "fensalor_analyzer_urls${environment.getSuffix()}"
     val preferences = AppPreferences.getSecurePreferences(context)
     // The set returned by getStringSet must not be modified in place, so work on a copy
-    val urls = preferences.getStringSet(key, environment.defaultFensalorAnalyzerUrls)!!.toMutableSet()
+    val urls = preferences.getStringSet(key, environment.getDefaultFensalorAnalyzerUrls())!!.toMutableSet()
     urls.add(url)
     // commit writes synchronously, so a later read of the set sees the added URL. Because this is
     // a set, adding a URL that is already present leaves it unchanged.
@@ -69,19 +69,19 @@ fun addFensalorAnalyzerUrl(context: Context?, url: String, environment: Environm
 }
 
 fun addMiddlewareUrl(context: Context?, url: String, environment: Environment) {
-    val key = "middleware_urls${environment.suffix}"
+    val key = "middleware_urls${environment.getSuffix()}"
     val preferences = AppPreferences.getSecurePreferences(context)
     // The set returned by getStringSet must not be modified in place, so work on a copy
-    val urls = preferences.getStringSet(key, environment.defaultMiddlewareUrls)!!.toMutableSet()
+    val urls = preferences.getStringSet(key, environment.getDefaultMiddlewareUrls())!!.toMutableSet()
     urls.add(url)
     preferences.edit().putStringSet(key, urls).commit()
 }
 
 fun addWebApiUrl(context: Context?, url: String, environment: Environment) {
-    val key = "web_api_urls${environment.suffix}"
+    val key = "web_api_urls${environment.getSuffix()}"
     val preferences = AppPreferences.getSecurePreferences(context)
     // The set returned by getStringSet must not be modified in place, so work on a copy
-    val urls = preferences.getStringSet(key, environment.defaultWebApiUrls)!!.toMutableSet()
+    val urls = preferences.getStringSet(key, environment.getDefaultWebApiUrls())!!.toMutableSet()
     urls.add(url)
     preferences.edit().putStringSet(key, urls).commit()
 }
@@ -132,7 +132,7 @@ fun SyncDeviceType?.doesUseUSB(context: Context, guid: String = ""): Boolean = i
 fun GKConfig.getBaseApiUrl(context: Context): String {
     var baseUrl = AppPreferences.getApiBaseUrl(context)
     // A null or empty stored URL falls back to a default. Kiosk mode has its own default host.
-    if (baseUrl.isNullOrEmpty()) baseUrl = if (AppPreferences.Modes.isKioskMode(context)) "https://api.vendor.example" else WEB_API_BASE_URL
+    if (baseUrl.isNullOrEmpty()) baseUrl = if (AppPreferences.KioskPreferences.isKioskMode(context)) "https://api.vendor.example" else WEB_API_BASE_URL
     return baseUrl
 }
 
@@ -175,7 +175,7 @@ fun GKConfig.getFensalorAnalyzerUrl(context: Context): String {
  */
 fun getFensalorAnalyzerUrls(context: Context?, environment: Environment) =
     AppPreferences.getSecurePreferences(context)
-        .getStringSet("fensalor_analyzer_urls${environment.suffix}", environment.defaultFensalorAnalyzerUrls)
+        .getStringSet("fensalor_analyzer_urls${environment.getSuffix()}", environment.getDefaultFensalorAnalyzerUrls())
 
 fun UserDateUtil.getLastSyncDate(context: Context) =
     getLastSyncDate(AppPreferences.getGKUser(context), AppPreferences.getGlucoseDataSource(context).equals("cgm"))
@@ -288,7 +288,7 @@ fun MeterSyncException.getLocalizedString(context: Context, meterSyncManager: Me
  */
 fun getMiddlewareUrls(context: Context?, environment: Environment) =
     AppPreferences.getSecurePreferences(context)
-        .getStringSet("middleware_urls${environment.suffix}", environment.defaultMiddlewareUrls)
+        .getStringSet("middleware_urls${environment.getSuffix()}", environment.getDefaultMiddlewareUrls())
 
 fun GKConfig.getOmnipodMiddlewareUrl(context: Context?): String {
     val url = AppPreferences.getOmnipodMiddlewareUrl(context)
@@ -296,13 +296,13 @@ fun GKConfig.getOmnipodMiddlewareUrl(context: Context?): String {
 }
 
 fun getSelectedFensalorAnalyzerUrl(context: Context?, defaultApiUrl: String?, environment: Environment) =
-    AppPreferences.getStringPreference(context, "selected_fensalor_analyzer_url${environment.suffix}", defaultApiUrl)
+    AppPreferences.getStringPreference(context, "selected_fensalor_analyzer_url${environment.getSuffix()}", defaultApiUrl)
 
 fun getSelectedMiddlewareUrl(context: Context?, defaultApiUrl: String?, environment: Environment) =
-    AppPreferences.getStringPreference(context, "selected_middleware_url${environment.suffix}", defaultApiUrl)
+    AppPreferences.getStringPreference(context, "selected_middleware_url${environment.getSuffix()}", defaultApiUrl)
 
 fun getSelectedWebApiUrl(context: Context?, defaultApiUrl: String?, environment: Environment) =
-    AppPreferences.getStringPreference(context, "selected_web_api_url${environment.suffix}", defaultApiUrl)
+    AppPreferences.getStringPreference(context, "selected_web_api_url${environment.getSuffix()}", defaultApiUrl)
 
 fun getStartDateOf90DayCroLimit(context: Context): Date? {
     return UserDateUtil.getLastSyncDateOrEndOfTodayWithContext(context)?.let {
@@ -333,7 +333,7 @@ fun getUserCountryOfResidence(context: Context) = AppPreferences.getGKUser(conte
  * This key must match the one written by addWebApiUrl.
  */
 fun getWebApiUrls(context: Context?, environment: Environment) = AppPreferences.getSecurePreferences(context)
-    .getStringSet("web_api_urls${environment.suffix}", environment.defaultWebApiUrls)
+    .getStringSet("web_api_urls${environment.getSuffix()}", environment.getDefaultWebApiUrls())
 
 /**
  * Elvis binds tighter than ||, so this reads as (dexcom ?: false) || eversense || (op5 ?: false).
@@ -355,7 +355,7 @@ fun GKMedication.isEdited() = if (this is GKInsulin) {
  * allowed for the current user.
  */
 fun GKInsulin.isExcludedFromCalculations(context: Context) =
-    (isPrimeDetectionAllowed(AppPreferences.getGKUser(context)) && primedStatus() === GKInsulin.PrimedStatus.PRIMED) || isIncomplete
+    (AppPreferences.getGKUser(context).isPrimeDetectionAllowed() && primedStatus() === GKInsulin.PrimedStatus.PRIMED) || isIncomplete
 
 fun MeterSyncException.isIncompatibleUnits() = this is MeterParserException &&
         (meterError == SyncDeviceError.INCOMPATIBLE_UNITS || meterError == SyncDeviceError.INCOMPATIBLE_VERIO_IQ_MMOLL)
@@ -371,16 +371,16 @@ fun PartnerConsent.isNndemConsent() = partner.lowercase() == GKConsent.Agreement
  * This key must match the one read by getSelectedFensalorAnalyzerUrl.
  */
 fun putSelectedFensalorAnalyzerUrl(context: Context?, url: String?, environment: Environment) =
-    AppPreferences.setStringPreference(context, "selected_fensalor_analyzer_url${environment.suffix}", url)
+    AppPreferences.setStringPreference(context, "selected_fensalor_analyzer_url${environment.getSuffix()}", url)
 
 /**
  * This key must match the one read by getSelectedMiddlewareUrl.
  */
 fun putSelectedMiddlewareUrl(context: Context?, url: String?, environment: Environment) =
-    AppPreferences.setStringPreference(context, "selected_middleware_url${environment.suffix}", url)
+    AppPreferences.setStringPreference(context, "selected_middleware_url${environment.getSuffix()}", url)
 
 /**
  * This key must match the one read by getSelectedWebApiUrl.
  */
 fun putSelectedWebApiUrl(context: Context?, url: String?, environment: Environment) =
-    AppPreferences.setStringPreference(context, "selected_web_api_url${environment.suffix}", url)
+    AppPreferences.setStringPreference(context, "selected_web_api_url${environment.getSuffix()}", url)

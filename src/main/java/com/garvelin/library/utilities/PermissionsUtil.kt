@@ -133,7 +133,7 @@ object PermissionsUtil {
     ): Boolean {
         // Under MockUtil.isRunningTest, or with no permissions given, nothing is prompted and
         // false is returned.
-        if (MockUtil.isRunningTest || permissions.isEmpty()) {
+        if (MockUtil.isRunningTest() || permissions.isEmpty()) {
             mNeedPermissions = false
         } else if (!hasPermissions(host, permissions)) {
             mNeedPermissions = true

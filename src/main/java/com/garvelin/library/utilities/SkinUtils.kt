@@ -22,7 +22,7 @@ private fun getAllSkinnableDescendants(origin: List<Any>): List<Any> {
     allDescendants.addAll(origin)
     origin.forEach {
         if (it is Skinnable) {
-            val nestedChildrenDescendants = getAllSkinnableDescendants(it.skinnableChildren)
+            val nestedChildrenDescendants = getAllSkinnableDescendants(it.getSkinnableChildren())
             allDescendants.addAll(nestedChildrenDescendants)
         }
     }
@@ -77,9 +77,9 @@ fun Skinnable.readAndApplySkin(context: Context, skin: Skin? = null, children: L
         // Get all the children that must be skinned, includes all skinnable children and filters if a skinnable child is provided
         val childrenToSkin = ArrayList(
             if (children != null) {
-                this.skinnableChildren.intersect(children.toSet())
+                this.getSkinnableChildren().intersect(children.toSet())
             } else {
-                skinnableChildren
+                getSkinnableChildren()
             }
         )
         applySkin(skinContext, it, childrenToSkin)

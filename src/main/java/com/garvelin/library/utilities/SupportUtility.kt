@@ -75,8 +75,8 @@ object SupportUtility {
             val user = AppPreferences.getGKUser(activity)
             // One isFromUsa check chooses both the button label and its action: US users get a
             // phone dialer, everyone else gets the support web page.
-            val intentName = if (user.isFromUsa) R.string.call_support else R.string.contact_support
-            val intent = if (user.isFromUsa) {
+            val intentName = if (user.isFromUsa()) R.string.call_support else R.string.contact_support
+            val intent = if (user.isFromUsa()) {
                 Intent(Intent.ACTION_DIAL).apply {
                     data = Uri.parse(SUPPORT_PHONE_NUMBER)
                 }

@@ -9,7 +9,7 @@ object UserUtil {
     @JvmStatic
     fun canOrderHardware(context: Context): Boolean {
         // Hardware ordering is offered only when the stored user's isFromUsa is true.
-        return AppPreferences.getGKUser(context).isFromUsa
+        return AppPreferences.getGKUser(context).isFromUsa()
     }
 
 }

@@ -48,7 +48,7 @@ public class GKGetProviderGroupSitesTask extends BaseTask<GKGetProviderGroupSite
 
         activeCall = service.get();
 
-        activeCall.enqueue(new Callback<JsonObject>() {
+        ((Call<JsonObject>) activeCall).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 int responseCode = response.code();

@@ -77,7 +77,7 @@ public class GKProConnectTask extends BaseTask<GKProConnectTask.Service> impleme
             activeCall = service.connect(jsonBody);
         }
 
-        activeCall.enqueue(new Callback<ProConnectResponse>() {
+        ((Call<ProConnectResponse>) activeCall).enqueue(new Callback<ProConnectResponse>() {
             @Override
             public void onResponse(Call<ProConnectResponse> call, retrofit2.Response<ProConnectResponse> response) {
                 int responseCode = response.code();

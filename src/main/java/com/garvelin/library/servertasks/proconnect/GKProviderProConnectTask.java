@@ -55,7 +55,7 @@ public class GKProviderProConnectTask extends BaseTask<GKProviderProConnectTask.
         String providerCookieKey = AppPreferences.getProviderCookieKey(mContext);
         activeCall = service.post(jsonBody, providerCookieKey);
 
-        activeCall.enqueue(new Callback<ProConnectResponse>() {
+        ((Call<ProConnectResponse>) activeCall).enqueue(new Callback<ProConnectResponse>() {
             @Override
             public void onResponse(Call<ProConnectResponse> call, retrofit2.Response<ProConnectResponse> response) {
                 int responseCode = response.code();

@@ -146,7 +146,7 @@ public class GKCreateUserTask extends BaseTask<GKCreateUserTask.Service> {
 
         // The call is kept in activeCall from BaseTask.
         activeCall = MiscExtensionsKt.createRetrofit(RetrofitUtil.INSTANCE, mContext).create(Service.class).createUser(getJsonObject());
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 int code = response.code();

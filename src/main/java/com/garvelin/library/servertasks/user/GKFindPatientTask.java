@@ -87,7 +87,7 @@ public class GKFindPatientTask extends BaseTask<GKFindPatientTask.Service> imple
         // The auth header is derived from the serialized body string and the provider's token, so
         // the body must be complete before this line. The Cookie header is sent empty.
         activeCall = service.findUsers("", getGarvelinAuthToken(jsonObject.toString(), ((GKProvider) params[0]).getAuthToken()), jsonObject);
-        activeCall.enqueue(new Callback<JsonObject>() {
+        ((Call<JsonObject>) activeCall).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 listener.onError(t);

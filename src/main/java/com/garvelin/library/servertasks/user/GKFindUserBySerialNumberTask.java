@@ -83,7 +83,7 @@ public class GKFindUserBySerialNumberTask extends BaseTask<GKFindUserBySerialNum
         // The auth header is derived from the same body string that is sent, so any change to the
         // body must happen before this line.
         activeCall = service.put(AppPreferences.getProviderCookieKey(mContext), getGarvelinAuthToken(body.toString(), params[1]), body);
-        activeCall.enqueue(new HandledCallback<JsonObject>(listener) {
+        ((Call<JsonObject>) activeCall).enqueue(new HandledCallback<JsonObject>(listener) {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 listener.onError(t);

@@ -23,12 +23,12 @@ class GKGetProductsTask(private val mContext: Context, retrofit: Retrofit)
 
         // Under tests onSuccess fires synchronously inside execute, before it returns, with
         // products loaded through the context.
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             listener?.onSuccess(MockObjects.getShopifyProductsResponse(mContext))
             return
         }
 
-        activeCall!!.enqueue(object : HandledCallback<List<Product>>(listener) { })
+        (activeCall as Call<List<Product>>).enqueue(object : HandledCallback<List<Product>>(listener) { })
     }
 
     interface Service {

@@ -45,7 +45,7 @@ public class GKGetTokenAuthKeyTask extends BaseTask<GKGetTokenAuthKeyTask.Servic
     public void execute(final ApiListener<String> listener, Void... params) {
 
         activeCall = service.get(AppPreferences.getProviderCookieKey(mContext));
-        activeCall.enqueue(new HandledCallback<JsonObject>(listener) {
+        ((Call<JsonObject>) activeCall).enqueue(new HandledCallback<JsonObject>(listener) {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 int responseCode = response.code();

@@ -113,7 +113,7 @@ public class GKKioskLoginTask extends BaseTask<GKKioskLoginTask.Service> impleme
         // Sends the stored provider cookie with the login request.
         activeCall = service.login(AppPreferences.getProviderCookieKey(mContext), rootObject);
 
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
                 // An unknown host is passed through as the raw throwable without clearing the

@@ -58,7 +58,7 @@ public class GKLoginWithTokenTask extends BaseTask<GKLoginWithTokenTask.Service>
         String garvelinAuthToken = getGarvelinAuthToken(parent.toString(), provider.getAuthToken());
         // An empty Cookie header is sent.
         activeCall = service.login("", garvelinAuthToken, parent);
-        activeCall.enqueue(new Callback<JsonObject>() {
+        ((Call<JsonObject>) activeCall).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {

@@ -56,7 +56,7 @@ public class GKProductOrderTask extends BaseTask<GKProductOrderTask.Service> {
         activeCall = service.post(parent);
 
         // Only onFailure is overridden here; responses are left to HandledCallback.
-        activeCall.enqueue(new HandledCallback<Void>(listener) {
+        ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 listener.onError(t);

@@ -127,7 +127,7 @@ public class GKProviderLoginTask
         // The stored provider cookie is null until the first successful login, and Retrofit omits
         // a header whose value is null.
         activeCall = service.login(AppPreferences.getProviderCookieKey(mContext), parent);
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
                 if (t instanceof UnknownHostException) {

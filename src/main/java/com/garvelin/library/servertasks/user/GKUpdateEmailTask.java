@@ -48,7 +48,7 @@ public class GKUpdateEmailTask extends BaseTask<GKUpdateEmailTask.Service> imple
 
         if (listener != null) { listener.onPreExecute(); }
         activeCall = service.updateEmail(emailData);
-        activeCall.enqueue(new Callback<JsonObject>() {
+        ((Call<JsonObject>) activeCall).enqueue(new Callback<JsonObject>() {
 
             // Every failure path, transport errors included, clears the stored cookie before the
             // listener is told.

@@ -37,7 +37,7 @@ public class GetDevicesTask extends BaseTask<GetDevicesService> {
      */
     public void get(final ApiListener listener) {
         activeCall = service.get();
-        activeCall.enqueue(new Callback<JsonElement>() {
+        ((Call<JsonElement>) activeCall).enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
 

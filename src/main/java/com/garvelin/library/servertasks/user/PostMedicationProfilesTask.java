@@ -50,6 +50,6 @@ public class PostMedicationProfilesTask extends BaseTask<PostMedicationProfilesT
                 .responseCode(200)
                 .build() : service.post(requestData);
 
-        activeCall.enqueue(new HandledCallback<Void>(listener) {});
+        ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {});
     }
 }

@@ -44,7 +44,7 @@ public class PostProductOrderTask extends BaseTask<PostProductOrderTask.Service>
         requestData.addProperty(OS_TYPE_KEY, OS_TYPE_VALUE);
 
         activeCall = service.post(requestData);
-        activeCall.enqueue(new HandledCallback<Void>(listener) {
+        ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {
 
             // This replaces HandledCallback's failure handling. The listener is called without a
             // null check here, so a null listener throws on a transport failure.

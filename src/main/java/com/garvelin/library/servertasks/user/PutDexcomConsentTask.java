@@ -37,7 +37,7 @@ public class PutDexcomConsentTask extends BaseTask<PutDexcomConsentTask.Service>
         requestData.addProperty(CONSENT_KEY, consent);
 
         activeCall = service.put(requestData);
-        activeCall.enqueue(new HandledCallback<Void>(listener) {
+        ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {
 
             // Transport failures go straight to the listener, bypassing HandledCallback's own
             // failure handling.

@@ -20,7 +20,7 @@ class AppConfigTask(val context: Context) : BaseTask<AppConfigTask.Service>(Retr
 
     interface Service {
         @GET(LIST_ENDPOINT)
-        operator fun get(): Call<AppConfig>
+        fun get(): Call<AppConfig>
     }
 
     // Maps the server's device names to the matching Android device names
@@ -41,7 +41,7 @@ class AppConfigTask(val context: Context) : BaseTask<AppConfigTask.Service>(Retr
 
         // The Call is created before this check, so under tests it exists but is never enqueued
         // and no network request is made.
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             callback.invoke(AppConfig.defaultConfig, null)
             return
         }

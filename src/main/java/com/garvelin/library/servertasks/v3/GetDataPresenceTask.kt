@@ -20,7 +20,7 @@ class GetDataPresenceTask(context: Context) : BaseTask<GetDataPresenceTask.Servi
 
     override suspend fun execute(vararg params: Date): DataPresenceBreakdown {
         // Under tests, fixed mock data is returned before any date formatting or request.
-        if (MockUtil.isRunningTest) return MockObjects.getDataPresenceBreakdown()
+        if (MockUtil.isRunningTest()) return MockObjects.getDataPresenceBreakdown()
 
         // params must hold at least two dates: [0] is the start and [1] is the end. Fewer dates
         // throw an index exception.

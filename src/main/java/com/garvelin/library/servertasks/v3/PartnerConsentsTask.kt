@@ -36,7 +36,7 @@ class PartnerConsentsTask(val context: Context): BaseTask<PartnerConsentsTask.Se
 
     override fun updateConsent(partnerConsent: PartnerConsent, callback: (List<PartnerConsent>?, Throwable?) -> Unit) {
         val choice = partnerConsent.choice ?: return
-        val call = if(MockUtil.isRunningTest) {
+        val call = if(MockUtil.isRunningTest()) {
             // Under tests the POST becomes a mock answering 200 OK, so the success branch runs
             // getConsents, which also skips the network under test.
             MockCall.Builder(Void::class.java)
@@ -84,7 +84,7 @@ class PartnerConsentsTask(val context: Context): BaseTask<PartnerConsentsTask.Se
     }
 
     override fun getConsents(callback: (List<PartnerConsent>?, Throwable?) -> Unit) {
-        if (MockUtil.isRunningTest) {
+        if (MockUtil.isRunningTest()) {
             // Under tests, report an empty list without touching the network or stored
             // preferences.
             callback.invoke(listOf(), null)

@@ -13,7 +13,7 @@ fun FensalorBluetoothPermissionChecker(
     // Checks run only outside tests and Compose previews, where a real context is available.
     val isInspectionMode = LocalInspectionMode.current
 
-    if (!MockUtil.isRunningTest && !isInspectionMode) {
+    if (!MockUtil.isRunningTest() && !isInspectionMode) {
         val context = LocalContext.current
 
         // Keyed on the state, so each step's check runs once per change of state, not on every
