@@ -548,7 +548,7 @@ object LocalizedDateUtil {
     fun formatDateTime(
         context: Context?,
         date: Date,
-    ): String? {
+    ): String {
         return if (DateUtil.is24HourFormat(context)) {
             // The 12-hour branch goes through formatDateTimeWithAMPM, so it also drops the leading
             // zero; both branches format in UTC.

@@ -2,7 +2,7 @@ package com.garvelin.networking
 
 import android.content.Context
 
-abstract class ApiListener<Result> {
+abstract class ApiListener<in Result> {
 
     open fun onPreExecute() {}
     open fun onProgressUpdate(progressPercent: Int) {}

@@ -281,6 +281,10 @@ public enum SyncDeviceType {
         return manufacturer == SyncDeviceManufacturer.DEXCOM;
     }
 
+    public boolean isLibre() {
+        return this == FREESTYLE_LIBRE || this == FREESTYLE_LIBRE_PRO;
+    }
+
     public boolean isTestDevice() {
         return manufacturer == SyncDeviceManufacturer.TEST;
     }
@@ -370,6 +374,15 @@ public enum SyncDeviceType {
     /** Cloud accounts are connected by signing in to the maker's service. */
     public boolean usesCloudConnectionTutorialFlow() {
         return transportType == TransportType.CLOUD;
+    }
+
+    /**
+     * Cloud accounts joined through the server's cloud_connections list; the older accounts below
+     * have their own connect and disconnect calls.
+     */
+    public boolean isV3CloudConnection() {
+        return transportType == TransportType.CLOUD && this != DEXCOM_ACCOUNT && this != SENSEONICS_EVERSENSE_ACCOUNT
+                && this != SMART_METER_IGLUCOSE && this != OMNIPOD_DASH_CLOUD && this != INSULET_OMNIPOD_5_CLOUD;
     }
 
     /** Types paired one device at a time, each kept under its own guid. */

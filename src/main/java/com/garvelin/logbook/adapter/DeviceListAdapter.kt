@@ -127,8 +127,7 @@ class DeviceListAdapter(
     /**
      * The adapter exposes nothing to skinning. Each ViewHolder skins its own checkbox.
      */
-    override val skinnableChildren: List<Any>
-        get() = emptyList()
+    override fun getSkinnableChildren(): List<Any> = emptyList()
 
     class ViewHolder(override var skin: Skin?, private val activity: AppCompatActivity) : Skinnable {
         lateinit var deviceName: GarvelinTextView
@@ -136,8 +135,7 @@ class DeviceListAdapter(
         lateinit var deviceCheckbox: CheckBox
         lateinit var rootLayout: LinearLayout
 
-        override val skinnableChildren: List<Any>
-            get() = listOf(deviceCheckbox)
+        override fun getSkinnableChildren(): List<Any> = listOf(deviceCheckbox)
 
         fun setup(ctx: Context, device: DeviceItem, fromGoal: Boolean, deviceListItemListener: DeviceListItemListener) = with(this) {
             deviceName.text = device.device.model

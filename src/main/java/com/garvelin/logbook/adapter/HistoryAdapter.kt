@@ -77,7 +77,7 @@ import com.garvelin.logbook.datasource.ValidicDataSource
 import com.garvelin.logbook.ui.HistoryRowTimeView
 import com.garvelin.logbook.utility.InsulinPenHelper
 import com.garvelin.logbook.utility.deserializeFromBlob
-import com.garvelin.ui.utils.isRedesign
+import com.garvelin.util.GKConfig.isRedesign
 import com.garvelin.util.DateUtil
 import com.garvelin.util.Logging
 import app.preferences.AppPreferences
@@ -1209,7 +1209,7 @@ class HistoryAdapter(
     private fun bindMedicationView(view: View, medication: GKMedication) {
         val holder = view.getTag(R.id.tag_holder) as HistoryViewHolder
         // guid!! throws if the holder reports a click with a null guid.
-        holder.listener = object : HistoryViewHolder.PiClickedListener {
+        holder.mListener = object : HistoryViewHolder.PiClickedListener {
             override fun piClicked(guid: String?) {
                 isiPiListener?.onPiClicked(guid!!)
             }

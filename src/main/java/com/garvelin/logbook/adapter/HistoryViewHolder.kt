@@ -300,7 +300,7 @@ class HistoryViewHolder {
             val medication = insulinEntry as GKMedication
             // An incomplete dose shows an "open to edit" prompt instead of its value. Returning
             // here skips the blinding, the edited marker and the chevron logic below.
-            if (medication.isIncomplete) {
+            if (medication.isIncomplete()) {
                 val context = view.context
                 bindIncompleteView(medication, context)
                 return
@@ -433,16 +433,15 @@ class HistoryViewHolder {
                     val initial = InputUtility.formatNumber(insulinEntry.initialDelivery, 2)
                     val extended = InputUtility.formatNumber(insulinEntry.extendedDelivery, 2)
                     val context = view.context
-                    this.medicationUnitsText?.text = initial + " + " + extended + " " + geUnitDisplayText(units, context, insulinEntry.insulinValue) + " " + view.context.resources.getString(R.string.over) + " " + TimeUtil.formatSecondsToTimeText(insulinEntry.duration.toInt())
+                    this.medicationUnitsText?.text = initial + " + " + extended + " " + units.geUnitDisplayText(context, insulinEntry.insulinValue.toDouble()) + " " + view.context.resources.getString(R.string.over) + " " + TimeUtil.formatSecondsToTimeText(insulinEntry.duration.toInt())
                 }
             } else if (this.medicationUnitsText != null) {
                 val extended = InputUtility.formatNumber(insulinEntry.extendedDelivery, 2)
                 val context = view.context
                 this.medicationUnitsText?.text = extended + " " +
-                    geUnitDisplayText(
-                        units,
+                    units.geUnitDisplayText(
                         context,
-                        insulinEntry.insulinValue,
+                        insulinEntry.insulinValue.toDouble(),
                     ) + " " + view.context.resources.getString(R.string.over) + " " + TimeUtil.formatSecondsToTimeText(insulinEntry.duration.toInt())
             }
         } else {
@@ -467,7 +466,7 @@ class HistoryViewHolder {
                     "%s %s %s",
                     delivered,
                     InputUtility.formatNumberTwoDecimalsOptional(insulinEntry.medicationValue),
-                    geUnitDisplayText(units, context, insulinEntry.insulinValue),
+                    units.geUnitDisplayText(context, insulinEntry.insulinValue.toDouble()),
                 )
                 // With an empty prefix the formatted string starts with a space, which trim
                 // removes.
@@ -548,7 +547,7 @@ class HistoryViewHolder {
             modelName = insulin.name
         } else {
             modelName = insulin.medicationReference?.brand
-                ?: if (showUnknownMedicationName(syncDeviceType)) {
+                ?: if (syncDeviceType.showUnknownMedicationName()) {
                     context.getString(R.string.insulin)
                 } else {
                     insulin.name
@@ -562,7 +561,7 @@ class HistoryViewHolder {
         context: Context,
         medication: GKMedication,
     ) {
-        if (!medication.isEdited) return
+        if (!medication.isEdited()) return
 
         if (doseTextView == null) return
 
@@ -605,7 +604,7 @@ class HistoryViewHolder {
         insulinPenAlarmText?.text = alarm.type?.let {  InsulinPenHelper.getAlarmTitle(view.context, it)  }
 
         insulinPenAlarmDetails?.let {
-            val detailsText = alarm.type?.let { shortText(it, view.context) }
+            val detailsText = alarm.type?.let { it.shortText(view.context) }
             it.text = detailsText
         }
 
@@ -941,8 +940,7 @@ class HistoryViewHolder {
 
                 biometricDataValue?.apply {
                     text =
-                        getStringForWeight(
-                            AppPreferences.getGKUser(view.context),
+                        AppPreferences.getGKUser(view.context).getStringForWeight(
                             view.context,
                             biometricData.value,
                             true,

@@ -79,7 +79,7 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
 
     private fun bindHypoReadingView(view: View, hypo: GKHypoEvent) {
 
-        val readings = hypo.readings
+        val readings = hypo.readings as List<*>
         val valueBG = hypo.bgValue
 
         val holder = view.getTag(R.id.tag_holder) as HypoViewHolder

@@ -54,7 +54,7 @@ class StatsSwiperAdapter(
      * so if both insulin cards are empty the second is dropped.
      */
     private fun addCardToFullOrEmptyDataVector(card: StatCardFragment, arrayFull: ArrayList<StatCardFragment>, arrayEmpty: ArrayList<StatCardFragment>) {
-        if (card.isCardEmpty()) {
+        if (card.isCardEmpty) {
             if (card is InsulinCardFragment && arrayEmpty.isNotEmpty()) {
                // Dont add insulin cards to empty vector if exists another empty already.
                 for (item in arrayEmpty) {
@@ -130,8 +130,8 @@ class StatsSwiperAdapter(
         if (args != null)
         {
             // The !! throws if the pen or pump insulin entry is null.
-            args.putBoolean("hasPenData", !dataSource?.croPenInsulin?.isEmpty!!)
-            args.putBoolean("hasPumpData", !dataSource.insulin?.isEmpty!!)
+            args.putBoolean("hasPenData", !dataSource?.croPenInsulin?.isEmpty()!!)
+            args.putBoolean("hasPumpData", !dataSource.insulin?.isEmpty()!!)
 
             // Setting arguments on an added fragment throws, so an added fragment is refreshed
             // directly instead.

@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class WeeklyDailyAdapter(
-    activity: LogbookBaseActivity,
+    private val activity: LogbookBaseActivity,
     deepLinkDate: Date?,
     isWeekAdapter: Boolean,
     listener: EndlessAdapterListener
@@ -343,7 +343,7 @@ class WeeklyDailyAdapter(
     protected override fun appendCachedData() {}
 
     protected override fun getPendingView(parent: ViewGroup?): View? {
-        return activity!!.loadingGlareImageView(R.drawable.ic_weekly_trends_skeleton)
+        return loadingGlareImageView(activity, R.drawable.ic_weekly_trends_skeleton)
     }
 
     protected override fun getErrorView(parent: ViewGroup?): View? {

@@ -165,8 +165,8 @@ abstract class BaseHomeDataSource {
         statsBundle.exerciseStats.also { exerciseStats ->
             val averages = exerciseStats.averages as ExerciseStatsComputer.ExerciseAverages?
             exercise = Exercise(
-                steps = averages?.averageSteps ?: 0F,
-                duration = averages?.averageDuration ?: 0F,
+                steps = averages?.averageSteps?.toFloat() ?: 0F,
+                duration = averages?.averageDuration?.toFloat() ?: 0F,
                 miles = averages?.averageDistance?.toFloat() ?: 0F
             )
         }
@@ -256,7 +256,7 @@ abstract class BaseHomeDataSource {
     data class InsulinPercentages(
         val bolus: Int,
         val basal: Int,
-        val premixed: Int,
+        val premixed: Int?,
     )
 
     enum class InsulinSource {
@@ -284,9 +284,8 @@ abstract class BaseHomeDataSource {
             averageBolus,
             averageBasal
         ).let {
-            // Pump insulin has no premixed share, so it is reported as 0. toInt truncates, so the
-            // bolus and basal shares may sum below 100.
-            InsulinPercentages(it.first.toInt(), it.second.toInt(), 0)
+            // Pump insulin has no premixed share, so it is reported as 0.
+            InsulinPercentages(it.bolus, it.basal, 0)
         }
     }
 
@@ -350,7 +349,7 @@ abstract class BaseHomeDataSource {
             ).let {
                 // The premixed share must come back non-null when a premixed value is passed, or
                 // !! throws.
-                InsulinPercentages(it.first.toInt(), it.second.toInt(), it.third!!)
+                InsulinPercentages(it.bolus, it.basal, it.premixed!!)
             }
     }
 

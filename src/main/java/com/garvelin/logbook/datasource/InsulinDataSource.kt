@@ -47,7 +47,7 @@ class InsulinDataSource @Throws(SQLException::class) constructor(
 
         // Daily summaries go through filterOnePerDayLatest and are not added raw, unlike bolus and
         // extended bolus.
-        val dailyInsulinSummariesFiltered = UserStatsUtility.filterOnePerDayLatest(dailyInsulinSumaries)
+        val dailyInsulinSummariesFiltered = with(UserStatsUtility) { dailyInsulinSumaries.filterOnePerDayLatest() }
 
         entries.addAll(dailyInsulinSummariesFiltered)
 

@@ -30,7 +30,7 @@ abstract class ReadingDataSource(
                 if (data[i] is GKObject) {
                     val objectToCheck: GKObject = data[i] as GKObject
                     if (objectToCheck.guid == objectToUpdate.guid) {
-                        data[i] = newEntry
+                        (data as MutableList<GKReadingEntry>)[i] = newEntry
                         break
                     }
                 }

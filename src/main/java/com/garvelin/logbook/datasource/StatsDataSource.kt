@@ -6,6 +6,7 @@ import app.preferences.AppPreferences
 import com.garvelin.data.database.GarvelinDatabaseHelper
 import com.garvelin.data.gkmodels.GKCarbEntry
 import com.garvelin.data.gkmodels.GKEntry
+import com.garvelin.data.gkmodels.GKExerciseEntry
 import com.garvelin.data.gkmodels.GKExercise
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKInsulinEntry
@@ -141,14 +142,14 @@ object StatsDataSource {
     private val sEgvCache: StatsDataSource.DataCache<GKEgv> = StatsDataSource.DataCache()
     private val sInsulinCache: StatsDataSource.DataCache<GKInsulinEntry> = StatsDataSource.DataCache()
     private val sCarbCache: StatsDataSource.DataCache<GKCarbEntry> = StatsDataSource.DataCache()
-    private val insulinSourceGuids: (GKInsulinEntry) -> String? = { it.sourceGuid }
-    private val penSourceGuids: (GKInsulinEntry) -> String = { it.syncDeviceGuid }
-    private val pumpReadingGuids: (GKPumpReading) -> String = { it.pumpGuid }
-    private val egvCgmGuids: (GKEgv) -> String = { it.cgmGuid }
-    private val egvPumpGuids: (GKEgv) -> String? = { it.pumpGuid }
-    private val readingMeterGuids: (GKReading) -> String? = { it.meterGuid }
-    private val manualInsulinFilter: (GKInsulin) -> Boolean = { it.pen == null }
-    private val penInsulinFilter: (GKInsulin) -> Boolean = { it.pen != null }
+    private val insulinSourceGuids: (GKInsulinEntry) -> String? = InsulinSourceGuids
+    private val penSourceGuids: (GKInsulinEntry) -> String? = PenSourceGuids
+    private val pumpReadingGuids: (GKPumpReading) -> String? = LocalBgPumpReadingGuid
+    private val egvCgmGuids: (GKEgv) -> String? = LocalBgCgmGuid
+    private val egvPumpGuids: (GKEgv) -> String? = LocalBgPumpGuid
+    private val readingMeterGuids: (GKReading) -> String? = LocalBgMeterGuid
+    private val manualInsulinFilter: (GKInsulin) -> Boolean = ManualInsulinFilter
+    private val penInsulinFilter: (GKInsulin) -> Boolean = PenInsulinFilter
     private val GKENTRY_COMPARATOR: Comparator<GKEntry> = Comparator { lhs, rhs -> lhs.timestamp.compareTo(rhs.timestamp) }
     @Throws(NetworkUnavailableException::class)
     private suspend fun getLocalBgStats(
@@ -167,7 +168,7 @@ object StatsDataSource {
         var egvs: List<GKEgv> = java.util.ArrayList<GKEgv>()
         val readings: List<GKReading>
         val pumpReadings: List<GKPumpReading>
-        val statsComputer: StatsComputer
+        val statsComputer: StatsComputer<GKReadingEntry>
         val mySourceDevices: List<GKSyncDevice>
         if (isCGM) {
             statsComputer = EgvStatsComputer()
@@ -468,8 +469,8 @@ object StatsDataSource {
                 endDateGmt
             )
         val bgSortedObjects: List<List<*>> = bgStats.sortedData
-        val bgStatsComputer: StatsComputer = bgStats.statsComputer
-        val sourceDevices: List<GKSyncDevice>? = bgStats.sourceDevices
+        val bgStatsComputer = bgStats.statsComputer as StatsComputer<Any?>
+        val sourceDevices: List<GKSyncDevice> = bgStats.sourceDevices
         // Index 1 picks the second list that server stats return: the overall 90-day list after
         // the weekly one. Index 0 is the only list local stats produce.
         val statsInterval: Int
@@ -618,7 +619,7 @@ object StatsDataSource {
         var readingStats: List<DailyBgStats?>? = null
         val bgSortedObjects: List<List<*>> = bgStats.sortedData
         val clazz: Class<*> = bgStats.clazz
-        val bgStatsComputer: StatsComputer = bgStats.statsComputer
+        val bgStatsComputer = bgStats.statsComputer as StatsComputer<Any?>
         var objectList: List<*>? = null
         val statsInterval: Int
         statsInterval =
@@ -636,11 +637,11 @@ object StatsDataSource {
         // data it is the first list returned.
         if (((clazz === GKReadingEntry::class.java) == true)) {
             objectList = bgSortedObjects[0]
-            readingStats = bgStatsComputer.getStatsByDay(context, objectList as List<GKReadingEntry>, startDateGmt, endDateGmt, emptyList())
+            readingStats = bgStatsComputer.getStatsByDay(context, objectList as List<GKReadingEntry>, startDateGmt, endDateGmt, emptyList()) as List<DailyBgStats?>
         } else if (((clazz === GKStatsObjectFromServer::class.java) == true)) {
             objectList = bgSortedObjects[0]
             readingStats =
-                bgStatsComputer.getStatsByDay(context, objectList as List<GKStatsObjectFromServer>, startDateGmt, endDateGmt, emptyList())
+                bgStatsComputer.getStatsByDay(context, objectList as List<GKStatsObjectFromServer>, startDateGmt, endDateGmt, emptyList()) as List<DailyBgStats?>
         }
         // This is the same request with the same arguments as bgStats above. Its computer and
         // devices are applied to the lists already held in bgSortedObjects.
@@ -651,8 +652,8 @@ object StatsDataSource {
                 startDateGmt,
                 endDateGmt
             )
-        val bgStatsComputerLongRange: StatsComputer = bgStatsLongRange.statsComputer
-        val sourceDevicesLongRange: List<GKSyncDevice>? = bgStatsLongRange.sourceDevices
+        val bgStatsComputerLongRange = bgStatsLongRange.statsComputer as StatsComputer<Any?>
+        val sourceDevicesLongRange: List<GKSyncDevice> = bgStatsLongRange.sourceDevices
         val fullStats: ReadingStatsComputer.ReadingStats?
         val egvStats: EgvStatsComputer.EgvStats?
         if ((
@@ -791,9 +792,9 @@ object StatsDataSource {
             // Only the latest daily insulin summary for each day is kept before merging, so a day
             // synced more than once is not counted twice.
             allObjects!!.addAll(
-                UserStatsUtility.filterOnePerDayLatest(
-                    DataSourceHelper.getData(context, GKDailyInsulinSummary::class.java, databaseHelper, startDate, endDate)
-                )
+                with(UserStatsUtility) {
+                    DataSourceHelper.getData(context, GKDailyInsulinSummary::class.java, databaseHelper, startDate, endDate).filterOnePerDayLatest()
+                }
             )
             if (!allObjects!!.isEmpty()) {
                 // Entries are sorted by timestamp before caching, so every later reader of this
@@ -818,7 +819,7 @@ object StatsDataSource {
     }
 
     private fun getWeightData(context: Context, databaseHelper: GarvelinDatabaseHelper, startDate: Date, endDate: Date): WeightStatsComputer.WeightStatsByDay {
-        val statsComputer: TotalsStatsComputer<GKWeightEntry, WeightStatsComputer.WeightStatsByDay?> =
+        val statsComputer: TotalsStatsComputer<GKWeightEntry, WeightStatsComputer.WeightStatsByDay> =
             WeightStatsComputer(
                 context
             )
@@ -946,7 +947,7 @@ object StatsDataSource {
             DataSourceHelper.getData(context, GKValidicFitness::class.java, databaseHelper, startDate, endDate)
         // Exercise, Validic routines and Validic fitness entries are merged into one
         // timestamp-ordered list.
-        val allObjects = java.util.ArrayList<GKEntry>()
+        val allObjects = java.util.ArrayList<GKExerciseEntry>()
         allObjects.addAll(exercises)
         allObjects.addAll(validicRoutines)
         allObjects.addAll(validicFitnesses)
@@ -989,7 +990,7 @@ object StatsDataSource {
         // Server results carry no source devices, so device-dependent stats get an empty list.
         return StatsComputerWithData(
             statsComputer,
-            sortedObjects,
+            sortedObjects as List<List<GKStatsObjectFromServer>>,
             emptyList(),
             GKStatsObjectFromServer::class.java
         )
@@ -1016,7 +1017,7 @@ object StatsDataSource {
         }
         return StatsComputerWithData(
             statsComputer,
-            sortedObjects,
+            sortedObjects as List<List<GKStatsObjectFromServer>>,
             emptyList(),
             GKStatsObjectFromServer::class.java
         )

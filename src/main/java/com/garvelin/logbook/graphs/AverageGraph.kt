@@ -31,7 +31,7 @@ import com.garvelin.library.ui.tooltip.TooltipCoordinateResolver
 import com.garvelin.library.utilities.CgmDisplayUtil
 import com.garvelin.library.utilities.ReadingDisplayUtil
 import com.garvelin.library.utilities.UserStatsUtility
-import com.garvelin.library.utilities.getWidthOrDisplayWidthIfGone
+import com.garvelin.library.utilities.widthOrDisplayWidthIfGone
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.redesign.UnderstandingBPActivity
 import com.garvelin.logbook.utility.BloodPressureUtil
@@ -58,18 +58,18 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
     private var averageGraphView: AverageLineGraphView? = null
     private lateinit var averageScanLine: AverageScanLine
     private lateinit var scanTextView: TextView
-    private lateinit var bpCorruptDataView: BloodPressureCorruptDataView
-    private lateinit var bpInfo: BloodPressureInfoView
+    lateinit var bpCorruptDataView: BloodPressureCorruptDataView
+    lateinit var bpInfo: BloodPressureInfoView
     private var scanLineManager: ScanLineManager? = null
     private var gestureDetecter: GestureDetector? = null
     private var selected = false
     private var lastTouchedX = 0f
 
     private var snapHelper: SnappablePointHelper? = null
-    private val dailyStats = mutableListOf<DailyAverageStats<GKEntry, DailyAverageStats.AverageTypeWithValue>>()
-    private var generalAverageText = ""
-    private var timePeriodText: String? = null
-    private var averageData: Any? = null
+    private val dailyStats = mutableListOf<DailyAverageStats<out GKEntry, out DailyAverageStats.AverageTypeWithValue>>()
+    var generalAverageText = ""
+    var timePeriodText: String? = null
+    var averageData: Any? = null
     val kind: AverageGraphLiveView.Kind
 
     constructor(context: Context?, attrs: AttributeSet?, kind: AverageGraphLiveView.Kind) : super(context, attrs) {
@@ -145,7 +145,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
         averageScanLine.setRenderTimeframe(false)
         averageScanLine.setRenderScanText(false)
         averageScanLine.setGraphOffsetTop(0f)
-        averageScanLine.setGraphOffsetBottom(resources.getDimensionPixelSize(R.dimen.graph_offset_bottom))
+        averageScanLine.setGraphOffsetBottom(resources.getDimensionPixelSize(R.dimen.graph_offset_bottom).toFloat())
 
         // Makes the header toggle the graph open and closed.
         setUpToggleGraphListener(true)
@@ -176,13 +176,13 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
             return
         }
 
-        val width = getWidthOrDisplayWidthIfGone(this)
+        val width = widthOrDisplayWidthIfGone
         var calculatedX = xPosition
         // Clamps the touch x to the plotted area, between graphOffsetLeft and width minus
         // paddingRight. For example, with offset 40, width 1000 and padding 30, x = 10 becomes 40
         // and x = 995 becomes 970.
         if (calculatedX <= averageGraphView!!.graphOffsetLeft) {
-            calculatedX = averageGraphView!!.graphOffsetLeft
+            calculatedX = averageGraphView!!.graphOffsetLeft.toFloat()
         } else if (calculatedX > width - averageGraphView!!.paddingRight) {
             calculatedX = width - averageGraphView!!.paddingRight.toFloat()
         }
@@ -198,7 +198,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
             }
             val units = when (kind){
                 AverageGraphLiveView.Kind.BG ->GraphUtilities.getBgUnitsText(context)
-                AverageGraphLiveView.Kind.WEIGHT -> userFacingString(UserStatsUtility.getPreferredOrCountryDefaultWeightUnits(context), context, true)
+                AverageGraphLiveView.Kind.WEIGHT -> UserStatsUtility.getPreferredOrCountryDefaultWeightUnits(context).userFacingString(context, true)
                 AverageGraphLiveView.Kind.BLOOD_PRESSURE -> context.getString(R.string.mmhg)
             }
             if (averageGraphView!!.isTouchPositionToDisplayScanData(
@@ -253,7 +253,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
                             val bpValue = stats.average as? DailyAverageStats.AverageTypeWithValue.Multiple.BloodPressure
                             // Both readings must be present and isNotEmpty must hold. Otherwise
                             // the value is null and the text views are cleared below.
-                            if (bpValue != null && bpValue.systolic != null && bpValue.diastolic != null && bpValue.isNotEmpty){
+                            if (bpValue != null && bpValue.systolic != null && bpValue.diastolic != null && bpValue.isNotEmpty()){
                                 context.getString(R.string.string_slash_string,
                                     bpValue.systolic.toString(),
                                     bpValue.diastolic.toString()
@@ -470,7 +470,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
 
     }
 
-    fun refreshView(dailyStats: List<DailyAverageStats<GKEntry, DailyAverageStats.AverageTypeWithValue>>) {
+    fun refreshView(dailyStats: List<DailyAverageStats<out GKEntry, out DailyAverageStats.AverageTypeWithValue>>) {
         // Copies into this view's own list, clearing first so that repeated refreshes do not
         // accumulate entries.
         this.dailyStats.clear()
@@ -480,7 +480,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
 
     private fun updateBloodPressureInfo(bp: DailyAverageStats.AverageTypeWithValue.Multiple.BloodPressure) {
         with(bpInfo) {
-            if (bp.systolic != null && bp.diastolic != null && bp.isNotEmpty) {
+            if (bp.systolic != null && bp.diastolic != null && bp.isNotEmpty()) {
                 // The null checks above make these !! safe from null.
                 val systolic = bp.systolic!!
                 val diastolic = bp.diastolic!!
@@ -488,7 +488,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
                     BloodPressureUtil.findCategoryMatch(
                         systolic,
                         diastolic,
-                        isFromUsa(AppPreferences.getGKUser(this.context))
+                        AppPreferences.getGKUser(this.context).isFromUsa()
                     )
 
                 setText(

@@ -49,7 +49,7 @@ class AverageGraphLiveView @JvmOverloads constructor(
         content = AverageGraph(context, attrs, kind)
     }
 
-    override fun getLoadingImageResId(): Int = R.drawable.ic_graphs_skeleton_loading
+    override val loadingImageResId: Int get() = R.drawable.ic_graphs_skeleton_loading
 
     override fun renderContent(data: GraphStatsBundle) {
         // Branches on the kind held by content, not on this view's own field.

@@ -32,7 +32,7 @@ class BGHourlyGraphLiveView @JvmOverloads constructor(
         content = BGHourlyGraphView(context)
     }
 
-    override fun getLoadingImageResId(): Int = R.drawable.ic_graphs_skeleton_loading
+    override val loadingImageResId: Int get() = R.drawable.ic_graphs_skeleton_loading
 
     override fun renderContent(data: GraphStatsBundle) {
         // Drawn only when the glucose data source preference is "bg". For any other source the

@@ -81,7 +81,7 @@ class BGHourlyGraphView @JvmOverloads constructor(
         val minutesFromMidnightGmt = DateUtil.getMinutesFromMidnightGmt(timestamp)
 
         graphPoint.point.x = getXCordinate(minutesFromMidnightGmt).toInt()
-        graphPoint.point.y = getYCordinate(readingValue).toInt()
+        graphPoint.point.y = getYCordinate(readingValue.toFloat()).toInt()
 
         graphPoint.radius = resources.getDimensionPixelSize(R.dimen.bg_graph_radius)
         graphPoint.color = getBGPointsColor(readingEntry)

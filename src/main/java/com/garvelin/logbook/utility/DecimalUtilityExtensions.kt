@@ -45,7 +45,7 @@ fun Float?.getSafeValue() = this?.toFloat() ?: 0f
 
 fun Double?.getSafeValue() = this?.toDouble() ?: 0.0
 
-fun Float?.getSafeValueRounded() = this?.let { MathUtil.roundFloat(this) } ?: 0f
+fun Float?.getSafeValueRounded() = this?.let { MathUtil.roundFloat(this).toFloat() } ?: 0f
 
 /**
  * Formatting with Locale.US keeps a dot separator, so the text always parses back. For example,

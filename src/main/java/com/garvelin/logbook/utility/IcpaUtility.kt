@@ -34,7 +34,7 @@ object IcpaUtility {
 
     // Picks the first device by priority: bluetooth, pump, CGM, Validic, cloud, Medtronic.
     private fun getSelectedSyncDeviceType(context: Context, firstLogin: Boolean): SyncDeviceType {
-        val deviceTypes = SyncDeviceStorageManager.getDevices(context)
+        val deviceTypes = SyncDeviceStorageManager.getDevices(context).toMutableList()
         if (firstLogin) {
             try {
                 // On a SQL failure the trace is printed and selection uses the stored devices

@@ -64,7 +64,7 @@ object LogbookServerSyncUtility {
         serverSyncCallbacks.remove(callback)
     }
 
-    class Listener(private val mContext: Context) : ServerSyncSession.ServerSyncProgressListener {
+    open class Listener(private val mContext: Context) : ServerSyncSession.ServerSyncProgressListener {
         private var mSyncedData = false
         private var startTriggered = false
 
@@ -395,7 +395,7 @@ object LogbookServerSyncUtility {
     fun handleServerSyncIssues(context: Context, error: Throwable) {
         // Use the main activity in place of the sync screen
         val activeSyncContext = if (context as? SyncActivity != null) {
-            MainActivity.getInstance()
+            MainActivity.instance
         } else {
             context
         }

@@ -75,9 +75,9 @@ object PendoUtil {
 
             val garvelinCode = user.garvelinCode
             val guid = user.guid
-            val applicationName = StringUtility.toUpperCaseFirstChar(GKConfig.getApp(application).name.toLowerCase())
+            val applicationName = StringUtility.toUpperCaseFirstChar(GKConfig.getApp(application).name.lowercase())
             val applicationVersion = DeviceInformation.collect(application).applicationVersion
-            val diabetesType = StringUtility.toUpperCaseFirstChar(user.diabetesType.name.toLowerCase())
+            val diabetesType = StringUtility.toUpperCaseFirstChar(user.diabetesType.name.lowercase())
             val userType = "Patient"
 
             pendoInitParams.visitorData = hashMapOf<String, Any>(

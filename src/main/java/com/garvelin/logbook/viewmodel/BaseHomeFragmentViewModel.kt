@@ -170,7 +170,7 @@ abstract class BaseHomeFragmentViewModel(protected open val applicationContext: 
     override fun onResume(owner: LifecycleOwner) {
         // The subscription lives from resume to pause, so card updates reach contentCard only
         // while resumed.
-        BrazeUtil.addContentCardSubscription(applicationContext) { card: Card? -> _contentCard.value = card }
+        BrazeUtil.addContentCardSubscription(applicationContext) { cards: List<Card> -> _contentCard.value = cards.firstOrNull() }
     }
 
     override fun onPause(owner: LifecycleOwner) {

@@ -298,9 +298,9 @@ class DevActivityViewModel(
 
         dialog.setMessage("Agreeing to NovoPen consents...")
         val consent = PartnerConsent(
-            agreementType = GKConsent.AgreementType.NOVO_NORDISK.json,
-            agreementText = "",
-            agreementVersion = "1.0",
+            partner = GKConsent.AgreementType.NOVO_NORDISK.json,
+            cdnLocation = "",
+            version = "1.0",
             choice = PartnerConsent.Choice.AGREE
         )
 
@@ -493,7 +493,7 @@ class DevActivityViewModel(
                     val list = displayedDevices.map { it.key }
                     val newDeviceFeatures = AppConfig.DevicesFeatures(
                         availableDeviceIds = list.map { it.name },
-                        allDevicesEnabled = list.isEmpty()
+                        allDevicesAvailable = list.isEmpty()
                     )
 
                     // The override flag and the config are set together. Available features carry

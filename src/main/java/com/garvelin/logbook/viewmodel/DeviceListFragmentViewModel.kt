@@ -94,7 +94,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
                     it.name == device.name
                 } != null
             ) {
-                deviceItem.setSelected(true)
+                deviceItem.selected = true
             }
 
             newList.add(deviceItem)

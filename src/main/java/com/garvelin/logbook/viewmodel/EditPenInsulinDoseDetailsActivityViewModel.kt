@@ -212,7 +212,7 @@ class EditPenInsulinDoseDetailsActivityViewModel(
             String.format(
                 "%s %s",
                 InputUtility.formatNumberTwoDecimalsOptional(unitValue),
-                MedicationConstants.MedicationType.INSULIN.getUnitsConstant().geUnitDisplayText(app, unitValue)
+                MedicationConstants.MedicationType.INSULIN.getUnitsConstant().geUnitDisplayText(app, unitValue.toDouble())
             )
         } else {
             app.getString(R.string.unknown_units)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import com.garvelin.logbook.activity.ftue.LoginAction
 import androidx.lifecycle.ViewModel
 import com.garvelin.data.gkmodels.consents.GKConsent
 import com.garvelin.library.utilities.ConsentsManager
@@ -30,7 +31,7 @@ open class LoginActivityViewModel(protected val context: Context) : ViewModel() 
      * Uses the email and password from the latest updateFields call; FactoryRegistry builds the
      * LoginManager, which receives the observer.
      */
-    fun login(activity: LogbookBaseActivity, observer: Observer<Any>) {
+    fun login(activity: LogbookBaseActivity, observer: Observer<LoginAction>) {
         val loginActivity = activity
         val loginEmail = email
         val loginPassword = password

@@ -726,7 +726,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
 
             for (type in notificationTypes) {
                 val title = LillyNotificationHelper.getTitle(applicationContext, type)
-                val message = LillyNotificationHelper.getDialogMessage(applicationContext, type, deviceSyncParameters.getNumNewDoses())
+                val message = LillyNotificationHelper.getDialogMessage(applicationContext, type, deviceSyncParameters.numNewDoses)
                 titleMessagePair.add(
                     Pair(
                         title,

@@ -29,10 +29,10 @@ class ProConnectExplanationActivityViewModel : ViewModel() {
     /**
      * While loading, the spinner shows and isButtonEnabled turns the button off.
      */
-    val loadingVisibility: Flow<Int> = _loadingCounter.observable.transform {
+    val loadingVisibility: Flow<Int> = _loadingCounter.getObservable().transform {
         emit(if (it) View.VISIBLE else View.INVISIBLE)
     }
-    val isButtonEnabled: Flow<Boolean> = _loadingCounter.observable.transform { emit(!it) }
+    val isButtonEnabled: Flow<Boolean> = _loadingCounter.getObservable().transform { emit(!it) }
 
     fun getBundle(): Bundle = Bundle().apply {
         putString("proconnectTeamName", pgsName)

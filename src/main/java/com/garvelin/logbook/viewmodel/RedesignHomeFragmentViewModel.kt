@@ -39,11 +39,11 @@ open class RedesignHomeFragmentViewModel(override val applicationContext: Contex
                 // Goals whose type has no value are dropped by mapNotNull.
                 put(EventProperty.COMPLETED_GOALS.toString(), goals.data
                     .filter { it.goal.status == GKGoal.GoalStatus.COMPLETED }
-                    .mapNotNull { it.goal.type.value }
+                    .mapNotNull { it.goal.type.getValue() }
                 )
                 put(EventProperty.PENDING_GOALS.toString(), goals.data
                     .filter { it.goal.status == GKGoal.GoalStatus.PENDING }
-                    .mapNotNull { it.goal.type.value }
+                    .mapNotNull { it.goal.type.getValue() }
                 )
                 // Uses the first matching goal; null is stored when none matches.
                 put(EventProperty.BG_GOAL_DEVICE.toString(),

@@ -81,6 +81,9 @@ public class DeviceList extends EasyParcelable {
         public DeviceSupport uploader;
         @SerializedName("researchAndroid")
         public DeviceSupport researchAndroid;
+        /** The shop's product variant of the device, for welcome-kit and cart orders. */
+        @SerializedName("productVariantId")
+        public long productVariantId;
 
         /**
          * The name the Android app knows the device by (a SyncDeviceType name): nameAndroid when the

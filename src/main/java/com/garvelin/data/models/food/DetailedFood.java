@@ -51,6 +51,10 @@ public class DetailedFood implements Serializable {
     public Double calcium;
     @SerializedName("nf_iron")
     public Double iron;
+    @SerializedName("nf_vitamin_a")
+    public Double vitaminA;
+    @SerializedName("nf_vitamin_c")
+    public Double vitaminC;
     @SerializedName("alt_measures")
     public List<AltMeasure> altMeasures;
 
@@ -78,6 +82,8 @@ public class DetailedFood implements Serializable {
         potassium = other.potassium;
         calcium = other.calcium;
         iron = other.iron;
+        vitaminA = other.vitaminA;
+        vitaminC = other.vitaminC;
         altMeasures = other.altMeasures != null ? new ArrayList<>(other.altMeasures) : null;
     }
 

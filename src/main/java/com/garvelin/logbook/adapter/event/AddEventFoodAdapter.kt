@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.i18n.LocaleUtility
-import com.garvelin.i18n.parseNumberBasedOnLocale
+import com.garvelin.i18n.InputUtility.parseNumberBasedOnLocale
 import com.garvelin.library.models.GKFoodWrapperByName
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R

@@ -229,7 +229,7 @@ class AllNotesEventAdapter(
             viewHolder.container?.layoutParams = getContainerParams(viewHolder.container, 56)
             // Clears any note click listener left over from a recycled row.
             viewHolder.container?.setOnClickListener(null)
-            viewHolder.text?.text = item.text.toUpperCase()
+            viewHolder.text?.text = item.text.uppercase()
             setTextViewParams(viewHolder.text, true)
             viewHolder.checkBox?.visibility = View.GONE
         } else {

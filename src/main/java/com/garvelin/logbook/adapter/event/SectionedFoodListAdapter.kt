@@ -116,7 +116,7 @@ class SectionedFoodListAdapter(val context: Context,
             // name are escaped first.
             val description = String.format(context.getString(R.string.branded_food_description,
                     StringUtility.escapePercent(branded.name),
-                    decimalFormat.format(branded.servingQuantity.toDouble()), branded.servingUnit, getSafeValueRounded(branded.calories.toDouble().toFloat()).toInt().toString(), context.getString(R.string.calories)))
+                    decimalFormat.format(branded.servingQuantity.toDouble()), branded.servingUnit, branded.calories.toDouble().toFloat().getSafeValueRounded().toInt().toString(), context.getString(R.string.calories)))
             convertView.findViewById<GarvelinTextView>(R.id.subtitle).text = description
         }
 

@@ -19,7 +19,7 @@ import com.garvelin.syncdevicetypes.TransportType
 class RedesignSyncDeviceScreenAdapter(
     context: Context,
     devices: List<SyncDeviceAdapterListItem>,
-    onDeviceAction: (SyncDeviceAdapterListItem.DeviceView) -> Unit,
+    onDeviceAction: (SyncDeviceScreenAdapter.SyncDeviceScreenAdapterAction) -> Unit,
 ) : SyncDeviceScreenAdapter<RedesignSyncDeviceScreenAdapter.RedesignSyncDeviceScreenHolder>(context, devices, onDeviceAction) {
 
     override fun getView(parent: ViewGroup): View {

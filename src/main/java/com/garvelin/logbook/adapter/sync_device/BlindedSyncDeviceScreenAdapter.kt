@@ -14,7 +14,7 @@ import com.garvelin.syncdevicetypes.TransportType
 class BlindedSyncDeviceScreenAdapter(
     context: Context,
     devices: List<SyncDeviceAdapterListItem>,
-    onDeviceAction: (SyncDeviceAdapterListItem) -> Unit
+    onDeviceAction: (SyncDeviceScreenAdapter.SyncDeviceScreenAdapterAction) -> Unit
 ) : SyncDeviceScreenAdapter<BlindedSyncDeviceScreenAdapter.CroSyncDeviceScreenHolder>(context, devices, onDeviceAction) {
 
     override fun getViewHolder(): CroSyncDeviceScreenHolder {

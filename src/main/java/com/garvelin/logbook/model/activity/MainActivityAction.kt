@@ -99,7 +99,7 @@ sealed class MainActivityAction {
     ) : MainActivityAction()
 
     data class ShowLillySyncDialogs (
-        val titlesAndMessages: List<Pair<String, String>>
+        val titlesAndMessages: List<kotlin.Pair<String, String>>
     ) : MainActivityAction()
 
     data class ShowSavedItemsDialog(

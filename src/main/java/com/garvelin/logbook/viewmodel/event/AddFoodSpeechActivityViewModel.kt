@@ -45,7 +45,7 @@ open class AddFoodSpeechActivityViewModel (
     }
 
     private val _loadingCounter = ObservableLoadingCounter()
-    val loadingVisibility = _loadingCounter.observable.transform {
+    val loadingVisibility = _loadingCounter.getObservable().transform {
         emit(
             if (it) {
                 View.VISIBLE

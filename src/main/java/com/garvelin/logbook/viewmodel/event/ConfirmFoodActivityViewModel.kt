@@ -118,7 +118,7 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
         previousServingsSize: String
     ): Boolean {
         return InputUtility.formatAndRoundNumber(
-            (getSafeValue(detailedFood?.carbohydrates) *
+            (detailedFood?.carbohydrates.getSafeValue() *
                     getExistingMeasureMultiplier(
                         altMeasure,
                         numberOfServingsString,
@@ -157,11 +157,9 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
                 else -> {
                     // For a base quantity other than 1, the typed count is also divided by that
                     // quantity. For example, "3" servings of a 2-unit base adds a factor of 1.5.
-                    multiplier *= getSafeFloatValue(
-                        InputUtility.replaceDecimalSeparatorWithPeriod(
+                    multiplier *= (InputUtility.replaceDecimalSeparatorWithPeriod(
                             numberOfServingsString
-                        )
-                    ).div(
+                        )).getSafeFloatValue().div(
                         servingQuantity.toDouble()
                     )
                 }
@@ -285,10 +283,10 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
 
     private fun updateBasicFoodFromDetailed() {
         food?.apply {
-            calories = getSafeValue(displayDetailedFood?.calories?.toFloat())
-            carbs = getSafeValue(displayDetailedFood?.carbohydrates?.toFloat())
-            protein = getSafeValue(displayDetailedFood?.protein?.toFloat())
-            fat = getSafeValue(displayDetailedFood?.totalFat?.toFloat())
+            calories = (displayDetailedFood?.calories?.toFloat()).getSafeValue()
+            carbs = (displayDetailedFood?.carbohydrates?.toFloat()).getSafeValue()
+            protein = (displayDetailedFood?.protein?.toFloat()).getSafeValue()
+            fat = (displayDetailedFood?.totalFat?.toFloat()).getSafeValue()
             servingUnit = displayDetailedFood?.servingUnit
             action.value = RefreshGKFood
         }
@@ -315,21 +313,21 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
         displayDetailedFood?.apply {
             // Each value is rebuilt from the unscaled detailedFood, so repeated serving changes
             // replace the scaling instead of compounding it.
-            carbohydrates = getSafeValue(detailedFood?.carbohydrates) * multiplier
-            dietaryFiber = getSafeValue(detailedFood?.dietaryFiber) * multiplier
-            sugars = getSafeValue(detailedFood?.sugars) * multiplier
-            calories = getSafeValue(detailedFood?.calories) * multiplier
-            totalFat = getSafeValue(detailedFood?.totalFat) * multiplier
-            saturatedFat = getSafeValue(detailedFood?.saturatedFat) * multiplier
-            protein = getSafeValue(detailedFood?.protein) * multiplier
-            cholesterol = getSafeValue(detailedFood?.cholesterol) * multiplier
-            sodium = getSafeValue(detailedFood?.sodium) * multiplier
-            phosphorus = getSafeValue(detailedFood?.phosphorus) * multiplier
-            potassium = getSafeValue(detailedFood?.potassium) * multiplier
-            calcium = getSafeValue(detailedFood?.calcium) * multiplier
-            iron = getSafeValue(detailedFood?.iron) * multiplier
-            vitaminA = getSafeValue(detailedFood?.vitaminA) * multiplier
-            vitaminC = getSafeValue(detailedFood?.vitaminC) * multiplier
+            carbohydrates = detailedFood?.carbohydrates.getSafeValue() * multiplier
+            dietaryFiber = detailedFood?.dietaryFiber.getSafeValue() * multiplier
+            sugars = detailedFood?.sugars.getSafeValue() * multiplier
+            calories = detailedFood?.calories.getSafeValue() * multiplier
+            totalFat = detailedFood?.totalFat.getSafeValue() * multiplier
+            saturatedFat = detailedFood?.saturatedFat.getSafeValue() * multiplier
+            protein = detailedFood?.protein.getSafeValue() * multiplier
+            cholesterol = detailedFood?.cholesterol.getSafeValue() * multiplier
+            sodium = detailedFood?.sodium.getSafeValue() * multiplier
+            phosphorus = detailedFood?.phosphorus.getSafeValue() * multiplier
+            potassium = detailedFood?.potassium.getSafeValue() * multiplier
+            calcium = detailedFood?.calcium.getSafeValue() * multiplier
+            iron = detailedFood?.iron.getSafeValue() * multiplier
+            vitaminA = detailedFood?.vitaminA.getSafeValue() * multiplier
+            vitaminC = detailedFood?.vitaminC.getSafeValue() * multiplier
             action.value = RefreshDetailedFood
         }
     }
@@ -494,9 +492,9 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
             setSyncTimestampToNow(context, AppPreferences.getServerOffset(context))
             this.name = foodName
             // Only calories are rounded. The other macros keep their precision.
-            calories = getSafeValueRounded(calories)
+            calories = calories.getSafeValueRounded()
             servingQuantity =
-                getSafeFloatValue(InputUtility.replaceDecimalSeparatorWithPeriod(numberOfServingsText))
+                (InputUtility.replaceDecimalSeparatorWithPeriod(numberOfServingsText)).getSafeFloatValue()
             this.servingUnit = servingsSize
             when {
                 // The detailed photo takes precedence over the previous image. If neither exists,

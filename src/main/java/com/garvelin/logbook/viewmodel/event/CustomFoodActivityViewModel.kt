@@ -57,8 +57,8 @@ class CustomFoodActivityViewModel(
     init {
         viewModelScope.launch {
             // Each food emission replaces the food in the view state and marks it initialized.
-            collectAndSetState(_food) { viewState, food ->
-                viewState.copy(
+            collectAndSetState(_food) { food ->
+                copy(
                     food = food,
                     isInitialized = true
                 )
@@ -105,7 +105,7 @@ class CustomFoodActivityViewModel(
     }
 
     private fun getSafeValueRounded(value: Float?): Float {
-        return MathUtil.roundFloat(value ?: 0f)
+        return MathUtil.roundFloat(value ?: 0f).toFloat()
     }
 
     // Compares only the fields shown and edited on the custom food screen
@@ -262,10 +262,10 @@ class CustomFoodActivityViewModel(
         // 2 with 30 g carbs, changed to 3, gives scale 1.5 and 45 g carbs.
         if (currentServingQuantity != null && currentServingQuantity != 0f) {
             val scale = newServingQuantity / currentServingQuantity
-            food.carbs = getSafeValue(food.carbs) * scale
-            food.calories = getSafeValue(food.calories) * scale
-            food.fat = getSafeValue(food.fat) * scale
-            food.protein = getSafeValue(food.protein) * scale
+            food.carbs = food.carbs.getSafeValue() * scale
+            food.calories = food.calories.getSafeValue() * scale
+            food.fat = food.fat.getSafeValue() * scale
+            food.protein = food.protein.getSafeValue() * scale
             food.servingQuantity = newServingQuantity
             refreshFoodViewState()
         }

@@ -24,7 +24,7 @@ open class NovoPostLoginActivityViewModel(val context: Context) : ViewModel() {
         // value.
         selectedDate = DateUtil.makeDateGMT(year, month, day, 0, 0)
 
-        return LocalizedDateUtil.formatEventDate(selectedDate)
+        return LocalizedDateUtil.formatEventDate(selectedDate!!)
     }
 
     fun nextButtonEnabled(phoneEditText: PhoneEditText): Boolean {

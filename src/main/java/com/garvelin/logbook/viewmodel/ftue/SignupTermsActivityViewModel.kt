@@ -72,7 +72,7 @@ class SignupTermsActivityViewModel(val context: Context) : ViewModel(), AssetsPr
     activity.startActivity(intent)
   }
 
-  fun activate(activity: LogbookBaseActivity, observer: Observer<in Int>) {
+  fun activate(activity: LogbookBaseActivity, observer: Observer<Any>) {
     FactoryRegistry.create(FtueManager::class.java, activity, GKUser.EnrollmentType.NONE)
         .activateUser(observer) { reopenActivationActivityOnError(activity) }
   }
@@ -121,7 +121,7 @@ class SignupTermsActivityViewModel(val context: Context) : ViewModel(), AssetsPr
           EventLoggingConstants.EventProperty.REGISTRATION_START_TIMESTAMP,
           userRegistrationStartDate)
     }
-    ErrorLogger.start(onboardingFlowPostActivation(context), context)
+    ErrorLogger.start(context.onboardingFlowPostActivation(), context)
   }
 
   fun isActivationFlow(): Boolean {

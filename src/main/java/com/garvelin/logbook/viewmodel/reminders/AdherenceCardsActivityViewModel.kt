@@ -159,7 +159,7 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
                                 // bg is non-null here because saveMedication returned true. An
                                 // out-of-range MIDS dose raises MidsOutsideSafeDose instead of
                                 // advancing.
-                                if (isOutsideSafeRangeOrAboveMax(bg!!)) {
+                                if (isOutsideSafeRangeOrAboveMax(bg!!.toDouble())) {
                                     action.setValue(AdherenceCardsActivityAction.MidsOutsideSafeDose(this@run, bg))
                                 } else {
                                     nextCard()

@@ -49,7 +49,7 @@ class CloudConnectionWelcomeActivityViewModel(val context: Context) :
             cloudConnectionsApi.getConnectionUrl(
                 syncDeviceType.toString(),
                 "gkdl://cloud_connect_response"
-            ) { response: CloudConnection.ConnectionUrl?, _: Throwable? ->
+            ) { response: CloudConnection.ConnectionResponse?, _: Throwable? ->
                 response?.let {
                     progressViewVisibility.postValue(false)
                     url = it.redirectUrl

@@ -41,9 +41,8 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
      */
     private lateinit var lastSelectedDevices: List<Device>
 
-    override fun isCableRequired(): Boolean {
-        return isCableRequired(lastSelectedDevices)
-    }
+    override val isCableRequired: Boolean
+        get() = isCableRequired(lastSelectedDevices)
 
     private var genericEnrollmentData: GenericEnrollmentData? = null
 
@@ -284,7 +283,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
         // One guid per selected device, in selection order, including devices taken from the
         // intent.
         resultIntent.putExtra("guids", selectedDevices.map {
-            it.guid
+            it.id
         }.toTypedArray<String?>())
         resultIntent.putExtra("deviceList", DeviceDataUtility.deviceTypesToNames(selectedDevices))
         resultIntent.putExtra("selectedDeviceTypeList", getSelectedDeviceTypes(pages))
@@ -331,9 +330,8 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
         return context.getString(resourceId)
     }
 
-    override fun isNoHardwareRequired(): Boolean {
-        return getHardwareBuckets().isNoHardwareRequired
-    }
+    override val isNoHardwareRequired: Boolean
+        get() = getHardwareBuckets().isNoHardwareRequired
 
     override val isOnlyUploaderDevices: Boolean
         get() = getHardwareBuckets().onlyUploaderDevices()
@@ -402,7 +400,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
             }
 
             override fun onSuccess(result: DeviceList) {
-                val list = toDeviceList(result, context)
+                val list = result.toDeviceList(context)
                 // A null conversion keeps the previous deviceList, but pages are still told to
                 // update. On error nothing is emitted.
                 if (list != null) {

@@ -131,10 +131,10 @@ open class SyncSplashViewModel(
     val contentCard: StateFlow<Card?> = _contentCard
 
     override fun onCreate(owner: LifecycleOwner) {
-        // Pairs with the removal in onDestroy. Each new card replaces the previous value, and null
-        // remains until a card arrives.
-        BrazeUtil.addContentCardSubscription(app) { card ->
-            _contentCard.value = card
+        // Pairs with the removal in onDestroy. The newest card of each update replaces the previous
+        // value; null remains until a card arrives.
+        BrazeUtil.addContentCardSubscription(app) { cards ->
+            _contentCard.value = cards.firstOrNull()
         }
     }
 
@@ -148,7 +148,7 @@ open class SyncSplashViewModel(
             // the same code.
             action.setValue(
                 SyncSplashActivityActions.StartFlowForResult(
-                    syncSingleDeviceTypeFlow(app),
+                    app.syncSingleDeviceTypeFlow(),
                     hostModeIntentBundle,
                     22,
                 ),
@@ -169,9 +169,9 @@ open class SyncSplashViewModel(
         action.setValue(
             SyncSplashActivityActions.StartFlow(
                 if (DeviceListActivityViewModel.isCableRequired(orderHardwareList)) {
-                    hardwareFlow(app, FlowConstants.Source.SYNC)
+                    app.hardwareFlow(FlowConstants.Source.SYNC)
                 } else {
-                    shopFlow(app, FlowConstants.Source.SYNC)
+                    app.shopFlow(FlowConstants.Source.SYNC)
                 },
                 getHardwareRequestBundle(),
             ),
@@ -238,7 +238,7 @@ open class SyncSplashViewModel(
         if (AppPreferences.isMeterSyncCableEnabled(app) && AppPreferences.checkUser(app, BlePairingUtility::isMscUser)) {
             permissions.add("android.permission.RECORD_AUDIO")
         }
-        if (IcpaUtility.isBluetoothNeeded()) {
+        if (IcpaUtility.isBluetoothNeeded) {
             permissions.add("android.permission.ACCESS_FINE_LOCATION")
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= 29) {
@@ -487,7 +487,7 @@ open class SyncSplashViewModel(
 
         // Remaining Contour Next One devices are grouped with the MSB cable devices
         for (deviceListModel in listNeedToSort) {
-            if (deviceListModel.storedSyncDeviceType.syncDeviceType.isContourNextOne) {
+            if (deviceListModel.storedSyncDeviceType.syncDeviceType.isContourNextOne()) {
                 content.add(deviceListModel)
             }
         }
@@ -652,9 +652,9 @@ open class SyncSplashViewModel(
                 ) {
                     SyncActivityViewModel.sync(
                         context = context,
-                        syncDeviceType = type,
-                        serialNumber = serialNumbers.firstOrNull(),
-                        intentSkin = skin,
+                        type = type,
+                        guid = serialNumbers.firstOrNull(),
+                        skin = skin,
                         selectedDeviceType = selectedDeviceType,
                     )
                 }
@@ -775,11 +775,11 @@ open class SyncSplashViewModel(
             syncStarted = true
             SyncActivityViewModel.sync(
                 context = context,
-                syncDeviceType = storedType.syncDeviceType!!,
-                serialNumber = storedType.guid,
-                intentSkin = skin,
+                type = storedType.syncDeviceType!!,
+                guid = storedType.guid,
+                skin = skin,
                 tutorialSelectedScreen = tutorialSelectedScreen,
-                dataType = fensalorDeviceData,
+                fensalorDeviceData = fensalorDeviceData,
             )
         }
     }

@@ -111,7 +111,7 @@ class UploaderActivityViewModel(val context: Context) : ViewModel(), KoinCompone
         } else {
             // Null only when the extra is absent; an empty list still gives an empty array that
             // reaches the task.
-            val devices = intent.getParcelableArrayListExtra<DeviceList.Device>("selectedDevices")?.map { it.guid }?.toTypedArray()
+            val devices = intent.getParcelableArrayListExtra<DeviceList.Device>("selectedDevices")?.map { it.id }?.toTypedArray()
             // A missing device list leads to the same CallError action as a failed request.
             devices?.let { guids ->
                 task.execute(guids, {

@@ -81,7 +81,7 @@ class LogbookBaseViewModel(
         addAction("garvelin_action_handle_fensalor_event")
     }
 
-    val serverSyncCompletionListener: LogbookServerSyncCallback = object : LogbookServerSyncCallback() {
+    val serverSyncCompletionListener: LogbookServerSyncCallback = object : LogbookServerSyncCallback {
         override fun onServerSyncCompleted() {
             // postValue because this callback may arrive off the main thread. The flag is
             // inverted, so one error keeps the snackbar in its error state until
@@ -281,7 +281,7 @@ class LogbookBaseViewModel(
                         message = message,
                         buttons = listOf(
                                 ErrorDialogButton(
-                                        buttonId = AlertDialog.BUTTON_POSITIVE,
+                                        type = AlertDialog.BUTTON_POSITIVE,
                                         text = buttonText,
                                         action = {
                                         }
@@ -307,7 +307,7 @@ class LogbookBaseViewModel(
                     message = message,
                     buttons = listOf(
                             ErrorDialogButton(
-                                    buttonId = AlertDialog.BUTTON_POSITIVE,
+                                    type = AlertDialog.BUTTON_POSITIVE,
                                     text = buttonText,
                                     action = {
                                         _action.value = LogbookBaseActivityAction.OpenDeviceList
@@ -364,18 +364,18 @@ class LogbookBaseViewModel(
                 message = message,
                 buttons = listOf(
                         ErrorDialogButton(
-                                buttonId = AlertDialog.BUTTON_POSITIVE,
+                                type = AlertDialog.BUTTON_POSITIVE,
                                 text = visitButtonText,
                                 action = {
                                     val url = DialoqUtility.getNovoNordiskRecallUrl(applicationContext)
                                     if (url != null) {
                                         // No action is sent when no recall URL is available.
-                                        _action.postValue(LogbookBaseActivityAction.OpenUrl(urlString = url))
+                                        _action.postValue(LogbookBaseActivityAction.OpenUrl(url = url))
                                     }
                                 }
                         ),
                         ErrorDialogButton(
-                                buttonId = AlertDialog.BUTTON_NEUTRAL,
+                                type = AlertDialog.BUTTON_NEUTRAL,
                                 text = okButtonText,
                                 action = {
                                     recalledDevice.showRecalledDialog = false

@@ -70,7 +70,7 @@ class EmailPasswordActivityViewModel(private val appContext: Context) : ViewMode
         logEvent(AnalyticsEvent.ACTIVATION_QR_CODE_STARTED_REGISTRATION)
     }
 
-    fun activate(activity: LogbookBaseActivity, observer: Observer<Any?>) {
+    fun activate(activity: LogbookBaseActivity, observer: Observer<Any>) {
         // `intent` must be assigned before this call, since it is lateinit. Existing extras with
         // the same keys are overwritten.
         intent.putExtras(getBundle())
@@ -159,7 +159,7 @@ class EmailPasswordActivityViewModel(private val appContext: Context) : ViewMode
         if (getNeedsSignupConsents()) {
             ErrorLogger.proceed(activity)
         } else {
-            ErrorLogger.start(onboardingFlowPostActivation(activity), activity)
+            ErrorLogger.start(activity.onboardingFlowPostActivation(), activity)
         }
     }
 

@@ -71,7 +71,7 @@ class TimeOnTherapyActivityViewModel(private val context: Context) : ViewModel()
         profile.pill = pills.toTypedArray()
 
         // The whole profile is posted once, after all three lists are rebuilt.
-        PostMedicationProfilesTask(RetrofitUtil.createRetrofit(context)).execute(null, arrayOf(profile))
+        PostMedicationProfilesTask(RetrofitUtil.createRetrofit(context)).execute(null, profile)
         EventLogging.logEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.ENROLLMENT_TIME_ON_THERAPY, AppPreferences.getCppStartedTimestamp(context))
     }
 

@@ -14,7 +14,7 @@ import app.preferences.AppPreferences
 class UnitOfMeasurementActivityViewModel(private val app: Application) : AndroidViewModel(app) {
 
     private fun logEvent(unitOfMeasurement: String) {
-        EventLogging.logEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.ENROLLMENT_UNIT_OF_MEASUREMENT, AppPreferences.getCppStartedTimestamp(app), unitOfMeasurement)
+        EventLogging.logEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.ENROLLMENT_UNIT_OF_MEASUREMENT, AppPreferences.getCppStartedTimestamp(app), arrayOf(unitOfMeasurement))
     }
 
     /**
