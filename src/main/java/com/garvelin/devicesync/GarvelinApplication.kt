@@ -13,5 +13,5 @@ interface GarvelinApplication {
     fun onBleDeviceMigration(bleDevices: MutableList<GarvelinBleDevice>)
     fun onRemovePairing(address: String?)
     fun isInForeground(): Boolean
-    fun getMainActivityInstance(): AppCompatActivity?
+    val mainActivityInstance: AppCompatActivity?
 }

@@ -291,15 +291,15 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
         // This mirrors the registration in onResume. showSyncingToast must hold the same value at
         // resume and at pause, because this unregister sits outside the try.
         if (showSyncingToast) {
-            LogbookServerSyncUtility.removeServerSyncFinishedCallback(viewModel.getServerSyncCompletionListener())
+            LogbookServerSyncUtility.removeServerSyncFinishedCallback(viewModel.serverSyncCompletionListener)
             unregisterReceiver(networkStateChangedReceiver)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        register(this, bleSyncCompletedReceiver, viewModel.getBleSyncReceiverIntentFilter())
-        register(this, fensalorEventReceiver, viewModel.getFensalorEventIntentFilter())
+        register(this, bleSyncCompletedReceiver, viewModel.bleSyncReceiverIntentFilter)
+        register(this, fensalorEventReceiver, viewModel.fensalorEventIntentFilter)
 
         // May deauthorize and redirect to the login screen. It also registers killAppReceiver,
         // which onPause unregisters.
@@ -314,11 +314,11 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
             checkAndShowServerSyncSnackbar()
             ContextCompat.registerReceiver(this,
                 networkStateChangedReceiver,
-                ServerSyncSnackbarHelper.networkStateChangedIntentFilter,
+                ServerSyncSnackbarHelper.getNetworkStateChangedIntentFilter(),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
 
-            LogbookServerSyncUtility.addServerSyncFinishedCallback(viewModel.getServerSyncCompletionListener())
+            LogbookServerSyncUtility.addServerSyncFinishedCallback(viewModel.serverSyncCompletionListener)
         } else {
             // Clears any snackbar still showing on a screen that does not use the sync snackbar.
             ServerSyncSnackbarHelper.dismiss()
@@ -457,14 +457,14 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
         if (AppPreferences.getGKUser(applicationContext) != null
             && AppPreferences.isPushEnabled(applicationContext)
             && !MockUtil.isRunningTest()) {
-            UAirship.I().x().V(true)
+            UAirship.shared().pushManager.setUserNotificationsEnabled(true)
             logger.i("UA Push enabled")
         } else {
             logger.i("UA Push not enabled")
         }
 
         if (!MockUtil.isRunningTest()) {
-            UAirship.I().x().W(true)
+            UAirship.shared().pushManager.setPushEnabled(true)
         }
     }
 
@@ -688,11 +688,10 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
         // Always syncs as a SANOFI_SOLOSMART device, using the guid carried by the event.
         SyncActivityViewModel.sync(
                 context,
-                bleDeviceTypeId = SyncDeviceType.SANOFI_SOLOSMART,
-                newDeviceGuid = fensalorDeviceData.guid,
-                themeWrapper = skin,
-                dialogFragment = null,
-                fensalorData = fensalorDeviceData)
+                type = SyncDeviceType.SANOFI_SOLOSMART,
+                guid = fensalorDeviceData.guid,
+                skin = skin,
+                fensalorDeviceData = fensalorDeviceData)
     }
 
     protected open fun getProviderGroupSites() {

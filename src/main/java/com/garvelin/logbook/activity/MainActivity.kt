@@ -20,6 +20,8 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.util.component1
+import androidx.core.util.component2
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -39,6 +41,7 @@ import com.garvelin.library.fragment.GarvelinBaseDataFragment
 import com.garvelin.library.models.AddEvent
 import com.garvelin.library.ui.DeepLinkProcessor
 import com.garvelin.library.ui.tooltip.TooltipCoordinateResolver
+import com.garvelin.library.utilities.flavoredViewModel
 import com.garvelin.library.utilities.CroUtil
 import com.garvelin.library.utilities.LillyNotificationHelper
 import com.garvelin.library.utilities.PermissionsUtil
@@ -193,8 +196,7 @@ class MainActivity : LogbookBaseActivity(),
             }
         }
 
-    override val tooltipCoordinates: PointF
-        get() {
+    override fun getTooltipCoordinates(): PointF {
             // The redesign returns the origin without looking up any of the views below.
             if (viewModel.isRedesign()) {
                 return PointF(0f, 0f)
@@ -233,7 +235,7 @@ class MainActivity : LogbookBaseActivity(),
     }
 
     private fun checkAccessBackgroundLocationPermission() {
-        if (MyApplication.application.aBleManager.areAnyBackgroundDevicesPaired() ||
+        if (MyApplication.application.getABleManager().areAnyBackgroundDevicesPaired() ||
             BlePairingUtility.isMeterSyncBluePaired(this)
         ) {
             val permissions = ArrayList<String>()
@@ -352,13 +354,13 @@ class MainActivity : LogbookBaseActivity(),
             val blindedModeArguments = Bundle()
             blindedModeArguments.putBoolean("croBlindedMode", true)
             homeFragment?.arguments = blindedModeArguments
-            historyFragment = instantiateFragment(this, viewModel.historyFragmentClass)
+            historyFragment = instantiateFragment(this, viewModel.getHistoryFragmentClass())
             profileFragment = instantiateFragment(this, ProfileFragment::class.java)
         } else if (viewModel.isRedesign()) {
             homeFragment = instantiateFragment(this, RedesignHomeFragment::class.java)
         } else {
             homeFragment = instantiateFragment(this, HomeFragment::class.java)
-            historyFragment = instantiateFragment(this, viewModel.historyFragmentClass)
+            historyFragment = instantiateFragment(this, viewModel.getHistoryFragmentClass())
             settingsFragment = instantiateFragment(this, SettingsFragment::class.java)
             hypoFragment = instantiateFragment(this, HypoFragment::class.java)
             remindersFragment = instantiateFragment(this, RemindersFragment::class.java)
@@ -389,7 +391,7 @@ class MainActivity : LogbookBaseActivity(),
             is MainActivityAction.CompleteProconnect -> completeProconnect(action.message)
             is MainActivityAction.CheckGetStartedFlow ->
                 IcpaUtility.goToGetStartedFlowIfRequired(this, action.intent, action.firstMobileLogin)
-            is MainActivityAction.LaunchActivity -> launchActivity(action.clazz, action.bundle)
+            is MainActivityAction.LaunchActivity<*> -> launchActivity(action.clazz, action.bundle)
             is MainActivityAction.ShowSyncException -> showSyncException(action.exceptionClassName)
             is MainActivityAction.SelectBottomToolbarButton -> {
                 toolBarManager?.showBottomBar()
@@ -542,7 +544,7 @@ class MainActivity : LogbookBaseActivity(),
             startActivity(Intent(this, AccountActivity::class.java))
             overridePendingTransition(R.anim.slide_up, 0)
         }
-        val hasProviders = viewModel.providers.isNotEmpty()
+        val hasProviders = viewModel.getProviders().isNotEmpty()
         val toolbarLayout = findViewById<ConstraintLayout>(R.id.toolbarConstraintLayout)
         val margin = PixelUtility.dpToPixels(resources, 16)
         // Each button's maximum width is half of the toolbar width less 16 dp. For example, 1080
@@ -555,13 +557,13 @@ class MainActivity : LogbookBaseActivity(),
         }
         val careTeamButton = findViewById<Button>(R.id.pgsHealthcareButton)
         careTeamButton.setOnClickListener {
-            ErrorLogger.start(proConnectFlow(this, skin), this)
+            ErrorLogger.start(proConnectFlow(skin), this)
         }
         careTeamButton.visibility = viewModel.getNavigationFeatureVisibility(NavigationFeature.PROVIDER)
         // One provider shows its own name, several show the plural label, and none shows the add
         // prompt.
         if (hasProviders) {
-            val providers = viewModel.providers
+            val providers = viewModel.getProviders()
             careTeamButton.text =
                 if (providers.size == 1) providers.first().name else getString(R.string.care_teams)
         } else {
@@ -598,9 +600,9 @@ class MainActivity : LogbookBaseActivity(),
      */
     private fun showEnableRemindersDialog() {
         val enabledReminders = databaseHelper.reminderDao.queryBuilder().query().filter { it.enabled }
-        val pairedDeviceNames = MyApplication.application.aBleManager.listOfPairedDevice.flatMap { it.names }
+        val pairedDeviceNames = MyApplication.application.getABleManager().listOfPairedDevice.flatMap { it.names }
         val hasLillyTempo = pairedDeviceNames.any { it == "Lilly Tempo" }
-        if (AppPreferences.isExactAlarmDialogShown(this)) {
+        if (AppPreferences.isAlarmPermissionDialogShown(this)) {
             return
         }
         if (enabledReminders.isEmpty() && !hasLillyTempo) {
@@ -614,11 +616,11 @@ class MainActivity : LogbookBaseActivity(),
                 // Same action as Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.
                 intent.action = "android.settings.REQUEST_SCHEDULE_EXACT_ALARM"
                 startActivity(intent)
-                AppPreferences.setExactAlarmDialogShown(this, true)
+                AppPreferences.setAlarmPermissionDialogShown(this, true)
                 dialogInterface.dismiss()
             }
             .setNegativeButton(R.string.cancel) { dialogInterface, _ ->
-                AppPreferences.setExactAlarmDialogShown(this, true)
+                AppPreferences.setAlarmPermissionDialogShown(this, true)
                 dialogInterface.dismiss()
             }
             .create()
@@ -831,14 +833,14 @@ class MainActivity : LogbookBaseActivity(),
 
     override fun applyConfig(config: AppConfig) {
         if (viewModel.isRedesign()) {
-            viewModel.setAppConfig(config)
+            viewModel.appConfig = config
             regulateRedesignNavigationVisibility()
         }
     }
 
     override fun changeOrientation() {
         viewModel.onOrientationChange = true
-        requestedOrientation = viewModel.requestedOrientation
+        requestedOrientation = viewModel.getRequestedOrientation()
     }
 
     override fun checkAndShowServerSyncSnackbar(connectionJustEstablished: Boolean) {
@@ -873,10 +875,10 @@ class MainActivity : LogbookBaseActivity(),
             }
             // The treatment plan opens only when it was updated, the activity in instance is not
             // finishing, and a MIDS revision exists.
-            if (viewModel.treatmentPlanUpdated && !instance.isFinishing &&
+            if (viewModel.getTreatmentPlanUpdated() && !instance.isFinishing &&
                 MidsManager.sharedInstance().state.getLatestRevision(this) != null
             ) {
-                startActivity(viewModel.treatmentPlanIntent)
+                startActivity(viewModel.getTreatmentPlanIntent())
             }
         }
     }
@@ -920,12 +922,12 @@ class MainActivity : LogbookBaseActivity(),
         instance = this
         logger = Logging.getLogger(MainActivity::class.java.simpleName)
         super.onCreate(savedInstanceState)
-        setContentView(viewModel.mainLayout)
+        setContentView(viewModel.getMainLayout())
         rootView = findViewById(R.id.main_layout)
-        setShowSyncingToast(true)
+        showSyncingToast = true
         // Must stay ahead of the BehaviorSubject creation below.
         if (AppPreferences.getAppConfig(this) == null) {
-            AppPreferences.setAppConfig(this, AppConfig.getDefaultConfig())
+            AppPreferences.setAppConfig(this, AppConfig.defaultConfig)
         }
         MyApplication.application.updateFensalorEngineUploadConfig()
         // RxJava 2 rejects a null default in createDefault, so the stored config is filled with
@@ -974,7 +976,7 @@ class MainActivity : LogbookBaseActivity(),
         // When Bluetooth is needed, fine and background location are requested outright. Otherwise
         // location and Bluetooth permissions are asked for only once a background BLE device or
         // MeterSync Blue is paired.
-        if (IcpaUtility.isBluetoothNeeded()) {
+        if (IcpaUtility.isBluetoothNeeded) {
             checkPermissions()
         } else {
             checkAccessBackgroundLocationPermission()
@@ -1060,7 +1062,7 @@ class MainActivity : LogbookBaseActivity(),
         super.onDestroy()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         TransportStatusReceiver.getInstance()
         viewModel.checkStartingFragmentFromIntent(intent)
         var handled = false
@@ -1072,7 +1074,7 @@ class MainActivity : LogbookBaseActivity(),
             // A SyncFinishedRunnable carried by the intent is bound to this activity and run on
             // the UI thread.
             if (runnable != null) {
-                runnable.setActivity(this)
+                runnable.activity = this
                 runOnUiThread(runnable)
                 handled = true
             }
@@ -1101,7 +1103,7 @@ class MainActivity : LogbookBaseActivity(),
     }
 
     override fun onPiClicked(medName: String) {
-        showPiDialogFragmentWithArgs(this, medName)
+        showPiDialogFragmentWithArgs(medName)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -1280,12 +1282,12 @@ class MainActivity : LogbookBaseActivity(),
      * this runs on every resume and after each completed user sync.
      */
     private fun startOnboardingForMinorAfterUnlock() {
-        if (AppPreferences.isOnboardingPendingForMinor(this) &&
+        if (AppPreferences.isShowOnboardingForMinor(this) &&
             !FtueUtility.shouldLockBecauseMinor(this) &&
-            AppPreferences.shouldShowOnboarding(this)
+            AppPreferences.isShowOnboardingForMinor(this)
         ) {
-            AppPreferences.setShouldShowOnboarding(this, false)
-            ErrorLogger.start(onboardingFlowFromTypeOfDiabetes(this), this)
+            AppPreferences.setShowOnboardingForMinor(this, false)
+            ErrorLogger.start(onboardingFlowFromTypeOfDiabetes(), this)
         }
     }
 
@@ -1334,7 +1336,7 @@ class MainActivity : LogbookBaseActivity(),
                 selectedEventType,
                 logType,
                 drawerManager?.isDrawerOpen ?: false,
-                if (isRedesign(this@MainActivity)) {
+                if (this@MainActivity.isRedesign) {
                     RedesignAddEventActivity::class.java
                 } else {
                     AddEventActivity::class.java

@@ -80,7 +80,7 @@ import com.fensalor.config.FensalorEngineConfig
 import com.fensalor.config.FensalorUploadConfig
 import com.urbanairship.UAirship
 import com.urbanairship.Logger
-import engine.HeimdallEngine
+import com.fenlevio.fensalor.InternalEngine
 import app.preferences.AppPreferences
 import flavor.FactoryRegistry
 import flow.ErrorLogger
@@ -104,7 +104,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
      */
     override val mainActivityInstance: AppCompatActivity?
         get() = if (MainActivity.isInstanceInitialized()) {
-            MainActivity.getInstance()
+            MainActivity.instance
         } else
             null
 
@@ -133,7 +133,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
     private val garvelinActivityLifecycleObserver: GarvelinActivityLifecycleObserver by inject()
 
     private var bleManager: GarvelinBleManager<*>? = null
-    private lateinit var fensalorEngine: HeimdallEngine
+    private lateinit var fensalorEngine: InternalEngine
 
     override fun onCreate() {
         super.onCreate()
@@ -184,7 +184,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
             modules(appModules)
         }
 
-        DeviceGuidProvider.setProviderBlock { AppPreferences.getDeviceGuid(it) }
+        DeviceGuidProvider.providerBlock = { AppPreferences.getDeviceGuid(it) }
         DatabaseHelper.setUpgradeHandler(GarvelinUpgradeHandler)
         DatabaseHelper.setDatabasePasswordProvider(GarvelinDatabasePasswordProvider)
         DatabaseHelper.setTimestampsProvider(GarvelinTimestampsProvider)
@@ -215,9 +215,8 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
         GarvelinAndroidConfig.Builder()
             .setFtueActivityClass(FtueActivity::class.java)
             .setGarvelinApplicationProvider(object:GarvelinAndroidConfig.GarvelinApplicationProvider<MyApplication> {
-                override fun getApplication(): MyApplication {
-                    return application
-                }
+                override val application: MyApplication
+                    get() = MyApplication.application
             })
             .setServerSyncListener(LogbookServerSyncUtility.Listener(applicationContext))
             .configure()
@@ -226,7 +225,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
             .setFtueActivityClass(FtueActivity::class.java)
             .setSyncSplashActivityClass(SyncSplashActivity::class.java)
             .setReminderReceiverClass(ReminderReceiver::class.java)
-            .setMainActivityProvider { MainActivity.getInstance() }
+            .setMainActivityProvider { MainActivity.instance }
             .setRemindersManager(AdherenceCardsUtility::checkReminders)
             .configure()
 
@@ -285,7 +284,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
         }
 
 
-        BroadcastRegistrationUtility.registerReceivers(application, BroadcastReceiverHelper.getBroadcastReceiverMap())
+        BroadcastRegistrationUtility.registerReceivers(application, BroadcastReceiverHelper.broadcastReceiverMap)
 
         val errorLogger = ErrorLogger
         errorLogger.setMapper(FlowConstants.MAPPER)
@@ -325,7 +324,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
         return ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
-    override fun onBleDeviceMigration(garvelinBleDevices: List<GarvelinBleDevice>) {
+    override fun onBleDeviceMigration(garvelinBleDevices: MutableList<GarvelinBleDevice>) {
         getABleManager().importDevices(garvelinBleDevices)
     }
 
@@ -373,14 +372,13 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
         bleManager = null
     }
 
-    override fun getGarvelinBleManager(): GarvelinBleManager<*> {
-        return getABleManager()
-    }
+    override val garvelinBleManager: GarvelinBleManager<*>
+        get() = getABleManager()
 
-    fun getFensalorEngine(): HeimdallEngine{
+    fun getFensalorEngine(): InternalEngine{
         // Built once per process; later calls return the same engine.
         if (!::fensalorEngine.isInitialized) {
-            fensalorEngine = HeimdallEngine(applicationContext)
+            fensalorEngine = InternalEngine(applicationContext)
         }
         return fensalorEngine
     }

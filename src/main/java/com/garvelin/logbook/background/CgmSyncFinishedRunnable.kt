@@ -31,12 +31,12 @@ class CgmSyncFinishedRunnable : SyncFinishedRunnable {
     }
 
     override fun run() {
-        if (getActivity() == null) {
+        if (activity == null) {
             logger.e("MainActivity reference was null in run() of SyncFinishedRunnable")
             return
         }
 
-        val activity = getActivity()
+        val activity = this.activity
 
         // Ten minutes in either direction: an offset of -700 seconds shows the fix link, 599 does
         // not.
@@ -54,7 +54,7 @@ class CgmSyncFinishedRunnable : SyncFinishedRunnable {
         )
 
         // The lambda fetches the activity when it runs, not when it is scheduled.
-        DeferredAction.schedule { AppRater.finishedSyncRateApp(getActivity()) }
+        DeferredAction.schedule { AppRater.finishedSyncRateApp(activity) }
 
     }
 

@@ -27,8 +27,8 @@ class FensalorSyncFinishedRunnable : SyncFinishedRunnable {
      * No summary dialog for this device type; only the rating prompt is scheduled.
      */
     override fun run() {
-        getActivity()
-        DeferredAction.schedule { AppRater.finishedSyncRateApp(getActivity()) }
+        activity
+        DeferredAction.schedule { AppRater.finishedSyncRateApp(activity) }
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -70,18 +70,18 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
     }
 
     override fun run() {
-        if (getActivity() == null) {
+        if (activity == null) {
             logger.e("MainActivity reference was null in run() of SyncFinishedRunnable")
             return
         }
 
-        val activity = getActivity()
+        val activity = this.activity
         // Throws if the activity became null since the check above.
         val appResources = (if (activity != null) activity.resources else null)!!
 
         // Count the hypos newer than 13 days ago
         var hypoCount = 0
-        if (hypos != null && AppPreferences.getHypoAwarePreference(getActivity())) {
+        if (hypos != null && AppPreferences.getHypoAwarePreference(activity)) {
             // Only hypos strictly after this point count, and only when the hypo-aware preference
             // is on; otherwise the count stays 0.
             val recentDate = DateUtil.getDateOfDaysAgoGMT(13)
@@ -94,7 +94,7 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
 
         // A voltage of -1 means it is unknown
         if (!isBleSync && batteryVoltage != -1 && batteryVoltage < lowBatteryWarningLevel) {
-            AlertDialog.Builder(getActivity()!!)
+            AlertDialog.Builder(activity!!)
                 .setMessage(appResources.getString(R.string.low_battery_warning))
                 .setPositiveButton(R.string.ok, null)
                 .show()
@@ -108,7 +108,7 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
             // Replaces every "X" in the localized text, so "X readings rejected" with 3 gives "3
             // readings rejected".
             alertMessage = alertMessage.replace("X", rejectedReadings.toString())
-            AlertDialog.Builder(getActivity()!!)
+            AlertDialog.Builder(activity!!)
                 .setMessage(alertMessage)
                 .setPositiveButton(R.string.ok, null)
                 .show()
@@ -122,7 +122,7 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
             if (fixedMeterTime != null) {
                 status = SyncFinishedDialogFragment.SyncMeterTimeStatus.AUTOSET_SUCCESS
             }
-            getActivity()?.showSyncFinishedDialog(
+            activity?.showSyncFinishedDialog(
                 downloadedReadings,
                 hypoCount,
                 status,
@@ -136,7 +136,7 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
             if (showTimeOffsetDialog) {
                 status = SyncFinishedDialogFragment.SyncMeterTimeStatus.FIX_TUT_LINK
             }
-            getActivity()?.showSyncFinishedDialog(
+            activity?.showSyncFinishedDialog(
                 downloadedReadings,
                 hypoCount,
                 status,
@@ -148,7 +148,7 @@ class MeterSyncFinishedRunnable : SyncFinishedRunnable {
         }
 
         // Rating is scheduled on every path that reaches here, after the dialogs are requested.
-        DeferredAction.schedule { AppRater.finishedSyncRateApp(getActivity()) }
+        DeferredAction.schedule { AppRater.finishedSyncRateApp(activity) }
 
     }
 

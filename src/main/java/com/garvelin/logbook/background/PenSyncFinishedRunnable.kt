@@ -33,7 +33,7 @@ class PenSyncFinishedRunnable : SyncFinishedRunnable {
      * With no activity the dialog is skipped, but the rating prompt is still scheduled below.
      */
     override fun run() {
-        getActivity()?.let { activity ->
+        activity?.let { activity ->
             val pSyncParams = this.params
             if (pSyncParams is LillyTempoSyncParameters) {
                 // The same notification type drives both the title and the message.
@@ -42,13 +42,13 @@ class PenSyncFinishedRunnable : SyncFinishedRunnable {
                 val message = LillyNotificationHelper.getDialogMessage(
                     activity,
                     type,
-                    this.params.getNumNewDoses()
+                    this.params.numNewDoses
                 )
                 activity.showPenDialog(title, message)
             }
         }
 
-        DeferredAction.schedule { AppRater.finishedSyncRateApp(getActivity()) }
+        DeferredAction.schedule { AppRater.finishedSyncRateApp(activity) }
 
     }
 

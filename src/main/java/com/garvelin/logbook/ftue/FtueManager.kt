@@ -123,7 +123,7 @@ abstract class FtueManager(
         }
     }
 
-    private fun getDevices(listener: ApiListener<Bundle>?) {
+    private fun getDevices(listener: ApiListener<Bundle?>?) {
         val retrofit = RetrofitUtil.createRetrofit(activity)
         GetDevicesTask(retrofit, activity).get(object: ApiListener<String>() {
             override fun onPreExecute() {}
@@ -211,7 +211,7 @@ abstract class FtueManager(
         })
     }
 
-    internal fun onLoginOrSignupSyncError(listener: ApiListener<Bundle>?) {
+    internal fun onLoginOrSignupSyncError(listener: ApiListener<Bundle?>?) {
         // Sync callbacks may arrive off the main thread, while the toast and dialog work must run
         // on it.
         activity.runOnUiThread {
@@ -224,7 +224,7 @@ abstract class FtueManager(
         }
     }
 
-    internal fun onLoginOrSignupSyncSuccess(listener: ApiListener<Bundle>?) {
+    internal fun onLoginOrSignupSyncSuccess(listener: ApiListener<Bundle?>?) {
         AdherenceCardsUtility.checkReminders(activity, null)
         AppPreferences.regulateGlucoseDataSource(activity)
         MedicationReferenceUtility.loadMedicationReferences(activity)
@@ -254,7 +254,7 @@ abstract class FtueManager(
         // that request's result.
         listener?.onSuccess(null)
         if (enrollmentType == GKUser.EnrollmentType.PROCONNECT) {
-            GKProConnectTask(activity, providerCode).execute(object : ApiListener<ProConnectResponse>() {
+            GKProConnectTask(activity, providerCode!!).execute(object : ApiListener<ProConnectResponse>() {
                 override fun onSuccess(result: ProConnectResponse) {
                     val hypoEnabled = result.providerGroupSite.hypoEnabled
                     AppPreferences.setSignupProconnectProviderName(activity, result.providerGroupSite.name)
@@ -292,7 +292,7 @@ abstract class FtueManager(
 
     protected open fun postLoginAction() {}
 
-    abstract fun performSignUp(apiListener: ApiListener<Bundle>, logInFlowListener: DialogInterface.OnClickListener)
+    abstract fun performSignUp(apiListener: ApiListener<Bundle?>, logInFlowListener: DialogInterface.OnClickListener)
 
     private fun postSignupAction(activity: Activity) {
         dismissProgressDialog()
@@ -342,7 +342,7 @@ abstract class FtueManager(
         }, PatchMobileActivationsTask.RequestModel(activity.intent.extras!!))
     }
 
-    protected fun getProviderGroupSites(listener: ApiListener<Bundle>?) {
+    protected fun getProviderGroupSites(listener: ApiListener<Bundle?>?) {
         val getProviderGroupSitesTask = GKGetProviderGroupSitesTask(activity)
         getProviderGroupSitesTask.execute(object : ApiListener<List<ProviderGroupSite>>() {
             override fun onPreExecute() {}
@@ -363,7 +363,7 @@ abstract class FtueManager(
         })
     }
 
-    open fun login(email: String, password: String, listener: ApiListener<Bundle>?) {
+    open fun login(email: String, password: String, listener: ApiListener<Bundle?>?) {
         // A repeated call while busy is dropped silently, and its listener is never called.
         if (callInProgress) {
             return
@@ -432,7 +432,7 @@ abstract class FtueManager(
             .show()
     }
 
-    fun signUp(data: Bundle, apiListener: ApiListener<Bundle>, logInFlowListener: DialogInterface.OnClickListener) {
+    fun signUp(data: Bundle, apiListener: ApiListener<Bundle?>, logInFlowListener: DialogInterface.OnClickListener) {
         // First name, last name, email and password are required; a missing key throws here.
         this.firstName = data.getString("firstName")!!
         this.lastName = data.getString("lastName")!!
@@ -455,7 +455,7 @@ abstract class FtueManager(
         val majorityAge = AppPreferences.getMajorityAge(activity)
         val apiBaseUrl = AppPreferences.getApiBaseUrl(activity)
         val webAppUrl = AppPreferences.getWebAppUrl(activity)
-        val middlewareUrl = AppPreferences.getMiddlewareUrl(activity)
+        val middlewareUrl = AppPreferences.getOmnipodMiddlewareUrl(activity)
         val analyzerUrl = AppPreferences.getAnalyzerUrl(activity)
         val defaultWeightUnit = AppPreferences.getDefaultWeightUnit(activity)
 
@@ -466,7 +466,7 @@ abstract class FtueManager(
         AppPreferences.setMajorityAge(activity, majorityAge)
         AppPreferences.setApiBaseUrl(activity, apiBaseUrl)
         AppPreferences.setWebAppUrl(activity, webAppUrl)
-        AppPreferences.setMiddlewareUrl(activity, middlewareUrl)
+        AppPreferences.setOmnipodMiddlewareUrl(activity, middlewareUrl)
         AppPreferences.setAnalyzerUrl(activity, analyzerUrl)
         AppPreferences.setDefaultWeightUnit(activity, defaultWeightUnit)
         // The cookie is cleared on both sides of performSignUp, so any cookie left when it returns

@@ -24,7 +24,7 @@ class GarvelinFtueManager(mActivity: LogbookBaseActivity, mEnrollmentType: GKUse
     FtueManager(mActivity, mEnrollmentType) {
 
     override fun performSignUp(
-        apiListener: ApiListener<Bundle>,
+        apiListener: ApiListener<Bundle?>,
         dialogListener: DialogInterface.OnClickListener
     ) {
 

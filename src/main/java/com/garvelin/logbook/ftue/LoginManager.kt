@@ -20,7 +20,7 @@ abstract class LoginManager(val activity: LogbookBaseActivity, val email: String
     private var inProgress: Boolean = false
     private val ftueManager: FtueManager = FactoryRegistry.create(
         FtueManager::class.java,
-        arrayOf(activity, GKUser.EnrollmentType.LOGIN)
+        *arrayOf(activity, GKUser.EnrollmentType.LOGIN)
     )
 
 
@@ -35,7 +35,7 @@ abstract class LoginManager(val activity: LogbookBaseActivity, val email: String
         actions.postValue(LoginAction.StateChange(inProgress))
     }
 
-    fun login(observer: Observer<LoginAction>) {
+    fun login(observer: Observer<in LoginAction>) {
         // Each call adds another observer, bound to the activity's lifecycle.
         actions.observe(activity, observer)
         preLogin()

@@ -127,10 +127,10 @@ class FensalorEventReceiver : BroadcastReceiver(), KoinComponent {
             val deviceSerial = intent.getStringExtra("event_guid") ?: return@launch
 
             val originalFensalorData = getFensalorDataByGuid(deviceSerial) ?: return@launch
-            // Clearing lastSyncedTimestamp and setting shouldShowInsulinSelection mark the copy
+            // Clearing lastSync and setting showInsulinSelection mark the copy
             // for insulin selection. The message still uses the serial number from the unmodified
             // data.
-            val fensalorDeviceData = originalFensalorData.copy(lastSyncedTimestamp = "", shouldShowInsulinSelection = true)
+            val fensalorDeviceData = originalFensalorData.copy(lastSync = "", showInsulinSelection = true)
 
             val title = context.getString(R.string.solosmart_insulin_selection_title)
             val message = context.getString(
@@ -250,8 +250,8 @@ class FensalorEventReceiver : BroadcastReceiver(), KoinComponent {
             val deviceSerial = intent.getStringExtra("event_guid") ?: return@launch
 
             val originalFensalorData = getFensalorDataByGuid(deviceSerial) ?: return@launch
-            // Only shouldValidateClock differs from the stored data.
-            val fensalorDeviceData = originalFensalorData.copy(shouldValidateClock = true)
+            // Only showValidateClock differs from the stored data.
+            val fensalorDeviceData = originalFensalorData.copy(showValidateClock = true)
 
             val title = context.getString(R.string.sanofi_confirm_clock)
             val message = context.getString(R.string.solosmart_validate_clock_message)

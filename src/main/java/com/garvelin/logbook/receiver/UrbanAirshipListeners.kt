@@ -4,13 +4,13 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import channel.ChannelListener
 import com.garvelin.library.utilities.AppStateUtil
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.ftue.FtueActivity
 import com.garvelin.mids.core.MidsManager
 import com.garvelin.util.Logging
 import com.garvelin.util.NotificationUtil
+import com.urbanairship.channel.AirshipChannelListener
 import com.urbanairship.push.NotificationActionButtonInfo
 import com.urbanairship.push.NotificationInfo
 import push.listener.PushCallback
@@ -20,7 +20,7 @@ class UrbanAirshipListeners(
     private val appContext: Context
 ) {
 
-    val channelListener: ChannelListener = object : ChannelListener {
+    val channelListener: AirshipChannelListener = object : AirshipChannelListener {
         override fun onChannelCreated(channelId: String) {
             logger.i("Channel id created: $channelId")
         }
@@ -35,8 +35,8 @@ class UrbanAirshipListeners(
      * only logged.
      */
     val pushListener = PushCallback { message, notificationPosted ->
-        logger.i("Received push notification. Alert: ${message.d()}. Notification Posted: $notificationPosted")
-        logger.i("${message.z()}")
+        logger.i("Received push notification. Alert: ${message.alert}. Notification Posted: $notificationPosted")
+        logger.i("$message")
 
         val extra = message.pushBundle
         logger.i("BUNDLE TYPE")
@@ -53,10 +53,10 @@ class UrbanAirshipListeners(
                 // This shadows the push message. The ended and revised statuses get fixed texts; a
                 // null or unknown status reuses the pushed alert.
                 val message = when (status) {
-                    null -> message.d() // use the message that was pushed
+                    null -> message.alert // use the message that was pushed
                     ENDED_KEY -> appContext.getString(R.string.mids_ended_notification)
                     REVISED_KEY -> appContext.getString(R.string.mids_revised_notification)
-                    else -> message.d() // use the message that was pushed
+                    else -> message.alert // use the message that was pushed
                 }
                 MidsManager.sharedInstance().serverSync {
                     // Foreground state is checked again after the sync, so a notification is
@@ -98,7 +98,7 @@ class UrbanAirshipListeners(
             message: NotificationInfo,
             action: NotificationActionButtonInfo
         ): Boolean {
-            logger.d("User clicked notification button. Message: ${message.b()} Button ID: ${action.b()}")
+            logger.d("User clicked notification button. Message: ${message.message} Button ID: ${action.buttonId}")
             return true
         }
 
@@ -109,7 +109,7 @@ class UrbanAirshipListeners(
         }
 
         override fun onNotificationOpened(message: NotificationInfo): Boolean {
-            logger.d("User clicked notification. Message: ${message.b()}")
+            logger.d("User clicked notification. Message: ${message.message}")
 
             // NEW_TASK is needed to start from the application context. CLEAR_TOP with SINGLE_TOP
             // reuses an FtueActivity already on top instead of stacking another.

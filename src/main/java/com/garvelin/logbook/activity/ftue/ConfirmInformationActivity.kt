@@ -36,7 +36,7 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
 import flavor.FactoryRegistry
 import flow.ErrorLogger
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChecklist {
     private lateinit var whyAddress: GarvelinTextView
@@ -110,7 +110,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         }
 
     // The view model is created through the flavor-specific factory with the application context
-    private val viewModel: ConfirmInformationViewModel by arrayOf<Any>(getKoinScope().get<Context>()).let { args ->
+    private val viewModel: ConfirmInformationViewModel by arrayOf<Any>(get<Context>()).let { args ->
         lazy {
             // ViewModelProvider keeps the instance across configuration changes. The factory runs
             // only when no instance exists yet.

@@ -84,7 +84,7 @@ class ForgotPasswordActivity : FtueBaseActivity() {
     }
 
     private fun showForgotPasswordMessage() {
-        Toast.makeText(this, viewModel.getSuccessMessage(), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, viewModel.successMessage, Toast.LENGTH_LONG).show()
     }
 
 }

@@ -28,6 +28,7 @@ import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.ui.FtueViewPagerIndicator
 import com.garvelin.logbook.utility.AdherenceCardsUtility
 import com.garvelin.logbook.utility.LogbookServerSyncUtility
+import com.garvelin.logbook.viewmodel.LoginActivityViewModel
 import com.garvelin.logbook.viewmodel.ftue.FtueActivityViewModel
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.util.MockUtil
@@ -76,10 +77,10 @@ class FtueActivity : LogbookBaseActivity() {
         }
 
         // Activation from a referral link runs only when no credentials are saved yet.
-        if (!isCredentialsSaved) {
+        if (!isCredentialsSaved()) {
             val activationType: String? = referringParams.optString("activation_type")
             EventLogging.initSegmentLogging(this, countryOfResidence)
-            ErrorLogger.start(activationFlow(this, uniqueCode, countryOfResidence, activationType), this)
+            ErrorLogger.start(activationFlow(uniqueCode, countryOfResidence, activationType), this)
         }
     }
 
@@ -101,7 +102,7 @@ class FtueActivity : LogbookBaseActivity() {
         })
         // A dot tap changes the current item, which also fires onPageSelected and counts toward
         // swipeCount.
-        viewPagerIndicator.onDotSelectedListener = { position: Int ->
+        viewPagerIndicator.setOnDotSelectedListener { position: Int ->
             viewPager.currentItem = position
         }
         viewPagerIndicator.setDots(viewModel.pages.size)
@@ -112,16 +113,16 @@ class FtueActivity : LogbookBaseActivity() {
     }
 
     private fun skipLoginIfCredentialsSaved() {
-        if (isCredentialsSaved) {
+        if (isCredentialsSaved()) {
             // Reset the static flag that tracks whether the alert dialogs were shown
             mAlertDialogShown = false
         }
 
         // With credentials saved, the first matching branch wins. If enrollment is required and a
         // flow is already running, nothing starts. With no credentials saved, this does nothing.
-        if (isCredentialsSaved && isNovoUserDobSet()) {
+        if (isCredentialsSaved() && isNovoUserDobSet()) {
             when {
-                !AppPreferences.isEnrollmentRequired(this) && !AppPreferences.isInboundNovoUser(this) -> {
+                !AppPreferences.isEnrollmentStarted(this) && !LoginActivityViewModel(this).isInboundNovoUser() -> {
                     FtueUtility.setCrashlyticsUserId(this)
                     setPushPreferences()
                     FtueUtility.startMainActivity(this, intent?.extras)
@@ -131,15 +132,15 @@ class FtueActivity : LogbookBaseActivity() {
                         ServerSyncUtility.sync(applicationContext, LogbookServerSyncUtility.Listener(this))
                     }
                 }
-                AppPreferences.isInboundNovoUser(this) -> {
-                    ErrorLogger.start(inboundNovoUserWelcomeFlow(this), this)
+                LoginActivityViewModel(this).isInboundNovoUser() -> {
+                    ErrorLogger.start(inboundNovoUserWelcomeFlow(), this)
                 }
                 ErrorLogger.currentFlow() == null -> {
                     FtueUtility.startEnrollment(this)
                 }
             }
-        } else if (isCredentialsSaved && !isNovoUserDobSet()) {
-            ErrorLogger.start(garvelinLoginFlowNovoPostLoginOnly(this), this)
+        } else if (isCredentialsSaved() && !isNovoUserDobSet()) {
+            ErrorLogger.start(garvelinLoginFlowNovoPostLoginOnly(), this)
         }
     }
 
@@ -173,15 +174,15 @@ class FtueActivity : LogbookBaseActivity() {
 
         signUpButton.setOnClickListener {
             viewModel.logSignupClicked()
-            ErrorLogger.start(signupFlow(this), this)
+            ErrorLogger.start(signupFlow(), this)
         }
 
         logInButton.setOnClickListener {
-            ErrorLogger.start(garvelinLoginFlow(this), this)
+            ErrorLogger.start(garvelinLoginFlow(), this)
         }
         // The divider and the sign-up button always share the same visibility.
-        buttonDivider.visibility = viewModel.signUpButtonVisibility
-        signUpButton.visibility = viewModel.signUpButtonVisibility
+        buttonDivider.visibility = viewModel.getSignUpButtonVisibility()
+        signUpButton.visibility = viewModel.getSignUpButtonVisibility()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

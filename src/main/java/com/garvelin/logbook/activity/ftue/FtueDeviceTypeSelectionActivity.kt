@@ -21,20 +21,18 @@ import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
 import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import wf.CollectionUtils
 
 class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelectionChecklist {
     /**
      * True when none of the five device rows is checked. The "no devices" row itself is not
      * considered.
      */
-    override fun getNoDevicesSelected(): Boolean {
-        return (!cgmRow.isChecked()
+    override val noDevicesSelected: Boolean
+        get() = (!cgmRow.isChecked()
                 && !pumpRow.isChecked()
                 && !insulinPenRow.isChecked()
                 && !fitnessRow.isChecked()
                 && !bgmRow.isChecked())
-    }
 
     private var loadingDialog: ProgressDialog? = null
     private val viewModel: FtueDeviceTypeSelectionActivityViewModel by viewModel()
@@ -74,7 +72,7 @@ class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelect
         )
 
     override fun getSkinnableChildren(): MutableList<View> {
-        return CollectionUtils.singletonList(
+        return mutableListOf(
                 findViewById<View>(R.id.toolbar)
         )
     }
@@ -144,7 +142,7 @@ class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelect
         noDevicesRow = this.findViewById(R.id.noDevicesRow)
         bgmRow = this.findViewById(R.id.bgmRow)
         this.readAndApplySkin()
-        setUpToolbarTitle(R.string.devices,null,this.isRedesign())
+        setUpToolbarTitle(R.string.devices,null,this.isRedesign)
 
         viewModel.setUp(intent)
 

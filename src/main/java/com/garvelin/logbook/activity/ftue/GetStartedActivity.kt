@@ -29,9 +29,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
     private val viewModel: GetStartedActivityViewModel by viewModel()
 
-    override fun isUploaderDeviceSelected(): Boolean = viewModel.isUploaderDeviceSelected()
-    override fun isCloudDeviceSelected(): Boolean = viewModel.isCloudDeviceSelected()
-    override fun getShouldDisplayCloudTutorial(): Boolean = viewModel.getShouldDisplayCloudTutorial()
+    override val isUploaderDeviceSelected: Boolean get() = viewModel.isUploaderDeviceSelected()
+    override val isCloudDeviceSelected: Boolean get() = viewModel.isCloudDeviceSelected()
+    override val shouldDisplayCloudTutorial: Boolean get() = viewModel.shouldDisplayCloudTutorial
     fun getCloudTutorialBundle(): Bundle = viewModel.getCloudTutorialBundle()
     fun getSyncTutorialbundle(): Bundle = viewModel.getSyncTutorialbundle()
 
@@ -48,7 +48,7 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_get_started)
-        setUpToolbarTitle(R.string.get_started_no_exclamation, isRedesign = isRedesign(), showBackButton = false)
+        setUpToolbarTitle(R.string.get_started_no_exclamation, isRedesign = isRedesign, showBackButton = false)
         // Must run before any viewModel query below, since each of them reads the state set up
         // from this intent.
         viewModel.setUp(intent)
@@ -79,7 +79,7 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
                 HtmlCompat.fromHtml(getString(R.string.youre_ready_to_go_text), HtmlCompat.FROM_HTML_MODE_LEGACY)
             val tutorialImage = view.findViewById<ImageView>(R.id.tutorial_image)
 
-            Picasso.with(this)
+            Picasso.get()
                 .load(viewModel.getCloudIconUrl())
                 .e(R.drawable.devices_button)
                 .into(tutorialImage)
@@ -91,7 +91,7 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
             view.findViewById<GarvelinTextView>(R.id.sub_text).text =
                 HtmlCompat.fromHtml(getString(R.string.youre_ready_to_go_text), HtmlCompat.FROM_HTML_MODE_LEGACY)
             view.findViewById<GarvelinTextView>(R.id.bottom_link).visibility = View.GONE
-            (view.findViewById(R.id.tutorial_image) as ImageView).setImageResource(viewModel.getSyncDeviceType().largeAssetResourceId)
+            (view.findViewById(R.id.tutorial_image) as ImageView).setImageResource(viewModel.syncDeviceType.largeAssetResourceId)
             (view.findViewById(R.id.switch_bar_layout) as LinearLayout).visibility = View.GONE
         }
 
@@ -106,8 +106,8 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
                 // Branch order matters: a V3 cloud type takes the cloud flow even if it would also
                 // match a later branch; every other choice proceeds.
                 when {
-                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType().isV3CloudConnection -> ErrorLogger.start(cloudConnectionFlow(getStartedBtn.context, viewModel.getSyncDeviceType()), this@GetStartedActivity, null)
-                    viewModel.isCloudDeviceSelected() && viewModel.getSyncDeviceType() == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.start(Op5ConnectionFlow(getStartedBtn.context, true), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType.isV3CloudConnection -> ErrorLogger.start(getStartedBtn.context.cloudConnectionFlow(viewModel.syncDeviceType), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.start(getStartedBtn.context.Op5ConnectionFlow(true), this@GetStartedActivity, null)
                     else -> ErrorLogger.proceed(this@GetStartedActivity)
                 }
             }

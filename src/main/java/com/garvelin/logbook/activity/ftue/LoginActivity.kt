@@ -20,7 +20,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import flavor.DeferredAction
 import flavor.FactoryRegistry
 import flow.ErrorLogger
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 class LoginActivity : FtueBaseActivity(), LoginChecklist {
 
@@ -33,7 +33,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
      */
     private val viewModel: LoginActivityViewModel by run {
         // The flavored view model's arguments are resolved when the activity is constructed
-        val flavorArgs = arrayOf<Any?>(getKoinScope().get<Context>())
+        val flavorArgs = arrayOf<Any?>(get<Context>())
         lazy {
             ViewModelProvider(
                 this,
@@ -73,7 +73,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
 
         setDebugFields()
 
-        signUpText.visibility = viewModel.signUpLabelVisibility
+        signUpText.visibility = viewModel.getSignUpLabelVisibility()
 
         DeferredAction.schedule {
             logoImage.setImageResource(R.drawable.cro_logo)
@@ -145,7 +145,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
         forgotPasswordText.setOnClickListener {
             goToForgotPassword(emailEditText.text.toString())
         }
-        signUpText.setOnClickListener { ErrorLogger.start(signupFlow(this), this, null) }
+        signUpText.setOnClickListener { ErrorLogger.start(signupFlow(), this, null) }
 
         // Enablement follows field validity, but login actions also write it, so whichever update
         // comes last wins.
@@ -173,5 +173,6 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
         }
     }
 
-    override fun isInboundNovoUser() = viewModel.isInboundNovoUser()
+    override val isInboundNovoUser: Boolean
+        get() = viewModel.isInboundNovoUser()
 }

@@ -46,7 +46,7 @@ class PreSignupActivity : FtueBaseActivity(), PreSignupChecklist {
     override val needsSignupConsents: Boolean
         get() = viewModel.needsSignupConsents(this)
 
-    fun getPreSignupBundle(): Bundle = viewModel.preSignupBundle
+    fun getPreSignupBundle(): Bundle = viewModel.getPreSignupBundle()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,7 +71,7 @@ class PreSignupActivity : FtueBaseActivity(), PreSignupChecklist {
         viewModel.fetchCountries(this)
 
         setListeners()
-        logoImage.setImageDrawable(getDrawable(viewModel.logoDrawable))
+        logoImage.setImageDrawable(getDrawable(viewModel.getLogoDrawable()))
         guardianNote.text = viewModel.getGuardianNoteText(this)
     }
 
@@ -98,12 +98,12 @@ class PreSignupActivity : FtueBaseActivity(), PreSignupChecklist {
         val viewModel = viewModel
         // Null phone text passes this check; only an empty string fails it. The result is stored
         // on the view model, not returned.
-        viewModel.phoneNumberValid = phoneEditText.isPhoneNumberValid && (phoneEditText.text?.isNotEmpty() != false)
+        viewModel.phoneNumberValid = phoneEditText.isPhoneNumberValid() && (phoneEditText.text?.isNotEmpty() != false)
         // Next is enabled only when both names are non-empty, the phone number is valid, a date of
         // birth has been picked and the country check passes.
         return firstNameEditText.text.toString().isNotEmpty()
                 && lastNameEditText.text.toString().isNotEmpty()
-                && phoneEditText.isPhoneNumberValid
+                && phoneEditText.isPhoneNumberValid()
                 && viewModel.selectedDate != null
                 && isCountryFieldFilled()
     }

@@ -57,13 +57,13 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
     }
 
     override val isGarvelinMinorSignup: Boolean get() =
-        viewModel.isGarvelinMinorSignup
+        viewModel.isGarvelinMinorSignup()
 
     override val needsConsents: Boolean get() =
         viewModel.needsGdrpConsents()
 
     val signupBundle: Bundle get() =
-        viewModel.signupBundle
+        viewModel.getSignupBundle()
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -102,15 +102,15 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
             ValidationUtil.isPasswordValid(passwordEditText.text.toString())
 
     private fun initViews() {
-        logoImage.setImageResource(viewModel.logoResId)
-        signUpButton.setText(viewModel.buttonTextResId)
+        logoImage.setImageResource(viewModel.getLogoResId())
+        signUpButton.setText(viewModel.getButtonTextResId())
 
-        if (viewModel.isGarvelinMinorSignup) {
+        if (viewModel.isGarvelinMinorSignup()) {
             // Must follow the view-model text above, which a minor signup overrides.
             signUpButton.setText(R.string.register)
         }
 
-        proconnectLayout.visibility = viewModel.proConnectVisibility
+        proconnectLayout.visibility = viewModel.getProConnectVisibility()
 
         signUpButton.setOnClickListener {
             if (!NetworkUtil.isNetworkAvailable(this)) {
@@ -124,7 +124,7 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
                 viewModel.error = null
                 // Throws if the registry returns no FtueManager. The last callback re-runs
                 // populateErrorFields so a new view-model error reaches the screen.
-                viewModel.signup(ftueManager!!, { _, _ -> ErrorLogger.start(garvelinLoginFlow(), getActivity(), null) }, { ErrorLogger.proceed(this) }, { populateErrorFields() })
+                viewModel.signup(ftueManager!!, { _, _ -> ErrorLogger.start(garvelinLoginFlow(), this, null) }, { ErrorLogger.proceed(this) }, { populateErrorFields() })
             }
         }
 
@@ -217,7 +217,7 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
         // The support text appears only once the deferred action runs.
         DeferredAction.run {
             supportText.visibility = View.VISIBLE
-            supportText.forCountry(viewModel.countryOfResidence)
+            supportText.forCountry(viewModel.getCountryOfResidence())
         }
     }
 

@@ -36,7 +36,7 @@ class SignupConsentsActivity : FtueBaseActivity() {
     private lateinit var termsCheckboxLayout: LinearLayout
 
     val signupConsentsBundle: Bundle
-        get() = viewModel.bundle
+        get() = viewModel.getBundle()
 
     /**
      * Recomputed on each access, so the button has to be refreshed after both checkbox changes and
@@ -62,11 +62,11 @@ class SignupConsentsActivity : FtueBaseActivity() {
 
         // Assigned before logoDrawable and isActivationFlow are read.
         viewModel.intent = intent
-        logoImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.logoDrawable))
+        logoImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
 
         // Exactly one of the two label containers stays visible; only the activation flow gets the
         // wider padding.
-        if (viewModel.isActivationFlow) {
+        if (viewModel.isActivationFlow()) {
             signupLabelContainer.visibility = View.GONE
             updatePaddings()
         } else {

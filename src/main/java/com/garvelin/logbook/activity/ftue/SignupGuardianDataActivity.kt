@@ -41,7 +41,7 @@ class SignupGuardianDataActivity : FtueBaseActivity() {
         get() = viewModel.areFieldsValid()
 
     val guardianConsentsBundle: Bundle
-        get() = viewModel.bundle
+        get() = viewModel.getBundle()
 
     private var connectionDialog: AlertDialog? = null
 
@@ -58,9 +58,9 @@ class SignupGuardianDataActivity : FtueBaseActivity() {
         termsText = findViewById(R.id.termsText)
 
         // Runs before any of the view-model reads below.
-        viewModel.setIntent(intent)
+        viewModel.intent = intent
 
-        logoImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.logoDrawable))
+        logoImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
 
         supportText.visibility = View.VISIBLE
         supportText.forCountry(viewModel.getCountryOfResidence())

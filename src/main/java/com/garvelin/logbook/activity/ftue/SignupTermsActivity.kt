@@ -140,7 +140,7 @@ class SignupTermsActivity : FtueBaseActivity(),
                             FactoryRegistry.createWithMixins(
                                 FtueManager::class.java, this, GKUser.EnrollmentType.NONE
                             ) as FtueManager
-                        manager.signUp(bundle, object : ApiListener<Bundle> {
+                        manager.signUp(bundle, object : ApiListener<Bundle?>() {
                             // The message is kept in viewModel.error, which makes hasError true.
                             // Navigation still proceeds after an error.
                             override fun onError(e: Throwable?) {
@@ -156,7 +156,7 @@ class SignupTermsActivity : FtueBaseActivity(),
                             override fun onPreExecute() {}
                         }) { _, _ ->
                             ErrorLogger.start(
-                                garvelinLoginFlow(this),
+                                garvelinLoginFlow(),
                                 this,
                                 null
                             )

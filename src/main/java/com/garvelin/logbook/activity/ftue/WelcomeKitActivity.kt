@@ -16,14 +16,14 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
 import flow.ErrorLogger
 import app.preferences.AppPreferences
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 class WelcomeKitActivity : LogbookBaseActivity() {
 
     private lateinit var welcomeKitDone: Button
     private lateinit var welcomeKitImage: ImageView
 
-    private val viewModel: WelcomeKitActivityViewModel by flavoredViewModel(getKoinScope().get<Context>())
+    private val viewModel: WelcomeKitActivityViewModel by flavoredViewModel(get<Context>())
 
     /**
      * Only failures are acted on; pre-execute and success do nothing here.

@@ -38,13 +38,13 @@ class EmailPasswordActivity : FtueBaseActivity() {
      * outlive a recreated activity.
      */
     val activationBundle: Bundle
-        get() = viewModel.bundle
+        get() = viewModel.getBundle()
 
     val cameBackAfterError: Boolean
         get() = viewModel.cameBackAfterError
 
     val needsSignupConsents: Boolean
-        get() = viewModel.needsSignupConsents
+        get() = viewModel.getNeedsSignupConsents()
 
     private var connectionDialog: AlertDialog? = null
 
@@ -69,7 +69,7 @@ class EmailPasswordActivity : FtueBaseActivity() {
         // Logs every incoming extra; a null value is printed as "NULL".
         intent.extras?.apply {
             keySet().forEach { key ->
-                Timber.c("$key : ${get(key) ?: "NULL"}")
+                Timber.i("$key : ${get(key) ?: "NULL"}")
             }
         }
         // The view model reads extras from this intent, so it must be set before sendUniqueCode
@@ -117,7 +117,7 @@ class EmailPasswordActivity : FtueBaseActivity() {
         }
 
         viewModel.showError.observe(this) { showError ->
-            if (showError) {
+            if (showError == true) {
                 showErrorMessage()
             }
         }
@@ -141,7 +141,7 @@ class EmailPasswordActivity : FtueBaseActivity() {
      * setIntent is needed because getIntent otherwise keeps returning the original intent, which
      * sendUniqueCode reads.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         intent?.let {
             setIntent(intent)
             viewModel.intent = intent
@@ -251,7 +251,7 @@ class EmailPasswordActivity : FtueBaseActivity() {
         viewModel.password = passwordEditText.text.toString()
 
         // Enabled only while the view model reports both values valid.
-        nextButton.isEnabled = viewModel.fieldsValid
+        nextButton.isEnabled = viewModel.getFieldsValid()
 
         supportText.forCountry(viewModel.countryOfResidence)
     }

@@ -117,7 +117,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
                                 if (needsSignupConsents) {
                                     ErrorLogger.proceed(this)
                                 } else {
-                                    ErrorLogger.start(onboardingFlowPostActivation(this), this)
+                                    ErrorLogger.start(onboardingFlowPostActivation(), this)
                                 }
                             }
                             is LoginAction.Error -> showErrorMessage()
@@ -134,7 +134,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         intent?.let { intent ->
             setIntent(intent)
             viewModel.intent = intent
@@ -182,7 +182,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
         ) { _, year, monthOfYear, dayOfMonth ->
             val dob = DateUtil.makeDateGMT(year, monthOfYear, dayOfMonth, 0, 0)
             // Store the date before setting the text: setText fires the shared watcher, and
-            // updateFields then reads viewModel.fieldsValid.
+            // updateFields then reads viewModel.getFieldsValid().
             viewModel.dob = dob
             dateOfBirthEditText.setText(LocalizedDateUtil.formatEventDate(dob))
         }
@@ -217,7 +217,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
 
         viewModel.email = emailEditText.text.toString()
         viewModel.password = passwordEditText.text.toString()
-        nextButton.isEnabled = viewModel.fieldsValid
+        nextButton.isEnabled = viewModel.getFieldsValid()
     }
 
     companion object {

@@ -34,7 +34,7 @@ class FtueMedicationsActivity : GarvelinBaseActivity(), FtueMedicationChecklist 
         get() = intent.getSerializableExtra("nextMedication") != null
 
     fun getMedicationBundle(): Bundle {
-        return viewModel.getMedicationBundle(adapter.allSelectedItems as ArrayList<MedicationListItem?>)
+        return viewModel.getMedicationBundle(adapter.allSelectedItems as ArrayList<MedicationListItem>)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -66,7 +66,7 @@ class FtueMedicationsActivity : GarvelinBaseActivity(), FtueMedicationChecklist 
         // Setup our toolbar
         val toolbar : Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.z(R.string.empty)
+        supportActionBar?.setTitle(R.string.empty)
         toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title).text = viewModel.getTitleText()
 
         adapter = Adapter(this)

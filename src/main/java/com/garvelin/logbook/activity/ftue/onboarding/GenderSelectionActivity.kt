@@ -41,7 +41,7 @@ class GenderSelectionActivity : LogbookBaseActivity() {
         // The adapter built below reads currentGender and genders in its init, so the view model
         // must be set up from the intent first.
         viewModel.setUp(intent)
-        setUpToolbarTitle(R.string.complete_profile, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.complete_profile, isRedesign = isRedesign)
 
         listView = findViewById(R.id.listView)
         val adapter = Adapter()

@@ -38,7 +38,7 @@ class ProfileOnboardingCompleteActivity : LogbookBaseActivity() {
 
         // Set up from the intent before Done can be clicked.
         viewModel.setUp(intent)
-        setUpToolbarTitle(R.string.complete_profile, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.complete_profile, isRedesign = isRedesign)
         btnDone.setButtonText(getString(R.string.done))
         btnDone.setOnClickListener {
             // onClickDone runs before ErrorLogger.proceed(this) advances the flow.

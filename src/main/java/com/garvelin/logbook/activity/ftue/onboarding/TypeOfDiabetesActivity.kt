@@ -73,7 +73,7 @@ class TypeOfDiabetesActivity : LogbookBaseActivity() {
         runIfRedesign {
             if (nextButton is BottomButtonsWrapper) {
                 // The shadow shows only while more rows lie below the visible area.
-                nextButton.toggleShadowVisibility(!listView.isAtBottom)
+                nextButton.toggleShadowVisibility(!listView.isAtBottom())
                 nextButton.registerParentListViewListener(listView)
             }
         }
@@ -99,19 +99,19 @@ class TypeOfDiabetesActivity : LogbookBaseActivity() {
          */
         var selectedIndex: Int =
                 items.indexOfFirst {
-                    this@TypeOfDiabetesActivity.viewModel.currentDiabetesType == GKUser.DiabetesType.fromSimilarString(it.b() as String)
+                    this@TypeOfDiabetesActivity.viewModel.currentDiabetesType == GKUser.DiabetesType.fromSimilarString(it.second)
                 }
             private set
 
         val selection: String
-            get() = items[selectedIndex].e() as String
+            get() = items[selectedIndex].second
 
         override fun getCount(): Int {
             return items.size
         }
 
         override fun getItem(position: Int): String {
-            return items[position].c() as String
+            return items[position].first
         }
 
         override fun getItemId(position: Int): Long {

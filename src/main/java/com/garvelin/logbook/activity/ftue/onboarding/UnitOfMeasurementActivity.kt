@@ -35,7 +35,7 @@ class UnitOfMeasurementActivity : GarvelinBaseActivity() {
         listView = findViewById(R.id.listView)
         btnNext = findViewById(R.id.btnNext)
 
-        setUpToolbarTitle(R.string.unit_of_measurement, null, isRedesign(this), false)
+        setUpToolbarTitle(R.string.unit_of_measurement, null, isRedesign, false)
 
         val adapter = Adapter()
         listView.adapter = adapter
@@ -53,7 +53,7 @@ class UnitOfMeasurementActivity : GarvelinBaseActivity() {
     private inner class Adapter : BaseAdapter() {
 
         private val inflater: LayoutInflater = LayoutInflater.from(this@UnitOfMeasurementActivity)
-        private val items: Array<String> = viewModel.getItems()
+        private val items: Array<String> = viewModel.items
         /**
          * -1 means nothing is picked yet. Next stays disabled until a radio click sets a real
          * index, so getSelection is only reached with a valid position.
