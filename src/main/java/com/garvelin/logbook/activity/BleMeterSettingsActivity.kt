@@ -186,7 +186,7 @@ class BleMeterSettingsActivity : LogbookBaseActivity() {
                     BleMeterStorageManager.removeBleMeterAddress(this@BleMeterSettingsActivity, address, DefaultUnpairBleHandler)
                     // This requires a non-null address. The stored record is removed before the
                     // device is unpaired, and then the screen closes.
-                    MyApplication.getApplication().aBleManager.removeDeviceAndUnpair(address!!)
+                    MyApplication.application.getABleManager().removeDeviceAndUnpair(address!!)
                     finish()
                 }.setNegativeButton(R.string.cancel, null).show()
                 return true

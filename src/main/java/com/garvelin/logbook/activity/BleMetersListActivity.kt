@@ -85,16 +85,16 @@ class BleMetersListActivity: LogbookBaseActivity(), MeterListAdapter.MeterSelect
                         if (position == 0) {
                             // The picker is limited to device types that use Bluetooth.
                             meterSelectionDialog = DialogUtility.showMeterSelectionDialog(
-                                this@BleMetersListActivity.getActivity(),
+                                this@BleMetersListActivity.activity,
                                 this@BleMetersListActivity, { it.usesBluetooth() },
                                 false
                             )
                         } else {
-                            val intent = Intent(getActivity(), BleMeterSettingsActivity::class.java)
+                            val intent = Intent(activity, BleMeterSettingsActivity::class.java)
                             intent.putExtra("ble_meter_address", meterName)
                             intent.putExtra(
                                 "sync_device_type",
-                                BleMeterStorageManager.getSyncDeviceForAddress(getActivity(), meterName)
+                                BleMeterStorageManager.getSyncDeviceForAddress(activity, meterName)
                             )
                             startActivity(intent)
                         }
@@ -112,7 +112,7 @@ class BleMetersListActivity: LogbookBaseActivity(), MeterListAdapter.MeterSelect
                     view.setTextColor(Color.BLUE)
                 } else {
                     view.text = getString(BleMeterStorageManager.getSyncDeviceForAddress(
-                        getActivity(),
+                        activity,
                         getItem(position)).displayNameResourceId
                     )
                     view.setTextColor(Color.BLACK)

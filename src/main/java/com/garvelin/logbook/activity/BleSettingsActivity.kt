@@ -11,13 +11,12 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.Logging
 
-import wf.u_2
 
 @TargetApi(18)
 class BleSettingsActivity : LogbookBaseActivity() {
     override fun getSkinnableChildren(): List<View> {
         // Only the toolbar is returned as a skinnable view.
-        return u_2.e(findViewById<View>(R.id.toolbar))
+        return listOf(findViewById<View>(R.id.toolbar))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -9,16 +9,17 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDoseSelectState
 import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDoseUiState
 import com.garvelin.logbook.viewmodel.insulin.SelectableCompatiblePenList
-import v.h0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.text.style.TextAlign
 
 // Shared composable lambdas for the edit pen insulin dose screen, its dialogs and previews.
-object `ComposableSingletons$EditPenInsulinDoseScreenKt` {
+object ComposableSingletonsEditPenInsulinDoseScreen {
 
     /**
      * Kept in an object so each label lambda is created once and the same instance is reused on
-     * every recomposition. The h0_2 receiver means it can only run inside an h0_2 scope.
+     * every recomposition. The RowScope receiver means it can only run inside a RowScope.
      */
-    internal val `lambda-1`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.done))
     }
 
@@ -26,7 +27,7 @@ object `ComposableSingletons$EditPenInsulinDoseScreenKt` {
      * Renders the same label as lambda-5, but the two are separate values, so merging them would
      * change which instance each caller receives.
      */
-    internal val `lambda-2`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.continue_text))
     }
 
@@ -39,32 +40,32 @@ object `ComposableSingletons$EditPenInsulinDoseScreenKt` {
     }
 
     /**
-     * The only singleton here that sets textAlign, passing the result of c2.j_2.g rather than
+     * The only singleton here that sets textAlign, centring it rather than using
      * GarvelinText's default alignment.
      */
     internal val `lambda-4`: @Composable () -> Unit = {
         GarvelinText(
             gkTextOf(R.string.edit_dose_back_to_details_confirm),
-            textAlign = c2.j_2.g(c2.j_2.b.a())
+            textAlign = TextAlign.Center
         )
     }
 
-    internal val `lambda-5`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.continue_text))
     }
 
     /**
      * Cancel, confirm and back labels follow the same receiver pattern as lambda-1.
      */
-    internal val `lambda-6`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.cancel))
     }
 
-    internal val `lambda-7`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-7`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.confirm))
     }
 
-    internal val `lambda-8`: @Composable h0_2.() -> Unit = {
+    internal val `lambda-8`: @Composable RowScope.() -> Unit = {
         GarvelinText(gkTextOf(R.string.back))
     }
 

@@ -24,7 +24,7 @@ internal class ConfirmButtonContent(
             variant = GarvelinButtonVariant.Primary(GarvelinButtonSize.Compact),
             enabled = isValidInput(editableUnitValueText.value.text),
         ) {
-            EditPenInsulinDoseConfirmLabel()
+            ComposableSingletonsEditPenInsulinDoseScreen.`lambda-1`(this)
         }
     }
 }

@@ -20,7 +20,7 @@ private class EditPenInsulinDialogContentLambda(
             title = title,
             description = description,
             primaryButton = primaryButton,
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             secondaryButton = secondaryButton,
         )
     }

@@ -62,8 +62,8 @@ class EditPenInsulinDoseDetailsActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_pen_insulin_dose_details)
         setUpToolbarTitle(
-            resource = R.string.dose_details,
-            isRedesignEnabled = isRedesign()
+            titleId = R.string.dose_details,
+            isRedesign = isRedesign()
         )
         // Views must be bound before listeners and rendering, because the fields are lateinit.
         setupViews()

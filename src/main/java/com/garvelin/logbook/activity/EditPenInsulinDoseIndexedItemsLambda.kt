@@ -13,7 +13,7 @@ class EditPenInsulinDoseIndexedItemsLambda(
     private val selectedPen: SelectableCompatiblePen?,
     private val selectablePenList: SelectableCompatiblePenList,
     private val onSelectPen: (SelectableCompatiblePen) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -26,8 +26,8 @@ class EditPenInsulinDoseIndexedItemsLambda(
         // rows 0 and 1 get a divider and row 2 does not.
         GarvelinSelectableItemRow(
             image = EditPenInsulinDosePenImageLambda(item),
-            text = EditPenInsulinDosePenLabelLambda(item),
-            selected = item.id == selectedPen?.id,
+            label = EditPenInsulinDosePenLabelLambda(item),
+            isSelected = item.id == selectedPen?.id,
             showDivider = index < selectablePenList.items.lastIndex,
             modifier = Modifier.fillMaxWidth(),
             onClick = EditPenInsulinDosePenSelectLambda(onSelectPen, item),

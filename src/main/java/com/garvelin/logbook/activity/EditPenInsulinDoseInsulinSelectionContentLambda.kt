@@ -31,7 +31,7 @@ private class EditPenInsulinDoseInsulinSelectionContentLambda(
                     .padding(16.dp),
             variant = GarvelinButtonVariant.Primary(GarvelinButtonSize.Compact),
             enabled = selectedPen != null && selectablePenList.items.isNotEmpty(),
-            content = `ComposableSingletons$EditPenInsulinDoseScreenKt`.lambda_2,
+            content = ComposableSingletonsEditPenInsulinDoseScreen.`lambda-2`,
         )
     }
 }

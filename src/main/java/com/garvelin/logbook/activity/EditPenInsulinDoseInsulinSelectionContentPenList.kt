@@ -65,7 +65,7 @@ internal class EditPenInsulinDoseInsulinSelectionContentPenList(
                 // Renders the items handed in by the crossfade rather than
                 // selectablePenList.items, so a fading-out layer keeps showing its own entries.
                 LazyColumn(
-                    content = EditPenInsulinDoseInsulinSelectionContentPenItems(
+                    content = EditPenInsulinDoseLazyColumnItemsLambda(
                         items,
                         selectedPen,
                         selectablePenList,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.garvelin.library.ui.SelectableCompatiblePen
 import com.garvelin.logbook.viewmodel.insulin.SelectableCompatiblePenList
 
-private class EditPenInsulinDoseLazyColumnItemsLambda(
+internal class EditPenInsulinDoseLazyColumnItemsLambda(
     private val items: List<SelectableCompatiblePen>,
     private val selectedPen: SelectableCompatiblePen?,
     private val selectablePenList: SelectableCompatiblePenList,

@@ -38,7 +38,6 @@ import com.garvelin.library.ui.compose.GarvelinPrimaryButtonContent
 import com.garvelin.library.ui.compose.GarvelinText
 import com.garvelin.library.ui.compose.GarvelinTextResource
 import com.garvelin.library.ui.compose.GarvelinTheme
-import com.garvelin.library.ui.compose.gkText
 import com.garvelin.library.ui.compose.gkTextOf
 import com.garvelin.logbook.R
 import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDialog
@@ -412,14 +411,8 @@ fun EditPenInsulinDoseScreen(
                         selectablePenList = uiState.compatiblePenList,
                         selectedPen = uiState.selectedPen,
                         description = uiState.insulinDescriptionText,
-                        onSelectPen = { penId ->
-                            onScreenEvent(
-                                EditPenInsulinDoseScreenEvent.SelectedPen(
-                                    penItem = penId,
-                                ),
-                            )
-                        },
-                        onContinue = { onScreenEvent(EditPenInsulinDoseScreenEvent.EditUnits) },
+                        onSelectPen = EditPenInsulinDoseScreenPenSelected(onScreenEvent),
+                        onContinue = EditPenInsulinDoseScreenNextScreen(onScreenEvent),
                         onConfirmClose = onConfirmClose,
                     )
 
@@ -441,9 +434,7 @@ fun EditPenInsulinDoseScreen(
                                 EditPenInsulinDoseScreenEvent.SaveUnits(unit),
                             )
                         },
-                        onConfirmChanges = {
-                            onScreenEvent(EditPenInsulinDoseScreenEvent.ConfirmEditedUnits)
-                        },
+                        onConfirmChanges = EditPenInsulinDoseScreenConfirm(onScreenEvent),
                         onConfirmClose = onConfirmClose,
                     )
 
@@ -457,25 +448,19 @@ fun EditPenInsulinDoseScreen(
         // None branch is reached only while visibility animates out.
         AnimatedVisibility(visible = uiState.showDialog !is EditPenInsulinDialog.None) {
             // Confirming discard calls onCloseScreen directly rather than sending a screen event.
-            // Cancelling either dialog sends DismissDialog.
+            // Cancelling either dialog sends ShowDialog(None).
             when (uiState.showDialog) {
                 is EditPenInsulinDialog.AreYouSureDiscardChanges ->
                     EditPenInsulinDoseDiscardChangesDialog(
-                        onDismiss = {
-                            onScreenEvent(
-                                EditPenInsulinDoseScreenEvent.DismissDialog,
-                            )
-                        },
+                        onDismiss = ShowNoneDialogAction(onScreenEvent),
                         onConfirm = onCloseScreen,
                     )
 
                 is EditPenInsulinDialog.ConfirmChanges ->
                     EditPenInsulinDoseConfirmChangesDialog(
-                        onDismiss = {
-                            onScreenEvent(EditPenInsulinDoseScreenEvent.DismissDialog)
-                        },
+                        onDismiss = ShowNoneDialogSecondAction(onScreenEvent),
                         uiState = uiState,
-                        onConfirm = { onScreenEvent(EditPenInsulinDoseScreenEvent.ConfirmChanges) },
+                        onConfirm = ConfirmChangesAction(onScreenEvent),
                     )
 
                 is EditPenInsulinDialog.None -> {
@@ -493,7 +478,7 @@ fun EditPenInsulinDoseUnitsScreenPreview() {
         EditPenInsulinDoseUnitsContent(
             modifier = Modifier,
             editableUnitValue = "0",
-            ingressDescription = "0 Units Do some thing yo!".gkText,
+            ingressDescription = "0 Units Do some thing yo!".gkTextOf,
             inputLabel = gkTextOf(R.string.edit_dose_number_of_units_input_label),
             isValidInput = { true },
             onSaveUnits = { },
@@ -513,8 +498,8 @@ fun EditPenInsulinDoseScreenPreview() {
                 EditPenInsulinDoseUiState(
                     compatiblePenList = listOf(createEmptySelectablePen() to true),
                     loadedEditingInsulin = createEmptySelectablePen(),
-                    editingInsulinLabel = "Lantus".gkText,
-                    insulinDescriptionText = "Lantus".gkText,
+                    editingInsulinLabel = "Lantus".gkTextOf,
+                    insulinDescriptionText = "Lantus".gkTextOf,
                 ),
             onScreenEvent = {},
             isValidInput = { true },
@@ -535,7 +520,7 @@ fun EditPenInsulinDoseScreenEmptyPensPreview() {
                 EditPenInsulinDoseUiState(
                     compatiblePenList = emptyList(),
                     loadedEditingInsulin = null,
-                    insulinDescriptionText = "".gkText,
+                    insulinDescriptionText = "".gkTextOf,
                     selectState = EditPenInsulinDoseSelectState.InsulinVariantSelection,
                 ),
             onScreenEvent = {},

@@ -110,7 +110,7 @@ class HelpActivity : LogbookBaseActivity() {
         // Collection pauses while the activity is stopped. The dialog follows the latest flag
         // value once the activity is started again.
         lifecycleScope.launchWhenStarted {
-            viewModel.isSendingDiagnostics().collect {
+            viewModel.isSendingDiagnostics.collect {
                 when {
                     it -> diagnosticsProgressDialog.show()
                     !it -> diagnosticsProgressDialog.dismiss()
@@ -133,9 +133,9 @@ class HelpActivity : LogbookBaseActivity() {
         // The stored value is applied before the listener is attached, so setting it up does not
         // write it back to the view model.
         toggleErrors.apply {
-            isChecked = viewModel.isCommErrorsEnabled
+            isChecked = viewModel.enableCommErrors
             setOnCheckedChangeListener { _, checked ->
-                viewModel.setEnableCommErrors(checked)
+                viewModel.enableCommErrors = checked
             }
         }
     }
@@ -147,9 +147,9 @@ class HelpActivity : LogbookBaseActivity() {
         }
 
         toggleMeterAvailable.apply {
-            isChecked = viewModel.isMeterAvailableEnabled
+            isChecked = viewModel.enableMeterAvailable
             setOnCheckedChangeListener { _, checked ->
-                viewModel.setEnableMeterAvailable(checked)
+                viewModel.enableMeterAvailable = checked
             }
         }
     }

@@ -137,7 +137,7 @@ class HistoryActivity : LogbookBaseActivity(), IsiPiListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            android.R.id.home, android.R.id.closeButton -> activity.onBackPressed()
+            android.R.id.home -> activity.onBackPressed()
             R.id.closeButton -> goToMainScreen(MainActivity::class.java)
             else -> {
                 // Returning false leaves unhandled items to other handlers.
@@ -155,7 +155,7 @@ class HistoryActivity : LogbookBaseActivity(), IsiPiListener {
     }
 
     override fun onPiClicked(medName: String) {
-        showPiDialogFragmentWithArgs(this, medName)
+        showPiDialogFragmentWithArgs(medName)
     }
 
     override fun onResume() {

@@ -18,7 +18,7 @@ class HypoMapActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hypo_map)
 
-        setActivity(this)
+        activity = this
         setUpToolbarTitle(R.string.hypo_map, isRedesign = isRedesign(this))
     }
 }

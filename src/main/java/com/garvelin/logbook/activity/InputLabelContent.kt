@@ -13,7 +13,7 @@ internal class InputLabelContent(private val inputLabel: GarvelinTextResource) {
     @Composable
     operator fun invoke() {
         GarvelinText(
-            resource = inputLabel,
+            text = inputLabel,
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -31,7 +31,7 @@ class ParentalConsentActivity : LogbookBaseActivity() {
         // isNndemConsent and the flows already reflect it.
         viewModel.setup(intent)
         setContentView(R.layout.activity_parental_consent)
-        setActivity(this)
+        activity = this
 
         parentalConsentTitleText = findViewById(R.id.parentalConsentTitleText)
         parentalConsentText = findViewById(R.id.parentalConsentText)

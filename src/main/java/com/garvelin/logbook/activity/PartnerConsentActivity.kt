@@ -55,7 +55,7 @@ class PartnerConsentActivity : LogbookBaseActivity() {
         // Extras must reach the view model before any of its flows or LiveData are observed below.
         viewModel.setup(intent)
         setContentView(R.layout.activity_partner_consent)
-        setActivity(this)
+        activity = this
         // Views must be bound before setupListeners and setupViews touch the lateinit fields.
         progressBar = findViewById(R.id.loadConsentProgressBar)
         shareDataText = findViewById(R.id.shareDataText)

@@ -54,9 +54,9 @@ class SendFaxActivity : LogbookBaseActivity() {
         
         efaxFailedAlertBuilder = AlertDialog.Builder(this)
         efaxFailedAlertBuilder
-            ?.t(R.string.efax_send_failed_title)
-            ?.g(R.string.efax_send_failed)
-            ?.m(R.string.alert_dialog_close, null)
+            ?.setTitle(R.string.efax_send_failed_title)
+            ?.setMessage(R.string.efax_send_failed)
+            ?.setNeutralButton(R.string.alert_dialog_close, null)
         
         recipientField.addTextChangedListener(clearErrorTextWatcher)
         senderField.addTextChangedListener(clearErrorTextWatcher)
@@ -137,7 +137,7 @@ class SendFaxActivity : LogbookBaseActivity() {
         override fun onError(throwable: Throwable?) {
             // The screen stays open so the user can edit the fields and send again.
             progressDialog.hide()
-            efaxFailedAlertBuilder?.w()
+            efaxFailedAlertBuilder?.show()
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import collections.CollectionUtils
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.logbook.R
 import com.garvelin.logbook.ui.event.TimeView
@@ -59,11 +58,11 @@ class SetMealTimesActivity : LogbookBaseActivity() {
 
         // Initialise dialogs
         overlapDialog = AlertDialog.Builder(this)
-            .g(R.string.overlapping_error)
+            .setMessage(R.string.overlapping_error)
             .setPositiveButton(R.string.ok, null)
 
         unsavedChangesDialog = AlertDialog.Builder(this)
-            .g(R.string.unsaved_changes)
+            .setMessage(R.string.unsaved_changes)
             .setPositiveButton(R.string.ok, null)
             .setNegativeButton(
                 R.string.delete_changes
@@ -76,7 +75,7 @@ class SetMealTimesActivity : LogbookBaseActivity() {
     }
 
     override fun getSkinnableChildren(): List<View> {
-        return CollectionUtils.listOf(findViewById<View>(R.id.toolbar))
+        return listOf(findViewById<View>(R.id.toolbar))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -93,7 +92,7 @@ class SetMealTimesActivity : LogbookBaseActivity() {
         // This checks the picker text against the baseline, so any unsaved edit in the views
         // brings up the dialog.
         if (createFieldsChangedList(originalPreferences).size > 0) {
-            unsavedChangesDialog.w()
+            unsavedChangesDialog.show()
         } else {
             super.onBackPressed()
         }
@@ -217,7 +216,7 @@ class SetMealTimesActivity : LogbookBaseActivity() {
                 preferences?.lunchBegin = prevLunchBegin
                 preferences?.dinnerBegin = prevDinnerBegin
                 preferences?.midnightSnackBegin = prevMidnightSnackBegin
-                overlapDialog.w()
+                overlapDialog.show()
                 setSpinnerTimes()
             } else {
                 savePreferenceChanges()

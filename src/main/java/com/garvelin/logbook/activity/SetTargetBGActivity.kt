@@ -19,7 +19,6 @@ import com.garvelin.logbook.utility.SwitchDecimalTextWatcher
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.ConversionUtil
-import collections.CollectionUtils
 import java.text.ParseException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,7 +99,7 @@ class SetTargetBGActivity: LogbookBaseActivity() {
     }
 
     override fun getSkinnableChildren(): MutableList<View> {
-        return CollectionUtils.listOf(findViewById(R.id.toolbar))
+        return listOf(findViewById(R.id.toolbar))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

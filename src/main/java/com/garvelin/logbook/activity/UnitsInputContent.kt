@@ -43,7 +43,7 @@ internal fun UnitsInputContent(
     // height.
     Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
         GarvelinText(
-            resource = ingressDescription,
+            text = ingressDescription,
             style = GarvelinTheme.typography.bodySmall
         )
         Divider(
@@ -80,7 +80,7 @@ internal fun UnitsInputContent(
                 .focusRequester(focusRequester),
             label = {
                 GarvelinText(
-                    resource = inputLabel,
+                    text = inputLabel,
                     modifier = Modifier.fillMaxWidth()
                 )
             },

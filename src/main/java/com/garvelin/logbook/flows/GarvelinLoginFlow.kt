@@ -36,7 +36,7 @@ fun Context.garvelinLoginFlow(): Flow {
             }
         }
 
-        marks("inboundNovoUserFlow", inboundNovoUserWelcomeFlow(this@garvelinLoginFlow))
+        marks("inboundNovoUserFlow", this@garvelinLoginFlow.inboundNovoUserWelcomeFlow())
 
         followedBy(marks("novoPostLogin", post(NovoPostLoginActivity::class.java) {
             withExtras { activity ->

@@ -14,7 +14,6 @@ import com.garvelin.syncdevicetypes.TransportType
 import flow.Flow
 import net.belnozo.easyflows.FlowActivity
 import flow.ErrorLogger
-import x5.h_2
 
 class GetStartedFlow(
     packageContext: Context,
@@ -137,16 +136,16 @@ class GetStartedFlow(
         // A null or empty selection gives NO_METER.
         if (deviceListDevices.isNullOrEmpty()) return type
 
-        type = h_2.r(deviceListDevices)
-            .v()
-            .n { deviceItem: DeviceList.Device -> SyncDeviceType.fromString(deviceItem.name) }
-            .g { syncDeviceType: SyncDeviceType ->
+        type = deviceListDevices
+            .filterNotNull()
+            .map { deviceItem: DeviceList.Device -> SyncDeviceType.fromString(deviceItem.name) }
+            .filter { syncDeviceType: SyncDeviceType ->
                 val transportType = syncDeviceType.transportType
                 syncDeviceType.usesBluetooth() || transportType == TransportType.VALIDIC
                         || transportType == TransportType.CLOUD || transportType == TransportType.MEDTRONIC || transportType == TransportType.NFC_PLATE || syncDeviceType.isPump ||
                         syncDeviceType.isCgm
             }
-            .g(SyncDeviceType::deviceIsNotInsuletUsbOrValidic)
+            .filter(SyncDeviceType::deviceIsNotInsuletUsbOrValidic)
             .toList()
             .let { if(it.size >0) it[0] else SyncDeviceType.NO_METER }
         return type
@@ -154,7 +153,7 @@ class GetStartedFlow(
 
     private fun checkForUploaderDevices(deviceListDevices: List<DeviceList.Device>): Boolean {
 
-        val devices = wf.u_2.i0(deviceListDevices)
+        val devices = deviceListDevices.filterNotNull()
             .map { SyncDeviceType.fromString(it.name) }
         // An empty mapped list counts as all-uploader and leads to "uploaderTutorial".
         if (devices.isEmpty()) return true

@@ -12,6 +12,6 @@ fun Context.hardwareFlow(source: FlowConstants.Source): Flow {
         // USB type selection always leads to the shop flow, which gets the same source.
         followedBy(marks("selectUsb", post(SelectUsbTypeActivity::class.java)), "shoppingCart")
 
-        marks("shoppingCart", shopFlow(this@hardwareFlow, source))
+        marks("shoppingCart", this@hardwareFlow.shopFlow(source))
     }
 }

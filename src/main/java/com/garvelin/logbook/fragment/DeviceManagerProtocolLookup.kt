@@ -2,12 +2,14 @@ package com.garvelin.logbook.fragment
 
 import com.garvelin.glookoble.DeviceManagerProtocol
 import kotlin.jvm.internal.Lambda
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
+@OptIn(KoinInternalApi::class)
 class DeviceManagerProtocolLookup(
     private val `$this_lazyInject`: KoinComponent,
     private val `$qualifier`: Qualifier?,

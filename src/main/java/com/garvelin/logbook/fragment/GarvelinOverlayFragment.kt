@@ -38,7 +38,7 @@ import com.garvelin.logbook.fragment.novo.NovoBgByTimeOfDayTutorial
 import com.garvelin.logbook.graphs.AverageGraph
 import com.garvelin.logbook.graphs.AverageGraphLiveView
 import com.garvelin.logbook.graphs.BGHourlyGraphLiveView
-import com.garvelin.logbook.graphs.CgmHourlyGraph
+import com.garvelin.logbook.graphs.CgmHourlyGraphView
 import com.garvelin.logbook.graphs.CgmHourlyGraphLiveView
 import com.garvelin.logbook.graphs.EmptyReadingsView
 import com.garvelin.logbook.graphs.HourlyGraphView
@@ -421,8 +421,8 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
      * Does nothing when the fragment has no activity.
      */
     override fun onTimeFrameChange(startDate: Date, endDate: Date, timeFrameDuration: TimeFrameDuration) {
-        activity?.lifecycleScope?.d {
-            liveLayoutManager.refresh(arrayOf(startDate, endDate))
+        activity?.lifecycleScope?.launchWhenStarted {
+            liveLayoutManager.refresh(startDate, endDate)
 
             mAverageBgGraph?.setTimePeriodText(LocalizedDateUtil.formatWeekRange(requireView().context, startDate, endDate))
 
@@ -447,7 +447,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
         mCarbsBarGraph?.setOnTouchListener(sharedListener)
         mCgmHourlyGraph?.setOnTouchListener(sharedListener)
         mBgHourlyGraphView?.setOnInfoClickListener(OnInfoClickListener())
-        (mCgmHourlyGraph?.content as CgmHourlyGraph?)?.setOnInfoClickListener(OnInfoClickListener())
+        (mCgmHourlyGraph?.content as CgmHourlyGraphView?)?.setOnInfoClickListener(OnInfoClickListener())
 
         // Scrolling can bring the average graph into view, which is when the swiper tooltip
         // appears.

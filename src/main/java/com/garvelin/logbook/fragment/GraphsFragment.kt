@@ -77,17 +77,17 @@ class GraphsFragment : GarvelinBaseFragment() {
         graphTabsListener?.onGraphTabSelected()
 
         currentFragment = fragment
-        val fragmentTransaction = graphsFragmentManager?.p()
+        val fragmentTransaction = graphsFragmentManager?.beginTransaction()
 
         // This branch depends only on whether onActivityCreated received a saved state, so
         // hasSavedInstance must be set before the first setFragment call there.
         if (hasSavedInstance) {
-            fragmentTransaction?.h(fragment)
+            fragmentTransaction?.attach(fragment)
         } else {
-            fragmentTransaction?.t(R.id.graphs_content, fragment)
+            fragmentTransaction?.replace(R.id.graphs_content, fragment)
         }
 
-        fragmentTransaction?.i()
+        fragmentTransaction?.commit()
     }
 
     private fun updateTabsVisibility() {
@@ -123,22 +123,22 @@ class GraphsFragment : GarvelinBaseFragment() {
         leftFragment = GarvelinOverlayFragment()
         rightFragment = TrendsFragment()
         tabLayout = fragmentView?.findViewById<TabLayout>(R.id.sliding_tabs)?.apply {
-            h(newTab().r(R.string.graphs))
-            h(newTab().r(R.string.trends))
+            addTab(newTab().setText(R.string.graphs))
+            addTab(newTab().setText(R.string.trends))
             tabGravity = TabLayout.GRAVITY_FILL
-            setOnTabSelectedListener(object : TabLayout.d_2 {
-                override fun onTabSelected(tab: TabLayout.g_2) {
-                    when(tab.g()) {
+            setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    when(tab.position) {
                         0 -> setFragment(leftFragment)
                         1 -> setFragment(rightFragment)
                     }
                 }
 
-                override fun onTabUnselected(tab: TabLayout.g_2) {
+                override fun onTabUnselected(tab: TabLayout.Tab) {
 
                 }
 
-                override fun onTabReselected(tab: TabLayout.g_2) {
+                override fun onTabReselected(tab: TabLayout.Tab) {
 
                 }
             })
@@ -215,11 +215,11 @@ class GraphsFragment : GarvelinBaseFragment() {
                 setFragment(logbookFragment)
             }
             FragmentType.TRENDS -> {
-                tabLayout?.A(1)?.l()
+                tabLayout?.getTabAt(1)?.select()
                 setFragment(rightFragment)
             }
             FragmentType.OVERLAY -> {
-                tabLayout?.A(0)?.l()
+                tabLayout?.getTabAt(0)?.select()
                 setFragment(leftFragment)
             }
             else -> {

@@ -10,6 +10,6 @@ import flow.ErrorLogger
 internal class HediaConnectionAction(private val buttons: HorizontalButtons) : () -> Unit {
     override operator fun invoke() {
         ErrorLogger
-            .start(hediaConnectionFlow(buttons.context, buttons.context, true), buttons.context)
+            .start(buttons.context.hediaConnectionFlow(buttons.context, true), buttons.context)
     }
 }

@@ -22,7 +22,6 @@ import com.garvelin.util.ConversionUtil
 import java.text.ParseException
 import math.MathUtil
 import app.preferences.AppPreferences
-import ng.NumberRounding
 
 class HeightDialogFragment : DialogFragment {
     private lateinit var user: GKUser
@@ -85,7 +84,7 @@ class HeightDialogFragment : DialogFragment {
                 GKUser.HeightUnits.NOT_SPECIFIED -> user.height = 0
                 GKUser.HeightUnits.IMPERIAL -> user.height = inchesFromHeightSpinners()
                 // Metric heights are stored in millimetres.
-                GKUser.HeightUnits.METRIC -> user.height = NumberRounding.round(millimetersFromHeightEditText(), 3009)
+                GKUser.HeightUnits.METRIC -> user.height = millimetersFromHeightEditText().coerceAtMost(3009)
                 else -> user.height = 0
             }
 
@@ -207,10 +206,10 @@ class HeightDialogFragment : DialogFragment {
                     if (position != user.heightUnits.ordinal) {
                         if (user.heightUnits.ordinal == 1 && position == 2) { // From Imperial to Metric
                             user.height =
-                                NumberRounding.round(ConversionUtil.inchesToMillimeter(inchesFromHeightSpinners()), 3009)
+                                ConversionUtil.inchesToMillimeter(inchesFromHeightSpinners()).coerceAtMost(3009)
                         } else if (user.heightUnits.ordinal == 2 && position == 1) {
                             user.height =
-                                NumberRounding.round(ConversionUtil.millimetersToInches(millimetersFromHeightEditText()), 119)
+                                ConversionUtil.millimetersToInches(millimetersFromHeightEditText()).coerceAtMost(119)
                         }
                         user.heightUnits = GKUser.HeightUnits.values()[position]
                         updateHeightFields()

@@ -1,5 +1,7 @@
 package com.garvelin.logbook.fragment
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -55,8 +57,6 @@ import com.garvelin.util.GKConfig
 import com.garvelin.util.exception.NetworkUnavailableException
 import flow.ErrorLogger
 import org.koin.android.ext.android.getKoinScope
-import yi.k0_2
-import yi.w0_2
 import java.util.Date
 
 class HomeFragment : BaseHomeFragment(),
@@ -82,9 +82,9 @@ class HomeFragment : BaseHomeFragment(),
     private var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override protected val liveViewBuilder: LiveLayoutManager.Builder<HomeData, Date>.() -> Unit = {
-        +glucoseSummaryView?.apply { animate(k0_2.a(w0_2.c())) }
-        +statsSwiper?.apply { animate(k0_2.a(w0_2.c())) }
-        +homeTrendsView?.apply { animate(k0_2.a(w0_2.c())) }
+        +glucoseSummaryView?.apply { animate(CoroutineScope(Dispatchers.Main)) }
+        +statsSwiper?.apply { animate(CoroutineScope(Dispatchers.Main)) }
+        +homeTrendsView?.apply { animate(CoroutineScope(Dispatchers.Main)) }
         setDataSource(
             liveDataSource { dates ->
                 try {

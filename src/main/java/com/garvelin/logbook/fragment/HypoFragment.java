@@ -101,7 +101,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
     }
 
     private void refresh() {
-        mainActivity.getSupportLoaderManager().d(LOADER_EVENTS, null, this);
+        mainActivity.getSupportLoaderManager().initLoader(LOADER_EVENTS, null, this);
     }
 
     /**
@@ -294,7 +294,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Timber.a("public void onCreate(Bundle savedInstanceState)");
+        Timber.d("public void onCreate(Bundle savedInstanceState)");
         // The bitmaps cached here are cleared in onDestroy.
         HypoSurveyMapper.cacheBitmaps(getActivity());
     }
@@ -401,10 +401,10 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
         // The header count comes from its own database query, not from this cursor, and is
         // refreshed on every load.
         setReadingsCount();
-        Timber.a("onLoadFinished(Loader<Cursor> loader, Cursor cursor)");
+        Timber.d("onLoadFinished(Loader<Cursor> loader, Cursor cursor)");
         switch (loader.getId()) {
             case LOADER_EVENTS:
-                Timber.a("case LOADER_EVENTS");
+                Timber.d("case LOADER_EVENTS");
                 mAdapter.changeCursor(cursor);
                 mAdapter.notifyDataSetChanged(); // force redraw
 

@@ -349,7 +349,7 @@ class HypoSurveyScreenFragment : HypoSurveyAbstractFragment() {
 
         // if user should see tooltips and it's not back click, it means that it is a first time visit to the activity -
         // display the tooltip
-        if (AppPreferences.isHypoShowTooltip(MainActivity.getInstance()) && !HypoSurveyActivity.sBackPressed) {
+        if (AppPreferences.isHypoShowTooltip(MainActivity.instance) && !HypoSurveyActivity.sBackPressed) {
             // Reuses the tooltip button's click handler to open the tooltip. sBackPressed keeps it
             // from reopening on back navigation.
             btnTooltip.performClick()

@@ -10,7 +10,6 @@ import com.garvelin.library.ui.ProgressDotControl
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HypoSurveyActivity
 import com.garvelin.logbook.adapter.HypoSurveyStartAdapter
-import util.CollectionUtils
 
 /**
  * First page of the hypo survey: shows the hypo header and the readings of the hypo.
@@ -57,7 +56,7 @@ class HypoSurveyStartFragment : HypoSurveyAbstractFragment() {
 
         // Get hypo's readings
         val survey = hypoSurveyActivity
-        val hypoReadings = survey?.hypo?.readings ?: CollectionUtils.emptyList()
+        val hypoReadings = survey?.hypo?.readings ?: emptyList()
         val hypoReadingsAsList = ArrayList(hypoReadings)
         // The first reading is left out of the list, so at least one reading is expected.
         hypoReadingsAsList.removeAt(0)  // drop the first reading

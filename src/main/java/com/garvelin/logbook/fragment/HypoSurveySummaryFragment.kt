@@ -46,7 +46,7 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
 
         actionButton = view.findViewById(R.id.action_button)
         actionButton .setOnClickListener {
-            AppPreferences.setHypoShowTooltip(MainActivity.getInstance(), false)
+            AppPreferences.setHypoShowTooltip(MainActivity.instance, false)
             hypoSurveyActivity!!.saveSurvey()
         }
 

@@ -1,6 +1,7 @@
 package com.garvelin.logbook.fragment
 
 import com.garvelin.library.ui.PenInsulinDoseRepository
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves the repository on each call rather than once, from the component's own scope when it
  * has one and otherwise from the root scope.
  */
+@OptIn(KoinInternalApi::class)
 class PenInsulinDoseRepositoryLookup(private val component: KoinComponent,
                                      private val qualifier: Qualifier?,
                                      private val parameters: ParametersDefinition?) : () -> PenInsulinDoseRepository {

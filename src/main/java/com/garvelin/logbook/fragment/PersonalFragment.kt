@@ -201,7 +201,7 @@ class PersonalFragment : GarvelinBaseFragment() {
             startActivity(intent)
         } else {// Start the ProConnect flow
             ErrorLogger.start(
-                proConnectFlow(requireContext(), skin),
+                requireContext().proConnectFlow(skin),
                 requireContext()
             )
         }

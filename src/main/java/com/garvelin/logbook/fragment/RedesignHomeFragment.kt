@@ -1,5 +1,7 @@
 package com.garvelin.logbook.fragment
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -49,8 +51,6 @@ import com.garvelin.util.DateUtil
 import com.garvelin.util.exception.NetworkUnavailableException
 import flow.ErrorLogger
 import org.koin.android.ext.android.inject
-import yi.k0_2
-import yi.w0_2
 import java.util.Date
 
 /**
@@ -219,8 +219,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
 
         horizontalButtons.setOnClickListener(HorizontalButtons.ButtonKind.BOLUS_CALCULATOR) {
             ErrorLogger.start(
-                hediaConnectionFlow(
-                    horizontalButtons.context,
+                horizontalButtons.context.hediaConnectionFlow(
                     horizontalButtons.context,
                     true
                 ),
@@ -243,10 +242,9 @@ class RedesignHomeFragment : BaseHomeFragment() {
             )
 
             is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(
-                orderHardwareFlow(
-                    requireActivity(),
+                requireActivity().orderHardwareFlow(
                     FlowConstants.Source.OTHER,
-                    directlyAddInsulinPump = false
+                    false
                 ),
                 requireActivity(),
                 action.bundle
@@ -278,13 +276,12 @@ class RedesignHomeFragment : BaseHomeFragment() {
             is HomeFragmentAction.SyncDeviceGoal -> {
                 // Request code 22 identifies the sync-device flow result.
                 ErrorLogger.startForResult(
-                    onboardingSyncGlucoseDeviceFlow(
-                        requireActivity(),
+                    requireActivity().onboardingSyncGlucoseDeviceFlow(
                         action.goalSyncType,
                         action.goalStartTimestamp,
                         action.syncDeviceType,
-                        continuousGlucoseMeter = false,
-                        isExistingDevice = action.isExisting
+                        skipInformation = false,
+                        isExisting = action.isExisting
                     ),
                     requireActivity(),
                     22
@@ -416,7 +413,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logFoodStart(startTimestamp)
             ErrorLogger.start(
-                onboardingLogYourMealsFlow(requireContext(), startTimestamp),
+                requireContext().onboardingLogYourMealsFlow(startTimestamp),
                 requireContext()
             )
         }
@@ -425,8 +422,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logProfileStart(startTimestamp)
             ErrorLogger.start(
-                completeProfileFlow(
-                    requireContext(),
+                requireContext().completeProfileFlow(
                     startTimestamp
                 ),
                 requireContext()
@@ -572,7 +568,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
     // endregion
 
     override val liveViewBuilder: (LiveLayoutManager.Builder<HomeData, Date>).() -> Unit = {
-        primaryDataCard?.animate(k0_2.a(w0_2.c()))
+        primaryDataCard?.animate(CoroutineScope(Dispatchers.Main))
         +primaryDataCard
 
         setDataSource(

@@ -266,7 +266,7 @@ class RemindersFragment : GarvelinBaseFragment(), LoaderManager.LoaderCallbacks<
      * a scroll to a specific reminder.
      */
     fun refresh() {
-        requireActivity().getSupportLoaderManager().d(LOADER_REMINDERS, null, this)
+        requireActivity().getSupportLoaderManager().initLoader(LOADER_REMINDERS, null, this)
         if (reminderGuid == null) {
             scrollToEvent(remindersListPosition, remindersListOffset)
         }

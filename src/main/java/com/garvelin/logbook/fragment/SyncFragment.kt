@@ -563,7 +563,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         syncActivity = activity as SyncActivity?
         if (syncActivity != null) {
             val actionBar = syncActivity!!.supportActionBar
-            actionBar?.l()
+            actionBar?.hide()
         }
         // A missing sync_device_type argument makes this cast throw, so the argument is required.
         this.mType = arguments?.getSerializable("sync_device_type") as SyncDeviceType
@@ -834,13 +834,13 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 logger.d("BLE communication exception")
                 handler?.post {
                     if (syncActivity != null && !syncActivity!!.isFinishing) {
-                        AlertDialog.Builder(syncActivity!!).t(R.string.not_connected)
-                            .g(R.string.we_could_not_connect_ble)
-                            .q(R.string.ok) { _, _ -> finish() }
-                            .k(R.string.help) { _, _ ->
+                        AlertDialog.Builder(syncActivity!!).setTitle(R.string.not_connected)
+                            .setMessage(R.string.we_could_not_connect_ble)
+                            .setPositiveButton(R.string.ok) { _, _ -> finish() }
+                            .setNegativeButton(R.string.help) { _, _ ->
                                 startActivity(Intent(syncActivity, MsbTutorialHelpActivity::class.java))
                             }
-                            .w()
+                            .show()
                     }
                 }
             } else {
@@ -864,15 +864,15 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 }
                 handler?.post {
                     if (syncActivity != null && !syncActivity!!.isFinishing) {
-                        AlertDialog.Builder(syncActivity!!).t(R.string.sync_error_title)
-                            .h(msg)
-                            .q(R.string.ok) { _, _ -> finish() }
-                            .k(R.string.view_help) { _, _ ->
+                        AlertDialog.Builder(syncActivity!!).setTitle(R.string.sync_error_title)
+                            .setMessage(msg)
+                            .setPositiveButton(R.string.ok) { _, _ -> finish() }
+                            .setNegativeButton(R.string.view_help) { _, _ ->
                                 val uri = Uri.parse(getString(mType.supportUrlRes))
                                 startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 finish()
                             }
-                            .w()
+                            .show()
                     }
                 }
             }
@@ -1049,11 +1049,11 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             val builder = AlertDialog.Builder(
                 (requireActivity())
             )
-            builder.g(R.string.low_battery_warning)
-            builder.m(
+            builder.setMessage(R.string.low_battery_warning)
+            builder.setNeutralButton(
                 R.string.ok
             ) { dialog: DialogInterface?, which: Int -> finish() }
-            builder.w()
+            builder.show()
         }
 
         val messageImageView = ImageView(activity)
@@ -1061,18 +1061,18 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         val builder = AlertDialog.Builder(
             (requireActivity())
         )
-        builder.t(R.string.sync_error_title)
-        builder.h(
+        builder.setTitle(R.string.sync_error_title)
+        builder.setMessage(
             Html.fromHtml(
                 meterSyncException
                     .getLocalizedString(requireContext(), meterSyncManager)
             )
         )
         if (shouldDisplayMeterErrorImage(meterSyncException)) {
-            builder.v(messageImageView)
+            builder.setView(messageImageView)
         }
         if (shouldDisplayTutorialsButton(meterSyncException)) {
-            builder.m(
+            builder.setNeutralButton(
                 R.string.view_tutorial
             ) { dialog: DialogInterface?, which: Int ->
                 if (sIsBleSync) {
@@ -1091,14 +1091,14 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 }
             }
         }
-        builder.d(false)
-        builder.q(
+        builder.setCancelable(false)
+        builder.setPositiveButton(
             R.string.alert_dialog_close
         ) { dialog: DialogInterface?, which: Int -> finish() }
         // The links in the HTML message are only clickable after LinkMovementMethod is set on the
         // message view. This is done only while the fragment is attached.
         if (this.isAdded) {
-            (builder.w().findViewById<View>(android.R.id.message) as TextView)
+            (builder.show().findViewById<View>(android.R.id.message) as TextView)
                 .movementMethod = LinkMovementMethod.getInstance()
         }
     }
@@ -1112,14 +1112,14 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         val builder = AlertDialog.Builder(
             (requireActivity())
         )
-        builder.t(R.string.sync_error_title)
-        builder.h(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY))
-        builder.d(false)
-        builder.q(
+        builder.setTitle(R.string.sync_error_title)
+        builder.setMessage(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY))
+        builder.setCancelable(false)
+        builder.setPositiveButton(
             R.string.alert_dialog_close
         ) { dialog: DialogInterface?, which: Int -> finish() }
         if (this.isAdded) {
-            (builder.w().findViewById<View>(android.R.id.message) as TextView)
+            (builder.show().findViewById<View>(android.R.id.message) as TextView)
                 .movementMethod = LinkMovementMethod.getInstance()
         }
     }
@@ -1133,22 +1133,22 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         if (prev != null) {
             (prev as DialogFragment).dismiss()
         }
-        trans.g(null)
+        trans.addToBackStack(null)
         val dialog = ShareDataDialogFragment
             .newInstance(MainActivity.ConsentSource.LIFESCAN)
         trans.add(dialog, "veriodialog")
-        trans.j()
+        trans.commitAllowingStateLoss()
     }
 
     private fun showNoMeterConnectedDialog() {
         val builder = AlertDialog.Builder(
                 syncActivity!!, R.style.AppCompatAlertDialogStyle
         )
-        builder.t(R.string.no_meter_found_header).g(R.string.no_meter_found).d(false)
-            .q(
+        builder.setTitle(R.string.no_meter_found_header).setMessage(R.string.no_meter_found).setCancelable(false)
+            .setPositiveButton(
                 R.string.ok
             ) { dialog: DialogInterface?, which: Int -> syncActivity!!.finish() }
-        builder.w()
+        builder.show()
     }
 
     private fun showSelectDeviceTypeDialog(
@@ -1216,9 +1216,9 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             AlertDialog.Builder(
                     syncActivity!!
             )
-                .u("Unexpected exception")
-                .h("An unexpected exception has occurred! Please contact our support. Which device did you try to sync?")
-                .q(R.string.ok, null).w()
+                .setTitle("Unexpected exception")
+                .setMessage("An unexpected exception has occurred! Please contact our support. Which device did you try to sync?")
+                .setPositiveButton(R.string.ok, null).show()
             return
         }
         // The BLE flag is cleared first; only the paths below that actually start a BLE sync set

@@ -29,7 +29,7 @@ public class HypoSurveyAdapterFactory {
         // reference.
         HypoSurveyAdapter adapter = new HypoSurveyAdapter(context, hypoSurveyCellItems);
         for (int i = 0; i < HypoSurveyMapper.getNumberOfCauses(); i++) {
-            HypoSurveyValues value = HypoSurveyMapper.mapCauseIndexToValue(i);
+            Long value = HypoSurveyMapper.mapCauseIndexToValue(i);
             HypoSurveyCellItem item = HypoSurveyMapper.mapCauseValueToItem(value, context, adapter);
             hypoSurveyCellItems.add(item);
         }
@@ -41,7 +41,7 @@ public class HypoSurveyAdapterFactory {
         List<HypoSurveyCellItem> hypoSurveyCellItems = new ArrayList<>();
         HypoSurveyAdapter adapter = new HypoSurveyAdapter(context, hypoSurveyCellItems);
         for (int i = 0; i < HypoSurveyMapper.getNumberOfSymptoms(); i++) {
-            HypoSurveyValues value = HypoSurveyMapper.mapSymptomIndexToValue(i);
+            Long value = HypoSurveyMapper.mapSymptomIndexToValue(i);
             HypoSurveyCellItem item = HypoSurveyMapper.mapSymptomValueToItem(value, context, adapter);
             hypoSurveyCellItems.add(item);
         }
@@ -53,7 +53,7 @@ public class HypoSurveyAdapterFactory {
         List<HypoSurveyCellItem> hypoSurveyCellItems = new ArrayList<>();
         HypoSurveyAdapter adapter = new HypoSurveyAdapter(context, hypoSurveyCellItems);
         for (int i = 0; i < HypoSurveyMapper.getNumberOfTreatments(); i++) {
-            HypoSurveyValues value = HypoSurveyMapper.mapTreatmentIndexToValue(i);
+            Long value = HypoSurveyMapper.mapTreatmentIndexToValue(i);
             HypoSurveyCellItem item = HypoSurveyMapper.mapTreatmentValueToItem(value, context, adapter);
             hypoSurveyCellItems.add(item);
         }
@@ -68,7 +68,7 @@ public class HypoSurveyAdapterFactory {
         // assistances, indices 5 to 7 are read.
         int offset = HypoSurveyMapper.getNumberOfTreatments();
         for (int i = offset; i < offset +HypoSurveyMapper.getNumberOfAssistances(); i++) {
-            HypoSurveyValues value = HypoSurveyMapper.mapTreatmentIndexToValue(i);
+            Long value = HypoSurveyMapper.mapTreatmentIndexToValue(i);
             HypoSurveyCellItem item = HypoSurveyMapper.mapTreatmentValueToItem(value, context, adapter);
             hypoSurveyCellItems.add(item);
         }

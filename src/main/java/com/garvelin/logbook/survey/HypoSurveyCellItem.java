@@ -62,15 +62,15 @@ public class HypoSurveyCellItem extends MultiselectGridView.MultiselectCellItem 
 
         final InputMethodManager inputMethodManager = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        new AlertDialog.Builder(mContext).v(editText)
-                .r(mContext.getResources().getString(R.string.save), (dialogInterface, i) -> {
+        new AlertDialog.Builder(mContext).setView(editText)
+                .setPositiveButton(mContext.getResources().getString(R.string.save), (dialogInterface, i) -> {
                     inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     // Saving keeps the text and selects the cell.
                     mPromptInput = editText.getText().toString();
                     mSelected = true;
                     mAdapter.notifyDataSetChanged();
                 })
-                .l(mContext.getResources().getString(R.string.cancel), (dialogInterface, i) -> {
+                .setNegativeButton(mContext.getResources().getString(R.string.cancel), (dialogInterface, i) -> {
                     inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     // Cancelling clears the text and deselects the cell, even if it was selected
                     // before.
@@ -78,7 +78,7 @@ public class HypoSurveyCellItem extends MultiselectGridView.MultiselectCellItem 
                     mSelected = false;
                     mAdapter.notifyDataSetChanged();
                 })
-                .a().show();
+                .create().show();
 
         // Focus and the keyboard are requested after the dialog is shown so the field is ready for
         // typing.

@@ -144,17 +144,17 @@ public class AdherenceCardView extends LinearLayout {
                     // An even-only plan refuses any quantity with a remainder when divided by 2.
                     // For example, 3 and 2.5 are refused and 4 passes.
                     if (midsManager.getTreatmentPlan().isOnlyEvenDosedInsulin() && quantity % 2 != 0) {
-                        MidsDialogManager.getAlertDialogForOnlyEvenDosedInsulin(context).w();
+                        MidsDialogManager.getAlertDialogForOnlyEvenDosedInsulin(context).show();
                     } else if (last == null) {
                         proceedWithInsulinConfirmation();
                     } else {
-                        MidsDialogManager.getAlertDialogForSecondDose(context, last, this::proceedWithInsulinConfirmation).w();
+                        MidsDialogManager.getAlertDialogForSecondDose(context, last, this::proceedWithInsulinConfirmation).show();
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.d(false).t(R.string.error).g(R.string.please_set_quantity)
-                            .q(R.string.ok, null)
-                            .w();
+                    builder.setCancelable(false).setTitle(R.string.error).setMessage(R.string.please_set_quantity)
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
                 }
             } else {
                 proceedWithInsulinConfirmation();

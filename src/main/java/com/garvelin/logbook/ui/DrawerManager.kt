@@ -122,8 +122,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
                     "post_en_order_hardware_start_timestamp",
                     mOrderHardwareStartTimestamp,
                 )
-                val orderHardwareFlow = orderHardwareFlow(
-                    mActivity,
+                val orderHardwareFlow = mActivity.orderHardwareFlow(
                     FlowConstants.Source.OTHER,
                     false,
                 )
@@ -175,7 +174,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
             R.string.open_drawer,
             R.string.close_drawer,
         )
-        mDrawerLayout.a(mDrawerToggle)
+        mDrawerLayout.addDrawerListener(mDrawerToggle)
         // Runs after the listener is registered so the indicator matches the drawer's current open
         // state.
         mDrawerToggle.syncState()
@@ -196,7 +195,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
     private val mLeftDrawerListener = View.OnClickListener { v ->
         switchToolbarIcon(mActivity)
         mDrawerItemClickedId = v.id
-        mDrawerLayout.f(mLeftDrawer)
+        mDrawerLayout.closeDrawer(mLeftDrawer)
     }
 
     private inner class GarvelinActionBarToggle(
@@ -241,7 +240,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
     }
 
     fun closeDrawer() {
-        mDrawerLayout.f(mLeftDrawer)
+        mDrawerLayout.closeDrawer(mLeftDrawer)
     }
 
     fun drawerToggleOnOptionItemSelected(item: MenuItem?): Boolean {
@@ -254,7 +253,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
      * @return True when opened.
      */
     val isDrawerOpen: Boolean
-        get() = mDrawerLayout.D(mLeftDrawer)
+        get() = mDrawerLayout.isDrawerOpen(mLeftDrawer)
 
     /**
      * Passes the new configuration to the drawer toggle.
@@ -279,7 +278,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
 
     fun switchToolbarIcon(activity: AppCompatActivity?) {
         val drawable =
-            ContextCompat.getDrawable(activity!!, h.e_2.n)
+            ContextCompat.getDrawable(activity!!, androidx.appcompat.R.drawable.abc_ic_ab_back_material)
         drawable!!.setColorFilter(
             ContextCompat.getColor(activity, R.color.surfaceBackgroundPrimary),
             PorterDuff.Mode.SRC_ATOP,
@@ -289,8 +288,8 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
         if (mShowHomeAsUpEnabled) {
             mDrawerToggle.setDrawerIndicatorEnabled(false)
             val actionBar = activity.supportActionBar
-            actionBar!!.t(true)
-            actionBar.w(drawable)
+            actionBar!!.setDisplayShowHomeEnabled(true)
+            actionBar.setHomeAsUpIndicator(drawable)
         } else {
             mDrawerToggle.setDrawerIndicatorEnabled(true)
         }

@@ -130,7 +130,7 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
   }
 
   public void selectTab(int position) {
-    mTabLayout.A(position).l();
+    mTabLayout.getTabAt(position).select();
   }
 
   private void initView() {
@@ -151,17 +151,17 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
 
     // create tabs
     mTabLayout = findViewById(R.id.sliding_tabs);
-    mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_week), 1)));
-    mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_week), 2)));
-    mTabLayout.h(mTabLayout.D().s(String.format(mContext.getString(R.string.num_month), 1)));
+    mTabLayout.addTab(mTabLayout.newTab().setText(String.format(mContext.getString(R.string.num_week), 1)));
+    mTabLayout.addTab(mTabLayout.newTab().setText(String.format(mContext.getString(R.string.num_week), 2)));
+    mTabLayout.addTab(mTabLayout.newTab().setText(String.format(mContext.getString(R.string.num_month), 1)));
     // The three-month tab is kept in a field so hideThreeMonthsTab can remove it later.
-    mThreeMonthsTab = mTabLayout.D();
-    mThreeMonthsTab.s(String.format(mContext.getString(R.string.num_month), 3));
-    mTabLayout.h(mThreeMonthsTab);
+    mThreeMonthsTab = mTabLayout.newTab();
+    mThreeMonthsTab.setText(String.format(mContext.getString(R.string.num_month), 3));
+    mTabLayout.addTab(mThreeMonthsTab);
     mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     // The saved tab is selected before the listener is attached, so restoring it fires no
     // selection event and no analytics.
-    mTabLayout.A(mCurrentPosition).l();
+    mTabLayout.getTabAt(mCurrentPosition).select();
 
     mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
@@ -169,9 +169,9 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
         // Tells usePreviousEndDate to keep the current end date for this change. The flag is
         // cleared at the end of handleControlChange.
         mTabSwitch = true;
-        mCurrentPosition = tab.g();
-        handleControlChange(tab.g(), true);
-        trackTimeFrameChanged(tab.i());
+        mCurrentPosition = tab.getPosition();
+        handleControlChange(tab.getPosition(), true);
+        trackTimeFrameChanged(tab.getText());
       }
 
       @Override
@@ -241,7 +241,7 @@ public class GarvelinTimeFrameControl extends BaseTimeFrameControl {
   }
 
   public void hideThreeMonthsTab() {
-    mTabLayout.I(mThreeMonthsTab);
+    mTabLayout.removeTab(mThreeMonthsTab);
   }
 
   public void setDateWrapperVisibility(int visibility) {

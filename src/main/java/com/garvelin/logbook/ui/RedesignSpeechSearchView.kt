@@ -8,14 +8,13 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import callbacks.ActionCallback
 
 import com.garvelin.logbook.R
 
 import java.util.Timer
 import java.util.TimerTask
 
-import styling.ButtonStyles
+import androidx.core.widget.TextViewCompat
 
 class RedesignSpeechSearchView @JvmOverloads constructor(
     context: Context,
@@ -36,7 +35,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         setRippleBackgroundColor(R.color.bgVeryLow)
     }
 
-    override fun onContinueButtonClicked(onClick: ActionCallback) {
+    override fun onContinueButtonClicked(onClick: () -> Unit) {
         continueButton.setOnClickListener { onClick.invoke() }
     }
 
@@ -45,7 +44,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
     }
 
     override fun setContinueButtonStyle(style: Int) {
-        ButtonStyles.applyStyle(continueButton, style)
+        TextViewCompat.setTextAppearance(continueButton, style)
     }
 
     override fun onSpeechStartSetupViews() {

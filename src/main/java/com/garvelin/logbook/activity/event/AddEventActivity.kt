@@ -10,7 +10,7 @@ import android.view.WindowManager
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.garvelin.data.gkmodels.GKEvent
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.models.MedicationConstants
@@ -98,11 +98,11 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         eventPagerAdapter = EventPagerAdapter(manager)
 
         // Fade the app bar out as it collapses
-        barLayout.d { appBarLayout, verticalOffset ->
+        barLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val percentage = Math.abs(verticalOffset / appBarLayout.totalScrollRange.toFloat())
             val alpha = 1 - percentage
             appBarLayout.alpha = alpha
-        }
+        })
 
         // A missing extra, or one that is not an AddEvent.Type, falls back to the medication tab.
         setupFragment(intent.extras?.getSerializable("quickAddType") as? AddEvent.Type ?: AddEvent.Type.MEDICATION)
@@ -216,7 +216,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
      * Pages are cached in instantiateItem and dropped in destroyItem, so the cache holds only live
      * fragments. Lookups for any other position return null.
      */
-    private inner class EventPagerAdapter(fm: FragmentManager) : x_2(fm) {
+    private inner class EventPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         var cachedFragments = SparseArray<BaseEventFragment>(NUMBER_OF_TABS)
 
         fun getFragmentByPosition(position: Int): BaseEventFragment? {

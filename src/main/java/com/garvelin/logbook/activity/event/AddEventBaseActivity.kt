@@ -163,8 +163,8 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
         }
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.addEventFragmentView, childFragment)
-        transaction.k()
+        transaction.add(R.id.addEventFragmentView, childFragment)
+        transaction.commitNow()
 
         // Must run after childFragment is assigned, since the tooltip and search bar depend on the
         // fragment type.
@@ -274,7 +274,7 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
                     (childFragment as MedicationOrInsulinEventFragment).getIsOddDoseInSelectedMedication()) {
                     // An odd dose blocks saving outright; this dialog gets no callback that
                     // continues the save.
-                    MidsDialogManager.getAlertDialogForOnlyEvenDosedInsulin(this).w()
+                    MidsDialogManager.getAlertDialogForOnlyEvenDosedInsulin(this).show()
                     return
                 }
             }
@@ -287,7 +287,7 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
                 if (mids.getUserEnteredInsulinForDate(date) != null) {
                     MidsDialogManager.getAlertDialogForSecondDose(this, mids.getUserEnteredInsulinForDate(date)) {
                         proceedWithSavingObjects()
-                    }.w()
+                    }.show()
                     return
                 }
             }
@@ -365,17 +365,17 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
 
     protected fun showCancelDialog() {
         AlertDialog.Builder(this)
-            .u(getString(R.string.items_not_saved))
-            .h(getString(R.string.cancel_items_not_saved))
-            .r(getString(R.string.yes)) { dialog, _ ->
+            .setTitle(getString(R.string.items_not_saved))
+            .setMessage(getString(R.string.cancel_items_not_saved))
+            .setPositiveButton(getString(R.string.yes)) { dialog, _ ->
                 dialog.dismiss()
                 // Discards the unsaved items and goes back to event selection.
                 goToSelectAddEventActivity()
             }
-            .l(getString(R.string.no)) { dialog, _ ->
+            .setNegativeButton(getString(R.string.no)) { dialog, _ ->
                 dialog.dismiss()
             }
-            .w()
+            .show()
     }
 
     fun showErrorDialog() {
@@ -399,13 +399,13 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
     protected fun addScrollFlags() {
         // The cast is not safe: it throws when the layout has no collapsing toolbar.
         val params = collapsingToolbarLayout?.layoutParams as AppBarLayout.LayoutParams
-        params.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP)
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP)
     }
 
     protected fun removeScrollFlags() {
         val params = collapsingToolbarLayout?.layoutParams as AppBarLayout.LayoutParams
         // Flag value 0 means the toolbar no longer scrolls or snaps.
-        params.g(COLLAPSING_TOOLBAR_OFF)
+        params.setScrollFlags(COLLAPSING_TOOLBAR_OFF)
     }
 
     val resultIntent: Intent

@@ -97,7 +97,7 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
                 // stays referenced.
                 dialog?.dismiss()
                 dialog =
-                    PermissionsUtil.getMicAndSpeechRecognitionDialog(this@AddFoodSpeechActivity).w()
+                    PermissionsUtil.getMicAndSpeechRecognitionDialog(this@AddFoodSpeechActivity).show()
             }
         }
     }
@@ -137,9 +137,9 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
     fun initViews () {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
-        supportActionBar?.t(true)
-        supportActionBar?.z(R.string.empty)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle(R.string.empty)
 
         toolbar.findViewById<TextView>(R.id.toolbar_title).text = activity.getText(R.string.add_food)
         speechRecognizer = GarvelinSpeechRecognizer(activity, speechListener)

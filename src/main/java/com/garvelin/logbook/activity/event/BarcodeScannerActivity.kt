@@ -20,7 +20,7 @@ import com.garvelin.logbook.viewmodel.BarcodeScannerActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.google.zxing.Result
 
-import events.ActivityEvents
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
@@ -37,7 +37,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
     private val scanResultHandler = ZXingScannerView.ResultHandler { result -> handleScanResult(result) }
 
     private fun resetCamera() {
-        scannerView.f()
+        scannerView.startCamera()
         scannerView.resumeCameraPreview(scanResultHandler)
     }
 
@@ -47,7 +47,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
 
         if (viewModel.isBarcodeSupported(format)) {
             // The !! throws if the call returns null.
-            viewModel.handleUpc(result.f()!!, upcListener, this.intent)
+            viewModel.handleUpc(result.text!!, upcListener, this.intent)
         } else {
             showUnsupportedBarcodeError()
         }
@@ -88,11 +88,11 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
             if (dialog == null) {
                 resultDialog = AlertDialog
                     .Builder(this)
-                    .t(R.string.item_not_found)
-                    .g(R.string.you_found_product_not_in_database)
-                    .q(R.string.ok) { _, _ -> resetCamera() }
-                    .n { _ -> resetCamera() }
-                    .w()
+                    .setTitle(R.string.item_not_found)
+                    .setMessage(R.string.you_found_product_not_in_database)
+                    .setPositiveButton(R.string.ok) { _, _ -> resetCamera() }
+                    .setOnCancelListener { _ -> resetCamera() }
+                    .show()
             } else {
                 dialog.show()
             }
@@ -105,12 +105,12 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
         if (dialog == null) {
             barcodeErrorDialog = AlertDialog
                 .Builder(this)
-                .t(R.string.invalid_barcode_format)
-                .h(getString(R.string.provided_barcode_unsupported_format))
-                .q(R.string.ok) { _, _ ->
-                    scannerView.f()
+                .setTitle(R.string.invalid_barcode_format)
+                .setMessage(getString(R.string.provided_barcode_unsupported_format))
+                .setPositiveButton(R.string.ok) { _, _ ->
+                    scannerView.startCamera()
                     scannerView.resumeCameraPreview(scanResultHandler)
-                }.w()
+                }.show()
         } else {
             dialog.show()
         }
@@ -183,17 +183,17 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
                 if (hasFocus) {
                     // While the manual field has focus, the laser is hidden. It comes back when
                     // focus is lost.
-                    scannerView.h()
+                    scannerView.stopCamera()
                     scannerView.setLaserEnabled(false)
                 } else {
-                    scannerView.f()
+                    scannerView.startCamera()
                     scannerView.setLaserEnabled(true)
                 }
             }
         }
 
         // Goes back as soon as the registered listener reports false
-        ActivityEvents.setEventListener(this) { isEnabled ->
+        KeyboardVisibilityEvent.setEventListener(this) { isEnabled ->
             if (!isEnabled) {
                 onBackPressed()
             }
@@ -213,7 +213,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
     override fun onPause() {
         super.onPause()
         AppStateUtil.sharedInstance().onPause(this)
-        scannerView.h()
+        scannerView.stopCamera()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -227,7 +227,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
         // The handler is registered again on every resume, so scan results keep reaching
         // handleScanResult.
         scannerView.setResultHandler(scanResultHandler)
-        scannerView.f()
+        scannerView.startCamera()
     }
 
     override fun onStart() {

@@ -73,7 +73,7 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
         ConfirmMedicationInsulinFragment.newInstance(MedicationType.ORAL_INJECTABLE, eventTemplate as GKMedication, viewModel.mode)
       }
     }
-    supportFragmentManager.p().t(R.id.content_container, eventFragment).i()
+    supportFragmentManager.beginTransaction().replace(R.id.content_container, eventFragment).commit()
 
     // Setup DateTime
     var dateTimeToUse: Date? = eventTemplate?.timestampGMT

@@ -60,7 +60,7 @@ class SelectAddEventActivity :
         setContentView(R.layout.activity_select_add_event)
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.add, isNested = isRedesign())
+        setUpToolbarTitle(R.string.add, isRedesign = isRedesign())
 
         val items = mutableListOf(
             Item(
@@ -147,7 +147,7 @@ class SelectAddEventActivity :
 
                 // The bolus calculator starts the Hedia connection flow instead of the intent.
                 if (it.type == AddEvent.Type.BOLUS_CALCULATOR) {
-                    ErrorLogger.start(hediaConnectionFlow(this, this, true), this)
+                    ErrorLogger.start(hediaConnectionFlow(this, true), this)
 
                 } else {
                     this.startActivity(it.intent.apply {

@@ -110,7 +110,7 @@ class SimpleEventActivity : LogbookBaseActivity() {
         // date, content binder and visibilities.
         viewModel.setUp(intent)
         readAndApplySkin()
-        setUpToolbarTitle(toolbarTitle = viewModel.toolbarTitle, isRedesign = isRedesign)
+        setUpToolbarTitle(title = viewModel.toolbarTitle, isRedesign = isRedesign)
         dateTimeView.setDate(viewModel.initialDateTime)
 
         // The binder is kept so save can pass the entered values to the view model.

@@ -39,7 +39,7 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
         readAndApplySkin()
 
         setUpToolbarTitle(
-            R.string.add_care_team, redesignEnabled = isRedesign()
+            R.string.add_care_team, isRedesign = isRedesign()
         )
 
         // Keep the continue button's enabled state in sync with the view model
@@ -73,17 +73,17 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
      * nothing. The OK button has no listener, so it only dismisses.
      */
     private fun showDialogIfNecessary(e: Exception?) = when (e) {
-        is GKProConnectTask.ConflictException -> AlertDialog.Builder(getActivity())
+        is GKProConnectTask.ConflictException -> AlertDialog.Builder(activity)
             .setTitle(R.string.proconnect_failed)
             .setMessage(R.string.you_cannot_proconnect_site)
             .setPositiveButton(R.string.ok, null)
             .show()
-        is GKProConnectTask.InvalidCodeException -> AlertDialog.Builder(getActivity())
+        is GKProConnectTask.InvalidCodeException -> AlertDialog.Builder(activity)
             .setTitle(R.string.proconnect_failed)
             .setMessage(R.string.this_pronnect_code_not_valid)
             .setPositiveButton(R.string.ok, null)
-            .k(R.string.read_more) { _, _ ->
-                getActivity().startActivity(
+            .setNegativeButton(R.string.read_more) { _, _ ->
+                activity.startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(SUPPORT_URL))
                 )
             }

@@ -76,11 +76,11 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         if (providerGroupSite.name == midsPlan?.providerGroupSite) {
             if (midsPlan != null && midsPlan?.status != null && !midsPlan?.status!!.hasEnded()) {
                 AlertDialog.Builder(activity)
-                    .t(R.string.mids)
-                    .g(R.string.unable_to_delete_proconnect)
-                    .q(R.string.ok, null)
-                    .d(false)
-                    .w()
+                    .setTitle(R.string.mids)
+                    .setMessage(R.string.unable_to_delete_proconnect)
+                    .setPositiveButton(R.string.ok, null)
+                    .setCancelable(false)
+                    .show()
                 return
             }
         }
@@ -88,9 +88,9 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         deleteProConnectTask.execute(object : ApiListener<String?>() {
             override fun onError(th: Throwable?) {
                 refreshList()
-                AlertDialog.Builder(activity).t(R.string.error)
-                    .g(R.string.unable_to_delete_proconnect)
-                    .q(R.string.ok, null).w()
+                AlertDialog.Builder(activity).setTitle(R.string.error)
+                    .setMessage(R.string.unable_to_delete_proconnect)
+                    .setPositiveButton(R.string.ok, null).show()
             }
 
             override fun onPreExecute() {
@@ -146,25 +146,25 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         editText.layoutParams = layoutParams
         frameLayout.addView(editText)
         AlertDialog.Builder(this)
-            .t(R.string.enter_proconnect_code)
-            .g(R.string.please_enter_providers_code)
-            .v(frameLayout)
-            .q(R.string.submit) { dialog, which ->
+            .setTitle(R.string.enter_proconnect_code)
+            .setMessage(R.string.please_enter_providers_code)
+            .setView(frameLayout)
+            .setPositiveButton(R.string.submit) { dialog, which ->
                 val obj = editText.text.toString()
                 // Only a zero-length entry is rejected here, so a code of spaces goes on to the
                 // server. The message's OK button reopens this dialog.
                 if (obj.length == 0) {
                     AlertDialog.Builder(activity)
-                        .g(R.string.please_enter_code_empty)
-                        .m(
+                        .setMessage(R.string.please_enter_code_empty)
+                        .setNeutralButton(
                             R.string.ok
-                        ) { dialog, which -> enterCode() }.a().show()
-                    return@q
+                        ) { dialog, which -> enterCode() }.create().show()
+                    return@setPositiveButton
                 } else if (!NetworkUtil.isNetworkAvailable(activity)) {
-                    AlertDialog.Builder(activity).t(R.string.error)
-                        .g(R.string.unable_to_proconnect_no_internet)
-                        .m(R.string.ok, null).w()
-                    return@q
+                    AlertDialog.Builder(activity).setTitle(R.string.error)
+                        .setMessage(R.string.unable_to_proconnect_no_internet)
+                        .setNeutralButton(R.string.ok, null).show()
+                    return@setPositiveButton
                 }
                 // A code that is already connected is not submitted again
                 val providerGroupSites =
@@ -175,7 +175,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                 val it: MutableIterator<ProviderGroupSite> = providerGroupSites.iterator()
                 while (it.hasNext()) {
                     if (it.next().authCode == obj) {
-                        return@q
+                        return@setPositiveButton
                     }
                 }
                 val progressDialog = ProgressDialog(activity)
@@ -189,13 +189,13 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                     override fun onError(th: Throwable?) {
                         progressDialog.dismiss()
                         if (th is GKProConnectTask.ConflictException) {
-                            AlertDialog.Builder(activity).t(R.string.error)
-                                .g(R.string.you_cannot_proconnect_site)
-                                .q(R.string.ok, null).w()
+                            AlertDialog.Builder(activity).setTitle(R.string.error)
+                                .setMessage(R.string.you_cannot_proconnect_site)
+                                .setPositiveButton(R.string.ok, null).show()
                         } else if (th is GKProConnectTask.InvalidCodeException) {
-                            AlertDialog.Builder(activity).t(R.string.error)
-                                .g(R.string.this_pronnect_code_not_valid)
-                                .q(R.string.ok, null).w()
+                            AlertDialog.Builder(activity).setTitle(R.string.error)
+                                .setMessage(R.string.this_pronnect_code_not_valid)
+                                .setPositiveButton(R.string.ok, null).show()
                         }
                     }
 
@@ -232,8 +232,8 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                         })
                     }
                 }, *arrayOfNulls<Void?>(0))
-            }.k(R.string.cancel, null)
-            .w()
+            }.setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     /**
@@ -244,9 +244,9 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         val user = AppPreferences.getGKUser(this)
         if (user.dateOfBirthGMT == null) {
             AlertDialog.Builder(this)
-                .t(R.string.enter_your_dob)
-                .g(R.string.proconnect_dob)
-                .q(R.string.continue_text) { dialog, which ->
+                .setTitle(R.string.enter_your_dob)
+                .setMessage(R.string.proconnect_dob)
+                .setPositiveButton(R.string.continue_text) { dialog, which ->
                     DatePickerDialog(
                         activity,
                         R.style.GarvelinDatePickerDialogCustom,
@@ -268,8 +268,8 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                     )
                         .show()
                 }
-                .k(R.string.cancel, null)
-                .w()
+                .setNegativeButton(R.string.cancel, null)
+                .show()
         } else {
             enterCode()
         }
@@ -285,16 +285,16 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
     }
 
     private fun showLearnMore(onClickListener: DialogInterface.OnClickListener?) {
-        AlertDialog.Builder(this).t(R.string.proconnect_code).g(R.string.learn_more_message)
-            .q(R.string.continue_text, onClickListener)
-            .k(R.string.cancel, null).w()
+        AlertDialog.Builder(this).setTitle(R.string.proconnect_code).setMessage(R.string.learn_more_message)
+            .setPositiveButton(R.string.continue_text, onClickListener)
+            .setNegativeButton(R.string.cancel, null).show()
     }
 
     fun showSuccessDialog(name: String) {
         val format =
             String.format(getString(R.string.proconnect_success_message), *arrayOf<Any>(name))
-        AlertDialog.Builder(this).t(R.string.proconnect_success)
-            .h(format).q(R.string.ok, null).w()
+        AlertDialog.Builder(this).setTitle(R.string.proconnect_success)
+            .setMessage(format).setPositiveButton(R.string.ok, null).show()
     }
 
     /**
@@ -448,9 +448,9 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                         getString(R.string.remove_proconnect_message_norway)
                     )
                 }
-                AlertDialog.Builder(activity).t(R.string.delete_proconnect_code)
-                    .h(makeSectionOfTextBold)
-                    .q(R.string.continue_text) { dialog, which ->
+                AlertDialog.Builder(activity).setTitle(R.string.delete_proconnect_code)
+                    .setMessage(makeSectionOfTextBold)
+                    .setPositiveButton(R.string.continue_text) { dialog, which ->
                         val progressDialog = ProgressDialog(activity)
                         progressDialog.setIndeterminate(true)
                         progressDialog.setMessage(getString(R.string.deleting))
@@ -459,7 +459,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                         // The progress dialog is shown from onPreExecute, and only if it is not
                         // already showing.
                         deleteProConnectCode(providerGroupSite, progressDialog)
-                    }.k(R.string.cancel, null).w()
+                    }.setNegativeButton(R.string.cancel, null).show()
             })
             return view
         }

@@ -210,7 +210,7 @@ class AccountActivity : LogbookBaseActivity() {
             // rather than when this screen opened.
             data.putString("post_en_order_hardware_start_timestamp", DateUtil.formatDateAsISO8601GmtString(Date()))
             ErrorLogger.start(
-                orderHardwareFlow(this, FlowConstants.Source.OTHER, true),
+                orderHardwareFlow(FlowConstants.Source.OTHER, true),
                 this,
                 data)
         }

@@ -128,7 +128,7 @@ class DataSharingActivity : LogbookBaseActivity() {
         deepLinkDestination?.let {
             // Opened through the data sharing deep link: scroll towards the bottom of the page
             scrollDataSharing.post {
-                scrollDataSharing.v(View.FOCUS_DOWN)
+                scrollDataSharing.fullScroll(View.FOCUS_DOWN)
             }
         }
     }

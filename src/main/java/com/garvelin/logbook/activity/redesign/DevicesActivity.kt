@@ -21,7 +21,7 @@ class DevicesActivity: LogbookBaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_devices)
         skin = RedesignSkin
-        setUpToolbarTitle(R.string.devices, displayHomeAsUpEnabled = true)
+        setUpToolbarTitle(R.string.devices, showBackButton = true)
         // Runs last, once the layout is inflated and the redesign skin is assigned.
         readAndApplySkin()
     }

@@ -35,7 +35,7 @@ class ManuallyEnterInsulinActivity : LogbookBaseActivity() {
         // view model.
         viewModel.setUp(intent)
         setContentView(R.layout.activity_information_image_text)
-        setUpToolbarTitle(viewModel.toolbarTitle, displayHomeAsUpEnabled = true)
+        setUpToolbarTitle(viewModel.toolbarTitle, showBackButton = true)
         setupViews()
         // Must follow setupViews: getSkinnableChildren reads the lateinit bottomButtonsWrapper,
         // which is assigned only in setupBottomButton.

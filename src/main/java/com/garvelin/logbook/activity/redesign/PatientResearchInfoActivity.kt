@@ -16,7 +16,7 @@ class PatientResearchInfoActivity: LogbookBaseActivity() {
         setContentView(R.layout.activity_patient_research)
         // The title is set with useSkin = false and readAndApplySkin is never called, so this
         // screen stays unskinned.
-        setUpToolbarTitle(R.string.join_garvelin_patient_research, displayHomeAsUpEnabled = true, useSkin = false)
+        setUpToolbarTitle(R.string.join_garvelin_patient_research, showBackButton = true, isRedesign = false)
         findViewById<GarvelinButton>(R.id.btnOk).setOnClickListener { finish() }
     }
 

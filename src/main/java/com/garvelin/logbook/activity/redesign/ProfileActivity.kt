@@ -15,7 +15,7 @@ class ProfileActivity: LogbookBaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_profile)
-        setUpToolbarTitle(R.string.profile, displayHomeAsUpEnabled = true)
+        setUpToolbarTitle(R.string.profile, showBackButton = true)
         // Called after setContentView so the toolbar from getSkinnableChildren exists. No skin is
         // assigned here, so the one already held is applied.
         readAndApplySkin()

@@ -43,7 +43,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         val toolbarView: Toolbar = findViewById(R.id.toolbar)
         // The bar title is left empty and the visible title goes to the custom toolbar_title view
         // instead.
-        setUpToolbarTitle(R.string.empty, displayHomeAsUpEnabled = true)
+        setUpToolbarTitle(R.string.empty, showBackButton = true)
         setActionBarTitle(toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title))
         viewModel.saveError = false
         enableSaveIcon(true)
@@ -80,7 +80,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // Only the first permission is compared, and grantResults is not read before the voice
         // search flow is launched.
         if (permissions[0] == Manifest.permission.RECORD_AUDIO) {
-            ErrorLogger.startForResult(foodVoiceSearchFlow(this, skin), this, 38)
+            ErrorLogger.startForResult(foodVoiceSearchFlow(skin), this, 38)
         }
     }
 

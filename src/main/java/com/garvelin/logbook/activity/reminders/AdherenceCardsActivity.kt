@@ -48,12 +48,12 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
         vfpAdherenceCards = findViewById(R.id.vfpAdherenceCards)
         setOrientation(1)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         // Must be set before viewModel.refresh below, which is handed this reference instead of
         // null.
         instance = this
-        viewModel.action.h(this) {
+        viewModel.action.observe(this) {
             // Actions not matched by any branch are ignored.
             when (val adherenceCardsActivityAction = it as AdherenceCardsActivityAction) {
                 is AdherenceCardsActivityAction.DisplayPiPage -> displayPiPage(adherenceCardsActivityAction.title)
@@ -66,7 +66,7 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
                 else -> {} // No-op.
             }
         }
-        viewModel.cardViews.h(this) {
+        viewModel.cardViews.observe(this) {
             // Each emission replaces the whole card set; without clearing first, the flipper would
             // hold duplicate cards.
             vfpAdherenceCards.removeAllViews()
@@ -74,7 +74,7 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
                 vfpAdherenceCards.addView(view)
             }
         }
-        viewModel.countText.h(this) {
+        viewModel.countText.observe(this) {
             lblCount.text = it
         }
         viewModel.refresh(instance, intent.extras)
@@ -98,23 +98,23 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         // A dialog tagged "syncfinisheddialog" is dismissed first; the cast assumes it is a
         // DialogFragment.
-        val syncFinishedDialog = supportFragmentManager.j0("syncfinisheddialog")
+        val syncFinishedDialog = supportFragmentManager.findFragmentByTag("syncfinisheddialog")
         syncFinishedDialog?.let {
             (syncFinishedDialog as DialogFragment).dismiss()
         }
 
-        transaction.g(null)
+        transaction.addToBackStack(null)
 
         val isiPiDialogFragment = IsiPiDialogFragment.newInstance(medicationName, "medication")
 
         isiPiDialogFragment.setListener {
             isiPiDialogFragment.dismiss()
         }
-        transaction.e(isiPiDialogFragment, "isiPiDialogFragment")
+        transaction.add(isiPiDialogFragment, "isiPiDialogFragment")
         // Failures here are only printed, so the info dialog may not appear while the cards stay
         // usable.
         try {
-            transaction.j()
+            transaction.commitAllowingStateLoss()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -122,9 +122,9 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
 
     private fun promptForTesting() {
         val dialog = AlertDialog.Builder(this)
-                .t(R.string.sync_your_meter)
-                .g(R.string.do_you_want_to_sync)
-                .q(R.string.yes) { _, _ ->
+                .setTitle(R.string.sync_your_meter)
+                .setMessage(R.string.do_you_want_to_sync)
+                .setPositiveButton(R.string.yes) { _, _ ->
                     EventLogging.putOneShotParameterOnce(EventLoggingConstants.EventProperty.SOURCE, "Adherence Card")
                     // In blinded mode the sync screen is skipped, but the cards still close.
                     if (!CroUtil.isBlindedMode(this)) {
@@ -132,8 +132,8 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
                     }
                     finish()
                 }
-                .k(R.string.no) { _, _ -> finish() }
-                .a()
+                .setNegativeButton(R.string.no) { _, _ -> finish() }
+                .create()
         // Neither back nor an outside tap closes it; both buttons finish the screen.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
@@ -145,11 +145,11 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
      */
     private fun showOutsideSafeDoseDialog(mids: MidsManager, quantity: Float) {
         AlertDialog.Builder(this)
-            .g(mids.doseOutsideRangeMessage(quantity))
-            .q(R.string.ok) { _, _ ->
+            .setMessage(mids.doseOutsideRangeMessage(quantity))
+            .setPositiveButton(R.string.ok) { _, _ ->
                 viewModel.nextCard()
             }
-            .w()
+            .show()
     }
 
     /**
@@ -157,9 +157,9 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
      */
     private fun showQuantityErrorDialog() {
         AlertDialog.Builder(this)
-            .t(R.string.error)
-            .g(R.string.please_set_quantity)
-            .q(R.string.ok, null)
-            .w()
+            .setTitle(R.string.error)
+            .setMessage(R.string.please_set_quantity)
+            .setPositiveButton(R.string.ok, null)
+            .show()
     }
 }

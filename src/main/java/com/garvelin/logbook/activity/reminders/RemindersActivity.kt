@@ -8,12 +8,11 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.fragment.RemindersFragment
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
-import wf.u_2
 
 class RemindersActivity : LogbookBaseActivity() {
 
     override fun getSkinnableChildren(): List<View> =
-        u_2.e(findViewById<View>(R.id.toolbar))
+        listOf(findViewById<View>(R.id.toolbar))
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,10 +30,10 @@ class RemindersActivity : LogbookBaseActivity() {
             }
             supportFragmentManager
                     .beginTransaction()
-                    .b(R.id.reminders_fragment, remindersFragment)
-                    .i()
+                    .add(R.id.reminders_fragment, remindersFragment)
+                    .commit()
         }
-        setActivity(this)
+        activity = this
         readAndApplySkin()
         setUpToolbarTitle(R.string.reminders, isRedesign = isRedesign(this))
     }

@@ -61,7 +61,7 @@ class CloudAccountActivity : LogbookBaseActivity() {
         progressView = findViewById(com.garvelin.logbook.R.id.progressView)
         readAndApplySkin()
 
-        setUpToolbarTitle(com.garvelin.logbook.R.string.set_up, hasSkin = skin != null)
+        setUpToolbarTitle(com.garvelin.logbook.R.string.set_up, isRedesign = skin != null)
 
         // Must run before anything below reads syncDeviceType or url, since setUp is given the
         // launching intent.

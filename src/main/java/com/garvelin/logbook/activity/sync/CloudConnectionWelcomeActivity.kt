@@ -83,7 +83,7 @@ class CloudConnectionWelcomeActivity : LogbookBaseActivity() {
         titleText.text = viewModel.title
         Picasso.with(this)
             .load(viewModel.iconUrl)
-            .e(R.drawable.devices_button)
+            .placeholder(R.drawable.devices_button)
             .into(tutorialImage)
 
         contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)

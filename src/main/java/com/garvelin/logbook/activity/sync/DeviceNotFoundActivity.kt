@@ -101,7 +101,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
         readAndApplySkin()
 
         logger = Logging.getLoggerForThisClass()
-        setUpToolbarTitle(title = R.string.device_not_found, needsRedesign = isRedesign)
+        setUpToolbarTitle(title = R.string.device_not_found, isRedesign = isRedesign)
         setUpViews()
         setUpListeners()
 

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity.sync
 
+import app.preferences.AppPreferences
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -17,7 +18,6 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.sync.Op5CloudWelcomeActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import prefs.Preferences
 
 class Op5CloudWelcomeActivity : LogbookBaseActivity() {
     private lateinit var titleText: GarvelinTextView
@@ -82,7 +82,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
             GoalsUtil.markSyncDeviceGoalAsComplete(
                 this, SyncDeviceType.INSULET_OMNIPOD_5_CLOUD, goalCompletionSource!!, goalStartTimestamp, goalType?.isExisting == true
             )
-            Preferences.setOmnipod5CloudConnected(this@Op5CloudWelcomeActivity, true)
+            AppPreferences.setOmnipod5CloudConnected(this@Op5CloudWelcomeActivity, true)
             terminateFlow()
         }
 

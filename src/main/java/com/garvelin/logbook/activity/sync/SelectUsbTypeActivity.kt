@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity.sync
 
+import app.preferences.AppPreferences
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -20,7 +21,6 @@ import com.garvelin.logbook.viewmodel.sync.SelectUsbTypeActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import prefs.Preferences
 
 class SelectUsbTypeActivity : LogbookBaseActivity() {
 
@@ -48,7 +48,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
 
         setUpToolbarTitle(
             titleId = R.string.hardware,
-            shouldReadOnlySkin = isRedesign(this)
+            isRedesign = isRedesign(this)
         )
 
         setListeners()
@@ -68,8 +68,8 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
     }
 
     private fun setRecyclerView() {
-        val adapter = YourSelectedDevicesAdapter(getActivity(), viewModel.deviceList)
-        selectedDevicesList.layoutManager = LinearLayoutManager(getActivity())
+        val adapter = YourSelectedDevicesAdapter(activity, viewModel.deviceList)
+        selectedDevicesList.layoutManager = LinearLayoutManager(activity)
         selectedDevicesList.adapter = adapter
     }
 
@@ -79,7 +79,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
             selectedView,
             ColorStateList.valueOf(
                 ContextCompat.getColor(
-                    getActivity(), R.color
+                    activity, R.color
                         .actionSecondary
                 )
             )
@@ -108,6 +108,6 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         super.onStart()
         // Runs on every start, including a return from later steps, so the selection flag is
         // cleared each time the screen shows.
-        Preferences.setUsbTypeSelected(getActivity(), false)
+        AppPreferences.setUsbTypeSelected(activity, false)
     }
 }

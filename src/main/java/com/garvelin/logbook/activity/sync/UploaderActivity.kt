@@ -66,7 +66,7 @@ class UploaderActivity : LogbookBaseActivity() {
         // The back arrow appears only when a "skin" extra was passed.
         setUpToolbarTitle(
             titleId = R.string.garvelin_uploader,
-            displayBack = intent.getSerializableExtra("skin") != null
+            showBackButton = intent.getSerializableExtra("skin") != null
         )
 
         readAndApplySkin()
@@ -228,7 +228,7 @@ class UploaderActivity : LogbookBaseActivity() {
         mainBtn.text = getString(R.string.done)
         uploaderTitle.text = getString(R.string.garvelin_uploader_instructions_sent)
         // After success, the back arrow follows the redesign setting instead of the "skin" extra.
-        setUpToolbarTitle(R.string.garvelin_uploader_success, displayBack = isRedesign())
+        setUpToolbarTitle(R.string.garvelin_uploader_success, showBackButton = isRedesign())
         uploaderInstructions.visibility = View.GONE
         checkImageView.visibility = View.VISIBLE
     }

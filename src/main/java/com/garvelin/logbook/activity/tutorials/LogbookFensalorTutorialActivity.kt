@@ -26,7 +26,7 @@ import com.garvelin.logbook.fragment.novo.NovoInsulinDialog
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.fensalor.event.FensalorAddDeviceRequest
 import com.fensalor.event.FensalorDeviceOperationRequest
-import engine.HeimdallEngine
+import com.fenlevio.fensalor.InternalEngine
 import app.preferences.AppPreferences
 import scan.Alignment
 
@@ -34,7 +34,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
 
     private var novoInsulinDialog: NovoInsulinDialog? = null
 
-    private lateinit var fensalorEngine: HeimdallEngine
+    private lateinit var fensalorEngine: InternalEngine
     private var nfcSyncManager: NfcSyncManager<*>? = null
     private var meterSyncManager: MeterSyncManager? = null
 
@@ -42,7 +42,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         super.onCreate(savedInstanceState)
         // The engine comes from the application object. It must be assigned here before any scan
         // or legacy sync touches it.
-        fensalorEngine = MyApplication.getApplication().fensalorEngine
+        fensalorEngine = MyApplication.application.getFensalorEngine()
     }
 
     override fun onDestroy() {
@@ -57,13 +57,13 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
     }
 
     override fun onStopPairing() {
-        MyApplication.getApplication().aBleManager.cancelPairing()
+        MyApplication.application.getABleManager().cancelPairing()
     }
 
     override fun removePairing(pairedDeviceGuidInHex: String?) {
         // A null GUID does nothing.
         pairedDeviceGuidInHex?.let {
-            MyApplication.getApplication().aBleManager.removeDeviceAndUnpair(it)
+            MyApplication.application.getABleManager().removeDeviceAndUnpair(it)
 
             // Every stored meter whose saved address equals the GUID is removed, including
             // duplicates.
@@ -80,7 +80,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
     }
 
     override fun refreshBleBackgroundService() {
-        MyApplication.getApplication().aBleManager.refreshBackgroundServiceState()
+        MyApplication.application.getABleManager().refreshBackgroundServiceState()
     }
 
     override fun showInsulinSelectionDialog() {
@@ -129,12 +129,12 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         if (garvelinBleDevice != null) {
             // The Tempo button has its own pairing call.
             if (syncDeviceType == SyncDeviceType.TEMPO_SMART_BUTTON) {
-                MyApplication.getApplication().aBleManager.pairALillyTempoDevice(
+                MyApplication.application.getABleManager().pairALillyTempoDevice(
                     garvelinBleDevice,
                     listener,
                 )
             } else {
-                MyApplication.getApplication().aBleManager.pairABleDevice(
+                MyApplication.application.getABleManager().pairABleDevice(
                     garvelinBleDevice,
                     listener,
                 )
@@ -151,7 +151,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         // Unknown types do nothing.
         BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]?.also {
             it.address = address
-            MyApplication.getApplication().aBleManager.manualSync(it, listener)
+            MyApplication.application.getABleManager().manualSync(it, listener)
         }
     }
 
@@ -173,7 +173,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
             }
 
             // The callback is set before startScan, so events from the scan go to it.
-            fensalorEngine.setEngineCallback(engineCallback)
+            fensalorEngine.setCallback(engineCallback)
             fensalorEngine.startScan(ScanConfig(alignments))
             isFensalorScanInitialized = true
         } else {
@@ -186,7 +186,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         fensalorAddDeviceRequest?.also {
             fensalorDeviceManager.deviceOperation(FensalorDeviceOperationRequest.AbortSyncDevice(it.toDevice()))
         }
-        fensalorEngine.stopScan()
+        fensalorEngine.stop()
         isFensalorScanInitialized = false
     }
 

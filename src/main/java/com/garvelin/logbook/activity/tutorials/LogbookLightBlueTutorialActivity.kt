@@ -168,7 +168,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
 
     override fun removePairing(address: String?) {
         address?.also {
-            MyApplication.getApplication().aBleManager.removeDeviceAndUnpair(it)
+            MyApplication.application.getABleManager().removeDeviceAndUnpair(it)
 
             // Every stored meter entry whose resolved address matches is removed, not just the
             // first.
@@ -219,7 +219,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             dexcomSyncHelper = DexcomSyncHelper(
                 this,
                 bleAddress,
-                MainActivity.getInstance(),
+                MainActivity.instance,
                 GarvelinAndroidConfig.sharedInstance()?.garvelinApplication?.garvelinBleManager!!,
                 GarvelinAndroidConfig.sharedInstance()?.ftueActivityClass!!,
                 R.drawable.notif_icon
@@ -233,7 +233,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
                     // Tempo pairing goes through its own call and keeps the device's existing
                     // address.
                     SyncDeviceType.TEMPO_SMART_BUTTON -> {
-                        MyApplication.getApplication().aBleManager.pairALillyTempoDevice(
+                        MyApplication.application.getABleManager().pairALillyTempoDevice(
                             device,
                             listener
                         )
@@ -242,7 +242,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
                         // Takes the activity's bleAddress, not the parameter; a null address
                         // becomes an empty string.
                         device.address = this.bleAddress.orEmpty()
-                        MyApplication.getApplication().aBleManager.pairABleDevice(
+                        MyApplication.application.getABleManager().pairABleDevice(
                             device,
                             listener
                         )
@@ -266,14 +266,14 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
         device?.let {
             // A null bleAddress keeps the address already on the device.
             it.address = bleAddress ?: device.address
-            MyApplication.getApplication().aBleManager.manualSync(it, listener)
+            MyApplication.application.getABleManager().manualSync(it, listener)
         }
     }
 
     override fun onStopPairing() {
         // The generic cancel always runs. The Dexcom scanner is stopped only if a helper was
         // created.
-        MyApplication.getApplication().aBleManager.cancelPairing()
+        MyApplication.application.getABleManager().cancelPairing()
         dexcomSyncHelper?.let {
             logger.i("Stopping DexcomTransmitter scanner")
             it.stopPairing()
@@ -283,7 +283,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
     override fun onSkipPressed() {}
 
     override fun onRefreshBleBackgroundService() {
-        MyApplication.getApplication().aBleManager.refreshBackgroundServiceState()
+        MyApplication.application.getABleManager().refreshBackgroundServiceState()
     }
 
     override fun onImportToGarvelinBle(serialNumber: String, device: BluetoothDevice?) {
@@ -296,7 +296,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             address = device!!.address!!
         )
         garvelinBleDeviceList.add(garvelinBleDevice)
-        MyApplication.getApplication().aBleManager.importDevices(garvelinBleDeviceList)
+        MyApplication.application.getABleManager().importDevices(garvelinBleDeviceList)
         logger.i("Importing device to GarvelinBle : ${garvelinBleDevice.names} : ${garvelinBleDevice.address} ")
     }
 

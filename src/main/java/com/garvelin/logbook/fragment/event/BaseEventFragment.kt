@@ -213,7 +213,7 @@ abstract class BaseEventFragment : GarvelinBaseFragment() {
          * Runs on the main thread and notifies observers even when nothing was marked.
          */
         override fun onPostExecute(result: Void?) {
-            MyApplication.getApplication().contentResolver.notifyChange(
+            MyApplication.application.contentResolver.notifyChange(
                     EventProvider.sGKEventMetaData.CONTENT_URI, null)
         }
     }

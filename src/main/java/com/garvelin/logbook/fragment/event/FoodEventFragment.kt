@@ -61,7 +61,6 @@ import java.util.LinkedHashSet
 
 import app.preferences.AppPreferences
 
-import strings.StringChecks
 
 class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick,
     AddEventFoodAdapter.OnCheckBoxChecked {
@@ -354,7 +353,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             // Remove from list if already in trimmed list, has no name or is a FatSecret food.
             if (trimmed.containsKey(food.name)
                 || food.name == null
-                || StringChecks.isBlank(food.name)
+                || food.name.isNullOrBlank()
                 || food.isFatSecretFood()
             ) {
                 list.removeAt(i)
@@ -466,12 +465,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             action.run()
         } else {
             AlertDialog.Builder(context)
-                .u(getString(R.string.we_are_sorry))
-                .h(getString(R.string.you_need_network_to_continue))
-                .l(getString(R.string.try_again)) { dialog: DialogInterface?, id: Int -> runOrShowNoConnectionDialog(context, action, onCancel) }
-                .r(getString(R.string.continue_text), null)
-                .d(false)
-                .w()
+                .setTitle(getString(R.string.we_are_sorry))
+                .setMessage(getString(R.string.you_need_network_to_continue))
+                .setNegativeButton(getString(R.string.try_again)) { dialog: DialogInterface?, id: Int -> runOrShowNoConnectionDialog(context, action, onCancel) }
+                .setPositiveButton(getString(R.string.continue_text), null)
+                .setCancelable(false)
+                .show()
 
             onCancel?.run()
         }
@@ -633,8 +632,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                         // Both paths use request code 38, which onActivityResult treats as a
                         // speech result.
                         if (isRedesign(this@FoodEventFragment)) {
-                            val voiceSearchFlow = foodVoiceSearchFlow(
-                                requireContext(),
+                            val voiceSearchFlow = requireContext().foodVoiceSearchFlow(
                                 skin
                             )
                             ErrorLogger.startForResult(
@@ -778,8 +776,8 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             .addTextChangedListener(SwitchDecimalTextWatcher(carbsInputField.getEditText()))
 
         val dialog = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-            .v(carbsInputField)
-            .q(R.string.ok) { dialog: DialogInterface?, which: Int ->
+            .setView(carbsInputField)
+            .setPositiveButton(R.string.ok) { dialog: DialogInterface?, which: Int ->
                 try {
                     // The decimal separator is normalised before parsing, so a comma and a period
                     // both work.
@@ -825,10 +823,10 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     hideKeyboard(carbsInputField)
                 }
             }
-            .k(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
+            .setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
             .o { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
-            .d(false)
-            .w()
+            .setCancelable(false)
+            .show()
 
         dialog.getWindow()?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
@@ -838,13 +836,13 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
      */
     private fun showValidCarbAmmountDialog(quickCarbFood: GKFood) {
         AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-            .t(R.string.alert)
-            .g(R.string.valid_carb_value_message)
-            .q(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
+            .setTitle(R.string.alert)
+            .setMessage(R.string.valid_carb_value_message)
+            .setPositiveButton(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
                 showQuickCarbDialog(quickCarbFood)
             }
-            .d(false)
-            .w()
+            .setCancelable(false)
+            .show()
     }
 
     override fun save(date: Date?) {

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment.event
 
+import app.preferences.AppPreferences
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -30,7 +31,6 @@ import com.garvelin.ui.views.EditTextWithTitleArea
 import java.sql.SQLException
 import java.util.Date
 
-import sync.SyncUtils
 
 class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChangeListener, DeleteFooterView.OnDeleteListener, NoteRootLayout.InterceptTouchListener {
 
@@ -269,7 +269,7 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         note.stockNotes = allNotesEventAdapter.stockNotes
         note.timestampGMT = timestampGMT
         // The sync timestamp is adjusted by the server offset.
-        note.setSyncTimestampToNow(logbookBaseActivity, SyncUtils.getServerOffset(context))
+        note.setSyncTimestampToNow(logbookBaseActivity, AppPreferences.getServerOffset(context))
 
         databaseHelper.createOrUpdate(logbookBaseActivity, note)
         addEventActions.onEventAdded(note)

@@ -16,7 +16,6 @@ import com.garvelin.library.activity.GarvelinBaseActivity
 import com.garvelin.library.models.NovoInsulin
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R
-import wf.CollectionUtils
 
 class NovoInsulinDialog(
     private val baseActivity: GarvelinBaseActivity,
@@ -124,7 +123,7 @@ class NovoInsulinDialog(
     /**
      * The list order is the row order and the index space for selectedIndex.
      */
-    private val insulins = CollectionUtils.getList(
+    private val insulins = listOf(
         NovoInsulin(GUID_FIASP, R.string.novopen_insulin_fiasp),
         NovoInsulin(GUID_NOVORAPID, R.string.novopen_insulin_novorapid),
         NovoInsulin(GUID_ACTRAPID, R.string.novopen_insulin_actrapid),
@@ -205,7 +204,7 @@ class NovoInsulinDialog(
         try {
             val transaction = manager.beginTransaction()
             transaction.add(this, s)
-            transaction.j()
+            transaction.commitAllowingStateLoss()
         } catch (e: IllegalStateException) {
             // the dialog is simply not shown when the transaction can't be committed
         }

@@ -46,7 +46,7 @@ class RedesignSyncSplashFragment: SyncSplashFragment() {
 
         addNewDeviceButton.setOnClickListener {
             // The hosting activity must be a FlowActivity, or this cast throws ClassCastException.
-            val flow = addNewDevicesFlow(requireActivity() as FlowActivity, skin)
+            val flow = (requireActivity() as FlowActivity).addNewDevicesFlow(skin)
             // The flow starts for a result tagged 22, so any handler that matches on that value
             // must change with it.
             ErrorLogger.startForResult(flow, requireActivity(), 22)

@@ -53,10 +53,10 @@ public class ActivationCodeModal {
         ((GarvelinTextView)callUsText).setText(TextUtils.concat(callUsSpan, SPACE, phoneNumberSpan, SPACE, andPress1Span));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t(R.string.activation_code_dialog_title);
-        builder.q(R.string.okay_got_it, null);
+        builder.setTitle(R.string.activation_code_dialog_title);
+        builder.setPositiveButton(R.string.okay_got_it, null);
 
-        builder.v(message);
-        builder.w();
+        builder.setView(message);
+        builder.show();
     }
 }

@@ -55,8 +55,8 @@ public class CountrySelectionDialogFragment extends DialogFragment {
         View v = (View) getActivity().getLayoutInflater().inflate(R.layout.country_selection_dialog, null);
         initViews(v);
 
-        rebuilAlert.v(v);
-        return rebuilAlert.a();
+        rebuilAlert.setView(v);
+        return rebuilAlert.create();
     }
 
     public void setOnCountrySelectedListener(CountrySelectedListener listener) {

@@ -25,19 +25,19 @@ public class EnrollTermsAndConditionsDialog {
     public static void show(Context context, final String firstName, final String lastName, final String activationCode, final Date birthdate, final Boolean allowContact,
                             final AcceptTermsListener listener, final ApiListener<String> apiListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t(R.string.terms_of_use);
+        builder.setTitle(R.string.terms_of_use);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView message = (GarvelinTextView) inflater.inflate(R.layout.dialog_text_message, null);
         // fromHtml plus LinkMovementMethod make links in the terms text tappable.
         message.setText(Html.fromHtml(context.getString(R.string.terms_and_conditions_message)));
         message.setMovementMethod(LinkMovementMethod.getInstance());
-        builder.v(message);
+        builder.setView(message);
 
-        builder.k(R.string.decline, null);
+        builder.setNegativeButton(R.string.decline, null);
         // The optional listener is told first, then the enrollment task starts and reports through
         // apiListener.
-        builder.q(R.string.accept, (dialog, which) -> {
+        builder.setPositiveButton(R.string.accept, (dialog, which) -> {
             if (listener != null)
                 listener.accepted();
 
@@ -45,7 +45,7 @@ public class EnrollTermsAndConditionsDialog {
             task.execute(apiListener);
         });
 
-        builder.w();
+        builder.show();
     }
 
     public interface AcceptTermsListener {

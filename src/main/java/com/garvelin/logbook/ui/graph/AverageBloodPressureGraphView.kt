@@ -127,7 +127,7 @@ constructor(
     override fun refreshView(dailyStats: List<DailyAverageStats<out GKEntry, out AverageTypeWithValue>>) {
         // The axis resets on every refresh, and yMin and yMax are taken from the first and last
         // labels so the bounds match them.
-        yLabels = floatArrayOf(BLOOD_PRESSURE_GRAPH_MIN, 130f, BLOOD_PRESSURE_GRAPH_MAX)
+        yLabels = floatArrayOf(BLOOD_PRESSURE_GRAPH_MIN.toFloat(), 130f, BLOOD_PRESSURE_GRAPH_MAX.toFloat())
         yMin = yLabels.first().toInt()
         yMax = yLabels.last().toInt()
         super.refreshView(dailyStats)

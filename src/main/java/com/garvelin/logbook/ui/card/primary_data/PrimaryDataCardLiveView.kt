@@ -12,7 +12,6 @@ import com.garvelin.ui.live.LoadingImageLiveViewWithErrorView
 
 import java.util.Date
 
-import util.CollectionUtils
 
 /**
  * Shows a loading image or error view until HomeData arrives, then renders it through
@@ -28,7 +27,7 @@ class PrimaryDataCardLiveView @JvmOverloads constructor(context: Context, attrs:
     }
 
     override fun getSkinnableChildren(): List<Any> {
-        return CollectionUtils.singleton(content!!)
+        return listOf(content!!)
     }
 
     override fun getLoadingImageResId(): Int {

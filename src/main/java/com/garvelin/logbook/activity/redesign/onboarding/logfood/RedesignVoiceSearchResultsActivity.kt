@@ -35,7 +35,7 @@ class RedesignVoiceSearchResultsActivity : LogbookBaseActivity(), FoodChecklist 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_redesign_voice_search_results)
         // Set up the toolbar.
-        setUpToolbarTitle(R.string.add_food, skipUpNavigation = true)
+        setUpToolbarTitle(R.string.add_food, showBackButton = false)
 
         // setupViews reads viewModel.food, so the view model must be set up from the intent before
         // the views are built.

@@ -30,7 +30,7 @@ class RedesignSyncGlucoseDeviceInformationActivity : LogbookBaseActivity() {
         // The toolbar title, image, title and body all come from the view model, so it must be set
         // up from the intent first.
         viewModel.setUp(intent)
-        setUpToolbarTitle(viewModel.toolbarTitle, skipUpNavigation = true)
+        setUpToolbarTitle(viewModel.toolbarTitle, showBackButton = false)
         // getSkinnableChildren reads the lateinit bottomButtonsWrapper, which is only assigned in
         // setupBottomButtons, so this call must come first.
         setupBottomButtons()
