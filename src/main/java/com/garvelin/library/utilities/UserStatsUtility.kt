@@ -6,6 +6,7 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.pumps.GKDailyInsulinSummary
 import com.garvelin.util.DateUtil
 import math.MathUtil
+import com.garvelin.logbook.datasource.BaseHomeDataSource.InsulinPercentages
 
 object UserStatsUtility {
     @JvmStatic
@@ -32,7 +33,7 @@ object UserStatsUtility {
         bolus: Float,
         basal: Float,
         premixed: Float? = null
-    ): Triple<Int, Int, Int?> {
+    ): InsulinPercentages {
         val bolusPercent = UserStatsUtility.calculatePercentage(bolus, totalInsulin)
         val basalPercent = UserStatsUtility.calculatePercentage(basal, totalInsulin)
         val premixedPercent = premixed?.let { UserStatsUtility.calculatePercentage(it, totalInsulin) }
@@ -44,7 +45,7 @@ object UserStatsUtility {
 
         // Ensure the basalPercentage is equal to 100% when combined with bolus and premixed
         val basalPercentNormalised = basalPercent + (100 - combinedPercentage)
-        return Triple(bolusPercent, basalPercentNormalised, premixedPercent)
+        return InsulinPercentages(bolusPercent, basalPercentNormalised, premixedPercent)
     }
 
     @JvmStatic
