@@ -461,6 +461,11 @@ public abstract class AppPreferences {
         setBooleanPreference(context, USB_C_NEEDED, usbCNeeded);
     }
 
+    private static final String USB_TYPE_SELECTED = "usbTypeSelected";
+    public static void setUsbTypeSelected(final Context context, final boolean usbTypeSelected) {
+        setBooleanPreference(context, USB_TYPE_SELECTED, usbTypeSelected);
+    }
+
     public static boolean doShowTutorialForDevice(final Context context, final SyncDeviceType syncDeviceType) {
         return SharedPreferencesUtility.doShowTutorialForDevice(context, syncDeviceType);
     }
