@@ -56,7 +56,7 @@ class TutorialRepository(
             syncDeviceType,
             GKGoal.GoalCompletionSource.GOAL,
             userGuid,
-            currentGoalType?.isExisting() == true
+            currentGoalType?.isExisting == true
         )
     }
 
