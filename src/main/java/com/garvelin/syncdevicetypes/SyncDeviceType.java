@@ -245,6 +245,10 @@ public enum SyncDeviceType {
         return manufacturer == SyncDeviceManufacturer.DEXCOM;
     }
 
+    public boolean isLibre() {
+        return this == FREESTYLE_LIBRE || this == FREESTYLE_LIBRE_PRO;
+    }
+
     public boolean isTestDevice() {
         return manufacturer == SyncDeviceManufacturer.TEST;
     }
@@ -337,12 +341,12 @@ public enum SyncDeviceType {
     }
 
     /**
-     * Cloud accounts kept in the server's cloud-connection list; the four older accounts have
-     * their own status in the user and preferences.
+     * Cloud accounts joined through the server's cloud_connections list; the older accounts below
+     * have their own connect and disconnect calls.
      */
     public boolean isV3CloudConnection() {
-        return usesCloudConnectionTutorialFlow() && this != DEXCOM_ACCOUNT && this != SENSEONICS_EVERSENSE_ACCOUNT
-                && this != OMNIPOD_DASH_CLOUD && this != INSULET_OMNIPOD_5_CLOUD;
+        return transportType == TransportType.CLOUD && this != DEXCOM_ACCOUNT && this != SENSEONICS_EVERSENSE_ACCOUNT
+                && this != SMART_METER_IGLUCOSE && this != OMNIPOD_DASH_CLOUD && this != INSULET_OMNIPOD_5_CLOUD;
     }
 
     /** Types paired one device at a time, each kept under its own guid. */
