@@ -13,9 +13,9 @@ import com.garvelin.util.NetworkUtil
  */
 class NetworkStateChangedReceiver(private val listener: OnNetworkStateChange) : BroadcastReceiver() {
 
-    enum class NetworkState {
-        CONNECTED,
-        DISCONNECTED,
+    enum class NetworkState(val jsonValue: String) {
+        CONNECTED("connected"),
+        DISCONNECTED("disconnected"),
     }
 
     fun interface OnNetworkStateChange {
@@ -23,12 +23,15 @@ class NetworkStateChangedReceiver(private val listener: OnNetworkStateChange) : 
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val state = if (NetworkUtil.isNetworkAvailable(context)) NetworkState.CONNECTED else NetworkState.DISCONNECTED
+        // The state a sender put on the broadcast wins; without one the network is checked now.
+        val state = NetworkState.values().firstOrNull { it.jsonValue == intent.getStringExtra(EXTRA_STATE) }
+            ?: if (NetworkUtil.isNetworkAvailable(context)) NetworkState.CONNECTED else NetworkState.DISCONNECTED
         listener.networkStateChanged(state)
     }
 
     companion object {
         const val ACTION = "networkChangeAction"
+        const val EXTRA_STATE = "networkState"
 
         private var watching = false
 
@@ -36,6 +39,12 @@ class NetworkStateChangedReceiver(private val listener: OnNetworkStateChange) : 
          * Sends "networkChangeAction" to this app whenever the default network comes or goes.
          * Registers the system callback once per process.
          */
+        /** Sends "networkChangeAction" to this app with the given NetworkState.jsonValue. */
+        @JvmStatic
+        fun send(context: Context, state: String) {
+            context.sendBroadcast(Intent(ACTION).setPackage(context.packageName).putExtra(EXTRA_STATE, state))
+        }
+
         @JvmStatic
         @Synchronized
         fun watchNetwork(context: Context) {

@@ -53,7 +53,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
     private lateinit var stateProvinceRegion: Spinner
     internal lateinit var nextButton: Button
 
-    private val isWelcomeKitEligible = IcpaUtility.hardwareRequiresWelcomeKit(this)
+    override val isWelcomeKitEligible = IcpaUtility.hardwareRequiresWelcomeKit(this)
 
     private var selectCountryDialog: AlertDialog? = null
     private var errorConnectingDialog: AlertDialog? = null
@@ -161,7 +161,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         // down by one to index the country list; the hint gives -1 and returns null.
         val countrySelection = countrySpinner.selectedItemPosition - 1
         return if (countrySelection >= 0) {
-            viewModel.getCountries()?.get(countrySelection)
+            viewModel.countries?.get(countrySelection)
         } else {
             null
         }
@@ -210,7 +210,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         // Returning true consumes the touch, so the dropdown stays closed and the error shows
         // while no countries are loaded.
         countrySpinner.setOnTouchListener { _, _ ->
-            if (!viewModel.getCountries().isNullOrEmpty()) {
+            if (!viewModel.countries.isNullOrEmpty()) {
                 return@setOnTouchListener false
             }
             showConnectionError()
@@ -240,8 +240,8 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
     }
 
     private fun setupCountry() {
-        val countries = viewModel.getCountries() ?: return
-        val savedCountry = viewModel.getUser().address?.country ?: return
+        val countries = viewModel.countries ?: return
+        val savedCountry = viewModel.user.address?.country ?: return
         // The first country whose name or code matches the saved value, ignoring case, wins. The
         // +1 skips the hint. Selecting fires onItemSelected, which rebuilds the state spinner.
         countries.forEachIndexed { index, country ->
@@ -261,10 +261,10 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
     }
 
     private fun setupFields() {
-        val user = viewModel.getUser()
+        val user = viewModel.user
         val userAddress = user.address
         val context = activity
-        zipCode.imeOptions = EditorInfo.IME_ACTION_DONE
+        zipCode.setImeOptions(EditorInfo.IME_ACTION_DONE)
         country.setText(context.getString(R.string.united_states_of_america))
         country.isEnabled = false
 
@@ -276,7 +276,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
             address2.setText(address.line2)
             city.setText(address.city)
             zipCode.setText(address.zipcode)
-            val stateArray = viewModel.getStateArray()
+            val stateArray = viewModel.stateArray
             for (index in stateArray.indices) {
                 if (stateArray[index] == address.state) {
                     // The +1 skips the hint entry.
@@ -394,7 +394,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
             // Sorting happens in place on the country's own list before the names are built, so
             // spinner position minus one matches the subregion index that getSelectedState reads
             // later.
-            sortSubregions(selectedCountry.subregions)
+            sortSubregions(selectedCountry.subregions as MutableList<Country.Subregion>)
             selectedCountry.subregions.forEach {
                 stateNames.add(it.name)
             }
@@ -420,7 +420,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
                     // do nothing
                 }
             }
-        val savedState = viewModel.getUser().address?.state?.lowercase()
+        val savedState = viewModel.user.address?.state?.lowercase()
 
         // If nothing matches, index stays 1, which is the first subregion. Saved state is compared
         // case-insensitively to both code and name.
@@ -476,7 +476,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         // setup runs before anything reads getUser or getCountries. Views must be bound first,
         // because the later steps touch them.
         viewModel.setup()
-        setUpToolbarTitle(viewModel.getFlavoredTitle(), null, isRedesign(), false)
+        setUpToolbarTitle(viewModel.flavoredTitle, null, isRedesign, false)
         updateGarvelinUi()
         initCountrySpinner()
         setupFields()
@@ -498,8 +498,6 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         super.onStop()
         unregisterReceiver(networkStateChangedReceiver)
     }
-
-    override fun isWelcomeKitEligible(): Boolean = isWelcomeKitEligible
 
     private inner class OnTextChangedListenerAdapter : TextWatcher {
         override fun beforeTextChanged(

@@ -81,7 +81,7 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
 
             Picasso.get()
                 .load(viewModel.getCloudIconUrl())
-                .e(R.drawable.devices_button)
+                .placeholder(R.drawable.devices_button)
                 .into(tutorialImage)
         } else {
             // The tutorial layout uses sub_text where the cloud layout uses content_text.
@@ -106,7 +106,7 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
                 // Branch order matters: a V3 cloud type takes the cloud flow even if it would also
                 // match a later branch; every other choice proceeds.
                 when {
-                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType.isV3CloudConnection -> ErrorLogger.start(getStartedBtn.context.cloudConnectionFlow(viewModel.syncDeviceType), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType.isV3CloudConnection() -> ErrorLogger.start(getStartedBtn.context.cloudConnectionFlow(viewModel.syncDeviceType), this@GetStartedActivity, null)
                     viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.start(getStartedBtn.context.Op5ConnectionFlow(true), this@GetStartedActivity, null)
                     else -> ErrorLogger.proceed(this@GetStartedActivity)
                 }

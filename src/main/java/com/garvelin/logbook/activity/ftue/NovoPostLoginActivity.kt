@@ -101,7 +101,7 @@ class NovoPostLoginActivity : FtueBaseActivity() {
     }
 
     private fun updateSmsCheckBox() {
-        smsCheckBox.isEnabled = viewModel.smsCheckBoxEnabled(phoneEditText.phoneNumber)
+        smsCheckBox.isEnabled = viewModel.smsCheckBoxEnabled(phoneEditText.getPhoneNumber())
         if (!smsCheckBox.isEnabled) {
             // Keeps storeUserData from recording SMS consent for a phone number the view model
             // does not accept. Unchecking does not open the modal.
@@ -133,7 +133,7 @@ class NovoPostLoginActivity : FtueBaseActivity() {
         // Set before the checked-change listener exists, so restoring a previous choice does not
         // open the SMS modal.
         smsCheckBox.isChecked = viewModel.isSmsChecked
-        logoImage.setImageResource(viewModel.logoImageRes)
+        logoImage.setImageResource(viewModel.getLogoImageRes())
 
         smsCheckBoxText.text = StringUtility.colorSectionOfText(
             getString(R.string.i_agree_to_receive_sms),
@@ -145,7 +145,7 @@ class NovoPostLoginActivity : FtueBaseActivity() {
         updateNextButton()
 
         nextButton.setOnClickListener {
-            viewModel.storeUserData(phoneEditText.phoneNumber, smsCheckBox.isChecked)
+            viewModel.storeUserData(phoneEditText.getPhoneNumber(), smsCheckBox.isChecked)
             ErrorLogger.proceed(this)
         }
 

@@ -28,7 +28,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
     /**
      * Only failures are acted on; pre-execute and success do nothing here.
      */
-    private val productOrderListener = object : ApiListener<Void?> {
+    private val productOrderListener = object : ApiListener<Void?>() {
         override fun onPreExecute() {
         }
 
@@ -64,7 +64,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
     }
 
     private fun initViews() {
-        setUpToolbarTitle(R.string.welcome_kit, showHomeAsUp = isRedesign, centerTitle = false)
+        setUpToolbarTitle(R.string.welcome_kit, showBackButton = isRedesign, isRedesign = false)
 
         welcomeKitDone.setOnClickListener {
             // Done clears the stored enrollment data and marks enrollment as not started before

@@ -67,7 +67,7 @@ class FtueMedicationsActivity : GarvelinBaseActivity(), FtueMedicationChecklist 
         val toolbar : Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle(R.string.empty)
-        toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title).text = viewModel.getTitleText()
+        toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title).text = viewModel.titleText
 
         adapter = Adapter(this)
 

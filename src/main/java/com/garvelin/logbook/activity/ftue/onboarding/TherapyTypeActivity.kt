@@ -149,7 +149,7 @@ class TherapyTypeActivity : GarvelinBaseActivity(),
             return selectedTypes.toTypedArray()
         }
 
-        fun toMedicationProfileTherapy(): Array<Therapy> {
+        fun toMedicationProfileTherapy(): Array<Therapy?> {
             val therapies = mutableListOf<Therapy>()
 
             // Pens and pump both collapse into one INSULINS entry. For example, pens, pump and
@@ -168,7 +168,7 @@ class TherapyTypeActivity : GarvelinBaseActivity(),
             // carries the current time.
             therapies.forEach { it.setTimestampToNow() }
 
-            return therapies.toTypedArray()
+            return therapies.toTypedArray<Therapy?>()
         }
     }
 }
