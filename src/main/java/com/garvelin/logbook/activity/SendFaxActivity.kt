@@ -121,7 +121,7 @@ class SendFaxActivity : LogbookBaseActivity() {
         }
     }
 
-    private val sendEFaxListener: ApiListener<String?> = object : ApiListener<String?> {
+    private val sendEFaxListener: ApiListener<String?> = object : ApiListener<String?>() {
         override fun onPreExecute() {
             progressDialog.show()
         }

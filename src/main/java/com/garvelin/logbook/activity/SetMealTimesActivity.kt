@@ -222,10 +222,10 @@ class SetMealTimesActivity : LogbookBaseActivity() {
                 savePreferenceChanges()
                 // Moving the baseline to the saved values stops onBackPressed from reporting
                 // just-saved times as unsaved changes.
-                originalPreferences?.let { it.breakfastBegin = preferences?.breakfastBegin }
-                originalPreferences?.let { it.lunchBegin = preferences?.lunchBegin }
-                originalPreferences?.let { it.dinnerBegin = preferences?.dinnerBegin }
-                originalPreferences?.let { it.midnightSnackBegin = preferences?.midnightSnackBegin }
+                originalPreferences?.let { it.breakfastBegin = preferences?.breakfastBegin ?: it.breakfastBegin }
+                originalPreferences?.let { it.lunchBegin = preferences?.lunchBegin ?: it.lunchBegin }
+                originalPreferences?.let { it.dinnerBegin = preferences?.dinnerBegin ?: it.dinnerBegin }
+                originalPreferences?.let { it.midnightSnackBegin = preferences?.midnightSnackBegin ?: it.midnightSnackBegin }
             }
         }
     }

@@ -177,6 +177,7 @@ class ShareActivity : LogbookBaseActivity() {
                             .setMessage(R.string.efax_limit_reached)
                             .setNeutralButton(R.string.alert_dialog_close, null).show()
                         ShareError.NONE -> uploadAndFetchPdf()
+                        ShareError.NO_WIFI -> Unit
                     }
 
                 }
@@ -221,7 +222,7 @@ class ShareActivity : LogbookBaseActivity() {
         }
     }
 
-    private val pdfApiListener: ApiListener<File> = object : ApiListener<File> {
+    private val pdfApiListener: ApiListener<File> = object : ApiListener<File>() {
         override fun onPreExecute() {
             pdfProgress.show()
             val features = ArrayList<String>()

@@ -93,7 +93,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
 
         initListeners()
 
-        GKGetProductsTask(this, RetrofitUtil.createRetrofit(this)).execute(object : ApiListener<List<Product>?> {
+        GKGetProductsTask(this, RetrofitUtil.createRetrofit(this)).execute(object : ApiListener<List<Product>?>() {
             override fun onPreExecute() {
                 progressDialog = GKProgressDialog.show(this@ShoppingCartActivity, "", getString(R.string.loading))
             }

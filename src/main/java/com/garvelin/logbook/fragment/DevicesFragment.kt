@@ -241,9 +241,9 @@ class DevicesFragment : GarvelinBaseFragment() {
             val view = layoutInflater.inflate(R.layout.row_partner_consent_legacy, null)
             val shareDataButton = view.findViewById<MaxWidthButton>(R.id.shareDataButton)
             if (isNndemConsent(partnerConsent)) {
-                shareDataButton.title = getString(R.string.dialoq_id_share_title)
+                shareDataButton.setTitle(getString(R.string.dialoq_id_share_title))
             } else {
-                shareDataButton.title = getString(R.string.share_data_with_partner, partnerConsent.partner)
+                shareDataButton.setTitle(getString(R.string.share_data_with_partner, partnerConsent.partner))
             }
             // Only AGREE shows as on; any other choice shows as off.
             shareDataButton.setSwitchState(partnerConsent.choice === PartnerConsent.Choice.AGREE)

@@ -79,7 +79,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
         coroutineScope.launch {
             // A search runs only after typing pauses for FOOD_SEARCH_DELAY (500 ms). Collection
             // runs on Default, so adapter and search calls switch to Main.
-            debounce(searchBar.onTextChange(), FOOD_SEARCH_DELAY).consumeEach {
+            searchBar.onTextChange().debounce(FOOD_SEARCH_DELAY).consumeEach {
                 viewModel.setCurrentSearch(it)
                 withContext(Dispatchers.Main) {
                     // An empty query clears the list so that earlier results do not stay visible.

@@ -141,7 +141,7 @@ class HistoryFragment : GarvelinBaseDataFragment(), KoinComponent, LoaderManager
             })
         }
         val loader = NextDayWithDataLoader(this)
-        liveLayoutManager = viewLifecycleOwner.manageLiveLayouts {
+        liveLayoutManager = viewLifecycleOwner.manageLiveLayouts<GraphData?, Int> {
             +graphLiveView
             dataSource = liveDataSource { offsets -> loader(arrayOf(offsets.firstOrNull() ?: 0)) }
             after(GraphRefresher(this@HistoryFragment))

@@ -314,7 +314,7 @@ class HypoSurveyScreenFragment : HypoSurveyAbstractFragment() {
                 progressDots.setPosition(screen!!.progressPosition)
 
                 // hide the progress dots in summary-only mode
-                progressDots.visibility = if (hypoSurveyActivity!!.isSummaryOnly()) View.GONE else View.VISIBLE
+                progressDots.visibility = if (hypoSurveyActivity!!.isSummaryOnly) View.GONE else View.VISIBLE
 
                 // Treatment screen special fields
                 if (isTreatmentScreen) {

@@ -114,7 +114,7 @@ import kotlin.math.min
 class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     private var handler: Handler? = null
     private var syncActivity: SyncActivity? = null
-    private val fensalorDeviceManager: DeviceManagerProtocol by inject()
+    internal val fensalorDeviceManager: DeviceManagerProtocol by inject()
     private var fensalorAddUsbDeviceRequest: FensalorAddUsbDeviceRequest? = null
     private var bleMeterBackgroundSyncInProgress = false
     private var showMeterSyncDialogOnResume = false
@@ -997,7 +997,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         }
     }
 
-    private val carelinkUploadListener: ApiListener<String> = object : ApiListener<String> {
+    private val carelinkUploadListener: ApiListener<String> = object : ApiListener<String>() {
         override fun onPreExecute() {
             // no op
         }

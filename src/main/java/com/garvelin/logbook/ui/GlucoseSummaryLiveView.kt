@@ -36,7 +36,7 @@ class GlucoseSummaryLiveView @JvmOverloads constructor(context: Context, attrs: 
         content?.refreshView(data.statsBundle)
     }
 
-    override fun getLoadingImageResId(): Int {
+    override val loadingImageResId: Int get() {
         return R.drawable.ic_pie_chart_skeleton_loading
     }
 }

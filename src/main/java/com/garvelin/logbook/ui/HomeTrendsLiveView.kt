@@ -53,7 +53,7 @@ class HomeTrendsLiveView @JvmOverloads constructor(
         }
     }
 
-    override fun getLoadingImageResId(): Int {
+    override val loadingImageResId: Int get() {
         return R.drawable.ic_home_trends_skeleton_loading
     }
 

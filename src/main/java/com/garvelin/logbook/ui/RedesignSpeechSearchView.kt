@@ -1,5 +1,6 @@
 package com.garvelin.logbook.ui
 
+import com.garvelin.eventlogging.EventLoggingConstants
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -91,7 +92,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         }
     }
 
-    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: ((String) -> Unit)) {
+    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: (status: EventLoggingConstants.SpeechStatus) -> Unit) {
         // The superclass handling runs first, and this view then hides its listening label.
         super.onSpeechErrorSetupViews(fromVoice, logEndEvent)
         listeningText.visibility = View.INVISIBLE

@@ -141,7 +141,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         macroCounterBanner?.visibility = View.VISIBLE
 
         // The child fragment may not be set yet, so exitFromSearchMode is skipped until it is.
-        if (isChildFragmentInitialized) {
+        if (isChildFragmentInitialized()) {
             childFragment.exitFromSearchMode()
         }
 

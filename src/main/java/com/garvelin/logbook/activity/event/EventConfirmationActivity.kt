@@ -113,7 +113,7 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
     if (!menuItemEnabled) return
 
     if (eventFragment is ConfirmMedicationInsulinFragment &&
-        (eventFragment as ConfirmMedicationInsulinFragment).isMidsWarningShown()) {
+        (eventFragment as ConfirmMedicationInsulinFragment).isMidsWarningShown) {
       // If MIDS warning is shown do not save.
       return
     }

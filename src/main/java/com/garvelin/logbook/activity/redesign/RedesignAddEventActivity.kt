@@ -98,7 +98,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         toolbar?.visibility = View.VISIBLE
         dateTimeView.visibility = View.VISIBLE
         macroCounterBanner?.visibility = View.VISIBLE
-        if (isChildFragmentInitialized) {
+        if (isChildFragmentInitialized()) {
             childFragment.exitFromSearchMode()
         }
         addScrollFlags()

@@ -254,13 +254,13 @@ class SetReminderActivity : LogbookBaseActivity() {
      */
     private val selection
         get() = SetReminderSelection(
-            isTest = chbTestBloodSugar.isChecked,
-            isInsulin = chbInsulinReminder.isChecked,
-            isMedication = chbMedicationReminder.isChecked,
-            isCustom = chbCustomReminder.isChecked,
-            selectedInsulins = insulinListView.medicationList,
-            selectedMedications = medicationListView.medicationList,
-            customText = txtCustomReminder.text.toString()
+            testBloodSugar = chbTestBloodSugar.isChecked,
+            insulin = chbInsulinReminder.isChecked,
+            medication = chbMedicationReminder.isChecked,
+            custom = chbCustomReminder.isChecked,
+            insulinList = insulinListView.medicationList,
+            medicationList = medicationListView.medicationList,
+            customMessage = txtCustomReminder.text.toString()
         )
 
     private fun scheduleDateAndTimeUI() {

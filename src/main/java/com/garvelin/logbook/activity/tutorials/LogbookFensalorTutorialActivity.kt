@@ -97,7 +97,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
             override fun onShowHelpClicked() {
                 // Before help is shown, keeps the insulin picked so far, if one was picked.
                 novoInsulinDialog?.run {
-                    if (isNovoInsulinSelected) {
+                    if (isNovoInsulinSelected()) {
                         setNovoInsulin(selectedNovoInsulin)
                     }
                 }
@@ -113,7 +113,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
 
     override fun dismissInsulinSelectionDialog() {
         novoInsulinDialog?.run {
-            if (isShowing) dismiss()
+            if (isShowing()) dismiss()
             // Cleared even when the dialog was not showing.
             novoInsulinDialog = null
         }

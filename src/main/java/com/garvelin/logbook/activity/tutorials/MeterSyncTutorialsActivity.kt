@@ -26,7 +26,7 @@ class MeterSyncTutorialsActivity : LogbookBaseActivity() {
         // Must follow setContentView, because the skinnable toolbar is found with findViewById.
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.meter_sync_tutorials, isRedesign = this.isRedesign())
+        setUpToolbarTitle(R.string.meter_sync_tutorials, isRedesign = this.isRedesign)
 
         val listView = findViewById<ListView>(R.id.meterSyncTutorialsList)
         listView.adapter = SyncTutorialsAdapter(this)

@@ -39,7 +39,7 @@ class VideoTutorialsActivity : LogbookBaseActivity() {
         // Runs after setContentView so the toolbar exists when the skin is applied.
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.video_tutorials, isRedesign = this.isRedesign())
+        setUpToolbarTitle(R.string.video_tutorials, isRedesign = this.isRedesign)
         // Buttons are wired after the layout is set, because their views are looked up by id.
         setUpButtons()
     }

@@ -136,6 +136,7 @@ abstract class BaseEventFragment : GarvelinBaseFragment() {
                 stringResource = R.string.search_or_create_custom_medications
                 imageResource = R.drawable.medication_empty_state
             }
+            else -> {}
         }
         imageView.setImageResource(imageResource)
         textView.setText(stringResource)

@@ -55,7 +55,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        menuClosed = addEventInformation.getMenuClosedTime()
+        menuClosed = addEventInformation.menuClosedTime
         stockExerciseNames = listOf(*resources.getStringArray(R.array.exercise_types))
     }
 
@@ -253,7 +253,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
             }
             // The confirmed exercise's timestamp becomes the shared event date. Later saves and
             // newly created custom exercises use that date.
-            addEventInformation.setDate(exercise.timestampGMT)
+            addEventInformation.date = exercise.timestampGMT
             recentAdapter!!.also {
                 it.addExerciseToTop(exercise)
                 it.notifyDataSetChanged()
@@ -269,7 +269,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
 
             override fun onCreateExerciseSelected(exercise: GKExercise?) {
                 // A new custom exercise starts at the current event date.
-                exercise!!.timestampGMT = addEventInformation.getDate()
+                exercise!!.timestampGMT = addEventInformation.date
                 startExerciseConfirmationScreen(exercise, EventConfirmationActivity.Mode.CREATE)
             }
 
@@ -375,7 +375,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
         return try {
             // Every saved exercise gets the shared event date, whatever timestamp it carried
             // before.
-            inputExercise.timestampGMT = addEventInformation.getDate()
+            inputExercise.timestampGMT = addEventInformation.date
             databaseHelper.createOrUpdate(activity, inputExercise)
             addEventActions.onEventAdded(inputExercise)
             true
@@ -391,7 +391,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
             putExtra("event", inputExercise)
             putExtra("mode", mode)
             putExtra("selected_exercise_count", selectedExercises.size)
-            putExtra("date", addEventInformation.getDate())
+            putExtra("date", addEventInformation.date)
             putExtra("skin", skin)
         }
         startActivityForResult(intent, 5)

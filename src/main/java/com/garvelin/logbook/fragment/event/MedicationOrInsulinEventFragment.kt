@@ -142,7 +142,7 @@ class MedicationOrInsulinEventFragment : BaseEventFragment(), CustomMedicationOr
         val intent = Intent(activity, EventConfirmationActivity::class.java).apply {
             putExtra("event", medication)
             putExtra("mode", mode)
-            putExtra("date", addEventInformation.getDate())
+            putExtra("date", addEventInformation.date)
             putExtra("skin", skin)
         }
         startActivityForResult(intent, REQUEST_CONFIRM)
@@ -152,7 +152,7 @@ class MedicationOrInsulinEventFragment : BaseEventFragment(), CustomMedicationOr
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_CONFIRM || data == null) return
         val medication = data.getParcelableExtra<GKMedication>("medication") ?: return
-        (data.getSerializableExtra("new_time") as? Date)?.let { addEventInformation.setDate(it) }
+        (data.getSerializableExtra("new_time") as? Date)?.let { addEventInformation.date = it }
         select(medication, true)
         val item = CustomInsulinItem(medication, CustomInsulinItem.ItemType.NORMAL, medication.value.toDouble(),
             CustomInsulinItem.DividerType.NONE, true)
@@ -194,7 +194,7 @@ class MedicationOrInsulinEventFragment : BaseEventFragment(), CustomMedicationOr
         selectedMedications.values.forEach { medication ->
             try {
                 if (medication.isGuidSet) medication.guid = ""
-                medication.timestampGMT = dateTime ?: addEventInformation.getDate()
+                medication.timestampGMT = dateTime ?: addEventInformation.date
                 databaseHelper.createOrUpdate(activity, medication)
                 addEventActions.onEventAdded(medication)
             } catch (e: SQLException) {

@@ -48,7 +48,7 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         get() = customNoteEditText.text != null && customNoteEditText.text.toString().isNotEmpty()
 
     private val hasNoteToSave: Boolean
-        get() = numberOfSelectedItems > 0
+        get() = getNumberOfSelectedItems() > 0
 
     // Stock notes are stored as a bit mask; count the set bits.
     private val numberOfStockNotes: Int
@@ -61,15 +61,13 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
             return numberOfStockNotes
         }
 
-    override val numberOfSelectedItems: Int
-        get() {
-            // A non-empty custom note counts as one item, added to each selected stock note.
-            val numberOfSelectedItems = (if (hasCustomNote) 1 else 0) + numberOfStockNotes
-            return numberOfSelectedItems
-        }
+    override fun getNumberOfSelectedItems(): Int {
+        // A non-empty custom note counts as one item, added to each selected stock note.
+        val numberOfSelectedItems = (if (hasCustomNote) 1 else 0) + numberOfStockNotes
+        return numberOfSelectedItems
+    }
 
-    override val title: String
-        get() = getString(R.string.notes)
+    override fun getTitle(): String = getString(R.string.notes)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -55,7 +55,7 @@ class ExerciseCardFragment : StatCardFragment() {
         return view
     }
 
-    override fun isCardEmpty(): Boolean {
+    override val isCardEmpty: Boolean get() {
         // Empty only when all three values are exactly 0f. One nonzero value shows the full card.
         return requireArguments().getFloat(STEPS_NAME) == 0f && requireArguments().getFloat(DURATION_NAME) == 0f && requireArguments().getFloat(MILES_NAME) == 0f
     }
@@ -69,13 +69,13 @@ class ExerciseCardFragment : StatCardFragment() {
         updateCard(view)
     }
 
-    override fun getCardLayout(): Int {
+    override val cardLayout: Int get() {
         return R.layout.fragment_exercise_card
     }
 
     override fun updateView(view: View?){
         // An empty card keeps its layout untouched.
-        if(isCardEmpty()) return
+        if(isCardEmpty) return
 
         view?.apply {
             setHeader(view, R.string.exercise_card, R.drawable.stats_card_exercise)

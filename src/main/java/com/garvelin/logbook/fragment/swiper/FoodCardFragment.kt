@@ -50,7 +50,7 @@ class FoodCardFragment : StatCardFragment() {
         return view
     }
 
-    override fun isCardEmpty(): Boolean {
+    override val isCardEmpty: Boolean get() {
         // Empty only when both values are exactly 0f.
         return arguments!!.getFloat("carbs") == 0f && arguments!!.getFloat("calories") == 0f
     }
@@ -63,12 +63,12 @@ class FoodCardFragment : StatCardFragment() {
         updateCard(view)
     }
 
-    override fun getCardLayout(): Int {
+    override val cardLayout: Int get() {
         return R.layout.fragment_food_card
     }
 
     override fun updateView(view: View?) {
-        if(isCardEmpty()) return
+        if(isCardEmpty) return
         if(view != null) {
             setHeader(view, R.string.food_card, R.drawable.stats_card_food)
 

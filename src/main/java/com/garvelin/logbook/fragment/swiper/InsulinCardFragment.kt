@@ -95,7 +95,7 @@ class InsulinCardFragment : StatCardFragment() {
         return view
     }
 
-    override fun isCardEmpty(): Boolean {
+    override val isCardEmpty: Boolean get() {
         // A missing INSULIN_TYPE key reads as 0, which is the PUMP ordinal. The type is stored as
         // an ordinal, so reordering the enum changes the meaning of existing argument bundles.
         return when (InsulinType.values()[requireArguments().getInt(INSULIN_TYPE)]) {
@@ -156,7 +156,7 @@ class InsulinCardFragment : StatCardFragment() {
 
     override fun updateView(view: View?) {
         // Nothing is drawn for an empty card or before a view exists.
-        if (isCardEmpty() || view == null) return
+        if (isCardEmpty || view == null) return
 
         val insulinType = InsulinType.values()[requireArguments().getInt(INSULIN_TYPE)]
         val showExtendedCard = insulinType == InsulinType.OTHER
@@ -293,7 +293,7 @@ class InsulinCardFragment : StatCardFragment() {
             R.string.insulin_card_pump
         }
 
-    override fun getCardLayout(): Int {
+    override val cardLayout: Int get() {
         return R.layout.fragment_insulin_card
     }
 

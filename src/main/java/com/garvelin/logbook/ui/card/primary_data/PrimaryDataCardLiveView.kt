@@ -30,7 +30,7 @@ class PrimaryDataCardLiveView @JvmOverloads constructor(context: Context, attrs:
         return listOf(content!!)
     }
 
-    override fun getLoadingImageResId(): Int {
+    override val loadingImageResId: Int get() {
         return R.drawable.ic_pie_chart_skeleton_loading
     }
 

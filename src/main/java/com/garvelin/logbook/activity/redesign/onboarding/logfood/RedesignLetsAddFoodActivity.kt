@@ -99,7 +99,7 @@ class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
                 ErrorLogger.proceed(this@RedesignLetsAddFoodActivity)
             }
 
-            this.toggleShadowVisibility(nsvContent.isAtBottom)
+            this.toggleShadowVisibility(nsvContent.isAtBottom())
         }
 
         findViewById<ImageView>(R.id.ivMainImage).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.enable_microphone))

@@ -59,7 +59,7 @@ class RedesignLogYourMealsActivity : LogbookBaseActivity() {
             }
             // The first shadow state comes from whether the content already sits at the bottom,
             // before the scroll listener is registered.
-            toggleShadowVisibility(nsvContent.isAtBottom)
+            toggleShadowVisibility(nsvContent.isAtBottom())
             registerParentNestedScrollViewListener(nsvContent)
         }
     }

@@ -70,7 +70,7 @@ class RedesignSyncGlucoseDeviceInformationActivity : LogbookBaseActivity() {
             }
             registerParentNestedScrollViewListener(nsvContent)
             // This sets the shadow for the current scroll position before the user has scrolled.
-            toggleShadowVisibility(nsvContent.isAtBottom)
+            toggleShadowVisibility(nsvContent.isAtBottom())
         }
     }
 
