@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity
 
+import org.koin.android.ext.android.get
 import android.content.Context
 import android.content.res.Resources
 import android.os.Bundle
@@ -29,11 +30,10 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.Logging
 import com.garvelin.util.StringUtility
 import flavor.DeferredAction
-import org.koin.android.ext.android.getKoinScope
 
 class AboutActivity : LogbookBaseActivity() {
 
-    private val viewModel by flavoredViewModel<AboutActivityViewModel>(getKoinScope().get<Context>())
+    private val viewModel by flavoredViewModel<AboutActivityViewModel>(get<Context>())
 
     private lateinit var aboutLogo: ImageView
     private lateinit var aboutAppDescription: GarvelinTextView
@@ -57,7 +57,7 @@ class AboutActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         // The layout comes from the view model, and it must be set before any of the findViewById
         // lookups below.
-        setContentView(viewModel.getContentView())
+        setContentView(viewModel.contentView)
 
         viewModel.setup()
 
@@ -72,7 +72,7 @@ class AboutActivity : LogbookBaseActivity() {
 
         // This one color is shared by the deferred privacy and website links and by the terms and
         // rate links.
-        val textColorResId = viewModel.getLinkColor()
+        val textColorResId = viewModel.linkColor
         DeferredAction.runPrimary {
             initPrivacyPolicy(textColorResId)
         }
@@ -80,14 +80,14 @@ class AboutActivity : LogbookBaseActivity() {
             initPrivacyPolicy(textColorResId)
         }
 
-        aboutLogo.setBackgroundResource(viewModel.getLogoResId())
-        aboutTermsText.text = viewModel.getAboutTermsText()
-        mobileUdi.text = viewModel.getMobileUdiText()
-        versionTextView.text = viewModel.getVersionText()
-        releaseYearMonth.text = viewModel.getBuildYearMonth()
-        aboutAppDescription.text = viewModel.getAppDescriptionText()
-        rateAppText.text = viewModel.getRateAppText()
-        mobileRef.text = viewModel.getMobileRefText()
+        aboutLogo.setBackgroundResource(viewModel.logoResId)
+        aboutTermsText.text = viewModel.aboutTermsText
+        mobileUdi.text = viewModel.mobileUdiText
+        versionTextView.text = viewModel.versionText
+        releaseYearMonth.text = viewModel.buildYearMonth
+        aboutAppDescription.text = viewModel.appDescriptionText
+        rateAppText.text = viewModel.rateAppText
+        mobileRef.text = viewModel.mobileRefText
         aboutTermsText.movementMethod = LinkMovementMethod.getInstance()
         aboutTermsText.setLinkTextColor(ContextCompat.getColor(this, textColorResId))
         aboutTermsText.stripUnderline()
@@ -98,7 +98,7 @@ class AboutActivity : LogbookBaseActivity() {
 
         // The stored count is -1 once the test meter is unlocked, so the logo gets a tap listener
         // only while it was still locked when the screen was created.
-        if (viewModel.getTestMeterClickCount() != -1) {
+        if (viewModel.testMeterClickCount != -1) {
             aboutLogo.setOnClickListener {
                 enableTestMeters()
             }
@@ -106,12 +106,12 @@ class AboutActivity : LogbookBaseActivity() {
         // The toolbar is inflated without a parent and inserted at index 0, so it sits above the
         // wrapper's existing children.
         val toolbarView = layoutInflater.inflate(R.layout.toolbar, null)
-        wrapper = findViewById(viewModel.getWrapperId())
+        wrapper = findViewById(viewModel.wrapperId)
         wrapper.addView(toolbarView, 0)
         // The toolbar must already be in the wrapper here, because getSkinnableChildren finds it
         // by R.id.toolbar.
         readAndApplySkin()
-        setUpToolbarTitle(R.string.about, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.about, isRedesign = isRedesign)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -130,7 +130,7 @@ class AboutActivity : LogbookBaseActivity() {
         // The stored count drives the unlock. A tap at 7 opens the pin dialog, a tap at -1 does
         // nothing, and any other tap adds one. Starting from 0, seven taps reach 7 and the next
         // tap opens the dialog.
-        when (viewModel.getTestMeterClickCount()) {
+        when (viewModel.testMeterClickCount) {
             7 -> {
                 logger.e(Logging.Tags.MIDS, "Clicked 7 times, enabling test meter")
                 val input = EditText(this).apply {
@@ -168,7 +168,7 @@ class AboutActivity : LogbookBaseActivity() {
                                 Toast.makeText(this, "Don't think so..", Toast.LENGTH_LONG).show()
                                 0
                             }
-                            viewModel.setTestMeterClickCount(clickCount)
+                            viewModel.testMeterClickCount = clickCount
                         }
                     }
                     .show()
@@ -176,7 +176,7 @@ class AboutActivity : LogbookBaseActivity() {
             -1 -> {
                 // test meter already unlocked
             }
-            else -> viewModel.setTestMeterClickCount(viewModel.getTestMeterClickCount() + 1)
+            else -> viewModel.testMeterClickCount = viewModel.testMeterClickCount + 1
         }
     }
 

@@ -47,7 +47,7 @@ class BleMetersListActivity: LogbookBaseActivity(), MeterListAdapter.MeterSelect
     private fun refreshItems() {
         items = ArrayList<String>().apply {
             add(getString(R.string.setup_new_meter))
-            addAll(AppPreferences.getBleMeterAddresses(this@BleMetersListActivity))
+            addAll(AppPreferences.getBleMeters(this@BleMetersListActivity))
         }
     }
 

@@ -32,7 +32,7 @@ class BleSettingsActivity : LogbookBaseActivity() {
         // The logger is assigned before the layout is inflated.
         logger = Logging.getLoggerForThisClass()
         setContentView(R.layout.ble_activity)
-        setUpToolbarTitle(R.string.settings_ble, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.settings_ble, isRedesign = isRedesign)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -50,7 +50,7 @@ class DeleteAccountActivity : LogbookBaseActivity(), View.OnClickListener {
 
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.delete_account, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.delete_account, isRedesign = isRedesign)
 
         setUpViews()
 
@@ -128,7 +128,7 @@ class DeleteAccountActivity : LogbookBaseActivity(), View.OnClickListener {
                     supportActionBar?.setHomeButtonEnabled(false)
                     deleteConfirmationLabel.visibility = View.VISIBLE
                     deleteAccountLabel.visibility = View.GONE
-                    norwayDataWarningText.visibility = viewModel.norwayWarningVisibility
+                    norwayDataWarningText.visibility = viewModel.getNorwayWarningVisibility()
                 }
                 is DeleteAccountActivityAction.DeletionFailed -> {
                     deleteAccountLabel.visibility = View.VISIBLE

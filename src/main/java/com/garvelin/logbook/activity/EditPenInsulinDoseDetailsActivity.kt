@@ -63,7 +63,7 @@ class EditPenInsulinDoseDetailsActivity : LogbookBaseActivity() {
         setContentView(R.layout.activity_edit_pen_insulin_dose_details)
         setUpToolbarTitle(
             titleId = R.string.dose_details,
-            isRedesign = isRedesign()
+            isRedesign = isRedesign
         )
         // Views must be bound before listeners and rendering, because the fields are lateinit.
         setupViews()

@@ -119,7 +119,7 @@ class HelpActivity : LogbookBaseActivity() {
         }
         
         readAndApplySkin()
-        setUpToolbarTitle(R.string.help, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.help, isRedesign = isRedesign)
     }
 
     private fun setUpCommErrorsToggle() {

@@ -104,7 +104,7 @@ class HistoryActivity : LogbookBaseActivity(), IsiPiListener {
 
         readAndApplySkin()
 
-        setUpToolbarTitle(if (GKConfig.isGarvelin(this)) R.string.daily_log else R.string.history, isRedesign = isRedesign(this))
+        setUpToolbarTitle(if (GKConfig.isGarvelin(this)) R.string.daily_log else R.string.history, isRedesign = isRedesign)
 
         val date = intent.getStringExtra("date")
         // This is null when the extra is absent.

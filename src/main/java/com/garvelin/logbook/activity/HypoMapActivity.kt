@@ -19,6 +19,6 @@ class HypoMapActivity : LogbookBaseActivity() {
         setContentView(R.layout.activity_hypo_map)
 
         activity = this
-        setUpToolbarTitle(R.string.hypo_map, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.hypo_map, isRedesign = isRedesign)
     }
 }

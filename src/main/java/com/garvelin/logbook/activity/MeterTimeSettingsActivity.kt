@@ -31,7 +31,7 @@ class MeterTimeSettingsActivity : LogbookBaseActivity(){
         setContentView(R.layout.meter_time_settings_activity)
 
         readAndApplySkin()
-        setUpToolbarTitle(R.string.meter_time_settings, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.meter_time_settings, isRedesign = isRedesign)
 
         metersList = findViewById(R.id.metersList)
         subText = findViewById(R.id.subText)

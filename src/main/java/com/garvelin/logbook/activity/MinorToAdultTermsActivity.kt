@@ -60,8 +60,8 @@ class MinorToAdultTermsActivity : LogbookBaseActivity() {
         // result has a listener to receive it.
         setObserver()
 
-        personalInformationText.text = viewModel.getPersonalInfoText()
-        termsText.text = viewModel.getTermsText()
+        personalInformationText.text = viewModel.personalInfoText
+        termsText.text = viewModel.termsText
 
         // All four checkboxes share this listener, so any change re-evaluates the Next button,
         // including changes to the optional boxes.

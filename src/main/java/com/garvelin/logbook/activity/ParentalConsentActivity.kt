@@ -46,7 +46,7 @@ class ParentalConsentActivity : LogbookBaseActivity() {
                 if(actionTaken.isActionTaken) {
                     // Only NNDEM consent returns a result code; otherwise the caller gets the
                     // default RESULT_CANCELED.
-                    if (viewModel.isNndemConsent) {
+                    if (viewModel.isNndemConsent()) {
                         setResult(actionTaken.resultCode)
                     }
                     finish()

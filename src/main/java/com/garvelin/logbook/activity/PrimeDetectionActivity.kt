@@ -26,7 +26,7 @@ class PrimeDetectionActivity: LogbookBaseActivity() {
 
         // In the redesign the navigation icon is hidden, so the home branch below is reached only
         // in the older layout.
-        setUpToolbarTitle(R.string.prime_detection, showBackButton = !(isRedesign(this)))
+        setUpToolbarTitle(R.string.prime_detection, showBackButton = !(isRedesign))
 
         findViewById<MaxWidthButton>(R.id.allowPrimeDetectionText).changeBlueTextToGrey()
     }

@@ -151,7 +151,7 @@ class SendFaxActivity : LogbookBaseActivity() {
         // The extra is null when absent; any value that is not a File makes this cast throw.
         pdfFile = data?.get(INTENT_EXTRA_FILE) as File?
 
-        setUpToolbarTitle(R.string.send_efax, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.send_efax, isRedesign = isRedesign)
 
         setUpHeadersTextViewsAndSpinner()
 

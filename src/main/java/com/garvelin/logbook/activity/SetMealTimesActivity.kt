@@ -40,7 +40,7 @@ class SetMealTimesActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.set_meal_times_activity)
         readAndApplySkin()
-        setUpToolbarTitle(R.string.meal_times, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.meal_times, isRedesign = isRedesign)
 
         morningTimeView = findViewById(R.id.morningTimeView)
         afternoonTimeView = findViewById(R.id.afternoonTimeView)

@@ -99,7 +99,7 @@ class SetTargetBGActivity: LogbookBaseActivity() {
     }
 
     override fun getSkinnableChildren(): MutableList<View> {
-        return listOf(findViewById(R.id.toolbar))
+        return mutableListOf(findViewById(R.id.toolbar))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,7 +108,7 @@ class SetTargetBGActivity: LogbookBaseActivity() {
         setContentView(R.layout.set_target_bg_activity)
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.target_bg_range, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.target_bg_range, isRedesign = isRedesign)
 
         lowerLimitEdit = findViewById(R.id.lowerLimitEdit)
         targetRangeNotSet = findViewById(R.id.targetRangeNotSet)

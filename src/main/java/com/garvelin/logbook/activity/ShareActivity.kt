@@ -86,7 +86,7 @@ class ShareActivity : LogbookBaseActivity() {
         createToasts()
         setUpButtons()
         readAndApplySkin()
-        setUpToolbarTitle(R.string.share, null, isRedesign(this))
+        setUpToolbarTitle(R.string.share, null, isRedesign)
     }
 
     private fun createToasts() {
@@ -222,7 +222,7 @@ class ShareActivity : LogbookBaseActivity() {
         }
     }
 
-    private val pdfApiListener: ApiListener<File> = object : ApiListener<File>() {
+    private val pdfApiListener: ApiListener<File> = object : ApiListener<File?>() {
         override fun onPreExecute() {
             pdfProgress.show()
             val features = ArrayList<String>()

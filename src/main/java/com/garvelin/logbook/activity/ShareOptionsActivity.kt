@@ -48,7 +48,7 @@ class ShareOptionsActivity : LogbookBaseActivity() {
     private fun pollForCarelink() {
         // When linked, the fragment is added only after polling succeeds; onError only logs, so no
         // fragment is added on failure.
-        PollingGetCarelinkProcess(this, object : ApiListener<String>() {
+        PollingGetCarelinkProcess(this, object : ApiListener<String?>() {
             override fun onPreExecute() {
             }
 

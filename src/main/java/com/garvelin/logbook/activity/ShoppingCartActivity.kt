@@ -36,7 +36,7 @@ import flow.ErrorLogger
 class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
 {
     // Null until one of the two buttons is pressed.
-    private var clickedButton: ShoppingCartChecklist.ShoppingButton? = null
+    override var clickedButton: ShoppingCartChecklist.ShoppingButton? = null
     private var selectedTypes: MutableList<ShoppingCellItem> = mutableListOf()
 
     // cart summary
@@ -88,7 +88,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
             logPostEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.POST_EN_ORDER_HARDWARE_COMPLETED)
         }
 
-        setUpToolbarTitle(R.string.order_hardware, null, isRedesign(this), false)
+        setUpToolbarTitle(R.string.order_hardware, null, isRedesign, false)
         shoppingCartTitle.text = getString(R.string.needed_items, getString(R.string.app_name))
 
         initListeners()
@@ -408,24 +408,20 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
             addCellItem("noHardware", buckets.noHardware)
     }
 
-    override fun getRequiresShop(): Boolean {
+    override val requiresShop: Boolean get() {
         return IcpaUtility.requiresShop(this)
     }
 
-    override fun getHasSelection(): Boolean {
+    override val hasSelection: Boolean get() {
         return !selectedTypes.isEmpty()
     }
 
-    override fun getNoHardwareRequired(): Boolean {
+    override val noHardwareRequired: Boolean get() {
         return buckets.isNoHardwareRequired
     }
 
-    override fun getOnlyValidicDevices(): Boolean {
+    override val onlyValidicDevices: Boolean get() {
         return buckets.onlyValidicDevices()
-    }
-
-    override fun getClickedButton(): ShoppingCartChecklist.ShoppingButton? {
-        return clickedButton
     }
 
     private fun getProductByVariant(variantId: Long): Product? {

@@ -30,8 +30,8 @@ class WeeklyDailyActivity : LogbookBaseActivity() {
         // The toolbar is inserted at index 0 of the wrapper so it sits above the content. This
         // runs before skinning and the title setup, so the toolbar is in the hierarchy when they
         // look it up.
-        setRootView(contentWrapper)
-        setShowSyncingToast(true)
+        rootView = contentWrapper
+        showSyncingToast = true
         isWeekly = intent.getBooleanExtra("is_weekly", false)
         setupToolbar()
         // A missing date extra gives null, which is passed to the fragment unchanged.

@@ -33,7 +33,7 @@ fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
         if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
     }
     followedBy(marks("cloudConnectionCredentials", post(CloudConnectionCredentialsActivity::class.java))) { _, a ->
-        if (a.isConnectionSuccess) "cloudConnectionSuccess" else "cloudConnectionError"
+        if (a.isConnectionSuccess()) "cloudConnectionSuccess" else "cloudConnectionError"
     }
     followedBy(marks("cloudConnectionSuccess", post(CloudConnectionSuccessActivity::class.java) {
         putString("cloudType", syncDeviceType.uniqueName)

@@ -68,14 +68,14 @@ class GetStartedFlow(
             }),
             { flow: Flow, previousActivity: GetStartedActivity ->
                 when {
-                    previousActivity.isCloudDeviceSelected() -> {
+                    previousActivity.isCloudDeviceSelected -> {
                         if (previousActivity.shouldDisplayCloudTutorial) {
                             "cloudAccount"
                         } else {
                             lastPostRelay(flow, previousActivity)
                         }
                     }
-                    previousActivity.isUploaderDeviceSelected() -> {
+                    previousActivity.isUploaderDeviceSelected -> {
                         "uploaderTutorial"
                     }
                     else -> {
@@ -88,7 +88,7 @@ class GetStartedFlow(
         followedBy(
             marks("cloudAccount", post(CloudAccountActivity::class.java) {
                 ignoreCondition()
-                withExtras { it: GetStartedActivity -> it.cloudTutorialBundle }
+                withExtras { it: GetStartedActivity -> it.getCloudTutorialBundle() }
             }),
             lastPostRelay
         )
@@ -96,7 +96,7 @@ class GetStartedFlow(
         followedBy(
             marks("syncTutorial", post(SyncActivity::class.java) {
                 ignoreCondition()
-                withExtras { it: GetStartedActivity -> it.syncTutorialbundle }
+                withExtras { it: GetStartedActivity -> it.getSyncTutorialbundle() }
                 putBoolean("isOnboardingFlow", true)
             }),
             lastPostRelay

@@ -28,7 +28,7 @@ private fun Context.onboardingFlow(originTag: String, fromActivation : Boolean =
         }
     }), "diabetesDuration")
     followedBy(marks("diabetesDuration", post(DiabetesDurationActivity::class.java))) { f: Flow, a: DiabetesDurationActivity ->
-        f.putExtras(a.medicationProfileBundle)
+        f.putExtras(a.getMedicationProfileBundle())
         "therapyType"
     }
     followedBy(marks("therapyType", post(TherapyTypeActivity::class.java))) { f: Flow, a: TherapyTypeActivity ->
@@ -47,7 +47,7 @@ private fun Context.onboardingFlow(originTag: String, fromActivation : Boolean =
             it.typeSelectionBundle
         }
     })) { f: Flow, a: FtueMedicationsActivity ->
-        f.putExtras(a.medicationBundle)
+        f.putExtras(a.getMedicationBundle())
         // There are at most two medication screens; the second always goes on to timeOnTherapy.
         if (a.hasNextMedicationsScreen) "ftueMedications2" else "timeOnTherapy"
     }
@@ -57,7 +57,7 @@ private fun Context.onboardingFlow(originTag: String, fromActivation : Boolean =
         forwardActivityExtras()
         putBoolean("firstScreen", false)
     })) { f: Flow, a: FtueMedicationsActivity ->
-        f.putExtras(a.medicationBundle)
+        f.putExtras(a.getMedicationBundle())
         "timeOnTherapy"
     }
     followedBy(marks("timeOnTherapy", post(TimeOnTherapyActivity::class.java))) { _: Flow, a: TimeOnTherapyActivity ->

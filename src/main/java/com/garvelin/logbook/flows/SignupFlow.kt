@@ -43,7 +43,7 @@ fun Context.signupFlow() = flow(this) {
         "signupAsMinor",
         post(SignupAsMinorActivity::class.java) {
             // The typed source means this step must be entered from preSignup.
-            withExtras { it: PreSignupActivity -> it.preSignupBundle }
+            withExtras { it: PreSignupActivity -> it.getPreSignupBundle() }
         }
     )
 
@@ -62,7 +62,7 @@ fun Context.signupFlow() = flow(this) {
     val signupConsents = marks(
         "signupConsents",
         post(SignupConsentsActivity::class.java) {
-            withExtras { it: PreSignupActivity -> it.preSignupBundle }
+            withExtras { it: PreSignupActivity -> it.getPreSignupBundle() }
         }
     )
 
@@ -77,7 +77,7 @@ fun Context.signupFlow() = flow(this) {
             // Extras depend on which screen started signup; any other source throws FlowException.
             withExtras { it: FtueBaseActivity ->
                 when (it) {
-                    is PreSignupActivity -> it.preSignupBundle
+                    is PreSignupActivity -> it.getPreSignupBundle()
                     is SignupTermsActivity -> it.signupTermsBundle
                     is SignupConsentsActivity -> it.signupConsentsBundle
                     is SignupGuardianDataActivity -> it.guardianConsentsBundle

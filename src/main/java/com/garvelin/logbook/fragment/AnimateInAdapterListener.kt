@@ -11,7 +11,7 @@ internal class AnimateInAdapterListener(private val fragment: HistoryFragment) :
         fragment.refreshGraph(fragment.newGraphData)
         // With no graph date, the distant past date is looked up. Without an adapter, the list
         // scrolls to position 0.
-        fragment.scrollToEvent(fragment.listAdapter?.getItemPosition(fragment.graphDate ?: DateUtil.getDistantPastDate()) ?: 0, -1)
+        fragment.scrollToEvent(fragment.listAdapter?.getItemPosition(fragment.graphDate ?: DateUtil.distantPastDate) ?: 0, -1)
         // Snap the views back into place, then fade them in again
         fragment.noDataTodayLayout?.animate()?.setDuration(0)?.translationX(0f)?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {

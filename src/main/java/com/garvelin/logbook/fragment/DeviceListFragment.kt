@@ -209,7 +209,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
     private fun initViews() {
         // The search bar is shown only for the "meter" device type.
         searchBar.visibility = if (deviceType == "meter") View.VISIBLE else View.GONE
-        searchBar.setOnTextChangedListener(this)
+        searchBar.onTextChangedListener = this
         doneButton.visibility = View.VISIBLE
         val goalType = arguments?.getSerializable("goalSyncType") as GKGoal.GoalSyncType?
 

@@ -98,7 +98,7 @@ class DevicesFragment : GarvelinBaseFragment() {
         setupTitle()
         // Must run before setUpView, which reads isCountryOutsideOfUS once to hide or wire the
         // MSC/MSB controls.
-        if (isFromUsa(AppPreferences.getGKUser(context))) {
+        if (AppPreferences.getGKUser(context).isFromUsa()) {
             isCountryOutsideOfUS = false
         }
         setUpView()
@@ -153,7 +153,7 @@ class DevicesFragment : GarvelinBaseFragment() {
     }
 
     private fun checkPermissions(): Boolean {
-        return if (PermissionsUtil.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
+        return if (PermissionsUtil.hasPermissions(context, arrayOf(Manifest.permission.RECORD_AUDIO))) {
             true
         } else {
             PermissionsUtil.checkPermissions(this, Manifest.permission.RECORD_AUDIO)
@@ -240,7 +240,7 @@ class DevicesFragment : GarvelinBaseFragment() {
             // consentViewHolder's defaults apply.
             val view = layoutInflater.inflate(R.layout.row_partner_consent_legacy, null)
             val shareDataButton = view.findViewById<MaxWidthButton>(R.id.shareDataButton)
-            if (isNndemConsent(partnerConsent)) {
+            if (partnerConsent.isNndemConsent()) {
                 shareDataButton.setTitle(getString(R.string.dialoq_id_share_title))
             } else {
                 shareDataButton.setTitle(getString(R.string.share_data_with_partner, partnerConsent.partner))
@@ -269,7 +269,7 @@ class DevicesFragment : GarvelinBaseFragment() {
     private fun showInsuletShareDataInfo() {
         // The host is DevicesActivity in the redesign and MainActivity otherwise; the cast must
         // match the host.
-        if (isRedesign(this)) {
+        if (isRedesign) {
             (activity as DevicesActivity?)?.showInsuletDataDialog()
         } else {
             (activity as MainActivity?)?.showInsuletDataDialog()

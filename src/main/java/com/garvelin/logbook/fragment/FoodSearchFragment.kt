@@ -61,7 +61,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
         // Under tests, the mock food is chosen from the search text. Any text other than "Oatmeal"
         // or "Juice" gives the salad.
         if (MockUtil.isRunningTest()) {
-            mutableFood = when (viewModel.getCurrentSearch()) {
+            mutableFood = when (viewModel.currentSearch) {
                 "Oatmeal" -> MockObjects.Food.getMockedOatmeal()
                 "Juice" -> MockObjects.Food.getMockedJuice()
                 else -> MockObjects.Food.getMockedSalad()
@@ -80,7 +80,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
             // A search runs only after typing pauses for FOOD_SEARCH_DELAY (500 ms). Collection
             // runs on Default, so adapter and search calls switch to Main.
             searchBar.onTextChange().debounce(FOOD_SEARCH_DELAY).consumeEach {
-                viewModel.setCurrentSearch(it)
+                viewModel.currentSearch = it
                 withContext(Dispatchers.Main) {
                     // An empty query clears the list so that earlier results do not stay visible.
                     if (it.isEmpty()) {
@@ -91,17 +91,17 @@ class FoodSearchFragment : GarvelinBaseFragment() {
             }
         }
 
-        searchBar.setOnTextChangedListener(object : SearchBarView.TextChangedListener {
+        searchBar.onTextChangedListener = (object : SearchBarView.TextChangedListener {
             override fun afterTextChanged(text: String) {
                 // The current search is stored on every change, so the search button uses the
                 // latest text without waiting for the debounce.
-                viewModel.setCurrentSearch(text)
+                viewModel.currentSearch = text
             }
         })
 
-        searchBar.setSearchBarListener(object : SearchBarView.SearchBarListener {
+        searchBar.searchBarListener = (object : SearchBarView.SearchBarListener {
             override fun onSearchButtonPressed() {
-                if (viewModel.getCurrentSearch().isEmpty()) {
+                if (viewModel.currentSearch.isEmpty()) {
                     foodAdapter?.clear()
                 }
                 viewModel.searchForFood()
@@ -113,7 +113,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
 
             override fun onClearPressed() {
                 // Only the empty-state adapter is cleared here. The food adapter keeps its items.
-                viewModel.setCancelSearch(true)
+                viewModel.cancelSearch = true
                 val adapter = foodList.adapter
                 if (adapter is SearchBarNoResultAdapter) {
                     adapter.clear()
@@ -128,7 +128,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
                 .setTitle(R.string.we_are_sorry)
                 .setMessage(R.string.you_need_network_to_continue)
                 .setNegativeButton(R.string.try_again) { _, _ ->
-                    if (viewModel.getCurrentSearch().isEmpty()) {
+                    if (viewModel.currentSearch.isEmpty()) {
                         foodAdapter?.clear()
                     }
                     viewModel.searchForFood()
@@ -163,7 +163,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
                 val onClickListener = View.OnClickListener { finishWithCreateCustom() }
                 updateAdapter(SearchBarNoResultAdapter(requireContext(), onClickListener))
             } else {
-                foodAdapter?.setItems(foodItems)
+                foodAdapter?.items = foodItems
                 foodAdapter?.notifyDataSetChanged()
                 updateAdapter(foodAdapter)
             }
@@ -171,7 +171,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
 
         // Recents go into the same adapter, and that adapter replaces any empty-state adapter.
         viewModel.foodRecents.observe(viewLifecycleOwner, { foodItems ->
-            foodAdapter?.setRecents(foodItems)
+            foodAdapter?.recents = foodItems
             foodAdapter?.notifyDataSetChanged()
             updateAdapter(foodAdapter)
         })
@@ -182,7 +182,7 @@ class FoodSearchFragment : GarvelinBaseFragment() {
             }
         })
 
-        viewModel.getNetworkAvailable().observe(viewLifecycleOwner, { isNetworkAvailable ->
+        viewModel.networkAvailable.observe(viewLifecycleOwner, { isNetworkAvailable ->
             if (!isNetworkAvailable) {
                 showErrorDialog()
             }

@@ -113,7 +113,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
      * Throws if called before onCreateView has found the BG hourly graph.
      */
     fun getRectInfo(): Rect {
-        return mBgHourlyGraphView!!.rectInfo
+        return mBgHourlyGraphView!!.getRectInfo()
     }
 
     /**
@@ -424,7 +424,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
         activity?.lifecycleScope?.launchWhenStarted {
             liveLayoutManager.refresh(startDate, endDate)
 
-            mAverageBgGraph?.setTimePeriodText(LocalizedDateUtil.formatWeekRange(requireView().context, startDate, endDate))
+            mAverageBgGraph?.timePeriodText = LocalizedDateUtil.formatWeekRange(requireView().context, startDate, endDate)
 
             // Only an already-built helper is reset. The saved position is cleared so the new
             // range starts at the right-most point.
@@ -479,7 +479,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
         super.onResume()
         subscription = CompositeDisposable()
         // No subscription when the config subject is null. Null configs are ignored.
-        MainActivity.getAppConfigSubject()?.let {
+        MainActivity.appConfigSubject?.let {
             subscription.add(
                     it.subscribe { config -> config?.let { applyConfig(it) } }
             )
@@ -600,7 +600,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
                             // Blood pressure is shown only if at least one day has data. Showing
                             // is deferred; hiding is immediate.
                             if (it.dailyBloodPressureStats.any { daily ->
-                                        !daily.isEmpty
+                                        !daily.isEmpty()
                                     }) {
                                 DeferredAction.execute {
                                     mAverageBloodPressureGraph?.visibility = View.VISIBLE

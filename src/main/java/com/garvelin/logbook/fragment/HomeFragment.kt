@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment
 
+import org.koin.android.ext.android.get
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import android.content.Context
@@ -56,13 +57,12 @@ import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.GKConfig
 import com.garvelin.util.exception.NetworkUnavailableException
 import flow.ErrorLogger
-import org.koin.android.ext.android.getKoinScope
 import java.util.Date
 
 class HomeFragment : BaseHomeFragment(),
         TimeFrameChangeListener,
         HomeTrendsLiveView.StateListener {
-    override val viewModel: HomeFragmentViewModel by flavoredViewModel(getKoinScope().get<Context>())
+    override val viewModel: HomeFragmentViewModel by flavoredViewModel(get<Context>())
 
     private var timeFrameControl: GarvelinTimeFrameControl? = null
     private var tooltipOverlay: HomeTooltipOverlay? = null
@@ -218,7 +218,7 @@ class HomeFragment : BaseHomeFragment(),
             brazeContentCard?.let {
                 // A view can have only one parent, so the card is detached before addView; adding
                 // it while it is still attached elsewhere throws IllegalStateException.
-                it.removeSelf()
+                removeSelf(it)
                 this@HomeFragment.emptyLayout?.addView(brazeContentCard, brazeContentCardParams)
                 emptyValueProp?.let { prop ->
                     val regularLayoutParams = prop.layoutParams as? RelativeLayout.LayoutParams
@@ -232,7 +232,7 @@ class HomeFragment : BaseHomeFragment(),
             emptyLayout.visibility = View.GONE
             dataLayout!!.visibility = View.VISIBLE
             brazeContentCard?.let {
-                it.removeSelf()
+                removeSelf(it)
                 // Index 0 makes the card the first child of the data layout.
                 dataLayout?.addView(brazeContentCard, 0, brazeContentCardParams)
                 // update the params of time frame
@@ -277,7 +277,7 @@ class HomeFragment : BaseHomeFragment(),
             viewModel.hasAddEventData,
             viewModel.hasReadingData,
             dataSource.glucose?.hasMealData == true,
-            dataSource.isAddEventDataPresent
+            dataSource.isAddEventDataPresent()
         )
         // Receives whether the data layout ended up visible, so it must stay after the branch
         // above.

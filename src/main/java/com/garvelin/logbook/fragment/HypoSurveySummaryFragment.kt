@@ -29,9 +29,9 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
      * Call only after onCreateView has found all three segments and set hypoSurveyActivity.
      */
     private fun fillSegments() {
-        symptoms!!.fillViews(hypoSurveyActivity!!.symptomsSummary)
-        causes.fillViews(hypoSurveyActivity!!.causesSummary)
-        treatments.fillViews(hypoSurveyActivity!!.treatmentsSummary)
+        symptoms!!.fillViews(hypoSurveyActivity!!.getSymptomsSummary())
+        causes.fillViews(hypoSurveyActivity!!.getCausesSummary())
+        treatments.fillViews(hypoSurveyActivity!!.getTreatmentsSummary())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -232,9 +232,9 @@ class PersonalFragment : GarvelinBaseFragment() {
         viewModel.gkUser?.let { user ->
             userName.setSubtext(user.fullName())
             userEmail.setSubtext(user.email)
-            typeOfDiabetes.setSubtext(viewModel.localizedStringForUserDiabetesType)
-            dateOfBirth.setSubtext(viewModel.stringForUserDOB)
-            gender.setSubtext(viewModel.localizedStringForUserGender)
+            typeOfDiabetes.setSubtext(viewModel.getLocalizedStringForUserDiabetesType())
+            dateOfBirth.setSubtext(viewModel.getStringForUserDOB())
+            gender.setSubtext(viewModel.getLocalizedStringForUserGender())
             height.setSubtext(getStringForHeight(user, parentActivity))
             val weightUnits = UserStatsUtility.getPreferredOrCountryDefaultWeightUnits(requireContext())
             weight.setSubtext(getStringForWeight(user, parentActivity, user.weight, weightUnits))
@@ -267,12 +267,12 @@ class PersonalFragment : GarvelinBaseFragment() {
             when (it) {
                 is PersonalFragmentAction.UpdateDiabetesType -> {
                     viewModel.updateDiabetesType(it.diabetesType)
-                    typeOfDiabetes.setSubtext(viewModel.localizedStringForUserDiabetesType)
+                    typeOfDiabetes.setSubtext(viewModel.getLocalizedStringForUserDiabetesType())
                 }
 
                 is PersonalFragmentAction.UpdateGender -> {
                     viewModel.updateGender(it.userGender)
-                    gender.setSubtext(viewModel.localizedStringForUserGender)
+                    gender.setSubtext(viewModel.getLocalizedStringForUserGender())
                 }
 
                 is PersonalFragmentAction.ShowDobAdultToMinorWarning -> {

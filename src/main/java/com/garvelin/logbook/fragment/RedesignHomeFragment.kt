@@ -71,8 +71,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
     /**
      * Reading this before setupViews has found primaryDataCard throws.
      */
-    override val skinnableChildren: List<Any>
-        get() = listOf(goalsCardV2, primaryDataCard!!)
+    override fun getSkinnableChildren(): List<Any> = listOf(goalsCardV2, primaryDataCard!!)
 
     // cached
     private var firstTimeRenderingCards = true
@@ -238,7 +237,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // dates[1].
         when (action) {
             is HomeFragmentAction.UpdateDateFrame -> viewModel.liveLayoutManager.refresh(
-                arrayOf(action.startDate, action.endDate)
+                action.startDate, action.endDate
             )
 
             is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(

@@ -222,8 +222,7 @@ class RemindersFragment : GarvelinBaseFragment(), LoaderManager.LoaderCallbacks<
      * Valid only after onCreateOptionsMenu has set addReminderMenuItem, because reading the
      * lateinit before then throws.
      */
-    override val skinnableChildren: MutableList<Any>
-        get() {
+    override fun getSkinnableChildren(): MutableList<Any> {
             val skinnableChildren: MutableList<Any?> = ArrayList<Any?>()
             skinnableChildren.add(addReminderMenuItem)
             return skinnableChildren.filterNotNull().toMutableList()

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment
 
+import org.koin.android.ext.android.get
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -28,7 +29,6 @@ import com.garvelin.logbook.ui.MaxWidthButton
 import com.garvelin.logbook.utility.ToolbarUtility
 import com.garvelin.logbook.viewmodel.SettingsFragmentViewModel
 import com.garvelin.util.GKConfig
-import org.koin.android.ext.android.getKoinScope
 
 class SettingsFragment : GarvelinBaseFragment() {
     companion object {
@@ -46,7 +46,7 @@ class SettingsFragment : GarvelinBaseFragment() {
     private lateinit var shareDataWithNovo: MaxWidthButton
     private lateinit var activationCode: MaxWidthButton
 
-    private val viewModel: SettingsFragmentViewModel by flavoredViewModel(getKoinScope().get<Context>())
+    private val viewModel: SettingsFragmentViewModel by flavoredViewModel(get<Context>())
 
     private val buttonClickListener by lazy { ButtonClickListener() }
 
@@ -101,16 +101,16 @@ class SettingsFragment : GarvelinBaseFragment() {
     }
 
     private fun setUpBlueText() {
-        glucoseDataSource.subtext = viewModel.stringForDataSource
-        meterUnits.subtext = viewModel.stringForMeterUnits
+        glucoseDataSource.setSubtext(viewModel.getStringForDataSource())
+        meterUnits.setSubtext(viewModel.getStringForMeterUnits())
     }
 
     private fun setUpListeners() {
         glucoseDataSource.setOnClickListener { view ->
-            initiatePopupMenu(view, viewModel.dataSourceMenuResId, viewModel.dataSourceMenuItemFilter, viewModel.dataSourceOnMenuItemClickListener)
+            initiatePopupMenu(view, viewModel.getDataSourceMenuResId(), viewModel.getDataSourceMenuItemFilter(), viewModel.dataSourceOnMenuItemClickListener)
         }
         meterUnits.setOnClickListener { view ->
-            initiatePopupMenu(view, viewModel.meterUnitsMenuResId, viewModel.meterUnitsMenuItemFilter, viewModel.meterUnitsOnMenuItemClickListener)
+            initiatePopupMenu(view, viewModel.getMeterUnitsMenuResId(), viewModel.getMeterUnitsMenuItemFilter(), viewModel.meterUnitsOnMenuItemClickListener)
         }
         primeDetectionButton.setOnClickListener(buttonClickListener)
         setMealTimes.setOnClickListener(buttonClickListener)
@@ -134,10 +134,10 @@ class SettingsFragment : GarvelinBaseFragment() {
      */
     private fun setUpObservers() {
         viewModel.dataSourceTitle.observe(parentActivity, Observer { stringForDataSource ->
-            glucoseDataSource.subtext = stringForDataSource
+            glucoseDataSource.setSubtext(stringForDataSource)
         })
         viewModel.meterUnitsTitle.observe(parentActivity, Observer { stringForMeterUnits ->
-            meterUnits.subtext = stringForMeterUnits
+            meterUnits.setSubtext(stringForMeterUnits)
         })
     }
 

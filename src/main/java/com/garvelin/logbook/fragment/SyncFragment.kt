@@ -172,7 +172,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 AppPreferences.setLightBlueTutorialActive(context, false)
                 if (intent.action == "garvelin_action_sync_complete") {
                     AlertManager.checkAndShowReadingsAlert(
-                        if (MainActivity.isInstanceInitialized) MainActivity.instance else context
+                        if (MainActivity.isInstanceInitialized()) MainActivity.instance else context
                     )
                 }
             }
@@ -422,10 +422,10 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     ) {
         if (deviceType.isFensalorDevice) {
             val intent = Intent(syncActivity, GenericFensalorTutorialActivity::class.java)
-            runIfRedesign(this) {
+            runIfRedesign {
                 intent.putExtra("skin", RedesignSkin)
             }
-            if (deviceType.isContourNextOne) {
+            if (deviceType.isContourNextOne()) {
                 launchContourNextOneTutorial(guid, intent)
             } else {
                 genericTutorialResult.launch(
@@ -1187,7 +1187,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         intent.putExtra("notificationClass", MainActivity::class.java)
         intent.putExtra("skin", RedesignSkin)
 
-        runIfRedesign(this) {
+        runIfRedesign {
             intent.putExtra("skin", RedesignSkin)
         }
         intent.putExtra("tutorial", SyncTutorialFactory.getMsbTutorial())
@@ -1201,7 +1201,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         intent.putExtra("sync_device_type", deviceType)
         intent.putExtra("guid", guid)
         intent.putExtra("selectedDeviceType", mSelectedDeviceType)
-        runIfRedesign(this) {
+        runIfRedesign {
             intent.putExtra("skin", RedesignSkin)
         }
         // Every tutorial launched through here returns on request code 9.

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment
 
+import org.koin.android.ext.android.get
 import android.app.Activity
 import android.app.Application
 import android.app.ProgressDialog
@@ -68,7 +69,6 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.koin.android.ext.android.getKoinScope
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.Observer
@@ -105,10 +105,10 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
 
     // Dependencies are resolved when the fragment is constructed, the view model lazily
     protected val viewModel: SyncSplashViewModel by arrayOf<Any>(
-            getKoinScope().get<Application>(),
-            getKoinScope().get<CloudConnectionsApi>(),
-            getKoinScope().get<EversenseDisconnectApi>(),
-            getKoinScope().get<IGlucoseDisconnectApi>()
+            get<Application>(),
+            get<CloudConnectionsApi>(),
+            get<EversenseDisconnectApi>(),
+            get<IGlucoseDisconnectApi>()
     ).let { deps ->
         lazy {
             // The instance is scoped to this fragment's ViewModelStore, so the factory is only
@@ -166,7 +166,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
     }
 
     private fun checkPermissionsIfNeeded() {
-        if (IcpaUtility.isBluetoothNeeded()) {
+        if (IcpaUtility.isBluetoothNeeded) {
             checkPermissions()
         }
     }
@@ -349,7 +349,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                         // The card is created once and reused across emissions. It is detached
                         // from any previous parent first, because addView throws for a view that
                         // already has one.
-                        removeSelf()
+                        removeSelf(this)
                         val llSyncSplashWrapper =
                             requireView().findViewById<LinearLayout>(R.id.llSyncSplashWrapper)
                         // Index 0 places the card above the other children of the wrapper.

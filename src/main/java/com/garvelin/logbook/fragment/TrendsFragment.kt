@@ -51,7 +51,7 @@ class TrendsFragment : GarvelinBaseFragment(), TimeFrameChangeListener {
             timeFrameControl.hideThreeMonthsTab()
         }
         DeferredAction.deferNow{
-            timeFrameControl.dateWrapperVisibility = 8
+            timeFrameControl.setDateWrapperVisibility(8)
         }
         timeFrameControl.trigger()
         arguments?.let { args ->

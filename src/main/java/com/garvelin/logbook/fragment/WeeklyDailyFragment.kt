@@ -133,7 +133,7 @@ class WeeklyDailyFragment : GarvelinBaseFragment(), FragmentLoadListener.Setter,
         // This takes the most recent of the basal, insulin and reading latest-entry dates.
         val latestGKEntryDate = Collections.max(listOf(*dates))
         // No data yet when the latest entry date is still the distant-past placeholder
-        if (trimTime(latestGKEntryDate!!).compareTo(trimTime(DateUtil.getDistantPastDate())) == 0) {
+        if (trimTime(latestGKEntryDate!!).compareTo(trimTime(DateUtil.distantPastDate)) == 0) {
             contentContainer.visibility = View.GONE
             noDataLayout.visibility = View.VISIBLE
         } else {

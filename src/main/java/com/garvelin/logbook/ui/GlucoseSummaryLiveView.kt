@@ -16,7 +16,7 @@ class GlucoseSummaryLiveView @JvmOverloads constructor(context: Context, attrs: 
     : LoadingImageLiveViewWithErrorView<HomeData, Date, GlucoseSummaryView>(context, attrs, defStyle) {
 
     init {
-        setContent(GlucoseSummaryView(context))
+        content = GlucoseSummaryView(context)
     }
 
     /**

@@ -35,7 +35,7 @@ class HomeTrendsLiveView @JvmOverloads constructor(
     }
 
     init {
-        setContent(HomeTrendsView(context, attrs))
+        content = HomeTrendsView(context, attrs)
     }
 
     fun setGoToTrendsScreenListener(listener: HomeTrendsView.TrendsScreenListener?) {

@@ -54,7 +54,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         subtext.visibility = View.VISIBLE
         listeningText.visibility = View.VISIBLE
         continueButton.visibility = View.GONE
-        subtext.setText(getExampleTextIdleTextId())
+        subtext.setText(exampleTextIdleTextId)
     }
 
     override fun onSpeechEndSetupViews(
@@ -104,15 +104,15 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         )
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.view_redesign_speech_search
     }
 
-    override fun getResultTextIdleTextId(): Int {
+    override val resultTextIdleTextId: Int get() {
         return R.string.try_saying
     }
 
-    override fun getExampleTextIdleTextId(): Int {
+    override val exampleTextIdleTextId: Int get() {
         return R.string.voice_add_example_redesign
     }
 }

@@ -73,7 +73,7 @@ class ShipmentTrackingView @JvmOverloads constructor(
         .sorted()
         .let {
           if (it.isNotEmpty())
-            DateUtil.getDifferenceInDays(DateUtil.getNowGMT(), it.first()).let { diff ->
+            DateUtil.getDifferenceInDays(DateUtil.nowGMT, it.first()).let { diff ->
               String.format(context.getString(R.string.order_arrives_in_days), diff)
             }
           else

@@ -31,7 +31,7 @@ class StatsSwiperLiveView @JvmOverloads constructor(context: Context, attrs: Att
 
         // The swiper shows only when add-event data exists or glucose has meal data. A null
         // glucose counts as having no meal data.
-        if (dataSource.isAddEventDataPresent ||
+        if (dataSource.isAddEventDataPresent() ||
             dataSource.glucose?.hasMealData == true) {
             // fragmentManager is lateinit, so setFragmentManager must be called before the first
             // render or this throws.

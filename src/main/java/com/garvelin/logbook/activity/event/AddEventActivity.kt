@@ -45,13 +45,14 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         private const val NUMBER_OF_TABS = 5
     }
 
-    override fun getDate(): Date? {
-        return dateTimeView.getDateWithZeroSeconds()
-    }
+    override var date: Date?
+        get() = dateTimeView.getDateWithZeroSeconds()
+        set(date) {
+            dateTimeView.date = date
+        }
 
-    override fun getMenuClosedTime(): String {
-        return viewModel.getRadialMenuClosedTimestamp()
-    }
+    override val menuClosedTime: String
+        get() = viewModel.getRadialMenuClosedTimestamp()
 
     override fun onBackPressed() {
         // Leaving with items selected needs confirmation first.
@@ -84,13 +85,13 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         readAndApplySkin()
         setUpToolbarTitle(R.string.empty)
         setActionBarTitle(toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title))
-        viewModel.setSaveError(false)
+        viewModel.saveError = false
         enableSaveIcon(true)
         setSearchBar(findViewById<SearchBarView>(R.id.searchBar))
-        viewModel.setRadialMenuClosedDate(intent.extras?.getSerializable("radial_menu_closed_date") as Date?)
+        viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
 
         // Without a "date" extra, the event time defaults to now in GMT.
-        val date = intent.extras?.getSerializable("date") as Date? ?: DateUtil.getNowGMT()
+        val date = intent.extras?.getSerializable("date") as Date? ?: DateUtil.nowGMT
         dateTimeView.date = date
 
         val manager = supportFragmentManager
@@ -119,7 +120,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.RECORD_AUDIO) {
@@ -206,10 +207,6 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         menuItemEnabled = enabled
         setMenuItemClickable(enabled)
         invalidateOptionsMenu()
-    }
-
-    override fun setDate(date: Date?) {
-        dateTimeView.date = date
     }
 
     /**

@@ -74,11 +74,11 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
      */
     override val numberOfSelectedItems: Int
         get() = if (isChildFragmentInitialized()) {
-            childFragment.numberOfSelectedItems
+            childFragment.getNumberOfSelectedItems()
         } else 0
 
     override val menuClosedTime: String
-        get() = viewModel.radialMenuClosedTimestamp
+        get() = viewModel.getRadialMenuClosedTimestamp()
 
     private var tooltipHolder: FrameLayout? = null
 

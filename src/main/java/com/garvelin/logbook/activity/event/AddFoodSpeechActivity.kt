@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity.event
 
+import org.koin.android.ext.android.get
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -37,7 +38,6 @@ import java.util.ArrayList
 import java.util.Date
 
 import flavor.FactoryRegistry
-import org.koin.android.ext.android.getKoinScope
 
 /**
  * Lets the user search for food by voice and returns the matching foods to the caller as a result.
@@ -46,7 +46,7 @@ import org.koin.android.ext.android.getKoinScope
 open class AddFoodSpeechActivity: LogbookBaseActivity() {
 
     // The view model arguments are resolved when the activity is constructed, the view model itself lazily
-    protected val viewModel: AddFoodSpeechActivityViewModel by arrayOf<Any>(getKoinScope().get<Context>()).let { args ->
+    protected val viewModel: AddFoodSpeechActivityViewModel by arrayOf<Any>(get<Context>()).let { args ->
         lazy {
             // ViewModelProvider keeps the instance in this activity's store, so the factory runs
             // only when the store has no view model yet.
@@ -284,7 +284,7 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
         speechRecognizer.destroy()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // && binds tighter than ||. The button is refreshed if the permission was granted or can
         // still be asked for again. Otherwise the user is sent to the app settings.

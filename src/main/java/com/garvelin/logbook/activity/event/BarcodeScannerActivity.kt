@@ -42,7 +42,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
     }
 
     private fun handleScanResult(result: Result) {
-        viewModel.setWasCameraUsed(true)
+        viewModel.wasCameraUsed = true
         val format = result.barcodeFormat
 
         if (viewModel.isBarcodeSupported(format)) {
@@ -158,7 +158,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
         barcodeManualEditText = findViewById(R.id.barcodeManualEditText)
         scannerView = findViewById(R.id.scannerView)
 
-        setUpToolbarTitle(R.string.scan_barcode_title, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.scan_barcode_title, isRedesign = isRedesign)
         readAndApplySkin()
 
         scannerView.setAutoFocus(true)
@@ -173,7 +173,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
                 // run.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH && barcodeManualEntry.isNotEmpty()) {
                     // Marks this lookup as typed rather than scanned.
-                    viewModel.setWasCameraUsed(false)
+                    viewModel.wasCameraUsed = false
                     viewModel.handleUpc(barcodeManualEntry, this@BarcodeScannerActivity.upcListener, this@BarcodeScannerActivity.intent)
                     return@setOnEditorActionListener true
                 }

@@ -103,7 +103,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
      */
     private fun displayRequiredFieldError(): Boolean {
         if (viewModel.isInvalidFloatFieldEntry(numberOfServings.text.toString())) {
-            numberOfServings.error = getString(R.string.no_of_servings_required)
+            numberOfServings.setError(getString(R.string.no_of_servings_required))
             return true
         }
         return false
@@ -210,7 +210,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
             setViewSubtitle(fatContainer, R.string.grams, food?.fat.getSafeValueRounded())
             setViewSubtitle(proteinContainer, R.string.grams, food?.protein.getSafeValueRounded())
             servingsSize.text = food?.servingUnit
-            Picasso.with(this@ConfirmFoodActivity)
+            Picasso.get()
                 .load(food?.imageUrl)
                 .placeholder(R.drawable.food).into(imageView)
         }
@@ -293,7 +293,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
         val listener = ServingsTextWatcher()
         numberOfServings.addTextChangedListener(listener)
         showMore.setOnClickListener { showMore() }
-        if (viewModel.isEditMode()) {
+        if (viewModel.isEditMode) {
             editFood.visibility = View.GONE
         } else {
             editFood.setOnClickListener { editFood() }
@@ -309,7 +309,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
             getLayoutInflater().inflate(R.layout.medication_type_picker_dialog, null)
         val picker =
             inflate.findViewById<View>(R.id.medication_type_picker) as NumberPicker
-        val finalServings = viewModel.detailedFoodMeasurements
+        val finalServings = viewModel.getDetailedFoodMeasurements()
         if (finalServings.isNotEmpty()) {
             picker.minValue = 0
             picker.maxValue = finalServings.size - 1
@@ -317,7 +317,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
             // The last picked measure is preselected, or the food's own unit if none was picked.
             // If neither matches an entry, the picker stays at index 0.
             var selectedServing = viewModel.lastSelectedServingSize
-            if (selectedServing == null) selectedServing = viewModel.foodServingUnit
+            if (selectedServing == null) selectedServing = viewModel.getFoodServingUnit()
             for (i in finalServings.indices) {
                 if (finalServings[i] == selectedServing) {
                     picker.setValue(i)
@@ -357,12 +357,12 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
         } else {
             foodBrand.visibility = View.INVISIBLE
         }
-        Picasso.with(this)
+        Picasso.get()
             .load(food.imageUrl)
             .placeholder(R.drawable.food).into(imageView)
         // A food with no serving unit falls back to the single-serving label.
         servingsSize.text = food.servingUnit ?: getString(R.string.single_serving)
-        numberOfServings.text = viewModel.defaultNumberOfServingString
+        numberOfServings.text = viewModel.getDefaultNumberOfServingString()
         numberOfServings.setRawInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         numberOfServings.setFilters(
             InputUtility.NumberInputFilter(
@@ -541,9 +541,9 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
         }
         viewModel.setup(intent)
         readAndApplySkin()
-        setUpToolbarTitle(viewModel.title, isRedesign = isRedesign(this))
-        deleteFood.init(getString(R.string.delete_food), this, viewModel.isFromHistory())
-        enableSaveIcon(viewModel.isFromHistory())
+        setUpToolbarTitle(viewModel.getTitle(), isRedesign = isRedesign)
+        deleteFood.init(getString(R.string.delete_food), this, viewModel.isFromHistory)
+        enableSaveIcon(viewModel.isFromHistory)
         dateTimeView.setDate(viewModel.originalDateGmt)
     }
 
@@ -559,7 +559,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
     override fun saveIconClicked() {
         val hasError = displayRequiredFieldError()
         if (!hasError) {
-            if (viewModel.isFromHistory()) {
+            if (viewModel.isFromHistory) {
                 val name: String = foodName.getText().toString()
                 val date: Date = dateTimeView.dateWithZeroSeconds
                 val servings: String = numberOfServings.getText().toString()

@@ -80,13 +80,13 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		if (foodName.text.toString().isEmpty() && (numOfServings.text.toString().isEmpty() || (numOfServings.text.toString().isNotEmpty() && numOfServings.text.toString().toFloat() == 0f)) && servingSize.text.toString().isEmpty()) {
 			// The decimal separator is normalised first, so "12,5" is validated as "12.5".
 			if (viewModel.isInvalidFloatFieldEntry(InputUtility.replaceDecimalSeparatorWithPeriod(carbs.text.toString()))) {
-				carbs.error = getString(R.string.carbs_required)
-				foodName.error = null
-				numOfServings.error = null
-				servingSize.error = null
+				carbs.setError(getString(R.string.carbs_required))
+				foodName.setError(null)
+				numOfServings.setError(null)
+				servingSize.setError(null)
 				isError = true
 			} else {
-				carbs.error = null
+				carbs.setError(null)
 			}
 		} else if (displayRequiredFieldError()) {
 			isError = true
@@ -100,31 +100,31 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		val smallWarningText: String?
 		if (foodName.text.toString().isEmpty()) {
 			warningText = getString(R.string.name_required)
-			foodName.error = warningText
+			foodName.setError(warningText)
 			isError = true
 		} else {
-			foodName.error = null
+			foodName.setError(null)
 		}
 		if (carbs.text.toString().isEmpty()) {
 			warningText = getString(R.string.carbs_required)
-			carbs.error = warningText
+			carbs.setError(warningText)
 			isError = true
 		} else {
-			carbs.error = null
+			carbs.setError(null)
 		}
 		if (viewModel.isInvalidFloatFieldEntry(numOfServings.text.toString())) {
 			warningText = getString(R.string.no_of_servings_required)
-			numOfServings.error = warningText
+			numOfServings.setError(warningText)
 			isError = true
 		} else {
-			numOfServings.error = null
+			numOfServings.setError(null)
 		}
 		if (servingSize.text.toString().isEmpty()) {
 			smallWarningText = getString(R.string.servings_size_required)
 			servingSize.error=  smallWarningText
 			isError = true
 		} else {
-			servingSize.error = null
+			servingSize.setError(null)
 		}
 		return isError
 	}
@@ -136,7 +136,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 	 */
 	private val isFoodEdited : Boolean get() {
 		refreshValuesFromViews()
-		val isChanged = viewModel.isFoodChangedFromOriginal
+		val isChanged = viewModel.isFoodChangedFromOriginal()
 
 		return isChanged
 	}
@@ -182,7 +182,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		// initialised.
 		if (viewState.originalDateGmt != null) dateTimeView.setDate(viewState.originalDateGmt)
 
-		if (!viewModel.isValidEditMode || !viewState.isInitialized) return
+		if (!viewModel.isValidEditMode() || !viewState.isInitialized) return
 
 		// hide the update warning layout
 		updateWarningLayout.visibility = View.GONE
@@ -212,9 +212,9 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		carbText = carbText.replace("$groupingSeparator", "")
 		// The carbs filter is switched off while the stored value is written, so the filter cannot
 		// reject or trim the programmatic text. It is switched back on for user typing.
-		carbsNumberInputFilter.isEnabled = false
+		carbsNumberInputFilter.isEnabled() = false
 		updateTextIfDifferentValue(carbs, carbText.toFloatLocale())
-		carbsNumberInputFilter.isEnabled = true
+		carbsNumberInputFilter.isEnabled() = true
 		// Zero or missing nutrients are not written, so the field keeps whatever text it already
 		// has.
 		if (food.calories != null && food.calories.toFloat() > 0) {
@@ -344,7 +344,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 
 		viewModel.onCreate(intent)
 		readAndApplySkin()
-		setUpToolbarTitle(viewModel.title, isRedesign = isRedesign())
+		setUpToolbarTitle(viewModel.getTitle(), isRedesign = isRedesign)
 		deleteFood.init(getString(R.string.delete_food), this, viewModel.isFromHistory)
 		// The keyboard stays hidden when the screen opens.
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
@@ -354,7 +354,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 
 		// These defaults are set after setupListeners. The watchers therefore see them and copy
 		// them into viewModel.food.
-		if (viewModel.isCustomFood) {
+		if (viewModel.isCustomFood()) {
 			servingSize.setText(getString(R.string.single_serving))
 			numOfServings.setText("1")
 		}

@@ -44,7 +44,7 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
     dateTimeView = findViewById(R.id.dateTimeView)
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     readAndApplySkin()
-    setUpToolbarTitle(R.string.empty, isRedesign = isRedesign())
+    setUpToolbarTitle(R.string.empty, isRedesign = isRedesign)
 
     title = toolbar.findViewById(R.id.toolbar_title)
 
@@ -124,7 +124,7 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
       val data = Intent()
       // The caller gets the fragment's count, not this activity's getNumberOfSelectedItems, which
       // is always 0.
-      data.putExtra("selected_items_count", eventFragment.numberOfSelectedItems)
+      data.putExtra("selected_items_count", eventFragment.getNumberOfSelectedItems())
       setResult(Activity.RESULT_OK, data)
       finish()
     }
@@ -151,7 +151,7 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
 
   override fun refreshMenuItem() {
     // Saving is enabled only with at least one selected item. Clickability is set only for notes.
-    menuItemEnabled = eventFragment.numberOfSelectedItems > 0
+    menuItemEnabled = eventFragment.getNumberOfSelectedItems() > 0
     if (eventFragment is NoteEventFragment) {
       setMenuItemClickable(menuItemEnabled)
     }
@@ -179,9 +179,10 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
     }
   }
 
-  override fun getDate() = dateTimeView.dateWithZeroSeconds
-  override fun setDate(date: Date?) { dateTimeView.date = date }
-  override fun getMenuClosedTime() = viewModel.activityOpenedFormatted
+  override var date: Date?
+    get() = dateTimeView.dateWithZeroSeconds
+    set(date) { dateTimeView.date = date }
+  override val menuClosedTime get() = viewModel.getActivityOpenedFormatted()
   override fun saveIconClicked() { onSaveAll() }
   override fun getSkinnableChildren(): List<View> = listOf(findViewById(R.id.toolbar))
 
@@ -193,5 +194,5 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
     ADD, CREATE, EDIT, EDIT_NO_DELETE
   }
 
-  override fun getNumberOfSelectedItems(): Int = 0
+  override val numberOfSelectedItems: Int = 0
 }

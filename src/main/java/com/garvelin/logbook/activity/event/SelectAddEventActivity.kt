@@ -60,7 +60,7 @@ class SelectAddEventActivity :
         setContentView(R.layout.activity_select_add_event)
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.add, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.add, isRedesign = isRedesign)
 
         val items = mutableListOf(
             Item(
@@ -123,7 +123,7 @@ class SelectAddEventActivity :
             ) { destination ->
                 viewModel.quickAdd(
                     destination,
-                    when (isRedesign()) {
+                    when (isRedesign) {
                         true -> RedesignAddEventActivity::class.java
                         false -> AddEventActivity::class.java
                     },

@@ -110,30 +110,30 @@ class SimpleEventActivity : LogbookBaseActivity() {
         // date, content binder and visibilities.
         viewModel.setUp(intent)
         readAndApplySkin()
-        setUpToolbarTitle(title = viewModel.toolbarTitle, isRedesign = isRedesign)
-        dateTimeView.setDate(viewModel.initialDateTime)
+        setUpToolbarTitle(title = viewModel.getToolbarTitle(), isRedesign = isRedesign)
+        dateTimeView.setDate(viewModel.getInitialDateTime())
 
         // The binder is kept so save can pass the entered values to the view model.
         eventBinder = viewModel.getContentView(this)
         content.addView(eventBinder)
 
-        deleteButtons.visibility = viewModel.deleteButtonsVisibility
+        deleteButtons.visibility = viewModel.getDeleteButtonsVisibility()
         // The listener sits on the whole container, not just the delete label.
         deleteButtons.setOnClickListener {
             viewModel.delete()
         }
-        delete.text = viewModel.deleteButtonTitle
+        delete.text = viewModel.getDeleteButtonTitle()
 
-        addButtons.visibility = viewModel.addButtonsVisibility
+        addButtons.visibility = viewModel.getAddButtonsVisibility()
         // The add button shows the same text as the toolbar title.
-        add.text = viewModel.toolbarTitle
+        add.text = viewModel.getToolbarTitle()
         add.setOnClickListener {
             save()
         }
 
-        connectSmartScale.visibility = viewModel.connectSmartScaleVisibility
+        connectSmartScale.visibility = viewModel.getConnectSmartScaleVisibility()
         connectSmartScale.setOnClickListener {
-            startActivity(viewModel.smartScaleIntent)
+            startActivity(viewModel.getSmartScaleIntent())
         }
 
         // Finish returns RESULT_OK with the view model's intent. InputValidated refreshes the add
@@ -154,7 +154,7 @@ class SimpleEventActivity : LogbookBaseActivity() {
         // Called again through invalidateOptionsMenu, so the checkmark's enabled state follows
         // validation.
         menu.findItem(R.id.save_checkmark).apply {
-            isVisible = viewModel.isMenuVisible
+            isVisible = viewModel.isMenuVisible()
             regulateEnabled(viewModel.isInputValid)
         }
         // add_more is always hidden on this screen.

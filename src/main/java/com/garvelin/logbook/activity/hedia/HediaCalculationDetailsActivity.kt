@@ -62,12 +62,12 @@ class HediaCalculationDetailsActivity : LogbookBaseActivity() {
         iobValue = findViewById(R.id.iobValue)
         suggestedValue = findViewById(R.id.suggestedValue)
 
-        calculationTitle.text = viewModel.getTitle()
-        calculationDate.text = viewModel.getDate()
-        bgValue.text = viewModel.getBgValue()
-        carbsValue.text = viewModel.getCarbsValue()
-        correctionDoseValue.text = viewModel.getCorrectionDoseValue()
-        iobValue.text = viewModel.getIobValue()
-        suggestedValue.text = viewModel.getSuggestedValue()
+        calculationTitle.text = viewModel.title
+        calculationDate.text = viewModel.date
+        bgValue.text = viewModel.bgValue
+        carbsValue.text = viewModel.carbsValue
+        correctionDoseValue.text = viewModel.correctionDoseValue
+        iobValue.text = viewModel.iobValue
+        suggestedValue.text = viewModel.suggestedValue
     }
 }

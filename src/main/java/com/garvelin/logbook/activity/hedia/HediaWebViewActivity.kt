@@ -129,7 +129,7 @@ class HediaWebViewActivity : LogbookBaseActivity() {
                 isReload: Boolean
             ) {
                 if (url != null) {
-                    viewModel.setCurrentUrl(url)
+                    viewModel.currentUrl = url
                 }
                 super.doUpdateVisitedHistory(view, url, isReload)
             }

@@ -56,7 +56,7 @@ class ProConnectActivity : LogbookBaseActivity() {
         btnAdd = findViewById<GarvelinButton>(R.id.bAddCareTeam)
 
         readAndApplySkin()
-        setUpToolbarTitle(R.string.your_care_teams, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.your_care_teams, isRedesign = isRedesign)
 
         adapter = Adapter()
         listView.setAdapter(adapter)
@@ -114,7 +114,7 @@ class ProConnectActivity : LogbookBaseActivity() {
 
     override fun getProviderGroupSites() {
         GKGetProviderGroupSitesTask(this)
-                .execute(object : ApiListener<List<ProviderGroupSite>>() {
+                .execute(object : ApiListener<List<ProviderGroupSite>?>() {
                     override fun onPreExecute() {
 
                     }
@@ -144,7 +144,7 @@ class ProConnectActivity : LogbookBaseActivity() {
         private fun filterNovoProConnect() {
             // Sites using the Novo code are never listed.
             items = items.filter {
-                it.authCode != ProConnectUtility.novoProConnectCode
+                it.authCode != ProConnectUtility.getNovoProConnectCode()
             }.toList()
         }
         private fun loadItems() {
@@ -242,7 +242,7 @@ class ProConnectActivity : LogbookBaseActivity() {
                         .setCancelable(false).show()
             } else {
                GKDeleteProConnectTask(this@ProConnectActivity, deletedSite.authCode)
-                       .execute(object: ApiListener<String>() {
+                       .execute(object: ApiListener<String?>() {
                            override fun onPreExecute() {
                                // Guards against showing the same dialog twice.
                                if (!progressDialog.isShowing) {

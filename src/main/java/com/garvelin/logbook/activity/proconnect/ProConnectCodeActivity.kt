@@ -39,7 +39,7 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
         readAndApplySkin()
 
         setUpToolbarTitle(
-            R.string.add_care_team, isRedesign = isRedesign()
+            R.string.add_care_team, isRedesign = isRedesign
         )
 
         // Keep the continue button's enabled state in sync with the view model
@@ -95,6 +95,5 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
     /**
      * Only these two views are listed for skinning.
      */
-    override val skinnableChildren: List<View>
-        get() = listOf<View>(findViewById(R.id.toolbar), findViewById(R.id.bContinue))
+    override fun getSkinnableChildren(): List<View> = listOf<View>(findViewById(R.id.toolbar), findViewById(R.id.bContinue))
 }

@@ -28,7 +28,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
         return listOf<View>(findViewById(R.id.toolbar), findViewById(R.id.bConnect))
     }
 
-    override fun getBundle(): Bundle {
+    override val bundle: Bundle get() {
         return viewModel.bundle
     }
 
@@ -41,7 +41,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
         // the view model.
         viewModel.setUp(intent)
 
-        setUpToolbarTitle(R.string.add_care_team, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.add_care_team, isRedesign = isRedesign)
 
         findViewById<Button>(R.id.bConnect).setOnClickListener {
             checkDobAndSubmit()
@@ -116,5 +116,5 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
     /**
      * The flow checklist reads its result from the view model.
      */
-    override fun isSuccess(): Boolean = viewModel.isSuccess
+    override val isSuccess: Boolean get() = viewModel.isSuccess
 }

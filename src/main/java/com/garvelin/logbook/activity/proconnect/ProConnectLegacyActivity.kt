@@ -328,7 +328,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         btnAdd = findViewById(R.id.btnAdd)
         listView = findViewById(R.id.listView)
         readAndApplySkin()
-        setUpToolbarTitle(R.string.proconnect_code, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.proconnect_code, isRedesign = isRedesign)
         adapter = Adapter()
         listView.setAdapter(adapter)
         btnLearnMore.setText(HtmlCompat.fromHtml(getString(R.string.learn_more), 0))
@@ -378,7 +378,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         private fun filterNovoProConnect() {
             val arrayList: ArrayList<ProviderGroupSite> = ArrayList<ProviderGroupSite>()
             for (providerGroupSite in items) {
-                if (providerGroupSite.authCode != ProConnectUtility.novoProConnectCode) {
+                if (providerGroupSite.authCode != ProConnectUtility.getNovoProConnectCode()) {
                     arrayList.add(providerGroupSite)
                 }
             }

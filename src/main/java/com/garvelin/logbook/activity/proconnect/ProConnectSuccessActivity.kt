@@ -22,7 +22,7 @@ class ProConnectSuccessActivity : LogbookBaseActivity() {
         setContentView(R.layout.activity_proconnect_success)
         readAndApplySkin()
 
-        setUpToolbarTitle(R.string.add_care_team, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.add_care_team, isRedesign = isRedesign)
 
         findViewById<Button>(R.id.bDone).setOnClickListener {
             ErrorLogger.proceed(this)

@@ -19,7 +19,7 @@ class ChartsAndGraphsActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_charts_and_graphs)
-        setShowSyncingToast(true)
+        showSyncingToast = true
         // Looked up after setContentView, which is the earliest point llRoot exists.
         rootView = findViewById<View>(R.id.llRoot)
 

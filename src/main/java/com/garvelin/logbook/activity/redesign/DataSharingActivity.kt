@@ -63,32 +63,32 @@ class DataSharingActivity : LogbookBaseActivity() {
     private lateinit var scrollDataSharing: NestedScrollView
 
     private fun bindViews() {
-        pvLocation.titleText = getString(R.string.location)
-        pvLocation.bodyText = getString(R.string.location_permission_must_be_set_to_allow_explanation)
+        pvLocation.setTitleText(getString(R.string.location))
+        pvLocation.setBodyText(getString(R.string.location_permission_must_be_set_to_allow_explanation))
         pvLocation.setOnClickListener { viewModel.onLocationClick(this) }
 
         // The divider follows the nearby-devices row, so no stray line is left when the row is
         // hidden.
         pvNearbyDevices.isVisible = viewModel.getNearbyDevicesVisible()
-        pvNearbyDevices.titleText = getString(R.string.nearby_devices)
-        pvNearbyDevices.bodyText = getString(R.string.nearby_devices_permission_explanation)
+        pvNearbyDevices.setTitleText(getString(R.string.nearby_devices))
+        pvNearbyDevices.setBodyText(getString(R.string.nearby_devices_permission_explanation))
         pvNearbyDevices.setOnClickListener { viewModel.onNearbyDevicesClick(this) }
         vNearbyDevicesDivider.isVisible = viewModel.getNearbyDevicesVisible()
 
-        pvCamera.titleText = getString(R.string.camera)
-        pvCamera.bodyText = getString(R.string.camera_permission_explanation)
+        pvCamera.setTitleText(getString(R.string.camera))
+        pvCamera.setBodyText(getString(R.string.camera_permission_explanation))
         pvCamera.setOnClickListener { viewModel.onCameraClick(this) }
 
-        pvMicrophone.titleText = getString(R.string.microphone)
-        pvMicrophone.bodyText = getString(R.string.microphone_permission_short_explanation)
+        pvMicrophone.setTitleText(getString(R.string.microphone))
+        pvMicrophone.setBodyText(getString(R.string.microphone_permission_short_explanation))
         pvMicrophone.setOnClickListener { viewModel.onMicrophoneClick(this) }
 
-        pvBatteryOptimization.titleText = getString(R.string.battery_optimization)
-        pvBatteryOptimization.bodyText = getString(R.string.battery_optimization_permission_explanation)
+        pvBatteryOptimization.setTitleText(getString(R.string.battery_optimization))
+        pvBatteryOptimization.setBodyText(getString(R.string.battery_optimization_permission_explanation))
         pvBatteryOptimization.setOnClickListener { viewModel.onBatteryOptimizationClick(this) }
 
-        pvAlarms.titleText = getString(R.string.alarms_permission)
-        pvAlarms.bodyText = getString(R.string.alarms_permission_explanation)
+        pvAlarms.setTitleText(getString(R.string.alarms_permission))
+        pvAlarms.setBodyText(getString(R.string.alarms_permission_explanation))
         pvAlarms.setOnClickListener { viewModel.onAlarmsPermissionsClick(this) }
 
         btnPrivacyPolicy.setOnClickListener {
@@ -107,7 +107,7 @@ class DataSharingActivity : LogbookBaseActivity() {
 
         val adapter = PartnerConsentAdapter(emptyList())
         consentsLayout.adapter = adapter
-        viewModel.getConsents().observe(this, Observer {
+        viewModel.consents.observe(this, Observer {
             // A null list hides both the empty view and the list. An empty list shows only the
             // empty view.
             consentsEmptyView.isVisible = it?.isEmpty() == true
@@ -134,7 +134,7 @@ class DataSharingActivity : LogbookBaseActivity() {
     }
 
     private fun handleEvents() {
-        viewModel.getEvents().observe(this) { event ->
+        viewModel.events.observe(this) { event ->
             when (event) {
                 is DataSharingActivityViewModel.Event.PartnerConsentActivityEvent -> PartnerConsentActivity.startActivityForInformation(
                     this,
@@ -157,15 +157,15 @@ class DataSharingActivity : LogbookBaseActivity() {
     }
 
     private fun refreshPermissionStatusViews() {
-        pvLocation.statusText = viewModel.getLocationStatusText()
-        pvNearbyDevices.statusText = viewModel.getNearbyDevicesStatusText()
+        pvLocation.setStatusText(viewModel.getLocationStatusText())
+        pvNearbyDevices.setStatusText(viewModel.getNearbyDevicesStatusText())
         // Matches onCreate, which hides the alarms row below Android 14.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            pvAlarms.statusText = viewModel.getAlarmsStatusText()
+            pvAlarms.setStatusText(viewModel.getAlarmsStatusText())
         }
-        pvCamera.statusText = viewModel.getCameraStatusText()
-        pvMicrophone.statusText = viewModel.getMicrophoneStatusText()
-        pvBatteryOptimization.statusText = viewModel.getBatteryOptimizationStatusText()
+        pvCamera.setStatusText(viewModel.getCameraStatusText())
+        pvMicrophone.setStatusText(viewModel.getMicrophoneStatusText())
+        pvBatteryOptimization.setStatusText(viewModel.getBatteryOptimizationStatusText())
     }
 
     private fun setupPatientResearchCard() {

@@ -46,8 +46,8 @@ class DetailedMealTagActivity : LogbookBaseActivity() {
     private fun bindViews() {
         recyclerView = findViewById(R.id.detailedTagList)
         adapter = DetailedMealTagAdapter(
-            viewModel.getCurrentDetailedMealTag(),
-            viewModel.getDetailedTags()
+            viewModel.currentDetailedMealTag,
+            viewModel.detailedTags
         ) { newDetailedTag ->
             viewModel.saveAndFinish(newDetailedTag)
         }

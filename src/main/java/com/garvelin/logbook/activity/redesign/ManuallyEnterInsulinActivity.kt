@@ -35,7 +35,7 @@ class ManuallyEnterInsulinActivity : LogbookBaseActivity() {
         // view model.
         viewModel.setUp(intent)
         setContentView(R.layout.activity_information_image_text)
-        setUpToolbarTitle(viewModel.toolbarTitle, showBackButton = true)
+        setUpToolbarTitle(viewModel.getToolbarTitle(), showBackButton = true)
         setupViews()
         // Must follow setupViews: getSkinnableChildren reads the lateinit bottomButtonsWrapper,
         // which is assigned only in setupBottomButton.

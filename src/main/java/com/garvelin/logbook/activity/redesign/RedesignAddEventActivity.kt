@@ -52,7 +52,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // ClassCastException.
         viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
         val dateExtra = intent.extras?.getSerializable("date") as Date?
-        val date = dateExtra ?: DateUtil.getNowGMT()
+        val date = dateExtra ?: DateUtil.nowGMT
         dateTimeView.setDate(date)
         findViewById<AppBarLayout>(R.id.barLayout).addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->

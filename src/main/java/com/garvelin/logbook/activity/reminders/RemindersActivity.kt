@@ -35,7 +35,7 @@ class RemindersActivity : LogbookBaseActivity() {
         }
         activity = this
         readAndApplySkin()
-        setUpToolbarTitle(R.string.reminders, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.reminders, isRedesign = isRedesign)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -71,8 +71,7 @@ class SetReminderActivity : LogbookBaseActivity() {
     private lateinit var imgRemindersCommentRowDelete: android.widget.ImageView
     private lateinit var viewCustomReminderDivider: View
 
-    override val skinnableChildren: List<View>
-        get() = listOf(findViewById<View>(R.id.toolbar))
+    override fun getSkinnableChildren(): List<View> = listOf(findViewById<View>(R.id.toolbar))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +103,7 @@ class SetReminderActivity : LogbookBaseActivity() {
         viewCustomReminderDivider = findViewById(R.id.viewCustomReminderDivider)
 
         readAndApplySkin()
-        setUpToolbarTitle(R.string.set_reminders, isRedesign = isRedesign())
+        setUpToolbarTitle(R.string.set_reminders, isRedesign = isRedesign)
 
         // Setup View Model
         viewModel.setUp(intent)
@@ -274,7 +273,7 @@ class SetReminderActivity : LogbookBaseActivity() {
             AlertDialog.Builder(this)
                 .setTitle(R.string.select_days_of_week)
                 .setMultiChoiceItems(R.array.days_of_week,
-                    viewModel.selectedDaysOfWeek) { dialog, which, isChecked ->
+                    viewModel.getSelectedDaysOfWeek()) { dialog, which, isChecked ->
                     viewModel.getSelectedDays((dialog as AlertDialog).listView.checkedItemPositions, this)
                 }
                 .setPositiveButton(R.string.ok) { dialog, _ ->

@@ -154,6 +154,6 @@ class CloudConnectionCredentialsActivity : LogbookBaseActivity() {
     }
 
     fun isConnectionSuccess(): Boolean {
-        return viewModel.isConnectionSuccess()
+        return viewModel.isConnectionSuccess
     }
 }

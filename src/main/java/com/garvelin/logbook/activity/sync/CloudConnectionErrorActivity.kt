@@ -52,7 +52,7 @@ class CloudConnectionErrorActivity : LogbookBaseActivity() {
 
     private fun setUpUiElements() {
         titleText.text = viewModel.title
-        Picasso.with(this).load(viewModel.iconUrl).placeholder(R.drawable.devices_button).into(tutorialImage)
+        Picasso.get().load(viewModel.iconUrl).placeholder(R.drawable.devices_button).into(tutorialImage)
 
         contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Both connection screens share one layout, and this cross overlay marks this one as the

@@ -50,7 +50,7 @@ class CloudConnectionSuccessActivity : LogbookBaseActivity() {
 
     private fun setUpUiElements() {
         titleText.text = viewModel.title
-        Picasso.with(this).load(viewModel.iconUrl).placeholder(R.drawable.devices_button).into(tutorialImage)
+        Picasso.get().load(viewModel.iconUrl).placeholder(R.drawable.devices_button).into(tutorialImage)
 
         // Lets links in the HTML text respond to taps; the error screen leaves this unset, so its
         // links do not.

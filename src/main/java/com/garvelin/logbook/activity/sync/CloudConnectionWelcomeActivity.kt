@@ -81,7 +81,7 @@ class CloudConnectionWelcomeActivity : LogbookBaseActivity() {
 
     private fun setUpUiElements() {
         titleText.text = viewModel.title
-        Picasso.with(this)
+        Picasso.get()
             .load(viewModel.iconUrl)
             .placeholder(R.drawable.devices_button)
             .into(tutorialImage)

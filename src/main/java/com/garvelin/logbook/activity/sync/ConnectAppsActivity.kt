@@ -47,7 +47,7 @@ class ConnectAppsActivity : LogbookBaseActivity() {
 
         this.setUpToolbarTitle(
             R.string.connect_apps_and_devices,
-            isRedesign = isRedesign(this)
+            isRedesign = isRedesign
         )
         viewModel.setUp(intent)
 

@@ -44,9 +44,9 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
         })
         viewModel.setUp(intent)
         viewModel.resetUsbCRequired()
-        viewModel.getDeviceList()
+        viewModel.deviceList
         readAndApplySkin()
-        if (isRedesign(this)) {
+        if (isRedesign) {
             setUpToolbarTitle(R.string.device_setup, null, true, false)
         } else {
             setUpToolbarTitle(R.string.empty)
@@ -92,11 +92,11 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
     }
 
     fun setHasSentSupportMessage(value: Boolean) {
-        viewModel.setHasSentSupportNewDeviceMessage(value)
+        viewModel.hasSentSupportNewDeviceMessage = value
     }
 
-    override fun getHasSentSupportNewDeviceMessage(): Boolean =
-        viewModel.getHasSentSupportNewDeviceMessage()
+    override val hasSentSupportNewDeviceMessage: Boolean get() =
+        viewModel.hasSentSupportNewDeviceMessage
 
     private fun setupPages() {
         val skin = intent.getSerializableExtra("skin") as? Skin
@@ -151,24 +151,24 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
         titleTextView.text = viewModel.getToolbarTitle(pages[pageIndex])
     }
 
-    override fun isOnlyUploaderDevices(): Boolean {
-        return viewModel.isOnlyUploaderDevices()
+    override val isOnlyUploaderDevices: Boolean get() {
+        return viewModel.isOnlyUploaderDevices
     }
 
-    override fun isOnlyV3CloudConnectionDevices(): Boolean {
-        return viewModel.isOnlyV3CloudConnectionDevices()
+    override val isOnlyV3CloudConnectionDevices: Boolean get() {
+        return viewModel.isOnlyV3CloudConnectionDevices
     }
 
-    override fun isWelcomeKitEligible(): Boolean {
-        return viewModel.isWelcomeKitEligible()
+    override val isWelcomeKitEligible: Boolean get() {
+        return viewModel.isWelcomeKitEligible
     }
 
-    override fun isNoHardwareRequired(): Boolean {
-        return viewModel.isNoHardwareRequired()
+    override val isNoHardwareRequired: Boolean get() {
+        return viewModel.isNoHardwareRequired
     }
 
-    override fun isCableRequired(): Boolean {
-        return viewModel.isCableRequired()
+    override val isCableRequired: Boolean get() {
+        return viewModel.isCableRequired
     }
 
     val resultIntent: Intent
@@ -181,13 +181,13 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
     // ----- Insulin Support -----//
 
     val isSignUpFlow: Boolean
-        get() = viewModel.isSignUpFlow()
+        get() = viewModel.isSignUpFlow
 
     val shouldProceedWithManualInsulinEntering: Boolean
-        get() = viewModel.getProceedWithManualInsulinEntering()
+        get() = viewModel.proceedWithManualInsulinEntering
 
     fun setProceedWithInsulinRoutine(value: Boolean) {
-        viewModel.setProceedWithManualInsulinEntering(value)
+        viewModel.proceedWithManualInsulinEntering = value
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

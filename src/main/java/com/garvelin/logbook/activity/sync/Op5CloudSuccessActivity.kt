@@ -40,7 +40,7 @@ class Op5CloudSuccessActivity : LogbookBaseActivity() {
             height = ViewGroup.LayoutParams.WRAP_CONTENT
         }.also { tutorialImage.layoutParams = it }
 
-        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.logoDrawable))
+        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
         // The view-model text is parsed as HTML in legacy mode rather than shown as plain text.
         contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
         actionButton.text = viewModel.buttonText

@@ -28,8 +28,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
 
     private val viewModel by viewModel<Op5CloudWelcomeActivityViewModel>()
 
-    override val skinnableChildren: List<View>
-        get() = listOf(findViewById(R.id.action_button))
+    override fun getSkinnableChildren(): List<View> = listOf(findViewById(R.id.action_button))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +65,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
             height = RelativeLayout.LayoutParams.WRAP_CONTENT
         }
 
-        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.logoDrawable))
+        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
         // Legacy mode separates HTML block elements such as paragraphs with blank lines.
         contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
         contentText.gravity = Gravity.NO_GRAVITY
@@ -75,7 +74,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
         actionButton.setOnClickListener {
             // Order on click: open the web intent, record the goal, mark the cloud connection,
             // then end the flow.
-            startActivity(viewModel.omnipodWebIntent)
+            startActivity(viewModel.getOmnipodWebIntent())
 
             // goalCompletionSource must be set before this click, or the non-null assertion
             // throws.

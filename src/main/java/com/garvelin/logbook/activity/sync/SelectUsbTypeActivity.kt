@@ -34,8 +34,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
     /**
      * Only the toolbar receives skin colours on this screen.
      */
-    override val skinnableChildren: List<View>
-        get() = listOf(findViewById(R.id.toolbar))
+    override fun getSkinnableChildren(): List<View> = listOf(findViewById(R.id.toolbar))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +47,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
 
         setUpToolbarTitle(
             titleId = R.string.hardware,
-            isRedesign = isRedesign(this)
+            isRedesign = isRedesign
         )
 
         setListeners()
@@ -89,7 +88,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         // effect.
         ImageViewCompat.setImageTintMode(selectedView, PorterDuff.Mode.SRC_ATOP)
         // Identity check: true only when the USB-C button was tapped, false for micro-USB.
-        viewModel.setUsbCSelected(usbCImg === selectedView)
+        viewModel.usbCSelected = usbCImg === selectedView
         // Set on the first selection; nothing on this screen disables it again.
         continueButton.isEnabled = true
     }

@@ -35,10 +35,10 @@ class SyncActivity : LogbookBaseActivity() {
                 (resultCode == RESULT_OK && syncDeviceType.isBleMeter)) {
             // Reached on a cancelled request 9 or on any OK result for a BLE meter; other results
             // keep the screen open.
-            if (isRedesign(this)) {
+            if (isRedesign) {
                 onBackPressed()
             } else {
-                if (viewModel.isOnboardingFlow()) {
+                if (viewModel.isOnboardingFlow) {
                     ErrorLogger.proceed(this)
                 } else {
                     finish()

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity.sync
 
+import org.koin.android.ext.android.get
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
@@ -24,7 +25,6 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.utils.runIfRedesign
 import flavor.FactoryRegistry
 import flow.ErrorLogger
-import org.koin.android.ext.android.getKoinScope
 
 class SyncSplashActivity : LogbookBaseActivity() {
 
@@ -32,12 +32,12 @@ class SyncSplashActivity : LogbookBaseActivity() {
      * Resolved from the Koin scope when the activity is constructed, then passed as the view
      * model's constructor arguments.
      */
-    private val args = arrayOf<Any>(getKoinScope().get<Application>(Application::class, null, null))
+    private val args = arrayOf<Any>(get<Application>())
 
     protected val viewModel by lazy {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             // modelClass is ignored, so this factory only ever builds SyncSplashActivityViewModel.
-            override fun <V : ViewModel?> create(modelClass: Class<V>): V {
+            override fun <V : ViewModel> create(modelClass: Class<V>): V {
                 @Suppress("UNCHECKED_CAST")
                 return FactoryRegistry.create(SyncSplashActivityViewModel::class.java, *args) as V
             }
@@ -63,10 +63,10 @@ class SyncSplashActivity : LogbookBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync_splash)
-        setUpToolbarTitle(R.string.sync, null, isRedesign(this))
+        setUpToolbarTitle(R.string.sync, null, isRedesign)
         // With no fragment the content stays empty, but the access event is still logged.
         getFragment()?.apply {
-            putSkin(this, skin)
+            putSkin(skin)
             // This tag must match the lookups in onActivityResult and syncDevice.
             supportFragmentManager
                 .beginTransaction()
@@ -78,7 +78,7 @@ class SyncSplashActivity : LogbookBaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The close item is added only in the redesign.
-        runIfRedesign(this) {
+        runIfRedesign {
             menuInflater.inflate(R.menu.close, menu)
         }
 

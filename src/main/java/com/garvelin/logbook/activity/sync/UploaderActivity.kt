@@ -71,9 +71,9 @@ class UploaderActivity : LogbookBaseActivity() {
 
         readAndApplySkin()
 
-        viewModel.setIntent(intent)
+        viewModel.intent = intent
         viewModel.logActivityStart()
-        uploaderInstructions.text = viewModel.getInstructionsText()
+        uploaderInstructions.text = viewModel.instructionsText
 
         // Retry sending once the connection is back while the no-connection dialog is shown
         networkChanged = NetworkStateChangedReceiver {
@@ -122,15 +122,15 @@ class UploaderActivity : LogbookBaseActivity() {
             StringUtility.ClickableSpanWrapper(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     viewModel.logInstructionsLinkClick()
-                    startActivity(Intent(Intent.ACTION_VIEW, viewModel.getUploaderSupportUri()))
+                    startActivity(Intent(Intent.ACTION_VIEW, viewModel.uploaderSupportUri))
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
                     // Runs after super so the view-model colour replaces the default link colour.
-                    ds.color = ContextCompat.getColor(activity, viewModel.getLinkColor())
+                    ds.color = ContextCompat.getColor(activity, viewModel.linkColor)
                 }
-            }, viewModel.getHereInstructionsText())
+            }, viewModel.hereInstructionsText)
 
         // Runs after the instructions text is assigned, because the span is attached to that text.
         StringUtility.addClickableSpans(uploaderInstructions, hereClickableText)
@@ -138,8 +138,8 @@ class UploaderActivity : LogbookBaseActivity() {
         mainBtn.setOnClickListener {
             // The same button first sends the e-mail. Once it has been sent, the button completes
             // the goal and leaves.
-            if (viewModel.getEmailSent()) {
-                val deviceType = viewModel.getSyncDeviceType()
+            if (viewModel.emailSent) {
+                val deviceType = viewModel.syncDeviceType
                 // Only a "source" extra equal to "goal" counts as GOAL. A missing extra, missing
                 // extras or any other value gives AUTO_COMPLETE.
                 val goalCompletionSource = if (intent.extras?.getString("source") == "goal")
@@ -217,7 +217,7 @@ class UploaderActivity : LogbookBaseActivity() {
     private fun finishActivity() {
         // Both the home and close items end here. During enrollment they advance the flow instead
         // of going back.
-        if (viewModel.isEnrollment()) {
+        if (viewModel.isEnrollment) {
             ErrorLogger.proceed(this)
         } else {
             onBackPressed()
@@ -228,7 +228,7 @@ class UploaderActivity : LogbookBaseActivity() {
         mainBtn.text = getString(R.string.done)
         uploaderTitle.text = getString(R.string.garvelin_uploader_instructions_sent)
         // After success, the back arrow follows the redesign setting instead of the "skin" extra.
-        setUpToolbarTitle(R.string.garvelin_uploader_success, showBackButton = isRedesign())
+        setUpToolbarTitle(R.string.garvelin_uploader_success, showBackButton = isRedesign)
         uploaderInstructions.visibility = View.GONE
         checkImageView.visibility = View.VISIBLE
     }

@@ -67,7 +67,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
 
             // Every stored meter whose saved address equals the GUID is removed, including
             // duplicates.
-            for (meterId in AppPreferences.getBleMeterAddresses(this)) {
+            for (meterId in AppPreferences.getBleMeters(this)) {
                 if (StoredBleAddress(this, meterId).address == it) {
                     BleMeterStorageManager.removeBleMeterAddress(
                         this,
@@ -124,7 +124,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         syncDeviceType: SyncDeviceType,
         listener: GarvelinPairingScanListener,
     ) {
-        val garvelinBleDevice = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]
+        val garvelinBleDevice = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]
         // A type with no entry in the device map starts nothing, and the listener is never called.
         if (garvelinBleDevice != null) {
             // The Tempo button has its own pairing call.
@@ -149,7 +149,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
     ) {
         // The typed address is written onto the device object from the map before the manual sync.
         // Unknown types do nothing.
-        BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]?.also {
+        BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]?.also {
             it.address = address
             MyApplication.application.getABleManager().manualSync(it, listener)
         }
@@ -203,9 +203,9 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
             syncDeviceType, null, applicationContext,
         ) as NfcSyncDevice
 
-        syncDevice.setNfcTag(tag)
+        syncDevice.nfcTag = tag
         if (syncDevice is Novopen) {
-            syncDevice.setMedicationReferenceGuid(medicationId)
+            syncDevice.medicationReferenceGuid = medicationId
         }
         val newMeterSyncManager = MeterSyncManager(this, applicationContext, true)
         // Kept in a field so the manager stays referenced while the legacy sync runs.

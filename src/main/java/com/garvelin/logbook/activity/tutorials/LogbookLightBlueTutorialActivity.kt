@@ -51,7 +51,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
     override fun getSkinnableChildren(): MutableList<View> {
         // Unchecked cast: every page must be a View.
         @Suppress("UNCHECKED_CAST")
-        return this.getPages() as MutableList<View>
+        return this.pages as MutableList<View>
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,7 +172,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
 
             // Every stored meter entry whose resolved address matches is removed, not just the
             // first.
-            for (meterAddress in AppPreferences.getBleMeterAddresses(this)) {
+            for (meterAddress in AppPreferences.getBleMeters(this)) {
                 if (StoredBleAddress(this, meterAddress).address == address) {
                     BleMeterStorageManager.removeBleMeterAddress(this, meterAddress, DefaultUnpairBleHandler)
                 }
@@ -227,7 +227,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             // The helper is kept in a field so onStopPairing can stop its scanner.
             dexcomSyncHelper!!.startPairing(syncDeviceType, listener)
         } else {
-            val device = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]
+            val device = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]
             if (device != null) {
                 when (syncDeviceType) {
                     // Tempo pairing goes through its own call and keeps the device's existing
@@ -262,7 +262,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
         bleAddress: String?,
         listener: GarvelinBleScanListener
     ) {
-        val device = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]
+        val device = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]
         device?.let {
             // A null bleAddress keeps the address already on the device.
             it.address = bleAddress ?: device.address
@@ -310,7 +310,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             // pairing tutorial. The error screen opens in every case and returns with code 41.
             DeviceErrorType.RECALL -> removePairing(this.bleAddress)
             DeviceErrorType.BLE_COMMUNICATION -> {
-                if (isPairingTutorial) {
+                if (isPairingTutorial()) {
                     removePairing(this.bleAddress)
                 }
             }

@@ -19,7 +19,7 @@ class LogbookMsbTutorialActivity : MsbTutorialActivity() {
         Runnable {
             // Saves the device choice, broadcasts, then closes with RESULT_OK.
             viewModel.updateDevicePreferences(mStartWithBleSpecific, mDevice)
-            sendBroadcast(viewModel.getBroadcastIntent())
+            sendBroadcast(viewModel.broadcastIntent)
             setResult(RESULT_OK)
             finish()
         }

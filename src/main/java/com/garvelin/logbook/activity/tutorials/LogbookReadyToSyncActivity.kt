@@ -14,7 +14,7 @@ class LogbookReadyToSyncActivity : ReadyToSyncActivity() {
         // Stored so LogbookTutorialVideoActivity can finish this screen when back is pressed from
         // the video.
         MainActivity.readyToSyncActivity = this
-        mTutorialVideoActivityClass = viewModel.getTutorialVideoActivityClass()
+        mTutorialVideoActivityClass = viewModel.tutorialVideoActivityClass
         // A null caller counts as HOME, so the starter gets true unless another caller is set.
         val runnable = LogbookMsbTutorialActivity.LogbookSyncStarter(
                 this, if (mPageBleReadyToSync.caller == null) true else mPageBleReadyToSync.caller === ReadyToSyncActivity.Caller.HOME)

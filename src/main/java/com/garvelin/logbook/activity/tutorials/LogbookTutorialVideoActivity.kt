@@ -22,6 +22,6 @@ class LogbookTutorialVideoActivity : TutorialVideoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set after super.onCreate; the view model supplies the fullscreen class.
-        mFullScreenActivityClass = viewModel.getFullScreenActivityClass()
+        mFullScreenActivityClass = viewModel.fullScreenActivityClass
     }
 }

@@ -74,11 +74,11 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
 
     override fun updateSearchBar() {
         searchBarHost.searchBar.also {
-            it.setFocusChangedListener(this@ExerciseEventFragment)
-            it.setOnTextChangedListener(this@ExerciseEventFragment)
+            it.focusChangedListener = this@ExerciseEventFragment
+            it.onTextChangedListener = this@ExerciseEventFragment
             it.setOnEditorActionListener(this@ExerciseEventFragment)
-            it.setSearchBarListener(this@ExerciseEventFragment)
-            it.setButtonModeListener(null)
+            it.searchBarListener = this@ExerciseEventFragment
+            it.buttonModeListener = null
             it.setOnClickListener(null)
             it.setHint(String.format(getString(R.string.search_bar_hint), getTitle()))
         }
@@ -157,7 +157,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
     override fun focusChanged(focused: Boolean) {
         if (focused) {
             searchModeListener.onSearchModeOn()
-            searchBarHost.searchBar.setSearchMode(true)
+            searchBarHost.searchBar.searchMode = true
             segmentedListView.hideSegments()
             // The search adapter is built once, on first focus, and reused on later searches.
             if (exerciseSearchAdapter == null) {

@@ -169,7 +169,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 logFoodSelectedEvent(BaseEventFragment.EventSource.getSourceStringByPosition(selected))
                 segmentedListView.setSelectedSegment(tabs[0])
             } else if (requestCode == 6 && resultCode == 205) {
-                getAddEventActions().onSaveAll()
+                addEventActions.onSaveAll()
             } else if (requestCode == 38 && resultCode == 200) {
                 updateFoodFromSpeech(data)
             }
@@ -199,7 +199,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     addFoodToSelected(data)
                 }
                 logFoodSelectedEvent(FOOD_DATABASE)
-                getAddEventActions().onSaveAll()
+                addEventActions.onSaveAll()
             }
         }
     }
@@ -478,7 +478,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun logSearchSelected(selectedScanner: Boolean) {
         val properties = Properties()
-        val radialMenuTimestamp = getAddEventInformation().getMenuClosedTime()
+        val radialMenuTimestamp = addEventInformation.menuClosedTime
         properties.put(
             EventLoggingConstants.EventProperty.RADIAL_MENU_TIMESTAMP.toString(),
             radialMenuTimestamp
@@ -513,9 +513,9 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
         )
         intent.putExtra("food", foodFromReturnedIntent)
         intent.putExtra("foodSearchItem", searchResult)
-        intent.putExtra("date", getAddEventInformation().getDate())
+        intent.putExtra("date", addEventInformation.date)
         intent.putExtra(
-            "selected_items_count", getAddEventInformation().getNumberOfSelectedItems()
+            "selected_items_count", addEventInformation.numberOfSelectedItems
         )
         intent.putExtra("from_quick_add", true)
         intent.putExtra("editMode", true)
@@ -528,12 +528,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     private fun goToCustomFoodActivity() {
         val intent = Intent(requireContext(), CustomFoodActivity::class.java)
         intent.putExtra(
-            "selected_items_count", getAddEventInformation().getNumberOfSelectedItems()
+            "selected_items_count", addEventInformation.numberOfSelectedItems
         )
         intent.putExtra("editMode", false)
-        intent.putExtra("date", getAddEventInformation().getDate())
+        intent.putExtra("date", addEventInformation.date)
         intent.putExtra(
-            "radial_menu_closed_date", getAddEventInformation().getMenuClosedTime()
+            "radial_menu_closed_date", addEventInformation.menuClosedTime
         )
         intent.putExtra("skin", skin)
         startActivityForResult(intent, 6)
@@ -541,7 +541,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun addFoodToSelected(food: GKFood, setDate: Boolean) {
         if (setDate) {
-            getAddEventInformation().setDate(food.timestampGMT)
+            addEventInformation.date = food.timestampGMT
         }
 
         // Remove before add because adding an equal wrapper to a LinkedHashSet keeps the old
@@ -595,7 +595,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
      */
     private fun addFoodToSelected(selectedFood: GKFood, today: Date?) {
         if (today != null) {
-            getAddEventInformation().setDate(today)
+            addEventInformation.date = today
         }
 
         // Same remove-then-add so the wrapper holds this food's current carbs and sits last in the
@@ -607,11 +607,11 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     }
 
     private fun setUpListeners() {
-        getSearchBarHost().getSearchBar().setToButtonMode(
+        searchBarHost.searchBar.setToButtonMode(
             shouldShowVoiceSearchInSearchBar(),
             shouldShowBarcodeSearchInSearchBar()
         )
-        getSearchBarHost().getSearchBar()
+        searchBarHost.searchBar
             .setButtonModeListener(object : SearchBarView.ButtonModeListener {
                 public override fun onSearchClick() {
                     logSearchSelected(false)
@@ -626,12 +626,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     // search starts.
                     if (PermissionsUtil.hasPermissions(
                             activity,
-                            Manifest.permission.RECORD_AUDIO
+                            arrayOf(Manifest.permission.RECORD_AUDIO)
                         )
                     ) {
                         // Both paths use request code 38, which onActivityResult treats as a
                         // speech result.
-                        if (isRedesign(this@FoodEventFragment)) {
+                        if (this@FoodEventFragment.isRedesign) {
                             val voiceSearchFlow = requireContext().foodVoiceSearchFlow(
                                 skin
                             )
@@ -677,15 +677,15 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 val intent = Intent(context, activityClass)
                 intent.putExtra(
                     "date",
-                    getAddEventInformation().getDate()
+                    addEventInformation.date
                 )
                 intent.putExtra(
                     "selected_items_count",
-                    getAddEventInformation().getNumberOfSelectedItems()
+                    addEventInformation.numberOfSelectedItems
                 )
                 intent.putExtra(
                     "ae_radial_menu_timestamp",
-                    getAddEventInformation().getMenuClosedTime()
+                    addEventInformation.menuClosedTime
                 )
                 // This holds the timestamp of the last scanner launch. A text search also sends
                 // it, and it is null until the scanner has been opened once.
@@ -704,7 +704,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
         isAdding: Boolean,
         isStartedNotInResumed: Boolean = false
     ) {
-        getMacroCounterUpdateListener().onUpdateMacroCounter(selectedFood, isAdding, isStartedNotInResumed)
+        macroCounterUpdateListener.onUpdateMacroCounter(selectedFood, isAdding, isStartedNotInResumed)
     }
 
     override fun exitFromSearchMode() {
@@ -752,7 +752,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun logFoodSelectedEvent(action: String?) {
         val properties = Properties()
-        val radialMenuTimestamp = getAddEventInformation().getMenuClosedTime()
+        val radialMenuTimestamp = addEventInformation.menuClosedTime
         properties.put(
             EventLoggingConstants.EventProperty.RADIAL_MENU_TIMESTAMP.toString(),
             radialMenuTimestamp
@@ -798,7 +798,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                                 // kept on that object.
                                 it.carbs = parsedFloat
                             }
-                            addFoodToSelected(quickCarbFood, getAddEventInformation().getDate())
+                            addFoodToSelected(quickCarbFood, addEventInformation.date)
                             updateSaveIcon()
                             segmentedListView.setSelectedSegment(tabs[0])
                             updateMacroCounter(quickCarbFood, true)
@@ -809,7 +809,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                         quickCarbFood.also {
                             it.carbs = parsedFloat
                         }
-                        addFoodToSelected(quickCarbFood, getAddEventInformation().getDate())
+                        addFoodToSelected(quickCarbFood, addEventInformation.date)
                         updateSaveIcon()
                         segmentedListView.setSelectedSegment(tabs[0])
                         updateMacroCounter(quickCarbFood, true)
@@ -824,7 +824,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 }
             }
             .setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
-            .o { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
+            .setOnCancelListener { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
             .setCancelable(false)
             .show()
 
@@ -850,7 +850,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             saveSelectedFoods()
         } catch (ex: SQLException) {
             ex.printStackTrace()
-            getAddEventActions().onSaveError()
+            addEventActions.onSaveError()
         }
     }
 
@@ -883,20 +883,20 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     @Throws(SQLException::class)
     private fun saveFood(food: GKFood) {
         // The event date replaces whatever timestamp the food carried.
-        food.timestampGMT = getAddEventInformation().getDate()
+        food.timestampGMT = addEventInformation.date
         food.setSyncTimestampToNow(requireContext(), AppPreferences.getSyncSource(context))
 
         getDatabaseHelper().createOrUpdate(requireContext(), food)
-        getAddEventActions().onEventAdded(food)
+        addEventActions.onEventAdded(food)
     }
 
     override fun updateSearchBar() {
         setUpListeners()
-        getSearchBarHost().getSearchBar().setHint(getString(R.string.search_food))
+        searchBarHost.searchBar.setHint(getString(R.string.search_food))
     }
 
     override fun updateSaveIcon() {
-        getSaveIconUpdater().updateSaveIcon()
+        saveIconUpdater.updateSaveIcon()
     }
 
     override fun displayRequiredFieldError(): Boolean {
@@ -914,7 +914,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             requireContext()
         )
         // Barcode scanning is offered only to users for whom isFromUsa holds.
-        return isFromUsa(gkUser)
+        return gkUser.isFromUsa()
     }
 
     private fun shouldShowVoiceSearchInSearchBar(): Boolean {

@@ -53,7 +53,7 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
     // Stock notes are stored as a bit mask; count the set bits.
     private val numberOfStockNotes: Int
         get() {
-            val binaryNoteRepresentation = java.lang.Long.toBinaryString(allNotesEventAdapter.stockNotes)
+            val binaryNoteRepresentation = java.lang.Long.toBinaryString(allNotesEventAdapter.getStockNotes())
             // Kotlin's split keeps trailing empty pieces, so the piece count minus one equals the
             // number of set bits. For example, 11 gives "1011", which splits into ["", "0", "",
             // ""], so the result is 3. Zero gives "0", so the result is 0.
@@ -264,7 +264,7 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         // Comments and stock notes are overwritten from the current UI state, so unchecking every
         // stock note stores 0.
         note.comments = customNoteEditText.text.toString()
-        note.stockNotes = allNotesEventAdapter.stockNotes
+        note.stockNotes = allNotesEventAdapter.getStockNotes()
         note.timestampGMT = timestampGMT
         // The sync timestamp is adjusted by the server offset.
         note.setSyncTimestampToNow(logbookBaseActivity, AppPreferences.getServerOffset(context))

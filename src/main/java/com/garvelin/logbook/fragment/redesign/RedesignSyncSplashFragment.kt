@@ -77,7 +77,7 @@ class RedesignSyncSplashFragment: SyncSplashFragment() {
     override fun initializeAndSetAdapter(view: ListView){
         // Assigned to the inherited adapter field so the base class works with the redesign
         // adapter.
-        adapter = RedesignSyncDeviceScreenAdapter(requireContext(),viewModel.getDeviceList(),getSyncScreenAdapterActionHandler())
+        adapter = RedesignSyncDeviceScreenAdapter(requireContext(),viewModel.getDeviceList(),syncScreenAdapterActionHandler)
         view.adapter = adapter
     }
 

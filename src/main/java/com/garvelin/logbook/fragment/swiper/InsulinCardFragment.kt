@@ -50,7 +50,7 @@ class InsulinCardFragment : StatCardFragment() {
         val bolusLegend = dialogView.findViewById<GarvelinTextView>(R.id.bolusText)
         val basalLegend = dialogView.findViewById<GarvelinTextView>(R.id.basalText)
         val premixedLegend = dialogView.findViewById<GarvelinTextView>(R.id.premixedText)
-        val bold = NunitoSansFontFactory.getBold()
+        val bold = NunitoSansFontFactory.bold
         bolusLegend.text = StringUtility.changeTypefaceOfSection(
             bold,
             getString(com.garvelin.logbook.R.string.bolus_legend),
@@ -89,7 +89,7 @@ class InsulinCardFragment : StatCardFragment() {
         button.setText(com.garvelin.logbook.R.string.log_insulin)
         button.setOnClickListener {
             EventBus.getDefault().post(EmptyStateClickedEvent("Log insulin"))
-            DeepLinkUtility.internalDeepLink(requireContext(), String.format("%s/%s", "/addevent", AddEvent.Type.INSULIN.getDeeplinkValue()), ParseDeepLinkActivity::class.java)
+            DeepLinkUtility.internalDeepLink(requireContext(), String.format("%s/%s", "/addevent", AddEvent.Type.INSULIN.deeplinkValue), ParseDeepLinkActivity::class.java)
         }
 
         return view

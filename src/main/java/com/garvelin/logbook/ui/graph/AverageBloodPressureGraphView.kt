@@ -47,7 +47,7 @@ constructor(
     // The upper bound of the target range depends on whether the user is from the USA
     private fun getTargetRange(): Pair<Float, Float> {
         val user = AppPreferences.getGKUser(context)
-        return if (user.isFromUsa) Pair(60f, 120f) else Pair(60f, 130f)
+        return if (user.isFromUsa()) Pair(60f, 120f) else Pair(60f, 130f)
     }
 
     override fun <T : GraphPoint> getGraphPoint(graphPoint: T, value: Float, position: Int,
@@ -88,7 +88,7 @@ constructor(
                     BloodPressureUtil.findCategoryMatch(
                             typeWithValue.systolic!!,
                             typeWithValue.diastolic!!,
-                            AppPreferences.getGKUser(context).isFromUsa
+                            AppPreferences.getGKUser(context).isFromUsa()
                     ).colorId
                 }
             }

@@ -50,7 +50,7 @@ constructor(
         var i = statsByDay.size - 1
         while (i > -1) {
             val entry = BarEntry()
-            maxBarValue = statsByDay.getMaxRange()
+            maxBarValue = statsByDay.maxRange
             // Only checked inside the loop, so an empty stats list of another kind does not throw
             // here.
             when (statsByDay) {
@@ -58,7 +58,7 @@ constructor(
                     val exerciseStats = statsByDay[i]
                     if (type === BarType.STEPS) {
                         entry.value = exerciseStats.averageSteps
-                        maxBarValue = statsByDay.getMaxRangeSteps()
+                        maxBarValue = statsByDay.maxRangeSteps
                     } else {
                         entry.value = exerciseStats.averageDuration
                     }

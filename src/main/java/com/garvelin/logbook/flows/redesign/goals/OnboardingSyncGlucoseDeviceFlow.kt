@@ -68,7 +68,7 @@ fun Context.onboardingSyncGlucoseDeviceFlow(
                 putString("goalStartTimestamp", goalStartTimestamp)
             })
         ) { _: Flow, a: RedesignSyncGlucoseDeviceSelectionActivity ->
-            if (a.deviceTypeBundle.getBoolean("syringe", false)) "manuallyEnterInsulin" else "deviceList"
+            if (a.getDeviceTypeBundle().getBoolean("syringe", false)) "manuallyEnterInsulin" else "deviceList"
         }
 
         followedBy(

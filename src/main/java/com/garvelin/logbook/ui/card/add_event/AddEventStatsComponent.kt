@@ -128,7 +128,7 @@ class AddEventStatsComponent @JvmOverloads constructor(
                     val weightDate = DataSourceHelper.getLatestEntryDate(
                         weightDao,
                         "timestamp",
-                        DateUtil.getNowGMT()
+                        DateUtil.nowGMT
                     )
                     if (weightDate != null) {
                         LocalizedDateUtil.formatDateWithShortMonthAndTime(context, weightDate)
@@ -486,7 +486,7 @@ class AddEventStatsComponent @JvmOverloads constructor(
 
         if (!showData) {
             setupDataHiddenView(EmptyHealthDataView.Type.EXERCISE, appConfig = appConfig)
-        } else if (exercise != null && exercise.isEmpty) {
+        } else if (exercise != null && exercise.isEmpty()) {
             setupEmptyView(EmptyHealthDataView.Type.EXERCISE, appConfig = appConfig)
         } else {
             setupBaseStatsVisibility()
@@ -551,7 +551,7 @@ class AddEventStatsComponent @JvmOverloads constructor(
 
         if (!showData) {
             setupDataHiddenView(EmptyHealthDataView.Type.FOOD, appConfig = appConfig)
-        } else if (food != null && food.isEmpty) {
+        } else if (food != null && food.isEmpty()) {
             setupEmptyView(EmptyHealthDataView.Type.FOOD, appConfig = appConfig)
         } else {
             setupBaseStatsVisibility()

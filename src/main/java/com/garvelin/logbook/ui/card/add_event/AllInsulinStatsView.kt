@@ -67,7 +67,7 @@ class AllInsulinStatsView : LinearLayoutCompat {
                         AddEventStatsComponent.Type.PEN_INSULIN
                 )
         averagePerDay.text =
-                if (redesignHomeDataSource.averageInsulin?.isEmpty == true) {
+                if (redesignHomeDataSource.averageInsulin?.isEmpty() == true) {
                     context.getString(R.string.dash_dash)
                 } else {
                     InputUtility.formatAndRoundNumber(

@@ -61,8 +61,7 @@ constructor(
     override var skin: Skin? = null
 
     // Looks the view up on each access. It is the same view held in emptyStateView.
-    override val skinnableChildren: List<Any>
-        get() = listOf(findViewById<View>(R.id.emptyStateView))
+    override fun getSkinnableChildren(): List<Any> = listOf(findViewById<View>(R.id.emptyStateView))
 
     private var onDismissedListener: (() -> Unit)? = null
 
@@ -101,7 +100,7 @@ constructor(
                 insulin.averagePremixed,
                 insulin.insulinPercentages,
                 insulin.sourceDevices,
-                insulin.isEmpty,
+                insulin.isEmpty(),
                 AddEventStatsComponent.Type.PEN_INSULIN,
                 EmptyHealthDataView.Type.PEN_INSULIN
             )
@@ -112,7 +111,7 @@ constructor(
                 insulin.averagePremixed,
                 insulin.insulinPercentages,
                 insulin.sourceDevices,
-                insulin.isEmpty,
+                insulin.isEmpty(),
                 AddEventStatsComponent.Type.MANUAL_INSULIN,
                 EmptyHealthDataView.Type.MANUAL_INSULIN
             )
@@ -123,7 +122,7 @@ constructor(
                 null,
                 insulin.insulinPercentages,
                 insulin.sourceDevices,
-                insulin.isEmpty,
+                insulin.isEmpty(),
                 AddEventStatsComponent.Type.PUMP_INSULIN,
                 EmptyHealthDataView.Type.PUMP_INSULIN
             )
@@ -223,7 +222,7 @@ constructor(
             // The same view can receive setData again, so old slices are cleared before new ones
             // are added.
             pieChart.removeAllItems()
-            pieChart.setPieRotation(140)
+            pieChart.pieRotation = 140
 
             val insulinPercentages = data.insulinPercentages
 

@@ -345,8 +345,7 @@ class PrimaryDataCardsView @JvmOverloads constructor(
      * Views are looked up again on every read. listOfNotNull drops any id that is absent from the
      * inflated layout.
      */
-    override val skinnableChildren: List<Any>
-        get() {
+    override fun getSkinnableChildren(): List<Any> {
             return listOfNotNull(
                 findViewById<View>(R.id.fullInsulinStatsComponent),
                 findViewById<View>(R.id.exerciseStatsView),
@@ -387,7 +386,7 @@ class PrimaryDataCardsView @JvmOverloads constructor(
         topContainer.isVisible = navGraphsEnabled
         // The top trend card is only refreshed for users from the USA, and it is hidden for
         // everyone else.
-        if (!isFromUsa(AppPreferences.getGKUser(context))) {
+        if (!AppPreferences.getGKUser(context).isFromUsa()) {
             tvTopTrendTitle.isVisible = false
             topTrendCard.isVisible = false
         } else {
@@ -430,7 +429,7 @@ class PrimaryDataCardsView @JvmOverloads constructor(
                     )
                 }
 
-                homeDataSource.isBgDataPresent() && !isEmptyCardDismissed(
+                homeDataSource.isBgDataPresent && !isEmptyCardDismissed(
                     homeDataSource, emptyType
                 ) -> setupStatsView(homeData)
 

@@ -80,7 +80,7 @@ class RedesignVoiceSearchResultsActivity : LogbookBaseActivity(), FoodChecklist 
             val food = items[i]
             val context = viewHolder.description.context
             // The placeholder drawable shows in the row until the image at imageUrl loads.
-            Picasso.with(this.context).load(food.imageUrl).placeholder(R.drawable.food).into(viewHolder.image)
+            Picasso.get().load(food.imageUrl).placeholder(R.drawable.food).into(viewHolder.image)
             viewHolder.title.setText(food.name)
             val carbsString = context.getString(R.string.carbs)
             val caloriesString = context.getString(R.string.calories)
@@ -125,7 +125,7 @@ class RedesignVoiceSearchResultsActivity : LogbookBaseActivity(), FoodChecklist 
     /**
      * The flow gets the chosen food from this intent, which the view model builds.
      */
-    override fun getFoodResult(): Intent = viewModel.getFoodIntent()
+    override val foodResult: Intent get() = viewModel.foodIntent
 
     /**
      * Each call runs findViewById, so this only works after setContentView.

@@ -129,7 +129,7 @@ class RedesignSyncGlucoseDeviceSelectionActivity : LogbookBaseActivity() {
     }
 
     fun getDeviceTypeBundle(): Bundle {
-        return viewModel.deviceTypeBundle
+        return viewModel.getDeviceTypeBundle()
     }
 
     override fun getSkinnableChildren(): List<View> {
