@@ -89,12 +89,12 @@ class DeleteAccountActivity : LogbookBaseActivity(), View.OnClickListener {
                 // an empty entry is still sent.
                 val inputView = InputDescriptionDialogView(this).apply {
                     setTitle(R.string.delete_account_question)
-                    description = HtmlCompat.fromHtml(
+                    setDescription(HtmlCompat.fromHtml(
                         getString(R.string.delete_account_dialog_message),
                         HtmlCompat.FROM_HTML_MODE_LEGACY
-                    )
+                    ))
                     setEditTextTitle(R.string.enter_your_password_to_continue)
-                    inputType = 129
+                    setInputType(129)
                 }
 
                 // Not cancelable, so the dialog closes only through Confirm or Cancel.

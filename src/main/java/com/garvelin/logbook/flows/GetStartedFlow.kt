@@ -162,7 +162,7 @@ class GetStartedFlow(
             // "&&" binds tighter than "||". A device qualifies when it is UPLOADER, or when the
             // user cannot order hardware and it is not Bluetooth. Any device that fails this makes
             // the whole list fail.
-            if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(packageContext) && transportType != TransportType.BLUETOOTH) {
+            if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(flowContext) && transportType != TransportType.BLUETOOTH) {
                 // continue
             } else {
                 return false
@@ -174,7 +174,7 @@ class GetStartedFlow(
     private fun checkIfUploaderDevice(syncDeviceType: SyncDeviceType): Boolean{
         val transportType = syncDeviceType.transportType
         // Same eligibility rule as in checkForUploaderDevices, so the two must change together.
-        if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(packageContext) && transportType != TransportType.BLUETOOTH) {
+        if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(flowContext) && transportType != TransportType.BLUETOOTH) {
             return true
         } else {
             return false

@@ -530,7 +530,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
                     +stepsGraph?.apply { animate(CoroutineScope(Dispatchers.Main)) }
                     +mCarbsBarGraph?.apply { animate(CoroutineScope(Dispatchers.Main)) }
                     +mInsulinbarGraph?.apply { animate(CoroutineScope(Dispatchers.Main)) }
-                    setDataSource(liveDataSource { dates ->
+                    dataSource = (liveDataSource { dates ->
                         try {
                             // Only NetworkUnavailableException becomes a Failure. Any other
                             // exception propagates.

@@ -85,7 +85,7 @@ class HomeFragment : BaseHomeFragment(),
         +glucoseSummaryView?.apply { animate(CoroutineScope(Dispatchers.Main)) }
         +statsSwiper?.apply { animate(CoroutineScope(Dispatchers.Main)) }
         +homeTrendsView?.apply { animate(CoroutineScope(Dispatchers.Main)) }
-        setDataSource(
+        dataSource = (
             liveDataSource { dates ->
                 try {
                     // The activity is read once so that a detached fragment yields a Failure

@@ -360,7 +360,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // throws if the view still has a parent, hence removeSelf first.
         brazeContentCard?.let {
             val topSectionHasHediaCard = if (hediaCard != null) 1 else 0
-            it.removeSelf()
+            removeSelf(it)
             llTopSection.addView(brazeContentCard, topSectionHasHediaCard, brazeContentCardParams)
         }
     }
@@ -370,7 +370,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
      */
     private fun handleHediaCard(showContentCard: Boolean) {
         hediaCard?.let {
-            it.removeSelf()
+            removeSelf(it)
             hediaCard = null
         }
 

@@ -84,10 +84,10 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
 
         readAndApplySkin()
         setUpToolbarTitle(R.string.empty)
-        setActionBarTitle(toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title))
+        actionBarTitle = toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title)
         viewModel.saveError = false
         enableSaveIcon(true)
-        setSearchBar(findViewById<SearchBarView>(R.id.searchBar))
+        searchBar = findViewById<SearchBarView>(R.id.searchBar)
         viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
 
         // Without a "date" extra, the event time defaults to now in GMT.
@@ -205,7 +205,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         // Save is enabled only while at least one item is selected.
         val enabled = numberOfSelectedItems > 0
         menuItemEnabled = enabled
-        setMenuItemClickable(enabled)
+        menuItemClickable = enabled
         invalidateOptionsMenu()
     }
 

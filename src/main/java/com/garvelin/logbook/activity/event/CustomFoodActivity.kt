@@ -188,18 +188,18 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		updateWarningLayout.visibility = View.GONE
 
 		val food = viewState.food
-		updateTextIfDifferent(foodName, food.name)
+		foodName.updateTextIfDifferent(food.name)
 		if (food.isBrandSet) {
-			updateTextIfDifferent(brandName, food.brand)
+			brandName.updateTextIfDifferent(food.brand)
 		}
-		updateTextIfDifferent(servingSize, food.servingUnit)
+		servingSize.updateTextIfDifferent(food.servingUnit)
 		// A null or zero serving quantity is shown as the default of 1.
 		if (food.servingQuantity == null) {
-			updateTextIfDifferentValue(numOfServings, NO_OF_SERVINGS_DEFAULT_VALUE)
+			numOfServings.updateTextIfDifferentValue(NO_OF_SERVINGS_DEFAULT_VALUE)
 		} else if (food.servingQuantity == 0f) { // a zero quantity also falls back to the default
-			updateTextIfDifferentValue(numOfServings, NO_OF_SERVINGS_DEFAULT_VALUE)
+			numOfServings.updateTextIfDifferentValue(NO_OF_SERVINGS_DEFAULT_VALUE)
 		} else {
-			updateTextIfDifferentValue(numOfServings, food.servingQuantity)
+			numOfServings.updateTextIfDifferentValue(food.servingQuantity)
 		}
 		val groupingSeparator = DecimalFormatSymbols.getInstance().groupingSeparator
 
@@ -212,21 +212,21 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		carbText = carbText.replace("$groupingSeparator", "")
 		// The carbs filter is switched off while the stored value is written, so the filter cannot
 		// reject or trim the programmatic text. It is switched back on for user typing.
-		carbsNumberInputFilter.isEnabled() = false
-		updateTextIfDifferentValue(carbs, carbText.toFloatLocale())
-		carbsNumberInputFilter.isEnabled() = true
+		carbsNumberInputFilter.isEnabled = false
+		carbs.updateTextIfDifferentValue(carbText.toFloatLocale())
+		carbsNumberInputFilter.isEnabled = true
 		// Zero or missing nutrients are not written, so the field keeps whatever text it already
 		// has.
 		if (food.calories != null && food.calories.toFloat() > 0) {
-			updateTextIfDifferentValue(calories, food.calories)
+			calories.updateTextIfDifferentValue(food.calories)
 		}
 
 		if (food.fat != null && food.fat.toFloat() > 0) {
-			updateTextIfDifferentValue(fat, food.fat)
+			fat.updateTextIfDifferentValue(food.fat)
 		}
 
 		if (food.protein != null && food.protein.toFloat() > 0) {
-			updateTextIfDifferentValue(protein, food.protein)
+			protein.updateTextIfDifferentValue(food.protein)
 		}
 	}
 

@@ -153,13 +153,13 @@ class EventConfirmationActivity : AddEventBaseActivity(), MacroCounterUpdateList
     // Saving is enabled only with at least one selected item. Clickability is set only for notes.
     menuItemEnabled = eventFragment.getNumberOfSelectedItems() > 0
     if (eventFragment is NoteEventFragment) {
-      setMenuItemClickable(menuItemEnabled)
+      menuItemClickable = menuItemEnabled
     }
     invalidateOptionsMenu()
   }
 
   override fun addMoreIconClicked() {
-    eventFragment.save(getDate())
+    eventFragment.save(date)
 
     if (viewModel.shouldLogEvent()) {
       EventLogging.logEvent(getSegmentEventForEvent(), EventProperty.RADIAL_MENU_TIMESTAMP, viewModel.menuClosed)

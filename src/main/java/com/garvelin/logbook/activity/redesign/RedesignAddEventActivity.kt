@@ -44,7 +44,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // The bar title is left empty and the visible title goes to the custom toolbar_title view
         // instead.
         setUpToolbarTitle(R.string.empty, showBackButton = true)
-        setActionBarTitle(toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title))
+        actionBarTitle = toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title)
         viewModel.saveError = false
         enableSaveIcon(true)
         searchBar = findViewById(R.id.searchBar)

@@ -95,9 +95,9 @@ class UnderstandingBPActivity : LogbookBaseActivity() {
         for (data in viewModel.getCategories()) {
             val editItemView = BloodPressureLevelView(this)
             val categoryText = getString(data.bloodPressureCategory.categoryNameId)
-            editItemView.categoryText = categoryText
-            editItemView.systolicDiastolicText = data.rangeString
-            editItemView.stripColor = data.bloodPressureCategory.colorId
+            editItemView.setCategoryText(categoryText)
+            editItemView.setSystolicDiastolicText(data.rangeString)
+            editItemView.setStripColor(data.bloodPressureCategory.colorId)
             val categoriesWrapper = findViewById<LinearLayoutCompat>(R.id.categoriesWrapper)
             categoriesWrapper.addView(editItemView)
         }

@@ -145,7 +145,7 @@ class AdherenceCardsActivity : LogbookBaseActivity() {
      */
     private fun showOutsideSafeDoseDialog(mids: MidsManager, quantity: Float) {
         AlertDialog.Builder(this)
-            .setMessage(mids.doseOutsideRangeMessage(quantity))
+            .setMessage(mids.doseOutsideRangeMessage(quantity.toDouble()))
             .setPositiveButton(R.string.ok) { _, _ ->
                 viewModel.nextCard()
             }

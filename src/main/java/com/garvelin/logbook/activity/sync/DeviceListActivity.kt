@@ -122,7 +122,7 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
         // later back press then shows the second-to-last page.
         if (pageIndex >= pages.size) {
             pageIndex = pages.size - 1
-            viewModel.selectMeters(pages, intent)
+            viewModel.selectMeters(arrayOf<Fragment?>(*pages), intent)
             viewModel.logEnrollmentCompleted()
             ErrorLogger.proceed(this)
         } else {
@@ -172,10 +172,10 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
     }
 
     val resultIntent: Intent
-        get() = viewModel.getResultIntent(pages, intent)
+        get() = viewModel.getResultIntent(arrayOf<Fragment?>(*pages), intent)
 
     val selectedDevicesBundle: Bundle
-        get() = viewModel.getSelectedDevicesBundle(pages, intent)
+        get() = viewModel.getSelectedDevicesBundle(arrayOf<Fragment?>(*pages), intent)
 
 
     // ----- Insulin Support -----//

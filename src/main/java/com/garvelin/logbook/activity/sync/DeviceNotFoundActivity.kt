@@ -101,7 +101,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
         readAndApplySkin()
 
         logger = Logging.getLoggerForThisClass()
-        setUpToolbarTitle(title = R.string.device_not_found, isRedesign = isRedesign)
+        setUpToolbarTitle(titleId = R.string.device_not_found, isRedesign = isRedesign)
         setUpViews()
         setUpListeners()
 

@@ -27,7 +27,7 @@ class Op5CloudSuccessActivity : LogbookBaseActivity() {
     private lateinit var actionButton: Button
 
     private fun setUpUiElements() {
-        titleText.text = viewModel.title
+        titleText.text = viewModel.getTitle()
         (titleText.layoutParams as RelativeLayout.LayoutParams).apply {
             // The cast assumes the title's parent is a RelativeLayout and would throw otherwise;
             // 31 dp is converted to pixels for the current density.
@@ -42,8 +42,8 @@ class Op5CloudSuccessActivity : LogbookBaseActivity() {
 
         tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
         // The view-model text is parsed as HTML in legacy mode rather than shown as plain text.
-        contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        actionButton.text = viewModel.buttonText
+        contentText.text = HtmlCompat.fromHtml(viewModel.getText(), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        actionButton.text = viewModel.getButtonText()
 
         actionButton.setOnClickListener { terminateFlow() }
         closeButton.setOnClickListener { terminateFlow() }

@@ -56,7 +56,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
     }
 
     private fun setUpUiElements() {
-        titleText.text = viewModel.title
+        titleText.text = viewModel.getTitle()
         // Assumes the title sits in a RelativeLayout; any other parent type makes this cast throw.
         titleText.layoutParams = (titleText.layoutParams as RelativeLayout.LayoutParams).apply { bottomMargin = PixelUtility.dpToPixels(resources, 31) }
 
@@ -67,10 +67,10 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
 
         tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
         // Legacy mode separates HTML block elements such as paragraphs with blank lines.
-        contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        contentText.text = HtmlCompat.fromHtml(viewModel.getText(), HtmlCompat.FROM_HTML_MODE_LEGACY)
         contentText.gravity = Gravity.NO_GRAVITY
 
-        actionButton.text = viewModel.buttonText
+        actionButton.text = viewModel.getButtonText()
         actionButton.setOnClickListener {
             // Order on click: open the web intent, record the goal, mark the cloud connection,
             // then end the flow.

@@ -43,7 +43,7 @@ class BarGraphContainer @JvmOverloads constructor(
 
     var lineSelected = false
 
-    var snapHelper: SnappablePointHelper? = null
+    private var snapHelper: SnappablePointHelper? = null
 
     private var units: String? = null
 

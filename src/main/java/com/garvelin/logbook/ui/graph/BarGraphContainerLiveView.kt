@@ -113,7 +113,7 @@ constructor(
     }
 
     fun setSnapHelper(snapHelper: SnappablePointHelper?) {
-        content?.snapHelper = snapHelper
+        content?.setSnapHelper(snapHelper)
     }
 
     override fun renderContent(data: GraphStatsBundle) {

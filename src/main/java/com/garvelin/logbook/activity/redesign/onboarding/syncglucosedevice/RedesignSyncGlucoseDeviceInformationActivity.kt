@@ -37,7 +37,7 @@ class RedesignSyncGlucoseDeviceInformationActivity : LogbookBaseActivity() {
         readAndApplySkin()
 
         findViewById<ImageView>(R.id.ivSyncDevice).setImageResource(viewModel.illustrationDrawable)
-        findViewById<TextView>(R.id.tvTitle).text = viewModel.title
+        findViewById<TextView>(R.id.tvTitle).setText(viewModel.title)
         // The body is HTML, and legacy mode puts a blank line between block elements.
         findViewById<TextView>(R.id.tvBody).text = Html.fromHtml(viewModel.body, Html.FROM_HTML_MODE_LEGACY)
     }
