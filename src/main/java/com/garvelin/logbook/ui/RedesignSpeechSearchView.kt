@@ -1,5 +1,6 @@
 package com.garvelin.logbook.ui
 
+import com.garvelin.eventlogging.EventLoggingConstants
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -53,7 +54,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         subtext.visibility = View.VISIBLE
         listeningText.visibility = View.VISIBLE
         continueButton.visibility = View.GONE
-        subtext.setText(getExampleTextIdleTextId())
+        subtext.setText(exampleTextIdleTextId)
     }
 
     override fun onSpeechEndSetupViews(
@@ -91,7 +92,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         }
     }
 
-    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: ((String) -> Unit)) {
+    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: (status: EventLoggingConstants.SpeechStatus) -> Unit) {
         // The superclass handling runs first, and this view then hides its listening label.
         super.onSpeechErrorSetupViews(fromVoice, logEndEvent)
         listeningText.visibility = View.INVISIBLE
@@ -103,15 +104,15 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         )
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.view_redesign_speech_search
     }
 
-    override fun getResultTextIdleTextId(): Int {
+    override val resultTextIdleTextId: Int get() {
         return R.string.try_saying
     }
 
-    override fun getExampleTextIdleTextId(): Int {
+    override val exampleTextIdleTextId: Int get() {
         return R.string.voice_add_example_redesign
     }
 }
