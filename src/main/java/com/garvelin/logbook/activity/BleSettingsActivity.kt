@@ -11,13 +11,12 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.Logging
 
-import wf.u_2
 
 @TargetApi(18)
 class BleSettingsActivity : LogbookBaseActivity() {
     override fun getSkinnableChildren(): List<View> {
         // Only the toolbar is returned as a skinnable view.
-        return u_2.e(findViewById<View>(R.id.toolbar))
+        return listOf(findViewById<View>(R.id.toolbar))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -33,7 +32,7 @@ class BleSettingsActivity : LogbookBaseActivity() {
         // The logger is assigned before the layout is inflated.
         logger = Logging.getLoggerForThisClass()
         setContentView(R.layout.ble_activity)
-        setUpToolbarTitle(R.string.settings_ble, isRedesign = isRedesign(this))
+        setUpToolbarTitle(R.string.settings_ble, isRedesign = isRedesign)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

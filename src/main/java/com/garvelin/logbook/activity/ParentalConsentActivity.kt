@@ -31,7 +31,7 @@ class ParentalConsentActivity : LogbookBaseActivity() {
         // isNndemConsent and the flows already reflect it.
         viewModel.setup(intent)
         setContentView(R.layout.activity_parental_consent)
-        setActivity(this)
+        activity = this
 
         parentalConsentTitleText = findViewById(R.id.parentalConsentTitleText)
         parentalConsentText = findViewById(R.id.parentalConsentText)
@@ -46,7 +46,7 @@ class ParentalConsentActivity : LogbookBaseActivity() {
                 if(actionTaken.isActionTaken) {
                     // Only NNDEM consent returns a result code; otherwise the caller gets the
                     // default RESULT_CANCELED.
-                    if (viewModel.isNndemConsent) {
+                    if (viewModel.isNndemConsent()) {
                         setResult(actionTaken.resultCode)
                     }
                     finish()

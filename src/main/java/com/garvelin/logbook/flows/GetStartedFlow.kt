@@ -14,7 +14,6 @@ import com.garvelin.syncdevicetypes.TransportType
 import flow.Flow
 import net.belnozo.easyflows.FlowActivity
 import flow.ErrorLogger
-import x5.h_2
 
 class GetStartedFlow(
     packageContext: Context,
@@ -69,14 +68,14 @@ class GetStartedFlow(
             }),
             { flow: Flow, previousActivity: GetStartedActivity ->
                 when {
-                    previousActivity.isCloudDeviceSelected() -> {
+                    previousActivity.isCloudDeviceSelected -> {
                         if (previousActivity.shouldDisplayCloudTutorial) {
                             "cloudAccount"
                         } else {
                             lastPostRelay(flow, previousActivity)
                         }
                     }
-                    previousActivity.isUploaderDeviceSelected() -> {
+                    previousActivity.isUploaderDeviceSelected -> {
                         "uploaderTutorial"
                     }
                     else -> {
@@ -89,7 +88,7 @@ class GetStartedFlow(
         followedBy(
             marks("cloudAccount", post(CloudAccountActivity::class.java) {
                 ignoreCondition()
-                withExtras { it: GetStartedActivity -> it.cloudTutorialBundle }
+                withExtras { it: GetStartedActivity -> it.getCloudTutorialBundle() }
             }),
             lastPostRelay
         )
@@ -97,7 +96,7 @@ class GetStartedFlow(
         followedBy(
             marks("syncTutorial", post(SyncActivity::class.java) {
                 ignoreCondition()
-                withExtras { it: GetStartedActivity -> it.syncTutorialbundle }
+                withExtras { it: GetStartedActivity -> it.getSyncTutorialbundle() }
                 putBoolean("isOnboardingFlow", true)
             }),
             lastPostRelay
@@ -137,16 +136,16 @@ class GetStartedFlow(
         // A null or empty selection gives NO_METER.
         if (deviceListDevices.isNullOrEmpty()) return type
 
-        type = h_2.r(deviceListDevices)
-            .v()
-            .n { deviceItem: DeviceList.Device -> SyncDeviceType.fromString(deviceItem.name) }
-            .g { syncDeviceType: SyncDeviceType ->
+        type = deviceListDevices
+            .filterNotNull()
+            .map { deviceItem: DeviceList.Device -> SyncDeviceType.fromString(deviceItem.name) }
+            .filter { syncDeviceType: SyncDeviceType ->
                 val transportType = syncDeviceType.transportType
                 syncDeviceType.usesBluetooth() || transportType == TransportType.VALIDIC
                         || transportType == TransportType.CLOUD || transportType == TransportType.MEDTRONIC || transportType == TransportType.NFC_PLATE || syncDeviceType.isPump ||
                         syncDeviceType.isCgm
             }
-            .g(SyncDeviceType::deviceIsNotInsuletUsbOrValidic)
+            .filter(SyncDeviceType::deviceIsNotInsuletUsbOrValidic)
             .toList()
             .let { if(it.size >0) it[0] else SyncDeviceType.NO_METER }
         return type
@@ -154,7 +153,7 @@ class GetStartedFlow(
 
     private fun checkForUploaderDevices(deviceListDevices: List<DeviceList.Device>): Boolean {
 
-        val devices = wf.u_2.i0(deviceListDevices)
+        val devices = deviceListDevices.filterNotNull()
             .map { SyncDeviceType.fromString(it.name) }
         // An empty mapped list counts as all-uploader and leads to "uploaderTutorial".
         if (devices.isEmpty()) return true
@@ -163,7 +162,7 @@ class GetStartedFlow(
             // "&&" binds tighter than "||". A device qualifies when it is UPLOADER, or when the
             // user cannot order hardware and it is not Bluetooth. Any device that fails this makes
             // the whole list fail.
-            if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(packageContext) && transportType != TransportType.BLUETOOTH) {
+            if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(flowContext) && transportType != TransportType.BLUETOOTH) {
                 // continue
             } else {
                 return false
@@ -175,7 +174,7 @@ class GetStartedFlow(
     private fun checkIfUploaderDevice(syncDeviceType: SyncDeviceType): Boolean{
         val transportType = syncDeviceType.transportType
         // Same eligibility rule as in checkForUploaderDevices, so the two must change together.
-        if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(packageContext) && transportType != TransportType.BLUETOOTH) {
+        if (transportType == TransportType.UPLOADER || !UserUtil.canOrderHardware(flowContext) && transportType != TransportType.BLUETOOTH) {
             return true
         } else {
             return false

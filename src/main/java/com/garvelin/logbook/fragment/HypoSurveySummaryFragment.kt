@@ -29,9 +29,9 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
      * Call only after onCreateView has found all three segments and set hypoSurveyActivity.
      */
     private fun fillSegments() {
-        symptoms!!.fillViews(hypoSurveyActivity!!.symptomsSummary)
-        causes.fillViews(hypoSurveyActivity!!.causesSummary)
-        treatments.fillViews(hypoSurveyActivity!!.treatmentsSummary)
+        symptoms!!.fillViews(hypoSurveyActivity!!.getSymptomsSummary())
+        causes.fillViews(hypoSurveyActivity!!.getCausesSummary())
+        treatments.fillViews(hypoSurveyActivity!!.getTreatmentsSummary())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -46,7 +46,7 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
 
         actionButton = view.findViewById(R.id.action_button)
         actionButton .setOnClickListener {
-            AppPreferences.setHypoShowTooltip(MainActivity.getInstance(), false)
+            AppPreferences.setHypoShowTooltip(MainActivity.instance, false)
             hypoSurveyActivity!!.saveSurvey()
         }
 

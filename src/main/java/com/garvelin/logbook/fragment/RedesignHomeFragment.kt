@@ -1,5 +1,7 @@
 package com.garvelin.logbook.fragment
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -49,8 +51,6 @@ import com.garvelin.util.DateUtil
 import com.garvelin.util.exception.NetworkUnavailableException
 import flow.ErrorLogger
 import org.koin.android.ext.android.inject
-import yi.k0_2
-import yi.w0_2
 import java.util.Date
 
 /**
@@ -71,8 +71,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
     /**
      * Reading this before setupViews has found primaryDataCard throws.
      */
-    override val skinnableChildren: List<Any>
-        get() = listOf(goalsCardV2, primaryDataCard!!)
+    override fun getSkinnableChildren(): List<Any> = listOf(goalsCardV2, primaryDataCard!!)
 
     // cached
     private var firstTimeRenderingCards = true
@@ -219,8 +218,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
 
         horizontalButtons.setOnClickListener(HorizontalButtons.ButtonKind.BOLUS_CALCULATOR) {
             ErrorLogger.start(
-                hediaConnectionFlow(
-                    horizontalButtons.context,
+                horizontalButtons.context.hediaConnectionFlow(
                     horizontalButtons.context,
                     true
                 ),
@@ -239,14 +237,13 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // dates[1].
         when (action) {
             is HomeFragmentAction.UpdateDateFrame -> viewModel.liveLayoutManager.refresh(
-                arrayOf(action.startDate, action.endDate)
+                action.startDate, action.endDate
             )
 
             is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(
-                orderHardwareFlow(
-                    requireActivity(),
+                requireActivity().orderHardwareFlow(
                     FlowConstants.Source.OTHER,
-                    directlyAddInsulinPump = false
+                    false
                 ),
                 requireActivity(),
                 action.bundle
@@ -278,13 +275,12 @@ class RedesignHomeFragment : BaseHomeFragment() {
             is HomeFragmentAction.SyncDeviceGoal -> {
                 // Request code 22 identifies the sync-device flow result.
                 ErrorLogger.startForResult(
-                    onboardingSyncGlucoseDeviceFlow(
-                        requireActivity(),
+                    requireActivity().onboardingSyncGlucoseDeviceFlow(
                         action.goalSyncType,
                         action.goalStartTimestamp,
                         action.syncDeviceType,
-                        continuousGlucoseMeter = false,
-                        isExistingDevice = action.isExisting
+                        skipInformation = false,
+                        isExisting = action.isExisting
                     ),
                     requireActivity(),
                     22
@@ -364,7 +360,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // throws if the view still has a parent, hence removeSelf first.
         brazeContentCard?.let {
             val topSectionHasHediaCard = if (hediaCard != null) 1 else 0
-            it.removeSelf()
+            removeSelf(it)
             llTopSection.addView(brazeContentCard, topSectionHasHediaCard, brazeContentCardParams)
         }
     }
@@ -374,7 +370,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
      */
     private fun handleHediaCard(showContentCard: Boolean) {
         hediaCard?.let {
-            it.removeSelf()
+            removeSelf(it)
             hediaCard = null
         }
 
@@ -416,7 +412,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logFoodStart(startTimestamp)
             ErrorLogger.start(
-                onboardingLogYourMealsFlow(requireContext(), startTimestamp),
+                requireContext().onboardingLogYourMealsFlow(startTimestamp),
                 requireContext()
             )
         }
@@ -425,8 +421,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logProfileStart(startTimestamp)
             ErrorLogger.start(
-                completeProfileFlow(
-                    requireContext(),
+                requireContext().completeProfileFlow(
                     startTimestamp
                 ),
                 requireContext()
@@ -572,7 +567,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
     // endregion
 
     override val liveViewBuilder: (LiveLayoutManager.Builder<HomeData, Date>).() -> Unit = {
-        primaryDataCard?.animate(k0_2.a(w0_2.c()))
+        primaryDataCard?.animate(CoroutineScope(Dispatchers.Main))
         +primaryDataCard
 
         setDataSource(

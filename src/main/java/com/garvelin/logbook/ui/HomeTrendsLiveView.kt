@@ -35,7 +35,7 @@ class HomeTrendsLiveView @JvmOverloads constructor(
     }
 
     init {
-        setContent(HomeTrendsView(context, attrs))
+        content = HomeTrendsView(context, attrs)
     }
 
     fun setGoToTrendsScreenListener(listener: HomeTrendsView.TrendsScreenListener?) {
@@ -53,7 +53,7 @@ class HomeTrendsLiveView @JvmOverloads constructor(
         }
     }
 
-    override fun getLoadingImageResId(): Int {
+    override val loadingImageResId: Int get() {
         return R.drawable.ic_home_trends_skeleton_loading
     }
 

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.ui
 
+import com.garvelin.eventlogging.EventLoggingConstants
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -8,14 +9,13 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import callbacks.ActionCallback
 
 import com.garvelin.logbook.R
 
 import java.util.Timer
 import java.util.TimerTask
 
-import styling.ButtonStyles
+import androidx.core.widget.TextViewCompat
 
 class RedesignSpeechSearchView @JvmOverloads constructor(
     context: Context,
@@ -36,7 +36,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         setRippleBackgroundColor(R.color.bgVeryLow)
     }
 
-    override fun onContinueButtonClicked(onClick: ActionCallback) {
+    override fun onContinueButtonClicked(onClick: () -> Unit) {
         continueButton.setOnClickListener { onClick.invoke() }
     }
 
@@ -45,7 +45,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
     }
 
     override fun setContinueButtonStyle(style: Int) {
-        ButtonStyles.applyStyle(continueButton, style)
+        TextViewCompat.setTextAppearance(continueButton, style)
     }
 
     override fun onSpeechStartSetupViews() {
@@ -54,7 +54,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         subtext.visibility = View.VISIBLE
         listeningText.visibility = View.VISIBLE
         continueButton.visibility = View.GONE
-        subtext.setText(getExampleTextIdleTextId())
+        subtext.setText(exampleTextIdleTextId)
     }
 
     override fun onSpeechEndSetupViews(
@@ -92,7 +92,7 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         }
     }
 
-    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: ((String) -> Unit)) {
+    override fun onSpeechErrorSetupViews(fromVoice: Boolean, logEndEvent: (status: EventLoggingConstants.SpeechStatus) -> Unit) {
         // The superclass handling runs first, and this view then hides its listening label.
         super.onSpeechErrorSetupViews(fromVoice, logEndEvent)
         listeningText.visibility = View.INVISIBLE
@@ -104,15 +104,15 @@ class RedesignSpeechSearchView @JvmOverloads constructor(
         )
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.view_redesign_speech_search
     }
 
-    override fun getResultTextIdleTextId(): Int {
+    override val resultTextIdleTextId: Int get() {
         return R.string.try_saying
     }
 
-    override fun getExampleTextIdleTextId(): Int {
+    override val exampleTextIdleTextId: Int get() {
         return R.string.voice_add_example_redesign
     }
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.garvelin.data.gkmodels.GKEvent
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.models.MedicationConstants
@@ -45,13 +45,14 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         private const val NUMBER_OF_TABS = 5
     }
 
-    override fun getDate(): Date? {
-        return dateTimeView.getDateWithZeroSeconds()
-    }
+    override var date: Date?
+        get() = dateTimeView.getDateWithZeroSeconds()
+        set(date) {
+            dateTimeView.date = date
+        }
 
-    override fun getMenuClosedTime(): String {
-        return viewModel.getRadialMenuClosedTimestamp()
-    }
+    override val menuClosedTime: String
+        get() = viewModel.getRadialMenuClosedTimestamp()
 
     override fun onBackPressed() {
         // Leaving with items selected needs confirmation first.
@@ -83,14 +84,14 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
 
         readAndApplySkin()
         setUpToolbarTitle(R.string.empty)
-        setActionBarTitle(toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title))
-        viewModel.setSaveError(false)
+        actionBarTitle = toolbar.findViewById<GarvelinTextView>(R.id.toolbar_title)
+        viewModel.saveError = false
         enableSaveIcon(true)
-        setSearchBar(findViewById<SearchBarView>(R.id.searchBar))
-        viewModel.setRadialMenuClosedDate(intent.extras?.getSerializable("radial_menu_closed_date") as Date?)
+        searchBar = findViewById<SearchBarView>(R.id.searchBar)
+        viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
 
         // Without a "date" extra, the event time defaults to now in GMT.
-        val date = intent.extras?.getSerializable("date") as Date? ?: DateUtil.getNowGMT()
+        val date = intent.extras?.getSerializable("date") as Date? ?: DateUtil.nowGMT
         dateTimeView.date = date
 
         val manager = supportFragmentManager
@@ -98,11 +99,11 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         eventPagerAdapter = EventPagerAdapter(manager)
 
         // Fade the app bar out as it collapses
-        barLayout.d { appBarLayout, verticalOffset ->
+        barLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val percentage = Math.abs(verticalOffset / appBarLayout.totalScrollRange.toFloat())
             val alpha = 1 - percentage
             appBarLayout.alpha = alpha
-        }
+        })
 
         // A missing extra, or one that is not an AddEvent.Type, falls back to the medication tab.
         setupFragment(intent.extras?.getSerializable("quickAddType") as? AddEvent.Type ?: AddEvent.Type.MEDICATION)
@@ -119,7 +120,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.RECORD_AUDIO) {
@@ -141,7 +142,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         macroCounterBanner?.visibility = View.VISIBLE
 
         // The child fragment may not be set yet, so exitFromSearchMode is skipped until it is.
-        if (isChildFragmentInitialized) {
+        if (isChildFragmentInitialized()) {
             childFragment.exitFromSearchMode()
         }
 
@@ -204,19 +205,15 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         // Save is enabled only while at least one item is selected.
         val enabled = numberOfSelectedItems > 0
         menuItemEnabled = enabled
-        setMenuItemClickable(enabled)
+        menuItemClickable = enabled
         invalidateOptionsMenu()
-    }
-
-    override fun setDate(date: Date?) {
-        dateTimeView.date = date
     }
 
     /**
      * Pages are cached in instantiateItem and dropped in destroyItem, so the cache holds only live
      * fragments. Lookups for any other position return null.
      */
-    private inner class EventPagerAdapter(fm: FragmentManager) : x_2(fm) {
+    private inner class EventPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         var cachedFragments = SparseArray<BaseEventFragment>(NUMBER_OF_TABS)
 
         fun getFragmentByPosition(position: Int): BaseEventFragment? {

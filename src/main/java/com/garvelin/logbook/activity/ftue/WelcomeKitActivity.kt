@@ -16,19 +16,19 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
 import flow.ErrorLogger
 import app.preferences.AppPreferences
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 class WelcomeKitActivity : LogbookBaseActivity() {
 
     private lateinit var welcomeKitDone: Button
     private lateinit var welcomeKitImage: ImageView
 
-    private val viewModel: WelcomeKitActivityViewModel by flavoredViewModel(getKoinScope().get<Context>())
+    private val viewModel: WelcomeKitActivityViewModel by flavoredViewModel(get<Context>())
 
     /**
      * Only failures are acted on; pre-execute and success do nothing here.
      */
-    private val productOrderListener = object : ApiListener<Void?> {
+    private val productOrderListener = object : ApiListener<Void?>() {
         override fun onPreExecute() {
         }
 
@@ -64,7 +64,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
     }
 
     private fun initViews() {
-        setUpToolbarTitle(R.string.welcome_kit, showHomeAsUp = isRedesign, centerTitle = false)
+        setUpToolbarTitle(R.string.welcome_kit, showBackButton = isRedesign, isRedesign = false)
 
         welcomeKitDone.setOnClickListener {
             // Done clears the stored enrollment data and marks enrollment as not started before

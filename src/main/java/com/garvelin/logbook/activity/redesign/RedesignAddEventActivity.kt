@@ -43,8 +43,8 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         val toolbarView: Toolbar = findViewById(R.id.toolbar)
         // The bar title is left empty and the visible title goes to the custom toolbar_title view
         // instead.
-        setUpToolbarTitle(R.string.empty, displayHomeAsUpEnabled = true)
-        setActionBarTitle(toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title))
+        setUpToolbarTitle(R.string.empty, showBackButton = true)
+        actionBarTitle = toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title)
         viewModel.saveError = false
         enableSaveIcon(true)
         searchBar = findViewById(R.id.searchBar)
@@ -52,7 +52,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // ClassCastException.
         viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
         val dateExtra = intent.extras?.getSerializable("date") as Date?
-        val date = dateExtra ?: DateUtil.getNowGMT()
+        val date = dateExtra ?: DateUtil.nowGMT
         dateTimeView.setDate(date)
         findViewById<AppBarLayout>(R.id.barLayout).addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -80,7 +80,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // Only the first permission is compared, and grantResults is not read before the voice
         // search flow is launched.
         if (permissions[0] == Manifest.permission.RECORD_AUDIO) {
-            ErrorLogger.startForResult(foodVoiceSearchFlow(this, skin), this, 38)
+            ErrorLogger.startForResult(foodVoiceSearchFlow(skin), this, 38)
         }
     }
 
@@ -98,7 +98,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         toolbar?.visibility = View.VISIBLE
         dateTimeView.visibility = View.VISIBLE
         macroCounterBanner?.visibility = View.VISIBLE
-        if (isChildFragmentInitialized) {
+        if (isChildFragmentInitialized()) {
             childFragment.exitFromSearchMode()
         }
         addScrollFlags()

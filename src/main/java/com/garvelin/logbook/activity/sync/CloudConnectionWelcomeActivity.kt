@@ -81,9 +81,9 @@ class CloudConnectionWelcomeActivity : LogbookBaseActivity() {
 
     private fun setUpUiElements() {
         titleText.text = viewModel.title
-        Picasso.with(this)
+        Picasso.get()
             .load(viewModel.iconUrl)
-            .e(R.drawable.devices_button)
+            .placeholder(R.drawable.devices_button)
             .into(tutorialImage)
 
         contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)

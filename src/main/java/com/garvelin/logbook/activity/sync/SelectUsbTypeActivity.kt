@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity.sync
 
+import app.preferences.AppPreferences
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -20,7 +21,6 @@ import com.garvelin.logbook.viewmodel.sync.SelectUsbTypeActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import prefs.Preferences
 
 class SelectUsbTypeActivity : LogbookBaseActivity() {
 
@@ -34,8 +34,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
     /**
      * Only the toolbar receives skin colours on this screen.
      */
-    override val skinnableChildren: List<View>
-        get() = listOf(findViewById(R.id.toolbar))
+    override fun getSkinnableChildren(): List<View> = listOf(findViewById(R.id.toolbar))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +47,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
 
         setUpToolbarTitle(
             titleId = R.string.hardware,
-            shouldReadOnlySkin = isRedesign(this)
+            isRedesign = isRedesign
         )
 
         setListeners()
@@ -68,8 +67,8 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
     }
 
     private fun setRecyclerView() {
-        val adapter = YourSelectedDevicesAdapter(getActivity(), viewModel.deviceList)
-        selectedDevicesList.layoutManager = LinearLayoutManager(getActivity())
+        val adapter = YourSelectedDevicesAdapter(activity, viewModel.deviceList)
+        selectedDevicesList.layoutManager = LinearLayoutManager(activity)
         selectedDevicesList.adapter = adapter
     }
 
@@ -79,7 +78,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
             selectedView,
             ColorStateList.valueOf(
                 ContextCompat.getColor(
-                    getActivity(), R.color
+                    activity, R.color
                         .actionSecondary
                 )
             )
@@ -89,7 +88,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         // effect.
         ImageViewCompat.setImageTintMode(selectedView, PorterDuff.Mode.SRC_ATOP)
         // Identity check: true only when the USB-C button was tapped, false for micro-USB.
-        viewModel.setUsbCSelected(usbCImg === selectedView)
+        viewModel.usbCSelected = usbCImg === selectedView
         // Set on the first selection; nothing on this screen disables it again.
         continueButton.isEnabled = true
     }
@@ -108,6 +107,6 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         super.onStart()
         // Runs on every start, including a return from later steps, so the selection flag is
         // cleared each time the screen shows.
-        Preferences.setUsbTypeSelected(getActivity(), false)
+        AppPreferences.setUsbTypeSelected(activity, false)
     }
 }

@@ -51,7 +51,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
     override fun getSkinnableChildren(): MutableList<View> {
         // Unchecked cast: every page must be a View.
         @Suppress("UNCHECKED_CAST")
-        return this.getPages() as MutableList<View>
+        return this.pages as MutableList<View>
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,11 +168,11 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
 
     override fun removePairing(address: String?) {
         address?.also {
-            MyApplication.getApplication().aBleManager.removeDeviceAndUnpair(it)
+            MyApplication.application.getABleManager().removeDeviceAndUnpair(it)
 
             // Every stored meter entry whose resolved address matches is removed, not just the
             // first.
-            for (meterAddress in AppPreferences.getBleMeterAddresses(this)) {
+            for (meterAddress in AppPreferences.getBleMeters(this)) {
                 if (StoredBleAddress(this, meterAddress).address == address) {
                     BleMeterStorageManager.removeBleMeterAddress(this, meterAddress, DefaultUnpairBleHandler)
                 }
@@ -219,7 +219,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             dexcomSyncHelper = DexcomSyncHelper(
                 this,
                 bleAddress,
-                MainActivity.getInstance(),
+                MainActivity.instance,
                 GarvelinAndroidConfig.sharedInstance()?.garvelinApplication?.garvelinBleManager!!,
                 GarvelinAndroidConfig.sharedInstance()?.ftueActivityClass!!,
                 R.drawable.notif_icon
@@ -227,13 +227,13 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             // The helper is kept in a field so onStopPairing can stop its scanner.
             dexcomSyncHelper!!.startPairing(syncDeviceType, listener)
         } else {
-            val device = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]
+            val device = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]
             if (device != null) {
                 when (syncDeviceType) {
                     // Tempo pairing goes through its own call and keeps the device's existing
                     // address.
                     SyncDeviceType.TEMPO_SMART_BUTTON -> {
-                        MyApplication.getApplication().aBleManager.pairALillyTempoDevice(
+                        MyApplication.application.getABleManager().pairALillyTempoDevice(
                             device,
                             listener
                         )
@@ -242,7 +242,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
                         // Takes the activity's bleAddress, not the parameter; a null address
                         // becomes an empty string.
                         device.address = this.bleAddress.orEmpty()
-                        MyApplication.getApplication().aBleManager.pairABleDevice(
+                        MyApplication.application.getABleManager().pairABleDevice(
                             device,
                             listener
                         )
@@ -262,18 +262,18 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
         bleAddress: String?,
         listener: GarvelinBleScanListener
     ) {
-        val device = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]
+        val device = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]
         device?.let {
             // A null bleAddress keeps the address already on the device.
             it.address = bleAddress ?: device.address
-            MyApplication.getApplication().aBleManager.manualSync(it, listener)
+            MyApplication.application.getABleManager().manualSync(it, listener)
         }
     }
 
     override fun onStopPairing() {
         // The generic cancel always runs. The Dexcom scanner is stopped only if a helper was
         // created.
-        MyApplication.getApplication().aBleManager.cancelPairing()
+        MyApplication.application.getABleManager().cancelPairing()
         dexcomSyncHelper?.let {
             logger.i("Stopping DexcomTransmitter scanner")
             it.stopPairing()
@@ -283,7 +283,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
     override fun onSkipPressed() {}
 
     override fun onRefreshBleBackgroundService() {
-        MyApplication.getApplication().aBleManager.refreshBackgroundServiceState()
+        MyApplication.application.getABleManager().refreshBackgroundServiceState()
     }
 
     override fun onImportToGarvelinBle(serialNumber: String, device: BluetoothDevice?) {
@@ -296,7 +296,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             address = device!!.address!!
         )
         garvelinBleDeviceList.add(garvelinBleDevice)
-        MyApplication.getApplication().aBleManager.importDevices(garvelinBleDeviceList)
+        MyApplication.application.getABleManager().importDevices(garvelinBleDeviceList)
         logger.i("Importing device to GarvelinBle : ${garvelinBleDevice.names} : ${garvelinBleDevice.address} ")
     }
 
@@ -310,7 +310,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             // pairing tutorial. The error screen opens in every case and returns with code 41.
             DeviceErrorType.RECALL -> removePairing(this.bleAddress)
             DeviceErrorType.BLE_COMMUNICATION -> {
-                if (isPairingTutorial) {
+                if (isPairingTutorial()) {
                     removePairing(this.bleAddress)
                 }
             }

@@ -136,6 +136,7 @@ abstract class BaseEventFragment : GarvelinBaseFragment() {
                 stringResource = R.string.search_or_create_custom_medications
                 imageResource = R.drawable.medication_empty_state
             }
+            else -> {}
         }
         imageView.setImageResource(imageResource)
         textView.setText(stringResource)
@@ -213,7 +214,7 @@ abstract class BaseEventFragment : GarvelinBaseFragment() {
          * Runs on the main thread and notifies observers even when nothing was marked.
          */
         override fun onPostExecute(result: Void?) {
-            MyApplication.getApplication().contentResolver.notifyChange(
+            MyApplication.application.contentResolver.notifyChange(
                     EventProvider.sGKEventMetaData.CONTENT_URI, null)
         }
     }

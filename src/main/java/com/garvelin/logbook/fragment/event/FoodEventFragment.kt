@@ -61,7 +61,6 @@ import java.util.LinkedHashSet
 
 import app.preferences.AppPreferences
 
-import strings.StringChecks
 
 class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick,
     AddEventFoodAdapter.OnCheckBoxChecked {
@@ -170,7 +169,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 logFoodSelectedEvent(BaseEventFragment.EventSource.getSourceStringByPosition(selected))
                 segmentedListView.setSelectedSegment(tabs[0])
             } else if (requestCode == 6 && resultCode == 205) {
-                getAddEventActions().onSaveAll()
+                addEventActions.onSaveAll()
             } else if (requestCode == 38 && resultCode == 200) {
                 updateFoodFromSpeech(data)
             }
@@ -200,7 +199,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     addFoodToSelected(data)
                 }
                 logFoodSelectedEvent(FOOD_DATABASE)
-                getAddEventActions().onSaveAll()
+                addEventActions.onSaveAll()
             }
         }
     }
@@ -354,7 +353,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             // Remove from list if already in trimmed list, has no name or is a FatSecret food.
             if (trimmed.containsKey(food.name)
                 || food.name == null
-                || StringChecks.isBlank(food.name)
+                || food.name.isNullOrBlank()
                 || food.isFatSecretFood()
             ) {
                 list.removeAt(i)
@@ -466,12 +465,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             action.run()
         } else {
             AlertDialog.Builder(context)
-                .u(getString(R.string.we_are_sorry))
-                .h(getString(R.string.you_need_network_to_continue))
-                .l(getString(R.string.try_again)) { dialog: DialogInterface?, id: Int -> runOrShowNoConnectionDialog(context, action, onCancel) }
-                .r(getString(R.string.continue_text), null)
-                .d(false)
-                .w()
+                .setTitle(getString(R.string.we_are_sorry))
+                .setMessage(getString(R.string.you_need_network_to_continue))
+                .setNegativeButton(getString(R.string.try_again)) { dialog: DialogInterface?, id: Int -> runOrShowNoConnectionDialog(context, action, onCancel) }
+                .setPositiveButton(getString(R.string.continue_text), null)
+                .setCancelable(false)
+                .show()
 
             onCancel?.run()
         }
@@ -479,7 +478,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun logSearchSelected(selectedScanner: Boolean) {
         val properties = Properties()
-        val radialMenuTimestamp = getAddEventInformation().getMenuClosedTime()
+        val radialMenuTimestamp = addEventInformation.menuClosedTime
         properties.put(
             EventLoggingConstants.EventProperty.RADIAL_MENU_TIMESTAMP.toString(),
             radialMenuTimestamp
@@ -514,9 +513,9 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
         )
         intent.putExtra("food", foodFromReturnedIntent)
         intent.putExtra("foodSearchItem", searchResult)
-        intent.putExtra("date", getAddEventInformation().getDate())
+        intent.putExtra("date", addEventInformation.date)
         intent.putExtra(
-            "selected_items_count", getAddEventInformation().getNumberOfSelectedItems()
+            "selected_items_count", addEventInformation.numberOfSelectedItems
         )
         intent.putExtra("from_quick_add", true)
         intent.putExtra("editMode", true)
@@ -529,12 +528,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     private fun goToCustomFoodActivity() {
         val intent = Intent(requireContext(), CustomFoodActivity::class.java)
         intent.putExtra(
-            "selected_items_count", getAddEventInformation().getNumberOfSelectedItems()
+            "selected_items_count", addEventInformation.numberOfSelectedItems
         )
         intent.putExtra("editMode", false)
-        intent.putExtra("date", getAddEventInformation().getDate())
+        intent.putExtra("date", addEventInformation.date)
         intent.putExtra(
-            "radial_menu_closed_date", getAddEventInformation().getMenuClosedTime()
+            "radial_menu_closed_date", addEventInformation.menuClosedTime
         )
         intent.putExtra("skin", skin)
         startActivityForResult(intent, 6)
@@ -542,7 +541,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun addFoodToSelected(food: GKFood, setDate: Boolean) {
         if (setDate) {
-            getAddEventInformation().setDate(food.timestampGMT)
+            addEventInformation.date = food.timestampGMT
         }
 
         // Remove before add because adding an equal wrapper to a LinkedHashSet keeps the old
@@ -596,7 +595,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
      */
     private fun addFoodToSelected(selectedFood: GKFood, today: Date?) {
         if (today != null) {
-            getAddEventInformation().setDate(today)
+            addEventInformation.date = today
         }
 
         // Same remove-then-add so the wrapper holds this food's current carbs and sits last in the
@@ -608,11 +607,11 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     }
 
     private fun setUpListeners() {
-        getSearchBarHost().getSearchBar().setToButtonMode(
+        searchBarHost.searchBar.setToButtonMode(
             shouldShowVoiceSearchInSearchBar(),
             shouldShowBarcodeSearchInSearchBar()
         )
-        getSearchBarHost().getSearchBar()
+        searchBarHost.searchBar
             .setButtonModeListener(object : SearchBarView.ButtonModeListener {
                 public override fun onSearchClick() {
                     logSearchSelected(false)
@@ -627,14 +626,13 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     // search starts.
                     if (PermissionsUtil.hasPermissions(
                             activity,
-                            Manifest.permission.RECORD_AUDIO
+                            arrayOf(Manifest.permission.RECORD_AUDIO)
                         )
                     ) {
                         // Both paths use request code 38, which onActivityResult treats as a
                         // speech result.
-                        if (isRedesign(this@FoodEventFragment)) {
-                            val voiceSearchFlow = foodVoiceSearchFlow(
-                                requireContext(),
+                        if (this@FoodEventFragment.isRedesign) {
+                            val voiceSearchFlow = requireContext().foodVoiceSearchFlow(
                                 skin
                             )
                             ErrorLogger.startForResult(
@@ -679,15 +677,15 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 val intent = Intent(context, activityClass)
                 intent.putExtra(
                     "date",
-                    getAddEventInformation().getDate()
+                    addEventInformation.date
                 )
                 intent.putExtra(
                     "selected_items_count",
-                    getAddEventInformation().getNumberOfSelectedItems()
+                    addEventInformation.numberOfSelectedItems
                 )
                 intent.putExtra(
                     "ae_radial_menu_timestamp",
-                    getAddEventInformation().getMenuClosedTime()
+                    addEventInformation.menuClosedTime
                 )
                 // This holds the timestamp of the last scanner launch. A text search also sends
                 // it, and it is null until the scanner has been opened once.
@@ -706,7 +704,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
         isAdding: Boolean,
         isStartedNotInResumed: Boolean = false
     ) {
-        getMacroCounterUpdateListener().onUpdateMacroCounter(selectedFood, isAdding, isStartedNotInResumed)
+        macroCounterUpdateListener.onUpdateMacroCounter(selectedFood, isAdding, isStartedNotInResumed)
     }
 
     override fun exitFromSearchMode() {
@@ -754,7 +752,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
 
     private fun logFoodSelectedEvent(action: String?) {
         val properties = Properties()
-        val radialMenuTimestamp = getAddEventInformation().getMenuClosedTime()
+        val radialMenuTimestamp = addEventInformation.menuClosedTime
         properties.put(
             EventLoggingConstants.EventProperty.RADIAL_MENU_TIMESTAMP.toString(),
             radialMenuTimestamp
@@ -778,8 +776,8 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             .addTextChangedListener(SwitchDecimalTextWatcher(carbsInputField.getEditText()))
 
         val dialog = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-            .v(carbsInputField)
-            .q(R.string.ok) { dialog: DialogInterface?, which: Int ->
+            .setView(carbsInputField)
+            .setPositiveButton(R.string.ok) { dialog: DialogInterface?, which: Int ->
                 try {
                     // The decimal separator is normalised before parsing, so a comma and a period
                     // both work.
@@ -800,7 +798,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                                 // kept on that object.
                                 it.carbs = parsedFloat
                             }
-                            addFoodToSelected(quickCarbFood, getAddEventInformation().getDate())
+                            addFoodToSelected(quickCarbFood, addEventInformation.date)
                             updateSaveIcon()
                             segmentedListView.setSelectedSegment(tabs[0])
                             updateMacroCounter(quickCarbFood, true)
@@ -811,7 +809,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                         quickCarbFood.also {
                             it.carbs = parsedFloat
                         }
-                        addFoodToSelected(quickCarbFood, getAddEventInformation().getDate())
+                        addFoodToSelected(quickCarbFood, addEventInformation.date)
                         updateSaveIcon()
                         segmentedListView.setSelectedSegment(tabs[0])
                         updateMacroCounter(quickCarbFood, true)
@@ -825,10 +823,10 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     hideKeyboard(carbsInputField)
                 }
             }
-            .k(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
-            .o { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
-            .d(false)
-            .w()
+            .setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
+            .setOnCancelListener { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
+            .setCancelable(false)
+            .show()
 
         dialog.getWindow()?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
@@ -838,13 +836,13 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
      */
     private fun showValidCarbAmmountDialog(quickCarbFood: GKFood) {
         AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-            .t(R.string.alert)
-            .g(R.string.valid_carb_value_message)
-            .q(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
+            .setTitle(R.string.alert)
+            .setMessage(R.string.valid_carb_value_message)
+            .setPositiveButton(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
                 showQuickCarbDialog(quickCarbFood)
             }
-            .d(false)
-            .w()
+            .setCancelable(false)
+            .show()
     }
 
     override fun save(date: Date?) {
@@ -852,7 +850,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             saveSelectedFoods()
         } catch (ex: SQLException) {
             ex.printStackTrace()
-            getAddEventActions().onSaveError()
+            addEventActions.onSaveError()
         }
     }
 
@@ -885,20 +883,20 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     @Throws(SQLException::class)
     private fun saveFood(food: GKFood) {
         // The event date replaces whatever timestamp the food carried.
-        food.timestampGMT = getAddEventInformation().getDate()
+        food.timestampGMT = addEventInformation.date
         food.setSyncTimestampToNow(requireContext(), AppPreferences.getSyncSource(context))
 
         getDatabaseHelper().createOrUpdate(requireContext(), food)
-        getAddEventActions().onEventAdded(food)
+        addEventActions.onEventAdded(food)
     }
 
     override fun updateSearchBar() {
         setUpListeners()
-        getSearchBarHost().getSearchBar().setHint(getString(R.string.search_food))
+        searchBarHost.searchBar.setHint(getString(R.string.search_food))
     }
 
     override fun updateSaveIcon() {
-        getSaveIconUpdater().updateSaveIcon()
+        saveIconUpdater.updateSaveIcon()
     }
 
     override fun displayRequiredFieldError(): Boolean {
@@ -916,7 +914,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             requireContext()
         )
         // Barcode scanning is offered only to users for whom isFromUsa holds.
-        return isFromUsa(gkUser)
+        return gkUser.isFromUsa()
     }
 
     private fun shouldShowVoiceSearchInSearchBar(): Boolean {

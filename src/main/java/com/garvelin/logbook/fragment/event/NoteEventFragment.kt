@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment.event
 
+import app.preferences.AppPreferences
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -30,7 +31,6 @@ import com.garvelin.ui.views.EditTextWithTitleArea
 import java.sql.SQLException
 import java.util.Date
 
-import sync.SyncUtils
 
 class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChangeListener, DeleteFooterView.OnDeleteListener, NoteRootLayout.InterceptTouchListener {
 
@@ -48,12 +48,12 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         get() = customNoteEditText.text != null && customNoteEditText.text.toString().isNotEmpty()
 
     private val hasNoteToSave: Boolean
-        get() = numberOfSelectedItems > 0
+        get() = getNumberOfSelectedItems() > 0
 
     // Stock notes are stored as a bit mask; count the set bits.
     private val numberOfStockNotes: Int
         get() {
-            val binaryNoteRepresentation = java.lang.Long.toBinaryString(allNotesEventAdapter.stockNotes)
+            val binaryNoteRepresentation = java.lang.Long.toBinaryString(allNotesEventAdapter.getStockNotes())
             // Kotlin's split keeps trailing empty pieces, so the piece count minus one equals the
             // number of set bits. For example, 11 gives "1011", which splits into ["", "0", "",
             // ""], so the result is 3. Zero gives "0", so the result is 0.
@@ -61,15 +61,13 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
             return numberOfStockNotes
         }
 
-    override val numberOfSelectedItems: Int
-        get() {
-            // A non-empty custom note counts as one item, added to each selected stock note.
-            val numberOfSelectedItems = (if (hasCustomNote) 1 else 0) + numberOfStockNotes
-            return numberOfSelectedItems
-        }
+    override fun getNumberOfSelectedItems(): Int {
+        // A non-empty custom note counts as one item, added to each selected stock note.
+        val numberOfSelectedItems = (if (hasCustomNote) 1 else 0) + numberOfStockNotes
+        return numberOfSelectedItems
+    }
 
-    override val title: String
-        get() = getString(R.string.notes)
+    override fun getTitle(): String = getString(R.string.notes)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -266,10 +264,10 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         // Comments and stock notes are overwritten from the current UI state, so unchecking every
         // stock note stores 0.
         note.comments = customNoteEditText.text.toString()
-        note.stockNotes = allNotesEventAdapter.stockNotes
+        note.stockNotes = allNotesEventAdapter.getStockNotes()
         note.timestampGMT = timestampGMT
         // The sync timestamp is adjusted by the server offset.
-        note.setSyncTimestampToNow(logbookBaseActivity, SyncUtils.getServerOffset(context))
+        note.setSyncTimestampToNow(logbookBaseActivity, AppPreferences.getServerOffset(context))
 
         databaseHelper.createOrUpdate(logbookBaseActivity, note)
         addEventActions.onEventAdded(note)

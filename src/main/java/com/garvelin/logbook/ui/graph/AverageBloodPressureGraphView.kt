@@ -47,7 +47,7 @@ constructor(
     // The upper bound of the target range depends on whether the user is from the USA
     private fun getTargetRange(): Pair<Float, Float> {
         val user = AppPreferences.getGKUser(context)
-        return if (user.isFromUsa) Pair(60f, 120f) else Pair(60f, 130f)
+        return if (user.isFromUsa()) Pair(60f, 120f) else Pair(60f, 130f)
     }
 
     override fun <T : GraphPoint> getGraphPoint(graphPoint: T, value: Float, position: Int,
@@ -88,7 +88,7 @@ constructor(
                     BloodPressureUtil.findCategoryMatch(
                             typeWithValue.systolic!!,
                             typeWithValue.diastolic!!,
-                            AppPreferences.getGKUser(context).isFromUsa
+                            AppPreferences.getGKUser(context).isFromUsa()
                     ).colorId
                 }
             }
@@ -127,7 +127,7 @@ constructor(
     override fun refreshView(dailyStats: List<DailyAverageStats<out GKEntry, out AverageTypeWithValue>>) {
         // The axis resets on every refresh, and yMin and yMax are taken from the first and last
         // labels so the bounds match them.
-        yLabels = floatArrayOf(BLOOD_PRESSURE_GRAPH_MIN, 130f, BLOOD_PRESSURE_GRAPH_MAX)
+        yLabels = floatArrayOf(BLOOD_PRESSURE_GRAPH_MIN.toFloat(), 130f, BLOOD_PRESSURE_GRAPH_MAX.toFloat())
         yMin = yLabels.first().toInt()
         yMax = yLabels.last().toInt()
         super.refreshView(dailyStats)
