@@ -108,7 +108,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
         averageWithValue: DailyAverageStats.AverageTypeWithValue?
     ) {
         //If average is empty don't plot.
-        if (dailyAverage.average?.isEmpty == false && dailyAverage.max != -1 && dailyAverage.min != -1) {
+        if (dailyAverage.average?.isEmpty() == false && dailyAverage.max != -1 && dailyAverage.min != -1) {
 
             // The -1 defaults match the check above, which skips days whose max or min is -1.
             val max = (graphPoint[lineName] as? AverageBGGraphView.BGGraphPoint) ?: AverageBGGraphView.BGGraphPoint()
@@ -315,7 +315,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
         canvas.drawPath(GraphUtilities.getPantsPath(graphPoint.point, graphPoint.radius), paint)
     }
 
-    override fun getSnappablePoints(): List<Float> {
+    override val snappablePoints: List<Float> get() {
         mSnappablePoints = ArrayList()
         if (dailyStats.isEmpty()) {
             return mSnappablePoints
@@ -330,7 +330,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
         // as onDraw.
         var xIndex = dailyStats.size - 1
         for (dailyAverage in dailyStats) {
-            if (dailyAverage.average != null && !dailyAverage.average!!.isEmpty) {
+            if (dailyAverage.average != null && !dailyAverage.average!!.isEmpty()) {
                 mSnappablePoints.add(getXCoordinate(xIndex))
             }
             xIndex--
@@ -389,7 +389,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
             }
         }
         for (daily in dailyStats) {
-            if (daily.average == null || daily.average?.isEmpty == true) {
+            if (daily.average == null || daily.average?.isEmpty() == true) {
                 for (lineName in LineName.values()) {
                     // An empty day resets the previous point, so the next day with data starts a
                     // new segment instead of bridging the gap. previousValuePoint is not reset
@@ -479,7 +479,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
         val paint = Paint()
         paint.color = ContextCompat.getColor(context, colorRes)
         canvas.drawRect(
-            graphOffsetLeft,
+            graphOffsetLeft.toFloat(),
             getYCoordinate(low),
             (width - paddingRight).toFloat(),
             getYCoordinate(high),
@@ -552,7 +552,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
 
             )
             canvas.drawLine(
-                graphOffsetLeft,
+                graphOffsetLeft.toFloat(),
                 getYCoordinate(yValue),
                 (width - paddingRight).toFloat(),
                 getYCoordinate(yValue),
