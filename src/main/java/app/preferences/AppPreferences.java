@@ -1061,6 +1061,11 @@ public abstract class AppPreferences {
         setBooleanPreference(context, OMNIPOD_5_CONNECTED, connected);
     }
 
+    /** True when a user is stored and the check on it passes. */
+    public static boolean checkUser(final Context context, final kotlin.jvm.functions.Function1<Context, Boolean> check) {
+        return getGKUser(context) != null && check.invoke(context);
+    }
+
     private static final String METER_SYNC_CABLE_ENABLED = "meterSyncCableEnabled";
     /** Nothing turns the cable off yet, so it counts as enabled while unset. */
     public static boolean isMeterSyncCableEnabled(final Context context) {

@@ -1072,7 +1072,7 @@ open class SyncSplashViewModel(
                 }
 
             syncDeviceType?.transportType == TransportType.MEDTRONIC ->
-                when (AppPreferences.isMedtronicConnected(context)) {
+                when (AppPreferences.isCarelinkLinked(context)) {
                     true -> ConnectedStatus.CONNECTED
                     false -> ConnectedStatus.DISCONNECTED
                 }
@@ -1109,7 +1109,7 @@ open class SyncSplashViewModel(
         guid: String?,
     ): ConnectedStatus {
         // Get the addresses of all paired meters
-        val addresses = AppPreferences.getPairedMeterAddresses(context)!!
+        val addresses = AppPreferences.getBleMeters(context)!!
         // iterate addresses to find the devices bonded with the current app
         return if (addresses.isNotEmpty()) {
             // Stops at the first address that matches. When no address matches, the result is
@@ -1225,7 +1225,7 @@ open class SyncSplashViewModel(
         storedSyncDeviceType: StoredSyncDeviceType,
     ): SyncSplashActivityActions? {
         val validicStatus = SyncDeviceStorageManager.getValidicStatus(context, syncDeviceType)
-        val medtronicConnected = AppPreferences.isMedtronicConnected(context)
+        val medtronicConnected = AppPreferences.isCarelinkLinked(context)
         // Validic accounts are checked against the Validic status, Medtronic ones against the
         // Medtronic flag. A connected account is kept, and the caller gets a dialog action to
         // show. Otherwise the account is removed and null is returned.
@@ -1408,7 +1408,7 @@ open class SyncSplashViewModel(
     ) {
         when (type.syncDeviceType?.transportType) {
             TransportType.MEDTRONIC -> // for medtronic we mark the device as inactive only if it is disconnected
-                if (!AppPreferences.isMedtronicConnected(context)) {
+                if (!AppPreferences.isCarelinkLinked(context)) {
                     addToInactive(context, type)
                 }
 
