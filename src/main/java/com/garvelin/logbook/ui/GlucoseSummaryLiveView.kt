@@ -16,7 +16,7 @@ class GlucoseSummaryLiveView @JvmOverloads constructor(context: Context, attrs: 
     : LoadingImageLiveViewWithErrorView<HomeData, Date, GlucoseSummaryView>(context, attrs, defStyle) {
 
     init {
-        setContent(GlucoseSummaryView(context))
+        content = GlucoseSummaryView(context)
     }
 
     /**
@@ -36,7 +36,7 @@ class GlucoseSummaryLiveView @JvmOverloads constructor(context: Context, attrs: 
         content?.refreshView(data.statsBundle)
     }
 
-    override fun getLoadingImageResId(): Int {
+    override val loadingImageResId: Int get() {
         return R.drawable.ic_pie_chart_skeleton_loading
     }
 }

@@ -28,8 +28,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
 
     private val viewModel by viewModel<Op5CloudWelcomeActivityViewModel>()
 
-    override val skinnableChildren: List<View>
-        get() = listOf(findViewById(R.id.action_button))
+    override fun getSkinnableChildren(): List<View> = listOf(findViewById(R.id.action_button))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +56,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
     }
 
     private fun setUpUiElements() {
-        titleText.text = viewModel.title
+        titleText.text = viewModel.getTitle()
         // Assumes the title sits in a RelativeLayout; any other parent type makes this cast throw.
         titleText.layoutParams = (titleText.layoutParams as RelativeLayout.LayoutParams).apply { bottomMargin = PixelUtility.dpToPixels(resources, 31) }
 
@@ -66,16 +65,16 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
             height = RelativeLayout.LayoutParams.WRAP_CONTENT
         }
 
-        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.logoDrawable))
+        tutorialImage.setImageDrawable(ContextCompat.getDrawable(this, viewModel.getLogoDrawable()))
         // Legacy mode separates HTML block elements such as paragraphs with blank lines.
-        contentText.text = HtmlCompat.fromHtml(viewModel.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        contentText.text = HtmlCompat.fromHtml(viewModel.getText(), HtmlCompat.FROM_HTML_MODE_LEGACY)
         contentText.gravity = Gravity.NO_GRAVITY
 
-        actionButton.text = viewModel.buttonText
+        actionButton.text = viewModel.getButtonText()
         actionButton.setOnClickListener {
             // Order on click: open the web intent, record the goal, mark the cloud connection,
             // then end the flow.
-            startActivity(viewModel.omnipodWebIntent)
+            startActivity(viewModel.getOmnipodWebIntent())
 
             // goalCompletionSource must be set before this click, or the non-null assertion
             // throws.
