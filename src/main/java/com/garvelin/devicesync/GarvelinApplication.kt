@@ -10,7 +10,7 @@ import com.garvelin.glookoble.model.GarvelinBleDevice
 interface GarvelinApplication {
     val garvelinBleManager: GarvelinBleManager<*>
     fun onChangeBackgroundSyncingState(isBackgroundSyncing: Boolean)
-    fun onBleDeviceMigration(bleDevices: MutableList<GarvelinBleDevice>)
+    fun onBleDeviceMigration(devices: MutableList<GarvelinBleDevice>)
     fun onRemovePairing(address: String?)
     fun isInForeground(): Boolean
     val mainActivityInstance: AppCompatActivity?
