@@ -44,7 +44,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // The bar title is left empty and the visible title goes to the custom toolbar_title view
         // instead.
         setUpToolbarTitle(R.string.empty, showBackButton = true)
-        setActionBarTitle(toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title))
+        actionBarTitle = toolbarView.findViewById<GarvelinTextView>(R.id.toolbar_title)
         viewModel.saveError = false
         enableSaveIcon(true)
         searchBar = findViewById(R.id.searchBar)
@@ -52,7 +52,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         // ClassCastException.
         viewModel.radialMenuClosedDate = intent.extras?.getSerializable("radial_menu_closed_date") as Date?
         val dateExtra = intent.extras?.getSerializable("date") as Date?
-        val date = dateExtra ?: DateUtil.getNowGMT()
+        val date = dateExtra ?: DateUtil.nowGMT
         dateTimeView.setDate(date)
         findViewById<AppBarLayout>(R.id.barLayout).addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -98,7 +98,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         toolbar?.visibility = View.VISIBLE
         dateTimeView.visibility = View.VISIBLE
         macroCounterBanner?.visibility = View.VISIBLE
-        if (isChildFragmentInitialized) {
+        if (isChildFragmentInitialized()) {
             childFragment.exitFromSearchMode()
         }
         addScrollFlags()

@@ -50,7 +50,7 @@ class InsulinCardFragment : StatCardFragment() {
         val bolusLegend = dialogView.findViewById<GarvelinTextView>(R.id.bolusText)
         val basalLegend = dialogView.findViewById<GarvelinTextView>(R.id.basalText)
         val premixedLegend = dialogView.findViewById<GarvelinTextView>(R.id.premixedText)
-        val bold = NunitoSansFontFactory.getBold()
+        val bold = NunitoSansFontFactory.bold
         bolusLegend.text = StringUtility.changeTypefaceOfSection(
             bold,
             getString(com.garvelin.logbook.R.string.bolus_legend),
@@ -89,13 +89,13 @@ class InsulinCardFragment : StatCardFragment() {
         button.setText(com.garvelin.logbook.R.string.log_insulin)
         button.setOnClickListener {
             EventBus.getDefault().post(EmptyStateClickedEvent("Log insulin"))
-            DeepLinkUtility.internalDeepLink(requireContext(), String.format("%s/%s", "/addevent", AddEvent.Type.INSULIN.getDeeplinkValue()), ParseDeepLinkActivity::class.java)
+            DeepLinkUtility.internalDeepLink(requireContext(), String.format("%s/%s", "/addevent", AddEvent.Type.INSULIN.deeplinkValue), ParseDeepLinkActivity::class.java)
         }
 
         return view
     }
 
-    override fun isCardEmpty(): Boolean {
+    override val isCardEmpty: Boolean get() {
         // A missing INSULIN_TYPE key reads as 0, which is the PUMP ordinal. The type is stored as
         // an ordinal, so reordering the enum changes the meaning of existing argument bundles.
         return when (InsulinType.values()[requireArguments().getInt(INSULIN_TYPE)]) {
@@ -156,7 +156,7 @@ class InsulinCardFragment : StatCardFragment() {
 
     override fun updateView(view: View?) {
         // Nothing is drawn for an empty card or before a view exists.
-        if (isCardEmpty() || view == null) return
+        if (isCardEmpty || view == null) return
 
         val insulinType = InsulinType.values()[requireArguments().getInt(INSULIN_TYPE)]
         val showExtendedCard = insulinType == InsulinType.OTHER
@@ -293,7 +293,7 @@ class InsulinCardFragment : StatCardFragment() {
             R.string.insulin_card_pump
         }
 
-    override fun getCardLayout(): Int {
+    override val cardLayout: Int get() {
         return R.layout.fragment_insulin_card
     }
 
