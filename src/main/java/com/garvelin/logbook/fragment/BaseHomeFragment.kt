@@ -80,7 +80,7 @@ abstract class BaseHomeFragment : GarvelinBaseFragment() {
     ): View? {
         // Inflated with no parent, so the container's layout params are not applied to the root
         // view.
-        val view = inflater.inflate(viewModel.layout, null)
+        val view = inflater.inflate(viewModel.getLayout(), null)
         midsStatusView = view.findViewById(R.id.midsStatusView)
         midsStatusContainer = view.findViewById(R.id.midsStatusContainer)
         dataLayout = view.findViewById(R.id.dataLayout)
@@ -166,7 +166,7 @@ abstract class BaseHomeFragment : GarvelinBaseFragment() {
         brazeContentCard =
             GarvelinBrazeContentCard(
                 requireContext(),
-                kind = GarvelinBrazeContentCard.brazeCardToKind(card),
+                kindOverride = GarvelinBrazeContentCard.brazeCardToKind(card),
             ).apply {
                 id = R.id.braze_content_card
                 readAndApplySkin(requireContext())

@@ -56,7 +56,7 @@ class HypoSurveyStartFragment : HypoSurveyAbstractFragment() {
 
         // Get hypo's readings
         val survey = hypoSurveyActivity
-        val hypoReadings = survey?.hypo?.readings ?: emptyList()
+        val hypoReadings = survey?.hypo?.getReadings() ?: emptyList()
         val hypoReadingsAsList = ArrayList(hypoReadings)
         // The first reading is left out of the list, so at least one reading is expected.
         hypoReadingsAsList.removeAt(0)  // drop the first reading

@@ -57,7 +57,7 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
         // In summary-only mode the progress dots are hidden.
         progressDots.visibility = if (hypoSurveyActivity!!.isSummaryOnly) View.GONE else View.VISIBLE
 
-        val segmentListener = hypoSurveyActivity!!.segmentListener
+        val segmentListener = hypoSurveyActivity!!.getSegmentListener()
 
         symptoms = view.findViewById(R.id.ssvSymptoms)
         symptoms?.setText(hypoSurveyActivity!!.resources.getString(R.string.symptoms))

@@ -282,7 +282,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                     startSync()
                 }
             }
-        } else if (!AppPreferences.isVideoTutorialSkipped(syncActivity) && !syncReceived) {
+        } else if (!AppPreferences.isDontShowThisMessageAgainVideoTutorial(syncActivity) && !syncReceived) {
             logger.d("Starting video tutorial activity")
             val intent = Intent(syncActivity, LogbookReadyToSyncActivity::class.java)
             intent.putExtra("called_from_home_fragment", true)
@@ -320,7 +320,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         }
     }
 
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     private val isBluetoothOn: Boolean
         get() {
             // syncActivity must be non-null here. A null adapter, when the device has no
@@ -351,7 +351,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         var dialogWillShow = false
         if (guid != null) {
             val transmissionMethod: FensalorConnectionType? =
-                AppPreferences.getConnectionType(requireContext(), guid)
+                AppPreferences.getMultiDeviceTransferType(requireContext(), guid)
             if (transmissionMethod != null) {
                 // Only BLE and USB map to a Contour Next One type; any other stored connection
                 // type throws IllegalStateException.
@@ -918,7 +918,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         // fragment's view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             deviceEventsJob = launch {
-                fensalorDeviceManager.deviceEvents(deviceGuid).collect { event ->
+                GuidFilteredDeviceEvents(fensalorDeviceManager.deviceEvents, deviceGuid).collect { event ->
                     if (event is FensalorDeviceEvent.ProgressUpdate) {
                         onProgressUpdate(event)
                     }

@@ -135,7 +135,7 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
             // required-field checks read the edit text.
             exercise.manuallyEnteredText = true // set to true if name is an empty string
             exerciseNameEditText.setText(exercise.name)
-            exerciseNameEditText.hint = this.getString(R.string.exercise)
+            exerciseNameEditText.setHint(this.getString(R.string.exercise))
         }
 
         // Tints only the thumb of the intensity bar with the primary action colour; SRC_ATOP keeps
@@ -169,7 +169,7 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
         duration = exercise.duration ?: DEFAULT_DURATION
 
         exerciseDurationEditText.apply {
-            hint = getString(R.string.duration)
+            setHint(getString(R.string.duration))
             setEditTextFocusable(false)
             setOnClickListener {
                 // The !! holds because setUpDuration assigns duration before this listener exists,
@@ -184,10 +184,10 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
 
     private fun setUpCalories(view: View) {
         with(exerciseCaloriesEditText) {
-            hint = getString(R.string.calories_burned_optional)
-            inputType = InputType.TYPE_CLASS_NUMBER
+            setHint(getString(R.string.calories_burned_optional))
+            setInputType(InputType.TYPE_CLASS_NUMBER)
             // At most four digits, so 0 to 9999 calories.
-            filters = arrayOf<InputFilter>(InputFilter.LengthFilter(4))
+            setFilters(InputFilter.LengthFilter(4))
 
             if (exercise.caloriesBurned != null) {
                 setText(String.format("%s", exercise.caloriesBurned))

@@ -507,7 +507,7 @@ class ConfirmMedicationInsulinFragment : BaseEventFragment() {
         // Insulin passes 3 and other medications pass 4 as the first limit. Both pass 2 as the
         // second.
         val numberFilter = InputUtility.NumberInputFilter(if(isInsulin) 3 else 4, 2)
-        mMedicationQuantityEditText.setFilters(arrayOf(numberFilter))
+        mMedicationQuantityEditText.setFilters(numberFilter)
         mMedicationQuantityEditText.onFocusChangeListener = InputUtility.NumberInputSuffixAdder(requireContext(), "")
         mMedicationQuantityEditText.addTextChangedListener(QuantityTextWatcher())
         mMedicationQuantityEditText.addTextChangedListener(SwitchDecimalTextWatcher(mMedicationQuantityEditText.getEditText()))
