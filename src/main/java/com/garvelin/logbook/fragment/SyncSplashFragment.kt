@@ -317,9 +317,9 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
     protected open fun initializeAndSetAdapter(listView: ListView) {
         adapter = viewModel.let {
             if (it.croBlindedMode) {
-                BlindedSyncDeviceScreenAdapter(requireContext(), it.deviceList, syncScreenAdapterActionHandler)
+                BlindedSyncDeviceScreenAdapter(requireContext(), it.getDeviceList(), syncScreenAdapterActionHandler)
             } else {
-                SyncDeviceScreenAdapter(requireContext(), it.deviceList, syncScreenAdapterActionHandler)
+                SyncDeviceScreenAdapter(requireContext(), it.getDeviceList(), syncScreenAdapterActionHandler)
             }
         }
         listView.adapter = adapter
@@ -530,7 +530,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
         // refreshList can be called from broadcasts, EventBus, the storage observer and the
         // transport listener. A detached fragment returns without touching the adapter.
         if (context == null) return
-        onUpdateDevices(viewModel.deviceList)
+        onUpdateDevices(viewModel.getDeviceList())
         adapter.notifyDataSetChanged()
     }
 
@@ -539,7 +539,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
             val tapDevice = this.requireView().findViewById<TextView>(R.id.tapDevice)
             // Shown only with at least one device, the tracking view hidden, and the user able to
             // order hardware.
-            tapDevice.isVisible = viewModel.deviceList.isNotEmpty()
+            tapDevice.isVisible = viewModel.getDeviceList().isNotEmpty()
                     && !this.requireView().findViewById<ShipmentTrackingView>(R.id.shipmentTrackingView).isVisible
                     && UserUtil.canOrderHardware(requireContext())
         }

@@ -51,7 +51,7 @@ class SyncActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync)
         readAndApplySkin()
-        orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         viewModel.setUp(intent)
         val fragment = instantiateFragment(this, SyncFragment::class.java)
         fragment?.apply {
