@@ -699,7 +699,7 @@ public final class StandInServer {
             store.put("doc:" + path, c);
             JsonObject answer = new JsonObject();
             answer.add(only.getKey(), item);
-            send(ex, 200, answer);
+            send(ex, 201, answer);
         } else {
             store.put("doc:" + path, o);
             send(ex, 200, o);

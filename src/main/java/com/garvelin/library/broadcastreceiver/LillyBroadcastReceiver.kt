@@ -18,7 +18,7 @@ class LillyBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // If the config or application is missing, this counts as background, so a notification is
         // shown instead of a broadcast.
-        val isInForeground = GarvelinAndroidConfig.sharedInstance()?.garvelinApplication?.isInForeground ?: false
+        val isInForeground = GarvelinAndroidConfig.sharedInstance()?.garvelinApplication?.isInForeground() ?: false
 
         when (intent?.action) {
             "garvelin_action_lilly_broadcast_receiver_dose_gaps" -> {

@@ -188,8 +188,8 @@ public abstract class DeviceSyncBaseFragment extends GarvelinBaseFragment implem
 
         // A fensalorDeviceType on the type takes precedence over syncDevice; with no device, the
         // manager starts from the type alone.
-        if (type.fensalorDeviceType != null) {
-            startFensalorEngineSync(type.fensalorDeviceType);
+        if (type.getFensalorDeviceType() != null) {
+            startFensalorEngineSync(type.getFensalorDeviceType());
         } else if (syncDevice == null) {
             meterSyncManager.startSync(type, audioRecorder, isCachedDeviceSync());
         } else {

@@ -27,7 +27,7 @@ public class EversenseDisconnectTask extends BaseTask<EversenseDisconnectTask.Se
     }
 
     @Override
-    public void disconnect(final ApiListener<Void> listener) {
+    public void disconnect(final ApiListener<? super Void> listener) {
         if (listener != null) {
             listener.onPreExecute();
         }

@@ -67,7 +67,7 @@ public class GKFetchShareReport extends BaseTask<GKFetchShareReport.Service> imp
         mOptions = new HashSet<>();
         // A "cgm" device type, compared ignoring case, selects the CGM variants of summary and
         // overlay.
-        boolean isCGM = AppPreferences.getDeviceType(context).equalsIgnoreCase("cgm");
+        boolean isCGM = AppPreferences.getGlucoseDataSource(context).equalsIgnoreCase("cgm");
         if (sendAverages) {
             mOptions.add(isCGM ? ShareReportOption.SUMMARY_CGM : ShareReportOption.SUMMARY_BG);
         }

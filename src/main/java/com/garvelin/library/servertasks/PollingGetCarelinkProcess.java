@@ -130,7 +130,7 @@ public class PollingGetCarelinkProcess {
                 if (mPollingType == PollingType.PRINT) {
                     // The support address depends on the stored user's country of residence.
                     message = mActivity.getString(R.string.carelink_polling_failed_error_print,
-                            Country.getSupportEmail(AppPreferences.getUser(mActivity).countryOfResidence));
+                            Country.getSupportEmail(AppPreferences.getGKUser(mActivity).countryOfResidence));
                 }
                 new AlertDialog.Builder(mActivity)
                         .setMessage(message)

@@ -706,7 +706,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
             constraintSet.connect(R.id.cancel_button, 7, R.id.action_buttons_layout, 7, 0);
             constraintSet.connect(R.id.action_button, 3, R.id.cancel_button, 4, 0);
             constraintSet.connect(R.id.action_button, 6, R.id.action_buttons_layout, 6, 0);
-            constraintSet.G(R.id.action_button, 3, PixelUtility.dpToPixels(context.getResources(), 11));
+            constraintSet.setMargin(R.id.action_button, 3, PixelUtility.dpToPixels(context.getResources(), 11));
             btnAction.setTextAppearance(R.style.FtueLightRoundedButtonRed);
             btnAction.setBackgroundResource(R.drawable.clickable_red_button_rounded);
             constraintSet.applyTo(mActionButtonsLayout);
@@ -745,12 +745,12 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
             // device type is known.
             if (!AppPreferences.KioskPreferences.isKioskMode(context) && isChecked) {
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-                builder1.g(R.string.continue_tutorial);
-                builder1.k(R.string.no, (dialog, which) -> {
+                builder1.setMessage(R.string.continue_tutorial);
+                builder1.setNegativeButton(R.string.no, (dialog, which) -> {
                     mTutorialActivity.finishWithResult(-1);
                 });
-                builder1.q(R.string.yes, null);
-                builder1.w();
+                builder1.setPositiveButton(R.string.yes, null);
+                builder1.show();
             }
 
             if (mSyncDeviceType != null) {

@@ -147,9 +147,9 @@ public class PageCable extends AnimatedLinearLayout implements MeterListAdapter.
 				// With no meter chosen, the USB check runs first, and the runnable then opens the
 				// meter selection dialog.
 				if (meterToSync == SyncDeviceType.NO_METER) {
-					SyncButton.checkForNewUsbMeterAndMakeDialog(mActivity, syncButton, meterToSync, new Runnable() {
+					SyncButton.checkForNewUsbMeterAndMakeDialog(mActivity, syncButton, meterToSync, new SyncButton.NoNewMeterListener() {
 						@Override
-						public void run() {
+						public void onNoNewMeter() {
 							meterSelectionDialog = DialogUtility.showMeterSelectionDialog(mActivity, PageCable.this, mMeterListPredicate);
 						}
 					});

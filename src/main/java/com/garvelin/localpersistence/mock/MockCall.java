@@ -21,6 +21,7 @@ public class MockCall<T> implements Call<T> {
     private final int responseCode;
     private final T body;
     private final String errorBody;
+    private final Throwable failure;
     private boolean executed;
     private boolean canceled;
 
@@ -28,6 +29,7 @@ public class MockCall<T> implements Call<T> {
         responseCode = builder.responseCode;
         body = builder.body;
         errorBody = builder.errorBody;
+        failure = builder.failure;
     }
 
     /**
@@ -54,6 +56,10 @@ public class MockCall<T> implements Call<T> {
     @Override
     public void enqueue(Callback<T> callback) {
         executed = true;
+        if (failure != null) {
+            callback.onFailure(this, failure);
+            return;
+        }
         callback.onResponse(this, response());
     }
 
@@ -91,6 +97,7 @@ public class MockCall<T> implements Call<T> {
         private int responseCode = 200;
         private T body;
         private String errorBody;
+        private Throwable failure;
 
         /**
          * The class names the body's type; it is not otherwise used.
@@ -110,6 +117,14 @@ public class MockCall<T> implements Call<T> {
 
         public Builder<T> errorBody(String errorBody) {
             this.errorBody = errorBody;
+            return this;
+        }
+
+        /**
+         * The call fails with this instead of answering.
+         */
+        public Builder<T> fail(Throwable failure) {
+            this.failure = failure;
             return this;
         }
 
