@@ -461,6 +461,11 @@ public abstract class AppPreferences {
         setBooleanPreference(context, USB_C_NEEDED, usbCNeeded);
     }
 
+    private static final String USB_TYPE_SELECTED = "usbTypeSelected";
+    public static void setUsbTypeSelected(final Context context, final boolean usbTypeSelected) {
+        setBooleanPreference(context, USB_TYPE_SELECTED, usbTypeSelected);
+    }
+
     public static boolean doShowTutorialForDevice(final Context context, final SyncDeviceType syncDeviceType) {
         return SharedPreferencesUtility.doShowTutorialForDevice(context, syncDeviceType);
     }
@@ -1059,6 +1064,11 @@ public abstract class AppPreferences {
     private static final String OMNIPOD_5_CONNECTED = "omnipod5Connected";
     public static void setOmnipod5Connected(final Context context, final boolean connected) {
         setBooleanPreference(context, OMNIPOD_5_CONNECTED, connected);
+    }
+
+    /** True when a user is stored and the check on it passes. */
+    public static boolean checkUser(final Context context, final kotlin.jvm.functions.Function1<Context, Boolean> check) {
+        return getGKUser(context) != null && check.invoke(context);
     }
 
     private static final String METER_SYNC_CABLE_ENABLED = "meterSyncCableEnabled";

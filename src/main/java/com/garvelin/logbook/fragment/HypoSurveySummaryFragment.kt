@@ -29,9 +29,9 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
      * Call only after onCreateView has found all three segments and set hypoSurveyActivity.
      */
     private fun fillSegments() {
-        symptoms!!.fillViews(hypoSurveyActivity!!.symptomsSummary)
-        causes.fillViews(hypoSurveyActivity!!.causesSummary)
-        treatments.fillViews(hypoSurveyActivity!!.treatmentsSummary)
+        symptoms!!.fillViews(hypoSurveyActivity!!.getSymptomsSummary())
+        causes.fillViews(hypoSurveyActivity!!.getCausesSummary())
+        treatments.fillViews(hypoSurveyActivity!!.getTreatmentsSummary())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -57,7 +57,7 @@ class HypoSurveySummaryFragment : HypoSurveyAbstractFragment() {
         // In summary-only mode the progress dots are hidden.
         progressDots.visibility = if (hypoSurveyActivity!!.isSummaryOnly) View.GONE else View.VISIBLE
 
-        val segmentListener = hypoSurveyActivity!!.segmentListener
+        val segmentListener = hypoSurveyActivity!!.getSegmentListener()
 
         symptoms = view.findViewById(R.id.ssvSymptoms)
         symptoms?.setText(hypoSurveyActivity!!.resources.getString(R.string.symptoms))

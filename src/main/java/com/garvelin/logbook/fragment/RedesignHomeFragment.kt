@@ -71,8 +71,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
     /**
      * Reading this before setupViews has found primaryDataCard throws.
      */
-    override val skinnableChildren: List<Any>
-        get() = listOf(goalsCardV2, primaryDataCard!!)
+    override fun getSkinnableChildren(): List<Any> = listOf(goalsCardV2, primaryDataCard!!)
 
     // cached
     private var firstTimeRenderingCards = true
@@ -238,7 +237,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // dates[1].
         when (action) {
             is HomeFragmentAction.UpdateDateFrame -> viewModel.liveLayoutManager.refresh(
-                arrayOf(action.startDate, action.endDate)
+                action.startDate, action.endDate
             )
 
             is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(
@@ -361,7 +360,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // throws if the view still has a parent, hence removeSelf first.
         brazeContentCard?.let {
             val topSectionHasHediaCard = if (hediaCard != null) 1 else 0
-            it.removeSelf()
+            removeSelf(it)
             llTopSection.addView(brazeContentCard, topSectionHasHediaCard, brazeContentCardParams)
         }
     }
@@ -371,7 +370,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
      */
     private fun handleHediaCard(showContentCard: Boolean) {
         hediaCard?.let {
-            it.removeSelf()
+            removeSelf(it)
             hediaCard = null
         }
 

@@ -114,7 +114,7 @@ import kotlin.math.min
 class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     private var handler: Handler? = null
     private var syncActivity: SyncActivity? = null
-    private val fensalorDeviceManager: DeviceManagerProtocol by inject()
+    internal val fensalorDeviceManager: DeviceManagerProtocol by inject()
     private var fensalorAddUsbDeviceRequest: FensalorAddUsbDeviceRequest? = null
     private var bleMeterBackgroundSyncInProgress = false
     private var showMeterSyncDialogOnResume = false
@@ -172,7 +172,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 AppPreferences.setLightBlueTutorialActive(context, false)
                 if (intent.action == "garvelin_action_sync_complete") {
                     AlertManager.checkAndShowReadingsAlert(
-                        if (MainActivity.isInstanceInitialized) MainActivity.instance else context
+                        if (MainActivity.isInstanceInitialized()) MainActivity.instance else context
                     )
                 }
             }
@@ -282,7 +282,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                     startSync()
                 }
             }
-        } else if (!AppPreferences.isVideoTutorialSkipped(syncActivity) && !syncReceived) {
+        } else if (!AppPreferences.isDontShowThisMessageAgainVideoTutorial(syncActivity) && !syncReceived) {
             logger.d("Starting video tutorial activity")
             val intent = Intent(syncActivity, LogbookReadyToSyncActivity::class.java)
             intent.putExtra("called_from_home_fragment", true)
@@ -320,7 +320,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         }
     }
 
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     private val isBluetoothOn: Boolean
         get() {
             // syncActivity must be non-null here. A null adapter, when the device has no
@@ -351,7 +351,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         var dialogWillShow = false
         if (guid != null) {
             val transmissionMethod: FensalorConnectionType? =
-                AppPreferences.getConnectionType(requireContext(), guid)
+                AppPreferences.getMultiDeviceTransferType(requireContext(), guid)
             if (transmissionMethod != null) {
                 // Only BLE and USB map to a Contour Next One type; any other stored connection
                 // type throws IllegalStateException.
@@ -422,10 +422,10 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     ) {
         if (deviceType.isFensalorDevice) {
             val intent = Intent(syncActivity, GenericFensalorTutorialActivity::class.java)
-            runIfRedesign(this) {
+            runIfRedesign {
                 intent.putExtra("skin", RedesignSkin)
             }
-            if (deviceType.isContourNextOne) {
+            if (deviceType.isContourNextOne()) {
                 launchContourNextOneTutorial(guid, intent)
             } else {
                 genericTutorialResult.launch(
@@ -918,7 +918,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         // fragment's view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             deviceEventsJob = launch {
-                fensalorDeviceManager.deviceEvents(deviceGuid).collect { event ->
+                GuidFilteredDeviceEvents(fensalorDeviceManager.deviceEvents, deviceGuid).collect { event ->
                     if (event is FensalorDeviceEvent.ProgressUpdate) {
                         onProgressUpdate(event)
                     }
@@ -997,7 +997,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         }
     }
 
-    private val carelinkUploadListener: ApiListener<String> = object : ApiListener<String> {
+    private val carelinkUploadListener: ApiListener<String> = object : ApiListener<String>() {
         override fun onPreExecute() {
             // no op
         }
@@ -1187,7 +1187,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         intent.putExtra("notificationClass", MainActivity::class.java)
         intent.putExtra("skin", RedesignSkin)
 
-        runIfRedesign(this) {
+        runIfRedesign {
             intent.putExtra("skin", RedesignSkin)
         }
         intent.putExtra("tutorial", SyncTutorialFactory.getMsbTutorial())
@@ -1201,7 +1201,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         intent.putExtra("sync_device_type", deviceType)
         intent.putExtra("guid", guid)
         intent.putExtra("selectedDeviceType", mSelectedDeviceType)
-        runIfRedesign(this) {
+        runIfRedesign {
             intent.putExtra("skin", RedesignSkin)
         }
         // Every tutorial launched through here returns on request code 9.

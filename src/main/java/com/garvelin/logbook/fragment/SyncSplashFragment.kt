@@ -1,5 +1,6 @@
 package com.garvelin.logbook.fragment
 
+import org.koin.android.ext.android.get
 import android.app.Activity
 import android.app.Application
 import android.app.ProgressDialog
@@ -68,7 +69,6 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.koin.android.ext.android.getKoinScope
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.Observer
@@ -105,10 +105,10 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
 
     // Dependencies are resolved when the fragment is constructed, the view model lazily
     protected val viewModel: SyncSplashViewModel by arrayOf<Any>(
-            getKoinScope().get<Application>(),
-            getKoinScope().get<CloudConnectionsApi>(),
-            getKoinScope().get<EversenseDisconnectApi>(),
-            getKoinScope().get<IGlucoseDisconnectApi>()
+            get<Application>(),
+            get<CloudConnectionsApi>(),
+            get<EversenseDisconnectApi>(),
+            get<IGlucoseDisconnectApi>()
     ).let { deps ->
         lazy {
             // The instance is scoped to this fragment's ViewModelStore, so the factory is only
@@ -166,7 +166,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
     }
 
     private fun checkPermissionsIfNeeded() {
-        if (IcpaUtility.isBluetoothNeeded()) {
+        if (IcpaUtility.isBluetoothNeeded) {
             checkPermissions()
         }
     }
@@ -317,9 +317,9 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
     protected open fun initializeAndSetAdapter(listView: ListView) {
         adapter = viewModel.let {
             if (it.croBlindedMode) {
-                BlindedSyncDeviceScreenAdapter(requireContext(), it.deviceList, syncScreenAdapterActionHandler)
+                BlindedSyncDeviceScreenAdapter(requireContext(), it.getDeviceList(), syncScreenAdapterActionHandler)
             } else {
-                SyncDeviceScreenAdapter(requireContext(), it.deviceList, syncScreenAdapterActionHandler)
+                SyncDeviceScreenAdapter(requireContext(), it.getDeviceList(), syncScreenAdapterActionHandler)
             }
         }
         listView.adapter = adapter
@@ -349,7 +349,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                         // The card is created once and reused across emissions. It is detached
                         // from any previous parent first, because addView throws for a view that
                         // already has one.
-                        removeSelf()
+                        removeSelf(this)
                         val llSyncSplashWrapper =
                             requireView().findViewById<LinearLayout>(R.id.llSyncSplashWrapper)
                         // Index 0 places the card above the other children of the wrapper.
@@ -530,7 +530,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
         // refreshList can be called from broadcasts, EventBus, the storage observer and the
         // transport listener. A detached fragment returns without touching the adapter.
         if (context == null) return
-        onUpdateDevices(viewModel.deviceList)
+        onUpdateDevices(viewModel.getDeviceList())
         adapter.notifyDataSetChanged()
     }
 
@@ -539,7 +539,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
             val tapDevice = this.requireView().findViewById<TextView>(R.id.tapDevice)
             // Shown only with at least one device, the tracking view hidden, and the user able to
             // order hardware.
-            tapDevice.isVisible = viewModel.deviceList.isNotEmpty()
+            tapDevice.isVisible = viewModel.getDeviceList().isNotEmpty()
                     && !this.requireView().findViewById<ShipmentTrackingView>(R.id.shipmentTrackingView).isVisible
                     && UserUtil.canOrderHardware(requireContext())
         }

@@ -35,10 +35,10 @@ class SyncActivity : LogbookBaseActivity() {
                 (resultCode == RESULT_OK && syncDeviceType.isBleMeter)) {
             // Reached on a cancelled request 9 or on any OK result for a BLE meter; other results
             // keep the screen open.
-            if (isRedesign(this)) {
+            if (isRedesign) {
                 onBackPressed()
             } else {
-                if (viewModel.isOnboardingFlow()) {
+                if (viewModel.isOnboardingFlow) {
                     ErrorLogger.proceed(this)
                 } else {
                     finish()
@@ -51,7 +51,7 @@ class SyncActivity : LogbookBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync)
         readAndApplySkin()
-        orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         viewModel.setUp(intent)
         val fragment = instantiateFragment(this, SyncFragment::class.java)
         fragment?.apply {
