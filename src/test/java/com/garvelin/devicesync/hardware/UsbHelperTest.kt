@@ -1,0 +1,38 @@
+package com.garvelin.devicesync.hardware
+
+import android.hardware.usb.UsbConstants
+import com.garvelin.devicesync.testdevices.ContourUsbMeter
+import com.garvelin.devicesync.testdevices.ShadowUsbLink
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** USB detection: the attached device's vendor and product id looked up in the app's device list. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbLink::class])
+class UsbHelperTest {
+
+    private fun detect(vendorId: Int, productId: Int): SyncDeviceType {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = emptyList()), vendorId, productId, UsbConstants.USB_CLASS_HID)
+        UsbHelper.initUsbHelper(RuntimeEnvironment.getApplication())
+        return UsbHelper.getInstance().detectAndSetSupportedDevice()
+    }
+
+    @Test
+    fun aListedMeterIsDetectedAndSelected() {
+        assertEquals(SyncDeviceType.BAYER_CONTOUR_NEXT_USB, detect(6777, 29712))
+        assertTrue(UsbHelper.getInstance().hasPermission())
+    }
+
+    @Test
+    fun anUnlistedDeviceSelectsNothing() {
+        assertEquals(SyncDeviceType.NO_METER, detect(0x1234, 1))
+        assertFalse(UsbHelper.getInstance().hasPermission())
+    }
+}
