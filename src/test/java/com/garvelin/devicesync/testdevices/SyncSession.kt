@@ -45,7 +45,7 @@ class SyncSession : MeterSyncListener {
             override fun onBleDeviceMigration(bleDevices: MutableList<GarvelinBleDevice>) {}
             override fun onRemovePairing(address: String?) {}
             override fun isInForeground() = true
-            override fun getMainActivityInstance(): AppCompatActivity? = null
+            override val mainActivityInstance: AppCompatActivity? get() = null
         }
     }
 
