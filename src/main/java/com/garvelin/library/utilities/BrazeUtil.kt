@@ -170,7 +170,7 @@ object BrazeUtil {
                 }
                 // Get the push token and notify Braze
                 val token = task.result
-                Braze.getInstance(context).setRegisteredPushToken(token)
+                Braze.getInstance(context).registeredPushToken = token
             }
     }
 
@@ -218,7 +218,7 @@ object BrazeUtil {
 
         // The SDK is disabled, given the new key and endpoint, and then re-enabled at the end, in
         // that order.
-        if (!Braze.isDisabled()) {
+        if (!Braze.isDisabled) {
             Braze.disableSdk(activity)
         }
 

@@ -1,0 +1,98 @@
+package com.garvelin.mids.activity
+
+import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.library.utilities.createRetrofit
+import com.garvelin.mids.MidsProgram
+import com.garvelin.mids.R
+import com.garvelin.mids.core.MidsManager
+import com.garvelin.mids.core.MidsScheduleManager
+import com.garvelin.mids.gkmodel.GKPatientAdjustment
+import com.garvelin.mids.servertask.GKPatientAdjustmentTask
+import com.garvelin.networking.ApiListener
+import com.garvelin.networking.retrofit2.RetrofitUtil
+import com.garvelin.server.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DoseCheckupFlowActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = StandInServer.start()
+    private val program = MidsProgram(context).join().storePlan()
+
+    @After
+    fun tearDown() {
+        program.leave()
+        server.stop()
+    }
+
+    @Test
+    fun aCheckupWithHighFastingReadingsConfirmsTheRaisedDoseAndPostsIt() {
+        program.signInTo(server)
+        MidsScheduleManager.scheduleTitrationCheckupAlarm(context, false)
+        program.storeMeterSyncedToday()
+        program.storeFastingReadings(150, 160, 170)
+        val activity = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup().get()
+        fun screen(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
+        fun click(id: Int) {
+            screen().requireView().findViewById<View>(id).performClick()
+            shadowOf(activity.mainLooper).idle()
+        }
+        fun row(position: Int) {
+            val list = screen().requireView().findViewById<ListView>(R.id.fbg_list)
+            list.adapter.getView(position, null, list).performClick()
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            shadowOf(activity.mainLooper).idle()
+        }
+
+        assertEquals("doseCheckupStartFragment", screen().tag)
+        click(R.id.continue_button)
+        // Review: each of the three days gets its fasting reading picked.
+        assertEquals("reviewFbgFragment", screen().tag)
+        repeat(3) { day ->
+            row(day)
+            assertEquals("editFbgFragment", screen().tag)
+            row(0)
+            assertEquals("reviewFbgFragment", screen().tag)
+        }
+        click(R.id.continue_button)
+        // The doses taken were the plan's 20 units on each day.
+        assertEquals("confirmDoseFragment", screen().tag)
+        click(R.id.confirm_dose_btn)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(activity.mainLooper).idle()
+        assertEquals("targetRangeFragment", screen().tag)
+        click(R.id.continue_button)
+        assertEquals("newDoseFragment", screen().tag)
+        click(R.id.button_confirm)
+        program.waitFor { screen().tag == "dailyRoutineFragment" }
+
+        assertEquals("dailyRoutineFragment", screen().tag)
+        assertEquals(22, MidsManager.sharedInstance().getCurrentDose(MidsManager.sharedInstance().treatmentPlan))
+        val stored = MidsManager.getPatientAdjustmentDao(DatabaseHelper.getHelper(context)).queryBuilder()
+            .where().eq("patientAction", GKPatientAdjustment.PatientAction.CONFIRM).queryForFirst()
+        assertEquals(20, stored.previousDose)
+        assertEquals(22, stored.selectedDose)
+        assertEquals(listOf(15000.0, 16000.0, 17000.0), stored.fbgValues.map { it.value }.sorted())
+        var posted: Array<GKPatientAdjustment>? = null
+        GKPatientAdjustmentTask.Get(RetrofitUtil.createRetrofit(context)).execute(object : ApiListener<Array<GKPatientAdjustment>>() {
+            override fun onSuccess(result: Array<GKPatientAdjustment>) { posted = result }
+            override fun onError(throwable: Throwable?) { throw AssertionError(throwable) }
+        })
+        program.waitFor { posted != null }
+        assertEquals(listOf(20 to 22), posted!!.map { it.previousDose to it.selectedDose })
+    }
+}
