@@ -83,10 +83,9 @@ object ComposableSingletonsEditPenInsulinDoseScreen {
             EditPenInsulinDoseUiState(
                 selectState = EditPenInsulinDoseSelectState.InsulinVariantSelection,
                 selectedPen = pens.first(),
-                compatiblePens = SelectableCompatiblePenList(pens),
-                selectText = gkTextOf(R.string.edit_does_select_incomplete_insulin_solosmart_text, isHtml = true),
-                inputLabel = gkTextOf(R.string.edit_dose_change_units_solosmart_input_label),
-                isContinueEnabled = true
+                compatiblePenList = SelectableCompatiblePenList(pens),
+                insulinDescriptionText = gkTextOf(R.string.edit_does_select_incomplete_insulin_solosmart_text, isHtml = true),
+                inputLabel = gkTextOf(R.string.edit_dose_change_units_solosmart_input_label)
             ),
             {},
             { true },
@@ -101,9 +100,9 @@ object ComposableSingletonsEditPenInsulinDoseScreen {
             EditPenInsulinDoseUiState(
                 selectState = EditPenInsulinDoseSelectState.InsulinVariantSelection,
                 selectedPen = null,
-                isComplete = true,
-                compatiblePens = SelectableCompatiblePenList(emptyList()),
-                selectText = gkTextOf(R.string.edit_does_select_complete_insulin_solosmart_text, isHtml = true),
+                isIncomplete = false,
+                compatiblePenList = SelectableCompatiblePenList(emptyList()),
+                insulinDescriptionText = gkTextOf(R.string.edit_does_select_complete_insulin_solosmart_text, isHtml = true),
                 inputLabel = gkTextOf(R.string.edit_dose_change_units_solosmart_input_label)
             ),
             {},
@@ -118,7 +117,7 @@ object ComposableSingletonsEditPenInsulinDoseScreen {
         EditPenInsulinDoseScreen(
             EditPenInsulinDoseUiState(
                 selectState = EditPenInsulinDoseSelectState.InsulinUnitsEditSelection,
-                units = 1.0f,
+                editableUnitValue = 1.0f,
                 inputLabel = gkTextOf(R.string.edit_dose_change_units_solosmart_input_label)
             ),
             {},

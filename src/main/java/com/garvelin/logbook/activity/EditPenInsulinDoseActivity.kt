@@ -50,7 +50,7 @@ class EditPenInsulinDoseActivity : LogbookBaseActivity() {
 
                 EditPenInsulinDoseScreen(
                     uiState = uiState,
-                    onEvent = {
+                    onScreenEvent = {
                         when (it) {
                             is EditPenInsulinDoseScreenEvent.ConfirmChanges ->
                                 viewModel.confirmChanges()
@@ -68,11 +68,11 @@ class EditPenInsulinDoseActivity : LogbookBaseActivity() {
                                 viewModel.showDialog(it.dialog)
                         }
                     },
-                    onValidateForInput = {
+                    isValidInput = {
                         viewModel.validateInput(it)
                     },
-                    onCancel = { finish() },
-                    onDiscardPushed = { viewModel.showDialog(EditPenInsulinDialog.AreYouSureDiscardChanges) }
+                    onCloseScreen = { finish() },
+                    onConfirmClose = { viewModel.showDialog(EditPenInsulinDialog.AreYouSureDiscardChanges) }
                 )
             }
         }

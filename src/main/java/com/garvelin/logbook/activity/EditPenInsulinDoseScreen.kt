@@ -38,7 +38,9 @@ import com.garvelin.library.ui.compose.GarvelinPrimaryButtonContent
 import com.garvelin.library.ui.compose.GarvelinText
 import com.garvelin.library.ui.compose.GarvelinTextResource
 import com.garvelin.library.ui.compose.GarvelinTheme
+import com.garvelin.library.ui.compose.gkImageOf
 import com.garvelin.library.ui.compose.gkTextOf
+import com.garvelin.library.ui.compose.toGkText
 import com.garvelin.logbook.R
 import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDialog
 import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDoseScreenEvent
@@ -231,7 +233,7 @@ fun EditPenInsulinDoseInsulinSelectionContent(
     ) {
         // Continue stays disabled until a pen is selected.
         GarvelinPrimaryButtonContent(
-            primaryButton = {
+            button = {
                 GarvelinButton(
                     onClick = onContinue,
                     modifier = Modifier.fillMaxWidth(),
@@ -242,14 +244,14 @@ fun EditPenInsulinDoseInsulinSelectionContent(
                 }
             },
             modifier = Modifier.fillMaxSize(),
-            contentBottomPadding = 80.dp,
+            buttonContainerHeight = 80.dp,
         ) {
             Column {
                 GarvelinText(text = description)
                 // When the pen list failed to load, only the description is shown and no pen
                 // buttons appear.
                 if (!failedLoadPenList) {
-                    selectablePenList.pens.forEach { pen ->
+                    selectablePenList.items.forEach { pen ->
                         GarvelinButton(
                             onClick = { onSelectPen(pen) },
                             modifier = Modifier.fillMaxWidth(),
@@ -300,7 +302,7 @@ fun EditPenInsulinDoseUnitsContent(
             // Save stays disabled while the field is empty or fails isValidInput, so this button
             // cannot confirm an empty value.
             GarvelinPrimaryButtonContent(
-                primaryButton = {
+                button = {
                     GarvelinButton(
                         onClick = onConfirmChanges,
                         modifier = Modifier.fillMaxWidth(),
@@ -311,7 +313,7 @@ fun EditPenInsulinDoseUnitsContent(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                buttonTopPadding = 16.dp,
+                contentPadding = 16.dp,
             ) {
                 Column {
                     GarvelinText(text = ingressDescription)
@@ -478,7 +480,7 @@ fun EditPenInsulinDoseUnitsScreenPreview() {
         EditPenInsulinDoseUnitsContent(
             modifier = Modifier,
             editableUnitValue = "0",
-            ingressDescription = "0 Units Do some thing yo!".gkTextOf,
+            ingressDescription = "0 Units Do some thing yo!".toGkText(),
             inputLabel = gkTextOf(R.string.edit_dose_number_of_units_input_label),
             isValidInput = { true },
             onSaveUnits = { },
@@ -496,10 +498,9 @@ fun EditPenInsulinDoseScreenPreview() {
             modifier = Modifier,
             uiState =
                 EditPenInsulinDoseUiState(
-                    compatiblePenList = listOf(createEmptySelectablePen() to true),
-                    loadedEditingInsulin = createEmptySelectablePen(),
-                    editingInsulinLabel = "Lantus".gkTextOf,
-                    insulinDescriptionText = "Lantus".gkTextOf,
+                    compatiblePenList = SelectableCompatiblePenList(listOf(createEmptySelectablePen())),
+                    selectedPen = createEmptySelectablePen(),
+                    insulinDescriptionText = "Lantus".toGkText(),
                 ),
             onScreenEvent = {},
             isValidInput = { true },
@@ -518,9 +519,9 @@ fun EditPenInsulinDoseScreenEmptyPensPreview() {
             modifier = Modifier,
             uiState =
                 EditPenInsulinDoseUiState(
-                    compatiblePenList = emptyList(),
-                    loadedEditingInsulin = null,
-                    insulinDescriptionText = "".gkTextOf,
+                    compatiblePenList = SelectableCompatiblePenList(emptyList()),
+                    selectedPen = null,
+                    insulinDescriptionText = "".toGkText(),
                     selectState = EditPenInsulinDoseSelectState.InsulinVariantSelection,
                 ),
             onScreenEvent = {},
@@ -530,6 +531,9 @@ fun EditPenInsulinDoseScreenEmptyPensPreview() {
         )
     }
 }
+
+// A pen with no id, name or picture, for the previews.
+private fun createEmptySelectablePen() = SelectableCompatiblePen("", "".toGkText(), gkImageOf(0), 0f)
 
 /**
  * Whole values print without a fraction, so 5.0f gives "5" while 5.5f gives "5.5". This keeps

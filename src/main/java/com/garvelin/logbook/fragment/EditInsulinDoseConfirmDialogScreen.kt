@@ -2,6 +2,7 @@ package com.garvelin.logbook.fragment
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Text
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,10 +31,10 @@ fun EditInsulinDoseConfirmDialogScreen(
     modifier: Modifier = Modifier,
 ) {
     GarvelinDialogContent(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = modifier,
         title = { GreyText() },
-        text = { ProceedPrompt(deviceName = deviceName) },
+        description = { ProceedPrompt(deviceName = deviceName) },
         primaryButton = { ProceedButton(onClick = onContinue) },
         secondaryButton = { CancelButton(onClick = onDismiss) }
     )
@@ -54,9 +55,7 @@ private fun GreyText() {
     // Fills the title slot, styled smaller and grey to read as a subtitle rather than a heading.
     GarvelinText(
         text = gkTextOf("Your insulin pen isn't currently connected with your Example app. "),
-        fontSize = 13.sp,
-        lineHeight = 16.sp,
-        fontWeight = FontWeight.W500,
+        style = LocalTextStyle.current.copy(fontSize = 13.sp, lineHeight = 16.sp, fontWeight = FontWeight.W500),
         color = Color.Gray
     )
 }
@@ -68,7 +67,7 @@ private fun ProceedButton(onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         variant = GarvelinButtonVariant.Primary(GarvelinButtonSize.Compact),
-        text = { Text(text = "Manage Manually") },
+        content = { Text(text = "Manage Manually") },
     )
 }
 
@@ -78,7 +77,7 @@ private fun CancelButton(onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         variant = GarvelinButtonVariant.SecondaryVariant(),
-        text = { Text(text = "Cancel") }
+        content = { Text(text = "Cancel") }
     )
 }
 

@@ -1,5 +1,7 @@
 package com.garvelin.library.ui.compose
 
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
@@ -18,6 +20,8 @@ fun GarvelinTextField(
     onValueChange: (TextFieldValue) -> Unit,
     modifier: Modifier = Modifier,
     label: @Composable (() -> Unit)? = null,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
     singleLine: Boolean = false,
 ) {
     val colorTheme = GarvelinTheme.colorTheme
@@ -26,6 +30,8 @@ fun GarvelinTextField(
         onValueChange = onValueChange,
         modifier = modifier,
         label = label,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
         singleLine = singleLine,
         textStyle = GarvelinTheme.typography.bodyLarge,
         colors = TextFieldDefaults.textFieldColors(
