@@ -22,7 +22,7 @@ fun Context.activationFlow(code: String,
     val mobileActivation = (activationType ?: MOBILE_ACTIVATION) == MOBILE_ACTIVATION
     flowBundle.putBoolean("isMobileActivation", mobileActivation)
 
-    startAt(if (mobileActivation) "fnLn" else "emailPassword")
+    setOrigin(if (mobileActivation) "fnLn" else "emailPassword")
 
     followedBy(
             marks("fnLn", post(FnLnActivity::class.java) {
@@ -37,7 +37,7 @@ fun Context.activationFlow(code: String,
             marks("emailPasswordDob", post(EmailPasswordDobActivity::class.java) {
                 // EmailPasswordDob is only reached from fnLn, so its extras come from
                 // FnLnActivity.
-                withExtras { it: FnLnActivity -> it.activationBundle }
+                withExtras { it: FnLnActivity -> it.getActivationBundle() }
             }),
             { _: Flow, a: EmailPasswordDobActivity ->
                 if (a.cameBackAfterError) {
@@ -103,7 +103,7 @@ fun Context.activationFlow(code: String,
     )
 
     // Onboarding is a nested flow built with this same Context.
-    marks("onboarding", onboardingFlowPostActivation(this@activationFlow))
+    marks("onboarding", this@activationFlow.onboardingFlowPostActivation())
 
     marks("mainActivity", post(MainActivity::class.java) {
         asNewTask()

@@ -19,7 +19,7 @@ fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
         flowBundle.putString("cloudType", syncDeviceType.uniqueName)
         // A redirect URL sends the user to the web account step; without one they enter
         // credentials instead.
-        val cloudRedirectUrl = a.cloudRedirectUrl
+        val cloudRedirectUrl = a.getCloudRedirectUrl()
         if (cloudRedirectUrl != null) {
             // Stored in flowBundle so the error step can send a retry back down the same
             // connection path.

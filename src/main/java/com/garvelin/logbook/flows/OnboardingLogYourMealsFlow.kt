@@ -23,7 +23,7 @@ fun Context.onboardingLogYourMealsFlow(goalStartTimestamp: String) = flow {
         putSerializable("skin", RedesignSkin)
         putString("goalStartTimestamp", goalStartTimestamp)
     })) { _, a ->
-        if (a.hasMicrophonePermission) "redesignAddFoodSpeechActivity" else "redesignLetsAddFoodActivity"
+        if (a.getHasMicrophonePermission()) "redesignAddFoodSpeechActivity" else "redesignLetsAddFoodActivity"
     }
     followedBy(marks("redesignAddFoodSpeechActivity", post(RedesignAddFoodSpeechActivity::class.java) {
         putSerializable("skin", RedesignSkin)

@@ -111,6 +111,10 @@ public class DetailedFood implements Serializable {
         return servingUnit;
     }
 
+    public void setServingUnit(String servingUnit) {
+        this.servingUnit = servingUnit;
+    }
+
     public Double getCalories() {
         return calories;
     }

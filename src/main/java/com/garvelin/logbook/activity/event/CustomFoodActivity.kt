@@ -121,7 +121,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		}
 		if (servingSize.text.toString().isEmpty()) {
 			smallWarningText = getString(R.string.servings_size_required)
-			servingSize.error=  smallWarningText
+			servingSize.setError(smallWarningText)
 			isError = true
 		} else {
 			servingSize.setError(null)
@@ -212,9 +212,9 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		carbText = carbText.replace("$groupingSeparator", "")
 		// The carbs filter is switched off while the stored value is written, so the filter cannot
 		// reject or trim the programmatic text. It is switched back on for user typing.
-		carbsNumberInputFilter.isEnabled = false
+		carbsNumberInputFilter.setEnabled(false)
 		carbs.updateTextIfDifferentValue(carbText.toFloatLocale())
-		carbsNumberInputFilter.isEnabled = true
+		carbsNumberInputFilter.setEnabled(true)
 		// Zero or missing nutrients are not written, so the field keeps whatever text it already
 		// has.
 		if (food.calories != null && food.calories.toFloat() > 0) {

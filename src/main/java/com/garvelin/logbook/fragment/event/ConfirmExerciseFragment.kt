@@ -313,11 +313,11 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
         // Only manually entered names can be missing; a name shown in the text view always passes.
         return if (exercise.manuallyEnteredText && exerciseNameEditText.text.isEmpty()) {
             // manual text has been entered but nothing is written in the edit text field
-            exerciseNameEditText.error = getString(R.string.exercise_name_required)
+            exerciseNameEditText.setError(getString(R.string.exercise_name_required))
             true
         } else {
             // Clear error.
-            exerciseNameEditText.error = null
+            exerciseNameEditText.setError(null)
             false
         }
     }

@@ -611,8 +611,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
             shouldShowVoiceSearchInSearchBar(),
             shouldShowBarcodeSearchInSearchBar()
         )
-        searchBarHost.searchBar
-            .setButtonModeListener(object : SearchBarView.ButtonModeListener {
+        searchBarHost.searchBar.buttonModeListener = object : SearchBarView.ButtonModeListener {
                 public override fun onSearchClick() {
                     logSearchSelected(false)
                     startSearchByTextOrBarcode(
@@ -664,7 +663,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                         37
                     )
                 }
-            })
+            }
     }
 
     private fun startSearchByTextOrBarcode(
@@ -820,11 +819,11 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                 } finally {
                     // The keyboard is forced visible when the dialog opens, so every exit path
                     // hides it: OK via this block, cancel, and the third listener.
-                    hideKeyboard(carbsInputField)
+                    carbsInputField.hideKeyboard()
                 }
             }
-            .setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> hideKeyboard(carbsInputField) }
-            .setOnCancelListener { dialog: DialogInterface? -> hideKeyboard(carbsInputField) }
+            .setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> carbsInputField.hideKeyboard() }
+            .setOnCancelListener { dialog: DialogInterface? -> carbsInputField.hideKeyboard() }
             .setCancelable(false)
             .show()
 
@@ -884,7 +883,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     private fun saveFood(food: GKFood) {
         // The event date replaces whatever timestamp the food carried.
         food.timestampGMT = addEventInformation.date
-        food.setSyncTimestampToNow(requireContext(), AppPreferences.getSyncSource(context))
+        food.setSyncTimestampToNow(requireContext(), AppPreferences.getServerOffset(context))
 
         getDatabaseHelper().createOrUpdate(requireContext(), food)
         addEventActions.onEventAdded(food)

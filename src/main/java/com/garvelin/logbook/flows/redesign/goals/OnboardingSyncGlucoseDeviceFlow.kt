@@ -117,7 +117,7 @@ fun Context.onboardingSyncGlucoseDeviceFlow(
                 putString("goalStartTimestamp", goalStartTimestamp)
                 putSerializable("goalType", goalSyncType.toGoalType(isExisting))
                 // Carries over the device selection made on the previous step
-                putAllFrom<RedesignSyncGlucoseDeviceSelectionActivity> { it.deviceTypeBundle }
+                withExtras { it: RedesignSyncGlucoseDeviceSelectionActivity -> it.getDeviceTypeBundle() }
             })
         ) { f: Flow, a: DeviceListActivity ->
             if (a.shouldProceedWithManualInsulinEntering) {
