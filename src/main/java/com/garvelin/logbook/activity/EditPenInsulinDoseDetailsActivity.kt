@@ -146,7 +146,7 @@ class EditPenInsulinDoseDetailsActivity : LogbookBaseActivity() {
         editDoseButton.setOnClickListener {
             EditInsulinDoseConfirmDialogFragment.showDialog(
                 supportFragmentManager,
-                viewModel.syncDeviceType,
+                viewModel.getSyncDeviceType(),
                 viewModel.guid
             )
         }

@@ -245,8 +245,9 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
         // onResume, which runs after this.
         initViews()
         val data = viewModel.foodsResult.asLiveData()
-        data.observe(this) { foods: ArrayList<GKFood> ->
-            handleFoodResult(foods)
+        // The result starts empty (null) until a search has run.
+        data.observe(this) { foods: ArrayList<GKFood>? ->
+            foods?.let { handleFoodResult(it) }
         }
     }
 

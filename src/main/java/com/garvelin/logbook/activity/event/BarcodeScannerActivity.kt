@@ -166,7 +166,7 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
 
         barcodeManualEditText.apply {
             inputType = InputType.TYPE_CLASS_NUMBER
-            imeOptions = EditorInfo.IME_ACTION_SEARCH
+            setImeOptions(EditorInfo.IME_ACTION_SEARCH)
             setOnEditorActionListener { _, actionId, _ ->
                 val barcodeManualEntry = barcodeManualEditText.text.toString()
                 // Returning false for other actions or empty text lets the default editor handling

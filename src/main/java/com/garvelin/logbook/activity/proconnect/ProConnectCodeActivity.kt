@@ -55,7 +55,7 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
     }
 
     override val codeBundle: Bundle
-        get() = viewModel.codeBundle
+        get() = viewModel.getCodeBundle()
 
     /**
      * Home acts as back; every item, home included, returns false.
