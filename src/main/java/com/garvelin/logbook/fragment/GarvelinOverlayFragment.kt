@@ -195,13 +195,13 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
      */
     private fun initSnapHelper() {
         mSnapHelper?.clear()
-        mSnapHelper?.addSnapLocations((mAverageBgGraph!!.content as AverageGraph).averageGraphView!!)
-        mSnapHelper?.addSnapLocations((mAverageBloodPressureGraph!!.content as AverageGraph).averageGraphView!!)
-        mSnapHelper?.addSnapLocations((mAverageWeightGraph!!.content as AverageGraph).averageGraphView!!)
-        mSnapHelper?.addSnapLocations(mExerciseBarGraph!!.barGraphView)
-        mSnapHelper?.addSnapLocations(stepsGraph!!.barGraphView)
-        mSnapHelper?.addSnapLocations(mCarbsBarGraph!!.barGraphView)
-        mSnapHelper?.addSnapLocations(mInsulinbarGraph!!.barGraphView)
+        mSnapHelper?.addSnapLocations((mAverageBgGraph!!.content as AverageGraph).getAverageGraphView()!!)
+        mSnapHelper?.addSnapLocations((mAverageBloodPressureGraph!!.content as AverageGraph).getAverageGraphView()!!)
+        mSnapHelper?.addSnapLocations((mAverageWeightGraph!!.content as AverageGraph).getAverageGraphView()!!)
+        mSnapHelper?.addSnapLocations(mExerciseBarGraph!!.getBarGraphView())
+        mSnapHelper?.addSnapLocations(stepsGraph!!.getBarGraphView())
+        mSnapHelper?.addSnapLocations(mCarbsBarGraph!!.getBarGraphView())
+        mSnapHelper?.addSnapLocations(mInsulinbarGraph!!.getBarGraphView())
 
         var scanLineXLocation = AppPreferences.getLastScanPosition(mContext)
         // -1 or less means no saved position, as written by onTimeFrameChange, so the line starts
@@ -289,7 +289,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
      * so the array needs at least two entries.
      */
     @Throws(NetworkUnavailableException::class)
-    internal suspend fun loadData(dates: Array<Date>): GraphStatsBundle? = mContext?.let {
+    internal suspend fun loadData(dates: Array<out Date>): GraphStatsBundle? = mContext?.let {
         val db = DatabaseHelper.getHelper(it)
         StatsDataSource.getDataSourceForGraph(it, db, dates[0], dates[1])
     }
@@ -409,7 +409,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
                     ValuePropView.ValuePropType.TRENDS_EVENTS)
             mEventsPropView?.setValuePropBuilder(valuePropBuilder,
                     ValuePropView.ValuePropType.TRENDS_EVENTS)
-            mEventsPropView?.dismissable = true
+            mEventsPropView?.setDismissable(true)
         }
 
         handleHowToUseGraph()
@@ -534,7 +534,9 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
                         try {
                             // Only NetworkUnavailableException becomes a Failure. Any other
                             // exception propagates.
-                            LiveResult.Success(loadData(dates))
+                            // A detached fragment has no context, so loadData gives null.
+                            LiveResult.Success(loadData(dates)
+                                ?: return@liveDataSource LiveResult.Failure(Exception("Fragment not attached")))
                         } catch (e: NetworkUnavailableException) {
                             LiveResult.Failure(e)
                         }

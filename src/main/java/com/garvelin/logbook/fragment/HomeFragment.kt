@@ -262,9 +262,9 @@ class HomeFragment : BaseHomeFragment(),
             // These actions only ever show the summary and swiper; nothing in this branch hides
             // them.
             if (viewModel.hasReadingData)
-                viewModel.action = ShowGlucoseSummary(true)
+                viewModel.setAction(ShowGlucoseSummary(true))
             if (viewModel.hasAddEventData)
-                viewModel.action = ShowStatsSwiper(true)
+                viewModel.setAction(ShowStatsSwiper(true))
             syncValuePropCard!!.visibility = View.GONE
             addEventValuePropCard!!.visibility = View.GONE
             hardwareValuePropCard!!.visibility = View.GONE

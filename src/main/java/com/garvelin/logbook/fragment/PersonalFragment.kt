@@ -187,7 +187,7 @@ class PersonalFragment : GarvelinBaseFragment() {
         // The callback receives the edited user; it updates the height row and stores that user in
         // the view model.
         HeightDialogFragment.newInstance { user: GKUser ->
-            height.setSubtext(getStringForHeight(user, parentActivity))
+            height.setSubtext(user.getStringForHeight(parentActivity))
             viewModel.gkUser = user
         }.show(transaction, DIALOG)
     }
@@ -214,8 +214,7 @@ class PersonalFragment : GarvelinBaseFragment() {
                 requireContext()
             )
             weight.setSubtext(
-                getStringForWeight(
-                    user,
+                user.getStringForWeight(
                     parentActivity,
                     user.weight,
                     weightUnits
@@ -235,9 +234,9 @@ class PersonalFragment : GarvelinBaseFragment() {
             typeOfDiabetes.setSubtext(viewModel.getLocalizedStringForUserDiabetesType())
             dateOfBirth.setSubtext(viewModel.getStringForUserDOB())
             gender.setSubtext(viewModel.getLocalizedStringForUserGender())
-            height.setSubtext(getStringForHeight(user, parentActivity))
+            height.setSubtext(user.getStringForHeight(parentActivity))
             val weightUnits = UserStatsUtility.getPreferredOrCountryDefaultWeightUnits(requireContext())
-            weight.setSubtext(getStringForWeight(user, parentActivity, user.weight, weightUnits))
+            weight.setSubtext(user.getStringForWeight(parentActivity, user.weight, weightUnits))
         }
         countryOfResidence.setSubtext(localizedCountry)
 

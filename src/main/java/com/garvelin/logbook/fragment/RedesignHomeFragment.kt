@@ -306,18 +306,18 @@ class RedesignHomeFragment : BaseHomeFragment() {
             midsStatusContainer!!.visibility = View.VISIBLE
             midsStatusView!!.updateStatusView(
                 viewModel.midsStatus,
-                shouldUpdateManualSyncTimer = true
+                true
             )
         } else {
             midsStatusContainer!!.visibility = View.GONE
         }
 
-        // imageSlideAction is non-null only while firstTimeRenderingCards is true. The first slide
+        // The callback is non-null only while firstTimeRenderingCards is true. The first slide
         // logs the goals and clears the flag, so goals are logged once until the next resume or
         // pause.
         goalsCardV2.refresh(
-            goals = dataSource.goals,
-            imageSlideAction = if (firstTimeRenderingCards) {
+            dataSource = dataSource.goals,
+            callback = if (firstTimeRenderingCards) {
                 {
                     viewModel.logGoalsAppeared(dataSource.goals)
                     firstTimeRenderingCards = false
@@ -340,8 +340,8 @@ class RedesignHomeFragment : BaseHomeFragment() {
         // data.
         if (viewModel.hasReadingData || viewModel.hasAddEventData) {
             val visibility = if (viewModel.hasReadingData) View.VISIBLE else View.GONE
-            viewModel.action =
-                HomeFragmentAction.ShowPrimaryDataCard(dataSource.appConfig, visibility)
+            viewModel.setAction(
+                HomeFragmentAction.ShowPrimaryDataCard(dataSource.appConfig, visibility))
         }
         // Without an app config, the button and title visibility is left as it was.
         dataSource.appConfig?.let {
@@ -431,11 +431,11 @@ class RedesignHomeFragment : BaseHomeFragment() {
             logger.i("All goals completed clicked")
             // Marks the goal completed, then refreshes to redraw the goals card.
             GoalsUtil.markGoalAsCompleted(
-                context = requireContext(),
+                ctx = requireContext(),
                 goalType = GKGoal.GoalType.ALL_GOALS_COMPLETED,
-                goalCompletionSource = GKGoal.GoalCompletionSource.GOAL,
-                notesContent = null,
-                isSyncGoal = false,
+                source = GKGoal.GoalCompletionSource.GOAL,
+                startTs = null,
+                isExistingGoal = false,
             )
             refresh()
         }
@@ -486,14 +486,14 @@ class RedesignHomeFragment : BaseHomeFragment() {
             showWeeklyOverviewFlag == FeatureFlag.DISABLED_FOR_STUDY
 
         horizontalButtons.setVisibility(
-            action = HorizontalButtons.ButtonKind.ADD,
+            buttonKind = HorizontalButtons.ButtonKind.ADD,
             visibility = if (emptyAddEventCards) View.GONE else View.VISIBLE
         )
 
         // A missing per-button key defaults to ENABLED. With no add-event flags at all, ADD is
         // hidden while FOOD, INSULIN and NOTES stay visible.
         horizontalButtons.setVisibility(
-            action = HorizontalButtons.ButtonKind.FOOD,
+            buttonKind = HorizontalButtons.ButtonKind.FOOD,
             visibility = if ((appConfig.featuresForPath(
                     *appConfig.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 ).firstOrNull { (key, _) ->
@@ -506,7 +506,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         )
 
         horizontalButtons.setVisibility(
-            action = HorizontalButtons.ButtonKind.INSULIN,
+            buttonKind = HorizontalButtons.ButtonKind.INSULIN,
             visibility = if ((appConfig.featuresForPath(
                     *appConfig.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 ).firstOrNull { (key, _) ->
@@ -519,7 +519,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         )
 
         horizontalButtons.setVisibility(
-            action = HorizontalButtons.ButtonKind.NOTES,
+            buttonKind = HorizontalButtons.ButtonKind.NOTES,
             visibility = if ((appConfig.featuresForPath(
                     *appConfig.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
                 ).firstOrNull { (key, _) ->
@@ -570,7 +570,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         primaryDataCard?.animate(CoroutineScope(Dispatchers.Main))
         +primaryDataCard
 
-        setDataSource(
+        dataSource = (
             liveDataSource { dates ->
 
                 val activity = activity ?: return@liveDataSource LiveResult.Failure(
@@ -603,7 +603,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
                     RedesignHomeDataSource().apply {
                         refresh(
                             context = activity,
-                            allData = allData,
+                            statsBundle = allData,
                             databaseHelper = databaseHelper
                         )
                         // Care programs are loaded into the same data source, which
@@ -615,7 +615,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
                         )
                     }
                 } catch (e: NetworkUnavailableException) {
-                    LiveResult.Failure<HomeData>(e)
+                    LiveResult.Failure(e)
                 }
             }
         )

@@ -31,21 +31,21 @@ import app.preferences.AppPreferences
 class PersonalFragmentViewModel(private val app: Application) : AndroidViewModel(app) {
 
     private val _syncInProgress = MutableLiveData(false)
-    val syncInProgress: LiveData<*> get() = _syncInProgress
+    val syncInProgress: LiveData<Boolean> get() = _syncInProgress
 
     private val _syncProgress = MutableLiveData(0)
-    val syncProgress: LiveData<*> get() = _syncProgress
+    val syncProgress: LiveData<Int> get() = _syncProgress
 
     private val _syncError = MutableLiveData(false)
-    val syncError: LiveData<*> get() = _syncError
+    val syncError: LiveData<Boolean> get() = _syncError
 
     private val _isLoggingOut = MutableLiveData(false)
-    val isLoggingOut: LiveData<*> get() = _isLoggingOut
+    val isLoggingOut: LiveData<Boolean> get() = _isLoggingOut
 
     private val logger = Logging.getLoggerForThisClass()
 
     private val _deleteButtonLayoutVisibility = MutableLiveData(View.GONE)
-    val deleteButtonLayoutVisibility: LiveData<*> get() = _deleteButtonLayoutVisibility
+    val deleteButtonLayoutVisibility: LiveData<Int> get() = _deleteButtonLayoutVisibility
 
     private val _action = MutableLiveData<PersonalFragmentAction>()
     val action: LiveData<*> get() = _action

@@ -50,7 +50,7 @@ class InsulinCardFragment : StatCardFragment() {
         val bolusLegend = dialogView.findViewById<GarvelinTextView>(R.id.bolusText)
         val basalLegend = dialogView.findViewById<GarvelinTextView>(R.id.basalText)
         val premixedLegend = dialogView.findViewById<GarvelinTextView>(R.id.premixedText)
-        val bold = NunitoSansFontFactory.bold
+        val bold = NunitoSansFontFactory.bold!!
         bolusLegend.text = StringUtility.changeTypefaceOfSection(
             bold,
             getString(com.garvelin.logbook.R.string.bolus_legend),
@@ -238,7 +238,7 @@ class InsulinCardFragment : StatCardFragment() {
                 // The list always has three entries, so the callback is always set on exactly one
                 // view.
                 longestValueHolderList.firstOrNull()?.let {
-                    it.value.second.setOnTextSizeChangedCallback {
+                    it.value.second.onTextSizeChangedCallback = {
                         size -> otherHolders.forEach { it.value.second.setTextSize(TypedValue.COMPLEX_UNIT_PX, size) }
                     }
                 }

@@ -57,7 +57,7 @@ constructor(
                 is ExerciseStatsByDay -> {
                     val exerciseStats = statsByDay[i]
                     if (type === BarType.STEPS) {
-                        entry.value = exerciseStats.averageSteps
+                        entry.value = exerciseStats.averageSteps.toDouble()
                         maxBarValue = statsByDay.maxRangeSteps
                     } else {
                         entry.value = exerciseStats.averageDuration
@@ -120,7 +120,7 @@ constructor(
         val barData = getDataFromBundle(data)
         content?.apply {
             // Set before the visibility check, so it is updated even when the graph is hidden.
-            threeMonthsTab = barData.graphPeriod === GraphPeriod.THREE_MONTH
+            isThreeMonthsTab = barData.graphPeriod === GraphPeriod.THREE_MONTH
         }
         // Hidden when there are no values or when the data's type differs from the container's
         // type.
@@ -136,7 +136,7 @@ constructor(
                 AppPreferences.isInsulinBarGraphOpen(context)
             }
             BarType.EXERCISE -> {
-                content?.averageValue = data.exerciseStats.averages?.averageDuration ?: 0.0
+                content?.averageValue = data.exerciseStats.averages?.averageDuration?.toDouble() ?: 0.0
                 AppPreferences.isExerciseBarGraphOpen(context)
             }
             BarType.CARBS -> {
@@ -144,7 +144,7 @@ constructor(
                 AppPreferences.isCarbBarGraphOpen(context)
             }
             BarType.STEPS -> {
-                content?.averageValue = data.exerciseStats.averages?.averageSteps ?: 0.0
+                content?.averageValue = data.exerciseStats.averages?.averageSteps?.toDouble() ?: 0.0
                 AppPreferences.isStepsBarGraphOpen(context)
             }
         }

@@ -437,7 +437,7 @@ class AddEventStatsComponent @JvmOverloads constructor(
                     AppPreferences.getGKUser(context).isFromUsa()
                 )
                 BloodPressureInfoView(context).apply {
-                    text = context.getString(diagnoses.categoryNameId)
+                    setText(context.getString(diagnoses.categoryNameId))
                     setCircleColor(diagnoses.colorId)
                     setOnInfoClickListener {
                         bloodPressureInfoListener?.invoke()
@@ -463,10 +463,10 @@ class AddEventStatsComponent @JvmOverloads constructor(
                         // Reassigning layoutParams requests a new layout so the margin takes
                         // effect.
                         layoutParams = params
-                        this.title = context.getString(R.string.some_incomplete_blood_pressure_values)
+                        this.setTitle(context.getString(R.string.some_incomplete_blood_pressure_values))
                     } else {
                         llRows.visibility = GONE
-                        this.title = context.getString(R.string.incomplete_blood_pressure_values)
+                        this.setTitle(context.getString(R.string.incomplete_blood_pressure_values))
                     }
                 }
             }

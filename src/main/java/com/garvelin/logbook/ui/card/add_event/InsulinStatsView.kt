@@ -98,7 +98,7 @@ constructor(
                 insulin.averageBolus,
                 insulin.averageBasal,
                 insulin.averagePremixed,
-                insulin.insulinPercentages,
+                insulin.getInsulinPercentages(),
                 insulin.sourceDevices,
                 insulin.isEmpty(),
                 AddEventStatsComponent.Type.PEN_INSULIN,
@@ -109,7 +109,7 @@ constructor(
                 insulin.averageBolus,
                 insulin.averageBasal,
                 insulin.averagePremixed,
-                insulin.insulinPercentages,
+                insulin.getInsulinPercentages(),
                 insulin.sourceDevices,
                 insulin.isEmpty(),
                 AddEventStatsComponent.Type.MANUAL_INSULIN,
@@ -120,7 +120,7 @@ constructor(
                 insulin.averageBolus,
                 insulin.averageBasal,
                 null,
-                insulin.insulinPercentages,
+                insulin.getInsulinPercentages(),
                 insulin.sourceDevices,
                 insulin.isEmpty(),
                 AddEventStatsComponent.Type.PUMP_INSULIN,
@@ -176,7 +176,7 @@ constructor(
 
         // Reassigned on every empty setup. Dismissal records the type name in preferences before
         // notifying the owner.
-        emptyStateView.onSecondaryActionListener = {
+        emptyStateView.setOnSecondaryActionListener {
             AppPreferences.addDismissedStatCard(context, type.toString())
             onDismissedListener?.invoke()
         }
@@ -184,7 +184,7 @@ constructor(
         // No caller passes deviceTypes, and all() on an empty list is true, so this flag is
         // currently always true.
         emptyStateView.setEmptyViewType(type, config, deviceTypes.all { it == SyncDeviceType.NO_METER })
-        readAndApplySkin(this, context)
+        readAndApplySkin(context)
     }
 
     private fun setupView(data: StatsData, currentSources: List<GKSyncDevice>?, isAntiDB: Boolean, config: AppConfig?) {

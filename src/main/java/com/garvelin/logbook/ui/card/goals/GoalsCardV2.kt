@@ -38,7 +38,7 @@ class GoalsCardV2 @JvmOverloads constructor(
 
     private var dataSource: GoalsDataSource? = null
 
-    private var callbackMap: MutableMap<GKGoal.GoalType, (Any?) -> Unit> = mutableMapOf()
+    private var callbackMap: MutableMap<GKGoal.GoalType, (GoalWithRelatedData?) -> Unit> = mutableMapOf()
 
     private val goalsProgressView: GoalsProgressView = findViewById(R.id.goalsProgressView)
     private val horizontalScrollView: HorizontalScrollView =
@@ -53,7 +53,7 @@ class GoalsCardV2 @JvmOverloads constructor(
 
     fun addCallback(
         goalType: GKGoal.GoalType,
-        callback: (Any?) -> Unit
+        callback: (GoalWithRelatedData?) -> Unit
     ) {
         // One callback per goal type; registering again for a type replaces the earlier one.
         callbackMap[goalType] = callback
@@ -61,7 +61,7 @@ class GoalsCardV2 @JvmOverloads constructor(
 
     private val goalCardsToSkin: MutableList<GoalCard> = mutableListOf()
 
-    override fun getSkinnableChildren(): List<Any?> {
+    override fun getSkinnableChildren(): List<Any> {
         return goalCardsToSkin + allCompletedCard
     }
 
@@ -96,11 +96,11 @@ class GoalsCardV2 @JvmOverloads constructor(
 
         card.initView(
             goal = goal,
-            illustrationResId = ViewModel.getGoalIllustration(context, goal, device),
-            completedIllustration = ViewModel.getGoalCompletedIllustration(goal),
-            title = ViewModel.getGoalTitle(context, goal, device),
+            goalImage = ViewModel.getGoalIllustration(context, goal, device),
+            completedGoalImageRes = ViewModel.getGoalCompletedIllustration(goal),
+            goalText = ViewModel.getGoalTitle(context, goal, device),
             isCompleted = goal.status == GoalStatus.COMPLETED,
-            showStatus = device != null
+            showSeparator = device != null
         ) {
             callback.invoke()
         }
