@@ -2,6 +2,7 @@ package com.garvelin.logbook.fragment
 
 import com.fenlevio.fensalor.error.BaseError
 import com.fensalor.event.FensalorDeviceEvent
+import com.garvelin.util.Logging
 import kotlinx.coroutines.flow.FlowCollector
 
 class DeviceEventCollector(
@@ -9,7 +10,7 @@ class DeviceEventCollector(
 ) : FlowCollector<FensalorDeviceEvent> {
     override suspend fun emit(event: FensalorDeviceEvent) {
         if (event is FensalorDeviceEvent.Error) {
-            `$fragment`.logger.e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
+            Logging.getLogger(`$fragment`.javaClass.simpleName).e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
             // Passes true only when the base error is UPLOAD_FAILED; every other error passes
             // false.
             `$fragment`.onDeviceError((event as FensalorDeviceEvent.Error).error.baseError == BaseError.UPLOAD_FAILED)

@@ -35,8 +35,7 @@ import com.garvelin.ui.utils.isRedesign
 import com.segment.analytics.Properties
 import flow.ErrorLogger
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import preferences.getAppConfig
-import preferences.getCppStartedTimestamp
+import app.preferences.AppPreferences
 
 class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedListener {
 
@@ -156,7 +155,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
 
     private fun setupViewModel() {
         lifecycleScope.launchWhenStarted {
-            viewModel.action.collect {
+            viewModel.getAction().collect {
                 when (it) {
                     is DeviceListAction.DeviceListUpdate -> {
                         onDeviceListUpdate(it)
@@ -197,7 +196,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
     }
 
     private fun onShowAscensiaTransportTypeDialog(deviceItem: DeviceListAction.ShowAscensiaTransportTypeDialog) {
-        val ascensiaDialog = AscensiaTransportTypeDialog(deviceItem.device.guid) { _, type ->
+        val ascensiaDialog = AscensiaTransportTypeDialog(deviceItem.device.id) { _, type ->
             viewModel.onAscensiaTypeSelected(type, deviceItem.device)
         }
 
@@ -260,7 +259,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
                         "validic" -> AnalyticsEvent.ENROLLMENT_FITNESS_AND_HEALTH
                         else -> throw IllegalStateException("Unable to select analytics event for $deviceType!")
                     }
-                    EventLogging.logEnrollmentEvent(eventType, getCppStartedTimestamp(context), selectedDevicesArray)
+                    EventLogging.logEnrollmentEvent(eventType, AppPreferences.getCppStartedTimestamp(context), selectedDevicesArray)
                 }
             } else {
                 if (orderHardwareStartTimestamp != null) {
@@ -291,12 +290,12 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
         // no adapter is set.
         if (this::deviceList.isInitialized) {
             var devices = deviceList
-            getAppConfig(requireContext())?.deviceFeatures?.let {
+            AppPreferences.getAppConfig(requireContext())?.deviceFeatures?.let {
                 // With no app config or no device features, the full list is shown unfiltered.
-                devices = filterDeviceListToDisplay(it, deviceList)
+                devices = it.filterDeviceListToDisplay(deviceList)
             }
 
-            deviceListAdapter = DeviceListAdapter(requireActivity() as AppCompatActivity, 0, skin, fromGoal = isFromGoal(), viewModel = viewModel, deviceList = devices)
+            deviceListAdapter = DeviceListAdapter(requireActivity() as AppCompatActivity, 0, skin, fromGoal = isFromGoal(), deviceListItemListener = viewModel, devices = devices)
             listView.adapter = deviceListAdapter
             // The adapter and the view model receive the same filtered list, so the positions they
             // use line up.

@@ -119,7 +119,7 @@ class DevicesFragment : GarvelinBaseFragment() {
         if (isCountryOutsideOfUS) {
             syncWithMsc.visibility = View.GONE
         } else {
-            syncWithMsc.setSwitchState(AppPreferences.shouldShowMsbVsMscDialog(context, BlePairingUtility.Companion::isMscUser))
+            syncWithMsc.setSwitchState(AppPreferences.shouldShowMsbVsMscDialog(context, BlePairingUtility::isMscUser))
             syncWithMsc.setOnCheckedChangeListener { _, checked ->
                 AppPreferences.setChangedValueOfMscSwitch(context, true)
                 if (checked) {
@@ -203,7 +203,7 @@ class DevicesFragment : GarvelinBaseFragment() {
                 }
                 // Runs on grant and denial alike, so a denied request snaps the switch back to the
                 // stored value.
-                syncWithMsc.setSwitchState(AppPreferences.shouldShowMsbVsMscDialog(context, BlePairingUtility.Companion::isMscUser))
+                syncWithMsc.setSwitchState(AppPreferences.shouldShowMsbVsMscDialog(context, BlePairingUtility::isMscUser))
             }
         }
     }

@@ -8,7 +8,7 @@ class MainTutorialIntent(
     private val `$fragment`: SyncFragment
 ) : Lambda<Intent>(0), () -> Intent {
     override fun invoke(): Intent {
-        `$intent`.putExtra("source", `$fragment`.mSource)
+        `$intent`.putExtra("source", `$fragment`.arguments?.getString("source"))
         // Unlike the other tutorial intents, no goalType extra is added here.
         return `$intent`.putExtra("goalStartTimestamp", `$fragment`.goalStartTimestamp)
     }

@@ -249,7 +249,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         if (deviceType.isLightBlueTutorial) {
             launchTutorialIntent(
                 deviceType, mGuid,
-                !AppPreferences.shouldShowFullTutorial(syncActivity, mType), false
+                !AppPreferences.doShowTutorialForDevice(syncActivity, mType), false
             )
         } else if (SyncDeviceStorageManager.shouldShowAutoSetMeterTimePage(
                 requireContext(),
@@ -262,16 +262,16 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             intent.putExtra("sync_device_type", deviceType)
             startActivityForResult(intent, 25)
         } else if (deviceType == SyncDeviceType.ACCU_CHEK_AVIVA_EXPERT && !syncReceived) {
-            if (AppPreferences.shouldShowFullTutorial(syncActivity, mType)) {
+            if (AppPreferences.doShowTutorialForDevice(syncActivity, mType)) {
                 logger.d("Launching BLE Aviva Expert Tutorial.")
                 launchTutorialIntent(
                     deviceType, mGuid,
-                    !AppPreferences.shouldShowFullTutorial(syncActivity, mType), false
+                    !AppPreferences.doShowTutorialForDevice(syncActivity, mType), false
                 )
             } else {
                 // With no paired blue device, sync starts without the Bluetooth check and
                 // sIsBleSync is left false.
-                if (AppPreferences.getMeterSyncBlueDevice(syncActivity) != null) {
+                if (AppPreferences.getBluetoothAddress(syncActivity) != null) {
                     if (isBluetoothOn) {
                         startSync()
                         // sIsBleSync is set only when sync actually starts; onSyncCompleted and
@@ -304,7 +304,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             val intent = Intent(syncActivity, LogbookCarelinkActivity::class.java)
             startActivityForResult(intent, 18)
         } else if (deviceType.doesUseUSB(requireContext(), mGuid ?: "")) {
-            if (AppPreferences.shouldStartMainTutorial(syncActivity, deviceType)) {
+            if (AppPreferences.doShowTutorialForDevice(syncActivity, deviceType)) {
                 startMainTutorialActivity()
             } else {
                 launchTutorialIntentOrFinish(deviceType)
@@ -341,11 +341,11 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     private fun isMeterAvailable(meterPreference: SyncDeviceType): Boolean {
         return TransportStatusReceiver.getInstance(
         ).isMeterAvailable(meterPreference, activity, blePeripheralAvailable)
-                || (AppPreferences.shouldShowFullTutorial(syncActivity, mType) && !syncReceived)
+                || (AppPreferences.doShowTutorialForDevice(syncActivity, mType) && !syncReceived)
     }
 
     private val isMeterSyncBluePaired: Boolean
-        get() = AppPreferences.getMeterSyncBlueDevice(syncActivity) != null
+        get() = AppPreferences.getBluetoothAddress(syncActivity) != null
 
     private fun launchContourNextOneTutorial(guid: String?, intent: Intent) {
         var dialogWillShow = false
@@ -476,7 +476,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             }
             // SoloSmart: show the device information tutorial when the pen is already known.
             if (deviceType == SyncDeviceType.SANOFI_SOLOSMART && fensalorDeviceData != null) {
-                val penPodsPaired: Map<String, String?> = AppPreferences.getPairedPens(
+                val penPodsPaired: Map<String, String?> = AppPreferences.getSoloSmartInsulinSelectionCache(
                     context
                 )
                 fensalorDeviceData?.apply {
@@ -545,7 +545,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     private fun launchTutorialIntentOrFinish(deviceType: SyncDeviceType) {
         // The last-screen-only tutorial is used only when the full tutorial is not due and the
         // device does not use Bluetooth. Bluetooth devices always get the full tutorial here.
-        if (!AppPreferences.shouldShowFullTutorial(syncActivity, mType)) {
+        if (!AppPreferences.doShowTutorialForDevice(syncActivity, mType)) {
             if (!deviceType.doesUseBluetooth(
                     requireContext(),
                     mGuid ?: ""
@@ -932,7 +932,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             // Progress is capped at 99 against the maximum of 100 set in startFensalorEngineSync.
             // A 100 percent update therefore shows as 99, and progress updates alone never fill
             // the dialog.
-            meterSyncDialog?.setProgress(min(update.percent, 99f))
+            meterSyncDialog?.setProgress(min(update.percent.toFloat(), 99f))
         }
     }
 
@@ -1081,12 +1081,12 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 } else {
                     // The full-tutorial flag is set before launchTutorialIntent reads it back to
                     // choose showLastScreenOnly.
-                    AppPreferences.setShouldShowFullTutorial(
+                    AppPreferences.setTutorialPreference(
                         syncActivity, mType.uniqueName, true
                     )
                     launchTutorialIntent(
                         mType, mGuid,
-                        !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                        !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                     )
                 }
             }
@@ -1261,7 +1261,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                             logger.d("Launching Roche tutorial")
                             launchTutorialIntent(
                                 deviceType, mGuid,
-                                !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                                !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                             )
                             // This early return skips the reset at the end of syncDevice, so
                             // syncReceived is cleared here too. It is a one-shot flag per
@@ -1283,7 +1283,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                     logger.d("Launching tutorial")
                     launchTutorialIntent(
                         deviceType, mGuid,
-                        !AppPreferences.shouldShowFullTutorial(syncActivity, mType),
+                        !AppPreferences.doShowTutorialForDevice(syncActivity, mType),
                         false
                     )
                 } else if (GKConfig.getApp(requireContext()) !== GKConfig.AppType.CRO
@@ -1310,16 +1310,16 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                         } else {
                             launchTutorialIntent(
                                 deviceType, mGuid,
-                                !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                                !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                             )
                         }
                     } else {
                         launchTutorialIntent(
                             deviceType, mGuid,
-                            !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                            !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                         )
                     }
-                } else if (!AppPreferences.shouldShowFullTutorial(syncActivity, deviceType)
+                } else if (!AppPreferences.doShowTutorialForDevice(syncActivity, deviceType)
                     && !SyncDeviceStorageManager.shouldShowAutoSetMeterTimePage(
                         requireContext(),
                         deviceType
@@ -1329,7 +1329,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                         logger.d("Launching tutorial")
                         launchTutorialIntent(
                             deviceType, mGuid,
-                            !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                            !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                         )
                     } else if (TransportStatusReceiver.getInstance()
                             .isTransportAvailable(TransportType.USB, syncActivity)
@@ -1376,7 +1376,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                     logger.d("Launching tutorial")
                     launchTutorialIntent(
                         deviceType, mGuid,
-                        !AppPreferences.shouldShowFullTutorial(syncActivity, mType)
+                        !AppPreferences.doShowTutorialForDevice(syncActivity, mType)
                     )
                 }
             } else {
@@ -1390,7 +1390,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             } else if (syncReceived) {
                 logger.d("Launching tutorial")
                 launchTutorialIntent(
-                    deviceType, mGuid, !AppPreferences.shouldShowFullTutorial(
+                    deviceType, mGuid, !AppPreferences.doShowTutorialForDevice(
                         syncActivity, mType
                     ), false
                 )

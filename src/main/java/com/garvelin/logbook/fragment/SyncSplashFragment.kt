@@ -140,7 +140,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                 val deviceView = it.deviceView
                 val storedSyncDeviceType = deviceView.device.storedSyncDeviceType
                 // A SOLOSMART device with a pen type is not removed directly. It goes through a
-                // sync carrying shouldResetInsulinSelection, and CAMAPS_FX likewise starts a sync
+                // sync carrying showRemoveDevice, and CAMAPS_FX likewise starts a sync
                 // instead of removal.
                 val isFensalorDevice = storedSyncDeviceType.syncDeviceType == SyncDeviceType.SANOFI_SOLOSMART
                         && deviceView.fensalorDeviceData?.penType != null
@@ -305,9 +305,9 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
         deviceView: SyncDeviceAdapterListItem.DeviceView,
         storedSyncDeviceType: StoredSyncDeviceType
     ) {
-        // `copy` leaves the data held by deviceView unchanged; only the copy asks for the insulin
-        // selection reset.
-        val fensalorDeviceData = deviceView.fensalorDeviceData?.copy(shouldResetInsulinSelection = true)
+        // `copy` leaves the data held by deviceView unchanged; only the copy asks the device
+        // information tutorial to show its remove option.
+        val fensalorDeviceData = deviceView.fensalorDeviceData?.copy(showRemoveDevice = true)
         val skin = (activity?.intent?.getSerializableExtra("skin") as? Skin)
         // The cast throws when the fragment is detached and `activity` is null. A missing or
         // non-Skin extra gives a null skin.

@@ -9,7 +9,7 @@ class TutorialResultIntent(
 ) : Lambda<Intent>(0), () -> Intent {
     override fun invoke(): Intent {
         // Same three extras as LaunchLightBlueTutorialIntent, but source is taken from mSource.
-        `$intent`.putExtra("source", `$fragment`.mSource)
+        `$intent`.putExtra("source", `$fragment`.arguments?.getString("source"))
         `$intent`.putExtra("goalStartTimestamp", `$fragment`.goalStartTimestamp)
         return `$intent`.putExtra("goalType", `$fragment`.goalType)
     }

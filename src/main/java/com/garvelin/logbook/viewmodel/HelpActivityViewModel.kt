@@ -27,6 +27,10 @@ open class HelpActivityViewModel(protected val context: Context) : ViewModel() {
             field = value
         }
 
+    // The developer toggles below show only once the test meter is unlocked (About screen).
+    val isShowingCommErrors: Boolean get() = AppPreferences.isTestMeterInRelease(context)
+    val isShowingMeterAvailable: Boolean get() = AppPreferences.isTestMeterInRelease(context)
+
     var enableMeterAvailable: Boolean = AppPreferences.isMeterAvailable(context)
         set(value) {
             AppPreferences.setMeterAvailable(context, value)

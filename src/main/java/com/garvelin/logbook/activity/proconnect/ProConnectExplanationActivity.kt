@@ -29,7 +29,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
     }
 
     override val bundle: Bundle get() {
-        return viewModel.bundle
+        return viewModel.getBundle()
     }
 
     override fun onCreate(inState: Bundle?) {
@@ -55,7 +55,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
         }
 
         lifecycleScope.launchWhenStarted {
-            viewModel.isButtonEnabled().collect {
+            viewModel.isButtonEnabled.collect {
                 findViewById<Button>(R.id.bConnect).isEnabled = it
             }
         }
@@ -116,5 +116,5 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
     /**
      * The flow checklist reads its result from the view model.
      */
-    override val isSuccess: Boolean get() = viewModel.isSuccess
+    override val isSuccess: Boolean get() = viewModel.isSuccess()
 }

@@ -81,7 +81,7 @@ class Op5CloudWelcomeActivity : LogbookBaseActivity() {
             GoalsUtil.markSyncDeviceGoalAsComplete(
                 this, SyncDeviceType.INSULET_OMNIPOD_5_CLOUD, goalCompletionSource!!, goalStartTimestamp, goalType?.isExisting == true
             )
-            AppPreferences.setOmnipod5CloudConnected(this@Op5CloudWelcomeActivity, true)
+            AppPreferences.setOmnipod5Connected(this@Op5CloudWelcomeActivity, true)
             terminateFlow()
         }
 

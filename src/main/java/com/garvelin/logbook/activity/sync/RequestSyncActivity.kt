@@ -46,7 +46,7 @@ class RequestSyncActivity : LogbookBaseActivity() {
         lifecycleScope.launch {
             launch {
                 // collectLatest drops an unfinished update when a newer list arrives.
-                viewModel.items.collectLatest { adapter.update(it) }
+                viewModel.getItems().collectLatest { adapter.update(it.filterNotNull()) }
             }
 
             launch {

@@ -67,7 +67,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
     }
 
     private fun setRecyclerView() {
-        val adapter = YourSelectedDevicesAdapter(activity, viewModel.deviceList)
+        val adapter = YourSelectedDevicesAdapter(activity, viewModel.getDeviceList())
         selectedDevicesList.layoutManager = LinearLayoutManager(activity)
         selectedDevicesList.adapter = adapter
     }

@@ -28,7 +28,8 @@ import com.fensalor.event.FensalorAddDeviceRequest
 import com.fensalor.event.FensalorDeviceOperationRequest
 import com.fenlevio.fensalor.InternalEngine
 import app.preferences.AppPreferences
-import scan.Alignment
+import com.fenlevio.fensalor.extractor.Extractor
+import com.fenlevio.fensalor.extractor.ExtractorType
 
 class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
 
@@ -49,7 +50,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         super.onDestroy()
         // Cached stats and graph state are reset only after a completed sync, so new readings show
         // up on the next view.
-        if (isSyncDone()) {
+        if (isSyncDone) {
             StatsDataSource.invalidateCaches()
             AppPreferences.regulateGlucoseDataSource(this)
             AppPreferences.clearGraphsEndDate(this)
@@ -98,7 +99,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
                 // Before help is shown, keeps the insulin picked so far, if one was picked.
                 novoInsulinDialog?.run {
                     if (isNovoInsulinSelected()) {
-                        setNovoInsulin(selectedNovoInsulin)
+                        novoInsulin = selectedNovoInsulin
                     }
                 }
                 showHelp()
@@ -156,20 +157,20 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
     }
 
     override fun startFensalorScan(engineCallback: EngineCallback, syncDeviceType: SyncDeviceType) {
-        val alignments = mutableListOf<Alignment>()
+        val alignments = mutableListOf<Extractor>()
         // Only NFC types scan. Others are logged and leave isFensalorScanInitialized unchanged.
         if (syncDeviceType.usesNfc()) {
             // Pick the NFC alignment matching the meter model
             when (syncDeviceType) {
                 SyncDeviceType.GLUCOMEN_AREO, SyncDeviceType.GLUCOMEN_AREO_2K -> alignments.add(
-                    Alignment.glucomenAlignment(),
+                    Extractor("glucomen", ExtractorType.NFC, true),
                 )
 
                 SyncDeviceType.TERUMO_MEDISAFE_WITH, SyncDeviceType.TERUMO_MEDISAFE_FIT_SMILE -> alignments.add(
-                    Alignment.terumoAlignment(),
+                    Extractor("terumo", ExtractorType.NFC, true),
                 )
 
-                else -> alignments.add(Alignment.defaultAlignment())
+                else -> alignments.add(Extractor("default", ExtractorType.NFC, true))
             }
 
             // The callback is set before startScan, so events from the scan go to it.
@@ -211,7 +212,7 @@ class LogbookFensalorTutorialActivity : FensalorTutorialActivity() {
         // Kept in a field so the manager stays referenced while the legacy sync runs.
         meterSyncManager = newMeterSyncManager
         val syncManager =
-            newMeterSyncManager.createSyncManager(syncDevice, false) as NfcSyncManager<*>
+            createSyncManager(newMeterSyncManager, syncDevice, false) as NfcSyncManager<*>
         syncManager.setFensalorEngine(fensalorEngine)
         syncManager.startSync(syncDevice)
         nfcSyncManager = syncManager

@@ -89,7 +89,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             // singleOrNull gives null when no NNDEM entry is pending parental consent and also
             // when several are, so duplicates skip the parental screen and fall through to the
             // partner consent check.
-            val consent = viewModel.consents.filter {
+            val consent = viewModel.getConsents().filter {
                 it.partner.lowercase(Locale.getDefault()) == GKConsent.AgreementType.NNDEM.json &&
                     it.choice == PartnerConsent.Choice.PENDING_PARENTAL
             }.singleOrNull()
@@ -99,7 +99,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
                 return
             }
 
-            viewModel.consents.also {
+            viewModel.getConsents().also {
                 // An empty NNDEM list counts as not done, so the partner consent screen still
                 // opens. Every NNDEM entry must be AGREE to skip it.
                 val isNndemConsentDone = it.filter { consent ->
@@ -288,11 +288,10 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
 
     override fun onImportToGarvelinBle(serialNumber: String, device: BluetoothDevice?) {
         val garvelinBleDeviceList = ArrayList<GarvelinBleDevice>()
-        // Throws when device or its address is null. The imported entry starts unpaired, named by
-        // the serial number.
+        // Throws when device or its address is null. The imported entry keeps the default pairing
+        // flags and is named by the serial number.
         val garvelinBleDevice = GarvelinBleDevice(
             names = listOf(serialNumber),
-            isPaired = false,
             address = device!!.address!!
         )
         garvelinBleDeviceList.add(garvelinBleDevice)
