@@ -37,13 +37,6 @@ open class HelpActivityViewModel(protected val context: Context) : ViewModel() {
             field = value
         }
 
-    // Whether the help screen shows the two developer toggles above; hidden unless overridden.
-    open val isShowingCommErrors: Boolean
-        get() = false
-
-    open val isShowingMeterAvailable: Boolean
-        get() = false
-
     open val diagnosticMessage: SpannableStringBuilder
         get() = SpannableStringBuilder()
 
