@@ -261,6 +261,16 @@ public enum SyncDeviceType {
         return Arrays.asList(USB_MULTI_METER_SUPPORT).contains(this);
     }
 
+    /** NFC pens that can be paired several times at once, one guid each. */
+    public boolean supportsMultipleNfcInsulinPen() {
+        return kind == Kind.PEN && Arrays.asList(NFC_MULTI_METER_SUPPORT).contains(this);
+    }
+
+    /** NFC pumps that can be paired several times at once, one guid each. */
+    public boolean supportsMultipleNfcPump() {
+        return kind == Kind.PUMP && Arrays.asList(NFC_MULTI_METER_SUPPORT).contains(this);
+    }
+
     /** Bluetooth devices pair and sync through the light-blue tutorial. */
     public boolean isLightBlueTutorial() {
         return usesBluetooth();

@@ -139,11 +139,11 @@ object GarvelinUpgradeHandler :UpgradeHandler, KoinComponent {
         // Devices without a stored address return null and are left out of the migration.
         val address = BleMeterStorageManager.getAddressFromGuid(context, guid).takeIf { !it.isNullOrEmpty() } ?: return null
         // A type missing from the BLE map is treated as not background-syncable.
-        val backgroundSyncable = BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]?.backgroundSyncable ?: false
+        val backgroundSyncable = BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]?.backgroundSyncable ?: false
         // The address must be read before the cache is cleared, because clearing removes the
         // stored address.
         clearBluetoothCache(syncDeviceType, address)
-        return FensalorAddBluetoothDeviceRequest(deviceId = guid, deviceType = fensalorDeviceType, isBackgroundSyncable = backgroundSyncable, defaultCartridge = insulinPen, bluetoothAddress = address)
+        return FensalorAddBluetoothDeviceRequest(guid = guid, fensalorDeviceType = fensalorDeviceType, useBackground = backgroundSyncable, insulinPen = insulinPen, macAddress = address)
     }
 
     private fun migrateContourNextOne() {
@@ -201,7 +201,7 @@ object GarvelinUpgradeHandler :UpgradeHandler, KoinComponent {
 
     private fun migrateUsb(guid: String, fensalorDeviceType: FensalorDeviceType, insulinPen: String): FensalorAddUsbDeviceRequest {
         val addDeviceRequest =
-            FensalorAddUsbDeviceRequest(deviceId = guid, deviceType = fensalorDeviceType, defaultCartridge = insulinPen)
+            FensalorAddUsbDeviceRequest(guid = guid, fensalorDeviceType = fensalorDeviceType, insulinPen = insulinPen)
         return addDeviceRequest
     }
 
@@ -430,7 +430,7 @@ object GarvelinUpgradeHandler :UpgradeHandler, KoinComponent {
         val ble_meters = AppPreferences.getBleMeters(context)
 
         if (ble_meters.size > 0) {
-            val libBleMap = BleSyncUtility.getGarvelinBleDeviceMap()
+            val libBleMap = BleSyncUtility.garvelinBleDeviceMap
             val garvelinBleDevices:  MutableList<GarvelinBleDevice> = mutableListOf()
             ble_meters.forEach { deviceGuidAndType ->
 
@@ -448,9 +448,9 @@ object GarvelinUpgradeHandler :UpgradeHandler, KoinComponent {
                     garvelinBleDevices.add(garvelinBleDevice)
                 }
 
-                if (AppPreferences.getMsbAddress(context) != null) {
+                if (AppPreferences.getBluetoothAddress(context) != null) {
                     val garvelinBleDevice = libBleMap[SyncDeviceType.NO_METER]!!
-                    garvelinBleDevice.address = AppPreferences.getMsbAddress(context)
+                    garvelinBleDevice.address = AppPreferences.getBluetoothAddress(context)
                     garvelinBleDevices.add(garvelinBleDevice)
                 }
             }

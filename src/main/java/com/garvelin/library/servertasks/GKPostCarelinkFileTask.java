@@ -123,7 +123,7 @@ public class GKPostCarelinkFileTask extends BaseTask<GKPostCarelinkFileTask.Serv
     private String getSnapShotFile(byte[] snapshot) {
         // In CareLink test mode the bundled raw snapshot is sent as text, and the passed bytes are
         // ignored.
-        if(AppPreferences.isCareLinkTest(mContext)) {
+        if(AppPreferences.getCareLinkTest(mContext)) {
             logger.d("using test snapshot");
 
             try (InputStream inputStreamReader = mContext.getResources().openRawResource(R.raw.test_snapshot);

@@ -149,7 +149,7 @@ object DeviceSyncUtil {
     }
 
     private fun checkInactiveDeviceBySerialNumber(context: Context, inactiveDeviceObj: InactiveDevice, serialNumber: String, inactiveDevices: MutableList<InactiveDevice>) {
-        val storedAddresses = AppPreferences.getBleMeterAddresses(context)
+        val storedAddresses = AppPreferences.getBleMeters(context)
         val ascensiaAddressObjects = HashMap<String, Pair<String, String>>()
 
         // With no stored BLE addresses nothing is checked and the device stays inactive.
@@ -190,7 +190,7 @@ object DeviceSyncUtil {
         // types that has a known serial. After the first pass at most one such meter is left, so
         // later passes change nothing.
         if(BlePairingUtility.isAccuChekPaired(ctx)) {
-            for (address in AppPreferences.getBleMeterAddresses(ctx)) {
+            for (address in AppPreferences.getBleMeters(ctx)) {
                 if (
                     (BleMeterStorageManager.getSyncDeviceForAddress(
                         ctx,
@@ -327,7 +327,7 @@ object DeviceSyncUtil {
     }
 
     private fun getIGlucoseDevices(ctx: Context): List<SyncDeviceListModel> {
-        val iGlucoseSerialNumbers = AppPreferences.getIGlucoseSerialNumbers(ctx)
+        val iGlucoseSerialNumbers = AppPreferences.getConnectedIGlucoseDevices(ctx)
         // iGlucose meters are matched only by stored serial number and soft-delete state. They are
         // listed even when marked inactive or not actively uploaded, and always with the
         // SMART_METER_IGLUCOSE type.
@@ -619,8 +619,8 @@ object DeviceSyncUtil {
             logger.e("Found unknown device type: ")
         } else if (syncDeviceType == SyncDeviceType.NO_METER) {
             logger.w("Got NO_METER")
-        } else if (syncDeviceType.fensalorDeviceType == null && doesUseBluetooth(syncDeviceType, ctx, guid ?: "") && !SyncDeviceType.isAccuChek(syncDeviceType)) {
-            val lastBleAddresses = AppPreferences.getBleMeterAddresses(ctx)
+        } else if (syncDeviceType.fensalorDeviceType == null && syncDeviceType.doesUseBluetooth(ctx, guid ?: "") && !SyncDeviceType.isAccuChek(syncDeviceType)) {
+            val lastBleAddresses = AppPreferences.getBleMeters(ctx)
             // Iterates a copy of the stored addresses. The address must be the last one seen for
             // this type, not yet deleted and mapped to this type, and this guid must not yet be
             // synced for it.

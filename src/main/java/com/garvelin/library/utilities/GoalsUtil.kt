@@ -149,7 +149,7 @@ object GoalsUtil {
                     goalTypes.add(GKGoal.GoalType.SYNC_BLOOD_GLUCOSE_DEVICE)
                     goalTypes.add(GKGoal.GoalType.TRACK_YOUR_INSULIN)
                 } else {
-                    val primaryType = device.getPrimaryType()
+                    val primaryType = device.primaryType
                     if (DeviceSyncUtil.GLUCOSE_DEVICE_CATEGORIES.contains(primaryType)) {
                         goalTypes.add(GKGoal.GoalType.SYNC_BLOOD_GLUCOSE_DEVICE)
                     } else if (DeviceSyncUtil.INSULIN_DEVICE_CATEGORIES.contains(primaryType)) {

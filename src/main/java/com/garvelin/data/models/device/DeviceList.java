@@ -92,6 +92,13 @@ public class DeviceList extends EasyParcelable {
         public String getName() {
             return nameAndroid != null ? nameAndroid : name;
         }
+
+        /** True when the device's types hold a glucose category (cgm, meter) and an insulin one (pump, insulin_pen). */
+        public boolean hasBothGlucoseAndInsulinTypes() {
+            if (types == null) return false;
+            java.util.List<String> list = java.util.Arrays.asList(types);
+            return (list.contains("cgm") || list.contains("meter")) && (list.contains("pump") || list.contains("insulin_pen"));
+        }
     }
 
     /**

@@ -86,7 +86,7 @@ class GarvelinServerSyncManagerDataHandler(private val context: Context) : Serve
     }
 
     override fun getKioskUnitPreference(): BloodGlucoseUnits {
-        return AppPreferences.KioskPreferences.getUnitPreference(context)
+        return AppPreferences.KioskPreferences.getKioskUnits(context)
     }
 
     override fun getLocalUser(): GKUser? {
@@ -112,7 +112,7 @@ class GarvelinServerSyncManagerDataHandler(private val context: Context) : Serve
      * The goals list is not used. Migration checks the stored data through the helper and is
      * skipped when the helper is null.
      */
-    override fun performGoalMigration(goals: MutableList<GKGoal>, helper: GarvelinDatabaseHelper?) {
+    override fun performGoalMigration(goals: List<GKGoal>, helper: GarvelinDatabaseHelper?) {
         if (helper != null) {
             GoalsUtil.runGoalMigrationCheck(context, helper)
         }
@@ -147,7 +147,7 @@ class GarvelinServerSyncManagerDataHandler(private val context: Context) : Serve
     }
 
     override fun storeIsMinor(isMinor: Boolean) {
-        AppPreferences.setIsMinor(context, isMinor)
+        AppPreferences.setMinor(context, isMinor)
     }
 
     override fun storeLocalUser(user: GKUser?, isRandomPin: Boolean) {
