@@ -37,7 +37,8 @@ public enum ErrorCode {
     ERROR_CODE_USER_CONFIRMATION_FAILED,
     ERROR_CODE_DEVICE_RECALLED,
     EXTRACTION_CANCELED,
-    UNKNOWN_ERROR;
+    UNKNOWN_ERROR,
+    ERROR_CODE_USER_INPUT_MISMATCH;
 
     private static final EnumEntries<ErrorCode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 

@@ -23,6 +23,7 @@ internal class DeviceEventCollector(private val activity: LightBlueTutorialActiv
             is FensalorDeviceEvent.ConnectionUpdate   -> activity.onConnectionUpdate(event)
             is FensalorDeviceEvent.StatusUpdate       -> activity.onStatusUpdate(event)
             is FensalorDeviceEvent.ProgressUpdate     -> activity.onProgressUpdate(event)
+            else                                      -> Unit
         }
 
         // Every event refreshes the connection status shown on the current page

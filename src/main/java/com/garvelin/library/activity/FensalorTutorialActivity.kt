@@ -141,11 +141,11 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
     override fun onProgressUpdate(channel: Int, progress: Int, max: Int, progressState: MeterSyncListener.MeterSyncProgressState?) {
         lightBlueSyncDialog?.let {
             if (it.isShowing) {
-                it.max = MAX_PROGRESS_TOTAL
+                it.setMax(MAX_PROGRESS_TOTAL)
                 // Scales progress and max into 0..85. For example, progress 50 of max 100 gives
                 // 42.5. The arithmetic is Float, so a max of 0 from the progress bundle does not
                 // throw.
-                it.progress = progress * MAX_PROGRESS_DEVICE_EXTRACTION / max
+                it.setProgress(progress * MAX_PROGRESS_DEVICE_EXTRACTION / max)
             }
         }
     }
@@ -508,6 +508,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
                             is FensalorDeviceEvent.Error -> onError(FensalorDeviceException(EngineError(event.error.baseError)))
                             is FensalorDeviceEvent.DataUpload -> startServerSync()
                             is FensalorDeviceEvent.ProgressUpdate -> onProgressUpdate(event)
+                            else -> Unit
                         }
                     }
             }
@@ -624,7 +625,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
                     if (dialog.isShowing) {
                         // Maps the upload step onto the top 15 units. For example, current 3 of
                         // total 4 gives 85 + 0.75 × 15 = 96.25.
-                        dialog.progress = MAX_PROGRESS_DEVICE_EXTRACTION + ((current.toFloat() / total.toFloat()) * (MAX_PROGRESS_TOTAL - MAX_PROGRESS_DEVICE_EXTRACTION))
+                        dialog.setProgress(MAX_PROGRESS_DEVICE_EXTRACTION + ((current.toFloat() / total.toFloat()) * (MAX_PROGRESS_TOTAL - MAX_PROGRESS_DEVICE_EXTRACTION)))
                     }
                 }
 
@@ -738,9 +739,9 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
         lightBlueSyncDialog?.let {
             if (it.isShowing) {
                 // For example, a percent of 50 sets the bar to 85 × 50 / 100 = 42.5 of 100.
-                it.max = MAX_PROGRESS_TOTAL
+                it.setMax(MAX_PROGRESS_TOTAL)
                 // 85% used for device extraction and the last 15% for server sync
-                it.progress = MAX_PROGRESS_DEVICE_EXTRACTION * progressEvent.percent / MAX_PROGRESS_TOTAL
+                it.setProgress(MAX_PROGRESS_DEVICE_EXTRACTION * progressEvent.percent / MAX_PROGRESS_TOTAL)
             }
         }
     }

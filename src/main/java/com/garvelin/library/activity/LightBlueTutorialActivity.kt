@@ -233,7 +233,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         // time. Events for every other GUID are filtered out.
         setDeviceEventsJob(lifecycleScope.launch {
             fensalorDeviceManager.deviceEvents
-                .filter { it.guid == guid }
+                .filter { it.config.guid == guid }
                 .collect { event ->
                     when (event) {
                         is FensalorDeviceEvent.StatusUpdate -> onStatusUpdate(event)
@@ -383,7 +383,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                         meterSyncException = BluetoothDeviceException()
                     }
                     val screenTypePosition = getScreenTypePosition(SyncTutorialScreen.TutorialScreenType.SYNC_ERROR)
-                    val errorMsg = getLocalizedString(meterSyncException, context, null)
+                    val errorMsg = meterSyncException.getLocalizedString(context, null)
                     // FensalorDeviceException is checked first. Any other exception whose
                     // localized text differs from the default Bluetooth message gets a specific
                     // screen. An exception that produces exactly the default text falls through to
@@ -391,7 +391,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                     if (meterSyncException is FensalorDeviceException) {
                         handleFensalorDeviceException(meterSyncException)
                     } else if (getString(R.string.sync_error_bluetooth_device_default) != errorMsg){
-                        if (isIncompatibleUnits(meterSyncException)) {
+                        if (meterSyncException.isIncompatibleUnits()) {
                             val builder = AlertDialog.Builder(this@LightBlueTutorialActivity)
                             builder.setTitle(R.string.sync_error_title)
                                 .setMessage(errorMsg)
@@ -461,8 +461,8 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                             // The bundle is only dereferenced while the dialog is showing. A
                             // progress intent without "progress_bundle" throws here. A missing
                             // "max" or "progress" key reads as 0.
-                            blueSyncDialog.setMax(bundle!!.getInt("max", 0))
-                            blueSyncDialog.setProgress(bundle.getInt("progress", 0))
+                            blueSyncDialog.setMax(bundle!!.getInt("max", 0).toFloat())
+                            blueSyncDialog.setProgress(bundle.getInt("progress", 0).toFloat())
                         }
                     }
                 }
@@ -1114,23 +1114,23 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         var errorScreenType = SyncTutorialScreen.TutorialScreenType.SYNC_ERROR
 
         if (error is FensalorDeviceException) {
-            if (error.error.errorType == BaseError.UPLOAD_FAILED) {
+            if (error.error.baseError == BaseError.UPLOAD_FAILED) {
                 when (error.error.errorCode) {
-                    ErrorCode.ERROR_CODE_USER_INPUT_MISMATCH.errorCode -> {
+                    ErrorCode.ERROR_CODE_USER_INPUT_MISMATCH.ordinal -> {
                         errorScreenType = SyncTutorialScreen.TutorialScreenType.DIALOQ_ERROR_WRONG_ID
                     }
-                    ErrorCode.ERROR_CODE_EXTERNAL_SERVICE_COMMUNICATION.errorCode -> {
+                    ErrorCode.ERROR_CODE_EXTERNAL_SERVICE_COMMUNICATION.ordinal -> {
                         // Keeps the generic sync error screen
                     }
-                    ErrorCode.ERROR_CODE_USER_CONSENT_MISSING.errorCode -> {
+                    ErrorCode.ERROR_CODE_USER_CONSENT_MISSING.ordinal -> {
                         errorScreenType = SyncTutorialScreen.TutorialScreenType.DIALOQ_ERROR_NNDEM_COMM
                     }
-                    ErrorCode.ERROR_CODE_USER_CONFIRMATION_FAILED.errorCode -> {
+                    ErrorCode.ERROR_CODE_USER_CONFIRMATION_FAILED.ordinal -> {
                         errorScreenType = SyncTutorialScreen.TutorialScreenType.DIALOQ_ERROR_MEDICINE
                     }
                 }
 
-                if (error.error.errorCode == ErrorCode.ERROR_CODE_USER_CONSENT_MISSING.errorCode) {
+                if (error.error.errorCode == ErrorCode.ERROR_CODE_USER_CONSENT_MISSING.ordinal) {
                     getConsentsAndCheckNndem()
                 }
 
@@ -1138,8 +1138,8 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                 // for bleAddress. The matching screens send the user back to SERIAL_ENTER or
                 // DIALOQ_INSULIN_SELECTION to pair again.
                 if (isPairingTutorial() && (
-                                error.error.errorCode == ErrorCode.ERROR_CODE_USER_INPUT_MISMATCH.errorCode ||
-                                        error.error.errorCode == ErrorCode.ERROR_CODE_USER_CONFIRMATION_FAILED.errorCode)) {
+                                error.error.errorCode == ErrorCode.ERROR_CODE_USER_INPUT_MISMATCH.ordinal ||
+                                        error.error.errorCode == ErrorCode.ERROR_CODE_USER_CONFIRMATION_FAILED.ordinal)) {
                     removePairing(bleAddress)
                 }
             }
@@ -1153,7 +1153,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
 
         // A recalled device takes precedence over every screen mapping, including the
         // NOVO_NORDISK_DIALOQ-specific ones.
-        if (meterSyncException.error.errorCode == ErrorCode.ERROR_CODE_DEVICE_RECALLED.errorCode) {
+        if (meterSyncException.error.errorCode == ErrorCode.ERROR_CODE_DEVICE_RECALLED.ordinal) {
             showDeviceExceptionError(DeviceErrorType.RECALL)
         } else {
             val errorScreenType = when (syncDeviceType) {
@@ -1166,7 +1166,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             val errorScreenPosition = getScreenTypePosition(errorScreenType)
             // The error code text is written only for upload failures that land on the generic
             // SYNC_ERROR page. The Dialoq-specific pages never get it.
-            if (meterSyncException.error.errorType == BaseError.UPLOAD_FAILED) {
+            if (meterSyncException.error.baseError == BaseError.UPLOAD_FAILED) {
                 if (errorScreenType == SyncTutorialScreen.TutorialScreenType.SYNC_ERROR) {
                     val tutorialPage = (pages[errorScreenPosition] as LightBlueTutorialPage)
                     tutorialPage.setErrorCodeText(meterSyncException.error.errorCode)
