@@ -16,10 +16,10 @@ internal val genericFensalorTutorialSampleContent: @Composable () -> Unit = {
         GenericFensalorTutorialUiState(
             syncDeviceType = SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE,
             tutorialState = TutorialState.Instructions,
-            permissionSnackbarData = listOf(
+            snackbarToShow = listOf(
                 PermissionsUtil.PermissionSnackbarData(gkTextOf("Test"), gkTextOf("Action"))
             ),
-            deviceTutorialMetaData = sampleTutorialMetaData(SyncDeviceType.CARESENS_DUAL)
+            deviceMetaData = SyncDeviceType.CARESENS_DUAL.sampleTutorialMetaData()
         ),
         Modifier.fillMaxSize(),
         {}

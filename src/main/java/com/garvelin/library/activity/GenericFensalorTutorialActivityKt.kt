@@ -47,7 +47,7 @@ internal fun GenericFensalorTutorialScreen(
         snackbarHost = { SnackbarHost(snackbarState) },
         backgroundColor = GarvelinTheme.colorTheme.surface,
     ) {
-        GenericFensalorTutorial(state, tutorialAction, Modifier.padding(it))
+        GenericFensalorTutorial(state, Modifier.padding(it), tutorialAction)
     }
 }
 
@@ -55,5 +55,6 @@ internal fun GenericFensalorTutorialScreen(
 @Composable
 private fun GenericFensalorTutorialScreenPreview() {
     GarvelinTheme {
+        genericFensalorTutorialSampleContent()
     }
 }

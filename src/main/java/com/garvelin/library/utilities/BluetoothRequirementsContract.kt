@@ -28,7 +28,7 @@ class BluetoothRequirementsContract : ActivityResultContract<BluetoothCheckReque
         fun checkRequirementsFulfilled(
             context: Context,
             onRequestPermissions: () -> Unit,
-            onShowSnackbar: (Any) -> Unit,
+            onShowSnackbar: (PermissionsUtil.PermissionSnackbarData) -> Unit,
             onNotificationSettings: () -> Unit,
             onAppSettings: () -> Unit,
             onBluetoothFeatureMissing: () -> Unit,

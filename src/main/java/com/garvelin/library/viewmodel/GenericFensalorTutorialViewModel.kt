@@ -154,8 +154,8 @@ class GenericFensalorTutorialViewModel(
         val currentState = _uiState.value
         val addRequest = FensalorAddUsbDeviceRequest(
             guid = guid,
-            deviceType = currentState.deviceType,
-            isMeterAutoTimeSet = repository.isMeterAutoTimeSet(syncDeviceType)
+            fensalorDeviceType = currentState.deviceType,
+            autoSetTime = repository.isMeterAutoTimeSet(syncDeviceType)
         )
         // Syncing is set before the add request is sent, so handleFensalorError accepts errors
         // that arrive for this add.
@@ -475,7 +475,7 @@ class GenericFensalorTutorialViewModel(
             throw IllegalStateException("Should not be calling addDevice if already added. Use 'Manual Sync'")
         }
         logger.d("Adding bluetooth device with guid: $guid")
-        val config = FensalorAddBluetoothDeviceRequest(guid = guid, deviceType = currentState.deviceType)
+        val config = FensalorAddBluetoothDeviceRequest(guid = guid, fensalorDeviceType = currentState.deviceType)
         val newState = currentState.copy(addDeviceRequest = config)
         addDevice(config)
         // The state is replaced with the Scanning copy taken above, carrying the request that was

@@ -103,6 +103,6 @@ class TutorialRepository(
 
     // Only BLE devices are checked; any other device type is reported as not supporting background sync.
     override fun supportBackgroundSync(syncDeviceType: SyncDeviceType): Boolean =
-        BleSyncUtility.getGarvelinBleDeviceMap()[syncDeviceType]?.backgroundSyncable ?: false
+        BleSyncUtility.garvelinBleDeviceMap[syncDeviceType]?.backgroundSyncable ?: false
 
 }

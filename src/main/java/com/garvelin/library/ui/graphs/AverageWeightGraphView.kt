@@ -85,7 +85,7 @@ class AverageWeightGraphView(context: Context, attrs: AttributeSet?) : AverageLi
         return value
     }
 
-    override fun refreshView(dailyStats: List<DailyAverageStats<out GKEntry?, out AverageTypeWithValue?>>) {
+    override fun refreshView(dailyStats: List<DailyAverageStats<out GKEntry, out AverageTypeWithValue>>) {
         val resultTemplate = FloatArray(3)
         // Despite the names, this is the smallest weight floored to a multiple of STEP, and the
         // one below is the largest ceiled. For weights 72.3 to 81.6 the labels are 70, 77.5 and
@@ -152,7 +152,7 @@ class AverageWeightGraphView(context: Context, attrs: AttributeSet?) : AverageLi
     }
 
     init {
-        graphOffsetTop = resources.getDimensionPixelSize(R.dimen.graph_title_text_size).toFloat()
-        graphOffsetBottom = resources.getDimensionPixelSize(R.dimen.weight_graph_offset_bottom).toFloat()
+        graphOffsetTop = resources.getDimensionPixelSize(R.dimen.graph_title_text_size)
+        graphOffsetBottom = resources.getDimensionPixelSize(R.dimen.weight_graph_offset_bottom)
     }
 }

@@ -66,19 +66,19 @@ data class BluetoothRequirementsUiState(
         // Cancelling resets to the first check, while both allow-always outcomes advance.
         BluetoothRequirementsContract.checkRequirementsFulfilled(
             context = context,
-            shouldRequest = {
+            onRequestPermissions = {
                 launch(BluetoothCheckRequest.BluetoothPermissionsEnabled())
             },
             onShowSnackbar = onShowSnackbar,
             onNotificationSettings = { openNotificationSettings(context) },
             onAppSettings = { openAppSettings(context) },
-            onCancel = {
+            onBluetoothFeatureMissing = {
                 refreshChecks()
             },
-            onAllowAlwaysEnabled = {
+            onRequirementsFulfilled = {
                 nextCheck()
             },
-            onAlreadyAllowAlwaysEnabled = {
+            onPermissionsMissing = {
                 nextCheck()
             }
         )
