@@ -426,6 +426,11 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
         bleAddress = null
     }
 
+    // Bluetooth types reach this once the permission and notification checks have passed.
+    override fun handleNotificationsEnabled() {
+        startBleScan()
+    }
+
     private fun startBleScan() {
         if (!isBleScanStarted) {
             // The flag is set before scanning starts, so repeated clicks start only one pairing
