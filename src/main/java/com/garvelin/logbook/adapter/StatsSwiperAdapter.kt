@@ -29,7 +29,7 @@ class StatsSwiperAdapter(
     private lateinit var otherInsulinCardFragment: InsulinCardFragment
     private lateinit var exerciseCardFragment: ExerciseCardFragment
 
-    var dataSource: HomeDataSource = dataSource
+    private var dataSource: HomeDataSource = dataSource
 
     /**
      * This runs during construction and reads dataSource, so it must stay declared after the

@@ -58,8 +58,8 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
     private var averageGraphView: AverageLineGraphView? = null
     private lateinit var averageScanLine: AverageScanLine
     private lateinit var scanTextView: TextView
-    lateinit var bpCorruptDataView: BloodPressureCorruptDataView
-    lateinit var bpInfo: BloodPressureInfoView
+    private lateinit var bpCorruptDataView: BloodPressureCorruptDataView
+    private lateinit var bpInfo: BloodPressureInfoView
     private var scanLineManager: ScanLineManager? = null
     private var gestureDetecter: GestureDetector? = null
     private var selected = false
@@ -68,7 +68,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
     private var snapHelper: SnappablePointHelper? = null
     private val dailyStats = mutableListOf<DailyAverageStats<out GKEntry, out DailyAverageStats.AverageTypeWithValue>>()
     var generalAverageText = ""
-    var timePeriodText: String? = null
+    private var timePeriodText: String? = null
     var averageData: Any? = null
     val kind: AverageGraphLiveView.Kind
 

@@ -25,7 +25,7 @@ class AverageGraphLiveView @JvmOverloads constructor(
         set(periodTime) {
             // The value goes to the current content and is also kept in the field, so it survives
             // until the content reads it again.
-            content?.timePeriodText = periodTime
+            content?.setTimePeriodText(periodTime)
             field = periodTime
         }
 
@@ -116,7 +116,7 @@ class AverageGraphLiveView @JvmOverloads constructor(
                         // above a graph that can still expand. If none remains, the graph wrapper
                         // is hidden and toggling is disabled.
                         if (bpAverages.containsCorruptData) {
-                            content!!.bpInfo.visibility = View.GONE
+                            content!!.getBpInfo().visibility = View.GONE
 
                             //show corrupt data expandable drop down
                             if (bpAverages.containsValidData) {
@@ -160,8 +160,8 @@ class AverageGraphLiveView @JvmOverloads constructor(
                         } else {
                             // Content is reused between renders, so banner and info visibility
                             // must be reset when no corrupt data is present.
-                            content?.bpInfo?.visibility = View.VISIBLE
-                            content?.bpCorruptDataView?.visibility = View.GONE
+                            content?.getBpInfo()?.visibility = View.VISIBLE
+                            content?.getBpCorruptDataView()?.visibility = View.GONE
                         }
                     }
 

@@ -103,7 +103,7 @@ class StatsSwiper @JvmOverloads constructor(context: Context, attrs: AttributeSe
             } else {
                 if (adapter != null) {
                     // The adapter switches to the data source that refresh just updated.
-                    adapter!!.dataSource = homeDataSource
+                    adapter!!.setDataSource(homeDataSource)
                 }
                 if (adapter != null) {
                     adapter!!.notifyDataSetChanged()
