@@ -67,9 +67,9 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
 
     private var snapHelper: SnappablePointHelper? = null
     private val dailyStats = mutableListOf<DailyAverageStats<out GKEntry, out DailyAverageStats.AverageTypeWithValue>>()
-    var generalAverageText = ""
+    private var generalAverageText = ""
     private var timePeriodText: String? = null
-    var averageData: Any? = null
+    private var averageData: Any? = null
     val kind: AverageGraphLiveView.Kind
 
     constructor(context: Context?, attrs: AttributeSet?, kind: AverageGraphLiveView.Kind) : super(context, attrs) {

@@ -66,7 +66,7 @@ class AverageGraphLiveView @JvmOverloads constructor(
                         data.readingStats?.average?.toFloat()
                     }
                 }
-                content?.generalAverageText = generalAverage.toString()
+                content?.setGeneralAverageText(generalAverage.toString())
                 // Same precedence as the text above, so the text and averageData always come from
                 // one source.
                 val stats = if (data.egvStats != null) {
@@ -78,7 +78,7 @@ class AverageGraphLiveView @JvmOverloads constructor(
                         null
                     }
                 }
-                content?.averageData = stats
+                content?.setAverageData(stats)
 
                 content?.refreshView(data.dailyBgStats)
             }
@@ -93,12 +93,12 @@ class AverageGraphLiveView @JvmOverloads constructor(
                     diastolicAverage.toString()
                 )
 
-                content?.generalAverageText = generalAverage
+                content?.setGeneralAverageText(generalAverage)
                 val average = DailyAverageStats.AverageTypeWithValue.Multiple.BloodPressure(
                     systolicAverage,
                     diastolicAverage
                 )
-                content?.averageData = average
+                content?.setAverageData(average)
                 content?.refreshView(data.dailyBloodPressureStats)
 
                 // The graph is shown only when at least one daily entry is non-empty. Otherwise
@@ -184,8 +184,8 @@ class AverageGraphLiveView @JvmOverloads constructor(
                     val low = avg.lowest?.toFloat() ?: 1F
                     val generalAverage = InputUtility.formatAndRoundNumber((high + low) / 2, 1, true)
 
-                    content?.generalAverageText = generalAverage
-                    content?.averageData = data.dailyWeightStats
+                    content?.setGeneralAverageText(generalAverage)
+                    content?.setAverageData(data.dailyWeightStats)
                 }
 
                 content?.refreshView(data.dailyWeightStats)
