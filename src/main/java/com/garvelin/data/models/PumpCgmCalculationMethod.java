@@ -5,5 +5,5 @@ package com.garvelin.data.models;
  * preferences, so the order of the constants must not change.
  */
 public enum PumpCgmCalculationMethod {
-    ALL
+    ALL, CGM, BG
 }

@@ -13,7 +13,7 @@ public final class WelcomeKitActivityViewModel_CRO extends WelcomeKitActivityVie
    * The listener goes straight to the Garvelin order task, so both flavors place orders the same
    * way.
    */
-  @Override public void executeProductOrderTask(ApiListener<Void> listener) {
+  @Override public void executeProductOrderTask(ApiListener<? super Void> listener) {
     executeProductOrderTaskGarvelin(listener);
   }
 

@@ -12,7 +12,7 @@ public final class WelcomeKitActivityViewModel_Garvelin extends WelcomeKitActivi
   /**
    * The listener is passed on unchanged. It is typed Void, so it carries no result value.
    */
-  @Override public void executeProductOrderTask(ApiListener<Void> listener) {
+  @Override public void executeProductOrderTask(ApiListener<? super Void> listener) {
     executeProductOrderTaskGarvelin(listener);
   }
 

@@ -60,7 +60,7 @@ public class AscensiaTransportTypeDialog extends DialogFragment {
                 // If the Bluetooth type has no fensalorDeviceType, the listener gets that type and
                 // nothing is stored. Otherwise BLE is stored for the guid and the listener gets
                 // the plain type.
-                if (syncDeviceType.fensalorDeviceType == null) {
+                if (syncDeviceType.getFensalorDeviceType() == null) {
                     mListener.onTransportSelected(deviceGuid, syncDeviceType);
                 } else {
                     if (this.deviceGuid != null && !this.deviceGuid.isEmpty())
