@@ -10,16 +10,20 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.glookoble.util.BluetoothDeviceInterface
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Test equipment: the radio neighbourhood behind glookoble's adapter seam. Devices in range either
  * advertise (reported to scans whose filters match them) or only accept connections, answering
- * on the main thread as the radio does.
+ * on the main thread as the radio does. A named device is also seen by classic discovery and
+ * accepts a bond, which the stack reports once [reportBonds] is called.
  */
 class BleWorld(var isOn: Boolean = true) : BluetoothAdapterInterface {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -30,6 +34,18 @@ class BleWorld(var isOn: Boolean = true) : BluetoothAdapterInterface {
     fun advertise(address: String) = apply { advertising += address; connectable += address }
 
     fun inRangeSilently(address: String) = apply { connectable += address }
+
+    fun named(address: String, name: String) = apply {
+        shadowOf(adapter.getRemoteDevice(address)).apply { setName(name); setCreatedBond(true) }
+    }
+
+    /** The stack's BONDING -> BONDED broadcast for every device that createBond has bonded. */
+    fun reportBonds() = advertising.map { adapter.getRemoteDevice(it) }.filter { it.bondState == BluetoothDevice.BOND_BONDED }
+        .forEach { send(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, it)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+            .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)) }
+
+    private fun send(intent: Intent) = RuntimeEnvironment.getApplication().sendBroadcast(intent)
 
     override val btAdapter: BluetoothAdapter? get() = adapter
     override val bondedDevices: Set<BluetoothDevice> get() = emptySet()
@@ -64,5 +80,9 @@ class BleWorld(var isOn: Boolean = true) : BluetoothAdapterInterface {
     }
 
     override fun cancelDiscovery() = true
-    override fun startDiscovery() = true
+    override fun startDiscovery(): Boolean {
+        advertising.map { adapter.getRemoteDevice(it) }.filter { it.name != null }
+            .forEach { send(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, it)) }
+        return true
+    }
 }
