@@ -6,4 +6,4 @@ import com.garvelin.logbook.application.MyApplication
  * The main flavour's Application class (the name GKConfig.getApp reads); it inherits all
  * application behaviour from MyApplication and adds no overrides.
  */
-class GarvelinApplication : MyApplication()
+open class GarvelinApplication : MyApplication()
