@@ -1,36 +1,29 @@
 package flavor
 
 import android.os.Looper
+import com.garvelin.logbook.viewmodel.ftue.FtueActivityViewModel
+import com.garvelin.logbook.viewmodel.ftue.FtueActivityViewModel_CRO
+import com.garvelin.logbook.viewmodel.ftue.FtueActivityViewModel_Garvelin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-open class Greeter
-class CroGreeter(val name: String) : Greeter()
-class GarvelinGreeter(val name: String) : Greeter()
 
 @RunWith(RobolectricTestRunner::class)
 class FactoryRegistryTest {
 
     @Test
     fun theRegistryBuildsTheFlavourOfTheRunningApp() {
-        FactoryRegistry.register(object : ProcrastinatingObjectFactory2 {
-            override var resolver: FlavorResolver? = null
-            override fun create(type: Class<*>, vararg args: Any?): Any? = when (resolver!!.resolve()) {
-                "CRO" -> CroGreeter(args[0] as String)
-                "Garvelin" -> GarvelinGreeter(args[0] as String)
-                else -> null
-            }
-        })
+        val context = RuntimeEnvironment.getApplication()
         var app = "CRO"
         FactoryRegistry.setAppNameProvider { app }
-        assertEquals("ann", (FactoryRegistry.create(Greeter::class.java, "ann") as CroGreeter).name)
+        assertTrue(FactoryRegistry.create(FtueActivityViewModel::class.java, context) is FtueActivityViewModel_CRO)
         // The app name is read on every call.
         app = "Garvelin"
-        assertTrue(FlavorRegistry.of(Greeter::class.java, "bo") is GarvelinGreeter)
+        assertTrue(FlavorRegistry.of(FtueActivityViewModel::class.java, context) is FtueActivityViewModel_Garvelin)
     }
 
     @Test

@@ -15,11 +15,11 @@ class GKConfigTest {
 
     @Test
     fun appTypeFollowsTheApplicationClassName() {
-        assertEquals(GKConfig.AppType.NONE, GKConfig.getApp(context))
+        assertEquals(GKConfig.AppType.GARVELIN, GKConfig.getApp(context))
         context.applicationInfo.className = "com.garvelin.cro.CroApplication"
         assertEquals(GKConfig.AppType.CRO, GKConfig.getApp(context))
-        context.applicationInfo.className = "com.garvelin.garvelin.GarvelinApplication"
-        assertEquals(GKConfig.AppType.GARVELIN, GKConfig.getApp(context))
+        context.applicationInfo.className = "com.example.OtherApplication"
+        assertEquals(GKConfig.AppType.NONE, GKConfig.getApp(context))
         assertFalse(GKConfig.isCro(context))
     }
 
