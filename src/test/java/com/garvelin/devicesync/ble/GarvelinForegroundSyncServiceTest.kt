@@ -1,0 +1,61 @@
+package com.garvelin.devicesync.ble
+
+import android.Manifest
+import android.content.Intent
+import app.preferences.AppPreferences
+import com.garvelin.data.gkmodels.GKPreferences
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.models.BloodGlucoseUnits
+import com.garvelin.devicesync.testdevices.BleWorld
+import com.garvelin.glookoble.util.BluetoothAdapterInterface
+import com.garvelin.localpersistence.BleMeterStorageManager
+import com.garvelin.logbook.application.MyApplication
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Background sync: the service the BLE manager starts scans, finds a paired meter and hands it to BleSyncService. */
+@RunWith(RobolectricTestRunner::class)
+class GarvelinForegroundSyncServiceTest {
+    @Test
+    fun aPairedMeterInRangeIsQueuedAndItsSyncStarts() {
+        val app = MyApplication.application
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val world = BleWorld().advertise(METER)
+        loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
+        AppPreferences.setGKUser(app, GKUser().apply { preferences = GKPreferences().apply { meterUnits = BloodGlucoseUnits.MGDL.value } })
+        // What the pairing tutorial keeps for a paired meter.
+        BleMeterStorageManager.putBleMeter(app, METER, TYPE)
+        app.clearBleManager()
+        app.getABleManager().importDevices(listOf(BleSyncUtility.garvelinBleDeviceMap.getValue(TYPE).copy(address = METER)))
+
+        Robolectric.buildService(GarvelinForegroundSyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val syncIntent = shadowOf(app).nextStartedService
+        assertEquals(TYPE.name, syncIntent.getStringExtra("meterType"))
+        val sync = Robolectric.buildService(BleSyncService::class.java, syncIntent).create().startCommand(0, 1)
+
+        val deadline = System.currentTimeMillis() + 5000
+        var started: Intent? = null
+        while (started == null && System.currentTimeMillis() < deadline) {
+            started = shadowOf(app).broadcastIntents.toList().firstOrNull { it.action == "garvelin_action_sync_started" } ?: null.also { Thread.sleep(20) }
+        }
+        assertEquals(METER, started?.getStringExtra("ble_meter_address"))
+        // The scan service's later start carries no device: the queued sync keeps the service alive.
+        sync.withIntent(Intent(syncIntent).apply { removeExtra("ble_device") }.putExtra("restartAsForeground", true)).startCommand(0, 2)
+        assertFalse(shadowOf(sync.get()).isStoppedBySelf)
+        BleSyncService.mSyncManager.cancelSync() // so the meter's timer doesn't outlive the test
+    }
+
+    companion object {
+        const val METER = "00:11:22:33:44:55"
+        val TYPE = SyncDeviceType.ON_CALL_EXPRESS_MOBILE
+    }
+}
