@@ -450,7 +450,7 @@ object SyncDeviceStorageManager : Observable() {
         for (savedDevice in savedDevices) {
             // The text before SPLITTER is the device type. Entries whose type parses to NO_METER
             // are not migrated.
-            if (SyncDeviceType.fromString(savedDevice!!.split(StoredSyncDeviceType.SPLITTER).toTypedArray()[0])
+            if (SyncDeviceType.fromString(savedDevice!!.split(Regex(StoredSyncDeviceType.SPLITTER)).toTypedArray()[0])
                 !== SyncDeviceType.NO_METER
             ) {
                 devices.add(StoredSyncDeviceType(context, savedDevice))

@@ -127,20 +127,20 @@ class ServerSyncTest {
     private fun syncReadings() = awaitSync { ServerSyncUtility.syncReadings(context, it) }
 
     private fun awaitSync(start: (ServerSyncSession.ServerSyncProgressListener) -> Unit) {
-        var done = false
+        val done = java.util.concurrent.atomic.AtomicBoolean()
         val listener = object : ServerSyncSession.ServerSyncProgressListener {
             override fun onStart(clazz: Class<*>) {}
             override fun onError(error: Throwable) { throw AssertionError(error) }
             override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
-            override fun onComplete() { done = true }
+            override fun onComplete() { done.set(true) }
         }
         start(listener)
         val end = System.currentTimeMillis() + 20_000
-        while (!done && System.currentTimeMillis() < end) {
+        while (!done.get() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertTrue("sync finished", done)
+        assertTrue("sync finished", done.get())
     }
 
     @Test
