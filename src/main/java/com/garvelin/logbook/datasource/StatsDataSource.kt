@@ -1035,9 +1035,9 @@ object StatsDataSource {
                 startDate,
                 endDate
             )
-        // This read uses the same cache and key as getAllInsulinObjects. Whichever list was stored
-        // first for the span is what comes back.
-        var allObjects: MutableList<GKInsulin>? = sInsulinCache.get(startEnd) as MutableList<GKInsulin>?
+        // This read uses the same cache and key as getAllInsulinObjects, whose list also holds
+        // boluses and basals, so only its GKInsulin entries are taken.
+        var allObjects: MutableList<GKInsulin>? = sInsulinCache.get(startEnd)?.filterIsInstance<GKInsulin>()?.toMutableList()
         if (allObjects == null) {
             allObjects = ArrayList<GKInsulin>(
                 DataSourceHelper.getData(
