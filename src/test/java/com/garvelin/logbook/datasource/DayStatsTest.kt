@@ -3,8 +3,6 @@ package com.garvelin.logbook.datasource
 import android.content.Context
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
-import com.garvelin.data.database.DatabasePasswordProvider
-import com.garvelin.data.database.TimestampsProvider
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKPreferences
@@ -13,7 +11,6 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.cgms.GKEgv
 import com.garvelin.data.gkmodels.meds.GKInsulin
 import com.garvelin.data.gkmodels.pumps.GKBolus
-import com.garvelin.library.database.GarvelinUpgradeHandler
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,15 +29,6 @@ class DayStatsTest {
 
     @Test
     fun aDayOfReadingsInsulinAndCarbsIsAggregatedForTheDayViewAndTheStats() = runBlocking {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
-            override fun getPassword(context: Context) = "test-password"
-        })
-        DatabaseHelper.setTimestampsProvider(object : TimestampsProvider {
-            override fun getLastSyncTimestamp(context: Context?): Long? = null
-            override fun getServerOffset(context: Context?): Long? = 0L
-        })
-        DatabaseHelper.setUpgradeHandler(GarvelinUpgradeHandler)
         val helper = DatabaseHelper.getHelper(context)
         val meter = GKMeter().also { helper.createOrUpdate(context, it) }
         // bg values are mg/dL x 100
@@ -67,5 +55,9 @@ class DayStatsTest {
         assertEquals(4.0, stats.insulinStats.single().totalBolus, 0.0)
         assertEquals(6.0, stats.penInsulinStats.averages!!.totalInsulin, 0.0)
         assertEquals(0.0, stats.manualInsulinStats.averages!!.totalInsulin, 0.0)
+
+        AppPreferences.setGlucoseDataSource(context, "cgm") // the CGM user's stats count the EGVs only
+        val cgm = StatsDataSource.getAllData(context, helper, at(10), at(10))
+        assertEquals(listOf(null, 1, 12_000.0), listOf(cgm.readingStats, cgm.egvStats!!.count, cgm.egvStats!!.average))
     }
 }
