@@ -684,7 +684,7 @@ public final class StandInServer {
             Collection c = here instanceof Collection ? (Collection) here : new Collection(only.getKey());
             for (JsonElement e : only.getValue().getAsJsonArray()) c.put(e.getAsJsonObject().deepCopy());
             store.put("doc:" + path, c);
-            send(ex, 200, c.toJson());
+            send(ex, method.equals("POST") ? 201 : 200, c.toJson());
         } else if (up instanceof Collection && method.equals("PUT")) {
             JsonObject item = (o.size() == 1 && o.entrySet().iterator().next().getValue().isJsonObject())
                 ? o.entrySet().iterator().next().getValue().getAsJsonObject().deepCopy() : o.deepCopy();

@@ -237,7 +237,7 @@ public class BleMeterStorageManager {
         AppPreferences.setBleMeters(context, newAddresses);
 
         // Tempo smart buttons are stopped explicitly on unpairing
-        String deviceAddress = address.split("[_][_]glooko[_][_]")[0];
+        String deviceAddress = address.split("[_][_]garvelin[_][_]")[0];
         if (syncDeviceType == SyncDeviceType.TEMPO_SMART_BUTTON) {
             new InsulinDeviceStarter(context, deviceAddress).disconnect();
         }
@@ -247,7 +247,7 @@ public class BleMeterStorageManager {
 
         unpairBleHandler.removePairing(deviceAddress);
 
-        removeBleAddressFromList(context, syncDeviceType, address.split("[_][_]glooko[_][_]")[0]);
+        removeBleAddressFromList(context, syncDeviceType, address.split("[_][_]garvelin[_][_]")[0]);
 
         // Secure values are keyed by the full stored entry; commit writes synchronously.
         SharedPreferences ppBleValues = AppPreferences.getSecurePreferences(context);
@@ -302,7 +302,7 @@ public class BleMeterStorageManager {
                 removeBleMeterAddress(context, address, unpairBleHandler);
             } else {
                 if (deviceGuid != null) {
-                    if (dbSyncDeviceType.equals(syncDeviceType) && deviceGuid.equals(address.split("[_][_]glooko[_][_]")[1])) {
+                    if (dbSyncDeviceType.equals(syncDeviceType) && deviceGuid.equals(address.split("[_][_]garvelin[_][_]")[1])) {
                         // Removing a Dexcom transmitter clears its expiry, notification and
                         // invalid-EGV values and stops the given service before unpairing.
                         if(syncDeviceType == SyncDeviceType.DEXCOM_TRANSMITTER) {

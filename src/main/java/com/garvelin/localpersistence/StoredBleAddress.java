@@ -34,7 +34,7 @@ public class StoredBleAddress {
     {
         // Accepts "address__garvelin__guid" or a bare address; for a bare address
         // of a Bluetooth device a guid is looked up or created and stored.
-        String[] tokens = collectionAddress.split("[_][_]glooko[_][_]");
+        String[] tokens = collectionAddress.split("[_][_]garvelin[_][_]");
 
         // The address part must contain ':', otherwise this throws. split drops a trailing empty
         // token, so "addr__garvelin__" parses as a bare address.

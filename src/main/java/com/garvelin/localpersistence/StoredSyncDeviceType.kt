@@ -157,6 +157,6 @@ class StoredSyncDeviceType {
 
     companion object {
         @JvmField
-        var SPLITTER: String = "[_][_]glooko[_][_]"
+        var SPLITTER: String = "[_][_]garvelin[_][_]"
     }
 }

@@ -158,7 +158,7 @@ object DeviceSyncUtil {
                 // Stored entries have the form "<address>__garvelin__<guid>". An entry without the
                 // separator has no second part and is only logged. When several entries map to the
                 // same serial, the last one wins.
-                val parts = Regex("[_][_]glooko[_][_]").split(address, 0).toTypedArray()
+                val parts = Regex("[_][_]garvelin[_][_]").split(address, 0).toTypedArray()
                 val storedAddressSerial = BleMeterStorageManager.getSerialNumberForAddress(context, parts[0])
 
                 if (storedAddressSerial != null) {

@@ -1,0 +1,35 @@
+package com.garvelin.logbook.viewmodel
+
+import android.content.Intent
+import android.net.Uri
+import com.garvelin.library.utilities.DeepLinkUtility
+import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.sync.SyncSplashActivity
+import com.garvelin.logbook.model.activity.MainActivityAction
+import flavor.FactoryRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityViewModelTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aSyncDeepLinkOpensTheSyncHubOnItsDeviceTypeOnce() {
+        val viewModel = FactoryRegistry.get(MainActivityViewModel::class.java, app)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gkdl://deeplink/sync/fitness"))
+        val intent = DeepLinkUtility.getDeepLinkIntent(app, link, MainActivity::class.java)
+
+        assertTrue(viewModel.processDeepLink(intent, app))
+        val action = viewModel.action.value as MainActivityAction.LaunchActivity<*>
+        assertEquals(SyncSplashActivity::class.java, action.clazz)
+        assertTrue(action.bundle!!.getBoolean("fitnessDevices"))
+        assertTrue(action.bundle!!.getBoolean("syncSplashHostMode"))
+        assertFalse(viewModel.processDeepLink(intent, app))
+    }
+}
