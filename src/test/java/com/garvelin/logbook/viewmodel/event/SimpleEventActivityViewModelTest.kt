@@ -22,6 +22,8 @@ class SimpleEventActivityViewModelTest {
 
     @Test
     fun aBloodPressureTypedOnTheAddScreenIsStoredAsAManualEntry() {
+        // The platform creates the manifest's providers at process start, Robolectric on first use.
+        app.contentResolver.acquireContentProviderClient("com.garvelin.cro.EventProvider")!!.close()
         val viewModel = GlobalContext.get().get<SimpleEventActivityViewModel>()
         viewModel.setUp(SimpleEventActivity.add(app, GKBloodPressure::class.java))
         // The screen builds the form with its own (themed) context.
