@@ -4,8 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import com.garvelin.library.utilities.DeepLinkUtility
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.MainActivity.Tab
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.model.activity.MainActivityAction
+import com.garvelin.logbook.ui.BottomToolBar
 import flavor.FactoryRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,5 +33,20 @@ class MainActivityViewModelTest {
         assertTrue(action.bundle!!.getBoolean("fitnessDevices"))
         assertTrue(action.bundle!!.getBoolean("syncSplashHostMode"))
         assertFalse(viewModel.processDeepLink(intent, app))
+    }
+
+    @Test
+    fun backFromProfileReturnsToTheTabBeforeItThenHomeThenTheExitDialog() {
+        val viewModel = FactoryRegistry.get(MainActivityViewModel::class.java, app)
+        viewModel.goToFragment(Tab.GRAPHS)
+        viewModel.goToFragment(Tab.PROFILE)
+
+        viewModel.handleBackPressed()
+        assertEquals(MainActivityAction.SelectBottomToolbarButton(BottomToolBar.Screen.GRAPHS), viewModel.action.value)
+        assertEquals(Tab.GRAPHS, viewModel.currentFragment.value)
+        viewModel.handleBackPressed()
+        assertEquals(Tab.HOME, viewModel.currentFragment.value)
+        viewModel.handleBackPressed()
+        assertEquals(MainActivityAction.ShowExitDialog, viewModel.action.value)
     }
 }

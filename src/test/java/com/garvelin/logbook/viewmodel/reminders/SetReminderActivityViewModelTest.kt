@@ -8,6 +8,7 @@ import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
 import com.garvelin.library.servertasks.user.GKLoginTask
+import com.garvelin.logbook.R
 import com.garvelin.logbook.model.activity.reminders.SetReminderActivityAction
 import com.garvelin.logbook.model.activity.reminders.SetReminderSelection
 import com.garvelin.logbook.receiver.ReminderReceiver
@@ -76,5 +77,15 @@ class SetReminderActivityViewModelTest {
         assertEquals(ReminderReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
 
         idleUntil { db.reminderDao.queryForId(reminder.guid).isOnServer }
+    }
+
+    @Test
+    fun aNewReminderWithoutATimeAsksForOneAndStoresNothing() {
+        val viewModel = GlobalContext.get().get<SetReminderActivityViewModel>()
+        viewModel.setUp(Intent())
+        viewModel.saveReminder(app, SetReminderSelection(true, false, false, false, arrayListOf(), arrayListOf(), ""))
+
+        assertEquals(SetReminderActivityAction.ShowSaveReminderErrorMessage(R.string.you_must_select_time_of_day), viewModel.actions.value)
+        assertEquals(0L, DatabaseHelper.getHelper(app).reminderDao.countOf())
     }
 }
