@@ -55,7 +55,7 @@ public final class StandInServer {
             "cgm_devices", "cgmDevices", "cgm/egvs", "egvs", "cgm/readings", "readings",
             "cgm/carbs_events", "carbsEvents", "cgm/exercise_events", "exerciseEvents",
             "cgm/health_events", "healthEvents", "cgm/insulin_events", "insulinEvents",
-            "pumps", "pumps", "pumps/readings", "pumpReadings", "pumps/events", "events", "pumps/alarms", "alarms",
+            "pumps", "pumps", "pumps/readings", "readings", "pumps/events", "events", "pumps/alarms", "alarms",
             "pumps/settings", "settings", "pumps/normal_boluses", "normalBoluses",
             "pumps/extended_boluses", "extendedBoluses", "pumps/temporary_basals", "temporaryBasals",
             "pumps/suspend_basals", "suspendBasals", "pumps/scheduled_basals", "scheduledBasals",
@@ -82,7 +82,7 @@ public final class StandInServer {
     static {
         String[] pairs = {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
-            "client_alert", "{\"clientAlerts\":[]}",
+            "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
             "shopify/products", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
             "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
@@ -165,7 +165,9 @@ public final class StandInServer {
             return;
         }
         if (path.equals("users/region")) {
-            send(ex, 200, regionUrls());
+            JsonObject o = new JsonObject();
+            o.add("urls", regionUrls());
+            send(ex, 200, o);
             return;
         }
         if (path.equals("countries")) {
