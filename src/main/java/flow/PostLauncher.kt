@@ -35,8 +35,8 @@ class PostLauncher private constructor(private val context: Context, private val
         intent.putExtras(this.extras)
         val extrasProducer = this.extrasProducer
         when {
-            // Produced extras are added only when ctx is both an Activity and a Checklist.
-            extrasProducer != null && ctx is Activity && ctx is Checklist -> intent.putExtras(extrasProducer(ctx))
+            // Produced extras are added when ctx is an Activity (the screen the step follows).
+            extrasProducer != null && ctx is Activity -> intent.putExtras(extrasProducer(ctx))
             else -> Unit
         }
         producers?.let {
@@ -145,13 +145,12 @@ class PostLauncher private constructor(private val context: Context, private val
         }
 
         /**
-         * Extras produced from the launching screen, which must be a T.
+         * Extras produced from the launching screen when it is a T (none when the step is entered
+         * from another screen).
          */
         @JvmName("withExtrasFrom")
-        fun <T : Context> withExtras(producer: (T) -> Bundle): Builder {
-            @Suppress("UNCHECKED_CAST")
-            return withExtras(producer as (Context) -> Bundle)
-        }
+        inline fun <reified T : Context> withExtras(crossinline producer: (T) -> Bundle): Builder =
+            withExtras { c: Context -> if (c is T) producer(c) else Bundle() }
 
         private class ProducerAdapter(private val valueProducer: () -> Any?) : ValueProducer {
             override fun get():Serializable {

@@ -59,6 +59,21 @@ class FlowTest {
     }
 
     @Test
+    fun extrasProducedFromAScreenThatIsNoChecklistReachTheNextStep() {
+        // As FnLn's activation bundle reaches EmailPasswordDob in the activation flow.
+        ErrorLogger.start(flow(origin) {
+            setOrigin("plain")
+            followedBy(marks("plain", post(PlainScreen::class.java)), "choice")
+            marks("choice", post(ChoiceScreen::class.java) {
+                withExtras { it: PlainScreen -> Bundle().apply { putString("firstName", "Ann") } }
+            })
+        }, origin)
+        val plain = open<PlainScreen>(origin)
+        ErrorLogger.proceed(plain)
+        assertEquals("Ann", open<ChoiceScreen>(plain).intent.getStringExtra("firstName"))
+    }
+
+    @Test
     fun relaysLeadFromTheOriginToTheTagTheyReturnAndCarryTheExtras() {
         ErrorLogger.start(twoStepFlow(), origin, Bundle().apply { putString("user", "ann") })
         val choice = open<ChoiceScreen>(origin)
