@@ -1,10 +1,13 @@
 package com.garvelin.garvelin
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.localpersistence.SharedPreferencesUtility
 import com.garvelin.serversync.ModelUtil
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -25,7 +28,13 @@ class TestGarvelinApplication : GarvelinApplication(), TestLifecycleApplication 
         super.onCreate()
     }
 
-    override fun beforeTest(method: Method) {}
+    override fun beforeTest(method: Method) {
+        // The manifest's content providers, which the platform creates when the app starts.
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+    }
     override fun prepareTest(test: Any) {}
     override fun afterTest(method: Method) {
         stopKoin()

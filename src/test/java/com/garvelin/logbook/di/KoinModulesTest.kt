@@ -2,7 +2,6 @@ package com.garvelin.logbook.di
 
 import androidx.lifecycle.SavedStateHandle
 import app.preferences.AppPreferences
-import com.garvelin.cro.provider.CroEventProvider
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.logbook.activity.ftue.WelcomeKitActivity
 import com.garvelin.syncdevicetypes.SyncDeviceType
@@ -24,7 +23,6 @@ class KoinModulesTest {
     fun everyDefinitionOfTheAppsModulesResolves() {
         // What the screens have when they ask: the manifest's event provider, a signed-in user, the
         // view model's saved state (the dose or device the intent names) and, for the welcome kit, its activity.
-        Robolectric.setupContentProvider(CroEventProvider::class.java, "com.garvelin.cro.EventProvider")
         AppPreferences.setGKUser(RuntimeEnvironment.getApplication(), GKUser())
         val params = parametersOf(Robolectric.buildActivity(WelcomeKitActivity::class.java).get(), 
             SavedStateHandle(mapOf("guid" to "dose-1", "sync_device_type" to SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT)))

@@ -2,12 +2,15 @@ package com.garvelin.logbook.activity.event
 
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
-import com.garvelin.cro.provider.CroEventProvider
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.logbook.R
+import com.garvelin.mids.MidsProgram
+import com.garvelin.server.StandInServer
+import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,10 +26,11 @@ class AddEventTest {
 
     /** The add-event list has no blood-glucose row (readings come from meters); A1C is its glucose value. */
     @Test
-    fun anA1cAddedFromTheAddEventScreenIsStored() {
+    fun anA1cAddedFromTheAddEventScreenIsStoredAndListedInTheHistory() {
         val app = RuntimeEnvironment.getApplication()
         AppPreferences.setGKUser(app, GKUser().apply { garvelinCode = "ABC123"; guid = "user-guid" })
-        Robolectric.setupContentProvider(CroEventProvider::class.java, "com.garvelin.cro.EventProvider") // the manifest's
+        val server = StandInServer.start()
+        MidsProgram(app).signInTo(server) // a stored user has a session
         val looper = shadowOf(Looper.getMainLooper())
 
         val select = Robolectric.buildActivity(SelectAddEventActivity::class.java).setup().get()
@@ -44,5 +48,11 @@ class AddEventTest {
         assertEquals(6.5, com.garvelin.util.ConversionUtil.internalToValue(a1c.value), 0.001)
         assertTrue(add.isFinishing)
 
+        // The history list shows it.
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = history.findViewById<ListView>(R.id.history_list)
+        repeat(200) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
+        assertEquals(1, list.adapter.count)
+        server.stop()
     }
 }
