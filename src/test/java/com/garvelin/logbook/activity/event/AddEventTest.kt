@@ -6,10 +6,9 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.logbook.R
-import com.garvelin.mids.MidsProgram
-import com.garvelin.server.StandInServer
 import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import org.junit.Assert.assertEquals
@@ -29,8 +28,8 @@ class AddEventTest {
     fun anA1cAddedFromTheAddEventScreenIsStoredAndListedInTheHistory() {
         val app = RuntimeEnvironment.getApplication()
         AppPreferences.setGKUser(app, GKUser().apply { garvelinCode = "ABC123"; guid = "user-guid" })
-        val server = StandInServer.start()
-        MidsProgram(app).signInTo(server) // a stored user has a session
+        AppPreferences.setLoggedIn(app, true) // a stored user is logged in and has preferences
+        AppPreferences.setGKPreferences(app, GKPreferences())
         val looper = shadowOf(Looper.getMainLooper())
 
         val select = Robolectric.buildActivity(SelectAddEventActivity::class.java).setup().get()
@@ -53,6 +52,5 @@ class AddEventTest {
         val list = history.findViewById<ListView>(R.id.history_list)
         repeat(200) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
         assertEquals(1, list.adapter.count)
-        server.stop()
     }
 }
