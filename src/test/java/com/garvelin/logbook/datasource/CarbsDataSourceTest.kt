@@ -2,8 +2,6 @@ package com.garvelin.logbook.datasource
 
 import android.content.Context
 import com.garvelin.data.database.DatabaseHelper
-import com.garvelin.data.database.DatabasePasswordProvider
-import com.garvelin.data.database.TimestampsProvider
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.pumps.GKBolus
 import kotlinx.coroutines.runBlocking
@@ -22,14 +20,6 @@ class CarbsDataSourceTest {
 
     @Test
     fun aDayHoldsItsCarbBolusesAndFoodsOnly() = runBlocking {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
-            override fun getPassword(context: Context) = "test-password"
-        })
-        DatabaseHelper.setTimestampsProvider(object : TimestampsProvider {
-            override fun getLastSyncTimestamp(context: Context?): Long? = null
-            override fun getServerOffset(context: Context?): Long? = 0L
-        })
         val helper = DatabaseHelper.getHelper(context)
         fun bolus(at: Long, carbs: Float) = GKBolus().apply {
             pumpTimestamp = Date(start.time + at)

@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.garvelin.data.database.DatabaseHelper
-import com.garvelin.data.database.DatabasePasswordProvider
-import com.garvelin.data.database.TimestampsProvider
-import com.garvelin.data.database.UpgradeHandler
 import com.garvelin.data.gkmodels.pens.GKInsulinPen
 import com.garvelin.localpersistence.BleMeterStorageManager
 import com.garvelin.logbook.adapter.request_sync.RequestSyncDeviceLastSync
@@ -32,16 +29,6 @@ class RequestSyncViewModelTest {
 
     @Test
     fun aPenThatFinishesItsSyncIsMarkedSyncedAndDoneShows() {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
-            override fun getPassword(context: Context) = "test-password"
-        })
-        DatabaseHelper.setTimestampsProvider(object : TimestampsProvider {
-            override fun getLastSyncTimestamp(context: Context?): Long? = null
-            override fun getServerOffset(context: Context?): Long? = 0L
-        })
-        DatabaseHelper.setUpgradeHandler(java.lang.reflect.Proxy.newProxyInstance(
-            javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
         val device = RequestSyncDevices.ALL_DEVICES.first()
         val pen = GKInsulinPen().apply {
             referenceDeviceId_ = device.syncDeviceType.name
