@@ -74,7 +74,7 @@ class AccountActivity : LogbookBaseActivity() {
      */
     override fun getSkinnableChildren(): List<View> {
         return listOf(
-            findViewById(R.id.toolbar),
+            findViewById<Toolbar>(R.id.toolbar),
             profileButton,
             devicesButton,
             settingsButton,
