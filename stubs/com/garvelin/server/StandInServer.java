@@ -76,6 +76,14 @@ public final class StandInServer {
         "enrollments", "reference/", "search", "item", "kiosk/", "videos/",
     };
 
+    /** A new account's preferences: meal times in seconds of the day, glucose targets in mg/dL x 100. */
+    private static final String DEFAULT_PREFERENCE = "{\"breakfastBegin\":18000,\"lunchBegin\":36000,\"dinnerBegin\":54000,"
+        + "\"midnightSnackBegin\":75600,\"beforeMealNormalGlucoseMax\":13000,\"afterMealNormalGlucoseMax\":18000,"
+        + "\"normalGlucoseMin\":7000,\"meterUnits\":\"mgdl\",\"primeDetection\":\"disabled\"}";
+
+    /** The user's last sync per kind of device, kept as its records are uploaded. */
+    private static final Map<String, String> LAST_SYNC = Map.of("readings", "meter", "cgm/egvs", "cgmDevice", "pumps/readings", "pump");
+
     /** How lists that nothing has been posted to yet are answered. */
     private static final Map<String, String> EMPTY = new HashMap<>();
 
@@ -86,6 +94,8 @@ public final class StandInServer {
             "shopify/products", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
             "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
+            // an account whose features and devices were never configured: every feature on, every device available
+            "users/mobile_app_config", "{\"availableFeatures\":{},\"deviceFeatures\":{\"availableDeviceIds\":[],\"allDevicesAvailable\":true}}",
         };
         for (int i = 0; i < pairs.length; i += 2) EMPTY.put(pairs[i], pairs[i + 1]);
     }
@@ -244,6 +254,10 @@ public final class StandInServer {
         record.addProperty("guid", UUID.randomUUID().toString());
         record.addProperty("garvelinCode", Integer.toString(Math.abs(email.hashCode()) % 900000 + 100000));
         record.addProperty("updatedAt", stamp());
+        // What the server gives every new account: the default preferences, no sync yet, the country of residence.
+        if (!record.has("preference")) record.add("preference", json(DEFAULT_PREFERENCE));
+        if (!record.has("lastSyncTimestamps")) record.add("lastSyncTimestamps", new JsonObject());
+        if (!record.has("countryOfResidence")) record.addProperty("countryOfResidence", record.has("country") ? str(record, "country") : "US");
         JsonObject account = new JsonObject();
         account.addProperty("password", password);
         account.addProperty("signedIn", false);
@@ -393,6 +407,11 @@ public final class StandInServer {
             o.remove("updatedByClient");
             o.addProperty("updatedAt", stamp());
             records.put(o.get("guid").getAsString(), o);
+        }
+        if (LAST_SYNC.containsKey(path) && list.getAsJsonArray().size() > 0) {
+            JsonObject user = user(email);
+            user.getAsJsonObject("lastSyncTimestamps").addProperty(LAST_SYNC.get(path), iso(new Date()));
+            user.addProperty("updatedAt", stamp());
         }
         send(ex, 200, new JsonObject());
     }

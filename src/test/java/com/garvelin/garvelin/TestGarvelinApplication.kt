@@ -3,6 +3,17 @@ package com.garvelin.garvelin
 import android.Manifest
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import com.garvelin.data.models.DeviceInformation
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import java.util.concurrent.Executor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import sun.misc.Unsafe
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.localpersistence.SharedPreferencesUtility
 import com.garvelin.serversync.ModelUtil
@@ -25,6 +36,7 @@ class TestGarvelinApplication : GarvelinApplication(), TestLifecycleApplication 
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // Robolectric names this class in the package's ApplicationInfo; the app reads the manifest's.
         applicationInfo.className = GarvelinApplication::class.java.name
+        deviceFacts()
         super.onCreate()
     }
 
@@ -42,6 +54,26 @@ class TestGarvelinApplication : GarvelinApplication(), TestLifecycleApplication 
         static(DatabaseHelper::class.java, "instance").set(null, null)
         (static(DatabaseHelper::class.java, "sComponentHelpers").get(null) as MutableSet<*>).clear()
         (static(ModelUtil::class.java, "componentParsers").get(null) as MutableSet<*>).clear()
+    }
+
+    /** What a device gives and Robolectric lacks. */
+    private fun deviceFacts() {
+        // Every device has an ANDROID_ID, the device id the app sends.
+        Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        DeviceInformation.invalidateCache()
+        // Firebase's init provider sets up the default app from the build's Google services values.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+            .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build())
+        // A network with internet.
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        // On Android Retrofit answers on the main thread; on Robolectric's JVM it would answer on OkHttp's.
+        val executor = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(executor), unsafe.staticFieldOffset(executor),
+            Executor { Handler(Looper.getMainLooper()).post(it) })
     }
 
     private fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }

@@ -8,9 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.preferences.AppPreferences
-import com.garvelin.server.StandInServer
-import com.garvelin.util.GKConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +16,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command of the README, not a test (surefire runs it only when named: -Dtest=AppStart).
  * Robolectric boots the Application the manifest names; this starts the server stand-in, points the
- * app's URL settings at it, opens the launcher activity (or -Dstart.activity=<class> with
- * -Dstart.extras=key=value,...), prints the texts on screen and saves a screenshot to
- * target/start-screen.png.
+ * app's URL settings at it, with -Dstart.user=email:password signs that user in through the welcome and
+ * login screens (the account is made on the stand-in first), opens the launcher activity (the screen
+ * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,...,
+ * prints the texts on screen and saves a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,18 +32,15 @@ class AppStart {
 
     @Test
     fun start() {
-        val server = StandInServer.start()
+        val server = Host.startServer()
         val app = RuntimeEnvironment.getApplication()
-        AppPreferences.setApiBaseUrl(app, server.url())
-        GKConfig.WEB_API_BASE_URL = server.url()
-        GKConfig.GLOBAL_API_BASE_URL = server.url()
-        GKConfig.DEFAULT_US_API_BASE_URL = server.url()
-        GKConfig.FOODS_BASE_URL = server.url()
-        GKConfig.FENSALOR_ANALYZER_URL = server.url()
+        // -Dstart.user=email:password: an account made on the stand-in, signed in through the app's login
+        val user = System.getProperty("start.user").orEmpty()
+        val signedIn = if (':' in user) Host.signIn(server, user.substringBefore(':'), user.substringAfter(':')) else null
 
         val name = System.getProperty("start.activity").orEmpty()
         val intent = if (name.isEmpty()) {
-            app.packageManager.getLaunchIntentForPackage(app.packageName)
+            signedIn ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("the manifest names no launcher activity")
         } else {
             Intent().setClassName(app, name)
@@ -55,7 +51,8 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // the screen's server round trips answer on their own threads
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
 
         val root = activity.window.decorView
         println("== ${type.name}")

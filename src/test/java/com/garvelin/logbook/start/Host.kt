@@ -1,0 +1,78 @@
+package com.garvelin.logbook.start
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import app.preferences.AppPreferences
+import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.activity.ftue.LoginActivity
+import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
+import com.garvelin.logbook.ui.FtueEditTextWithTitle
+import com.garvelin.server.StandInServer
+import com.garvelin.util.GKConfig
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part that the start command and the tests share: the server stand-in and a user signed in as on a device. */
+object Host {
+
+    /** Starts the server stand-in and points the app's URL settings at it. */
+    fun startServer(): StandInServer {
+        val server = StandInServer.start()
+        AppPreferences.setApiBaseUrl(RuntimeEnvironment.getApplication(), server.url())
+        GKConfig.WEB_API_BASE_URL = server.url()
+        GKConfig.GLOBAL_API_BASE_URL = server.url()
+        GKConfig.DEFAULT_US_API_BASE_URL = server.url()
+        GKConfig.FOODS_BASE_URL = server.url()
+        GKConfig.FENSALOR_ANALYZER_URL = server.url()
+        return server
+    }
+
+    /**
+     * Makes an account on the stand-in with what the app's sign-up sends, then signs in through the
+     * welcome and login screens as a user does. Returns the intent of the screen the login opened.
+     */
+    fun signIn(server: StandInServer, email: String, password: String): Intent {
+        val c = URL(server.url() + "/api/v2/users").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use {
+            it.write(("""{"user":{"email":"$email","password":"$password","firstName":"Pat","lastName":"Doe",""" +
+                """"newsLetter":false,"receiveSms":false,"countryOfResidence":"US","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""").toByteArray())
+        }
+        check(c.responseCode == 200 || c.responseCode == 422) { "the stand-in refused the account: ${c.responseCode}" }
+
+        val welcome = Robolectric.buildActivity(FtueActivity::class.java).setup().get()
+        welcome.findViewById<View>(R.id.logInButton).performClick()
+        var loginIntent = nextStarted()
+        // The host looks rooted to the root check: the user accepts the risk first.
+        if (loginIntent.component!!.className == RootRiskConsentActivity::class.java.name) {
+            val consent = Robolectric.buildActivity(RootRiskConsentActivity::class.java, loginIntent).setup().get()
+            consent.findViewById<View>(R.id.termsCheckbox).performClick()
+            consent.findViewById<View>(R.id.continueButton).performClick()
+            loginIntent = nextStarted()
+        }
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        login.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
+        login.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText(password)
+        login.findViewById<View>(R.id.logInButton).performClick()
+        return nextStarted()
+    }
+
+    /** The next activity the app starts, waiting for the server round trips on their threads. */
+    fun nextStarted(): Intent {
+        val shadow = shadowOf(RuntimeEnvironment.getApplication())
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadow.nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+        }
+        error("no activity was started")
+    }
+}
