@@ -73,7 +73,7 @@ public final class StandInServer {
     /** Paths answered without a session. */
     private static final String[] PUBLIC = {
         "users/sign_in", "users/password", "users/region", "countries", "server_time", "enroll/sign_up",
-        "enrollments", "reference/", "search", "item", "kiosk/", "videos/",
+        "enrollments", "reference/", "search", "item", "kiosk/", "videos/", "client_alert",
     };
 
     /** A new account's preferences: meal times in seconds of the day, glucose targets in mg/dL x 100. */
