@@ -1,16 +1,25 @@
 package com.garvelin.logbook.ftue
 
+import android.os.Looper
+import android.view.View
 import app.preferences.AppPreferences
+import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.fragment.RedesignHomeFragment
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -31,5 +40,13 @@ class LoginTest {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("pat@example.com", AppPreferences.getGKUser(app)?.email)
+
+        // The main screen builds from that intent, shows the home dashboard and keeps the user signed in.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content) is RedesignHomeFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.horizontalButtons).visibility)
+        assertTrue(AppPreferences.isLoggedIn(app))
     }
 }

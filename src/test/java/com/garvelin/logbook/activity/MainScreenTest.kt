@@ -1,0 +1,114 @@
+package com.garvelin.logbook.activity
+
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import app.preferences.AppPreferences
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKMeter
+import com.garvelin.data.gkmodels.GKPreferences
+import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.gkmodels.biometricdata.GKA1C
+import com.garvelin.data.models.BloodGlucoseUnits
+import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.event.SimpleEventActivity
+import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
+import com.garvelin.logbook.ui.EditTextWithTitleField
+import com.garvelin.util.ConversionUtil
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The redesign main screen's home dashboard, daily log and graphs, on data stored through the app's DAOs. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val helper get() = DatabaseHelper.getHelper(app)
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun signedInUser() {
+        val preferences = GKPreferences().apply { meterUnits = BloodGlucoseUnits.MGDL.value }
+        AppPreferences.setGKUser(app, GKUser().apply {
+            garvelinCode = "ABC123"; guid = "user-guid"; email = "pat@example.com"; countryOfResidence = "US"
+            this.preferences = preferences; lastSyncTimestamps = GKUser.LastSyncTimestamps()
+        })
+        AppPreferences.setLoggedIn(app, true)
+        AppPreferences.setGKPreferences(app, preferences)
+    }
+
+    /** Meter readings of the last hours, in mg/dL: 100 and 150 in range, 250 high, 60 low; average 140. */
+    private fun storeReadings() {
+        val meter = GKMeter().apply { lastSyncTimestamp = Date() }
+        helper.createOrUpdate(app, meter)
+        listOf(100, 150, 250, 60).forEachIndexed { i, mgdl ->
+            val reading = GKReading(Date(System.currentTimeMillis() - (i + 1) * 600_000L), ConversionUtil.mgdlToInternal(mgdl.toDouble()))
+            helper.createOrUpdate(app, reading.apply { this.meter = meter })
+        }
+        AppPreferences.updateAfterSync(app) // as at the end of a meter sync: the glucose source follows the data
+    }
+
+    /** Lets the main looper run until the condition holds: the screens load their data on background threads. */
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(250) { if (condition()) return; looper.idle(); Thread.sleep(20) }
+    }
+
+    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theHomeDashboardShowsTheReadingsInRangeAndTheirAverage() {
+        storeReadings()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val card = main.findViewById<View>(R.id.primaryDataCard)
+        idleUntil { card.isShown && text(card, R.id.titleValue) == "140" }
+
+        assertEquals(View.VISIBLE, card.visibility)
+        assertEquals("140", text(card, R.id.titleValue))
+        val inRange = card.findViewById<View>(R.id.btInRange)
+        assertEquals(app.getString(R.string.value_int_percent, "50"), text(inRange, R.id.percentageText))
+        assertEquals(app.getString(R.string.value_int_percent, "25"), text(card.findViewById(R.id.btHigh), R.id.percentageText))
+    }
+
+    @Test
+    fun anEntryIsEditedAndDeletedFromTheDailyLog() {
+        helper.createOrUpdate(app, GKA1C().apply { value = 650; timestampGMT = Date(); setManual() })
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = history.findViewById<ListView>(R.id.history_list)
+        idleUntil { list.adapter.count > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.getTag(R.id.tag_event) is GKA1C }.performClick()
+        val editIntent = shadowOf(history).nextStartedActivity
+        val edit = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
+        edit.findViewById<EditTextWithTitleField>(R.id.a1c).setText("7.1")
+        shadowOf(edit).clickMenuItem(R.id.save_checkmark)
+        assertEquals(710, helper.a1CsDao.queryForAll().single().value)
+
+        val delete = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
+        delete.findViewById<View>(R.id.deleteButtons).performClick()
+        assertTrue(helper.a1CsDao.queryForAll().single().softDeleted)
+        idleUntil { list.adapter.count == 0 }
+        assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun theGraphScreenShowsTheAverageOfTheDaysReadings() {
+        storeReadings()
+        val charts = Robolectric.buildActivity(ChartsAndGraphsActivity::class.java).setup().get()
+        val bgAverage = charts.findViewById<View>(R.id.averageGraphBgCgm)
+        idleUntil { text(bgAverage, R.id.scanText) == "140" }
+
+        assertEquals("140", text(bgAverage, R.id.scanText))
+        assertEquals(app.getString(R.string.average_small), text(bgAverage, R.id.averageText))
+    }
+}
