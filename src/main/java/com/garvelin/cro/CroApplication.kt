@@ -5,4 +5,4 @@ import com.garvelin.logbook.application.MyApplication
 /**
  * Inherits all application behaviour from MyApplication and adds no overrides.
  */
-class CroApplication : MyApplication()
+open class CroApplication : MyApplication()
