@@ -1,6 +1,7 @@
 package com.garvelin.garvelin
 
 import android.Manifest
+import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -30,19 +31,31 @@ import java.lang.reflect.Method
  * database and the components onCreate registers with it and with the sync parser are one per process
  * too (static fields): they are dropped after each test, as a new process would.
  */
-class TestGarvelinApplication : GarvelinApplication(), TestLifecycleApplication {
+class TestGarvelinApplication : GarvelinApplication(), HostApplication {
     override fun onCreate() {
+        hostCreate(GarvelinApplication::class.java.name)
+        super.onCreate()
+    }
+}
+
+/**
+ * The host's part, shared by the test applications of both flavours (the cro flavour's is
+ * com.garvelin.cro.TestCroApplication, which a test or the start names in @Config).
+ */
+interface HostApplication : TestLifecycleApplication {
+    /** Before the Application's own onCreate; [flavour] is the Application class the manifest would name. */
+    fun hostCreate(flavour: String): Unit = with(this as Application) {
         // The manifest's permissions, which the platform grants at install.
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // Robolectric names this class in the package's ApplicationInfo; the app reads the manifest's.
-        applicationInfo.className = GarvelinApplication::class.java.name
+        applicationInfo.className = flavour
         deviceFacts()
-        super.onCreate()
     }
 
     override fun beforeTest(method: Method) {
         // The manifest's content providers, which the platform creates when the app starts.
-        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        val app = this as Application
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
@@ -57,7 +70,7 @@ class TestGarvelinApplication : GarvelinApplication(), TestLifecycleApplication 
     }
 
     /** What a device gives and Robolectric lacks. */
-    private fun deviceFacts() {
+    private fun Application.deviceFacts() {
         // Every device has an ANDROID_ID, the device id the app sends.
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         DeviceInformation.invalidateCache()

@@ -14,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.garvelin.cro.TestCroApplication
 import java.io.File
 import java.time.Duration
 
@@ -24,11 +26,17 @@ import java.time.Duration
  * app's URL settings at it, with -Dstart.user=email:password signs that user in through the welcome and
  * login screens (the account is made on the stand-in first), opens the launcher activity (the screen
  * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,...,
- * prints the texts on screen and saves a screenshot to target/start-screen.png.
+ * prints the texts on screen and saves a screenshot to target/start-screen.png. -Dstart.app=cro boots the
+ * cro flavour instead of the main one.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppStart.Runner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    /** -Dstart.app=cro boots the cro flavour (com.garvelin.cro.CroApplication) with the same host part. */
+    class Runner(type: Class<*>) : RobolectricTestRunner(type) {
+        override fun buildGlobalConfig(): Config = if (System.getProperty("start.app") == "cro")
+            Config.Builder().setApplication(TestCroApplication::class.java).build() else super.buildGlobalConfig()
+    }
 
     @Test
     fun start() {
