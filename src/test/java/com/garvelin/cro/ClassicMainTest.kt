@@ -1,20 +1,38 @@
 package com.garvelin.cro
 
-import android.content.Intent
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.GridView
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
-import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
-import com.garvelin.data.gkmodels.GKUser
-import com.garvelin.devicesync.util.HypoDetectionUtility
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HypoSurveyActivity
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.fragment.GarvelinOverlayFragment
+import com.garvelin.logbook.fragment.GraphsFragment
+import com.garvelin.logbook.fragment.HistoryFragment
+import com.garvelin.logbook.fragment.HomeFragment
+import com.garvelin.logbook.fragment.ProfileFragment
+import com.garvelin.logbook.start.Host
+import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
 import com.garvelin.util.GKConfig
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.Date
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,73 +41,111 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Date
+import org.robolectric.shadows.ShadowDialog
 
+/** The cro flavour (com.garvelin.cro.CroApplication): its classic main screen, signed in on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestCroApplication::class)
 class ClassicMainTest {
-    @Test
-    fun explore() {
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(GKConfig.isCro(app))
-        val server = com.garvelin.logbook.start.Host.startServer()
-        val intent = com.garvelin.logbook.start.Host.signIn(server, "pat@example.com", "Secret123!")
-        println("SIGNED IN -> " + intent)
-        val looper = shadowOf(Looper.getMainLooper())
-        val reading = GKReading().apply { bg = ConversionUtil.mgdlToInternal(50.0); timestampGMT = Date(); guid = "r1" }
-        val hypo = HypoDetectionUtility.performHypoDetection(app, listOf(reading)).newHypos.single()
-        DatabaseHelper.getHelper(app).createOrUpdate(app, hypo)
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val server = Host.startServer()
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        repeat(40) { looper.idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50) }
-        looper.idle()
-        val content = { main.supportFragmentManager.findFragmentById(R.id.content) }
-        println("HOME: " + content())
-        for (id in listOf(R.id.graphs_button, R.id.history_button, R.id.home_button)) {
-            try { main.findViewById<View>(id).performClick(); looper.idle(); println("TAB: " + content()) } catch (e: Throwable) { e.printStackTrace() }
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun theClassicMainScreensTabsAndDrawerOpenTheirFragments() {
+        val main = signedInMain()
+        assertTrue(GKConfig.isCro(app))
+        assertTrue(shown(main) is HomeFragment)
+
+        main.findViewById<View>(R.id.graphs_button).performClick()
+        settle()
+        assertTrue(shown(main) is GraphsFragment)
+        assertTrue(shown(main)!!.childFragmentManager.fragments.single() is GarvelinOverlayFragment)
+
+        main.findViewById<View>(R.id.history_button).performClick()
+        settle()
+        assertTrue(shown(main) is HistoryFragment)
+
+        fromDrawer(main, R.id.navigation_profile)
+        assertTrue(shown(main) is ProfileFragment)
+    }
+
+    @Test
+    fun aHypoTheSyncFindsIsListedAndItsSurveyIsSaved() {
+        val main = signedInMain {
+            // a low reading another device synced to the account
+            uploadReading(GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0) })
         }
-        try {
-            val drawer = main.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
-            drawer.openDrawer(androidx.core.view.GravityCompat.START); looper.idleFor(java.time.Duration.ofSeconds(1))
-            println("DRAWER open " + drawer.isDrawerOpen(androidx.core.view.GravityCompat.START))
-            main.findViewById<View>(R.id.navigation_profile).performClick(); looper.idleFor(java.time.Duration.ofSeconds(1)); looper.idle()
-            println("PROFILE: " + content())
-            for (id in listOf(R.id.navigation_reminders, R.id.navigation_share_report, R.id.navigation_about, R.id.navigation_diagnostics)) {
-                drawer.openDrawer(androidx.core.view.GravityCompat.START); looper.idleFor(java.time.Duration.ofSeconds(1))
-                main.findViewById<View>(id).performClick(); looper.idleFor(java.time.Duration.ofSeconds(1))
-                println("DRAWER item -> " + shadowOf(main).nextStartedActivity)
-            }
-        } catch (e: Throwable) { e.printStackTrace() }
-        try { main.goToFragment(MainActivity.Tab.HYPO); looper.idle(); println("HYPO: " + content())
-            val list = main.findViewById<ListView>(R.id.hypo_list)
-            repeat(100) { if (list.adapter.count < 3) { looper.idle(); Thread.sleep(20) } }
-            println("HYPO rows " + list.adapter.count + " " + list.childCount)
-            list.getChildAt(1)?.performClick(); looper.idle()
-            println("STARTED " + shadowOf(main).nextStartedActivity)
-        } catch (e: Throwable) { e.printStackTrace() }
-        try {
-            val survey = Robolectric.buildActivity(HypoSurveyActivity::class.java,
-                Intent(app, HypoSurveyActivity::class.java).putExtra("hypoSurveyHypoEvent", hypo)).setup().get()
-            looper.idle()
-            println("SURVEY up " + survey)
-            val vp = survey.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager)
-            repeat(6) {
-                val page = survey.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${vp.currentItem}")!!.requireView()
-                val grid = page.findViewById<android.widget.GridView?>(R.id.multiselect_grid)
-                println("SURVEY page ${vp.currentItem} grid=${grid?.adapter?.count}")
-                grid?.let { g -> g.performItemClick(g.adapter.getView(0, null, g), 0, 0) }
-                page.findViewById<View>(R.id.action_button).performClick(); looper.idle()
-                page.findViewById<View>(R.id.action_button).performClick(); looper.idle()
-            }
-            println("SURVEY finishing=${survey.isFinishing} stored=" + DatabaseHelper.getHelper(app).hypoDao.queryForAll().map { "${it.symptoms}/${it.causes}/${it.treatments}" })
-        } catch (e: Throwable) { e.printStackTrace() }
-        try {
-            main.goToFragment(MainActivity.Tab.PROFILE); looper.idle()
-            main.findViewById<View>(R.id.logOutButton).performClick(); looper.idle()
-            val dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as androidx.appcompat.app.AlertDialog?
-            println("LOGOUT DIALOG " + dlg)
-            dlg?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
-            println("AFTER LOGOUT " + com.garvelin.logbook.start.Host.nextStarted())
-        } catch (e: Throwable) { e.printStackTrace() }
+        val hypos = DatabaseHelper.getHelper(app).hypoDao
+        repeat(100) { if (hypos.countOf() == 0L) settle(1) }
+        main.goToFragment(MainActivity.Tab.HYPO) // what the sync-finished dialog's hypo button calls
+        settle()
+        val list = main.findViewById<ListView>(R.id.hypo_list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<View>(R.id.hypo_reading_item) != null }
+        row.performClick()
+
+        val survey = Robolectric.buildActivity(HypoSurveyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val pager = survey.findViewById<ViewPager>(R.id.viewPager)
+        while (!survey.isFinishing) {
+            val page = survey.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${pager.currentItem}")!!.requireView()
+            // the first answer of symptoms, causes and treatment, then Next (the first tap closes the tooltip)
+            page.findViewById<GridView?>(R.id.multiselect_grid)?.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
+            repeat(2) { page.findViewById<View>(R.id.action_button).performClick(); looper.idle() }
+        }
+        val hypo = hypos.queryForAll().single()
+        assertNotEquals(0L, hypo.symptoms)
+        assertNotEquals(0L, hypo.causes)
+        assertNotEquals(0L, hypo.treatments)
+    }
+
+    @Test
+    fun loggingOutFromTheProfileReturnsToTheWelcomeScreen() {
+        val main = signedInMain()
+        fromDrawer(main, R.id.navigation_profile)
+        main.findViewById<View>(R.id.logOutButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals(FtueActivity::class.java.name, Host.nextStarted().component!!.className)
+        assertNull(AppPreferences.getGKUser(app))
+    }
+
+    private fun signedInMain(beforeOpening: () -> Unit = {}): MainActivity {
+        val intent = Host.signIn(server, "pat@example.com", "Secret123!")
+        beforeOpening()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+    }
+
+    /** The drawer opened, the item tapped and the drawer closed (the close animation ends at once). */
+    private fun fromDrawer(main: MainActivity, item: Int) {
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.openDrawer(GravityCompat.START, false)
+        main.findViewById<View>(item).performClick()
+        drawer.closeDrawer(GravityCompat.START, false)
+        settle()
+    }
+
+    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.content)
+
+    /** Lets the screen's server round trips answer on their threads. */
+    private fun settle(times: Int = 20) = repeat(times) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+
+    /** Uploads a reading to the signed-in account as another device of the user would. */
+    private fun uploadReading(reading: GKReading) {
+        val signIn = post("/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
+        val cookie = signIn.getHeaderField("Set-Cookie").substringBefore(';')
+        val upload = post("/api/v2/readings", """{"readings":[${reading.getJsonElement(app)}]}""", cookie)
+        assertTrue(upload.responseCode in 200..201)
+    }
+
+    private fun post(path: String, body: String, cookie: String?) = (URL(server.url() + path).openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("Content-Type", "application/json")
+        cookie?.let { setRequestProperty("Cookie", it) }
+        outputStream.use { it.write(body.toByteArray()) }
+        responseCode
     }
 }
