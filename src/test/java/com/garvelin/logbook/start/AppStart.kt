@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.annotation.GraphicsMode
 import com.garvelin.cro.TestCroApplication
 import java.io.File
@@ -33,10 +34,8 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     /** -Dstart.app=cro boots the cro flavour (com.garvelin.cro.CroApplication) with the same host part. */
-    class Runner(type: Class<*>) : RobolectricTestRunner(type) {
-        override fun buildGlobalConfig(): Config = if (System.getProperty("start.app") == "cro")
-            Config.Builder().setApplication(TestCroApplication::class.java).build() else super.buildGlobalConfig()
-    }
+    class Runner(type: Class<*>) : RobolectricTestRunner(type, defaultInjector().bind(GlobalConfigProvider::class.java,
+        GlobalConfigProvider { Config.Builder().apply { if (System.getProperty("start.app") == "cro") setApplication(TestCroApplication::class.java) }.build() }).build())
 
     @Test
     fun start() {
