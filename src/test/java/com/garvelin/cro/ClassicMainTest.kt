@@ -105,10 +105,13 @@ class ClassicMainTest {
     fun loggingOutFromTheProfileReturnsToTheWelcomeScreen() {
         val main = signedInMain()
         fromDrawer(main, R.id.navigation_profile)
+        while (shadowOf(app).nextStartedActivity != null) Unit // what opened before
         main.findViewById<View>(R.id.logOutButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        assertEquals(FtueActivity::class.java.name, Host.nextStarted().component!!.className)
+        // the platform's permission requests (no component) are not the app's screens
+        val next = generateSequence { Host.nextStarted() }.first { it.component != null }
+        assertEquals(FtueActivity::class.java.name, next.component!!.className)
         assertNull(AppPreferences.getGKUser(app))
     }
 
