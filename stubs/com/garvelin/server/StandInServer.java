@@ -310,7 +310,8 @@ public final class StandInServer {
 
     private JsonObject regionUrls() {
         JsonObject o = new JsonObject();
-        for (String k : new String[] {"apiBase", "webApp", "omnipodMiddleware", "analyzer"}) o.addProperty(k, url());
+        for (String k : new String[] {"apiBase", "webApp", "omnipodMiddleware"}) o.addProperty(k, url());
+        o.addProperty("analyzer", ""); // no regional analyzer: the app's analyzer setting applies
         return o;
     }
 

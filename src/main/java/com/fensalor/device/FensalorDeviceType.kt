@@ -23,6 +23,7 @@ enum class FensalorDeviceType(
         FensalorConnectionType.USB, BayerUsbSpecification("Contour Next One", 0x7800)
     ),
     FENSALOR_DEVICE_SANOFI_SOLO_SMART(FensalorConnectionType.BLE, SanofiSoloSmartSpecification),
+    FENSALOR_DEVICE_BEURER_GL49(FensalorConnectionType.BLE, DefaultBluetoothSpecification(arrayOf("GL49"))),
     FENSALOR_DEVICE_WAVESENSE_JAZZ_WIRELESS(FensalorConnectionType.BLE, WaveSenseJazzWirelessSpecification),
     FENSALOR_DEVICE_DEXCOM_USB(FensalorConnectionType.USB, DexcomUsbSpecification("Dexcom Receiver")),
     FENSALOR_DEVICE_NDEF_PEN(FensalorConnectionType.NFC, NdefSpecification)

@@ -3,6 +3,7 @@ package com.fensalor.di
 import com.fenlevio.fensalor.jni.INativeEngine
 import com.fenlevio.fensalor.network.FensalorJniUploader
 import com.fenlevio.fensalor.jni.StandInNativeEngine
+import com.fenlevio.fensalor.jni.HttpUploadClient
 import com.fensalor.config.FensalorEngineConfigurationManager
 import com.fensalor.device.FensalorDeviceManager
 import com.fensalor.device.FensalorDeviceManagerProtocol
@@ -61,14 +62,14 @@ val fensalorModules = module(createdAtStart = false) {
     single { FensalorEngineConfigurationManager() }
 
     // Definition order does not matter here: FensalorJniUploader is declared below but resolved
-    // lazily. One instance serves as the uploader and supplies the CA cert path, which is read
-    // once when this singleton is built.
+    // lazily. It supplies the CA cert path, which is read once when this singleton is built;
+    // native-lib is not available, so its upload stand-in uploads.
     single {
         val jniUploader = get<FensalorJniUploader>()
         FensalorUploader(
             get<FensalorPhoneInformationProvider>(),
             get<FensalorEngineConfigurationManager>(),
-            jniUploader,
+            HttpUploadClient(),
             jniUploader.getCaCertPath(androidContext()),
             get(named(DispatcherQualifier.IO))
         )

@@ -332,6 +332,8 @@ public enum SyncDeviceType {
                 return FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_BLE;
             case SANOFI_SOLOSMART:
                 return FensalorDeviceType.FENSALOR_DEVICE_SANOFI_SOLO_SMART;
+            case BEURER_GL49:
+                return FensalorDeviceType.FENSALOR_DEVICE_BEURER_GL49;
             case WAVESENSE_JAZZ_WIRELESS:
                 return FensalorDeviceType.FENSALOR_DEVICE_WAVESENSE_JAZZ_WIRELESS;
             case NOVO_NOVOPEN:

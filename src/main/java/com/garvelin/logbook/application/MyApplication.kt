@@ -225,7 +225,7 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
             .setFtueActivityClass(FtueActivity::class.java)
             .setSyncSplashActivityClass(SyncSplashActivity::class.java)
             .setReminderReceiverClass(ReminderReceiver::class.java)
-            .setMainActivityProvider { MainActivity.instance }
+            .setMainActivityProvider { mainActivityInstance as MainActivity? }
             .setRemindersManager(AdherenceCardsUtility::checkReminders)
             .configure()
 
