@@ -71,6 +71,7 @@ import com.garvelin.serversync.ModelUtil
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.util.GKConfig
+import com.garvelin.library.utilities.getFensalorAnalyzerUrl
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -384,16 +385,17 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
     }
 
     /**
-     * If cookies, user guid, API base URL or analyzer URL is missing, this returns without
-     * updating, and the device manager keeps whatever upload config it had. The swid is read
-     * before these checks, so it is fetched even on an early return.
+     * If cookies, user guid or API base URL is missing, this returns without updating, and the
+     * device manager keeps whatever upload config it had. Without a regional analyzer URL the
+     * configured one is used. The swid is read before these checks, so it is fetched even on an
+     * early return.
      */
     fun updateFensalorEngineUploadConfig(){
         val swid = UploaderUtility.getSwid(this)
         val cookies: String = AppPreferences.getCookiesString(this) ?: return
         val userGuid: String = AppPreferences.getGKUser(this)?.garvelinCode ?: return
         val baseUrl: String = AppPreferences.getApiBaseUrl(this) ?: return
-        val analyzerUrl: String = AppPreferences.getAnalyzerUrl(this) ?: return
+        val analyzerUrl: String = GKConfig.getFensalorAnalyzerUrl(this)
         fensalorDeviceManager.updateUploadConfig(
             FensalorUploadConfig(
             userGuid,

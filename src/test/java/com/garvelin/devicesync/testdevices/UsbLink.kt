@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import com.garvelin.devicesync.hardware.UsbHelper
+import com.garvelin.devicesync.receiver.TransportStatusReceiver
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -77,6 +78,7 @@ class ShadowUsbLink {
             // A phone in USB host mode; the app's USB helper of an earlier test's phone is dropped.
             shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
             ReflectionHelpers.setStaticField(UsbHelper::class.java, "instance", null)
+            ReflectionHelpers.setStaticField(TransportStatusReceiver::class.java, "instance", null)
             return device
         }
     }

@@ -1,0 +1,101 @@
+package com.garvelin.logbook.activity.sync
+
+import android.app.Activity
+import android.content.Intent
+import android.hardware.usb.UsbConstants
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.devicesync.testdevices.ContourUsbMeter
+import com.garvelin.devicesync.testdevices.ShadowUsbLink
+import com.garvelin.library.activity.GenericFensalorTutorialActivity
+import com.garvelin.library.activity.SyncTutorialActivity
+import com.garvelin.localpersistence.SyncDeviceStorageManager
+import com.garvelin.logbook.R
+import com.garvelin.logbook.start.Host
+import com.garvelin.server.StandInServer
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The device hub (SyncSplashActivity) as a signed-in user opens it from the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbLink::class])
+class DeviceHubTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private lateinit var server: StandInServer
+
+    @Before
+    fun signIn() {
+        server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Opens the hub and adds a device as the add-device flow returns it (request 22); returns the hub and the screen it opened. */
+    private fun hubWithAddedDevice(type: SyncDeviceType): Pair<Activity, Intent> {
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!
+            .onActivityResult(22, Activity.RESULT_OK, Intent().putExtra("deviceList", arrayOf(type.uniqueName)))
+        looper.idle()
+        return hub to shadowOf(hub).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun aUsbMeterAddedInTheHubIsSyncedFromTheSyncScreenAndItsReadingsStored() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112, "201501021200" to 187)),
+            6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        val (_, syncIntent) = hubWithAddedDevice(SyncDeviceType.BAYER_CONTOUR_USB)
+        val sync = Robolectric.buildActivity(SyncActivity::class.java, syncIntent).setup().get()
+
+        // The cable tutorial, stepped through to its last page, hands back to the sync screen.
+        val tutorialIntent = shadowOf(sync).nextStartedActivityForResult.intent
+        assertEquals(SyncTutorialActivity::class.java.name, tutorialIntent.component!!.className)
+        val tutorial = Robolectric.buildActivity(SyncTutorialActivity::class.java, tutorialIntent).setup().get()
+        while (!tutorial.isFinishing) {
+            tutorial.supportFragmentManager.fragments.last { it.isResumed }.requireView().findViewById<View>(R.id.action_button).performClick()
+            looper.idle()
+        }
+        shadowOf(sync).receiveResult(tutorialIntent, shadowOf(tutorial).resultCode, null)
+
+        val readings = DatabaseHelper.getHelper(app).readingDao
+        repeat(300) { if (readings.countOf() < 2) { looper.idle(); Thread.sleep(20) } }
+        assertEquals(listOf(112, 187), readings.queryForAll().map { it.bgValue / 100 }.sorted())
+    }
+
+    @Test
+    fun theHubListsOpensAndRemovesADevice() {
+        val (hub, added) = hubWithAddedDevice(SyncDeviceType.BEURER_GL49)
+        assertEquals(SyncActivity::class.java.name, added.component!!.className)
+        val list = hub.findViewById<ListView>(R.id.syncDeviceList)
+        assertEquals(1, list.adapter.count)
+
+        // Tapping the device opens its sync, which sends this BLE meter to the engine's tutorial.
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val opened = shadowOf(hub).nextStartedActivityForResult.intent
+        assertEquals(SyncDeviceType.BEURER_GL49, opened.getSerializableExtra("sync_device_type"))
+        val sync = Robolectric.buildActivity(SyncActivity::class.java, opened).setup().get()
+        assertEquals(GenericFensalorTutorialActivity::class.java.name, shadowOf(sync).nextStartedActivityForResult.intent.component!!.className)
+
+        // Its menu removes it.
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.device_menu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.delete_device_item))
+        looper.idle()
+        assertEquals(0, list.adapter.count)
+        assertEquals(emptyList<Any>(), SyncDeviceStorageManager.getDevicesWithGuids(app).toList())
+    }
+}
