@@ -12,6 +12,10 @@ import com.fensalor.device.FensalorDeviceType
 import com.fensalor.event.FensalorExtractorEvent
 import com.fensalor.network.FensalorPhoneInformationProvider
 import com.fensalor.network.FensalorUploader
+import com.fensalor.di.FensalorKoinComponent
+import com.garvelin.glookoble.DeviceManagerProtocol
+import com.garvelin.logbook.application.MyApplication
+import com.garvelin.logbook.start.Host
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,8 +28,10 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +104,30 @@ class FensalorExtractionHandlerTest {
         assertEquals(listOf(Extractor("ndef_pen", ExtractorType.NFC, true)), started)
         assertEquals("/analyzer/upload/ble/ndef_pen", posted.single().first)
         assertArrayEquals(pen, posted.single().second)
+    }
+
+    /** The engine as the app builds it (Koin), configured for the signed-in user, uploads to the stand-in's analyzer. */
+    @Test
+    fun theAppsEngineUploadsAnExtractionToTheStandInsAnalyzer() = runBlocking {
+        val standIn = Host.startServer()
+        Host.signIn(standIn, "pat@example.com", "Secret123!")
+        MyApplication.application.updateFensalorEngineUploadConfig() // as the main screen does once signed in
+        GlobalContext.get().get<DeviceManagerProtocol>().engine // the engine starts its extraction handler
+        val handler = FensalorKoinComponent.createKoin(MyApplication.application).get<FensalorExtractionHandler>()
+        val device = FensalorDeviceConfig("pen-2", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED)
+
+        val response = async(Dispatchers.IO) {
+            handler.observeDeviceEvents("pen-2").filter { it is FensalorExtractorEvent.UploadResponse }.first()
+        }
+        Thread.sleep(100)
+        handler.enqueueEvent(FensalorExtractDeviceOperation.StartExtraction(
+            extractorJNICallback = { callback, _, _ -> callback.onDeviceExtracted("ndef_pen", byteArrayOf(4, 5, 6)) },
+            config = { device }
+        ))
+
+        // The stand-in answers the upload's result only for an upload it stored.
+        val event = withTimeout(10_000) { response.await() } as FensalorExtractorEvent.UploadResponse
+        assertTrue(event.data.guid.isNotEmpty())
+        standIn.stop()
     }
 }

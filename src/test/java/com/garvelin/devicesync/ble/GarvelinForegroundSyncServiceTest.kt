@@ -2,14 +2,11 @@ package com.garvelin.devicesync.ble
 
 import android.Manifest
 import android.content.Intent
-import app.preferences.AppPreferences
-import com.garvelin.data.gkmodels.GKPreferences
-import com.garvelin.data.gkmodels.GKUser
-import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.devicesync.testdevices.BleWorld
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.localpersistence.BleMeterStorageManager
 import com.garvelin.logbook.application.MyApplication
+import com.garvelin.logbook.start.Host
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +28,9 @@ class GarvelinForegroundSyncServiceTest {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val world = BleWorld().advertise(METER)
         loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
-        AppPreferences.setGKUser(app, GKUser().apply { preferences = GKPreferences().apply { meterUnits = BloodGlucoseUnits.MGDL.value } })
+        // A signed-in user: the account's preference (units included) comes from the server.
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
         // What the pairing tutorial keeps for a paired meter.
         BleMeterStorageManager.putBleMeter(app, METER, TYPE)
         app.clearBleManager()
@@ -52,6 +51,7 @@ class GarvelinForegroundSyncServiceTest {
         sync.withIntent(Intent(syncIntent).apply { removeExtra("ble_device") }.putExtra("restartAsForeground", true)).startCommand(0, 2)
         assertFalse(shadowOf(sync.get()).isStoppedBySelf)
         BleSyncService.mSyncManager.cancelSync() // so the meter's timer doesn't outlive the test
+        server.stop()
     }
 
     companion object {

@@ -35,4 +35,12 @@ class UsbHelperTest {
         assertEquals(SyncDeviceType.NO_METER, detect(0x1234, 1))
         assertFalse(UsbHelper.getInstance().hasPermission())
     }
+
+    /** The Verio-type meters share one USB id: the one being synced is selected. */
+    @Test
+    fun aVerioTypeMeterIsSelectedAsTheTypeBeingSynced() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = emptyList()), 0x2766, 0, UsbConstants.USB_CLASS_HID)
+        UsbHelper.initUsbHelper(RuntimeEnvironment.getApplication())
+        assertEquals(SyncDeviceType.VERIO_FLEX, UsbHelper.getInstance().detectAndSetSupportedDevice(SyncDeviceType.VERIO_FLEX))
+    }
 }

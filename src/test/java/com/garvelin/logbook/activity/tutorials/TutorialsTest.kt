@@ -1,0 +1,112 @@
+package com.garvelin.logbook.activity.tutorials
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import com.garvelin.devicesync.testdevices.BleWorld
+import com.garvelin.glookoble.util.BluetoothAdapterInterface
+import com.garvelin.library.activity.BaseTutorialActivity
+import com.garvelin.library.activity.GenericFensalorTutorialActivity
+import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
+import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.sync.SyncActivity
+import com.garvelin.logbook.application.MyApplication
+import com.garvelin.logbook.start.Host
+import com.garvelin.server.StandInServer
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.fensalor.device.FensalorDeviceType
+import com.garvelin.library.tutorial.SyncTutorialScreen.TutorialScreenType
+import com.garvelin.library.tutorial.event.TutorialState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Each kind of tutorial the sync screen opens, stepped through as the user does until its sync starts. */
+@RunWith(RobolectricTestRunner::class)
+class TutorialsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private lateinit var server: StandInServer
+
+    @Before
+    fun signIn() {
+        server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+        // What the user grants when the app asks.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** The tutorial the sync screen opens for [type], as the hub starts the sync screen. */
+    private fun tutorialFor(type: SyncDeviceType): Activity {
+        val sync = Robolectric.buildActivity(SyncActivity::class.java,
+            Intent(app, SyncActivity::class.java).putExtra("sync_device_type", type)).setup().get()
+        val intent = shadowOf(sync).nextStartedActivityForResult.intent
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    /** Taps the current page's button; [idle] runs what it posted (not once a scan animates). */
+    private fun BaseTutorialActivity.next(idle: Boolean = true) {
+        pages[viewPager.currentItem].findViewById<Button>(R.id.action_button).performClick()
+        if (idle) looper.idle()
+    }
+
+    @Test
+    fun theBlePairingTutorialStepsToThePairingScan() {
+        val world = BleWorld().advertise(METER).named(METER, "Express Mobile")
+        loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
+        MyApplication.application.clearBleManager()
+        val tutorial = tutorialFor(SyncDeviceType.ON_CALL_EXPRESS_MOBILE) as BaseTutorialActivity
+        tutorial.next()
+        tutorial.next()
+        assertEquals(2, tutorial.viewPager.currentItem)
+        assertNull(MyApplication.application.getABleManager().bluetoothPairingScanner)
+        tutorial.next(idle = false)
+        assertNotNull(MyApplication.application.getABleManager().bluetoothPairingScanner)
+    }
+
+    @Test
+    fun theNfcEngineTutorialAsksForThePensInsulinBeforeItsScan() {
+        val tutorial = tutorialFor(SyncDeviceType.NOVO_NOVOPEN) as BaseTutorialActivity
+        assertEquals(TutorialScreenType.BEGIN, tutorial.pages[0].tutorialScreenType)
+        tutorial.next()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun theEngineTutorialOfABleMeterStartsItsPairingSearch() {
+        val tutorial = tutorialFor(SyncDeviceType.BEURER_GL49) as GenericFensalorTutorialActivity
+        // The screen's pair button sends AddBluetoothDevice, which the activity hands to its view model.
+        val viewModel = GenericFensalorTutorialActivity::class.java.getDeclaredField("viewModel\$delegate")
+            .apply { isAccessible = true }.get(tutorial).let { (it as Lazy<*>).value as GenericFensalorTutorialViewModel }
+        viewModel.addBluetoothDevice()
+        val state = viewModel.uiState.value
+        assertTrue(state.tutorialState is TutorialState.Searching)
+        assertEquals(FensalorDeviceType.FENSALOR_DEVICE_BEURER_GL49, state.addDeviceRequest!!.fensalorDeviceType)
+    }
+
+    companion object {
+        const val METER = "00:11:22:33:44:55"
+    }
+}
