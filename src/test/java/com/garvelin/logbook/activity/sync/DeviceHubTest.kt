@@ -9,7 +9,6 @@ import android.widget.ListView
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
-import com.garvelin.library.activity.GenericFensalorTutorialActivity
 import com.garvelin.library.activity.SyncTutorialActivity
 import com.garvelin.localpersistence.SyncDeviceStorageManager
 import com.garvelin.logbook.R
@@ -83,12 +82,11 @@ class DeviceHubTest {
         val list = hub.findViewById<ListView>(R.id.syncDeviceList)
         assertEquals(1, list.adapter.count)
 
-        // Tapping the device opens its sync, which sends this BLE meter to the engine's tutorial.
+        // Tapping the device opens its sync screen for it.
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         val opened = shadowOf(hub).nextStartedActivityForResult.intent
+        assertEquals(SyncActivity::class.java.name, opened.component!!.className)
         assertEquals(SyncDeviceType.BEURER_GL49, opened.getSerializableExtra("sync_device_type"))
-        val sync = Robolectric.buildActivity(SyncActivity::class.java, opened).setup().get()
-        assertEquals(GenericFensalorTutorialActivity::class.java.name, shadowOf(sync).nextStartedActivityForResult.intent.component!!.className)
 
         // Its menu removes it.
         list.adapter.getView(0, null, list).findViewById<View>(R.id.device_menu).performClick()

@@ -84,6 +84,7 @@ class TutorialsTest {
         assertNull(MyApplication.application.getABleManager().bluetoothPairingScanner)
         tutorial.next(idle = false)
         assertNotNull(MyApplication.application.getABleManager().bluetoothPairingScanner)
+        MyApplication.application.getABleManager().cancelPairing()
     }
 
     @Test
@@ -104,6 +105,7 @@ class TutorialsTest {
         val state = viewModel.uiState.value
         assertTrue(state.tutorialState is TutorialState.Searching)
         assertEquals(FensalorDeviceType.FENSALOR_DEVICE_BEURER_GL49, state.addDeviceRequest!!.fensalorDeviceType)
+        viewModel.cancel() // the screen's Cancel, so the engine drops the pending device
     }
 
     companion object {
