@@ -12,7 +12,7 @@ import java.util.HashMap
 /**
  * Launches locus with extras merged at launch time. Later sources overwrite earlier keys: caller
  * activity extras, then call-site extras, then builder extras, then produced extras, then
- * producers.
+ * producers. The step's own tag (from the call-site extras) wins over a tag copied into them.
  */
 class PostLauncher private constructor(private val context: Context, private val locus: Class<*>) : Launcher {
     private val extras = Bundle()
@@ -45,6 +45,7 @@ class PostLauncher private constructor(private val context: Context, private val
                 intent.putExtra(key, value.get() as Serializable)
             }
         }
+        extras?.getString(ErrorLogger.TAG_EXTRA)?.let { intent.putExtra(ErrorLogger.TAG_EXTRA, it) }
 
         // When launched through the flow, start from the flow's current context if it has one
         val launchFromFlow = bypassCondition || condition?.get() == true

@@ -65,12 +65,15 @@ class FlowTest {
             setOrigin("plain")
             followedBy(marks("plain", post(PlainScreen::class.java)), "choice")
             marks("choice", post(ChoiceScreen::class.java) {
-                withExtras { it: PlainScreen -> Bundle().apply { putString("firstName", "Ann") } }
+                // Built from the screen's own extras, as SignupActivity's signup bundle is: its step tag is in them.
+                withExtras { it: PlainScreen -> Bundle(it.intent.extras).apply { putString("firstName", "Ann") } }
             })
         }, origin)
         val plain = open<PlainScreen>(origin)
         ErrorLogger.proceed(plain)
-        assertEquals("Ann", open<ChoiceScreen>(plain).intent.getStringExtra("firstName"))
+        val choice = open<ChoiceScreen>(plain)
+        assertEquals("Ann", choice.intent.getStringExtra("firstName"))
+        assertEquals("choice", choice.intent.getStringExtra(ErrorLogger.TAG_EXTRA))
     }
 
     @Test

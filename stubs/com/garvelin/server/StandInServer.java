@@ -83,7 +83,6 @@ public final class StandInServer {
         String[] pairs = {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
             "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
-            "shopify/products", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
             "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
         };
@@ -96,6 +95,8 @@ public final class StandInServer {
     private final Map<String, String> sessions = new HashMap<>();       // session id -> email
     private final Map<String, Map<String, Object>> stores = new HashMap<>(); // email -> path -> data
     private final JsonArray foods;
+    private final JsonArray products = dataFile("products.json");
+    private final JsonArray offeredConnections = dataFile("cloud_connections.json");
     private long lastStamp;
 
     private StandInServer() throws IOException {
@@ -104,6 +105,15 @@ public final class StandInServer {
         try (InputStream in = StandInServer.class.getResourceAsStream("foods.json")) {
             foods = in == null ? new JsonArray()
                 : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+        }
+    }
+
+    /** A list the server owns, from a data file beside foods.json. */
+    private static JsonArray dataFile(String name) {
+        try (InputStream in = StandInServer.class.getResourceAsStream(name)) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(name, e);
         }
     }
 
@@ -151,8 +161,12 @@ public final class StandInServer {
             signIn(ex, body);
             return;
         }
-        if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up"))) {
+        if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up") || path.equals("enrollments"))) {
             createAccount(ex, json(body));
+            return;
+        }
+        if (method.equals("PATCH") && path.equals("users/mobile_activations")) {
+            activate(ex, json(body));
             return;
         }
         if (path.equals("server_time")) {
@@ -223,6 +237,10 @@ public final class StandInServer {
             analyzerUpload(ex, method, path, body, store);
         } else if (path.startsWith("partners/partner_consents/") && !path.endsWith("resend_guardian_consent")) {
             partnerConsents(ex, method, path, body, store);
+        } else if (path.equals("users/deactivate") && method.equals("PUT")) {
+            deactivate(ex, body, email);
+        } else if (path.equals("shopify/products")) {
+            send(ex, 200, products);
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -254,6 +272,34 @@ public final class StandInServer {
         JsonObject o = new JsonObject();
         o.add("user", record);
         send(ex, 200, o);
+    }
+
+    /**
+     * users/mobile_activations (no session): the account for the unique code a care team gave is
+     * activated with what the app sends (email, password, names, birth date, consents, guardian);
+     * a code already activated is refused.
+     */
+    private void activate(HttpExchange ex, JsonObject body) throws IOException {
+        String code = str(body, "uniqueCode");
+        boolean used = accounts.values().stream().anyMatch(a -> code.equals(str(a, "uniqueCode")));
+        if (code.isEmpty() || used || accounts.containsKey(str(body, "email").toLowerCase())) {
+            send(ex, 422, JsonParser.parseString("{\"errors\":{\"code\":[\"invalid_code\"]}}"));
+            return;
+        }
+        createAccount(ex, body);
+        accounts.get(str(body, "email").toLowerCase()).addProperty("uniqueCode", code);
+    }
+
+    /** users/deactivate: with the account's password the account is closed (204), else 401. */
+    private void deactivate(HttpExchange ex, String body, String email) throws IOException {
+        if (!accounts.get(email).get("password").getAsString().equals(str(json(body), "password"))) {
+            send(ex, 401, error("Invalid password"));
+            return;
+        }
+        accounts.remove(email);
+        stores.remove(email);
+        sessions.values().removeIf(email::equals);
+        ex.sendResponseHeaders(204, -1);
     }
 
     private void signIn(HttpExchange ex, String body) throws IOException {
@@ -498,7 +544,7 @@ public final class StandInServer {
         String action = parts.length > 2 ? parts[2] : "";
         JsonObject o = new JsonObject();
         if (id == null) {
-            o.add("cloudConnections", gson.toJsonTree(connections.values()));
+            o.add("cloudConnections", offeredConnections(connections, str(user(email), "garvelinCode")));
         } else if (method.equals("DELETE")) {
             if (connections.remove(id) == null) {
                 send(ex, 404, error("not connected: " + id));
@@ -527,6 +573,19 @@ public final class StandInServer {
             o.addProperty("url", url() + "/hedia?timeZone=" + java.net.URLEncoder.encode(q.getOrDefault("timeZone", ""), StandardCharsets.UTF_8));
         }
         send(ex, 200, o);
+    }
+
+    /** Every offered connection (cloud_connections.json), with the user's start date where connected. */
+    private JsonArray offeredConnections(Map<String, JsonObject> connections, String garvelinCode) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : offeredConnections) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.addProperty("garvelinCode", garvelinCode);
+            JsonObject made = connections.get(str(c, "integration"));
+            c.add("startDate", made == null ? null : made.get("startDate"));
+            list.add(c);
+        }
+        return list;
     }
 
     /**
