@@ -107,6 +107,7 @@ public final class StandInServer {
     private final JsonArray foods;
     private final JsonArray products = dataFile("products.json");
     private final JsonArray offeredConnections = dataFile("cloud_connections.json");
+    private final JsonArray patients = dataFile("patients.json");
     private long lastStamp;
 
     private StandInServer() throws IOException {
@@ -116,6 +117,11 @@ public final class StandInServer {
             foods = in == null ? new JsonArray()
                 : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
         }
+    }
+
+    /** The user record an account holds (what the app sent and synced), or null without the account. */
+    public synchronized JsonObject storedUser(String email) {
+        return accounts.containsKey(email) ? user(email) : null;
     }
 
     /** A list the server owns, from a data file beside foods.json. */
@@ -173,6 +179,10 @@ public final class StandInServer {
         }
         if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up") || path.equals("enrollments"))) {
             createAccount(ex, json(body));
+            return;
+        }
+        if (method.equals("POST") && path.equals("users/patient_details")) {
+            patientDetails(ex, str(json(body), "uniqueCode"));
             return;
         }
         if (method.equals("PATCH") && path.equals("users/mobile_activations")) {
@@ -288,15 +298,36 @@ public final class StandInServer {
         send(ex, 200, o);
     }
 
+    /** The patient a care team set up for a unique code (patients.json), or null. */
+    private JsonObject patient(String code) {
+        for (JsonElement e : patients) if (code.equals(str(e.getAsJsonObject(), "uniqueCode"))) return e.getAsJsonObject();
+        return null;
+    }
+
+    private boolean activated(String code) {
+        return accounts.values().stream().anyMatch(a -> code.equals(str(a, "uniqueCode")));
+    }
+
+    /** users/patient_details (no session): the patient set up for the code; an activated code has expired. */
+    private void patientDetails(HttpExchange ex, String code) throws IOException {
+        JsonObject patient = patient(code);
+        if (patient == null) {
+            send(ex, 404, error("no patient for " + code));
+        } else if (activated(code)) {
+            send(ex, 422, JsonParser.parseString("{\"errors\":{\"unique_code\":[\"unique_code_expired\"]}}"));
+        } else {
+            send(ex, 200, patient);
+        }
+    }
+
     /**
-     * users/mobile_activations (no session): the account for the unique code a care team gave is
-     * activated with what the app sends (email, password, names, birth date, consents, guardian);
-     * a code already activated is refused.
+     * users/mobile_activations (no session): the account of the patient a care team set up for the
+     * unique code is activated with what the app sends (email, password, names, birth date, consents,
+     * guardian); an unknown or already activated code is refused.
      */
     private void activate(HttpExchange ex, JsonObject body) throws IOException {
         String code = str(body, "uniqueCode");
-        boolean used = accounts.values().stream().anyMatch(a -> code.equals(str(a, "uniqueCode")));
-        if (code.isEmpty() || used || accounts.containsKey(str(body, "email").toLowerCase())) {
+        if (patient(code) == null || activated(code) || accounts.containsKey(str(body, "email").toLowerCase())) {
             send(ex, 422, JsonParser.parseString("{\"errors\":{\"code\":[\"invalid_code\"]}}"));
             return;
         }
@@ -600,6 +631,7 @@ public final class StandInServer {
         for (JsonElement e : offeredConnections) {
             JsonObject c = e.getAsJsonObject().deepCopy();
             c.addProperty("garvelinCode", garvelinCode);
+            c.addProperty("iconUrl", url() + "/icons/" + str(c, "integration") + ".png");
             JsonObject made = connections.get(str(c, "integration"));
             c.add("startDate", made == null ? null : made.get("startDate"));
             list.add(c);

@@ -1,0 +1,141 @@
+package com.garvelin.logbook.ftue
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import app.preferences.AppPreferences
+import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.activity.ftue.PreSignupActivity
+import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
+import com.garvelin.logbook.activity.ftue.SignupActivity
+import com.garvelin.logbook.activity.ftue.SignupAsMinorActivity
+import com.garvelin.logbook.activity.ftue.SignupGuardianDataActivity
+import com.garvelin.logbook.activity.ftue.SignupTermsActivity
+import com.garvelin.logbook.activity.ftue.activation.EmailPasswordDobActivity
+import com.garvelin.logbook.activity.ftue.activation.FnLnActivity
+import com.garvelin.logbook.flows.activationFlow
+import flow.ErrorLogger
+import com.garvelin.logbook.start.Host
+import com.garvelin.logbook.ui.FtueEditTextWithTitle
+import com.garvelin.server.StandInServer
+import java.time.Duration
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDatePickerDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SignupTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = Host.startServer()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private inline fun <reified A : Activity> open(intent: Intent): A {
+        assertEquals(A::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(A::class.java, intent).setup().get()
+    }
+
+    /** Welcome -> sign up -> (root risk) -> the name and birth date screen, filled in. */
+    private fun preSignup(birthYear: Int): PreSignupActivity {
+        Robolectric.buildActivity(FtueActivity::class.java).setup().get().findViewById<View>(R.id.signUpButton).performClick()
+        var intent = Host.nextStarted()
+        if (intent.component!!.className == RootRiskConsentActivity::class.java.name) {
+            val consent = open<RootRiskConsentActivity>(intent)
+            consent.findViewById<View>(R.id.termsCheckbox).performClick()
+            consent.findViewById<View>(R.id.continueButton).performClick()
+            intent = Host.nextStarted()
+        }
+        val pre = open<PreSignupActivity>(intent)
+        pre.findViewById<FtueEditTextWithTitle>(R.id.firstNameEditText).setText("Sam")
+        pre.findViewById<FtueEditTextWithTitle>(R.id.lastNameEditText).setText("Lee")
+        pre.findViewById<FtueEditTextWithTitle>(R.id.dateOfBirthEditText).editText.performClick()
+        (ShadowDatePickerDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(birthYear, 0, 1)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return pre
+    }
+
+    private fun signup(intent: Intent, email: String): Intent {
+        val signup = open<SignupActivity>(intent)
+        signup.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
+        signup.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
+        signup.findViewById<View>(R.id.signUpButton).performClick()
+        return Host.nextStarted()
+    }
+
+    @Test
+    fun anAdultSignsUpAndReachesTheMainScreenWithTheAccountOnTheServer() {
+        val pre = preSignup(1980)
+        pre.findViewById<View>(R.id.nextButton).performClick()
+        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "sam@example.com"))
+        assertEquals("signupTerms", terms.intent.getStringExtra("flow_intent_activity_tag"))
+        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
+        terms.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(MainActivity::class.java.name, Host.nextStarted().component!!.className)
+        assertEquals("Sam", server.storedUser("sam@example.com")!!.get("firstName").asString)
+        assertEquals("sam@example.com", AppPreferences.getGKUser(RuntimeEnvironment.getApplication())?.email)
+    }
+
+    @Test
+    fun aMinorsSignupKeepsTheGuardiansData() {
+        val pre = preSignup(Calendar.getInstance().get(Calendar.YEAR) - 12)
+        pre.findViewById<View>(R.id.nextButton).performClick()
+        val minor = open<SignupAsMinorActivity>(Host.nextStarted())
+        minor.findViewById<View>(R.id.nextButton).performClick()
+        val guardian = open<SignupGuardianDataActivity>(Host.nextStarted())
+        guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianFirstName).setText("Kim")
+        guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianLastName).setText("Lee")
+        guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianEmail).setText("kim@example.com")
+        guardian.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(MainActivity::class.java.name, signup(Host.nextStarted(), "sam.minor@example.com").component!!.className)
+        assertEquals("kim@example.com", server.storedUser("sam.minor@example.com")!!.get("guardianEmail").asString)
+    }
+
+    @Test
+    fun aUserActivatesTheAccountForTheirCode() {
+        val welcome = Robolectric.buildActivity(FtueActivity::class.java).setup().get()
+        ErrorLogger.start(welcome.activationFlow("ACT123", "usa", null), welcome)
+        val names = open<FnLnActivity>(Host.nextStarted())
+        // The names the care team set up for the code are filled in from the server.
+        val firstName = names.findViewById<FtueEditTextWithTitle>(R.id.firstNameEditText)
+        repeat(100) { if (firstName.text.isEmpty()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertEquals("Ann", firstName.text.toString())
+        names.findViewById<View>(R.id.nextButton).performClick()
+        val account = open<EmailPasswordDobActivity>(Host.nextStarted())
+        account.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText("ann@example.com")
+        account.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
+        account.findViewById<FtueEditTextWithTitle>(R.id.dateOfBirthEditText).editText.performClick()
+        (ShadowDatePickerDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        account.findViewById<View>(R.id.nextButton).performClick()
+        val terms = open<SignupTermsActivity>(Host.nextStarted())
+        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
+        terms.findViewById<View>(R.id.nextButton).performClick()
+        Host.nextStarted()
+        assertEquals("ACT123", server.storedUser("ann@example.com")!!.get("uniqueCode").asString)
+        assertEquals("ann@example.com", AppPreferences.getGKUser(RuntimeEnvironment.getApplication())?.email)
+    }
+}
