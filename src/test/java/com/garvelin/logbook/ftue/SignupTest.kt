@@ -95,7 +95,10 @@ class SignupTest {
         terms.findViewById<View>(R.id.nextButton).performClick()
         assertEquals(MainActivity::class.java.name, Host.nextStarted().component!!.className)
         assertEquals("Sam", server.storedUser("sam@example.com")!!.get("firstName").asString)
-        assertEquals("sam@example.com", AppPreferences.getGKUser(RuntimeEnvironment.getApplication())?.email)
+        // The sign-in after the enrollment stores the user (its download may still be running).
+        val app = RuntimeEnvironment.getApplication()
+        repeat(100) { if (AppPreferences.getGKUser(app) == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertEquals("sam@example.com", AppPreferences.getGKUser(app)?.email)
     }
 
     @Test
