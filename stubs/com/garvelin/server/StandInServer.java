@@ -85,7 +85,7 @@ public final class StandInServer {
             "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
             "shopify/products", "[]",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
-            "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
+            "reference/medications", "{\"medications\":[]}",
         };
         for (int i = 0; i < pairs.length; i += 2) EMPTY.put(pairs[i], pairs[i + 1]);
     }
@@ -223,6 +223,8 @@ public final class StandInServer {
             analyzerUpload(ex, method, path, body, store);
         } else if (path.startsWith("partners/partner_consents/") && !path.endsWith("resend_guardian_consent")) {
             partnerConsents(ex, method, path, body, store);
+        } else if (path.equals("reference/compatible_pens")) {
+            send(ex, 200, compatiblePens());
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -466,6 +468,13 @@ public final class StandInServer {
             o.add("foods", found);
         }
         return o;
+    }
+
+    /** The server's list of insulin pens per pen device type (compatible_pens.json beside foods.json). */
+    private static JsonElement compatiblePens() throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("compatible_pens.json")) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
     }
 
     /** The user's logged foods by name, most often logged first: the latest one's guid and the count. */
