@@ -19,8 +19,12 @@ import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.ui.views.EditTextWithTitleArea
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -204,6 +208,21 @@ class AddEventTest {
         returnResult(page, search)
         assertTrue(tap(page, R.id.save_checkmark))
 
-        assertEquals("Banana", db.foodDao.queryForAll().single().name)
+        val food = db.foodDao.queryForAll().single()
+        assertEquals("Banana", food.name)
+
+        // A sync takes it to the server, which then counts it among the user's frequent foods.
+        val synced = AtomicBoolean()
+        ServerSyncUtility.sync(RuntimeEnvironment.getApplication(), object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) {}
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
+            override fun onComplete() = synced.set(true)
+        }, true)
+        repeat(200) { if (!synced.get()) settle(2) }
+        val frequents = URL(server!!.url() + "/api/v2/foods/frequents").openConnection()
+            .apply { setRequestProperty("Cookie", AppPreferences.getCookiesString(RuntimeEnvironment.getApplication())) }
+            .getInputStream().reader().readText()
+        assertTrue(frequents, food.guid in frequents)
     }
 }
