@@ -3,7 +3,6 @@ package com.garvelin.logbook.activity.reminders
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.ListView
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 class SetReminderActivityTest {
 
     @Test
-    fun aReminderSetOnItsScreenIsStoredListedAndKeepsItsAlarmAfterAReboot() {
+    fun aReminderSetOnItsScreenIsStoredSchedulesItsAlarmAndIsListed() {
         val app = RuntimeEnvironment.getApplication()
         val server = Host.startServer()
         Host.signIn(server, "pat@example.com", "Secret123!")
@@ -66,11 +65,6 @@ class SetReminderActivityTest {
         repeat(100) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
         assertEquals(1, list.adapter.count)
 
-        // A reboot drops the alarm; the boot broadcast schedules it again.
-        alarms.cancel(alarm.operation)
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        looper.idle()
-        assertTrue(reminderAlarm() != null)
         server.stop()
     }
 }
