@@ -84,7 +84,9 @@ class ClassicMainTest {
         main.goToFragment(MainActivity.Tab.HYPO) // what the sync-finished dialog's hypo button calls
         settle()
         val list = main.findViewById<ListView>(R.id.hypo_list)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<View>(R.id.hypo_reading_item) != null }
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.hypo_reading_item) != null }
+        repeat(100) { if (rows().size != 1) settle(1) } // the list refills as the sync's hypo detection ends
+        val row = rows().single()
         row.performClick()
 
         val survey = Robolectric.buildActivity(HypoSurveyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
