@@ -92,7 +92,7 @@ public final class StandInServer {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
             "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
             "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
-            "reference/medications", "{\"medications\":[]}", "reference/compatible_pens", "{\"compatibleDevices\":[]}",
+            "reference/medications", "{\"medications\":[]}",
             // an account whose features and devices were never configured: every feature on, every device available
             "users/mobile_app_config", "{\"availableFeatures\":{},\"deviceFeatures\":{\"availableDeviceIds\":[],\"allDevicesAvailable\":true}}",
         };
@@ -261,6 +261,8 @@ public final class StandInServer {
             deactivate(ex, body, email);
         } else if (path.equals("shopify/products")) {
             send(ex, 200, products);
+        } else if (path.equals("reference/compatible_pens")) {
+            send(ex, 200, compatiblePens());
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -563,6 +565,13 @@ public final class StandInServer {
             o.add("foods", found);
         }
         return o;
+    }
+
+    /** The server's list of insulin pens per pen device type (compatible_pens.json beside foods.json). */
+    private static JsonElement compatiblePens() throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("compatible_pens.json")) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
     }
 
     /** The user's logged foods by name, most often logged first: the latest one's guid and the count. */

@@ -91,7 +91,7 @@ public class AlarmUtility {
 
 		// Cancelling first keeps disabled or soft-deleted reminders from firing. Only enabled
 		// reminders that are not deleted are scheduled again.
-		cancelAllReminderAlarms(context);
+		for (GKReminder reminder : dbHelper.getReminderDao().queryForAll()) cancelAlarm(context, reminder.guid, cls, null);
 		
 		List<GKReminder> reminders;
 		reminders = dbHelper.getReminderDao().queryBuilder().

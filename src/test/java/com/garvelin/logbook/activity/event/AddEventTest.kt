@@ -1,8 +1,14 @@
 package com.garvelin.logbook.activity.event
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
@@ -10,15 +16,27 @@ import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HistoryActivity
+import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.EditTextWithTitleField
+import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.serversync.ServerSyncUtility
+import com.garvelin.ui.views.EditTextWithTitleArea
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AddEventTest {
@@ -52,5 +70,159 @@ class AddEventTest {
         val list = history.findViewById<ListView>(R.id.history_list)
         repeat(200) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
         assertEquals(1, list.adapter.count)
+    }
+
+    private var server: StandInServer? = null
+
+    @After
+    fun stopServer() { server?.stop() }
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private val db get() = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication())
+
+    /** Lets posted work, frames and server round trips run. */
+    private fun settle(rounds: Int = 6) = repeat(rounds) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
+    private val screens = mutableMapOf<Activity, ActivityController<Activity>>()
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val screen = Robolectric.buildActivity(type, intent).setup()
+        return screen.get().also { screens[it] = screen; settle() }
+    }
+
+    /** Signs in on the stand-in, opens the add-event list and taps the row with this title. */
+    private fun openPage(rowTitle: Int): Activity {
+        if (server == null) server = Host.startServer().also { Host.signIn(it, "pat@example.com", "Secret123!") }
+        val select = Robolectric.buildActivity(SelectAddEventActivity::class.java).setup().get()
+        settle()
+        val rows = select.findViewById<RecyclerView>(R.id.list)
+        fun row(at: Int): View {
+            rows.scrollToPosition(at)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 1920)
+            return rows.findViewHolderForAdapterPosition(at)!!.itemView
+        }
+        row((0 until rows.adapter!!.itemCount).first { row(it).findViewById<View>(rowTitle) != null }).performClick()
+        return start(shadowOf(select).nextStartedActivity)
+    }
+
+    /** Taps a toolbar item; false when the screen keeps it disabled (a disabled item does nothing). */
+    private fun tap(screen: Activity, item: Int): Boolean {
+        settle()
+        val menu = screen.findViewById<Toolbar>(R.id.toolbar).menu
+        return menu.findItem(item).isEnabled.also { menu.performIdentifierAction(item, 0); settle() }
+    }
+
+    /** The screen a page started for its result, and that screen's result handed back to the page. */
+    private fun startedFrom(page: Activity) = start(shadowOf(page).nextStartedActivityForResult.intent)
+    private fun returnResult(page: Activity, screen: Activity) {
+        screens.getValue(page).pause().stop() // the page was covered by the screen
+        shadowOf(page).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        screens.getValue(page).start().resume()
+        settle()
+    }
+
+    /** On the page's Custom tab, the first row creates one: the confirmation screen it opens. */
+    private fun createCustom(page: Activity): Activity {
+        page.findViewById<View>(R.id.button_right).performClick()
+        val list = page.findViewById<ListView>(R.id.listView)
+        list.adapter.getView(0, null, list).performClick()
+        return startedFrom(page)
+    }
+
+    @Test
+    fun aNoteWrittenOnTheNotesPageIsStoredAndAnEmptyOneCannotBeSaved() {
+        val page = openPage(R.id.title_note)
+        assertFalse(tap(page, R.id.save_checkmark))
+
+        page.findViewById<EditTextWithTitleArea>(R.id.customNoteEditText).text = "Felt dizzy after lunch"
+        assertTrue(tap(page, R.id.save_checkmark))
+
+        assertEquals("Felt dizzy after lunch", db.noteDao.queryForAll().single().comments)
+        assertTrue(page.isFinishing)
+    }
+
+    /** Insulin and oral medication share their page: a custom one is made on the confirmation screen, then saved. */
+    @Test
+    fun insulinAndMedicationMadeOnTheirPagesAreStoredAndAMissingDoseIsRefused() {
+        for ((row, name) in listOf(R.id.title_insulin to "Humalog", R.id.title_medication to "Metformin")) {
+            val page = openPage(row)
+            val confirm = createCustom(page)
+            confirm.findViewById<EditTextWithTitleField>(R.id.medication_name_edit_text).setText(name)
+            if (row == R.id.title_insulin) {
+                confirm.findViewById<EditTextWithTitleField>(R.id.medication_type_text).editText.performClick()
+                settle()
+                val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+                val regimens = dialog.findViewById<ListView>(R.id.insulinTypeList)!!
+                regimens.adapter.getView(0, null, regimens).performClick() // Bolus
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                settle()
+            }
+            tap(confirm, R.id.add_more)
+            assertFalse(confirm.isFinishing) // no dose yet
+
+            confirm.findViewById<EditTextWithTitleField>(R.id.edit_text_units).setText("4")
+            tap(confirm, R.id.add_more)
+            assertTrue(confirm.isFinishing)
+            returnResult(page, confirm)
+            assertTrue(tap(page, R.id.save_checkmark))
+        }
+        assertEquals("Humalog", db.insulinDao.queryForAll().single().name)
+        assertEquals(4.0, db.insulinDao.queryForAll().single().value.toDouble(), 0.0)
+        assertEquals("Metformin", db.otherMedicationDao.queryForAll().single().name)
+    }
+
+    @Test
+    fun anExerciseMadeOnTheExercisePageIsStoredAndANamelessOneIsRefused() {
+        val page = openPage(R.id.title_exercise)
+        val confirm = createCustom(page)
+        tap(confirm, R.id.add_more)
+        assertFalse(confirm.isFinishing) // no name yet
+
+        confirm.findViewById<EditTextWithTitleField>(R.id.exerciseNameEditText).setText("Cycling")
+        confirm.findViewById<EditTextWithTitleField>(R.id.exerciseDurationEditText).setText("30")
+        tap(confirm, R.id.add_more)
+        assertTrue(confirm.isFinishing)
+        returnResult(page, confirm)
+        assertTrue(tap(page, R.id.save_checkmark))
+
+        assertEquals("Cycling", db.exerciseDao.queryForAll().single().name)
+    }
+
+    @Test
+    fun aFoodFoundByTextSearchIsStoredFromTheFoodPage() {
+        val page = openPage(R.id.title_food)
+        page.findViewById<View>(R.id.searchEditText).performClick()
+        val search = startedFrom(page)
+        search.findViewById<EditText>(R.id.searchEditText).setText("Banana")
+        val results = search.findViewById<ListView>(R.id.foodList)
+        repeat(100) { if (results.adapter?.count ?: 0 == 0) settle(2) }
+        val position = (0 until results.adapter.count).first { results.adapter.getView(it, null, results).findViewById<android.widget.TextView>(R.id.title)?.text == "Banana" }
+        results.performItemClick(null, position, 0)
+        settle()
+        val confirm = startedFrom(search)
+        run { repeat(50) { if (tap(confirm, R.id.add_more)) return@run; settle(2) } } // once the food's details came
+        returnResult(search, confirm)
+        returnResult(page, search)
+        assertTrue(tap(page, R.id.save_checkmark))
+
+        val food = db.foodDao.queryForAll().single()
+        assertEquals("Banana", food.name)
+
+        // A sync takes it to the server, which then counts it among the user's frequent foods.
+        val synced = AtomicBoolean()
+        ServerSyncUtility.sync(RuntimeEnvironment.getApplication(), object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) {}
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
+            override fun onComplete() = synced.set(true)
+        }, true)
+        repeat(200) { if (!synced.get()) settle(2) }
+        val frequents = URL(server!!.url() + "/api/v2/foods/frequents").openConnection()
+            .apply { setRequestProperty("Cookie", AppPreferences.getCookiesString(RuntimeEnvironment.getApplication())) }
+            .getInputStream().reader().readText()
+        assertTrue(frequents, food.guid in frequents)
     }
 }

@@ -5,13 +5,13 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.CheckBox
+import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
-import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.util.AlarmUtility
 import com.garvelin.logbook.R
+import com.garvelin.logbook.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,9 +27,10 @@ import org.robolectric.shadows.ShadowDialog
 class SetReminderActivityTest {
 
     @Test
-    fun aReminderSetOnItsScreenIsStoredAndSchedulesItsAlarm() {
+    fun aReminderSetOnItsScreenIsStoredSchedulesItsAlarmAndIsListed() {
         val app = RuntimeEnvironment.getApplication()
-        AppPreferences.setGKUser(app, GKUser().apply { garvelinCode = "ABC123"; guid = "user-guid" })
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
         ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user granted exact alarms
         val activity = Robolectric.buildActivity(SetReminderActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -53,9 +54,17 @@ class SetReminderActivityTest {
         assertEquals(7 * 60 + 30, reminder.minutesFromMidnight)
         assertEquals(127.toByte(), reminder.daysOfWeek)
         assertEquals(AdherenceCardType.TEST, db.adherenceCardDao.queryForAll().single().type)
-        val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        val alarms = activity.getSystemService(AlarmManager::class.java)
+        fun reminderAlarm() = shadowOf(alarms).scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.action == reminder.guid }
+        val alarm = reminderAlarm()!!
         assertEquals(AlarmUtility.getNextAlarmTimeForReminder(reminder).timeInMillis / 60_000, alarm.triggerAtTime / 60_000)
-        assertEquals(reminder.guid, shadowOf(alarm.operation).savedIntent.action)
         assertTrue(activity.isFinishing)
+
+        // The reminders list shows it.
+        val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get().findViewById<ListView>(R.id.lstReminders)
+        repeat(100) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
+        assertEquals(1, list.adapter.count)
+
+        server.stop()
     }
 }

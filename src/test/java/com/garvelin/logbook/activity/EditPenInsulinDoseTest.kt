@@ -1,0 +1,111 @@
+package com.garvelin.logbook.activity
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.fragment.app.DialogFragment
+import app.preferences.AppPreferences
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.meds.GKInsulin
+import com.garvelin.data.gkmodels.pens.GKInsulinPen
+import com.garvelin.data.models.device.DeviceList
+import com.garvelin.logbook.R
+import com.garvelin.logbook.start.Host
+import com.garvelin.server.StandInServer
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import java.time.Duration
+import java.util.Date
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EditPenInsulinDoseTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun settle(rounds: Int = 6) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
+    /** The Compose nodes on screen under this view (the window of an activity or dialog). */
+    private fun nodes(root: View): List<SemanticsNode> {
+        val found = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v.semanticsOwner.getAllSemanticsNodes(true)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return found
+    }
+
+    private fun node(root: View, text: String): SemanticsNode? =
+        nodes(root).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+
+    /** Taps the control showing this text, once it is on screen (after the server's answers). */
+    private fun tap(root: View, text: String) {
+        repeat(100) { if (node(root, text) == null) settle(2) }
+        node(root, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    @Test
+    fun aSoloSmartDoseEditedToAPenAndUnitsIsStored() {
+        // The server's device list names the pen's device (as downloaded at sign-in on a device).
+        AppPreferences.setDeviceList(app, DeviceList().apply {
+            devices = arrayOf(DeviceList.Device().apply { id = "solosmart"; nameAndroid = SyncDeviceType.SANOFI_SOLOSMART.uniqueName })
+            appVersion = "99"
+        })
+        val db = DatabaseHelper.getHelper(app)
+        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "solosmart" })
+        db.createOrUpdate(app, GKInsulin().apply {
+            guid = "dose-1"; insulinPenGuid = "pen-1"; editable = true; incomplete = true; compatiblePenIncrements = 3
+            value = 3.0; timestampGMT = Date()
+        })
+
+        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java,
+            EditPenInsulinDoseDetailsActivity.getIntent(app, "dose-1")).setup().get()
+        settle()
+        details.findViewById<View>(R.id.editDoseButton).performClick()
+        settle()
+        val dialog = details.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        tap(dialog.requireDialog().window!!.decorView, "Manage Manually")
+
+        val editor = Robolectric.buildActivity(EditPenInsulinDoseActivity::class.java, Host.nextStarted()).setup().get()
+        val screen = editor.window.decorView
+        tap(screen, "Lantus SoloStar") // from the server's compatible pens
+        tap(screen, app.getString(R.string.continue_caps))
+        nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("6"))
+        settle()
+        tap(screen, app.getString(R.string.button_save))
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok)) // the confirm-changes dialog
+        repeat(100) { if (!editor.isFinishing) settle(2) }
+
+        val dose = db.insulinDao.queryForId("dose-1")
+        assertEquals("lantus_solostar", dose.overrideReferenceCompatiblePenId)
+        assertEquals(6f, dose.overrideValue)
+        assertEquals(false, dose.incomplete)
+    }
+}
