@@ -62,6 +62,12 @@ interface HostApplication : TestLifecycleApplication {
     }
     override fun prepareTest(test: Any) {}
     override fun afterTest(method: Method) {
+        // A process ends with its work, a test doesn't: a sync still running would commit preferences after
+        // Robolectric has cleared their write queue, wait for that write forever and keep the app's static
+        // locks (GetParamManager, CookieJar) from every later test. Its threads finish first.
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (t, frames) -> t != Thread.currentThread() &&
+                (t.name.startsWith("OkHttp http") || frames.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }) Thread.sleep(20)
         stopKoin()
         static(SharedPreferencesUtility::class.java, "sSecureInstance").set(null, null)
         static(DatabaseHelper::class.java, "instance").set(null, null)
