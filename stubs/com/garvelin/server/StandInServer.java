@@ -752,6 +752,7 @@ public final class StandInServer {
             JsonObject site = new JsonObject();
             site.addProperty("authCode", code);
             site.addProperty("groupName", "Provider " + code);
+            site.addProperty("name", "Provider " + code);
             sites.put(code, site);
             o.add("providerGroupSite", site);
         }

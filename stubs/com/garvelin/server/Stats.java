@@ -218,7 +218,9 @@ final class Stats {
 
     /** pdf/download: a one-page PDF with the period's reading summary. */
     static byte[] pdf(Map<String, String> q, Map<String, Object> store) {
-        JsonObject s = summary(values(store, "bg", q.get("startDate"), q.get("endDate")), null);
+        // the report's endDate names a whole day (yyyy-MM-dd): its readings are in the report
+        String end = q.get("endDate");
+        JsonObject s = summary(values(store, "bg", q.get("startDate"), end != null && end.length() == 10 ? end + "T23:59:59" : end), null);
         String text = "Report " + q.getOrDefault("startDate", "") + " - " + q.getOrDefault("endDate", "")
             + ": " + s.get("count") + " readings" + (s.has("average") ? ", average " + s.get("average").getAsInt() / 100 + " mg/dL" : "");
         String stream = "BT /F1 12 Tf 40 800 Td (" + text.replace("(", "[").replace(")", "]") + ") Tj ET";
