@@ -57,7 +57,7 @@ interface HostApplication : TestLifecycleApplication {
         val app = this as Application
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
-            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
     }
     override fun prepareTest(test: Any) {}
