@@ -1,40 +1,95 @@
 package com.garvelin.logbook.activity.redesign
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.preferences.AppPreferences
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKMeter
+import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.library.servertasks.proconnect.GKProConnectTask
+import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.SendFaxActivity
+import com.garvelin.logbook.activity.ShareActivity
+import com.garvelin.logbook.activity.ShareOptionsActivity
+import com.garvelin.logbook.activity.proconnect.ProConnectActivity
+import com.garvelin.logbook.activity.proconnect.ProConnectCodeActivity
+import com.garvelin.logbook.activity.proconnect.ProConnectExplanationActivity
+import com.garvelin.logbook.activity.proconnect.ProConnectSuccessActivity
+import com.garvelin.networking.ApiListener
+import com.garvelin.util.ConversionUtil
+import java.io.File
+import java.util.Date
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private lateinit var server: StandInServer
+    private lateinit var main: MainActivity
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun signIn() {
         server = Host.startServer()
-        Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).create()
+        main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
     }
 
     @After
     fun stop() = server.stop()
+
+    /** Builds the next screen of this type the app starts (the main screen's permission request may come first). */
+    private fun <T : Activity> next(type: Class<T>): T =
+        Robolectric.buildActivity(type, generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }).setup().get()
+
+    private fun <T : Activity> fromAccount(button: Int, type: Class<T>): T {
+        main.findViewById<View>(R.id.accountButton).performClick()
+        next(AccountActivity::class.java).findViewById<View>(button).performClick()
+        return next(type)
+    }
+
+    private fun idleUntil(done: () -> Boolean) =
+        repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+
+    /** A 140 mg/dL meter reading ten minutes ago, stored as a meter sync stores it. */
+    private fun storeReading() {
+        val helper = DatabaseHelper.getHelper(app)
+        val meter = GKMeter().apply { lastSyncTimestamp = Date() }
+        helper.createOrUpdate(app, meter)
+        helper.createOrUpdate(app, GKReading(Date(System.currentTimeMillis() - 600_000L), ConversionUtil.mgdlToInternal(140.0)).apply { this.meter = meter })
+    }
+
+    /** Chooses the delivery button on the share screen and creates the report on the options screen it opens. */
+    private fun createReport(share: ShareActivity, button: Int) {
+        share.findViewById<View>(button).performClick()
+        val request = generateSequence { shadowOf(share).nextStartedActivityForResult }
+            .first { it.intent.component?.className == ShareOptionsActivity::class.java.name }
+        val options = Robolectric.buildActivity(ShareOptionsActivity::class.java, request.intent).setup().get()
+        options.findViewById<View>(R.id.create_button).performClick()
+        shadowOf(share).receiveResult(request.intent, shadowOf(options).resultCode, shadowOf(options).resultIntent)
+    }
 
     private fun subtext(screen: android.app.Activity, button: Int) =
         screen.findViewById<View>(button).findViewById<TextView>(R.id.lblPopup).text.toString()
@@ -57,5 +112,84 @@ class AccountScreensTest {
         assertEquals(delete.getString(R.string.password_was_incorrect_please_try_again), error.text.toString())
         assertEquals(View.VISIBLE, delete.findViewById<View>(R.id.deleteAccountLabel).visibility)
         assertNotNull(server.storedUser("pat@example.com"))
+    }
+
+    @Test
+    fun aReportOfTheReadingsOnTheServerIsCreatedAndOfferedByEmail() {
+        storeReading()
+        val share = fromAccount(R.id.shareReportButton, ShareActivity::class.java)
+        createReport(share, R.id.emailPdfButton)
+        // The share screen uploads the reading first; the stand-in computes the report from what it stores.
+        val chooser = generateSequence { Host.nextStarted() }.first { it.action == android.content.Intent.ACTION_CHOOSER }
+        assertEquals("text/pdf", chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.type)
+        val pdf = app.filesDir.parentFile!!.walk().first { it.name.endsWith(".pdf") }.readText()
+        assertTrue(pdf, pdf.contains("1 readings, average 140 mg/dL"))
+    }
+
+    @Test
+    fun afterThreeFaxesInAMonthTheFaxOptionIsRefused() {
+        storeReading()
+        repeat(3) { AppPreferences.setNewEFaxTimestamp(app) }
+        val share = fromAccount(R.id.shareReportButton, ShareActivity::class.java)
+        createReport(share, R.id.eFaxButton)
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(share.getString(R.string.efax_limit_reached), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun theFaxFormNamesEachMissingFieldAndAShortNumber() {
+        val fax = Robolectric.buildActivity(SendFaxActivity::class.java,
+            android.content.Intent(app, SendFaxActivity::class.java).putExtra(SendFaxActivity.INTENT_EXTRA_FILE, File(app.cacheDir, "report.pdf"))).setup().get()
+        val recipient = fax.findViewById<EditText>(R.id.recipientField)
+        val number = fax.findViewById<EditText>(R.id.faxNumberField)
+        number.setText("555123456")
+        fax.findViewById<View>(R.id.send_button).performClick()
+        assertEquals(fax.getString(R.string.efax_no_recipient), recipient.error.toString())
+        assertEquals(fax.getString(R.string.efax_no_sender), fax.findViewById<EditText>(R.id.senderField).error.toString())
+        assertEquals(fax.getString(R.string.efax_no_number), number.error.toString())
+        recipient.setText("Dr Lee")
+        assertNull(recipient.error)
+    }
+
+    @Test
+    fun tappingTheAboutLogoAndEnteringThePinUnlocksTheTestMeter() {
+        val about = fromAccount(R.id.aboutButton, AboutActivity::class.java)
+        repeat(8) { about.findViewById<View>(R.id.about_logo).performClick() }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dialog.window!!.decorView)!!.setText("1807")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AppPreferences.isTestMeterInRelease(app))
+    }
+
+    @Test
+    fun aCareTeamCodeFromTheMainScreenReachesItsSuccessScreen() {
+        main.findViewById<View>(R.id.pgsHealthcareButton).performClick()
+        // Hidden in this flavour by DeferredAction.run (see the report); its listener proceeds the flow.
+        next(ProConnectActivity::class.java).findViewById<View>(R.id.bAddCareTeam).performClick()
+        val code = next(ProConnectCodeActivity::class.java)
+        code.findViewById<EditText>(R.id.inputCode).setText("CARE42")
+        idleUntil { code.findViewById<View>(R.id.bContinue).isEnabled }
+        code.findViewById<View>(R.id.bContinue).performClick()
+        next(ProConnectExplanationActivity::class.java).findViewById<View>(R.id.bConnect).performClick()
+        val success = next(ProConnectSuccessActivity::class.java)
+        assertEquals(success.getString(R.string.you_are_sharing_data_with, "Provider CARE42"), success.findViewById<TextView>(R.id.tvBody).text.toString())
+        assertEquals(listOf("CARE42"), AppPreferences.getProviderGroupSites(app).map { it.authCode })
+    }
+
+    @Test
+    fun aCodeAlreadyJoinedGetsTheServersConflict() {
+        val errors = mutableListOf<Throwable?>()
+        val listener = object : ApiListener<ProConnectResponse?>() {
+            override fun onSuccess(result: ProConnectResponse?) { errors += null }
+            override fun onError(e: Throwable?) { errors += e }
+        }
+        GKProConnectTask(app, "CARE42").execute(listener)
+        idleUntil { errors.size == 1 }
+        GKProConnectTask(app, "CARE42").execute(listener)
+        idleUntil { errors.size == 2 }
+        assertNull(errors[0])
+        assertTrue(errors[1] is GKProConnectTask.ConflictException)
     }
 }
