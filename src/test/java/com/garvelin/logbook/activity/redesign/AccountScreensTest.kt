@@ -18,6 +18,7 @@ import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.SendFaxActivity
+import com.garvelin.logbook.activity.SetTargetBGActivity
 import com.garvelin.logbook.activity.ShareActivity
 import com.garvelin.logbook.activity.ShareOptionsActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectActivity
@@ -112,6 +113,20 @@ class AccountScreensTest {
         assertEquals(delete.getString(R.string.password_was_incorrect_please_try_again), error.text.toString())
         assertEquals(View.VISIBLE, delete.findViewById<View>(R.id.deleteAccountLabel).visibility)
         assertNotNull(server.storedUser("pat@example.com"))
+    }
+
+    @Test
+    fun aTargetRangeSetInSettingsIsStoredAndSentToTheServer() {
+        fromAccount(R.id.settingsButton, SettingsActivity::class.java).findViewById<View>(R.id.setTargetBGRange).performClick()
+        val targets = next(SetTargetBGActivity::class.java)
+        val beforeMeal = targets.findViewById<EditText>(R.id.upperLimitBeforeEdit)
+        beforeMeal.requestFocus()
+        beforeMeal.setText("140")
+        targets.onBackPressed()
+        assertEquals(ConversionUtil.mgdlToInternal(140.0), AppPreferences.getGKPreferences(app).beforeMealNormalGlucoseMax)
+        fun onServer() = server.storedUser("pat@example.com")?.getAsJsonObject("preference")?.get("beforeMealNormalGlucoseMax")?.asInt
+        idleUntil { onServer() == ConversionUtil.mgdlToInternal(140.0) }
+        assertEquals(ConversionUtil.mgdlToInternal(140.0), onServer())
     }
 
     @Test
