@@ -6,7 +6,10 @@ import android.hardware.usb.UsbConstants
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.library.activity.CareLinkActivity
+import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
 import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.library.activity.SyncTutorialActivity
@@ -95,5 +98,15 @@ class DeviceHubTest {
         looper.idle()
         assertEquals(0, list.adapter.count)
         assertEquals(emptyList<Any>(), SyncDeviceStorageManager.getDevicesWithGuids(app).toList())
+    }
+
+    @Test
+    fun carelinksPartialSyncKeepsTheMonthsChosen() {
+        val carelink = Robolectric.buildActivity(LogbookCarelinkActivity::class.java).setup().get()
+        carelink.goToFragment(CareLinkActivity.Tab.PARTIAL_SYNC)
+        looper.idle()
+        carelink.findViewById<View>(R.id.radio_button_2_months).performClick()
+        carelink.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(2, AppPreferences.CarelinkHistoryPreferences.getCarelinkRequestPartialSyncMonths(carelink))
     }
 }

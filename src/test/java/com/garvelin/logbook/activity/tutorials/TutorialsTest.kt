@@ -5,11 +5,19 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.RadioGroup
+import androidx.fragment.app.DialogFragment
+import app.preferences.AppPreferences
+import com.fensalor.device.FensalorConnectionType
+import com.google.android.material.chip.Chip
 import com.garvelin.devicesync.testdevices.BleWorld
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.library.activity.BaseTutorialActivity
 import com.garvelin.library.activity.GenericFensalorTutorialActivity
+import com.garvelin.library.models.FensalorDeviceData
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.sync.SyncActivity
@@ -57,11 +65,13 @@ class TutorialsTest {
     @After
     fun stop() = server.stop()
 
+    /** The sync screen for [type], as the hub starts it. */
+    private fun syncScreen(type: SyncDeviceType) = Robolectric.buildActivity(SyncActivity::class.java,
+        Intent(app, SyncActivity::class.java).putExtra("sync_device_type", type)).setup().get()
+
     /** The tutorial the sync screen opens for [type], as the hub starts the sync screen. */
     private fun tutorialFor(type: SyncDeviceType): Activity {
-        val sync = Robolectric.buildActivity(SyncActivity::class.java,
-            Intent(app, SyncActivity::class.java).putExtra("sync_device_type", type)).setup().get()
-        val intent = shadowOf(sync).nextStartedActivityForResult.intent
+        val intent = shadowOf(syncScreen(type)).nextStartedActivityForResult.intent
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
@@ -106,6 +116,43 @@ class TutorialsTest {
         assertTrue(state.tutorialState is TutorialState.Searching)
         assertEquals(FensalorDeviceType.FENSALOR_DEVICE_BEURER_GL49, state.addDeviceRequest!!.fensalorDeviceType)
         viewModel.cancel() // the screen's Cancel, so the engine drops the pending device
+    }
+
+    @Test
+    fun theContourNextOneAsksItsTransportAndOpensItsEngineTutorial() {
+        val sync = syncScreen(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE)
+        val dialog = sync.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("ASCENSIA_DIALOG") as DialogFragment
+        assertEquals(R.id.radioBluetooth, dialog.requireView().findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId)
+        dialog.requireView().findViewById<View>(R.id.btnOk).performClick()
+        looper.idle()
+        val intent = shadowOf(sync).nextStartedActivityForResult.intent
+        assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT, intent.getSerializableExtra("sync_device_type"))
+        assertEquals(FensalorConnectionType.BLE, AppPreferences.getMultiDeviceTransferType(app, intent.getStringExtra("guid")))
+    }
+
+    @Test
+    fun aMeterSoldInVariantsAsksWhichOneBeforeItsTutorial() {
+        val sync = syncScreen(SyncDeviceType.GLUCOCARD_SHINE_CONNEX)
+        looper.idle()
+        val chips = (sync.supportFragmentManager.findFragmentByTag("shineConnexDialog") as DialogFragment).requireView().findViewById<ViewGroup>(R.id.chipGroup)
+        assertEquals(listOf("F057", "F087"), (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
+        chips.getChildAt(1).performClick()
+        looper.idle()
+        val intent = shadowOf(sync).nextStartedActivityForResult.intent
+        val tutorial = Robolectric.buildActivity(LogbookLightBlueTutorialActivity::class.java, intent).setup().get()
+        assertTrue(tutorial.pages.isNotEmpty())
+    }
+
+    @Test
+    fun aPairedPensClockCheckShowsItsClock() {
+        val pen = FensalorDeviceData("pen-1", "Toujeo", null, "SN1", null, showValidateClock = true, syncDeviceType = SyncDeviceType.SANOFI_SOLOSMART)
+        val sync = Robolectric.buildActivity(SyncActivity::class.java, Intent(app, SyncActivity::class.java)
+            .putExtra("sync_device_type", SyncDeviceType.SANOFI_SOLOSMART).putExtra("fensalorDeviceData", pen)).setup().get()
+        val tutorial = Robolectric.buildActivity(LogbookLightBlueTutorialActivity::class.java,
+            shadowOf(sync).nextStartedActivityForResult.intent).setup().get()
+        val page = tutorial.pages[tutorial.viewPager.currentItem]
+        assertEquals(TutorialScreenType.CLOCK_VIEW, page.tutorialScreenType)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.clock_view).visibility)
     }
 
     companion object {
