@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.fragment.app.DialogFragment
 import app.preferences.AppPreferences
@@ -122,12 +123,14 @@ class TutorialsTest {
     fun theContourNextOneAsksItsTransportAndOpensItsEngineTutorial() {
         val sync = syncScreen(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE)
         val dialog = sync.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("ASCENSIA_DIALOG") as DialogFragment
-        assertEquals(R.id.radioBluetooth, dialog.requireView().findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId)
+        assertTrue(dialog.requireView().findViewById<RadioButton>(R.id.radioBluetooth).isChecked)
+        // The user picks the cable instead.
+        dialog.requireView().findViewById<RadioGroup>(R.id.radioGroup).getChildAt(1).performClick()
         dialog.requireView().findViewById<View>(R.id.btnOk).performClick()
         looper.idle()
         val intent = shadowOf(sync).nextStartedActivityForResult.intent
-        assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT, intent.getSerializableExtra("sync_device_type"))
-        assertEquals(FensalorConnectionType.BLE, AppPreferences.getMultiDeviceTransferType(app, intent.getStringExtra("guid")))
+        assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE, intent.getSerializableExtra("sync_device_type"))
+        assertEquals(FensalorConnectionType.USB, AppPreferences.getMultiDeviceTransferType(app, intent.getStringExtra("guid")))
     }
 
     @Test
