@@ -62,7 +62,8 @@ object Host {
         login.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
         login.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText(password)
         login.findViewById<View>(R.id.logInButton).performClick()
-        return nextStarted()
+        // A screen another one opened meanwhile is passed over: the login opens the main screen.
+        while (true) nextStarted().let { if (it.component!!.className.endsWith(".MainActivity")) return it }
     }
 
     /** The next activity the app starts, waiting for the server round trips on their threads. */
