@@ -31,7 +31,8 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
     val selectedDeviceTypes = mutableMapOf<String, SelectedDeviceType>()
 
     private var filterJob: Job? = null
-    private val _action = MutableSharedFlow<DeviceListAction>()
+    // The list is emitted from the fragment's onViewCreated, before it collects (once started): the last action is replayed to it.
+    private val _action = MutableSharedFlow<DeviceListAction>(replay = 1)
 
     fun setDeviceList(list: List<DeviceList.Device>, isFromGoal: Boolean) {
         viewModelScope.launch {

@@ -44,7 +44,7 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
         })
         viewModel.setUp(intent)
         viewModel.resetUsbCRequired()
-        viewModel.deviceList
+        viewModel.loadDeviceList()
         readAndApplySkin()
         if (isRedesign) {
             setUpToolbarTitle(R.string.device_setup, null, true, false)
