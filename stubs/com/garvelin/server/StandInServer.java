@@ -91,8 +91,7 @@ public final class StandInServer {
         String[] pairs = {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
             "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
-            "cloud_integrations", "{\"cloudIntegrations\":[]}", "reference/devices", "{\"devices\":[]}",
-            "reference/medications", "{\"medications\":[]}",
+            "cloud_integrations", "{\"cloudIntegrations\":[]}",
             // an account whose features and devices were never configured: every feature on, every device available
             "users/mobile_app_config", "{\"availableFeatures\":{},\"deviceFeatures\":{\"availableDeviceIds\":[],\"allDevicesAvailable\":true}}",
         };
@@ -122,6 +121,26 @@ public final class StandInServer {
     /** The user record an account holds (what the app sent and synced), or null without the account. */
     public synchronized JsonObject storedUser(String email) {
         return accounts.containsKey(email) ? user(email) : null;
+    }
+
+    /** What the app posted to or stored at a path for the account (a document or a collection), or null. */
+    public synchronized JsonElement stored(String email, String path) {
+        Object o = stores.getOrDefault(email, Map.of()).get("doc:" + path);
+        return o instanceof Collection ? ((Collection) o).toJson() : (JsonElement) o;
+    }
+
+    /** The devices the server lists for the app (reference/devices), from devices.json. */
+    private JsonObject deviceList() {
+        JsonObject o = new JsonObject();
+        o.add("devices", dataFile("devices.json"));
+        return o;
+    }
+
+    /** The medication references the server offers (reference/medications), from medications.json. */
+    private JsonObject medications() {
+        JsonObject o = new JsonObject();
+        o.add("medications", dataFile("medications.json"));
+        return o;
     }
 
     /** A list the server owns, from a data file beside foods.json. */
@@ -208,7 +227,7 @@ public final class StandInServer {
             JsonArray list = new JsonArray();
             for (String code : Locale.getISOCountries()) {
                 JsonObject c = new JsonObject();
-                c.addProperty("code", code);
+                c.addProperty("code", new Locale("", code).getISO3Country().toLowerCase(Locale.ROOT));
                 c.addProperty("name", new Locale("", code).getDisplayCountry(Locale.US));
                 c.add("regionUrls", regionUrls());
                 list.add(c);
@@ -263,6 +282,10 @@ public final class StandInServer {
             send(ex, 200, products);
         } else if (path.equals("reference/compatible_pens")) {
             send(ex, 200, compatiblePens());
+        } else if (path.equals("reference/devices")) {
+            send(ex, 200, deviceList());
+        } else if (path.equals("reference/medications")) {
+            send(ex, 200, medications());
         } else if (path.equals("pdf/download")) {
             sendBytes(ex, "application/pdf", Stats.pdf(q, store));
         } else {
@@ -287,7 +310,7 @@ public final class StandInServer {
         // What the server gives every new account: the default preferences, no sync yet, the country of residence.
         if (!record.has("preference")) record.add("preference", json(DEFAULT_PREFERENCE));
         if (!record.has("lastSyncTimestamps")) record.add("lastSyncTimestamps", new JsonObject());
-        if (!record.has("countryOfResidence")) record.addProperty("countryOfResidence", record.has("country") ? str(record, "country") : "US");
+        if (!record.has("countryOfResidence")) record.addProperty("countryOfResidence", record.has("country") ? str(record, "country") : "usa");
         JsonObject account = new JsonObject();
         account.addProperty("password", password);
         account.addProperty("signedIn", false);
