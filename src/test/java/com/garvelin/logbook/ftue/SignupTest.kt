@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
 import app.preferences.AppPreferences
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
@@ -19,6 +21,19 @@ import com.garvelin.logbook.activity.ftue.SignupGuardianDataActivity
 import com.garvelin.logbook.activity.ftue.SignupTermsActivity
 import com.garvelin.logbook.activity.ftue.activation.EmailPasswordDobActivity
 import com.garvelin.logbook.activity.ftue.activation.FnLnActivity
+import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
+import com.garvelin.logbook.activity.ftue.GetStartedActivity
+import com.garvelin.logbook.activity.ftue.onboarding.DiabetesDurationActivity
+import com.garvelin.logbook.activity.ftue.onboarding.FtueMedicationsActivity
+import com.garvelin.logbook.activity.ftue.onboarding.TherapyTypeActivity
+import com.garvelin.logbook.activity.ftue.onboarding.TimeOnTherapyActivity
+import com.garvelin.logbook.activity.ftue.onboarding.TypeOfDiabetesActivity
+import com.garvelin.logbook.activity.sync.DeviceListActivity
+import com.garvelin.logbook.activity.sync.SyncActivity
+import com.garvelin.cro.TestCroApplication
+import com.garvelin.library.ui.ListItemTextCheckbox
+import com.garvelin.localpersistence.SyncDeviceStorageManager
+import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.logbook.flows.activationFlow
 import flow.ErrorLogger
 import com.garvelin.logbook.start.Host
@@ -35,7 +50,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDatePickerDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class SignupTest {
@@ -82,6 +99,65 @@ class SignupTest {
         signup.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
         signup.findViewById<View>(R.id.signUpButton).performClick()
         return Host.nextStarted()
+    }
+
+    /** Ticks the rows titled [titles] in the screen's list (their radio button or check box), then taps Next. */
+    private fun choose(screen: Activity, vararg titles: String) {
+        val list = screen.findViewById<ListView>(R.id.listView)
+        for (title in titles) {
+            val row = row(list, R.id.lblTitle, title)
+            (row.findViewById<View>(R.id.rdbCheck) ?: row.findViewById(R.id.chbCheck)).performClick()
+        }
+        screen.findViewById<View>(R.id.btnNext).performClick()
+    }
+
+    /** The list's row whose [textId] reads [text], as the list shows it. */
+    private fun row(list: ListView, textId: Int, text: String): View {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val rows = (0 until list.adapter.count).map { list.getChildAt(it) ?: list.adapter.getView(it, null, list) }
+        return rows.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
+            ?: error("no row $text in " + rows.map { it.findViewById<TextView>(textId)?.text })
+    }
+
+    /** The cro flavour runs the classic profile onboarding after sign-up, then orders hardware and gets started. */
+    @Test
+    @Config(application = TestCroApplication::class)
+    fun aNewUsersProfileOnboardingRunsToGetStarted() {
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "sam@example.com"))
+        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
+        terms.findViewById<View>(R.id.nextButton).performClick()
+        choose(open<TypeOfDiabetesActivity>(Host.nextStarted()), "Type 2")
+        choose(open<DiabetesDurationActivity>(Host.nextStarted()), "Duration of diabetes 2")
+        choose(open<TherapyTypeActivity>(Host.nextStarted()), "Pills")
+        // The medications the server lists; the time on therapy for each one picked.
+        choose(open<FtueMedicationsActivity>(Host.nextStarted()), "Glipizide")
+        val time = open<TimeOnTherapyActivity>(Host.nextStarted())
+        row(time.findViewById(R.id.listView), R.id.lblTitle, "Glipizide").findViewById<View>(R.id.lblPopup).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.getItem(1)) }
+        time.findViewById<View>(R.id.btnNext).performClick()
+        val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())
+        shadowOf(Looper.getMainLooper()).idle()
+        types.findViewById<ListItemTextCheckbox>(R.id.bgmRow).checkbox.performClick()
+        types.findViewById<View>(R.id.btnNext).performClick()
+        val devices = open<DeviceListActivity>(Host.nextStarted())
+        repeat(100) { if (devices.supportFragmentManager.fragments.isEmpty()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        val page = devices.supportFragmentManager.fragments.first().requireView()
+        row(page.findViewById(R.id.listView), R.id.device_name_text, "Express Mobile").findViewById<View>(R.id.device_checkbox).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.findViewById<View>(R.id.doneButton).performClick()
+        val getStarted = open<GetStartedActivity>(Host.nextStarted())
+        getStarted.findViewById<View>(R.id.action_button).performClick()
+        assertEquals(SyncDeviceType.ON_CALL_EXPRESS_MOBILE, Host.nextStarted().getSerializableExtra("sync_device_type"))
+
+        assertEquals(listOf(SyncDeviceType.ON_CALL_EXPRESS_MOBILE), SyncDeviceStorageManager.getDevices(RuntimeEnvironment.getApplication()))
+        // The profile posted to the server: the time since diagnosis, the medication and its time on therapy.
+        val profile = server.stored("sam@example.com", "medication_profiles")!!.asJsonObject.getAsJsonArray("medicationProfiles").last().asJsonObject
+        assertEquals("Duration of diabetes 2", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("monthRange").asString)
+        val pill = profile.getAsJsonArray("pill")[0].asJsonObject
+        assertEquals("med-glipizide", pill.get("medicationGuid").asString)
+        assertEquals("Time on therapy 2", pill.get("monthRange").asString)
     }
 
     @Test
