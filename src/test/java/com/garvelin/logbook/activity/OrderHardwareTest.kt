@@ -15,8 +15,6 @@ import com.garvelin.logbook.activity.sync.DeviceListActivity
 import com.garvelin.logbook.activity.sync.SelectUsbTypeActivity
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,14 +43,7 @@ class OrderHardwareTest {
 
     @Test
     fun aCableMetersCartShowsTheServersProductAndContinuesToTheShop() {
-        // An account in the USA, where hardware is ordered from (UserUtil.canOrderHardware); the app's code for it is "usa".
-        (URL(server.url() + "/api/v2/users").openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write("""{"user":{"email":"pat@example.com","password":"Secret123!","firstName":"Pat","lastName":"Doe","countryOfResidence":"usa"}}""".toByteArray()) }
-            assertEquals(200, responseCode)
-        }
+        // Host.signIn's account is in the USA ("usa"), where hardware is ordered from (UserUtil.canOrderHardware).
         Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).create()
         Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<View>(R.id.orderSyncHardwareButton).performClick()
         val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())

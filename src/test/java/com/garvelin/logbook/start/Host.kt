@@ -44,7 +44,7 @@ object Host {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use {
             it.write(("""{"user":{"email":"$email","password":"$password","firstName":"Pat","lastName":"Doe",""" +
-                """"newsLetter":false,"receiveSms":false,"countryOfResidence":"US","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""").toByteArray())
+                """"newsLetter":false,"receiveSms":false,"countryOfResidence":"usa","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""").toByteArray())
         }
         check(c.responseCode == 200 || c.responseCode == 422) { "the stand-in refused the account: ${c.responseCode}" }
 
