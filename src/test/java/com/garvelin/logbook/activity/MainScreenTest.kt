@@ -1,5 +1,6 @@
 package com.garvelin.logbook.activity
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -14,6 +15,12 @@ import com.garvelin.data.gkmodels.biometricdata.GKA1C
 import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.event.SimpleEventActivity
+import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
+import com.garvelin.logbook.activity.sync.SyncSplashActivity
+import com.garvelin.logbook.fragment.event.FoodEventFragment
+import com.garvelin.logbook.fragment.event.MedicationOrInsulinEventFragment
+import com.garvelin.logbook.fragment.event.NoteEventFragment
+import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.util.ConversionUtil
@@ -110,5 +117,32 @@ class MainScreenTest {
 
         assertEquals("140", text(bgAverage, R.id.scanText))
         assertEquals(app.getString(R.string.average_small), text(bgAverage, R.id.averageText))
+    }
+
+    /** The next screen of this class the app started (the main screen also asks for permissions first). */
+    private fun started(type: Class<*>) = generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }
+
+    @Test
+    fun theHomeQuickButtonsOpenTheAddEventScreenOnTheirPages() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for ((button, page) in listOf(R.id.foodButton to FoodEventFragment::class.java,
+                R.id.insulinButton to MedicationOrInsulinEventFragment::class.java, R.id.notesButton to NoteEventFragment::class.java)) {
+            main.findViewById<View>(button).performClick()
+            val add = Robolectric.buildActivity(RedesignAddEventActivity::class.java, started(RedesignAddEventActivity::class.java)).setup().get()
+            assertTrue(page.isInstance(add.supportFragmentManager.findFragmentById(R.id.addEventFragmentView)))
+        }
+    }
+
+    @Test
+    fun theDevicesButtonAndTheSyncDeepLinkOpenTheDeviceHub() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.devicesButton).performClick()
+        val fromButton = started(SyncSplashActivity::class.java)
+        Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("deepLink", true).putExtra("deeplinkPath", "/sync")).setup()
+        for (intent in listOf(fromButton, started(SyncSplashActivity::class.java))) {
+            val hub = Robolectric.buildActivity(SyncSplashActivity::class.java, intent).setup().get()
+            assertTrue(hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!.isResumed)
+        }
     }
 }

@@ -1,16 +1,22 @@
 package com.garvelin.logbook.ftue
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import app.preferences.AppPreferences
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.activity.redesign.AccountActivity
+import com.garvelin.logbook.activity.redesign.ProfileActivity
 import com.garvelin.logbook.fragment.RedesignHomeFragment
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +55,20 @@ class LoginTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content) is RedesignHomeFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.horizontalButtons).visibility)
         assertTrue(AppPreferences.isLoggedIn(app))
+    }
+
+    @Test
+    fun loggingOutFromTheAccountsProfileReturnsToTheWelcomeScreen() {
+        fun started(type: Class<*>) = generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }
+        val main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
+        main.findViewById<View>(R.id.accountButton).performClick()
+        val account = Robolectric.buildActivity(AccountActivity::class.java, started(AccountActivity::class.java)).setup().get()
+        account.findViewById<View>(R.id.profileButton).performClick()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
+        profile.findViewById<View>(R.id.logOutButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        started(FtueActivity::class.java)
+        assertNull(AppPreferences.getGKUser(RuntimeEnvironment.getApplication()))
     }
 }

@@ -3,12 +3,14 @@ package com.garvelin.logbook.activity.reminders
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
+import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.data.util.AlarmUtility
 import com.garvelin.logbook.R
 import com.garvelin.logbook.start.Host
@@ -66,5 +68,21 @@ class SetReminderActivityTest {
         assertEquals(1, list.adapter.count)
 
         server.stop()
+    }
+
+    /** The boot receiver the manifest registers sets the alarm of each enabled reminder again. */
+    @Test
+    fun aRebootLeavesTheReminderAlarmsSet() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val reminder = GKReminder().apply { guid = "reminder-guid"; minutesFromMidnight = 450; daysOfWeek = 127; enabled = true }
+        DatabaseHelper.getHelper(app).reminderDao.create(reminder)
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle() // the boot receiver, then any broadcast it sent
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertEquals(AlarmUtility.getNextAlarmTimeForReminder(reminder).timeInMillis / 60_000,
+            alarms.single { shadowOf(it.operation).savedIntent.action == reminder.guid }.triggerAtTime / 60_000)
     }
 }
