@@ -181,8 +181,11 @@ class AccountScreensTest {
     @Test
     fun aCareTeamCodeFromTheMainScreenReachesItsSuccessScreen() {
         main.findViewById<View>(R.id.pgsHealthcareButton).performClick()
-        // Hidden in this flavour by DeferredAction.run (see the report); its listener proceeds the flow.
-        next(ProConnectActivity::class.java).findViewById<View>(R.id.bAddCareTeam).performClick()
+        val team = next(ProConnectActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Only the cro flavour hides it (DeferredAction.run).
+        assertEquals(View.VISIBLE, team.findViewById<View>(R.id.bAddCareTeam).visibility)
+        team.findViewById<View>(R.id.bAddCareTeam).performClick()
         val code = next(ProConnectCodeActivity::class.java)
         code.findViewById<EditText>(R.id.inputCode).setText("CARE42")
         idleUntil { code.findViewById<View>(R.id.bContinue).isEnabled }
