@@ -3,18 +3,23 @@ package com.garvelin.cro
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CursorAdapter
 import android.widget.GridView
+import android.widget.HeaderViewListAdapter
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HypoSurveyActivity
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.ftue.FtueActivity
 import com.garvelin.logbook.fragment.GarvelinOverlayFragment
 import com.garvelin.logbook.fragment.GraphsFragment
@@ -22,6 +27,10 @@ import com.garvelin.logbook.fragment.HistoryFragment
 import com.garvelin.logbook.fragment.HomeFragment
 import com.garvelin.logbook.fragment.ProfileFragment
 import com.garvelin.logbook.start.Host
+import com.garvelin.logbook.utility.LogbookServerSyncCallback
+import com.garvelin.logbook.utility.LogbookServerSyncUtility
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
 import com.garvelin.util.GKConfig
@@ -29,6 +38,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -51,8 +61,12 @@ class ClassicMainTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val server = Host.startServer()
 
+    /** The app's syncs end before the stand-in stops: a sync left running would write the next test's preferences. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        settleUntil { !ServerSyncSession.isSessionActive }
+        server.stop()
+    }
 
     @Test
     fun theClassicMainScreensTabsAndDrawerOpenTheirFragments() {
@@ -75,19 +89,18 @@ class ClassicMainTest {
 
     @Test
     fun aHypoTheSyncFindsIsListedAndItsSurveyIsSaved() {
-        val main = signedInMain {
-            // a low reading another device synced to the account
+        // a low reading another device synced to the account; the main screen's sync downloads it and its hypo detection stores a hypo
+        val main = signedInMain(synced = true) {
             uploadReading(GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0) })
         }
         val hypos = DatabaseHelper.getHelper(app).hypoDao
-        repeat(100) { if (hypos.countOf() == 0L) settle(1) }
+        assertEquals(1L, hypos.countOf())
         main.goToFragment(MainActivity.Tab.HYPO) // what the sync-finished dialog's hypo button calls
         settle()
+        // the tab lists what its cursor loader delivers (a background query of the event provider, handed over on the main thread)
         val list = main.findViewById<ListView>(R.id.hypo_list)
-        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.hypo_reading_item) != null }
-        repeat(100) { if (rows().size != 1) settle(1) } // the list refills as the sync's hypo detection ends
-        val row = rows().single()
-        row.performClick()
+        settleUntil { ((list.adapter as? HeaderViewListAdapter)?.wrappedAdapter as? CursorAdapter)?.cursor != null }
+        rows(list).single { it.findViewById<View>(R.id.hypo_reading_item) != null }.performClick()
 
         val survey = Robolectric.buildActivity(HypoSurveyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val pager = survey.findViewById<ViewPager>(R.id.viewPager)
@@ -107,6 +120,8 @@ class ClassicMainTest {
     fun loggingOutFromTheProfileReturnsToTheWelcomeScreen() {
         val main = signedInMain()
         fromDrawer(main, R.id.navigation_profile)
+        assertEquals("Pat Doe", main.findViewById<View>(R.id.userName).findViewById<TextView>(R.id.lblPopup).text.toString())
+        assertEquals("pat@example.com", main.findViewById<View>(R.id.userEmail).findViewById<TextView>(R.id.lblPopup).text.toString())
         while (shadowOf(app).nextStartedActivity != null) Unit // what opened before
         main.findViewById<View>(R.id.logOutButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -117,10 +132,60 @@ class ClassicMainTest {
         assertNull(AppPreferences.getGKUser(app))
     }
 
-    private fun signedInMain(beforeOpening: () -> Unit = {}): MainActivity {
+    @Test
+    fun aLogbookEntryIsEditedAndDeletedFromTheHistoryTab() {
+        val notes = DatabaseHelper.getHelper(app).noteDao
+        val main = signedInMain { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
+        main.findViewById<View>(R.id.history_button).performClick()
+        settle()
+        val list = main.findViewById<ListView>(R.id.history_list)
+        settleUntil { list.adapter.count > 0 }
+        rows(list).single { it.getTag(R.id.tag_event) is GKNote }.performClick()
+
+        val editIntent = shadowOf(main).nextStartedActivity
+        val edit = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
+        edit.findViewById<EditTextWithTitleArea>(R.id.customNoteEditText).text = "Felt better"
+        shadowOf(edit).clickMenuItem(R.id.save_checkmark)
+        assertEquals("Felt better", notes.queryForAll().single().comments)
+
+        val delete = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
+        delete.findViewById<View>(R.id.delete_button).performClick()
+        assertTrue(notes.queryForAll().single().softDeleted)
+    }
+
+    /**
+     * Signs in; with [synced] the main screen is returned once its first server sync has ended
+     * (the app's sync-finished callback), so what [beforeOpening] put on the account is stored.
+     */
+    private fun signedInMain(synced: Boolean = false, beforeOpening: () -> Unit = {}): MainActivity {
         val intent = Host.signIn(server, "pat@example.com", "Secret123!")
         beforeOpening()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+        val ended = AtomicBoolean()
+        val callback = object : LogbookServerSyncCallback {
+            override fun onServerSyncStarted() {}
+            override fun onServerSyncCompleted() = ended.set(true)
+            override fun onServerSyncCompletedWithError() = ended.set(true)
+        }
+        LogbookServerSyncUtility.addServerSyncFinishedCallback(callback)
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            if (synced) settleUntil { ended.get() } else settle()
+            return main
+        } finally {
+            LogbookServerSyncUtility.removeServerSyncFinishedCallback(callback)
+        }
+    }
+
+    /** The list's rows, laid out as on a phone screen. */
+    private fun rows(list: ListView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds (at most 20 s). */
+    private fun settleUntil(condition: () -> Boolean) {
+        repeat(200) { if (condition()) return; settle(1) }
     }
 
     /** The drawer opened, the item tapped and the drawer closed (the close animation ends at once). */
