@@ -29,7 +29,6 @@ import com.garvelin.logbook.fragment.ProfileFragment
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.utility.LogbookServerSyncCallback
 import com.garvelin.logbook.utility.LogbookServerSyncUtility
-import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
@@ -61,12 +60,8 @@ class ClassicMainTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val server = Host.startServer()
 
-    /** The app's syncs end before the stand-in stops: a sync left running would write the next test's preferences. */
     @After
-    fun stopServer() {
-        settleUntil { !ServerSyncSession.isSessionActive }
-        server.stop()
-    }
+    fun stopServer() = server.stop()
 
     @Test
     fun theClassicMainScreensTabsAndDrawerOpenTheirFragments() {
@@ -135,7 +130,8 @@ class ClassicMainTest {
     @Test
     fun aLogbookEntryIsEditedAndDeletedFromTheHistoryTab() {
         val notes = DatabaseHelper.getHelper(app).noteDao
-        val main = signedInMain { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
+        // the edits wait for the main screen's sync: a delete while its upload marks the note deadlocks (ORMLite's DAO lock against the upload's transaction)
+        val main = signedInMain(synced = true) { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
         main.findViewById<View>(R.id.history_button).performClick()
         settle()
         val list = main.findViewById<ListView>(R.id.history_list)
