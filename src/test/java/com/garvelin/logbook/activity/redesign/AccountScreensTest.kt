@@ -183,9 +183,9 @@ class AccountScreensTest {
         main.findViewById<View>(R.id.pgsHealthcareButton).performClick()
         val team = next(ProConnectActivity::class.java)
         shadowOf(Looper.getMainLooper()).idle()
-        // Only the cro flavour hides it (DeferredAction.run).
-        assertEquals(View.VISIBLE, team.findViewById<View>(R.id.bAddCareTeam).visibility)
-        team.findViewById<View>(R.id.bAddCareTeam).performClick()
+        // With no care team yet the empty list's add button offers it; only the cro flavour hides it (DeferredAction.run).
+        assertTrue(team.findViewById<View>(R.id.bEmptyAddCareTeam).isShown)
+        team.findViewById<View>(R.id.bEmptyAddCareTeam).performClick()
         val code = next(ProConnectCodeActivity::class.java)
         code.findViewById<EditText>(R.id.inputCode).setText("CARE42")
         idleUntil { code.findViewById<View>(R.id.bContinue).isEnabled }
