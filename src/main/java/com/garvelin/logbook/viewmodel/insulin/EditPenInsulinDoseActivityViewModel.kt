@@ -39,16 +39,16 @@ class EditPenInsulinDoseActivityViewModel(
     private val guid = savedStateHandle.get<String>("guid")
         ?: throw IllegalArgumentException("(guid to ${GKInsulin::class.simpleName}) is null!")
 
-    private val _uiState: MutableStateFlow<EditPenInsulinDoseUiState> = run {
-        val startingUiState = MutableStateFlow(EditPenInsulinDoseUiState())
-
-        // This launches the background load, which later replaces the default state through
-        // _uiState.update.
-        updateInsulinState()
-        return@run startingUiState
-    }
+    private val _uiState: MutableStateFlow<EditPenInsulinDoseUiState> =
+        MutableStateFlow(EditPenInsulinDoseUiState())
 
     val uiState: StateFlow<EditPenInsulinDoseUiState> = _uiState.asStateFlow()
+
+    init {
+        // This launches the background load, which later replaces the default state through
+        // _uiState.update; it starts once _uiState is assigned, as the load may finish first.
+        updateInsulinState()
+    }
 
     fun nextScreen() {
         // Only the variant step moves on to unit editing; calls from any other state do nothing.
