@@ -143,6 +143,10 @@ class ClassicMainTest {
         edit.findViewById<EditTextWithTitleArea>(R.id.customNoteEditText).text = "Felt better"
         shadowOf(edit).clickMenuItem(R.id.save_checkmark)
         assertEquals("Felt better", notes.queryForAll().single().comments)
+        // the edit's result starts a server sync; its end tells the history to reload, which shows the new text without reopening
+        shadowOf(main).receiveResult(editIntent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        settleUntil { shownNote(list) == "Felt better" }
+        assertEquals("Felt better", shownNote(list))
 
         val delete = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.delete_button).performClick()
@@ -171,6 +175,10 @@ class ClassicMainTest {
             LogbookServerSyncUtility.removeServerSyncFinishedCallback(callback)
         }
     }
+
+    /** The text the history's note row shows. */
+    private fun shownNote(list: ListView) =
+        rows(list).single { it.getTag(R.id.tag_event) is GKNote }.findViewById<TextView>(R.id.history_comment_text).text.toString()
 
     /** The list's rows, laid out as on a phone screen. */
     private fun rows(list: ListView): List<View> {

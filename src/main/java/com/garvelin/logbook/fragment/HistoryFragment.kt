@@ -1,5 +1,9 @@
 package com.garvelin.logbook.fragment
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.database.Cursor
 import android.os.Bundle
@@ -8,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ListView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
@@ -30,6 +35,7 @@ import com.garvelin.ui.live.LiveLayoutManager
 import com.garvelin.ui.live.liveDataSource
 import com.garvelin.ui.live.manageLiveLayouts
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -146,6 +152,22 @@ class HistoryFragment : GarvelinBaseDataFragment(), KoinComponent, LoaderManager
             dataSource = liveDataSource { offsets -> loader(arrayOf(offsets.firstOrNull() ?: 0)) }
             after(GraphRefresher(this@HistoryFragment))
         }
+    }
+
+    /** The "refresh history" broadcast (sent when a server sync ends, e.g. the one an edit starts) reloads the list while shown. */
+    private val refreshHistoryReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = refresh()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ContextCompat.registerReceiver(requireContext(), refreshHistoryReceiver,
+            IntentFilter(IntentConstants.INTENT_ACTION_REFRESH_HISTORY), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onPause() {
+        requireContext().unregisterReceiver(refreshHistoryReceiver)
+        super.onPause()
     }
 
     /** Reloads the list (and with it the graph) from the database. */
