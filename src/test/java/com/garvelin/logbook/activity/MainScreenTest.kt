@@ -1,7 +1,11 @@
 package com.garvelin.logbook.activity
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -20,9 +24,12 @@ import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.fragment.event.FoodEventFragment
 import com.garvelin.logbook.fragment.event.MedicationOrInsulinEventFragment
 import com.garvelin.logbook.fragment.event.NoteEventFragment
+import com.garvelin.logbook.graphs.AverageGraph
+import com.garvelin.logbook.graphs.AverageGraphLiveView
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
+import com.garvelin.logbook.ui.GarvelinTimeFrameControl
 import com.garvelin.util.ConversionUtil
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -54,7 +61,7 @@ class MainScreenTest {
     }
 
     /** Meter readings of the last hours, in mg/dL: 100 and 150 in range, 250 high, 60 low; average 140. */
-    private fun storeReadings() {
+    private fun storeReadings(): GKMeter {
         val meter = GKMeter().apply { lastSyncTimestamp = Date() }
         helper.createOrUpdate(app, meter)
         listOf(100, 150, 250, 60).forEachIndexed { i, mgdl ->
@@ -62,6 +69,7 @@ class MainScreenTest {
             helper.createOrUpdate(app, reading.apply { this.meter = meter })
         }
         AppPreferences.updateAfterSync(app) // as at the end of a meter sync: the glucose source follows the data
+        return meter
     }
 
     /** Lets the main looper run until the condition holds: the screens load their data on background threads. */
@@ -109,14 +117,35 @@ class MainScreenTest {
     }
 
     @Test
-    fun theGraphScreenShowsTheAverageOfTheDaysReadings() {
-        storeReadings()
+    fun theGraphScreenShowsTheWeeksAverageAndEachDaysAverage() {
+        val meter = storeReadings() // today: average 140
+        for ((daysAgo, mgdl) in listOf(1 to 200, 10 to 300)) { // yesterday, and a day outside the week
+            helper.createOrUpdate(app, GKReading(Date(System.currentTimeMillis() - daysAgo * 86_400_000L), ConversionUtil.mgdlToInternal(mgdl.toDouble())).apply { this.meter = meter })
+        }
         val charts = Robolectric.buildActivity(ChartsAndGraphsActivity::class.java).setup().get()
-        val bgAverage = charts.findViewById<View>(R.id.averageGraphBgCgm)
-        idleUntil { text(bgAverage, R.id.scanText) == "140" }
+        charts.findViewById<GarvelinTimeFrameControl>(R.id.time_frame_control).selectTab(0) // the "1 week" tab
+        val bgAverage = charts.findViewById<AverageGraphLiveView>(R.id.averageGraphBgCgm)
+        idleUntil { text(bgAverage, R.id.scanText) == "152" }
+        draw(charts) // a frame as a device draws it: the graph's drawn callback hands its scan line on
 
-        assertEquals("140", text(bgAverage, R.id.scanText))
+        assertEquals("152", text(bgAverage, R.id.scanText)) // (100 + 150 + 250 + 60 + 200) / 5
         assertEquals(app.getString(R.string.average_small), text(bgAverage, R.id.averageText))
+        val graph = bgAverage.content as AverageGraph
+        val (today, yesterday) = graph.getAverageGraphView()!!.snappablePoints // newest day first
+        tap(graph, yesterday)
+        draw(charts)
+        assertEquals("200", text(bgAverage, R.id.scanText))
+        tap(graph, today)
+        draw(charts)
+        assertEquals("140", text(bgAverage, R.id.scanText))
+        assertEquals(app.getString(R.string.today), text(bgAverage, R.id.periodText))
+    }
+
+    private fun draw(activity: Activity) = activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+
+    /** A tap at x on the graph's plot area. */
+    private fun tap(graph: View, x: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        graph.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, graph.height - 10f, 0))
     }
 
     /** The next screen of this class the app started (the main screen also asks for permissions first). */
