@@ -107,6 +107,7 @@ public final class StandInServer {
     private final JsonArray products = dataFile("products.json");
     private final JsonArray offeredConnections = dataFile("cloud_connections.json");
     private final JsonArray patients = dataFile("patients.json");
+    private final JsonArray subregions = dataFile("subregions.json");
     private long lastStamp;
 
     private StandInServer() throws IOException {
@@ -196,6 +197,10 @@ public final class StandInServer {
             signIn(ex, body);
             return;
         }
+        if (method.equals("POST") && path.equals("enrollments")) {
+            enroll(ex, json(body));
+            return;
+        }
         if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up") || path.equals("enrollments"))) {
             createAccount(ex, json(body));
             return;
@@ -230,6 +235,7 @@ public final class StandInServer {
                 c.addProperty("code", new Locale("", code).getISO3Country().toLowerCase(Locale.ROOT));
                 c.addProperty("name", new Locale("", code).getDisplayCountry(Locale.US));
                 c.add("regionUrls", regionUrls());
+                c.add("subregions", subregions(str(c, "code")));
                 list.add(c);
             }
             JsonObject o = new JsonObject();
@@ -278,6 +284,8 @@ public final class StandInServer {
             partnerConsents(ex, method, path, body, store);
         } else if (path.equals("users/deactivate") && method.equals("PUT")) {
             deactivate(ex, body, email);
+        } else if (path.equals("eligibility/addresses")) {
+            eligibilityAddress(ex, email);
         } else if (path.equals("shopify/products")) {
             send(ex, 200, products);
         } else if (path.equals("reference/compatible_pens")) {
@@ -323,6 +331,13 @@ public final class StandInServer {
         send(ex, 200, o);
     }
 
+    /** A country's states or provinces (subregions.json), which address forms offer. */
+    private JsonArray subregions(String country) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : subregions) if (country.equals(str(e.getAsJsonObject(), "country"))) list.add(e);
+        return list;
+    }
+
     /** The patient a care team set up for a unique code (patients.json), or null. */
     private JsonObject patient(String code) {
         for (JsonElement e : patients) if (code.equals(str(e.getAsJsonObject(), "uniqueCode"))) return e.getAsJsonObject();
@@ -358,6 +373,30 @@ public final class StandInServer {
         }
         createAccount(ex, body);
         accounts.get(str(body, "email").toLowerCase()).addProperty("uniqueCode", code);
+    }
+
+    /**
+     * enrollments (a sign-up): a code a care team set up for a patient (patients.json) enrolls the
+     * new account as "unique" and is used up; any other sign-up is as users.
+     */
+    private void enroll(HttpExchange ex, JsonObject body) throws IOException {
+        String code = str(body, "code"), email = str(body, "email").toLowerCase();
+        boolean unique = patient(code) != null && !activated(code) && !accounts.containsKey(email);
+        if (unique) body.addProperty("enrollmentType", "unique");
+        createAccount(ex, body);
+        if (unique) accounts.get(email).addProperty("uniqueCode", code);
+    }
+
+    /** eligibility/addresses: the address the care team set up for the account's unique code, else 404. */
+    private void eligibilityAddress(HttpExchange ex, String email) throws IOException {
+        JsonObject patient = patient(str(accounts.get(email), "uniqueCode"));
+        if (patient == null || !patient.has("address")) {
+            send(ex, 404, error("no address on file"));
+            return;
+        }
+        JsonObject o = new JsonObject();
+        o.add("address", patient.get("address"));
+        send(ex, 200, o);
     }
 
     /** users/deactivate: with the account's password the account is closed (204), else 401. */

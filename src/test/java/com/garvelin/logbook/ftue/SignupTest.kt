@@ -7,11 +7,18 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.preferences.AppPreferences
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.ShoppingCartActivity
+import com.garvelin.logbook.activity.ftue.ConfirmInformationActivity
+import com.garvelin.logbook.activity.ftue.WelcomeKitActivity
+import com.garvelin.logbook.activity.redesign.AccountActivity
+import com.garvelin.logbook.activity.sync.SelectUsbTypeActivity
+import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.activity.ftue.FtueActivity
 import com.garvelin.logbook.activity.ftue.PreSignupActivity
 import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
@@ -71,6 +78,13 @@ class SignupTest {
         return Robolectric.buildActivity(A::class.java, intent).setup().get()
     }
 
+    /** The next screen started, past the platform's permission requests (no component) the main screen left queued. */
+    private fun nextScreen(): Intent {
+        while (true) Host.nextStarted().let { if (it.component != null) return it }
+    }
+
+    private fun settle(done: () -> Boolean) = repeat(100) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+
     /** Welcome -> sign up -> (root risk) -> the name and birth date screen, filled in. */
     private fun preSignup(birthYear: Int): PreSignupActivity {
         Robolectric.buildActivity(FtueActivity::class.java).setup().get().findViewById<View>(R.id.signUpButton).performClick()
@@ -93,9 +107,10 @@ class SignupTest {
         return pre
     }
 
-    private fun signup(intent: Intent, email: String): Intent {
+    private fun signup(intent: Intent, email: String, code: String = ""): Intent {
         val signup = open<SignupActivity>(intent)
         signup.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
+        signup.findViewById<EditTextWithTitleField>(R.id.proconnectCode).setText(code)
         signup.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
         signup.findViewById<View>(R.id.signUpButton).performClick()
         return Host.nextStarted()
@@ -216,5 +231,46 @@ class SignupTest {
         Host.nextStarted()
         assertEquals("ACT123", server.storedUser("ann@example.com")!!.get("uniqueCode").asString)
         assertEquals("ann@example.com", AppPreferences.getGKUser(RuntimeEnvironment.getApplication())?.email)
+    }
+
+    /** A user who signs up with the code a care team set up orders the kit: the address on file is confirmed and posted, the kit ordered. */
+    @Test
+    fun aCodeEnrolledUserConfirmsTheAddressAndGetsTheWelcomeKit() {
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "cal@example.com", "KIT789"))
+        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
+        terms.findViewById<View>(R.id.nextButton).performClick()
+        Robolectric.buildActivity(MainActivity::class.java, Host.nextStarted()).create()
+        Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<View>(R.id.orderSyncHardwareButton).performClick()
+        val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())
+        shadowOf(Looper.getMainLooper()).idle()
+        types.findViewById<ListItemTextCheckbox>(R.id.bgmRow).checkbox.performClick()
+        types.findViewById<View>(R.id.btnNext).performClick()
+        val devices = open<DeviceListActivity>(Host.nextStarted())
+        settle { devices.supportFragmentManager.fragments.isNotEmpty() }
+        val page = devices.supportFragmentManager.fragments.first().requireView()
+        row(page.findViewById(R.id.listView), R.id.device_name_text, "Contour USB").findViewById<View>(R.id.device_checkbox).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.findViewById<View>(R.id.doneButton).performClick()
+        open<SelectUsbTypeActivity>(Host.nextStarted()).findViewById<View>(R.id.continueButton).performClick()
+        val cart = open<ShoppingCartActivity>(Host.nextStarted())
+        settle { cart.findViewById<LinearLayout>(R.id.shoppingCartLayout).childCount > 0 }
+        cart.findViewById<View>(R.id.continueButton).performClick()
+
+        // The code's enrollment has the care team's address on file: the form is filled in and confirmed.
+        val confirm = open<ConfirmInformationActivity>(Host.nextStarted())
+        val next = confirm.findViewById<View>(R.id.nextButton)
+        settle { next.isEnabled }
+        assertEquals("1 Main St", confirm.findViewById<FtueEditTextWithTitle>(R.id.address).text.toString())
+        next.performClick()
+        val kit = open<WelcomeKitActivity>(nextScreen())
+        assertEquals("Austin", server.storedUser("cal@example.com")!!.getAsJsonObject("address").get("city").asString)
+        settle { server.stored("cal@example.com", "enrollments/welcome_kit_orders") != null }
+        // The kit ordered for the cable meter (devices.json's reference id).
+        assertEquals("[\"dev-contour-usb\"]", server.stored("cal@example.com", "enrollments/welcome_kit_orders")!!.asJsonObject.get("referenceDeviceIds").toString())
+        // Done: a cable meter has no sync tutorial to get started with, so the main screen follows.
+        kit.findViewById<View>(R.id.welcomeKitDone).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
     }
 }
