@@ -136,6 +136,18 @@ public final class StandInServer {
         return o;
     }
 
+    /** The countries the server serves (countries.json: code, name, glucose unit, majority age, weight unit), each with its region's URLs. */
+    private JsonObject countries() {
+        JsonArray list = dataFile("countries.json");
+        for (JsonElement c : list) {
+            c.getAsJsonObject().add("subregions", new JsonArray());
+            c.getAsJsonObject().add("urls", regionUrls());
+        }
+        JsonObject o = new JsonObject();
+        o.add("countries", list);
+        return o;
+    }
+
     /** The medication references the server offers (reference/medications), from medications.json. */
     private JsonObject medications() {
         JsonObject o = new JsonObject();
@@ -224,17 +236,7 @@ public final class StandInServer {
             return;
         }
         if (path.equals("countries")) {
-            JsonArray list = new JsonArray();
-            for (String code : Locale.getISOCountries()) {
-                JsonObject c = new JsonObject();
-                c.addProperty("code", new Locale("", code).getISO3Country().toLowerCase(Locale.ROOT));
-                c.addProperty("name", new Locale("", code).getDisplayCountry(Locale.US));
-                c.add("regionUrls", regionUrls());
-                list.add(c);
-            }
-            JsonObject o = new JsonObject();
-            o.add("countries", list);
-            send(ex, 200, o);
+            send(ex, 200, countries());
             return;
         }
         if (path.equals("search") || path.equals("item")) {
