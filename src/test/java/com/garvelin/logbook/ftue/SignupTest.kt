@@ -28,6 +28,12 @@ import com.garvelin.logbook.activity.ftue.onboarding.FtueMedicationsActivity
 import com.garvelin.logbook.activity.ftue.onboarding.TherapyTypeActivity
 import com.garvelin.logbook.activity.ftue.onboarding.TimeOnTherapyActivity
 import com.garvelin.logbook.activity.ftue.onboarding.TypeOfDiabetesActivity
+import com.garvelin.logbook.activity.ftue.onboarding.UnitOfMeasurementActivity
+import com.garvelin.logbook.ui.dialog.CountrySelectionDialogFragment
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.models.BloodGlucoseUnits
+import com.garvelin.data.models.Country
+import androidx.fragment.app.DialogFragment
 import com.garvelin.logbook.activity.sync.DeviceListActivity
 import com.garvelin.logbook.activity.sync.SyncActivity
 import com.garvelin.cro.TestCroApplication
@@ -39,6 +45,7 @@ import flow.ErrorLogger
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
@@ -123,12 +130,23 @@ class SignupTest {
     @Test
     @Config(application = TestCroApplication::class)
     fun aNewUsersProfileOnboardingRunsToGetStarted() {
-        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        val pre = preSignup(1980)
+        // A country where both glucose units are in use (the server's countries.json: "mixed"), so the unit is asked.
+        pre.findViewById<FtueEditTextWithTitle>(R.id.countryEditText).editText.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val countries = (pre.supportFragmentManager.findFragmentByTag(CountrySelectionDialogFragment::class.java.name) as DialogFragment).dialog!!.findViewById<ListView>(R.id.listView)
+        val germany = (0 until countries.count).first { (countries.adapter.getItem(it) as Country).name == "Germany" }
+        countries.performItemClick(null, germany, germany.toLong())
+        pre.findViewById<View>(R.id.nextButton).performClick()
         val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "sam@example.com"))
         terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
         terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
         terms.findViewById<View>(R.id.nextButton).performClick()
-        choose(open<TypeOfDiabetesActivity>(Host.nextStarted()), "Type 2")
+        // The type screen's resume saves the device's UTC offset the new account lacks and syncs the user; that sync
+        // stores the user it uploaded when it ends, so the type is picked after it, as a person reading the screen would.
+        val type = open<TypeOfDiabetesActivity>(Host.nextStarted())
+        repeat(200) { if (ServerSyncSession.isSessionActive) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        choose(type, "Type 2")
         choose(open<DiabetesDurationActivity>(Host.nextStarted()), "Duration of diabetes 2")
         choose(open<TherapyTypeActivity>(Host.nextStarted()), "Pills")
         // The medications the server lists; the time on therapy for each one picked.
@@ -137,6 +155,7 @@ class SignupTest {
         row(time.findViewById(R.id.listView), R.id.lblTitle, "Glipizide").findViewById<View>(R.id.lblPopup).performClick()
         ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.getItem(1)) }
         time.findViewById<View>(R.id.btnNext).performClick()
+        choose(open<UnitOfMeasurementActivity>(Host.nextStarted()), "mmol/L")
         val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())
         shadowOf(Looper.getMainLooper()).idle()
         types.findViewById<ListItemTextCheckbox>(R.id.bgmRow).checkbox.performClick()
@@ -152,8 +171,13 @@ class SignupTest {
         assertEquals(SyncDeviceType.ON_CALL_EXPRESS_MOBILE, Host.nextStarted().getSerializableExtra("sync_device_type"))
 
         assertEquals(listOf(SyncDeviceType.ON_CALL_EXPRESS_MOBILE), SyncDeviceStorageManager.getDevices(RuntimeEnvironment.getApplication()))
-        // The profile posted to the server: the time since diagnosis, the medication and its time on therapy.
+        // The chosen type and unit are stored with the user.
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(GKUser.DiabetesType.TYPE_2, AppPreferences.getGKUser(app).diabetesType)
+        assertEquals(BloodGlucoseUnits.MMOL.value, AppPreferences.getGKPreferences(app).meterUnits)
+        // The profile posted to the server: the diabetes type and time since diagnosis, the medication and its time on therapy.
         val profile = server.stored("sam@example.com", "medication_profiles")!!.asJsonObject.getAsJsonArray("medicationProfiles").last().asJsonObject
+        assertEquals("type_2", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("name").asString)
         assertEquals("Duration of diabetes 2", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("monthRange").asString)
         val pill = profile.getAsJsonArray("pill")[0].asJsonObject
         assertEquals("med-glipizide", pill.get("medicationGuid").asString)
