@@ -1,6 +1,8 @@
 package com.garvelin.cro
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.CursorAdapter
@@ -14,8 +16,11 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKMeter
+import com.garvelin.data.gkmodels.GKObject
 import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.biometricdata.GKBloodPressure
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HypoSurveyActivity
 import com.garvelin.logbook.activity.MainActivity
@@ -147,6 +152,34 @@ class ClassicMainTest {
         val delete = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.delete_button).performClick()
         assertTrue(notes.queryForAll().single().softDeleted)
+    }
+
+    @Test
+    fun theGraphsTabShowsTheAveragesOfTheSyncedReadingsAndBloodPressures() {
+        // another device of the user synced its meter with a reading, and two blood pressures; the main screen's sync downloads them
+        val main = signedInMain(synced = true) {
+            val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() }
+            upload("meters", meter)
+            upload("readings", GKReading().apply { guid = "r-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(120.0); this.meter = meter })
+            upload("blood_pressures", GKBloodPressure().apply { guid = "bp-1"; timestampGMT = Date(); systolic = 120; diastolic = 80 })
+            upload("blood_pressures", GKBloodPressure().apply { guid = "bp-2"; timestampGMT = Date(System.currentTimeMillis() - 86_400_000L); systolic = 130; diastolic = 84 })
+        }
+        main.findViewById<View>(R.id.graphs_button).performClick()
+        fun text(graph: Int, id: Int) = main.findViewById<View>(graph)?.findViewById<TextView>(id)?.text.toString()
+        settleUntil { text(R.id.averageGraphBgCgm, R.id.scanText) == "120" && text(R.id.averageGraphBloodPressure, R.id.scanText) == "125/82" }
+        main.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) } // a drawn frame
+
+        assertEquals("120", text(R.id.averageGraphBgCgm, R.id.scanText))
+        assertEquals("125/82", text(R.id.averageGraphBloodPressure, R.id.scanText))
+        assertEquals(app.getString(R.string.mmhg), text(R.id.averageGraphBloodPressure, R.id.unitText))
+    }
+
+    /** Uploads a record of [path] to the signed-in account as another device of the user would. */
+    private fun upload(path: String, record: GKObject) {
+        val signIn = post("/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
+        val key = if (path == "blood_pressures") "bloodPressures" else path
+        val upload = post("/api/v2/$path", """{"$key":[${record.getJsonElement(app)}]}""", signIn.getHeaderField("Set-Cookie").substringBefore(';'))
+        assertTrue(upload.responseCode in 200..201)
     }
 
     /**

@@ -99,10 +99,8 @@ class MainScreenTest {
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<ListView>(R.id.history_list)
         idleUntil { list.adapter.count > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
 
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.getTag(R.id.tag_event) is GKA1C }.performClick()
+        rows(list).first { it.getTag(R.id.tag_event) is GKA1C }.performClick()
         val editIntent = shadowOf(history).nextStartedActivity
         val edit = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
         edit.findViewById<EditTextWithTitleField>(R.id.a1c).setText("7.1")
@@ -139,6 +137,13 @@ class MainScreenTest {
         draw(charts)
         assertEquals("140", text(bgAverage, R.id.scanText))
         assertEquals(app.getString(R.string.today), text(bgAverage, R.id.periodText))
+    }
+
+    /** The list's rows, laid out as on a phone screen. */
+    private fun rows(list: ListView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun draw(activity: Activity) = activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
