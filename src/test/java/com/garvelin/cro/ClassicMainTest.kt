@@ -118,7 +118,8 @@ class ClassicMainTest {
 
     @Test
     fun loggingOutFromTheProfileReturnsToTheWelcomeScreen() {
-        val main = signedInMain()
+        // as a user would, after the main screen's sync: one still running stores the user again after the logout
+        val main = signedInMain(synced = true)
         fromDrawer(main, R.id.navigation_profile)
         assertEquals("Pat Doe", main.findViewById<View>(R.id.userName).findViewById<TextView>(R.id.lblPopup).text.toString())
         assertEquals("pat@example.com", main.findViewById<View>(R.id.userEmail).findViewById<TextView>(R.id.lblPopup).text.toString())

@@ -45,6 +45,7 @@ class OrderHardwareTest {
     fun aCableMetersCartShowsTheServersProductAndContinuesToTheShop() {
         // Host.signIn's account is in the USA ("usa"), where hardware is ordered from (UserUtil.canOrderHardware).
         Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).create()
+        Host.awaitAppConfig()
         Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<View>(R.id.orderSyncHardwareButton).performClick()
         val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())
         settle { types.findViewById<View>(R.id.bgmRow).visibility == View.VISIBLE }

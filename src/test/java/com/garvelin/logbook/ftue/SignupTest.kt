@@ -266,6 +266,7 @@ class SignupTest {
         terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
         terms.findViewById<View>(R.id.nextButton).performClick()
         Robolectric.buildActivity(MainActivity::class.java, Host.nextStarted()).create()
+        Host.awaitAppConfig()
         Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<View>(R.id.orderSyncHardwareButton).performClick()
         val types = open<FtueDeviceTypeSelectionActivity>(Host.nextStarted())
         shadowOf(Looper.getMainLooper()).idle()

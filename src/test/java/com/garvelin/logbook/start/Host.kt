@@ -66,6 +66,16 @@ object Host {
         while (true) nextStarted().let { if (it.component!!.className.endsWith(".MainActivity")) return it }
     }
 
+    /** Waits, as a user does, until the main screen has the server's app config, which the account screen reads. */
+    fun awaitAppConfig() {
+        repeat(400) {
+            if (AppPreferences.getAppConfig(RuntimeEnvironment.getApplication()) != null) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        error("the main screen got no app config")
+    }
+
     /** The next activity the app starts, waiting for the server round trips on their threads. */
     fun nextStarted(): Intent {
         val shadow = shadowOf(RuntimeEnvironment.getApplication())

@@ -66,6 +66,7 @@ class AccountScreensTest {
         Robolectric.buildActivity(type, generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }).setup().get()
 
     private fun <T : Activity> fromAccount(button: Int, type: Class<T>): T {
+        Host.awaitAppConfig()
         main.findViewById<View>(R.id.accountButton).performClick()
         next(AccountActivity::class.java).findViewById<View>(button).performClick()
         return next(type)
