@@ -9,7 +9,6 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.garvelin.data.models.DeviceInformation
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part: Robolectric boots a fresh application for every test (it picks this class over
@@ -76,32 +73,6 @@ interface HostApplication : TestLifecycleApplication {
         static(DatabaseHelper::class.java, "instance").set(null, null)
         (static(DatabaseHelper::class.java, "sComponentHelpers").get(null) as MutableSet<*>).clear()
         (static(ModelUtil::class.java, "componentParsers").get(null) as MutableSet<*>).clear()
-        composeAsNew()
-    }
-
-    /**
-     * Compose's UI dispatcher and snapshot manager are one per process too. Robolectric drops the looper's and the
-     * Choreographer's pending work at a test's end, so a dispatch still scheduled then (an endless animation always has
-     * one) would leave the dispatcher's "scheduled" flags set and no later Compose screen would redraw: the flags, the
-     * queued work and the snapshot manager (its started/sent flags and its write observer) go back to a new process's.
-     */
-    private fun composeAsNew() {
-        if ((static(AndroidUiDispatcher::class.java, "Main\$delegate").get(null) as Lazy<*>).isInitialized()) {
-            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-            synchronized(field("lock").get(dispatcher)) {
-                field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-                field("scheduledFrameDispatch").setBoolean(dispatcher, false)
-                listOf("toRunTrampolined", "toRunOnFrame", "spareToRunOnFrame").forEach { (field(it).get(dispatcher) as MutableCollection<*>).clear() }
-            }
-        }
-        val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
-        listOf("started", "sent").forEach { (static(manager, it).get(null) as AtomicBoolean).set(false) }
-        val snapshots = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt")
-        val observers = static(snapshots, "globalWriteObservers")
-        synchronized(static(snapshots, "lock").get(null)) {
-            observers.set(null, (observers.get(null) as List<*>).filterNot { it!!.javaClass.name.startsWith(manager.name + "$") })
-        }
     }
 
     /** What a device gives and Robolectric lacks. */
