@@ -53,7 +53,7 @@ public abstract class OrmLiteSqliteOpenHelper extends android.database.sqlite.SQ
     public final void onCreate(android.database.sqlite.SQLiteDatabase db) {
         ConnectionSource cs = getConnectionSource();
         // The tables are made inside the open transaction, on a connection bound to this database.
-        DatabaseConnection connection = cs.getSpecialConnection(null);
+        DatabaseConnection connection = cs.getSpecialConnection();
         boolean saved = false;
         try {
             if (connection == null) {
@@ -73,7 +73,7 @@ public abstract class OrmLiteSqliteOpenHelper extends android.database.sqlite.SQ
     @Override
     public final void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
         ConnectionSource cs = getConnectionSource();
-        DatabaseConnection connection = cs.getSpecialConnection(null);
+        DatabaseConnection connection = cs.getSpecialConnection();
         boolean saved = false;
         try {
             if (connection == null) {

@@ -21,8 +21,6 @@ import com.j256.ormlite.stmt.UpdateBuilder
 import com.j256.ormlite.support.ConnectionSource
 import com.j256.ormlite.support.DatabaseConnection
 import com.j256.ormlite.support.DatabaseResults
-import com.j256.ormlite.dao.DatabaseResultsMapper
-import com.j256.ormlite.table.TableInfo
 import com.j256.ormlite.table.ObjectFactory
 import java.util.concurrent.Callable
 
@@ -63,10 +61,6 @@ class MockDao<T : GKObject>(
         }
 
         override fun moveRelative(relativeIndex: Int): T {
-            TODO("Not yet implemented")
-        }
-
-        override fun moveAbsolute(position: Int): T {
             TODO("Not yet implemented")
         }
 
@@ -374,11 +368,11 @@ class MockDao<T : GKObject>(
         TODO("Not yet implemented")
     }
 
-    fun setAutoCommit(autoCommit: Boolean) {
+    override fun setAutoCommit(autoCommit: Boolean) {
         TODO("Not yet implemented")
     }
 
-    fun isAutoCommit(): Boolean {
+    override fun isAutoCommit(): Boolean {
         TODO("Not yet implemented")
     }
 
@@ -417,13 +411,6 @@ class MockDao<T : GKObject>(
     override fun getDataClass(): Class<T> {
         TODO("Not yet implemented")
     }
-    override fun create(datas: MutableCollection<T>?): Int {
-        TODO("Not yet implemented")
-    }
-
-    override fun queryForFirst(): T {
-        TODO("Not yet implemented")
-    }
 
     override fun <UO : Any?> queryRaw(
         query: String?,
@@ -434,39 +421,7 @@ class MockDao<T : GKObject>(
         TODO("Not yet implemented")
     }
 
-    override fun <UO : Any?> queryRaw(
-        query: String?,
-        mapper: DatabaseResultsMapper<UO>?,
-        vararg arguments: String?
-    ): GenericRawResults<UO> {
-        TODO("Not yet implemented")
-    }
-
     override fun objectToString(data: T): String {
-        TODO("Not yet implemented")
-    }
-
-    override fun registerObserver(observer: Dao.DaoObserver?) {
-        TODO("Not yet implemented")
-    }
-
-    override fun unregisterObserver(observer: Dao.DaoObserver?) {
-        TODO("Not yet implemented")
-    }
-
-    override fun getTableName(): String {
-        TODO("Not yet implemented")
-    }
-
-    override fun notifyChanges() {
-        TODO("Not yet implemented")
-    }
-
-    override fun createObjectInstance(): T {
-        TODO("Not yet implemented")
-    }
-
-    override fun getTableInfo(): TableInfo<T, String> {
         TODO("Not yet implemented")
     }
 }
