@@ -136,7 +136,7 @@ class ClassicMainTest {
     @Test
     fun aLogbookEntryIsEditedAndDeletedFromTheHistoryTab() {
         val notes = DatabaseHelper.getHelper(app).noteDao
-        // the edits wait for the main screen's sync: a delete while its upload marks the note deadlocks (ORMLite's DAO lock against the upload's transaction)
+        // the edits wait for the main screen's sync, as a user would: its upload stores its own copy of each note it marks
         val main = signedInMain(synced = true) { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
         main.findViewById<View>(R.id.history_button).performClick()
         settle()
