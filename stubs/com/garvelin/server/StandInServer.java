@@ -213,7 +213,7 @@ public final class StandInServer {
             enroll(ex, json(body));
             return;
         }
-        if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up") || path.equals("enrollments"))) {
+        if (method.equals("POST") && (path.equals("users") || path.equals("enroll/sign_up"))) {
             createAccount(ex, json(body));
             return;
         }

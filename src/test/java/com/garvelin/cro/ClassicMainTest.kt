@@ -127,8 +127,7 @@ class ClassicMainTest {
         main.findViewById<View>(R.id.logOutButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        // the platform's permission requests (no component) are not the app's screens
-        val next = generateSequence { Host.nextStarted() }.first { it.component != null }
+        val next = Host.nextScreen()
         assertEquals(FtueActivity::class.java.name, next.component!!.className)
         assertNull(AppPreferences.getGKUser(app))
     }

@@ -85,11 +85,6 @@ class SignupTest {
         return Robolectric.buildActivity(A::class.java, intent).setup().get()
     }
 
-    /** The next screen started, past the platform's permission requests (no component) the main screen left queued. */
-    private fun nextScreen(): Intent {
-        while (true) Host.nextStarted().let { if (it.component != null) return it }
-    }
-
     private fun settle(done: () -> Boolean) = repeat(100) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
 
     /** Welcome -> sign up -> (root risk) -> the name and birth date screen, filled in. */
@@ -289,13 +284,13 @@ class SignupTest {
         settle { next.isEnabled }
         assertEquals("1 Main St", confirm.findViewById<FtueEditTextWithTitle>(R.id.address).text.toString())
         next.performClick()
-        val kit = open<WelcomeKitActivity>(nextScreen())
+        val kit = open<WelcomeKitActivity>(Host.nextScreen())
         assertEquals("Austin", server.storedUser("cal@example.com")!!.getAsJsonObject("address").get("city").asString)
         settle { server.stored("cal@example.com", "enrollments/welcome_kit_orders") != null }
         // The kit ordered for the cable meter (devices.json's reference id).
         assertEquals("[\"dev-contour-usb\"]", server.stored("cal@example.com", "enrollments/welcome_kit_orders")!!.asJsonObject.get("referenceDeviceIds").toString())
         // Done: a cable meter has no sync tutorial to get started with, so the main screen follows.
         kit.findViewById<View>(R.id.welcomeKitDone).performClick()
-        assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
+        assertEquals(MainActivity::class.java.name, Host.nextScreen().component!!.className)
     }
 }

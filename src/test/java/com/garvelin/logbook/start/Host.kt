@@ -66,6 +66,9 @@ object Host {
         while (true) nextStarted().let { if (it.component!!.className.endsWith(".MainActivity")) return it }
     }
 
+    /** The next screen the app starts, past the platform's permission requests (no component) left queued. */
+    fun nextScreen(): Intent = generateSequence { nextStarted() }.first { it.component != null }
+
     /** Waits, as a user does, until the main screen has the server's app config, which the account screen reads. */
     fun awaitAppConfig() {
         repeat(400) {

@@ -63,7 +63,7 @@ class CloudConnectionTest {
         (0 until fields.childCount).map { fields.getChildAt(it) as EditText }.forEach { it.setText("pat") }
         credentials.findViewById<View>(R.id.action_button).performClick()
         // The main screen's permission request comes first.
-        val next = generateSequence { Host.nextStarted() }.first { it.component != null }
+        val next = Host.nextScreen()
         assertEquals(CloudConnectionSuccessActivity::class.java.name, next.component!!.className)
         assertTrue(connected())
 
