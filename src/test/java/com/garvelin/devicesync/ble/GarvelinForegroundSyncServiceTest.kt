@@ -1,18 +1,25 @@
 package com.garvelin.devicesync.ble
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.devicesync.testdevices.BleWorld
 import com.garvelin.devicesync.testdevices.OnCallBleMeter
+import com.garvelin.dexcomlibrary.tx.ble.BleCommunicationService
+import com.garvelin.dexcomlibrary.tx.ble.FakeTransmitter
+import com.garvelin.glookoble.model.GarvelinBleDevice
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.localpersistence.BleMeterStorageManager
 import com.garvelin.logbook.application.MyApplication
 import com.garvelin.logbook.start.Host
+import com.garvelin.server.StandInServer
 import com.garvelin.syncdevicetypes.SyncDeviceType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
@@ -20,30 +27,42 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
-/** Background sync: the service the BLE manager starts scans, finds a paired meter and hands it to BleSyncService, which stores its readings. */
+/** Background sync: the service the BLE manager starts scans, finds a paired device and hands it to BleSyncService, which stores its data. */
 @RunWith(RobolectricTestRunner::class)
 class GarvelinForegroundSyncServiceTest {
-    @Test
-    fun aPairedMeterInRangeIsSyncedAndItsReadingsStored() {
-        val app = MyApplication.application
+    private val app get() = MyApplication.application
+    private lateinit var server: StandInServer
+
+    /** A signed-in user's device, kept as its pairing keeps it, in range: the scan service starts its sync as the app does. */
+    private fun startBackgroundSync(type: SyncDeviceType, device: GarvelinBleDevice): ServiceController<BleSyncService> {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val world = BleWorld().advertise(METER)
-        OnCallBleMeter(METER, readings = listOf("0102150800" to 112, "0102151200" to 187))
+        val world = BleWorld().advertise(device.address)
         loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
-        // A signed-in user: the account's preference (units included) comes from the server.
-        val server = Host.startServer()
+        // The account's preference (units included) comes from the server.
+        server = Host.startServer()
         Host.signIn(server, "pat@example.com", "Secret123!")
-        // What the pairing tutorial keeps for a paired meter.
-        BleMeterStorageManager.putBleMeter(app, METER, TYPE)
+        BleMeterStorageManager.putBleMeter(app, device.address, type)
         app.clearBleManager()
-        app.getABleManager().importDevices(listOf(BleSyncUtility.garvelinBleDeviceMap.getValue(TYPE).copy(address = METER)))
+        app.getABleManager().importDevices(listOf(device))
 
         Robolectric.buildService(GarvelinForegroundSyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val syncIntent = shadowOf(app).nextStartedService
-        assertEquals(TYPE.name, syncIntent.getStringExtra("meterType"))
-        val sync = Robolectric.buildService(BleSyncService::class.java, syncIntent).create().startCommand(0, 1)
+        assertEquals(type.name, syncIntent.getStringExtra("meterType"))
+        return Robolectric.buildService(BleSyncService::class.java, syncIntent).create().startCommand(0, 1)
+    }
+
+    @After
+    fun stopServer() {
+        if (::server.isInitialized) server.stop()
+    }
+
+    @Test
+    fun aPairedMeterInRangeIsSyncedAndItsReadingsStored() {
+        OnCallBleMeter(METER, readings = listOf("0102150800" to 112, "0102151200" to 187))
+        val sync = startBackgroundSync(TYPE, BleSyncUtility.garvelinBleDeviceMap.getValue(TYPE).copy(address = METER))
 
         val deadline = System.currentTimeMillis() + 5000
         var started: Intent? = null
@@ -52,18 +71,36 @@ class GarvelinForegroundSyncServiceTest {
         }
         assertEquals(METER, started?.getStringExtra("ble_meter_address"))
         // The scan service's later start carries no device: the queued sync keeps the service alive.
-        sync.withIntent(Intent(syncIntent).apply { removeExtra("ble_device") }.putExtra("restartAsForeground", true)).startCommand(0, 2)
+        sync.withIntent(Intent(sync.intent).apply { removeExtra("ble_device") }.putExtra("restartAsForeground", true)).startCommand(0, 2)
         assertFalse(shadowOf(sync.get()).isStoppedBySelf)
 
         val readings = DatabaseHelper.getHelper(app).readingDao
         repeat(500) { if (readings.countOf() < 2) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         assertEquals(listOf(112, 187), readings.queryForAll().map { it.bgValue / 100 }.sorted())
         BleSyncService.mSyncManager.cancelSync() // so the meter's timer doesn't outlive the test
-        server.stop()
+    }
+
+    @Test
+    fun aPairedTransmitterInRangeIsSyncedAndItsEgvsStored() {
+        FakeTransmitter(TRANSMITTER, "8G1234", true, 86_400, 101, 108, 117)
+        // Android creates the library's communication service when the app binds it.
+        val communication = Robolectric.buildService(BleCommunicationService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, BleCommunicationService::class.java),
+            ComponentName(app, BleCommunicationService::class.java), communication.get().onBind(null))
+        // The transmitter's tutorial keeps it under its serial number.
+        val sync = startBackgroundSync(SyncDeviceType.DEXCOM_TRANSMITTER, GarvelinBleDevice(names = listOf("8G1234"), address = TRANSMITTER))
+
+        val egvs = DatabaseHelper.getHelper(app).egvDao
+        repeat(500) { if (egvs.countOf() < 3 || !shadowOf(sync.get()).isStoppedBySelf) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertEquals(listOf(101, 108, 117), egvs.queryForAll().map { it.glucoseValue / 100 }.sorted())
+        assertEquals("8G1234", DatabaseHelper.getHelper(app).cgmDao.queryForAll().single().serialNumber)
+        assertTrue(shadowOf(sync.get()).isStoppedBySelf)
+        communication.destroy()
     }
 
     companion object {
         const val METER = "00:11:22:33:44:55"
+        const val TRANSMITTER = "00:11:22:33:44:77"
         val TYPE = SyncDeviceType.ON_CALL_EXPRESS_MOBILE
     }
 }

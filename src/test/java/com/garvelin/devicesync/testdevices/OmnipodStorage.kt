@@ -5,32 +5,16 @@ import java.nio.ByteOrder
 
 /**
  * Test equipment: the pump controller as a USB drive. It holds a FAT12 volume (behind a boot
- * record partition table) with its log file, and answers SCSI commands over bulk-only transport.
+ * record partition table) with its log file, read over bulk-only transport.
  */
-class OmnipodStorage(logFile: ByteArray, fileName: String = "PUMPLOG IBF") : UsbDeviceModel() {
+class OmnipodStorage(logFile: ByteArray, fileName: String = "PUMPLOG IBF") : BulkOnlyDrive() {
     val image: ByteArray = fat12Image(logFile, fileName)
 
-    override fun onHostBytes(data: ByteArray) {
-        val cbw = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        check(cbw.getInt(0) == 0x43425355) { "not a command block wrapper" }
-        val tag = cbw.getInt(4)
-        val command = data.copyOfRange(15, 15 + data[14])
-        val block = ByteBuffer.wrap(command)
-        var status = 0
-        when (command[0].toInt()) {
-            0x25 -> send(ByteBuffer.allocate(8).putInt(image.size / SECTOR - 1).putInt(SECTOR).array())
-            0x28 -> {
-                val lba = block.getInt(2)
-                val count = block.getShort(7).toInt()
-                send(image.copyOfRange(lba * SECTOR, (lba + count) * SECTOR))
-            }
-            else -> status = 1
-        }
-        send(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(0x53425355).putInt(tag).putInt(0).put(status.toByte()).array())
-    }
+    override val blockCount get() = image.size / SECTOR
+
+    override fun readBlocks(lba: Int, count: Int) = image.copyOfRange(lba * SECTOR, (lba + count) * SECTOR)
 
     companion object {
-        const val SECTOR = 512
         private const val PARTITION_START = 1
         private const val FAT_SECTORS = 1
         private const val ROOT_ENTRIES = 16

@@ -17,6 +17,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import com.garvelin.devicesync.hardware.UsbHelper
 import com.garvelin.devicesync.receiver.TransportStatusReceiver
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -43,6 +45,55 @@ abstract class UsbDeviceModel {
         chunk.copyInto(buffer, offset, 0, count)
         pending = if (count < chunk.size) chunk.copyOfRange(count, chunk.size) else null
         return count
+    }
+}
+
+/**
+ * A USB drive: SCSI commands (READ CAPACITY, READ(10), WRITE(10)) in command block wrappers over
+ * bulk-only transport, a WRITE's data in the transfers that follow, each answered with a status
+ * wrapper.
+ */
+abstract class BulkOnlyDrive : UsbDeviceModel() {
+    private class Write(val tag: Int, val lba: Int, val length: Int) {
+        var data = ByteArray(0)
+    }
+
+    private var write: Write? = null
+
+    /** Blocks of [SECTOR] bytes. */
+    abstract val blockCount: Int
+
+    abstract fun readBlocks(lba: Int, count: Int): ByteArray
+
+    /** False when the blocks can't be written. */
+    open fun writeBlocks(lba: Int, data: ByteArray) = false
+
+    override fun onHostBytes(data: ByteArray) {
+        write?.let {
+            it.data += data
+            if (it.data.size >= it.length) {
+                write = null
+                status(it.tag, if (writeBlocks(it.lba, it.data)) 0 else 1)
+            }
+            return
+        }
+        val cbw = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        check(cbw.getInt(0) == 0x43425355) { "not a command block wrapper" }
+        val tag = cbw.getInt(4)
+        val command = ByteBuffer.wrap(data.copyOfRange(15, 15 + data[14]))
+        when (command.get(0).toInt()) {
+            0x25 -> { send(ByteBuffer.allocate(8).putInt(blockCount - 1).putInt(SECTOR).array()); status(tag, 0) }
+            0x28 -> { send(readBlocks(command.getInt(2), command.getShort(7).toInt())); status(tag, 0) }
+            0x2A -> write = Write(tag, command.getInt(2), cbw.getInt(8))
+            else -> status(tag, 1)
+        }
+    }
+
+    private fun status(tag: Int, status: Int) =
+        send(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(0x53425355).putInt(tag).putInt(0).put(status.toByte()).array())
+
+    companion object {
+        const val SECTOR = 512
     }
 }
 

@@ -41,7 +41,7 @@ class DexcomTransmitterSyncManager(
      */
     override fun startSync(syncDevice: SyncDevice?) {
         (syncDevice as DexcomTransmitter).apply {
-            setup(serialNumber, displayTime)
+            setup(this@DexcomTransmitterSyncManager.serialNumber, displayTime)
             addEgvs(egvs)
         }
     }

@@ -2,6 +2,7 @@ package com.garvelin.devicesync.metersync.usb
 
 import android.hardware.usb.UsbConstants
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.devicesync.hardware.UsbHelper
 import com.garvelin.devicesync.metersync.MeterSyncManager
 import com.garvelin.devicesync.metersync.MeterSyncParameters
 import com.garvelin.devicesync.metersync.PumpSyncParameters
@@ -9,6 +10,7 @@ import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.InsulinPumpLink
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.devicesync.testdevices.SyncSession
+import com.garvelin.devicesync.testdevices.VerioMeter
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +41,23 @@ class UsbSyncManagerTest {
         assertEquals("7390-1234567", (session.result as MeterSyncParameters).gkMeter.serialNumber)
         assertEquals(listOf(112, 187), database.readingDao.queryForAll().map { it.bgValue / 100 }.sorted())
         assertEquals("7390-1234567", database.meterDao.queryForAll().single().serialNumber)
+    }
+
+    @Test
+    fun verioMeterReadingsAreSaved() {
+        val meter = VerioMeter(readings = listOf(473_299_200 to 187, 473_270_400 to 112))
+        ShadowUsbLink.attach(meter, 0x2766, 0, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)
+        val session = SyncSession()
+        // The sync screen finds the plugged-in meter before it starts the sync.
+        UsbHelper.initUsbHelper(RuntimeEnvironment.getApplication())
+        UsbHelper.getInstance().detectAndSetSupportedDevice()
+
+        MeterSyncManager(session).startSync(SyncDeviceType.VERIO, null, false)
+        session.await()
+
+        assertNull(session.error)
+        assertEquals(listOf(112, 187), database.readingDao.queryForAll().map { it.bgValue / 100 }.sorted())
+        assertEquals("VR123456", database.meterDao.queryForAll().single().serialNumber)
     }
 
     /**

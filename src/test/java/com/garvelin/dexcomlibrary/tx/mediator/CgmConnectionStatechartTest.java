@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
 import com.garvelin.dexcomlibrary.componentinterface.tx.mediator.BackfillCriteria;
 import com.garvelin.dexcomlibrary.componentinterface.tx.mediator.ConnectCriteria;
 import com.garvelin.dexcomlibrary.model.Glucose;
@@ -12,14 +17,19 @@ import com.garvelin.dexcomlibrary.model.TransmitterId;
 import com.garvelin.dexcomlibrary.model.TransmitterInfo;
 import com.garvelin.dexcomlibrary.time.SystemTime;
 import com.garvelin.dexcomlibrary.time.TransmitterTime;
-import com.garvelin.dexcomlibrary.tx.ble.ConnectionController;
+import com.garvelin.dexcomlibrary.tx.ble.BleCommunicationService;
+import com.garvelin.dexcomlibrary.tx.ble.EventListener;
+import com.garvelin.dexcomlibrary.tx.ble.FakeTransmitter;
 import com.garvelin.dexcomlibrary.tx.mediator.profile.GlucoseConverter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,19 +37,35 @@ import java.util.List;
 public class CgmConnectionStatechartTest {
 
     private static final long SESSION_START = 86_400;
+    private static final String ADDRESS = "00:11:22:33:44:66";
 
-    /** Connects as the controller does: criteria with only the id, nothing stored yet, no app key. */
-    private static ConnectData connect(String transmitterId, FakeTransmitter transmitter) {
+    /**
+     * Connects as the app's component does, through the library's communication service, with criteria
+     * holding only the id and address, nothing stored yet and no app key; returns the session's data.
+     */
+    private static ConnectData connect(String transmitterId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         final TransmitterInfo info = new TransmitterInfo.Builder()
                 .setSystemTime(SystemTime.getCurrentSystemTime())
                 .setTransmitterId(new TransmitterId(transmitterId)).build();
         final ConnectCriteria criteria = new ConnectCriteria(info, null, new ArrayList<>(),
                 new BackfillCriteria(new ArrayList<>(), TransmitterTime.Unknown, 240 * 3600),
-                null, null, "00:11:22:33:44:55", null, null, null);
-        final ConnectData data = new ConnectionController(RuntimeEnvironment.getApplication(), () -> criteria, null)
-                .connected("00:11:22:33:44:55");
-        transmitter.connect(new CgmConnectionStatechart(data));
-        return data;
+                null, null, ADDRESS, null, null, null);
+        final ConnectData[] ended = new ConnectData[1];
+        final EventListener listener = (EventListener) Proxy.newProxyInstance(EventListener.class.getClassLoader(),
+                new Class<?>[]{EventListener.class}, (proxy, method, arguments) -> {
+                    if (method.getName().startsWith("evConnection")) {
+                        ended[0] = (ConnectData) arguments[0];
+                    }
+                    return null;
+                });
+        final ServiceController<BleCommunicationService> service = Robolectric.buildService(BleCommunicationService.class).create();
+        ((BleCommunicationService.ServiceBinder) service.get().onBind(null)).startCommunication(() -> criteria, listener, 1, null);
+        for (int i = 0; i < 500 && ended[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        service.destroy();
+        return ended[0];
     }
 
     private static List<Integer> backfilledValues(ConnectData data) {
@@ -53,9 +79,9 @@ public class CgmConnectionStatechartTest {
 
     @Test
     public void authenticatesPairsReadsTimeAndBatteryAndBackfillsTheTransmittersReadings() {
-        final FakeTransmitter transmitter = new FakeTransmitter("8G1234", SESSION_START, 101, 108, 117, 125, 131, 128, 122);
+        final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G1234", false, SESSION_START, 101, 108, 117, 125, 131, 128, 122);
 
-        final ConnectData data = connect("8G1234", transmitter);
+        final ConnectData data = connect("8G1234");
 
         assertEquals(data.getFailure() + " " + data.getWarnings(), ConnectStep.ConnectEnd, data.getConnectStep());
         assertFalse(transmitter.isConnected());
@@ -78,10 +104,10 @@ public class CgmConnectionStatechartTest {
 
     @Test
     public void aCorruptedBackfillPacketFailsTheStreamCrcAndNothingIsBackfilled() {
-        final FakeTransmitter transmitter = new FakeTransmitter("8G5678", SESSION_START, 101, 108, 117, 125, 131);
+        final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G5678", false, SESSION_START, 101, 108, 117, 125, 131);
         transmitter.corruptPacket = 1;
 
-        final ConnectData data = connect("8G5678", transmitter);
+        final ConnectData data = connect("8G5678");
 
         assertEquals(ConnectStep.BackfillStreamEnd, data.getConnectStep());
         assertFalse(transmitter.isConnected());
@@ -91,9 +117,9 @@ public class CgmConnectionStatechartTest {
 
     @Test
     public void aTransmitterWithAnotherIdFailsAuthentication() {
-        final FakeTransmitter transmitter = new FakeTransmitter("8G9999", SESSION_START, 101);
+        final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G9999", false, SESSION_START, 101);
 
-        final ConnectData data = connect("8G1234", transmitter);
+        final ConnectData data = connect("8G1234");
 
         assertFalse(transmitter.isConnected());
         assertTrue(data.isImmediateScanValid());
