@@ -9,9 +9,13 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garvelin.dexcomlibrary.model.enums.AlgorithmState;
 import com.garvelin.dexcomlibrary.tx.profile.CRC16;
@@ -24,6 +28,7 @@ import com.garvelin.dexcomlibrary.tx.profile.TransmitterVersionResponse;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -39,8 +44,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test equipment: a CGM transmitter on BLE. It takes GATT connections through the platform's
- * Bluetooth stack (the phone's radio is on), offers the CGM service with its authentication and
+ * Test equipment: a CGM transmitter on BLE. It advertises to the platform's scans when asked,
+ * takes GATT connections through its Bluetooth stack (the phone's radio is on), offers the CGM service with its authentication and
  * CGM control points, synchronization and exchange characteristics, and keeps a session start, a
  * clock and a list of glucose readings (one every 5 minutes). It answers each request written to
  * a control point with indications built by the library's own builders, sends backfill as exchange
@@ -54,6 +59,7 @@ public final class FakeTransmitter {
 
     private final Handler m_main = new Handler(Looper.getMainLooper());
     private final BluetoothDevice m_device;
+    private final String m_name;
     private final byte[] m_key;
     private final long m_sessionStart;
     private final int[] m_egvs;
@@ -74,9 +80,27 @@ public final class FakeTransmitter {
         m_bondReported = bonded;
         BluetoothAdapter.getDefaultAdapter().enable();
         m_device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        m_name = "Dexcom" + transmitterId.substring(transmitterId.length() - 2);
+        shadowOf(m_device).setName(m_name);
         shadowOf(m_device).setCreatedBond(true);
         shadowOf(m_device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadowOf(m_device).setGattConnectionInterceptor(this::connected);
+    }
+
+    /**
+     * The radio reports its advertisement (the CGM service and its name: the prefix and the id's
+     * last two characters) to the matching scans running now.
+     */
+    public void advertise() {
+        final byte[] name = m_name.getBytes(StandardCharsets.US_ASCII);
+        final byte[] advertisement = ByteBuffer.allocate(6 + name.length).put(new byte[]{3, 3, (byte) 0xBC, (byte) 0xFE})
+                .put((byte) (name.length + 1)).put((byte) 9).put(name).array();
+        final ScanResult result = new ScanResult(m_device, ScanRecord.parseFromBytes(advertisement), -60, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     public long readingTime(int index) {

@@ -40,17 +40,18 @@ public class CgmConnectionStatechartTest {
     private static final String ADDRESS = "00:11:22:33:44:66";
 
     /**
-     * Connects as the app's component does, through the library's communication service, with criteria
-     * holding only the id and address, nothing stored yet and no app key; returns the session's data.
+     * Connects as the app's component does when pairing, through the library's communication service,
+     * with criteria holding only the id (so it scans for the transmitter), nothing stored yet and no
+     * app key; returns the session's data.
      */
-    private static ConnectData connect(String transmitterId) {
+    private static ConnectData connect(String transmitterId, FakeTransmitter transmitter) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         final TransmitterInfo info = new TransmitterInfo.Builder()
                 .setSystemTime(SystemTime.getCurrentSystemTime())
                 .setTransmitterId(new TransmitterId(transmitterId)).build();
         final ConnectCriteria criteria = new ConnectCriteria(info, null, new ArrayList<>(),
                 new BackfillCriteria(new ArrayList<>(), TransmitterTime.Unknown, 240 * 3600),
-                null, null, ADDRESS, null, null, null);
+                null, null, null, null, null, null);
         final ConnectData[] ended = new ConnectData[1];
         final EventListener listener = (EventListener) Proxy.newProxyInstance(EventListener.class.getClassLoader(),
                 new Class<?>[]{EventListener.class}, (proxy, method, arguments) -> {
@@ -61,6 +62,7 @@ public class CgmConnectionStatechartTest {
                 });
         final ServiceController<BleCommunicationService> service = Robolectric.buildService(BleCommunicationService.class).create();
         ((BleCommunicationService.ServiceBinder) service.get().onBind(null)).startCommunication(() -> criteria, listener, 1, null);
+        transmitter.advertise();
         for (int i = 0; i < 500 && ended[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -81,7 +83,7 @@ public class CgmConnectionStatechartTest {
     public void authenticatesPairsReadsTimeAndBatteryAndBackfillsTheTransmittersReadings() {
         final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G1234", false, SESSION_START, 101, 108, 117, 125, 131, 128, 122);
 
-        final ConnectData data = connect("8G1234");
+        final ConnectData data = connect("8G1234", transmitter);
 
         assertEquals(data.getFailure() + " " + data.getWarnings(), ConnectStep.ConnectEnd, data.getConnectStep());
         assertFalse(transmitter.isConnected());
@@ -107,7 +109,7 @@ public class CgmConnectionStatechartTest {
         final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G5678", false, SESSION_START, 101, 108, 117, 125, 131);
         transmitter.corruptPacket = 1;
 
-        final ConnectData data = connect("8G5678");
+        final ConnectData data = connect("8G5678", transmitter);
 
         assertEquals(ConnectStep.BackfillStreamEnd, data.getConnectStep());
         assertFalse(transmitter.isConnected());
@@ -116,10 +118,10 @@ public class CgmConnectionStatechartTest {
     }
 
     @Test
-    public void aTransmitterWithAnotherIdFailsAuthentication() {
-        final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G9999", false, SESSION_START, 101);
+    public void aTransmitterWithAnotherIdAndTheSameAdvertisedNameFailsAuthentication() {
+        final FakeTransmitter transmitter = new FakeTransmitter(ADDRESS, "8G5634", false, SESSION_START, 101);
 
-        final ConnectData data = connect("8G1234");
+        final ConnectData data = connect("8G1234", transmitter);
 
         assertFalse(transmitter.isConnected());
         assertTrue(data.isImmediateScanValid());
