@@ -82,18 +82,19 @@ class GarvelinForegroundSyncServiceTest {
 
     @Test
     fun aPairedTransmitterInRangeIsSyncedAndItsEgvsStored() {
-        FakeTransmitter(TRANSMITTER, "8G1234", true, 86_400, 101, 108, 117)
+        // Its own id: the library keeps the last battery check and EGV of each transmitter for the process.
+        FakeTransmitter(TRANSMITTER, "8G4321", true, 86_400, 101, 108, 117)
         // Android creates the library's communication service when the app binds it.
         val communication = Robolectric.buildService(BleCommunicationService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, BleCommunicationService::class.java),
             ComponentName(app, BleCommunicationService::class.java), communication.get().onBind(null))
         // The transmitter's tutorial keeps it under its serial number.
-        val sync = startBackgroundSync(SyncDeviceType.DEXCOM_TRANSMITTER, GarvelinBleDevice(names = listOf("8G1234"), address = TRANSMITTER))
+        val sync = startBackgroundSync(SyncDeviceType.DEXCOM_TRANSMITTER, GarvelinBleDevice(names = listOf("8G4321"), address = TRANSMITTER))
 
         val egvs = DatabaseHelper.getHelper(app).egvDao
         repeat(500) { if (egvs.countOf() < 3 || !shadowOf(sync.get()).isStoppedBySelf) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         assertEquals(listOf(101, 108, 117), egvs.queryForAll().map { it.glucoseValue / 100 }.sorted())
-        assertEquals("8G1234", DatabaseHelper.getHelper(app).cgmDao.queryForAll().single().serialNumber)
+        assertEquals("8G4321", DatabaseHelper.getHelper(app).cgmDao.queryForAll().single().serialNumber)
         assertTrue(shadowOf(sync.get()).isStoppedBySelf)
         communication.destroy()
     }
