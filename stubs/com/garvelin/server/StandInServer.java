@@ -551,6 +551,12 @@ public final class StandInServer {
             o.addProperty("updatedAt", stamp());
             records.put(o.get("guid").getAsString(), o);
         }
+        if (path.equals("insulin_pens") && list.getAsJsonArray().size() > 0) {
+            // an account with a smart pen: the server allows prime detection of its doses
+            JsonObject user = user(email);
+            user.addProperty("allowPrimeDetection", true);
+            user.addProperty("updatedAt", stamp());
+        }
         if (LAST_SYNC.containsKey(path) && list.getAsJsonArray().size() > 0) {
             JsonObject user = user(email);
             user.getAsJsonObject("lastSyncTimestamps").addProperty(LAST_SYNC.get(path), iso(new Date()));

@@ -3,6 +3,7 @@ package com.garvelin.logbook.activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,17 +12,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
-import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.meds.GKInsulin
 import com.garvelin.data.gkmodels.pens.GKInsulinPen
-import com.garvelin.data.models.device.DeviceList
 import com.garvelin.logbook.R
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
-import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.serversync.ServerSyncUtility
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -71,21 +72,30 @@ class EditPenInsulinDoseTest {
     }
 
     @Test
-    fun aSoloSmartDoseEditedToAPenAndUnitsIsStored() {
-        // The server's device list names the pen's device (as downloaded at sign-in on a device).
-        AppPreferences.setDeviceList(app, DeviceList().apply {
-            devices = arrayOf(DeviceList.Device().apply { id = "solosmart"; nameAndroid = SyncDeviceType.SANOFI_SOLOSMART.uniqueName })
-            appVersion = "99"
-        })
+    fun aSoloSmartDoseEditedFromTheDailyLogRowIsStored() {
+        // A dose as the SoloSmart's sync stores it; the server's device list (devices.json) names the pen's type.
         val db = DatabaseHelper.getHelper(app)
-        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "solosmart" })
+        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-solosmart" })
         db.createOrUpdate(app, GKInsulin().apply {
             guid = "dose-1"; insulinPenGuid = "pen-1"; editable = true; incomplete = true; compatiblePenIncrements = 3
             value = 3.0; timestampGMT = Date()
         })
+        // A sync takes the pen to the server, which then allows the account's prime detection (the row opens the editor).
+        val synced = AtomicBoolean()
+        ServerSyncUtility.sync(app, object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) {}
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
+            override fun onComplete() = synced.set(true)
+        }, true)
+        repeat(200) { if (!synced.get()) settle(2) }
 
-        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java,
-            EditPenInsulinDoseDetailsActivity.getIntent(app, "dose-1")).setup().get()
+        val log = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = log.findViewById<ListView>(R.id.history_list)
+        repeat(200) { if (list.adapter.count == 0) settle(2) }
+        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { (it.getTag(R.id.tag_event) as? GKInsulin)?.guid == "dose-1" }.performClick()
+        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java, Host.nextStarted()).setup().get()
         settle()
         details.findViewById<View>(R.id.editDoseButton).performClick()
         settle()

@@ -1,12 +1,19 @@
 package com.garvelin.logbook.activity.event
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +21,7 @@ import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.library.ui.skin.Skin
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.start.Host
@@ -21,6 +29,7 @@ import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.server.StandInServer
 import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
+import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.ui.views.EditTextWithTitleArea
 import java.net.URL
 import java.time.Duration
@@ -37,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class AddEventTest {
@@ -57,8 +67,14 @@ class AddEventTest {
             .first { it.findViewById<View>(R.id.title_a1c) != null }.performClick()
         looper.idle()
         val add = Robolectric.buildActivity(SimpleEventActivity::class.java, shadowOf(select).nextStartedActivity).setup().get()
-        add.findViewById<EditTextWithTitleField>(R.id.a1c).setText("6.5")
-        add.findViewById<View>(R.id.add).performClick()
+        // Drawn at the start's size, the field and the Add button (the only save control when adding) show.
+        add.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        val field = add.findViewById<EditTextWithTitleField>(R.id.a1c)
+        val button = add.findViewById<View>(R.id.add)
+        for (v in listOf(field, button)) assertTrue(v.getGlobalVisibleRect(Rect()) && v.width > 0 && v.height > 0)
+        field.setText("6.5")
+        assertTrue(button.isEnabled) // a tap on a disabled button does nothing
+        button.performClick()
         looper.idle()
 
         val a1c = DatabaseHelper.getHelper(app).a1CsDao.queryForAll().single()
@@ -92,10 +108,11 @@ class AddEventTest {
         return screen.get().also { screens[it] = screen; settle() }
     }
 
-    /** Signs in on the stand-in, opens the add-event list and taps the row with this title. */
-    private fun openPage(rowTitle: Int): Activity {
+    /** Signs in on the stand-in, opens the add-event list (in this skin) and taps the row with this title. */
+    private fun openPage(rowTitle: Int, skin: Skin? = null): Activity {
         if (server == null) server = Host.startServer().also { Host.signIn(it, "pat@example.com", "Secret123!") }
-        val select = Robolectric.buildActivity(SelectAddEventActivity::class.java).setup().get()
+        val list = Intent(RuntimeEnvironment.getApplication(), SelectAddEventActivity::class.java).putExtra("skin", skin)
+        val select = Robolectric.buildActivity(SelectAddEventActivity::class.java, list).setup().get()
         settle()
         val rows = select.findViewById<RecyclerView>(R.id.list)
         fun row(at: Int): View {
@@ -189,6 +206,27 @@ class AddEventTest {
         assertTrue(tap(page, R.id.save_checkmark))
 
         assertEquals("Cycling", db.exerciseDao.queryForAll().single().name)
+    }
+
+    @Test
+    fun aFoodPickedFromTheVoiceResultsIsStored() {
+        val page = openPage(R.id.title_food, RedesignSkin) // as the home's Add button opens it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.findViewById<View>(R.id.bVoiceAddRedesign).performClick()
+        val speech = startedFrom(page)
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Banana")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        val next = speech.findViewById<View>(R.id.bContinue)
+        repeat(100) { if (!next.isShown) settle(2) } // once the server found what was heard
+        next.performClick()
+        val results = start(generateSequence { Host.nextStarted() }.first { it.component!!.className.endsWith("VoiceSearchResultsActivity") })
+        val row = results.findViewById<RecyclerView>(R.id.rvFood).getChildAt(0)
+        assertEquals("Banana", row.findViewById<TextView>(R.id.tvItemTitle).text)
+        results.findViewById<View>(R.id.bContinue).performClick()
+        returnResult(page, speech) // the flow's first screen returns the foods
+        assertTrue(tap(page, R.id.save_checkmark))
+
+        assertEquals("Banana", db.foodDao.queryForAll().single().name)
     }
 
     @Test
