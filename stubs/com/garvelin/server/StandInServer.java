@@ -108,6 +108,7 @@ public final class StandInServer {
     private final JsonArray offeredConnections = dataFile("cloud_connections.json");
     private final JsonArray patients = dataFile("patients.json");
     private final JsonArray subregions = dataFile("subregions.json");
+    private final Map<String, JsonObject> links = branchLinks();              // Branch link alias -> its parameters
     private long lastStamp;
 
     private StandInServer() throws IOException {
@@ -225,6 +226,14 @@ public final class StandInServer {
             activate(ex, json(body));
             return;
         }
+        if (path.startsWith("v1/")) {
+            branch(ex, path, json(body.isEmpty() ? "{}" : body));
+            return;
+        }
+        if (path.startsWith("guardian_consents/")) {
+            guardianConsent(ex, path.substring(18));
+            return;
+        }
         if (path.equals("server_time")) {
             JsonObject o = new JsonObject();
             Date now = new Date();
@@ -308,7 +317,7 @@ public final class StandInServer {
         JsonObject user = body.has("user") ? body.getAsJsonObject("user") : body;
         String email = user.get("email").getAsString().toLowerCase();
         if (accounts.containsKey(email)) {
-            send(ex, 422, error("Email has already been taken"));
+            send(ex, 422, JsonParser.parseString("{\"errors\":{\"email\":[\"email_taken\"]}}"));
             return;
         }
         JsonObject record = user.deepCopy();
@@ -324,6 +333,7 @@ public final class StandInServer {
         account.addProperty("password", password);
         account.addProperty("signedIn", false);
         accounts.put(email, account);
+        minorFields(record, account);
         Map<String, Object> store = stores.computeIfAbsent(email, k -> new HashMap<>());
         records(store, "users").put(record.get("guid").getAsString(), record);
         openSession(ex, email);
@@ -410,6 +420,91 @@ public final class StandInServer {
         stores.remove(email);
         sessions.values().removeIf(email::equals);
         ex.sendResponseHeaders(204, -1);
+    }
+
+    /**
+     * Server-set: a user younger than the majority age of the country of residence (countries.json)
+     * is a minor, whose account waits for the guardian's consent (guardian_consents/{token}).
+     */
+    private void minorFields(JsonObject user, JsonObject account) {
+        int majority = 18;
+        for (JsonElement c : dataFile("countries.json")) {
+            if (str(c.getAsJsonObject(), "countryCode").equals(str(user, "countryOfResidence"))) majority = c.getAsJsonObject().get("majorityAge").getAsInt();
+        }
+        String born = str(user, "dateOfBirth");
+        boolean minor = born.length() >= 10 && java.time.Period.between(java.time.LocalDate.parse(born.substring(0, 10)),
+            java.time.LocalDate.now(java.time.ZoneOffset.UTC)).getYears() < majority;
+        if (minor && !account.has("guardianToken")) account.addProperty("guardianToken", UUID.randomUUID().toString());
+        user.addProperty("isMinor", minor);
+        user.addProperty("guardianConsented", account.has("guardianConsented"));
+    }
+
+    /** The link in the consent email the server sends a minor's guardian. */
+    public synchronized String guardianConsentLink(String email) {
+        return url() + "/guardian_consents/" + str(accounts.get(email), "guardianToken");
+    }
+
+    /** guardian_consents/{token} (the guardian's link, no session): the minor's account is consented and unlocked. */
+    private void guardianConsent(HttpExchange ex, String token) throws IOException {
+        for (Map.Entry<String, JsonObject> a : accounts.entrySet()) {
+            if (!token.equals(str(a.getValue(), "guardianToken"))) continue;
+            a.getValue().addProperty("guardianConsented", true);
+            JsonObject user = user(a.getKey());
+            minorFields(user, a.getValue());
+            user.addProperty("updatedAt", stamp());
+            send(ex, 200, new JsonObject());
+            return;
+        }
+        send(ex, 404, error("no consent asked for " + token));
+    }
+
+    /**
+     * The link service's (Branch's) part: the activation link a care team's patient gets (one per
+     * patients.json entry, created with the patient's unique code, country and activation type),
+     * resolved when the app opens with it (v1/install, v1/open: "android_app_link_url") into the
+     * session's "data"; its other requests (v1/close...) are acknowledged.
+     */
+    private void branch(HttpExchange ex, String path, JsonObject body) throws IOException {
+        JsonObject o = new JsonObject();
+        if (path.equals("v1/install") || path.equals("v1/open")) {
+            String appLink = str(body, "android_app_link_url");
+            JsonObject data = new JsonObject();
+            JsonObject link = links.get(appLink.substring(appLink.lastIndexOf('/') + 1));
+            data.addProperty("+clicked_branch_link", link != null);
+            data.addProperty("+is_first_session", path.equals("v1/install"));
+            if (link != null) {
+                data.addProperty("~referring_link", appLink);
+                link.entrySet().forEach(en -> data.add(en.getKey(), en.getValue()));
+            }
+            String device = str(body, "randomized_device_token");
+            o.addProperty("session_id", UUID.randomUUID().toString());
+            o.addProperty("randomized_bundle_token", UUID.randomUUID().toString());
+            o.addProperty("randomized_device_token", device.isEmpty() ? UUID.randomUUID().toString() : device);
+            o.addProperty("link", url() + "/link/");
+            o.addProperty("data", gson.toJson(data));
+        }
+        send(ex, 200, o);
+    }
+
+    /** Each patient's activation link, by alias. */
+    private Map<String, JsonObject> branchLinks() {
+        Map<String, JsonObject> made = new LinkedHashMap<>();
+        for (JsonElement e : patients) {
+            JsonObject link = new JsonObject();
+            link.addProperty("unique_code", str(e.getAsJsonObject(), "uniqueCode"));
+            link.addProperty("country_of_residence", str(e.getAsJsonObject(), "countryOfResidence"));
+            link.addProperty("activation_type", "Mobile Activation");
+            made.put(UUID.randomUUID().toString().substring(0, 8), link);
+        }
+        return made;
+    }
+
+    /** The activation link of the patient set up for the unique code (the care team's invitation holds it). */
+    public synchronized String activationLink(String code) {
+        for (Map.Entry<String, JsonObject> l : links.entrySet()) {
+            if (code.equals(str(l.getValue(), "unique_code"))) return url() + "/link/" + l.getKey();
+        }
+        return null;
     }
 
     private void signIn(HttpExchange ex, String body) throws IOException {
@@ -546,6 +641,7 @@ public final class StandInServer {
                 o.addProperty("guid", current.get("guid").getAsString());
                 o.addProperty("garvelinCode", current.get("garvelinCode").getAsString());
                 current.entrySet().forEach(en -> { if (!o.has(en.getKey())) o.add(en.getKey(), en.getValue()); });
+                minorFields(o, accounts.get(email));
             }
             o.remove("updatedByClient");
             o.addProperty("updatedAt", stamp());

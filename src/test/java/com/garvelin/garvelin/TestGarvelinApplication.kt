@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.garvelin.data.models.DeviceInformation
 import com.google.firebase.FirebaseApp
+import io.branch.referral.Branch
 import com.google.firebase.FirebaseOptions
 import java.util.concurrent.Executor
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -28,8 +29,8 @@ import java.lang.reflect.Method
  * The host's part: Robolectric boots a fresh application for every test (it picks this class over
  * GarvelinApplication by its name), while Koin's context is one per JVM. Each test's application
  * starts Koin in onCreate, so the context is closed again after each test. The preference store, the
- * database and the components onCreate registers with it and with the sync parser are one per process
- * too (static fields): they are dropped after each test, as a new process would.
+ * database, the components onCreate registers with it and with the sync parser, and Branch's instance
+ * are one per process too (static fields): they are dropped after each test, as a new process would.
  */
 class TestGarvelinApplication : GarvelinApplication(), HostApplication {
     override fun onCreate() {
@@ -73,6 +74,8 @@ interface HostApplication : TestLifecycleApplication {
         static(DatabaseHelper::class.java, "instance").set(null, null)
         (static(DatabaseHelper::class.java, "sComponentHelpers").get(null) as MutableSet<*>).clear()
         (static(ModelUtil::class.java, "componentParsers").get(null) as MutableSet<*>).clear()
+        // Branch keeps its instance, bound to this application, in static fields.
+        Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
     }
 
     /** What a device gives and Robolectric lacks. */

@@ -7,11 +7,14 @@ import androidx.appcompat.app.AlertDialog
 import app.preferences.AppPreferences
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.ftue.ForgotPasswordActivity
 import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.activity.ftue.LoginActivity
 import com.garvelin.logbook.activity.redesign.AccountActivity
 import com.garvelin.logbook.activity.redesign.ProfileActivity
 import com.garvelin.logbook.fragment.RedesignHomeFragment
 import com.garvelin.logbook.start.Host
+import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +58,18 @@ class LoginTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content) is RedesignHomeFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.horizontalButtons).visibility)
         assertTrue(AppPreferences.isLoggedIn(app))
+    }
+
+    @Test
+    fun forgotPasswordSendsTheResetForTheEmailTypedOnTheLoginScreen() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText("pat@example.com")
+        login.findViewById<View>(R.id.forgotPasswordText).performClick()
+        val forgot = Robolectric.buildActivity(ForgotPasswordActivity::class.java, Host.nextScreen()).setup().get()
+        assertEquals("pat@example.com", forgot.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).text.toString())
+        forgot.findViewById<View>(R.id.submitButton).performClick()
+        repeat(100) { if (!forgot.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertTrue(forgot.isFinishing)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -47,16 +48,17 @@ import com.garvelin.cro.TestCroApplication
 import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.localpersistence.SyncDeviceStorageManager
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import com.garvelin.logbook.flows.activationFlow
-import flow.ErrorLogger
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.server.StandInServer
 import com.garvelin.serversync.ServerSyncSession
+import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +68,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDatePickerDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +121,13 @@ class SignupTest {
         return Host.nextStarted()
     }
 
+    /** Agrees to the terms and privacy policy and taps Next. */
+    private fun agree(intent: Intent) = open<SignupTermsActivity>(intent).apply {
+        findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
+        findViewById<View>(R.id.nextButton).performClick()
+    }
+
     /** Ticks the rows titled [titles] in the screen's list (their radio button or check box), then taps Next. */
     private fun choose(screen: Activity, vararg titles: String) {
         val list = screen.findViewById<ListView>(R.id.listView)
@@ -148,10 +158,7 @@ class SignupTest {
         val germany = (0 until countries.count).first { (countries.adapter.getItem(it) as Country).name == "Germany" }
         countries.performItemClick(null, germany, germany.toLong())
         pre.findViewById<View>(R.id.nextButton).performClick()
-        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "sam@example.com"))
-        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
-        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
-        terms.findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "sam@example.com"))
         // The type screen's resume saves the device's UTC offset the new account lacks and syncs the user; that sync
         // stores the user it uploaded when it ends, so the type is picked after it, as a person reading the screen would.
         val type = open<TypeOfDiabetesActivity>(Host.nextStarted())
@@ -198,11 +205,8 @@ class SignupTest {
     fun anAdultSignsUpAndReachesTheMainScreenWithTheAccountOnTheServer() {
         val pre = preSignup(1980)
         pre.findViewById<View>(R.id.nextButton).performClick()
-        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "sam@example.com"))
+        val terms = agree(signup(Host.nextStarted(), "sam@example.com"))
         assertEquals("signupTerms", terms.intent.getStringExtra("flow_intent_activity_tag"))
-        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
-        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
-        terms.findViewById<View>(R.id.nextButton).performClick()
         assertEquals(MainActivity::class.java.name, Host.nextStarted().component!!.className)
         assertEquals("Sam", server.storedUser("sam@example.com")!!.get("firstName").asString)
         // The sign-in after the enrollment stores the user (its download may still be running).
@@ -222,15 +226,34 @@ class SignupTest {
         guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianLastName).setText("Lee")
         guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianEmail).setText("kim@example.com")
         guardian.findViewById<View>(R.id.nextButton).performClick()
-        assertEquals(MainActivity::class.java.name, signup(Host.nextStarted(), "sam.minor@example.com").component!!.className)
+        val main = signup(Host.nextStarted(), "sam.minor@example.com")
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("kim@example.com", server.storedUser("sam.minor@example.com")!!.get("guardianEmail").asString)
+        // The server counts a user under the country's majority age a minor: the main screen is locked until the guardian consents.
+        settle { AppPreferences.isMinor(RuntimeEnvironment.getApplication()) }
+        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val lock = ShadowDialog.getLatestDialog()
+        assertTrue(lock.isShowing && lock.findViewById<TextView>(android.R.id.message).text.contains("kim@example.com"))
+        URL(server.guardianConsentLink("sam.minor@example.com")).readText()
+        screen.pause().resume()
+        settle { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
-    fun aUserActivatesTheAccountForTheirCode() {
-        val welcome = Robolectric.buildActivity(FtueActivity::class.java).setup().get()
-        ErrorLogger.start(welcome.activationFlow("ACT123", "usa", null), welcome)
-        val names = open<FnLnActivity>(Host.nextStarted())
+    fun aTakenEmailShowsTheAppsOwnMessage() {
+        Host.createAccount(server, "sam@example.com", "Secret123!")
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "sam@example.com"))
+        val again = open<SignupActivity>(Host.nextStarted())
+        assertEquals(again.getString(R.string.signup_error_existing_account), again.findViewById<TextView>(R.id.serverErrorText).text.toString())
+    }
+
+    @Test
+    fun theActivationLinkActivatesTheAccountForTheCode() {
+        // The welcome screen opened with the link the care team sent (resolved by the link service) starts the activation.
+        Robolectric.buildActivity(FtueActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(server.activationLink("ACT123")))).setup()
+        val names = open<FnLnActivity>(Host.nextScreen())
         // The names the care team set up for the code are filled in from the server.
         val firstName = names.findViewById<FtueEditTextWithTitle>(R.id.firstNameEditText)
         repeat(100) { if (firstName.text.isEmpty()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
@@ -243,10 +266,7 @@ class SignupTest {
         (ShadowDatePickerDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         account.findViewById<View>(R.id.nextButton).performClick()
-        val terms = open<SignupTermsActivity>(Host.nextStarted())
-        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
-        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
-        terms.findViewById<View>(R.id.nextButton).performClick()
+        agree(Host.nextStarted())
         Host.nextStarted()
         assertEquals("ACT123", server.storedUser("ann@example.com")!!.get("uniqueCode").asString)
         assertEquals("ann@example.com", AppPreferences.getGKUser(RuntimeEnvironment.getApplication())?.email)
@@ -256,10 +276,7 @@ class SignupTest {
     @Test
     fun aCodeEnrolledUserConfirmsTheAddressAndGetsTheWelcomeKit() {
         preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
-        val terms = open<SignupTermsActivity>(signup(Host.nextStarted(), "cal@example.com", "KIT789"))
-        terms.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
-        terms.findViewById<CheckBox>(R.id.privacyPolicyCheckBox).isChecked = true
-        terms.findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "cal@example.com", "KIT789"))
         Robolectric.buildActivity(MainActivity::class.java, Host.nextStarted()).create()
         Host.awaitAppConfig()
         Robolectric.buildActivity(AccountActivity::class.java).setup().get().findViewById<View>(R.id.orderSyncHardwareButton).performClick()

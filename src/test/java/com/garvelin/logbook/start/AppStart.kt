@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +27,8 @@ import java.time.Duration
  * Robolectric boots the Application the manifest names; this starts the server stand-in, points the
  * app's URL settings at it, with -Dstart.user=email:password signs that user in through the welcome and
  * login screens (the account is made on the stand-in first), opens the launcher activity (the screen
- * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,...,
+ * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,... (and
+ * -Dstart.link=<unique code>: with that patient's activation link),
  * prints the texts on screen and saves a screenshot to target/start-screen.png. -Dstart.app=cro boots the
  * cro flavour instead of the main one.
  */
@@ -52,6 +54,8 @@ class AppStart {
         } else {
             Intent().setClassName(app, name)
         }
+        // -Dstart.link=<unique code>: opened with the activation link of the patient set up for that code
+        System.getProperty("start.link")?.let { intent.data = Uri.parse(server.activationLink(it)) }
         System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }

@@ -11,9 +11,14 @@ import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
 import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.server.StandInServer
 import com.garvelin.util.GKConfig
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
+import io.branch.referral.network.BranchRemoteInterface
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,14 +35,31 @@ object Host {
         GKConfig.DEFAULT_US_API_BASE_URL = server.url()
         GKConfig.FOODS_BASE_URL = server.url()
         GKConfig.FENSALOR_ANALYZER_URL = server.url()
+        // Branch's link service is the stand-in's too; the SDK takes only an https API URL, so its network layer is pointed there.
+        Branch.getInstance().branchRemoteInterface = StandInBranchNetwork(server.url())
         return server
     }
 
-    /**
-     * Makes an account on the stand-in with what the app's sign-up sends, then signs in through the
-     * welcome and login screens as a user does. Returns the intent of the screen the login opened.
-     */
-    fun signIn(server: StandInServer, email: String, password: String): Intent {
+    /** Branch's requests (https://api2.branch.io/v1/open...) sent to the same path on the stand-in. */
+    private class StandInBranchNetwork(private val base: String) : BranchRemoteInterface() {
+        override fun doRestfulGet(url: String) = request(url, null)
+        override fun doRestfulPost(url: String, payload: JSONObject) = request(url, payload)
+
+        private fun request(url: String, payload: JSONObject?): BranchResponse = try {
+            val c = URL(base + URL(url).file).openConnection() as HttpURLConnection
+            if (payload != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(payload.toString().toByteArray()) }
+            }
+            BranchResponse((if (c.responseCode < 400) c.inputStream else c.errorStream).reader().readText(), c.responseCode)
+        } catch (e: IOException) {
+            throw BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY)
+        }
+    }
+
+    /** Makes an account on the stand-in with what the app's sign-up sends. */
+    fun createAccount(server: StandInServer, email: String, password: String) {
         val c = URL(server.url() + "/api/v2/users").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
@@ -47,6 +69,14 @@ object Host {
                 """"newsLetter":false,"receiveSms":false,"countryOfResidence":"usa","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""").toByteArray())
         }
         check(c.responseCode == 200 || c.responseCode == 422) { "the stand-in refused the account: ${c.responseCode}" }
+    }
+
+    /**
+     * Makes an account on the stand-in with what the app's sign-up sends, then signs in through the
+     * welcome and login screens as a user does. Returns the intent of the screen the login opened.
+     */
+    fun signIn(server: StandInServer, email: String, password: String): Intent {
+        createAccount(server, email, password)
 
         val welcome = Robolectric.buildActivity(FtueActivity::class.java).setup().get()
         welcome.findViewById<View>(R.id.logInButton).performClick()

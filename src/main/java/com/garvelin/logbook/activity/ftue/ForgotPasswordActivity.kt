@@ -56,6 +56,8 @@ class ForgotPasswordActivity : FtueBaseActivity() {
                 submitButton.isEnabled = ValidationUtil.isEmailValid(emailEditText.text.toString())
             }
         })
+        // The email typed on the login screen (its "email" extra).
+        emailEditText.setText(intent.getStringExtra("email"))
 
         // A disabled button gets no clicks, so only text that passed validation reaches here.
         submitButton.setOnClickListener {
