@@ -7,7 +7,7 @@ import android.widget.Button
 
 import java.util.Date
 
-class FtueButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class FtueButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.buttonStyle) :
     Button(context, attrs, defStyleAttr) {
 
     var lastClickTimestamp: Long = 0
