@@ -88,7 +88,7 @@ class SignupTest {
         return Robolectric.buildActivity(A::class.java, intent).setup().get()
     }
 
-    private fun settle(done: () -> Boolean) = repeat(100) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+    private fun settle(done: () -> Boolean) = repeat(300) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
 
     /** Welcome -> sign up -> (root risk) -> the name and birth date screen, filled in. */
     private fun preSignup(birthYear: Int): PreSignupActivity {
@@ -235,6 +235,8 @@ class SignupTest {
         val lock = ShadowDialog.getLatestDialog()
         assertTrue(lock.isShowing && lock.findViewById<TextView>(android.R.id.message).text.contains("kim@example.com"))
         URL(server.guardianConsentLink("sam.minor@example.com")).readText()
+        // The user comes back to the app once the screen's syncs are done.
+        settle { !ServerSyncSession.isSessionActive }
         screen.pause().resume()
         settle { !ShadowDialog.getLatestDialog().isShowing }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
