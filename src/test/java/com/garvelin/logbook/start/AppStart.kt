@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +27,8 @@ import java.time.Duration
  * Robolectric boots the Application the manifest names; this starts the server stand-in, points the
  * app's URL settings at it, with -Dstart.user=email:password signs that user in through the welcome and
  * login screens (the account is made on the stand-in first), opens the launcher activity (the screen
- * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,...,
+ * the login opened, when signed in) or -Dstart.activity=<class> with -Dstart.extras=key=value,... (and
+ * -Dstart.link=<unique code>: with that patient's activation link),
  * prints the texts on screen and saves a screenshot to target/start-screen.png. -Dstart.app=cro boots the
  * cro flavour instead of the main one.
  */
@@ -52,17 +54,25 @@ class AppStart {
         } else {
             Intent().setClassName(app, name)
         }
+        // -Dstart.link=<unique code>: opened with the activation link of the patient set up for that code
+        System.getProperty("start.link")?.let { intent.data = Uri.parse(server.activationLink(it)) }
         System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        var activity = Robolectric.buildActivity(type, intent).setup().get()
         // the screen's server round trips answer on their own threads
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        // the activation link starts its flow: its first screen is shown
+        if (System.getProperty("start.link") != null) Host.nextScreen().let {
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
+            repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        }
 
         val root = activity.window.decorView
-        println("== ${type.name}")
+        println("== ${activity.javaClass.name}")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
