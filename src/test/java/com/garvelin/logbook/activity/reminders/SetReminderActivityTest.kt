@@ -5,7 +5,11 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.garvelin.data.database.DatabaseHelper
@@ -84,5 +88,35 @@ class SetReminderActivityTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(AlarmUtility.getNextAlarmTimeForReminder(reminder).timeInMillis / 60_000,
             alarms.single { shadowOf(it.operation).savedIntent.action == reminder.guid }.triggerAtTime / 60_000)
+    }
+
+    /** A medication row: the name picked from its list and the dose typed beside it are stored as the reminder's card. */
+    @Test
+    fun aMedicationPickedAndDosedInItsRowIsStoredWithTheReminder() {
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val activity = Robolectric.buildActivity(SetReminderActivity::class.java).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        activity.findViewById<View>(R.id.lblTime).performClick()
+        looper.idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.findViewById<View>(R.id.lblDayOfWeek).performClick()
+        looper.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        activity.findViewById<View>(R.id.chbMedicationReminder).performClick()
+        val row = activity.findViewById<ViewGroup>(R.id.medicationListView).getChildAt(0)
+        row.findViewById<View>(R.id.medication_spinner).performClick()
+        looper.idle()
+        val name = (ShadowDialog.getLatestDialog() as AlertDialog).listView.getChildAt(0).findViewById<EditText>(R.id.custom_medication_edit_text)
+        name.setText("Metformin")
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        row.findViewById<EditText>(R.id.reminders_units_edittext).setText("500")
+        shadowOf(activity).clickMenuItem(R.id.mniSaveReminder)
+
+        val card = DatabaseHelper.getHelper(activity).adherenceCardDao.queryForAll().single()
+        assertEquals(listOf(AdherenceCardType.MEDICATION, "Metformin", 500f), listOf(card.type, card.name, card.quantity))
+        server.stop()
     }
 }
