@@ -108,6 +108,7 @@ public final class StandInServer {
     private final JsonArray offeredConnections = dataFile("cloud_connections.json");
     private final JsonArray patients = dataFile("patients.json");
     private final JsonArray subregions = dataFile("subregions.json");
+    private final JsonArray careTeams = dataFile("care_teams.json");
     private long lastStamp;
 
     private StandInServer() throws IOException {
@@ -281,6 +282,8 @@ public final class StandInServer {
             mids(ex, method, path, body, store);
         } else if (path.startsWith("analyzer/upload/")) {
             analyzerUpload(ex, method, path, body, store);
+        } else if (path.equals("partners/medtronic/link") || path.equals("partners/medtronic/unlink") || path.equals("partners/medtronic/carelink_process")) {
+            pumpCloudLink(ex, path, body, email);
         } else if (path.startsWith("partners/partner_consents/") && !path.endsWith("resend_guardian_consent")) {
             partnerConsents(ex, method, path, body, store);
         } else if (path.equals("users/deactivate") && method.equals("PUT")) {
@@ -790,7 +793,36 @@ public final class StandInServer {
         }
     }
 
-    /** pro_connect: POST {code} joins a provider site (409 when already joined), GET lists, DELETE leaves. */
+    /** The care team (provider site) a code names, from care_teams.json, or null. */
+    private JsonObject careTeam(String code) {
+        for (JsonElement e : careTeams) if (code.equals(str(e.getAsJsonObject(), "authCode"))) return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    /**
+     * The pump maker's cloud (partners/medtronic): POST link {carelinkName, carelinkPassword} links
+     * the user's account there, unlink removes the link; both answer 200 with that cloud's own
+     * status (201 linked, 204 unlinked), and the link is kept on the user (carelinkLinked,
+     * carelinkUsername), which the user's next download carries. GET carelink_process: the server's
+     * fetch of the linked account's data, finished at once (there is no maker's cloud to fetch from).
+     */
+    private void pumpCloudLink(HttpExchange ex, String path, String body, String email) throws IOException {
+        JsonObject user = user(email), o = new JsonObject();
+        boolean linked = user.has("carelinkLinked") && user.get("carelinkLinked").getAsBoolean();
+        if (path.endsWith("carelink_process")) {
+            o.addProperty("status", linked ? "finished" : "not_defined");
+            send(ex, 200, o);
+            return;
+        }
+        boolean link = path.endsWith("/link");
+        user.addProperty("carelinkLinked", link);
+        user.addProperty("carelinkUsername", link ? str(json(body), "carelinkName") : null);
+        user.addProperty("updatedAt", stamp());
+        o.addProperty("status", link ? 201 : 204);
+        send(ex, 200, o);
+    }
+
+    /** pro_connect: POST {code} joins the care team of the code (care_teams.json; 422 for an unknown code, 409 when already joined), GET lists, DELETE leaves. */
     private void proConnect(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
             throws IOException {
         Map<String, JsonObject> sites = records(store, "pro_connect");
@@ -812,10 +844,11 @@ public final class StandInServer {
                 send(ex, 409, error("already connected"));
                 return;
             }
-            JsonObject site = new JsonObject();
-            site.addProperty("authCode", code);
-            site.addProperty("groupName", "Provider " + code);
-            site.addProperty("name", "Provider " + code);
+            JsonObject site = careTeam(code);
+            if (site == null) {
+                send(ex, 422, error("invalid code"));
+                return;
+            }
             sites.put(code, site);
             o.add("providerGroupSite", site);
         }

@@ -11,6 +11,10 @@ import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.models.PartnerConsent
+import com.garvelin.library.servertasks.v3.PartnerConsentsApi
+import androidx.recyclerview.widget.RecyclerView
 import com.garvelin.library.servertasks.proconnect.GKProConnectTask
 import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.logbook.R
@@ -45,6 +49,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.koin.java.KoinJavaComponent.get
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -179,22 +185,63 @@ class AccountScreensTest {
         assertTrue(AppPreferences.isTestMeterInRelease(app))
     }
 
-    @Test
-    fun aCareTeamCodeFromTheMainScreenReachesItsSuccessScreen() {
+    /** Enters a care team's code from the main screen and connects; returns the care team screen the connection opens. */
+    private fun <T : Activity> connectCareTeam(code: String, type: Class<T>): T {
         main.findViewById<View>(R.id.pgsHealthcareButton).performClick()
         val team = next(ProConnectActivity::class.java)
         shadowOf(Looper.getMainLooper()).idle()
         // With no care team yet the empty list's add button offers it; only the cro flavour hides it (DeferredAction.run).
         assertTrue(team.findViewById<View>(R.id.bEmptyAddCareTeam).isShown)
         team.findViewById<View>(R.id.bEmptyAddCareTeam).performClick()
-        val code = next(ProConnectCodeActivity::class.java)
-        code.findViewById<EditText>(R.id.inputCode).setText("CARE42")
-        idleUntil { code.findViewById<View>(R.id.bContinue).isEnabled }
-        code.findViewById<View>(R.id.bContinue).performClick()
+        val entry = next(ProConnectCodeActivity::class.java)
+        entry.findViewById<EditText>(R.id.inputCode).setText(code)
+        idleUntil { entry.findViewById<View>(R.id.bContinue).isEnabled }
+        entry.findViewById<View>(R.id.bContinue).performClick()
         next(ProConnectExplanationActivity::class.java).findViewById<View>(R.id.bConnect).performClick()
-        val success = next(ProConnectSuccessActivity::class.java)
-        assertEquals(success.getString(R.string.you_are_sharing_data_with, "Provider CARE42"), success.findViewById<TextView>(R.id.tvBody).text.toString())
+        return next(type)
+    }
+
+    @Test
+    fun aCareTeamCodeFromTheMainScreenReachesItsSuccessScreen() {
+        val success = connectCareTeam("CARE42", ProConnectSuccessActivity::class.java)
+        // The care team the stand-in keeps for the code (care_teams.json).
+        assertEquals(success.getString(R.string.you_are_sharing_data_with, "Riverside Diabetes Clinic"), success.findViewById<TextView>(R.id.tvBody).text.toString())
         assertEquals(listOf("CARE42"), AppPreferences.getProviderGroupSites(app).map { it.authCode })
+    }
+
+    @Test
+    fun anUnknownCareTeamCodeIsRefusedAndTheCodeScreenSaysSo() {
+        val entry = connectCareTeam("NOPE99", ProConnectCodeActivity::class.java)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(entry.getString(R.string.this_pronnect_code_not_valid), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(emptyList<String>(), AppPreferences.getProviderGroupSites(app).map { it.authCode })
+    }
+
+    @Test
+    fun aDiabetesTypeChosenOnTheProfileIsSaved() {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val row = profile.findViewById<View>(R.id.typeOfDiabetes)
+        assertEquals(profile.getString(R.string.type_of_diabetes), row.findViewById<TextView>(R.id.lblTitle).text.toString())
+        row.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.type2))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(GKUser.DiabetesType.TYPE_2, AppPreferences.getGKUser(app).diabetesType)
+        assertEquals(profile.getString(R.string.type_2), subtext(profile, R.id.typeOfDiabetes))
+    }
+
+    @Test
+    fun theDataSharingScreenListsThePendingPartnerConsents() {
+        val consents = get<PartnerConsentsApi>(PartnerConsentsApi::class.java)
+        var stored: List<PartnerConsent>? = null
+        consents.createConsent(PartnerConsent("Acme Health", "", "1", PartnerConsent.Choice.PENDING)) { _, _ ->
+            consents.createConsent(PartnerConsent("Beta Labs", "", "1", PartnerConsent.Choice.PENDING)) { list, _ -> stored = list }
+        }
+        idleUntil { stored != null }
+        val sharing = Robolectric.buildActivity(DataSharingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = sharing.findViewById<RecyclerView>(R.id.consentsLayout)
+        assertEquals(listOf("Acme Health", "Beta Labs"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() })
     }
 
     @Test
