@@ -1,17 +1,31 @@
 package com.garvelin.logbook.activity.sync
 
+import android.hardware.usb.UsbConstants
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import app.preferences.AppPreferences
+import com.garvelin.devicesync.metersync.MeterSyncManager
+import com.garvelin.devicesync.metersync.medtronic.MedtronicSyncParameters
+import com.garvelin.devicesync.testdevices.PumpLinkStick
+import com.garvelin.devicesync.testdevices.ShadowUsbLink
+import com.garvelin.devicesync.testdevices.SyncSession
+import com.garvelin.library.fragment.carelink.CarelinkDeviceListFragment
+import com.garvelin.library.fragment.carelink.CarelinkSuccessLoginFragment
+import com.garvelin.library.servertasks.GKPostCarelinkFileTask
+import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
-import com.garvelin.logbook.flows.cloudConnectionFlow
+import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
+import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
 import com.garvelin.logbook.start.Host
+import com.garvelin.networking.ApiListener
 import com.garvelin.networking.CloudConnectionsApi
 import com.garvelin.server.StandInServer
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import flow.ErrorLogger
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,33 +59,94 @@ class CloudConnectionTest {
     @After
     fun stop() = server.stop()
 
+    private fun idleUntil(done: () -> Boolean) =
+        repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+
     /** Downloads the server's connection list as the app does, and answers whether type is connected. */
     private fun connected(): Boolean {
         var done = false
         DeviceListManager.downloadCloudConnections(app) { _, _ -> done = true }
-        repeat(200) { if (!done) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        idleUntil { done }
         assertTrue(done)
         return DeviceListManager.isCloudConnected(app, type)
     }
 
     @Test
-    fun aCloudConnectionConnectsWithItsCredentialsAndDisconnects() {
+    fun aCloudConnectionPickedFromTheAddDeviceListConnectsWithItsCredentialsAndDisconnects() {
         assertFalse(connected())
-        ErrorLogger.start(main.cloudConnectionFlow(type), main)
-        val welcome = Robolectric.buildActivity(CloudConnectionWelcomeActivity::class.java, Host.nextStarted()).setup().get()
+        // The hub's add button: device types, then the devices of the type, as the server lists them (devices.json).
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.addNewDeviceButton).performClick()
+        val types = Robolectric.buildActivity(FtueDeviceTypeSelectionActivity::class.java, Host.nextStarted()).setup().get()
+        idleUntil { types.findViewById<View>(R.id.cgmRow).visibility == View.VISIBLE }
+        types.findViewById<ListItemTextCheckbox>(R.id.cgmRow).checkbox.performClick()
+        types.findViewById<View>(R.id.btnNext).performClick()
+        val devices = Robolectric.buildActivity(DeviceListActivity::class.java, Host.nextStarted()).setup().get()
+        idleUntil { devices.supportFragmentManager.fragments.isNotEmpty() }
+        val page = devices.supportFragmentManager.fragments.first().requireView()
+        val list = page.findViewById<ListView>(R.id.listView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        (0 until list.adapter.count).map { list.getChildAt(it) ?: list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(R.id.device_name_text).text == "GlucoMen Day" }
+            .findViewById<View>(R.id.device_checkbox).performClick()
+        page.findViewById<View>(R.id.doneButton).performClick()
+        // The flow hands the picked device back to the hub, which opens the connection's screens.
+        val request = generateSequence { shadowOf(hub).nextStartedActivityForResult }.first { it.requestCode == 22 }
+        shadowOf(hub).receiveResult(request.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
+        val welcome = Robolectric.buildActivity(CloudConnectionWelcomeActivity::class.java, Host.nextScreen()).setup().get()
         welcome.findViewById<View>(R.id.action_button).performClick()
         val credentials = Robolectric.buildActivity(CloudConnectionCredentialsActivity::class.java, Host.nextStarted()).setup().get()
         val fields = credentials.findViewById<ViewGroup>(R.id.credentials_layout)
         (0 until fields.childCount).map { fields.getChildAt(it) as EditText }.forEach { it.setText("pat") }
         credentials.findViewById<View>(R.id.action_button).performClick()
-        // The main screen's permission request comes first.
-        val next = Host.nextScreen()
-        assertEquals(CloudConnectionSuccessActivity::class.java.name, next.component!!.className)
+        assertEquals(CloudConnectionSuccessActivity::class.java.name, Host.nextScreen().component!!.className)
         assertTrue(connected())
 
         var disconnected = false
         get<CloudConnectionsApi>(CloudConnectionsApi::class.java).disconnect(type.toString()) { ok, _ -> disconnected = ok }
-        repeat(200) { if (!disconnected) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        idleUntil { disconnected }
         assertFalse(connected())
+    }
+
+    @Test
+    fun thePumpCloudLinkCompletesAndIsKept() {
+        // The account was made more than the 30 s ago in which a sync keeps the local user (GKUserServerSyncManager).
+        AppPreferences.setEnrollmentCompletedTimestamp(app, 0L)
+        val carelink = Robolectric.buildActivity(LogbookCarelinkActivity::class.java).setup().get()
+        fun shown() = carelink.supportFragmentManager.findFragmentById(R.id.content)
+        carelink.findViewById<View>(R.id.login_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        carelink.findViewById<EditText>(R.id.username_field).setText("pat.pump")
+        carelink.findViewById<EditText>(R.id.password_field).setText("pump-secret")
+        carelink.findViewById<View>(R.id.login_button).performClick()
+        idleUntil { shown() is CarelinkSuccessLoginFragment }
+        // The "Logging in" dialog closed on the server's answer.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        carelink.findViewById<View>(R.id.continue_button).performClick()
+        idleUntil { shown() is CarelinkDeviceListFragment }
+        assertTrue(AppPreferences.isCarelinkLinked(app))
+        assertEquals("pat.pump", server.storedUser("pat@example.com")!!.get("carelinkUsername").asString)
+    }
+
+    @Test
+    @Config(shadows = [ShadowUsbLink::class])
+    fun thePumpSticksHistoryPagesAreReadAndUploadedToThePumpCloud() {
+        val stick = PumpLinkStick()
+        ShadowUsbLink.attach(stick, 2593, 32769, UsbConstants.USB_CLASS_VENDOR_SPEC)
+        val session = SyncSession()
+        MeterSyncManager(session).startSync(SyncDeviceType.CARELINK, null, false)
+        val read = session.await().result as MedtronicSyncParameters
+        // No pump was read before: the stick is asked for its history from the first page.
+        assertEquals(listOf(0L), stick.requestedFromPage)
+        assertEquals("PUMP554" to 3L, read.serialNumber to read.lastHistoryPageNumber)
+        // The sync screen uploads what was read as the pump cloud's file (SyncFragment.onSyncCompleted).
+        var uploaded: String? = null
+        GKPostCarelinkFileTask(app).execute(object : ApiListener<String>() {
+            override fun onSuccess(result: String) { uploaded = result }
+            override fun onError(throwable: Throwable?) { uploaded = "$throwable" }
+        }, read.transferredFile, read.serialNumber, read.lastHistoryPageNumber, read.lastGlucoseHistoryPageNumber)
+        idleUntil { uploaded != null }
+        val upload = server.stored("pat@example.com", "partners/medtronic/upload")!!.asJsonObject
+        assertEquals("PUMP554" to 3L, upload["serialNumber"].asString to upload["lastHistoryPageNumber"].asLong)
     }
 }
