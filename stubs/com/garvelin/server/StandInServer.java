@@ -284,6 +284,8 @@ public final class StandInServer {
             analyzerUpload(ex, method, path, body, store);
         } else if (path.equals("partners/medtronic/link") || path.equals("partners/medtronic/unlink") || path.equals("partners/medtronic/carelink_process")) {
             pumpCloudLink(ex, path, body, email);
+        } else if (path.equals("partners/medtronic/upload") && method.equals("POST")) {
+            pumpUpload(ex, body, store, email);
         } else if (path.startsWith("partners/partner_consents/") && !path.endsWith("resend_guardian_consent")) {
             partnerConsents(ex, method, path, body, store);
         } else if (path.equals("users/deactivate") && method.equals("PUT")) {
@@ -820,6 +822,34 @@ public final class StandInServer {
         user.addProperty("updatedAt", stamp());
         o.addProperty("status", link ? 201 : 204);
         send(ex, 200, o);
+    }
+
+    /**
+     * partners/medtronic/upload: a pump's history read through its link stick (snapshotFile, gzip and
+     * base64, which the server's own decoder reads), with the pump's serial number and the last history
+     * pages read. The upload is kept, and so is the pump (pumps, by serial number) with those pages as its
+     * last indices, which the app downloads and asks the stick from on the next read (201).
+     */
+    private void pumpUpload(HttpExchange ex, String body, Map<String, Object> store, String email) throws IOException {
+        JsonObject upload = json(body);
+        store.put("doc:partners/medtronic/upload", upload);
+        Map<String, JsonObject> pumps = records(store, "pumps");
+        String serial = str(upload, "serialNumber"), now = iso(new Date());
+        JsonObject pump = pumps.values().stream().filter(p -> serial.equals(str(p, "serialNumber"))).findFirst().orElse(null);
+        if (pump == null) {
+            pump = new JsonObject();
+            pump.addProperty("guid", UUID.randomUUID().toString());
+            pump.addProperty("brand", "medtronic");
+            pump.addProperty("serialNumber", serial);
+        }
+        pump.add("lastHistoryIndex", upload.get("lastHistoryPageNumber"));
+        pump.add("lastGlucoseHistoryIndex", upload.get("lastGlucoseHistoryPageNumber"));
+        pump.addProperty("pumpTimestamp", now);
+        pump.addProperty("lastSyncTimestamp", now);
+        pump.addProperty("updatedAt", stamp());
+        pumps.put(str(pump, "guid"), pump);
+        user(email).getAsJsonObject("lastSyncTimestamps").addProperty("pump", now);
+        send(ex, 201, new JsonObject());
     }
 
     /** pro_connect: POST {code} joins the care team of the code (care_teams.json; 422 for an unknown code, 409 when already joined), GET lists, DELETE leaves. */

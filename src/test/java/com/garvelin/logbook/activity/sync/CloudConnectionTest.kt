@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.preferences.AppPreferences
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.pumps.GKPump
 import com.garvelin.devicesync.metersync.MeterSyncManager
 import com.garvelin.devicesync.metersync.medtronic.MedtronicSyncParameters
 import com.garvelin.devicesync.testdevices.PumpLinkStick
@@ -25,6 +27,8 @@ import com.garvelin.logbook.start.Host
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.CloudConnectionsApi
 import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import java.time.Duration
 import org.junit.After
@@ -130,7 +134,7 @@ class CloudConnectionTest {
 
     @Test
     @Config(shadows = [ShadowUsbLink::class])
-    fun thePumpSticksHistoryPagesAreReadAndUploadedToThePumpCloud() {
+    fun thePumpSticksHistoryIsReadUploadedAndTheNextReadStartsAfterIt() {
         val stick = PumpLinkStick()
         ShadowUsbLink.attach(stick, 2593, 32769, UsbConstants.USB_CLASS_VENDOR_SPEC)
         val session = SyncSession()
@@ -146,7 +150,20 @@ class CloudConnectionTest {
             override fun onError(throwable: Throwable?) { uploaded = "$throwable" }
         }, read.transferredFile, read.serialNumber, read.lastHistoryPageNumber, read.lastGlucoseHistoryPageNumber)
         idleUntil { uploaded != null }
-        val upload = server.stored("pat@example.com", "partners/medtronic/upload")!!.asJsonObject
-        assertEquals("PUMP554" to 3L, upload["serialNumber"].asString to upload["lastHistoryPageNumber"].asLong)
+        assertEquals("success", uploaded)
+        // The server keeps the pump with the pages read; the app's sync stores it, and the next read starts after them.
+        var synced = false
+        ServerSyncUtility.sync(app, listOf(GKPump::class.java), object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) {}
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
+            override fun onComplete() { synced = true }
+        }, true)
+        idleUntil { synced }
+        assertEquals("PUMP554" to 3, DatabaseHelper.getHelper(app).pumpDao.queryForAll().single().let { it.serialNumber to it.lastHistoryIndex })
+        val next = SyncSession()
+        MeterSyncManager(next).startSync(SyncDeviceType.CARELINK, null, false)
+        next.await()
+        assertEquals(listOf(0L, 3L), stick.requestedFromPage)
     }
 }
