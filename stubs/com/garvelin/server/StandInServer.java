@@ -549,6 +549,7 @@ public final class StandInServer {
             }
             o.remove("updatedByClient");
             o.addProperty("updatedAt", stamp());
+            keepLastSync(store, path, o, records);
             records.put(o.get("guid").getAsString(), o);
         }
         if (LAST_SYNC.containsKey(path) && list.getAsJsonArray().size() > 0) {
@@ -557,6 +558,25 @@ public final class StandInServer {
             user.addProperty("updatedAt", stamp());
         }
         send(ex, 200, new JsonObject());
+    }
+
+    /**
+     * A meter's or CGM's lastSyncTimestamp is the server's (the app sends it as null): the syncTimestamp of the device's
+     * latest sync event (sync/completed, source = the device's guid), kept when the app uploads the device again.
+     */
+    private void keepLastSync(Map<String, Object> store, String path, JsonObject o, Map<String, JsonObject> records) {
+        if (path.equals("meters") || path.equals("cgm_devices")) {
+            JsonObject kept = records.get(o.get("guid").getAsString());
+            if (kept != null && kept.has("lastSyncTimestamp")) o.add("lastSyncTimestamp", kept.get("lastSyncTimestamp"));
+            else o.remove("lastSyncTimestamp");
+        } else if (path.equals("sync/completed")) {
+            for (String devices : new String[] {"meters", "cgm_devices"}) {
+                JsonObject device = records(store, devices).get(str(o, "source"));
+                if (device == null) continue;
+                device.add("lastSyncTimestamp", o.get("syncTimestamp"));
+                device.addProperty("updatedAt", stamp());
+            }
+        }
     }
 
     /** When a record happened: its timestamp, display time or system time. */

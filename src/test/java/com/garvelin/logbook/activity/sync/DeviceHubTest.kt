@@ -17,6 +17,7 @@ import com.garvelin.localpersistence.SyncDeviceStorageManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,7 +58,7 @@ class DeviceHubTest {
     }
 
     @Test
-    fun aUsbMeterAddedInTheHubIsSyncedFromTheSyncScreenAndItsReadingsStored() {
+    fun aUsbMeterAddedInTheHubIsSyncedFromTheSyncScreenItsReadingsStoredAndTheHubReopens() {
         ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112, "201501021200" to 187)),
             6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
         val (_, syncIntent) = hubWithAddedDevice(SyncDeviceType.BAYER_CONTOUR_USB)
@@ -74,8 +75,12 @@ class DeviceHubTest {
         shadowOf(sync).receiveResult(tutorialIntent, shadowOf(tutorial).resultCode, null)
 
         val readings = DatabaseHelper.getHelper(app).readingDao
-        repeat(300) { if (readings.countOf() < 2) { looper.idle(); Thread.sleep(20) } }
+        repeat(300) { if (readings.countOf() < 2 || ServerSyncSession.isSessionActive) { looper.idle(); Thread.sleep(20) } }
         assertEquals(listOf(112, 187), readings.queryForAll().map { it.bgValue / 100 }.sorted())
+
+        // The hub opens again with the synced meter, as the server keeps it.
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        assertEquals(1, hub.findViewById<ListView>(R.id.syncDeviceList).adapter.count)
     }
 
     @Test
