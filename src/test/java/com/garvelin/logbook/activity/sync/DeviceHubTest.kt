@@ -1,12 +1,23 @@
 package com.garvelin.logbook.activity.sync
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.hardware.usb.UsbConstants
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import app.preferences.AppPreferences
+import android.widget.TextView
+import androidx.core.view.isVisible
+import com.garvelin.devicesync.testdevices.DexcomReceiver
+import com.garvelin.devicesync.testdevices.InsulinPumpLink
+import com.garvelin.library.ui.ListItemTextCheckbox
+import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
+import java.time.Duration
+import org.junit.Assert.assertFalse
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.library.activity.CareLinkActivity
 import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
@@ -57,14 +68,9 @@ class DeviceHubTest {
         return hub to shadowOf(hub).nextStartedActivityForResult.intent
     }
 
-    @Test
-    fun aUsbMeterAddedInTheHubIsSyncedFromTheSyncScreenItsReadingsStoredAndTheHubReopens() {
-        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112, "201501021200" to 187)),
-            6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
-        val (_, syncIntent) = hubWithAddedDevice(SyncDeviceType.BAYER_CONTOUR_USB)
+    /** The sync screen of [syncIntent]: its cable tutorial stepped through to its last page, which hands back to the sync. */
+    private fun syncOverCable(syncIntent: Intent) {
         val sync = Robolectric.buildActivity(SyncActivity::class.java, syncIntent).setup().get()
-
-        // The cable tutorial, stepped through to its last page, hands back to the sync screen.
         val tutorialIntent = shadowOf(sync).nextStartedActivityForResult.intent
         assertEquals(SyncTutorialActivity::class.java.name, tutorialIntent.component!!.className)
         val tutorial = Robolectric.buildActivity(SyncTutorialActivity::class.java, tutorialIntent).setup().get()
@@ -73,14 +79,64 @@ class DeviceHubTest {
             looper.idle()
         }
         shadowOf(sync).receiveResult(tutorialIntent, shadowOf(tutorial).resultCode, null)
+    }
+
+    private fun settle(done: () -> Boolean) = repeat(300) { if (!done()) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+
+    @Test
+    fun aUsbMeterAddedInTheHubIsSyncedFromTheSyncScreenItsReadingsStoredAndTheHubReopens() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112, "201501021200" to 187)),
+            6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        syncOverCable(hubWithAddedDevice(SyncDeviceType.BAYER_CONTOUR_USB).second)
 
         val readings = DatabaseHelper.getHelper(app).readingDao
-        repeat(300) { if (readings.countOf() < 2 || ServerSyncSession.isSessionActive) { looper.idle(); Thread.sleep(20) } }
+        settle { readings.countOf() == 2L && !ServerSyncSession.isSessionActive }
         assertEquals(listOf(112, 187), readings.queryForAll().map { it.bgValue / 100 }.sorted())
 
         // The hub opens again with the synced meter, as the server keeps it.
         val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
         assertEquals(1, hub.findViewById<ListView>(R.id.syncDeviceList).adapter.count)
+    }
+
+    /**
+     * Adds a device from the hub as a user does: Add device, its kind (Next waits for a choice), the device in the
+     * server's list, Done. The flow hands the hub the device list's result; returns the sync screen the hub opens.
+     */
+    private fun addFromHub(kind: Int, model: String): Intent {
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.addNewDeviceButton).performClick()
+        val types = Robolectric.buildActivity(FtueDeviceTypeSelectionActivity::class.java, Host.nextStarted()).setup().get()
+        settle { types.findViewById<View>(kind).isVisible }
+        assertFalse(types.findViewById<View>(R.id.btnNext).isEnabled)
+        types.findViewById<ListItemTextCheckbox>(kind).checkbox.performClick()
+        types.findViewById<View>(R.id.btnNext).performClick()
+        val devices = Robolectric.buildActivity(DeviceListActivity::class.java, Host.nextStarted()).setup().get()
+        settle { devices.supportFragmentManager.fragments.isNotEmpty() }
+        val page = devices.supportFragmentManager.fragments.single().requireView()
+        val list = page.findViewById<ListView>(R.id.listView)
+        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(R.id.device_name_text)?.text == model }.findViewById<View>(R.id.device_checkbox).performClick()
+        page.findViewById<View>(R.id.doneButton).performClick()
+        hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!.onActivityResult(22, Activity.RESULT_OK, devices.resultIntent)
+        looper.idle()
+        // A receiver's data is shared with its maker once the user agrees (SyncActivityViewModel.kt:198-203).
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        return generateSequence { Host.nextStarted() }.first { it.component?.className == SyncActivity::class.java.name }
+    }
+
+    @Test
+    fun aCgmReceiverAndAUsbPumpAddedFromTheHubAreSyncedAndStored() {
+        val database = DatabaseHelper.getHelper(app)
+        ShadowUsbLink.attach(DexcomReceiver(egvs = listOf(Triple(600, 120, 4), Triple(300, 135, 4))),
+            8867, 71, UsbConstants.USB_CLASS_CDC_DATA, extraInterfaceClass = UsbConstants.USB_CLASS_COMM)
+        syncOverCable(addFromHub(R.id.cgmRow, "G5"))
+        settle { database.egvDao.countOf() == 2L && !ServerSyncSession.isSessionActive }
+        assertEquals(listOf(120, 135), database.egvDao.queryForAll().map { it.bgMgdl }.sorted())
+
+        ShadowUsbLink.attach(InsulinPumpLink(), 17572, 1, UsbConstants.USB_CLASS_CDC_DATA, extraInterfaceClass = UsbConstants.USB_CLASS_COMM)
+        syncOverCable(addFromHub(R.id.pumpRow, "t:slim"))
+        settle { database.pumpDao.countOf() == 1L && !ServerSyncSession.isSessionActive }
+        assertEquals("90000001", database.pumpDao.queryForAll().single().serialNumber)
     }
 
     @Test
