@@ -322,7 +322,8 @@ public enum SyncDeviceType {
     /**
      * The device engine's type for devices that it syncs; null for the ones the app talks to
      * itself. The Contour Next One is one meter reached over BLE or USB: the _BT type is its BLE
-     * side.
+     * side. The NovoPen is read by the legacy engine (FensalorTutorialActivity's legacy sync carries
+     * the chosen insulin; the upgrade handler migrates no NFC device).
      */
     public FensalorDeviceType getFensalorDeviceType() {
         switch (this) {
@@ -336,15 +337,17 @@ public enum SyncDeviceType {
                 return FensalorDeviceType.FENSALOR_DEVICE_BEURER_GL49;
             case WAVESENSE_JAZZ_WIRELESS:
                 return FensalorDeviceType.FENSALOR_DEVICE_WAVESENSE_JAZZ_WIRELESS;
-            case NOVO_NOVOPEN:
-                return FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN;
             default:
                 return null;
         }
     }
 
+    /**
+     * Devices the engine's own tutorial (GenericFensalorTutorialActivity, tutorialSpecification) pairs and syncs. The
+     * SoloSmart and the Jazz Wireless also sync through the engine, but pair from the light-blue tutorial.
+     */
     public boolean isFensalorDevice() {
-        return getFensalorDeviceType() != null;
+        return this == ASCENSIA_CONTOUR_NEXT_ONE || this == ASCENSIA_CONTOUR_NEXT_ONE_BT || this == BEURER_GL49;
     }
 
     /** Cloud accounts are connected by signing in to the maker's service. */

@@ -147,6 +147,12 @@ class TutorialsTest {
     }
 
     @Test
+    fun aNewSoloSmartOpensItsPairingTutorial() {
+        val tutorial = tutorialFor(SyncDeviceType.SANOFI_SOLOSMART) as LogbookLightBlueTutorialActivity
+        assertTrue(tutorial.pages.any { it.tutorialScreenType == TutorialScreenType.START_PAIRING })
+    }
+
+    @Test
     fun aPairedPensClockCheckShowsItsClock() {
         val pen = FensalorDeviceData("pen-1", "Toujeo", null, "SN1", null, showValidateClock = true, syncDeviceType = SyncDeviceType.SANOFI_SOLOSMART)
         val sync = Robolectric.buildActivity(SyncActivity::class.java, Intent(app, SyncActivity::class.java)
