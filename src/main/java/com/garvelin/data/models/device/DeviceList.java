@@ -74,7 +74,7 @@ public class DeviceList extends EasyParcelable {
         @SerializedName("types")
         public String[] types;
         @SerializedName("primaryType")
-        public String primaryType;
+        String primaryType;
         @SerializedName("android")
         public DeviceSupport android;
         @SerializedName("uploader")
@@ -84,6 +84,14 @@ public class DeviceList extends EasyParcelable {
         /** The shop's product variant of the device, for welcome-kit and cart orders. */
         @SerializedName("productVariantId")
         public long productVariantId;
+
+        /**
+         * The device's category (meter, cgm, pump, insulin_pen, fitness_and_health): the server's primaryType, else the
+         * first of its types (the test devices the app lists itself give only their types).
+         */
+        public String getPrimaryType() {
+            return primaryType != null || types == null || types.length == 0 ? primaryType : types[0];
+        }
 
         /**
          * The name the Android app knows the device by (a SyncDeviceType name): nameAndroid when the

@@ -140,6 +140,12 @@ class DeviceHubTest {
     }
 
     @Test
+    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMeters() {
+        AppPreferences.setTestMeterInRelease(app, true) // what About's pin unlocks
+        assertEquals(SyncDeviceType.TEST_METER, addFromHub(R.id.bgmRow, "Test Meter").getSerializableExtra("sync_device_type"))
+    }
+
+    @Test
     fun theHubListsOpensAndRemovesADevice() {
         val (hub, added) = hubWithAddedDevice(SyncDeviceType.BEURER_GL49)
         assertEquals(SyncActivity::class.java.name, added.component!!.className)
