@@ -5,6 +5,22 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fenlevio.fensalor.InternalEngine
+import com.fenlevio.fensalor.PenTagShadow
+import com.fenlevio.fensalor.port.nfc.NfcPortHandler
+import com.garvelin.logbook.fragment.novo.NovoInsulinDialog
+import com.garvelin.serversync.ServerSyncSession
+import java.time.Duration
+import org.junit.Assert.assertFalse
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNfcAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -98,12 +114,38 @@ class TutorialsTest {
         MyApplication.application.getABleManager().cancelPairing()
     }
 
+    /** A NovoPen: its insulin chosen (Done waits for a choice), the pen held to the phone is read and its data uploaded. */
     @Test
-    fun theNfcEngineTutorialAsksForThePensInsulinBeforeItsScan() {
-        val tutorial = tutorialFor(SyncDeviceType.NOVO_NOVOPEN) as BaseTutorialActivity
+    @Config(shadows = [PenTagShadow::class])
+    fun aNovoPenIsReadWithTheChosenInsulinAndItsDataUploaded() {
+        ShadowNfcAdapter.setNfcHardwareExists(true) // a phone with NFC switched on
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val tutorial = tutorialFor(SyncDeviceType.NOVO_NOVOPEN) as LogbookFensalorTutorialActivity
         assertEquals(TutorialScreenType.BEGIN, tutorial.pages[0].tutorialScreenType)
         tutorial.next()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val choice = tutorial.supportFragmentManager.fragments.filterIsInstance<NovoInsulinDialog>().single().requireView()
+        assertFalse(choice.findViewById<View>(R.id.done_button).isEnabled)
+        choice.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        choice.findViewById<View>(R.id.done_button).performClick()
+        looper.idle()
+
+        // The pen at the phone's reader, read by the app's engine; the native extractor's part hands its data over.
+        val engine = MyApplication.application.getFensalorEngine()
+        val port = InternalEngine::class.java.getDeclaredField("nfcPortHandler").apply { isAccessible = true }
+        repeat(200) { if (port.get(engine) == null) Thread.sleep(20) }
+        shadowOf(NfcAdapter.getDefaultAdapter(tutorial)).dispatchTagDiscovered(
+            Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0))
+        repeat(200) { if (PenTagShadow.commands.size < 4) Thread.sleep(20) }
+        val handler = port.get(engine) as NfcPortHandler
+        assertEquals("33c0e118-052d-11e8-aba6-0ed1be8aa32c", // Fiasp, the first insulin listed
+            NfcPortHandler::class.java.getDeclaredField("medicationGuid").apply { isAccessible = true }.get(handler))
+        handler.onDeviceExtracted("default", byteArrayOf(9, 8, 7))
+        // Read and uploaded: the tutorial's end names the pen's insulin.
+        val end = tutorial.pages.first { it.tutorialScreenType == TutorialScreenType.END }.findViewById<TextView>(R.id.sub_text)
+        repeat(300) { if (!end.text.contains("Fiasp")) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertEquals("Your pen holds Fiasp", end.text.toString())
+        repeat(300) { if (ServerSyncSession.isSessionActive) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
     }
 
     @Test
