@@ -75,7 +75,7 @@ class EditPenInsulinDoseTest {
     fun aSoloSmartDoseEditedFromTheDailyLogRowIsStored() {
         // A dose as the SoloSmart's sync stores it; the server's device list (devices.json) names the pen's type.
         val db = DatabaseHelper.getHelper(app)
-        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-solosmart" })
+        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-sanofi-solosmart" })
         db.createOrUpdate(app, GKInsulin().apply {
             guid = "dose-1"; insulinPenGuid = "pen-1"; editable = true; incomplete = true; compatiblePenIncrements = 3
             value = 3.0; timestampGMT = Date()

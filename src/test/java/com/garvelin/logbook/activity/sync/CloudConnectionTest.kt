@@ -91,7 +91,7 @@ class CloudConnectionTest {
         val list = page.findViewById<ListView>(R.id.listView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         (0 until list.adapter.count).map { list.getChildAt(it) ?: list.adapter.getView(it, null, list) }
-            .first { it.findViewById<TextView>(R.id.device_name_text).text.startsWith("GlucoMen Day") }
+            .first { it.findViewById<TextView?>(R.id.device_name_text)?.text?.startsWith("GlucoMen Day") == true }
             .findViewById<View>(R.id.device_checkbox).performClick()
         page.findViewById<View>(R.id.doneButton).performClick()
         // The flow hands the picked device back to the hub, which opens the connection's screens.
