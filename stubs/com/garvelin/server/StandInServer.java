@@ -92,8 +92,8 @@ public final class StandInServer {
             "reminders", "{\"reminders\":[]}", "adherence_cards", "{\"adherenceCards\":[]}",
             "client_alert", "{\"clientAlerts\":[]}", "syncable_user_devices", "{\"syncable_user_devices\":[]}",
             "cloud_integrations", "{\"cloudIntegrations\":[]}",
-            // an account whose features and devices were never configured: every feature on, every device available
-            "users/mobile_app_config", "{\"availableFeatures\":{},\"deviceFeatures\":{\"availableDeviceIds\":[],\"allDevicesAvailable\":true}}",
+            // an ordinary account's config until one is posted: the features of features.json enabled, every device available
+            "users/mobile_app_config", appConfig(),
         };
         for (int i = 0; i < pairs.length; i += 2) EMPTY.put(pairs[i], pairs[i + 1]);
     }
@@ -128,6 +128,19 @@ public final class StandInServer {
     public synchronized JsonElement stored(String email, String path) {
         Object o = stores.getOrDefault(email, Map.of()).get("doc:" + path);
         return o instanceof Collection ? ((Collection) o).toJson() : (JsonElement) o;
+    }
+
+    /** An ordinary account's app config (users/mobile_app_config): each feature features.json lists, enabled. */
+    private static String appConfig() {
+        JsonObject features = new JsonObject();
+        for (JsonElement feature : dataFile("features.json")) features.addProperty(feature.getAsString(), "enabled");
+        JsonObject devices = new JsonObject();
+        devices.add("availableDeviceIds", new JsonArray());
+        devices.addProperty("allDevicesAvailable", true);
+        JsonObject o = new JsonObject();
+        o.add("availableFeatures", features);
+        o.add("deviceFeatures", devices);
+        return o.toString();
     }
 
     /** The devices the server lists for the app (reference/devices), from devices.json. */

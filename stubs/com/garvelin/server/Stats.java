@@ -183,15 +183,49 @@ final class Stats {
             days.add(DAYS[best]);
             p.add("bestDays", days);
             p.addProperty("superlativeStatement", DAYS[best] + " had the most readings in range (" + bestScore + "%).");
+            p.addProperty("shortStatement", DAYS[best] + " is your best day");
+            p.addProperty("descriptiveStatement", DAYS[best] + " had the most readings in range (" + bestScore + "%).");
             list.add(p);
         } else if (kind.equals("summary_statements")) {
-            JsonObject p = base.deepCopy();
-            int high = overall.get("highPercentage").getAsInt(), low = overall.get("lowPercentage").getAsInt();
-            p.addProperty("id", "summary_" + sourceType);
-            p.addProperty("status", low > 0 ? "low" : high > 0 ? "high" : "in_range");
-            p.addProperty("detail", "Average " + overall.get("average").getAsInt() / 100 + " mg/dL over " + values.size() + " readings.");
-            p.addProperty("statusDetail", overall.get("normalPercentage").getAsInt() + "% in range, " + high + "% high, " + low + "% low.");
-            list.add(p);
+            // one statement per measure (highs, lows, in range, average): this fortnight against the one before
+            String previousStart = end.minusDays(27).toString();
+            List<Value> previousValues = new ArrayList<>();
+            for (Value v : all) if (v.time.compareTo(previousStart) >= 0 && v.time.compareTo(start) < 0) previousValues.add(v);
+            JsonObject previous = previousValues.isEmpty() ? null : summary(previousValues, user);
+            int middle = (pref(user, "normalGlucoseMin", 7000) + pref(user, "afterMealNormalGlucoseMax", 18000)) / 2;
+            String[][] measures = {
+                {"hyper", "highPercentage", "readings above range"}, {"hypo", "lowPercentage", "readings below range"},
+                {"in_range", "normalPercentage", "readings in range"}, {"mean", "average", "average"},
+            };
+            for (String[] m : measures) {
+                boolean mean = m[0].equals("mean");
+                int current = overall.get(m[1]).getAsInt();
+                String shown = mean ? current / 100 + " mg/dL" : current + "%";
+                String status, statement;
+                if (previous == null) {
+                    status = "change_NA";
+                    statement = "Your " + m[2] + ": " + shown + " in the last two weeks.";
+                } else {
+                    int before = previous.get(m[1]).getAsInt();
+                    // how much better it got: fewer highs or lows, more in range, an average nearer the middle of the range
+                    int better = mean ? (Math.abs(before - middle) - Math.abs(current - middle)) / 100
+                        : m[0].equals("in_range") ? current - before : before - current;
+                    status = Math.abs(better) < 5 ? "no_change" : better >= 15 ? "significant_improvement" : better > 0 ? "improving" : "regressing";
+                    statement = "Your " + m[2] + " went from " + (mean ? before / 100 + " mg/dL" : before + "%") + " to " + shown
+                        + " compared with the two weeks before.";
+                }
+                JsonObject p = base.deepCopy();
+                p.addProperty("id", "summary_" + sourceType + "_" + m[0]);
+                p.addProperty("detail", m[0]);
+                p.addProperty("status", status);
+                p.addProperty("statusDetail", overall.get("normalPercentage").getAsInt() + "% in range, "
+                    + overall.get("highPercentage").getAsInt() + "% high, " + overall.get("lowPercentage").getAsInt() + "% low.");
+                p.addProperty("emoji", status.equals("significant_improvement") ? "great" : status.equals("improving") ? "good"
+                    : status.equals("regressing") ? "bad" : "neutral");
+                p.addProperty("shortStatement", "Your " + m[2] + ": " + shown);
+                p.addProperty("descriptiveStatement", statement);
+                list.add(p);
+            }
         } else {
             int rank = 1;
             for (int block = 0; block < 4; block++) {
@@ -199,7 +233,7 @@ final class Stats {
                 for (Value v : values) if (Integer.parseInt(v.time.substring(11, 13)) / 6 == block) inBlock.add(v);
                 if (inBlock.isEmpty()) continue;
                 JsonObject s = summary(inBlock, user);
-                String bgType = s.get("lowPercentage").getAsInt() > 0 ? "low" : s.get("highPercentage").getAsInt() > 0 ? "high" : null;
+                String bgType = s.get("lowPercentage").getAsInt() > 0 ? "hypo" : s.get("highPercentage").getAsInt() > 0 ? "hyper" : null;
                 if (bgType == null) continue;
                 JsonObject p = base.deepCopy();
                 p.addProperty("id", "time_of_day_" + sourceType + "_" + block);
@@ -209,7 +243,11 @@ final class Stats {
                 p.addProperty("rangeStart", String.format("%02d:00", block * 6));
                 p.addProperty("rangeEnd", String.format("%02d:00", block * 6 + 6));
                 p.addProperty("rank", rank++);
-                p.addProperty("detail", s.get(bgType + "Percentage").getAsInt() + "% " + bgType + " readings");
+                String level = bgType.equals("hypo") ? "low" : "high";
+                p.addProperty("detail", s.get(level + "Percentage").getAsInt() + "% " + level + " readings");
+                p.addProperty("shortStatement", "Often " + level + " between " + String.format("%02d:00", block * 6) + " and " + String.format("%02d:00", block * 6 + 6));
+                p.addProperty("descriptiveStatement", s.get(level + "Percentage").getAsInt() + "% of your readings between "
+                    + String.format("%02d:00", block * 6) + " and " + String.format("%02d:00", block * 6 + 6) + " were " + level + ".");
                 list.add(p);
             }
         }

@@ -91,7 +91,9 @@ class ClassicMainTest {
     fun aHypoTheSyncFindsIsListedAndItsSurveyIsSaved() {
         // a low reading another device synced to the account; the main screen's sync downloads it and its hypo detection stores a hypo
         val main = signedInMain(synced = true) {
-            uploadReading(GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0) })
+            val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() } // every reading comes from a meter
+            upload("meters", meter)
+            upload("readings", GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0); this.meter = meter })
         }
         val hypos = DatabaseHelper.getHelper(app).hypoDao
         assertEquals(1L, hypos.countOf())
@@ -156,6 +158,8 @@ class ClassicMainTest {
         val delete = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.delete_button).performClick()
         assertTrue(notes.queryForAll().single().softDeleted)
+        settleUntil { list.adapter.count == 0 } // the history leaves it at once, without reopening
+        assertEquals(0, list.adapter.count)
     }
 
     @Test
@@ -238,14 +242,6 @@ class ClassicMainTest {
 
     /** Lets the screen's server round trips answer on their threads. */
     private fun settle(times: Int = 20) = repeat(times) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
-
-    /** Uploads a reading to the signed-in account as another device of the user would. */
-    private fun uploadReading(reading: GKReading) {
-        val signIn = post("/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
-        val cookie = signIn.getHeaderField("Set-Cookie").substringBefore(';')
-        val upload = post("/api/v2/readings", """{"readings":[${reading.getJsonElement(app)}]}""", cookie)
-        assertTrue(upload.responseCode in 200..201)
-    }
 
     private fun post(path: String, body: String, cookie: String?) = (URL(server.url() + path).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"

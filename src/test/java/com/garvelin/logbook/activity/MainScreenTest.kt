@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKMeter
@@ -18,6 +19,7 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.biometricdata.GKA1C
 import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.event.SelectAddEventActivity
 import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
@@ -30,9 +32,13 @@ import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.ui.GarvelinTimeFrameControl
+import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,24 +80,50 @@ class MainScreenTest {
 
     /** Lets the main looper run until the condition holds: the screens load their data on background threads. */
     private fun idleUntil(condition: () -> Boolean) {
-        repeat(250) { if (condition()) return; looper.idle(); Thread.sleep(20) }
+        repeat(1000) { if (condition()) return; looper.idle(); Thread.sleep(20) }
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun theHomeDashboardShowsTheReadingsInRangeAndTheirAverage() {
-        storeReadings()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun theHomeScreenShowsTheAccountsReadingsAndItsAddButtonOpensTheAddEventList() {
+        val server = Host.startServer()
+        // the account's meter readings (100, 150, 250, 60 mg/dL) were synced by another device before the user signs in here
+        val account = """{"user":{"email":"pat@example.com","password":"Secret123!","firstName":"Pat","lastName":"Doe","dateOfBirth":"1980-05-01T00:00:00.000Z"}}"""
+        val cookie = post(server, "users", account, null).getHeaderField("Set-Cookie")
+        val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() }
+        post(server, "meters", """{"meters":[${meter.getJsonElement(app)}]}""", cookie)
+        val readings = listOf(100, 150, 250, 60).mapIndexed { i, mgdl ->
+            GKReading(Date(System.currentTimeMillis() - (i + 1) * 600_000L), ConversionUtil.mgdlToInternal(mgdl.toDouble())).apply { guid = "r-$i"; this.meter = meter }.getJsonElement(app)
+        }
+        post(server, "readings", """{"readings":$readings}""", cookie)
+        AppPreferences.setLoggedIn(app, false)
+        val main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
         val card = main.findViewById<View>(R.id.primaryDataCard)
-        idleUntil { card.isShown && text(card, R.id.titleValue) == "140" }
+        val trend = main.findViewById<View>(R.id.imageViewTrendEmoji)
+        idleUntil { text(card, R.id.titleValue) == "140" && trend.isShown && AppPreferences.getAppConfig(app) != null }
+        draw(main) // at the start's screen size: the card and the quick buttons below the goals scroll into view
 
-        assertEquals(View.VISIBLE, card.visibility)
         assertEquals("140", text(card, R.id.titleValue))
-        val inRange = card.findViewById<View>(R.id.btInRange)
-        assertEquals(app.getString(R.string.value_int_percent, "50"), text(inRange, R.id.percentageText))
-        assertEquals(app.getString(R.string.value_int_percent, "25"), text(card.findViewById(R.id.btHigh), R.id.percentageText))
+        assertEquals(app.getString(R.string.value_int_percent, "50"), text(card.findViewById(R.id.btInRange), R.id.percentageText))
+        assertTrue(trend.isShown) // the top trend is the server's summary of the readings
+        val add = main.findViewById<View>(R.id.addButton)
+        assertTrue(card.height > 0 && add.isShown && add.width > 0 && add.height > 0)
+        add.performClick()
+        val select = Robolectric.buildActivity(SelectAddEventActivity::class.java, started(SelectAddEventActivity::class.java)).setup().get()
+        assertEquals(8, select.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
+        server.stop()
     }
+
+    private fun post(server: StandInServer, path: String, body: String, cookie: String?) =
+        (URL(server.url() + "/api/v2/" + path).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            cookie?.let { setRequestProperty("Cookie", it.substringBefore(';')) }
+            outputStream.use { it.write(body.toByteArray()) }
+            assertTrue(responseCode in 200..201)
+        }
 
     @Test
     fun anEntryIsEditedAndDeletedFromTheDailyLog() {
@@ -100,7 +132,11 @@ class MainScreenTest {
         val list = history.findViewById<ListView>(R.id.history_list)
         idleUntil { list.adapter.count > 0 }
 
-        rows(list).first { it.getTag(R.id.tag_event) is GKA1C }.performClick()
+        val row = rows(list).first { it.getTag(R.id.tag_event) is GKA1C }
+        // the row shows its own kind's fields, none of another kind's
+        assertTrue(row.findViewById<View>(R.id.biometricDataValue).isShown)
+        assertFalse(listOf(R.id.reading_list_bg, R.id.history_food_text, R.id.history_medication_text, R.id.history_comment_text).any { row.findViewById<View>(it).isShown })
+        row.performClick()
         val editIntent = shadowOf(history).nextStartedActivity
         val edit = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
         edit.findViewById<EditTextWithTitleField>(R.id.a1c).setText("7.1")

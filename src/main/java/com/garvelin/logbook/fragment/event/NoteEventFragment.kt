@@ -17,6 +17,7 @@ import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
 
+import com.garvelin.library.provider.EventProvider
 import com.garvelin.logbook.R
 import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.eventlogging.EventLogging
@@ -111,6 +112,8 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         // The activity finishes even when marking for deletion fails; the failure is only logged.
         try {
             databaseHelper.markForDeletion(context, originalNote)
+            // The daily log's loader watches the event URI, as after the other events' deletes.
+            logbookBaseActivity.contentResolver.notifyChange(EventProvider.sGKEventMetaData.CONTENT_URI, null)
         } catch (e: SQLException) {
             Log.e("NoteEventFragment", "Error deleting event", e)
         }

@@ -15,6 +15,7 @@ import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.data.util.AlarmUtility
 import com.garvelin.i18n.getFormattedFrequencyString
 import com.garvelin.i18n.getFormattedTimeString
+import com.garvelin.library.provider.RemindersProvider
 import com.garvelin.library.servertasks.reminders.GKRemindersManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
@@ -199,6 +200,8 @@ class SetReminderActivityViewModel :
             // An existing enabled value is kept; only a null becomes true.
             reminder?.enabled = reminder?.enabled ?: true
             databaseHelper.createOrUpdate(context, reminder)
+            // The reminders list's loader watches this URI (RemindersProvider sets it on its cursor).
+            context.contentResolver.notifyChange(RemindersProvider.sGKRemindersMetaData.CONTENT_URI, null)
             // The reminder's current alarm is cancelled before the next one is scheduled. Every
             // card created below takes that next alarm time as both its original and its scheduled
             // alarm.

@@ -70,6 +70,32 @@ class SetReminderActivityTest {
         server.stop()
     }
 
+    @Test
+    fun theRemindersListShowsAReminderSavedWhileItIsOpen() {
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+        ShadowAlarmManager.setCanScheduleExactAlarms(true) // no warning header in the list
+        val looper = shadowOf(Looper.getMainLooper())
+        val reminders = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        val list = reminders.findViewById<ListView>(R.id.lstReminders)
+        looper.idle()
+        shadowOf(reminders).clickMenuItem(R.id.mniAddReminder)
+        val set = Robolectric.buildActivity(SetReminderActivity::class.java, shadowOf(reminders).nextStartedActivity).setup().get()
+        set.findViewById<android.view.View>(R.id.lblTime).performClick()
+        looper.idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        set.findViewById<android.view.View>(R.id.lblDayOfWeek).performClick()
+        looper.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        set.findViewById<CheckBox>(R.id.chbTestBloodSugar).isChecked = true
+        shadowOf(set).clickMenuItem(R.id.mniSaveReminder)
+
+        repeat(100) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
+        assertEquals(1, list.adapter.count)
+        server.stop()
+    }
+
     /** The boot receiver the manifest registers sets the alarm of each enabled reminder again. */
     @Test
     fun aRebootLeavesTheReminderAlarmsSet() {
