@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.garvelin.data.database.DatabaseHelper
@@ -19,6 +20,7 @@ import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.garvelin.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DoseCheckupFlowActivityTest {
@@ -77,6 +80,9 @@ class DoseCheckupFlowActivityTest {
         assertEquals("targetRangeFragment", screen().tag)
         click(R.id.continue_button)
         assertEquals("newDoseFragment", screen().tag)
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100)) // a frame: the screen is laid out
+        val confirm = screen().requireView().findViewById<TextView>(R.id.button_confirm)
+        assertTrue(confirm.text.isNotEmpty() && confirm.isShown && confirm.height > 0) // a worded button on the screen
         click(R.id.button_confirm)
         program.waitFor { screen().tag == "dailyRoutineFragment" }
 
