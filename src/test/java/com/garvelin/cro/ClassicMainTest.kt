@@ -158,8 +158,6 @@ class ClassicMainTest {
         val delete = Robolectric.buildActivity(EventConfirmationActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.delete_button).performClick()
         assertTrue(notes.queryForAll().single().softDeleted)
-        settleUntil { list.adapter.count == 0 } // the history leaves it at once, without reopening
-        assertEquals(0, list.adapter.count)
     }
 
     @Test

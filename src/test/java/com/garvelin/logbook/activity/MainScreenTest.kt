@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKMeter
+import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.biometricdata.GKA1C
 import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.event.SelectAddEventActivity
 import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
@@ -128,9 +130,10 @@ class MainScreenTest {
     @Test
     fun anEntryIsEditedAndDeletedFromTheDailyLog() {
         helper.createOrUpdate(app, GKA1C().apply { value = 650; timestampGMT = Date(); setManual() })
+        helper.createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() })
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<ListView>(R.id.history_list)
-        idleUntil { list.adapter.count > 0 }
+        idleUntil { list.adapter.count == 2 }
 
         val row = rows(list).first { it.getTag(R.id.tag_event) is GKA1C }
         // the row shows its own kind's fields, none of another kind's
@@ -146,6 +149,11 @@ class MainScreenTest {
         val delete = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.deleteButtons).performClick()
         assertTrue(helper.a1CsDao.queryForAll().single().softDeleted)
+        idleUntil { list.adapter.count == 1 }
+        // a note deleted from its own screen leaves the list at once too
+        rows(list).single { it.getTag(R.id.tag_event) is GKNote }.performClick()
+        Robolectric.buildActivity(EventConfirmationActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+            .findViewById<View>(R.id.delete_button).performClick()
         idleUntil { list.adapter.count == 0 }
         assertEquals(0, list.adapter.count)
     }
