@@ -17,6 +17,7 @@ import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.data.util.AlarmUtility
 import com.garvelin.i18n.getFormattedFrequencyString
 import com.garvelin.i18n.getFormattedTimeString
+import com.garvelin.library.provider.RemindersProvider
 import com.garvelin.library.servertasks.reminders.GKRemindersManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
@@ -302,6 +303,8 @@ class RemindersAdapter
                                     logger.i("Reminder successfully softDeleted: $reminderGuid")
                                 }
                             })
+                            // The reminders list's loader watches this URI, as after a save.
+                            activity.contentResolver.notifyChange(RemindersProvider.sGKRemindersMetaData.CONTENT_URI, null)
                         }
                     } catch (e: SQLException) {
                         logger.e(Logging.Tags.NONE, "Error deleting event", e)
