@@ -32,8 +32,6 @@ import com.garvelin.logbook.fragment.HistoryFragment
 import com.garvelin.logbook.fragment.HomeFragment
 import com.garvelin.logbook.fragment.ProfileFragment
 import com.garvelin.logbook.start.Host
-import com.garvelin.logbook.utility.LogbookServerSyncCallback
-import com.garvelin.logbook.utility.LogbookServerSyncUtility
 import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
@@ -42,7 +40,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Date
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -89,16 +86,16 @@ class ClassicMainTest {
 
     @Test
     fun aHypoTheSyncFindsIsListedAndItsSurveyIsSaved() {
-        // a low reading another device synced to the account; the main screen's sync downloads it and its hypo detection stores a hypo
-        val main = signedInMain(synced = true) {
-            val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() } // every reading comes from a meter
-            upload("meters", meter)
-            upload("readings", GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0); this.meter = meter })
-        }
+        val screen = Host.synced { Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup() }
+        // meanwhile another device synced a low reading to the account; back in the app, its sync downloads it and its hypo detection stores a hypo
+        val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() } // every reading comes from a meter
+        upload("meters", meter)
+        upload("readings", GKReading().apply { guid = "low-1"; timestampGMT = Date(); bg = ConversionUtil.mgdlToInternal(50.0); this.meter = meter })
+        Host.synced { screen.pause().resume() }
         val hypos = DatabaseHelper.getHelper(app).hypoDao
         assertEquals(1L, hypos.countOf())
-        main.goToFragment(MainActivity.Tab.HYPO) // what the sync-finished dialog's hypo button calls
-        settle()
+        val main = screen.get()
+        Host.synced { main.goToFragment(MainActivity.Tab.HYPO) } // what the sync-finished dialog's hypo button calls
         // the tab lists what its cursor loader delivers (a background query of the event provider, handed over on the main thread)
         val list = main.findViewById<ListView>(R.id.hypo_list)
         settleUntil { ((list.adapter as? HeaderViewListAdapter)?.wrappedAdapter as? CursorAdapter)?.cursor != null }
@@ -122,7 +119,7 @@ class ClassicMainTest {
     fun loggingOutFromTheProfileReturnsToTheWelcomeScreen() {
         // as a user would, after the main screen's sync: one still running stores the user again after the logout
         val main = signedInMain(synced = true)
-        fromDrawer(main, R.id.navigation_profile)
+        Host.synced { fromDrawer(main, R.id.navigation_profile) }
         assertEquals("Pat Doe", main.findViewById<View>(R.id.userName).findViewById<TextView>(R.id.lblPopup).text.toString())
         assertEquals("pat@example.com", main.findViewById<View>(R.id.userEmail).findViewById<TextView>(R.id.lblPopup).text.toString())
         while (shadowOf(app).nextStartedActivity != null) Unit // what opened before
@@ -139,8 +136,7 @@ class ClassicMainTest {
         val notes = DatabaseHelper.getHelper(app).noteDao
         // the edits wait for the main screen's sync, as a user would: its upload stores its own copy of each note it marks
         val main = signedInMain(synced = true) { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
-        main.findViewById<View>(R.id.history_button).performClick()
-        settle()
+        Host.synced { main.findViewById<View>(R.id.history_button).performClick() }
         val list = main.findViewById<ListView>(R.id.history_list)
         settleUntil { list.adapter.count > 0 }
         rows(list).single { it.getTag(R.id.tag_event) is GKNote }.performClick()
@@ -189,26 +185,14 @@ class ClassicMainTest {
     }
 
     /**
-     * Signs in; with [synced] the main screen is returned once its first server sync has ended
-     * (the app's sync-finished callback), so what [beforeOpening] put on the account is stored.
+     * Signs in; with [synced] the main screen is returned once its server syncs have ended (Host.synced),
+     * so what [beforeOpening] put on the account is stored.
      */
     private fun signedInMain(synced: Boolean = false, beforeOpening: () -> Unit = {}): MainActivity {
         val intent = Host.signIn(server, "pat@example.com", "Secret123!")
         beforeOpening()
-        val ended = AtomicBoolean()
-        val callback = object : LogbookServerSyncCallback {
-            override fun onServerSyncStarted() {}
-            override fun onServerSyncCompleted() = ended.set(true)
-            override fun onServerSyncCompletedWithError() = ended.set(true)
-        }
-        LogbookServerSyncUtility.addServerSyncFinishedCallback(callback)
-        try {
-            val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            if (synced) settleUntil { ended.get() } else settle()
-            return main
-        } finally {
-            LogbookServerSyncUtility.removeServerSyncFinishedCallback(callback)
-        }
+        if (synced) return Host.synced { Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
     }
 
     /** The text the history's note row shows. */

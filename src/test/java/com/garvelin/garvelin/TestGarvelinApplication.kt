@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import sun.misc.Unsafe
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.localpersistence.SharedPreferencesUtility
+import com.garvelin.logbook.start.Host
+import com.garvelin.logbook.utility.LogbookServerSyncUtility
+import com.garvelin.serversync.GetParamManager
 import com.garvelin.serversync.ModelUtil
+import com.garvelin.serversync.ServerSyncSession
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -67,13 +71,17 @@ interface HostApplication : TestLifecycleApplication {
         // Robolectric has cleared their write queue, wait for that write forever and keep the app's static
         // locks (GetParamManager, CookieJar) from every later test. Its threads finish first.
         val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (t, frames) -> t != Thread.currentThread() &&
-                (t.name.startsWith("OkHttp http") || frames.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }) Thread.sleep(20)
+        while (System.currentTimeMillis() < end && Host.appThreadsRunning()) Thread.sleep(20)
         stopKoin()
         static(SharedPreferencesUtility::class.java, "sSecureInstance").set(null, null)
         static(DatabaseHelper::class.java, "instance").set(null, null)
         (static(DatabaseHelper::class.java, "sComponentHelpers").get(null) as MutableSet<*>).clear()
         (static(ModelUtil::class.java, "componentParsers").get(null) as MutableSet<*>).clear()
+        (static(ServerSyncSession::class.java, "activeSessions").get(null) as MutableCollection<*>).clear()
+        // The sync cursors loaded from the preferences cleared above (the next account's sync starts from none, as after a logout).
+        listOf(GetParamManager.lastUpdatedAt(), GetParamManager.lastGuid()).forEach { GetParamManager::class.java.getDeclaredField("mTable").apply { isAccessible = true }.set(it, null) }
+        // Every screen resumed and never paused (a test leaves its screens open) stays registered for the sync-finished callbacks.
+        (static(LogbookServerSyncUtility::class.java, "serverSyncCallbacks").get(null) as MutableList<*>).clear()
         // Branch keeps its instance, bound to this application, in static fields.
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
     }

@@ -75,8 +75,7 @@ class LoginTest {
     @Test
     fun loggingOutFromTheAccountsProfileReturnsToTheWelcomeScreen() {
         fun started(type: Class<*>) = generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }
-        val main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
-        Host.awaitAppConfig()
+        val main = Host.synced { Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get() }
         main.findViewById<View>(R.id.accountButton).performClick()
         val account = Robolectric.buildActivity(AccountActivity::class.java, started(AccountActivity::class.java)).setup().get()
         account.findViewById<View>(R.id.profileButton).performClick()

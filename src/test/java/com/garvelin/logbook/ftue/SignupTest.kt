@@ -231,12 +231,11 @@ class SignupTest {
         assertEquals("kim@example.com", server.storedUser("sam.minor@example.com")!!.get("guardianEmail").asString)
         // The server counts a user under the country's majority age a minor: the main screen is locked until the guardian consents.
         settle { AppPreferences.isMinor(RuntimeEnvironment.getApplication()) }
-        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val screen = Host.synced { Robolectric.buildActivity(MainActivity::class.java, main).setup() }
         val lock = ShadowDialog.getLatestDialog()
         assertTrue(lock.isShowing && lock.findViewById<TextView>(android.R.id.message).text.contains("kim@example.com"))
         URL(server.guardianConsentLink("sam.minor@example.com")).readText()
         // The user comes back to the app once the screen's syncs are done.
-        settle { !ServerSyncSession.isSessionActive }
         screen.pause().resume()
         settle { !ShadowDialog.getLatestDialog().isShowing }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

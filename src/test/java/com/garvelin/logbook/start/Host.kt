@@ -10,6 +10,7 @@ import com.garvelin.logbook.activity.ftue.LoginActivity
 import com.garvelin.logbook.activity.ftue.RootRiskConsentActivity
 import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.server.StandInServer
+import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.util.GKConfig
 import io.branch.referral.Branch
 import io.branch.referral.BranchError
@@ -108,6 +109,29 @@ object Host {
         }
         error("the main screen got no app config")
     }
+
+    /**
+     * Runs [action] (a screen opened, a tab tapped, the app brought back) and lets the app run until the server syncs
+     * it starts have ended, as a user waits for them before changing anything: a user sync stores back the copy of the
+     * user it read, so a change made meanwhile is undone. Returns the action's result once no sync, server request or
+     * app thread has run for 3 s of the app's clock (LogbookBaseActivity.serverSync starts its sync 2.5 s after it is asked).
+     */
+    fun <T> synced(action: () -> T): T {
+        val result = action()
+        var quiet = 0
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            quiet = if (!ServerSyncSession.isSessionActive && !appThreadsRunning()) quiet + 1 else 0
+            if (quiet > 30) return result
+            Thread.sleep(20)
+        }
+        error("the app's server syncs did not end: " + Thread.getAllStackTraces().filter { (t, f) -> t != Thread.currentThread() && (t.name.startsWith("OkHttp http") || f.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }
+            .map { (t, f) -> t.name + " " + f.take(15).joinToString(" < ") { it.className.substringAfterLast('.') + ":" + it.lineNumber } })
+    }
+
+    /** Whether another thread runs the app's code or a server request. */
+    fun appThreadsRunning() = Thread.getAllStackTraces().any { (t, frames) -> t != Thread.currentThread() &&
+        (t.name.startsWith("OkHttp http") || frames.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }
 
     /** The next activity the app starts, waiting for the server round trips on their threads. */
     fun nextStarted(): Intent {

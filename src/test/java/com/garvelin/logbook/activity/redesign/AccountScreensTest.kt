@@ -61,7 +61,7 @@ class AccountScreensTest {
     @Before
     fun signIn() {
         server = Host.startServer()
-        main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
+        main = Host.synced { Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get() }
     }
 
     @After
@@ -72,7 +72,6 @@ class AccountScreensTest {
         Robolectric.buildActivity(type, generateSequence { Host.nextStarted() }.first { it.component?.className == type.name }).setup().get()
 
     private fun <T : Activity> fromAccount(button: Int, type: Class<T>): T {
-        Host.awaitAppConfig()
         main.findViewById<View>(R.id.accountButton).performClick()
         next(AccountActivity::class.java).findViewById<View>(button).performClick()
         return next(type)
@@ -125,7 +124,7 @@ class AccountScreensTest {
     @Test
     fun aTargetRangeSetInSettingsIsStoredAndSentToTheServer() {
         fromAccount(R.id.settingsButton, SettingsActivity::class.java).findViewById<View>(R.id.setTargetBGRange).performClick()
-        val targets = next(SetTargetBGActivity::class.java)
+        val targets = Host.synced { next(SetTargetBGActivity::class.java) } // once the user syncs the screens started have ended
         val beforeMeal = targets.findViewById<EditText>(R.id.upperLimitBeforeEdit)
         beforeMeal.requestFocus()
         beforeMeal.setText("140")
@@ -219,7 +218,8 @@ class AccountScreensTest {
 
     @Test
     fun aDiabetesTypeChosenOnTheProfileIsSaved() {
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        // picked once the user sync the screen starts (LogbookBaseActivity.checkAuthAndTrial) has ended, which stores back the copy it read
+        val profile = Host.synced { Robolectric.buildActivity(ProfileActivity::class.java).setup().get() }
         val row = profile.findViewById<View>(R.id.typeOfDiabetes)
         assertEquals(profile.getString(R.string.type_of_diabetes), row.findViewById<TextView>(R.id.lblTitle).text.toString())
         row.performClick()

@@ -134,6 +134,7 @@ class TutorialsTest {
         val engine = MyApplication.application.getFensalorEngine()
         val port = InternalEngine::class.java.getDeclaredField("nfcPortHandler").apply { isAccessible = true }
         repeat(200) { if (port.get(engine) == null) Thread.sleep(20) }
+        PenTagShadow.commands.clear() // the commands InternalEngineTest's pen was sent
         shadowOf(NfcAdapter.getDefaultAdapter(tutorial)).dispatchTagDiscovered(
             Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0))
         repeat(200) { if (PenTagShadow.commands.size < 4) Thread.sleep(20) }
