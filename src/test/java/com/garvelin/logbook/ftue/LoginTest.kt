@@ -79,7 +79,8 @@ class LoginTest {
         main.findViewById<View>(R.id.accountButton).performClick()
         val account = Robolectric.buildActivity(AccountActivity::class.java, started(AccountActivity::class.java)).setup().get()
         account.findViewById<View>(R.id.profileButton).performClick()
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
+        // logged out once the user syncs the account and profile screens started have ended, as a user would: one still running stores the user again
+        val profile = Host.synced { Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get() }
         profile.findViewById<View>(R.id.logOutButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
