@@ -80,9 +80,9 @@ class SetReminderActivityTest {
         Host.signIn(server, "pat@example.com", "Secret123!")
         ShadowAlarmManager.setCanScheduleExactAlarms(true) // no warning header in the list
         val looper = shadowOf(Looper.getMainLooper())
-        val reminders = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        // the list opened once the syncs the login started have ended, as a user would
+        val reminders = Host.synced { Robolectric.buildActivity(RemindersActivity::class.java).setup().get() }
         val list = reminders.findViewById<ListView>(R.id.lstReminders)
-        looper.idle()
         shadowOf(reminders).clickMenuItem(R.id.mniAddReminder)
         val set = Robolectric.buildActivity(SetReminderActivity::class.java, shadowOf(reminders).nextStartedActivity).setup().get()
         set.findViewById<android.view.View>(R.id.lblTime).performClick()
