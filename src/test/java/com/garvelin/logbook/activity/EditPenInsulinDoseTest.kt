@@ -18,11 +18,9 @@ import com.garvelin.data.gkmodels.pens.GKInsulinPen
 import com.garvelin.logbook.R
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
-import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import java.time.Duration
 import java.util.Date
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -81,14 +79,7 @@ class EditPenInsulinDoseTest {
             value = 3.0; timestampGMT = Date()
         })
         // A sync takes the pen to the server, which then allows the account's prime detection (the row opens the editor).
-        val synced = AtomicBoolean()
-        ServerSyncUtility.sync(app, object : ServerSyncSession.ServerSyncProgressListener {
-            override fun onStart(clazz: Class<*>) {}
-            override fun onError(error: Throwable) {}
-            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
-            override fun onComplete() = synced.set(true)
-        }, true)
-        repeat(200) { if (!synced.get()) settle(2) }
+        Host.synced { ServerSyncUtility.sync(app, null, true) }
 
         val log = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = log.findViewById<ListView>(R.id.history_list)

@@ -125,12 +125,13 @@ object Host {
             if (quiet > 30) return result
             Thread.sleep(20)
         }
-        error("the app's server syncs did not end: " + Thread.getAllStackTraces().filter { (t, f) -> t != Thread.currentThread() && (t.name.startsWith("OkHttp http") || f.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }
-            .map { (t, f) -> t.name + " " + f.take(15).joinToString(" < ") { it.className.substringAfterLast('.') + ":" + it.lineNumber } })
+        error("the app's server syncs did not end: " + appThreads().map { (t, f) -> t.name + " " + f.take(15).joinToString(" < ") })
     }
 
     /** Whether another thread runs the app's code or a server request. */
-    fun appThreadsRunning() = Thread.getAllStackTraces().any { (t, frames) -> t != Thread.currentThread() &&
+    fun appThreadsRunning() = appThreads().isNotEmpty()
+
+    private fun appThreads() = Thread.getAllStackTraces().filter { (t, frames) -> t != Thread.currentThread() &&
         (t.name.startsWith("OkHttp http") || frames.any { it.className.startsWith("com.garvelin") || it.className.startsWith("com.fensalor") }) }
 
     /** The next activity the app starts, waiting for the server round trips on their threads. */

@@ -27,13 +27,11 @@ import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.server.StandInServer
-import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.ui.views.EditTextWithTitleArea
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -250,14 +248,7 @@ class AddEventTest {
         assertEquals("Banana", food.name)
 
         // A sync takes it to the server, which then counts it among the user's frequent foods.
-        val synced = AtomicBoolean()
-        ServerSyncUtility.sync(RuntimeEnvironment.getApplication(), object : ServerSyncSession.ServerSyncProgressListener {
-            override fun onStart(clazz: Class<*>) {}
-            override fun onError(error: Throwable) {}
-            override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
-            override fun onComplete() = synced.set(true)
-        }, true)
-        repeat(200) { if (!synced.get()) settle(2) }
+        Host.synced { ServerSyncUtility.sync(RuntimeEnvironment.getApplication(), null, true) }
         val frequents = URL(server!!.url() + "/api/v2/foods/frequents").openConnection()
             .apply { setRequestProperty("Cookie", AppPreferences.getCookiesString(RuntimeEnvironment.getApplication())) }
             .getInputStream().reader().readText()
