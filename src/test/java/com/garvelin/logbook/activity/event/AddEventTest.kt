@@ -150,6 +150,8 @@ class AddEventTest {
     @Test
     fun aNoteWrittenOnTheNotesPageIsStoredAndAnEmptyOneCannotBeSaved() {
         val page = openPage(R.id.title_note)
+        // Save is an action in the toolbar itself, not only in its overflow.
+        assertTrue((page.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.save_checkmark) as androidx.appcompat.view.menu.MenuItemImpl).isActionButton)
         assertFalse(tap(page, R.id.save_checkmark))
 
         page.findViewById<EditTextWithTitleArea>(R.id.customNoteEditText).text = "Felt dizzy after lunch"
