@@ -7,11 +7,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKGoal
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKPreferences
@@ -24,6 +26,8 @@ import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.event.SelectAddEventActivity
 import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
+import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignLogYourMealsActivity
+import com.garvelin.logbook.activity.redesign.onboarding.syncglucosedevice.RedesignSyncGlucoseDeviceInformationActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.fragment.event.FoodEventFragment
 import com.garvelin.logbook.fragment.event.MedicationOrInsulinEventFragment
@@ -208,6 +212,26 @@ class MainScreenTest {
             main.findViewById<View>(button).performClick()
             val add = Robolectric.buildActivity(RedesignAddEventActivity::class.java, started(RedesignAddEventActivity::class.java)).setup().get()
             assertTrue(page.isInstance(add.supportFragmentManager.findFragmentById(R.id.addEventFragmentView)))
+        }
+    }
+
+    @Test
+    fun eachGoalsStartOpensItsScreen() {
+        for (type in listOf(GKGoal.GoalType.SYNC_BLOOD_GLUCOSE_DEVICE, GKGoal.GoalType.TRACK_YOUR_INSULIN, GKGoal.GoalType.ADD_FOOD)) {
+            helper.createOrUpdate(app, GKGoal().apply { this.type = type; status = GKGoal.GoalStatus.PENDING })
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for ((start, screen) in listOf(R.id.sync_glucose_deviceButton to RedesignSyncGlucoseDeviceInformationActivity::class.java,
+                R.id.sync_insulin_deviceButton to RedesignSyncGlucoseDeviceInformationActivity::class.java, R.id.add_foodButton to RedesignLogYourMealsActivity::class.java)) {
+            idleUntil { main.findViewById<View>(start) != null }
+            main.findViewById<View>(start).performClick()
+            val opened = Robolectric.buildActivity(screen, started(screen)).setup().get()
+            looper.idle()
+            draw(opened)
+            // the content scrolls between the toolbar and the continue button, which shows below it
+            val content = opened.findViewById<ViewGroup>(R.id.nsvContent)
+            assertTrue(content.getChildAt(0).height > 0 && opened.findViewById<View>(R.id.bContinue).isShown)
+            assertTrue(opened.findViewById<View>(R.id.toolbar).bottom <= content.top)
         }
     }
 
