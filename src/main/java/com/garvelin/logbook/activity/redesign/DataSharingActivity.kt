@@ -287,9 +287,9 @@ class DataSharingActivity : LogbookBaseActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            // Rows are inflated from row_partner_consent. Each holder looks up its consentButton
-            // when bound.
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.row_partner_consent, null)
+            // Rows are inflated from row_partner_consent, with the list as parent so the row keeps
+            // its match_parent width. Each holder looks up its consentButton when bound.
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.row_partner_consent, parent, false)
             return ViewHolder(view)
         }
 

@@ -21,6 +21,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
 import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.activity.PartnerConsentActivity
 import com.garvelin.logbook.activity.SendFaxActivity
 import com.garvelin.logbook.activity.SetTargetBGActivity
 import com.garvelin.logbook.activity.ShareActivity
@@ -238,10 +239,29 @@ class AccountScreensTest {
             consents.createConsent(PartnerConsent("Beta Labs", "", "1", PartnerConsent.Choice.PENDING)) { list, _ -> stored = list }
         }
         idleUntil { stored != null }
-        val sharing = Robolectric.buildActivity(DataSharingActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(DataSharingActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        val list = sharing.findViewById<RecyclerView>(R.id.consentsLayout)
+        val list = screen.get().findViewById<RecyclerView>(R.id.consentsLayout)
         assertEquals(listOf("Acme Health", "Beta Labs"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() })
+        val row = list.getChildAt(0)
+        assertEquals(list.width, row.width) // the row spans the list, its switch beside the name
+        assertTrue(row.findViewById<View>(R.id.ivInfo).right <= row.findViewById<View>(R.id.buttonSwitch).left)
+
+        // the main screen opens a pending consent's screen, which asks for an answer
+        PartnerConsentActivity.startActivityForConsent(main, stored!!.first { it.partner == "Acme Health" })
+        val ask = next(PartnerConsentActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, true, false), listOf(R.id.disagreeButton, R.id.agreeButton, R.id.okBtn).map { ask.findViewById<View>(it).isShown })
+        assertTrue(ask.findViewById<View>(R.id.contentWebView).measuredHeight > 0)
+        ask.findViewById<View>(R.id.agreeButton).performClick()
+        idleUntil { ask.isFinishing }
+        assertTrue(ask.isFinishing)
+        // back on the list, the answered consent's row shows its switch on and since when it is shared
+        screen.pause().resume()
+        idleUntil { list.childCount == 2 }
+        val agreed = list.getChildAt(0)
+        assertTrue(agreed.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.buttonSwitch).isChecked)
+        assertTrue(agreed.findViewById<TextView>(R.id.tvSubtitle).let { it.isShown && it.text.isNotEmpty() })
     }
 
     @Test
