@@ -66,10 +66,12 @@ fun EditPenInsulinDialogContent(
             modifier = modifier,
             shape = GarvelinTheme.shapes.defaultSurface,
         ) {
-            title()
-            description()
-            primaryButton()
-            secondaryButton()
+            Column(modifier = Modifier.padding(16.dp)) {
+                title()
+                description()
+                primaryButton()
+                secondaryButton()
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.garvelin.logbook.activity
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -69,6 +71,15 @@ class EditPenInsulinDoseTest {
         settle()
     }
 
+    /** A finger on the place of the control showing this text: the touch goes to whatever is drawn there. */
+    private fun press(root: View, text: String) {
+        repeat(100) { if (node(root, text) == null) settle(2) }
+        val at = node(root, text)!!.boundsInWindow.center
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            root.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at.x, at.y, 0))
+        settle()
+    }
+
     @Test
     fun aSoloSmartDoseEditedFromTheDailyLogRowIsStored() {
         // A dose as the SoloSmart's sync stores it; the server's device list (devices.json) names the pen's type.
@@ -101,7 +112,7 @@ class EditPenInsulinDoseTest {
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("6"))
         settle()
         tap(screen, app.getString(R.string.button_save))
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok)) // the confirm-changes dialog
+        press(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok)) // the confirm-changes dialog
         repeat(100) { if (!editor.isFinishing) settle(2) }
 
         val dose = db.insulinDao.queryForId("dose-1")
