@@ -273,6 +273,8 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
         note.setSyncTimestampToNow(logbookBaseActivity, AppPreferences.getServerOffset(context))
 
         databaseHelper.createOrUpdate(logbookBaseActivity, note)
+        // The daily log's loader watches the event URI, as after a delete.
+        logbookBaseActivity.contentResolver.notifyChange(EventProvider.sGKEventMetaData.CONTENT_URI, null)
         addEventActions.onEventAdded(note)
     }
 

@@ -157,6 +157,18 @@ class AddEventTest {
 
         assertEquals("Felt dizzy after lunch", db.noteDao.queryForAll().single().comments)
         assertTrue(page.isFinishing)
+
+        // edited from the daily log, the note is listed with its new text at once
+        val history = start(Intent(RuntimeEnvironment.getApplication(), HistoryActivity::class.java))
+        val list = history.findViewById<ListView>(R.id.history_list)
+        fun listed() = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.history_comment_text).text.toString()
+        repeat(100) { if (list.adapter.count == 0) settle(2) }
+        list.adapter.getView(0, null, list).performClick()
+        val edit = start(shadowOf(history).nextStartedActivity)
+        edit.findViewById<EditTextWithTitleArea>(R.id.customNoteEditText).text = "Felt fine after a walk"
+        assertTrue(tap(edit, R.id.save_checkmark))
+        repeat(50) { if (listed() != "Felt fine after a walk") settle(2) }
+        assertEquals("Felt fine after a walk", listed())
     }
 
     /** Insulin and oral medication share their page: a custom one is made on the confirmation screen, then saved. */
