@@ -97,6 +97,11 @@ class SetReminderActivityTest {
 
         repeat(100) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
         assertEquals(1, list.adapter.count)
+        // the row is one line: its icon, time and switch side by side
+        looper.idle()
+        val row = list.getChildAt(0)
+        fun x(id: Int) = IntArray(2).also { row.findViewById<View>(id).getLocationInWindow(it) }[0]
+        assertTrue(row.height * 3 < list.height && x(R.id.imgTest) < x(R.id.lblTime) && x(R.id.lblTime) < x(R.id.swtEnabled))
         server.stop()
     }
 
