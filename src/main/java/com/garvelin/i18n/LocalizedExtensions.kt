@@ -433,7 +433,7 @@ fun GKValidicFitness.getHistoryDescription(context: Context): String {
         "$stepsText $stepsAbrev"
     } else {
         // Protect against a possibly undefined state.
-        context.resources.getQuantityString(com.garvelin.strings.R.plurals.minutes, 0)
+        context.resources.getQuantityString(com.garvelin.strings.R.plurals.minutes, 0, 0)
     }
 }
 
