@@ -135,10 +135,15 @@ class ClassicMainTest {
     fun aLogbookEntryIsEditedAndDeletedFromTheHistoryTab() {
         val notes = DatabaseHelper.getHelper(app).noteDao
         // the edits wait for the main screen's sync, as a user would: its upload stores its own copy of each note it marks
-        val main = signedInMain(synced = true) { DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() }) }
+        val main = signedInMain(synced = true) {
+            DatabaseHelper.getHelper(app).createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() })
+            upload("blood_pressures", GKBloodPressure().apply { guid = "bp-1"; timestampGMT = Date(); systolic = 128; diastolic = 84 })
+        }
         Host.synced { main.findViewById<View>(R.id.history_button).performClick() }
         val list = main.findViewById<ListView>(R.id.history_list)
-        settleUntil { list.adapter.count > 0 }
+        settleUntil { list.adapter.count == 2 }
+        // the blood pressure the sync downloaded is listed as its two values
+        assertEquals("128/84", rows(list).single { it.getTag(R.id.tag_event) is GKBloodPressure }.findViewById<TextView>(R.id.biometricDataValue).text.toString())
         rows(list).single { it.getTag(R.id.tag_event) is GKNote }.performClick()
 
         val editIntent = shadowOf(main).nextStartedActivity

@@ -18,6 +18,7 @@ import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.biometricdata.GKA1C
+import com.garvelin.data.gkmodels.biometricdata.GKBloodPressure
 import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.event.EventConfirmationActivity
@@ -131,9 +132,11 @@ class MainScreenTest {
     fun anEntryIsEditedAndDeletedFromTheDailyLog() {
         helper.createOrUpdate(app, GKA1C().apply { value = 650; timestampGMT = Date(); setManual() })
         helper.createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() })
+        helper.createOrUpdate(app, GKBloodPressure().apply { systolic = 128; diastolic = 84; timestampGMT = Date(); setManual() })
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<ListView>(R.id.history_list)
-        idleUntil { list.adapter.count == 2 }
+        idleUntil { list.adapter.count == 3 }
+        assertEquals("128/84", text(rows(list).first { it.getTag(R.id.tag_event) is GKBloodPressure }, R.id.biometricDataValue))
 
         val row = rows(list).first { it.getTag(R.id.tag_event) is GKA1C }
         // the row shows its own kind's fields, none of another kind's
@@ -149,13 +152,13 @@ class MainScreenTest {
         val delete = Robolectric.buildActivity(SimpleEventActivity::class.java, editIntent).setup().get()
         delete.findViewById<View>(R.id.deleteButtons).performClick()
         assertTrue(helper.a1CsDao.queryForAll().single().softDeleted)
-        idleUntil { list.adapter.count == 1 }
+        idleUntil { list.adapter.count == 2 }
         // a note deleted from its own screen leaves the list at once too
         rows(list).single { it.getTag(R.id.tag_event) is GKNote }.performClick()
         Robolectric.buildActivity(EventConfirmationActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
             .findViewById<View>(R.id.delete_button).performClick()
-        idleUntil { list.adapter.count == 0 }
-        assertEquals(0, list.adapter.count)
+        idleUntil { list.adapter.count == 1 }
+        assertEquals(1, list.adapter.count)
     }
 
     @Test
