@@ -17,6 +17,7 @@ import java.util.concurrent.Executor
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import sun.misc.Unsafe
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.library.utilities.AppStateUtil
 import com.garvelin.localpersistence.SharedPreferencesUtility
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.utility.LogbookServerSyncUtility
@@ -82,6 +83,9 @@ interface HostApplication : TestLifecycleApplication {
         listOf(GetParamManager.lastUpdatedAt(), GetParamManager.lastGuid()).forEach { GetParamManager::class.java.getDeclaredField("mTable").apply { isAccessible = true }.set(it, null) }
         // Every screen resumed and never paused (a test leaves its screens open) stays registered for the sync-finished callbacks.
         (static(LogbookServerSyncUtility::class.java, "serverSyncCallbacks").get(null) as MutableList<*>).clear()
+        // The app's count of resumed screens, which tells foreground from background, starts from none in a new process.
+        static(AppStateUtil::class.java, "mActivityCounter").setInt(AppStateUtil.sharedInstance(), 0)
+        static(AppStateUtil::class.java, "mBackgroundTimestamp").setLong(AppStateUtil.sharedInstance(), 0)
         // Branch keeps its instance, bound to this application, in static fields.
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
     }

@@ -1,5 +1,6 @@
 package com.garvelin.logbook.start
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The host's part that the start command and the tests share: the server stand-in and a user signed in as on a device. */
@@ -79,22 +81,38 @@ object Host {
     fun signIn(server: StandInServer, email: String, password: String): Intent {
         createAccount(server, email, password)
 
-        val welcome = Robolectric.buildActivity(FtueActivity::class.java).setup().get()
+        // The task's screens, moved as the platform moves them: the one left is paused, then stopped once the next one
+        // shows; a finished one is destroyed, and every one when the next opens as a new task.
+        val task = ArrayList<ActivityController<out Activity>>()
+        fun <T : Activity> leaveFor(next: Intent, type: Class<T>?): T? {
+            val left = task.lastOrNull()?.pause()
+            val shown = type?.let { Robolectric.buildActivity(it, next).setup() }
+            left?.stop()
+            val clear = next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+            for (screen in task.filter { clear || it.get().isFinishing }) {
+                if (!screen.get().isFinishing) screen.get().finish()
+                screen.destroy()
+                task -= screen
+            }
+            return shown?.also { task += it }?.get()
+        }
+
+        val welcome = leaveFor(Intent(RuntimeEnvironment.getApplication(), FtueActivity::class.java), FtueActivity::class.java)!!
         welcome.findViewById<View>(R.id.logInButton).performClick()
         var loginIntent = nextStarted()
         // The host looks rooted to the root check: the user accepts the risk first.
         if (loginIntent.component!!.className == RootRiskConsentActivity::class.java.name) {
-            val consent = Robolectric.buildActivity(RootRiskConsentActivity::class.java, loginIntent).setup().get()
+            val consent = leaveFor(loginIntent, RootRiskConsentActivity::class.java)!!
             consent.findViewById<View>(R.id.termsCheckbox).performClick()
             consent.findViewById<View>(R.id.continueButton).performClick()
             loginIntent = nextStarted()
         }
-        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        val login = leaveFor(loginIntent, LoginActivity::class.java)!!
         login.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
         login.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText(password)
         login.findViewById<View>(R.id.logInButton).performClick()
-        // A screen another one opened meanwhile is passed over: the login opens the main screen.
-        while (true) nextStarted().let { if (it.component!!.className.endsWith(".MainActivity")) return it }
+        // A screen another one opened meanwhile is passed over: the login opens the main screen, as a new task.
+        while (true) nextStarted().let { if (it.component!!.className.endsWith(".MainActivity")) return it.also { main -> leaveFor<Activity>(main, null) } }
     }
 
     /** The next screen the app starts, past the platform's permission requests (no component) left queued. */

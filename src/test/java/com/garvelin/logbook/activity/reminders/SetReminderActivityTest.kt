@@ -1,6 +1,7 @@
 package com.garvelin.logbook.activity.reminders
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,6 +18,7 @@ import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
 import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.data.util.AlarmUtility
 import com.garvelin.logbook.R
+import com.garvelin.logbook.receiver.ReminderReceiver
 import com.garvelin.logbook.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,6 +116,25 @@ class SetReminderActivityTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(AlarmUtility.getNextAlarmTimeForReminder(reminder).timeInMillis / 60_000,
             alarms.single { shadowOf(it.operation).savedIntent.action == reminder.guid }.triggerAtTime / 60_000)
+    }
+
+    /** A reminder due once the user has signed in and left the app (no screen of it in front) posts its notification. */
+    @Test
+    fun aReminderDueWhileTheAppIsInTheBackgroundPostsItsNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val reminder = GKReminder().apply { guid = "reminder-guid"; minutesFromMidnight = 450; daysOfWeek = 127; enabled = true }
+        DatabaseHelper.getHelper(app).reminderDao.create(reminder)
+        AlarmUtility.scheduleNextAlarmForReminder(reminder, app, ReminderReceiver::class.java, null)
+
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == reminder.guid }.operation!!.send() // due
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.you_have_a_reminder), shadowOf(notification).contentText)
+        server.stop()
     }
 
     /** A medication row: the name picked from its list and the dose typed beside it are stored as the reminder's card. */
