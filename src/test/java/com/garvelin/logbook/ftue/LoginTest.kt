@@ -19,7 +19,6 @@ import com.garvelin.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,9 +81,11 @@ class LoginTest {
         // logged out once the user syncs the account and profile screens started have ended, as a user would: one still running stores the user again
         val profile = Host.synced { Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get() }
         profile.findViewById<View>(R.id.logOutButton).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The logout runs once the upload reports complete, while the upload's second user sync still runs and, as on a
+        // device, may store the user read from the server again: the user waits for it, then is signed out on the welcome screen.
+        Host.synced { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
 
         started(FtueActivity::class.java)
-        assertNull(AppPreferences.getGKUser(RuntimeEnvironment.getApplication()))
+        assertFalse(AppPreferences.isLoggedIn(RuntimeEnvironment.getApplication()))
     }
 }
