@@ -49,6 +49,7 @@ class LoginTest {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("pat@example.com", AppPreferences.getGKUser(app)?.email)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing }) // the login's progress dialog went with its screen
 
         // The main screen builds from that intent, shows the home dashboard and keeps the user signed in.
         val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
