@@ -207,7 +207,9 @@ public final class StandInServer {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             path = path.replaceFirst("^/(api/v[23]/)?", "").replaceFirst("/$", "").replaceFirst("\\.json$", "");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            // a device's bytes (application/octet-stream) keep one char a byte
+            boolean bytes = "application/octet-stream".equals(ex.getRequestHeaders().getFirst("Content-Type"));
+            String body = new String(readAll(ex.getRequestBody()), bytes ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
             synchronized (this) {
                 route(ex, method, path, q, body);
             }
@@ -303,7 +305,7 @@ public final class StandInServer {
         } else if (path.equals("mids/patient_adjustments") || path.equals("mids/feedbacks")) {
             mids(ex, method, path, body, store);
         } else if (path.startsWith("analyzer/upload/")) {
-            analyzerUpload(ex, method, path, body, store);
+            analyzerUpload(ex, method, path, body, store, email);
         } else if (path.equals("partners/medtronic/link") || path.equals("partners/medtronic/unlink") || path.equals("partners/medtronic/carelink_process")) {
             pumpCloudLink(ex, path, body, email);
         } else if (path.equals("partners/medtronic/upload") && method.equals("POST")) {
@@ -663,6 +665,13 @@ public final class StandInServer {
             }
             o.remove("updatedByClient");
             o.addProperty("updatedAt", stamp());
+            // a pump the app uploads is a device uploading to the account: the field is the server's, which marks it so,
+            // and names its reference device when the app names none
+            if (path.equals("pumps")) o.addProperty("activelyUploaded", true);
+            if (path.equals("pumps") && (!o.has("referenceDeviceId") || o.get("referenceDeviceId").isJsonNull())) {
+                JsonElement reference = pumpReference(str(o, "brand"), null);
+                if (reference != null) o.add("referenceDeviceId", reference);
+            }
             keepLastSync(store, path, o, records);
             records.put(o.get("guid").getAsString(), o);
         }
@@ -880,10 +889,10 @@ public final class StandInServer {
 
     /**
      * The device engine's analyzer: POST analyzer/upload/{connectionType}/{extractorName} keeps the
-     * uploaded bytes' size under the X-Event-Id header with a new guid and time; GET
-     * analyzer/upload/{eventId} answers that {guid, lastSyncTimestamp}.
+     * uploaded bytes' size under the X-Event-Id header with a new guid and time (a pump controller's log is read into its
+     * pump and readings, podLog); GET analyzer/upload/{eventId} answers that {guid, lastSyncTimestamp}.
      */
-    private void analyzerUpload(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+    private void analyzerUpload(HttpExchange ex, String method, String path, String body, Map<String, Object> store, String email)
             throws IOException {
         @SuppressWarnings("unchecked")
         Map<String, JsonObject> uploads = (Map<String, JsonObject>) store.computeIfAbsent("analyzer", k -> new HashMap<String, JsonObject>());
@@ -897,6 +906,7 @@ public final class StandInServer {
             upload.addProperty("extractorName", parts[3]);
             upload.addProperty("size", body.length());
             uploads.put(event, upload);
+            if (parts[3].equals("InsuletOmnipod")) podLog(body.getBytes(StandardCharsets.ISO_8859_1), store, email);
             send(ex, 200, upload);
         } else if (method.equals("GET") && parts.length == 3 && uploads.containsKey(parts[2])) {
             JsonObject o = new JsonObject();
@@ -905,6 +915,62 @@ public final class StandInServer {
         } else {
             send(ex, 404, error("no upload at " + path));
         }
+    }
+
+    /**
+     * The analyzer's reading of a pump controller's log (extractor InsuletOmnipod), in the form of the app's simulated pump
+     * files (raw/mgdl_new): "IBF1", the serial number (12 bytes) and glucose unit (6 bytes, NUL-padded), a 16-bit count,
+     * then per reading its time (32-bit seconds since 1970) and value (16-bit, mg/dL or mmol/L x 10), big-endian. The pump
+     * (by serial number, as uploading) and its readings are kept for the app's pump sync.
+     */
+    private void podLog(byte[] log, Map<String, Object> store, String email) {
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(log);
+        if (log.length < 24 || !new String(log, 0, 4, StandardCharsets.US_ASCII).equals("IBF1")) return;
+        String serial = new String(log, 4, 12, StandardCharsets.US_ASCII).replace("\0", ""), now = iso(new Date());
+        boolean mmol = new String(log, 16, 6, StandardCharsets.US_ASCII).startsWith("mmol");
+        Map<String, JsonObject> pumps = records(store, "pumps");
+        JsonObject pump = pumps.values().stream().filter(p -> serial.equals(str(p, "serialNumber"))).findFirst().orElse(null);
+        if (pump == null) {
+            pump = new JsonObject();
+            pump.addProperty("guid", UUID.randomUUID().toString());
+            pump.addProperty("brand", "Insulet");
+            pump.addProperty("model", "Omnipod System");
+            pump.addProperty("serialNumber", serial);
+            pump.add("referenceDeviceId", pumpReference("Insulet", "INSULET_OMNIPOD"));
+        }
+        pump.addProperty("activelyUploaded", true);
+        pump.addProperty("pumpTimestamp", now);
+        pump.addProperty("lastSyncTimestamp", now);
+        pump.addProperty("updatedAt", stamp());
+        pumps.put(str(pump, "guid"), pump);
+        Map<String, JsonObject> readings = records(store, "pumps/readings");
+        for (int i = 0, n = in.getShort(22) & 0xFFFF; i < n && 24 + 6 * i + 6 <= log.length; i++) {
+            long seconds = in.getInt(24 + 6 * i) & 0xFFFFFFFFL;
+            int value = in.getShort(28 + 6 * i) & 0xFFFF;
+            JsonObject r = new JsonObject();
+            r.addProperty("guid", str(pump, "guid") + "-" + seconds); // a reading read again stays one
+            r.addProperty("pumpGuid", str(pump, "guid"));
+            r.addProperty("pumpTimestamp", iso(new Date(seconds * 1000)));
+            r.addProperty("syncTimestamp", now);
+            r.addProperty("value", mmol ? Math.round(value * 18.0182f * 10) : value * 100);
+            r.addProperty("mealTag", "none");
+            r.addProperty("type", "pump");
+            r.addProperty("softDeleted", false);
+            r.addProperty("updatedAt", stamp());
+            readings.put(str(r, "guid"), r);
+        }
+        if (user(email) != null) user(email).getAsJsonObject("lastSyncTimestamps").addProperty("pump", now);
+    }
+
+    /** The id of a pump's reference device (devices.json): the one named, else the one pump of the brand; null when not one. */
+    private static JsonElement pumpReference(String brand, String nameAndroid) {
+        List<JsonElement> found = new ArrayList<>();
+        for (JsonElement e : dataFile("devices.json")) {
+            JsonObject d = e.getAsJsonObject();
+            if (nameAndroid != null ? str(d, "nameAndroid").equals(nameAndroid)
+                : str(d, "brand").equalsIgnoreCase(brand) && str(d, "primaryType").equals("pump")) found.add(d.get("id"));
+        }
+        return found.size() == 1 ? found.get(0) : null;
     }
 
     /** partners/partner_consents: POST consent {consent, version, partner} keeps the choice per partner; GET list answers them. */
@@ -979,6 +1045,7 @@ public final class StandInServer {
         }
         pump.add("lastHistoryIndex", upload.get("lastHistoryPageNumber"));
         pump.add("lastGlucoseHistoryIndex", upload.get("lastGlucoseHistoryPageNumber"));
+        pump.addProperty("activelyUploaded", true);
         pump.addProperty("pumpTimestamp", now);
         pump.addProperty("lastSyncTimestamp", now);
         pump.addProperty("updatedAt", stamp());

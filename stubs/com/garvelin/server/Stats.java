@@ -142,7 +142,10 @@ final class Stats {
         return sorted.get(Math.max(0, (int) Math.ceil(p / 100.0 * sorted.size()) - 1));
     }
 
-    /** patterns/{best_days|summary_statements|time_of_days} over the last 14 days of data. */
+    /**
+     * patterns/{best_days|summary_statements|time_of_days}: the app asks without a span and keeps each pattern under its
+     * dateIntervalSpan, so the answer holds the patterns of each span the trends offer, over that many days of data.
+     */
     static JsonObject patterns(String kind, String sourceType, Map<String, Object> store, JsonObject user) {
         List<Value> all = values(store, sourceType, null, null);
         JsonObject o = new JsonObject();
@@ -150,15 +153,21 @@ final class Stats {
         String name = kind.equals("best_days") ? "bestDays" : kind.equals("summary_statements") ? "summaryStatements" : "timeOfDays";
         o.add(name, list);
         if (all.isEmpty()) return o;
+        for (int span : new int[] {7, 14, 30, 90}) patterns(kind, sourceType, user, all, span, list);
+        return o;
+    }
+
+    /** The patterns of one span: the last {@code span} days of data, up to the day of the latest value. */
+    private static void patterns(String kind, String sourceType, JsonObject user, List<Value> all, int span, JsonArray list) {
         java.time.LocalDate end = java.time.LocalDate.parse(all.get(all.size() - 1).time.substring(0, 10));
-        String start = end.minusDays(13).toString();
+        String start = end.minusDays(span - 1).toString();
         List<Value> values = new ArrayList<>();
         for (Value v : all) if (v.time.compareTo(start) >= 0) values.add(v);
         JsonObject base = new JsonObject();
         base.addProperty("dataType", "cgm_device".equals(sourceType) ? "cgm" : "smbg");
         base.addProperty("intervalStartDate", start + "T00:00:00.000Z");
         base.addProperty("intervalEndDate", end + "T23:59:59.999Z");
-        base.addProperty("dateIntervalSpan", 14);
+        base.addProperty("dateIntervalSpan", span);
         String now = StandInServer.iso(new java.util.Date());
         base.addProperty("syncTimestamp", now);
         base.addProperty("updatedAt", now);
@@ -178,7 +187,7 @@ final class Stats {
                 }
             }
             JsonObject p = base.deepCopy();
-            p.addProperty("id", "best_days_" + sourceType);
+            p.addProperty("id", "best_days_" + sourceType + "_" + span);
             JsonArray days = new JsonArray();
             days.add(DAYS[best]);
             p.add("bestDays", days);
@@ -187,8 +196,8 @@ final class Stats {
             p.addProperty("descriptiveStatement", DAYS[best] + " had the most readings in range (" + bestScore + "%).");
             list.add(p);
         } else if (kind.equals("summary_statements")) {
-            // one statement per measure (highs, lows, in range, average): this fortnight against the one before
-            String previousStart = end.minusDays(27).toString();
+            // one statement per measure (highs, lows, in range, average): this span against the one before
+            String previousStart = end.minusDays(2 * span - 1).toString();
             List<Value> previousValues = new ArrayList<>();
             for (Value v : all) if (v.time.compareTo(previousStart) >= 0 && v.time.compareTo(start) < 0) previousValues.add(v);
             JsonObject previous = previousValues.isEmpty() ? null : summary(previousValues, user);
@@ -204,7 +213,7 @@ final class Stats {
                 String status, statement;
                 if (previous == null) {
                     status = "change_NA";
-                    statement = "Your " + m[2] + ": " + shown + " in the last two weeks.";
+                    statement = "Your " + m[2] + ": " + shown + " in the last " + span + " days.";
                 } else {
                     int before = previous.get(m[1]).getAsInt();
                     // how much better it got: fewer highs or lows, more in range, an average nearer the middle of the range
@@ -212,10 +221,10 @@ final class Stats {
                         : m[0].equals("in_range") ? current - before : before - current;
                     status = Math.abs(better) < 5 ? "no_change" : better >= 15 ? "significant_improvement" : better > 0 ? "improving" : "regressing";
                     statement = "Your " + m[2] + " went from " + (mean ? before / 100 + " mg/dL" : before + "%") + " to " + shown
-                        + " compared with the two weeks before.";
+                        + " compared with the " + span + " days before.";
                 }
                 JsonObject p = base.deepCopy();
-                p.addProperty("id", "summary_" + sourceType + "_" + m[0]);
+                p.addProperty("id", "summary_" + sourceType + "_" + span + "_" + m[0]);
                 p.addProperty("detail", m[0]);
                 p.addProperty("status", status);
                 p.addProperty("statusDetail", overall.get("normalPercentage").getAsInt() + "% in range, "
@@ -236,7 +245,7 @@ final class Stats {
                 String bgType = s.get("lowPercentage").getAsInt() > 0 ? "hypo" : s.get("highPercentage").getAsInt() > 0 ? "hyper" : null;
                 if (bgType == null) continue;
                 JsonObject p = base.deepCopy();
-                p.addProperty("id", "time_of_day_" + sourceType + "_" + block);
+                p.addProperty("id", "time_of_day_" + sourceType + "_" + span + "_" + block);
                 p.addProperty("bgType", bgType);
                 p.addProperty("intervalStartTime", block * 6 * 3600);
                 p.addProperty("intervalEndTime", (block + 1) * 6 * 3600);
@@ -251,7 +260,6 @@ final class Stats {
                 list.add(p);
             }
         }
-        return o;
     }
 
     /** pdf/download: a one-page PDF with the period's reading summary. */
