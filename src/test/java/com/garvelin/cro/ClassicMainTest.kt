@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKMeter
@@ -31,6 +32,7 @@ import com.garvelin.logbook.fragment.GraphsFragment
 import com.garvelin.logbook.fragment.HistoryFragment
 import com.garvelin.logbook.fragment.HomeFragment
 import com.garvelin.logbook.fragment.ProfileFragment
+import com.garvelin.logbook.fragment.TrendsFragment
 import com.garvelin.logbook.start.Host
 import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
@@ -174,6 +176,18 @@ class ClassicMainTest {
         assertEquals("120", text(R.id.averageGraphBgCgm, R.id.scanText))
         assertEquals("125/82", text(R.id.averageGraphBloodPressure, R.id.scanText))
         assertEquals(app.getString(R.string.mmhg), text(R.id.averageGraphBloodPressure, R.id.unitText))
+
+        // its trends over one week: the patterns the server computed for that span from the reading
+        val graphs = shown(main) as GraphsFragment
+        graphs.requireView().findViewById<TabLayout>(R.id.sliding_tabs).getTabAt(1)!!.select()
+        settle()
+        val trends = graphs.childFragmentManager.fragments.single() as TrendsFragment
+        trends.timeFrameControl.selectTab(1) // 2 wk, then 1 wk: a change of tab reloads the trends
+        trends.timeFrameControl.selectTab(0)
+        settle()
+        assertEquals(7, AppPreferences.getDayCount(app))
+        assertEquals(View.GONE, trends.requireView().findViewById<View>(R.id.emptyDataView).visibility)
+        assertEquals(View.VISIBLE, trends.requireView().findViewById<View>(R.id.bestDaysCard).visibility)
     }
 
     /** Uploads a record of [path] to the signed-in account as another device of the user would. */

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import com.garvelin.devicesync.testdevices.DexcomReceiver
 import com.garvelin.devicesync.testdevices.InsulinPumpLink
+import com.garvelin.devicesync.testdevices.OmnipodStorage
 import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
 import java.time.Duration
@@ -137,6 +138,18 @@ class DeviceHubTest {
         syncOverCable(addFromHub(R.id.pumpRow, "t:slim"))
         settle { database.pumpDao.countOf() == 1L && !ServerSyncSession.isSessionActive }
         assertEquals("90000001", database.pumpDao.queryForAll().single().serialNumber)
+
+        // The pump controller's log (the app's simulated file) goes to the analyzer, which keeps the pump and its readings for the pump sync.
+        ShadowUsbLink.attach(OmnipodStorage(app.resources.openRawResource(R.raw.mgdl_new).readBytes()), 7260, 1, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)
+        syncOverCable(addFromHub(R.id.pumpRow, "Omnipod"))
+        settle { database.pumpReadingDao.countOf() == 4L && !ServerSyncSession.isSessionActive }
+        assertEquals(listOf("120064198", "90000001"), database.pumpDao.queryForAll().map { it.serialNumber }.sorted())
+        assertEquals(listOf(98, 120, 143, 167), database.pumpReadingDao.queryForAll().map { it.value / 100 }.sorted())
+
+        // The hub lists both synced pumps (the server marks a pump that uploads as actively uploaded).
+        val list = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get().findViewById<ListView>(R.id.syncDeviceList)
+        val names = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.device_name).text.toString() }
+        assertEquals(listOf("Dexcom G5", "Insulet Omnipod", "Tandem t:slim"), names.sorted())
     }
 
     @Test
