@@ -364,9 +364,13 @@ public enum SyncDeviceType {
                 && this != SMART_METER_IGLUCOSE && this != OMNIPOD_DASH_CLOUD && this != INSULET_OMNIPOD_5_CLOUD;
     }
 
-    /** Types paired one device at a time, each kept under its own guid. */
+    /**
+     * Devices added from the hub that are kept as selected devices at once (DeviceSyncUtil.processRequestedDevices),
+     * so each is listed even when added with others; the types paired one device at a time under their own guid.
+     * The other Bluetooth devices are kept once paired (StoredSyncDeviceType, DeviceSyncUtil.processSyncDeviceAfterSync).
+     */
     public boolean shouldCreateGKSelectedDevice() {
-        return supportsMultipleBleMeter() || usesNfc() || supportsMultipleUsbMeter();
+        return supportsMultipleBleMeter() || supportsMultipleUsbMeter() || !usesBluetooth();
     }
 
     /** The OTG cable that joins the device to the phone; null when none is needed. */

@@ -39,6 +39,9 @@ class SyncDeviceTypeTest {
         assertFalse(SyncDeviceType.TEMPO_SMART_BUTTON.isBleMeter)
         assertTrue(SyncDeviceType.NIPRO_TRUE_METRIX_AIR.supportsMultipleBleMeter())
         assertFalse(SyncDeviceType.ACCU_CHEK_GUIDE.supportsMultipleBleMeter())
+        // a device added from the hub is kept at once, a single Bluetooth one once paired
+        assertTrue(SyncDeviceType.BAYER_CONTOUR_USB.shouldCreateGKSelectedDevice())
+        assertFalse(SyncDeviceType.DEXCOM_TRANSMITTER.shouldCreateGKSelectedDevice())
         // the engine's device types lead back to the app's, the Contour Next One by its link
         assertEquals(
             SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT,

@@ -25,6 +25,7 @@ import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.library.activity.SyncTutorialActivity
 import com.garvelin.localpersistence.SyncDeviceStorageManager
+import com.garvelin.logbook.adapter.sync_device.SyncDeviceAdapterListItem.DeviceView
 import com.garvelin.logbook.R
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
@@ -96,6 +97,26 @@ class DeviceHubTest {
         // The hub opens again with the synced meter, as the server keeps it.
         val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
         assertEquals(1, hub.findViewById<ListView>(R.id.syncDeviceList).adapter.count)
+    }
+
+    @Test
+    fun aUsbMeterAddedWithAPenIsListedAndSyncedFromItsRow() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112)),
+            6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!.onActivityResult(22, Activity.RESULT_OK, Intent()
+            .putExtra("deviceList", arrayOf(SyncDeviceType.BAYER_CONTOUR_USB.uniqueName, SyncDeviceType.SANOFI_SOLOSMART.uniqueName)))
+        looper.idle()
+        val list = hub.findViewById<ListView>(R.id.syncDeviceList)
+        val types = (0 until list.adapter.count).map { (list.adapter.getItem(it) as DeviceView).device.storedSyncDeviceType.syncDeviceType }
+        assertEquals(setOf(SyncDeviceType.BAYER_CONTOUR_USB, SyncDeviceType.SANOFI_SOLOSMART), types.toSet())
+
+        val meter = types.indexOf(SyncDeviceType.BAYER_CONTOUR_USB)
+        list.performItemClick(list.adapter.getView(meter, null, list), meter, 0)
+        syncOverCable(shadowOf(hub).nextStartedActivityForResult.intent)
+        val readings = DatabaseHelper.getHelper(app).readingDao
+        settle { readings.countOf() == 1L && !ServerSyncSession.isSessionActive }
+        assertEquals(112, readings.queryForAll().single().bgValue / 100)
     }
 
     /**
