@@ -1,17 +1,21 @@
 package com.garvelin.devicesync.ble
 
 import android.Manifest
-import android.content.ComponentName
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.devicesync.ble.dexcom.DexcomSyncHelper
 import com.garvelin.devicesync.testdevices.BleWorld
+import com.garvelin.devicesync.testdevices.ShadowBleCommunicationHost
 import com.garvelin.devicesync.testdevices.OnCallBleMeter
-import com.garvelin.dexcomlibrary.tx.ble.BleCommunicationService
 import com.garvelin.dexcomlibrary.tx.ble.FakeTransmitter
+import com.garvelin.glookoble.listeners.GarvelinPairingScanListener
 import com.garvelin.glookoble.model.GarvelinBleDevice
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.localpersistence.BleMeterStorageManager
+import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.ftue.FtueActivity
 import com.garvelin.logbook.application.MyApplication
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
@@ -27,6 +31,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 
 /** Background sync: the service the BLE manager starts scans, finds a paired device and hands it to BleSyncService, which stores its data. */
@@ -36,7 +41,7 @@ class GarvelinForegroundSyncServiceTest {
     private lateinit var server: StandInServer
 
     /** A signed-in user's device, kept as its pairing keeps it, in range: the scan service starts its sync as the app does. */
-    private fun startBackgroundSync(type: SyncDeviceType, device: GarvelinBleDevice): ServiceController<BleSyncService> {
+    private fun startBackgroundSync(type: SyncDeviceType, device: GarvelinBleDevice, paired: () -> Unit = {}): ServiceController<BleSyncService> {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val world = BleWorld().advertise(device.address)
@@ -44,8 +49,9 @@ class GarvelinForegroundSyncServiceTest {
         // The account's preference (units included) comes from the server.
         server = Host.startServer()
         Host.signIn(server, "pat@example.com", "Secret123!")
-        BleMeterStorageManager.putBleMeter(app, device.address, type)
         app.clearBleManager()
+        paired()
+        BleMeterStorageManager.putBleMeter(app, device.address, type)
         app.getABleManager().importDevices(listOf(device))
 
         Robolectric.buildService(GarvelinForegroundSyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -81,22 +87,31 @@ class GarvelinForegroundSyncServiceTest {
     }
 
     @Test
-    fun aPairedTransmitterInRangeIsSyncedAndItsEgvsStored() {
-        // Its own id: the library keeps the last battery check and EGV of each transmitter for the process.
-        FakeTransmitter(TRANSMITTER, "8G4321", true, 86_400, 101, 108, 117)
-        // Android creates the library's communication service when the app binds it.
-        val communication = Robolectric.buildService(BleCommunicationService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, BleCommunicationService::class.java),
-            ComponentName(app, BleCommunicationService::class.java), communication.get().onBind(null))
-        // The transmitter's tutorial keeps it under its serial number.
-        val sync = startBackgroundSync(SyncDeviceType.DEXCOM_TRANSMITTER, GarvelinBleDevice(names = listOf("8G4321"), address = TRANSMITTER))
-
+    @Config(shadows = [ShadowBleCommunicationHost::class])
+    fun aTransmitterPairedFromItsTutorialIsSyncedLaterAndItsNewEgvsStored() {
         val egvs = DatabaseHelper.getHelper(app).egvDao
+        // Its own id: the library keeps the last battery check and EGV of each transmitter for the process.
+        val sync = startBackgroundSync(SyncDeviceType.DEXCOM_TRANSMITTER, GarvelinBleDevice(names = listOf("8G4321"), address = TRANSMITTER)) {
+            // Paired as its tutorial pairs it (LogbookLightBlueTutorialActivity.onStartScanForPairing), which stores its EGVs.
+            val transmitter = FakeTransmitter(TRANSMITTER, "8G4321", false, 86_400, 101, 108)
+            val pairing = DexcomSyncHelper(app, "8G4321", app, app.getABleManager(), FtueActivity::class.java, R.drawable.notif_icon)
+            var paired: BluetoothDevice? = null
+            pairing.startPairing(SyncDeviceType.DEXCOM_TRANSMITTER, object : GarvelinPairingScanListener {
+                override fun onPaired(device: BluetoothDevice) { paired = device }
+                override fun onError(e: Exception) {}
+            })
+            repeat(500) { if (paired == null || egvs.countOf() < 2) { transmitter.advertise(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+            pairing.stopPairing()
+            assertEquals(TRANSMITTER, paired?.address)
+            while (shadowOf(app).nextStartedService != null) Unit // the library's service, which the pairing started
+            // Later, it holds a newer reading.
+            FakeTransmitter(TRANSMITTER, "8G4321", true, 86_400, 101, 108, 117)
+        }
+
         repeat(500) { if (egvs.countOf() < 3 || !shadowOf(sync.get()).isStoppedBySelf) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         assertEquals(listOf(101, 108, 117), egvs.queryForAll().map { it.glucoseValue / 100 }.sorted())
         assertEquals("8G4321", DatabaseHelper.getHelper(app).cgmDao.queryForAll().single().serialNumber)
         assertTrue(shadowOf(sync.get()).isStoppedBySelf)
-        communication.destroy()
     }
 
     companion object {
