@@ -164,7 +164,7 @@ class SignupTest {
         val type = open<TypeOfDiabetesActivity>(Host.nextStarted())
         repeat(200) { if (ServerSyncSession.isSessionActive) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
         choose(type, "Type 2")
-        choose(open<DiabetesDurationActivity>(Host.nextStarted()), "Duration of diabetes 2")
+        choose(open<DiabetesDurationActivity>(Host.nextStarted()), "3-5 years")
         choose(open<TherapyTypeActivity>(Host.nextStarted()), "Pills")
         // The medications the server lists; the time on therapy for each one picked.
         choose(open<FtueMedicationsActivity>(Host.nextStarted()), "Glipizide")
@@ -195,7 +195,7 @@ class SignupTest {
         // The profile posted to the server: the diabetes type and time since diagnosis, the medication and its time on therapy.
         val profile = server.stored("sam@example.com", "medication_profiles")!!.asJsonObject.getAsJsonArray("medicationProfiles").last().asJsonObject
         assertEquals("type_2", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("name").asString)
-        assertEquals("Duration of diabetes 2", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("monthRange").asString)
+        assertEquals("3-5 years", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("monthRange").asString)
         val pill = profile.getAsJsonArray("pill")[0].asJsonObject
         assertEquals("med-glipizide", pill.get("medicationGuid").asString)
         assertEquals("Time on therapy 2", pill.get("monthRange").asString)
