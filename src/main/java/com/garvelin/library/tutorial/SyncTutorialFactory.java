@@ -2517,6 +2517,7 @@ public class SyncTutorialFactory {
 				syncTutorial.addScreen(new SyncTutorialScreen(SCAN_ERROR, null, 0, R.string.dexcom_pair_error, R.drawable.pairing_error_illustration, 0, R.string.try_again, syncDeviceType));
 			}
 			break;
+		case TEST_METER:
 		case TEST_OMNIPOD_MGDL:
 		case TEST_DASH:
 		case CARELINK:

@@ -140,9 +140,19 @@ class DeviceHubTest {
     }
 
     @Test
-    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMeters() {
+    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMetersAndSyncsTheReadingsAskedFor() {
         AppPreferences.setTestMeterInRelease(app, true) // what About's pin unlocks
-        assertEquals(SyncDeviceType.TEST_METER, addFromHub(R.id.bgmRow, "Test Meter").getSerializableExtra("sync_device_type"))
+        val syncIntent = addFromHub(R.id.bgmRow, "Test Meter")
+        assertEquals(SyncDeviceType.TEST_METER, syncIntent.getSerializableExtra("sync_device_type"))
+        syncOverCable(syncIntent)
+        // The test meter asks how many readings to make; its Sync hands them to the app's meter sync.
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonSync) != null }
+        val meter = ShadowDialog.getLatestDialog()
+        meter.findViewById<TextView>(R.id.readingCount).text = "3"
+        meter.findViewById<View>(R.id.buttonSync).performClick()
+        val readings = DatabaseHelper.getHelper(app).readingDao
+        settle { readings.countOf() == 3L && !ServerSyncSession.isSessionActive }
+        assertEquals(3L, readings.countOf())
     }
 
     @Test
