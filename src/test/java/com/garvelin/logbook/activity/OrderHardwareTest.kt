@@ -71,6 +71,8 @@ class OrderHardwareTest {
         val title = cells.getChildAt(0).findViewById<TextView>(R.id.cell_title).text.toString()
         assertTrue(title, title.contains("4.99"))
         assertTrue(cart.findViewById<TextView>(R.id.priceText).text.contains("4.99"))
+        // Each cell spans the cart, one under another.
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, cells.getChildAt(0).layoutParams.width)
         cart.findViewById<View>(R.id.continueButton).performClick()
         assertEquals("31:1", open<ShopActivity>(Host.nextStarted()).intent.getStringExtra("uri"))
     }

@@ -62,6 +62,9 @@ class DoseCheckupFlowActivityTest {
         }
 
         assertEquals("doseCheckupStartFragment", screen().tag)
+        // The toolbar heads the screen; the flow's pages fill the rest below it.
+        val holder = activity.findViewById<View>(R.id.fragment_holder)
+        assertTrue(activity.findViewById<View>(R.id.toolbar).bottom <= holder.top && holder.height > 0)
         click(R.id.continue_button)
         // Review: each of the three days gets its fasting reading picked.
         assertEquals("reviewFbgFragment", screen().tag)

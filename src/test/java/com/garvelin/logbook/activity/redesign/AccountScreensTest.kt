@@ -163,6 +163,8 @@ class AccountScreensTest {
             android.content.Intent(app, SendFaxActivity::class.java).putExtra(SendFaxActivity.INTENT_EXTRA_FILE, File(app.cacheDir, "report.pdf"))).setup().get()
         val recipient = fax.findViewById<EditText>(R.id.recipientField)
         val number = fax.findViewById<EditText>(R.id.faxNumberField)
+        // Each field names what it takes.
+        assertTrue(listOf(R.id.recipientField, R.id.faxNumberField, R.id.senderField, R.id.confirmationEmailField).all { fax.findViewById<EditText>(it).hint.isNotBlank() })
         number.setText("555123456")
         fax.findViewById<View>(R.id.send_button).performClick()
         assertEquals(fax.getString(R.string.efax_no_recipient), recipient.error.toString())
