@@ -18,6 +18,7 @@ import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
 import java.time.Duration
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.library.activity.CareLinkActivity
 import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
@@ -140,7 +141,7 @@ class DeviceHubTest {
     }
 
     @Test
-    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMetersAndSyncsTheReadingsAskedFor() {
+    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMetersAndSyncsWhatItMakes() {
         AppPreferences.setTestMeterInRelease(app, true) // what About's pin unlocks
         val syncIntent = addFromHub(R.id.bgmRow, "Test Meter")
         assertEquals(SyncDeviceType.TEST_METER, syncIntent.getSerializableExtra("sync_device_type"))
@@ -148,11 +149,13 @@ class DeviceHubTest {
         // The test meter asks how many readings to make; its Sync hands them to the app's meter sync.
         settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonSync) != null }
         val meter = ShadowDialog.getLatestDialog()
-        meter.findViewById<TextView>(R.id.readingCount).text = "3"
+        meter.findViewById<TextView>(R.id.readingCount).text = "10"
         meter.findViewById<View>(R.id.buttonSync).performClick()
-        val readings = DatabaseHelper.getHelper(app).readingDao
-        settle { readings.countOf() == 3L && !ServerSyncSession.isSessionActive }
-        assertEquals(3L, readings.countOf())
+        // Its ten readings (about one in seven a control reading, which isn't kept) and five foods are stored.
+        val database = DatabaseHelper.getHelper(app)
+        settle { database.foodDao.countOf() == 5L && !ServerSyncSession.isSessionActive }
+        assertEquals(5L, database.foodDao.countOf())
+        assertTrue(database.readingDao.countOf() in 1L..10L)
     }
 
     @Test
