@@ -19,6 +19,7 @@ import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
 import java.time.Duration
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.library.activity.CareLinkActivity
 import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
@@ -174,9 +175,21 @@ class DeviceHubTest {
     }
 
     @Test
-    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMeters() {
+    fun theTestMeterUnlockedBehindAboutIsAddedWithTheMetersAndSyncsWhatItMakes() {
         AppPreferences.setTestMeterInRelease(app, true) // what About's pin unlocks
-        assertEquals(SyncDeviceType.TEST_METER, addFromHub(R.id.bgmRow, "Test Meter").getSerializableExtra("sync_device_type"))
+        val syncIntent = addFromHub(R.id.bgmRow, "Test Meter")
+        assertEquals(SyncDeviceType.TEST_METER, syncIntent.getSerializableExtra("sync_device_type"))
+        syncOverCable(syncIntent)
+        // The test meter asks how many readings to make; its Sync hands them to the app's meter sync.
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonSync) != null }
+        val meter = ShadowDialog.getLatestDialog()
+        meter.findViewById<TextView>(R.id.readingCount).text = "10"
+        meter.findViewById<View>(R.id.buttonSync).performClick()
+        // Its ten readings (about one in seven a control reading, which isn't kept) and five foods are stored.
+        val database = DatabaseHelper.getHelper(app)
+        settle { database.foodDao.countOf() == 5L && !ServerSyncSession.isSessionActive }
+        assertEquals(5L, database.foodDao.countOf())
+        assertTrue(database.readingDao.countOf() in 1L..10L)
     }
 
     @Test
