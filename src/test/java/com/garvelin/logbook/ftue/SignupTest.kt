@@ -198,7 +198,7 @@ class SignupTest {
         assertEquals("3-5 years", profile.getAsJsonArray("diabetes")[0].asJsonObject.get("monthRange").asString)
         val pill = profile.getAsJsonArray("pill")[0].asJsonObject
         assertEquals("med-glipizide", pill.get("medicationGuid").asString)
-        assertEquals("Time on therapy 2", pill.get("monthRange").asString)
+        assertEquals("6-12 months", pill.get("monthRange").asString)
     }
 
     @Test
