@@ -82,7 +82,8 @@ abstract class BulkOnlyDrive : UsbDeviceModel() {
         val tag = cbw.getInt(4)
         val command = ByteBuffer.wrap(data.copyOfRange(15, 15 + data[14]))
         when (command.get(0).toInt()) {
-            0x25 -> { send(ByteBuffer.allocate(8).putInt(blockCount - 1).putInt(SECTOR).array()); status(tag, 0) }
+            // a drive answers its first command (READ CAPACITY) after tens of milliseconds, not at once
+            0x25 -> { Thread.sleep(50); send(ByteBuffer.allocate(8).putInt(blockCount - 1).putInt(SECTOR).array()); status(tag, 0) }
             0x28 -> { send(readBlocks(command.getInt(2), command.getShort(7).toInt())); status(tag, 0) }
             0x2A -> write = Write(tag, command.getInt(2), cbw.getInt(8))
             else -> status(tag, 1)
