@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.garvelin.data.models.DeviceInformation
 import com.google.firebase.FirebaseApp
 import io.branch.referral.Branch
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The host's part: Robolectric boots a fresh application for every test (it picks this class over
@@ -88,6 +90,19 @@ interface HostApplication : TestLifecycleApplication {
         static(AppStateUtil::class.java, "mBackgroundTimestamp").setLong(AppStateUtil.sharedInstance(), 0)
         // Branch keeps its instance, bound to this application, in static fields.
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+        // Compose's main-thread dispatcher too: a test ending mid-animation leaves it waiting for a post and a frame that
+        // Robolectric drops with the looper's queue, so no later screen's effects would run. A new one takes its place (the
+        // old screens stay on the old, stopped one) and the snapshot manager starts again on it, its old observer dropped.
+        val main = static(AndroidUiDispatcher::class.java, "Main\$delegate").get(null)
+        val create = AndroidUiDispatcher::class.java.getDeclaredMethod("Main_delegate\$lambda\$0").apply { isAccessible = true }
+        static(main.javaClass, "initializer").set(main, { create.invoke(null) })
+        static(main.javaClass, "_value").set(main, static(Class.forName("kotlin.UNINITIALIZED_VALUE"), "INSTANCE").get(null))
+        val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+        listOf("started", "sent").forEach { (static(manager, it).get(null) as AtomicBoolean).set(false) }
+        val snapshots = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt")
+        synchronized(static(snapshots, "lock").get(null)) {
+            static(snapshots, "globalWriteObservers").let { o -> o.set(null, (o.get(null) as List<*>).filterNot { it!!.javaClass.name.startsWith(manager.name) }) }
+        }
     }
 
     /** What a device gives and Robolectric lacks. */

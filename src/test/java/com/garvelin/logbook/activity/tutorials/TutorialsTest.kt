@@ -12,6 +12,12 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.fenlevio.fensalor.InternalEngine
 import com.fenlevio.fensalor.PenTagShadow
 import com.fenlevio.fensalor.port.nfc.NfcPortHandler
@@ -174,6 +180,32 @@ class TutorialsTest {
         val intent = shadowOf(sync).nextStartedActivityForResult.intent
         assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE, intent.getSerializableExtra("sync_device_type"))
         assertEquals(FensalorConnectionType.USB, AppPreferences.getMultiDeviceTransferType(app, intent.getStringExtra("guid")))
+    }
+
+    /** The Contour Next One over Bluetooth (the dialog's first choice): its tutorial's Next starts the pairing search. */
+    @Test
+    fun theContourNextOnesBluetoothTutorialStartsItsPairingSearch() {
+        val sync = syncScreen(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE)
+        val dialog = sync.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("ASCENSIA_DIALOG") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.btnOk).performClick()
+        looper.idle()
+        val tutorial = Robolectric.buildActivity(GenericFensalorTutorialActivity::class.java, shadowOf(sync).nextStartedActivityForResult.intent).setup().get()
+        assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT, tutorial.currentDevice)
+        repeat(5) { looper.idle() } // the Bluetooth checks of the screen pass (on, permissions granted)
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) nodes += v.semanticsOwner.getAllSemanticsNodes(true)
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(tutorial.window.decorView)
+        nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == app.getString(R.string.next) } == true }
+            .let { generateSequence(it) { n -> n.parent }.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val viewModel = GenericFensalorTutorialActivity::class.java.getDeclaredField("viewModel\$delegate")
+            .apply { isAccessible = true }.get(tutorial).let { (it as Lazy<*>).value as GenericFensalorTutorialViewModel }
+        assertTrue(viewModel.uiState.value.tutorialState is TutorialState.Searching)
+        assertEquals(FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_BLE, viewModel.uiState.value.addDeviceRequest!!.fensalorDeviceType)
+        viewModel.cancel()
     }
 
     @Test
