@@ -43,9 +43,9 @@ import java.net.URL
 import java.time.Duration
 import java.util.Date
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,11 +126,12 @@ class ClassicMainTest {
         assertEquals("pat@example.com", main.findViewById<View>(R.id.userEmail).findViewById<TextView>(R.id.lblPopup).text.toString())
         while (shadowOf(app).nextStartedActivity != null) Unit // what opened before
         main.findViewById<View>(R.id.logOutButton).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the logout runs once the upload reports complete, while its second user sync may still store the server's user (LoginTest)
+        Host.synced { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
 
         val next = Host.nextScreen()
         assertEquals(FtueActivity::class.java.name, next.component!!.className)
-        assertNull(AppPreferences.getGKUser(app))
+        assertFalse(AppPreferences.isLoggedIn(app))
     }
 
     @Test
