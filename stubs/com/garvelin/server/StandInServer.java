@@ -250,6 +250,10 @@ public final class StandInServer {
             guardianConsent(ex, path.substring(18));
             return;
         }
+        if (path.startsWith("consents/")) {
+            consentPage(ex, path.substring(9));
+            return;
+        }
         if (path.equals("server_time")) {
             JsonObject o = new JsonObject();
             Date now = new Date();
@@ -408,14 +412,21 @@ public final class StandInServer {
 
     /**
      * enrollments (a sign-up): a code a care team set up for a patient (patients.json) enrolls the
-     * new account as "unique" and is used up; any other sign-up is as users.
+     * new account as "unique" and is used up; a care team's code (care_teams.json) as "proconnect",
+     * which the app then joins; any other code is refused as the activation refuses it; a sign-up
+     * without a code is as users.
      */
     private void enroll(HttpExchange ex, JsonObject body) throws IOException {
         String code = str(body, "code"), email = str(body, "email").toLowerCase();
-        boolean unique = patient(code) != null && !activated(code) && !accounts.containsKey(email);
-        if (unique) body.addProperty("enrollmentType", "unique");
+        String type = code.isEmpty() || accounts.containsKey(email) ? null
+            : patient(code) != null && !activated(code) ? "unique" : careTeam(code) != null ? "proconnect" : "";
+        if ("".equals(type)) {
+            send(ex, 422, JsonParser.parseString("{\"errors\":{\"code\":[\"invalid_code\"]}}"));
+            return;
+        }
+        if (type != null) body.addProperty("enrollmentType", type);
         createAccount(ex, body);
-        if (unique) accounts.get(email).addProperty("uniqueCode", code);
+        if ("unique".equals(type)) accounts.get(email).addProperty("uniqueCode", code);
     }
 
     /** eligibility/addresses: the address the care team set up for the account's unique code, else 404. */
@@ -983,7 +994,7 @@ public final class StandInServer {
             String partner = str(b, "partner");
             JsonObject c = new JsonObject();
             c.addProperty("partner", partner);
-            c.addProperty("cdnLocation", url() + "/consents/" + partner);
+            c.addProperty("cdnLocation", url() + consentPath(partner));
             c.add("version", b.get("version"));
             c.add("choice", b.get("consent"));
             c.addProperty("updatedAt", stamp());
@@ -994,6 +1005,39 @@ public final class StandInServer {
         } else {
             send(ex, 404, error("nothing at " + path));
         }
+    }
+
+    /** The consent page's path for a partner, its name escaped as a URL path. */
+    private static String consentPath(String partner) {
+        try {
+            return new java.net.URI(null, null, "/consents/" + partner, null).getRawPath();
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * consents/{partner} (the consent screen's web page, which the web view loads without the app's
+     * session): the consent's text, naming the partner and the version of its stored consent.
+     */
+    private void consentPage(HttpExchange ex, String partner) throws IOException {
+        JsonObject consent = null;
+        for (Map<String, Object> store : stores.values()) {
+            Object consents = store.get("partner_consents");
+            if (consents instanceof Map && ((Map<?, ?>) consents).containsKey(partner)) consent = (JsonObject) ((Map<?, ?>) consents).get(partner);
+        }
+        if (consent == null) {
+            send(ex, 404, error("no consent stored for " + partner));
+            return;
+        }
+        String name = str(consent, "partner").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String version = str(consent, "version").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body>"
+            + "<h1>Sharing your data with " + name + "</h1>"
+            + "<p>When you agree, your logbook data (readings, medications and devices) is shared with " + name
+            + ". You can stop sharing at any time under Data sharing in your account.</p>"
+            + "<p>Consent version " + version + "</p></body></html>";
+        sendBytes(ex, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The care team (provider site) a code names, from care_teams.json, or null. */

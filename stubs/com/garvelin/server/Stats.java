@@ -121,9 +121,9 @@ final class Stats {
         double mean = (double) sum / n;
         double var = 0;
         for (int x : sorted) var += (x - mean) * (x - mean);
-        s.addProperty("average", (int) (sum / n));
-        s.addProperty("beforeMealAverage", beforeCount == 0 ? 0 : (int) (before / beforeCount));
-        s.addProperty("afterMealAverage", afterCount == 0 ? 0 : (int) (after / afterCount));
+        s.addProperty("average", Math.round((double) sum / n));
+        s.addProperty("beforeMealAverage", beforeCount == 0 ? 0 : Math.round((double) before / beforeCount));
+        s.addProperty("afterMealAverage", afterCount == 0 ? 0 : Math.round((double) after / afterCount));
         s.addProperty("stdDev", (int) Math.round(Math.sqrt(var / n)));
         s.addProperty("min", sorted.get(0));
         s.addProperty("max", sorted.get(n - 1));
@@ -134,7 +134,7 @@ final class Stats {
         s.addProperty("ninetiethPercentile", percentile(sorted, 90));
         s.addProperty("highPercentage", Math.round(100f * high / n));
         s.addProperty("lowPercentage", Math.round(100f * low / n));
-        s.addProperty("normalPercentage", 100 - Math.round(100f * high / n) - Math.round(100f * low / n));
+        s.addProperty("normalPercentage", Math.round(100f * (n - high - low) / n));
         return s;
     }
 
@@ -157,12 +157,13 @@ final class Stats {
         return o;
     }
 
-    /** The patterns of one span: the last {@code span} days of data, up to the day of the latest value. */
+    /** The patterns of one span: the last {@code span} days up to today (the server's date); none without values there. */
     private static void patterns(String kind, String sourceType, JsonObject user, List<Value> all, int span, JsonArray list) {
-        java.time.LocalDate end = java.time.LocalDate.parse(all.get(all.size() - 1).time.substring(0, 10));
+        java.time.LocalDate end = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
         String start = end.minusDays(span - 1).toString();
         List<Value> values = new ArrayList<>();
-        for (Value v : all) if (v.time.compareTo(start) >= 0) values.add(v);
+        for (Value v : all) if (v.time.compareTo(start) >= 0 && v.time.substring(0, 10).compareTo(end.toString()) <= 0) values.add(v);
+        if (values.isEmpty()) return;
         JsonObject base = new JsonObject();
         base.addProperty("dataType", "cgm_device".equals(sourceType) ? "cgm" : "smbg");
         base.addProperty("intervalStartDate", start + "T00:00:00.000Z");
@@ -209,7 +210,7 @@ final class Stats {
             for (String[] m : measures) {
                 boolean mean = m[0].equals("mean");
                 int current = overall.get(m[1]).getAsInt();
-                String shown = mean ? current / 100 + " mg/dL" : current + "%";
+                String shown = mean ? Math.round(current / 100.0) + " mg/dL" : current + "%";
                 String status, statement;
                 if (previous == null) {
                     status = "change_NA";
@@ -220,7 +221,7 @@ final class Stats {
                     int better = mean ? (Math.abs(before - middle) - Math.abs(current - middle)) / 100
                         : m[0].equals("in_range") ? current - before : before - current;
                     status = Math.abs(better) < 5 ? "no_change" : better >= 15 ? "significant_improvement" : better > 0 ? "improving" : "regressing";
-                    statement = "Your " + m[2] + " went from " + (mean ? before / 100 + " mg/dL" : before + "%") + " to " + shown
+                    statement = "Your " + m[2] + " went from " + (mean ? Math.round(before / 100.0) + " mg/dL" : before + "%") + " to " + shown
                         + " compared with the " + span + " days before.";
                 }
                 JsonObject p = base.deepCopy();
@@ -268,7 +269,7 @@ final class Stats {
         String end = q.get("endDate");
         JsonObject s = summary(values(store, "bg", q.get("startDate"), end != null && end.length() == 10 ? end + "T23:59:59" : end), null);
         String text = "Report " + q.getOrDefault("startDate", "") + " - " + q.getOrDefault("endDate", "")
-            + ": " + s.get("count") + " readings" + (s.has("average") ? ", average " + s.get("average").getAsInt() / 100 + " mg/dL" : "");
+            + ": " + s.get("count") + " readings" + (s.has("average") ? ", average " + Math.round(s.get("average").getAsInt() / 100.0) + " mg/dL" : "");
         String stream = "BT /F1 12 Tf 40 800 Td (" + text.replace("(", "[").replace(")", "]") + ") Tj ET";
         String[] objects = {
             "<< /Type /Catalog /Pages 2 0 R >>",

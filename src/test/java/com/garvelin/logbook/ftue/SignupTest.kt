@@ -58,6 +58,7 @@ import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -248,6 +249,30 @@ class SignupTest {
         agree(signup(Host.nextStarted(), "sam@example.com"))
         val again = open<SignupActivity>(Host.nextStarted())
         assertEquals(again.getString(R.string.signup_error_existing_account), again.findViewById<TextView>(R.id.serverErrorText).text.toString())
+    }
+
+    /** A care team's code at sign-up joins that care team: the app keeps its name and the main screen names it. */
+    @Test
+    fun aCareTeamsCodeAtSignupJoinsTheCareTeam() {
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "sam@example.com", "CARE42"))
+        val app = RuntimeEnvironment.getApplication()
+        settle { !AppPreferences.getSignupProconnectProviderName(app).isNullOrEmpty() }
+        assertEquals(GKUser.EnrollmentType.PROCONNECT, AppPreferences.getEnrollmentType(app))
+        assertEquals("Riverside Diabetes Clinic", AppPreferences.getSignupProconnectProviderName(app))
+        val main = Robolectric.buildActivity(MainActivity::class.java, Host.nextScreen()).setup()
+        settle { AppPreferences.getProviderGroupSites(app)?.isNotEmpty() == true }
+        main.pause().resume()
+        assertEquals("Riverside Diabetes Clinic", main.get().findViewById<TextView>(R.id.pgsHealthcareButton).text.toString())
+    }
+
+    @Test
+    fun aWrongCodeAtSignupShowsTheAppsInvalidCodeMessage() {
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "sam@example.com", "ZZ-404"))
+        val again = open<SignupActivity>(Host.nextStarted())
+        assertEquals(again.getString(R.string.invalid_code), again.findViewById<TextView>(R.id.serverErrorText).text.toString())
+        assertNull(server.storedUser("sam@example.com"))
     }
 
     @Test
