@@ -1,15 +1,21 @@
 package com.garvelin.logbook.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
@@ -26,9 +32,8 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.event.SelectAddEventActivity
 import com.garvelin.logbook.activity.event.SimpleEventActivity
+import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
-import com.garvelin.logbook.activity.redesign.onboarding.logfood.RedesignLogYourMealsActivity
-import com.garvelin.logbook.activity.redesign.onboarding.syncglucosedevice.RedesignSyncGlucoseDeviceInformationActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.fragment.event.FoodEventFragment
 import com.garvelin.logbook.fragment.event.MedicationOrInsulinEventFragment
@@ -36,13 +41,13 @@ import com.garvelin.logbook.fragment.event.NoteEventFragment
 import com.garvelin.logbook.graphs.AverageGraph
 import com.garvelin.logbook.graphs.AverageGraphLiveView
 import com.garvelin.logbook.start.Host
-import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.ui.GarvelinTimeFrameControl
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +59,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The redesign main screen's home dashboard, daily log and graphs, on data stored through the app's DAOs. */
 @RunWith(RobolectricTestRunner::class)
@@ -218,24 +225,117 @@ class MainScreenTest {
         }
     }
 
+    /** A new user's four goals, each followed from its Start through its screens to its end, then counted completed on the home card. */
     @Test
-    fun eachGoalsStartOpensItsScreen() {
-        for (type in listOf(GKGoal.GoalType.SYNC_BLOOD_GLUCOSE_DEVICE, GKGoal.GoalType.TRACK_YOUR_INSULIN, GKGoal.GoalType.ADD_FOOD)) {
-            helper.createOrUpdate(app, GKGoal().apply { this.type = type; status = GKGoal.GoalStatus.PENDING })
+    fun eachGoalIsFollowedFromItsStartToItsEndAndCountedCompleted() {
+        val server = Host.startServer()
+        AppPreferences.setLoggedIn(app, false)
+        val home = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup()
+        val main = home.get()
+        fun start(button: Int): Activity {
+            idleUntil { main.findViewById<View>(button) != null } // the goals come with the first sync
+            main.findViewById<View>(button).performClick()
+            return screen()
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for ((start, screen) in listOf(R.id.sync_glucose_deviceButton to RedesignSyncGlucoseDeviceInformationActivity::class.java,
-                R.id.sync_insulin_deviceButton to RedesignSyncGlucoseDeviceInformationActivity::class.java, R.id.add_foodButton to RedesignLogYourMealsActivity::class.java)) {
-            idleUntil { main.findViewById<View>(start) != null }
-            main.findViewById<View>(start).performClick()
-            val opened = Robolectric.buildActivity(screen, started(screen)).setup().get()
-            looper.idle()
-            draw(opened)
-            // the content scrolls between the toolbar and the continue button, which shows below it
-            val content = opened.findViewById<ViewGroup>(R.id.nsvContent)
+        var completed = 0
+        fun completes(type: GKGoal.GoalType) {
+            home.pause().resume() // the user is back on the home screen
+            val count = app.getString(R.string.goals_completed, "${++completed}", "4")
+            val progress = main.findViewById<View>(R.id.goalsProgressView)
+            idleUntil { text(progress, R.id.completedText) == count }
+            assertEquals(count, text(progress, R.id.completedText))
+            assertEquals(GKGoal.GoalStatus.COMPLETED, helper.goalDao.queryForEq("type", type).single().status)
+        }
+
+        // the device choice shows the glucose kinds only; "I don't check" ends the goal
+        next(start(R.id.sync_glucose_deviceButton))
+        val glucose = screen()
+        assertEquals(listOf(true, true, false, true), listOf(R.id.bCGM, R.id.bBGM, R.id.bPump, R.id.bNoGlucose).map { glucose.findViewById<View>(it).isShown })
+        pick(glucose, R.id.bNoGlucose)
+        completes(GKGoal.GoalType.SYNC_BLOOD_GLUCOSE_DEVICE)
+
+        // a syringe: the manual-entry routine, then the insulin page, where a dose is saved
+        next(start(R.id.sync_insulin_deviceButton))
+        pick(screen(), R.id.bSyringe)
+        next(screen())
+        val insulin = screen()
+        insulin.findViewById<View>(R.id.button_right).performClick() // its Custom tab: the first row makes one
+        val list = insulin.findViewById<ListView>(R.id.listView)
+        list.adapter.getView(0, null, list).performClick()
+        val confirm = screen(shadowOf(insulin).nextStartedActivityForResult.intent)
+        confirm.findViewById<EditTextWithTitleField>(R.id.medication_name_edit_text).setText("Humalog")
+        confirm.findViewById<EditTextWithTitleField>(R.id.medication_type_text).editText.performClick()
+        looper.idle()
+        val regimen = ShadowDialog.getLatestDialog() as AlertDialog
+        regimen.findViewById<ListView>(R.id.insulinTypeList)!!.let { it.adapter.getView(0, null, it).performClick() }
+        regimen.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        confirm.findViewById<EditTextWithTitleField>(R.id.edit_text_units).setText("4")
+        menu(confirm, R.id.add_more)
+        shadowOf(insulin).receiveResult(confirm.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
+        menu(insulin, R.id.save_checkmark)
+        completes(GKGoal.GoalType.TRACK_YOUR_INSULIN)
+
+        // the meals page, then the microphone page: once allowed, the food said is found and saved
+        val meals = start(R.id.add_foodButton)
+        assertEquals(app.getString(R.string.add_food), text(meals.findViewById(R.id.toolbar), R.id.toolbar_title))
+        next(meals)
+        val microphone = screen()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        next(microphone)
+        val speech = screen()
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Banana")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        val found = speech.findViewById<View>(R.id.bContinue)
+        idleUntil { found.isShown } // once the server found what was heard
+        found.performClick()
+        screen().findViewById<View>(R.id.bContinue).performClick() // the results
+        menu(screen(), R.id.save_checkmark)
+        completes(GKGoal.GoalType.ADD_FOOD)
+
+        // the profile: its type and gender, each picked above its Next, then Done
+        var profile = start(R.id.complete_patient_profileButton)
+        repeat(2) {
+            val options = profile.findViewById<ListView>(R.id.listView)
+            assertTrue(options.bottom <= profile.findViewById<View>(R.id.btnNext).top)
+            options.getChildAt(1).findViewById<View>(R.id.rdbCheck).performClick()
+            next(profile)
+            profile = screen()
+        }
+        next(profile)
+        completes(GKGoal.GoalType.COMPLETE_PATIENT_PROFILE)
+        server.stop()
+    }
+
+    /** The next screen the app opened, as it shows: a scrolling content shows between the toolbar and the buttons below it. */
+    private fun screen(intent: Intent = Host.nextScreen()): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        settle() // its server round trips
+        draw(opened)
+        opened.findViewById<ViewGroup>(R.id.nsvContent)?.let { content ->
             assertTrue(content.getChildAt(0).height > 0 && opened.findViewById<View>(R.id.bContinue).isShown)
             assertTrue(opened.findViewById<View>(R.id.toolbar).bottom <= content.top)
         }
+        return opened
+    }
+
+    /** A tap on the screen's bottom button (Next, Done, Enable microphone). */
+    private fun next(screen: Activity) = screen.findViewById<View>(R.id.bMain).performClick()
+
+    /** A tap on an item of the screen's toolbar (Save, Add). */
+    private fun menu(screen: Activity, item: Int) {
+        settle() // the screen enables it once its fields are read
+        screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
+        settle()
+    }
+
+    private fun settle() = repeat(10) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
+    /** A tap on a device choice, then on Next. */
+    private fun pick(screen: Activity, choice: Int) {
+        screen.findViewById<View>(choice).findViewById<View>(R.id.llWrapper).performClick()
+        next(screen)
     }
 
     @Test
