@@ -3,8 +3,10 @@ package com.garvelin.logbook.activity.redesign
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.preferences.AppPreferences
@@ -13,6 +15,7 @@ import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.models.PartnerConsent
+import com.garvelin.library.servertasks.v3.AppConfigTask
 import com.garvelin.library.servertasks.v3.PartnerConsentsApi
 import androidx.recyclerview.widget.RecyclerView
 import com.garvelin.library.servertasks.proconnect.GKProConnectTask
@@ -32,7 +35,12 @@ import com.garvelin.logbook.activity.proconnect.ProConnectExplanationActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectSuccessActivity
 import com.garvelin.networking.ApiListener
 import com.garvelin.util.ConversionUtil
+import com.google.gson.JsonParser
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Date
 import com.garvelin.logbook.start.Host
 import com.garvelin.server.StandInServer
@@ -48,6 +56,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -56,13 +65,15 @@ import org.koin.java.KoinJavaComponent.get
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private lateinit var server: StandInServer
+    private lateinit var mainScreen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun signIn() {
         server = Host.startServer()
-        main = Host.synced { Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get() }
+        mainScreen = Host.synced { Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup() }
+        main = mainScreen.get()
     }
 
     @After
@@ -89,12 +100,17 @@ class AccountScreensTest {
         helper.createOrUpdate(app, GKReading(Date(System.currentTimeMillis() - 600_000L), ConversionUtil.mgdlToInternal(140.0)).apply { this.meter = meter })
     }
 
-    /** Chooses the delivery button on the share screen and creates the report on the options screen it opens. */
-    private fun createReport(share: ShareActivity, button: Int) {
+    /** Chooses the delivery button on the share screen and creates the report on the options screen it opens (for the [period] picked). */
+    private fun createReport(share: ShareActivity, button: Int, period: String? = null) {
         share.findViewById<View>(button).performClick()
         val request = generateSequence { shadowOf(share).nextStartedActivityForResult }
             .first { it.intent.component?.className == ShareOptionsActivity::class.java.name }
         val options = Robolectric.buildActivity(ShareOptionsActivity::class.java, request.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle() // the period spinner lays out its first entry
+        if (period != null) options.findViewById<Spinner>(R.id.share_spinner).run {
+            setSelection((0 until count).first { getItemAtPosition(it) == period })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         options.findViewById<View>(R.id.create_button).performClick()
         shadowOf(share).receiveResult(request.intent, shadowOf(options).resultCode, shadowOf(options).resultIntent)
     }
@@ -140,12 +156,53 @@ class AccountScreensTest {
     fun aReportOfTheReadingsOnTheServerIsCreatedAndOfferedByEmail() {
         storeReading()
         val share = fromAccount(R.id.shareReportButton, ShareActivity::class.java)
-        createReport(share, R.id.emailPdfButton)
-        // The share screen uploads the reading first; the stand-in computes the report from what it stores.
-        val chooser = generateSequence { Host.nextStarted() }.first { it.action == android.content.Intent.ACTION_CHOOSER }
-        assertEquals("text/pdf", chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.type)
-        val pdf = app.filesDir.parentFile!!.walk().first { it.name.endsWith(".pdf") }.readText()
-        assertTrue(pdf, pdf.contains("1 readings, average 140 mg/dL"))
+        for (period in listOf("Last month", "Last 2 weeks")) {
+            createReport(share, R.id.emailPdfButton, period)
+            // The share screen uploads the reading first; the stand-in computes the report from what it stores.
+            val chooser = generateSequence { Host.nextStarted() }.first { it.action == android.content.Intent.ACTION_CHOOSER }
+            assertEquals("text/pdf", chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.type)
+            val file = app.filesDir.parentFile!!.walk().first { it.name.endsWith(".pdf") }
+            val pdf = file.readText().also { file.delete() }
+            assertTrue(pdf, pdf.contains("1 readings, average 140 mg/dL"))
+            // the report covers the period picked: "Report <start> - <end>: ..."
+            val (start, end) = Regex("Report (\\S+) - (\\S+):").find(pdf)!!.destructured
+            assertEquals(pdf, period == "Last month", ChronoUnit.DAYS.between(LocalDate.parse(start), LocalDate.parse(end)) > 20)
+        }
+    }
+
+    @Test
+    fun withTheCareTeamAndTheDailyLogHiddenTheAccountIconStillOpensAccount() {
+        // the server's app config for the account hides both (features.json's flags), as a study's config does
+        val signIn = URL(server.url() + "/api/v2/users/sign_in").openConnection() as HttpURLConnection
+        signIn.requestMethod = "POST"
+        signIn.doOutput = true
+        signIn.setRequestProperty("Content-Type", "application/json")
+        signIn.outputStream.use { it.write("""{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""".toByteArray()) }
+        val cookie = signIn.getHeaderField("Set-Cookie").substringBefore(';')
+        val configUrl = URL(server.url() + AppConfigTask.LIST_ENDPOINT)
+        val config = JsonParser.parseString((configUrl.openConnection() as HttpURLConnection).apply { setRequestProperty("Cookie", cookie) }
+            .inputStream.reader().readText()).asJsonObject
+        listOf("home_navigation_provider", "home_navigation_dailyLog").forEach { config.getAsJsonObject("availableFeatures").addProperty(it, "disabled_for_study") }
+        (configUrl.openConnection() as HttpURLConnection).apply {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            setRequestProperty("Cookie", cookie)
+            outputStream.use { it.write(config.toString().toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        // the user leaves and comes back twice: the config arrives on one return, the care team button hides on the next
+        repeat(2) { Host.synced { mainScreen.pause().resume() } }
+        assertEquals(listOf(false, false, true), listOf(R.id.pgsHealthcareButton, R.id.dailyLogButton, R.id.devicesButton).map { main.findViewById<View>(it).isShown })
+
+        // a touch on the account icon, where the user sees it, opens Account
+        val icon = main.findViewById<View>(R.id.accountButton)
+        val at = IntArray(2).also { icon.getLocationInWindow(it) }
+        val (x, y) = at[0] + icon.width / 2f to at[1] + icon.height / 2f
+        while (shadowOf(app).nextStartedActivity != null) Unit // screens the returns started
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
+        shadowOf(Looper.getMainLooper()).idle() // the click the touch posts
+        assertEquals(AccountActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 
     @Test
