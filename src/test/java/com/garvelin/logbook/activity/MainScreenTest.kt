@@ -278,7 +278,6 @@ class MainScreenTest {
 
         // the meals page, then the microphone page: once allowed, the food said is found and saved
         val meals = start(R.id.add_foodButton)
-        assertEquals(app.getString(R.string.add_food), text(meals.findViewById(R.id.toolbar), R.id.toolbar_title))
         next(meals)
         val microphone = screen()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

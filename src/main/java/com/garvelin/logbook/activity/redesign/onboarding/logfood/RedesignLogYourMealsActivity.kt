@@ -30,7 +30,7 @@ class RedesignLogYourMealsActivity : LogbookBaseActivity() {
         // bottomButtonsWrapper and throws if it is still unset.
         setupBottomButton()
 
-        setUpToolbarTitle(R.string.add_food)
+        setUpToolbarTitle()
 
         readAndApplySkin()
     }
