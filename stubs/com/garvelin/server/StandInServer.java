@@ -1030,8 +1030,7 @@ public final class StandInServer {
             send(ex, 404, error("no consent stored for " + partner));
             return;
         }
-        String name = str(consent, "partner").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        String version = str(consent, "version").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String name = str(consent, "partner"), version = str(consent, "version");
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body>"
             + "<h1>Sharing your data with " + name + "</h1>"
             + "<p>When you agree, your logbook data (readings, medications and devices) is shared with " + name

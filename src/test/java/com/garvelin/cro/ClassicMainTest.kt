@@ -38,8 +38,6 @@ import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
 import com.garvelin.util.GKConfig
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.Date
 import org.junit.After
@@ -198,9 +196,9 @@ class ClassicMainTest {
 
     /** Uploads a record of [path] to the signed-in account as another device of the user would. */
     private fun upload(path: String, record: GKObject) {
-        val signIn = post("/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
+        val signIn = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
         val key = if (path == "blood_pressures") "bloodPressures" else path
-        val upload = post("/api/v2/$path", """{"$key":[${record.getJsonElement(app)}]}""", signIn.getHeaderField("Set-Cookie").substringBefore(';'))
+        val upload = Host.request(server, "POST", "/api/v2/$path", """{"$key":[${record.getJsonElement(app)}]}""", signIn.getHeaderField("Set-Cookie").substringBefore(';'))
         assertTrue(upload.responseCode in 200..201)
     }
 
@@ -244,13 +242,4 @@ class ClassicMainTest {
 
     /** Lets the screen's server round trips answer on their threads. */
     private fun settle(times: Int = 20) = repeat(times) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
-
-    private fun post(path: String, body: String, cookie: String?) = (URL(server.url() + path).openConnection() as HttpURLConnection).apply {
-        requestMethod = "POST"
-        doOutput = true
-        setRequestProperty("Content-Type", "application/json")
-        cookie?.let { setRequestProperty("Cookie", it) }
-        outputStream.use { it.write(body.toByteArray()) }
-        responseCode
-    }
 }

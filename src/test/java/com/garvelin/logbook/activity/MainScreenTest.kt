@@ -45,8 +45,6 @@ import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.ui.GarvelinTimeFrameControl
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -130,14 +128,7 @@ class MainScreenTest {
     }
 
     private fun post(server: StandInServer, path: String, body: String, cookie: String?) =
-        (URL(server.url() + "/api/v2/" + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            cookie?.let { setRequestProperty("Cookie", it.substringBefore(';')) }
-            outputStream.use { it.write(body.toByteArray()) }
-            assertTrue(responseCode in 200..201)
-        }
+        Host.request(server, "POST", "/api/v2/$path", body, cookie).also { assertTrue(it.responseCode in 200..201) }
 
     @Test
     fun anEntryIsEditedAndDeletedFromTheDailyLog() {

@@ -61,16 +61,23 @@ object Host {
         }
     }
 
+    /** A request to the stand-in as another device of the user sends it: a JSON body, the session's cookie. */
+    fun request(server: StandInServer, method: String, path: String, body: String?, cookie: String?) =
+        (URL(server.url() + path).openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            cookie?.let { setRequestProperty("Cookie", it.substringBefore(';')) }
+            if (body != null) {
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                outputStream.use { it.write(body.toByteArray()) }
+            }
+            responseCode
+        }
+
     /** Makes an account on the stand-in with what the app's sign-up sends. */
     fun createAccount(server: StandInServer, email: String, password: String) {
-        val c = URL(server.url() + "/api/v2/users").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use {
-            it.write(("""{"user":{"email":"$email","password":"$password","firstName":"Pat","lastName":"Doe",""" +
-                """"newsLetter":false,"receiveSms":false,"countryOfResidence":"usa","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""").toByteArray())
-        }
+        val c = request(server, "POST", "/api/v2/users", """{"user":{"email":"$email","password":"$password","firstName":"Pat","lastName":"Doe",""" +
+            """"newsLetter":false,"receiveSms":false,"countryOfResidence":"usa","dateOfBirth":"1980-05-01T00:00:00.000Z"}}""", null)
         check(c.responseCode == 200 || c.responseCode == 422) { "the stand-in refused the account: ${c.responseCode}" }
     }
 

@@ -37,8 +37,6 @@ import com.garvelin.networking.ApiListener
 import com.garvelin.util.ConversionUtil
 import com.google.gson.JsonParser
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.Date
@@ -173,24 +171,11 @@ class AccountScreensTest {
     @Test
     fun withTheCareTeamAndTheDailyLogHiddenTheAccountIconStillOpensAccount() {
         // the server's app config for the account hides both (features.json's flags), as a study's config does
-        val signIn = URL(server.url() + "/api/v2/users/sign_in").openConnection() as HttpURLConnection
-        signIn.requestMethod = "POST"
-        signIn.doOutput = true
-        signIn.setRequestProperty("Content-Type", "application/json")
-        signIn.outputStream.use { it.write("""{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""".toByteArray()) }
-        val cookie = signIn.getHeaderField("Set-Cookie").substringBefore(';')
-        val configUrl = URL(server.url() + AppConfigTask.LIST_ENDPOINT)
-        val config = JsonParser.parseString((configUrl.openConnection() as HttpURLConnection).apply { setRequestProperty("Cookie", cookie) }
-            .inputStream.reader().readText()).asJsonObject
+        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
+            .getHeaderField("Set-Cookie")
+        val config = JsonParser.parseString(Host.request(server, "GET", AppConfigTask.LIST_ENDPOINT, null, cookie).inputStream.reader().readText()).asJsonObject
         listOf("home_navigation_provider", "home_navigation_dailyLog").forEach { config.getAsJsonObject("availableFeatures").addProperty(it, "disabled_for_study") }
-        (configUrl.openConnection() as HttpURLConnection).apply {
-            requestMethod = "PUT"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("Cookie", cookie)
-            outputStream.use { it.write(config.toString().toByteArray()) }
-            assertEquals(200, responseCode)
-        }
+        assertEquals(200, Host.request(server, "PUT", AppConfigTask.LIST_ENDPOINT, config.toString(), cookie).responseCode)
         // the user leaves and comes back twice: the config arrives on one return, the care team button hides on the next
         repeat(2) { Host.synced { mainScreen.pause().resume() } }
         assertEquals(listOf(false, false, true), listOf(R.id.pgsHealthcareButton, R.id.dailyLogButton, R.id.devicesButton).map { main.findViewById<View>(it).isShown })
