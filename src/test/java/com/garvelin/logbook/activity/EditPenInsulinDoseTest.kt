@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -81,7 +82,7 @@ class EditPenInsulinDoseTest {
     }
 
     @Test
-    fun aSoloSmartDoseEditedFromTheDailyLogRowIsStored() {
+    fun aSoloSmartDoseEditedFromTheDailyLogRowIsStoredAndReadsItsChosenInsulin() {
         // A dose as the SoloSmart's sync stores it; the server's device list (devices.json) names the pen's type.
         val db = DatabaseHelper.getHelper(app)
         db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-sanofi-solosmart" })
@@ -92,12 +93,9 @@ class EditPenInsulinDoseTest {
         // A sync takes the pen to the server, which then allows the account's prime detection (the row opens the editor).
         Host.synced { ServerSyncUtility.sync(app, null, true) }
 
-        val log = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        val list = log.findViewById<ListView>(R.id.history_list)
-        repeat(200) { if (list.adapter.count == 0) settle(2) }
-        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-            .first { (it.getTag(R.id.tag_event) as? GKInsulin)?.guid == "dose-1" }.performClick()
-        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java, Host.nextStarted()).setup().get()
+        logRow("dose-1").performClick()
+        val detailsScreen = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java, Host.nextStarted()).setup()
+        val details = detailsScreen.get()
         settle()
         details.findViewById<View>(R.id.editDoseButton).performClick()
         settle()
@@ -119,5 +117,19 @@ class EditPenInsulinDoseTest {
         assertEquals("lantus_solostar", dose.overrideReferenceCompatiblePenId)
         assertEquals(6f, dose.overrideValue)
         assertEquals(false, dose.incomplete)
+        // The details, back on screen, and the daily log name the chosen pen's insulin (the pen's medication).
+        val name = details.findViewById<TextView>(R.id.insulinName)
+        detailsScreen.pause().resume()
+        repeat(100) { if (name.text.toString() != "Lantus (SoloSmart)") settle(2) }
+        assertEquals("Lantus (SoloSmart)", name.text.toString())
+        assertEquals("Lantus (SoloSmart)", logRow("dose-1").findViewById<TextView>(R.id.history_medication_text).text.toString())
+    }
+
+    /** The daily log's row of this event, as a newly opened log shows it. */
+    private fun logRow(guid: String): View {
+        val list = Robolectric.buildActivity(HistoryActivity::class.java).setup().get().findViewById<ListView>(R.id.history_list)
+        repeat(200) { if (list.adapter.count == 0) settle(2) }
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { (it.getTag(R.id.tag_event) as? GKInsulin)?.guid == guid }
     }
 }
