@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
+import com.garvelin.logbook.activity.HypoMapActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.PartnerConsentActivity
 import com.garvelin.logbook.activity.SendFaxActivity
@@ -134,6 +136,24 @@ class AccountScreensTest {
         assertEquals(delete.getString(R.string.password_was_incorrect_please_try_again), error.text.toString())
         assertEquals(View.VISIBLE, delete.findViewById<View>(R.id.deleteAccountLabel).visibility)
         assertNotNull(server.storedUser("pat@example.com"))
+    }
+
+    @Test
+    fun theHypoMapListsTheHypoOfALowReading() {
+        // another device synced a low reading; back in the app, the user sync downloads it and its hypo detection stores a hypo
+        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null).getHeaderField("Set-Cookie")
+        val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() }
+        Host.request(server, "POST", "/api/v2/meters", """{"meters":[${meter.getJsonElement(app)}]}""", cookie)
+        val low = GKReading(Date(), ConversionUtil.mgdlToInternal(50.0)).apply { guid = "low-1"; this.meter = meter }
+        Host.request(server, "POST", "/api/v2/readings", """{"readings":[${low.getJsonElement(app)}]}""", cookie)
+        Host.synced { mainScreen.pause().resume() }
+
+        val map = Robolectric.buildActivity(HypoMapActivity::class.java).setup().get()
+        assertEquals(map.getString(R.string.hypo_map), map.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        val list = map.findViewById<ListView>(R.id.hypo_list)
+        fun shown() = (0 until list.adapter.count).mapNotNull { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.hypo_reading_list_bg)?.text?.toString() }
+        idleUntil { shown().isNotEmpty() }
+        assertEquals(listOf("50"), shown())
     }
 
     @Test
