@@ -77,9 +77,9 @@ class SyncSplashActivity : LogbookBaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        // The close and add-device items are added only in the redesign.
+        // The close item is added only in the redesign.
         runIfRedesign {
-            menuInflater.inflate(R.menu.sync_splash, menu)
+            menuInflater.inflate(R.menu.close, menu)
         }
 
         return super.onCreateOptionsMenu(menu)
