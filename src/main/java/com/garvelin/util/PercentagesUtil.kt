@@ -16,7 +16,7 @@ object PercentagesUtil {
         var missingPercent = 100 - percentages.sum()
         if (missingPercent != 0) {
             (percentages.indices
-                .sortedByDescending { percentages[it].toDouble() % 1.0 }
+                .sortedByDescending { (values[it] * 100.0 / widthsSum) % 1.0 }
                 as List<Number>).forEachIndexed { _, index ->
                 val indexInt = index.toInt()
                 if (missingPercent == 0) return@forEachIndexed

@@ -100,12 +100,13 @@ class MainScreenTest {
     @Test
     fun theHomeScreenShowsTheAccountsReadingsAndItsAddButtonOpensTheAddEventList() {
         val server = Host.startServer()
-        // the account's meter readings (100, 150, 250, 60 mg/dL) were synced by another device before the user signs in here
+        // the account's meter readings were synced by another device before the user signs in here: 4 of 8 in range
+        // (100, 150, 120, 130 mg/dL), 3 high (200, 230, 250), 1 low (60); average 155
         val account = """{"user":{"email":"pat@example.com","password":"Secret123!","firstName":"Pat","lastName":"Doe","dateOfBirth":"1980-05-01T00:00:00.000Z"}}"""
         val cookie = post(server, "users", account, null).getHeaderField("Set-Cookie")
         val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() }
         post(server, "meters", """{"meters":[${meter.getJsonElement(app)}]}""", cookie)
-        val readings = listOf(100, 150, 250, 60).mapIndexed { i, mgdl ->
+        val readings = listOf(100, 150, 120, 130, 200, 230, 250, 60).mapIndexed { i, mgdl ->
             GKReading(Date(System.currentTimeMillis() - (i + 1) * 600_000L), ConversionUtil.mgdlToInternal(mgdl.toDouble())).apply { guid = "r-$i"; this.meter = meter }.getJsonElement(app)
         }
         post(server, "readings", """{"readings":$readings}""", cookie)
@@ -113,10 +114,10 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, Host.signIn(server, "pat@example.com", "Secret123!")).setup().get()
         val card = main.findViewById<View>(R.id.primaryDataCard)
         val trend = main.findViewById<View>(R.id.imageViewTrendEmoji)
-        idleUntil { text(card, R.id.titleValue) == "140" && trend.isShown && AppPreferences.getAppConfig(app) != null }
+        idleUntil { text(card, R.id.titleValue) == "155" && trend.isShown && AppPreferences.getAppConfig(app) != null }
         draw(main) // at the start's screen size: the card and the quick buttons below the goals scroll into view
 
-        assertEquals("140", text(card, R.id.titleValue))
+        assertEquals("155", text(card, R.id.titleValue))
         assertEquals(app.getString(R.string.value_int_percent, "50"), text(card.findViewById(R.id.btInRange), R.id.percentageText))
         assertTrue(trend.isShown) // the top trend is the server's summary of the readings
         val add = main.findViewById<View>(R.id.addButton)

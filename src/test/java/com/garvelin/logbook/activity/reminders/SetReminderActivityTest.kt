@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
@@ -20,6 +21,7 @@ import com.garvelin.data.util.AlarmUtility
 import com.garvelin.logbook.R
 import com.garvelin.logbook.receiver.ReminderReceiver
 import com.garvelin.logbook.start.Host
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SetReminderActivityTest {
 
+    /** The user ticks Monday, Wednesday and Friday in the days dialog (every day starts ticked). */
     @Test
     fun aReminderSetOnItsScreenIsStoredSchedulesItsAlarmAndIsListed() {
         val app = RuntimeEnvironment.getApplication()
@@ -49,10 +52,23 @@ class SetReminderActivityTest {
             updateTime(7, 30)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        activity.findViewById<android.view.View>(R.id.lblDayOfWeek).performClick()
-        looper.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val chosen = listOf("Monday", "Wednesday", "Friday")
+        fun days(): AlertDialog {
+            activity.findViewById<android.view.View>(R.id.lblDayOfWeek).performClick()
+            looper.idle()
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        days().apply {
+            for (i in 0 until listView.count) if (listView.adapter.getItem(i).toString() !in chosen) shadowOf(listView).performItemClick(i)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         looper.idle() // the dialog hands the click on through its handler
+        assertEquals("Mon Wed Fri", activity.findViewById<TextView>(R.id.lblDayOfWeek).text.trim())
+        days().apply { // opened again, it shows those days ticked
+            assertEquals(chosen, (0 until listView.count).filter { listView.isItemChecked(it) }.map { listView.adapter.getItem(it).toString() })
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        looper.idle()
         activity.findViewById<CheckBox>(R.id.chbTestBloodSugar).isChecked = true
         shadowOf(activity).clickMenuItem(R.id.mniSaveReminder)
         looper.idle()
@@ -60,18 +76,26 @@ class SetReminderActivityTest {
         val db = DatabaseHelper.getHelper(app)
         val reminder = db.reminderDao.queryForAll().single()
         assertEquals(7 * 60 + 30, reminder.minutesFromMidnight)
-        assertEquals(127.toByte(), reminder.daysOfWeek)
+        assertEquals(0b10101.toByte(), reminder.daysOfWeek) // bit 0 Monday, bit 2 Wednesday, bit 4 Friday
         assertEquals(AdherenceCardType.TEST, db.adherenceCardDao.queryForAll().single().type)
         val alarms = activity.getSystemService(AlarmManager::class.java)
         fun reminderAlarm() = shadowOf(alarms).scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.action == reminder.guid }
         val alarm = reminderAlarm()!!
-        assertEquals(AlarmUtility.getNextAlarmTimeForReminder(reminder).timeInMillis / 60_000, alarm.triggerAtTime / 60_000)
+        // it fires at 7:30 on the next Monday, Wednesday or Friday
+        val now = Calendar.getInstance()
+        val next = (now.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0) }
+        while (!next.after(now) || next.get(Calendar.DAY_OF_WEEK) !in listOf(Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.FRIDAY)) next.add(Calendar.DATE, 1)
+        assertEquals(next.timeInMillis / 60_000, alarm.triggerAtTime / 60_000)
         assertTrue(activity.isFinishing)
+        repeat(100) { if (!server.stored("pat@example.com", "reminders").toString().contains("\"daysOfWeek\":21")) { looper.idle(); Thread.sleep(20) } }
+        assertTrue(server.stored("pat@example.com", "reminders").toString().contains("\"daysOfWeek\":21")) // uploaded
 
         // The reminders list shows it.
         val list = Robolectric.buildActivity(RemindersActivity::class.java).setup().get().findViewById<ListView>(R.id.lstReminders)
         repeat(100) { if (list.adapter.count == 0) { looper.idle(); Thread.sleep(20) } }
         assertEquals(1, list.adapter.count)
+        looper.idle()
+        assertEquals("Mon Wed Fri", list.getChildAt(0).findViewById<TextView>(R.id.lblDaysOfWeek).text.trim())
 
         server.stop()
     }
