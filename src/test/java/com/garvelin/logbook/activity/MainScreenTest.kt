@@ -16,6 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
@@ -43,10 +44,13 @@ import com.garvelin.logbook.graphs.AverageGraphLiveView
 import com.garvelin.logbook.start.Host
 import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.ui.GarvelinTimeFrameControl
+import com.garvelin.logbook.utility.PumpCgmGraphUtility
 import com.garvelin.server.StandInServer
 import com.garvelin.util.ConversionUtil
+import com.garvelin.util.DateUtil
 import java.time.Duration
 import java.util.Date
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -161,6 +165,24 @@ class MainScreenTest {
             .findViewById<View>(R.id.delete_button).performClick()
         idleUntil { list.adapter.count == 1 }
         assertEquals(1, list.adapter.count)
+    }
+
+    @Test
+    fun theDailyLogsDayGraphShowsAReadingOverTheAxisLabelOfItsHour() {
+        val meter = GKMeter().apply { lastSyncTimestamp = Date() }
+        helper.createOrUpdate(app, meter)
+        val at = Date(DateUtil.getStartOfDayGMT(Date()).time + (6 * 60 + 26) * 60_000L) // 6:26 AM, the graph's day
+        helper.createOrUpdate(app, GKReading(at, ConversionUtil.mgdlToInternal(120.0)).apply { this.meter = meter })
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val labels = (history.findViewById<ViewGroup>(R.id.time_axis_frame).getChildAt(0) as ViewGroup).children.map { it as TextView }.toList()
+        idleUntil { labels[0].text.isNotEmpty() }
+        draw(history)
+
+        fun left(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[0]
+        val graph = history.findViewById<View>(R.id.cgm_graph_view)
+        val dot = left(graph) + PumpCgmGraphUtility.getXPositionForEvent(app, at, graph.width)
+        val under = labels.minByOrNull { abs(left(it) + it.totalPaddingLeft + (it.layout.getLineLeft(0) + it.layout.getLineRight(0)) / 2 - dot) }!!
+        assertEquals("6am", under.text.toString())
     }
 
     @Test
