@@ -20,6 +20,7 @@ import androidx.loader.content.Loader
 import com.garvelin.config.FeatureFlag
 import com.garvelin.library.fragment.GarvelinBaseDataFragment
 import com.garvelin.library.provider.EventProvider
+import com.garvelin.library.utilities.ProConnectUtility
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.adapter.HistoryAdapter
@@ -102,6 +103,7 @@ class HistoryFragment : GarvelinBaseDataFragment(), KoinComponent, LoaderManager
             null,
             this,
             true,
+            ProConnectUtility.isDetailedTagEnabled(requireContext()),
             penInsulinDoseRepository = penInsulinDoseRepository
         )
         listAdapter = adapter

@@ -18,6 +18,7 @@ import com.garvelin.data.gkmodels.GKReading.DetailedTag.BEFORE_DINNER
 import com.garvelin.data.gkmodels.GKReading.DetailedTag.BEFORE_LUNCH
 import com.garvelin.data.gkmodels.GKReading.DetailedTag.OTHER
 import com.garvelin.data.gkmodels.GKReading.DetailedTag.THREE_AM
+import com.garvelin.library.provider.EventProvider
 import com.garvelin.logbook.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,6 +55,8 @@ class DetailedMealTagActivityViewModel(private val app: Application) : AndroidVi
                 updatedByClient = true
             }?.let {
                 databaseHelper.createOrUpdate(app, it)
+                // the daily log's list reloads on this, as for a meal tag changed in its dialog
+                app.contentResolver.notifyChange(EventProvider.sGKEventMetaData.CONTENT_URI, null)
                 // postValue is used because this runs on the IO dispatcher, where setValue would
                 // throw.
                 _events.postValue(Event.FinishActivity)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
+import com.garvelin.logbook.activity.HistoryActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.PartnerConsentActivity
 import com.garvelin.logbook.activity.SendFaxActivity
@@ -251,6 +253,23 @@ class AccountScreensTest {
         // The care team the stand-in keeps for the code (care_teams.json).
         assertEquals(success.getString(R.string.you_are_sharing_data_with, "Riverside Diabetes Clinic"), success.findViewById<TextView>(R.id.tvBody).text.toString())
         assertEquals(listOf("CARE42"), AppPreferences.getProviderGroupSites(app).map { it.authCode })
+    }
+
+    @Test
+    fun withADetailedTaggingCareTeamAReadingIsTaggedFromTheDailyLog() {
+        connectCareTeam("TAG55", ProConnectSuccessActivity::class.java) // its site's features name "Detailed BG Tagging"
+        storeReading()
+        val log = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = log.findViewById<ListView>(R.id.history_list)
+        idleUntil { list.adapter.count == 1 }
+        fun row() = list.adapter.getView(0, null, list)
+        row().performClick()
+        val tags = next(DetailedMealTagActivity::class.java).findViewById<RecyclerView>(R.id.detailedTagList)
+        val before = app.getString(R.string.before_breakfast)
+        (0 until tags.childCount).map { tags.getChildAt(it) }.first { it.findViewById<TextView>(R.id.mealTagTitle).text == before }.performClick()
+        idleUntil { row().findViewById<TextView>(R.id.detailed_meal_tag_text).text == before }
+        assertEquals(GKReading.DetailedTag.BEFORE_BREAKFAST, DatabaseHelper.getHelper(app).readingDao.queryForAll().single().detailedMealTag)
+        assertEquals(before, row().findViewById<TextView>(R.id.detailed_meal_tag_text).text.toString())
     }
 
     @Test
