@@ -24,8 +24,8 @@ import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
-import com.garvelin.logbook.activity.HypoMapActivity
 import com.garvelin.logbook.activity.HistoryActivity
+import com.garvelin.logbook.activity.HypoMapActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.PartnerConsentActivity
 import com.garvelin.logbook.activity.SendFaxActivity
