@@ -303,7 +303,7 @@ public final class StandInServer {
         } else if (path.equals("foods/frequents")) {
             send(ex, 200, frequents(store));
         } else if (path.startsWith("pro_connect")) {
-            proConnect(ex, method, path, body, store);
+            proConnect(ex, method, path, body, store, email);
         } else if (path.startsWith("cloud_connections")) {
             cloudConnections(ex, method, path, q, store, email);
         } else if (path.equals("mids/patient_adjustments") || path.equals("mids/feedbacks")) {
@@ -1097,8 +1097,12 @@ public final class StandInServer {
         send(ex, 201, new JsonObject());
     }
 
-    /** pro_connect: POST {code} joins the care team of the code (care_teams.json; 422 for an unknown code, 409 when already joined), GET lists, DELETE leaves. */
-    private void proConnect(HttpExchange ex, String method, String path, String body, Map<String, Object> store)
+    /**
+     * pro_connect: POST {code} joins the care team of the code (care_teams.json; 422 for an unknown code, 409 when already
+     * joined), GET lists, DELETE leaves (204). Joining or leaving makes the account hypo-aware (the user's hypoEnabled)
+     * while a site it shares with is hypo-enabled, as the server sets it.
+     */
+    private void proConnect(HttpExchange ex, String method, String path, String body, Map<String, Object> store, String email)
             throws IOException {
         Map<String, JsonObject> sites = records(store, "pro_connect");
         JsonObject o = new JsonObject();
@@ -1127,7 +1131,13 @@ public final class StandInServer {
             sites.put(code, site);
             o.add("providerGroupSite", site);
         }
-        send(ex, 200, o);
+        if (!method.equals("GET")) {
+            JsonObject user = user(email);
+            user.addProperty("hypoEnabled", sites.values().stream().anyMatch(s -> s.get("hypoEnabled").getAsBoolean()));
+            user.addProperty("updatedAt", stamp());
+        }
+        if (method.equals("DELETE")) ex.sendResponseHeaders(204, -1);
+        else send(ex, 200, o);
     }
 
     // ---------------------------------------------------------------- other endpoints

@@ -59,6 +59,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.koin.java.KoinJavaComponent.get
+import android.hardware.usb.UsbConstants
+import com.garvelin.devicesync.testdevices.ContourUsbMeter
+import com.garvelin.devicesync.testdevices.ShadowUsbLink
+import com.garvelin.library.activity.SyncTutorialActivity
+import com.garvelin.library.dialogs.LightBlueSyncDialog
+import com.garvelin.logbook.activity.sync.SyncActivity
+import com.garvelin.logbook.activity.sync.SyncSplashActivity
+import com.garvelin.logbook.fragment.SyncFinishedDialogFragment
+import com.garvelin.serversync.ServerSyncSession
+import com.garvelin.syncdevicetypes.SyncDeviceType
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -251,6 +265,44 @@ class AccountScreensTest {
         // The care team the stand-in keeps for the code (care_teams.json).
         assertEquals(success.getString(R.string.you_are_sharing_data_with, "Riverside Diabetes Clinic"), success.findViewById<TextView>(R.id.tvBody).text.toString())
         assertEquals(listOf("CARE42"), AppPreferences.getProviderGroupSites(app).map { it.authCode })
+    }
+
+    @Test
+    @Config(shadows = [ShadowUsbLink::class])
+    fun afterJoiningAHypoEnabledCareTeamASyncsLowsAreInItsSummaryAndAccountOffersTheHypoMap() {
+        AppPreferences.setEnrollmentCompletedTimestamp(app, 0L) // the first login is past its 30 s, when a user sync keeps the phone's user
+        connectCareTeam("CARE42", ProConnectSuccessActivity::class.java)
+        Host.synced { mainScreen.pause().resume() } // back on the main screen, whose user sync downloads the server's copy
+        val gmt = SimpleDateFormat("yyyyMMddHHmm", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+        fun hoursAgo(h: Int) = gmt.format(Date(System.currentTimeMillis() - h * 3_600_000L))
+        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf(hoursAgo(9) to 52, hoursAgo(6) to 58, hoursAgo(5) to 64, hoursAgo(3) to 120, hoursAgo(1) to 140),
+            clock = hoursAgo(0)), 6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        // the device hub adds the meter (the add-device flow's result) and opens its sync, whose cable tutorial hands back to it
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!.onActivityResult(22, Activity.RESULT_OK,
+            android.content.Intent().putExtra("deviceList", arrayOf(SyncDeviceType.BAYER_CONTOUR_USB.uniqueName)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sync = Robolectric.buildActivity(SyncActivity::class.java, shadowOf(hub).nextStartedActivityForResult.intent).setup().get()
+        val tutorialIntent = shadowOf(sync).nextStartedActivityForResult.intent
+        val tutorial = Robolectric.buildActivity(SyncTutorialActivity::class.java, tutorialIntent).setup().get()
+        while (!tutorial.isFinishing) {
+            tutorial.supportFragmentManager.fragments.last { it.isResumed }.requireView().findViewById<View>(R.id.action_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        shadowOf(sync).receiveResult(tutorialIntent, shadowOf(tutorial).resultCode, null)
+        idleUntil { DatabaseHelper.getHelper(app).readingDao.countOf() == 5L && !ServerSyncSession.isSessionActive }
+        (sync.fragmentManager.findFragmentByTag(LightBlueSyncDialog::class.java.name) as LightBlueSyncDialog).dialog!!.findViewById<View>(R.id.sync_done_button).performClick()
+        mainScreen.newIntent(generateSequence { Host.nextStarted() }.first { it.component?.className == MainActivity::class.java.name })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // two lows (52; 58 and 64 mg/dL), with See
+        val summary = (main.supportFragmentManager.findFragmentByTag("syncfinisheddialog") as SyncFinishedDialogFragment).dialog!!
+        assertEquals(listOf("2", main.getString(R.string.new_hypo_events)), listOf(R.id.num_hypo_events, R.id.new_hypo_events).map { summary.findViewById<TextView>(it).text.toString() })
+        assertTrue(summary.findViewById<View>(R.id.see).isShown)
+        // back again later: the user sync downloads the server's user, which the readings' upload changed
+        Host.synced { mainScreen.pause().resume() }
+        main.findViewById<View>(R.id.accountButton).performClick()
+        assertTrue(next(AccountActivity::class.java).findViewById<View>(R.id.hypoMapButton).isShown)
     }
 
     @Test
