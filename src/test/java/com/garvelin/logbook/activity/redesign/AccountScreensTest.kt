@@ -12,15 +12,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKAdherenceCard
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.gkmodels.consents.GKConsent
 import com.garvelin.data.models.PartnerConsent
+import com.garvelin.data.util.AlarmUtility
 import com.garvelin.library.servertasks.v3.AppConfigTask
 import com.garvelin.library.servertasks.v3.PartnerConsentsApi
 import androidx.recyclerview.widget.RecyclerView
 import com.garvelin.library.servertasks.proconnect.GKProConnectTask
 import com.garvelin.library.servertasks.proconnect.ProConnectResponse
+import com.garvelin.library.utilities.ConsentsManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.AboutActivity
 import com.garvelin.logbook.activity.DeleteAccountActivity
@@ -36,8 +41,16 @@ import com.garvelin.logbook.activity.proconnect.ProConnectActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectCodeActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectExplanationActivity
 import com.garvelin.logbook.activity.proconnect.ProConnectSuccessActivity
+import com.garvelin.mids.activity.OnboardingActivity
+import com.garvelin.mids.core.MidsManager
+import com.garvelin.mids.fragment.OnboardingNextStepsFragment
+import com.garvelin.mids.fragment.ShareDataFragment
+import com.garvelin.mids.gkmodel.GKPatientAdjustment
+import com.garvelin.mids.gkmodel.GKTreatmentPlan
+import com.garvelin.mids.R as MidsR
 import com.garvelin.networking.ApiListener
 import com.garvelin.util.ConversionUtil
+import com.garvelin.util.DateUtil
 import com.google.gson.JsonParser
 import java.io.File
 import java.time.LocalDate
@@ -289,6 +302,48 @@ class AccountScreensTest {
         idleUntil { row().findViewById<TextView>(R.id.detailed_meal_tag_text).text == before }
         assertEquals(GKReading.DetailedTag.BEFORE_BREAKFAST, DatabaseHelper.getHelper(app).readingDao.queryForAll().single().detailedMealTag)
         assertEquals(before, row().findViewById<TextView>(R.id.detailed_meal_tag_text).text.toString())
+    }
+
+    @Test
+    fun aTitrationCareTeamsPlanOnboardsWithTheConsentAgreedAndStarts() {
+        connectCareTeam("MIDS63", ProConnectSuccessActivity::class.java) // its site's features name "MIDS" and "Novo C4C"
+        // The clinic prescribes a 12-week Tresiba plan for its site (its prescription an adjustment), with its fasting-check
+        // (07:00) and injection (21:00) reminders and their cards.
+        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null).getHeaderField("Set-Cookie")
+        val plan = GKTreatmentPlan().apply {
+            guid = "plan-1"; insulinType = GKTreatmentPlan.InsulinType.TRESIBA; insulinStrength = GKTreatmentPlan.InsulinStrength.U100
+            status = GKTreatmentPlan.Status.PRESCRIBED; timestampUtc = Date(); startingDose = 10; titrationPeriod = 3; requiredReadings = 3
+            clinicianName = "Dr. Ames"; targetRangeMin = 8000; targetRangeMax = 13000; endDate = DateUtil.addDays(Date(), 84)
+        }.getJsonElement(app).asJsonObject.apply { add("providerGroupSite", JsonParser.parseString("""{"siteName":"Titration Clinic"}""")) }
+        Host.request(server, "POST", "/api/v2/mids/treatment_plans", """{"treatmentPlans":[$plan]}""", cookie)
+        val prescription = GKPatientAdjustment().apply {
+            patientAction = GKPatientAdjustment.PatientAction.PRESCRIBED; timestampUtc = Date(); timestamp = timestampUtc; selectedDose = 10; resetTitrationPeriod = true
+        }
+        Host.request(server, "POST", "/api/v3/mids/patient_adjustments", """{"patientAdjustment":${prescription.getJsonElement()}}""", cookie)
+        val reminders = listOf(7 * 60 to GKAdherenceCard.AdherenceCardType.MIDS_CHECK_FASTING_BG, 21 * 60 to GKAdherenceCard.AdherenceCardType.MIDS_INJECT_LAI)
+            .map { (minutes, type) -> GKReminder().apply { guid = "r-$minutes"; minutesFromMidnight = minutes; daysOfWeek = 127; enabled = true } to type }
+            .map { (reminder, type) -> reminder to GKAdherenceCard().apply { guid = "c-${reminder.guid}"; this.type = type; reminderGuid = reminder.guid
+                originalAlarm = DateUtil.formatDateAsISO8601String(AlarmUtility.getNextAlarmTimeForReminder(reminder).time); scheduledAlarm = originalAlarm } }
+        Host.request(server, "POST", "/api/v2/reminders", """{"reminders":[${reminders.joinToString { it.first.getJsonElement(app).toString() }}]}""", cookie)
+        Host.request(server, "POST", "/api/v2/adherence_cards", """{"adherenceCards":[${reminders.joinToString { it.second.getJsonElement(app).toString() }}]}""", cookie)
+        Host.synced { MidsManager.sharedInstance().reloadMids(app, false) }
+
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        repeat(3) { onboarding.findViewById<View>(MidsR.id.continue_button).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(onboarding.supportFragmentManager.findFragmentById(MidsR.id.fragment_holder) is ShareDataFragment)
+        onboarding.findViewById<View>(MidsR.id.share_data_yes_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val nextSteps = onboarding.supportFragmentManager.findFragmentById(MidsR.id.fragment_holder) as OnboardingNextStepsFragment
+        assertTrue(nextSteps.requireView().findViewById<TextView>(MidsR.id.next_steps_text).text.contains("Tresiba"))
+        onboarding.findViewById<View>(MidsR.id.start_button).performClick()
+        Host.synced { idleUntil { onboarding.isFinishing } }
+        assertTrue(onboarding.isFinishing)
+        assertEquals(GKTreatmentPlan.Status.STARTED, MidsManager.sharedInstance().treatmentPlan.status)
+        assertTrue(ConsentsManager.hasAgreedTo(GKConsent.AgreementType.NOVO_MIDS))
+        // the agreement is uploaded to the account (consents sync)
+        val consents = JsonParser.parseString(Host.request(server, "GET", "/api/v2/consents", null, cookie).inputStream.reader().readText())
+            .asJsonObject["consents"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("agree"), consents.filter { it["agreementType"].asString == GKConsent.AgreementType.NOVO_MIDS.json }.map { it["choice"].asString })
     }
 
     @Test
