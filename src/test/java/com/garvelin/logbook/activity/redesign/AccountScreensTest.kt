@@ -327,8 +327,9 @@ class AccountScreensTest {
         Host.request(server, "POST", "/api/v2/reminders", """{"reminders":[${reminders.joinToString { it.first.getJsonElement(app).toString() }}]}""", cookie)
         Host.request(server, "POST", "/api/v2/adherence_cards", """{"adherenceCards":[${reminders.joinToString { it.second.getJsonElement(app).toString() }}]}""", cookie)
         Host.synced { MidsManager.sharedInstance().reloadMids(app, false) }
-
-        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        // the main screen offers the new plan's start
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val onboarding = next(OnboardingActivity::class.java)
         repeat(3) { onboarding.findViewById<View>(MidsR.id.continue_button).performClick(); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(onboarding.supportFragmentManager.findFragmentById(MidsR.id.fragment_holder) is ShareDataFragment)
         onboarding.findViewById<View>(MidsR.id.share_data_yes_button).performClick()
