@@ -74,11 +74,13 @@ class PercentageBarChart
                     GONE
                 }
             // Each segment's parent must be a LinearLayout, or this cast throws. Its weight is
-            // changed on the existing params object.
+            // changed on the existing params object, which is set back so the bar is measured
+            // again (a bar already laid out kept its old widths).
             val params: LinearLayout.LayoutParams = view.layoutParams as LinearLayout.LayoutParams
             // Weights are relative, so values need not sum to 100. For example, 10/20/50/15/5
             // gives the in-range segment half the bar. 1/1/2/0/0 gives it half too.
             params.weight = value.toFloat()
+            view.layoutParams = params
 
             text.setPercentageText(
                 ViewModel.getPercentageValue(context, value),

@@ -36,6 +36,7 @@ import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
+import com.garvelin.logbook.fragment.BaseHomeFragment
 import com.garvelin.logbook.fragment.event.FoodEventFragment
 import com.garvelin.logbook.fragment.event.MedicationOrInsulinEventFragment
 import com.garvelin.logbook.fragment.event.NoteEventFragment
@@ -130,6 +131,20 @@ class MainScreenTest {
         val select = Robolectric.buildActivity(SelectAddEventActivity::class.java, started(SelectAddEventActivity::class.java)).setup().get()
         assertEquals(8, select.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
         server.stop()
+    }
+
+    @Test
+    fun theHomeCardsBarFollowsNewReadings() {
+        val meter = storeReadings() // 2 of 4 in range: half the bar
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val card = main.findViewById<View>(R.id.primaryDataCard)
+        idleUntil { text(card, R.id.titleValue) == "140" }
+        helper.createOrUpdate(app, GKReading(Date(), ConversionUtil.mgdlToInternal(110.0)).apply { this.meter = meter })
+        (main.supportFragmentManager.findFragmentById(R.id.content) as BaseHomeFragment).refresh() // as after a sync
+        idleUntil { text(card.findViewById(R.id.btInRange), R.id.percentageText) == app.getString(R.string.value_int_percent, "60") }
+        val bar = card.findViewById<View>(R.id.percentageBar)
+        // 3 of 5 in range: the segment takes 60 % of the bar (it kept its old half)
+        assertEquals(bar.width * 3 / 5f, card.findViewById<View>(R.id.viewInRange).width.toFloat(), 2f)
     }
 
     private fun post(server: StandInServer, path: String, body: String, cookie: String?) =
