@@ -19,6 +19,7 @@ import com.garvelin.logbook.start.Host
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -87,10 +88,9 @@ class FensalorExtractionHandlerTest {
         )
         val pen = byteArrayOf(1, 2, 3)
 
-        val response = async(Dispatchers.IO) {
+        val response = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { // subscribed before the extraction starts
             handler.observeDeviceEvents("pen-1").filter { it is FensalorExtractorEvent.UploadResponse }.first()
         }
-        Thread.sleep(100)
         // the native extractor's part: it reads the device and hands its bytes to the callback
         handler.enqueueEvent(
             FensalorExtractDeviceOperation.StartExtraction(
@@ -116,10 +116,9 @@ class FensalorExtractionHandlerTest {
         val handler = FensalorKoinComponent.createKoin(MyApplication.application).get<FensalorExtractionHandler>()
         val device = FensalorDeviceConfig("pen-2", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED)
 
-        val response = async(Dispatchers.IO) {
+        val response = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { // subscribed before the extraction starts
             handler.observeDeviceEvents("pen-2").filter { it is FensalorExtractorEvent.UploadResponse }.first()
         }
-        Thread.sleep(100)
         handler.enqueueEvent(FensalorExtractDeviceOperation.StartExtraction(
             extractorJNICallback = { callback, _, _ -> callback.onDeviceExtracted("ndef_pen", byteArrayOf(4, 5, 6)) },
             config = { device }
