@@ -121,6 +121,10 @@ class AccountScreensTest {
         repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
 
     /** A 140 mg/dL meter reading ten minutes ago, stored as a meter sync stores it. */
+    /** A session of the signed-in account on the stand-in, as another device of the user opens one. */
+    private fun session() = Host.request(server, "POST", "/api/v2/users/sign_in",
+        """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null).getHeaderField("Set-Cookie")
+
     private fun storeReading() {
         val helper = DatabaseHelper.getHelper(app)
         val meter = GKMeter().apply { lastSyncTimestamp = Date() }
@@ -169,7 +173,7 @@ class AccountScreensTest {
     @Test
     fun theHypoMapListsTheHypoOfALowReading() {
         // another device synced a low reading; back in the app, the user sync downloads it and its hypo detection stores a hypo
-        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null).getHeaderField("Set-Cookie")
+        val cookie = session()
         val meter = GKMeter().apply { guid = "m-1"; lastSyncTimestamp = Date() }
         Host.request(server, "POST", "/api/v2/meters", """{"meters":[${meter.getJsonElement(app)}]}""", cookie)
         val low = GKReading(Date(), ConversionUtil.mgdlToInternal(50.0)).apply { guid = "low-1"; this.meter = meter }
@@ -219,8 +223,7 @@ class AccountScreensTest {
     @Test
     fun withTheCareTeamAndTheDailyLogHiddenTheAccountIconStillOpensAccount() {
         // the server's app config for the account hides both (features.json's flags), as a study's config does
-        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null)
-            .getHeaderField("Set-Cookie")
+        val cookie = session()
         val config = JsonParser.parseString(Host.request(server, "GET", AppConfigTask.LIST_ENDPOINT, null, cookie).inputStream.reader().readText()).asJsonObject
         listOf("home_navigation_provider", "home_navigation_dailyLog").forEach { config.getAsJsonObject("availableFeatures").addProperty(it, "disabled_for_study") }
         assertEquals(200, Host.request(server, "PUT", AppConfigTask.LIST_ENDPOINT, config.toString(), cookie).responseCode)
@@ -361,7 +364,7 @@ class AccountScreensTest {
         connectCareTeam("MIDS63", ProConnectSuccessActivity::class.java) // its site's features name "MIDS" and "Novo C4C"
         // The clinic prescribes a 12-week Tresiba plan for its site (its prescription an adjustment), with its fasting-check
         // (07:00) and injection (21:00) reminders and their cards.
-        val cookie = Host.request(server, "POST", "/api/v2/users/sign_in", """{"userLogin":{"email":"pat@example.com","password":"Secret123!"}}""", null).getHeaderField("Set-Cookie")
+        val cookie = session()
         val plan = GKTreatmentPlan().apply {
             guid = "plan-1"; insulinType = GKTreatmentPlan.InsulinType.TRESIBA; insulinStrength = GKTreatmentPlan.InsulinStrength.U100
             status = GKTreatmentPlan.Status.PRESCRIBED; timestampUtc = Date(); startingDose = 10; titrationPeriod = 3; requiredReadings = 3
