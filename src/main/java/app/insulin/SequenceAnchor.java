@@ -47,7 +47,7 @@ public class SequenceAnchor implements Serializable {
             // Sequence must match exactly, but the times only need to be within about one second.
             long difference=Duration.between(time,comparable.getTime()).getSeconds();
 
-            if(this.sequence==comparable.getSequence()&& difference<=1) {
+            if(this.sequence==comparable.getSequence()&& Math.abs(difference)<=1) {
                 return true;
             }
         }
