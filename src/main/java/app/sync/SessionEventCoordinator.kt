@@ -110,12 +110,12 @@ class SessionEventCoordinator(
         // compareAndSet consumes the flag before the message is read, so concurrent callers cannot
         // replay the same message twice. If the flag is set but no message is stored, the flag is
         // still consumed and nothing is sent.
-        if (inAppMessagePending.compareAndSet(true, false)) {
-            pendingInAppMessage?.let {
-                val pushClickTriggerEvent = PushClickTriggerEvent(it.triggerEvent, it.triggerAction)
-                triggerManager.onTriggerEvent(pushClickTriggerEvent)
-                pendingInAppMessage = null
-            }
+        val message = synchronized(inAppMessagePending) {
+            if (inAppMessagePending.compareAndSet(true, false)) pendingInAppMessage.also { pendingInAppMessage = null } else null
+        }
+        message?.let {
+            val pushClickTriggerEvent = PushClickTriggerEvent(it.triggerEvent, it.triggerAction)
+            triggerManager.onTriggerEvent(pushClickTriggerEvent)
         }
     }
 
@@ -672,10 +672,12 @@ class SessionEventCoordinator(
      * Stores a pending in-app message event and requests a trigger update
      */
     private fun handlePendingInAppMessage(pendingInAppMessageEvent: PendingInAppMessageEvent) {
-        inAppMessagePending.set(true)
-        // A second pending event before the next replay overwrites this one, so only the latest
-        // push-click message is ever replayed.
-        pendingInAppMessage = pendingInAppMessageEvent
+        synchronized(inAppMessagePending) {
+            // A second pending event before the next replay overwrites this one, so only the latest
+            // push-click message is ever replayed.
+            pendingInAppMessage = pendingInAppMessageEvent
+            inAppMessagePending.set(true)
+        }
 
         brazelog(Priority.I) {
             "Requesting trigger update due to trigger-eligible push click event"
