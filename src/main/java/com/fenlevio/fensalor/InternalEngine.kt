@@ -71,8 +71,8 @@ class InternalEngine constructor(
         }
         engineCallback?.onProgressUpdated(100)
         engineCallback?.onDeviceExtracted(extractorName, data)
-        setStatus(EngineStatus.COMPLETED)
         stop()
+        setStatus(EngineStatus.COMPLETED)
     }
 
     override fun onDeviceInfoUpdated(deviceInfo: DeviceInfo) {
@@ -108,7 +108,7 @@ class InternalEngine constructor(
             // Unless scanning, the tag sync is dropped and the stored config stays unchanged.
             this.uploadConfig = uploadConfig
             nfcPortHandler?.let {
-                jobs.add(GlobalScope.launch { it.connectTag(tag, extractorType) })
+                synchronized(jobs) { jobs.add(GlobalScope.launch { it.connectTag(tag, extractorType) }) }
             }
         }
     }
@@ -123,7 +123,7 @@ class InternalEngine constructor(
 
     private fun selectDevice(info: DeviceInfo) {
         btPortHandler?.let {
-            jobs.add(GlobalScope.launch { it.connectDevice(info) })
+            synchronized(jobs) { jobs.add(GlobalScope.launch { it.connectDevice(info) }) }
         }
     }
 
@@ -201,13 +201,14 @@ class InternalEngine constructor(
             }
             return
         }
+        deferredUntilStopped = CompletableDeferred()
         isStopping = true
         // Request the engine to stop
         nativeEngine.stop()
         // Do things that need to be done async
         GlobalScope.launch {
             // Wait for all current connections to finish
-            jobs.map { it.join() }
+            synchronized(jobs) { jobs.toList() }.map { it.join() }
             nfcPortHandler?.disconnect()
             btPortHandler?.release()
             // Releases a startScan waiting on this stop; it completes before isStopping clears.
