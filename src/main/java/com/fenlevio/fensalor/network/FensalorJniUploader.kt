@@ -38,8 +38,11 @@ class FensalorJniUploader : UploadClient {
     fun getCaCertPath(context: Context): String {
         val caCertPath = context.cacheDir.resolve(Companion.CA_CERT_NAME).path
         // Only the first caller copies. Later calls return the path without touching the file.
-        if (cacertCopied.compareAndSet(false, true)) {
-            copyCaCert(caCertPath, context.assets)
+        synchronized(cacertCopied) {
+            if (!cacertCopied.get()) {
+                copyCaCert(caCertPath, context.assets)
+                cacertCopied.set(true)
+            }
         }
         return caCertPath
     }
