@@ -172,6 +172,9 @@ class BtPortHandler(
     }
 
     fun startScan(bluetoothAdapter: BluetoothAdapter?) {
+        if (scanning) {
+            endScan()
+        }
         this.bluetoothAdapter = bluetoothAdapter
 
         // Each call replaces scanCallback. endScan stops only the scan started with the current
