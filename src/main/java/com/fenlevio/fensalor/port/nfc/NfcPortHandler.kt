@@ -55,10 +55,10 @@ class NfcPortHandler(private val callback: PortHandlerCallback): DeviceCallback 
     }
 
     /**
-     * Accepts the tag if any one of these techs is listed.
+     * Accepts the tag if any one of these techs is listed; Ndef counts only together with IsoDep.
      */
     private fun isSupportedTag(tag: Tag) =
-        tag.techList.contains(Ndef::class.java.name) ||
+        (tag.techList.contains(Ndef::class.java.name) && tag.techList.contains(IsoDep::class.java.name)) ||
         tag.techList.contains(NfcV::class.java.name) ||
         tag.techList.contains(IsoDep::class.java.name) ||
         tag.techList.contains(NfcF::class.java.name)
