@@ -58,7 +58,7 @@ object FensalorLogger {
         vararg args: Any?
     ) {
         // message is a format string filled from args, for example d("mtu %d", 23) logs "mtu 23".
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Debug(message = resultMessage))
     }
 
@@ -69,7 +69,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Error(message = resultMessage))
     }
 
@@ -80,7 +80,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Information(message = resultMessage))
     }
 
@@ -91,7 +91,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Warning(message = resultMessage))
     }
 
@@ -103,7 +103,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Debug(message = resultMessage, throwable = throwable))
     }
 
@@ -115,7 +115,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Error(message = resultMessage, throwable = throwable))
     }
 
@@ -127,7 +127,7 @@ object FensalorLogger {
         message: String,
         vararg args: Any?
     ) {
-        val resultMessage = String.format(message, *args)
+        val resultMessage = if (args.isEmpty()) message else String.format(message, *args)
         printToLog(LogMessage.Information(message = resultMessage, throwable = throwable))
     }
 }
