@@ -276,7 +276,7 @@ internal class FensalorBluetoothPeripheral(
                 },
                 action = {
                     characteristic.value = value
-                    bluetoothGatt.writeCharacteristic(characteristic)
+                    if (!bluetoothGatt.writeCharacteristic(characteristic)) { emit(defaultValue) }
                 }
             )
         }.status == BluetoothGatt.GATT_SUCCESS
