@@ -112,7 +112,7 @@ internal class FensalorBluetoothScanner constructor(
     override fun stop() {
         scanningJobs.values.forEach { it.cancel() }
         scanningJobs.clear()
-        scanLimitTimerJob?.cancel()
+        synchronized(this) { scanLimitTimerJob?.cancel() }
     }
 
     override fun stopScan(guid: String) {
@@ -331,7 +331,7 @@ internal class FensalorBluetoothScanner constructor(
         IllegalStateException("Scan limit reached")
 
 
-    private fun restartOrStartScanLimitTimer() {
+    private fun restartOrStartScanLimitTimer(): Unit = synchronized(this) {
         scanLimitTimerJob?.cancel()
         /**
          * Reschedules itself, so the limit refills every window until stop() cancels it or a new
