@@ -16,7 +16,8 @@ internal class FensalorEngineConfigurationManager {
         engineConfig = engineConfig
             .copy(
                 uploadConfig = config.uploadConfig,
-                scanLimit = config.scanLimit
+                scanLimit = config.scanLimit,
+                logLevel = config.logLevel
             )
     }
 
