@@ -397,10 +397,10 @@ object SanofiSoloSmartSpecification : BluetoothDeviceSpecification {
 
         // Returns PermissionError when the scan record carries no service data for the Solo Smart
         // service UUID.
-        val bs0 = serviceDataUuid(event.scanResult)?.get(0) ?: return ConnectPermission.PermissionError
-        val bs1 = serviceDataUuid(event.scanResult)?.get(1) ?: return ConnectPermission.PermissionError
-        val bs2 = serviceDataUuid(event.scanResult)?.get(2) ?: return ConnectPermission.PermissionError
-        val bs3 = serviceDataUuid(event.scanResult)?.get(3) ?: return ConnectPermission.PermissionError
+        val bs0 = serviceDataUuid(event.scanResult)?.getOrNull(0) ?: return ConnectPermission.PermissionError
+        val bs1 = serviceDataUuid(event.scanResult)?.getOrNull(1) ?: return ConnectPermission.PermissionError
+        val bs2 = serviceDataUuid(event.scanResult)?.getOrNull(2) ?: return ConnectPermission.PermissionError
+        val bs3 = serviceDataUuid(event.scanResult)?.getOrNull(3) ?: return ConnectPermission.PermissionError
 
         val sharedMasquerade: ByteArray? =
             fensalorPrefs.getValue(Guid<ByteArray>(KEY_MASQUERADE, event.fensalorDeviceConfig.guid, ByteArray::class))
