@@ -99,7 +99,7 @@ internal object NdefSpecification: NfcDeviceSpecification {
 
         // Capability Container bytes 5 and 6 form the big-endian maximum size, e.g. 0x00, 0x7F
         // gives 127. This value is kept for later writes to compare against.
-        maxMessageLength = response[5] * 256 + response[6]
+        maxMessageLength = (response[5].toInt() and 0xFF) * 256 + (response[6].toInt() and 0xFF)
 
         return isAckResponse(response.takeLast(2).toByteArray())
     }
@@ -168,7 +168,7 @@ internal object NdefSpecification: NfcDeviceSpecification {
      * 0x00, 0x14, then the data.
      */
     private fun updateBinaryHdrLarge(data: ByteArray) = byteArrayOf(0x00 , 0xD6.toByte(), 0x00, 0x00, (data.size + 2).toByte(), (data.size / 256).toByte(), data.size.toByte())
-    private fun updateBinarySize(data: ByteArray) = byteArrayOf(0x00 , 0xD6.toByte(), 0x00, 0x00, 0x02, ((data.size + 2) / 256).toByte())
+    private fun updateBinarySize(data: ByteArray) = byteArrayOf(0x00 , 0xD6.toByte(), 0x00, 0x00, 0x02, (data.size / 256).toByte(), data.size.toByte())
 
     private fun ByteArray.validResponse(minSize: Int = 0): Boolean = isValidResponse(this) && size >= minSize
 
@@ -218,11 +218,11 @@ internal object NdefSpecification: NfcDeviceSpecification {
 
                 // The response is the 2-byte NLEN followed by 90 00. For example, 0x01, 0x2C gives
                 // 300 bytes, which goes down the two-read path.
-                val length = readBinarySize[0] * 256 + readBinarySize[1]
+                val length = (readBinarySize[0].toInt() and 0xFF) * 256 + (readBinarySize[1].toInt() and 0xFF)
 
                 if (length.responseTooLong()) return@retry ReadState.Empty
 
-                if (length >= maxSingleNdefReadSize) readLargeData(length, transceive) else readData(length, transceive)
+                if (length > maxSingleNdefReadSize) readLargeData(length, transceive) else readData(length, transceive)
             }) {
                 is ReadState.Success -> result.data
                 is ReadState.Empty -> byteArrayOf()
