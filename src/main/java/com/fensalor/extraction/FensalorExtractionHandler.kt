@@ -40,7 +40,9 @@ import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.delay
@@ -204,14 +206,17 @@ internal class FensalorExtractionHandler(
             val activeExtraction = getActiveExtraction()
             // The callback resumes the startExtraction continuation. If extraction already
             // returned, for example during upload, it only logs.
-            activeExtraction?.callback?.invoke(
-                DeviceError(
-                    FensalorError.DeviceError(
-                        BaseError.FENSALOR_FAILED,
-                        DeviceErrorCode.TIMEOUT.errorCode,
-                    ),
+            val timeoutError = DeviceError(
+                FensalorError.DeviceError(
+                    BaseError.FENSALOR_FAILED,
+                    DeviceErrorCode.TIMEOUT.errorCode,
                 ),
             )
+            activeExtraction?.callback?.invoke(timeoutError)
+            job.cancelAndJoin()
+            activeExtraction?.let { active ->
+                extractorEvents.emit(FensalorExtractorOperationEvent(active.config, timeoutError))
+            }
         }
     }
 
@@ -517,14 +522,19 @@ internal class FensalorExtractionHandler(
                         // Must follow `setActive`; `emitEvent` ignores events while Idle.
                         emitEvent(ProgressUpdated(PROGRESS_PERCENT_CONNECTED))
 
-                        // A child of the consumer coroutine, launched so its duration can be
-                        // limited by monitorExtractionJob.
-                        val extractorJob = launch {
-                            emitExtractionStatus(it.fensalorDeviceConfig, true)
-                            val event = onStartExtraction(it)
+                        // Launched in the handler scope so its duration can be limited by
+                        // monitorExtractionJob.
+                        val extractorJob = scope.launch(errorHandler) {
+                            val event = try {
+                                emitExtractionStatus(it.fensalorDeviceConfig, true)
+                                onStartExtraction(it)
+                            } finally {
+                                withContext(NonCancellable) {
+                                    onStartExtractionOperationDone(it.fensalorDeviceConfig)
+                                }
+                            }
 
                             FensalorLogger.d("final event from StartExtraction: $event")
-                            onStartExtractionOperationDone(it.fensalorDeviceConfig)
                             // Emitted directly rather than through `emitEvent`, because the state
                             // is already Idle here.
                             extractorEvents.emit(
