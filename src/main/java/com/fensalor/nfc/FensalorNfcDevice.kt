@@ -28,6 +28,7 @@ import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -79,6 +80,7 @@ internal class FensalorNfcDevice(
         else -> error("TagProtocol tech not supported: $tagTechnology")
     }
     private val specification = baseDevice.currentDevice.nfcSpecification
+    private var eventsJob: Job? = null
 
     private sealed interface ConnectionState {
         object Connected : ConnectionState
@@ -86,7 +88,7 @@ internal class FensalorNfcDevice(
     }
 
     init {
-        baseDevice.deviceEvents.onEach { event ->
+        eventsJob = baseDevice.deviceEvents.onEach { event ->
             when (event) {
                 is FensalorExtractorEvent.DeviceError,
                 is FensalorExtractorEvent.UploadResponse -> {
@@ -148,6 +150,7 @@ internal class FensalorNfcDevice(
     }
 
     override fun close() {
+        eventsJob?.cancel()
         mainScope.launch {
             try {
                 baseDevice.close()
