@@ -45,11 +45,11 @@ internal class FensalorUsbDevice(
 ) : FensalorDeviceProtocol, JniUsbExtractorCallbacks {
 
   /**
-   * Resolved once on first access and then kept. Throws IllegalArgumentException if the field is
+   * Resolved on every access. Throws IllegalArgumentException if the field is
    * still null at that point.
    */
-  private val requireUsbDeviceConnection by lazy { requireNotNull(usbDeviceConnection) }
-  private val requireUsbInterface by lazy { requireNotNull(usbInterface) }
+  private val requireUsbDeviceConnection: UsbDeviceConnection get() = requireNotNull(usbDeviceConnection)
+  private val requireUsbInterface: UsbInterface get() = requireNotNull(usbInterface)
   private var readEndpoint: UsbEndpoint? = null
   private val ioScope = CoroutineScope(SupervisorJob() + ioDispatcher)
   private val mainScope = CoroutineScope(mainDispatcher)
