@@ -91,7 +91,7 @@ class AppConfig(
         return featuresList.associate { it.featureEnum to it.flag }
     }
 
-    data class DevicesFeatures(val availableDeviceIds: List<String>, val allDevicesAvailable: Boolean) {
+    data class DevicesFeatures(val availableDeviceIds: List<String>, val allDevicesAvailable: Boolean) : Serializable {
         companion object {
             /**
              * Empty id list, but every device is marked available.
