@@ -2114,8 +2114,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements GarvelinD
             // Restores the meter's read index to the lastNextReadingIndex it had stored.
             meter.nextReadingIndex = meter.lastNextReadingIndex;
             createOrUpdate(context, meter);
-            // onFinished runs only in this meter branch, and before the purge below takes place.
-            onFinished.run();
         } else if (device instanceof GKCgm) {
             GKCgm cgm = (GKCgm) device;
             logger.d("Reverting GKCgm " + cgm.guid + " old: " + cgm.nextEgvIndex + ", new: " + cgm.lastNextEgvIndex);
@@ -2151,6 +2149,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements GarvelinD
         for (Class clazz : objectClassesToDeleteFor) {
             deleteForSyncEvent(event, clazz, hypoEvents);
         }
+
+        // onFinished runs once the purge above has taken place, whatever the device type.
+        onFinished.run();
     }
 
     @Override
