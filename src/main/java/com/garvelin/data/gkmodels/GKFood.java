@@ -137,6 +137,7 @@ public class GKFood extends GKEvent implements GKCarbEntry {
             gson.meterGuid = meter.guid;
         }
         gson.manuallyEnteredText = manuallyEnteredText;
+        gson.numberOfServings = numberOfServings;
         gson.servingQuantity = servingQuantity;
         gson.servingUnit = servingUnit;
         gson.imageUrl = imageUrl;
@@ -219,6 +220,7 @@ public class GKFood extends GKEvent implements GKCarbEntry {
         this.protein = gson.protein;
         this.meter = meterCache.getForGuid(gson.meterGuid);
         this.manuallyEnteredText = gson.manuallyEnteredText;
+        this.numberOfServings = gson.numberOfServings;
         this.servingQuantity = gson.servingQuantity;
         this.servingUnit = gson.servingUnit;
         this.imageUrl = gson.imageUrl;
@@ -242,6 +244,8 @@ public class GKFood extends GKEvent implements GKCarbEntry {
         this.calories = other.calories;
         this.protein = other.protein;
         this.meter = other.meter;
+        this.manuallyEnteredText = other.manuallyEnteredText;
+        this.numberOfServings = other.numberOfServings;
         this.servingQuantity = other.servingQuantity;
         this.servingUnit = other.servingUnit;
         this.imageUrl = other.imageUrl;
