@@ -56,9 +56,8 @@ class GKKetone : GKEvent {
 
     constructor(wrapper: GKKetoneGson) : super() {
         super.fromGson(wrapper)
-        // Needs wrapper.valueMmoll to be non-null, because the cast throws on null instead of
-        // storing it.
-        valueMmoll = wrapper.valueMmoll as Float
+        // A null wrapper.valueMmoll is stored as null, which the nullable column allows.
+        valueMmoll = wrapper.valueMmoll
         isHigh = wrapper.isHigh
     }
 
