@@ -77,6 +77,7 @@ class GKOrder : GKObject {
         gson.predictedDeliveryDate = DateUtil.formatDateAsISO8601GmtString(predictedDeliveryDate)
         gson.orderStatus = orderStatus.value
         gson.trackingNumbers = trackingNumbers
+        gson.trackingLinks = trackingLinks
         gson.userDismissed = userDismissed
         return gson
     }
