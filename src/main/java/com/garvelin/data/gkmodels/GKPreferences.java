@@ -112,6 +112,7 @@ public class GKPreferences extends EasyParcelable implements Comparable<GKPrefer
 		normalGlucoseMin = json.normalGlucoseMin;
 		meterUnits = BloodGlucoseUnits.fromSyncValue(json.meterUnits).getValue();
 		primeDetection = PrimeDetection.fromJsonLabel(json.primeDetection);
+		if (primeDetection == null) primeDetection = PRIME_DETECTION_DEFAULT;
 	}
 
 	public enum PrimeDetection {
@@ -226,21 +227,23 @@ public class GKPreferences extends EasyParcelable implements Comparable<GKPrefer
 	@Override
 	public int compareTo(GKPreferences another) {
 
-		if(another.breakfastBegin != breakfastBegin) return -1;
+		if(another.breakfastBegin != breakfastBegin) return Integer.compare(breakfastBegin, another.breakfastBegin);
 
-		if(another.dinnerBegin != dinnerBegin) return -1;
+		if(another.dinnerBegin != dinnerBegin) return Integer.compare(dinnerBegin, another.dinnerBegin);
 
-		if(another.lunchBegin != lunchBegin) return -1;
+		if(another.lunchBegin != lunchBegin) return Integer.compare(lunchBegin, another.lunchBegin);
 
-		if(another.midnightSnackBegin != midnightSnackBegin) return -1;
+		if(another.midnightSnackBegin != midnightSnackBegin) return Integer.compare(midnightSnackBegin, another.midnightSnackBegin);
 
-		if(another.beforeMealNormalGlucoseMax != beforeMealNormalGlucoseMax) return -1;
+		if(another.beforeMealNormalGlucoseMax != beforeMealNormalGlucoseMax) return Integer.compare(beforeMealNormalGlucoseMax, another.beforeMealNormalGlucoseMax);
 
-		if(another.afterMealNormalGlucoseMax != afterMealNormalGlucoseMax) return -1;
+		if(another.afterMealNormalGlucoseMax != afterMealNormalGlucoseMax) return Integer.compare(afterMealNormalGlucoseMax, another.afterMealNormalGlucoseMax);
 
-		if(another.normalGlucoseMin != normalGlucoseMin) return -1;
+		if(another.normalGlucoseMin != normalGlucoseMin) return Integer.compare(normalGlucoseMin, another.normalGlucoseMin);
 
-		if(another.meterUnits != meterUnits) return -1;
+		if(another.meterUnits != meterUnits) return Integer.compare(meterUnits, another.meterUnits);
+
+		if(another.primeDetection != primeDetection) return primeDetection == null ? -1 : another.primeDetection == null ? 1 : primeDetection.compareTo(another.primeDetection);
 
 		return 0;
 	}
