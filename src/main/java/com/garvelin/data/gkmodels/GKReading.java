@@ -236,7 +236,7 @@ public class GKReading extends GKEvent implements GKReadingEntry {
     public int hashCode() {
         int hash = (this.bg == null ? 0 : this.bg.hashCode()) + 32;
 
-        hash += hash * 31 + this.meterMealTag;
+        hash += hash * 31;
 
         hash += hash * 31 + (this.timestampGMT == null ? 0 : this.timestampGMT.hashCode());
 
@@ -248,7 +248,7 @@ public class GKReading extends GKEvent implements GKReadingEntry {
     }
 
     public boolean isHypo() {
-        return this.bg < HYPO_VALUE;
+        return this.bg < HYPO_VALUE && !isControlled();
     }
 
     @Override
