@@ -167,7 +167,6 @@ public class GKReminder extends GKObject {
                 gregorianCalendar.set(Calendar.SECOND, 0);
                 return gregorianCalendar.getTime();
             }
-            return null;
         }
         gregorianCalendar.add(Calendar.DAY_OF_YEAR, -1);
         int yesterdayDayOfWeek = gregorianCalendar.get(Calendar.DAY_OF_WEEK);
