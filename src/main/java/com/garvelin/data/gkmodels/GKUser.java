@@ -349,9 +349,9 @@ public class GKUser extends GKObject implements Comparable<GKUser> {
     @Override
     public int compareTo(GKUser user) {
         if (!user.guid.equals(this.guid)) return -1;
-        if (!user.firstName.equals(this.firstName)) return -1;
-        if (!user.lastName.equals(this.lastName)) return -1;
-        if (!user.email.equals(this.email)) return -1;
+        if (!Objects.equals(user.firstName, this.firstName)) return -1;
+        if (!Objects.equals(user.lastName, this.lastName)) return -1;
+        if (!Objects.equals(user.email, this.email)) return -1;
         if (!user.garvelinCode.equals(this.garvelinCode)) return -1;
         if (user.accountCreationTime != this.accountCreationTime) return -1;
         if (user.accountType != this.accountType) return -1;
@@ -908,7 +908,9 @@ public class GKUser extends GKObject implements Comparable<GKUser> {
     }
 
     public enum EnrollmentType {
+        @SerializedName("no_code")
         NO_CODE("no_code"),
+        @SerializedName("login")
         LOGIN("login"),
         @SerializedName("proconnect")
         PROCONNECT("proconnect"),
@@ -916,6 +918,7 @@ public class GKUser extends GKObject implements Comparable<GKUser> {
         UNIQUE("unique"),
         @SerializedName("shared")
         SHARED("shared"),
+        @SerializedName("none")
         NONE("none");
 
         private String mValue;
