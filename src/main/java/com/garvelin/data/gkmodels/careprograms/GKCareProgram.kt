@@ -29,12 +29,12 @@ class GKCareProgram : GKObject {
 
         companion object {
             /**
-             * Null input gives null. A non-null string that matches no entry makes first throw
-             * NoSuchElementException, so every status the server may send needs an entry here.
+             * Null input gives null. A non-null string that matches no entry also gives null, so
+             * the status is left unset.
              */
             fun fromJson(json: String?): CareProgramStatus? {
                 return json?.let {
-                    values().first { json == it.json }
+                    values().firstOrNull { json == it.json }
                 }
             }
         }
