@@ -217,6 +217,7 @@ public class GKEgv extends GKCgmObject implements GKReadingEntry {
         // TrendArrow.getTrendArrow.
         toJson.trendArrow = trendArrow.friendlyTrendName();
         toJson.pumpGuid = pumpGuid;
+        toJson.cgmType = cgmType;
 
         return toJson;
     }
