@@ -248,8 +248,12 @@ public class GKInsulin extends GKMedication {
 		gkInsulinGson.deviceDelivered = this.deviceDelivered;
 		gkInsulinGson.suspectedPrime = this.suspectedPrime;
 		gkInsulinGson.acceptedPrime = this.acceptedPrime;
+		gkInsulinGson.incomplete = this.incomplete;
+		gkInsulinGson.editable = this.editable;
 		gkInsulinGson.overrideValue = this.overrideValue;
 		gkInsulinGson.overrideReferenceCompatiblePenId = this.overrideReferenceCompatiblePenId;
+		gkInsulinGson.compatiblePenIncrements = this.compatiblePenIncrements;
+		gkInsulinGson.referenceCompatiblePenId = this.referenceCompatiblePenId;
 		gkInsulinGson.overriddenAt = this.overriddenAt;
 
 		// updatedAt is sent as an ISO 8601 GMT string.
