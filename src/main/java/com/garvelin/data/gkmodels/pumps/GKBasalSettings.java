@@ -39,7 +39,7 @@ public class GKBasalSettings extends GKPumpEventSettings {
             return true;
         }
 
-        if (object == null) {
+        if (object == null || object.getClass() != getClass()) {
             return false;
         }
 
@@ -48,7 +48,7 @@ public class GKBasalSettings extends GKPumpEventSettings {
         // When segments is null, the objects compare equal without further checks.
         if (segments != null) {
             for (int i = 0; i < segments.length; i++)
-                if( ! basalSettingsEntry.segments[i].equals(segments[i])) return false;
+                if( basalSettingsEntry.segments == null || basalSettingsEntry.segments.length <= i || ! basalSettingsEntry.segments[i].equals(segments[i])) return false;
         }
         return true;
     }
