@@ -56,28 +56,28 @@ public class GKBolusSettings extends GKPumpEventSettings {
     public boolean equals(Object obj) {
         if (obj == this) {
             return true;
-        } else if (obj == null) {
+        } else if (!(obj instanceof GKBolusSettings)) {
             return false;
         } else {
             GKBolusSettings other = (GKBolusSettings) obj;
             if (isfSegments != null)
                 for (int i = 0; i < isfSegments.length; i++)
-                    if (!other.isfSegments[i].equals(isfSegments[i])) {
+                    if (other.isfSegments == null || other.isfSegments.length <= i || !other.isfSegments[i].equals(isfSegments[i])) {
                         return false;
                     }
             if (insulinToCarbRatioSegments != null)
                 for (int i = 0; i < insulinToCarbRatioSegments.length; i++)
-                    if (!other.insulinToCarbRatioSegments[i].equals(insulinToCarbRatioSegments[i])) {
+                    if (other.insulinToCarbRatioSegments == null || other.insulinToCarbRatioSegments.length <= i || !other.insulinToCarbRatioSegments[i].equals(insulinToCarbRatioSegments[i])) {
                         return false;
                     }
             if (targetBgSegments != null)
                 for (int i = 0; i < targetBgSegments.length; i++)
-                    if (!other.targetBgSegments[i].equals(targetBgSegments[i])) {
+                    if (other.targetBgSegments == null || other.targetBgSegments.length <= i || !other.targetBgSegments[i].equals(targetBgSegments[i])) {
                         return false;
                     }
             if (bgCorrectionThresholdSegments != null)
                 for (int i = 0; i < bgCorrectionThresholdSegments.length; i++)
-                    if (!other.bgCorrectionThresholdSegments[i].equals(bgCorrectionThresholdSegments[i])) {
+                    if (other.bgCorrectionThresholdSegments == null || other.bgCorrectionThresholdSegments.length <= i || !other.bgCorrectionThresholdSegments[i].equals(bgCorrectionThresholdSegments[i])) {
                         return false;
                     }
 
