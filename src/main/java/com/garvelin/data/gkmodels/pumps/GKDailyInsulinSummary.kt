@@ -121,6 +121,7 @@ class GKDailyInsulinSummary : GKPumpObject, GKInsulinEntry {
         private const val TOTAL_BASAL = "totalBasal"
         private const val TOTAL_BOLUS = "totalBolus"
 
+        @JvmField
         val CREATOR: Parcelable.Creator<GKDailyInsulinSummary> = Parcelables.getCreator(GKDailyInsulinSummary::class.java)
     }
 }
