@@ -121,7 +121,7 @@ public class GKPump extends GKPumpObject implements GKSyncDevice{
 
     @Override
     public String getBrand() {
-        return brand.toString();
+        return brand;
     }
 
     public String getDescription() {
