@@ -46,7 +46,7 @@ public class GKPumpEventSettingsSegment extends EasyParcelable implements Serial
     public boolean equals(Object otherObject) {
         if (otherObject == this)
             return true;
-        if (otherObject == null)
+        if (!(otherObject instanceof GKPumpEventSettingsSegment))
             return false;
 
         GKPumpEventSettingsSegment other = (GKPumpEventSettingsSegment)otherObject;
@@ -56,6 +56,9 @@ public class GKPumpEventSettingsSegment extends EasyParcelable implements Serial
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = start;
+        result = 31 * result + end;
+        result = 31 * result + (rate == 0f ? 0 : Float.floatToIntBits(rate));
+        return result;
     }
 }
