@@ -10,6 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.belnozo.easycopy.annotation.EasyCopy;
 import net.belnozo.easyparcel.Parcelables;
@@ -41,10 +42,13 @@ public class GKPatternsBestDays extends GKPatternsObjectFromServer {
   }
 
   private List<String> getBestDays() {
+    if (bestDays == null) {
+      return null;
+    }
     List<String> bestDaysList = new ArrayList<>();
-    String[] list = bestDays.split(DELIMITER);
-    for (String s : list) {
-      bestDaysList.add(s.substring(0, s.length() - 7));
+    String[] list = bestDays.split(Pattern.quote(DELIMITER), -1);
+    for (int i = 0; i < list.length - 1; i++) {
+      bestDaysList.add(list[i]);
     }
     return bestDaysList;
   }
