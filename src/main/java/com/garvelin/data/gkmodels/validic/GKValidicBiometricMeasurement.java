@@ -130,9 +130,9 @@ public class GKValidicBiometricMeasurement extends GKValidicObject implements GK
 
     @Override
     public boolean hasCorruptData() {
-        // Any value that rounds to 0 marks the entry as corrupt, for example 0.4 or -0.3. Both
-        // values must be non-null, since either getter throws on null.
-        return getSystolic() == 0 || getDiastolic() == 0;
+        // Any value that rounds to 0 marks the entry as corrupt, for example 0.4 or -0.3. A
+        // missing value also marks it as corrupt, since either getter throws on null.
+        return systolic == null || diastolic == null || getSystolic() == 0 || getDiastolic() == 0;
     }
 
     /**
