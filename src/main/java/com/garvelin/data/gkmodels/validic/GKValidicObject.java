@@ -109,8 +109,11 @@ public abstract class GKValidicObject extends GKEvent {
     protected abstract void deserialize(JsonObject jsonObject);
 
     public void deserialize() {
-        // data must hold a JSON object; the cast fails for any other JSON value.
-        deserialize((JsonObject)(new JsonParser()).parse(data));
+        // data must hold a JSON object; any other value is left undeserialized.
+        JsonElement element = data == null ? null : (new JsonParser()).parse(data);
+        if (element != null && element.isJsonObject()) {
+            deserialize(element.getAsJsonObject());
+        }
     }
 
     public void updateDataField() {
