@@ -139,6 +139,7 @@ class GKValidicWeight : GKValidicObject, GKWeightEntry {
     companion object {
         const val TABLE_NAME = "validic_weight"
 
+        @JvmField
         val CREATOR = Parcelables.getCreator(GKValidicWeight::class.java)
     }
 
