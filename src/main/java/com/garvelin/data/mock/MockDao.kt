@@ -90,10 +90,8 @@ class MockDao<T : GKObject>(
     }
 
     override fun create(data: T): Int {
-        this.data.add(data)
-        // Returns the list size after adding, not the count of rows created. Adding to a list of 2
-        // items returns 3.
-        return this.data.size
+        // Returns the count of rows created, which is 1 once the item is added.
+        return if (this.data.add(data)) 1 else 0
     }
 
     override fun createIfNotExists(data: T): T {
@@ -123,10 +121,9 @@ class MockDao<T : GKObject>(
     }
 
     override fun delete(data: T): Int {
-        // Removes only the first element equal to data. Returns the remaining size, which stays
-        // unchanged when nothing matched.
-        this.data.remove(data)
-        return this.data.size
+        // Removes only the first element equal to data. Returns the count of rows deleted, which is
+        // 0 when nothing matched.
+        return if (this.data.remove(data)) 1 else 0
     }
 
     override fun delete(datas: MutableCollection<T>?): Int {
