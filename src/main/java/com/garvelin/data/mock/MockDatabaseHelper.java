@@ -24,9 +24,9 @@ public class MockDatabaseHelper extends DatabaseHelper {
     public MockDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION, DATABASE_PASSWORD);
 
-        // Existing data is wiped only if this instance has already flagged its tables as created.
+        // Existing data is wiped unless this instance has already flagged its tables as freshly created.
         try {
-            if (mCreatedTables.get())
+            if (!mCreatedTables.get())
                 clearAllData();
         } catch (SQLException e) {
             e.printStackTrace();
