@@ -124,9 +124,9 @@ public class DeviceInformation {
                 } else {
                     info.applicationVersion = packageWords[0];
                     info.buildNumber = Integer.parseInt(packageWords[1]);
-                    info.gitHash = packageWords[2];
+                    info.gitHash = packageWords.length > 2 ? packageWords[2] : null;
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
