@@ -14,7 +14,7 @@ public class MDGReadingTimestampPair extends ReadingTimestampPair {
     public static final Parcelable.Creator<ReadingTimestampPair> CREATOR = new Parcelable.Creator<ReadingTimestampPair>() {
         @Override
         public ReadingTimestampPair createFromParcel(Parcel parcel) {
-            return new ReadingTimestampPair(parcel);
+            return new MDGReadingTimestampPair(parcel);
         }
 
         @Override
