@@ -53,13 +53,13 @@ public class ReadingTimestampPair implements Parcelable, Serializable {
     }
 
     public ReadingTimestampPair(Parcel parcel) {
-        timestampGMT = parcel.readLong();
-        bg = parcel.readInt();
+        timestampGMT = (Long) parcel.readValue(Long.class.getClassLoader());
+        bg = (Integer) parcel.readValue(Integer.class.getClassLoader());
     }
 
     public ReadingTimestampPairGson toGson() {
         ReadingTimestampPairGson gson = new ReadingTimestampPairGson();
-        gson.timestamp = DateUtil.formatDateAsISO8601GmtString(new Date(timestampGMT));
+        gson.timestamp = timestampGMT != null ? DateUtil.formatDateAsISO8601GmtString(new Date(timestampGMT)) : null;
         gson.bg = bg;
         return gson;
     }
@@ -71,8 +71,8 @@ public class ReadingTimestampPair implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(timestampGMT);
-        dest.writeInt(bg);
+        dest.writeValue(timestampGMT);
+        dest.writeValue(bg);
     }
 
     @Override
