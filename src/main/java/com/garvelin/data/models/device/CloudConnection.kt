@@ -22,7 +22,7 @@ class CloudConnection(
         var id: String,
         var type: InputType,
         var title: String
-    )
+    ) : Serializable
 
     /**
      * raw holds the same text as the constant's name.
