@@ -131,8 +131,10 @@ public class BleCharacteristicEngine {
 			dataToForward = null;
 		} else if (System.currentTimeMillis() - timeoutStart > TIMEOUT_THRESHOLD) {
 			// gap in sequence numbers, timeout has occurred
+			numPacketsToForward = packetQueue.size();
+			incrementSequenceNumber(getLastForwardedSequenceNumber(numPacketsToForward));
+			timeoutStart = null;
 			dataToForward = constructDataFromPackets(numPacketsToForward);
-			incrementSequenceNumber(currentSequenceNumber);
 		} else {
 			// gap in sequence numbers, timeout has not occurred
 			dataToForward = null;
