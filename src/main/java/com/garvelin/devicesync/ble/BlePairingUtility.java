@@ -95,6 +95,7 @@ public class BlePairingUtility {
     if (mContext == null || mListener == null) {
       throw new IllegalStateException("Please set context and bleConnectListener!");
     } else {
+      mBondTimeoutTimer = new Timer();
       final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
       mBluetoothAdapter = bluetoothManager.getAdapter();
       // With no adapter, the result is published from inside the constructor.
@@ -102,7 +103,6 @@ public class BlePairingUtility {
         publishResults(false, BleSyncService.PairingResult.BLE_UNAVAILABLE);
       }
     }
-    mBondTimeoutTimer = new Timer();
 
     EventBus.getDefault().register(this);
     logger.d("BLEREFACTOR registering BlePairingUtility eventbus");
@@ -341,6 +341,7 @@ public class BlePairingUtility {
     } catch (IllegalArgumentException e) {
       logger.w("Bonding completed receiver not registered");
     }
+    mBondTimeoutTimer.cancel();
 
     EventBus.getDefault().unregister(this);
     logger.d("BLEREFACTOR UNregistering BlePairingUtility eventbus");
