@@ -63,6 +63,11 @@ class GarvelinForegroundSyncService: GarvelinBleForegroundService() {
         EventBus.getDefault().register(this)
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     override fun onServiceForegroundStart() {
         val bluetoothSyncServiceRunning = BleSyncUtility.isServiceRunning(this, BleSyncService::class.java)
 
