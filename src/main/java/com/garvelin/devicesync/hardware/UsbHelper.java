@@ -237,7 +237,7 @@ public abstract class UsbHelper {
 
         @Override
         public SyncDeviceType detectAndSetSupportedDevice(SyncDeviceType currentSyncDeviceType) {
-            return null;
+            return SyncDeviceType.NO_METER;
         }
 
         @Override
