@@ -69,6 +69,8 @@ public class UsbHelperImpl extends UsbHelper {
         detectAndSetSupportedDevice();
         if (hasPermission()) {
             broadcastListener.onPermissionResponse(true, null);
+        } else if (mDevice == null) {
+            broadcastListener.onPermissionResponse(false, null);
         } else {
             PermissionBroadcastReciever.addOneTimeListenerAndBroadcast(context, USB_PERMISSION_ACTION,
                     intent -> broadcastListener.onPermissionResponse(hasPermission(), intent),
