@@ -83,10 +83,20 @@ public class UsbMassStorageDevice {
             throw new IOException("deviceConnection is null!");
         }
         if (!deviceConnection.claimInterface(usbInterface, true)) {
+            deviceConnection.close();
+            deviceConnection = null;
             throw new IOException("could not claim interface!");
         }
-        blockDevice = new ScsiBlockDevice(deviceConnection, inEndpoint, outEndpoint);
-        blockDevice.init();
+        try {
+            blockDevice = new ScsiBlockDevice(deviceConnection, inEndpoint, outEndpoint);
+            blockDevice.init();
+        } catch (IOException | RuntimeException e) {
+            blockDevice = null;
+            deviceConnection.releaseInterface(usbInterface);
+            deviceConnection.close();
+            deviceConnection = null;
+            throw e;
+        }
     }
 
     public BlockDeviceDriver getBlockDevice() {
