@@ -36,7 +36,7 @@ public class AccuCheckBleMeter extends BleMeter {
     private static final UUID UUID_RPC_COMMAND_CONTROL_POINT_CHARACTERISTICS = UUID.fromString("00000000-0000-1000-1000-000000000001");
     private PowerDownStatus mPowerDownStatus = null;
     private RequestMeterUnitsStatus mRequestMeterUnitsStatus;
-    private Timer mPowerDownFailTimer = new Timer();
+    private Timer mPowerDownFailTimer;
     private PowerDownTimerFailTask mPowerDownTimerFailTask;
     private static final long[] CRC_TABLE = {0x8408, 0x4204, 0x2102, 0x1081, 0x8c48, 0x4624, 0x2312, 0x1189};
 
@@ -145,6 +145,10 @@ public class AccuCheckBleMeter extends BleMeter {
             mPowerDownTimerFailTask.cancel();
             mPowerDownTimerFailTask = null;
         }
+        if (mPowerDownFailTimer != null) {
+            mPowerDownFailTimer.cancel();
+            mPowerDownFailTimer = null;
+        }
     }
 
     /**
@@ -178,11 +182,11 @@ public class AccuCheckBleMeter extends BleMeter {
             case 29202:
                 units = BloodGlucoseUnits.MMOL;
                 break;
-            // Execution still reaches checkUnits below, with NOT_SET.
+            // Unknown codes are reported once and do not reach checkUnits below.
             default:
                 logger.e("Cannot parse meter units: " + intFromBytes);
                 error(SyncDeviceError.PARSE);
-                break;
+                return;
         }
         // Only compatible units start the Continua sync.
         if (checkUnits(units)) {
@@ -228,6 +232,7 @@ public class AccuCheckBleMeter extends BleMeter {
         // so a new instance is created each time.
         cancelPowerDownFailTimer();
         mPowerDownTimerFailTask = new PowerDownTimerFailTask();
+        mPowerDownFailTimer = new Timer();
         mPowerDownFailTimer.schedule(mPowerDownTimerFailTask, 5000L);
     }
 
@@ -239,6 +244,7 @@ public class AccuCheckBleMeter extends BleMeter {
         @Override
         public void run() {
             logger.i("Power down timer triggered!");
+            AccuCheckBleMeter.this.cancelPowerDownFailTimer();
             AccuCheckBleMeter.this.complete();
         }
     }
