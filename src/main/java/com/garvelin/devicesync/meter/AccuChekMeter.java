@@ -449,7 +449,6 @@ public class AccuChekMeter extends Meter implements Meter.AutoSetMeterTimeDevice
                             trimByOne = false;
                         } else {
                             if (nextParseState == AccuChekState.WAITING_FOR_OFF_COMMAND_COMPLETION) {
-                                sendOffCommand();
                                 mParseState = nextParseState;
                                 trimByOne = false;
                             } else {
@@ -1597,6 +1596,7 @@ public class AccuChekMeter extends Meter implements Meter.AutoSetMeterTimeDevice
                         mParseState = AccuChekState.DONE;
                         SyncDevice.logger.e("Power off failed, completing sync " + mPowerOffAttemptCount);
                         complete();
+                        nextState = AccuChekState.DONE;
                     }
                     break;
                 default:
