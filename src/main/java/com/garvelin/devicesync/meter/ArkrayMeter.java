@@ -150,6 +150,7 @@ public class ArkrayMeter extends Meter
 	
 	private byte[] mReceiveBuffer;
     private ParserState mState;
+    private final Object mStateLock = new Object();
     private PacketType mExpectedPacketType;
     private PacketType mErrorStateExpectedPacketType;
 	private MeterSyncProtocol.SyncProtocolError mLastNonTimeoutSyncError;
@@ -906,6 +907,7 @@ public class ArkrayMeter extends Meter
 		mLastNonTimeoutSyncError = MeterSyncProtocol.SyncProtocolError.NONE;
 		mReceivedEnquiry = false;
         mCurrentReadingIndex = 0;
+        mRequestReadingsAckReceived = false;
 		
 		meterReadings = new ArrayList<GKReading>();
 
@@ -976,7 +978,7 @@ public class ArkrayMeter extends Meter
 	@Override
 	public void onBytesReceived(final byte[] buffer)
 	{
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			// Bytes arriving before onSyncStart are buffered, but with mExpectedPacketType NONE no
 			// packet end is found, and startSync discards them.
 			if (mState != ParserState.DONE) {
@@ -1205,7 +1207,7 @@ public class ArkrayMeter extends Meter
 	{
 		super.onSyncCancelled(powerOff);
 
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			// DONE makes later bytes and sync errors be ignored.
 			setState(ParserState.DONE);
 		}
