@@ -620,6 +620,7 @@ public class BayerMeter extends Meter implements Meter.AutoSetMeterTimeDevice {
                                 }
                                 if (!checkUnits(meterBGUnits)) {
                                     error(SyncDeviceError.INCOMPATIBLE_UNITS);
+                                    parsingState = ParsingState.ERROR;
                                     return;
                                 }
                             }
