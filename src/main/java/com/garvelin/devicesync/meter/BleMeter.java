@@ -50,6 +50,7 @@ public abstract class BleMeter extends Meter implements DeviceCommunicationListe
     private static final int DISREGARD_SIGN_NIBBLE_MASK = 0x07;
     private static final int LOWEST_NEGATIVE_NIBBLE = -8;
     private static final int CONTROL_SOLUTION = 10;
+    private static final int INVALID_CONCENTRATION = Integer.MIN_VALUE;
 
     private boolean mReadingsOnDeviceResponseReceived = false;
     private int mReadingsOnDevice = 0;
@@ -250,6 +251,9 @@ public abstract class BleMeter extends Meter implements DeviceCommunicationListe
                         // Arguments evaluate left to right, so the low byte comes first and
                         // nextByte ends two places on.
                         int bg = getConcentration_mgdL(bytes[nextByte++], bytes[nextByte++], flags.glucoseConcentrationUnits);
+                        if (bg == INVALID_CONCENTRATION) {
+                            return;
+                        }
 
                         // Only the low nibble, the sample type, is kept. The sample location in
                         // the high nibble is dropped.
@@ -575,12 +579,15 @@ public abstract class BleMeter extends Meter implements DeviceCommunicationListe
                 value_internal = GKReading.BG_VALUE_HI;
             } else if (byte1 == (byte) 0xFF) {
                 error(SyncDeviceError.PARSE);
+                value_internal = INVALID_CONCENTRATION;
             }
         } else if (byte2 == 0x08) {
             if (byte1 == 0x00) {
                 error(SyncDeviceError.PARSE);
+                value_internal = INVALID_CONCENTRATION;
             } else if (byte1 == 0x01) {
                 error(SyncDeviceError.PARSE);
+                value_internal = INVALID_CONCENTRATION;
             } else if (byte1 == 0x02) {
                 value_internal = GKReading.BG_VALUE_LO;
             }
