@@ -409,6 +409,7 @@ public class Dexcom extends Cgm {
         //all dexcom packets have crcs
         if(!verifyPacket(receivedPacket)) {
             SyncDevice.logger.e("Dexcom Packet error");
+            return;
         }
 
         byte[] hexValue = getPayloadFromPacket(receivedPacket);
@@ -784,9 +785,13 @@ public class Dexcom extends Cgm {
                         break;
                     case USER_EVENT_DATA:
                         if ((header.getFirstRecordIndex() + i) >= getCgm().nextEventIndex) {
-                            GKCgmObject event = parseEventRecord(Arrays.copyOfRange(hexValue, PageHeader.HEADER_SIZE + (EVENT_RECORD_SIZE * i),
-                                    PageHeader.HEADER_SIZE + (EVENT_RECORD_SIZE * i) + EVENT_RECORD_SIZE));
-                            addCgmEvent(event);
+                            try {
+                                GKCgmObject event = parseEventRecord(Arrays.copyOfRange(hexValue, PageHeader.HEADER_SIZE + (EVENT_RECORD_SIZE * i),
+                                        PageHeader.HEADER_SIZE + (EVENT_RECORD_SIZE * i) + EVENT_RECORD_SIZE));
+                                addCgmEvent(event);
+                            } catch(IllegalArgumentException eventError) {
+                                SyncDevice.logger.e("Skipping user event record: " + eventError.getMessage());
+                            }
                         } else {
                             //old records!
                             return false;
@@ -824,7 +829,7 @@ public class Dexcom extends Cgm {
         TrendArrow trend = TrendArrow.getTrendArrow((ByteBuffer.wrap(dataRecord).order(LITTLE_ENDIAN).get(mTrendAndNoiseIndex) & EGV_TREND_ARROW_MASK));
         long dexcomSystemTimeOffset = ByteBuffer.wrap(dataRecord).order(LITTLE_ENDIAN).getInt(0); //bytes 1-4
         long dexcomDisplayTimeOffset = ByteBuffer.wrap(dataRecord).order(LITTLE_ENDIAN).getInt(4); //bytes 5-8
-        long dexcomTransmitterTimeOffset = ByteBuffer.wrap(dataRecord).order(LITTLE_ENDIAN).getInt(14); //bytes 15-18
+        long dexcomTransmitterTimeOffset = dataRecord.length >= 18 ? ByteBuffer.wrap(dataRecord).order(LITTLE_ENDIAN).getInt(14) : 0; //bytes 15-18
         Date systemTime = DexcomUtility.receiverTimeOffsetToDate(dexcomSystemTimeOffset);
         Date displayTime = DexcomUtility.receiverTimeOffsetToDate(dexcomDisplayTimeOffset);
         Date normalTime = DateUtil.getDateWithZeroSeconds(displayTime);
@@ -887,7 +892,7 @@ public class Dexcom extends Cgm {
             case INSULIN:
                 int wholeCents = (int)mValue / 100;
                 float mantissaCents = mValue - (wholeCents * 100);
-                float cents = wholeCents + mantissaCents / (float)Math.pow(10, String.valueOf((int)mantissaCents).length());
+                float cents = wholeCents + mantissaCents / 100f;
                 float mInsulin = cents;
                 event = new GKCgmInsulinEvent(
                         mInsulin,
