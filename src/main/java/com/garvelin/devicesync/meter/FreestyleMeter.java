@@ -157,13 +157,15 @@ public class FreestyleMeter extends Meter implements Meter.AutoSetMeterTimeDevic
      */
     private boolean isChecksumCorrect(Scanner detailsScanner, byte[] data) {
         String expectedChecksumStr;
+        int expectedChecksum;
         try {
             expectedChecksumStr = detailsScanner.next().substring(2,6);
+            expectedChecksum = Integer.parseInt(expectedChecksumStr, 16);
         } catch (Exception e) {
             logger.e(Logging.Tags.NONE, "checksum...");
             expectedChecksumStr = "-1";
+            expectedChecksum = -1;
         }
-        int expectedChecksum = Integer.parseInt(expectedChecksumStr, 16);
 
         int checksum = 0;
         int linesRead = 0;        
@@ -369,6 +371,10 @@ public class FreestyleMeter extends Meter implements Meter.AutoSetMeterTimeDevic
    }
    
    private void retryCurrentReading() {
+       if (parsingState == ParsingState.WAITING_SET_TIME) {
+           setMeterTime();
+           return;
+       }
        output((TOKEN_LOG_PREFIX + mLogNumberFormat.format(mLogIndex) + TOKEN_LINE_ENDING).getBytes());
    }
 
@@ -450,7 +456,10 @@ public class FreestyleMeter extends Meter implements Meter.AutoSetMeterTimeDevic
 						if (firstArg.equals(COMMAND_FAILED_RESPONSE)) {
 							logger.d(Logging.Tags.METER,"Saw: " + COMMAND_FAILED_RESPONSE);
 							// A failed command is retried at the same index until the retry limit.
-							onSyncError(MeterSyncProtocol.SyncProtocolError.METER_PARSE_ERROR);
+							if (!onSyncError(MeterSyncProtocol.SyncProtocolError.METER_PARSE_ERROR)) {
+								error(SyncDeviceError.PARSE);
+								parsingState = ParsingState.DONE;
+							}
 							return;
 						}
 						if (parsingState == ParsingState.WAITING_FIRST_READING)
