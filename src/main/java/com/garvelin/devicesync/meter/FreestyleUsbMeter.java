@@ -337,13 +337,13 @@ public class FreestyleUsbMeter extends Meter {
                         complete();
                         return;
                     }
-                    // An ASCII answer can span several packets. Chunks collect in mBuffer until a
-                    // chunk holds a terminating line, and only then is the whole buffer parsed.
+                    // An ASCII answer can span several packets. Chunks collect in mBuffer until the
+                    // buffer holds a terminating line, and only then is the whole buffer parsed.
                     mBuffer.append(responseStr);
 
-                    // Only the newest chunk is scanned for the terminating line, not the whole
-                    // buffer.
-                    final Tristate morePendingData = hasTerminatingResponse(responseStr);
+                    // The whole buffer is scanned for the terminating line, since that line may
+                    // be split across chunks.
+                    final Tristate morePendingData = hasTerminatingResponse(mBuffer.toString());
 
                     switch (morePendingData) {
                         case OK:
@@ -664,7 +664,7 @@ public class FreestyleUsbMeter extends Meter {
             default:
                 SyncDevice.logger.e("Unable to parse meter units: " + meterUnits);
                 error(SyncDeviceError.INCOMPATIBLE_UNITS);
-                break;
+                return;
         }
 
         if (syncHandler != null) {
