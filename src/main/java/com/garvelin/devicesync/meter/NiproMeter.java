@@ -1089,6 +1089,9 @@ public class NiproMeter extends Meter  {
                     mReceiveBuffer = ArrayUtility.trimBufferHead(mReceiveBuffer, bytesToTrim);
                     onSyncError(MeterSyncProtocol.SyncProtocolError.METER_PARSE_ERROR, 
                             parseStatus);
+                    if (mParseState == NiproState.DONE) {
+                        return;
+                    }
                 }
                 else {
                     mReceiveBuffer = ArrayUtility.trimBufferHead(mReceiveBuffer, bytesToTrim);
@@ -1097,7 +1100,8 @@ public class NiproMeter extends Meter  {
                 }
             }
             
-            // Any path that sets DONE leaves the loop and reaches handleEndOfSync below.
+            // A DONE set by the checksum packet or an early stop leaves the loop and reaches
+            // handleEndOfSync below.
             if (mParseState == NiproState.DONE) {
                 break;
             }
