@@ -136,6 +136,9 @@ public class NiproUsbMeter extends Meter {
             String command = mBuffer.substring(0, index + 1);
             mBuffer.delete(0, index + 1);
             SyncDevice.logger.d("Evaluating Current Command: " + mCurrentCommand + " ASCII Command: " + command + " bytes: " + SignalUtility.byteArrayToString(command.getBytes()));
+            if (mCurrentCommand == null) {
+                continue;
+            }
             // A parser result other than SUCCESS leaves the state unchanged and sends nothing from
             // here.
             switch (mCurrentCommand) {
@@ -397,8 +400,8 @@ public class NiproUsbMeter extends Meter {
      */
     public boolean checkPacketChecksum(String packet) {
         String payload = packet.substring(packet.indexOf(PACKET_START_CHARACTER), packet.indexOf(PACKET_END_CHARACTER) + 1);
-        String checksum = packet.substring(packet.indexOf(PACKET_END_CHARACTER) + 1, packet.indexOf(PACKET_END_CHARACTER) + 3);
         try {
+            String checksum = packet.substring(packet.indexOf(PACKET_END_CHARACTER) + 1, packet.indexOf(PACKET_END_CHARACTER) + 3);
             if (Integer.parseInt(checksum, 16) == packetChecksum(payload.getBytes(), 0, payload.length())) {
                 return true;
             }
@@ -563,13 +566,13 @@ public class NiproUsbMeter extends Meter {
 
             int dstOffsetGMT;
             Calendar c = Calendar.getInstance();
-            // The hour is shifted by the default zone's raw offset plus its DST savings, truncated
-            // to whole hours. Calendar's default leniency carries an hour past 23 into the next
-            // day, and set() keeps the current milliseconds.
-            long dstOffset = c.getTimeZone().getRawOffset() + c.getTimeZone().getDSTSavings();
-            dstOffsetGMT = (int) TimeUnit.HOURS.convert(dstOffset, TimeUnit.MILLISECONDS);
+            // The time is shifted by the default zone's current total offset, in whole minutes.
+            // Calendar's default leniency carries overflowing fields into the next unit, and
+            // set() keeps the current milliseconds.
+            long dstOffset = c.getTimeZone().getOffset(c.getTimeInMillis());
+            dstOffsetGMT = (int) TimeUnit.MINUTES.convert(dstOffset, TimeUnit.MILLISECONDS);
 
-            c.set(year2 * 100 + year, month - 1, day, hour + dstOffsetGMT, minute, second);
+            c.set(year2 * 100 + year, month - 1, day, hour, minute + dstOffsetGMT, second);
             meterDateGMT = c.getTime();
         } catch (Exception ex) {
             SyncDevice.logger.e(Logging.Tags.METER, "Unable to parse meter time.");
