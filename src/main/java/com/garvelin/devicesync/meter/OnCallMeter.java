@@ -103,7 +103,7 @@ public class OnCallMeter extends Meter implements DeviceCommunicationListener {
         sb.append(" ");
         sb.append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
         sb.append(" ");
-        sb.append(String.valueOf(calendar.get(Calendar.HOUR)));
+        sb.append(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         sb.append(" ");
         sb.append(String.valueOf(calendar.get(Calendar.MINUTE)));
         sb.append(" ");
