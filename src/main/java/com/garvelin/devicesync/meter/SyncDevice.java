@@ -149,7 +149,7 @@ public abstract class SyncDevice {
     final void complete() {
         // The timer is stopped first so a late timeout cannot report an error after a successful
         // sync.
-        stopReceiveTimer();
+        cancelReceiveTimer();
         printErrors();
         syncComplete();
     }
@@ -161,7 +161,7 @@ public abstract class SyncDevice {
         logger.e("Meter error: " + error);
         // Stopping the timer keeps a pending timeout from reporting a second error for the same
         // failure.
-        stopReceiveTimer();
+        cancelReceiveTimer();
         syncHandler.onError(new MeterParserException(error, syncDeviceType));
     }
 
@@ -307,7 +307,7 @@ public abstract class SyncDevice {
      * @param forgetAllValidCodings true if all current coding information should be discarded.
      */
     public void onSyncCancelled(boolean forgetAllValidCodings) {
-        stopReceiveTimer();
+        cancelReceiveTimer();
         printErrors();
     }
 
@@ -362,9 +362,12 @@ public abstract class SyncDevice {
     /**
      * Re-start the receive timeout TimerTask. Done each time data is received or sent.
      */
-    void resetReceiveTimer(int timeout) {
+    synchronized void resetReceiveTimer(int timeout) {
 
         stopReceiveTimer();
+        if (receiveTimer == null) {
+            receiveTimer = new Timer();
+        }
         receiveTimerTask = new SyncDevice.ReceiveTimerTask();
         // A TimerTask can be scheduled only once, so a fresh task is built on every reset. The old
         // one is cancelled first so at most one timeout is pending. timeout is in milliseconds; a
@@ -381,6 +384,17 @@ public abstract class SyncDevice {
         if (receiveTimerTask != null) {
             receiveTimerTask.cancel();
             receiveTimerTask = null;
+        }
+    }
+
+    /**
+     * Stop the receive timeout timer and end its background thread.
+     */
+    private synchronized void cancelReceiveTimer() {
+        stopReceiveTimer();
+        if (receiveTimer != null) {
+            receiveTimer.cancel();
+            receiveTimer = null;
         }
     }
 
