@@ -32,11 +32,14 @@ import com.garvelin.util.exception.TransportNotSupportedException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -71,6 +74,7 @@ public class TandemPump extends Pump {
   private List<GKPumpEvent> mEvents;
   private List<Long> mPumpingResumedTimestamps;
   private Map<Integer, GKBolus> mBoluses;
+  private Set<GKSuspendBasal> mClosedSuspendBasals;
 
   private Map<Byte, GKPumpSettings.GKPumpEventSettingsPair> mProfileSettings;
 
@@ -100,7 +104,7 @@ public class TandemPump extends Pump {
           GKPumpObject.findClosestPumpObject(
               parseTandemTimestamp(pumpingResumedTimestamp), mBasals, SUSPEND_BASAL_CLASS_CHECKER);
 
-      if (suspendBasal != null) {
+      if (suspendBasal != null && mClosedSuspendBasals.add(suspendBasal)) {
         // Each suspend stored its start seconds in duration, so subtracting that from the resume
         // time gives the suspended span. Suspend at 1000 and resume at 1600 give 600 seconds. This
         // runs once, when the parameters are built after all entries are read.
@@ -225,6 +229,8 @@ public class TandemPump extends Pump {
     super.onSyncStart();
     mBoluses = new HashMap<>();
     mPumpingResumedTimestamps = new ArrayList<>();
+    mClosedSuspendBasals =
+        Collections.newSetFromMap(new IdentityHashMap<GKSuspendBasal, Boolean>());
     mBasals = new ArrayList<>();
     mReadings = new ArrayList<>();
     mEvents = new ArrayList<>();
@@ -303,7 +309,7 @@ public class TandemPump extends Pump {
     // here counts toward MAX_RETRY_ATTEMPTS like any other.
     if (buffer[3] != mCurrentMessage.responseCode || buffer[4] == 0x00) {
       logger.d("NACK, resending...");
-      resetStateAndResendMessage();
+      handleError(MeterSyncProtocol.SyncProtocolError.METER_PARSE_ERROR);
     }
   }
 
@@ -329,10 +335,10 @@ public class TandemPump extends Pump {
       scheduledBasal.rate = mCurrentBasalRateChange.commandedBasalRate;
 
       // A scheduled change also closes the suspend basal that findClosestPumpObject returns for
-      // this time, using the change time as its end.
+      // this time, using the change time as its end, unless that suspend was already closed.
       GKSuspendBasal suspendBasal = (GKSuspendBasal)
           GKPumpObject.findClosestPumpObject(timestamp, mBasals, SUSPEND_BASAL_CLASS_CHECKER);
-      if (suspendBasal != null) {
+      if (suspendBasal != null && mClosedSuspendBasals.add(suspendBasal)) {
         suspendBasal.duration = scheduledBasal.duration - suspendBasal.duration;
       }
 
@@ -417,6 +423,7 @@ public class TandemPump extends Pump {
     // as the split.
     if (bolusType == 1 && extendedBolusDuration != 0) {
       GKExtendedBolus extendedBolus = getOrCreateExtendedBolus(bolus, bolusId);
+      bolus = extendedBolus;
 
       extendedBolus.extendedBolusSplit = override;
       extendedBolus.extendedBolusDuration = extendedBolusDuration;
@@ -554,6 +561,9 @@ public class TandemPump extends Pump {
   }
 
   private void parseLidTempRateActivated(byte[] textBuffer) {
+    if (mCurrentBasalRateChange == null) {
+      return;
+    }
     long secondsFromTandemStart = getTimestamp(textBuffer);
     GKTemporaryBasal temp = new GKTemporaryBasal();
     Date timestamp = parseTandemTimestamp(secondsFromTandemStart);
@@ -561,8 +571,8 @@ public class TandemPump extends Pump {
     // holds the start seconds until the completion event is parsed
     temp.duration = SignalUtility.toUInt(secondsFromTandemStart);
 
-    // Uses the most recent LID_BASAL_RATE_CHANGE, which must have been parsed before this entry or
-    // mCurrentBasalRateChange is null. Example: a commanded rate of 0.5 over a base of 1.0 gives a
+    // Uses the most recent LID_BASAL_RATE_CHANGE; without one parsed before this entry, the entry
+    // is skipped. Example: a commanded rate of 0.5 over a base of 1.0 gives a
     // percentage of 50.
     temp.rate = mCurrentBasalRateChange.commandedBasalRate;
     temp.percentage = mCurrentBasalRateChange.commandedBasalRate
@@ -573,11 +583,18 @@ public class TandemPump extends Pump {
 
   private void parseLidTempRateCompleted(byte[] textBuffer) {
     long secondsFromTandemStart = getTimestamp(textBuffer);
-    GKTemporaryBasal temp = (GKTemporaryBasal) mBasals.get(mBasals.size() - 1);
+    GKTemporaryBasal temp = null;
+    for (int i = mBasals.size() - 1; i >= 0 && temp == null; i--) {
+      if (mBasals.get(i) instanceof GKTemporaryBasal) {
+        temp = (GKTemporaryBasal) mBasals.get(i);
+      }
+    }
+    if (temp == null) {
+      return;
+    }
     // Until now the temp basal's duration held its start seconds; this turns it into elapsed
-    // seconds, e.g. start 5000 and completion 5900 give 900. It takes the last basal in mBasals,
-    // so it relies on no other basal having been added since activation and on the list not being
-    // empty.
+    // seconds, e.g. start 5000 and completion 5900 give 900. It takes the most recent temporary
+    // basal in mBasals, and the entry is skipped if there is none.
     temp.duration = SignalUtility.toUInt(secondsFromTandemStart) - temp.duration;
   }
 
@@ -806,9 +823,9 @@ public class TandemPump extends Pump {
 
   private void requestNextLogEntry() {
     ++mSeqNum;
-    // The 1000 cap applies to the sequence number itself, not to the count read. With first 900
-    // and last 2000, only 900 through 1000 are requested.
-    if (mSeqNum > mLastSeqNum || mSeqNum > 1000) {
+    // The 1000 cap applies to the count read from the first sequence number. With first 900
+    // and last 2000, only 900 through 1899 are requested.
+    if (mSeqNum > mLastSeqNum || mSeqNum >= mFirstSeqNum + 1000) {
       // don't read more than 1000 entries
       complete();
     } else {
