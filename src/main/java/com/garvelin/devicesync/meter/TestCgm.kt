@@ -213,10 +213,10 @@ constructor(
 
     /**
      * Both bounds are inclusive. Example: min 39, max 401 gives nextInt(363) + 39, that is
-     * 39..401. max must be at least min, or Random.nextInt rejects a non-positive bound.
+     * 39..401. If min exceeds max, the two bounds are used in swapped order.
      */
     private fun nextInt(random: Random, min: Int, max: Int): Int {
-        return random.nextInt(max - min + 1) + min
+        return random.nextInt(Math.abs(max - min) + 1) + minOf(min, max)
     }
 
     private fun showDialog() {
