@@ -49,6 +49,9 @@ class TestInsulinPen @Throws(MeterNotSupportedException::class, TransportNotSupp
     private val timer = Timer(true)
     private lateinit var dataTimerTask: DataTimerTask
 
+    @Volatile
+    private var isSyncCancelled = false
+
     private val endDate = Date()
     private val startDate = DateUtil.getDateOneMonthAgoForDate(endDate)
 
@@ -79,6 +82,7 @@ class TestInsulinPen @Throws(MeterNotSupportedException::class, TransportNotSupp
 
     override fun onSyncCancelled(system: Boolean) {
         super.onSyncCancelled(system)
+        isSyncCancelled = true
         // A cancelled Timer cannot schedule again, so this instance cannot restart a sync.
         timer.cancel()
         timer.purge()
@@ -89,7 +93,9 @@ class TestInsulinPen @Throws(MeterNotSupportedException::class, TransportNotSupp
         stopReceiveTimer()
         // startSync runs on the main looper rather than the caller's thread.
         Handler(this.syncHandler.context.mainLooper).post {
-            startSync()
+            if (!isSyncCancelled) {
+                startSync()
+            }
         }
     }
 
@@ -215,10 +221,14 @@ class TestInsulinPen @Throws(MeterNotSupportedException::class, TransportNotSupp
                 override fun onComplete() {
                     // Stops further ticks before reporting completion.
                     this@DataTimerTask.cancel()
+                    timer.cancel()
                     complete()
                 }
 
                 override fun onError(error: Throwable) {
+                    // Stops ticking so the receive timer is no longer reset and can expire.
+                    this@DataTimerTask.cancel()
+                    timer.cancel()
                 }
             })
         }
