@@ -227,12 +227,12 @@ public class TestMeter extends TestDevice implements DatePickerDialog.OnDateSetL
         });
 
         mSingleTime.setOnClickListener(view -> {
-            // The flag is set when the picker opens, before a time is chosen.
-            mSingleTimeEntered = true;
+            // The flag is set only once a time is chosen.
             Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
             TimePickerDialog timePickerDialog = new TimePickerDialog(context, (timePicker, select_hour, select_minute) -> {
+                mSingleTimeEntered = true;
                 mSHour = select_hour;
                 mSMinute = select_minute;
                 // Minutes are not zero-padded, e.g. 9:5.
@@ -266,9 +266,18 @@ public class TestMeter extends TestDevice implements DatePickerDialog.OnDateSetL
     private void syncStart() {
         if (mBatchMode) {
             readingInterval();
-            // An empty field throws NumberFormatException. A count of 0 is stored, then makes the
-            // division below throw ArithmeticException.
-            READINGS_COUNT = Integer.parseInt(mReadingCount.getText().toString());
+            // An empty, unparsable or non-positive count is rejected before it is stored.
+            int count;
+            try {
+                count = Integer.parseInt(mReadingCount.getText().toString());
+            } catch (NumberFormatException e) {
+                count = 0;
+            }
+            if (count < 1) {
+                Toast.makeText(context, "Please enter a reading count greater than zero", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            READINGS_COUNT = count;
             if (mStartDate == null) {
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DAY_OF_MONTH, -14);
