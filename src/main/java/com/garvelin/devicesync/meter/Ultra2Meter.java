@@ -579,6 +579,9 @@ public class Ultra2Meter extends Meter {
                             startReadingDump();
                             break;
                         case WAITING_END:
+                            synchronized (this) {
+                            if (this.state != ParsingState.WAITING_END)
+                                break;
                             // The interrupted dump is merged first. Buffer and meterReadings are
                             // then emptied so the next dump starts from a clean line and count.
                             unionReadingsWithDuplicates(meterReadings, allReadings);
@@ -618,6 +621,7 @@ public class Ultra2Meter extends Meter {
 
                             startReadingDump();
                             break;
+                            }
                         default:
                             break;
                     }
