@@ -107,7 +107,7 @@ public class UltraMiniMeter extends Meter implements Meter.AutoSetMeterTimeDevic
     private boolean checkPacketOrdering(UltraMiniCommand result) {
         if (result.getAcknowledge()) {
             error(SyncDeviceError.PARSE, "Incorrect ack state");
-            return true;
+            return false;
         }
         boolean s = result.getSend();
         if (s == (1 == expectedReceive)) {
@@ -412,6 +412,7 @@ public class UltraMiniMeter extends Meter implements Meter.AutoSetMeterTimeDevic
         if (numRetries < MAX_RETRIES) {
             // Drops any partial frame so the resent request's reply is parsed from a fresh buffer.
             mBuffer.clear();
+            bufferIndex = 0;
             outputCorrectCommandForState();
         } else {
             handled = false;
@@ -557,7 +558,9 @@ public class UltraMiniMeter extends Meter implements Meter.AutoSetMeterTimeDevic
     public void onSyncCancelled(boolean userInitiated) {
         // The disconnect frame goes out before the base cancel. DONE is then set under the lock so
         // later bytes are ignored.
-        outputDisconnect();
+        synchronized (this) {
+            outputDisconnect();
+        }
         super.onSyncCancelled(userInitiated);
         synchronized (this) {
             parsingState = ParsingState.DONE;
