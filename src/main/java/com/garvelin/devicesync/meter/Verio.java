@@ -66,7 +66,7 @@ public class Verio extends Meter implements Meter.AutoSetMeterTimeDevice {
     // VERIO RANGE COMMANDS
     private final static byte[] READ_METER_INFO_VERIOSYNC_OR_IQ             = hexStringToByteArray("02 08 00 03 06 03", 6);
     private final static byte[] READ_METER_UNITS_VERIOSYNC_OR_IQ            = hexStringToByteArray("02 0A 00 03 09 02 02 03", 8);
-    private final static byte[] READ_METER_SERIAL_VERIOSYNC_OR_IQ           = hexStringToByteArray("02 0A 00 03 0B 01 02 03 2A DC", 10);
+    private final static byte[] READ_METER_SERIAL_VERIOSYNC_OR_IQ           = hexStringToByteArray("02 0A 00 03 0B 01 02 03", 8);
     private final static byte[] READ_METER_TIME_VERIOSYNC_OR_IQ             = hexStringToByteArray("02 09 00 03 20 02 03", 7);
     private final static byte[] READ_NUMBER_OF_RECORDS_VERIOSYNC_OR_IQ      = hexStringToByteArray("02 09 00 03 27 00 03", 7);
 
