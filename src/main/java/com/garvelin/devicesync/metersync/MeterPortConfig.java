@@ -116,6 +116,17 @@ public class MeterPortConfig
 
 		return retVal;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int result = (int) (baudRate ^ (baudRate >>> 32));
+		result = 31 * result + portConfigurationFlags;
+		result = 31 * result + receiveForwardingTimeout;
+		result = 31 * result + receiveForwardingThreshold;
+		result = 31 * result + sleepTimeout;
+		return result;
+	}
 	
 	public MeterPortConfig(long baudRate,
 						   int portConfigurationFlags,
