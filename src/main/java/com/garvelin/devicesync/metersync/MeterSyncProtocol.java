@@ -540,9 +540,9 @@ public class MeterSyncProtocol {
 		public String toString() {
 			StringBuilder str = new StringBuilder();
 			str.append("Version:\t").append(version);
-			str.append("\nChallenge:\t").append(challenge);
+			str.append("\nChallenge:\t").append(SignalUtility.byteArrayToString(challenge));
 			str.append("\nReserved:\t").append(reserved);
-			str.append("\nDevice Authentication:\t").append(deviceAuthentication);
+			str.append("\nDevice Authentication:\t").append(SignalUtility.byteArrayToString(deviceAuthentication));
 			return str.toString();
 		}
 
