@@ -53,7 +53,7 @@ public class MicrocontrollerCommunicator {
    * Counts consecutive timeouts or mismatches for the current step. It is reset to 0 whenever a
    * step gets a good reply.
    */
-  private int nFailures;
+  private volatile int nFailures;
   /**
    * Guards retryTimerTask and the switch to timedOut plus onError.
    */
@@ -92,8 +92,15 @@ public class MicrocontrollerCommunicator {
     @Override
     public void run() {
       // With a maximum of 5, expiries 1 to 5 resend and expiry 6 gives up.
-      nFailures += 1;
-      if (nFailures <= MICROCONTROLLER_TIMEOUT_MAXIMUM_COUNT) {
+      int failures;
+      synchronized (MICROCONTROLLER_LOCK) {
+        // A reply that cancelled this task has already handled the step.
+        if (retryTimerTask != this) {
+          return;
+        }
+        failures = ++nFailures;
+      }
+      if (failures <= MICROCONTROLLER_TIMEOUT_MAXIMUM_COUNT) {
         // Retry the last command
         if (syncManager.inState(GarvelinProtocolMeterSyncManager.State.CHECK_DEVICE_INFO)) {
           logger.w(Logging.Tags.NONE, "Microcontroller timeout. Retrying device information (" + nFailures + ")");
