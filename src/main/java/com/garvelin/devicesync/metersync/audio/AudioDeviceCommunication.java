@@ -39,7 +39,7 @@ public class AudioDeviceCommunication extends ThreadedDeviceCommunication implem
      */
     private ArrayList<byte[]> outputCommandBuffer = new ArrayList<>();
     private boolean isRecording = false;
-    private boolean stopCommunication = false;
+    private volatile boolean stopCommunication = false;
     private AudioSampleRecorder audioSampleRecorder;
 
     private final Random randomGenerator = new Random();
@@ -168,8 +168,9 @@ public class AudioDeviceCommunication extends ThreadedDeviceCommunication implem
                     SignalUtility.byteArrayToString(byteSignal));
         }
         // Before the threads start or after they stop, the signal is silently discarded.
-        if (audioPlayThread != null) {
-            audioPlayThread.sendSignal(byteSignal);
+        AudioPlayThread playThread = audioPlayThread;
+        if (playThread != null) {
+            playThread.sendSignal(byteSignal);
         }
     }
 
