@@ -329,7 +329,7 @@ public class AudioMeterSyncManager extends GarvelinProtocolMeterSyncManager {
             // First part covers the samples of 768 bytes,
             // second part converts millisecond time duration to number of samples
             int bufferSize = samplesPerByte * 1536 / 2 +
-                    (timeInMs / 1000) * (int) AudioConstants.SAMPLE_FREQUENCY;
+                    (int) (timeInMs * (double) AudioConstants.SAMPLE_FREQUENCY / 1000);
             audioSampleRecorder.startNewRecording(bufferSize);
         }
     }
