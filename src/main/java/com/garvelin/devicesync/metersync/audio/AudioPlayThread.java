@@ -47,7 +47,7 @@ class AudioPlayThread extends Thread {
 	    }
 	};
 	
-    private volatile boolean isPlaying = false;
+    private volatile boolean isPlaying = true;
 	private final Logging logger = Logging.getLogger(getClass().getSimpleName());
 
 	
@@ -113,9 +113,7 @@ class AudioPlayThread extends Thread {
 
     @Override
     public void run() {
-        // A stopPlaying call made before run starts is overwritten here, so stopping takes effect
-        // only once the thread is running.
-        isPlaying = true;
+        // isPlaying starts true, so a stopPlaying call made before run starts still takes effect.
         audioTrack.play();
         logger.i(Logging.Tags.NONE, "AudioPlayThread started");
 
