@@ -88,6 +88,7 @@ public class AudioRecordThread extends Thread {
         short audioData[][] = new short[MAX_NUMBER_OF_BUFFERS][minRecordBufferSize];
 
         if (getRecordState() == RecordState.ERROR_UNITIALIZED) {
+            audioRecord.release();
             return;
         }
 
@@ -106,9 +107,17 @@ public class AudioRecordThread extends Thread {
                     // About the first half second of input is read and discarded. The counter then
                     // restarts at 0 and becomes the sample offset of each queued buffer.
                     if (myCounterStability >= SAMPLES_UNTIL_STABLE) {
-                        recordState = RecordState.RECORDING;
-                        recordListener.onRecordingReady();
-                        myCounterStability = 0;
+                        boolean ready;
+                        synchronized(this) {
+                            ready = recordState == RecordState.WAITING;
+                            if (ready) {
+                                recordState = RecordState.RECORDING;
+                            }
+                        }
+                        if (ready) {
+                            recordListener.onRecordingReady();
+                            myCounterStability = 0;
+                        }
                     }
                     break;
                 case RECORDING:
@@ -122,7 +131,7 @@ public class AudioRecordThread extends Thread {
                             }
                         } else {
                             counterOverflow = 0;
-                            bufferArray.add(new AudioBuffer(myCounterStability, audioData[index]));
+                            bufferArray.add(new AudioBuffer(myCounterStability, audioData[index].clone()));
                         }
                     }
                 // RECORDING falls through to here.
@@ -145,7 +154,7 @@ public class AudioRecordThread extends Thread {
 	/**
 	 * Takes effect after the current read returns; stop and release happen on the record thread.
 	 */
-	public void stopRecording() {
+	public synchronized void stopRecording() {
 		recordState = RecordState.FINISHED;
 	}
 
