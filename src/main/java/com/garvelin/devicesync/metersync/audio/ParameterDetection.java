@@ -150,7 +150,7 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 			0x04, 0x00, 0x0C, 0x00, 0x43, 0x17, (byte) 0x80, 0x25, 0x00, 0x00,
 			0x20, 0x02, 0x0B, 0x00, 0x0D, 0x00, 0x0A, 0x00 };
 
-	private boolean waitingOnDetection;
+	private volatile boolean waitingOnDetection;
 
 	private ParameterDetectionListener parameterDetectionListener;
 	private AudioDeviceCommunication deviceCommunication;
@@ -226,14 +226,19 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 	}
 
 	private void detectionFailure() {
-		this.deviceCommunication.setDeviceCommunicationListener(oldListener);
+		releaseDetection();
 		parameterDetectionListener.onDetectionFailure(partialDataReceived);
 	}
 
 	private void detectionSuccess(int successVolume, int successPackets) {
-		this.deviceCommunication.setDeviceCommunicationListener(oldListener);
+		releaseDetection();
 		parameterDetectionListener.detectionSuccess(successVolume,
 				successPackets);
+	}
+
+	private void releaseDetection() {
+		this.deviceCommunication.setDeviceCommunicationListener(oldListener);
+		receiveTimer.cancel();
 	}
 	
 
@@ -314,7 +319,7 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 						}
 						return true;
 					} else if (ArrayUtility.fitSubArray(EXPECTED_DEVICE_INFO,
-							bytesReceivedBuffer.toByteArray(),
+							getReceivedBytes(),
 							EXPECTED_DEVICE_INFO.length - 2) != null)
 						this.partialDataReceived = true; // one more partial
 															// success.
@@ -328,8 +333,15 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 
 					// Cancellation is seen only after an attempt ends, so it can take up to one
 					// receive delay.
-					if (detectionCancelled)
+					if (detectionCancelled) {
+						if (audioSampleRecorder != null
+								&& run.id != ParameterDetectionRun.Runs
+										.getLastMarker())
+							this.audioSampleRecorder.finishRecording(
+									mExpectedData, recordName,
+									AudioSampleRecording.State.PARAMETER_DETECTION);
 						return false;
+					}
 				}
 			}
 		}
@@ -348,7 +360,9 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 
 		// Buffer and flags are reset before sending, so a fast reply is not overwritten or mixed
 		// with earlier bytes.
-		this.bytesReceivedBuffer.clear();
+		synchronized (this) {
+			this.bytesReceivedBuffer.clear();
+		}
 		waitingOnDetection = true;
 		detectionSuccess = false;
 
@@ -423,7 +437,7 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 				if (detectionSuccess) {
 					result.successPackets++;
 				} else if (ArrayUtility.fitSubArray(EXPECTED_PORT_CONFIG,
-						bytesReceivedBuffer.toByteArray(),
+						getReceivedBytes(),
 						EXPECTED_DEVICE_INFO.length - 2) != null) {
 					result.partialPacket++;
 				}
@@ -466,6 +480,10 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 		this.waitingOnDetection = waiting;
 	}
 
+	private synchronized byte[] getReceivedBytes() {
+		return bytesReceivedBuffer.toByteArray();
+	}
+
 	@Override
 	public TransportType getTransportType() {
 		return TransportType.AUDIO;
@@ -476,7 +494,7 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 	 * cancelled before the wait is released.
 	 */
 	@Override
-	public void onBytesReceived(byte[] bytes) {
+	public synchronized void onBytesReceived(byte[] bytes) {
 		bytesReceivedBuffer.append(bytes, 0, bytes.length);
 		
 		if (logger.isLoggable(Logging.Tags.COMM_RECEIVE, 2)) {
@@ -489,7 +507,8 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 
 		// If the data received has not yet met the expected length, we're not
 		// going to check it.
-		if (bytesReceivedBuffer.length() < mExpectedData.length) {
+		if (mExpectedData == null
+				|| bytesReceivedBuffer.length() < mExpectedData.length) {
 			return;
 		}
 
@@ -539,8 +558,10 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 					outputLevel);
 
 			// A cancelled run returns without calling either listener callback.
-			if (detectionCancelled)
+			if (detectionCancelled) {
+				releaseDetection();
 				return;
+			}
 
 			this.mCurrentStep = VOLUMES.length
 					* MAX_PARAMETER_DETECTION_ATTEMPTS * 4
@@ -564,8 +585,10 @@ public class ParameterDetection extends Thread implements DeviceCommunicationLis
 					mVolumeTestResult.successPackets
 							+ mVolumeTestResult.partialPacket);
 		} else {
-			if (detectionCancelled)
+			if (detectionCancelled) {
+				releaseDetection();
 				return;
+			}
 
 			detectionFailure();
 		}
