@@ -143,6 +143,10 @@ public class BluetoothDeviceCommunication extends ThreadedDeviceCommunication {
                     cancelInitializationTimer();
                     close();
                     notificationsEnabled = 0;
+                    synchronized (BluetoothDeviceCommunication.this) {
+                        isWritingCharacteristic = false;
+                        outputBytes.clear();
+                    }
                     connect(mBluetoothDeviceAddress);
                 }
             }
@@ -187,8 +191,10 @@ public class BluetoothDeviceCommunication extends ThreadedDeviceCommunication {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Releasing the flag before sending lets the next queued chunk go out. Only one
             // characteristic write is in flight at a time.
-            isWritingCharacteristic = false;
-            sendCommandData();
+            synchronized (BluetoothDeviceCommunication.this) {
+                isWritingCharacteristic = false;
+                sendCommandData();
+            }
         }
 
         @Override
@@ -320,7 +326,7 @@ public class BluetoothDeviceCommunication extends ThreadedDeviceCommunication {
      * in flight, the queued bytes go out from onCharacteristicWrite.
      */
     @Override
-    public void sendSignal(byte[] signal) {
+    public synchronized void sendSignal(byte[] signal) {
 
         if (mConnectionState == STATE_CONNECTED) {
             for(byte b: signal) {
@@ -339,7 +345,7 @@ public class BluetoothDeviceCommunication extends ThreadedDeviceCommunication {
      * Sends at most 20 bytes per write. For example, 45 queued bytes go out as writes of 20, 20
      * and 5, and the last is padded with 15 zero bytes.
      */
-    private void sendCommandData() {
+    private synchronized void sendCommandData() {
         if (outputBytes.isEmpty()) {
             return;
         }
