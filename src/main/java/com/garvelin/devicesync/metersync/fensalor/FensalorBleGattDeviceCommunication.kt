@@ -130,11 +130,11 @@ class FensalorBleGattDeviceCommunication(
             return
         }
         // A finished extraction (100%) is reported as 85% progress
-        currentProgress = if (progress == 100) 85 else progress
+        currentProgress = progress
         // Example: after 20 was reported, 23 is dropped (3 < 5) and 25 is sent. Lower values are
-        // always dropped. 100 always passes and is sent as 85 of 100, after which only values from
-        // 90 up get through.
-        gattSyncManager.onProgressChanged(R.string.reading, currentProgress, 100)
+        // always dropped. Extraction progress is scaled to 0..85 of 100, so 100 always passes and
+        // is sent as 85 of 100, and no earlier value is sent higher than that.
+        gattSyncManager.onProgressChanged(R.string.reading, currentProgress * 85 / 100, 100)
     }
 
     override fun onStatusUpdated(status: DeviceStatus) {
