@@ -60,12 +60,13 @@ public class InsuletDeviceCommunication extends ThreadedDeviceCommunication {
                 UsbHelper.initUsbHelper(mSyncManager.getActivity());
                 UsbHelper.getInstance().detectAndSetSupportedDevice();
                 UsbDevice usbDevice = UsbHelper.getInstance().getUsbDevice();
-                UsbDeviceConnection connection =
+                UsbDeviceConnection connection = usbDevice == null ? null :
                         UsbHelper.getInstance().getUsbManager().openDevice(usbDevice);
                 // A null device or a connection that fails to open is reported as an unplugged
                 // cable.
                 if (connection != null && usbDevice != null) {
                     MtpDevice mtpDevice = new MtpDevice(usbDevice);
+                    try {
                     if (mtpDevice.open(connection)) {
                         int[] storageIds = mtpDevice.getStorageIds();
                         if (storageIds != null && storageIds.length > 0) {
@@ -91,6 +92,10 @@ public class InsuletDeviceCommunication extends ThreadedDeviceCommunication {
                         }
                     } else {
                         Log.e(TAG, "Not able to open MTP device");
+                        mSyncManager.onError(new OmniPodException("Not able to open MTP device"));
+                    }
+                    } finally {
+                        mtpDevice.close();
                     }
                 } else {
                     mSyncManager.onError(new UsbCableUnpluggedException());
