@@ -128,8 +128,8 @@ class LillyTempoDeviceCommunication(private val dataSerializer: LillyDataSeriali
      * numNewDoses and hasNewIncompleteDoses.
      */
     private fun isIncompleteDose(dose: GlucoseReading): Boolean {
-        return dose.isValid || dose.trendTime == TimeDefaults.DEFAULT_INSTANT || dose.isFlagged ||
-            dose.dose?.isDelivered == true || dose.dose?.secondaryMedication == null ||
+        return !dose.isValid || dose.trendTime == TimeDefaults.DEFAULT_INSTANT || dose.isFlagged ||
+            dose.dose?.isDelivered == false || dose.dose?.secondaryMedication == null ||
             dose.dose?.secondaryMedication?.value == 0xffff || dose.rawRate == 0xff
     }
 
