@@ -134,8 +134,10 @@ public class UsbPumpDeviceCommunication extends UsbDeviceCommunication {
                             mPort.setParameters(115200, 8, 1, 0);
                         } catch (IOException e) {
                             logger.e("Error setting up device: " + e.getMessage(), e);
-                            // The port is closed and onDeviceReady is not called.
+                            // The port is closed, an error is reported and onDeviceReady is not
+                            // called.
                             stopCommunication();
+                            mSyncManager.onError(new UsbDeviceException(e.getMessage()));
                             return;
                         }
                         logger.i("Starting io manager ..");
@@ -169,11 +171,14 @@ public class UsbPumpDeviceCommunication extends UsbDeviceCommunication {
     public void stopCommunication() {
         mStopCommunication = true;
         mManager = null;
-        if (mSerialIoManager != null) {
-            logger.i("Stopping io manager ..");
-            // Reading is stopped before the port is closed.
-            mSerialIoManager.stop();
-            mSerialIoManager = null;
+        synchronized (this) {
+            if (mSerialIoManager != null) {
+                logger.i("Stopping io manager ..");
+                // Reading is stopped before the port is closed.
+                mSerialIoManager.stop();
+                mSerialIoManager = null;
+                mExecutor.shutdown();
+            }
         }
 
         if (mPort != null) {
