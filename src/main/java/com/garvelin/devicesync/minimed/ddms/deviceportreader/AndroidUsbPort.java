@@ -12,6 +12,7 @@ import com.garvelin.devicesync.hardware.UsbHelper;
 import com.garvelin.util.Logging;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * USBPort over the Android USB host API. It always uses the device's first interface and its bulk
@@ -135,15 +136,24 @@ public class AndroidUsbPort implements USBPort {
 
     @Override
     public byte[] read(int i) throws IOException {
-        // Always returns i bytes; any not filled by the transfer stay zero.
+        // Returns only the bytes the transfer filled.
         byte[] arr = new byte[i];
-        mDeviceConnection.bulkTransfer(mEndpointIn, arr, i, USB_TIMEOUT);
-        return arr;
+        int result = mDeviceConnection.bulkTransfer(mEndpointIn, arr, i, USB_TIMEOUT);
+        if (result < 0) {
+            throw new IOException("USB bulk read failed.");
+        }
+        return Arrays.copyOf(arr, result);
     }
 
     @Override
     public void write(byte[] bytes) throws IOException {
-        mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, USB_TIMEOUT);
+        if (mEndpointOut == null) {
+            throw new IOException("No USB bulk OUT endpoint.");
+        }
+        int result = mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, USB_TIMEOUT);
+        if (result < 0) {
+            throw new IOException("USB bulk write failed.");
+        }
     }
 
     @Override
