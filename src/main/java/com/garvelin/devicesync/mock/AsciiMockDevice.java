@@ -144,7 +144,7 @@ public abstract class AsciiMockDevice implements MockDevice<String> {
             // The third argument sets the end index and also advances mOffset. For example, with
             // 10 bytes and a length of 4, calls copy from offsets 0, 4 and 8.
             byte[] response = Arrays.copyOfRange(mBytes, mOffset,
-                    mOffset = (mOffset + mPackageLength));
+                    mOffset = Math.min(mOffset + mPackageLength, mBytes.length));
 
             if (mResponseProcessor != null) {
                 return new Response(mResponseProcessor.process(response), false);
