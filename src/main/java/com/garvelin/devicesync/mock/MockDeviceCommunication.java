@@ -46,6 +46,9 @@ public class MockDeviceCommunication implements DeviceCommunication {
         Logging.getLoggerForThisClass().e("send signal");
         try {
             MockDevice.Response response = mDevice.receiveSignal(signal);
+            if (response == null) {
+                return;
+            }
             mListener.onBytesReceived(response.data);
             if (response.hasMore) {
                 // Resends the same signal while the device reports more, so every part of a
