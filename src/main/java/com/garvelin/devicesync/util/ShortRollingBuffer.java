@@ -22,7 +22,7 @@ public class ShortRollingBuffer {
      * The current number of items in this buffer
      */
     private synchronized int size() {
-        return tail - head + ((tail < head) ? capacity : 0);
+        return tail - head + ((tail < head) ? capacity - 1 : 0);
     }
 
     private int wrapIndex(int idx) {
