@@ -59,8 +59,8 @@ public class ConnectCriteria
 				"deviceAddress='" + m_deviceAddress + '\'' +
 				", transmitterInfo=" + m_transmitterInfo +
 				", commands=" + m_commands +
-				", appAuthenticationPrimaryKey='" + m_appAuthenticationPrimaryKey + '\'' +
-				", appAuthenticationSecondaryKey='" + m_appAuthenticationSecondaryKey + '\'' +
+				", appAuthenticationPrimaryKey=" + (m_appAuthenticationPrimaryKey == null ? "null" : "'***'") +
+				", appAuthenticationSecondaryKey=" + (m_appAuthenticationSecondaryKey == null ? "null" : "'***'") +
 				", appAuthenticationTimestamp=" + m_appAuthenticationTimestamp +
 				'}';
 	}
