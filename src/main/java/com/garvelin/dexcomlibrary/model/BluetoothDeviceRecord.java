@@ -103,6 +103,9 @@ public class BluetoothDeviceRecord {
             m_recordSystemTime = BluetoothDeviceRecord.recordSystemTimeOf(b);
             m_transmitterId = b.getTransmitterId();
             m_deviceAddress = b.getDeviceAddress();
+            if (b.m_operatingIntervalMs != null) {
+                m_operatingIntervalMs = b.m_operatingIntervalMs;
+            }
             m_appAuthenticationPrimaryKey = b.getAppAuthenticationPrimaryKey();
             m_appAuthenticationSecondaryKey = b.getAppAuthenticationSecondaryKey();
             m_appAuthenticationTimestamp = b.getAppAuthenticationTimestamp();
@@ -169,8 +172,8 @@ public class BluetoothDeviceRecord {
                 + "\ntransmitterId=" + m_transmitterId
                 + "\ndeviceAddress='" + m_deviceAddress + '\''
                 + "\noperatingIntervalMs='" + m_operatingIntervalMs + '\''
-                + "\nappAuthenticationPrimaryKey='" + m_appAuthenticationPrimaryKey + '\''
-                + "\nappAuthenticationSecondaryKey='" + m_appAuthenticationSecondaryKey + '\''
+                + "\nappAuthenticationPrimaryKey=" + (m_appAuthenticationPrimaryKey == null ? "null" : "'***'")
+                + "\nappAuthenticationSecondaryKey=" + (m_appAuthenticationSecondaryKey == null ? "null" : "'***'")
                 + "\nappAuthenticationTimestamp='" + m_appAuthenticationTimestamp + '\''
                 + '}';
     }
