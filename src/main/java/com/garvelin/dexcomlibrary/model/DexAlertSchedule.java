@@ -18,7 +18,7 @@ public class DexAlertSchedule implements Serializable{
     public static final int SCHEDULE_ALERTS = 1;
 
     @DatabaseColumn("recorded_time_stamp")
-    private static SystemTime m_recordedTimeStamp;
+    private SystemTime m_recordedTimeStamp;
 
     @DatabasePrimaryKey
     @DatabaseColumn("alert_schedule_index")
@@ -215,7 +215,7 @@ public class DexAlertSchedule implements Serializable{
         m_sundayEnabled = sundayEnabled;
     }
 
-    public static SystemTime getRecordedTimeStamp() {
+    public SystemTime getRecordedTimeStamp() {
         return m_recordedTimeStamp;
     }
 
