@@ -46,11 +46,11 @@ public class SensorCodeInfo
 		// A record with no id equals only another record with no id and the same code.
 		if(info.m_recordId == null)
 		{
-			return m_recordId == null && info.m_sensorCode.equals(m_sensorCode);
+			return m_recordId == null && (info.m_sensorCode == null ? m_sensorCode == null : info.m_sensorCode.equals(m_sensorCode));
 		}
 		else
 		{
-			return info.m_recordId.equals(m_recordId) && info.m_sensorCode.equals(m_sensorCode);
+			return info.m_recordId.equals(m_recordId) && (info.m_sensorCode == null ? m_sensorCode == null : info.m_sensorCode.equals(m_sensorCode));
 		}
 	}
 
@@ -65,7 +65,7 @@ public class SensorCodeInfo
 	{
 		// 17 stands in for a null id so unsaved records still hash from their code.
 		int recordIdHash = m_recordId != null ? m_recordId.hashCode() : 17;
-		return (recordIdHash * 37) + m_sensorCode.hashCode();
+		return (recordIdHash * 37) + (m_sensorCode != null ? m_sensorCode.hashCode() : 0);
 	}
 
 	@Override
