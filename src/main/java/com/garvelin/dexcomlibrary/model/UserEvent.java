@@ -72,9 +72,9 @@ public class UserEvent
 	}
 	
 	public static UserEvent createFastActingInsulinEvent(SystemTime timeStamp, double insulinAmount) {
-		// Insulin is stored in hundredths and the cast truncates toward zero. 2.5 becomes 250, but
-		// 0.29 * 100 evaluates to 28.999999999999996 and is stored as 28.
-		return new UserEvent(UserEventType.Insulin, UserEventSubType.InsulinSubTypeFast, timeStamp, (int)(insulinAmount * 100));
+		// Insulin is stored in hundredths, rounded to the nearest hundredth. 2.5 becomes 250, and
+		// 0.29 * 100 evaluates to 28.999999999999996 and is stored as 29.
+		return new UserEvent(UserEventType.Insulin, UserEventSubType.InsulinSubTypeFast, timeStamp, (int) Math.round(insulinAmount * 100));
 	}
 	
 	public static UserEvent createHealthEvent(SystemTime timeStamp, UserEventSubType healthEventSubType) {
@@ -86,11 +86,11 @@ public class UserEvent
 	}
 	
 	public static UserEvent createLongActingInsulinEvent(SystemTime timeStamp, double insulinAmount) {
-		return new UserEvent(UserEventType.Insulin, UserEventSubType.InsulinSubTypeLong, timeStamp, (int)(insulinAmount * 100));
+		return new UserEvent(UserEventType.Insulin, UserEventSubType.InsulinSubTypeLong, timeStamp, (int) Math.round(insulinAmount * 100));
 	}
 	
 	public static UserEvent createOtherMedicineEvent(SystemTime timeStamp, double medicationAmount) {
-		return new UserEvent(UserEventType.OtherMedicine, UserEventSubType.EventSubTypeNone, timeStamp, (int)(medicationAmount * 100));
+		return new UserEvent(UserEventType.OtherMedicine, UserEventSubType.EventSubTypeNone, timeStamp, (int) Math.round(medicationAmount * 100));
 	}
 
 	/**
