@@ -55,6 +55,9 @@ public class BleCommunicationService extends Service {
             // them.
             startConnectionController();
 
+            if (m_receiver != null) {
+                getApplicationContext().unregisterReceiver(m_receiver);
+            }
             m_receiver = new BluetoothChangeReceiver();
             IntentFilter filter = new IntentFilter();
             // These are the same action strings that onReceive compares with
