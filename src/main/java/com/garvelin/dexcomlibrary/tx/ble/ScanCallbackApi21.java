@@ -26,6 +26,7 @@ class ScanCallbackApi21 extends ScanCallback
     private final BluetoothAdapter m_ble;
     private TransmitterId m_transmitterId;
     private boolean m_isEnabled = true;
+    private boolean m_hasRestarted = false;
 
     public ScanCallbackApi21(BluetoothAdapter ble, ScanListener listener, TransmitterId transmitterId)
     {
@@ -64,14 +65,19 @@ class ScanCallbackApi21 extends ScanCallback
             case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
             case SCAN_FAILED_FEATURE_UNSUPPORTED:
             case SCAN_FAILED_INTERNAL_ERROR:
-                // For these codes the failure is reported, then the scan restarts with the same
+                // For these codes the failure is reported, then the scan restarts once with the same
                 // filter.
                 m_listener.scanFailed("{ ScanErrorCode: " + errorCode + " }");
                 stop();
-                start();
+                if (!m_hasRestarted)
+                {
+                    m_hasRestarted = true;
+                    start();
+                }
                 break;
 
             default:
+                m_listener.scanFailed("{ ScanErrorCode: " + errorCode + " }");
                 break;
         }
     }
