@@ -93,7 +93,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 			DexLog.i("TransmitterBLE", "Service Disconnected");
 
 			m_listener.evServiceDestroyed();
-			// With the binder cleared, disableCommunicationLoop skips unbindService.
+			// The binding stays registered until disableCommunicationLoop unbinds it.
 			m_binder = null;
 
 			m_isCommunicationLoopEnabled = false;
@@ -188,7 +188,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 					recordBluetoothEvent(eventType);
 
 					// Callbacks run only after the event has been written to the Bluetooth log.
-					for (CommunicationCallback communicationCallback : m_callbacks) {
+					for (CommunicationCallback communicationCallback : getCallbacks()) {
 						communicationCallback.evBluetoothRadioChange(state);
 					}
 				}
@@ -220,7 +220,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 						recordBluetoothEvent(BluetoothEventType.BluetoothLocationPermissionNeeded);
 					}
 
-					for (CommunicationCallback communicationCallback : m_callbacks) {
+					for (CommunicationCallback communicationCallback : getCallbacks()) {
 						communicationCallback.evCoarseLocationPermission(isOn);
 					}
 				}
@@ -293,7 +293,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 							BluetoothEventType.ConnectionError,
 							eventError);
 
-					for (CommunicationCallback communicationCallback : m_callbacks) {
+					for (CommunicationCallback communicationCallback : getCallbacks()) {
 						communicationCallback.evConnectionError(error);
 					}
 				}
@@ -500,7 +500,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 					m_bleLogger.log(eventRecord);
 					DexLog.d("TransmitterBLE", "BluetoothEvent: ConnectionSuccess, Payload: " + eventSuccessJson);
 
-					for (CommunicationCallback communicationCallback : m_callbacks) {
+					for (CommunicationCallback communicationCallback : getCallbacks()) {
 						communicationCallback
 								.evConnectionSuccess(extConnectionSuccess);
 					}
@@ -535,7 +535,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 			postToHandler(new Runnable() {
 				@Override
 				public void run() {
-					for (CommunicationCallback communicationCallback : m_callbacks) {
+					for (CommunicationCallback communicationCallback : getCallbacks()) {
 						communicationCallback.evInterval();
 					}
 				}
@@ -612,6 +612,8 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 
 	private BleCommunicationService.ServiceBinder m_binder = null;
 
+	private boolean m_isBound = false;
+
 	private final int m_notificationId;
 
 	private final Notification m_notification;
@@ -644,11 +646,13 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 		DexLog.i("TransmitterBLE","disableCommunicationLoop");
 
 		Intent startIntent = new Intent(m_context,BleCommunicationService.class);
-		// The unbind happens only while a binder is held, since unbinding a connection that is not
-		// bound throws.
-		if (m_binder != null) {
+		// The unbind happens only while a bind is registered, since unbinding a connection that is
+		// not bound throws.
+		if (m_isBound) {
 			m_context.unbindService(m_connection);
+			m_isBound = false;
 		}
+		m_binder = null;
 
 		// The service was also started with startService, so unbinding alone does not stop it.
 		m_context.stopService(startIntent);
@@ -682,7 +686,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 		m_context.startService(startIntent);
 		// With flags 0 the bind does not create the service. It depends on the startService call
 		// above having started it.
-		m_context.bindService(startIntent,m_connection,0);
+		m_isBound = m_context.bindService(startIntent,m_connection,0);
 
 		DexLog.i("TransmitterBLE","Returning from enableCommunicationLoop");
 
@@ -719,7 +723,15 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 	@Override
 	public void registerCommunicationCallback(
 			CommunicationCallback communicationCallback) {
-		m_callbacks.add(communicationCallback);
+		synchronized (m_callbacks) {
+			m_callbacks.add(communicationCallback);
+		}
+	}
+
+	private List<CommunicationCallback> getCallbacks() {
+		synchronized (m_callbacks) {
+			return new ArrayList<CommunicationCallback>(m_callbacks);
+		}
 	}
 
 	@Override
@@ -729,7 +741,9 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 	@Override
 	public void unregisterCommunicationCallback(
 			CommunicationCallback communicationCallback) {
-		m_callbacks.remove(communicationCallback);
+		synchronized (m_callbacks) {
+			m_callbacks.remove(communicationCallback);
+		}
 	}
 
 	private void recordBluetoothEvent(BluetoothEventType eventType) {
@@ -843,7 +857,7 @@ public class TransmitterMediatorComponent implements TransmitterMediator {
 		// get an ordinary evConnectionError.
 		recordBluetoothEvent(BluetoothEventType.IncorrectEGVTimeStamp, eventError);
 
-		for (CommunicationCallback communicationCallback : m_callbacks) {
+		for (CommunicationCallback communicationCallback : getCallbacks()) {
 			communicationCallback.evConnectionError(error);
 		}
 	}
