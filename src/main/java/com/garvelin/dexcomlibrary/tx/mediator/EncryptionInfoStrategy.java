@@ -39,6 +39,7 @@ final class EncryptionInfoStrategy extends ConnectStrategy {
         if (response.getStreamStatusCode() != 1) {
             m_data.addWarning("Invalid stream status code: " + (int) response.getStreamStatusCode());
             adapter.disconnect();
+            return;
         }
 
         // An empty stream skips the ID and CRC checks. In that case the buffer still holds ID -1
