@@ -163,6 +163,7 @@ final class PrivateDataStrategy extends ConnectStrategy {
         if (response.getStreamStatusCode() != 1) {
             m_data.addWarning("Invalid stream status code: " + response.getStreamStatusCode());
             bleAdapter.disconnect();
+            return;
         }
 
         // The ID and CRC are compared only when the response reports packet data, so an empty
