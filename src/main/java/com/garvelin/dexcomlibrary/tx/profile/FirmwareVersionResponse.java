@@ -35,10 +35,10 @@ public class FirmwareVersionResponse {
                         "Invalid version string: " + firmwareVersion);
             byte[] bytes = new byte[3];
             for (int i = 0; i < bytes.length; i++) {
-                // Byte.decode accepts only -128..127, so "200" throws NumberFormatException. It
-                // also treats a leading "0x" or "#" as hex and a leading 0 as octal, so "010"
+                // Integer.decode keeps the low 8 bits, so unsigned parts 0..255 fit one byte each.
+                // It also treats a leading "0x" or "#" as hex and a leading 0 as octal, so "010"
                 // gives 8.
-                bytes[i] = Byte.decode(fields[i]);
+                bytes[i] = (byte) (int) Integer.decode(fields[i]);
             }
             return bytes;
         }
@@ -49,13 +49,13 @@ public class FirmwareVersionResponse {
          */
         private int getInteger(String firmwareVersion) {
             String[] fields = firmwareVersion.split("\\.");
-            // Needs exactly four dot-separated fields, each decodable by Byte.decode.
+            // Needs exactly four dot-separated fields, each decodable by Integer.decode.
             if (fields.length != 4)
                 throw new IllegalArgumentException(
                         "Invalid version string: " + firmwareVersion);
             int value = 0;
             for (String str : fields) {
-                value = (value << 8) | Byte.decode(str);
+                value = (value << 8) | (Integer.decode(str) & 0xFF);
             }
             return value;
         }
@@ -71,9 +71,10 @@ public class FirmwareVersionResponse {
             // The leading byte is what the constructor returns as the response code.
             value.put((byte) 33);
             value.put(m_transmitterStatusCode);
-            // putInt is little-endian here, so 0x01020304 is written as bytes 04 03 02 01.
-            value.putInt(getInteger(m_cgmProcessorFirmwareVersion));
-            value.putInt(getInteger(m_bleRadioFirmwareVersion));
+            // putInt is little-endian here, so the packed value is byte-reversed first to keep
+            // the version fields in string order on the wire.
+            value.putInt(Integer.reverseBytes(getInteger(m_cgmProcessorFirmwareVersion)));
+            value.putInt(Integer.reverseBytes(getInteger(m_bleRadioFirmwareVersion)));
             // Only the low 8 bits are kept. The parser reads this byte unsigned, so 0..255
             // round-trips.
             value.put((byte) m_hardwareVersion);
