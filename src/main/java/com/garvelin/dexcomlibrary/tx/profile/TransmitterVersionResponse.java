@@ -79,9 +79,9 @@ public class TransmitterVersionResponse {
 
             for (int i = split.length - 1; i >= 0; i--) {
                 result <<= 8;
-                // Byte.decode takes decimal, hex ("0x10") or octal in the range -128..127; other
-                // text throws NumberFormatException.
-                final Byte aByte = Byte.decode(split[i]);
+                // Integer.decode takes decimal, hex ("0x10") or octal; only the low 8 bits are kept,
+                // so unsigned parts 0..255 fit one byte each. Other text throws NumberFormatException.
+                final int aByte = Integer.decode(split[i]) & 0xFF;
                 result |= aByte;
             }
             return result;
