@@ -254,6 +254,7 @@ object EventLogging {
         sCurrentActiveActivities?.let {
             it.remove(activityString)
             if (it.isEmpty()) {
+                sAppIsOpen = false
                 logEvent(AnalyticsEvent.APP_CLOSE)
             }
         }
@@ -380,6 +381,7 @@ object EventLogging {
         // Drops the identified user ID so the anonymous event is not attached to that user.
         if (analyticsSafe.analyticsContext.traits().userId() != null) {
             analyticsSafe.reset()
+            userIdentified = false
         }
         logEvent(event, Properties().putValue(property.toString(), param), true)
     }
