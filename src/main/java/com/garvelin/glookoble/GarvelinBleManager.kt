@@ -182,10 +182,10 @@ class GarvelinBleManager<T : GarvelinBleForegroundService> constructor(
         logger.i("Refreshing background service state")
         if (clazz != null && hasBackgroundDevices) {
             logger.i("Found paired background devices")
-            // Stops only a running service, and only while in the background with outside-app
-            // scanning off.
-            if (isServiceRunning(appContext, clazz) && !appInForeground && !backgroundScanOutsideApp) {
-                logger.i("App in background and background sync disabled, stopping service")
+            // Stops only a running service, and only when scanning is off for the current
+            // foreground or background state.
+            if (isServiceRunning(appContext, clazz) && (!appInForeground && !backgroundScanOutsideApp || appInForeground && !backgroundScanInApp)) {
+                logger.i("Sync disabled for current app state, stopping service")
                 stopService()
             } else if (appInForeground && backgroundScanInApp || !appInForeground && backgroundScanOutsideApp) {
                 logger.i("Starting scan service because it's not running")
