@@ -146,6 +146,7 @@ class GarvelinBleScanner(private val context: Context,
         closeGattAndResumeExecution()
     }
 
+    @Synchronized
     private fun closeGattAndResumeExecution() {
 
         logger.i("closeGattAndResumeExecution()")
@@ -158,10 +159,11 @@ class GarvelinBleScanner(private val context: Context,
         currentGattConnection?.close()
         currentGattConnection = null
 
-        runAfterBlindDisconnect?.invoke()
+        val action = runAfterBlindDisconnect
         // This is cleared so that a second disconnect event cannot run the same continuation
         // again.
         runAfterBlindDisconnect = null
+        action?.invoke()
 
     }
 
@@ -220,7 +222,11 @@ class GarvelinBleScanner(private val context: Context,
     private val stopBlindConnectionAttemptRunnable = Runnable {
 
         logger.i("stopBlindConnectionAttemptRunnableTriggered")
-        stopBlindConnectionAndExecute({ resumeWithBlindAttemptOrFinish() })
+        if (currentGattConnection == null) {
+            resumeWithBlindAttemptOrFinish()
+        } else {
+            stopBlindConnectionAndExecute({ resumeWithBlindAttemptOrFinish() })
+        }
 
     }
 
