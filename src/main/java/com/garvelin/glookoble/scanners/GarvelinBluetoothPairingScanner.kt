@@ -72,7 +72,7 @@ class GarvelinBluetoothPairingScanner(
     fun stop() {
         cancelStopDiscoveryTask()
 
-        if (scannerMode == PairingScannerMode.DISCOVERY && bluetoothAdapter.isDiscovering) {
+        if (scannerMode == PairingScannerMode.DISCOVERY) {
             bluetoothAdapter.cancelDiscovery()
             unregisterDiscoveryReceiver()
         } else {
@@ -85,6 +85,7 @@ class GarvelinBluetoothPairingScanner(
     private fun scheduleStopDiscoveryTask() {
         // Keeps at most one timeout pending across repeated startDiscovery calls.
         cancelStopDiscoveryTask()
+        stopDiscoveryTimer = Timer()
 
         val task = StopClassicDiscoveryTask()
         stopClassicDiscoveryTask = task
@@ -96,6 +97,7 @@ class GarvelinBluetoothPairingScanner(
     private fun cancelStopDiscoveryTask() {
         stopClassicDiscoveryTask?.cancel()
         stopClassicDiscoveryTask = null
+        stopDiscoveryTimer.cancel()
     }
 
     /**
@@ -280,6 +282,9 @@ class GarvelinBluetoothPairingScanner(
     private val bondingReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
+                if (intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                        ?.address != bluetoothDevice?.address
+                ) return
                 val bondState = intent.getIntExtra(
                     BluetoothDevice.EXTRA_BOND_STATE,
                     BluetoothDevice.ERROR
