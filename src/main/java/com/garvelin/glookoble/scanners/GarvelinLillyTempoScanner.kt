@@ -56,6 +56,7 @@ class GarvelinLillyTempoScanner(
 
     private fun onScanError(error: Throwable) {
         logger.e("There was a problem when scanning for Lilly Tempo", error)
+        scanTimeoutTimer.cancel()
         // Only Exception subclasses reach the listener; other Throwables are just logged.
         if (error is Exception) {
             listener.onError(error)
