@@ -149,6 +149,7 @@ object InputUtility {
     //Eg: if the value = 4.615678434 and afterDecimal = 3 ,then output will be 4.616
     @JvmStatic
     fun formatAndRoundNumberAsFloat(value: Float?, afterDecimal: Int): Float {
+        if (value == null) return 0f
         val roundedString = formatAndRoundNumber(value, afterDecimal, false)
         // Converts the localized result back to a period decimal for toFloat, using that format's
         // own symbols, e.g. "1.234,5" becomes "1234,5" and then "1234.5".
