@@ -175,10 +175,11 @@ object LocaleUtility {
     }
 
     fun getLocaleForCountry(countryOfResidence: String?): Locale {
-        // Null, empty or unknown codes resolve to Locale.US. "are" has a country name above but no
-        // entry here, so it also resolves to Locale.US.
+        // Null, empty or unknown codes resolve to Locale.US. "are" has a country name above and
+        // resolves to ar-AE here.
         return countryOfResidence?.let {
             when (it) {
+                "are" -> UNITED_ARAB_EMIRATES_LOCALE
                 "aus" -> ENGLISH_AUS_LOCALE
                 "aut" -> DEUTSCH_AUT_LOCALE
                 "bel" -> ENGLISH_BEL_LOCALE
