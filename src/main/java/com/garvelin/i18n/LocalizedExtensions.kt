@@ -146,7 +146,7 @@ fun getAddEventUnitDisplayText(context: Context, medicationUnit: String?, value:
     val res = context.resources
 
     when {
-        "units".compareTo(medicationUnit!!, true) == 0 || "unit".compareTo(medicationUnit, true) == 0 -> {
+        medicationUnit != null && ("units".compareTo(medicationUnit, true) == 0 || "unit".compareTo(medicationUnit, true) == 0) -> {
             // A zero dose shows the double-hyphen placeholder but still uses the quantity-2 unit
             // form.
             if (value == 0.toDouble()) {
