@@ -287,7 +287,7 @@ abstract class BaseTutorialActivity : GarvelinBaseActivity(),
     }
 
     fun goToNextScreenOrFinish() {
-        if (viewPager.childCount - 1 > viewPager.currentItem) {
+        if (pages.size - 1 > viewPager.currentItem) {
             goToNextScreen()
         } else {
             finish()
