@@ -60,7 +60,7 @@ public class CareLinkActivity extends GarvelinBaseActivity {
         @Override
         public void onError(Throwable throwable) {
             mLoggingInAlertDialog.cancel();
-            if(throwable.getLocalizedMessage().contains("password")){
+            if(throwable.getLocalizedMessage() != null && throwable.getLocalizedMessage().contains("password")){
                 mCarelinkFail.setMessage(R.string.sync_error_incorrect_user_password).show();
             }
             else{
@@ -260,7 +260,7 @@ public class CareLinkActivity extends GarvelinBaseActivity {
                 break;
             case PARTIAL_SYNC:
             default:
-                onBackPressed();
+                super.onBackPressed();
                 break;
         }
     }
