@@ -225,7 +225,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
     }
 
     override fun onErrorOccurred(error: EngineError) {
-        logger.e("Fensalor engine error: $error.getError() : $error.getErrorCode()")
+        logger.e("Fensalor engine error: ${error.baseError} : ${error.errorCode}")
         onError(FensalorDeviceException(error))
     }
 
@@ -575,10 +575,9 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
             "garvelin_action_sync_complete" -> {
                 isSyncDone = true
                 lightBlueSyncDialog?.let {
-                    // This `return` leaves handleBleSyncIntent, not just the lambda. If a dialog
-                    // exists but is hidden, goal marking, event logging and the end text update
-                    // are all skipped. If there is no dialog, they still run.
-                    if (!it.isShowing) return
+                    // This `return` leaves only the lambda. Goal marking, event logging and the
+                    // end text update run whether or not a dialog exists or is showing.
+                    if (!it.isShowing) return@let
                     it.syncDone()
                     // -1 means the broadcast carried no reading count, so no count is shown.
                     val numReadings = intent.getIntExtra("num_readings", -1)
@@ -723,8 +722,8 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
     }
 
     override val syncDialogCloseButtonListener: View.OnClickListener = View.OnClickListener {
-        // Closing the dialog undoes a pairing made in this flow before handling back.
-        removeNewlyPairedDeviceIfAny()
+        // Closing the dialog before sync is done undoes a pairing made in this flow before handling back.
+        if (!isSyncDone) removeNewlyPairedDeviceIfAny()
         onBackPressed()
     }
 
