@@ -204,7 +204,8 @@ public abstract class GarvelinBaseActivity extends FlowActivity implements AppSt
                     // Dismissed ALERT-type alerts are not shown again. All other types are shown
                     // every time while the activity is not finishing.
                     if (!isFinishing() && (alert.getAlertType() != ClientAlert.AlertType.ALERT || !wasAlertDismissed(alert))) {
-                        mClientAlertDialog = alertDialogBuilder.show();
+                        final AlertDialog shownDialog = alertDialogBuilder.show();
+                        mClientAlertDialog = shownDialog;
 
                         // Override button onClick to prevent closing the dialog
                         mClientAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -219,7 +220,7 @@ public abstract class GarvelinBaseActivity extends FlowActivity implements AppSt
                                 EventLogging.logEvent(AnalyticsEvent.APP_VERSION_WARNING_NOTIFICATION,
                                         EventProperty.CLICKED_BUTTON, "update");
                                 AppPreferences.addDismissedClientAlertDialog(GarvelinBaseActivity.this, alert.getGuid());
-                                mClientAlertDialog.dismiss();
+                                shownDialog.dismiss();
                             } else {
                                 EventLogging.logEvent(AnalyticsEvent.APP_VERSION_FORCED_NOTIFICATION,
                                         EventProperty.CLICKED_UPDATE, true);
