@@ -128,12 +128,13 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             Log.e("tag", "Screen type selected : $screenType")
             when (screenType) {
                 SyncTutorialScreen.TutorialScreenType.START_SYNC -> {
-                    // Sync starts as soon as the START_SYNC page is selected. The units dialog
-                    // only appears afterwards, and only if units are still NOT_SET.
-                    startBleSync()
+                    // When units are set, sync starts as soon as the START_SYNC page is selected.
+                    // Otherwise the units dialog appears and its choice starts the sync.
                     val units = AppPreferences.getUnitPreferences(this@LightBlueTutorialActivity)
                     if (units == BloodGlucoseUnits.NOT_SET) {
                         showMeterUnitsDialog(false)
+                    } else {
+                        startBleSync()
                     }
                 }
                 SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC,
@@ -1287,6 +1288,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
     override fun onDestroy() {
         logger.d("BLEREFACTOR removePairingListener onDestroy()")
         stopBleScan()
+        dlgProgress?.dismiss()
         setResult(RESULT_CANCELED)
         super.onDestroy()
     }
