@@ -34,10 +34,23 @@ public class NewSyncTutorialActivity extends GarvelinBaseActivity
 
     GKProgressDialog dlgProgress;
 
+    private final Handler mHandler = new Handler();
+
     private void finishActivity()
     {
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+        if(dlgProgress != null)
+        {
+            dlgProgress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -96,9 +109,9 @@ public class NewSyncTutorialActivity extends GarvelinBaseActivity
                 // still pending.
                 dlgProgress.setCancelable(false);
                 dlgProgress.show();
-                // Handler() binds to the current thread's looper, which is the UI thread inside a
-                // click listener.
-                new Handler().postDelayed(
+                // mHandler was created with the activity on the UI thread, so it runs there; its
+                // pending finish is dropped in onDestroy.
+                mHandler.postDelayed(
                         () ->
                         {
                             dlgProgress.dismiss();
