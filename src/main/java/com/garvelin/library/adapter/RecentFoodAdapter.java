@@ -39,9 +39,11 @@ public class RecentFoodAdapter extends ArrayAdapter<GKFood> {
 
     name.setText(food.name);
 
-    // When carbs is null, the description text is left unchanged.
+    // When carbs is null, the description text is cleared.
     if (food.carbs != null)
       desc.setText(getContext().getString(R.string.carbs) + " " + food.carbs);
+    else
+      desc.setText("");
 
     return convertView;
   }
