@@ -16,6 +16,10 @@ import com.garvelin.util.exception.NetworkUnavailableException
 
 import java.util.Date
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -145,7 +149,11 @@ object OnDemandFetchManager {
     }
 
     fun invalidateCache() {
-        cache.clear()
+        CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
+            mutex.withLock {
+                cache.clear()
+            }
+        }
     }
 
     // Reuses server data already fetched for an enclosing time range, filtered down to this range.
