@@ -209,6 +209,14 @@ public class LightBlueSyncDialog extends DialogFragment implements Skinnable {
     }
 
     @Override
+    public void onDestroyView() {
+        if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public Skin getSkin() {
         return mSkin;
     }
@@ -227,7 +235,7 @@ public class LightBlueSyncDialog extends DialogFragment implements Skinnable {
         int time = 60000;
         int progress = 90;
 
-        if (mObjectAnimator != null && !mObjectAnimator.isPaused()) {
+        if (mObjectAnimator != null && mObjectAnimator.isRunning() && !mObjectAnimator.isPaused()) {
             return;
         } else {
             mMax = 100;
