@@ -177,6 +177,11 @@ public class PickEnvironmentDialog extends AlertDialog {
         setTitle(R.string.environment);
 
         setButton(BUTTON_NEUTRAL, getContext().getString(R.string.ok), (dialog, which) -> {
+            if (spnWebApiUrl.getSelectedItemPosition() == spnWebApiUrlAdapter.getCount() - 1
+                    || spnMiddlewareUrl.getSelectedItemPosition() == spnMiddlewareUrlAdapter.getCount() - 1
+                    || spnFensalorAnalyzerUrl.getSelectedItemPosition() == spnFensalorAnalyzerUrlAdapter.getCount() - 1)
+                return;
+
             // All three API base URLs take the web API spinner's selection.
             GKConfig.GLOBAL_API_BASE_URL = spnWebApiUrl.getSelectedItem().toString();
             GKConfig.WEB_API_BASE_URL = spnWebApiUrl.getSelectedItem().toString();
@@ -288,9 +293,12 @@ public class PickEnvironmentDialog extends AlertDialog {
         } else {
             String defaultUrl = "https://global.api.vendor.example";
             String url = MiscExtensionsKt.getSelectedWebApiUrl(activity, defaultUrl, environment);
-            // Only the web API, middleware and Fensalor URLs are applied here. GLOBAL_API_BASE_URL
-            // and FOODS_BASE_URL keep their current values.
+            // As with the OK button, all three API base URLs take the stored web API URL, and the
+            // foods server follows GLOBAL_API_BASE_URL.
+            GKConfig.GLOBAL_API_BASE_URL = url;
             GKConfig.WEB_API_BASE_URL = url;
+            GKConfig.DEFAULT_US_API_BASE_URL = url;
+            setFoodsServer();
 
             String defaultMiddlewareUrl = "https://api-v2-middleware.vendor.example";
             String middlewareUrl = MiscExtensionsKt.getSelectedMiddlewareUrl(activity, defaultMiddlewareUrl, environment);
