@@ -241,6 +241,7 @@ public abstract class DeviceSyncBaseFragment extends GarvelinBaseFragment implem
     public void onDestroy() {
         super.onDestroy();
         closeSavingDatabaseDialog();
+        executor.shutdown();
     }
 
     @Override
@@ -405,6 +406,7 @@ public abstract class DeviceSyncBaseFragment extends GarvelinBaseFragment implem
         // Copied now because the lambda runs later on the UI thread, and onError calls finishSync,
         // which clears batteryVoltage, right after onSyncError.
         final Integer batteryStatus = batteryVoltage;
+        final MeterSyncManager syncManager = meterSyncManager;
 
         getActivity().runOnUiThread(() -> {
             // The warning is shown first, so the error dialog shown next sits on top of it.
@@ -425,7 +427,7 @@ public abstract class DeviceSyncBaseFragment extends GarvelinBaseFragment implem
             builder.setTitle(R.string.sync_error_title);
             builder.setMessage(
                     Html.fromHtml(MiscExtensionsKt.getLocalizedString(exception,
-                            getActivity().getApplicationContext(), meterSyncManager)));
+                            getActivity().getApplicationContext(), syncManager)));
 
             if (shouldDisplayMeterErrorImage(exception))
             {
