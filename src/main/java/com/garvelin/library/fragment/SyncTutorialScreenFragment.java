@@ -79,8 +79,7 @@ public class SyncTutorialScreenFragment extends GarvelinBaseFragment {
                 dlgProgress.setCancelable(false);
                 dlgProgress.show();
 
-                Handler handler = new Handler();
-                handler.postDelayed(() -> {
+                mWaitHandler.postDelayed(() -> {
                     dlgProgress.dismiss();
                     finishActivity();
                 }, mSyncDeviceType.getWaitBeforeSyncDuration());
@@ -98,6 +97,7 @@ public class SyncTutorialScreenFragment extends GarvelinBaseFragment {
     }
 
     private GKProgressDialog dlgProgress;
+    private final Handler mWaitHandler = new Handler();
 
     /**
      * A resource id of 0 means "not set". The title then falls back to LightBlueTutorialPage, and
@@ -150,6 +150,15 @@ public class SyncTutorialScreenFragment extends GarvelinBaseFragment {
     public void finishActivity() {
         mTutorialActivity.setResult(Activity.RESULT_OK);
         mTutorialActivity.finish();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mWaitHandler.removeCallbacksAndMessages(null);
+        if (dlgProgress != null && dlgProgress.isShowing()) {
+            dlgProgress.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
