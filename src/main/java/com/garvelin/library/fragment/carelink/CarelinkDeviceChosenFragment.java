@@ -70,8 +70,8 @@ public class CarelinkDeviceChosenFragment extends Fragment {
         // reflects the latest selection.
         mDeviceType = mActivity.getDeviceType();
 
-        // Only MINIMED depends on this listener; the USB and NONE cases below set their own
-        // listeners on the same button.
+        // Default listener outside kiosk mode; the USB, MINIMED and NONE cases below set their
+        // own listeners on the same button.
         if (!AppPreferences.KioskPreferences.isKioskMode(mActivity)) {
             mActionButton.setOnClickListener(v -> {
                 mActivity.nextFragment(CareLinkActivity.Tab.DEVICE_CHOSEN);
@@ -102,6 +102,9 @@ public class CarelinkDeviceChosenFragment extends Fragment {
                 mImageView.setImageResource(R.drawable.mini_med_connect_large);
                 mClickableText.setVisibility(View.GONE);
                 mActionButton.setText(R.string.ok);
+                mActionButton.setOnClickListener(v -> {
+                    mActivity.nextFragment(CareLinkActivity.Tab.DEVICE_CHOSEN);
+                });
                 break;
             case NONE:
                 mTitleText.setText(R.string.purchase_minimed);
