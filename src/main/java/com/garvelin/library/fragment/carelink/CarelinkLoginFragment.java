@@ -147,7 +147,7 @@ public class CarelinkLoginFragment extends Fragment {
                             .setMessage(R.string.please_input_username)
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
-                } else if (password.equals("")) {
+                } else if (password.equals("") && mPassword.getVisibility() == View.VISIBLE) {
                     new AlertDialog.Builder(mActivity)
                             .setMessage(R.string.please_input_password)
                             .setPositiveButton(android.R.string.ok, null)
