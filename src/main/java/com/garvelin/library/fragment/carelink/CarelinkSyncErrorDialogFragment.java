@@ -17,6 +17,9 @@ public class CarelinkSyncErrorDialogFragment extends DialogFragment {
 
   View.OnClickListener mTryAgainClickListener;
 
+  public CarelinkSyncErrorDialogFragment() {
+  }
+
   public CarelinkSyncErrorDialogFragment(View.OnClickListener tryAgainClickListener) {
     mTryAgainClickListener = tryAgainClickListener;
   }
