@@ -20,10 +20,10 @@ interface AddEvent {
         ;
 
         /**
-         * For example, BLOOD_PRESSURE gives "blood_pressure", lowercased with the default locale.
+         * For example, BLOOD_PRESSURE gives "blood_pressure", lowercased with the root locale.
          */
         val deeplinkValue: String
-            get() = name.lowercase(Locale.getDefault())
+            get() = name.lowercase(Locale.ROOT)
 
         companion object {
             // The input goes through camelToSnakeCase before it is compared. Returns null when no
