@@ -31,6 +31,9 @@ public class GKMedicationWrapperByName {
     if (mMedication == null) {
       return other.mMedication == null;
     }
+    if (other.mMedication == null) {
+      return false;
+    }
     String s1 = mMedication.name;
     String s2 = other.mMedication.name;
     if (s1 == null) {
@@ -41,7 +44,7 @@ public class GKMedicationWrapperByName {
 
   @Override
   public int hashCode() {
-    return ObjectUtil.hash(mMedication.name);
+    return mMedication == null ? 0 : ObjectUtil.hash(mMedication.name);
   }
 
   public GKMedication getMedication() {
