@@ -438,8 +438,8 @@ public abstract class EventProvider extends LibraryEventProvider {
         sUriMatcher.addURI(getAuthority(), "pumpreadings/*", 25);
         sUriMatcher.addURI(getAuthority(), "boluses", 26);
         sUriMatcher.addURI(getAuthority(), "boluses/*", 27);
-        sUriMatcher.addURI(getAuthority(), "extendeboluses", 28);
-        sUriMatcher.addURI(getAuthority(), "extendeboluses/*", 29);
+        sUriMatcher.addURI(getAuthority(), "extendedboluses", 28);
+        sUriMatcher.addURI(getAuthority(), "extendedboluses/*", 29);
         // Only the collection path is registered for events, so "events/<id>" does not match.
         sUriMatcher.addURI(getAuthority(), "events", 21);
         sUriMatcher.addURI(getAuthority(), "weights", 50);
@@ -509,7 +509,7 @@ public abstract class EventProvider extends LibraryEventProvider {
                 return new GKFoodMetaData(this).CONTENT_ITEM_TYPE;
 
             case 9:
-                return new GKCgmCarbsMetaData(this).CONTENT_ITEM_TYPE;
+                return new GKCgmCarbsMetaData(this).CONTENT_TYPE;
 
             case 11:
                 return new GKFatSecretFoodIdMetaData(this).CONTENT_TYPE;
