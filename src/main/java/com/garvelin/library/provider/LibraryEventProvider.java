@@ -240,6 +240,8 @@ public abstract class LibraryEventProvider extends ContentProvider {
         sReadingProjectionMap.put("timeOffset", "timeOffset");
 
         sKetoneProjectionMap = new HashMap<>();
+        sKetoneProjectionMap.put("_id", "_id");
+        sKetoneProjectionMap.put("timestamp", "timestamp");
         sKetoneProjectionMap.put("valueMmoll", "valueMmoll");
         sKetoneProjectionMap.put("hi", "hi");
 
@@ -798,7 +800,11 @@ public abstract class LibraryEventProvider extends ContentProvider {
             events.add("Null as protein");
             events.add("Null as imageUrl");
             events.add("Null as externalId");
-            events.add("Null as source");
+            if (table.equals("validic_fitness") || table.equals("validic_weight") || table.equals("validic_biometric_measurement") || table.equals("validic_routine")) {
+                events.add("source");
+            } else {
+                events.add("Null as source");
+            }
             events.add("Null as servingQuantity");
         }
 
@@ -807,7 +813,7 @@ public abstract class LibraryEventProvider extends ContentProvider {
             events.add("source");
         } else {
             events.add("Null as data");
-            events.add("Null as source");
+            events.add(table.equals("foods") ? "source" : "Null as source");
         }
 
         if (table.equals("pump_readings")) {
