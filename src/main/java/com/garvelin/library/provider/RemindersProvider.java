@@ -143,7 +143,7 @@ public abstract class RemindersProvider extends ContentProvider {
                 String recordId = uri.getPathSegments().get(1);
                 qb.setTables("reminders");
                 qb.setProjectionMap(sRemindersProjectionMap);
-                qb.appendWhere(BaseColumns._ID + "=" + DatabaseUtils.sqlEscapeString(recordId));
+                qb.appendWhere(BaseColumns._ID + "=" + DatabaseUtils.sqlEscapeString(recordId) + " AND ");
                 break;
 
             case INCOMING_REMINDER_COLLECTION_URI_INDICATOR:
