@@ -52,7 +52,7 @@ public class FoodSearchTask extends BaseTask<FoodSearchTask.Service> implements 
         try {
             DeviceInformation deviceInformation = DeviceInformation.collect(mContext);
             activeCall = service.get(ApiKeyUtility.getNutritionixApiKey(), AppPreferences.getGKUser(mContext).garvelinCode,
-                    deviceInformation.applicationVersion, URLEncoder.encode(mQuery, "UTF-8"),
+                    deviceInformation.applicationVersion, mQuery,
                     URLEncoder.encode(LocaleUtility.getLocaleForFoodSearchQuery(), "UTF-8"));
             ((Call<FoodSearchResult>) activeCall).enqueue(new Callback<FoodSearchResult>() {
                 
