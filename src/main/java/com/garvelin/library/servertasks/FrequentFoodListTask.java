@@ -46,6 +46,7 @@ public class FrequentFoodListTask extends BaseTask<FrequentFoodListTask.Service>
             Gson gson = new Gson();
             FrequentsListModel frequentsListModel = gson.fromJson(jsonObject, FrequentsListModel.class);
             listener.onSuccess(frequentsListModel.getFrequents());
+            return;
         }
 
         if (MockUtil.isRunningTest()) {
