@@ -158,6 +158,9 @@ public class GKCarelinkLinkUnlinkTask extends BaseTask<GKCarelinkLinkUnlinkTask.
                                 .HTTP_UNAUTHORIZED))) {
                             onResponseFinish(mContext.getString(R.string
                                     .sync_error_incorrect_password));
+                        } else {
+                            onResponseFinish(mContext.getString(R.string
+                                    .sync_error_default));
                         }
 
                     } else {
