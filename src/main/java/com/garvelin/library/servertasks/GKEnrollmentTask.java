@@ -11,6 +11,7 @@ import com.garvelin.networking.retrofit2.RetrofitUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
@@ -142,13 +143,17 @@ public class GKEnrollmentTask extends BaseTask<GKEnrollmentTask.Service> {
     }
 
     /**
-     * The error body must parse as a JSON object, or getAsJsonObject throws. The method returns
-     * null when "errors" is absent.
+     * The method returns null when the error body is not a JSON object or when "errors" is
+     * absent.
      */
     private JsonElement parseResponseError(Response<JsonElement> response) {
         String jsonString = RetrofitUtil.readErrorBody(response);
-        JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
-        return jsonObject.get(ERRORS);
+        try {
+            JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
+            return jsonObject.get(ERRORS);
+        } catch (JsonParseException | IllegalStateException e) {
+            return null;
+        }
     }
 
     interface Service {
