@@ -45,6 +45,8 @@ public class GKGetAddressesTask extends BaseTask<GKGetAddressesTask.Service>
                     // A 404 means no address is on file. It is reported as success with an empty
                     // GKAddress rather than as an error.
                     listener.onSuccess(new GKAddress());
+                } else {
+                    listener.onError(new Exception("Unexpected response code " + response.code()));
                 }
             }
 
