@@ -11,6 +11,7 @@ import com.garvelin.networking.retrofit2.RetrofitUtil;
 import com.garvelin.networking.retrofit2.ServerTask;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -70,7 +71,7 @@ public class GKGetCarelinkProcessTask extends BaseTask<GKGetCarelinkProcessTask.
                             // This is an exact, case-sensitive match against the lowercased
                             // constant name: "in_progress" maps to IN_PROGRESS, while
                             // "In_Progress" or a null status matches nothing.
-                            if (status.toString().toLowerCase().equals(responseObject.status)) {
+                            if (status.toString().toLowerCase(Locale.ROOT).equals(responseObject.status)) {
                                 listener.onSuccess(status);
                                 return;
                             }
