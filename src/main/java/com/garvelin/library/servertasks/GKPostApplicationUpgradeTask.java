@@ -77,8 +77,8 @@ public class GKPostApplicationUpgradeTask extends BaseTask<GKPostApplicationUpgr
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                // Only an exact 200 succeeds; 201 or 204 take the error path.
-                if (response.code() != 200) {
+                // Any 2xx code succeeds; other codes take the error path.
+                if (!response.isSuccessful()) {
                     logger.e(Logging.Tags.NONE, GKPostApplicationUpgradeTask.this.getClass().getSimpleName() + " POST returned " + response.code());
                     if (response.errorBody() != null) {
                         // The text of the error body becomes the exception message.
