@@ -17,6 +17,7 @@ import com.garvelin.networking.retrofit2.RetrofitUtil;
 import com.garvelin.networking.retrofit2.ServerTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -85,7 +87,13 @@ public class GKPostCarelinkFileTask extends BaseTask<GKPostCarelinkFileTask.Serv
                     logger.e("Response " + errorBodyString);
 
                     // Every other status expects the error body to be a JSON object.
-                    JsonObject errorBody = new JsonParser().parse(errorBodyString).getAsJsonObject();
+                    JsonObject errorBody;
+                    try {
+                        errorBody = new JsonParser().parse(errorBodyString).getAsJsonObject();
+                    } catch (JsonParseException | IllegalStateException e) {
+                        listener.onGenericError(mContext);
+                        return;
+                    }
 
                     // A 503 with a "status" field means an upload is already known to the server.
                     // "failed" (any case) shows the support email for the user's country, and any
@@ -96,7 +104,7 @@ public class GKPostCarelinkFileTask extends BaseTask<GKPostCarelinkFileTask.Serv
                             String uploadStatus = errorBody.get(STATUS).getAsString();
 
                             String description;
-                            if(uploadStatus.toLowerCase().equals("failed")) {
+                            if(uploadStatus.toLowerCase(Locale.ROOT).equals("failed")) {
                                 description = mContext.getString(R.string.carelink_in_progress_upload_error,
                                         Country.getSupportEmail(AppPreferences.getGKUser(mContext).countryOfResidence));
                             } else {
