@@ -184,9 +184,9 @@ public class GKPostInsuletFileTask extends BaseTask<GKPostInsuletFileTask.Servic
                     logger.e(Logging.Tags.SYNC, "IBF upload API call failed with status code: " + statusCode);
                     final Context context = mContextWeakReference.get();
 
-                    // These codes report a connectivity error directly, without onPostExecute.
+                    // These codes report a connectivity error after onPostExecute.
                     if (statusCode == 422 || statusCode == 408) {
-                        uploadListener.onConnectivityError(new Exception());
+                        onResponseFinish(uploadListener, new Exception());
 
                     } else if (statusCode == 421) {
                         // If the Context is gone, no callback is delivered at all.
