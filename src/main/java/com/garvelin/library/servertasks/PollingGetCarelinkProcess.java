@@ -108,7 +108,7 @@ public class PollingGetCarelinkProcess {
                 if (differenceInMillis > CARELINK_PROCESS_TIME_LIMIT) {
                     tearDown();
                     logger.e("Polling Process failed due to timeout");
-                    String message = "blank";
+                    String message = mActivity.getString(R.string.error_making_server_request);
                     if (mPollingType == PollingType.PRINT) {
                         message = mActivity.getString(R.string.carelink_polling_timeout_error_print);
                     }
@@ -126,7 +126,7 @@ public class PollingGetCarelinkProcess {
                 // Any other status, including null, is treated as a final failure.
                 tearDown();
                 logger.e("failed");
-                String message = "blank";
+                String message = mActivity.getString(R.string.error_making_server_request);
                 if (mPollingType == PollingType.PRINT) {
                     // The support address depends on the stored user's country of residence.
                     message = mActivity.getString(R.string.carelink_polling_failed_error_print,
