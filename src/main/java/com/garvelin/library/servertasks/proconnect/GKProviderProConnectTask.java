@@ -15,6 +15,7 @@ import com.garvelin.networking.retrofit2.ServerTask;
 import com.garvelin.util.Logging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -61,29 +62,33 @@ public class GKProviderProConnectTask extends BaseTask<GKProviderProConnectTask.
                 int responseCode = response.code();
                 if (responseCode != 200) {
                     logger.e(Logging.Tags.SYNC, "Provider API call failed with status code: " + responseCode);
-                    // There is no return after this call. If an error body follows, the listener
-                    // can get a second callback from the code below.
+                    // A 421 is reported as an authorization error and ends handling here, so the
+                    // listener gets a single callback.
                     if (responseCode == 421) {
                         listener.onError(new AuthorizationException(mContext.getString(R.string.sync_error_authorization)));
+                        return;
                     }
                     if (response.errorBody() != null) {
                         try {
                             String json = response.errorBody().string();
-                            // An empty error body, or an IOException while reading it, leaves a
-                            // non-421 failure with no callback.
+                            // An empty or unreadable error body is reported as a generic error.
                             if (json != null && !json.isEmpty()) {
                                 // For example, {"error":"Patient not found"} reaches the listener
                                 // as an Exception with that message.
-                                JsonElement errorElement = new JsonParser().parse(json).getAsJsonObject().get("error");
-                                if (errorElement != null) {
+                                JsonElement root = new JsonParser().parse(json);
+                                JsonElement errorElement = root.isJsonObject() ? root.getAsJsonObject().get("error") : null;
+                                if (errorElement != null && errorElement.isJsonPrimitive()) {
                                     listener.onError(new Exception(errorElement.getAsString()));
                                 } else {
                                     listener.onGenericError(mContext);
                                 }
+                            } else {
+                                listener.onGenericError(mContext);
                             }
 
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             logger.e(e.getLocalizedMessage());
+                            listener.onGenericError(mContext);
                         }
                     }
                     return;
