@@ -125,6 +125,7 @@ public class GKGetRemindersTask extends BaseTask<GKGetRemindersTask.Service> {
                     }
 
                     if(result == null) {
+                        onResponseFinish(null);
                         return;
                     }
 
