@@ -119,9 +119,10 @@ public class GKRemindersManager {
                         }
                     }, relatedGKAdherenceCards);
                 } catch (SQLException e) {
-                    // On SQLException the error is only printed, and apiListener gets neither
-                    // onSuccess nor onError.
+                    // On SQLException the error is printed and passed to apiListener's
+                    // onError.
                     e.printStackTrace();
+                    apiListener.onError(e);
                 }
 
             }
