@@ -149,18 +149,21 @@ public class GKEnrollUserTask extends BaseTask<GKEnrollUserTask.Service> impleme
                     String errorResponse = RetrofitUtil.readErrorBody(response);
 
                     // Error bodies are read as {"error": "..."}. If parsing fails or there is no
-                    // "error" string, the problem is only logged and the listener gets no
-                    // callback.
+                    // "error" string, the problem is logged and the listener gets the generic
+                    // request error.
+                    String errorStatus;
                     try {
                         JsonParser parser = new JsonParser();
                         JsonElement jsonElement = parser.parse(errorResponse);
                         JsonObject jo = jsonElement.getAsJsonObject();
                         JsonElement errorFormat = jo.get("error");
-                        onResponseFinish(listener, errorFormat.getAsString());
+                        errorStatus = errorFormat.getAsString();
                     } catch (Exception e) {
                         logger.e(Logging.Tags.NONE, e.getMessage());
                         logger.e(Logging.Tags.NONE, errorResponse);
+                        errorStatus = mContext.getString(R.string.error_making_server_request);
                     }
+                    onResponseFinish(listener, errorStatus);
                 }
             }
         });
