@@ -106,9 +106,10 @@ public class GKFindUserBySerialNumberTask extends BaseTask<GKFindUserBySerialNum
                     // get the cookie info for the current provider
                     String cookieHeader = response.headers().get("Set-Cookie");
                     // This is stored after onSuccess has run, so code inside onSuccess still reads
-                    // the previous cookie. If the header is absent, get returns null and null is
-                    // stored.
-                    AppPreferences.setProviderCookieKey(mContext, cookieHeader);
+                    // the previous cookie. If the header is absent, the stored cookie is kept.
+                    if (cookieHeader != null) {
+                        AppPreferences.setProviderCookieKey(mContext, cookieHeader);
+                    }
                 } else {
                     logger.e("API call failed with status code: " + responseCode);
                     // 421 is reported as AuthorizationException and skips the error-message
