@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -65,7 +66,7 @@ public class GKKioskLoginTask extends BaseTask<GKKioskLoginTask.Service> impleme
                 JsonElement userTypeElement = userLoginObject.get(USER_TYPE);
                 String userType = userTypeElement.getAsString();
                 // Lowercased before comparing, so "Patient" and "PATIENT" both pass.
-                if (userType.toLowerCase().equals(PATIENT)) {
+                if (userType.toLowerCase(Locale.ROOT).equals(PATIENT)) {
                     return "success";
                 }
 
@@ -100,7 +101,7 @@ public class GKKioskLoginTask extends BaseTask<GKKioskLoginTask.Service> impleme
     @Override
     public void execute(final ApiListener<String> listener, Void... params) {
         // The email is lowercased before sending; the password is sent exactly as given.
-        String email = mEmail.toLowerCase();
+        String email = mEmail.toLowerCase(Locale.ROOT);
 
         JsonObject userLoginObject = new JsonObject();
         userLoginObject.addProperty(EMAIL, email);
