@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import app.preferences.AppPreferences;
 
@@ -92,7 +93,7 @@ public class GKLoginTask extends BaseTask<GKLoginTask.Service> {
         mLoginListener.onPreExecute();
 
         // Convert email to all lowercase
-        String email = mEmail.toLowerCase();
+        String email = mEmail.toLowerCase(Locale.ROOT);
 
         Retrofit retrofit = MiscExtensionsKt.createRetrofit(RetrofitUtil.INSTANCE, mContext);
         Service service = retrofit.create(Service.class);
