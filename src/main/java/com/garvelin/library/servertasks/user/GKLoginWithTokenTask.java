@@ -10,6 +10,7 @@ import com.garvelin.networking.AuthorizationException;
 import com.garvelin.networking.BaseTask;
 import com.garvelin.networking.retrofit2.RetrofitUtil;
 import com.garvelin.networking.retrofit2.ServerTask;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import app.preferences.AppPreferences;
@@ -32,6 +33,18 @@ public class GKLoginWithTokenTask extends BaseTask<GKLoginWithTokenTask.Service>
     public GKLoginWithTokenTask(Context context) {
         super(MiscExtensionsKt.createRetrofit(RetrofitUtil.INSTANCE, context), Service.class);
         mContext = context;
+    }
+
+    private static JsonObject parseErrorBody(Response<?> response) {
+        try {
+            if (response.errorBody() == null) {
+                return new JsonObject();
+            }
+            JsonObject body = new Gson().fromJson(response.errorBody().string(), JsonObject.class);
+            return body != null ? body : new JsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
     }
 
     @Override
@@ -75,7 +88,7 @@ public class GKLoginWithTokenTask extends BaseTask<GKLoginWithTokenTask.Service>
                         listener.onError(new AuthorizationException());
                         return;
                     } else {
-                        listener.onError(getErrorOrGeneric(mContext, response.body()));
+                        listener.onError(getErrorOrGeneric(mContext, parseErrorBody(response)));
                     }
                     // clear the cookie
                     AppPreferences.clearCookie(mContext);
