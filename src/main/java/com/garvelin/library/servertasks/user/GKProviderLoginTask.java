@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 import app.preferences.AppPreferences;
 
@@ -115,7 +116,7 @@ public class GKProviderLoginTask
 
     @Override
     public void execute(final ApiListener<GKProvider> listener, Void... params) {
-        String email = mEmail.toLowerCase();
+        String email = mEmail.toLowerCase(Locale.ROOT);
 
         JsonObject userLogin = new JsonObject();
         userLogin.addProperty(EMAIL, email);
@@ -133,7 +134,6 @@ public class GKProviderLoginTask
                 if (t instanceof UnknownHostException) {
                     listener.onError(t);
                 } else {
-                    listener.onError(t);
                     onResponseFinish(listener, mContext.getString(R.string.error_making_server_request));
                 }
             }
@@ -157,11 +157,12 @@ public class GKProviderLoginTask
 
                 } else {
                     String errorBody = RetrofitUtil.readErrorBody(response);
-                    // A 401 body goes through checkResponse to extract its message before the
+                    // A 401 body goes through checkResponse to extract its message instead of the
                     // general error-body handling below.
                     if (responseCode == 401) {
                         Object result = checkResponse(errorBody);
                         onResponseFinish(listener, result);
+                        return;
                     }
                     try {
                         JsonParser parser = new JsonParser();
