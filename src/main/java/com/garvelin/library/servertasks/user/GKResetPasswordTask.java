@@ -12,7 +12,10 @@ import com.garvelin.util.Logging;
 import com.garvelin.util.exception.ConnectivityException;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -97,7 +100,7 @@ public class GKResetPasswordTask extends BaseTask<GKResetPasswordTask.Service> {
             mResetPasswordListener.onPreExecute();
         }
         //Transform the email to an accepted email format, LowerCase
-        final String lowerCaseEmail = mEmail.toLowerCase();
+        final String lowerCaseEmail = mEmail.toLowerCase(Locale.ROOT);
         Service service = MiscExtensionsKt.createRetrofit(RetrofitUtil.INSTANCE, context)
                 .create(Service.class);
 
@@ -128,7 +131,13 @@ public class GKResetPasswordTask extends BaseTask<GKResetPasswordTask.Service> {
                         // example, {"errors":{"email":["taken"]}} gives the listener
                         // {"email":["taken"]}.
                         String errorResponse = RetrofitUtil.INSTANCE.readErrorBody(response);
-                        JsonObject jsonObject = new JsonParser().parse(errorResponse).getAsJsonObject();
+                        JsonObject jsonObject;
+                        try {
+                            jsonObject = new JsonParser().parse(errorResponse).getAsJsonObject();
+                        } catch (JsonParseException | IllegalStateException e) {
+                            onResponseFinish(context.getString(R.string.error_making_server_request));
+                            break;
+                        }
 
                         JsonElement err = jsonObject.get("error");
                         JsonElement errs = jsonObject.get("errors");
