@@ -8,6 +8,7 @@ import com.garvelin.networking.BaseTask;
 import com.garvelin.networking.retrofit2.RetrofitUtil;
 import com.garvelin.networking.retrofit2.ServerTask;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.preferences.AppPreferences;
 
@@ -67,7 +68,14 @@ public class GKUpdateEmailTask extends BaseTask<GKUpdateEmailTask.Service> imple
                 // Only a 422 with an "error" key forwards the server's text. Other 422s and all
                 // other non-200 codes get the generic error.
                 if (responseCode == 422) {
-                    JsonObject body = response.body();
+                    JsonObject body = null;
+                    try {
+                        if (response.errorBody() != null) {
+                            body = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
+                        }
+                    } catch (Exception ignored) {
+                        body = null;
+                    }
                     if (body != null && body.has("error")) {
                         handleError(new Exception(body.get("error").getAsString()));
                     } else {
