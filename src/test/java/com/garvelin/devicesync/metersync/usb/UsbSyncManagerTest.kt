@@ -10,8 +10,10 @@ import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.InsulinPumpLink
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.devicesync.testdevices.SyncSession
+import com.garvelin.devicesync.testdevices.UsbDeviceModel
 import com.garvelin.devicesync.testdevices.VerioMeter
 import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.garvelin.util.exception.UsbDeviceException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,5 +80,21 @@ class UsbSyncManagerTest {
         assertEquals("90000001", (session.result as PumpSyncParameters).pump.serialNumber)
         val saved = database.pumpDao.queryForAll().single()
         assertEquals("tandem" to "1000096", saved.brand to saved.model)
+    }
+
+    /** A pump link that refuses the serial line settings ends the sync with an error instead of leaving it waiting. */
+    @Test
+    fun serialPumpSetupFailureIsReported() {
+        val link = object : UsbDeviceModel() {
+            override fun onHostBytes(data: ByteArray) {}
+            override fun onControl(requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, length: Int) = -1
+        }
+        ShadowUsbLink.attach(link, 0x1234, 2, UsbConstants.USB_CLASS_CDC_DATA, extraInterfaceClass = UsbConstants.USB_CLASS_COMM)
+        val session = SyncSession()
+
+        MeterSyncManager(session).startSync(SyncDeviceType.TANDEM_TSLIM, null, false)
+        session.await()
+
+        assertTrue(session.error is UsbDeviceException)
     }
 }
