@@ -176,6 +176,7 @@ final class MotionDataStrategy extends ConnectStrategy {
         if (response.getStreamStatusCode() != 1) {
             m_data.addWarning("Invalid stream status code: " + response.getStreamStatusCode());
             bleAdapter.disconnect();
+            return;
         }
 
         // The ID and CRC are compared only when the response reports packet data, so an empty
