@@ -2,6 +2,7 @@ package com.garvelin.glookoble
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import android.os.Looper
 import com.garvelin.devicesync.ble.BleSyncUtility
 import com.garvelin.devicesync.testdevices.BleWorld
@@ -48,6 +49,35 @@ class GarvelinBleManagerTest {
         manager.removeDeviceAndUnpair(METER)
         assertEquals(emptyList<GarvelinBleDevice>(), manager.listOfPairedDevice)
         assertEquals(BluetoothDevice.BOND_NONE, world.btAdapter!!.getRemoteDevice(METER).bondState)
+    }
+
+    @Test
+    fun anotherDeviceBondingMeanwhileIsNotTakenForTheMeter() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val world = BleWorld().advertise(METER).named(METER, "meter+ 123")
+        loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
+        MyApplication.application.clearBleManager()
+        val manager = MyApplication.application.getABleManager()
+        val paired = mutableListOf<String>()
+
+        manager.pairABleDevice(BleSyncUtility.garvelinBleDeviceMap.getValue(SyncDeviceType.ACCU_CHEK_GUIDE).copy(),
+            object : GarvelinPairingScanListener {
+                override fun onPaired(device: BluetoothDevice) { paired += device.address }
+                override fun onError(e: Exception) { paired += e.message!! }
+            })
+        shadowOf(Looper.getMainLooper()).idle()
+        // Headphones, say, finish bonding while the meter's bond is still pending.
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, world.btAdapter!!.getRemoteDevice(OTHER))
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+            .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING))
+        shadowOf(Looper.getMainLooper()).idle()
+        world.reportBonds()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(METER), paired)
+        assertEquals(listOf(METER), manager.listOfPairedDevice.map { it.address })
     }
 
     companion object {
