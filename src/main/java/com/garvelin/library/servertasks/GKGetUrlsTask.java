@@ -18,6 +18,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Locale;
+
 import app.preferences.AppPreferences;
 
 import retrofit2.Call;
@@ -67,7 +69,7 @@ public class GKGetUrlsTask extends FallbackBaseTask<GKGetUrlsTask.Service> imple
     }
 
     private String hashEmail(String email) {
-        return EncryptionUtil.sha256Hash(email.toLowerCase().trim()).toLowerCase();
+        return EncryptionUtil.sha256Hash(email.toLowerCase(Locale.ROOT).trim()).toLowerCase();
     }
 
     @Override
