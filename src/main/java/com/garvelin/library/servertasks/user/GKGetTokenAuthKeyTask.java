@@ -57,7 +57,9 @@ public class GKGetTokenAuthKeyTask extends BaseTask<GKGetTokenAuthKeyTask.Servic
                     String cookieHeader = response.headers().get("Set-Cookie");
                     // Stored before the "key" check. If "key" is missing, onResponseError clears
                     // it again.
-                    AppPreferences.setProviderCookieKey(mContext, cookieHeader);
+                    if (cookieHeader != null) {
+                        AppPreferences.setProviderCookieKey(mContext, cookieHeader);
+                    }
                     if (jsonObject.has(KEY)) {
                         listener.onSuccess(jsonObject.get(KEY).getAsString());
                     } else {
