@@ -94,7 +94,8 @@ class GarvelinFtueManager(mActivity: LogbookBaseActivity, mEnrollmentType: GKUse
                         }
 
                         override fun onError(e: Throwable?) {
-
+                            apiListener.onError(Exception(activity.getString(R.string.error_making_server_request)))
+                            signupProgressDialog?.dismiss()
                         }
                     })
                 } else {
