@@ -3,13 +3,18 @@ package com.garvelin.library.servertasks
 import android.os.Looper
 import app.preferences.AppPreferences
 import com.garvelin.data.gkmodels.GKReminder
+import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.models.food.FoodSearchResult
 import com.garvelin.library.servertasks.proconnect.GKProConnectTask
 import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.library.servertasks.reminders.GKGetRemindersTask
 import com.garvelin.library.servertasks.reminders.GKPostReminderTask
 import com.garvelin.library.servertasks.user.GKLoginTask
+import com.garvelin.library.utilities.createFoodServerRetrofit
 import com.garvelin.networking.ApiListener
+import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.garvelin.server.StandInServer
+import com.garvelin.util.GKConfig
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -82,6 +87,15 @@ class ServerTasksTest {
         assertNotNull(reminders)
         assertEquals(listOf(8 * 60 + 30), reminders!!.map { it.minutesFromMidnight })
         assertEquals(0b0111110.toByte(), reminders[0].daysOfWeek)
+    }
+
+    @Test
+    fun aFoodSearchOfTwoWordsFindsTheFood() {
+        AppPreferences.setGKUser(context, GKUser())
+        GKConfig.FOODS_BASE_URL = server.url()
+        val found = await(Outcome<FoodSearchResult>().also {
+            FoodSearchTask(RetrofitUtil.createFoodServerRetrofit(context), context, "white bread").execute(it) })
+        assertEquals(listOf("White bread"), found.result?.common?.map { it.foodName })
     }
 
     @Test
