@@ -126,7 +126,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                             return null
                         }
 
-                        if (readLen < MAX_SINGLE_NDEF_READ_SIZE) {
+                        if (readLen <= MAX_SINGLE_NDEF_READ_SIZE) {
                             // We managed to ask for a size that the pen can return at once
                             command[3] = 2
                             command[4] = readLen.toByte()
@@ -194,7 +194,8 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                     0x00,
                     0x00,
                     0x02,
-                    ((data.size + 2) / 256).toByte())
+                    (data.size / 256).toByte(),
+                    data.size.toByte())
 
             // Write empty as prepare for incremental writing
             var response = transceive(byteArrayOf())
