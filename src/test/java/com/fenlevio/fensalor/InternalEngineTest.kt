@@ -65,13 +65,14 @@ class InternalEngineTest {
     private val connected = CountDownLatch(1)
     private val done = CountDownLatch(1)
     private val started = CopyOnWriteArrayList<Extractor>()
+    private val stopped = CountDownLatch(1)
 
     private val engine = InternalEngine(RuntimeEnvironment.getApplication(), object : INativeEngine {
         override fun start(list: List<Extractor>) {
             started += list
         }
 
-        override fun stop() {}
+        override fun stop() = stopped.countDown()
     }).apply {
         setCallback(object : EngineCallback {
             override fun onDeviceInfoUpdated(deviceInfo: DeviceInfo) {}
@@ -138,5 +139,13 @@ class InternalEngineTest {
         assertEquals(BaseError.UPLOAD_FAILED, errors.single().baseError)
         assertEquals(500, errors.single().errorCode)
         assertArrayEquals(byteArrayOf(1), extracted.single())
+    }
+
+    /** A finished extraction ends the session: the native engine is stopped and the ports released. */
+    @Test
+    fun aFinishedExtractionStopsTheNativeEngine() {
+        val port = startWithPort()
+        port.onDeviceExtracted("pen", byteArrayOf(1))
+        assertTrue(stopped.await(5, TimeUnit.SECONDS))
     }
 }
