@@ -19,6 +19,7 @@ import com.garvelin.logbook.start.Host
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -104,6 +105,50 @@ class FensalorExtractionHandlerTest {
         assertEquals(listOf(Extractor("ndef_pen", ExtractorType.NFC, true)), started)
         assertEquals("/analyzer/upload/ble/ndef_pen", posted.single().first)
         assertArrayEquals(pen, posted.single().second)
+    }
+
+    /** An extraction whose engine start fails ends; the handler still runs the next one, which is uploaded. */
+    @Test
+    fun anExtractionAfterAFailedOneIsStillUploaded() = runBlocking {
+        val url = "http://127.0.0.1:${server.address.port}"
+        val configuration = FensalorEngineConfigurationManager().apply {
+            updateUploadConfig(FensalorUploadConfig(analyzerUrl = url, garvelinUrl = url, token = "t", swid = "s"))
+        }
+        val phone = object : FensalorPhoneInformationProvider {
+            override val os = "android"
+            override val deviceManufacturer = "maker"
+            override val deviceModel = "model"
+            override val applicationVersion = "1"
+            override val deviceId = "id"
+            override val softwareVersion = "15"
+        }
+        val failOnce = AtomicBoolean(true)
+        val native = object : INativeEngine {
+            override fun start(list: List<Extractor>) = check(!failOnce.getAndSet(false)) { "native engine failed to start" }
+            override fun stop() {}
+        }
+        val handler = FensalorExtractionHandler(
+            Dispatchers.IO, FensalorUploader(phone, configuration, HttpUploadClient(), "", Dispatchers.IO), native
+        )
+        handler.start()
+        val device = FensalorDeviceConfig(
+            "pen-3", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED
+        )
+
+        val response = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+            handler.observeDeviceEvents("pen-3").filter { it is FensalorExtractorEvent.UploadResponse }.first()
+        }
+        repeat(2) { // the pen held to the phone again after the failed read
+            handler.enqueueEvent(
+                FensalorExtractDeviceOperation.StartExtraction(
+                    extractorJNICallback = { callback, _, _ -> callback.onDeviceExtracted("ndef_pen", byteArrayOf(7)) },
+                    config = { device }
+                )
+            )
+        }
+
+        withTimeout(10_000) { response.await() }
+        assertArrayEquals(byteArrayOf(7), posted.single().second)
     }
 
     /** The engine as the app builds it (Koin), configured for the signed-in user, uploads to the stand-in's analyzer. */
