@@ -4,6 +4,7 @@ import android.net.Uri
 import com.garvelin.cro.provider.CroEventProvider
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.database.UpgradeHandler
+import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.library.database.GarvelinDatabasePasswordProvider
@@ -48,5 +49,18 @@ class EventProviderTest {
         }
         cursor.close()
         assertEquals(listOf("notes" to 2_000_000L, "meterreadings" to 1_000_000L), rows)
+    }
+
+    @Test
+    fun eventsQueryReadsAFoodsSourceByName() {
+        DatabaseHelper.getHelper(context).foodDao.create(GKFood().apply {
+            guid = "f1"; timestampGMT = Date(1_000_000); name = "Apple"; source = "Nutritionix"
+        })
+
+        Robolectric.setupContentProvider(CroEventProvider::class.java, authority)
+        val cursor = context.contentResolver.query(Uri.parse("content://$authority/events"), null, null, null, null)!!
+        cursor.moveToFirst()
+        assertEquals("Nutritionix", cursor.getString(cursor.getColumnIndexOrThrow("source")))
+        cursor.close()
     }
 }
