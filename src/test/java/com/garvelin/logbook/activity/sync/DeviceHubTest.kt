@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.hardware.usb.UsbConstants
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import app.preferences.AppPreferences
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.library.activity.CareLinkActivity
+import com.garvelin.library.fragment.carelink.CarelinkDeviceChosenFragment
 import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
 import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
@@ -222,5 +224,26 @@ class DeviceHubTest {
         carelink.findViewById<View>(R.id.radio_button_2_months).performClick()
         carelink.findViewById<View>(R.id.nextButton).performClick()
         assertEquals(2, AppPreferences.CarelinkHistoryPreferences.getCarelinkRequestPartialSyncMonths(carelink))
+    }
+
+    @Test
+    fun backOnCarelinksPartialSyncLeavesIt() {
+        val carelink = Robolectric.buildActivity(LogbookCarelinkActivity::class.java).setup().get()
+        carelink.goToFragment(CareLinkActivity.Tab.PARTIAL_SYNC)
+        looper.idle()
+        carelink.onBackPressed()
+        assertTrue(carelink.isFinishing)
+    }
+
+    @Test
+    fun carelinksMinimedLoginGoesOnWithTheUsernameAlone() {
+        val carelink = Robolectric.buildActivity(LogbookCarelinkActivity::class.java).setup().get()
+        carelink.setDeviceType(CarelinkDeviceChosenFragment.DeviceType.MINIMED)
+        carelink.goToFragment(CareLinkActivity.Tab.LOGIN)
+        looper.idle()
+        carelink.findViewById<EditText>(R.id.username_field).setText("pat")
+        carelink.findViewById<View>(R.id.login_button).performClick()
+        looper.idle()
+        assertEquals("pat", AppPreferences.CarelinkPreferences.getCarelinkUsernameKey(carelink))
     }
 }
