@@ -55,7 +55,7 @@ public class GKBolusSettingsSegment extends GKPumpEventSettingsSegment {
     @Override public boolean equals(Object obj) {
         if (obj == this) {
             return true;
-        } else if (obj == null) {
+        } else if (!(obj instanceof GKBolusSettingsSegment)) {
             return false;
         } else {
             GKBolusSettingsSegment other = (GKBolusSettingsSegment) obj;
