@@ -9,6 +9,8 @@ import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.database.DatabasePasswordProvider
 import com.garvelin.data.database.TimestampsProvider
 import com.garvelin.data.database.UpgradeHandler
+import com.garvelin.data.gkmodels.GKFood
+import com.garvelin.data.gkmodels.GKKetone
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
@@ -170,6 +172,40 @@ class ServerSyncTest {
             assertEquals(it.timestampGMT, stored.getValue(it.guid).timestampGMT)
         }
         assertEquals(readings.size, stored.size)
+    }
+
+    private fun forgetLocalData() {
+        (DatabaseHelper.getHelper(context) as DatabaseHelper).close()
+        context.deleteDatabase("garvelin_secure.db")
+        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        GetParamManager.lastUpdatedAt().clear(context)
+        GetParamManager.lastGuid().clear(context)
+    }
+
+    @Test
+    fun aFoodKeepsItsServingsThroughTheServer() {
+        signIn()
+        val food = GKFood().apply { timestampGMT = Date(1_765_000_000_000L); name = "Oats"; carbs = 27f; numberOfServings = 2 }
+        DatabaseHelper.getHelper(context).createOrUpdate(context, food)
+        awaitSync { ServerSyncUtility.sync(context, listOf(GKFood::class.java), it, true) }
+        forgetLocalData()
+        awaitSync { ServerSyncUtility.sync(context, listOf(GKFood::class.java), it, true) }
+
+        assertEquals(2, DatabaseHelper.getHelper(context).foodDao.queryForId(food.guid).numberOfServings)
+    }
+
+    @Test
+    fun aHighKetoneWithoutValueComesBackFromTheServer() {
+        signIn()
+        val ketone = GKKetone().apply { timestampGMT = Date(1_765_000_000_000L); valueMmoll = null; isHigh = true }
+        DatabaseHelper.getHelper(context).createOrUpdate(context, ketone)
+        syncReadings()
+        forgetLocalData()
+        syncReadings()
+
+        val stored = DatabaseHelper.getHelper(context).ketoneDao.queryForId(ketone.guid)
+        assertEquals(null, stored.valueMmoll)
+        assertTrue(stored.isHigh)
     }
 
     @Test
