@@ -1,5 +1,6 @@
 package com.garvelin.devicesync.hardware
 
+import android.content.pm.PackageManager
 import android.hardware.usb.UsbConstants
 import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
@@ -11,7 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** USB detection: the attached device's vendor and product id looked up in the app's device list. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +45,17 @@ class UsbHelperTest {
         ShadowUsbLink.attach(ContourUsbMeter(readings = emptyList()), 0x2766, 0, UsbConstants.USB_CLASS_HID)
         UsbHelper.initUsbHelper(RuntimeEnvironment.getApplication())
         assertEquals(SyncDeviceType.VERIO_FLEX, UsbHelper.getInstance().detectAndSetSupportedDevice(SyncDeviceType.VERIO_FLEX))
+    }
+
+    /** A USB meter chosen for a sync but not plugged in: permission is denied, not asked for a missing device. */
+    @Test
+    fun noAttachedMeterIsDeniedPermission() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        ReflectionHelpers.setStaticField(UsbHelper::class.java, "instance", null)
+        UsbHelper.initUsbHelper(app)
+        var granted: Boolean? = null
+        UsbHelper.getInstance().requestDevicePermission(app) { answer, _ -> granted = answer }
+        assertEquals(false, granted)
     }
 }
