@@ -14,6 +14,7 @@ import com.garvelin.devicesync.metersync.medtronic.MedtronicSyncParameters
 import com.garvelin.devicesync.testdevices.PumpLinkStick
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.devicesync.testdevices.SyncSession
+import com.garvelin.devicesync.testdevices.UsbDeviceModel
 import com.garvelin.library.fragment.carelink.CarelinkDeviceListFragment
 import com.garvelin.library.fragment.carelink.CarelinkSuccessLoginFragment
 import com.garvelin.library.servertasks.GKPostCarelinkFileTask
@@ -30,6 +31,7 @@ import com.garvelin.server.StandInServer
 import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.syncdevicetypes.SyncDeviceType
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,5 +167,21 @@ class CloudConnectionTest {
         MeterSyncManager(next).startSync(SyncDeviceType.CARELINK, null, false)
         next.await()
         assertEquals(listOf(0L, 3L), stick.requestedFromPage)
+    }
+
+    @Test
+    @Config(shadows = [ShadowUsbLink::class])
+    fun aHistoryCutOffByTheStickIsNotReadAsZeros() {
+        // Identify is answered; the history answer announces 112 bytes, but only its first 64-byte packet comes.
+        ShadowUsbLink.attach(object : UsbDeviceModel() {
+            override fun onHostBytes(data: ByteArray) {
+                val answer = if (data[0] == 'I'.code.toByte()) "554\nPUMP554\n".toByteArray() + ByteArray(8) else ByteArray(112) { 1 }
+                send((ByteBuffer.allocate(4).putInt(answer.size).array() + answer).copyOf(minOf(64, 4 + answer.size)))
+            }
+        }, 2593, 32769, UsbConstants.USB_CLASS_VENDOR_SPEC)
+        val session = SyncSession()
+        MeterSyncManager(session).startSync(SyncDeviceType.CARELINK, null, false)
+        // The read that times out fails the transfer: no result comes of the zeros it left.
+        assertEquals(null, session.await().result)
     }
 }
