@@ -64,4 +64,43 @@ class DexcomReceiverSyncTest {
         assertEquals(listOf(120, 135), result.egvs.map { it.bgMgdl }.sorted())
         assertEquals(1, result.cgmMeterReadings.size)
     }
+
+    /** A G4 receiver's 13-byte glucose records hold no transmitter time and are read as the others. */
+    @Test
+    fun g4ReceiverGlucoseIsRead() {
+        val result = sync(DexcomReceiver(apiVersion = "2.0.0", egvs = listOf(Triple(600, 120, 0x04))), SyncDeviceType.DEXCOM_G4)
+        assertEquals(listOf(120), result.egvs.map { it.bgMgdl })
+    }
+
+    /** Insulin is logged in hundredths of a unit: 205 is 2.05 units. */
+    @Test
+    fun insulinEventKeepsItsHundredths() {
+        val result = sync(DexcomReceiver(events = listOf(Triple(300, 2, 205))), SyncDeviceType.DEXCOM_G5)
+        assertEquals(listOf(2.05f), result.insulinEvents.map { it.insulin })
+    }
+
+    /** An event of a type the app doesn't know is skipped; the page's other events are still read. */
+    @Test
+    fun unknownEventTypeKeepsTheOtherEvents() {
+        val result = sync(DexcomReceiver(carbs = listOf(Pair(900, 30)), events = listOf(Triple(300, 9, 1))), SyncDeviceType.DEXCOM_G5)
+        assertEquals(listOf(30f), result.carbsEvents.map { it.carbs })
+    }
+
+    private fun sync(receiver: DexcomReceiver, type: SyncDeviceType): CgmSyncParameters {
+        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
+            override fun getPassword(context: Context) = "test-password"
+        })
+        DatabaseHelper.setUpgradeHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
+        val wire = Wire(receiver)
+        val dexcom = Dexcom(wire, type)
+        dexcom.onSyncStart()
+        val buffer = ByteArray(4096)
+        while (wire.result == null && wire.error == null && wire.sent.isNotEmpty()) {
+            receiver.onHostBytes(wire.sent.removeFirst())
+            val count = receiver.read(buffer, 0, buffer.size, 100)
+            if (count > 0) dexcom.onBytesReceived(buffer.copyOf(count))
+        }
+        assertNull(wire.error)
+        return wire.result as CgmSyncParameters
+    }
 }

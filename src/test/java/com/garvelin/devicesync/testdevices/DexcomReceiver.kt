@@ -20,7 +20,9 @@ open class DexcomReceiver(
     /** (seconds before systemTime, mg/dL) */
     private val meterReadings: List<Pair<Int, Int>> = emptyList(),
     /** (seconds before systemTime, grams) */
-    private val carbs: List<Pair<Int, Int>> = emptyList()
+    private val carbs: List<Pair<Int, Int>> = emptyList(),
+    /** (seconds before systemTime, event type, value), after the carbs */
+    private val events: List<Triple<Int, Int, Int>> = emptyList()
 ) : UsbDeviceModel() {
 
     override fun onHostBytes(data: ByteArray) {
@@ -41,16 +43,18 @@ open class DexcomReceiver(
     private fun records(type: Int): List<ByteArray> = when (type) {
         MANUFACTURING -> listOf("<ManufacturingParameters SerialNumber='$serialNumber' HardwarePartNumber='1' />".toByteArray())
         EGV -> egvs.map { (ago, mgdl, trend) ->
-            le(EGV_SIZE).putInt(systemTime - ago).putInt(systemTime - ago + displayOffset).putShort(mgdl.toShort())
-                .putInt(14, systemTime - ago).put(20, trend.toByte()).array()
+            // Receivers before API 3 (G4) keep 13-byte records: times, value, trend and a CRC.
+            val g4 = apiVersion < "3"
+            le(if (g4) G4_EGV_SIZE else EGV_SIZE).putInt(systemTime - ago).putInt(systemTime - ago + displayOffset).putShort(mgdl.toShort())
+                .apply { if (g4) put(trend.toByte()) else putInt(14, systemTime - ago).put(20, trend.toByte()) }.array()
         }
         METER -> meterReadings.map { (ago, mgdl) ->
             le(METER_SIZE).putInt(systemTime - ago).putInt(systemTime - ago + displayOffset).putShort(mgdl.toShort())
                 .putInt(11, systemTime - ago).array()
         }
-        EVENT -> carbs.map { (ago, grams) ->
-            le(EVENT_SIZE).putInt(systemTime - ago).putInt(systemTime - ago + displayOffset).put(1).put(0)
-                .putInt(systemTime - ago).putInt(grams).array()
+        EVENT -> (carbs.map { (ago, grams) -> Triple(ago, 1, grams) } + events).map { (ago, type, value) ->
+            le(EVENT_SIZE).putInt(systemTime - ago).putInt(systemTime - ago + displayOffset).put(type.toByte()).put(0)
+                .putInt(systemTime - ago).putInt(value).array()
         }
         else -> emptyList()
     }
@@ -70,6 +74,7 @@ open class DexcomReceiver(
         private const val EVENT = 0x0B
         private const val HEADER_SIZE = 28
         private const val EGV_SIZE = 23
+        private const val G4_EGV_SIZE = 13
         private const val METER_SIZE = 21
         private const val EVENT_SIZE = 20
 
