@@ -87,7 +87,7 @@ class SetReminderActivityTest {
         while (!next.after(now) || next.get(Calendar.DAY_OF_WEEK) !in listOf(Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.FRIDAY)) next.add(Calendar.DATE, 1)
         assertEquals(next.timeInMillis / 60_000, alarm.triggerAtTime / 60_000)
         assertTrue(activity.isFinishing)
-        repeat(100) { if (!server.stored("pat@example.com", "reminders").toString().contains("\"daysOfWeek\":21")) { looper.idle(); Thread.sleep(20) } }
+        repeat(100) { if (!"${server.stored("pat@example.com", "reminders")}".contains("\"daysOfWeek\":21")) { looper.idle(); Thread.sleep(20) } }
         assertTrue(server.stored("pat@example.com", "reminders").toString().contains("\"daysOfWeek\":21")) // uploaded
 
         // The reminders list shows it.
