@@ -58,8 +58,8 @@ class FensalorExtractionHandlerTest {
     @After
     fun tearDown() = server.stop(0)
 
-    @Test
-    fun extractedBytesAreUploadedAndTheServerGuidReported() = runBlocking {
+    /** A handler uploading to [server], with [native] as the device engine. */
+    private fun handlerOn(native: INativeEngine): FensalorExtractionHandler {
         val url = "http://127.0.0.1:${server.address.port}"
         val configuration = FensalorEngineConfigurationManager().apply {
             updateUploadConfig(FensalorUploadConfig(analyzerUrl = url, garvelinUrl = url, token = "t", swid = "s"))
@@ -72,6 +72,13 @@ class FensalorExtractionHandlerTest {
             override val deviceId = "id"
             override val softwareVersion = "15"
         }
+        return FensalorExtractionHandler(
+            Dispatchers.IO, FensalorUploader(phone, configuration, HttpUploadClient(), "", Dispatchers.IO), native
+        )
+    }
+
+    @Test
+    fun extractedBytesAreUploadedAndTheServerGuidReported() = runBlocking {
         val started = CopyOnWriteArrayList<Extractor>()
         val native = object : INativeEngine {
             override fun start(list: List<Extractor>) {
@@ -80,9 +87,7 @@ class FensalorExtractionHandlerTest {
 
             override fun stop() {}
         }
-        val handler = FensalorExtractionHandler(
-            Dispatchers.IO, FensalorUploader(phone, configuration, HttpUploadClient(), "", Dispatchers.IO), native
-        )
+        val handler = handlerOn(native)
         handler.start()
         val device = FensalorDeviceConfig(
             "pen-1", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED
@@ -110,26 +115,12 @@ class FensalorExtractionHandlerTest {
     /** An extraction whose engine start fails ends; the handler still runs the next one, which is uploaded. */
     @Test
     fun anExtractionAfterAFailedOneIsStillUploaded() = runBlocking {
-        val url = "http://127.0.0.1:${server.address.port}"
-        val configuration = FensalorEngineConfigurationManager().apply {
-            updateUploadConfig(FensalorUploadConfig(analyzerUrl = url, garvelinUrl = url, token = "t", swid = "s"))
-        }
-        val phone = object : FensalorPhoneInformationProvider {
-            override val os = "android"
-            override val deviceManufacturer = "maker"
-            override val deviceModel = "model"
-            override val applicationVersion = "1"
-            override val deviceId = "id"
-            override val softwareVersion = "15"
-        }
         val failOnce = AtomicBoolean(true)
         val native = object : INativeEngine {
             override fun start(list: List<Extractor>) = check(!failOnce.getAndSet(false)) { "native engine failed to start" }
             override fun stop() {}
         }
-        val handler = FensalorExtractionHandler(
-            Dispatchers.IO, FensalorUploader(phone, configuration, HttpUploadClient(), "", Dispatchers.IO), native
-        )
+        val handler = handlerOn(native)
         handler.start()
         val device = FensalorDeviceConfig(
             "pen-3", FensalorDeviceType.FENSALOR_DEVICE_NDEF_PEN, connectionState = FensalorConnectionState.CONNECTED

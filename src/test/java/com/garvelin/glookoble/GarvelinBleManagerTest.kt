@@ -23,15 +23,13 @@ import org.robolectric.Shadows.shadowOf
 /** Pairing a meter the way the pairing tutorial does: the app's manager finds it, bonds it and keeps it; unpairing undoes both. */
 @RunWith(RobolectricTestRunner::class)
 class GarvelinBleManagerTest {
-    @Test
-    fun pairingAMeterBondsAndKeepsItAndUnpairingDropsBoth() {
+    /** Starts pairing an Accu-Chek Guide with [world] as the phone's Bluetooth; [paired] gets what the listener hears. */
+    private fun pairAMeterIn(world: BleWorld, paired: MutableList<String>): GarvelinBleManager<*> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val world = BleWorld().advertise(METER).named(METER, "meter+ 123").advertise(OTHER).named(OTHER, "Contour 9")
         loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
         MyApplication.application.clearBleManager()
         val manager = MyApplication.application.getABleManager()
-        val paired = mutableListOf<String>()
 
         manager.pairABleDevice(BleSyncUtility.garvelinBleDeviceMap.getValue(SyncDeviceType.ACCU_CHEK_GUIDE).copy(),
             object : GarvelinPairingScanListener {
@@ -39,6 +37,14 @@ class GarvelinBleManagerTest {
                 override fun onError(e: Exception) { paired += e.message!! }
             })
         shadowOf(Looper.getMainLooper()).idle()
+        return manager
+    }
+
+    @Test
+    fun pairingAMeterBondsAndKeepsItAndUnpairingDropsBoth() {
+        val world = BleWorld().advertise(METER).named(METER, "meter+ 123").advertise(OTHER).named(OTHER, "Contour 9")
+        val paired = mutableListOf<String>()
+        val manager = pairAMeterIn(world, paired)
         world.reportBonds()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -53,20 +59,9 @@ class GarvelinBleManagerTest {
 
     @Test
     fun anotherDeviceBondingMeanwhileIsNotTakenForTheMeter() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val world = BleWorld().advertise(METER).named(METER, "meter+ 123")
-        loadKoinModules(module { single<BluetoothAdapterInterface> { world } })
-        MyApplication.application.clearBleManager()
-        val manager = MyApplication.application.getABleManager()
         val paired = mutableListOf<String>()
-
-        manager.pairABleDevice(BleSyncUtility.garvelinBleDeviceMap.getValue(SyncDeviceType.ACCU_CHEK_GUIDE).copy(),
-            object : GarvelinPairingScanListener {
-                override fun onPaired(device: BluetoothDevice) { paired += device.address }
-                override fun onError(e: Exception) { paired += e.message!! }
-            })
-        shadowOf(Looper.getMainLooper()).idle()
+        val manager = pairAMeterIn(world, paired)
         // Headphones, say, finish bonding while the meter's bond is still pending.
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, world.btAdapter!!.getRemoteDevice(OTHER))

@@ -44,22 +44,7 @@ class DexcomReceiverSyncTest {
     fun receiverPagesBecomeCgmReadings() {
         val receiver = DexcomReceiver(serialNumber = "SM41234567", egvs = listOf(Triple(600, 120, 0x04), Triple(300, 135, 0x04)),
             meterReadings = listOf(Pair(900, 110)))
-        // The app's start hands the database its password and its migration (the library's).
-        DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
-            override fun getPassword(context: Context) = "test-password"
-        })
-        DatabaseHelper.setUpgradeHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
-        val wire = Wire(receiver)
-        val dexcom = Dexcom(wire, SyncDeviceType.DEXCOM_G5)
-        dexcom.onSyncStart()
-        val buffer = ByteArray(4096)
-        while (wire.result == null && wire.error == null && wire.sent.isNotEmpty()) {
-            receiver.onHostBytes(wire.sent.removeFirst())
-            val count = receiver.read(buffer, 0, buffer.size, 100)
-            if (count > 0) dexcom.onBytesReceived(buffer.copyOf(count))
-        }
-        assertNull(wire.error)
-        val result = wire.result as CgmSyncParameters
+        val result = sync(receiver, SyncDeviceType.DEXCOM_G5)
         assertEquals("SM41234567", result.device.serialNumber)
         assertEquals(listOf(120, 135), result.egvs.map { it.bgMgdl }.sorted())
         assertEquals(1, result.cgmMeterReadings.size)
@@ -87,6 +72,7 @@ class DexcomReceiverSyncTest {
     }
 
     private fun sync(receiver: DexcomReceiver, type: SyncDeviceType): CgmSyncParameters {
+        // The app's start hands the database its password and its migration (the library's).
         DatabaseHelper.setDatabasePasswordProvider(object : DatabasePasswordProvider {
             override fun getPassword(context: Context) = "test-password"
         })
