@@ -46,11 +46,11 @@ public class PostProductOrderTask extends BaseTask<PostProductOrderTask.Service>
         activeCall = service.post(requestData);
         ((Call<Void>) activeCall).enqueue(new HandledCallback<Void>(listener) {
 
-            // This replaces HandledCallback's failure handling. The listener is called without a
-            // null check here, so a null listener throws on a transport failure.
+            // This replaces HandledCallback's failure handling. The listener is called only when
+            // it is non-null, so a null listener is skipped on a transport failure.
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                listener.onError(t);
+                if (listener != null) { listener.onError(t); }
             }
         });
     }
