@@ -29,7 +29,7 @@ public class PutDexcomConsentTask extends BaseTask<PutDexcomConsentTask.Service>
 
     /**
      * consent is sent as a JSON string under "consent". A null listener is tolerated before the
-     * call but not on failure.
+     * call and on failure.
      */
     public void execute(final ApiListener<Void> listener, String consent) {
         if (listener != null) { listener.onPreExecute(); }
@@ -43,7 +43,7 @@ public class PutDexcomConsentTask extends BaseTask<PutDexcomConsentTask.Service>
             // failure handling.
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                listener.onError(t);
+                if (listener != null) { listener.onError(t); }
             }
         });
     }
