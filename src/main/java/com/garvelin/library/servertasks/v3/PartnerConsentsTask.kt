@@ -35,7 +35,7 @@ class PartnerConsentsTask(val context: Context): BaseTask<PartnerConsentsTask.Se
     }
 
     override fun updateConsent(partnerConsent: PartnerConsent, callback: (List<PartnerConsent>?, Throwable?) -> Unit) {
-        val choice = partnerConsent.choice ?: return
+        val choice = partnerConsent.choice ?: return callback.invoke(null, null)
         val call = if(MockUtil.isRunningTest()) {
             // Under tests the POST becomes a mock answering 200 OK, so the success branch runs
             // getConsents, which also skips the network under test.
