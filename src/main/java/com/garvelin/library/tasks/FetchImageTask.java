@@ -7,6 +7,7 @@ import android.util.Log;
 import com.garvelin.networking.ApiListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -37,12 +38,19 @@ class FetchImageTask extends AsyncTask<String, Void, Drawable> {
         try {
             HttpResponse response = httpclient.execute(request);
             HttpEntity entity = response.getEntity();
-            // "src" only names the drawable's source and plays no part in the request.
-            image = Drawable.createFromStream(entity.getContent(), "src");
+            InputStream content = entity.getContent();
+            try {
+                // "src" only names the drawable's source and plays no part in the request.
+                image = Drawable.createFromStream(content, "src");
+            } finally {
+                content.close();
+            }
         } catch (ClientProtocolException e) {
             Log.e("image", "Error loading image");
         } catch (IOException e) {
             Log.e("image", "Error loading image");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return image;
     }
