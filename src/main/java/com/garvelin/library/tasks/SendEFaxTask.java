@@ -33,6 +33,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -206,6 +207,7 @@ public class SendEFaxTask extends AsyncTask<Void, Void, Integer> {
     private int parseXmlResponse(InputStream is)
             throws ParserConfigurationException, SAXException, IOException {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
         SAXParser parser = null;
         parser = parserFactory.newSAXParser();
         ResponseHandler responseHandler = new ResponseHandler();
@@ -257,16 +259,17 @@ public class SendEFaxTask extends AsyncTask<Void, Void, Integer> {
                     null,
                     SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-            HttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
+            try (CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build()) {
 
-            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
-            HttpResponse response = httpClient.execute(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
 
-            HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
-
-            return parseXmlResponse(stream);
+                HttpEntity entity = response.getEntity();
+                try (InputStream stream = entity.getContent()) {
+                    return parseXmlResponse(stream);
+                }
+            }
         } catch (UnsupportedEncodingException e) {
             logger.e("Error sending eFax", e);
         } catch (MalformedURLException e) {
