@@ -339,7 +339,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
             case END:
                 return context.getString(R.string.lilly_tempo_is_now_paired, model);
         }
-        return context.getString(0, model);
+        return context.getString(R.string.sync_brand_model, model, "");
     }
 
     public static String getTitleString(Context context, SyncDeviceType syncDeviceType, SyncTutorialScreen.TutorialScreenType mScreenType){
