@@ -44,6 +44,7 @@ public class PageBleReadyToSync extends AnimatedLinearLayout implements MeterLis
   private transient GarvelinTextView lblMeter;
   private transient ReadyToSyncActivity mActivity;
   private boolean mIgnoreTransportAvailability;
+  private transient boolean mTransportListenerRegistered;
 
   private SyncDeviceType mMeter;
 
@@ -98,9 +99,12 @@ public class PageBleReadyToSync extends AnimatedLinearLayout implements MeterLis
 
   @Override
   public void animateIn() {
-    // Registers for transport changes each time this runs. That includes every tap on the sync
-    // image.
-    TransportStatusReceiver.getInstance().addListener(this);
+    // Registers for transport changes unless already registered. This runs on every tap on the
+    // sync image.
+    if (!mTransportListenerRegistered) {
+      TransportStatusReceiver.getInstance().addListener(this);
+      mTransportListenerRegistered = true;
+    }
     // Passes true outside kiosk mode and false in kiosk mode.
     syncButton.update(!AppPreferences.KioskPreferences.isKioskMode(mActivity));
   }
@@ -112,7 +116,11 @@ public class PageBleReadyToSync extends AnimatedLinearLayout implements MeterLis
 
   @Override
   public void cleanUp() {
-    // nothing to clean up
+    // stop receiving transport changes until the next animateIn
+    if (mTransportListenerRegistered) {
+      TransportStatusReceiver.getInstance().removeListener(this);
+      mTransportListenerRegistered = false;
+    }
   }
 
   @Override
