@@ -52,6 +52,7 @@ public class PageDeviceProximity extends TutorialHelpPage {
 		// on every entry.
 		setImageBitmap(imgBackground, R.drawable.outrange_bg);
 		setImageBitmap(imgMeter, R.drawable.meter_cross);
+		imgMeter.setVisibility(View.VISIBLE);
 
 		imgBackground.startAnimation(getInAnimation(AnimationFactory.Tag.ALPHA_SCALE));
 		imgMeter.startAnimation(getInAnimation(AnimationFactory.Tag.ALPHA_SCALE));
