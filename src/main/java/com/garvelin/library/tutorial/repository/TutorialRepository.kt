@@ -54,7 +54,7 @@ class TutorialRepository(
         GoalsUtil.markSyncDeviceGoalAsComplete(
             context,
             syncDeviceType,
-            GKGoal.GoalCompletionSource.GOAL,
+            source,
             userGuid,
             currentGoalType?.isExisting == true
         )
