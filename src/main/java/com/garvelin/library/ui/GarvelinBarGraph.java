@@ -147,6 +147,8 @@ public class GarvelinBarGraph extends LinearLayout {
             currRunnable = new GarvelinBarRunnable(first, second, third);
             ViewCompat.postOnAnimation(view, currRunnable);
         } else {
+            if (currRunnable != null)
+                currRunnable.stopAnimation();
             // Raw counts work as weights because LinearLayout divides by their sum. For example,
             // 2, 5 and 3 give 20%, 50% and 30%. The transparent bar gets weight 0 so it takes no
             // space.
