@@ -33,7 +33,7 @@ open class GarvelinSingleLineTextView @JvmOverloads constructor(
             val lines = layout.lineCount
             if (lines > 0) {
                 val ellipsisCount = layout.getEllipsisCount(lines - 1)
-                if (ellipsisCount > 0) {
+                if (ellipsisCount > 0 && textSize - 1 > 0) {
                     val newTextSize = textSize - 1
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize)
                     // The callback receives the new size in pixels.
