@@ -42,6 +42,7 @@ public class ListItemTextCheckbox extends RelativeLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListItemTextCheckbox);
             text = a.getString(R.styleable.ListItemTextCheckbox_checkboxText);
+            a.recycle();
         }
 
         mContainer = (ViewGroup)getRootView();
