@@ -66,9 +66,9 @@ public class ProgressDotControl extends LinearLayout {
 
             // Set margin
             if (i > 0) {
-                // getDimension returns pixels; dividing by density gives the dp figure, which is
-                // then used as pixels. For example, 8dp at density 2 gives 16px / 2 = 8px.
-                int margin = (int)(getResources().getDimension(R.dimen.progress_dot_margin) / getResources().getDisplayMetrics().density);
+                // getDimension returns pixels, already scaled for the display density. For
+                // example, 8dp at density 2 gives 16px.
+                int margin = (int)getResources().getDimension(R.dimen.progress_dot_margin);
                 layoutParams.leftMargin = margin;
             }
             dot.setLayoutParams(layoutParams);
