@@ -106,15 +106,14 @@ public class ScrollableTouchInterceptRelativeLayout extends RelativeLayout {
         case MotionEvent.ACTION_CANCEL:
         {
             // If we're not scrolling then we simulate a press
-            if (!mIsScrolling) {
+            if (!mIsScrolling && MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_UP) {
                 // Returning true takes the gesture from the child, which receives ACTION_CANCEL,
-                // and this layout's click fires instead. A cancel without scrolling also counts as
-                // a click.
+                // and this layout's click fires instead. A cancel never counts as a click.
                 performClick();
                 return true;
             }
         }
-        // Also reached by an up or cancel after scrolling, which falls through and is left alone.
+        // Also reached by an up after scrolling or by any cancel, which falls through and is left alone.
         default:
         	return false;
         }
