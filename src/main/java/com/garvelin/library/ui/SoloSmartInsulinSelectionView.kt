@@ -89,7 +89,7 @@ class SoloSmartInsulinSelectionView @JvmOverloads constructor(
         private val inflater: LayoutInflater = LayoutInflater.from(context)
         /**
          * -1 means nothing is chosen and matches no row, so every radio button starts unchecked.
-         * Replacing the list does not reset this index.
+         * Replacing the list resets this index to -1.
          */
         private var selectedIndex: Int = -1
         private var insulinSelected: SoloSmartInsulinSelectedListener? = null
@@ -118,6 +118,7 @@ class SoloSmartInsulinSelectionView @JvmOverloads constructor(
         fun updateList(selectableList: List<SelectableCompatiblePen>) {
             insulinList.clear()
             insulinList.addAll(selectableList)
+            selectedIndex = -1
             notifyDataSetChanged()
         }
 
