@@ -49,8 +49,8 @@ class SoloSmartStatusView @JvmOverloads constructor(
     )
 
     /**
-     * Null fields leave the previous text in place. Visibility is only ever set to GONE here, so
-     * rows hidden by one call stay hidden after later calls that supply a pen.
+     * Null fields leave the previous text in place. Visibility is set on every call, so rows
+     * hidden by one call are shown again by later calls that supply a pen.
      */
     fun setData(data: SoloSmartStatusData) {
         data.associatedPen?.let {
@@ -67,14 +67,13 @@ class SoloSmartStatusView @JvmOverloads constructor(
         }
 
         // Without an associated pen, the pen and software revision rows are hidden
-        if (data.associatedPen == null) {
-            associatedPen.visibility = View.GONE
-            associatedPenLabel.visibility = View.GONE
-            associatedPenDivider.visibility = View.GONE
-            softwareRevision.visibility = View.GONE
-            softwareRevisionLabel.visibility = View.GONE
-            softwareRevisionDivider.visibility = View.GONE
-        }
+        val rowVisibility = if (data.associatedPen == null) View.GONE else View.VISIBLE
+        associatedPen.visibility = rowVisibility
+        associatedPenLabel.visibility = rowVisibility
+        associatedPenDivider.visibility = rowVisibility
+        softwareRevision.visibility = rowVisibility
+        softwareRevisionLabel.visibility = rowVisibility
+        softwareRevisionDivider.visibility = rowVisibility
     }
 
 }
