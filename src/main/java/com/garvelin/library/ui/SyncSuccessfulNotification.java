@@ -77,7 +77,8 @@ public class SyncSuccessfulNotification extends RelativeLayout {
     public void show() {
         setVisibility(VISIBLE);
 
-        // The view hides 5000 ms after each call.
+        // The view hides 5000 ms after the latest call.
+        mHandler.removeCallbacks(hideNotificationRunnable);
         mHandler.postDelayed(hideNotificationRunnable, SYNC_NOTIFICATION_TIMEOUT_MS);
     }
 }
