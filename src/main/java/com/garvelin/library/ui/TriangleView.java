@@ -49,6 +49,7 @@ public class TriangleView extends View {
                 mDirection = Direction.fromValue(
                         a.getInt(R.styleable.TriangleView_direction, 0));
             }
+            a.recycle();
         } else {
             mDirection = Direction.UP;
         }
@@ -72,6 +73,8 @@ public class TriangleView extends View {
                 path.lineTo(0, height / 2);
                 path.lineTo(width, height);
 
+                valueArray[0] = width;
+                valueArray[2] = width;
                 valueArray[3] = height;
                 break;
             case RIGHT:
