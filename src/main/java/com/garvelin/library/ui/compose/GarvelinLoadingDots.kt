@@ -88,9 +88,9 @@ private fun animateScaleWithDelay(
     animationSpec = infiniteRepeatable(
         // Each dot shrinks, grows and shrinks again, shifted by its own delay
         keyframes {
-            // One cycle lasts delayInMillis * numberOfDots. With defaults that is 500 * 5 = 2500
+            // One cycle lasts delayInMillis * (numberOfDots + 1). With defaults that is 500 * 6 = 3000
             // ms.
-            durationMillis = delayInMillis * numberOfDots
+            durationMillis = delayInMillis * (numberOfDots + 1)
             minScale at delay using LinearEasing
             1f at delay + delayInMillis using LinearEasing
             minScale at delay + delayInMillis * 2
