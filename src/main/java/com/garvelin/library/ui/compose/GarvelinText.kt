@@ -105,9 +105,9 @@ fun GarvelinText(
             // Only isHtml text uses ClickableText, because only it carries the URL annotations
             // that onClick looks up.
             if (textResource.isHtml) {
-                // ClickableText takes no textAlign parameter, so the alignment is merged into the
+                // ClickableText takes no color or textAlign parameter, so both are merged into the
                 // style instead.
-                val mergeStyle = style.merge(TextStyle(textAlign = textAlign ?: TextAlign.Unspecified))
+                val mergeStyle = style.merge(TextStyle(color = color, textAlign = textAlign ?: TextAlign.Unspecified))
                 val uriHandler = LocalUriHandler.current
                 ClickableText(
                     text = textResource.annotaded,
@@ -150,8 +150,8 @@ private fun gkHtmlTextOf(text: String): GarvelinTextResource.Annotated {
     // Keyed on the raw string, so the HTML is parsed again only when the text changes.
     val htmlSpanned = remember(text) { HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
-    // Rebuilt only when a new Spanned is parsed.
-    val annotatedString = remember(htmlSpanned) {
+    // Rebuilt only when a new Spanned is parsed or the link colour changes.
+    val annotatedString = remember(htmlSpanned, primaryColor) {
         htmlSpanned.htmlAnnotatedString(primaryColor)
     }
 
