@@ -264,7 +264,7 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
             val tPreviousValuePoint = previousValuePoint[lineName] ?: Point()
             tempPreviousPoint[lineName]?.x = tPreviousValuePoint.x
             tempPreviousPoint[lineName]?.y = tPreviousValuePoint.y
-            drawLinesBetweenAverages(canvas, tPreviousPoint, getPointsColor(averageWithValue), lineName)
+            drawLinesBetweenAverages(canvas, tPreviousValuePoint, getPointsColor(averageWithValue), lineName)
         }
 
         plotAverageValue(canvas, lineName)
@@ -339,7 +339,8 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
     }
 
     override fun getXCoordinate(xValue: Int): Float {
-        return super.getXCoordinate(xValue, mXMax)
+        // A single day has no span to divide, so it sits at the right end, as its label does.
+        return if (mXMax == 0) super.getXCoordinate(1, 1) else super.getXCoordinate(xValue, mXMax)
     }
 
     fun getXFromCordinate(xCordinate: Float): Int {
@@ -519,7 +520,11 @@ abstract class AverageLineGraphView(context: Context?, attrs: AttributeSet?) :
             val labelFormat = getLabelFormat(xPos, dailyStats.size, dailyDate, lastDrawnDate)
             lastDrawnDate = dailyDate
             // Index xAxisSize lands on graphOffsetLeft and index 0 on the right end of the plot.
-            val xCoordinate = graphOffsetLeft + (xAxisSize - xPos) * graphPlotWidth / xAxisSize
+            val xCoordinate = if (xAxisSize == 0) {
+                graphOffsetLeft + graphPlotWidth
+            } else {
+                graphOffsetLeft + (xAxisSize - xPos) * graphPlotWidth / xAxisSize
+            }
             if (xPos == 0) {
                 // Index 0 sits at the right edge, so its label is right-aligned to stay inside the
                 // view.
