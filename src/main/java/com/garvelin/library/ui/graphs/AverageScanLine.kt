@@ -60,6 +60,7 @@ class AverageScanLine(context: Context?, attrs: AttributeSet?) : View(context, a
         // on each draw.
         mTextPaint!!.color = ContextCompat.getColor(context, R.color.onSurfaceTertiary)
         mTextPaint!!.textSize = resources.getDimensionPixelSize(R.dimen.graph_scan_time_text_size).toFloat()
+        mTextPaint!!.typeface = ResourcesCompat.getFont(context, R.font.nunitosans_regular)
         // Text is right-aligned, so in RTL the right edge goes at paddingLeft plus the text width,
         // which puts the left edge at paddingLeft.
         val marginPosition = if (LocaleUtility.isRtl()) {
@@ -71,7 +72,7 @@ class AverageScanLine(context: Context?, attrs: AttributeSet?) : View(context, a
         // Time label, top
         if (renderTimeframe) {
             mTextPaint!!.typeface = ResourcesCompat.getFont(context, R.font.nunitosans_regular)
-            mTextPaint!!.textSize = resources.getDimensionPixelSize(R.dimen.graph_scan_unit_text_size).toFloat()
+            mTextPaint!!.textSize = resources.getDimensionPixelSize(R.dimen.graph_scan_time_text_size).toFloat()
             canvas.drawText(
                 mHoverData!!.time,
                 marginPosition.toFloat(),
