@@ -59,7 +59,7 @@ public class GraphUtilities {
         }
 
         private float interpolate(long currentTime) {
-            float partial = (currentTime - start) * 1f/DURATION;
+            float partial = (currentTime - start) * 1f/(end - start);
             // Capped so frames after the duration show the full chart.
             if (partial > 1) return 1;
             return interpolator.getInterpolation(partial);
