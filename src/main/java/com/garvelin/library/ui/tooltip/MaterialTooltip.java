@@ -226,7 +226,7 @@ public class MaterialTooltip extends RelativeLayout {
                 mArrowView.getLayoutParams().height = ARROW_WIDTH;
                 bodyParams.addRule(RelativeLayout.RIGHT_OF, R.id.arrow);
                 arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                arrowParams.topMargin = ARROW_HIDDEN_MARGIN; // in order to hide arrow border
+                arrowParams.rightMargin = ARROW_HIDDEN_MARGIN; // in order to hide arrow border
                 break;
         }
 
