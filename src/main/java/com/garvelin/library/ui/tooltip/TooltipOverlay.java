@@ -119,6 +119,7 @@ public abstract class TooltipOverlay extends FrameLayout {
             }
         }
         if (!didSetFirstTooltip) {
+            currentTooltip = null;
             setVisibility(GONE);
             mDimView.unDim();
         } else {
@@ -129,7 +130,7 @@ public abstract class TooltipOverlay extends FrameLayout {
             new Handler().postDelayed(() -> {
                         // The context must be an Activity. The finishing check keeps the overlay
                         // from appearing on a closing screen.
-                        if (!((Activity) getContext()).isFinishing()) {
+                        if (currentTooltip != null && !((Activity) getContext()).isFinishing()) {
                             setVisibility(VISIBLE);
                             mDimView.dim();
                             mDimView.setOnClickListener(
