@@ -276,7 +276,8 @@ object DeviceSyncUtil {
                     // Among meters of the same model only the newest is kept. The exceptions are
                     // types with BLE, NFC or USB multi-meter support, the Contour Next One BT and
                     // iGlucose, which may appear several times. Equal timestamps keep both.
-                    if (secondMeter.lastSyncTimestamp.before(meter.lastSyncTimestamp) && !multiMeters.contains(type)
+                    if (meter.lastSyncTimestamp != null && secondMeter.lastSyncTimestamp?.before(meter.lastSyncTimestamp) == true
+                        && !multiMeters.contains(type)
                         && secondMeter.model != SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT.uniqueName
                         && type != SyncDeviceType.SMART_METER_IGLUCOSE
                     ) {
@@ -391,6 +392,7 @@ object DeviceSyncUtil {
         for (device in source) {
             for (secondDevice in source) {
                 if (secondDevice.referenceDeviceId == device.referenceDeviceId
+                    && device.lastSyncTimestamp != null
                     && secondDevice.lastSyncTimestamp?.before(device.lastSyncTimestamp) ?: false
                 ) {
                     dupes.add(secondDevice)
