@@ -6,6 +6,7 @@ import java.util.Map;
 
 class FixedSizeStack<T> extends LinkedHashMap<Integer, T> {
     private final int mSize;
+    private int mNextKey;
     public FixedSizeStack(int size) {
         super(size);
         mSize = size;
@@ -16,7 +17,7 @@ class FixedSizeStack<T> extends LinkedHashMap<Integer, T> {
     }
 
     public void push(T element) {
-        put(this.size() + 1, element);
+        put(++mNextKey, element);
     }
 
     @Override
