@@ -67,7 +67,6 @@ object PermissionsUtil {
      */
     private fun getBatteryOrAppDetailsSettingsIntent(host: Context): Intent {
         val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-        intent.setData(Uri.fromParts(PACKAGE, host.packageName, null))
         if (host.packageManager.resolveActivity(intent, 0) == null) {
             return getAppDetailsSettingsIntent(host)
         }
@@ -372,6 +371,7 @@ object PermissionsUtil {
                                 )
                         )
                         .setPositiveButton(R.string.close) { dialog, which ->
+                            disclosureDialog = null
                             AppPreferences.setLocationDisclosureShown(context, true)
                             onRequestPermissions()
                         }
@@ -400,6 +400,7 @@ object PermissionsUtil {
                                 )
                         )
                         .setPositiveButton(R.string.close) { dialog, which ->
+                            disclosureDialog = null
                             AppPreferences.setLocationDisclosureShown(host, true)
                             host.requestPermissions(perms, 36)
                         }
