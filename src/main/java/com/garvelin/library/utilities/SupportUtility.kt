@@ -88,7 +88,13 @@ object SupportUtility {
             return AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setCancelable(isCancelable)
                 .setPositiveButton(R.string.try_again) { _, _ -> tryAgainCallback.invoke() }
-                .setNegativeButton(intentName) { _, _ -> activity.startActivity(intent) }
+                .setNegativeButton(intentName) { _, _ ->
+                    try {
+                        activity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No app on the device can handle the dialer or browser intent.
+                    }
+                }
                 .show()
         }
         return null
