@@ -10,8 +10,6 @@ import com.garvelin.util.Logging
 import com.fensalor.device.FensalorDeviceConfig
 import com.fensalor.device.FensalorDeviceType
 
-import java.lang.ref.WeakReference
-
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
@@ -45,8 +43,8 @@ class FensalorServerSyncRepositoryImpl(
 
     private fun createServerSyncListener(
         fensalorDevice: FensalorDeviceConfig
-    ): WeakReference<ServerSyncSession.ServerSyncProgressListener>{
-        return WeakReference(
+    ): ServerSyncSession.ServerSyncProgressListener {
+        return (
             object : ServerSyncSession.ServerSyncProgressListener {
                 override fun onComplete() {
                     emitEvent(_serverSyncEvents, FensalorServerSyncEvent.CompletedSync(fensalorDevice))
@@ -119,25 +117,25 @@ class FensalorServerSyncRepositoryImpl(
                     when {
                         syncDeviceType.isCgm() -> {
                             ServerSyncUtility.syncCgms(
-                                context, listener.get()
+                                context, listener
                             )
                         }
 
                         syncDeviceType.isInsulinPen() -> {
                             ServerSyncUtility.syncInsulinPens(
-                                context, listener.get()
+                                context, listener
                             )
                         }
 
                         syncDeviceType.isPump() -> {
                             ServerSyncUtility.syncPumps(
-                                context, listener.get()
+                                context, listener
                             )
                         }
 
                         else -> {
                             ServerSyncUtility.syncReadings(
-                                context, listener.get()
+                                context, listener
                             )
                         }
                     }
