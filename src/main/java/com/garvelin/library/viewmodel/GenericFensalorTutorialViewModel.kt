@@ -34,6 +34,7 @@ import com.fensalor.event.FensalorError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,8 +61,8 @@ class GenericFensalorTutorialViewModel(
     private val logger = Logging.getLoggerForThisClass()
 
     /**
-     * Jobs launched here are not children of viewModelScope, so clearing the ViewModel does not
-     * cancel them. Only stopDeviceNotFoundTimer or a newer timer does.
+     * Jobs launched here are not children of viewModelScope. stopDeviceNotFoundTimer, a newer
+     * timer, or onCleared cancels them.
      */
     private val timerJobScope = CoroutineScope(SupervisorJob() + defaultDispatcher)
 
@@ -439,15 +440,20 @@ class GenericFensalorTutorialViewModel(
                 // After the timeout the state becomes DeviceNotFound whatever the tutorial is
                 // showing, unless a progress update, retry or cancel stops the timer first.
                 delay(DEVICE_SYNC_NOT_FOUND_TIMEOUT)
-                _uiState.value = _uiState.value.copy(
-                    tutorialState = TutorialState.Error(TutorialError.DeviceNotFound)
-                )
+                _uiState.update {
+                    it.copy(tutorialState = TutorialState.Error(TutorialError.DeviceNotFound))
+                }
             }
         )
     }
 
     private fun stopDeviceNotFoundTimer() {
         manualSyncDeviceNotFoundTimerJob?.cancel()
+    }
+
+    override fun onCleared() {
+        timerJobScope.cancel()
+        super.onCleared()
     }
 
     /**
@@ -508,6 +514,7 @@ class GenericFensalorTutorialViewModel(
                 _uiState.update {
                     it.copy(
                         addDeviceRequest = null,
+                        isCanceling = false,
                     )
                 }
             }
