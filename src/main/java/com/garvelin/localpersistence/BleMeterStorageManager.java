@@ -302,7 +302,7 @@ public class BleMeterStorageManager {
                 removeBleMeterAddress(context, address, unpairBleHandler);
             } else {
                 if (deviceGuid != null) {
-                    if (dbSyncDeviceType.equals(syncDeviceType) && deviceGuid.equals(address.split("[_][_]garvelin[_][_]")[1])) {
+                    if (dbSyncDeviceType.equals(syncDeviceType) && address.contains("__garvelin__") && deviceGuid.equals(address.split("[_][_]garvelin[_][_]", -1)[1])) {
                         // Removing a Dexcom transmitter clears its expiry, notification and
                         // invalid-EGV values and stops the given service before unpairing.
                         if(syncDeviceType == SyncDeviceType.DEXCOM_TRANSMITTER) {
