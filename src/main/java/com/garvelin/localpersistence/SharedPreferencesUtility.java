@@ -944,7 +944,8 @@ public class SharedPreferencesUtility {
 
         if (currentMeter != SyncDeviceType.NO_METER) {
             TreeMap<String, Boolean> map = AppPreferences.getTutorialPreferencesMap(context);
-            showTutorial = map.get(currentMeter.uniqueName);
+            Boolean result = map.get(currentMeter.uniqueName);
+            showTutorial = (result != null) ? result : true;
         }
 
         return showTutorial;
@@ -968,7 +969,8 @@ public class SharedPreferencesUtility {
 
         if (meter != SyncDeviceType.NO_METER) {
             TreeMap<SyncDeviceType, Boolean> map = getUsbCableTutorialPreferencesMap(context);
-            showTutorial = map.get(meter);
+            Boolean result = map.get(meter);
+            showTutorial = result != null && result;
         }
 
         return showTutorial;
