@@ -66,7 +66,7 @@ public class StoredBleAddress {
                 }
 
                 // With no stored guid, one is taken from a meter row matching name or model, or
-                // newly created. On a database error the empty guid is still stored.
+                // newly created. On a database error the guid stays empty and nothing is written.
                 if(guids.isEmpty()) {
                     try {
                         //check the database, maybe a guid was already created to link to that id
@@ -84,6 +84,7 @@ public class StoredBleAddress {
                     } catch (SQLException e) {
                         e.printStackTrace();
                         storedGuid = "";
+                        return;
                     }
                     StoredSyncDeviceType storedDeviceType = new StoredSyncDeviceType(context, syncDeviceType,storedGuid);
                     SyncDeviceStorageManager.storeGuidForDevice(context, storedDeviceType);
