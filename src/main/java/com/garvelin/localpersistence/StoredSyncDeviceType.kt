@@ -60,10 +60,12 @@ class StoredSyncDeviceType {
                     syncDeviceType.usesBluetooth() &&
                     !SyncDeviceType.isAccuChek(syncDeviceType)) {
                 var meter: GKMeter? = null
+                var queryFailed = false
                 try {
                     meter = DatabaseHelper.getHelper(context!!).meterDao.queryBuilder().where().eq("name", syncDeviceType.uniqueName).or().eq("model", syncDeviceType.uniqueName).queryForFirst()
                 } catch (e: SQLException) {
                     e.printStackTrace()
+                    queryFailed = true
                 }
 
                 if (meter != null) { // found the previous device and last serial number
@@ -71,7 +73,7 @@ class StoredSyncDeviceType {
                     serialNumber = meter.serialNumber
                 }
 
-                if (guid == null) { // create a new GUID for this thing
+                if (guid == null && !queryFailed) { // create a new GUID for this thing
                     // Replaces the stored bare-type entry with one that carries the new GUID.
                     val newGuid = DatabaseHelper.getNewGuid()
                     val newStoredSyncDeviceType = StoredSyncDeviceType(context, syncDeviceType, newGuid)
@@ -79,7 +81,7 @@ class StoredSyncDeviceType {
                     SyncDeviceStorageManager.removeDevice(context, syncDeviceType)
                     SyncDeviceStorageManager.putDevice(context, newStoredSyncDeviceType)
                     guid = newGuid
-                } else {
+                } else if (guid != null) {
                     SyncDeviceStorageManager.storeGuidForDevice(context, StoredSyncDeviceType(context, syncDeviceType, guid))
                 }
             }
