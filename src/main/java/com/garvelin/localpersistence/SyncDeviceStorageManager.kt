@@ -221,6 +221,9 @@ object SyncDeviceStorageManager : Observable() {
         editor.remove(RECENT_SYNC_DEVICES_KEY)
         editor.remove(ALL_AUTO_TIME_DEVICES_KEY)
         editor.remove(FIRST_SYNC)
+        for (transportType in TransportType.values()) {
+            editor.remove(FIRST_SYNC + transportType)
+        }
     }
 
     @JvmStatic
