@@ -71,7 +71,7 @@ public class FileUtility {
                 extension;
         File dir;
         if (folder != null && folder.length() > 0) {
-            dir = getInternalFilesDirectory(context, FileUtility.AUDIO_FOLDER);
+            dir = getInternalFilesDirectory(context, folder);
         } else {
             dir = context.getFilesDir();
         }
@@ -287,7 +287,7 @@ public class FileUtility {
 
     public static void sendPdfFileByEmail(Context context, File pdfFile) {
         deleteInternalFiles(context, RETAIN_TEMPORARY_FILES_DAYS);
-        emailFile(context, pdfFile, context.getString(R.string.garvelin_logbook_pdf_export), "text/pdf", "Export PDF");
+        emailFile(context, pdfFile, context.getString(R.string.garvelin_logbook_pdf_export), "application/pdf", "Export PDF");
     }
 
     public static void emailFile(Context context, File file, String subject, String mimeType, String chooserTitle) {
@@ -455,6 +455,7 @@ public class FileUtility {
                 }
             }
         } catch (IOException e) {
+            success = false;
             EventLogging.logCrashlyticsException(e);
         }
         return success;

@@ -210,7 +210,7 @@ class AccountScreensTest {
             createReport(share, R.id.emailPdfButton, period)
             // The share screen uploads the reading first; the stand-in computes the report from what it stores.
             val chooser = generateSequence { Host.nextStarted() }.first { it.action == android.content.Intent.ACTION_CHOOSER }
-            assertEquals("text/pdf", chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.type)
+            assertEquals("application/pdf", chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.type)
             val file = app.filesDir.parentFile!!.walk().first { it.name.endsWith(".pdf") }
             val pdf = file.readText().also { file.delete() }
             assertTrue(pdf, pdf.contains("1 readings, average 140 mg/dL"))
