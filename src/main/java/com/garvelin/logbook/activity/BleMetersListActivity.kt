@@ -76,11 +76,15 @@ class BleMetersListActivity: LogbookBaseActivity(), MeterListAdapter.MeterSelect
                 val meterName: String
 
                 if (convertView == null) {
-                    // The tag and click listener are set only when a row is first inflated. A
-                    // recycled row reads its name back from the tag.
+                    // A row is inflated once and may be reused later. Its tag and click listener
+                    // are set again for each position it shows.
                     view = layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false) as TextView
-                    meterName = getItem(position)
-                    view.tag = meterName
+                } else {
+                    view = convertView as TextView
+                }
+                meterName = getItem(position)
+                view.tag = meterName
+                run {
                     view.setOnClickListener {
                         if (position == 0) {
                             // The picker is limited to device types that use Bluetooth.
@@ -99,10 +103,6 @@ class BleMetersListActivity: LogbookBaseActivity(), MeterListAdapter.MeterSelect
                             startActivity(intent)
                         }
                     }
-                } else {
-                    view = convertView as TextView
-
-                    meterName = view.tag as String
                 }
 
                 // The first row shows its label text in blue. Other rows show the display name of
