@@ -135,7 +135,11 @@ class HypoSurveyActivity : LogbookBaseActivity() {
             val comment = screen.comment
             if (!comment.isNullOrEmpty()) {
                 val itemView = HypoSurveyCellItemView(this)
-                val item = HypoSurveyMapper.mapSymptomValueToItem(GKHypoEvent.SYMPTOMS_OTHER, this, null)
+                val item = if (screenIndex == PAGE_CAUSES) {
+                    HypoSurveyMapper.mapCauseValueToItem(GKHypoEvent.CAUSES_OTHER, this, null)
+                } else {
+                    HypoSurveyMapper.mapSymptomValueToItem(GKHypoEvent.SYMPTOMS_OTHER, this, null)
+                }
                 item.isSelected = true
                 HypoSurveyAdapter.fillCellItemView(this, itemView, item)
                 views.add(itemView)
@@ -574,16 +578,15 @@ class HypoSurveyActivity : LogbookBaseActivity() {
             }
         }
 
-        // The activity finishes even when the write throws. The stack trace is printed and the
-        // edits are not kept.
+        // The activity finishes only when the write succeeds. If it throws, the stack trace is
+        // printed and the activity stays open with the edits kept.
         try {
             databaseHelper.createOrUpdate(this@HypoSurveyActivity, hypo)
             logHypoMixpanelEvent()
+            finish()
         } catch (e: SQLException) {
             e.printStackTrace()
         }
-
-        finish()
     }
 
     /**
