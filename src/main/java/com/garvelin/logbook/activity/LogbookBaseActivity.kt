@@ -634,7 +634,7 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
                 if (immediateExecution) {
                     action.invoke()
                 } else if (title != null && message != null) {
-                    showPenDialog(title, message)
+                    showPenDialog(title, message, action)
                 }
             }
             "bundle_validate_clock" -> {
