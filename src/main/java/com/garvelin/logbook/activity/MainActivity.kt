@@ -531,6 +531,7 @@ class MainActivity : LogbookBaseActivity(),
             Tab.REMINDERS -> remindersFragment = fragment as RemindersFragment
             Tab.HYPO -> hypoFragment = fragment as HypoFragment
             Tab.SETTINGS -> settingsFragment = fragment as SettingsFragment
+            Tab.GRAPHS -> graphsFragment = fragment as GraphsFragment
             Tab.PROFILE -> profileFragment = fragment as ProfileFragment
             else -> {}
         }
