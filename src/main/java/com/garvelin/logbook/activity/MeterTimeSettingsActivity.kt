@@ -133,7 +133,7 @@ class MeterTimeSettingsActivity : LogbookBaseActivity(){
 
         override fun getCount(): Int = syncDeviceList.size
 
-        override fun getItemViewType(position: Int): Int = position
+        override fun getItemViewType(position: Int): Int = 0
 
         inner class MeterTimeSetPreferenceCheckedChangeListener(private val context: Context, private val syncDeviceType: SyncDeviceType, private val position: Int): CompoundButton.OnCheckedChangeListener {
 
