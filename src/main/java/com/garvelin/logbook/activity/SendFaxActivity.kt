@@ -115,9 +115,10 @@ class SendFaxActivity : LogbookBaseActivity() {
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int,
                                    count: Int) {
-            // Shared by the recipient, sender and fax number fields: whichever one changes, only
-            // recipientField's error is cleared, and only once the changed text is non-empty.
-            if (s.isNotEmpty() && recipientField.error != null) recipientField.error = null
+            // Shared by the recipient, sender and fax number fields: the changed field's error is
+            // cleared, and only once the changed text is non-empty.
+            val field = listOf(recipientField, senderField, faxNumberField).firstOrNull { it.text === s }
+            if (s.isNotEmpty() && field != null && field.error != null) field.error = null
         }
     }
 
@@ -130,7 +131,7 @@ class SendFaxActivity : LogbookBaseActivity() {
             // The timestamp is stored only on success, before the screen closes.
             AppPreferences.setNewEFaxTimestamp(this@SendFaxActivity)
             Toast.makeText(this@SendFaxActivity, R.string.efax_sent_successfully, Toast.LENGTH_LONG).show()
-            progressDialog.hide()
+            progressDialog.dismiss()
             finish()
         }
 
