@@ -46,8 +46,8 @@ class ShareOptionsActivity : LogbookBaseActivity() {
     }
 
     private fun pollForCarelink() {
-        // When linked, the fragment is added only after polling succeeds; onError only logs, so no
-        // fragment is added on failure.
+        // When linked, the fragment is added after polling succeeds; onError logs and adds it without
+        // Carelink for print.
         PollingGetCarelinkProcess(this, object : ApiListener<String?>() {
             override fun onPreExecute() {
             }
@@ -58,6 +58,7 @@ class ShareOptionsActivity : LogbookBaseActivity() {
 
             override fun onError(error: Throwable?) {
                 logger.e(error?.localizedMessage)
+                goToShareOptionsFragment(false)
             }
         }, PollingGetCarelinkProcess.PollingType.PRINT).startPolling()
     }
