@@ -67,13 +67,13 @@ class ShopActivity : LogbookBaseActivity() {
 
     /**
      * A locale is supported when its language matches English, French, German or the language
-     * parsed from the tag "gr"; the region is ignored.
+     * parsed from the tag "el"; the region is ignored.
      */
     private fun languageSupported(locale: Locale): Boolean {
         return !(locale.language != Locale.ENGLISH.language &&
                 locale.language != Locale.CANADA_FRENCH.language &&
                 locale.language != Locale.GERMAN.language &&
-                locale.language != Locale.forLanguageTag("gr")?.language)
+                locale.language != Locale.forLanguageTag("el")?.language)
     }
 
     private fun setUpUIElements() {
