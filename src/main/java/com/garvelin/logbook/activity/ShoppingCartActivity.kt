@@ -314,7 +314,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         // Assumes a non-empty list: initCells only calls this for buckets with size > 0 or for the
         // one-item USB-C list, and an empty list would throw here.
         val product: Product? = getProductByVariant(devices[0].productVariantId)
-        if (product != null || this.isNoHardwareRequired || productId == "noHardware") {
+        if (product != null || buckets.isNoHardwareRequired || productId == "noHardware") {
             val enrollmentType = AppPreferences.getGKUser(this).enrollmentType
             val isDropShip = ProConnectUtility.isDropship(this)
 
