@@ -2,6 +2,7 @@ package com.garvelin.logbook.activity.event
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -123,7 +124,9 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.RECORD_AUDIO) {
+        if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.RECORD_AUDIO &&
+            grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
             val intent = Intent(this, AddFoodSpeechActivity::class.java)
             startActivityForResult(intent, 38)
         }
