@@ -255,6 +255,9 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        dialog?.dismiss()
+        dialog = null
+
         // Speech callbacks use safe calls, so they do nothing after this.
         speechSearchView = null
     }
@@ -282,6 +285,9 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
         // Pairs with the registration in onResume, so the receiver is registered once per resume.
         unregisterReceiver(networkChanged)
 
+        if (speechRecognizer.isListening()) {
+            logEndEvent(EventLoggingConstants.SpeechStatus.OTHER)
+        }
         speechRecognizer.destroy()
     }
 
