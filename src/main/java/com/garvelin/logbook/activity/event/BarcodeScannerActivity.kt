@@ -110,7 +110,9 @@ class BarcodeScannerActivity : LogbookBaseActivity() {
                 .setPositiveButton(R.string.ok) { _, _ ->
                     scannerView.startCamera()
                     scannerView.resumeCameraPreview(scanResultHandler)
-                }.show()
+                }
+                .setOnCancelListener { _ -> resetCamera() }
+                .show()
         } else {
             dialog.show()
         }
