@@ -102,7 +102,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
      * stays open.
      */
     private fun displayRequiredFieldError(): Boolean {
-        if (viewModel.isInvalidFloatFieldEntry(numberOfServings.text.toString())) {
+        if (viewModel.isInvalidFloatFieldEntry(InputUtility.replaceDecimalSeparatorWithPeriod(numberOfServings.text.toString()))) {
             numberOfServings.setError(getString(R.string.no_of_servings_required))
             return true
         }
@@ -209,7 +209,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
             )
             setViewSubtitle(fatContainer, R.string.grams, food?.fat.getSafeValueRounded())
             setViewSubtitle(proteinContainer, R.string.grams, food?.protein.getSafeValueRounded())
-            servingsSize.text = food?.servingUnit
+            servingsSize.text = food?.servingUnit ?: getString(R.string.single_serving)
             Picasso.get()
                 .load(food?.imageUrl)
                 .placeholder(R.drawable.food).into(imageView)
