@@ -77,7 +77,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		// This is the quick-carb path. It applies when name and serving size are empty and
 		// servings is empty or 0, and then only carbs are validated. Otherwise every required
 		// field is checked.
-		if (foodName.text.toString().isEmpty() && (numOfServings.text.toString().isEmpty() || (numOfServings.text.toString().isNotEmpty() && numOfServings.text.toString().toFloat() == 0f)) && servingSize.text.toString().isEmpty()) {
+		if (foodName.text.toString().isEmpty() && (numOfServings.text.toString().isEmpty() || (numOfServings.text.toString().isNotEmpty() && numOfServings.text.toString().toFloatLocaleSafe() == 0f)) && servingSize.text.toString().isEmpty()) {
 			// The decimal separator is normalised first, so "12,5" is validated as "12.5".
 			if (viewModel.isInvalidFloatFieldEntry(InputUtility.replaceDecimalSeparatorWithPeriod(carbs.text.toString()))) {
 				carbs.setError(getString(R.string.carbs_required))
@@ -112,7 +112,7 @@ class CustomFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteList
 		} else {
 			carbs.setError(null)
 		}
-		if (viewModel.isInvalidFloatFieldEntry(numOfServings.text.toString())) {
+		if (viewModel.isInvalidFloatFieldEntry(InputUtility.replaceDecimalSeparatorWithPeriod(numOfServings.text.toString()))) {
 			warningText = getString(R.string.no_of_servings_required)
 			numOfServings.setError(warningText)
 			isError = true
