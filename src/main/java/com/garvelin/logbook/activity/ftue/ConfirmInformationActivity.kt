@@ -425,7 +425,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         // If nothing matches, index stays 1, which is the first subregion. Saved state is compared
         // case-insensitively to both code and name.
         var index = 1
-        if (savedState != null && selectedCountry != null && selectedCountry.subregions != null) {
+        if (savedState != null && selectedCountry != null && !selectedCountry.subregions.isNullOrEmpty()) {
             for (i in selectedCountry.subregions.indices) {
                 val subregion = selectedCountry.subregions[i]
                 if (savedState == subregion.code.lowercase() ||
