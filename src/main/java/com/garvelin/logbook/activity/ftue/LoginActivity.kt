@@ -57,6 +57,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
     private lateinit var signUpText: GarvelinTextView
     private lateinit var logInButton: FtueButton
     private val HIDE_DELAY_MS = 333L
+    private val hideIndicator = Runnable { activityIndicator.visibility = View.GONE }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,12 +165,11 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
         // Under tests the indicator is never shown or hidden.
         if (MockUtil.isRunningTest()) return
         if (inProgress) {
+            activityIndicator.removeCallbacks(hideIndicator)
             activityIndicator.visibility = View.VISIBLE
         } else {
             // Showing is immediate while hiding waits HIDE_DELAY_MS (333 ms).
-            activityIndicator.postDelayed({
-                activityIndicator.visibility = View.GONE
-            }, HIDE_DELAY_MS)
+            activityIndicator.postDelayed(hideIndicator, HIDE_DELAY_MS)
         }
     }
 
