@@ -42,6 +42,7 @@ class ProConnectActivity : LogbookBaseActivity() {
     private lateinit var btnAdd: GarvelinButton
     lateinit var adapter: Adapter
     var midsPlan: GKTreatmentPlan? = null
+    private var addButtonsHidden = false
 
     override fun getSkinnableChildren(): List<View> {
         return listOf(findViewById<View>(R.id.toolbar))
@@ -69,6 +70,7 @@ class ProConnectActivity : LogbookBaseActivity() {
 
         // Both add buttons are hidden when the deferred action runs.
         DeferredAction.run {
+            addButtonsHidden = true
             btnAdd.setVisibility(View.GONE)
             findViewById<Button>(R.id.bEmptyAddCareTeam)?.visibility = View.GONE
         }
@@ -252,7 +254,7 @@ class ProConnectActivity : LogbookBaseActivity() {
 
                            // Closes the progress dialog before the error dialog is shown.
                            override fun onError(throwable: Throwable?) {
-                               refreshList()
+                               progressDialog.dismiss()
                                AlertDialog.Builder(activity).setTitle(R.string.error)
                                        .setMessage(R.string.unable_to_delete_proconnect).setPositiveButton(R.string.ok, null).show()
                            }
@@ -273,9 +275,9 @@ class ProConnectActivity : LogbookBaseActivity() {
                                refreshList()
                            }
 
-                           // Runs on both success and error. It dismisses the progress dialog,
-                           // drops the site from the stored list and writes it back, then fetches
-                           // again and redraws.
+                           // Runs on success. It dismisses the progress dialog, drops the site
+                           // from the stored list and writes it back, then fetches again and
+                           // redraws.
                            fun refreshList() {
                                progressDialog.dismiss()
                                val providerGroupSites = AppPreferences.getProviderGroupSites(activity)
@@ -297,7 +299,7 @@ class ProConnectActivity : LogbookBaseActivity() {
             loadItems()
             // The add button is hidden while the list is empty, so only one add action is on
             // screen at a time.
-            btnAdd.setVisibility(if (items.isEmpty()) View.GONE else View.VISIBLE)
+            btnAdd.setVisibility(if (addButtonsHidden || items.isEmpty()) View.GONE else View.VISIBLE)
             super.notifyDataSetChanged()
         }
 
