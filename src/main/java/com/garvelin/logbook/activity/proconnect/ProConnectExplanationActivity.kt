@@ -85,7 +85,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
                             AppPreferences.setGKUserAndServerSync(activity, gkUser)
                             // Dob complete, now do the rest.
                             submitCode()
-                        }, 1970, 0, 0).show()
+                        }, 1970, 0, 1).show()
                     }
                     .setNegativeButton(R.string.cancel, null)
                     .show()
