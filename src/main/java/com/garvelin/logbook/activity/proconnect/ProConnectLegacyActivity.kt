@@ -70,7 +70,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
     /**
      * A site that matches the current MIDS plan's site cannot be deleted while that plan's status
      * has not ended. Having no plan, or a plan with a null status, does not block the delete. The
-     * caller builds the progress dialog, and refreshList dismisses it on both outcomes.
+     * caller builds the progress dialog, and refreshList or onError dismisses it.
      */
     private fun deleteProConnectCode(providerGroupSite: ProviderGroupSite, dialog: ProgressDialog) {
         if (providerGroupSite.name == midsPlan?.providerGroupSite) {
@@ -87,7 +87,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         val deleteProConnectTask = GKDeleteProConnectTask(this, providerGroupSite.authCode)
         deleteProConnectTask.execute(object : ApiListener<String?>() {
             override fun onError(th: Throwable?) {
-                refreshList()
+                dialog.dismiss()
                 AlertDialog.Builder(activity).setTitle(R.string.error)
                     .setMessage(R.string.unable_to_delete_proconnect)
                     .setPositiveButton(R.string.ok, null).show()
@@ -99,8 +99,8 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                 }
             }
 
-            // This runs on success and on error. Either way, the site is removed from the stored
-            // list and the list is re-read.
+            // This runs on success. The site is removed from the stored list and the list is
+            // re-read.
             fun refreshList() {
                 dialog.dismiss()
                 val providerGroupSites = AppPreferences.getProviderGroupSites(activity)
@@ -264,7 +264,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                         },
                         1970,
                         0,
-                        0
+                        1
                     )
                         .show()
                 }
