@@ -38,6 +38,7 @@ import flow.ErrorLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import org.koin.core.component.inject
 import java.util.Date
 
@@ -121,6 +122,11 @@ class AccountActivity : LogbookBaseActivity() {
 
         // The toolbar placement tag is set just above so the skin pass sees it.
         readAndApplySkin()
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
