@@ -23,15 +23,17 @@ class ChartsAndGraphsActivity : LogbookBaseActivity() {
         // Looked up after setContentView, which is the earliest point llRoot exists.
         rootView = findViewById<View>(R.id.llRoot)
 
-        val fragmentManager = supportFragmentManager
-        val transaction = fragmentManager.beginTransaction()
-        // The fragment receives this activity's extras as its arguments. With no extras they are
-        // null.
-        val fragment = GraphsFragment().apply {
-            arguments = intent.extras
+        if (savedInstanceState == null) {
+            val fragmentManager = supportFragmentManager
+            val transaction = fragmentManager.beginTransaction()
+            // The fragment receives this activity's extras as its arguments. With no extras they are
+            // null.
+            val fragment = GraphsFragment().apply {
+                arguments = intent.extras
+            }
+            transaction.add(R.id.chartsAndGraphsContainerView, fragment)
+            transaction.commit()
         }
-        transaction.add(R.id.chartsAndGraphsContainerView, fragment)
-        transaction.commit()
 
         // Runs after setContentView because getSkinnableChildren looks up the toolbar in the
         // inflated layout.
