@@ -113,7 +113,7 @@ class DataSharingActivity : LogbookBaseActivity() {
             consentsEmptyView.isVisible = it?.isEmpty() == true
             consentsLayout.isVisible = it != null && !it.isEmpty()
 
-            adapter.consents = it!!
+            adapter.consents = it ?: emptyList()
             // The whole list is replaced, so every row is rebound.
             adapter.notifyDataSetChanged()
         })
