@@ -1,6 +1,7 @@
 package com.garvelin.logbook.activity.redesign
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -77,9 +78,11 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         if (permissions.isEmpty()) {
             return
         }
-        // Only the first permission is compared, and grantResults is not read before the voice
-        // search flow is launched.
-        if (permissions[0] == Manifest.permission.RECORD_AUDIO) {
+        // Only the first permission is compared, and the voice search flow is launched only when
+        // it was granted.
+        if (permissions[0] == Manifest.permission.RECORD_AUDIO &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
             ErrorLogger.startForResult(foodVoiceSearchFlow(skin), this, 38)
         }
     }
