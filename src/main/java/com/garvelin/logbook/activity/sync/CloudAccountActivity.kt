@@ -75,15 +75,19 @@ class CloudAccountActivity : LogbookBaseActivity() {
             setViewVisibilityFromConnectionStatus(isConnected)
         }
 
-        // The next screen opens only after the user sync completes; onError is empty, so a failed
-        // sync leaves this screen open.
+        // The next screen opens once the user sync ends; a failed sync is logged and the flow
+        // still moves on.
         viewModel.activitiesToLaunch.observe(this) { intentToLaunch ->
             ServerSyncUtility.syncUser(this, object : ServerSyncSession.ServerSyncProgressListener {
                 override fun onStart(requiredSync: Class<*>) {}
 
                 override fun onUpdate(percentage: Int, itemsSynced: Int) {}
 
-                override fun onError(throwable: Throwable) {}
+                override fun onError(throwable: Throwable) {
+                    logger.d("User sync failed: ${throwable.message}")
+                    startActivity(intentToLaunch)
+                    finish()
+                }
 
                 override fun onComplete() {
                     startActivity(intentToLaunch)
