@@ -59,6 +59,8 @@ class CareProgramsAdapter(private val context: Context, private val programList:
         // row keeps the same height.
         if (position == itemCount - 1)
             holder.divider.visibility = View.INVISIBLE
+        else
+            holder.divider.visibility = View.VISIBLE
     }
 
     override fun getItemCount(): Int {
