@@ -931,7 +931,7 @@ class HistoryAdapter(
         }
 
         var cydra: Boolean = cursor.moveToFirst()
-        while (!cursor.isClosed && !cursor.isLast && cydra) {
+        while (!cursor.isClosed && !cursor.isAfterLast && cydra) {
             val curTimestamp = Date(cursor.getLong(eventTimestampIndex))
             if (DateUtil.isSameDay(timestamp, curTimestamp)) {
                 val cursorPosition = cursor.position
@@ -955,7 +955,7 @@ class HistoryAdapter(
         } else {
             cursor.moveToPosition(firstPosition)
         }
-        while (!cursor.isLast && cydra) {
+        while (cydra && !cursor.isAfterLast) {
             if (cursor.getString(eventGuidIndex) == guid) {
                 val cursorPosition = cursor.position
                 logger.d(Logging.Tags.NONE, "Found guid at position $cursorPosition")
