@@ -194,7 +194,7 @@ class HistoryViewHolder {
         this.medicationUnitsText?.setText(context.getString(R.string.open_to_edit_dose))
         // Normal style and primary color are set here because a reused row may still carry the
         // italic, tertiary-colored blinded style.
-        this.medicationUnitsText?.setTypeface(medicationUnitsText?.typeface, Typeface.NORMAL)
+        this.medicationUnitsText?.setTypeface(Typeface.create(medicationUnitsText?.typeface, Typeface.NORMAL))
         this.medicationUnitsText?.setTextColor(
             ContextCompat.getColor(
                 context,
@@ -244,6 +244,7 @@ class HistoryViewHolder {
         val carbValue = carbEntry.carbValue
         // Only GKFood entries can carry an image. Other carb entries keep the default food icon
         // set by resetVisibility.
+        this.foodImage?.let { Picasso.get().cancelRequest(it) }
         if (carbEntry is GKFood) {
             val food = carbEntry as GKFood
             if (food.imageUrl != null) {
@@ -367,6 +368,7 @@ class HistoryViewHolder {
 
         this.medicationText?.text = name
 
+        isCurrentHolderBlinded = false
         if (insulinEntry is GKInsulin) {
             val context = view.context
             val deviceType: SyncDeviceType? = insulinEntry.getSyncDeviceType(context)
@@ -474,7 +476,7 @@ class HistoryViewHolder {
             }
             // Normal style and primary color are restored because this reused row may have been
             // drawn italic by the blinded or incomplete paths.
-            this.medicationUnitsText?.setTypeface(medicationUnitsText?.typeface, Typeface.NORMAL)
+            this.medicationUnitsText?.setTypeface(Typeface.create(medicationUnitsText?.typeface, Typeface.NORMAL))
             this.medicationUnitsText?.setTextColor(ContextCompat.getColor(view.context, R.color.onSurfacePrimary))
             this.medicationUnitsText?.invalidate()
         }
