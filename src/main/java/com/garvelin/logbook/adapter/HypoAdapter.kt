@@ -140,19 +140,19 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
             } else {
                 // Each category with a non-zero mask adds one icon showing its first selected
                 // answer.
-                if (hypo.symptoms == null || hypo.symptoms != 0L) {
+                if (hypo.symptoms != null && hypo.symptoms != 0L) {
                     val imageView = createImageView()
                     imageView.setImageResource(getFirstSelectedSymptom(hypo.symptoms!!))
                     holder.readingIcons?.addView(imageView)
                 }
 
-                if (hypo.causes == null || hypo.causes != 0L) {
+                if (hypo.causes != null && hypo.causes != 0L) {
                     val imageView = createImageView()
                     imageView.setImageResource(getFirstSelectedCause(hypo.causes!!))
                     holder.readingIcons?.addView(imageView)
                 }
 
-                if (hypo.treatments == null || hypo.treatments != 0L) {
+                if (hypo.treatments != null && hypo.treatments != 0L) {
                     val imageView = createImageView()
                     imageView.setImageResource(getFirstSelectedTreatment(hypo.treatments!!))
                     holder.readingIcons?.addView(imageView)
@@ -274,7 +274,9 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
             // after bindView.
             cursor.moveToNext()
         } else {
-            showSectionHeader(view, date!!)
+            if (date != null) {
+                showSectionHeader(view, date)
+            }
         }
     }
 
