@@ -210,6 +210,8 @@ class RemindersAdapter
             // each toggle.
             viewHolder.viewDisabledOverlay.setVisibility(if (reminder.enabled) View.GONE else View.VISIBLE)
 
+            view.setVisibility(View.VISIBLE)
+            viewHolder.reminderLayout.setVisibility(View.VISIBLE)
             // Reminders with hidden MIDS cards are not shown
             if (hiddenCard) {
                 view.setVisibility(View.GONE)
