@@ -175,13 +175,13 @@ class StatsSwiperAdapter(
 
 
     /**
-     * The list is replaced only when the card count changes. With an equal count, the old list is
-     * kept.
+     * The list is replaced only when the cards change. With the same cards in the same order, the
+     * old list is kept.
      */
     override fun notifyDataSetChanged() {
         val newCardFragments = getCards()
 
-        if (cardFragments.size != newCardFragments.size) {
+        if (cardFragments != newCardFragments) {
             //We need to re instantiate everything
             cardFragments.clear()
             cardFragments = newCardFragments
