@@ -84,7 +84,7 @@ class SyncTutorialsAdapter(private val context: Context) : BaseAdapter() {
 
     // Every row has its own view type, so rows are never recycled into another position
     override fun getViewTypeCount(): Int {
-        return tutorialsList.size
+        return tutorialsList.size.coerceAtLeast(1)
     }
 
     override fun getItem(position: Int): SyncTutorialPreference {
