@@ -66,6 +66,7 @@ class WeeklyDailyAdapter(
         private var endDate: Date? = null
         private var loadEndDate: Date? = null
         private var size = 0
+        private var addedCount = 0
         internal var doCache = true
         private var mutex: Mutex
 
@@ -130,6 +131,7 @@ class WeeklyDailyAdapter(
         private fun addItem(item: WeekDayViewItem) {
             // items is only changed on the UI thread, together with notifyDataSetChanged, so the
             // list never sees a count change without a notification.
+            addedCount++
             activity.runOnUiThread {
                 items.add(item)
                 notifyDataSetChanged()
@@ -299,17 +301,17 @@ class WeeklyDailyAdapter(
         internal suspend fun recacheData(currentPosition: Int) {
             // Loads weeks until there are BEFORE_AFTER_CACHE_SIZE items past currentPosition,
             // capped at size.
-            if (currentPosition + BEFORE_AFTER_CACHE_SIZE > items.size) {
+            if (currentPosition + BEFORE_AFTER_CACHE_SIZE > addedCount) {
                 val end = min(currentPosition + BEFORE_AFTER_CACHE_SIZE, size)
                 var shouldStop = addDataSourceToEnd()
-                while (!shouldStop && items.size < end) {
+                while (!shouldStop && addedCount < end) {
                     shouldStop = addDataSourceToEnd()
                 }
 
                 // Once the walk has stopped, size is trimmed to the loaded items so the adapter
                 // stops asking for more.
-                if (shouldStop && items.size <= size) {
-                    size = items.size
+                if (shouldStop && addedCount <= size) {
+                    size = addedCount
                     doCache = false
                 }
                 listener.onLoadingEnd()
