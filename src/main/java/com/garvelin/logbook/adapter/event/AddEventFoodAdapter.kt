@@ -187,10 +187,12 @@ class AddEventFoodAdapter(
 
     val item = ListItem(food, true)
     items.remove(item)
-    // Index 1 keeps the first row (the quick carb or create-custom entry) above the moved food;
-    // the list must already hold at least one item. The remove drops any existing row whose food
-    // has the same name, because ListItem equality compares food names.
-    items.add(1, item)
+    // Index 1 keeps the first row (the quick carb or create-custom entry) above the moved food
+    // when such a row is present; otherwise the food goes to index 0. The remove drops any
+    // existing row whose food has the same name, because ListItem equality compares food names.
+    val hasHeaderRow = items.isNotEmpty() &&
+      (items[0].isCreateCustom || (foodType == FoodType.RECENT && isFoodQuickCarb(items[0].food)))
+    items.add(if (hasHeaderRow) 1 else 0, item)
     notifyDataSetChanged()
   }
 
@@ -365,9 +367,10 @@ class AddEventFoodAdapter(
     }
 
     // In the recent list the quick carb entry sits at the first position
-    if (food.externalId != null && food.externalId == FoodEventFragment.QUICK_CARB_IDENTIFIER && foodType == FoodType.RECENT) {
-      // This assumes the quick carb row sits at index 0. Only its carbs and selection are copied;
-      // the rest of the incoming food is not.
+    if (food.externalId != null && food.externalId == FoodEventFragment.QUICK_CARB_IDENTIFIER && foodType == FoodType.RECENT &&
+      items.isNotEmpty() && isFoodQuickCarb(items[0].food)) {
+      // This applies only when the quick carb row sits at index 0. Only its carbs and selection are
+      // copied; the rest of the incoming food is not.
       val item = items[0]
       item.food?.carbs = food.carbs
       item.isSelected = isSelected
