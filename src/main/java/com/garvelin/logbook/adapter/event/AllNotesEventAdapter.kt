@@ -58,7 +58,7 @@ class AllNotesEventAdapter(
             // Bit i stands for orderedComments[i], so bit positions follow the order of
             // note_comments after duplicates are dropped. If a text appears in two categories,
             // only the first matching row is checked.
-            if (originalNotes and (1 shl i).toLong() != 0L) {
+            if (originalNotes and (1L shl i) != 0L) {
                 getNoteItemForText(orderedComments[i])?.isChecked = true
             }
         }
@@ -199,7 +199,7 @@ class AllNotesEventAdapter(
                 // This is the reverse of checkItems. For example, checked texts at orderedComments
                 // indices 0 and 2 give 0b101 = 5. Header rows never reach here as checked, because
                 // no click listener is attached to them.
-                result = result or (1 shl orderedComments.indexOf(it.text)).toLong()
+                result = result or (1L shl orderedComments.indexOf(it.text))
         }
         return result
     }
