@@ -76,9 +76,9 @@ class CustomMedicationOrInsulinAdapter(private val activity: Activity,
         }
 
         override fun hashCode(): Int {
-            // Hashes the text when there is no medication, otherwise the medication name; type is
+            // Hashes nothing when there is no medication, otherwise the medication name; type is
             // not hashed.
-            return ObjectUtil.hash(if (this.gKMedication == null) this.text else this.gKMedication!!.name)
+            return ObjectUtil.hash(if (this.gKMedication == null) null else this.gKMedication!!.name)
         }
     }
 
