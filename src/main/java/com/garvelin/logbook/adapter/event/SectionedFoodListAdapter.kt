@@ -33,7 +33,7 @@ class SectionedFoodListAdapter(val context: Context,
 
     var recents: ArrayList<FoodSearchResultItem> = ArrayList()
 
-    private var brandedIndex: Int = 0
+    private var brandedIndex: Int = getBrandedIndex()
 
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
     private val decimalFormat: DecimalFormat = DecimalFormat("#.#")
