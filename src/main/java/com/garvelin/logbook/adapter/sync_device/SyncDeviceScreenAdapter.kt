@@ -145,7 +145,7 @@ open class SyncDeviceScreenAdapter<VH : SyncDeviceScreenAdapter.SyncDeviceScreen
         } else {
             // Use the deviceType icon to get the correct icon
             holder.deviceImage?.let {
-                Picasso.get().load(syncDeviceType?.iconResourceId ?: 0).error(R.drawable.blank_box_white)
+                Picasso.get().load(syncDeviceType?.iconResourceId ?: R.drawable.blank_box_white).error(R.drawable.blank_box_white)
                         .into(it)
             }
         }
