@@ -42,11 +42,10 @@ abstract class BaseHomeDataSource {
     abstract val isEmpty: Boolean
 
     /**
-     * A null glucose compares as null != 0F, which is true; only a non-null Glucose whose average
-     * is exactly zero counts as absent.
+     * A null glucose counts as absent, as does a non-null Glucose whose average is exactly zero.
      */
     val isBgDataPresent: Boolean
-        get() = glucose?.average != 0F
+        get() = glucose?.let { it.average != 0F } ?: false
 
     /**
      * Every call replaces all fields. Only glucose, weight averages and blood pressure values can
@@ -84,7 +83,7 @@ abstract class BaseHomeDataSource {
             )
         }
 
-        // Totals are fixed at zero and useAverages keeps its false default, so isEmpty here
+        // Totals are fixed at zero and useAverages is set, so isEmpty here
         // depends only on the average fields.
         statsBundle.croPenInsulinStats.also { croPenInsulinStats ->
             val averages = croPenInsulinStats.averages as PenOrManualInsulinStatsComputer.PenInsulinAverages?
@@ -98,6 +97,7 @@ abstract class BaseHomeDataSource {
                 totalBasal = 0f,
                 totalPremixed = 0f,
                 totalInsulin = 0f,
+                useAverages = true,
                 source = InsulinSource.PEN
             )
         }
