@@ -87,15 +87,21 @@ abstract class DataSource<T> {
         currentCacheIndex += offset
         //Change our startDate
         startDate = DateUtil.getDateOffset(startDate, offset * intervalLengthMillis)
-        if (currentCacheIndex == maxCacheCapacity) {
+        if (currentCacheIndex >= cache.size) {
             //Going forwards, fetch the last new Data
             fetchNewData(false)
             // Drops the oldest period so the list grows by no more than one entry per step.
-            cache.pollFirst()
+            if (cache.size > maxCacheCapacity) {
+                cache.pollFirst()
+                currentCacheIndex--
+            }
         } else if (currentCacheIndex < 0) {
             //Going backwards, fetched the new first data
             fetchNewData(true)
-            cache.pollLast()
+            currentCacheIndex = 0
+            if (cache.size > maxCacheCapacity) {
+                cache.pollLast()
+            }
         } else {
             data = cache[currentCacheIndex]
         }
