@@ -609,12 +609,11 @@ object DataSourceHelper {
 
             // leave out insulin that is excluded from calculations
             for (gkObject in result) {
-                // context!! is reached only for GKInsulin rows. If a caller passes a helper but a
-                // null context, the first insulin row throws NullPointerException, and the whole
-                // result becomes an empty list, not just that row.
+                // The exclusion check needs a context. If a caller passes a helper but a null
+                // context, the helper's context is used.
                 if (gkObject is GKInsulin) {
                     val insulin = gkObject
-                    if (insulin.isExcludedFromCalculations(context!!)) {
+                    if (insulin.isExcludedFromCalculations(context ?: dbHelper.context)) {
                         continue  // do not add insulin into the list
                     }
                 }
