@@ -101,7 +101,7 @@ open class DayDataSource {
 
 				// basal data
 				val basalDataSource = BasalDataSource(databaseHelper, 1)
-				basalDataSource.reload(startDate, maxTimeSpecified)
+				basalDataSource.reload(dayStart, maxTimeSpecified)
 
 				val readings = readingDataSource.data
 
