@@ -193,7 +193,7 @@ class RedesignHomeDataSource : BaseHomeDataSource() {
         if (hasPumpInsulinData && insulin?.sourceDevices?.isEmpty() == true) {
             syncedPumpDevices = databaseHelper.getPumpDao().queryBuilder().query()
         }
-        if (hasInsulinData && penInsulin?.sourceDevices?.isEmpty() == true) {
+        if (hasPenInsulinData && penInsulin?.sourceDevices?.isEmpty() == true) {
             syncedInsulinPenDevices = databaseHelper.getPenDao().queryBuilder().query()
         }
         if (hasManualInsulinData && manualInsulin?.sourceDevices?.isEmpty() == true) {
