@@ -103,11 +103,13 @@ object StatsDataSource {
         }
 
         internal fun removeAt(index: Int) {
-            if (index >= mSpanCache.size()) return
-            remove(mSpanCache.get(mSpanCache.keyAt(index)))
-            if (mSpanCache.size() > 0 && mSpanCache.indexOfKey(index) >= 0) {
+            if (index < mSpanCache.size()) {
+                val span = mSpanCache.valueAt(index)
                 mSpanCache.removeAt(index)
+                if (remove(span) != null) return
             }
+            val unindexed = keys.firstOrNull { key -> (0 until mSpanCache.size()).none { mSpanCache.valueAt(it) == key } }
+            if (unindexed != null) remove(unindexed)
         }
     }
 
@@ -481,7 +483,7 @@ object StatsDataSource {
                     )
                 )
             ) {
-                1
+                if (bgSortedObjects.size > 1) 1 else 0
             } else {
                 0
             }
@@ -629,7 +631,7 @@ object StatsDataSource {
                     )
                 )
             ) {
-                1
+                if (bgSortedObjects.size > 1) 1 else 0
             } else {
                 0
             }
