@@ -39,7 +39,7 @@ class BleSettingsFragment : BlePairingFragment() {
     private val isPaired: Boolean get() = AppPreferences.getBluetoothAddress(context) != null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.ble_fragment, container)
+        return inflater.inflate(R.layout.ble_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
