@@ -86,7 +86,7 @@ class EditInsulinDoseConfirmDialogFragment: DialogFragment(R.layout.fragment_edi
                         ARG_PEN_GUID to penGuid
                     )
                 }.show(fragmentManager, TAG)
-            } else {
+            } else if (!dialogFragment.isAdded) {
                 // This instance keeps the arguments it was first given.
                 dialogFragment.show(fragmentManager, TAG)
             }
