@@ -418,10 +418,10 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
     }
 
     /**
-     * Does nothing when the fragment has no activity.
+     * Does nothing when the fragment has no view.
      */
     override fun onTimeFrameChange(startDate: Date, endDate: Date, timeFrameDuration: TimeFrameDuration) {
-        activity?.lifecycleScope?.launchWhenStarted {
+        viewLifecycleOwnerLiveData.value?.lifecycleScope?.launchWhenStarted {
             liveLayoutManager.refresh(startDate, endDate)
 
             mAverageBgGraph?.timePeriodText = LocalizedDateUtil.formatWeekRange(requireView().context, startDate, endDate)
@@ -546,7 +546,7 @@ class GarvelinOverlayFragment : GarvelinBaseFragment(),
                     onLoading {
                         // Hides the splash 800 ms after loading starts, unless the fragment is
                         // being removed.
-                        CoroutineScope(Dispatchers.Main).launch {
+                        viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch {
                             delay(800L)
                             if (!isRemoving) {
                                 mSplashScreen?.visibility = View.GONE
