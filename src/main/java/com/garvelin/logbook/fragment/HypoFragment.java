@@ -101,7 +101,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
     }
 
     private void refresh() {
-        mainActivity.getSupportLoaderManager().initLoader(LOADER_EVENTS, null, this);
+        mainActivity.getSupportLoaderManager().restartLoader(LOADER_EVENTS, null, this);
     }
 
     /**
@@ -126,7 +126,8 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
             mListView.setVisibility(View.VISIBLE);
             linHypoParent.removeView(mFullScreenView);
         }
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, visibility == View.VISIBLE ? RelativeLayout.TRUE : 0);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, visibility == View.VISIBLE ? 0 : RelativeLayout.TRUE);
         btnViewAll.setLayoutParams(params);
     }
 
@@ -148,7 +149,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
                 if (!mShowEverything) {
                     // get last days only
                     Date startDate = DateUtil.getDateOfDaysAgoGMT(DAYS_LIMIT);
-                    queryBuilder.where().ge("timestamp", startDate);
+                    queryBuilder.where().eq("softDeleted", false).and().ge("timestamp", startDate);
 
                     // In limited mode the header switches to the "new hypos" plural wording.
                     pluralID = R.plurals.number_of_new_hypos;
@@ -176,7 +177,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         mainActivity = (AppCompatActivity) getActivity();
 
@@ -251,7 +252,7 @@ public class HypoFragment extends GarvelinBaseFragment implements LoaderManager.
                 QueryBuilder<GKHypoEvent, String> queryBuilder = hypoDao.queryBuilder();
                 queryBuilder.where().eq("softDeleted", false);
                 Date startDate = DateUtil.getDateOfDaysAgoGMT(DAYS_LIMIT);
-                queryBuilder.where().ge("timestamp", startDate);
+                queryBuilder.where().eq("softDeleted", false).and().ge("timestamp", startDate);
 
                 List<GKHypoEvent> hypos = queryBuilder.query();
 
