@@ -384,6 +384,16 @@ class HypoSurveyScreenFragment : HypoSurveyAbstractFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // Drops the shared references when they still point at this fragment's views.
+        if (isTreatmentScreen &&
+            view?.findViewById<View>(R.id.tgbDidYouRequireAssistance) === tgbDidYouRequireAssistance) {
+            tgbDidYouRequireAssistance = null
+            txtAnythingElse = null
+        }
+        super.onDestroyView()
+    }
+
     companion object {
         /**
          * These two views are shared by every instance. Each treatment fragment's onCreateView
