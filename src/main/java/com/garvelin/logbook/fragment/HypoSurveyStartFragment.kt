@@ -30,8 +30,8 @@ class HypoSurveyStartFragment : HypoSurveyAbstractFragment() {
         val firstVisibleItemIndex = lstHypoReadings.firstVisiblePosition
         val lastVisibleItemIndex = lstHypoReadings.lastVisiblePosition
 
-        val topChild = lstHypoReadings.getChildAt(firstVisibleItemIndex)
-        val bottomChild = lstHypoReadings.getChildAt(lastVisibleItemIndex)
+        val topChild = lstHypoReadings.getChildAt(0)
+        val bottomChild = lstHypoReadings.getChildAt(lastVisibleItemIndex - firstVisibleItemIndex)
 
         return bottomChild?.bottom ?: 0 > lstHypoReadings.height ||
                 topChild != null && topChild.top < 0
