@@ -189,12 +189,12 @@ class LogbookShareOptionsFragment : GarvelinBaseFragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long,
                 ) {
                     selectedSharePeriod =
-                        if (selectedSharePeriod == SharePeriod.TWO_WEEK) SharePeriod.ONE_MONTH else SharePeriod.TWO_WEEK
+                        if (position == 0) SharePeriod.TWO_WEEK else SharePeriod.ONE_MONTH
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
