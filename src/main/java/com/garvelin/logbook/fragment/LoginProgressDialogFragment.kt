@@ -67,6 +67,7 @@ class LoginProgressDialogFragment : DialogFragment() {
         @ColorInt val progressColor = ContextCompat.getColor(activity!!, R.color.actionPrimary)
         loginProgressCircle.setProgressBackgroundColor(backgroundColor)
         loginProgressCircle.setProgressColor(progressColor)
+        progressTimer?.cancel()
         progressTimer = Timer()
         return dialog
     }
@@ -113,6 +114,11 @@ class LoginProgressDialogFragment : DialogFragment() {
         if (shouldDismiss) {
             dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        progressTimer?.cancel()
     }
     companion object {
         /**
