@@ -438,6 +438,16 @@ class PersonalFragment : GarvelinBaseFragment() {
         return inflater.inflate(R.layout.profile_personal_layout, container, false)
     }
 
+    override fun onDestroyView() {
+        dlgSyncProgress?.dismiss()
+        dlgSyncProgress = null
+        dlgLogout?.dismiss()
+        dlgLogout = null
+        dlgLossOfData?.dismiss()
+        dlgLossOfData = null
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         viewModel.handleResume()
