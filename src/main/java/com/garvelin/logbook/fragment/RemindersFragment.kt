@@ -68,7 +68,7 @@ class RemindersFragment : GarvelinBaseFragment(), LoaderManager.LoaderCallbacks<
                 if (-1 == reminderPosition) {
                     logger.w(Logging.Tags.NONE, "goToReminder: reminder guid $reminderGuid not found")
                 } else {
-                    val remindersListPosition = reminderPosition + 1 // +1 because of header list
+                    val remindersListPosition = reminderPosition + (listView?.headerViewsCount ?: 0) // offset by header views
                     val remindersListOffset = 0
                     scrollToEvent(remindersListPosition, remindersListOffset)
                 }
@@ -125,7 +125,7 @@ class RemindersFragment : GarvelinBaseFragment(), LoaderManager.LoaderCallbacks<
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onActivityCreated(savedInstanceState)
         alarmManager = ContextCompat.getSystemService(requireActivity(), AlarmManager::class.java)
         handler = Handler()
         // The layout root must be a SwipeRefreshLayout, or this cast throws.
