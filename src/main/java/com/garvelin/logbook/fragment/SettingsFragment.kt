@@ -129,14 +129,14 @@ class SettingsFragment : GarvelinBaseFragment() {
     }
 
     /**
-     * The observers are bound to the activity's lifecycle, not the fragment's, so they keep
-     * updating these buttons as long as the activity is active.
+     * The observers are bound to the fragment's view lifecycle, so they update these buttons
+     * only while this view exists.
      */
     private fun setUpObservers() {
-        viewModel.dataSourceTitle.observe(parentActivity, Observer { stringForDataSource ->
+        viewModel.dataSourceTitle.observe(viewLifecycleOwner, Observer { stringForDataSource ->
             glucoseDataSource.setSubtext(stringForDataSource)
         })
-        viewModel.meterUnitsTitle.observe(parentActivity, Observer { stringForMeterUnits ->
+        viewModel.meterUnitsTitle.observe(viewLifecycleOwner, Observer { stringForMeterUnits ->
             meterUnits.setSubtext(stringForMeterUnits)
         })
     }
