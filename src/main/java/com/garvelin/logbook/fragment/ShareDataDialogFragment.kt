@@ -46,6 +46,11 @@ class ShareDataDialogFragment(): DialogFragment() {
         this.source = source
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("consent_source", source)
+    }
+
     private fun goToSync() {
         val intent = Intent().apply {
             action = "garvelin_action_start_sync"
@@ -64,6 +69,9 @@ class ShareDataDialogFragment(): DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (source == null && savedInstanceState != null) {
+            source = savedInstanceState.getSerializable("consent_source") as? MainActivity.ConsentSource
+        }
         // Called here because requestFeature must run before the dialog's content view is set.
         dialog!!.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setCanceledOnTouchOutside(false)
