@@ -118,6 +118,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     private var fensalorAddUsbDeviceRequest: FensalorAddUsbDeviceRequest? = null
     private var bleMeterBackgroundSyncInProgress = false
     private var showMeterSyncDialogOnResume = false
+    private var receiversRegistered = false
     private var syncReceived = false
     private var mainActivityIntent: Intent? = null
     private var syncDoneButtonClicked = false
@@ -177,6 +178,8 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 }
             }
             closeMeterSyncDialog()
+            bleMeterBackgroundSyncInProgress = false
+            showMeterSyncDialogOnResume = false
             // A broadcast without the foregroundSync extra counts as a background sync, and its
             // result is posted from here.
             if (!intent.getBooleanExtra("foregroundSync", false)) {
@@ -691,6 +694,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         } catch (e: IllegalArgumentException) {
             logger.w("Start sync receiver not registered")
         }
+        receiversRegistered = false
         super.onDetach()
     }
 
@@ -704,12 +708,16 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             syncDevice(mType)
         }
         if (bleMeterBackgroundSyncInProgress && showMeterSyncDialogOnResume) {
+            showMeterSyncDialogOnResume = false
             showMeterSyncDialog(mType)
         }
     }
 
     override fun onStart() {
         super.onStart()
+        // Registered once, and kept while stopped: tutorials opened on top broadcast the sync start.
+        if (receiversRegistered) return
+        receiversRegistered = true
         // Register to receive sync messages
         val filter = IntentFilter()
         filter.addAction("garvelin_action_start_sync")
