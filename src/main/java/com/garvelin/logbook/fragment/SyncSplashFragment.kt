@@ -221,7 +221,7 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                 if (isConnected != isOldDeviceConnected) {
                     // The refresh is launched in the view lifecycle scope, separate from the job
                     // cancelled next, so cancelling the job does not stop it.
-                    viewLifecycleOwner.lifecycleScope.launch { refreshList() }
+                    viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch { refreshList() }
                     // Cancelling the job from inside its own collector ends the collection, so
                     // only the first connectivity change triggers a refresh. Collection resumes
                     // only when refreshList(devices) runs again; the no-argument refreshList()
