@@ -113,6 +113,7 @@ class WeightDialogFragment : DialogFragment() {
     private fun setUpWeightFields(view: View) {
         // A weight of 0 opens the dialog on NOT_SPECIFIED, whatever units are stored.
         originalWeightUnits = if (user.weight == 0) {
+            user.weightUnits = GKUser.WeightUnits.NOT_SPECIFIED
             GKUser.WeightUnits.NOT_SPECIFIED.ordinal
         } else {
             user.weightUnits.ordinal
