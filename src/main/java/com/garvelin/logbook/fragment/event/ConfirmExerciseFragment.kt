@@ -126,7 +126,7 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
         exerciseDurationEditText = view.findViewById(R.id.exerciseDurationEditText)
 
         // if the user manually entered text for the exercise use edit text otherwise a text view
-        if ((exercise.name == null || exercise.name != "") && !exercise.manuallyEnteredText) {
+        if (!exercise.name.isNullOrEmpty() && !exercise.manuallyEnteredText) {
             exerciseNameTextView.visibility = View.VISIBLE
             exerciseNameTextView.text = exercise.name
         } else {
@@ -295,7 +295,7 @@ class ConfirmExerciseFragment : BaseEventFragment(), View.OnClickListener, TextW
             // Only edits are written to the database here; new exercises are handed back through
             // the result intent and onEventAdded instead.
             if (mode == EventConfirmationActivity.Mode.EDIT) {
-                createExercise()
+                if (!createExercise()) return
             }
             val response = Intent()
             response.putExtra("exercise", exercise)
