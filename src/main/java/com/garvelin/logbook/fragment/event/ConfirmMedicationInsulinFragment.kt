@@ -459,7 +459,7 @@ class ConfirmMedicationInsulinFragment : BaseEventFragment() {
         } else {
             mMedicationNameEditText.setError(null)
         }
-        if (mMedicationTypeEditText.text.isEmpty() || mMedicationTypeEditText.text.toString().equals(getString(R.string.insulin),true)) {
+        if (mMedicationTypeContainer.visibility == View.VISIBLE && (mMedicationTypeEditText.text.isEmpty() || mMedicationTypeEditText.text.toString().equals(getString(R.string.insulin),true))) {
             mMedicationTypeEditText.setError(if(isInsulin) getString(R.string.select_regimen) else getString(R.string.medication_type_required))
             error = true
         } else {
