@@ -342,7 +342,7 @@ class ExerciseEventFragment : BaseEventFragment(), SearchBarView.FocusChangedLis
             logger.e("Error while building exercise list", e)
             null
         }
-        for (exercise in exerciseList!!) {
+        for (exercise in exerciseList.orEmpty()) {
             var duplicate = false
             if (items.isNotEmpty()) {
                 for (exerciseItem in items) {
