@@ -159,11 +159,12 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
     }
 
     /**
-     * Any result that carries data adds its food to the selection before the branches below run;
+     * Any result that carries data, other than a search or barcode result, adds its food to the
+     * selection before the branches below run;
      * the date is taken from the food only when the result code is 204.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (data != null) {
+        if (data != null && requestCode != 34 && requestCode != 37) {
             addFoodToSelected(data, resultCode == 204)
             if (requestCode == 6 && resultCode == 204) {
                 logFoodSelectedEvent(BaseEventFragment.EventSource.getSourceStringByPosition(selected))
@@ -285,7 +286,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                     // If there's no connection, reset the selection to the previous tab.
                     Runnable {
                         segmentedListView.setSelectedSegment(
-                            tabs[selected]
+                            tabs[if (selected == 1) 2 else 0]
                         )
                     }
                 )
