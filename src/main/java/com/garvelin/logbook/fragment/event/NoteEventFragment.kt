@@ -109,16 +109,16 @@ class NoteEventFragment : BaseEventFragment(), EditTextWithTitleArea.FocusChange
     }
 
     override fun onDelete() {
-        // The activity finishes even when marking for deletion fails; the failure is only logged.
+        // The activity finishes only when marking for deletion succeeds; a failure is reported.
         try {
             databaseHelper.markForDeletion(context, originalNote)
             // The daily log's loader watches the event URI, as after the other events' deletes.
             logbookBaseActivity.contentResolver.notifyChange(EventProvider.sGKEventMetaData.CONTENT_URI, null)
+            logbookBaseActivity.finish()
         } catch (e: SQLException) {
             Log.e("NoteEventFragment", "Error deleting event", e)
+            addEventActions.onSaveError()
         }
-
-        logbookBaseActivity.finish()
     }
 
     // Clears focus from the note field when the user touches outside of it.
