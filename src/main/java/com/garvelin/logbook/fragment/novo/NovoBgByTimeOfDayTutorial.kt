@@ -120,6 +120,11 @@ class NovoBgByTimeOfDayTutorial : DialogFragment() {
         return tutorialDialog
     }
 
+    override fun onDestroyView() {
+        imageSwitcherRunnable?.let { imageView.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     companion object {
         private val tutorialText = arrayOf(
             R.string.monday,
