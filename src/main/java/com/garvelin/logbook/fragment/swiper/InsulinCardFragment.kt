@@ -38,6 +38,8 @@ class InsulinCardFragment : StatCardFragment() {
         data class PreMixed(override val value: Float, override val formattedValue: String) : MedicationWithValues(value, formattedValue)
     }
 
+    private var defaultTotalInsulinWidth: Int? = null
+
     private fun isDefaultCardEmpty(): Boolean {
         // Bundle.getFloat returns 0f for an absent key, so missing values count as empty.
         return requireArguments().getFloat(TOTAL_INSULIN_NAME) == 0f
@@ -249,11 +251,18 @@ class InsulinCardFragment : StatCardFragment() {
         if (bolusInsulin.value == 0f && basalInsulin.value == 0f && (premixedInsulin.value == 0f || !showExtendedCard)) {
             bolusPieChart.removeAllItems()
             bolusPieChart.visibility = View.GONE
-            view.findViewById<View>(R.id.totalInsulinContainer).layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
+            val totalInsulinContainer = view.findViewById<View>(R.id.totalInsulinContainer)
+            defaultTotalInsulinWidth = defaultTotalInsulinWidth ?: totalInsulinContainer.layoutParams.width
+            totalInsulinContainer.layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
         } else {
             // The chart is cleared before adding so that repeated updates do not stack extra
             // slices.
             bolusPieChart.removeAllItems()
+            bolusPieChart.visibility = View.VISIBLE
+            defaultTotalInsulinWidth?.let { width ->
+                val totalInsulinContainer = view.findViewById<View>(R.id.totalInsulinContainer)
+                totalInsulinContainer.layoutParams = totalInsulinContainer.layoutParams.apply { this.width = width }
+            }
             bolusPieChart.pieRotation = 140
             // Slices are added in a fixed order, bolus, then premixed, then basal. With the 140
             // rotation this fixes where each color falls.
@@ -266,17 +275,22 @@ class InsulinCardFragment : StatCardFragment() {
             bolusPieChart.addItem(basalInsulin.value, ContextCompat.getColor(requireContext(), com.garvelin.logbook.R.color.insulinBasal))
         }
 
-        // For the OTHER card each zero-valued row is hidden. This method only hides these rows and
-        // never shows them again.
+        // For the OTHER card each zero-valued row is hidden and each non-zero row is shown.
         if (showExtendedCard) {
             if (basalInsulin.value == 0f) {
                 view.findViewById<View>(R.id.basalContainer).visibility = View.GONE
+            } else {
+                view.findViewById<View>(R.id.basalContainer).visibility = View.VISIBLE
             }
             if (bolusInsulin.value == 0f) {
                 view.findViewById<View>(R.id.bolusContainer).visibility = View.GONE
+            } else {
+                view.findViewById<View>(R.id.bolusContainer).visibility = View.VISIBLE
             }
             if (premixedInsulin.value == 0f) {
                 view.findViewById<View>(R.id.premixedContainer).visibility = View.GONE
+            } else {
+                view.findViewById<View>(R.id.premixedContainer).visibility = View.VISIBLE
             }
         } else {
             view.findViewById<View>(R.id.premixedContainer).visibility = View.GONE
