@@ -65,7 +65,7 @@ abstract class FtueManager(
     protected var signupProgressDialog: ProgressDialog? = null
     protected var loginProgressDialogFragment: LoginProgressDialogFragment? = null
     /**
-     * Stops a second login while one is running. It is cleared on login or site errors and when
+     * Stops a second login while one is running. It is cleared on login, site or device errors and when
      * the sync ends either way.
      */
     protected var callInProgress = false
@@ -102,7 +102,11 @@ abstract class FtueManager(
     private fun dismissProgressDialog() {
         // Which dialog gets closed depends on firstTimeSignup, so the flag must still hold its
         // flow's value when this runs.
-        if (firstTimeSignup) {
+        dismissProgressDialog(firstTimeSignup)
+    }
+
+    private fun dismissProgressDialog(signup: Boolean) {
+        if (signup) {
             if (signupProgressDialog != null && signupProgressDialog!!.isShowing) {
                 signupProgressDialog!!.dismiss()
             }
@@ -131,6 +135,7 @@ abstract class FtueManager(
             override fun onError(e: Throwable?) {
                 listener?.onGenericError(activity)
                 firstTimeSignup = false
+                callInProgress = false
             }
 
             override fun onSuccess(result: String) {
@@ -216,6 +221,8 @@ abstract class FtueManager(
         // on it.
         activity.runOnUiThread {
             dismissProgressDialog()
+            firstTimeSignup = false
+            activationFlow = false
             Toast.makeText(activity, activity.getString(R.string.error_making_server_request), Toast.LENGTH_SHORT).show()
             // A failed sync also revokes the login, so the user is left logged out.
             activity.deAuthorizeLogin()
@@ -254,15 +261,18 @@ abstract class FtueManager(
         // that request's result.
         listener?.onSuccess(null)
         if (enrollmentType == GKUser.EnrollmentType.PROCONNECT) {
+            val signup = firstTimeSignup
             GKProConnectTask(activity, providerCode!!).execute(object : ApiListener<ProConnectResponse>() {
                 override fun onSuccess(result: ProConnectResponse) {
                     val hypoEnabled = result.providerGroupSite.hypoEnabled
                     AppPreferences.setSignupProconnectProviderName(activity, result.providerGroupSite.name)
                     AppPreferences.setHypoAwarePreference(activity, hypoEnabled)
+                    dismissProgressDialog(signup)
                     postSignupAction(activity)
                 }
 
                 override fun onError(e: Throwable?) {
+                    dismissProgressDialog(signup)
                     showFailedProConnect()
                 }
 
