@@ -1,6 +1,8 @@
 package com.garvelin.logbook.ftue
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.garvelin.data.gkmodels.GKUser
@@ -18,6 +20,7 @@ abstract class LoginManager(val activity: LogbookBaseActivity, val email: String
      * Stops a second performLogin from starting while a request is running.
      */
     private var inProgress: Boolean = false
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private val ftueManager: FtueManager = FactoryRegistry.create(
         FtueManager::class.java,
         *arrayOf(activity, GKUser.EnrollmentType.LOGIN)
@@ -30,9 +33,9 @@ abstract class LoginManager(val activity: LogbookBaseActivity, val email: String
 
     private fun postProgressChange(inProgress: Boolean) {
         this.inProgress = inProgress
-        // postValue can be called from any thread. Posts made before the main thread dispatches
-        // collapse to the last one.
-        actions.postValue(LoginAction.StateChange(inProgress))
+        // This can be called from any thread. Each value is set on the main thread in the order
+        // it was posted.
+        mainHandler.post { actions.value = LoginAction.StateChange(inProgress) }
     }
 
     fun login(observer: Observer<in LoginAction>) {
@@ -54,14 +57,14 @@ abstract class LoginManager(val activity: LogbookBaseActivity, val email: String
             override fun onSuccess(received: Bundle?) {
                 postProgressChange(false)
                 // When isC4C is false, observers always get an empty Bundle.
-                actions.postValue(LoginAction.Success(if (isC4C) received ?: Bundle() else Bundle()))
+                mainHandler.post { actions.value = LoginAction.Success(if (isC4C) received ?: Bundle() else Bundle()) }
             }
 
             override fun onError(e: Throwable?) {
                 postProgressChange(false)
                 // With a null error only StateChange(false) is posted.
                 e?.let {
-                    actions.postValue(LoginAction.Error(0, it.localizedMessage))
+                    mainHandler.post { actions.value = LoginAction.Error(0, it.localizedMessage) }
                 }
             }
         })
