@@ -420,7 +420,7 @@ class AverageGraph : RelativeLayout, ScanListener, AverageLineGraphView.GraphDra
             // Gives interception back to the parent, which onScroll blocked during the drag.
             requestDisallowInterceptTouchEvent(false)
             if (abs(lastTouchedX - event.x) < 20 && selected) {
-                val closestPoint = snapHelper!!.getClosestPoint(event.x)
+                val closestPoint = snapHelper?.getClosestPoint(event.x) ?: event.x
                 onScanLineUpdated(closestPoint, true, false)
                 lastTouchedX = event.x
                 return true
