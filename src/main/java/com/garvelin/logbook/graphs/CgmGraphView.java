@@ -278,7 +278,7 @@ public class CgmGraphView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (isInEditMode()) {
+        if (isInEditMode() || preferences == null) {
             return;
         }
 
