@@ -148,9 +148,9 @@ public class CgmHourlyGraphView extends HourlyGraphView {
             mXData = new boolean[0];
         }
 
-        int start = 0;
+        int start = -1;
         // A run of true flags is drawn as one piece. end is exclusive at the first false index, or
-        // is the array length when the loop reaches the last index.
+        // is the array length when the last index is flagged.
         for (int i = 0; i < mXData.length; i++) {
 
             if (mXData[i]) {
@@ -161,7 +161,7 @@ public class CgmHourlyGraphView extends HourlyGraphView {
 
             if ((i == mXData.length - 1 || !mXData[i]) && start != -1) {
 
-                int end = (i != mXData.length - 1) ? i : mXData.length;
+                int end = mXData[i] ? mXData.length : i;
 
                 mPaint.setColor(ContextCompat.getColor(getContext(), R.color.graphsOverlayLight));
                 // FILL has to be set again on every run, because drawLine leaves mPaint stroked.
