@@ -289,7 +289,7 @@ class FensalorEventReceiver : BroadcastReceiver(), KoinComponent {
     private fun pushNotification(context: Context, id: Int, bundle: Bundle) {
         val intent = Intent(context, FtueActivity::class.java)
         intent.putExtras(bundle)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val title = bundle.getString("bundleDataTitle")
         val message = bundle.getString("bundleDataMessage")
 
