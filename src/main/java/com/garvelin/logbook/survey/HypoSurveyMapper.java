@@ -64,7 +64,7 @@ public class HypoSurveyMapper {
    * Bitmap instances. Call this only once none of those items is still drawn, since a recycled
    * bitmap can no longer be drawn. The next getBitmap decodes afresh.
    */
-  public static void clearBitmapCache() {
+  public static synchronized void clearBitmapCache() {
     Log.i(TAG, "Clearing bitmap cache...");
 
     for (int i = 0, j = mBitmapCache.size(); i < j; ++i) {
@@ -81,7 +81,7 @@ public class HypoSurveyMapper {
    * and the same Bitmap instance goes to every item that uses them. A miss decodes on the calling
    * thread.
    */
-  private static Bitmap getBitmap(Resources resources, int res) {
+  private static synchronized Bitmap getBitmap(Resources resources, int res) {
     Bitmap result = mBitmapCache.get(res);
 
     if (result == null) {
