@@ -229,7 +229,7 @@ public class AdherenceCardView extends LinearLayout {
             // Only an Enter key-down hides the soft keyboard and consumes the event. Everything
             // else falls through to default handling.
             qty.setOnEditorActionListener((v, actionId, event) -> {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
