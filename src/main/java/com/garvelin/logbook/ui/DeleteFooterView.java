@@ -39,8 +39,8 @@ public class DeleteFooterView extends LinearLayout {
 	}
 
 	/**
-	 * Sets the fields before inflating so init() can apply them. Each call inflates the layout
-	 * again, so call it only once per instance.
+	 * Sets the fields, then lets init() apply them. The layout is inflated only once per
+	 * instance.
 	 */
 	public void init(String title, OnDeleteListener listener, boolean showButton) {
 		mTitle = title;
@@ -51,7 +51,9 @@ public class DeleteFooterView extends LinearLayout {
 
 	private void init() {
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.view_delete_footer, this, true);
+		if (findViewById(R.id.delete_footer) == null) {
+			inflater.inflate(R.layout.view_delete_footer, this, true);
+		}
 
 		GarvelinTextView deleteButton = findViewById(R.id.delete_button);
 		deleteButton.setOnClickListener(v -> {
