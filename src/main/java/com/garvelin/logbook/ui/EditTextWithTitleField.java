@@ -162,6 +162,8 @@ public class EditTextWithTitleField extends InputFieldWithTitle {
 		});
 	}
 
+	private TextWatcher mOneDecimalPlaceWatcher;
+
 	/**
 	 * Each call with true adds another watcher. Only the locale's decimal separator is counted
 	 * here.
@@ -172,7 +174,7 @@ public class EditTextWithTitleField extends InputFieldWithTitle {
 			DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();
 			final char decimalSeparator = symbols.getDecimalSeparator();
 			final String separatorString = String.format("%c", decimalSeparator);
-			mEditText.addTextChangedListener(new TextWatcher() {
+			mOneDecimalPlaceWatcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -200,9 +202,11 @@ public class EditTextWithTitleField extends InputFieldWithTitle {
 				public void afterTextChanged(Editable s) {
 
 				}
-			});
+			};
+			mEditText.addTextChangedListener(mOneDecimalPlaceWatcher);
 		} else {
-			mEditText.addTextChangedListener(null);
+			mEditText.removeTextChangedListener(mOneDecimalPlaceWatcher);
+			mOneDecimalPlaceWatcher = null;
 		}
 	}
 
