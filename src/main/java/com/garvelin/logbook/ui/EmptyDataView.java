@@ -63,6 +63,7 @@ public class EmptyDataView extends LinearLayout {
             if (a.hasValue(R.styleable.EmptyDataView_subtitle)) {
                 subtitle.setText(a.getString(R.styleable.EmptyDataView_subtitle));
             }
+            a.recycle();
         }
 
         // The listener field is read at click time, so it may be set after construction, and null
