@@ -141,7 +141,7 @@ public class FtueEditTextWithTitle extends InputFieldWithTitle {
             mTextInputLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
             setUpPasswordListeners();
         } else if (mInputType.equals(InputType.EMAIL)) {
-            mEditText.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             setUpEmailListeners();
         } else {
             // PLAIN and CLEARABLE. The clear button shows only while a CLEARABLE field has focus.
@@ -176,9 +176,9 @@ public class FtueEditTextWithTitle extends InputFieldWithTitle {
     }
 
     public void resetTextInputLayout() {
-        // Converts dp to px with rounding. At density 2.0: -4 * 2 + 0.5 = -7.5, truncated to -7
+        // Converts dp to px with rounding. At density 2.0: -4 * 2 = -8, rounded to -8
         // px.
-        int px = (int) (PADDING_OFFSET * getResources().getDisplayMetrics().density + 0.5f);
+        int px = Math.round(PADDING_OFFSET * getResources().getDisplayMetrics().density);
         mTextInputLayout.setPaddingRelative(px, 0, px, 0);
     }
 
@@ -238,6 +238,8 @@ public class FtueEditTextWithTitle extends InputFieldWithTitle {
             if (hasFocus && mShowPasswordHint) {
                 mPasswordHint.setVisibility(mTextInput.isErrorEnabled() ? GONE : VISIBLE);
                 mPasswordHint.setTextColor(ContextCompat.getColor(getContext(), R.color.onSurfacePrimary));
+                showKeyboard(mEditText);
+            } else if (hasFocus) {
                 showKeyboard(mEditText);
             } else {
                 if (mShowPasswordHint) {
