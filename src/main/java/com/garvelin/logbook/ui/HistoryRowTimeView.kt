@@ -50,6 +50,6 @@ class HistoryRowTimeView @JvmOverloads constructor(
     }
 
     fun setTypefaceNormal() {
-        timeText.setTypeface(timeText.typeface, Typeface.NORMAL)
+        timeText.setTypeface(Typeface.create(timeText.typeface, Typeface.NORMAL))
     }
 }
