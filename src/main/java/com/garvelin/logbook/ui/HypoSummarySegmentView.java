@@ -79,7 +79,7 @@ public class HypoSummarySegmentView extends RelativeLayout {
 		mListener = listener;
 		if (listener != null) {
 			btnEdit.setOnClickListener(v -> {
-				mListener.editButtonClicked(btnEdit.getTag());
+				if (mListener != null) mListener.editButtonClicked(btnEdit.getTag());
 			});
 		}
 	}
