@@ -42,6 +42,7 @@ public class MaxWidthButton extends RelativeLayout {
 
   public MaxWidthButton(Context context) {
     super(context);
+    mType = ButtonStyle.BUTTON;
     initView();
   }
 
