@@ -215,8 +215,8 @@ class PhoneEditText @JvmOverloads constructor(
         } ?: String()
 
     private fun setPhonePrefix(string: String) {
-        // A space is always appended, so phonePrefix is non-empty after any call, even for NONE.
-        phonePrefix = "$string "
+        // A space is appended to a non-empty prefix. NONE leaves phonePrefix empty.
+        phonePrefix = if (string.isEmpty()) "" else "$string "
         val prefixWidth = paint.measureText(phonePrefix)
         if (originalLeftPadding == NO_PADDING) {
             originalLeftPadding = compoundPaddingStart
@@ -237,7 +237,7 @@ class PhoneEditText @JvmOverloads constructor(
     }
 
     /**
-     * Returns the prefix, a space, then the text as displayed, separators included. Empty text
+     * Returns the prefix and a space, if any, then the text as displayed, separators included. Empty text
      * gives "" rather than the prefix alone.
      */
     fun getPhoneNumber(): String =
