@@ -138,7 +138,7 @@ public class RemindersMedicationList extends LinearLayout {
     medicationAmountEditText.addTextChangedListener(new SwitchDecimalTextWatcher(medicationAmountEditText));
     // Hide the keyboard when enter is pressed
     medicationAmountEditText.setOnEditorActionListener((textView, i, keyEvent) -> {
-      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+      if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
         return true;
@@ -153,17 +153,14 @@ public class RemindersMedicationList extends LinearLayout {
         // layout's nesting.
         View parent = (View) view.getParent().getParent();
         TextView medicationNameTextViewRef = parent.findViewById(R.id.medication_spinner);
-        TextView medicationGenericTextViewRef = parent.findViewById(R.id.generic_text_view);
         // Remembered so insulinListener knows which row to update once a selection is made.
         currentInsulinUUID = (UUID) parent.getTag();
         MedicationListAdapter medicationListAdapter = new MedicationListAdapter(mActivity, insulinListener, MedicationConstants.MedicationType.INSULIN,
           false, false, true);
-        // Read before the text turns black below, so a row still showing its placeholder passes an
-        // empty custom name.
+        // Text turns black only once a selection is made, so a row still showing its placeholder
+        // passes an empty custom name.
         medicationListAdapter.setCustomMedicationName(getCustomMedicationName(medicationNameTextViewRef));
         medicationSelectionDialog = DialogUtility.showMedicationSelectionDialog(this.context, medicationListAdapter, this.context.getResources().getString(R.string.insulin));
-        medicationNameTextViewRef.setTextColor(Color.BLACK);
-        medicationGenericTextViewRef.setTextColor(Color.BLACK);
       };
 
       medicationNameTextView.setOnClickListener(onClickListener);
@@ -175,14 +172,11 @@ public class RemindersMedicationList extends LinearLayout {
       View.OnClickListener onClickListener = view -> {
         View parent = (View) view.getParent().getParent();
         TextView medicationNameTextViewRef = parent.findViewById(R.id.medication_spinner);
-        TextView medicationGenericTextViewRef = parent.findViewById(R.id.generic_text_view);
         currentMedicationUUID = (UUID) parent.getTag();
         MedicationListAdapter medicationListAdapter = new MedicationListAdapter(mActivity, medicationListener, MedicationConstants.MedicationType.ORAL_INJECTABLE,
           true, true, true);
         medicationListAdapter.setCustomMedicationName(getCustomMedicationName(medicationNameTextViewRef));
         medicationSelectionDialog = DialogUtility.showMedicationSelectionDialog(this.context, medicationListAdapter, this.context.getResources().getString(R.string.medication));
-        medicationNameTextViewRef.setTextColor(Color.BLACK);
-        medicationGenericTextViewRef.setTextColor(Color.BLACK);
       };
       medicationNameTextView.setOnClickListener(onClickListener);
       genericNameTextView.setOnClickListener(onClickListener);
@@ -230,6 +224,7 @@ public class RemindersMedicationList extends LinearLayout {
 
     if (mIsLocked) {
       medicationNameTextView.setEnabled(false);
+      genericNameTextView.setEnabled(false);
       medicationAmountEditText.setEnabled(false);
     }
 
@@ -447,6 +442,8 @@ public class RemindersMedicationList extends LinearLayout {
 
     // Setting the type tag is what makes getMedicationList include this row.
     medicationTextView.setTag(medication.getType());
+    medicationTextView.setTextColor(Color.BLACK);
+    genericNameTextView.setTextColor(Color.BLACK);
     medicationSelectionDialog.dismiss();
   };
 
@@ -480,6 +477,8 @@ public class RemindersMedicationList extends LinearLayout {
     }
 
     insulinTextView.setTag(medication.getType());
+    insulinTextView.setTextColor(Color.BLACK);
+    genericNameTextView.setTextColor(Color.BLACK);
     medicationSelectionDialog.dismiss();
   };
 
