@@ -176,6 +176,7 @@ class SearchBarView @JvmOverloads constructor(
                 typedArray.getString(R.styleable.SearchBarView_hintText)
             else
                 context.getString(R.string.search)
+            typedArray.recycle()
         }
         searchEditText.hint = hintText
 
