@@ -1,6 +1,7 @@
 package com.garvelin.logbook.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,11 @@ public final class SectionedAdapter {
             // band. The title must not be null, because isEmpty is called on it.
             if(getTitleForSection(position).isEmpty()) {
                 holder.lblText.setHeight(0);
-            } else holder.lblText.setText(getTitleForSection(position));
+            } else {
+                holder.lblText.setMinLines(0);
+                holder.lblText.setMaxLines(Integer.MAX_VALUE);
+                holder.lblText.setText(getTitleForSection(position));
+            }
             return layout;
         }
         protected class HeaderViewHolder {
@@ -268,6 +273,7 @@ public final class SectionedAdapter {
                 layout = mInflater.inflate(R.layout.list_item_text_popup, parent, false);
                 holder = new ItemViewHolder(layout);
                 holder.lblPopup = layout.findViewById(R.id.lblPopup);
+                holder.popupColors = holder.lblPopup.getTextColors();
                 layout.setTag(holder);
             }
             holder.fill(mItems[section][row]);
@@ -276,7 +282,10 @@ public final class SectionedAdapter {
             if (selection == -1) {
                 holder.lblPopup.setText(mEmptyText);
                 holder.lblPopup.setTextColor(ResourcesCompat.getColor(MyApplication.getApplication().getResources(), R.color.actionPrimary, null));
-            } else holder.lblPopup.setText(mPopupItems[selection]);
+            } else {
+                holder.lblPopup.setText(mPopupItems[selection]);
+                holder.lblPopup.setTextColor(holder.popupColors);
+            }
 
             holder.lblPopup.setOnClickListener(v -> {
                 // The menu is rebuilt on each tap. menuItems keeps entries in add order, so
@@ -327,6 +336,7 @@ public final class SectionedAdapter {
 
         protected class ItemViewHolder extends Text<T>.ItemViewHolder {
             GarvelinTextView lblPopup;
+            ColorStateList popupColors;
 
             ItemViewHolder(View v) {
                 super(v);
