@@ -86,6 +86,7 @@ object ServerSyncSnackbarHelper {
             serverSyncSnackbarShown = true
         }
         snackbar?.dismiss()
+        snackbar = null
         kindShowing = null
     }
 
@@ -119,16 +120,19 @@ object ServerSyncSnackbarHelper {
             // If the close button is not used, the result bar closes itself after
             // AUTO_DISMISS_DELAY (8000 ms).
             val handler = Handler(Looper.getMainLooper())
+            val resultSnackbar = this
             handler.postDelayed({
-                this@ServerSyncSnackbarHelper.dismiss()
+                if (this@ServerSyncSnackbarHelper.snackbar === resultSnackbar) {
+                    this@ServerSyncSnackbarHelper.dismiss()
+                }
             }, AUTO_DISMISS_DELAY)
         }
     }
 
     fun showOffline(view: View, bottomBarShowing: Boolean = false) {
-        kindShowing = Kind.OFFLINE
         val context = view.context
         dismiss()
+        kindShowing = Kind.OFFLINE
         snackbar = Snackbar.make(
             view,
             "",
