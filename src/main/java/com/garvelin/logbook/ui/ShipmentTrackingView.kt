@@ -114,9 +114,9 @@ class ShipmentTrackingView @JvmOverloads constructor(
     mutableListOf<ClickableSpanWrapper>().let {
       trackingNumbers.forEach { order ->
         val trackingNumber = order.trackingNumbers?.firstOrNull()
-        // An order counts as tracked only when it is past ORDERED and has a first tracking number.
+        // An order counts as tracked when it has a first tracking number, matching the text shown.
         // Other orders keep an inert "coming soon" span in the non-link colour.
-        val hasTracking = order.orderStatus != GKOrder.OrderStatus.ORDERED && trackingNumber != null
+        val hasTracking = trackingNumber != null
         val clickableSpan = object : ClickableSpan() {
           override fun onClick(view: View) {
             if (hasTracking) {
