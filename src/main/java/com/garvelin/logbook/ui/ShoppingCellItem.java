@@ -113,7 +113,9 @@ public class ShoppingCellItem extends LinearLayout {
 		// The view is not attached yet, so its root view is itself, and the layout is inflated
 		// into this cell.
 		View.inflate(context, R.layout.shopping_cell_item_layout, (ViewGroup)getRootView());
-		initViews();
+		if (mType != null) {
+			initViews();
+		}
 	}
 
 	private void initListeners() {
