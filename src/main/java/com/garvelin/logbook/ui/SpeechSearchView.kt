@@ -104,6 +104,7 @@ open class SpeechSearchView @JvmOverloads constructor(context: Context, attrs: A
             if (finalResult.isNotEmpty()) {
                 // TimerTask runs on the Timer's own thread 1000 ms later, so callback runs off the
                 // main thread and must not touch views directly.
+                queryTimer?.cancel()
                 queryTimer = Timer().apply {
                     schedule(object : TimerTask() {
                         override fun run() {
