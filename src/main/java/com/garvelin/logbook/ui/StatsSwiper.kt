@@ -100,6 +100,7 @@ class StatsSwiper @JvmOverloads constructor(context: Context, attrs: AttributeSe
             homeDataSource.refresh(statsBundle, GKConfig.isCro(context))
             if (adapter == null) {
                 setAdapter(StatsSwiperAdapter(context, viewPager, fragmentManager, homeDataSource))
+                viewPager.currentItem = AppPreferences.getStatsIndex(context)
             } else {
                 if (adapter != null) {
                     // The adapter switches to the data source that refresh just updated.
