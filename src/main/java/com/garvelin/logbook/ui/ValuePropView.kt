@@ -101,6 +101,7 @@ class ValuePropView @JvmOverloads constructor(context: Context,
         }
         if (builder.image != null) {
             this.image.setImageDrawable(builder.image)
+            this.image.visibility = View.VISIBLE
         } else {
             this.image.visibility = View.GONE
         }
