@@ -424,6 +424,7 @@ class AddEventStatsComponent @JvmOverloads constructor(
             setupEmptyView(EmptyHealthDataView.Type.BLOOD_PRESSURE, deviceTypes = bloodPressure.sourceDeviceTypes, appConfig = appConfig)
         } else {
             setupBaseStatsVisibility()
+            llRows.visibility = VISIBLE
 
             //Blood Pressure Info
 
