@@ -147,6 +147,9 @@ class GoalsCardV2 @JvmOverloads constructor(
         if (count == 0) {
             goalsCardLayout.visibility = View.GONE
         } else if (count > countCompleted) {
+            goalsCardLayout.visibility = View.VISIBLE
+            horizontalScrollView.visibility = View.VISIBLE
+            allCompletedContainer.removeView(allCompletedCard)
             // Keeps the skin list in step with the cards about to be built.
             goalCardsToSkin.clear()
             filteredAndOrderedData.forEach { data ->
