@@ -170,6 +170,8 @@ class PrimaryDataCardsView @JvmOverloads constructor(
         dataHiddenView.isVisible = false
         statsContainer.isVisible = true
         percentageBarChart.isVisible = true
+        bViewPreviousWeeks.isVisible = true
+        tvGraphTitle.isVisible = true
         val glucose = homeDataSource.glucose ?: return
         val glucoseInfo = homeDataSource.glucoseInfo ?: return
         val gkPreferences = AppPreferences.getGKPreferences(context) ?: return
@@ -401,6 +403,7 @@ class PrimaryDataCardsView @JvmOverloads constructor(
             exerciseStatsView.isVisible = false
             foodStatsView.isVisible = false
             weightStatsView.isVisible = false
+            bloodPressuresStatsView.isVisible = false
             return
         }
         // The top container is hidden only when there is no data of any kind and no cloud account.
