@@ -16,6 +16,7 @@ import com.garvelin.data.models.Country;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.logbook.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +33,22 @@ public class CountrySelectionDialogFragment extends DialogFragment {
      */
     public CountrySelectionDialogFragment(List<Country> countries) {
         mCountries = countries;
+    }
+
+    /**
+     * Used by the framework when it recreates the fragment; the list is not kept, so the dialog
+     * closes itself.
+     */
+    public CountrySelectionDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCountries == null) {
+            mCountries = new ArrayList<>();
+            dismiss();
+        }
     }
 
     private void initViews(View v) {
