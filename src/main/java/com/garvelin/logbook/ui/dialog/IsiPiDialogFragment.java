@@ -85,7 +85,8 @@ public class IsiPiDialogFragment extends DialogFragment {
      * without a null check.
      */
     private void readPdfName() {
-        mRequestedPdf = getPdfName(StringUtility.stripStringOfTMSymbol(getArguments().getString("bundle_isi_title_string")));
+        String title = getArguments().getString("bundle_isi_title_string");
+        mRequestedPdf = title == null ? null : getPdfName(StringUtility.stripStringOfTMSymbol(title));
     }
 
     /**
@@ -143,6 +144,7 @@ public class IsiPiDialogFragment extends DialogFragment {
 
         // The PDF name is needed before the view is returned because the cache lookup and download
         // start here. onResume reads it again through checkArguments.
+        mSpinner = root.findViewById(R.id.spinner);
         readPdfName();
 
         if (mRequestedPdf == null) {
@@ -151,8 +153,6 @@ public class IsiPiDialogFragment extends DialogFragment {
             showErrorDialog();
             return root;
         }
-
-        mSpinner = root.findViewById(R.id.spinner);
 
         // The cache is keyed by the mapped PDF name plus today's date, so a copy saved on an
         // earlier day is not reused and a fresh download runs.
@@ -220,7 +220,9 @@ public class IsiPiDialogFragment extends DialogFragment {
         checkArguments();
 
         // The toolbar title is built from the mapped PDF name, not the raw title passed in.
-        mFakeToolbar.setText(LocalizedExtensionsKt.getPrescribingInfoString(mRequestedPdf));
+        if (mRequestedPdf != null) {
+            mFakeToolbar.setText(LocalizedExtensionsKt.getPrescribingInfoString(mRequestedPdf));
+        }
     }
 
     public void setListener(PiDialogFragmentOnBackPressedListener listener) {
@@ -292,7 +294,10 @@ HELPER METHODS
             return myNewFile;
         } catch (Exception e) {
             logger.e(e.getLocalizedMessage());
-            return myNewFile;
+            if (myNewFile != null) {
+                myNewFile.delete();
+            }
+            return null;
         } finally {
             // The response stream is always closed here, whether the write succeeded or not.
             if (responseBody != null) {
