@@ -105,6 +105,7 @@ public class SegmentedListView extends RelativeLayout {
         for(View view : mFooters){
             mListView.removeFooterView(view);
         }
+        mFooters.clear();
     }
 
     private GarvelinSegmentedControl mGarvelinSegmentedControl;
