@@ -67,7 +67,7 @@ constructor(
             position == dataSize - 1 -> LocalizedDateUtil.formatBarGraphMonthAndDayOfMonthFormat(currentDate)
             // Only the first label and labels that start a new month show the month; the last
             // point always shows it.
-            lastDrawnDate == null || DateUtil.isSameMonth(lastDrawnDate, currentDate) ->
+            lastDrawnDate != null && DateUtil.isSameMonth(lastDrawnDate, currentDate) ->
                 LocalizedDateUtil.formatBarGraphDayOfMonthFormat(currentDate)
             else -> LocalizedDateUtil.formatBarGraphMonthAndDayOfMonthFormat(currentDate)
         }
@@ -101,7 +101,8 @@ constructor(
         point.y = point2.y
         // Since point.y equals point2.y, this gives exactly point2.x: for (0,100) to (40,50), x =
         // (-50*40)/(-50)+0 = 40. point1 then moves to the end so the next segment starts there.
-        point.x = (((point.y - point1.y) * (point2.x - point1.x)) / (point2.y - point1.y)) + point1.x
+        point.x = if (point2.y == point1.y) point2.x
+                else (((point.y - point1.y) * (point2.x - point1.x)) / (point2.y - point1.y)) + point1.x
         canvas.drawLine(point1.x.toFloat(), point1.y.toFloat(), point.x.toFloat(), point.y.toFloat(), paint)
         point1.x = point.x
         point1.y = point.y
