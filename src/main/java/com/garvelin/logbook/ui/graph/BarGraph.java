@@ -152,6 +152,7 @@ public class BarGraph extends LinearLayout implements SnappablePointHelper.Snapp
     }
 
     public void init(BarGraphData data, GraphDrawnListener graphDrawnListener) {
+        boolean firstInit = mView == null;
         mView = this;
         this.data = data;
         this.mGraphDrawnListener = graphDrawnListener;
@@ -161,8 +162,10 @@ public class BarGraph extends LinearLayout implements SnappablePointHelper.Snapp
         // A LinearLayout skips onDraw by default; this turns drawing on.
         setWillNotDraw(false);
 
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.bar_graph_layout, this, true);
+        if (firstInit) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(R.layout.bar_graph_layout, this, true);
+        }
 
         mHorizontalLinePaint = new Paint();
         mHorizontalLinePaint.setColor(ContextCompat.getColor(getContext(), R.color.borderPrimary));
