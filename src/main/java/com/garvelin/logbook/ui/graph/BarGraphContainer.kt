@@ -236,9 +236,8 @@ class BarGraphContainer @JvmOverloads constructor(
 
         if (this.lineSelected) {
             val entry = barGraphView.getBarDataForXPosition(this.lastXPosition)
-            // The value is cut to an Int before the check, so any value strictly between -1 and 1
-            // (for example 0.6 units) counts as no data and clears the text.
-            if (entry != null && entry.value.toInt() != 0) {
+            // A value of exactly zero counts as no data and clears the text.
+            if (entry != null && entry.value != 0.0) {
                 showTextForSelectedDay(entry.value, false)
             } else {
                 removeTextForSelectedDay()
@@ -261,9 +260,9 @@ class BarGraphContainer @JvmOverloads constructor(
             requestDisallowInterceptTouchEvent(false)
 
             // A tap within 20 px of the previous tap, while a bar is selected, deselects. The line
-            // snaps to the nearest point and the average comes back.
+            // snaps to the nearest point, if a snap helper is set, and the average comes back.
             if (abs(lastTouchedX - event.x) < 20f && lineSelected) {
-                onScanLineUpdated(snapHelper!!.getClosestPoint(event.x), true, false)
+                onScanLineUpdated(snapHelper?.getClosestPoint(event.x) ?: event.x, true, false)
                 lastTouchedX = event.x
                 return true
             } else {
