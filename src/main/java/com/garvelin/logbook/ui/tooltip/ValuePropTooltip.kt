@@ -111,8 +111,8 @@ constructor(
         when (mArrow) {
             Arrow.BOTTOM_LEFT -> {
                 y = focalY - this.height
-                // With focalX 200, left margin 16 and ARROW_WIDTH 96 px, x is 200 - 16 + 48 = 232.
-                mArrowView.x = focalX - arrowLeftMargin + ARROW_WIDTH / 2
+                // With focalX 200, left margin 16 and ARROW_WIDTH 96 px, x is 200 - 16 - 48 = 136.
+                mArrowView.x = focalX - arrowLeftMargin - ARROW_WIDTH / 2
                 setForBottomView()
             }
 
