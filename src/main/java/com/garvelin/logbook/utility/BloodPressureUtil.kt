@@ -6,27 +6,28 @@ object BloodPressureUtil {
     /**
      * Order matters: the scan returns the first match, so a reading meeting an earlier AND
      * category never reaches the OR stages. For example, 125/85 fails Normal and Elevated on
-     * diastolic, then matches HypertensionStage1 on diastolic 85 in (79, 90).
+     * diastolic and HypertensionStage2 on both, then matches HypertensionStage1 on diastolic 85 in (79, 90).
      */
     private val usa = listOf(
         BloodPressureCategory.Usa.Normal(),
         BloodPressureCategory.Usa.Elevated(),
-        BloodPressureCategory.Usa.HypertensionStage1(),
-        BloodPressureCategory.Usa.HypertensionStage2()
+        BloodPressureCategory.Usa.HypertensionStage2(),
+        BloodPressureCategory.Usa.HypertensionStage1()
     )
 
     /**
-     * These match like OR, first hit wins. For example, 125/82 fails Optimal on systolic and then
+     * AND_OR matches when one value lies in range and the other is not above its range, first hit
+     * wins. For example, 125/82 fails Optimal on systolic and then
      * matches Normal, since 125 lies in (119, 130).
      */
     private val international = listOf(
         BloodPressureCategory.International.Optimal(),
         BloodPressureCategory.International.Normal(),
         BloodPressureCategory.International.HighNormal(),
+        BloodPressureCategory.International.IsolatedSystolicHypertension(),
         BloodPressureCategory.International.Grade1Hypertension(),
         BloodPressureCategory.International.Grade2Hypertension(),
-        BloodPressureCategory.International.Grade3Hypertension(),
-        BloodPressureCategory.International.IsolatedSystolicHypertension()
+        BloodPressureCategory.International.Grade3Hypertension()
     )
 
     /**
@@ -59,11 +60,14 @@ object BloodPressureUtil {
                 systolic < category.systolicRange.lessThan && systolic > category.systolicRange.greaterThan
             val diastolicIsInRange =
                 diastolic < category.diastolicRange.lessThan && diastolic > category.diastolicRange.greaterThan
-            // AND needs both values in range, while OR needs either. AND_OR has no branch of its
-            // own and lands in else, so it matches exactly like OR.
+            // AND needs both values in range, while OR needs either. AND_OR needs either value in
+            // range with the other not above its range.
             when (category.conditionComparator) {
                 BloodPressureCategory.ConditionComparator.AND -> systolicIsInRange && diastolicIsInRange
                 BloodPressureCategory.ConditionComparator.OR -> systolicIsInRange || diastolicIsInRange
+                BloodPressureCategory.ConditionComparator.AND_OR ->
+                    (systolicIsInRange && diastolic < category.diastolicRange.lessThan) ||
+                        (diastolicIsInRange && systolic < category.systolicRange.lessThan)
                 else -> systolicIsInRange || diastolicIsInRange
             }
         }

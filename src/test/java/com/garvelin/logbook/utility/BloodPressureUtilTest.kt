@@ -22,6 +22,6 @@ class BloodPressureUtilTest {
     @Test
     fun internationalTableIsChosenOutsideTheUsa() {
         assertTrue(BloodPressureUtil.findCategoryMatch(125, 82, false) is International.Normal)
-        assertTrue(BloodPressureUtil.findCategoryMatch(190, 70, false) is International.Grade3Hypertension)
+        assertTrue(BloodPressureUtil.findCategoryMatch(190, 70, false) is International.IsolatedSystolicHypertension)
     }
 }
