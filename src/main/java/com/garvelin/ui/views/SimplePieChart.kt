@@ -51,6 +51,7 @@ class SimplePieChart : ViewGroup {
         if (a != null && a.hasValue(R.styleable.SimplePieChart_whiteCenter)) {
             drawWhiteCenter = a.getBoolean(R.styleable.SimplePieChart_whiteCenter, false)
         }
+        a?.recycle()
         init()
     }
 
