@@ -89,7 +89,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     public static void postNotification(Context context) {
         Intent i = new Intent(context, FtueActivity.class);
         i.setAction("garvelin_action_reminder");
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Every reminder shares request code 0, so FLAG_CANCEL_CURRENT replaces the previous
         // pending intent. A mutability flag is required when targeting API 31 or later.
