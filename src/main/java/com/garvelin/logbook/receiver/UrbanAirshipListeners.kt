@@ -68,7 +68,7 @@ class UrbanAirshipListeners(
 
                         val intent = Intent(appContext, FtueActivity::class.java)
                         intent.putExtra(MIDS_NOTIFICATION, true)
-                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         // With request code 0 and FLAG_CANCEL_CURRENT, each post cancels the
                         // earlier pending intent for this activity and replaces it.
                         val pendingIntent = PendingIntent.getActivity(
