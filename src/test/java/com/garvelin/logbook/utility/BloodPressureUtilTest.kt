@@ -20,6 +20,12 @@ class BloodPressureUtilTest {
     }
 
     @Test
+    fun theHigherStageWinsWhenOneValueIsInAHigherStage() {
+        assertTrue(BloodPressureUtil.findCategoryMatch(135, 95, true) is Usa.HypertensionStage2)
+        assertTrue(BloodPressureUtil.findCategoryMatch(125, 95, false) is International.Grade1Hypertension)
+    }
+
+    @Test
     fun internationalTableIsChosenOutsideTheUsa() {
         assertTrue(BloodPressureUtil.findCategoryMatch(125, 82, false) is International.Normal)
         assertTrue(BloodPressureUtil.findCategoryMatch(190, 70, false) is International.IsolatedSystolicHypertension)
