@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcelable
 import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.library.ui.skin.Skin
@@ -32,6 +34,8 @@ import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.ui.views.EditTextWithTitleArea
 import java.net.URL
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -267,5 +271,29 @@ class AddEventTest {
             .apply { setRequestProperty("Cookie", AppPreferences.getCookiesString(RuntimeEnvironment.getApplication())) }
             .getInputStream().reader().readText()
         assertTrue(frequents, food.guid in frequents)
+    }
+
+    /** In a comma-decimal locale, a food from the daily log is saved with half a serving typed with a comma. */
+    @Test
+    fun aHalfServingTypedWithACommaIsSavedInACommaLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            server = Host.startServer().also { Host.signIn(it, "pat@example.com", "Secret123!") }
+            val edit = start(Intent(RuntimeEnvironment.getApplication(), CustomFoodActivity::class.java)
+                .putExtra("food", GKFood(Date(), "", 12f) as Parcelable).putExtra("editMode", true).putExtra("from_history", true))
+            fun field(id: Int) = edit.findViewById<EditTextWithTitleField>(id)
+            field(R.id.numOfServings).setText("0,5")
+            tap(edit, R.id.save_checkmark)
+            assertFalse(edit.isFinishing) // the name is asked for
+            field(R.id.foodName).setText("Toast")
+            field(R.id.servingSize).setText("Slice")
+            field(R.id.carbs).setText("12")
+            tap(edit, R.id.save_checkmark)
+            assertEquals("0,5", field(R.id.numOfServings).text.toString())
+            assertTrue(edit.isFinishing)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
