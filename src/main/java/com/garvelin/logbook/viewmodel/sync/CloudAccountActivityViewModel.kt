@@ -66,10 +66,10 @@ class CloudAccountActivityViewModel(val context: Context) : ViewModel(),
                 ServerSyncUtility.syncPostCloudConnection(context, object : ServerSyncSession.ServerSyncProgressListener {
                     override fun onStart(objectClass: Class<*>) = Unit
                     override fun onUpdate(recordsSynced: Int, totalRecords: Int) = Unit
-                    override fun onError(error: Throwable) = Unit
+                    override fun onError(error: Throwable) = proceedFlow.postValue(true)
                     override fun onComplete() {
-                        // The sync listener's onError does nothing, so proceedFlow is raised only
-                        // after the sync completes and cloud connections have been downloaded.
+                        // A failed sync proceeds at once; a completed one after cloud connections
+                        // have been downloaded.
                         DeviceListManager.downloadCloudConnections(context) { _, _ ->
                             proceedFlow.value = true
                         }
