@@ -2,6 +2,7 @@ package com.garvelin.logbook.ftue
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -264,6 +265,17 @@ class SignupTest {
         settle { AppPreferences.getProviderGroupSites(app)?.isNotEmpty() == true }
         main.pause().resume()
         assertEquals("Riverside Diabetes Clinic", main.get().findViewById<TextView>(R.id.pgsHealthcareButton).text.toString())
+    }
+
+    /** The account's creating progress of a sign-up with a care team's code closes once the care team is joined. */
+    @Test
+    fun aCareTeamsCodeAtSignupClosesTheCreatingProgress() {
+        preSignup(1980).findViewById<View>(R.id.nextButton).performClick()
+        agree(signup(Host.nextStarted(), "sam@example.com", "CARE42"))
+        settle { !AppPreferences.getSignupProconnectProviderName(RuntimeEnvironment.getApplication()).isNullOrEmpty() }
+        fun showing() = ShadowDialog.getShownDialogs().filter { it is ProgressDialog && it.isShowing }
+        settle { showing().isEmpty() }
+        assertTrue(showing().isEmpty())
     }
 
     @Test
