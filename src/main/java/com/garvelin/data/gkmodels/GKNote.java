@@ -99,7 +99,7 @@ public class GKNote extends GKEvent {
         int i = 0;
         for (String stockNote : stockNotes) {
             String[] vals = stockNote.split("\\|", 2);
-            if ((this.stockNotes & (long) (1 << i)) != 0) {
+            if ((this.stockNotes & (1L << i)) != 0) {
                 if(commaNum > 0) {
                     noteTextBuilder.append(", ").append(vals[1]);
                 }
