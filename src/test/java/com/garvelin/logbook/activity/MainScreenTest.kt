@@ -35,6 +35,7 @@ import com.garvelin.logbook.activity.event.SelectAddEventActivity
 import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
+import com.garvelin.logbook.adapter.HistoryAdapter
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.fragment.BaseHomeFragment
 import com.garvelin.logbook.fragment.event.FoodEventFragment
@@ -181,6 +182,16 @@ class MainScreenTest {
             .findViewById<View>(R.id.delete_button).performClick()
         idleUntil { list.adapter.count == 1 }
         assertEquals(1, list.adapter.count)
+    }
+
+    @Test
+    fun theDailyLogFindsTheDayOfItsOnlyEntry() {
+        helper.createOrUpdate(app, GKNote().apply { comments = "Felt shaky"; timestampGMT = Date() })
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = history.findViewById<ListView>(R.id.history_list)
+        idleUntil { list.adapter.count == 1 }
+        // the row the list scrolls to for today, after a day's change: the one (and last) row
+        assertEquals(0, (list.adapter as HistoryAdapter).getItemPosition(Date()))
     }
 
     @Test
