@@ -203,6 +203,24 @@ class SignupTest {
         assertEquals("6-12 months", pill.get("monthRange").asString)
     }
 
+    /** The country list open when the screen is recreated (turned, say) closes, and opens again to pick from. */
+    @Test
+    fun theCountryListOpenWhenTheScreenIsRecreatedOpensAgain() {
+        val screen = Robolectric.buildActivity(PreSignupActivity::class.java, preSignup(1980).intent).setup()
+        fun countries() = screen.get().run {
+            findViewById<FtueEditTextWithTitle>(R.id.countryEditText).editText.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (supportFragmentManager.findFragmentByTag(CountrySelectionDialogFragment::class.java.name) as DialogFragment).dialog!!.findViewById<ListView>(R.id.listView)
+        }
+        countries()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = countries()
+        val germany = (0 until list.count).first { (list.adapter.getItem(it) as Country).name == "Germany" }
+        list.performItemClick(null, germany, germany.toLong())
+        assertEquals("Germany", screen.get().findViewById<FtueEditTextWithTitle>(R.id.countryEditText).text.toString())
+    }
+
     @Test
     fun anAdultSignsUpAndReachesTheMainScreenWithTheAccountOnTheServer() {
         val pre = preSignup(1980)

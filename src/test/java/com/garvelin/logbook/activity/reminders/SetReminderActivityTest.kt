@@ -195,4 +195,18 @@ class SetReminderActivityTest {
         assertEquals(listOf(AdherenceCardType.MEDICATION, "Metformin", 500f), listOf(card.type, card.name, card.quantity))
         server.stop()
     }
+
+    /** Done on the keyboard in a medication row's dose field keeps the dose typed. */
+    @Test
+    fun theKeyboardsDoneKeyInAMedicationRowsDoseKeepsTheDose() {
+        val server = Host.startServer()
+        Host.signIn(server, "pat@example.com", "Secret123!")
+        val activity = Robolectric.buildActivity(SetReminderActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.chbMedicationReminder).performClick()
+        val dose = activity.findViewById<ViewGroup>(R.id.medicationListView).getChildAt(0).findViewById<EditText>(R.id.reminders_units_edittext)
+        dose.setText("500")
+        dose.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("500", dose.text.toString())
+        server.stop()
+    }
 }
