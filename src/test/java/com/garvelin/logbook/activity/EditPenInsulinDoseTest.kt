@@ -125,6 +125,27 @@ class EditPenInsulinDoseTest {
         assertEquals("Lantus (SoloSmart)", logRow("dose-1").findViewById<TextView>(R.id.history_medication_text).text.toString())
     }
 
+    @Test
+    fun aSecondTapOnEditDoseKeepsTheOneConfirmDialog() {
+        val db = DatabaseHelper.getHelper(app)
+        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-sanofi-solosmart" })
+        db.createOrUpdate(app, GKInsulin().apply {
+            guid = "dose-1"; insulinPenGuid = "pen-1"; editable = true; incomplete = true; compatiblePenIncrements = 3
+            value = 3.0; timestampGMT = Date()
+        })
+        Host.synced { ServerSyncUtility.sync(app, null, true) }
+
+        logRow("dose-1").performClick()
+        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java, Host.nextStarted()).setup().get()
+        settle()
+        val editDose = details.findViewById<View>(R.id.editDoseButton)
+        editDose.performClick()
+        settle()
+        editDose.performClick() // tapped again before the dialog's window takes the touches
+        settle()
+        assertEquals(1, details.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().size)
+    }
+
     /** The daily log's row of this event, as a newly opened log shows it. */
     private fun logRow(guid: String): View {
         val list = Robolectric.buildActivity(HistoryActivity::class.java).setup().get().findViewById<ListView>(R.id.history_list)
