@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKAdherenceCard
+import com.garvelin.data.gkmodels.GKHypoEvent
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKReminder
@@ -184,6 +185,25 @@ class AccountScreensTest {
         assertEquals(map.getString(R.string.hypo_map), map.findViewById<TextView>(R.id.toolbar_title).text.toString())
         val list = map.findViewById<ListView>(R.id.hypo_list)
         fun shown() = (0 until list.adapter.count).mapNotNull { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.hypo_reading_list_bg)?.text?.toString() }
+        idleUntil { shown().isNotEmpty() }
+        assertEquals(listOf("50"), shown())
+    }
+
+    @Test
+    fun viewAllOnTheHypoMapListsAHypoOlderThanTwoWeeks() {
+        val helper = DatabaseHelper.getHelper(app)
+        val meter = GKMeter().apply { lastSyncTimestamp = Date() }
+        helper.createOrUpdate(app, meter)
+        val low = GKReading(Date(System.currentTimeMillis() - 20 * 86_400_000L), ConversionUtil.mgdlToInternal(50.0)).apply { this.meter = meter }
+        helper.createOrUpdate(app, low)
+        helper.createOrUpdate(app, GKHypoEvent(low)) // as the hypo detection stores it
+
+        val map = Robolectric.buildActivity(HypoMapActivity::class.java).setup().get()
+        val list = map.findViewById<ListView>(R.id.hypo_list)
+        fun shown() = (0 until list.adapter.count).mapNotNull { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.hypo_reading_list_bg)?.text?.toString() }
+        val page = list.parent as android.view.ViewGroup
+        idleUntil { page.childCount > 2 } // no recent hypo: a full-screen View All stands in for the list
+        page.getChildAt(page.childCount - 1).findViewById<View>(R.id.btnViewAll).performClick()
         idleUntil { shown().isNotEmpty() }
         assertEquals(listOf("50"), shown())
     }
