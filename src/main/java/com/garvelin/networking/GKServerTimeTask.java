@@ -52,7 +52,7 @@ public class GKServerTimeTask extends BaseTask<GKServerTimeTask.Service> {
         service.get(url).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                mListener.onError(new ConnectivityException(t));
+                if (mListener != null) { mListener.onError(new ConnectivityException(t)); }
             }
 
             @Override
