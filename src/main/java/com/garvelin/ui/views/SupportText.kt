@@ -1,5 +1,6 @@
 package com.garvelin.ui.views
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.text.Html
 import android.text.method.LinkMovementMethod
@@ -38,7 +39,11 @@ class SupportText @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if(callUsAtLink.visibility == VISIBLE) {
             // Tapping the call line starts the phone intent.
             callUsAtLink.setOnClickListener {
-                context.startActivity(SupportUtility.getFtuePhoneIntent())
+                try {
+                    context.startActivity(SupportUtility.getFtuePhoneIntent())
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device can handle the dialer intent.
+                }
             }
         }
         invalidate()
