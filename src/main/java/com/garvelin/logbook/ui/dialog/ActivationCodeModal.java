@@ -1,5 +1,6 @@
 package com.garvelin.logbook.ui.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +38,11 @@ public class ActivationCodeModal {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:" + supportPhoneNumber ));
             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(callIntent);
+            try {
+                context.startActivity(callIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device can handle the dialer intent.
+            }
         });
 
         SpannableString callUsSpan = new SpannableString(context.getString(R.string.activation_code_call_garvelin));
