@@ -98,9 +98,8 @@ object IcpaUtility {
                     }
                     val extras = Bundle()
                     val devices = ArrayList<DeviceList.Device?>()
-                    // The download is asynchronous and the method returns right after it; onError
-                    // does nothing, so on failure no flow starts and the branches below are
-                    // skipped.
+                    // The download is asynchronous and the method returns right after it; on
+                    // failure onError starts the sync tutorial unless a welcome kit is required.
                     DeviceListManager.getOrDownload(activity, object : ApiListener<DeviceList>() {
                         override fun onPreExecute() {}
 
@@ -119,7 +118,9 @@ object IcpaUtility {
                         }
 
                         override fun onError(error: Throwable?) {
-
+                            if (!flowIntent.getBooleanExtra("bundle_requires_welcome_kit", false)) {
+                                SyncActivityViewModel.startSyncTutorial(activity, syncDeviceType)
+                            }
                         }
                     })
                     return
