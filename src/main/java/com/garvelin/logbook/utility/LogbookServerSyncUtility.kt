@@ -145,12 +145,15 @@ object LogbookServerSyncUtility {
         if (context is Activity && context.isFinishing) {
             return
         }
-        // Recreates all five dialogs every time, including after a failed login or an OK on a
-        // reset result.
+        // if no dialogs are currently showing
+        if (!noDialogsShowing()) {
+            return
+        }
+        // Recreates all five dialogs whenever none is showing, including after a failed login or
+        // an OK on a reset result.
         buildDialogs(context)
 
-        // if no dialogs are currently showing
-        if (noDialogsShowing() && !MockUtil.isRunningTest()) {
+        if (!MockUtil.isRunningTest()) {
             mSessionExpiredDialog!!.show()
         }
     }
@@ -241,7 +244,8 @@ object LogbookServerSyncUtility {
         builder.setCancelable(false)
         builder.setMessage(R.string.please_try_again_later)
         // Returning to the session prompt keeps the user on it until a login succeeds.
-        builder.setPositiveButton(R.string.ok) { _, _ ->
+        builder.setPositiveButton(R.string.ok) { dialog, _ ->
+            dialog.dismiss()
             displaySessionExpiredDialog(context)
         }
         mForgotPasswordErrorDialog = builder.create()
@@ -252,7 +256,8 @@ object LogbookServerSyncUtility {
         builder.setTitle(R.string.sent_email)
         builder.setCancelable(false)
         builder.setMessage(R.string.sent_email_body)
-        builder.setPositiveButton(R.string.ok) { _, _ ->
+        builder.setPositiveButton(R.string.ok) { dialog, _ ->
+            dialog.dismiss()
             displaySessionExpiredDialog(context)
         }
         mForgotPasswordSentDialog = builder.create()
