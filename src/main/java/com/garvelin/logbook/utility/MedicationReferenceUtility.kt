@@ -27,14 +27,15 @@ object MedicationReferenceUtility {
             // Both brands are null, so the generics are compared.
             brand1 == null && brand2 == null -> med1.generic!!.compareTo(med2.generic!!)
 
-            // Takes med1's brand unless it is empty while med2's brand is non-empty.
-            brand1 != null &&
-                !(brand1.isEmpty() && brand2 != null && !brand2.isEmpty()) ->
+            // Takes med1's brand when it is non-empty.
+            brand1 != null && !brand1.isEmpty() ->
                 when {
                     brand2 != null && !brand2.isEmpty() -> brand1.compareTo(brand2)
                     else -> brand1.compareTo(med2.generic!!)
                 }
-            else -> med1.generic!!.compareTo(brand2!!)
+            else -> med1.generic!!.compareTo(
+                if (brand2 != null && !brand2.isEmpty()) brand2 else med2.generic!!
+            )
         }
     }
 
