@@ -44,7 +44,7 @@ object RedesignHomeCardUtil {
         context: Context,
         syncDeviceTypes: List<SyncDeviceType>
     ): String? {
-        syncDeviceTypes.distinct()
+        val syncDeviceTypes = syncDeviceTypes.distinct()
         return when (syncDeviceTypes.size) {
             0 -> null
             1 -> {
