@@ -70,8 +70,7 @@ open class AboutActivityViewModel(
                 context.getString(R.string.garvelin_mobile_app_version_cro),
                 shortVersion
             )
-            text.removeSuffix("RS")
-            return text
+            return text.removeSuffix("RS")
         }
 
     protected val mobileUdiTextGarvelin: String
