@@ -25,7 +25,10 @@ abstract class AndroidReduxViewModel<S>(application: Application, initialState: 
 
     protected fun launchSetState(scope: CoroutineScope, reducer: suspend S.() -> S): Job =
         scope.launch {
-            val next = _state.value.reducer()
-            _state.value = next
+            while (true) {
+                val current = _state.value
+                val next = current.reducer()
+                if (_state.compareAndSet(current, next)) break
+            }
         }
 }
