@@ -453,7 +453,7 @@ class DevActivityViewModel(
         }
 
         val builder = AlertDialog.Builder(context)
-            .setTitle(R.string.mock_app_config_available_features)
+            .setTitle(R.string.mock_app_config_device_features)
 
         val syncDeviceTypes = SyncDeviceType.fromListOfStrings(appConfig.deviceFeatures.availableDeviceIds)
         // Only these six device types can be chosen. On save, any other ids in the stored list are
