@@ -31,6 +31,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
     val selectedDeviceTypes = mutableMapOf<String, SelectedDeviceType>()
 
     private var filterJob: Job? = null
+    private var filterActive: Boolean = false
     // The list is emitted from the fragment's onViewCreated, before it collects (once started): the last action is replayed to it.
     private val _action = MutableSharedFlow<DeviceListAction>(replay = 1)
 
@@ -40,6 +41,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
             // A new list resets both the selection and any active filter.
             selectedDevices.clear()
             filteredDevices.clear()
+            filterActive = false
             deviceList.clear()
             deviceList.addAll(list)
             emitUpdatedList()
@@ -50,9 +52,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
         items.clear()
         items.addAll(
             getListItems(
-                filteredDevices.ifEmpty {
-                    deviceList
-                }
+                if (filterActive) filteredDevices else deviceList
             )
         )
         _action.emit(DeviceListAction.DeviceListUpdate(items))
@@ -67,6 +67,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
                 // contains, so such input matches every device.
                 val filterArray = text.split(" ").toTypedArray()
                 filteredDevices.clear()
+                filterActive = true
                 filteredDevices.addAll(deviceList.filter { device ->
                     filterArray.any {
                         device.model.contains(it, ignoreCase = true) ||
@@ -161,7 +162,7 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
         if ((UsbHelper.deviceSupportsUsbHostMode(context) && UserUtil.canOrderHardware(context))
             || !UserUtil.canOrderHardware(context)
         ) {
-            _action.emit(DeviceListAction.ShowAscensiaTransportTypeDialog(device))
+            emitOneShot(DeviceListAction.ShowAscensiaTransportTypeDialog(device))
             return
         }
         addDevice(device)
@@ -171,7 +172,13 @@ class DeviceListFragmentViewModel : ViewModel(), DeviceListItemListener, KoinCom
         device: DeviceList.Device,
         syncDeviceType: SyncDeviceType
     ) {
-        _action.emit(DeviceListAction.ShowSelectDeviceTypeDialog(syncDeviceType, device))
+        emitOneShot(DeviceListAction.ShowSelectDeviceTypeDialog(syncDeviceType, device))
+    }
+
+    private suspend fun emitOneShot(action: DeviceListAction) {
+        _action.emit(action)
+        _action.resetReplayCache()
+        _action.emit(DeviceListAction.DeviceListUpdate(items))
     }
 
     private suspend fun addDevice(device: DeviceList.Device) {
