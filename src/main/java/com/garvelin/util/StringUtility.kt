@@ -135,6 +135,22 @@ object StringUtility {
     /** For text placed inside a quoted SQL literal. */
     @JvmStatic
     fun escapeApostrophesForSql(text: String?): String = (text ?: "").replace("'", "''")
+
+    /** Compares dot-separated segments by their leading digits, e.g. "1.9" is older than "1.14". */
+    @JvmStatic
+    fun isVersionOlder(stored: String, current: String): Boolean {
+        val a = stored.split(".")
+        val b = current.split(".")
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrNull(i) ?: "0"
+            val y = b.getOrNull(i) ?: "0"
+            val xn = x.takeWhile { it.isDigit() }.toIntOrNull()
+            val yn = y.takeWhile { it.isDigit() }.toIntOrNull()
+            val cmp = if (xn != null && yn != null && xn != yn) xn.compareTo(yn) else x.compareTo(y)
+            if (cmp != 0) return cmp < 0
+        }
+        return false
+    }
 }
 
 /** "addBloodPressure" -> "add_blood_pressure". */

@@ -102,6 +102,7 @@ import com.garvelin.util.GKConfig
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.garvelin.util.OrientationUtil
+import com.garvelin.util.StringUtility
 import com.segment.analytics.Properties
 import com.urbanairship.UAirship
 import flow.ErrorLogger
@@ -1037,9 +1038,9 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
     }
 
     /**
-     * The upgrade is posted when no version is stored or the stored one sorts before the current
-     * versionName as a string (for example "2.3.0" before "2.4.0"). If the package lookup fails,
-     * nothing is posted.
+     * The upgrade is posted when no version is stored or the stored one is older than the current
+     * versionName, comparing dot-separated segments numerically (for example "2.9.0" before
+     * "2.10.0"). If the package lookup fails, nothing is posted.
      */
     private fun updateDeviceStatistics() {
         val appVersion = try {
@@ -1051,7 +1052,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
 
         appVersion?.let {
             val storedAppVersion = AppPreferences.getAppVersion(applicationContext)
-            if (storedAppVersion == null || storedAppVersion < it) {
+            if (storedAppVersion == null || StringUtility.isVersionOlder(storedAppVersion, it)) {
                 var retrofit = RetrofitUtil.createRetrofit(applicationContext)
                 GKPostApplicationUpgradeTask(retrofit, applicationContext).execute(
                     ApplicationUpgradeListener(applicationContext, logging, it)
