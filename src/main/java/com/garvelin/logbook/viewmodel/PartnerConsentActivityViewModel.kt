@@ -210,7 +210,7 @@ class PartnerConsentActivityViewModel(application: Application) :
             loadingConsent.value = true
             try {
                 partnerConsentApi.createConsent(partnerConsent) { list, _ ->
-                    val nndemPartnerConsent = list?.single {
+                    val nndemPartnerConsent = list?.singleOrNull {
                         it.isNndemConsent() && it.choice == null
                     }
 
