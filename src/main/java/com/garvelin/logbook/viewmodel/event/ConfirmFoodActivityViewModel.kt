@@ -334,7 +334,7 @@ class ConfirmFoodActivityViewModel(override val context: Context) : AddEventBase
 
     private fun updateFieldsWithServingQty() {
         val newServingQuantity = currentNumberOfServingInUi.toDouble()
-        val servingsSize = updateServingsSizeText.value ?: getDefaultNumberOfServingString()
+        val servingsSize = updateServingsSizeText.value ?: getServingSizeString()
         updateDetailedFood(getServingQuantityMultiplier(newServingQuantity.toFloat(), servingsSize))
     }
 
