@@ -178,7 +178,7 @@ class CustomFoodActivityViewModel(
     fun logEditFoodEvent() {
         val properties = Properties()
         properties[EventLoggingConstants.EventProperty.RADIAL_MENU_TIMESTAMP.toString()] = menuClosedTimestamp
-        properties[EventLoggingConstants.EventProperty.EXTERNAL_VALUES.toString()] = getFoodProperties(food)
+        properties[EventLoggingConstants.EventProperty.EXTERNAL_VALUES.toString()] = getFoodProperties(foodBeforeEdits)
         properties[EventLoggingConstants.EventProperty.MANUAL_VALUES.toString()] = getFoodProperties(food)
         properties[EventLoggingConstants.EventProperty.EXTERNAL_ID.toString()] = food.externalId
         EventLogging.logEvent(EventLoggingConstants.AnalyticsEvent.ADD_EVENT_EDITED_FOOD, properties)
@@ -195,6 +195,7 @@ class CustomFoodActivityViewModel(
 
     fun onCreate(intent: Intent) {
         val bundle = intent.extras
+        food = GKFood()
         if (bundle != null) {
             isEditExistingEntry = bundle.getBoolean("editMode")
             isEditSearchItem = bundle.getBoolean("editFromSearchMode")
