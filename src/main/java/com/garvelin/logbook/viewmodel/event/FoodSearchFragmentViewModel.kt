@@ -189,6 +189,7 @@ class FoodSearchFragmentViewModel(val context: Context) : ViewModel() {
 
         // Network is checked again here. When offline, nothing is posted and earlier results stay.
         if (NetworkUtil.isNetworkAvailable(context)) {
+            val requestedSearch = currentSearch
             val task = FoodSearchTask(
                     RetrofitUtil.createFoodServerRetrofit(context),
                     context,
@@ -206,8 +207,9 @@ class FoodSearchFragmentViewModel(val context: Context) : ViewModel() {
                 }
 
                 override fun onSuccess(result: FoodSearchResult) {
-                    // A response that arrives after cancelSearch was set is dropped.
-                    if (cancelSearch) return
+                    // A response that arrives after cancelSearch was set, or for text that is no
+                    // longer the current search, is dropped.
+                    if (cancelSearch || requestedSearch != currentSearch) return
                     val responseBrandedList = result.branded
                     val responseCommonList = result.common
 
