@@ -64,8 +64,12 @@ class ForgotPasswordActivity : FtueBaseActivity() {
             forgotPassword(emailEditText.text.toString())
         }
 
-        // Every success emission shows the message and then closes the screen.
-        viewModel.success.observe(this, Observer {
+        // A success emission shows the message and then closes the screen; a failure shows the error.
+        viewModel.success.observe(this, Observer { sent ->
+            if (!sent) {
+                Toast.makeText(this, R.string.error_making_server_request, Toast.LENGTH_LONG).show()
+                return@Observer
+            }
             showForgotPasswordMessage()
             finish()
         })

@@ -59,6 +59,7 @@ open class ForgotPasswordActivityViewModel(private val context: Context) : ViewM
             }
 
             override fun onError(e: Throwable?) {
+                success.postValue(false)
             }
         })
     }
