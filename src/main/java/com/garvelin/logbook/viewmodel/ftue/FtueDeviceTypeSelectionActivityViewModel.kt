@@ -89,9 +89,6 @@ open class FtueDeviceTypeSelectionActivityViewModel(val context: Context) : View
         if (checkedRows.bgmRow) {
             selectedDeviceTypes.add("meter")
         }
-        if (checkedRows.bgmRow) {
-            selectedDeviceTypes.add("meter")
-        }
         if (checkedRows.fitnessRow) {
             selectedDeviceTypes.add("fitness_and_health")
         }
