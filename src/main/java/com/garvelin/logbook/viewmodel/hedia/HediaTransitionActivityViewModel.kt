@@ -43,7 +43,7 @@ class HediaTransitionActivityViewModel(
     private fun proceedOrShowError(url: String?) {
         if (url != null) {
             this.url = url
-            if (timerJob?.isActive == true) {
+            if (timerJob?.isCompleted == true) {
                 proceedAfterDelayOrFetch.value = true
             }
         } else {
