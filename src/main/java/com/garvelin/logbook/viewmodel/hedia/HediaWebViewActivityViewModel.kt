@@ -93,9 +93,9 @@ class HediaWebViewActivityViewModel(val context: Context, val cloudConnectionsAp
     }
 
     override fun networkStateChanged(state: NetworkStateChangedReceiver.NetworkState) {
-        // Flips the stored state only when the live check disagrees with it.
+        // Updates the stored state only when the live check disagrees with it.
         if (NetworkUtil.isNetworkAvailable(context) != connected.value) {
-            connected.value = connected.value == false
+            connected.value = NetworkUtil.isNetworkAvailable(context)
         }
     }
 
