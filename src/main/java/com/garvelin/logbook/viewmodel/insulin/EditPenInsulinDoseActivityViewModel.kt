@@ -228,9 +228,9 @@ class EditPenInsulinDoseActivityViewModel(
 
     private fun calculateUnitsFromUiState(selectedPen: SelectableCompatiblePen) =
         _uiState.value.let {
-            // Unlike calculateUnitsFromInsulin, this checks only isIncomplete, so
-            // compatiblePenIncrements is used even when it holds -1.
-            if (it.isIncomplete) {
+            // Like calculateUnitsFromInsulin, this uses compatiblePenIncrements only
+            // when it is set, not when it holds the -1 default.
+            if (it.isIncomplete && it.compatiblePenIncrements != -1) {
                 // selectedPen.unitsPerIncrement holds the unit value for each
                 // segment of a single dose for an insulin
                 // multiply it by the multiple-segment doses value in incomplete
