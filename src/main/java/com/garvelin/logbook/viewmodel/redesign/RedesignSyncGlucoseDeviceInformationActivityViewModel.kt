@@ -56,7 +56,7 @@ class RedesignSyncGlucoseDeviceInformationActivityViewModel(private val app: App
                             it)?.name
                         else app.getString(it.displayNameResourceId)
 
-                        app.getString(R.string.how_to_sync_specific_glucose_device_explanation, name)
+                        name?.let { n -> app.getString(R.string.how_to_sync_specific_glucose_device_explanation, n) }
                     } ?: app.getString(R.string.how_to_sync_glucose_device_explanation)
                 }
 
