@@ -135,6 +135,10 @@ class AdherenceCardsActivityViewModel(val context: Context) : ViewModel(), KoinC
             // Read before updateCardAlarmAndSave overwrites it, so the note or medication is
             // stamped with the time the card was due, not its next occurrence.
             val originalAlarmDate = card.scheduledAlarm
+            if ((card.type.isInsulin() || card.type == GKAdherenceCard.AdherenceCardType.MEDICATION) && bg == null) {
+                action.setValue(AdherenceCardsActivityAction.SetQuantityError)
+                return
+            }
             updateCardAlarmAndSave(card)
 
             // On SQLException the card stays current, but its status is still updated below.
