@@ -142,7 +142,7 @@ class CloudAccountActivityViewModel(val context: Context) : ViewModel(),
                 removeIGlucoseFromStorageAndSync()
                 activitiesToLaunch.postValue(Intent(context, MainActivity::class.java))
             } else if (!webUrl.startsWith(HTTPS) && webUrl.startsWith(HTTP)) {
-                redirectUrl.value = webUrl.replace(HTTP, HTTPS)
+                redirectUrl.value = HTTPS + webUrl.removePrefix(HTTP)
             }
         }
     }
