@@ -104,8 +104,8 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
                         ) {
                         }
 
-                        // Only onComplete posts a result. It carries the detected type, not the
-                        // one from setUp, under "sync_device_type".
+                        // onComplete and onError post a result. It carries the detected type, not
+                        // the one from setUp, under "sync_device_type".
                         override fun onComplete() {
                             val intent = Intent()
                             intent.putExtra(
@@ -116,6 +116,12 @@ class ConnectAppsActivityViewModel(val context: Context) : ViewModel() {
                         }
 
                         override fun onError(error: Throwable) {
+                            val intent = Intent()
+                            intent.putExtra(
+                                "sync_device_type",
+                                connectedType
+                            )
+                            completion.postValue(intent)
                         }
                     }
                 )
