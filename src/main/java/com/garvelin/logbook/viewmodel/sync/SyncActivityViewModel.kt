@@ -65,7 +65,11 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
             agreed: Boolean,
             syncDeviceType: SyncDeviceType,
             guid: String?,
-            skin: Skin?
+            skin: Skin?,
+            startedFromGoal: Boolean,
+            tutorialSelectedScreen: TutorialSelectedScreen?,
+            selectedDeviceType: SelectedDeviceType,
+            fensalorDeviceData: FensalorDeviceData?
         ) {
             PutDexcomConsentTask(RetrofitUtil.createRetrofit(context))
                 .execute(object : ApiListener<Void?>() {
@@ -74,7 +78,10 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
                     // checks consent again. Both answers lead to a sync.
                     override fun onSuccess(data: Void?) {
                         ConsentsManager.consentTo(GKConsent.AgreementType.DEXCOM, agreed)
-                        sync(context, syncDeviceType, guid, skin = skin)
+                        sync(
+                            context, syncDeviceType, guid, startedFromGoal, skin,
+                            tutorialSelectedScreen, selectedDeviceType, fensalorDeviceData
+                        )
                     }
 
                     // On failure nothing is recorded and no sync starts. The dialog is already
@@ -89,15 +96,19 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
             context: Context,
             syncDeviceType: SyncDeviceType,
             guid: String?,
-            skin: Skin?
+            skin: Skin?,
+            startedFromGoal: Boolean,
+            tutorialSelectedScreen: TutorialSelectedScreen?,
+            selectedDeviceType: SelectedDeviceType,
+            fensalorDeviceData: FensalorDeviceData?
         ) {
             // The dialog can't be dismissed, so one of the two answers is always chosen.
             AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setTitle(R.string.share_dexcom_title)
                 .setMessage(R.string.share_dexcom_message)
-                .setPositiveButton(R.string.yes) { _, _ -> putDexcomConsentAndSync(context, true, syncDeviceType, guid, skin) }
-                .setNegativeButton(R.string.no) { _, _ -> putDexcomConsentAndSync(context, false, syncDeviceType, guid, skin) }
+                .setPositiveButton(R.string.yes) { _, _ -> putDexcomConsentAndSync(context, true, syncDeviceType, guid, skin, startedFromGoal, tutorialSelectedScreen, selectedDeviceType, fensalorDeviceData) }
+                .setNegativeButton(R.string.no) { _, _ -> putDexcomConsentAndSync(context, false, syncDeviceType, guid, skin, startedFromGoal, tutorialSelectedScreen, selectedDeviceType, fensalorDeviceData) }
                 .show()
         }
 
@@ -198,7 +209,7 @@ class SyncActivityViewModel(val context: Context) : ViewModel() {
             if (GKConfig.getApp(context) != GKConfig.AppType.CRO) {
                 if (type == DEXCOM_G4 || type == DEXCOM_G5 || type == DEXCOM_G5_TOUCHSCREEN_RECEIVER || type == DEXCOM_G6_TOUCHSCREEN_RECEIVER) {
                     if (ConsentsManager.hasNotYetConsentedTo(GKConsent.AgreementType.DEXCOM)) {
-                        showDexcomConsentDialog(context, type, guid, skin)
+                        showDexcomConsentDialog(context, type, guid, skin, startedFromGoal, tutorialSelectedScreen, selectedDeviceType, fensalorDeviceData)
                         return
                     }
                 }
