@@ -3,9 +3,11 @@ package com.garvelin.logbook.viewmodel.sync
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -230,8 +232,9 @@ open class SyncSplashViewModel(
 
     /**
      * Only permissions not yet granted are returned, so an empty array means nothing to request.
-     * Location is requested whenever Bluetooth is needed. Background location is added from API
-     * 29, and Bluetooth scan and connect from API 31.
+     * Location is requested whenever Bluetooth is needed. Background location is added on API 29,
+     * and from API 30 only once fine location is granted. Bluetooth scan and connect are added
+     * from API 31.
      */
     fun getNeededPermissions(): Array<String> {
         val permissions = ArrayList<String>()
@@ -241,7 +244,13 @@ open class SyncSplashViewModel(
         if (IcpaUtility.isBluetoothNeeded) {
             permissions.add("android.permission.ACCESS_FINE_LOCATION")
             val sdkInt = Build.VERSION.SDK_INT
-            if (sdkInt >= 29) {
+            if (sdkInt == 29 ||
+                (
+                    sdkInt >= 30 &&
+                        ContextCompat.checkSelfPermission(app, "android.permission.ACCESS_FINE_LOCATION") ==
+                        PackageManager.PERMISSION_GRANTED
+                )
+            ) {
                 permissions.add("android.permission.ACCESS_BACKGROUND_LOCATION")
             }
             if (sdkInt >= 31) {
