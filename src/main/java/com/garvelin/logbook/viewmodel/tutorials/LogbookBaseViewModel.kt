@@ -326,9 +326,9 @@ class LogbookBaseViewModel(
             logger.i("showRecalledDialogIfAny")
             val recalledDevices = AppPreferences.getAllRecalledDevices(applicationContext)
             for (recalledDevice in recalledDevices) {
-                // A reminder is shown only for devices with at least one insulin record linked by
-                // the pen guid.
-                if (hasInsulinWithPenGuid(recalledDevice.guid)) {
+                // A reminder is shown only for devices still flagged to show the dialog and with at
+                // least one insulin record linked by the pen guid.
+                if (recalledDevice.showRecalledDialog && hasInsulinWithPenGuid(recalledDevice.guid)) {
                     when (recalledDevice.syncDeviceType) {
                         SyncDeviceType.NOVO_NORDISK_DIALOQ -> handleNovoNordiskRecallError(recalledDevice)
                         else -> {
