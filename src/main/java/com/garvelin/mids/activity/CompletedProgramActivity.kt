@@ -131,7 +131,7 @@ class CompletedProgramActivity : GarvelinBaseActivity() {
                                 MidsPrefs.setUserSentFeedback(this@CompletedProgramActivity, "feedbackSent")
                                 thankYouFeedbackText!!.visibility = View.VISIBLE
                                 shareFeedbackButton!!.visibility = View.GONE
-                                dialog.dismiss()
+                                if (dialog.isAdded) dialog.dismissAllowingStateLoss()
                                 mHandler.postDelayed(mRemoveThanksRunnable, THANKS_FEEDBACK_REMOVE_DELAY)
                             }
                         }, feedback)
