@@ -651,8 +651,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
         // no lowest reading can be found, the flag is cleared so the next launch does not land
         // here again.
         if (MidsPrefs.getHypoCheckupStarted(this)) {
-            // Nothing in this class sets this back to false. Once set, the hypo routing below
-            // holds for the life of the activity.
+            // This is set back to false when initView takes the normal start branch.
             mIsHypoFlow = true;
             Bundle bundle = mDoseCheckupUtil.getFbgsBundle(true);
             if (bundle != null) {
@@ -671,6 +670,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
             }
 
         } else {
+            mIsHypoFlow = false;
             goToFragment(DoseCheckupStartFragment.create(mDoseCheckupStartListener), "doseCheckupStartFragment", false);
         }
     }
