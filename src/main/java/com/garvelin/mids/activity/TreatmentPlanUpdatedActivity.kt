@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
 
 import com.garvelin.data.gkmodels.consents.GKConsent
 import com.garvelin.eventlogging.EventLogging
@@ -202,6 +203,7 @@ class TreatmentPlanUpdatedActivity : GarvelinBaseActivity() {
 
             val mainActivity = this.mainActivity as Context
             MidsManager.sharedInstance().reloadMids(mainActivity, true)
+            mErrorDialog?.dismiss()
             finish()
         }
     }
@@ -240,6 +242,8 @@ class TreatmentPlanUpdatedActivity : GarvelinBaseActivity() {
         // A new intent rebuilds the fragment list and restarts at the first fragment, and it sets
         // the button listeners again.
         initViews()
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        mCloseButton.visibility = View.INVISIBLE
         initFragments()
     }
 }
