@@ -101,7 +101,12 @@ public class ConfirmDoseListAdapter extends BaseAdapter {
                         // Double.parseDouble only accepts a period, so a comma separator such as
                         // "2,5" must become "2.5" first.
                         String periodValue = InputUtility.replaceDecimalSeparatorWithPeriod(valueString);
-                        value = Double.parseDouble(periodValue);
+                        try {
+                            value = Double.parseDouble(periodValue);
+                        } catch (NumberFormatException e) {
+                            // Unparsable input also keeps -1 and is passed on to the range check.
+                            value = -1;
+                        }
                     }
 
                     // The range check uses the truncated int. For example, 12.7 is checked as 12,
