@@ -288,7 +288,7 @@ public class AlertManager {
                         .query();
                 } catch (SQLException exc) {
                     exc.printStackTrace();
-                    return null;
+                    readingsForEdgeCase = new ArrayList<>();
                 }
 
                 logger.d(Logging.Tags.MIDS, "Accept revision timestamp: " + acceptedRevisionTimestamp.getTime());
