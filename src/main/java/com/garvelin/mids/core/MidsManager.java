@@ -372,6 +372,9 @@ public final class MidsManager {
             @Override
             public void onError(Throwable error) {
                 error.printStackTrace();
+                if (mReloadInProgress) {
+                    onMidsReloadError();
+                }
             }
         });
     }
