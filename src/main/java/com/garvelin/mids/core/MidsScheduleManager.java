@@ -156,13 +156,15 @@ public class MidsScheduleManager {
         logger.e(MIDS, "Next checkup local date : " + checkupAlarmDate.getTime());
         logger.d(MIDS, "Scheduled dose checkup for MIDS: " + planId + " on " + checkupAlarmCalendar.getTime().toString() + " (" + checkupAlarmCalendar.getTime().getTime() + ")");
 
-        Calendar notificationAlarmCalendar = getTitrationCheckupNotificationAlarmCalendar(injectLaiReminder, startDate, titrationPeriodDays);
+        if (injectLaiReminder != null) {
+            Calendar notificationAlarmCalendar = getTitrationCheckupNotificationAlarmCalendar(injectLaiReminder, startDate, titrationPeriodDays);
 
-        if (!MockUtil.isRunningTest()) {
-            AlarmUtility.scheduleAlarm(context, notificationAlarmCalendar, planId, TitrationCheckupNotificationReceiver.class, null);
+            if (!MockUtil.isRunningTest()) {
+                AlarmUtility.scheduleAlarm(context, notificationAlarmCalendar, planId, TitrationCheckupNotificationReceiver.class, null);
+            }
+
+            logger.d(MIDS, "Schedule dose checkup notification to show on " + notificationAlarmCalendar.getTime().toString() + " (" + notificationAlarmCalendar.getTime().getTime() + ")");
         }
-
-        logger.d(MIDS, "Schedule dose checkup notification to show on " + notificationAlarmCalendar.getTime().toString() + " (" + notificationAlarmCalendar.getTime().getTime() + ")");
 
         // Example: with a stored start on day D, a one-day deferral stores D + 1.
         if (titrationPeriodStart == null) {
