@@ -229,11 +229,12 @@ public class MidsState
 			GKPatientAdjustment prescription = getLatestPrescribedAdjustment(context);
 			if (prescription != null)
 			{
-				// Keeps every action except ALERT since the latest prescription, including the
-				// PRESCRIBED entry itself.
+				// Keeps every non-ALERT action that resets the titration period since the latest
+				// prescription.
 				return MidsManager.getPatientAdjustmentDao(DatabaseHelper.getHelper(context))
 					.queryBuilder().orderBy("timestampUtc", false).where()
 					.ne("patientAction", PatientAction.ALERT).and()
+					.eq("resetTitrationPeriod", true).and()
 					.ge("timestampUtc", prescription.timestampUtc).query();
 			}
 		}
