@@ -111,7 +111,8 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     private long mLastMidsAdherenceCardUpdatedAt = -62135769600L;
 
     /**
-     * The list is built once, on first use, and only the treatment-plan DAO is in it.
+     * The list is built on first use and again after prepareForClosing, and only the
+     * treatment-plan DAO is in it.
      * getDaoForClass therefore finds GKTreatmentPlan and returns null for every other class,
      * including GKPatientAdjustment.
      */
@@ -812,6 +813,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
         // Clearing these fields makes the next getter call fetch fresh DAOs from the master.
         treatmentPlanDao = null;
         patiendAdjustmentDao = null;
+        daos = null;
     }
 
     @Override
