@@ -82,10 +82,12 @@ public class HypoAlertFragment extends GarvelinBaseFragment {
     private void initText() {
         GKTreatmentPlan treatmentPlan = MidsManager.sharedInstance().getTreatmentPlan();
 
-        // Converts the threshold into the user's units, then the int cast drops any fraction. For
-        // example, a converted 70.0 shows as 70.
-        int hypoThreshold = (int) ExtensionsKt.internalForPrefs(ConversionUtil.INSTANCE, treatmentPlan.safetyInstructions.hypoThreshold, mGKPrefs);
-        String hypoThresholdString = Integer.toString(hypoThreshold);
+        // Formats the threshold in the user's units the same way as the reading value, so any
+        // fraction in the converted value is kept.
+        String hypoThresholdString = ReadingDisplayUtil.displayString(getContext(),
+                (int) treatmentPlan.safetyInstructions.hypoThreshold,
+                mGKPrefs.meterUnits == BloodGlucoseUnits.MMOL.getValue() ?
+                        BloodGlucoseUnits.MMOL : BloodGlucoseUnits.MGDL, true);
         String text = getString(R.string.mids_hypo_info, hypoThresholdString, getUnitsString());
         mContentHeader.setText(text);
 
