@@ -45,6 +45,11 @@ public class ReviewFbgFragment extends GarvelinBaseFragment {
   public ReviewFbgFragment(LinkedHashMap<String, GKReading> daysMap, FbgClickedListener listener) {
     mDaysMap = daysMap;
     mListener = listener;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     mShowFbgDialog = MidsPrefs.getShouldShowFbgDefinition(getContext());
   }
 
