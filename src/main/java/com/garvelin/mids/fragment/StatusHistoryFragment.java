@@ -102,8 +102,10 @@ public class StatusHistoryFragment extends GarvelinBaseFragment implements Histo
 
             if (treatmentPlanStatus.equals(GKTreatmentPlan.Status.STARTED.jsonValue)) {
                 mChangeStatusButton.setText(getString(R.string.mids_suspend_program));
+                mChangeStatusButton.setVisibility(View.VISIBLE);
             } else if (treatmentPlanStatus.equals(GKTreatmentPlan.Status.SUSPENDED_BY_PATIENT.jsonValue)) {
                 mChangeStatusButton.setText(getString(R.string.mids_resume_program));
+                mChangeStatusButton.setVisibility(View.VISIBLE);
             } else {
                 // Any status other than started or suspended by patient has no toggle, so the
                 // button is hidden.
