@@ -23,6 +23,9 @@ public class SyncMeterFragment extends GarvelinBaseFragment {
         return new SyncMeterFragment(listener);
     }
 
+    public SyncMeterFragment(){
+    }
+
     public SyncMeterFragment(SyncMeterListener listener){
         mListener = listener;
     }
