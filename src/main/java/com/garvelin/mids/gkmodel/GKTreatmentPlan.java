@@ -602,8 +602,10 @@ public class GKTreatmentPlan extends GKObject {
         // Every rule whose comparison matches adds its units, so overlapping rules stack. Rules
         // giving +4 and +6 at the same bg sum to 10, which clamps to 8; a sum of -11 clamps to -8.
         int adjustment = 0;
-        for (GlucoseAdjustment glucoseAdjustment : glucoseAdjustments) {
-            adjustment += glucoseAdjustment.getAdjustment(bg);
+        if (glucoseAdjustments != null) {
+            for (GlucoseAdjustment glucoseAdjustment : glucoseAdjustments) {
+                adjustment += glucoseAdjustment.getAdjustment(bg);
+            }
         }
         return Math.max(
             Math.min(adjustment, MAX_EXTENSION + 1),
@@ -818,7 +820,9 @@ public class GKTreatmentPlan extends GKObject {
         clinicianName = treatmentPlanGson.clinicianName;
         clinicianPhone = treatmentPlanGson.clinicianPhone;
         // Only the site name of the provider group site is kept
-        providerGroupSite = treatmentPlanGson.providerGroupSite.get("siteName").getAsString();
+        if (treatmentPlanGson.providerGroupSite != null && treatmentPlanGson.providerGroupSite.has("siteName")) {
+            providerGroupSite = treatmentPlanGson.providerGroupSite.get("siteName").getAsString();
+        }
         // Both branches assign, so a plan parsed without safety instructions always has a null
         // safetyInstructions.
         if (treatmentPlanGson.safetyInstructions != null) {
