@@ -78,10 +78,12 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
             GKTreatmentPlan treatmentPlan = manager.getTreatmentPlan();
             if(treatmentPlan != null) {
                 MidsPrefs.putLastPlanGuid(context, treatmentPlan.guid);
-                // The shown flags are reset for every plan that is not REVISED, which lets a later
+                // Each shown flag is reset for every plan not in its status, which lets a later
                 // revision or suspension show its dialog again.
                 if(treatmentPlan.status != GKTreatmentPlan.Status.REVISED) {
                     MidsPrefs.putShownRevisedDialog(context, false);
+                }
+                if(treatmentPlan.status != GKTreatmentPlan.Status.SUSPENDED) {
                     MidsPrefs.putShownSuspendedDialog(context, false);
                 }
             }
@@ -241,7 +243,7 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
                 || treatmentPlan.statusChangedBy == GKTreatmentPlan.StatusChangedBy.PROFESSIONAL_ADMIN))) {
 
             // The flag is set before the dialog is built, and handleMidsUpdate clears it whenever
-            // the plan is not REVISED. The hypo checkup flag is cleared too.
+            // the plan is not SUSPENDED. The hypo checkup flag is cleared too.
             if (!activity.isFinishing() && !MidsPrefs.getShownSuspendedDialog(activity) &&
                     AppStateUtil.sharedInstance().isAppInForeground()) {
                 MidsPrefs.putHypoCheckupStarted(activity, false);
