@@ -107,7 +107,7 @@ public abstract class GKPatientAdjustmentTask<R,P> extends BaseTask<GKPatientAdj
             // Under tests, the call is built but never sent, and success is reported
             // synchronously.
             if(MockUtil.isRunningTest()) {
-                listener.onSuccess(null);
+                if(listener != null) listener.onSuccess(null);
             } else {
                 call.enqueue(new Callback<Void>() {
                     @Override
