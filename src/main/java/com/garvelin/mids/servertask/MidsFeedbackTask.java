@@ -106,7 +106,7 @@ public abstract class MidsFeedbackTask<R,P> extends BaseTask<MidsFeedbackTask.Se
             // Under tests, the call is built but never sent, and success is reported
             // synchronously.
             if(MockUtil.isRunningTest()) {
-                listener.onSuccess(null);
+                if(listener != null) listener.onSuccess(null);
             } else {
                 call.enqueue(new Callback<Void>() {
                     @Override
