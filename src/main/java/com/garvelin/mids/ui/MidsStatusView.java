@@ -239,6 +239,7 @@ public class MidsStatusView extends RelativeLayout {
             mButtonContainer.setVisibility(VISIBLE);
             mSeeMore.setVisibility(GONE);
 
+            mFirstTimeText.setVisibility(VISIBLE);
             mFirstTimeText.setText(R.string.mids_first_time_started_home);
             mMainButton.setText(R.string.start_mids);
             mMainButton.setOnClickListener(btnView -> mContext.startActivity(new Intent(mContext, OnboardingActivity.class)));
