@@ -217,7 +217,7 @@ public class DoseCheckupUtil {
 
         int avgBgMgdl = (int) mDoseCheckupFbgs.getAverageFbgRounded();
         return new DoseAdjustmentParams(midsManager.getTreatmentPlan(),
-                ConversionUtil.mgdlToInternal(ExtensionsKt.internalForPrefs(ConversionUtil.INSTANCE, avgBgMgdl, prefs)),
+                avgBgMgdl,
                 mSelectedDose, mHadHypoAlert);
     }
 
