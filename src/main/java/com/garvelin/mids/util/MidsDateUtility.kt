@@ -44,9 +44,9 @@ object MidsDateUtility {
      * Converts the given local date-time to UTC.
      */
     fun convertLocalDateToUtc(localDate: Date): Date {
-        val offset: Int = getUtcOffset()
+        val offset: Int = getUtcOffset(localDate.time - getUtcOffset(localDate.time))
 
-        // Uses the offset in effect right now for any date. At UTC+2 the offset is 7,200,000ms, so
+        // Uses the offset in effect at the given date. At UTC+2 the offset is 7,200,000ms, so
         // local 10:00 becomes 08:00.
         return DateUtil.addMilliseconds(localDate, -offset)
     }
@@ -55,7 +55,7 @@ object MidsDateUtility {
      * Converts the given UTC date-time in local date-time.
      */
     fun convertUtcDateToLocal(dateUtc: Date): Date {
-        val offset: Int = getUtcOffset()
+        val offset: Int = getUtcOffset(dateUtc.time)
 
         return DateUtil.addMilliseconds(dateUtc, offset)
     }
@@ -68,4 +68,10 @@ object MidsDateUtility {
             0 // no offset while running tests
         else
             TimeZone.getDefault().getOffset(System.currentTimeMillis())
+
+    private fun getUtcOffset(atMillis: Long): Int =
+        if (MockUtil.isRunningTest())
+            0 // no offset while running tests
+        else
+            TimeZone.getDefault().getOffset(atMillis)
 }
