@@ -81,10 +81,9 @@ internal class GKSyncEventServerSyncManager : ServerSyncManager<GKSyncEvent, GKS
                 }
             }
 
-            // Removes every row of the sync event table, not only the events in list, inside one
-            // transaction.
+            // Removes the events in list from the sync event table inside one transaction.
             TransactionManager.callInTransaction(databaseHelper?.connectionSource, Callable<Void?> {
-                databaseHelper?.syncEventDao?.deleteBuilder()?.delete()
+                databaseHelper?.syncEventDao?.delete(list)
                 null
             })
         }
