@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock
  * The constructor is private, so the two managers built in the companion are the only instances.
  */
 abstract class GetParamManager<T> private constructor() {
+    @Volatile
     private var mTable: ConcurrentGetParamTable<T>? = null
     protected abstract fun createTable(): ConcurrentGetParamTable<T>?
     protected abstract fun getOldFileName(): String
@@ -24,6 +25,9 @@ abstract class GetParamManager<T> private constructor() {
             return
         }
         synchronized(sLock) {
+            if (mTable != null) {
+                return
+            }
             mTable = createTable()
             val filename = getOldFileName()
             // After migration, the table is rebuilt from the JSON the handler stores. Otherwise
