@@ -3,6 +3,7 @@ package com.garvelin.serversync
 import com.garvelin.data.gkmodels.GKObject
 import com.garvelin.eventlogging.EventLogging
 import com.garvelin.eventlogging.EventLoggingConstants
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -62,8 +63,10 @@ class ServerDownloadManager<T : GKObject, G : GKObject.GKObjectGson>(
           }
         }
       }
+    } catch (cancellation: CancellationException) {
+      throw cancellation
     } catch (throwable: Exception) {
-      // Any Exception from the GET becomes GET_ERROR. A null message is recorded as an empty
+      // Any other Exception from the GET becomes GET_ERROR. A null message is recorded as an empty
       // string.
       ServerSyncManager.logger.e("Error getting $objectTypeName: $throwable")
       listener?.publishProgress(ServerSyncListener.ProgressTag.GET_ERROR, throwable)
