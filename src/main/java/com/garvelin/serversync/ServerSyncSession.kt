@@ -94,10 +94,10 @@ class ServerSyncSession(
             // With no components for this class, the current overall progress is reported
             // unchanged.
             val progressChangeForComponent = if (components == null || components.firstOrNull() == null) {
-                progressManager.getProgress()
+                session.progressManager.getProgress()
             } else {
                 val component = components.first()
-                val updatedProgress = progressManager.update(component, newProgress)
+                val updatedProgress = session.progressManager.update(component, newProgress)
                 // A finished component is dropped, so the next update for this manager applies to
                 // its following component.
                 if (newProgress == FULL_PROGRESS && components.isNotEmpty()) {
@@ -109,7 +109,7 @@ class ServerSyncSession(
 
             // The session ends only when every component reports complete and every started
             // manager has called syncFinished.
-            if (progressManager.isComplete() && session.finishedObjects.size == session.startedObjects.size) {
+            if (session.progressManager.isComplete() && session.finishedObjects.size == session.startedObjects.size) {
                 listener?.onUpdate(progressChangeForComponent, FULL_PROGRESS)
                 // Callbacks are not suspending, so end() is launched in the session's scope.
                 session.coroutineScope.launch { session.end() }
@@ -148,6 +148,13 @@ class ServerSyncSession(
     private var processDefaults: Boolean = false
     private var progress = 0.0
 
+    /**
+     * Per session: each session's init sets both, so progress updates from its listeners go to
+     * that session's own manager.
+     */
+    private lateinit var components: ConcurrentMap<Class<*>, List<ComplexProcessComponent>>
+    private lateinit var progressManager: ComplexProcessProgressManager
+
     init {
         startedObjects.clear()
         finishedObjects.clear()
@@ -158,6 +165,17 @@ class ServerSyncSession(
         syncEventManager = getSyncEventManager()
 
         logger.i("ServerSyncSession init with guid : $guid")
+    }
+
+    private fun getComponentsForManagers(managers: Collection<V2SyncManager<*>>): List<ComplexProcessComponent> {
+        // The capacity is only an initial size hint; the list grows as needed.
+        val components = ArrayList<ComplexProcessComponent>(3 * managers.size)
+        managers.forEach {
+            val manWithComp = it.complexProcessComponents
+            this.components[it.objectType] = manWithComp
+            components.addAll(manWithComp)
+        }
+        return components
     }
 
     fun didUploadSyncEvents() {
@@ -382,27 +400,9 @@ class ServerSyncSession(
 
     companion object {
 
-        /**
-         * Shared by every session, not per instance: each new session's init replaces both, so
-         * progress updates from any listener go to the most recently created session's manager.
-         */
-        private lateinit var components: ConcurrentMap<Class<*>, List<ComplexProcessComponent>>
-        private lateinit var progressManager: ComplexProcessProgressManager
-
         private val activeSessions: ConcurrentLinkedDeque<ServerSyncSession> = ConcurrentLinkedDeque<ServerSyncSession>()
 
         val logger: Logging = Logging.getLoggerForThisClass()
-
-        private fun getComponentsForManagers(managers: Collection<V2SyncManager<*>>): List<ComplexProcessComponent> {
-            // The capacity is only an initial size hint; the list grows as needed.
-            val components = ArrayList<ComplexProcessComponent>(3 * managers.size)
-            managers.forEach {
-                val manWithComp = it.complexProcessComponents
-                this.components[it.objectType] = manWithComp
-                components.addAll(manWithComp)
-            }
-            return components
-        }
 
         @JvmStatic
         fun cancelLastActiveSession() {
