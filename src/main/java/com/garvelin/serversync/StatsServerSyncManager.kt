@@ -74,7 +74,7 @@ class StatsServerSyncManager<T : GKNonSsv2Object, G: GKNonSsv2Object.GKNonSsv2Ob
         } catch (e: Exception) {
             e.printStackTrace()
             EventLogging.putOneShotParameter(EventLoggingConstants.EventProperty.SERVER_SYNC_V2_ERROR, e.localizedMessage ?: "")
-            listener!!.onDatabaseError(e)
+            listener?.onDatabaseError(e)
         }
 
     }
@@ -106,7 +106,7 @@ class StatsServerSyncManager<T : GKNonSsv2Object, G: GKNonSsv2Object.GKNonSsv2Ob
             syncFinished()
         } catch (e: Exception) {
             ServerSyncManager.logger.e("error: " + e.localizedMessage)
-            this.listener!!.onGetError(e)
+            this.listener?.onGetError(e)
         }
     }
 }
