@@ -21,7 +21,7 @@ abstract class TotalsStatsComputer<T : GKEntry, R : TotalsStatsComputer.TotalsSt
         val newEndDate = DateUtil.getEndOfDayGMT(DateUtil.getDateOfFutureNumberOfDaysForDateGMT(startDate, -1))
         val newStartDate = DateUtil.getStartOfDayGMT(
             if (spanDays > 3 * 30 + 1) DateUtil.getStartOfMonthGMT(DateUtil.getDateOfFutureNumberOfDaysForDateGMT(startDate, -1))
-            else DateUtil.getDateOfFutureNumberOfDaysForDateGMT(startDate, if (spanDays < 31) -1 else -7)
+            else DateUtil.getDateOfFutureNumberOfDaysForDateGMT(startDate, if (spanDays <= 31) -1 else -7)
         )
         return Pair(newStartDate, newEndDate)
     }
@@ -214,7 +214,7 @@ abstract class TotalsStatsComputer<T : GKEntry, R : TotalsStatsComputer.TotalsSt
             if (numbers.size == 1) return numbers[0]
             val pos = percentile.toDouble() / 100 * (numbers.size + 1)
             val floorPos = Math.floor(pos)
-            if (pos == floorPos) return numbers[floorPos.toInt() - 1]
+            if (pos == floorPos) return numbers[(floorPos.toInt() - 1).coerceIn(0, numbers.size - 1)]
             val delta = pos - Math.floor(pos)
 
             // A rank below 1 clamps to the first value, and a rank at n clamps to the last.
