@@ -104,10 +104,10 @@ class WeightStatsComputer(private val context: Context)
         val totalWeights = if (weights.isEmpty()) {
             0.0f
         } else {
-            weights.sum()
+            weights.sum() / weights.size
         }
-        // Multi-day ranges record only days with a positive total, so empty days do not pull the
-        // range average down; a single day always records its total, even 0.
+        // Multi-day ranges record only days with a positive average, so empty days do not pull the
+        // range average down; a single day always records its average, even 0.
         if (isMultiDay) {
             if (totalWeights > 0) {
                 totals.add(totalWeights.toDouble())
