@@ -99,10 +99,10 @@ public class SyncDeviceConstants {
 
         // A null or empty list adds no RECENT group.
         if (recentBgmDevices != null && !recentBgmDevices.isEmpty()) {
-            // This reverses the caller's list in place, so passing the same list on two calls
-            // restores its original order.
-            Collections.reverse(recentBgmDevices);
-            result.put(SyncDeviceManufacturer.RECENT, recentBgmDevices);
+            // The RECENT group holds a reversed copy, so the caller's list keeps its order.
+            List<SyncDeviceType> recentDevices = new ArrayList<>(recentBgmDevices);
+            Collections.reverse(recentDevices);
+            result.put(SyncDeviceManufacturer.RECENT, recentDevices);
         }
 
         return result;
