@@ -66,7 +66,7 @@ class GoalsDataSource {
             GKGoal.GoalType.TRACK_YOUR_INSULIN,
             GKGoal.GoalType.TRACK_YOUR_EXISTING_INSULIN,
             DeviceSyncUtil.INSULIN_DEVICE_CATEGORIES
-        )?.let { trackGoal -> goalsWithRelatedData.add(1, trackGoal) }
+        )?.let { trackGoal -> goalsWithRelatedData.add(minOf(1, goalsWithRelatedData.size), trackGoal) }
 
         // Remove food search if not available in current language
         if (!LocaleUtility.phoneLanguageSupportsFoodSearch()) {
