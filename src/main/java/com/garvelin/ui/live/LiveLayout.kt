@@ -127,7 +127,9 @@ abstract class LiveLayout<D, P> @JvmOverloads constructor(
             // By creating spinner within this runnable, we're preventing creating unneeded
             // objects in layout as long as that if screen load is fast, user never sees the spinner.
 
-            loading = builder.loadingViewProducer?.invoke()
+            if (builder.loadingView == null) {
+                loading = builder.loadingViewProducer?.invoke()
+            }
             loading?.visibility = View.VISIBLE
         }
     }
