@@ -1,6 +1,7 @@
 package com.garvelin.ui.live
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 class LiveLayoutGroup<D, P> {
@@ -13,6 +14,8 @@ class LiveLayoutGroup<D, P> {
     var successCallback: ((LiveResult.Success<D>) -> Unit)? = null
 
     var failureCallback: ((LiveResult<D>) -> Unit)? = null
+
+    private var currentData: LiveData<LiveResult<D>>? = null
 
     /**
      * One observer serves every refresh. Each result is rendered into all layouts before its
@@ -49,8 +52,11 @@ class LiveLayoutGroup<D, P> {
     }
 
     fun refresh(owner: LifecycleOwner, vararg params: P) {
-        // Does nothing while dataSource is null. Each call observes the newly returned LiveData
-        // with this same observer.
-        dataSource?.loadData(*params)?.observe(owner, dataObserver)
+        // Does nothing while dataSource is null. Each call stops observing the previous LiveData
+        // and observes the newly returned one with this same observer.
+        val source = dataSource ?: return
+        currentData?.removeObserver(dataObserver)
+        currentData = source.loadData(*params)
+        currentData?.observe(owner, dataObserver)
     }
 }
