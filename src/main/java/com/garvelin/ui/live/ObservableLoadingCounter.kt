@@ -18,7 +18,7 @@ public class ObservableLoadingCounter {
     private val loadingState = MutableStateFlow(count.get())
 
     public fun addLoader() {
-        loadingState.value = count.incrementAndGet()
+        synchronized(count) { loadingState.value = count.incrementAndGet() }
     }
 
     /**
@@ -26,7 +26,7 @@ public class ObservableLoadingCounter {
      * reports false.
      */
     public fun removeLoader() {
-        loadingState.value = count.decrementAndGet()
+        synchronized(count) { loadingState.value = count.decrementAndGet() }
     }
 
     public fun getObservable(): Flow<Boolean> {
