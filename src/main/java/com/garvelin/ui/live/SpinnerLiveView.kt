@@ -34,7 +34,7 @@ abstract class SpinnerLiveView<D, P, V : View> @JvmOverloads constructor(
             // The previous content is detached before the new one is attached, so only one content
             // child is kept.
             removeView(field)
-            addView(value)
+            value?.let { addView(it) }
             field = value
         }
 
