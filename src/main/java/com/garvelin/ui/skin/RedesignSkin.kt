@@ -109,6 +109,7 @@ object RedesignSkin : GarvelinSkin() {
                     it,
                     ContextCompat.getColor(view.context, tintRes)
                 )
+                it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight)
                 // setCompoundDrawables takes absolute left and right slots, so RTL has to be
                 // handled here.
                 if (view.isRtl()) {
