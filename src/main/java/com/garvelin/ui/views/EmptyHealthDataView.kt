@@ -65,11 +65,11 @@ class EmptyHealthDataView @JvmOverloads constructor(
                     else -> View.GONE
                 }
             }
-            // Pen and manual insulin are both gated by ADD_INSULIN, even though the pen button
-            // text asks to view devices.
+            // Pen insulin is gated by DEVICES, matching its view-devices button text; manual
+            // insulin is gated by ADD_INSULIN.
             Type.PEN_INSULIN -> {
-                val feature: FeatureEnum = AddEventFeature.ADD_INSULIN
-                val path = config.getPathForClass(Feature.AddEvent::class.java).toTypedArray()
+                val feature: FeatureEnum = NavigationFeature.DEVICES
+                val path = config.getPathForClass(Feature.Navigation::class.java).toTypedArray()
                 val flag = config.featuresForPath(*path)
                     .firstOrNull { it.first == feature.stringValue() }?.second ?: FeatureFlag.ENABLED
                 when (flag) {
