@@ -189,12 +189,12 @@ constructor(
                 card.logClick()
                 onClick(cardUrl, deeplinkReceivingClass)
             }
-        }
+        } ?: cardWrapper.setOnClickListener(null)
         when (card.cardType) {
-            // DEFAULT cards are bound exactly like TEXT_ANNOUNCEMENT. Card types not listed here
-            // only show the empty wrapper.
+            // DEFAULT cards are bound like TEXT_ANNOUNCEMENT when they are text announcement
+            // cards. Card types not listed here only show the empty wrapper.
             CardType.DEFAULT -> {
-                (card as TextAnnouncementCard).run {
+                (card as? TextAnnouncementCard)?.run {
                     // The qualifier is needed because inside run, a bare title resolves to the
                     // card's own title.
                     bindTextViewValue(this@GarvelinBrazeContentCard.title, this.title)
