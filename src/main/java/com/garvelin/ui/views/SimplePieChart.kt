@@ -206,13 +206,13 @@ class SimplePieChart : ViewGroup {
 
     private fun setLayerToHW(view: View) {
         if (!view.isInEditMode) {
-            setLayerType(LAYER_TYPE_HARDWARE, null)
+            view.setLayerType(LAYER_TYPE_HARDWARE, null)
         }
     }
 
     private fun setLayerToSW(view: View) {
         if (!view.isInEditMode) {
-            setLayerType(LAYER_TYPE_SOFTWARE, null)
+            view.setLayerType(LAYER_TYPE_SOFTWARE, null)
         }
     }
 
