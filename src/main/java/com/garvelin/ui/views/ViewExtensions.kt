@@ -114,5 +114,5 @@ fun View.toggleVisibilityAnimated(visible: Boolean, duration: Long = 400L) {
 
 fun ListView.isAtBottom(): Boolean {
     return lastVisiblePosition == this.adapter.count - 1
-            && this.getChildAt(this.childCount - 1).bottom <= this.height + 10
+            && (this.getChildAt(this.childCount - 1)?.bottom ?: 0) <= this.height + 10
 }
