@@ -31,7 +31,7 @@ class CompletedGoalsCard @JvmOverloads constructor(context: Context, attrs: Attr
         cardContent.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 dismissButton.isPressed = true
-            } else if (event.action == MotionEvent.ACTION_CANCEL) {
+            } else if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
                 dismissButton.isPressed = false
             }
             false
