@@ -97,7 +97,7 @@ class GoalCard : RelativeLayout {
         cardLayout.setOnTouchListener { _: View, event: MotionEvent ->
             when(event.action) {
                 MotionEvent.ACTION_DOWN -> start.isPressed = true
-                MotionEvent.ACTION_CANCEL -> start.isPressed = false
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> start.isPressed = false
             }
             false
         }
