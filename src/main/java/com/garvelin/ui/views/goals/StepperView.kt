@@ -83,12 +83,12 @@ class StepperView @JvmOverloads constructor(
     }
 
     /**
-     * Rebuilds every segment without reapplying currentStep, so new segments stay enabled until
-     * setCurrentStep is called again.
+     * Rebuilds every segment and reapplies the stored currentStep to the new segments.
      */
     fun setMaxSteps(value: Int) {
         maxSteps = value
         setupViews(value)
+        updateViews(currentStep)
     }
 
     fun getCurrentStep(): Int {
