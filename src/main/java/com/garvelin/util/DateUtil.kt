@@ -155,7 +155,7 @@ object DateUtil {
 
     @JvmStatic
     val distantPastDate: Date
-        get() = Date(distantPastTime)
+        get() = Date(distantPastTime * MILLISECONDS_PER_SECOND)
 
     /**
      * Returns distant past time plus 1 day.
