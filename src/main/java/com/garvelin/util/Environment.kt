@@ -57,7 +57,7 @@ enum class Environment {
             QA -> add("https://qa-us.middleware.app.example")
             T155 -> add("https://155-api-middleware.app.example")
             MIDS -> add("https://qa-us.middleware.app.example")
-            PROD -> add("http://api-v2-middleware.app.example")
+            PROD -> add("https://api-v2-middleware.app.example")
         }
     }
 
