@@ -35,18 +35,21 @@ object NetworkUtil {
   }
 
   /**
-   * Lines are joined without separators, so line breaks are lost. The stream is closed only when
-   * reading finishes normally.
+   * Lines are joined without separators, so line breaks are lost. The stream is closed when
+   * reading finishes, whether normally or with an error.
    */
   fun readInputStream(inputStream: InputStream): String {
     val stringBuilder: StringBuilder = StringBuilder()
     val bufferedReader = BufferedReader(InputStreamReader(inputStream), 1000)
-    var line: String? = bufferedReader.readLine()
-    while (line != null) {
-      stringBuilder.append(line)
-      line = bufferedReader.readLine()
+    try {
+      var line: String? = bufferedReader.readLine()
+      while (line != null) {
+        stringBuilder.append(line)
+        line = bufferedReader.readLine()
+      }
+    } finally {
+      inputStream.close()
     }
-    inputStream.close()
     return stringBuilder.toString()
   }
 
