@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.Service
 import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
 import android.os.Build
+import android.util.Log
 import androidx.core.app.ServiceCompat
 
 // Starts the service in the foreground, typed as a connected-device service on Android versions
@@ -41,6 +42,7 @@ fun Service.launchForegroundService(
         ServiceCompat.startForeground(this, notificationId, notification, foregroundServiceType)
         onStart()
     } catch (e: Exception) {
+        Log.e("ForegroundService", "startForeground failed", e)
         // From Android 12 on, the system may refuse to start a foreground service while the app is in the background.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (e is ForegroundServiceStartNotAllowedException) {
