@@ -15,6 +15,7 @@ import android.text.style.StyleSpan
 import android.text.style.SuperscriptSpan
 import android.text.style.URLSpan
 import android.text.style.UnderlineSpan
+import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
@@ -89,10 +90,18 @@ object StringUtility {
     fun addClickableSpans(textView: TextView, vararg spans: ClickableSpanWrapper) {
         var text: CharSequence = textView.text
         for (span in spans) {
-            text = styleSections(text, arrayOf(span.text)) { span.clickableSpan }
+            var placed = false
+            text = styleSections(text, arrayOf(span.text)) {
+                if (placed) clickableCopy(span.clickableSpan) else { placed = true; span.clickableSpan }
+            }
         }
         textView.text = text
         textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    private fun clickableCopy(span: ClickableSpan): ClickableSpan = object : ClickableSpan() {
+        override fun onClick(widget: View) = span.onClick(widget)
+        override fun updateDrawState(ds: TextPaint) = span.updateDrawState(ds)
     }
 
     @JvmStatic
