@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.math.roundToInt
 
 object TimeUtil {
 
@@ -36,9 +35,9 @@ object TimeUtil {
     }
 
     /**
-     * Rounds to the nearest minute within the hour: 5430 gives 90.5, then 30.5, then 31.
+     * Drops leftover seconds within the hour, as hoursFromSeconds does: 5430 gives 90.5, then 30.5, then 30.
      */
     fun minutesFromSeconds(seconds: Float): Int {
-        return (seconds / SECONDS_PER_MINUTE % MINUTES_PER_HOUR).roundToInt()
+        return (seconds / SECONDS_PER_MINUTE % MINUTES_PER_HOUR).toInt()
     }
 }
