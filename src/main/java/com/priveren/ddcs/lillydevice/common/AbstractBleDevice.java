@@ -145,6 +145,10 @@ public abstract class AbstractBleDevice {
         if (bondTimeoutDisposable != null && !bondTimeoutDisposable.isDisposed()) {
             bondTimeoutDisposable.dispose();
         }
+        if (bondReceiver != null) {
+            context.unregisterReceiver(bondReceiver);
+            bondReceiver = null;
+        }
         // While autoReconnect is false, reconnectOnError turns every error into a terminal one.
         autoReconnect = false;
     }
@@ -624,7 +628,7 @@ public abstract class AbstractBleDevice {
                     .flatMap(characteristic -> connection.readCharacteristic(characteristic))
                     .flatMap(bytes -> Single.just(parser.parseAddress(bytes)))
                     .onErrorResumeNext(t -> {
-                        if (t instanceof BleCharacteristicNotFoundException) {
+                        if (t instanceof BleCharacteristicNotFoundException || t instanceof BufferUnderflowException) {
                             return Single.just(new DeviceAddress(-1, -1));
                         } else {
                             return Single.error(t);
