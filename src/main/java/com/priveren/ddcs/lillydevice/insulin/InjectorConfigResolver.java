@@ -26,7 +26,7 @@ public abstract class InjectorConfigResolver {
         // matches() must cover the whole lowercased name. The Tempo pattern is tried before the
         // llytp pattern. Names matching neither fall back to the V5 default after an error is
         // logged.
-        if (identifier.toLowerCase().matches("^tempo.*|^tp*")) {
+        if (identifier.toLowerCase().matches("^tempo.*|^tp.*")) {
             return InjectorConfig.getTempoSmartButtonV5Config();
         }
         if(identifier.toLowerCase().matches("^llytp.*")){
