@@ -1273,8 +1273,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             Log.d(TAG, "Gapped dose entries: " + gappedSequences.toString());
             Log.d(TAG, "Mapped gap dose entries: " + mappedGaps.toString());
             Log.d(TAG, "Error dose entries : " + errorDoses.keySet().toString());
-            gapSubject.onNext(mappedGaps);
-            gapSubject.onComplete();
+            gapSubject.onNext(copyOf(mappedGaps));
 
             for (Integer sequence : (List<Integer>) gappedSequences) {
 
@@ -1287,8 +1286,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
             Log.d(TAG, "mismatches are**** : " + errorSequences.toString());
             errorDoses.put(rxBleDevice.getMacAddress(), errorSequences);
-            errorSubject.onNext(errorDoses);
-            errorSubject.onComplete();
+            errorSubject.onNext(copyOf(errorDoses));
         }
 
         // Cleared only after a successful pass. If parsing throws, the leftovers stay, and
@@ -1363,6 +1361,16 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     }
 
+    private static Map copyOf(Map source) {
+
+        Map copy = new LinkedHashMap();
+        for (Object key : source.keySet()) {
+
+            copy.put(key, new ArrayList((List) source.get(key)));
+        }
+        return copy;
+    }
+
     private void addEvent(byte[] bytes) {
 
         eventBytes.add(bytes);
@@ -1393,6 +1401,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      * Same parsing as processEventList without touching eventHistory or the saved file.
      */
     private SingleSource processRecordListNoState(List messageRecords) {
+
+        newEvents.clear();
 
         for (Message2 messageRecord : (List<Message2>) messageRecords) {
 
@@ -1807,9 +1817,9 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
                 GlucoseReading doseRecord = doseParser.parse(payload1.getPayload(), localReadings, clockSyncs);
 
-                // buildRecord is applied only the first time a sequence number is seen; a repeat
-                // replaces the entry with the unbuilt record.
-                if (doseHistory.get(doseRecord.getSequenceNumber()) == null && deviceProfile != null) {
+                // buildRecord is applied whenever a device profile is set; without one the unbuilt
+                // record is stored.
+                if (deviceProfile != null) {
 
                     GlucoseReading doseEntry = deviceProfile.buildRecord(doseRecord);
                     doseHistory.put(doseRecord.getSequenceNumber(), doseEntry);
