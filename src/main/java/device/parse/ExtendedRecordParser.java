@@ -119,7 +119,7 @@ public class ExtendedRecordParser {
             // Byte 0 goes to the last slot of the big-endian long, making it least significant.
             // The two top bytes stay zero, so the value is non-negative, at most 2^48 - 1.
             // Example: 01 00 00 00 00 00 gives 1.
-            final byte[] bfiTimestamp = Arrays.copyOfRange(input, pos, pos + 6); // unsigned 48-bit int, little-endian
+            final byte[] bfiTimestamp = Arrays.copyOfRange(input, pos, pos += 6); // unsigned 48-bit int, little-endian
             byte[] bfiTimestampLittle = new byte[8];
             bfiTimestampLittle[2] = bfiTimestamp[5];
             bfiTimestampLittle[3] = bfiTimestamp[4];
