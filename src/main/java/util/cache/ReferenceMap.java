@@ -9,6 +9,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,6 +91,7 @@ public class ReferenceMap extends ReferenceQueue implements Map {
 
     private void releaseKey(LookupKey key) {
         synchronized (lock) {
+            key.key = null;
             spareKey = key;
         }
     }
@@ -253,7 +255,9 @@ public class ReferenceMap extends ReferenceQueue implements Map {
 
     @Override
     public boolean isEmpty() {
-        return map.isEmpty();
+        synchronized (lock) {
+            return map.isEmpty();
+        }
     }
 
     public Modifier putEntry(Object key, Modifier m) {
@@ -318,13 +322,21 @@ public class ReferenceMap extends ReferenceQueue implements Map {
 
     @Override
     public int size() {
-        return map.size();
+        synchronized (lock) {
+            return map.size();
+        }
     }
 
     @Override
     public Collection values() {
         synchronized (lock) {
-            return map.values();
+            ArrayList vs = new ArrayList(map.size());
+            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                if (((KeyReference) entry.getKey()).get() != null) {
+                    vs.add(entry.getValue());
+                }
+            }
+            return vs;
         }
     }
 
