@@ -194,10 +194,12 @@ public class AndroidRes {
                         String prev = origin.put(n, name);
                         if (prev != null && !n.startsWith("META-INF/")) clashes.add(n + " (" + prev + ", " + name + ")");
                         Path t = classesDir.resolve(n);
-                        if (Files.exists(t) && Files.size(t) == en.getSize()
-                                && Files.getLastModifiedTime(t).toMillis() >= en.getTime()) continue;   // up to date
+                        byte[] data;
+                        try (InputStream in = z.getInputStream(en)) { data = in.readAllBytes(); }
+                        if (Files.exists(t) && Files.size(t) == data.length
+                                && Arrays.equals(Files.readAllBytes(t), data)) continue;   // up to date
                         Files.createDirectories(t.getParent());
-                        try (InputStream in = z.getInputStream(en)) { Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING); }
+                        Files.write(t, data);
                     }
                 }
             }
@@ -303,7 +305,9 @@ public class AndroidRes {
                 if (!Files.exists(m)) continue;
                 String pkg = parse(m).getDocumentElement().getAttribute("package");
                 Path res = d.resolve("res");
-                boolean hasRes = Files.isDirectory(res) && Files.list(res).findAny().isPresent();
+                boolean hasRes = false;
+                if (Files.isDirectory(res))
+                    try (Stream<Path> rs = Files.list(res)) { hasRes = rs.findAny().isPresent(); }
                 Path r = d.resolve("R.txt");
                 boolean hasR = Files.exists(r) && Files.size(r) > 0;
                 out.add(new Lib(d.getFileName().toString(), d, pkg.isEmpty() ? null : pkg,
