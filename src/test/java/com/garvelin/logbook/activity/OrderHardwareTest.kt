@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKOrder
 import com.garvelin.library.ui.ListItemTextCheckbox
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
@@ -14,15 +16,18 @@ import com.garvelin.logbook.activity.redesign.AccountActivity
 import com.garvelin.logbook.activity.sync.DeviceListActivity
 import com.garvelin.logbook.activity.sync.SelectUsbTypeActivity
 import com.garvelin.logbook.start.Host
+import com.garvelin.logbook.utility.ShipmentTrackingUtility
 import com.garvelin.server.StandInServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Ordering sync hardware from the account screen: device types, the device list, the cart of the server's products, the shop. */
@@ -75,5 +80,14 @@ class OrderHardwareTest {
         assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, cells.getChildAt(0).layoutParams.width)
         cart.findViewById<View>(R.id.continueButton).performClick()
         assertEquals("31:1", open<ShopActivity>(Host.nextStarted()).intent.getStringExtra("uri"))
+    }
+
+    @Test
+    fun aDeletedShippedOrderDoesNotCountAsARecentOrder() {
+        val app = RuntimeEnvironment.getApplication()
+        val order = GKOrder().apply { orderStatus = GKOrder.OrderStatus.SHIPPED; softDeleted = true }
+        DatabaseHelper.getHelper(app).createOrUpdate(app, order)
+
+        assertFalse(ShipmentTrackingUtility.hasRecentOrder(app))
     }
 }
