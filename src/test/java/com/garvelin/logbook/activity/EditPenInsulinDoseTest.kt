@@ -146,6 +146,35 @@ class EditPenInsulinDoseTest {
         assertEquals(1, details.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().size)
     }
 
+    /** An incomplete dose stored without pen increments keeps its units when only the pen is changed. */
+    @Test
+    fun anIncompleteDoseWithoutIncrementsKeepsItsUnitsWhenOnlyThePenIsChanged() {
+        val db = DatabaseHelper.getHelper(app)
+        db.createOrUpdate(app, GKInsulinPen().apply { guid = "pen-1"; referenceDeviceId_ = "dev-sanofi-solosmart" })
+        db.createOrUpdate(app, GKInsulin().apply {
+            guid = "dose-1"; insulinPenGuid = "pen-1"; editable = true; incomplete = true; value = 3.0; timestampGMT = Date()
+        })
+        Host.synced { ServerSyncUtility.sync(app, null, true) }
+
+        logRow("dose-1").performClick()
+        val details = Robolectric.buildActivity(EditPenInsulinDoseDetailsActivity::class.java, Host.nextStarted()).setup().get()
+        settle()
+        details.findViewById<View>(R.id.editDoseButton).performClick()
+        settle()
+        tap(details.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView, "Manage Manually")
+        val editor = Robolectric.buildActivity(EditPenInsulinDoseActivity::class.java, Host.nextStarted()).setup().get()
+        val screen = editor.window.decorView
+        tap(screen, "Lantus SoloStar")
+        tap(screen, app.getString(R.string.continue_caps))
+        val units = nodes(screen).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        assertEquals("3", units.config[SemanticsProperties.EditableText].text) // the dose's units, not left empty
+        tap(screen, app.getString(R.string.button_save))
+        press(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok))
+        repeat(100) { if (!editor.isFinishing) settle(2) }
+
+        assertEquals(3f, db.insulinDao.queryForId("dose-1").overrideValue)
+    }
+
     /** The daily log's row of this event, as a newly opened log shows it. */
     private fun logRow(guid: String): View {
         val list = Robolectric.buildActivity(HistoryActivity::class.java).setup().get().findViewById<ListView>(R.id.history_list)
