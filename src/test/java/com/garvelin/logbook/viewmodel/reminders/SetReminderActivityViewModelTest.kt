@@ -6,14 +6,19 @@ import android.os.Looper
 import android.util.SparseBooleanArray
 import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKAdherenceCard
 import com.garvelin.data.gkmodels.GKAdherenceCard.AdherenceCardType
+import com.garvelin.data.gkmodels.GKReminder
 import com.garvelin.library.servertasks.user.GKLoginTask
 import com.garvelin.logbook.R
+import com.garvelin.logbook.model.activity.reminders.AdherenceCardsActivityAction
 import com.garvelin.logbook.model.activity.reminders.SetReminderActivityAction
 import com.garvelin.logbook.model.activity.reminders.SetReminderSelection
 import com.garvelin.logbook.receiver.ReminderReceiver
 import com.garvelin.networking.ApiListener
 import com.garvelin.server.StandInServer
+import com.garvelin.util.DateUtil
+import java.util.Date
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -87,5 +92,20 @@ class SetReminderActivityViewModelTest {
 
         assertEquals(SetReminderActivityAction.ShowSaveReminderErrorMessage(R.string.you_must_select_time_of_day), viewModel.actions.value)
         assertEquals(0L, DatabaseHelper.getHelper(app).reminderDao.countOf())
+    }
+
+    /** A medication card confirmed with no dose asks for one and stays due. */
+    @Test
+    fun aMedicationCardConfirmedWithoutADoseStaysDue() {
+        val db = DatabaseHelper.getHelper(app)
+        db.reminderDao.create(GKReminder().apply { guid = "r-1"; minutesFromMidnight = 450; daysOfWeek = 127; enabled = true })
+        val due = DateUtil.formatDateAsISO8601String(Date())
+        val card = GKAdherenceCard().apply { guid = "c-1"; reminderGuid = "r-1"; type = AdherenceCardType.MEDICATION; name = "Metformin"; originalAlarm = due; scheduledAlarm = due }
+        db.adherenceCardDao.create(card)
+        val viewModel = AdherenceCardsActivityViewModel(app)
+        viewModel.onConfirm(card, null)
+
+        assertEquals(AdherenceCardsActivityAction.SetQuantityError, viewModel.action.value)
+        assertEquals(due, db.adherenceCardDao.queryForId("c-1").scheduledAlarm)
     }
 }
