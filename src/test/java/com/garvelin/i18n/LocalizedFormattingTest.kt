@@ -1,5 +1,6 @@
 package com.garvelin.i18n
 
+import com.garvelin.data.gkmodels.GKExercise
 import com.garvelin.util.DateUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +33,12 @@ class LocalizedFormattingTest {
         )
         Locale.setDefault(Locale.GERMANY)
         assertEquals("3 - 9 October 2024", LocalizedDateUtil.localizedDateRangeText(oct3, oct9, context))
+    }
+
+    @Test
+    fun anExerciseJustUnderAnHourIsShownInMinutes() {
+        val exercise = GKExercise().apply { duration = 59 * 60 + 30; intensity = 10 }
+        assertEquals("59 minutes, Low intensity", exercise.getExerciseText(context))
     }
 
     @Test

@@ -34,6 +34,18 @@ class StringUtilityTest {
     }
 
     @Test
+    fun aClickableTextThatOccursTwiceIsClickableAtBoth() {
+        val view = TextView(RuntimeEnvironment.getApplication())
+        view.text = "Read the terms; the terms apply"
+        val span = object : ClickableSpan() {
+            override fun onClick(widget: View) {}
+        }
+        StringUtility.addClickableSpans(view, arrayOf(StringUtility.ClickableSpanWrapper(span, "terms")))
+        val text = view.text as Spanned
+        assertEquals(listOf(9, 20), text.getSpans(0, text.length, ClickableSpan::class.java).map { text.getSpanStart(it) }.sorted())
+    }
+
+    @Test
     fun deepLinkNamesAndEscapes() {
         assertEquals("add_blood_pressure", "addBloodPressure".camelToSnakeCase())
         assertEquals("100%% juice", StringUtility.escapePercent("100% juice"))
