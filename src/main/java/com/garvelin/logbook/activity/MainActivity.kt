@@ -275,8 +275,13 @@ class MainActivity : LogbookBaseActivity(),
 
     private fun checkPermissions() {
         // Before Android 10 background location is not a separate permission, so only fine
-        // location is requested.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // location is requested. From Android 11 background location is asked for only once fine
+        // location is granted, as the system ignores a request for both.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) {
+            PermissionsUtil.checkPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PermissionsUtil.checkPermissions(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION,
