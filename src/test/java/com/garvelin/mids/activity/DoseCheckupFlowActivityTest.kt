@@ -3,6 +3,7 @@ package com.garvelin.mids.activity
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,9 +12,11 @@ import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.library.utilities.createRetrofit
 import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.R
+import com.garvelin.mids.adapter.ConfirmDoseListAdapter
 import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
+import com.garvelin.mids.model.DoseCheckupDoses
 import com.garvelin.mids.servertask.GKPatientAdjustmentTask
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.retrofit2.RetrofitUtil
@@ -103,5 +106,19 @@ class DoseCheckupFlowActivityTest {
         })
         program.waitFor { posted != null }
         assertEquals(listOf(20 to 22), posted!!.map { it.previousDose to it.selectedDose })
+    }
+
+    @Test
+    fun aLoneDecimalPointAsADoseKeepsTheDoseAndShowsTheRangeError() {
+        val activity = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup().get()
+        val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
+        ConfirmDoseListAdapter(activity, doses, 6).getView(0, null, ListView(activity)).findViewById<View>(R.id.units).performClick()
+        val edit = ShadowDialog.getLatestDialog() as AlertDialog
+        edit.findViewById<EditText>(R.id.edited_value)!!.setText(".")
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(activity.mainLooper).idle()
+
+        assertEquals(20.0, doses[0].value, 0.0)
+        assertTrue(ShadowDialog.getLatestDialog() !== edit && ShadowDialog.getLatestDialog().isShowing)
     }
 }

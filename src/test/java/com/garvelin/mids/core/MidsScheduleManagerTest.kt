@@ -1,6 +1,7 @@
 package com.garvelin.mids.core
 
 import android.content.Context
+import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.util.MidsPrefs
 import com.garvelin.util.DateUtil
@@ -33,5 +34,15 @@ class MidsScheduleManagerTest {
         val checkup = Calendar.getInstance(TimeZone.getTimeZone("GMT")).apply { time = MidsPrefs.getNextCheckupDate(context) }
         assertEquals(3, checkup.get(Calendar.HOUR_OF_DAY))
         assertEquals(DateUtil.getMidnightGmt(program.now), DateUtil.getMidnightGmt(checkup.time))
+    }
+
+    @Test
+    fun schedulesTheCheckupWhenTheInjectionReminderIsGone() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        DatabaseHelper.getHelper(context).reminderDao.deleteById("lai-reminder")
+
+        MidsScheduleManager.scheduleTitrationCheckupAlarm(context, false)
+
+        assertEquals(DateUtil.getMidnightGmt(program.now), DateUtil.getMidnightGmt(MidsPrefs.getNextCheckupDate(context)))
     }
 }
