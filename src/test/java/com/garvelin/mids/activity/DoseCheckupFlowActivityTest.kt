@@ -6,15 +6,20 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import app.preferences.AppPreferences
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKPreferences
+import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.library.utilities.createRetrofit
 import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.R
 import com.garvelin.mids.adapter.ConfirmDoseListAdapter
 import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
+import com.garvelin.mids.fragment.HypoAlertFragment
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.model.DoseCheckupDoses
 import com.garvelin.mids.servertask.GKPatientAdjustmentTask
@@ -120,5 +125,17 @@ class DoseCheckupFlowActivityTest {
 
         assertEquals(20.0, doses[0].value, 0.0)
         assertTrue(ShadowDialog.getLatestDialog() !== edit && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun theHypoScreenShowsAnMmolThresholdWithItsDecimal() {
+        AppPreferences.setGKPreferences(context, GKPreferences().apply { meterUnits = BloodGlucoseUnits.MMOL.value })
+        val activity = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup().get()
+        val hypo = HypoAlertFragment.create(GKReading(program.now, 6000), null)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_holder, hypo).commitNow()
+
+        // the plan's 70 mg/dL threshold is 3.9 mmol/L
+        assertEquals(activity.getString(R.string.mids_hypo_info, "3.9", activity.getString(R.string.mmol)),
+            hypo.requireView().findViewById<TextView>(R.id.content_header).text.toString())
     }
 }

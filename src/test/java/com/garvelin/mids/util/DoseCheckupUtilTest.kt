@@ -1,7 +1,10 @@
 package com.garvelin.mids.util
 
 import android.content.Context
+import app.preferences.AppPreferences
 import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.GKPreferences
+import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.core.MidsScheduleManager
 import org.junit.After
@@ -48,6 +51,13 @@ class DoseCheckupUtilTest {
         util.setHadHypoAlert(true)
         assertEquals(0, util.doseAdjustmentParams.adjustment)
         assertEquals(20, util.doseAdjustmentParams.newDose)
+    }
+
+    @Test
+    fun anMmolUserGetsTheSameRaiseForTheSameHighReadings() {
+        AppPreferences.setGKPreferences(context, GKPreferences().apply { meterUnits = BloodGlucoseUnits.MMOL.value })
+
+        assertEquals(2, confirmedReadings(150, 160, 170).doseAdjustmentParams.adjustment)
     }
 
     @Test
