@@ -8,9 +8,11 @@ import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKUser
+import com.garvelin.data.gkmodels.biometricdata.GKWeight
 import com.garvelin.data.gkmodels.cgms.GKEgv
 import com.garvelin.data.gkmodels.meds.GKInsulin
 import com.garvelin.data.gkmodels.pumps.GKBolus
+import com.garvelin.stats.WeightStatsComputer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -59,5 +61,13 @@ class DayStatsTest {
         AppPreferences.setGlucoseDataSource(context, "cgm") // the CGM user's stats count the EGVs only
         val cgm = StatsDataSource.getAllData(context, helper, at(10), at(10))
         assertEquals(listOf(null, 1, 12_000.0), listOf(cgm.readingStats, cgm.egvStats!!.count, cgm.egvStats!!.average))
+    }
+
+    @Test
+    fun twoWeighInsOnOneDayShowTheirAverage() {
+        AppPreferences.setGKUser(context, GKUser().apply { weight = 80_000; weightUnits = GKUser.WeightUnits.KG })
+        val weights = listOf(80_000, 82_000).mapIndexed { i, g -> GKWeight().apply { timestampGMT = at(7L + i); value = g } }
+        val stats = WeightStatsComputer(context).getStatsByDay(context, weights, at(10), at(10), emptyList())
+        assertEquals(81f, stats.single().average!!.value!!, 0.01f)
     }
 }
