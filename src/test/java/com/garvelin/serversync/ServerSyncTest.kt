@@ -13,6 +13,7 @@ import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKKetone
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.GKSyncEvent
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.networking.AuthorizationException
 import com.garvelin.networking.retrofit2.CookieJar
@@ -244,5 +245,24 @@ class ServerSyncTest {
             fail("421 must fail the upload")
         } catch (expected: AuthorizationException) {
         }
+    }
+
+    @Test
+    fun aSyncEventRecordedDuringAnUploadIsKeptForTheNextOne() {
+        signIn()
+        val helper = DatabaseHelper.getHelper(context) as DatabaseHelper
+        fun event() = GKSyncEvent().apply { source = "meter-1"; sourceType = "meter"; deviceInformation = "{}" }
+            .also { helper.createOrUpdate(context, it) }
+        val sent = event()
+        val later = event()
+        val handler = noOp(ServerSyncManager.DataHandler::class.java) { name, _ -> if (name.startsWith("is")) false else null }
+        @Suppress("UNCHECKED_CAST")
+        val manager = ServerSyncManagerFactory.getManager(GKSyncEvent::class.java, retrofit(), context, helper,
+            object : ServerSyncConfig() {}, handler) as ServerSyncManager<GKSyncEvent, *>
+        runBlocking {
+            ServerSyncManager::class.java.getDeclaredField("coroutineScope").apply { isAccessible = true }.set(manager, this)
+            manager.uploadOnePage(listOf(sent), 0)
+        }
+        assertEquals(listOf(later.guid), helper.syncEventDao.queryForAll().map { it.guid })
     }
 }
