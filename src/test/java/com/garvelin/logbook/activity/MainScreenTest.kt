@@ -48,6 +48,7 @@ import com.garvelin.logbook.ui.EditTextWithTitleField
 import com.garvelin.logbook.ui.GarvelinTimeFrameControl
 import com.garvelin.logbook.utility.PumpCgmGraphUtility
 import com.garvelin.server.StandInServer
+import com.garvelin.ui.datasource.GoalsDataSource
 import com.garvelin.util.ConversionUtil
 import com.garvelin.util.DateUtil
 import java.time.Duration
@@ -344,6 +345,14 @@ class MainScreenTest {
         next(profile)
         completes(GKGoal.GoalType.COMPLETE_PATIENT_PROFILE)
         server.stop()
+    }
+
+    /** A user whose only stored goal is to track insulin gets that goal listed, with no glucose goal before it. */
+    @Test
+    fun anInsulinGoalAloneIsListed() {
+        helper.createOrUpdate(app, GKGoal().apply { type = GKGoal.GoalType.TRACK_YOUR_INSULIN })
+        val goals = GoalsDataSource().apply { refresh(app, helper) }.data
+        assertEquals(listOf(GKGoal.GoalType.TRACK_YOUR_INSULIN), goals.map { it.goal.type })
     }
 
     /** The next screen the app opened, as it shows: a scrolling content shows between the toolbar and the buttons below it. */
