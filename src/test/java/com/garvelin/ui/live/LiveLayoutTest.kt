@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,17 @@ class LiveLayoutTest {
         failing.refresh(owner, 7)
         assertEquals("no data for 7", awaitText(failingViews[1]))
         assertEquals(View.GONE, failingViews[0].visibility)
+    }
+
+    @Test
+    fun aGroupShowsTheLatestRefreshWhenAnEarlierOneAnswersLater() {
+        val slowFirst = liveDataSource<String, Int> { params -> if (params[0] == 1) delay(300); LiveResult.Success("data ${params[0]}") }
+        val (layout, views) = layout(slowFirst)
+        val group = LiveLayoutGroup<String, Int>().apply { dataSource = slowFirst; layouts.add(layout) }
+        group.refresh(owner, 1)
+        group.refresh(owner, 2)
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals("data 2", views[0].text.toString())
     }
 }
