@@ -46,4 +46,12 @@ class ExtendedRecordParserTest {
         val old = ExtendedRecordParser(InjectorConfig.builder().setFirmwareVersion("4.0").build()).parse(bytes)
         assertEquals(0, old.priority)
     }
+
+    @Test
+    fun priorityAfterTimestampIsReadFromItsOwnBytes() {
+        // timestamp (bit 8), priority (bit 9)
+        val bytes = record(0x0300, le(1_700_000_000_000L, 6), le(3, 2))
+
+        assertEquals(3, ExtendedRecordParser(InjectorConfig.getTempoPenV6Config()).parse(bytes).priority)
+    }
 }

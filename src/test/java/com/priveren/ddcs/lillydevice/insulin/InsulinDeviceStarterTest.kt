@@ -6,10 +6,14 @@ import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.Timeout
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
+import app.insulin.GlucoseReading
 import com.priveren.ddcs.lillydevice.common.ConnectionState
+import com.priveren.ddcs.lillydevice.common.Message2
+import device.parse.ExtendedRecordParser
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,5 +44,21 @@ class InsulinDeviceStarterTest {
 
         result.assertValue(false)
         assertEquals(listOf(ConnectionState.DISCONNECTED, ConnectionState.CONNECTING, ConnectionState.DISCONNECTED), states.values())
+    }
+
+    @Test
+    fun repeatedDoseWithContextIsStoredAsBuiltRecord() {
+        val starter = InsulinDeviceStarter(RuntimeEnvironment.getApplication())
+        starter.deviceProfile = InjectorConfig.getTempoSmartButtonV5Config()
+        starter.contextParser = ExtendedRecordParser(starter.deviceProfile)
+        // dose 5 (flags, sequence, time offset, rate) and its context (flags, sequence)
+        val pair = listOf(
+            Message2(Message2.MessageType.DOSE, byteArrayOf(0, 0, 5, 0, 0, -1, -1, -1, -1, 0)),
+            Message2(Message2.MessageType.CONTEXT, byteArrayOf(0, 0, 5, 0)))
+
+        starter.handleRecords(pair)
+        starter.handleRecords(pair)
+
+        assertTrue((starter.doseHistory[5] as GlucoseReading).isValid)
     }
 }
