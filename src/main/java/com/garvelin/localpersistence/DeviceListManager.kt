@@ -159,9 +159,9 @@ object DeviceListManager {
     fun getOrDownload(context: Context, listener: ApiListener<DeviceList>) {
         val deviceList = AppPreferences.getDeviceList(context)
         val deviceInformation = DeviceInformation.collect(context)
-        // Refetches when nothing is stored or when the stored app version compares lower than the
-        // running one, so each upgrade triggers one refresh.
-        if (deviceList == null || deviceList.appVersion.compareTo(deviceInformation.applicationVersion) < 0) {
+        // Refetches when nothing is stored or when the stored app version is older than the running
+        // one, so each upgrade triggers one refresh.
+        if (deviceList == null || StringUtility.isVersionOlder(deviceList.appVersion, deviceInformation.applicationVersion)) {
             download(context, listener)
         } else {
             listener.onSuccess(deviceList)
