@@ -60,17 +60,11 @@ object MidsDateUtility {
         return DateUtil.addMilliseconds(dateUtc, offset)
     }
 
-    private fun getUtcOffset(): Int =
+    private fun getUtcOffset(atMillis: Long): Int =
         if (MockUtil.isRunningTest())
             /**
              * With a zero offset, both conversions return the same instant while under test.
              */
-            0 // no offset while running tests
-        else
-            TimeZone.getDefault().getOffset(System.currentTimeMillis())
-
-    private fun getUtcOffset(atMillis: Long): Int =
-        if (MockUtil.isRunningTest())
             0 // no offset while running tests
         else
             TimeZone.getDefault().getOffset(atMillis)
