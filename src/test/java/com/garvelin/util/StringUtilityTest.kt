@@ -23,26 +23,26 @@ class StringUtilityTest {
 
     @Test
     fun clickableSectionsGetTheirSpan() {
-        val view = TextView(RuntimeEnvironment.getApplication())
-        view.text = "Read the terms here"
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {}
         }
-        StringUtility.addClickableSpans(view, arrayOf(StringUtility.ClickableSpanWrapper(span, "here")))
-        val text = view.text as Spanned
-        assertEquals(15, text.getSpanStart(span))
+        assertEquals(15, withClickable("Read the terms here", span, "here").getSpanStart(span))
     }
 
     @Test
     fun aClickableTextThatOccursTwiceIsClickableAtBoth() {
-        val view = TextView(RuntimeEnvironment.getApplication())
-        view.text = "Read the terms; the terms apply"
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {}
         }
-        StringUtility.addClickableSpans(view, arrayOf(StringUtility.ClickableSpanWrapper(span, "terms")))
-        val text = view.text as Spanned
+        val text = withClickable("Read the terms; the terms apply", span, "terms")
         assertEquals(listOf(9, 20), text.getSpans(0, text.length, ClickableSpan::class.java).map { text.getSpanStart(it) }.sorted())
+    }
+
+    private fun withClickable(text: String, span: ClickableSpan, section: String): Spanned {
+        val view = TextView(RuntimeEnvironment.getApplication())
+        view.text = text
+        StringUtility.addClickableSpans(view, arrayOf(StringUtility.ClickableSpanWrapper(span, section)))
+        return view.text as Spanned
     }
 
     @Test
