@@ -89,8 +89,10 @@ class MainScreenTest {
     private fun storeReadings(): GKMeter {
         val meter = GKMeter().apply { lastSyncTimestamp = Date() }
         helper.createOrUpdate(app, meter)
+        val now = System.currentTimeMillis()
+        val sinceMidnight = now - DateUtil.getStartOfDay(Date(now)).time // today's readings stay today, even just after midnight
         listOf(100, 150, 250, 60).forEachIndexed { i, mgdl ->
-            val reading = GKReading(Date(System.currentTimeMillis() - (i + 1) * 600_000L), ConversionUtil.mgdlToInternal(mgdl.toDouble()))
+            val reading = GKReading(Date(now - sinceMidnight * (i + 1) / 5), ConversionUtil.mgdlToInternal(mgdl.toDouble()))
             helper.createOrUpdate(app, reading.apply { this.meter = meter })
         }
         AppPreferences.updateAfterSync(app) // as at the end of a meter sync: the glucose source follows the data
