@@ -122,10 +122,10 @@ public class AndroidUsbPort implements USBPort {
     }
 
     @Override
-    public void write(byte[] bytes, int i, int i1) throws IOException {
+    public void write(byte[] bytes, int offset, int length) throws IOException {
         // Copies the slice first, e.g. offset 2, length 3 sends bytes[2..4].
-        byte[] tempArr = new byte[i1];
-        System.arraycopy(bytes, i, tempArr, 0, i1);
+        byte[] tempArr = new byte[length];
+        System.arraycopy(bytes, offset, tempArr, 0, length);
         this.write(tempArr);
     }
 
@@ -135,10 +135,10 @@ public class AndroidUsbPort implements USBPort {
     }
 
     @Override
-    public byte[] read(int i) throws IOException {
+    public byte[] read(int length) throws IOException {
         // Returns only the bytes the transfer filled.
-        byte[] arr = new byte[i];
-        int result = mDeviceConnection.bulkTransfer(mEndpointIn, arr, i, USB_TIMEOUT);
+        byte[] arr = new byte[length];
+        int result = mDeviceConnection.bulkTransfer(mEndpointIn, arr, length, USB_TIMEOUT);
         if (result < 0) {
             throw new IOException("USB bulk read failed.");
         }
