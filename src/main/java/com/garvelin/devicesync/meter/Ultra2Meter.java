@@ -138,8 +138,8 @@ public class Ultra2Meter extends Meter {
         try {
             // A date that does not parse drops the reading by returning null.
             reading.timestampGMT = this.dateFormatGMT.parse(parsedDateString + SPACE + parsedTimeString);
-        } catch (ParseException e2) {
-            logger.e(Logging.Tags.METER, "Error parsing date [" + parsedDateString + SPACE + parsedTimeString + "]", e2);
+        } catch (ParseException e) {
+            logger.e(Logging.Tags.METER, "Error parsing date [" + parsedDateString + SPACE + parsedTimeString + "]", e);
             return null;
         }
 
