@@ -116,8 +116,8 @@ class FensalorBleGattDeviceCommunication(
     /**
      * Integer error codes are reported the same way as ErrorCode values.
      */
-    override fun onErrorOccurred(i: Int) {
-        gattSyncManager.onError(BluetoothDeviceException("Extraction of a BLE GATT device with address $address failed. Error code $i"))
+    override fun onErrorOccurred(code: Int) {
+        gattSyncManager.onError(BluetoothDeviceException("Extraction of a BLE GATT device with address $address failed. Error code $code"))
     }
 
     /**
