@@ -46,7 +46,7 @@ open class NfcSyncManager<D: NfcSyncDevice>: SyncManager {
         deviceCommunication.start()
     }
 
-    override fun outputAsCommand(b: ByteArray?, c: Int, d: Int) {
+    override fun outputAsCommand(bytes: ByteArray?, offset: Int, expectedResultLength: Int) {
         //nop
     }
 
@@ -54,7 +54,7 @@ open class NfcSyncManager<D: NfcSyncDevice>: SyncManager {
         //nop
     }
 
-    override fun outputDirect(b: ByteArray?, c: BluetoothGattCharacteristic?) {
+    override fun outputDirect(bytes: ByteArray?, characteristic: BluetoothGattCharacteristic?) {
         //nop
     }
 
