@@ -185,7 +185,7 @@ class DexcomSyncHelper(
 
                     }
 
-                    override fun setBatteryVoltage(b: Int) {
+                    override fun setBatteryVoltage(batteryVoltage: Int) {
 
                     }
 
