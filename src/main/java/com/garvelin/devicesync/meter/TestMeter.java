@@ -483,13 +483,13 @@ public class TestMeter extends TestDevice implements DatePickerDialog.OnDateSetL
         int progress;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int seekbarPosition, boolean fromUser) {
             if (seekBar.equals(TestMeter.getReadingBarMin(TestMeter.this))) {
-                TestMeter.getTxtMin(TestMeter.this).setText(String.format("Value - %d", scaleResult(i)));
-                progress = scaleResult(i);
+                TestMeter.getTxtMin(TestMeter.this).setText(String.format("Value - %d", scaleResult(seekbarPosition)));
+                progress = scaleResult(seekbarPosition);
             } else if (seekBar.equals(TestMeter.getReadingBarMax(TestMeter.this))) {
-                TestMeter.getTxtMax(TestMeter.this).setText(String.format("Value - %d", scaleResult(i)));
-                progress = scaleResult(i);
+                TestMeter.getTxtMax(TestMeter.this).setText(String.format("Value - %d", scaleResult(seekbarPosition)));
+                progress = scaleResult(seekbarPosition);
             }
         }
 
