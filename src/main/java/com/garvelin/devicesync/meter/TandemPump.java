@@ -404,11 +404,11 @@ public class TandemPump extends Pump {
   private void parseLidBolusRequestedMsg2(EntryFields fields) {
     int bolusId = SignalUtility.parseUShortLittleEndian(fields.chunk0, 2);
     short bolusType = SignalUtility.parseUByte(fields.chunk0, 1);
-    short override = SignalUtility.parseUByte(fields.chunk0, 0);
+    short extendedBolusSplit = SignalUtility.parseUByte(fields.chunk0, 0);
     int extendedBolusDuration = SignalUtility.parseUShortLittleEndian(fields.chunk1, 2);
     int insulinSensitiviyFactor = SignalUtility.parseUShortLittleEndian(fields.chunk2, 2);
     int targetBloodGlucose = SignalUtility.parseUShortLittleEndian(fields.chunk2, 0);
-    short override2 = SignalUtility.parseUByte(fields.chunk3, 3);
+    short override = SignalUtility.parseUByte(fields.chunk3, 3);
     GKBolus bolus = getOrCreateBolus(bolusId);
 
     // Type 2 with a zero sensitivity factor and a zero target is taken as a manual bolus. Every
@@ -425,11 +425,11 @@ public class TandemPump extends Pump {
       GKExtendedBolus extendedBolus = getOrCreateExtendedBolus(bolus, bolusId);
       bolus = extendedBolus;
 
-      extendedBolus.extendedBolusSplit = override;
+      extendedBolus.extendedBolusSplit = extendedBolusSplit;
       extendedBolus.extendedBolusDuration = extendedBolusDuration;
     }
     bolus.insulinSensitivityFactor = insulinSensitiviyFactor;
-    bolus.override = override2;
+    bolus.override = override;
     bolus.targetBloodGlucose = targetBloodGlucose;
   }
 
