@@ -404,7 +404,7 @@ public class BayerMeter extends Meter implements Meter.AutoSetMeterTimeDevice {
                 // Each step moves on only when the reply starts with ACK (0x06). Any other reply
                 // leaves the step unchanged, and ascenciaCommandState must be set before this
                 // state is entered.
-                if (bytes[0] == 0x06) {
+                if (bytes[0] == ACK_BYTE) {
                     switch (ascenciaCommandState) {
                     case ACTION_SENT:
                         outputAscensiaCmd(ByteUtility.toByteArray("D|"));
@@ -428,7 +428,7 @@ public class BayerMeter extends Meter implements Meter.AutoSetMeterTimeDevice {
                     }
                 }
             } else if (parsingState == ParsingState.ASCENCIA_SET_METER_TIME) {
-                if (bytes[0] == 0x06) {
+                if (bytes[0] == ACK_BYTE) {
                     switch (ascenciaCommandState) {
                     case ACTION_SENT:
                         outputAscensiaCmd(ByteUtility.toByteArray("T|"));
