@@ -50,7 +50,7 @@ public class TransmitterId {
     }
 
     public static boolean isCorrectLength(String transmitterId) {
-        return transmitterId != null && !transmitterId.isEmpty() && transmitterId.length() == 6;
+        return transmitterId != null && !transmitterId.isEmpty() && transmitterId.length() == TRANSMITTER_ID_LENGTH;
     }
 
     public static boolean isFirstCharacterValid(String transmitterId) {
