@@ -62,7 +62,7 @@ public final class CgmControlPoint {
     /**
      * The opcode alone, with no CRC. It equals OPCODE_DISCONNECT_REQUEST.
      */
-    private static byte[] DISCONNECT_REQUEST_BYTES = { 0x09 };
+    private static byte[] DISCONNECT_REQUEST_BYTES = { OPCODE_DISCONNECT_REQUEST };
     private static byte[] EGV_REQUEST_BYTES = null;
     private static byte[] PREDICTIVE_EGV_REQUEST_BYTES = null;
     private static byte[] TRANSMITTER_VERSION_REQUEST_BYTES = null;
