@@ -702,7 +702,7 @@ public class TandemPump extends Pump {
 
     // Acks are recognized per received chunk, before buffering, so they never reach mBuffer. Their
     // second byte equals COMMAND_ACK.
-    if (data.length >= 2 && data[1] == (byte)0x7B) {
+    if (data.length >= 2 && data[1] == COMMAND_ACK) {
       parseAck(data);
       return;
     }
