@@ -439,7 +439,7 @@ public class MedtronicDeviceCommunication extends ThreadedDeviceCommunication im
 
     private String makeSnapshotName(DeviceSelection device) {
         Date now = new Date();
-        long minsSinceEpoch = now.getTime() / 1000 / 60;
+        long minsSinceEpoch = now.getTime() / ONE_SECOND / 60;
         String forcedPrefix = DeviceSelection.getDescription(device).replace(' ', '_');
         return forcedPrefix + "-" + m_myDevice.getSerialNumber() + "-" + minsSinceEpoch + SNAP_EXT;
     }
