@@ -518,14 +518,14 @@ public abstract class BleMeter extends Meter implements DeviceCommunicationListe
     }
 
     private int intFromOneByte(byte value) {
-        return (int) (value & BYTE_TO_INT_CONVERSION_MASK);
+        return value & BYTE_TO_INT_CONVERSION_MASK;
     }
 
     /**
      * Little-endian. For example, 0x2C 0x01 gives 300.
      */
     protected int intFromTwoBytes(byte byte1, byte byte2) {
-        return (int) ((byte1 & BYTE_TO_INT_CONVERSION_MASK) | ((byte2 & BYTE_TO_INT_CONVERSION_MASK) << 8));
+        return (byte1 & BYTE_TO_INT_CONVERSION_MASK) | ((byte2 & BYTE_TO_INT_CONVERSION_MASK) << 8);
     }
 
     private short shortFromTwoBytes(byte byte1, byte byte2) {

@@ -339,8 +339,8 @@ public class Dexcom extends Cgm {
                 packet.addAll(OFFSET_PAYLOAD, payload);
             }
             byte[] crc = CRC16.calculate(toBytes(), 0, packet.size());
-            packet.add((byte)crc[0]);
-            packet.add((byte)crc[1]);
+            packet.add(crc[0]);
+            packet.add(crc[1]);
             return toBytes();
         }
     }

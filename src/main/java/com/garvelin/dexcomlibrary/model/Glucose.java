@@ -79,8 +79,8 @@ public class Glucose
         Glucose glucose = new Glucose();
 
         glucose.m_algorithmState = AlgorithmState.SessionStopped;
-        glucose.m_glucoseValue = (int) SpecialGlucoseValues.SensorNotActive.getValue();
-        glucose.m_predictedGlucoseValue = (int) SpecialGlucoseValues.PredictedEgvUnavailable.getValue();
+        glucose.m_glucoseValue = SpecialGlucoseValues.SensorNotActive.getValue();
+        glucose.m_predictedGlucoseValue = SpecialGlucoseValues.PredictedEgvUnavailable.getValue();
         glucose.m_trendRate = SpecialTrendRateValues.NotComputable.getValue();
         glucose.m_transmitterTimeStamp = null;
         glucose.m_systemTimeStamp = SystemTime.Min;

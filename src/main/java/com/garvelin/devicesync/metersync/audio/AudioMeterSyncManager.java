@@ -329,7 +329,7 @@ public class AudioMeterSyncManager extends GarvelinProtocolMeterSyncManager {
             // First part covers the samples of 768 bytes,
             // second part converts millisecond time duration to number of samples
             int bufferSize = samplesPerByte * 1536 / 2 +
-                    (int) (timeInMs * (double) AudioConstants.SAMPLE_FREQUENCY / 1000);
+                    (int) (timeInMs * AudioConstants.SAMPLE_FREQUENCY / 1000);
             audioSampleRecorder.startNewRecording(bufferSize);
         }
     }
