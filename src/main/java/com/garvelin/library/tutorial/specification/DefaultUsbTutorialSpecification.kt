@@ -38,27 +38,27 @@ import com.garvelin.library.utilities.ExcludeFromJacocoGeneratedReport
 /**
  * Each label is a top-level val, so one lambda instance is reused wherever it is passed.
  */
-private val lambda1: @Composable () -> Unit = {
+private val autoMeterTimeTitle: @Composable () -> Unit = {
     GarvelinText(gkTextOf(R.string.auto_meter_time_title))
 }
 
 /**
- * The RowScope receiver lets these labels fill Row-based slots such as button content; lambda1 has
- * no receiver, so it fits any slot.
+ * The RowScope receiver lets these labels fill Row-based slots such as button content;
+ * autoMeterTimeTitle has no receiver, so it fits any slot.
  */
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val notNowLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.not_now))
 }
 
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val setTimeLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.set_time))
 }
 
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val nextLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.next))
 }
 
-private val lambda5: @Composable RowScope.() -> Unit = {
+private val doneLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.done))
 }
 

@@ -59,38 +59,38 @@ import com.garvelin.library.utilities.PermissionsUtil
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 
-private val lambda1: @Composable () -> Unit = {
+private val backgroundSyncTitle: @Composable () -> Unit = {
     GarvelinText(gkTextOf(R.string.background_sync))
 }
 
 /**
  * RowScope receivers fit these labels to Row-based slots such as button content.
  */
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val doneLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.done))
 }
 
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val deviceBusySyncingLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.device_busy_syncing))
 }
 
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val manualSyncLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.manual_sync))
 }
 
 /**
- * This shows the same text as lambda4, but it is a separate object, so either can change without
- * affecting the other.
+ * This shows the same text as manualSyncLabel, but it is a separate object, so either can change
+ * without affecting the other.
  */
-private val lambda5: @Composable RowScope.() -> Unit = {
+private val otherManualSyncLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.manual_sync))
 }
 
-private val lambda6: @Composable () -> Unit = {
+private val otherBackgroundSyncTitle: @Composable () -> Unit = {
     GarvelinText(gkTextOf(R.string.background_sync))
 }
 
-private val lambda7: @Composable RowScope.() -> Unit = {
+private val otherDoneLabel: @Composable RowScope.() -> Unit = {
     GarvelinText(gkTextOf(R.string.done))
 }
 
@@ -98,7 +98,7 @@ private val lambda7: @Composable RowScope.() -> Unit = {
  * The BoxScope receiver is what makes align(Alignment.Center) available here. The empty spread
  * passes no format arguments, and alignCenter centres the warning text.
  */
-private val lambda8: @Composable BoxScope.() -> Unit = {
+private val batteryWarningContent: @Composable BoxScope.() -> Unit = {
     Column(
         modifier = Modifier.fillMaxSize().align(Alignment.Center),
         verticalArrangement = Arrangement.Top,
