@@ -963,7 +963,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             .setTitle(R.string.select_units_of_measurement)
             .setMessage(R.string.select_units_of_measurement_message)
             .setCancelable(false)
-            .setPositiveButton(R.string.mg_dl) { arg0, arg1 ->
+            .setPositiveButton(R.string.mg_dl) { _, _ ->
                 setUnits(BloodGlucoseUnits.MGDL)
                 if (startScanWhenUnitsSelected) {
                     checkPermissions()
@@ -971,7 +971,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                     startBleSyncAndShowDialog()
                 }
             }
-            .setNegativeButton(R.string.mmol) { arg0, arg1 ->
+            .setNegativeButton(R.string.mmol) { _, _ ->
                 setUnits(BloodGlucoseUnits.MMOL)
                 if (startScanWhenUnitsSelected) {
                     checkPermissions()
@@ -1001,7 +1001,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             .setTitle(R.string.dexcom_new_transmitter)
             .setMessage(R.string.dexcom_new_transmitter_warning)
             .setCancelable(false)
-            .setPositiveButton(R.string.confirm) { arg0, arg1 ->
+            .setPositiveButton(R.string.confirm) { _, _ ->
                 // Forget the current transmitter, then restart the tutorial to pair a new one
                 val prevDevice =
                     StoredSyncDeviceType(activity, deviceType, guid, false)
@@ -1025,7 +1025,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                 ServerSyncUtility.syncSelectedDevices(activity, null)
                 finishAndStartNewTutorial(deviceType)
             }
-            .setNegativeButton(R.string.cancel) { arg0, arg1 -> }
+            .setNegativeButton(R.string.cancel) { _, _ -> }
             .show()
     }
 

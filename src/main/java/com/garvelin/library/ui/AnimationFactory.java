@@ -264,15 +264,15 @@ public final class AnimationFactory {
     public static void setInViews(final Animation animation, final View[] views) {
         animation.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation anim) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation anim) {
                 for (View view : views) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public final class AnimationFactory {
     public static void setOutViews(final Animation animation, final View[] views) {
         animation.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation anim) {
                 for (View view : views) {
                     if (view != null) {
                         view.setVisibility(View.INVISIBLE);
@@ -298,11 +298,11 @@ public final class AnimationFactory {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation anim) {
             }
 
         });

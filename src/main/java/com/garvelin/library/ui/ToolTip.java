@@ -123,10 +123,10 @@ public class ToolTip extends RelativeLayout {
         quitButton.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // ACTION_DOWN must return true, or the view stops getting this gesture and never
                 // sees ACTION_UP. All other actions return false.
-                switch (arg1.getAction()) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         quitButton.setTextColor(Color.parseColor("#939393"));
                         return true;
