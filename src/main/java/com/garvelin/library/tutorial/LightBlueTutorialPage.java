@@ -31,7 +31,6 @@ import com.garvelin.data.models.device.DeviceList;
 import com.garvelin.devicesync.ble.BleSyncUtility;
 import com.garvelin.eventlogging.EventLogging;
 import com.garvelin.eventlogging.EventLoggingConstants;
-import com.garvelin.glookoble.model.GarvelinBleDevice;
 import com.garvelin.library.GarvelinAndroidConfig;
 import com.garvelin.library.R;
 import com.garvelin.library.activity.TutorialActivity;
@@ -424,7 +423,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
         if (mScreenType != SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC
                 && mScreenType != SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC_END
                 || mSyncDeviceType == SyncDeviceType.DEXCOM_TRANSMITTER
-                || !((GarvelinBleDevice) BleSyncUtility.getGarvelinBleDeviceMap().get(mSyncDeviceType)).getBackgroundSyncable()) {
+                || !BleSyncUtility.getGarvelinBleDeviceMap().get(mSyncDeviceType).getBackgroundSyncable()) {
             mBackgroundSwitchLayout.setVisibility(GONE);
             if (mScreenType == SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC
                     && mSyncDeviceType == SyncDeviceType.DEXCOM_TRANSMITTER) {
@@ -557,7 +556,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
 
         mLoadingDotsAnimation = (LoadingDotsAnimation) findViewById(R.id.loading_dots);
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        horizontalLine = (View) findViewById(R.id.horizontal_line);
+        horizontalLine = findViewById(R.id.horizontal_line);
         mProgressDots = (LightBlueDotControl) findViewById(R.id.progress_dots);
         lblMainTitle = (GarvelinTextView) findViewById(R.id.title_text);
 
@@ -675,7 +674,7 @@ public class LightBlueTutorialPage extends RelativeLayout implements Skinnable {
             btnCancel.setOnClickListener(view -> mTutorialClickListener.onTutorialButtonClick(
                     mScreenType, ButtonType.CANCEL, getNextButtonScreenAction(), mPosition));
 
-            btnSeparator = (View) findViewById(R.id.buttons_separator);
+            btnSeparator = findViewById(R.id.buttons_separator);
             btnSeparator.setVisibility(View.VISIBLE);
 
             if (mScreenType.equals(SyncTutorialScreen.TutorialScreenType.OMNIPOD_CONSENT)) {
