@@ -1,1 +1,0 @@
-package com.garvelin.library.datasource
