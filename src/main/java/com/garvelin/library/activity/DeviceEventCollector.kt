@@ -1,14 +1,9 @@
 package com.garvelin.library.activity
 
-import com.garvelin.library.tutorial.LightBlueTutorialPage
 import com.garvelin.library.utilities.getConnectivityStatus
 import com.fensalor.event.FensalorDeviceEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Every page in activity.pages must be a LightBlueTutorialPage, or the cast after dispatch throws
- * ClassCastException.
- */
 internal class DeviceEventCollector(private val activity: LightBlueTutorialActivity) : FlowCollector<FensalorDeviceEvent> {
 
     override suspend fun emit(event: FensalorDeviceEvent) {
@@ -27,7 +22,7 @@ internal class DeviceEventCollector(private val activity: LightBlueTutorialActiv
         }
 
         // Every event refreshes the connection status shown on the current page
-        val currentPage = activity.pages[activity.viewPager.currentItem] as LightBlueTutorialPage
+        val currentPage = activity.pages[activity.viewPager.currentItem]
         currentPage.setConnectedStatus(event.config.getConnectivityStatus())
     }
 }

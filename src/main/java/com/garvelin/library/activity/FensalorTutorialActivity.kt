@@ -183,7 +183,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
             if (errorMessage != null) {
                 // Default error texts are not copied, so the error page keeps its own subtitle.
                 if (errorMessage != getString(R.string.sync_error_default) && errorMessage != getString(R.string.sync_error_bluetooth_device_default)) {
-                    runOnUiThread { (pages[errorLayoutPosition] as LightBlueTutorialPage).setSubtitle(errorMessage) }
+                    runOnUiThread { pages[errorLayoutPosition].setSubtitle(errorMessage) }
                 }
             }
         }
@@ -312,7 +312,7 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
                 finishWithResult(RESULT_CANCELED)
                 return
             }
-            (pages[meterSearchLayoutPosition] as LightBlueTutorialPage).startSearchAnimation()
+            pages[meterSearchLayoutPosition].startSearchAnimation()
         } else if (type == TutorialScreenType.SYNC_ERROR) {
             startScan()
         } else if (type == TutorialScreenType.AUTO_SEND) {
@@ -344,8 +344,8 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
     override fun onBackPressed() {
         if (isSyncDone) return
         val currentPosition = viewPager.currentItem
-        val screenType = (pages[currentPosition] as LightBlueTutorialPage).tutorialScreenType
-        val backButtonAction = (pages[currentPosition] as LightBlueTutorialPage).backButtonScreenAction
+        val screenType = pages[currentPosition].tutorialScreenType
+        val backButtonAction = pages[currentPosition].backButtonScreenAction
         // An open sync dialog takes priority over the page's own back action. It is closed, and
         // the pager steps back one page.
         if(lightBlueSyncDialog != null && lightBlueSyncDialog!!.isShowing) {
@@ -693,11 +693,11 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
                 SyncDeviceType.NOVO_NOVOPEN -> {
                     // "?" stands in when no insulin was chosen.
                     val insulinName = novoInsulin?.let { getString(it.resId) } ?: "?"
-                    (pages[tutorialEndPosition] as LightBlueTutorialPage).setSubtitle(getString(R.string.novopen_selected_insulin, insulinName))
+                    pages[tutorialEndPosition].setSubtitle(getString(R.string.novopen_selected_insulin, insulinName))
                 }
                 SyncDeviceType.TEMPO_SMART_BUTTON -> {
                     val brandModelPair = DeviceListManager.brandModelPairFrom(SyncDeviceType.TEMPO_SMART_BUTTON, this)
-                    (pages[tutorialEndPosition] as LightBlueTutorialPage).setSubtitle(getString(R.string.lilly_tempo_bg_sync,
+                    pages[tutorialEndPosition].setSubtitle(getString(R.string.lilly_tempo_bg_sync,
                         BleMeterStorageManager.getSerialNumberForAddress(this,bleAddress) ?: "?", brandModelPair.model))
                 }
                 else -> {}
@@ -709,9 +709,9 @@ abstract class FensalorTutorialActivity : BaseTutorialActivity(), MeterSyncListe
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
         override fun onPageSelected(position: Int) {
-            when ((pages[position] as LightBlueTutorialPage).tutorialScreenType) {
+            when (pages[position].tutorialScreenType) {
                 SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC,
-                SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC_END -> (pages[position] as LightBlueTutorialPage).refreshBackgroundSyncingSwitch()
+                SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC_END -> pages[position].refreshBackgroundSyncingSwitch()
                 else -> {}
             }
             // The meter search animation is restarted on every page change.

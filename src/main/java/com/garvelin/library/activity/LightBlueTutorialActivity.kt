@@ -122,9 +122,8 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
 
     override val onPageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageSelected(position: Int) {
-            // Every page is assumed to be a LightBlueTutorialPage. Entering some screen types
-            // starts work, not just display.
-            val screenType = (pages[position] as LightBlueTutorialPage).tutorialScreenType
+            // Entering some screen types starts work, not just display.
+            val screenType = pages[position].tutorialScreenType
             Log.e("tag", "Screen type selected : $screenType")
             when (screenType) {
                 SyncTutorialScreen.TutorialScreenType.START_SYNC -> {
@@ -139,28 +138,28 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                 }
                 SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC,
                 SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC_END -> {
-                    (pages[position] as LightBlueTutorialPage).refreshBackgroundSyncingSwitch()
+                    pages[position].refreshBackgroundSyncingSwitch()
                 }
                 SyncTutorialScreen.TutorialScreenType.METER_SEARCH -> {
                     // The notification warning delay runs only for BLE meters, and never for
                     // DEXCOM_TRANSMITTER.
                     if (deviceType.isBleMeter && deviceType != SyncDeviceType.DEXCOM_TRANSMITTER) {
-                        (pages[position] as LightBlueTutorialPage).startNotificationWarningDelay()
+                        pages[position].startNotificationWarningDelay()
                     }
                 }
                 SyncTutorialScreen.TutorialScreenType.SERIAL_CONFIRMATION -> {
-                    (pages[position] as LightBlueTutorialPage).setSerialNumber(serialNumber)
+                    pages[position].setSerialNumber(serialNumber)
                 }
                 SyncTutorialScreen.TutorialScreenType.DIALOQ_SUCCESS_WITH_ID -> {
                     serialNumber?.let {
-                        (pages[position] as LightBlueTutorialPage).showDialoqId(
+                        pages[position].showDialoqId(
                             it
                         )
                     }
                 }
                 SyncTutorialScreen.TutorialScreenType.CLOCK_VIEW -> {
                     Log.e("tag", "Starting clock!")
-                    (pages[position] as LightBlueTutorialPage).startClock()
+                    pages[position].startClock()
                 }
                 SyncTutorialScreen.TutorialScreenType.SOLOSMART_PAIRED -> {
                     populateSoloSmartStatusData(position, true)
@@ -198,7 +197,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             val serialNumber = it.serialNumber
             val deviceVersion = it.deviceVersion
             if (connectionSync != null) {
-                (pages[position] as LightBlueTutorialPage).setSoloSmartStatusData(
+                pages[position].setSoloSmartStatusData(
                     SoloSmartStatusView.SoloSmartStatusData(
                         penType,
                         connectionSync,
@@ -220,7 +219,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         setDeviceStatusJob(lifecycleScope.launch {
             val config = fensalorDeviceManager.getDevice(fensalorDeviceGuid)
             if (config != null) {
-                (pages[position] as LightBlueTutorialPage).setConnectedStatus(
+                pages[position].setConnectedStatus(
                     config.getConnectivityStatus()
                 )
             }
@@ -414,7 +413,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                             cancelSyncTimoutAndFinish()
                             return
                         } else {
-                            (pages[screenTypePosition] as LightBlueTutorialPage).setSubtitle(
+                            pages[screenTypePosition].setSubtitle(
                                 errorMsg
                             )
                             setViewPagerScreen(screenTypePosition)
@@ -737,12 +736,12 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         } else if (buttonType == LightBlueTutorialPage.ButtonType.SKIP) {
             onSkipPressed()
         } else {
-            Log.e("tag", "Alert meter not connected : ${(pages[pageIndex] as LightBlueTutorialPage).alertMeterNotConnected}")
+            Log.e("tag", "Alert meter not connected : ${pages[pageIndex].alertMeterNotConnected}")
             // Advancing is blocked when the page asks for a connected meter and none is available.
             // This check is skipped under tests, for wait-before-sync types, on HELP_END and for
             // SANOFI_SOLOSMART. USB, VERIO_USB and INSULET transports ask for a USB cable; others
             // ask for a cable or a pairing depending on isMscUser.
-            if (!MockUtil.isRunningTest() && (pages[pageIndex] as LightBlueTutorialPage)
+            if (!MockUtil.isRunningTest() && pages[pageIndex]
                     .alertMeterNotConnected && !TransportStatusReceiver.getInstance()
                     .isMeterAvailable(deviceType, activity) && !deviceType.shouldWaitBeforeSync() &&
                 nextButtonScreenAction != TutorialScreenActions.Action.HELP_END && syncDeviceType != SyncDeviceType.SANOFI_SOLOSMART) {
@@ -766,7 +765,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             // continues into checkPermissions.
             if (nextButtonScreenAction == TutorialScreenActions.Action.START_SCAN) {
                 if (BleSyncService.isBluetoothOn(activity)) {
-                    if ((pages[pageIndex] as LightBlueTutorialPage).tutorialScreenType == SyncTutorialScreen.TutorialScreenType.SERIAL_CONFIRMATION) {
+                    if (pages[pageIndex].tutorialScreenType == SyncTutorialScreen.TutorialScreenType.SERIAL_CONFIRMATION) {
                         val units = AppPreferences.getUnitPreferences(activity)
                         if (units == BloodGlucoseUnits.NOT_SET) {
                             showMeterUnitsDialog(true)
@@ -840,8 +839,8 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                     ).show()
                     finishWithResult(Activity.RESULT_CANCELED)
                 } else {
-                    (pages[getScreenTypePosition(SyncTutorialScreen.TutorialScreenType.METER_SEARCH)]
-                            as LightBlueTutorialPage).startSearchAnimation()
+                    pages[getScreenTypePosition(SyncTutorialScreen.TutorialScreenType.METER_SEARCH)]
+                            .startSearchAnimation()
                 }
             } else if (currentScreenType === SyncTutorialScreen.TutorialScreenType.SYNC_ERROR ||
                 currentScreenType === SyncTutorialScreen.TutorialScreenType.DIALOQ_ERROR_NNDEM_COMM) {
@@ -864,7 +863,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             } else if (currentScreenType === SyncTutorialScreen.TutorialScreenType.BACKGROUND_SYNC) {
                 finishWithResult(Activity.RESULT_CANCELED)
             } else if (currentScreenType === SyncTutorialScreen.TutorialScreenType.SERIAL_ENTER) {
-                val enteredSerialNumber = (pages[pageIndex] as LightBlueTutorialPage)
+                val enteredSerialNumber = pages[pageIndex]
                     .enteredSerialNumber
                 // Only DEXCOM_TRANSMITTER serials are length-checked and must be exactly
                 // DEXCOM_SN_LENGTH (6) characters, so "12345" is rejected. Other types accept any
@@ -881,12 +880,12 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
                     goToNextScreen()
                 }
             } else if (currentScreenType == SyncTutorialScreen.TutorialScreenType.DIALOQ_INSULIN_SELECTION) {
-                selectedInsulinsString = (pages[pageIndex] as LightBlueTutorialPage).dialoqInsulinsSelection
+                selectedInsulinsString = pages[pageIndex].dialoqInsulinsSelection
                 goToNextScreen()
             } else if (currentScreenType == SyncTutorialScreen.TutorialScreenType.PRIME_DETECTION) {
                 finishWithResult(Activity.RESULT_OK)
             } else if (currentScreenType == SyncTutorialScreen.TutorialScreenType.SOLOSMART_INSULIN_SELECTION) {
-                val insulin: SelectableCompatiblePen = (pages[viewPager.currentItem] as LightBlueTutorialPage)
+                val insulin: SelectableCompatiblePen = pages[viewPager.currentItem]
                         .soloSmartInsulin
                 solosmartInsulinSelected(insulin)
                 // Without device data or a GUID, the flow just advances. Otherwise the stored
@@ -1169,7 +1168,7 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
             // SYNC_ERROR page. The Dialoq-specific pages never get it.
             if (meterSyncException.error.baseError == BaseError.UPLOAD_FAILED) {
                 if (errorScreenType == SyncTutorialScreen.TutorialScreenType.SYNC_ERROR) {
-                    val tutorialPage = (pages[errorScreenPosition] as LightBlueTutorialPage)
+                    val tutorialPage = pages[errorScreenPosition]
                     tutorialPage.setErrorCodeText(meterSyncException.error.errorCode)
                 }
             }
@@ -1213,8 +1212,8 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         // Error screens jump to their retry target instead of the previous page. Elsewhere, back
         // stops the scan or the sync timer as the page's back action says, and page 0 falls
         // through to the system back.
-        val screenType = (pages[currentPosition] as LightBlueTutorialPage).tutorialScreenType
-        val backScreenAction = (pages[currentPosition] as LightBlueTutorialPage).backButtonScreenAction
+        val screenType = pages[currentPosition].tutorialScreenType
+        val backScreenAction = pages[currentPosition].backButtonScreenAction
 
         if (screenType == SyncTutorialScreen.TutorialScreenType.SCAN_ERROR) {
             if (deviceType == SyncDeviceType.DEXCOM_TRANSMITTER) {
@@ -1274,13 +1273,13 @@ abstract class LightBlueTutorialActivity : BaseTutorialActivity() {
         // are not handled here.
         registerBleSyncReceiver()
         // The clock runs only while a CLOCK_VIEW page is visible; onPause stops it again.
-        if ((pages[viewPager.currentItem] as LightBlueTutorialPage).tutorialScreenType == SyncTutorialScreen.TutorialScreenType.CLOCK_VIEW)
-            (pages[viewPager.currentItem] as LightBlueTutorialPage).startClock()
+        if (pages[viewPager.currentItem].tutorialScreenType == SyncTutorialScreen.TutorialScreenType.CLOCK_VIEW)
+            pages[viewPager.currentItem].startClock()
     }
 
     override fun onPause() {
-        if ((pages[viewPager.currentItem] as LightBlueTutorialPage).tutorialScreenType == SyncTutorialScreen.TutorialScreenType.CLOCK_VIEW)
-            (pages[viewPager.currentItem] as LightBlueTutorialPage).stopClock()
+        if (pages[viewPager.currentItem].tutorialScreenType == SyncTutorialScreen.TutorialScreenType.CLOCK_VIEW)
+            pages[viewPager.currentItem].stopClock()
         unregisterBleSyncReceiver()
         super.onPause()
     }
