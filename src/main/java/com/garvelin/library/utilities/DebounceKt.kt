@@ -12,8 +12,7 @@ fun <T> LoadResult<T>.onError(action: (error: Throwable) -> Unit): LoadResult<T>
         is Failure -> this.error?.let { action(it) }
         else -> {}
     }
-    @Suppress("UNCHECKED_CAST")
-    return this as LoadResult<T>
+    return this
 }
 
 /**
@@ -25,6 +24,5 @@ fun <T> LoadResult<T>.onSuccess(action: T.() -> Unit): LoadResult<T> {
         is Failure -> {}
         else -> {}
     }
-    @Suppress("UNCHECKED_CAST")
-    return this as LoadResult<T>
+    return this
 }

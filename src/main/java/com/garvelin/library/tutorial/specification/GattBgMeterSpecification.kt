@@ -178,7 +178,7 @@ class GattBgMeterSpecification(
                 }
 
                 is TutorialState.Syncing -> {
-                    val percentProgress = (tutorialState as TutorialState.Syncing).percentProgress
+                    val percentProgress = tutorialState.percentProgress
                     SyncScreen(percentProgress)
                 }
 
