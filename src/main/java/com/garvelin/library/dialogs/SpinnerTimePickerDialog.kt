@@ -49,7 +49,7 @@ class SpinnerTimePickerDialog : TimePickerDialog {
         is24HourView: Boolean
     ) {
         // Every other API level keeps the platform delegate unchanged.
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
 
             // We use reflection to get the real time picker mode: spinner vs clock.
             try {
