@@ -192,7 +192,7 @@ object LogbookServerSyncUtility {
                         mLoginDialog?.show()
                     }
 
-                    public override fun onSuccess(arg0: String) {
+                    public override fun onSuccess(result: String) {
                         mLoginDialog!!.dismiss()
                         ServerSyncUtility.sync(
                             context,
@@ -211,7 +211,7 @@ object LogbookServerSyncUtility {
                         mForgotPasswordDialog?.show()
                     }
 
-                    public override fun onSuccess(arg0: String) {
+                    public override fun onSuccess(result: String) {
                         mForgotPasswordDialog!!.dismiss()
                         mForgotPasswordSentDialog?.show()
                     }
