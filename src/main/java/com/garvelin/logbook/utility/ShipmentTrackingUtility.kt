@@ -165,7 +165,7 @@ class ShipmentTrackingUtility {
                 context,
                 object : ServerSyncSession.ServerSyncProgressListener {
                     override fun onStart(objectClass: Class<*>) {}
-                    override fun onUpdate(i: Int, i2: Int) {}
+                    override fun onUpdate(percentage: Int, totalOfUpdates: Int) {}
                     override fun onComplete() {
                         onComplete?.invoke()
                     }
