@@ -187,12 +187,12 @@ class RemindersAdapter
                             logger.e("Error updating reminder: $error")
                         }
 
-                        override fun onSuccess(s: String?) {
+                        override fun onSuccess(result: String?) {
                             logger.d("Reminder successfully updated")
                         }
                     })
-                } catch (e1: SQLException) {
-                    e1.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
 
                 // This is outside the try, so the alarm follows the switch even when the local
