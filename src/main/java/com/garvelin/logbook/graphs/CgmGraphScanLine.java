@@ -149,7 +149,7 @@ public class CgmGraphScanLine extends LinearLayout {
     private void initXAxis() {
         List<GarvelinTextView> labelViews = new ArrayList<>();
 
-        ViewGroup xAxisHolder = ((ViewGroup) ((ViewGroup) timeAxisFrame.getChildAt(0)));
+        ViewGroup xAxisHolder = (ViewGroup) timeAxisFrame.getChildAt(0);
 
         for (int i = 0; i < xAxisHolder.getChildCount(); i++){
             if (xAxisHolder.getChildAt(i) instanceof TextView){
