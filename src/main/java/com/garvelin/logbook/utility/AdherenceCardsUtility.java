@@ -315,7 +315,7 @@ public class AdherenceCardsUtility {
      * flagged on success. Already-posted reminders are PUT, and changed cards go in one PUT.
      */
     private static void syncNewlyCreatedOrUpdatedLocalReminders(final Context context, final GarvelinDatabaseHelper garvelinDatabaseHelper, List<GKReminder> localNewReminders, List<GKReminder> savedReminders, List<GKAdherenceCard> localNewAdherenceCards, List<GKAdherenceCard> savedAdherenceCards) throws java.sql.SQLException {
-        long lastUpdatedAt = DateUtil.getDateFromLROMTString((String) GetParamManager.lastUpdatedAt().get(context, GKReminder.class)).getTime();
+        long lastUpdatedAt = DateUtil.getDateFromLROMTString(GetParamManager.lastUpdatedAt().get(context, GKReminder.class)).getTime();
         List<GKReminder> localReminders = garvelinDatabaseHelper.getReminderDao().queryBuilder().where().gt("updatedAt", lastUpdatedAt).and().eq("is_on_server", false).query();
         for (final GKReminder reminder : localReminders) {
             GKRemindersManager.postReminder(context.getApplicationContext(), reminder, new ApiListener<String>() {
