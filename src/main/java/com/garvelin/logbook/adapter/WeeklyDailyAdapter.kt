@@ -82,8 +82,7 @@ class WeeklyDailyAdapter(
             items = ArrayList()
 
             currentStartOfWeek = DateUtil.getStartOfWeekOnMondayGmt()
-            // 604800000 ms is one week
-            lastDate = DateUtil.getDateOffset(currentStartOfWeek, 604800000L)
+            lastDate = DateUtil.getDateOffset(currentStartOfWeek, DateUtil.MILLISECONDS_PER_WEEK)
         }
 
         /**
@@ -98,7 +97,7 @@ class WeeklyDailyAdapter(
                 stopwatch.mark("add data source to end start")
                 var dataSource: WeekDataSource?
                 do {
-                    lastDate = DateUtil.getDateOffset(lastDate, -604800000L)
+                    lastDate = DateUtil.getDateOffset(lastDate, -DateUtil.MILLISECONDS_PER_WEEK)
                     // In CRO mode, weeks older than endDate are never shown, so the walk ends
                     // there.
                     if (GKConfig.isCro(activity) && lastDate.before(endDate)) {
@@ -120,7 +119,7 @@ class WeeklyDailyAdapter(
                     stopwatch.mark("add data source to end end")
                     // Nothing was found back to loadEndDate, so the window moves back one week.
                     // Loading stops once the window no longer reaches past endDate.
-                    loadEndDate = DateUtil.getDateOffset(loadEndDate!!, -604800000L)
+                    loadEndDate = DateUtil.getDateOffset(loadEndDate!!, -DateUtil.MILLISECONDS_PER_WEEK)
                     return !loadEndDate!!.after(endDate)
                 }
             } finally {
