@@ -71,7 +71,7 @@ class WeekDataSource private constructor(val dayDataSources: List<DayDataSource>
                         anyDayHasData = true
                     }
                 }
-            } while ((DateUtil.getDateOffset(day, 24 * 60 * 60 * 1000).also { day = it }).before(to))
+            } while ((DateUtil.getDateOffset(day, DateUtil.MILLISECONDS_PER_DAY).also { day = it }).before(to))
             // This also returns null when every created day is empty, even though the weekly
             // breakdown reported data.
             if (!anyDayHasData) {
