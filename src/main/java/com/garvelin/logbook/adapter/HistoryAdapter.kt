@@ -662,7 +662,7 @@ class HistoryAdapter(
         var totalProtein: Float? = null
         var counter = 0
         val firstDate = Date(cursor.getLong(eventTimestampIndex))
-        var day = pos
+        var position = pos
         var latest = 0
         var curDate = firstDate
         // The first pass always runs because curDate starts equal to firstDate. The loop ends at
@@ -710,10 +710,9 @@ class HistoryAdapter(
                         totalProtein + newTemp
                     }
                 }
-                // day is a cursor position, not a calendar day, so the cache keys line up with
-                // adapter positions.
-                rowCache.put(day, CachedRow(true, RowType.MIDDLE, null, null, null, null))
-                latest = day
+                // The cache keys are cursor positions, so they line up with adapter positions.
+                rowCache.put(position, CachedRow(true, RowType.MIDDLE, null, null, null, null))
+                latest = position
                 counter++
             }
             // Stops on the last row so that moveToNext never steps past the end before getLong
@@ -721,7 +720,7 @@ class HistoryAdapter(
             if (cursor.isLast) {
                 break
             } else {
-                day++
+                position++
             }
             cursor.moveToNext()
             curDate = Date(cursor.getLong(eventTimestampIndex))
