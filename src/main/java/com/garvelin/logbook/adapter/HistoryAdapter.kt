@@ -929,8 +929,8 @@ class HistoryAdapter(
             return -1
         }
 
-        var cydra: Boolean = cursor.moveToFirst()
-        while (!cursor.isClosed && !cursor.isAfterLast && cydra) {
+        var moved: Boolean = cursor.moveToFirst()
+        while (!cursor.isClosed && !cursor.isAfterLast && moved) {
             val curTimestamp = Date(cursor.getLong(eventTimestampIndex))
             if (DateUtil.isSameDay(timestamp, curTimestamp)) {
                 val cursorPosition = cursor.position
@@ -949,12 +949,12 @@ class HistoryAdapter(
     fun getItemPosition(guid: String, firstPosition: Int?): Int {
         val cursor = cursor ?: return -1
 
-        val cydra: Boolean = if (firstPosition == null) {
+        val moved: Boolean = if (firstPosition == null) {
             cursor.moveToFirst()
         } else {
             cursor.moveToPosition(firstPosition)
         }
-        while (cydra && !cursor.isAfterLast) {
+        while (moved && !cursor.isAfterLast) {
             if (cursor.getString(eventGuidIndex) == guid) {
                 val cursorPosition = cursor.position
                 logger.d(Logging.Tags.NONE, "Found guid at position $cursorPosition")
@@ -974,14 +974,14 @@ class HistoryAdapter(
             return -1
         }
 
-        var cydra: Boolean = cursor.moveToFirst()
-        if (!cydra) {
+        var moved: Boolean = cursor.moveToFirst()
+        if (!moved) {
             return -1
         }
 
         val firstTimestamp = Date(cursor.getLong(eventTimestampIndex))
         var lastTimestamp = firstTimestamp
-        while (!cursor.isClosed && cydra) {
+        while (!cursor.isClosed && moved) {
             val currentTimestamp = Date(cursor.getLong(eventTimestampIndex))
             val cursorPosition = cursor.position
 
@@ -1001,7 +1001,7 @@ class HistoryAdapter(
             }
 
             lastTimestamp = Date(currentTimestamp.time)
-            cydra = cursor.moveToNext()
+            moved = cursor.moveToNext()
         }
 
         return -1
