@@ -224,31 +224,31 @@ public class BolusGraphView extends View {
                 if (insulinEntry.isExtendedBolus()) {
                     if(insulinEntry.getInitialDelivery() == null){
                         //Extended bolus without an initial delivery: striped bar over its duration
-                        int ddax;
-                        int dsx;
+                        int endX;
+                        int startX;
                         // This local shadows the field, so the field is read through this.width in
                         // this branch.
                         int width;
 
                         descentY = PumpCgmGraphUtility.getBarHeightForBolus(getContext(), insulinEntry.getInsulinValue(), graphBottomY, isPortrait, maxInsulin);
-                        dsx = PumpCgmGraphUtility.getXPositionForEvent(getContext(), insulinEntry.getTimestamp(), this.width);
+                        startX = PumpCgmGraphUtility.getXPositionForEvent(getContext(), insulinEntry.getTimestamp(), this.width);
                         // The right end is the start x plus the duration width.
-                        ddax = PumpCgmGraphUtility.getBolusDurationWidth((int) insulinEntry.getDuration(), this.width) + dsx;
+                        endX = PumpCgmGraphUtility.getBolusDurationWidth((int) insulinEntry.getDuration(), this.width) + startX;
 
                         width = this.width;
 
                         // Clamped so the striped bar stops at the right edge of the view.
-                        if (ddax > width) {
-                            ddax = width;
+                        if (endX > width) {
+                            endX = width;
                         }
 
                         if (descentY != graphBottomY) {
                             // Striped fill first, then three bolusPaint strokes on top: the left
                             // edge, a top edge just above descentY, and the right edge.
-                            canvas.drawRect(dsx, descentY, ddax, height, stripedBolusPaint);
-                            canvas.drawRect(dsx, descentY, dsx + bolusStrokeWidth, height, bolusPaint);
-                            canvas.drawRect(dsx, descentY - bolusStrokeWidth, ddax, descentY, bolusPaint);
-                            canvas.drawRect(ddax - bolusStrokeWidth, descentY, ddax, height, bolusPaint);
+                            canvas.drawRect(startX, descentY, endX, height, stripedBolusPaint);
+                            canvas.drawRect(startX, descentY, startX + bolusStrokeWidth, height, bolusPaint);
+                            canvas.drawRect(startX, descentY - bolusStrokeWidth, endX, descentY, bolusPaint);
+                            canvas.drawRect(endX - bolusStrokeWidth, descentY, endX, height, bolusPaint);
                         }
                     }else{
                         //Extended bolus with an initial delivery: extended bar plus initial bar
