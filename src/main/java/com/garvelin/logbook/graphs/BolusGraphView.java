@@ -226,16 +226,11 @@ public class BolusGraphView extends View {
                         //Extended bolus without an initial delivery: striped bar over its duration
                         int endX;
                         int startX;
-                        // This local shadows the field, so the field is read through this.width in
-                        // this branch.
-                        int width;
 
                         descentY = PumpCgmGraphUtility.getBarHeightForBolus(getContext(), insulinEntry.getInsulinValue(), graphBottomY, isPortrait, maxInsulin);
-                        startX = PumpCgmGraphUtility.getXPositionForEvent(getContext(), insulinEntry.getTimestamp(), this.width);
+                        startX = PumpCgmGraphUtility.getXPositionForEvent(getContext(), insulinEntry.getTimestamp(), width);
                         // The right end is the start x plus the duration width.
-                        endX = PumpCgmGraphUtility.getBolusDurationWidth((int) insulinEntry.getDuration(), this.width) + startX;
-
-                        width = this.width;
+                        endX = PumpCgmGraphUtility.getBolusDurationWidth((int) insulinEntry.getDuration(), width) + startX;
 
                         // Clamped so the striped bar stops at the right edge of the view.
                         if (endX > width) {
@@ -253,7 +248,6 @@ public class BolusGraphView extends View {
                     }else{
                         //Extended bolus with an initial delivery: extended bar plus initial bar
                         descentY = PumpCgmGraphUtility.getBarHeightForBolus(getContext(), insulinEntry.getExtendedDelivery(), graphBottomY, isPortrait, maxInsulin);
-                        // No local width exists in this branch, so width is the view width field.
                         x = PumpCgmGraphUtility.getXPositionForEvent(getContext(), insulinEntry.getTimestamp(), width);
                         int durationX = PumpCgmGraphUtility.getBolusDurationWidth((int) insulinEntry.getDuration(), width);
 
