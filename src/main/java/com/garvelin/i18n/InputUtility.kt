@@ -466,19 +466,16 @@ object InputUtility {
             digitsBeforeZero: Int,
             digitsAfterZero: Int
         ): Pattern {
-            val DIGITS_BEFORE_ZERO = digitsBeforeZero
-            val DIGITS_AFTER_ZERO = digitsAfterZero
-
             val regex = StringBuilder()
-            regex.append("(0|[[1-9]+[0-9]]{0,").append(DIGITS_BEFORE_ZERO).append('}')
+            regex.append("(0|[[1-9]+[0-9]]{0,").append(digitsBeforeZero).append('}')
             val dcs = DecimalFormat().decimalFormatSymbols
             regex.append(")")
-            if (DIGITS_AFTER_ZERO > 0) {
+            if (digitsAfterZero > 0) {
                 val decimalSeparator = dcs.decimalSeparator
                 // Both ',' and '.' are accepted as separator regardless of locale, and the
                 // fraction part is optional.
                 regex.append("?(").append("[,.]")
-                    .append("[0-9]{0,").append(DIGITS_AFTER_ZERO).append('}')
+                    .append("[0-9]{0,").append(digitsAfterZero).append('}')
                     .append(")?")
             }
             val patternString = regex.toString()
