@@ -22,6 +22,7 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.survey.HypoSurveyMapper
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 import java.sql.SQLException
 import java.text.DateFormat
@@ -46,7 +47,7 @@ class HypoAdapter(private val activity: LogbookBaseActivity) : CursorAdapter(act
             // A report exists exactly when the "no report yet" label was hidden in
             // bindHypoReadingView, so the survey then opens in summary-only mode.
             intent.putExtra("hypoSurveySummaryOnly", mHolder.noReportsYet?.visibility == View.GONE)
-            activity.startActivityForResult(intent, 10)
+            activity.startActivityForResult(intent, IntentConstants.REQUEST_HYPO_SURVEY)
             activity.disableViewTemporarily(view)
         }
     }
