@@ -28,6 +28,7 @@ import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsReminderManager
 import com.garvelin.networking.ApiListener
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 
 import java.sql.SQLException
@@ -47,7 +48,7 @@ class RemindersAdapter
             setReminderIntent.putExtra("reminder", reminder)
             setReminderIntent.putExtra("skin", activity.skin)
             // Request code 17 is what the result handler must match for this screen.
-            activity.startActivityForResult(setReminderIntent, 17)
+            activity.startActivityForResult(setReminderIntent, IntentConstants.REQUEST_REMINDERS_LIST)
             activity.disableViewTemporarily(v)
         }
     }
