@@ -79,6 +79,7 @@ import com.garvelin.logbook.utility.InsulinPenHelper
 import com.garvelin.logbook.utility.deserializeFromBlob
 import com.garvelin.util.GKConfig.isRedesign
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 import app.preferences.AppPreferences
 import flavor.DeferredAction
@@ -889,7 +890,7 @@ class HistoryAdapter(
                     putExtra("from_history", true)
                 }
 
-                activity.startActivityForResult(addEventIntent, 0)
+                activity.startActivityForResult(addEventIntent, IntentConstants.REQUEST_QUICK_ADD)
             }
 
             activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold)
@@ -1307,7 +1308,7 @@ class HistoryAdapter(
                             putExtra("skin", activity.skin)
                         }
 
-                        activity.startActivityForResult(intent, 6)
+                        activity.startActivityForResult(intent, IntentConstants.REQUEST_FOOD_ACTIVITY)
                         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold)
                     }
                 } else if (event is GKBiometricData) {
