@@ -314,11 +314,11 @@ public class BolusGraphView extends View {
             this.insulinEntries = Collections.emptyList();
         }
         // Entries without insulin are removed here, before any drawing or hit testing.
-        float maxIndex = filterNonInsulinsAndReturnMax(insulinEntries);
+        float maxInsulinValue = filterNonInsulinsAndReturnMax(insulinEntries);
         // The scale is raised only above 10. It becomes the result of
         // findNextIntDivisibleByNumber(max, 5).
-        if (maxIndex > 10) {
-            maxInsulin = PumpCgmGraphUtility.findNextIntDivisibleByNumber(maxIndex, 5);
+        if (maxInsulinValue > 10) {
+            maxInsulin = PumpCgmGraphUtility.findNextIntDivisibleByNumber(maxInsulinValue, 5);
         } else {
             maxInsulin = 10;
         }
