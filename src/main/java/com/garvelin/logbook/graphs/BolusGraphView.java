@@ -49,7 +49,7 @@ public class BolusGraphView extends View {
      * Top of the vertical scale. It stays 10 unless the largest insulin value in the data is above
      * 10.
      */
-    private int maxInsulin = 10;
+    private int maxInsulin = PumpCgmGraphUtility.MIN_INSULIN_UNITS_GRAPH;
 
     private float bolusHalfWidth;
     private float bolusStrokeWidth;
@@ -317,10 +317,10 @@ public class BolusGraphView extends View {
         float maxInsulinValue = filterNonInsulinsAndReturnMax(insulinEntries);
         // The scale is raised only above 10. It becomes the result of
         // findNextIntDivisibleByNumber(max, 5).
-        if (maxInsulinValue > 10) {
+        if (maxInsulinValue > PumpCgmGraphUtility.MIN_INSULIN_UNITS_GRAPH) {
             maxInsulin = PumpCgmGraphUtility.findNextIntDivisibleByNumber(maxInsulinValue, 5);
         } else {
-            maxInsulin = 10;
+            maxInsulin = PumpCgmGraphUtility.MIN_INSULIN_UNITS_GRAPH;
         }
     }
 }
