@@ -405,20 +405,19 @@ object InputUtility {
          */
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             if (v is EditText) {
-                val et = v as EditText
-                val filters = et.filters
+                val filters = v.filters
                 for (filter in filters) {
                     if (filter is NumberInputFilter) {
                         filter.setEnabled(hasFocus)
                         break
                     }
                 }
-                val value = et.text.toString()
+                val value = v.text.toString()
                 val trimmedNumber: String = trimNumber(value)
                 // On focus gain the suffix is stripped, so only the editable number remains, e.g.
                 // "12.5 kg" becomes "12.5".
                 if (hasFocus) {
-                    et.setText(trimmedNumber)
+                    v.setText(trimmedNumber)
                     val imm =
                         context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
@@ -434,7 +433,7 @@ object InputUtility {
                     // Zero and unparseable text both end here, so the field is cleared instead of
                     // showing "0" with a suffix.
                     if (doubleValue == 0.0) {
-                        et.setText("")
+                        v.setText("")
                     } else {
                         var suffix: String
                         if (suffixListener != null) {
@@ -444,7 +443,7 @@ object InputUtility {
                         }
                         // A suffix from the listener takes precedence over the fixed one, so it
                         // can depend on the value, e.g. singular or plural.
-                        et.setText(if (suffix.isEmpty()) trimmedNumber else "$trimmedNumber $suffix")
+                        v.setText(if (suffix.isEmpty()) trimmedNumber else "$trimmedNumber $suffix")
                     }
                 }
             }
