@@ -246,7 +246,7 @@ class HistoryViewHolder {
         // set by resetVisibility.
         this.foodImage?.let { Picasso.get().cancelRequest(it) }
         if (carbEntry is GKFood) {
-            val food = carbEntry as GKFood
+            val food = carbEntry
             if (food.imageUrl != null) {
                 val context = view.context
                 Picasso.get()
@@ -298,7 +298,7 @@ class HistoryViewHolder {
         var units: String = MedicationConstants.MedicationType.INSULIN.unitsConstant
         val geneticName: String?
         if (insulinEntry is GKMedication) {
-            val medication = insulinEntry as GKMedication
+            val medication = insulinEntry
             // An incomplete dose shows an "open to edit" prompt instead of its value. Returning
             // here skips the blinding, the edited marker and the chevron logic below.
             if (medication.isIncomplete()) {
@@ -318,7 +318,7 @@ class HistoryViewHolder {
             }
 
             if (insulinEntry is GKInsulin) {
-                val insulin = insulinEntry as GKInsulin
+                val insulin = insulinEntry
                 val insulinType = insulin.insulinType
                 if (insulinType != null) {
                     imageResource =
@@ -450,7 +450,7 @@ class HistoryViewHolder {
             var delivered = ""
 
             if (insulinEntry is GKInsulin) {
-                val insulin = insulinEntry as GKInsulin
+                val insulin = insulinEntry
                 // A "primed"/"injected" prefix is added only for smart pen doses when prime
                 // detection is allowed. Otherwise the prefix is empty.
                 if (insulin.isFromSmartPen && user.isPrimeDetectionAllowed()) {
@@ -770,8 +770,7 @@ class HistoryViewHolder {
         resetVisibility(this.readingView)
         var isManualReading = false
         if (readingEntry is GKPumpReading) {
-            val pumpReading = readingEntry as GKPumpReading
-            if (pumpReading.type === GKPumpReading.Type.MANUAL) {
+            if (readingEntry.type === GKPumpReading.Type.MANUAL) {
                 isManualReading = true
             }
         }
