@@ -1258,7 +1258,7 @@ class HistoryAdapter(
             if (event is GKEvent) {
                 val bundle = Bundle().apply {
                     putString("com.garvelin.logbook.event_id", event.guid)
-                    putString("com.garvelin.logbook.event_class_name", (event as Any).javaClass.simpleName)
+                    putString("com.garvelin.logbook.event_class_name", event.javaClass.simpleName)
                     putString("EventType", eventType)
                 }
 
