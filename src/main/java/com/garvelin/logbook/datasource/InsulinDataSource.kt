@@ -120,7 +120,7 @@ class InsulinDataSource @Throws(SQLException::class) constructor(
                     .and().le("timestamp", currentDate).query()
                 if (latestInsulinEntries.isNotEmpty()) {
                     latestManualInjectableDate =
-                        (latestInsulinEntries[0] as GKInsulin).timestampGMT
+                        latestInsulinEntries[0].timestampGMT
                 }
                 val allDates = listOf(latestBolusDate, latestExtendedBolusDate, latestManualInjectableDate)
                 return if (earliest) Collections.min(allDates) else Collections.max(allDates)
