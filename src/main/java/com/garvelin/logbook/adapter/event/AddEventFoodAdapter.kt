@@ -75,7 +75,7 @@ class AddEventFoodAdapter(
       } else if (food == null || (other as ListItem).food == null) {
         false
       } else {
-        food!!.name == (other as ListItem).food!!.name
+        food!!.name == other.food!!.name
       }
     }
 
