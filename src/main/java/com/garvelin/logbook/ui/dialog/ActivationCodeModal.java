@@ -55,7 +55,7 @@ public class ActivationCodeModal {
         phoneNumberSpan.setSpan(new ForegroundColorSpan(-16346899), 0, phoneNumberSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         andPress1Span.setSpan(new ForegroundColorSpan(-11250604), 0, andPress1Span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ((GarvelinTextView)callUsText).setText(TextUtils.concat(callUsSpan, SPACE, phoneNumberSpan, SPACE, andPress1Span));
+        callUsText.setText(TextUtils.concat(callUsSpan, SPACE, phoneNumberSpan, SPACE, andPress1Span));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.activation_code_dialog_title);

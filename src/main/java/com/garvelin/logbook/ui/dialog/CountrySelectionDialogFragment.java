@@ -69,7 +69,7 @@ public class CountrySelectionDialogFragment extends DialogFragment {
         AlertDialog.Builder rebuilAlert = new AlertDialog.Builder(getActivity());
 
         // No parent; the AlertDialog hosts the view.
-        View v = (View) getActivity().getLayoutInflater().inflate(R.layout.country_selection_dialog, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.country_selection_dialog, null);
         initViews(v);
 
         rebuilAlert.setView(v);
