@@ -542,7 +542,6 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
         val meterReadings = deviceSyncParameters.meterReadings
         val totalRejectedReadings = deviceSyncParameters.totalRejectedReadings
         val timeOffsetThread = deviceSyncParameters.timeOffset
-        val timeOffsetTab = timeOffsetThread
         val hypoDetectionResultsSize = deviceSyncParameters.hypoDetectionResult.modifiedHypos
 
         var numConfirmedHypoEvents = 0
@@ -563,7 +562,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
             }
         }
 
-        val shouldFixTimeOnAppVsMeter = DateUtil.isGreaterThanFiveMinutes(timeOffsetTab)
+        val shouldFixTimeOnAppVsMeter = DateUtil.isGreaterThanFiveMinutes(timeOffsetThread)
 
         if (totalRejectedReadings > 0) {
             var rejectedReadingsWarning = applicationContext.getString(com.garvelin.strings.R.string.rejected_readings_warning)
