@@ -541,7 +541,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
     fun meterBleSyncCompleted(deviceSyncParameters: MeterSyncParameters) {
         val meterReadings = deviceSyncParameters.meterReadings
         val totalRejectedReadings = deviceSyncParameters.totalRejectedReadings
-        val timeOffsetThread = deviceSyncParameters.timeOffset
+        val timeOffset = deviceSyncParameters.timeOffset
         val hypoDetectionResultsSize = deviceSyncParameters.hypoDetectionResult.modifiedHypos
 
         var numConfirmedHypoEvents = 0
@@ -562,7 +562,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
             }
         }
 
-        val shouldFixTimeOnAppVsMeter = DateUtil.isGreaterThanFiveMinutes(timeOffsetThread)
+        val shouldFixTimeOnAppVsMeter = DateUtil.isGreaterThanFiveMinutes(timeOffset)
 
         if (totalRejectedReadings > 0) {
             var rejectedReadingsWarning = applicationContext.getString(com.garvelin.strings.R.string.rejected_readings_warning)
