@@ -542,7 +542,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
         val meterReadings = deviceSyncParameters.meterReadings
         val totalRejectedReadings = deviceSyncParameters.totalRejectedReadings
         val timeOffset = deviceSyncParameters.timeOffset
-        val hypoDetectionResultsSize = deviceSyncParameters.hypoDetectionResult.modifiedHypos
+        val modifiedHypos = deviceSyncParameters.hypoDetectionResult.modifiedHypos
 
         var numConfirmedHypoEvents = 0
         val shouldAutoSetMeterTime = deviceSyncParameters.mShouldAutoSetMeterTime
@@ -552,10 +552,10 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
         // Hypo events are counted only when the user has hypo awareness enabled. An event counts
         // if it is strictly after the start of the day 13 days ago (GMT), so the window covers
         // today plus the previous 13 days.
-        if (hypoDetectionResultsSize != null && AppPreferences.getHypoAwarePreference(applicationContext)) {
+        if (modifiedHypos != null && AppPreferences.getHypoAwarePreference(applicationContext)) {
             val twoWeeksAgo: Date = DateUtil.getDateOfDaysAgoGMT(13)
 
-            for (hypoEvent in hypoDetectionResultsSize) {
+            for (hypoEvent in modifiedHypos) {
                 if (hypoEvent.timestampGMT.after(twoWeeksAgo)) {
                     numConfirmedHypoEvents++
                 }
