@@ -268,8 +268,8 @@ public class AdherenceCardView extends LinearLayout {
         pickerButton.setOnClickListener(v -> {
             // The picker opens at the currently selected hour and minute.
             Date originalDate = DateUtil.parseDateFromISO8601String(mCard.scheduledAlarm);
-            Calendar now12 = Calendar.getInstance();
-            now12.setTime(originalDate);
+            Calendar originalTime = Calendar.getInstance();
+            originalTime.setTime(originalDate);
 
             TimePickerDialog timePickerDialog = new TimePickerDialog(mContext,
                     (view, hourOfDay, minute) -> {
@@ -284,8 +284,8 @@ public class AdherenceCardView extends LinearLayout {
                         selectedText.setText(getDayTimeString(mCard.scheduledAlarm));
                         timeViewLayout.setVisibility(View.INVISIBLE);
                     },
-                    now12.get(Calendar.HOUR_OF_DAY),
-                    now12.get(Calendar.MINUTE),
+                    originalTime.get(Calendar.HOUR_OF_DAY),
+                    originalTime.get(Calendar.MINUTE),
                     DateUtil.is24HourFormat(getContext()));
             timePickerDialog.setTitle(R.string.schedule_time);
 
