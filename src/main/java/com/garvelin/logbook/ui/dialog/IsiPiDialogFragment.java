@@ -198,7 +198,7 @@ public class IsiPiDialogFragment extends DialogFragment {
         return root;
     }
 
-    private void renderPdf(File txtFile) {
+    private void renderPdf(File pdfFile) {
     }
 
     @Override
