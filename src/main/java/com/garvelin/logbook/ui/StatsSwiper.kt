@@ -48,14 +48,14 @@ class StatsSwiper @JvmOverloads constructor(context: Context, attrs: AttributeSe
             viewPager.setCurrentItem(currentItem + 1, true)
         }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-            override fun onPageSelected(i: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
                 showHideViewPagerArrows()
                 // Saving the selected page lets it be read back at creation.
-                AppPreferences.setStatsIndex(context, i)
+                AppPreferences.setStatsIndex(context, position)
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         viewPager.currentItem = AppPreferences.getStatsIndex(context)
         homeDataSource = HomeDataSource()
