@@ -527,7 +527,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
                 LogoutUtil.logOut(applicationContext)
             }
 
-            override fun onSuccess(object_: String?) {
+            override fun onSuccess(result: String?) {
                 updateIsLoggingOut(false)
                 LogoutUtil.logOut(applicationContext)
             }

@@ -22,7 +22,7 @@ class SyncSplashViewModelDisconnectIGlucoseListener(
      * Runs only after the server confirms the disconnect, so the stored serial and the list entry
      * are dropped together; on error both stay.
      */
-    override fun onSuccess(vv: Void?) {
+    override fun onSuccess(result: Void?) {
         AppPreferences.removeConnectedIGlucoseDevice(context, serialNumber)
         viewModel.removeDevice(
             context,
