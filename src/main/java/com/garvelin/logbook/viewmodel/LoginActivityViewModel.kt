@@ -35,12 +35,12 @@ open class LoginActivityViewModel(protected val context: Context) : ViewModel() 
         val loginActivity = activity
         val loginEmail = email
         val loginPassword = password
-        (FactoryRegistry.create(
+        FactoryRegistry.create(
             LoginManager::class.java,
             loginActivity,
             loginEmail,
             loginPassword
-        ) as LoginManager)
+        )
             .login(observer)
     }
 

@@ -81,7 +81,7 @@ class SignupGuardianDataActivityViewModel : ViewModel(), AssetsProvider {
     }
 
     fun activate(activity: LogbookBaseActivity, observer: Observer<Any>) {
-        val ftueManager = FactoryRegistry.get(FtueManager::class.java, arrayOf(activity, GKUser.EnrollmentType.NONE)) as FtueManager
+        val ftueManager = FactoryRegistry.get(FtueManager::class.java, arrayOf(activity, GKUser.EnrollmentType.NONE))
         // The lambda runs only on activation failure.
         ftueManager.activateUser(observer) {
             reopenActivationActivityOnError(activity)

@@ -104,7 +104,7 @@ open class WelcomeKitActivityViewModel(private val context: Context) : ViewModel
     private fun getSelectedDevices(): List<SyncDeviceType> {
         val derivedDevices = intent.getStringArrayExtra("deviceType") ?: arrayOf<String>()
 
-        return derivedDevices.map { DeviceListManager.getByName(context, it) }.filterNotNull() as List<SyncDeviceType>
+        return derivedDevices.map { DeviceListManager.getByName(context, it) }.filterNotNull()
     }
 
     private enum class ProductType(private val productType: String) {

@@ -63,7 +63,7 @@ class EmailPasswordDobActivityViewModel(
             FtueManager::class.java,
             activity,
             GKUser.EnrollmentType.NONE
-        ) as FtueManager
+        )
         // A failed activation only raises `showError`. Success goes to `observer`.
         ftueManager.activateUser(observer) {
             showError.value = true
