@@ -32,14 +32,11 @@ open class LoginActivityViewModel(protected val context: Context) : ViewModel() 
      * LoginManager, which receives the observer.
      */
     fun login(activity: LogbookBaseActivity, observer: Observer<LoginAction>) {
-        val loginActivity = activity
-        val loginEmail = email
-        val loginPassword = password
         FactoryRegistry.create(
             LoginManager::class.java,
-            loginActivity,
-            loginEmail,
-            loginPassword
+            activity,
+            email,
+            password
         )
             .login(observer)
     }
