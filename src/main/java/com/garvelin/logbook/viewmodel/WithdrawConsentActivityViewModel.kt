@@ -49,10 +49,9 @@ class WithdrawConsentActivityViewModel(val applicationContext: Context) : ViewMo
             return
         }
         callInProgress = true
-        val selectedChoice = choice
         // NONE is treated like STOP_SHARING and sends DISAGREE; only STOP_SHARING_DELETE sends
         // DISAGREE_DELETE.
-        val delete = selectedChoice == Choice.STOP_SHARING_DELETE
+        val delete = choice == Choice.STOP_SHARING_DELETE
         val choiceText = if (delete) PartnerConsent.Choice.DISAGREE_DELETE else PartnerConsent.Choice.DISAGREE
         // The field keeps the new choice even if the update below fails.
         partnerConsent = partnerConsent.copy(choice = choiceText)
