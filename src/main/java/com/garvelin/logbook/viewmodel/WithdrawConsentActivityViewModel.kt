@@ -52,9 +52,9 @@ class WithdrawConsentActivityViewModel(val applicationContext: Context) : ViewMo
         // NONE is treated like STOP_SHARING and sends DISAGREE; only STOP_SHARING_DELETE sends
         // DISAGREE_DELETE.
         val delete = choice == Choice.STOP_SHARING_DELETE
-        val choiceText = if (delete) PartnerConsent.Choice.DISAGREE_DELETE else PartnerConsent.Choice.DISAGREE
+        val consentChoice = if (delete) PartnerConsent.Choice.DISAGREE_DELETE else PartnerConsent.Choice.DISAGREE
         // The field keeps the new choice even if the update below fails.
-        partnerConsent = partnerConsent.copy(choice = choiceText)
+        partnerConsent = partnerConsent.copy(choice = consentChoice)
 
         // The lambda's partnerConsent and error are not read, so the sync runs whatever the
         // update's outcome.
