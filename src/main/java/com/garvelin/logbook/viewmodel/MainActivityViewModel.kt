@@ -816,12 +816,12 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
                         )
                     }
                     "/datasharing" -> {
-                        val launchIntent = Bundle()
-                        launchIntent.putString(
+                        val extras = Bundle()
+                        extras.putString(
                             "data_sharing",
                             intent.getStringExtra("data_sharing")
                         )
-                        launchActivity(DataSharingActivity::class.java, launchIntent)
+                        launchActivity(DataSharingActivity::class.java, extras)
                     }
                     "/goal_food_start" -> {
                         if (GKConfig.isRedesign(applicationContext)) {
