@@ -421,9 +421,9 @@ open class SyncSplashViewModel(
             return emptyList()
         }
         val sortedList = ArrayList<SyncDeviceListModel>()
-        val content = ArrayList<SyncDeviceListModel>()
-        val valueList = ArrayList<SyncDeviceListModel>()
-        val nfcContent = ArrayList<SyncDeviceListModel>()
+        val cableList = ArrayList<SyncDeviceListModel>()
+        val bluetoothList = ArrayList<SyncDeviceListModel>()
+        val nfcList = ArrayList<SyncDeviceListModel>()
         val validicList = ArrayList<SyncDeviceListModel>()
         val medtronicList = ArrayList<SyncDeviceListModel>()
         val cloudList = ArrayList<SyncDeviceListModel>()
@@ -437,28 +437,28 @@ open class SyncSplashViewModel(
         // If device connectivity type == MeterSyncBlue cable or USB
         for (deviceListModel in listNeedToSort) {
             if (isMsbCableDevice(deviceListModel.storedSyncDeviceType)) {
-                content.add(deviceListModel)
+                cableList.add(deviceListModel)
             }
         }
-        listNeedToSort.removeAll(content.toSet())
+        listNeedToSort.removeAll(cableList.toSet())
 
         // If device connectivity type == BLE
         for (deviceListModel in listNeedToSort) {
             if (isBluetoothDevice(deviceListModel.storedSyncDeviceType)) {
-                valueList.add(deviceListModel)
+                bluetoothList.add(deviceListModel)
             }
         }
-        listNeedToSort.removeAll(valueList.toSet())
+        listNeedToSort.removeAll(bluetoothList.toSet())
 
         // If device connectivity type == NFC
         for (deviceListModel in listNeedToSort) {
             // From this pass on, syncDeviceType must be non-null. A null type that is neither
             // cable nor Bluetooth throws here.
             if (isNfcDevice(deviceListModel.storedSyncDeviceType.syncDeviceType!!)) {
-                nfcContent.add(deviceListModel)
+                nfcList.add(deviceListModel)
             }
         }
-        listNeedToSort.removeAll(nfcContent.toSet())
+        listNeedToSort.removeAll(nfcList.toSet())
 
         // If device connectivity type == Validic
         for (deviceListModel in listNeedToSort) {
@@ -497,7 +497,7 @@ open class SyncSplashViewModel(
         // Remaining Contour Next One devices are grouped with the MSB cable devices
         for (deviceListModel in listNeedToSort) {
             if (deviceListModel.storedSyncDeviceType.syncDeviceType.isContourNextOne()) {
-                content.add(deviceListModel)
+                cableList.add(deviceListModel)
             }
         }
 
@@ -508,9 +508,9 @@ open class SyncSplashViewModel(
         val sortByDeviceName: Comparator<SyncDeviceListModel> = SortByDeviceName()
 
         // Sort each set of device connectivity types individually
-        content.sortWith(sortByDeviceName)
-        valueList.sortWith(sortByDeviceName)
-        nfcContent.sortWith(sortByDeviceName)
+        cableList.sortWith(sortByDeviceName)
+        bluetoothList.sortWith(sortByDeviceName)
+        nfcList.sortWith(sortByDeviceName)
         validicList.sortWith(sortByDeviceName)
         medtronicList.sortWith(sortByDeviceName)
         cloudList.sortWith(sortByDeviceName)
@@ -519,14 +519,14 @@ open class SyncSplashViewModel(
         // Now that each connectivity type is sorted individually, they'll be added to a default
         // list in order of expected connectivity type preference
         if (setupDevices) {
-            sortedList.addAll(valueList)
-            sortedList.addAll(content)
+            sortedList.addAll(bluetoothList)
+            sortedList.addAll(cableList)
             sortedList.addAll(uploaderList)
         } else {
-            sortedList.addAll(content)
-            sortedList.addAll(valueList)
+            sortedList.addAll(cableList)
+            sortedList.addAll(bluetoothList)
         }
-        sortedList.addAll(nfcContent)
+        sortedList.addAll(nfcList)
         sortedList.addAll(validicList)
         sortedList.addAll(medtronicList)
         sortedList.addAll(cloudList)
