@@ -1466,16 +1466,16 @@ open class SyncSplashViewModel(
             first: SyncDeviceListModel,
             second: SyncDeviceListModel,
         ): Int {
-            val firstSyncDeviceList = first.storedSyncDeviceType.syncDeviceType
-            val secondSyncDeviceList = second.storedSyncDeviceType.syncDeviceType
+            val firstSyncDeviceType = first.storedSyncDeviceType.syncDeviceType
+            val secondSyncDeviceType = second.storedSyncDeviceType.syncDeviceType
             var firstDeviceName: String? = null
             var secondDeviceName: String? = null
             // Compares enum names ignoring case; for example, DEXCOM_ACCOUNT sorts before
             // OMNIPOD_DASH_CLOUD. When the first type is null the pair compares equal. A null
             // second type compares as the empty string, so it sorts ahead of the first.
-            if (firstSyncDeviceList != null && null != firstSyncDeviceList.name) {
-                firstDeviceName = firstSyncDeviceList.name
-                secondDeviceName = secondSyncDeviceList?.name ?: ""
+            if (firstSyncDeviceType != null && null != firstSyncDeviceType.name) {
+                firstDeviceName = firstSyncDeviceType.name
+                secondDeviceName = secondSyncDeviceType?.name ?: ""
             }
             return if (firstDeviceName != null) {
                 firstDeviceName.compareTo(secondDeviceName ?: "", true)
