@@ -638,8 +638,8 @@ open class SyncSplashViewModel(
                         .query()
                 if (meters.isNotEmpty()) {
                     for (m in meters) {
-                        val guidMeter = DeviceListManager.getByName(app, m.name)
-                        if (guidMeter == type) {
+                        val meterType = DeviceListManager.getByName(app, m.name)
+                        if (meterType == type) {
                             isExistingMeterAlreadyPaired = true
                         }
                     }
