@@ -220,8 +220,8 @@ public class GKPumpReading extends GKPumpObject implements GKReadingEntry {
 
     @Override
     public JsonElement getJsonElement(Context ctx) {
-        GKPumpReadingGson gkGkPumpReadingGson = toGson(ctx);
-        return new Gson().toJsonTree(gkGkPumpReadingGson, GKPumpReadingGson.class);
+        GKPumpReadingGson gkPumpReadingGson = toGson(ctx);
+        return new Gson().toJsonTree(gkPumpReadingGson, GKPumpReadingGson.class);
     }
 
     @Override
@@ -267,46 +267,46 @@ public class GKPumpReading extends GKPumpObject implements GKReadingEntry {
     /**
      * Builds a reading from JSON by running the same parsing as fromGson.
      */
-    public GKPumpReading(GKPumpReadingGson gkGkPumpReading) {
-        fromGson(gkGkPumpReading);
+    public GKPumpReading(GKPumpReadingGson gkPumpReading) {
+        fromGson(gkPumpReading);
     }
 
 
     @Override
     public GKPumpReadingGson toGson(Context ctx) {
-        GKPumpReadingGson gkGkPumpReadingGson = new GKPumpReadingGson();
+        GKPumpReadingGson gkPumpReadingGson = new GKPumpReadingGson();
         // getGsonFields fills the instance passed in and returns that same instance.
-        gkGkPumpReadingGson = getGsonFields(ctx, gkGkPumpReadingGson);
-        return gkGkPumpReadingGson;
+        gkPumpReadingGson = getGsonFields(ctx, gkPumpReadingGson);
+        return gkPumpReadingGson;
     }
 
 
-    public void fromGson(GKPumpReadingGson gkGkPumpReadingGson) {
-        super.fromGson(gkGkPumpReadingGson);
-        mealTag = MealTag.fromString(gkGkPumpReadingGson.mealTag);
+    public void fromGson(GKPumpReadingGson gkPumpReadingGson) {
+        super.fromGson(gkPumpReadingGson);
+        mealTag = MealTag.fromString(gkPumpReadingGson.mealTag);
         // A missing mealTagSource defaults to METER. An unrecognized one becomes null, which
         // isMeterMealTag also treats as meter. Unrecognized mealTag or type strings become null,
         // and a null mealTag or type string throws inside fromString.
-        mealTagSource = gkGkPumpReadingGson.mealTagSource == null ? MealTagSource.METER :
-                MealTagSource.fromString((gkGkPumpReadingGson.mealTagSource));
-        value = gkGkPumpReadingGson.value;
-        type = Type.fromString(gkGkPumpReadingGson.type);
+        mealTagSource = gkPumpReadingGson.mealTagSource == null ? MealTagSource.METER :
+                MealTagSource.fromString((gkPumpReadingGson.mealTagSource));
+        value = gkPumpReadingGson.value;
+        type = Type.fromString(gkPumpReadingGson.type);
     }
 
-    private GKPumpReadingGson getGsonFields(Context ctx, GKPumpReadingGson gkGkPumpReadingGson) {
-        super.getGsonFields(ctx, gkGkPumpReadingGson);
+    private GKPumpReadingGson getGsonFields(Context ctx, GKPumpReadingGson gkPumpReadingGson) {
+        super.getGsonFields(ctx, gkPumpReadingGson);
         // mealTag and type must be non-null here or toString throws. Only mealTagSource is
         // null-checked.
-        gkGkPumpReadingGson.mealTag = !mealTag.toString().isEmpty() ?
+        gkPumpReadingGson.mealTag = !mealTag.toString().isEmpty() ?
                 mealTag.toString() :
                 null;
-        gkGkPumpReadingGson.mealTagSource = mealTagSource != null && !mealTagSource.toString().isEmpty() ?
+        gkPumpReadingGson.mealTagSource = mealTagSource != null && !mealTagSource.toString().isEmpty() ?
                 mealTagSource.toString() :
                 null;
-        gkGkPumpReadingGson.value = value;
-        gkGkPumpReadingGson.type = !type.toString().isEmpty() ?
+        gkPumpReadingGson.value = value;
+        gkPumpReadingGson.type = !type.toString().isEmpty() ?
                 type.toString() :
                 null;
-        return gkGkPumpReadingGson;
+        return gkPumpReadingGson;
     }
 }

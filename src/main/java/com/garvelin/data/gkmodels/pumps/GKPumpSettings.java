@@ -54,8 +54,8 @@ public class GKPumpSettings extends GKPumpObject {
     public JsonElement getJsonElement(Context ctx) {
         // The cast holds because toGson here always builds a GKPumpSettingsGson. An override
         // returning another subtype would throw ClassCastException.
-        GKPumpSettingsGson gkGkPumpSettingsGson = (GKPumpSettingsGson) toGson(ctx);
-        return new Gson().toJsonTree(gkGkPumpSettingsGson, GKPumpSettingsGson.class);
+        GKPumpSettingsGson gkPumpSettingsGson = (GKPumpSettingsGson) toGson(ctx);
+        return new Gson().toJsonTree(gkPumpSettingsGson, GKPumpSettingsGson.class);
     }
 
     public static class GKPumpEventSettingsPair {
@@ -102,25 +102,25 @@ public class GKPumpSettings extends GKPumpObject {
     /**
      * The array and bolusSettings are taken by reference from the Gson object, not copied.
      */
-    public GKPumpSettings(GKPumpSettingsGson gkGkPumpSettings) {
+    public GKPumpSettings(GKPumpSettingsGson gkPumpSettings) {
         super();
-        super.fromGson(gkGkPumpSettings);
-        activeInsulinTime = gkGkPumpSettings.activeInsulinTime;
-        quickBolusAmount = gkGkPumpSettings.quickBolusAmount;
-        basalSettings = gkGkPumpSettings.basalSettings;
-        bolusSettings = gkGkPumpSettings.bolusSettings;
+        super.fromGson(gkPumpSettings);
+        activeInsulinTime = gkPumpSettings.activeInsulinTime;
+        quickBolusAmount = gkPumpSettings.quickBolusAmount;
+        basalSettings = gkPumpSettings.basalSettings;
+        bolusSettings = gkPumpSettings.bolusSettings;
     }
 
     @Override
     public GKPumpObjectGson toGson(Context ctx) {
-        GKPumpSettingsGson gkGkPumpSettingsGson = new GKPumpSettingsGson();
+        GKPumpSettingsGson gkPumpSettingsGson = new GKPumpSettingsGson();
         // Base fields are filled first, then this class's own fields.
-        getGsonFields(ctx, gkGkPumpSettingsGson);
-        gkGkPumpSettingsGson.activeInsulinTime = activeInsulinTime;
-        gkGkPumpSettingsGson.quickBolusAmount = quickBolusAmount;
-        gkGkPumpSettingsGson.basalSettings = basalSettings;
-        gkGkPumpSettingsGson.bolusSettings = bolusSettings;
-        return gkGkPumpSettingsGson;
+        getGsonFields(ctx, gkPumpSettingsGson);
+        gkPumpSettingsGson.activeInsulinTime = activeInsulinTime;
+        gkPumpSettingsGson.quickBolusAmount = quickBolusAmount;
+        gkPumpSettingsGson.basalSettings = basalSettings;
+        gkPumpSettingsGson.bolusSettings = bolusSettings;
+        return gkPumpSettingsGson;
     }
 
     public static final Parcelable.Creator<GKPumpSettings> CREATOR = Parcelables
