@@ -74,10 +74,10 @@ public class GKPatternsBestDays extends GKPatternsObjectFromServer {
   // Serializes this object to JSON through its Gson model
   @Override
   public JsonElement getJsonElement(Context context) {
-    GKPatternsBestDaysGson gammaPatternsBestDaysObject = new GKPatternsBestDaysGson();
-    getGsonFields(context, gammaPatternsBestDaysObject);
+    GKPatternsBestDaysGson gkPatternsBestDaysGson = new GKPatternsBestDaysGson();
+    getGsonFields(context, gkPatternsBestDaysGson);
     // Passing the class explicitly makes Gson serialize by the declared model type.
-    return new Gson().toJsonTree(gammaPatternsBestDaysObject, GKPatternsBestDaysGson.class);
+    return new Gson().toJsonTree(gkPatternsBestDaysGson, GKPatternsBestDaysGson.class);
   }
 
   public GKPatternsBestDays(GKPatternsBestDaysGson gson) {
