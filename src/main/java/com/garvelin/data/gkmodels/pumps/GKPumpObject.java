@@ -109,10 +109,10 @@ abstract public class GKPumpObject extends GKPumpOrCgmObject {
      * This is the inverse of getGsonFields for the pump fields. The timestamp is parsed from an
      * ISO 8601 GMT string.
      */
-    public void fromGson(GKPumpObjectGson more) {
-        super.fromGson(more);
-        pumpTimestamp = DateUtil.parseDateFromISO8601GmtString(more.pumpTimestamp);
-        pumpGuid = more.pumpGuid;
+    public void fromGson(GKPumpObjectGson gson) {
+        super.fromGson(gson);
+        pumpTimestamp = DateUtil.parseDateFromISO8601GmtString(gson.pumpTimestamp);
+        pumpGuid = gson.pumpGuid;
     }
 
     GKPumpObjectGson getGsonFields(Context context, GKPumpObjectGson jsonObject) {
