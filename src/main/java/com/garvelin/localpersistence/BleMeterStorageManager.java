@@ -107,8 +107,7 @@ public class BleMeterStorageManager {
     }
 
     /**
-     * Accu-Chek entries match on device type alone. Other types must also match the stored guid;
-     * the variable named address holds that guid.
+     * Accu-Chek entries match on device type alone. Other types must also match the stored guid.
      */
     public static boolean isStoredDeviceTypePaired(Context context, StoredSyncDeviceType storedDeviceType) {
         Set<String> bleAddresses = AppPreferences.getBleMeters(context);
@@ -117,10 +116,10 @@ public class BleMeterStorageManager {
             String bleAddress = (String)iter.next();
             SyncDeviceType syncDeviceType = getSyncDeviceForAddress(context, bleAddress);
             StoredBleAddress sba = new StoredBleAddress(context, bleAddress);
-            String address = sba.getGuid();
+            String guid = sba.getGuid();
             if (syncDeviceType == storedDeviceType.getSyncDeviceType() &&
                     (SyncDeviceType.isAccuChek(syncDeviceType) || (SyncDeviceType.isAccuChek(syncDeviceType) == false &&
-                            address.equals(storedDeviceType.getGuid())))) {
+                            guid.equals(storedDeviceType.getGuid())))) {
                 return true;
             }
         }
