@@ -218,8 +218,7 @@ public class BleMeterStorageManager {
         Set<String> newAddresses = new HashSet<String>();
         Iterator<String> it = addresses.iterator();
         while (it.hasNext()) {
-            String address1 = it.next();
-            newAddresses.add(address1);
+            newAddresses.add(it.next());
         }
 
         // The type is read before anything is cleared, because the cleanup steps below need it.
