@@ -226,9 +226,9 @@ public class BleMeterStorageManager {
 
         Iterator<String> iter = addresses.iterator();
         while (iter.hasNext()) {
-            Object obj = iter.next();
-            if (obj.equals(address)) {
-                newAddresses.remove(obj);
+            Object storedAddress = iter.next();
+            if (storedAddress.equals(address)) {
+                newAddresses.remove(storedAddress);
             }
         }
 
