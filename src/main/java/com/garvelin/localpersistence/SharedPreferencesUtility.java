@@ -856,19 +856,19 @@ public class SharedPreferencesUtility {
         editor.commit();
     }
 
-    public static void clearRecalledDevice(Context context, SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static void clearRecalledDevice(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         Map<String, String> recalledDeviceMap = getDeviceRecallMap(context);
-        recalledDeviceMap.remove(getKeyForDevice(syncDeviceDevice, serialNumber));
+        recalledDeviceMap.remove(getKeyForDevice(syncDeviceType, serialNumber));
         putDeviceRecallMap(context, recalledDeviceMap);
     }
 
-    public static void clearDeviceMetadata(Context context, SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static void clearDeviceMetadata(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         HashMap<String, String> metadataMap = getDeviceMetadataMap(context);
-        metadataMap.remove(String.format("%s.%s", syncDeviceDevice.uniqueName, serialNumber));
+        metadataMap.remove(String.format("%s.%s", syncDeviceType.uniqueName, serialNumber));
         putDeviceMetadataMap(context, metadataMap);
     }
 
-    public static void putDeviceMetadata(Context context, SyncDeviceType syncDeviceDevice, String serialNumber, DeviceMetadata metadata) {
+    public static void putDeviceMetadata(Context context, SyncDeviceType syncDeviceType, String serialNumber, DeviceMetadata metadata) {
         HashMap<String, String> metaMap = getDeviceMetadataMap(context);
 
         Gson gson = new Gson();
@@ -877,13 +877,13 @@ public class SharedPreferencesUtility {
 
         // The key format matches getKeyForDevice; for example, a device named "abc" with serial
         // "123" gives "abc.123".
-        metaMap.put(String.format("%s.%s", syncDeviceDevice.uniqueName, serialNumber), metadataAsString);
+        metaMap.put(String.format("%s.%s", syncDeviceType.uniqueName, serialNumber), metadataAsString);
         putDeviceMetadataMap(context, metaMap);
     }
 
-    public static DeviceMetadata getDeviceMetadata(Context context, SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static DeviceMetadata getDeviceMetadata(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         Map<String, String> deviceMetadataMap = getDeviceMetadataMap(context);
-        String key = String.format("%s.%s", syncDeviceDevice.uniqueName, serialNumber);
+        String key = String.format("%s.%s", syncDeviceType.uniqueName, serialNumber);
         String metaMap = deviceMetadataMap.get(key);
         if (metaMap == null) {
             return null;
@@ -892,9 +892,9 @@ public class SharedPreferencesUtility {
 
             // The concrete subclass is chosen by device type so that subclass fields are restored.
             // Every other type gets the base DeviceMetadata.
-            if (syncDeviceDevice == SyncDeviceType.TEMPO_SMART_BUTTON) {
+            if (syncDeviceType == SyncDeviceType.TEMPO_SMART_BUTTON) {
                 return gson.fromJson(metaMap, LillyTempoMetadata.class);
-            } else if (syncDeviceDevice == SyncDeviceType.NOVO_NORDISK_DIALOQ) {
+            } else if (syncDeviceType == SyncDeviceType.NOVO_NORDISK_DIALOQ) {
                 return gson.fromJson(metaMap, DialoqMetadata.class);
             } else {
                 return gson.fromJson(metaMap, DeviceMetadata.class);
@@ -1223,9 +1223,9 @@ public class SharedPreferencesUtility {
         putBleCommunicationErrorMap(context, bleCommunicationMap);
     }
 
-    public static void clearBleCommunicationError(Context context, SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static void clearBleCommunicationError(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         Map<String, String> bleCommunicationErrorMap = getBleCommunicationErrorMap(context);
-        bleCommunicationErrorMap.remove(getKeyForDevice(syncDeviceDevice, serialNumber));
+        bleCommunicationErrorMap.remove(getKeyForDevice(syncDeviceType, serialNumber));
         putBleCommunicationErrorMap(context, bleCommunicationErrorMap);
     }
 
@@ -1269,9 +1269,9 @@ public class SharedPreferencesUtility {
         AppPreferences.setStringPreference(context, DEVICE_RECALLED_MAP, mapAsString);
     }
 
-    public static RecalledDevice getRecalledDevice(Context context, SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static RecalledDevice getRecalledDevice(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         Map<String, String> recalledDeviceMap = getDeviceRecallMap(context);
-        String recalledDeviceString = recalledDeviceMap.get(getKeyForDevice(syncDeviceDevice, serialNumber));
+        String recalledDeviceString = recalledDeviceMap.get(getKeyForDevice(syncDeviceType, serialNumber));
 
         if (recalledDeviceString == null) {
             return null;
@@ -1372,9 +1372,9 @@ public class SharedPreferencesUtility {
         AppPreferences.setStringSetPreference(context, userId, stringSet);
     }
 
-    public static String getKeyForDevice(SyncDeviceType syncDeviceDevice, String serialNumber) {
+    public static String getKeyForDevice(SyncDeviceType syncDeviceType, String serialNumber) {
         // Builds "uniqueName.serialNumber"; a null serial gives "name.null".
-        return String.format("%s.%s", syncDeviceDevice.uniqueName, serialNumber);
+        return String.format("%s.%s", syncDeviceType.uniqueName, serialNumber);
     }
 
     // Provider Functions
