@@ -884,8 +884,8 @@ public class SharedPreferencesUtility {
     public static DeviceMetadata getDeviceMetadata(Context context, SyncDeviceType syncDeviceType, String serialNumber) {
         Map<String, String> deviceMetadataMap = getDeviceMetadataMap(context);
         String key = String.format("%s.%s", syncDeviceType.uniqueName, serialNumber);
-        String metaMap = deviceMetadataMap.get(key);
-        if (metaMap == null) {
+        String metadataAsString = deviceMetadataMap.get(key);
+        if (metadataAsString == null) {
             return null;
         } else {
             Gson gson = new Gson();
@@ -893,11 +893,11 @@ public class SharedPreferencesUtility {
             // The concrete subclass is chosen by device type so that subclass fields are restored.
             // Every other type gets the base DeviceMetadata.
             if (syncDeviceType == SyncDeviceType.TEMPO_SMART_BUTTON) {
-                return gson.fromJson(metaMap, LillyTempoMetadata.class);
+                return gson.fromJson(metadataAsString, LillyTempoMetadata.class);
             } else if (syncDeviceType == SyncDeviceType.NOVO_NORDISK_DIALOQ) {
-                return gson.fromJson(metaMap, DialoqMetadata.class);
+                return gson.fromJson(metadataAsString, DialoqMetadata.class);
             } else {
-                return gson.fromJson(metaMap, DeviceMetadata.class);
+                return gson.fromJson(metadataAsString, DeviceMetadata.class);
             }
         }
     }
