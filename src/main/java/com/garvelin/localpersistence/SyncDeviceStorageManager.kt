@@ -197,11 +197,11 @@ object SyncDeviceStorageManager : Observable() {
      */
     @JvmStatic
     fun getGuidsForDevice(context: Context?, syncDeviceType: SyncDeviceType?): MutableSet<String> {
-        val guids =
+        val guidsKey =
             StoredSyncDeviceType(context, syncDeviceType, UNDERSCORE_GUID).toString()
         return AppPreferences.getStringSetPreference(
             context,
-            guids,
+            guidsKey,
             HashSet()
         )
     }
@@ -519,8 +519,8 @@ object SyncDeviceStorageManager : Observable() {
     fun removeDevices(context: Context?) {
         // Only the guid sets of BLE_MULTI_METER_SUPPORT types are cleared here.
         for (device in SyncDeviceType.BLE_MULTI_METER_SUPPORT) {
-            val guids = StoredSyncDeviceType(context, device, UNDERSCORE_GUID)
-            AppPreferences.removePreference(context, guids.toString())
+            val guidsKey = StoredSyncDeviceType(context, device, UNDERSCORE_GUID)
+            AppPreferences.removePreference(context, guidsKey.toString())
         }
         AppPreferences.removePreference(context, DEVICES_KEY)
     }
