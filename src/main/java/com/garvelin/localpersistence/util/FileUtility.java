@@ -404,7 +404,7 @@ public class FileUtility {
         }
     }
 
-    private static byte[] aesEncryptData(byte[] encrypted, byte[] key) {
+    private static byte[] aesEncryptData(byte[] data, byte[] key) {
 
         byte[] encryptedData = null;
 
@@ -418,7 +418,7 @@ public class FileUtility {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-            encryptedData = cipher.doFinal(encrypted);
+            encryptedData = cipher.doFinal(data);
 
         } catch (Exception e) {
             EventLogging.logCrashlyticsException(e);
