@@ -234,11 +234,9 @@ public class FileUtility {
 
             byte[] encryptedData = aesEncryptData(compressed, GarvelinConstants.DIAGNOSTICS_KEY);
 
-            FileOutputStream fileOutputStream = null;
             File outputFolder = getTemporaryDirectory(context, LOG_FOLDER, null);
             encrypted = new File(outputFolder, filename);
-            try (FileOutputStream enc = new FileOutputStream(encrypted)) {
-                fileOutputStream = enc;
+            try (FileOutputStream fileOutputStream = new FileOutputStream(encrypted)) {
                 fileOutputStream.write(encryptedData);
                 fileOutputStream.flush();
             } catch (Exception e) {
