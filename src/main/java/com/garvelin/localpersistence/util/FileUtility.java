@@ -348,7 +348,7 @@ public class FileUtility {
     }
 
     private static void deleteFileSystemObject(File fso, int daysOld) {
-        if (daysOld == 0 || fso.lastModified() < System.currentTimeMillis() - (daysOld * 86400000L)) {
+        if (daysOld == 0 || fso.lastModified() < System.currentTimeMillis() - (daysOld * DateUtil.MILLISECONDS_PER_DAY)) {
             int numChildren = directoryChildCount(fso);
             if (numChildren > 0) {
                 File[] children = fso.listFiles();
