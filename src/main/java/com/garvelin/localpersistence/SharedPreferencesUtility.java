@@ -697,7 +697,7 @@ public class SharedPreferencesUtility {
         foodSearchToolTip = true;
         quickAddToolTip = true;
         mealTimesToolTip = true;
-        lastSyncTime = -62135769600L;
+        lastSyncTime = DateUtil.distantPastTime;
         exerciseBarGraphOpen = true;
         stepsBarGraphOpen = true;
         insulinBarGraphOpen = true;
@@ -708,7 +708,7 @@ public class SharedPreferencesUtility {
         dayCount = 30;
         messageNotifications = true;
         hasHardwareAlready = true;
-        lastResyncTooltipTime = -62135769600L;
+        lastResyncTooltipTime = DateUtil.distantPastTime;
         backgroundBleSyncing = true;
         locationDisclosureShown = false;
         dexcomTransmitterDaysUntilExpiration = -1;

@@ -1,6 +1,7 @@
 package com.garvelin.data.database;
 
 import com.garvelin.data.gkmodels.GKMeter;
+import com.garvelin.util.DateUtil;
 
 import java.sql.SQLException;
 
@@ -32,7 +33,7 @@ public class GKMeterForeignKeyUpdateCache extends ForeignKeyUpdateCache<GKMeter>
         // Only guid and updatedAt are set; the rest keeps defaults.
         meter.guid = guid;
         // sentinel timestamp for meters not found in the database
-        meter.updatedAt = -62135769600L;
+        meter.updatedAt = DateUtil.distantPastTime;
         return meter;
     }
 
