@@ -1088,8 +1088,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements GarvelinD
 
     @Override
     public GKSyncDevice getDeviceForSyncEvent(GKSyncEvent event) throws SQLException {
-        final String source = SourceType.BG_METER.toString();
-        if (event.sourceType.equals(source)) {
+        if (event.sourceType.equals(SourceType.BG_METER.toString())) {
             return getMeterDao()
                     .queryBuilder()
                     .where()
