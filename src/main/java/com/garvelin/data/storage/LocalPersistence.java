@@ -13,12 +13,12 @@ public class LocalPersistence {
     /**
      * Lock shared by reads and writes, so a read never sees a file this class is still writing.
      */
-    private static final Object sObject = new Object();
+    private static final Object sLock = new Object();
 
     // Returns null if the object can't be read
     public static Object readObjectFromFile(Context context, String fileName) {
         Object result = null;
-        synchronized (sObject) {
+        synchronized (sLock) {
             try (FileInputStream fileInputStream = context.getApplicationContext().openFileInput(fileName);
                  ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 result = objectInputStream.readObject();
@@ -29,7 +29,7 @@ public class LocalPersistence {
 
     // IOExceptions are ignored here
     public static void writeObjectToFile(Context context, Object object, String fileName) {
-        synchronized (sObject) {
+        synchronized (sLock) {
             try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(object);
