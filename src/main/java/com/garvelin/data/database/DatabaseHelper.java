@@ -372,7 +372,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements GarvelinD
             // Manual pump readings are left out of the hypo matching, but they are still deleted
             // with the rest below.
             List<T> readings = clazz.equals(GKPumpReading.class)
-                    ? (List<T>) Stream.of(objectsToDelete).filter(reading -> ((GKPumpReading) reading).type != GKPumpReading.Type.MANUAL)
+                    ? Stream.of(objectsToDelete).filter(reading -> ((GKPumpReading) reading).type != GKPumpReading.Type.MANUAL)
                     .collect(Collectors.toList())
                     : new ArrayList<>(objectsToDelete);
 
