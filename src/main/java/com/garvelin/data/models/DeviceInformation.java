@@ -112,15 +112,15 @@ public class DeviceInformation {
                 // Only the first "-dirty" is removed. Example: "4.4-209-abc123-dirty" becomes
                 // "4.4-209-abc123", which splits into version "4.4", build number 209 and hash
                 // "abc123".
-                String versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                int indexDirty = versionCode.indexOf("-dirty");
+                String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                int indexDirty = versionName.indexOf("-dirty");
                 if (indexDirty >= 0) {
-                    versionCode = versionCode.substring(0, indexDirty) + versionCode.substring(indexDirty + "-dirty".length());
+                    versionName = versionName.substring(0, indexDirty) + versionName.substring(indexDirty + "-dirty".length());
                 }
-                String[] packageWords = versionCode.split("-");
+                String[] packageWords = versionName.split("-");
                 // A name with no "-", such as "4.4", leaves buildNumber at 0 and gitHash null.
                 if (packageWords.length == 1) {
-                    info.applicationVersion = versionCode;
+                    info.applicationVersion = versionName;
                 } else {
                     info.applicationVersion = packageWords[0];
                     info.buildNumber = Integer.parseInt(packageWords[1]);
