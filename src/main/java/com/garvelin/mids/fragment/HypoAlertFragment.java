@@ -85,7 +85,7 @@ public class HypoAlertFragment extends GarvelinBaseFragment {
         // Formats the threshold in the user's units the same way as the reading value, so any
         // fraction in the converted value is kept.
         String hypoThresholdString = ReadingDisplayUtil.displayString(getContext(),
-                (int) treatmentPlan.safetyInstructions.hypoThreshold,
+                treatmentPlan.safetyInstructions.hypoThreshold,
                 mGKPrefs.meterUnits == BloodGlucoseUnits.MMOL.getValue() ?
                         BloodGlucoseUnits.MMOL : BloodGlucoseUnits.MGDL, true);
         String text = getString(R.string.mids_hypo_info, hypoThresholdString, getUnitsString());

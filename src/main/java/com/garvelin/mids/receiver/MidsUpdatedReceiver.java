@@ -151,7 +151,7 @@ public class MidsUpdatedReceiver extends BroadcastReceiver {
                     Bundle arguments = new Bundle();
                     // Assumes a last completed plan entry exists, since getKey is called on it
                     // directly.
-                    MidsState.CompletedPlanData completedPlanData = (MidsState.CompletedPlanData) MidsManager
+                    MidsState.CompletedPlanData completedPlanData = MidsManager
                             .sharedInstance().getState().getLastCompletedPlanEntry(activity).getKey();
                     arguments.putString("insulin", completedPlanData.getLastInsulinName());
                     arguments.putString("dose", completedPlanData.getLastSelectedDose());
