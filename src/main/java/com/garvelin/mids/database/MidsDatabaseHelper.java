@@ -296,25 +296,25 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public void upgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i1) {
+    public void upgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Old versions below 15 are left untouched, and every step below runs in order for one
         // upgrade. For example, a database at 17 gets the ALTER and then, because 17 < 32, both
         // tables are dropped and recreated anyway.
-        if (i >= 15) {
+        if (oldVersion >= 15) {
             try {
 
-                if (i < 17) {
+                if (oldVersion < 17) {
                     // create the MIDS tables from scratch
                     createTables(connectionSource);
                 } else {
                     // The ALTER only runs for an old version of exactly 17. Versions 18 and up are
                     // taken to have the column already.
-                    if (i == 17) {  // the version 17 schema lacks the averageIsInRange column
+                    if (oldVersion == 17) {  // the version 17 schema lacks the averageIsInRange column
                         getPatientAdjustmentDao().executeRaw("ALTER TABLE 'patientAdjustments' ADD COLUMN averageIsInRange BOOL;");
                     }
                 }
 
-                if (i < 32){
+                if (oldVersion < 32){
                     // drop and recreate the tables, and reset their server sync state
                     recreateTableAndServerSync(connectionSource, GKTreatmentPlan.class);
                     recreateTableAndServerSync(connectionSource, GKPatientAdjustment.class);
