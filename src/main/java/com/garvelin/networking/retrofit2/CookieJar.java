@@ -95,8 +95,8 @@ public class CookieJar implements Map<String, String> {
   }
 
   @Override
-  public String put(String s, String s2) {
-    return mJar.put(s, s2);
+  public String put(String key, String value) {
+    return mJar.put(key, value);
   }
 
   /**
