@@ -331,7 +331,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public List<GKMedication> queryMedications(String str, boolean active, Where<? extends GKMedication, String> query) throws SQLException {
+    public List<GKMedication> queryMedications(String orderByColumnName, boolean ascending, Where<? extends GKMedication, String> query) throws SQLException {
         return null;
     }
 
