@@ -479,7 +479,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public GKExercise getExerciseByGuid(String s) {
+    public GKExercise getExerciseByGuid(String guid) {
         return null;
     }
 
@@ -499,7 +499,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public GKFood getFoodByGuid(String s) {
+    public GKFood getFoodByGuid(String guid) {
         return null;
     }
 
@@ -509,7 +509,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public GKMedicationReference getGKMedicationReferenceFromGuid(String s) {
+    public GKMedicationReference getGKMedicationReferenceFromGuid(String guid) {
         return null;
     }
 
@@ -554,7 +554,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public GKMedication getMedicationByGuid(String s) {
+    public GKMedication getMedicationByGuid(String guid) {
         return null;
     }
 
@@ -739,7 +739,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public boolean hasCgmDataInTimespan(Date date, Date date1) throws SQLException {
+    public boolean hasCgmDataInTimespan(Date start, Date end) throws SQLException {
         return false;
     }
 
@@ -749,7 +749,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public boolean hasFSFood(long l) throws SQLException {
+    public boolean hasFSFood(long fatsecretFoodId) throws SQLException {
         return false;
     }
 
@@ -774,7 +774,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public boolean hasPumpDataInTimespan(Date date, Date date1) throws SQLException {
+    public boolean hasPumpDataInTimespan(Date start, Date end) throws SQLException {
         return false;
     }
 
@@ -799,7 +799,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public <T extends GKObject> void markAsUpdatedByClient(Class<T> aClass, String s, Object o, boolean b) throws SQLException {
+    public <T extends GKObject> void markAsUpdatedByClient(Class<T> clazz, String identifier, Object value, boolean callOnFinishOnUIThread) throws SQLException {
 
     }
 
@@ -817,7 +817,7 @@ public class MidsDatabaseHelper implements GarvelinDatabaseHelper {
     }
 
     @Override
-    public void purgeDeviceSync(String s, Runnable runnable) throws SQLException {
+    public void purgeDeviceSync(String deviceSyncCommunicationId, Runnable callback) throws SQLException {
 
     }
 
