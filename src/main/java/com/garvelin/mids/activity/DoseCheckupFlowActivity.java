@@ -28,6 +28,7 @@ import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
 import com.garvelin.mids.core.AlertManager;
 import com.garvelin.mids.core.MidsConfig;
+import com.garvelin.mids.core.MidsConstants;
 import com.garvelin.mids.core.MidsDialogManager;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.core.MidsReminderManager;
@@ -180,7 +181,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
                     // In the hypo flow, every scenario except 2 and 3 goes through
                     // resumeWithHypoFlow. Only the suspension branch routes the same way in both
                     // flows.
-                    case 6:
+                    case MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME:
                         if (mIsHypoFlow) {
                             resumeWithHypoFlow(doses, scenario);
                         } else {
@@ -193,7 +194,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
                         }
 
                         break;
-                    case 4: {
+                    case MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME_NOT_CURRENT: {
                         if(mIsHypoFlow) {
                             resumeWithHypoFlow(doses, scenario);
                         } else if (mDoseCheckupUtil.isFbgAvgBelowTargetAboveHypo()) {
@@ -212,11 +213,11 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
 
                         break;
                     }
-                    case 2:
-                    case 3: {
+                    case MidsConstants.SCENARIO_UNSAFE_ALL:
+                    case MidsConstants.SCENARIO_UNSAFE_MORE_THAN_HALF: {
                         // Unsafe doses: suspend the program and show the suspension alert
                         mDoseCheckupUtil.setHadHypoAlert(mIsHypoFlow);
-                        GKPatientAdjustment.SuspensionType suspensionType = scenario == 2
+                        GKPatientAdjustment.SuspensionType suspensionType = scenario == MidsConstants.SCENARIO_UNSAFE_ALL
                                 ? GKPatientAdjustment.SuspensionType.UNSAFE_ALL
                                 : GKPatientAdjustment.SuspensionType.UNSAFE_MORE_THAN_HALF;
                         MidsManager.sharedInstance().suspendAndSync(suspensionType, new MidsManager.MidsServerCallListener() {
@@ -274,7 +275,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
                         .setPositiveButton(R.string.confirm, positiveListener)
                         .setNegativeButton(R.string.re_enter_dose, null);
             } else {
-                if (scenario == 6) {
+                if (scenario == MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME) {
                     dialogBuilder.setMessage(R.string.are_your_sure_correct_dose)
                             .setPositiveButton(R.string.yes, positiveListener)
                             .setNegativeButton(R.string.no, null);
@@ -329,7 +330,7 @@ public class DoseCheckupFlowActivity extends GarvelinBaseActivity {
             // For scenarios 1 and 5, a dose different from the current one is logged as an
             // adjustment and then goes straight to the daily routine, skipping target range. Every
             // other case goes to target range.
-            if (scenario == 1 || scenario == 5) {
+            if (scenario == MidsConstants.SCENARIO_UNSAFE_LESS_THAN_HALF || scenario == MidsConstants.SCENARIO_INCONSISTENT_BUT_SAFE) {
                 if (mDoseCheckupUtil.getUserEnteredDifferentDose()) {
                     mDoseCheckupUtil.logDoseAdjustment(mActivity, mDoseCheckupUtil.getCurrentDose(), mDoseCheckupUtil.getUserSelectedDose(), false, new DoseCheckupUtil.LogAdjustmentListener() {
                         @Override

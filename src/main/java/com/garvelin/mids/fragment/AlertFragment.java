@@ -15,6 +15,7 @@ import com.garvelin.library.fragment.GarvelinBaseFragment;
 import com.garvelin.library.ui.GarvelinButton;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
+import com.garvelin.mids.core.MidsConstants;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.gkmodel.GKTreatmentPlan;
 import com.garvelin.mids.ui.MidsHeaderView;
@@ -133,13 +134,13 @@ public class AlertFragment extends GarvelinBaseFragment {
 
                         // A scenario other than 2 or 3 leaves text empty, so the suspended
                         // template gets an empty insert.
-                        if (scenario == 2) {
+                        if (scenario == MidsConstants.SCENARIO_UNSAFE_ALL) {
                             if (lowBg) {
                                 text = getString(R.string.mids_suspended_scenario_2_low_bg);
                             } else {
                                 text = getString(R.string.mids_suspended_scenario_2_no_low_bg);
                             }
-                        } else if (scenario == 3) {
+                        } else if (scenario == MidsConstants.SCENARIO_UNSAFE_MORE_THAN_HALF) {
                             if (lowBg) {
                                 text = getString(R.string.mids_suspended_scenario_3_low_bg);
                             } else {

@@ -15,6 +15,7 @@ import com.garvelin.library.ui.GarvelinButton;
 import com.garvelin.library.ui.GarvelinTextView;
 import com.garvelin.mids.R;
 import com.garvelin.mids.adapter.ChooseDoseListAdapter;
+import com.garvelin.mids.core.MidsConstants;
 import com.garvelin.mids.model.DoseCheckupDoses;
 
 import java.util.ArrayList;
@@ -141,10 +142,10 @@ public class ChooseDoseFragment extends GarvelinBaseFragment {
 
         // Scenarios other than 1 and 5, including the default 0, get the scenario 6 title.
         switch (scenarioType) {
-            case 1:
+            case MidsConstants.SCENARIO_UNSAFE_LESS_THAN_HALF:
                 stringId = R.string.scenario_1_msg_no_low_bg;
                 break;
-            case 5:
+            case MidsConstants.SCENARIO_INCONSISTENT_BUT_SAFE:
                 stringId = R.string.scenario_5_msg_no_low_bg;
                 break;
             default:

@@ -13,6 +13,7 @@ import com.garvelin.data.gkmodels.GKReminder;
 import com.garvelin.data.gkmodels.meds.GKInsulin;
 import com.garvelin.data.util.ExtensionsKt;
 import com.garvelin.i18n.LocalizedDateUtil;
+import com.garvelin.mids.core.MidsConstants;
 import com.garvelin.mids.core.MidsHypoHyperManager;
 import com.garvelin.mids.core.MidsManager;
 import com.garvelin.mids.core.MidsScheduleManager;
@@ -120,22 +121,22 @@ public class DoseCheckupUtil {
     private void printSelectedCheckupScenario(int selectedCheckupScenario) {
         logger.d(Logging.Tags.MIDS, "Selected scenario : ");
         switch (selectedCheckupScenario) {
-            case 1:
+            case MidsConstants.SCENARIO_UNSAFE_LESS_THAN_HALF:
                 logger.d(Logging.Tags.MIDS, "Scenario 1, unsafe dose 50% or less of the time");
                 break;
-            case 2:
+            case MidsConstants.SCENARIO_UNSAFE_ALL:
                 logger.d(Logging.Tags.MIDS, "Scenario 2, unsafe dose 100% of time");
                 break;
-            case 3:
+            case MidsConstants.SCENARIO_UNSAFE_MORE_THAN_HALF:
                 logger.d(Logging.Tags.MIDS, "Scenario 3, unsafe dose more than 50% of time");
                 break;
-            case 4:
+            case MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME_NOT_CURRENT:
                 logger.d(Logging.Tags.MIDS, "Scenario 4, safe dose 100% of time but different from prescribed");
                 break;
-            case 5:
+            case MidsConstants.SCENARIO_INCONSISTENT_BUT_SAFE:
                 logger.d(Logging.Tags.MIDS, "Scenario 5, variable dose no unsafe");
                 break;
-            case 6:
+            case MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME:
                 logger.d(Logging.Tags.MIDS, "Scenario 6, safe dose 100% as prescribed");
                 break;
         }
@@ -244,17 +245,17 @@ public class DoseCheckupUtil {
         }
 
         if (unsafeCounter > 0 && unsafeCounter <= halfOfTotalInt) {
-            scenario = 1;
+            scenario = MidsConstants.SCENARIO_UNSAFE_LESS_THAN_HALF;
         } else if (unsafeCounter == totalNumberOfEntries) {
-            scenario = 2;
+            scenario = MidsConstants.SCENARIO_UNSAFE_ALL;
         } else if (unsafeCounter > halfOfTotalInt) {
-            scenario = 3;
+            scenario = MidsConstants.SCENARIO_UNSAFE_MORE_THAN_HALF;
         } else if (unsafeCounter == 0 && (!dosesVary && doseList.get(0).getValue() != pumpStartDose)) {
-            scenario = 4;
+            scenario = MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME_NOT_CURRENT;
         } else if (unsafeCounter == 0 && (!dosesVary && doseList.get(0).getValue() == pumpStartDose)) {
-            scenario = 6;
+            scenario = MidsConstants.SCENARIO_SAFE_DOSE_ALL_TIME;
         } else if (unsafeCounter == 0 && dosesVary) {
-            scenario = 5;
+            scenario = MidsConstants.SCENARIO_INCONSISTENT_BUT_SAFE;
         } else {
             scenario = 0;
         }
