@@ -76,8 +76,8 @@ class ServerSyncTask<T : GKObject, G : GKObject.GKObjectGson>(
         // Only EGV syncs send a start date; it stays null for every other type.
         if (GKEgv::class.java.isAssignableFrom(clazz)) {
             // limit results to the last three months
-            val oThreeMonthsAgo = DateUtil.getDateThreeMonthsAgoForDate(Date())
-            startDate = DateUtil.formatDateAsISO8601String(oThreeMonthsAgo)
+            val threeMonthsAgo = DateUtil.getDateThreeMonthsAgoForDate(Date())
+            startDate = DateUtil.formatDateAsISO8601String(threeMonthsAgo)
         }
     }
 
