@@ -3,5 +3,5 @@ package com.garvelin.networking
 import com.garvelin.data.models.CompatiblePenList
 
 interface GetCompatiblePenListTask {
-    fun execute(stubListener: ApiListener<CompatiblePenList>)
+    fun execute(listener: ApiListener<CompatiblePenList>)
 }
