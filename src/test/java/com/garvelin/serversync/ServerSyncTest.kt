@@ -23,6 +23,7 @@ import com.garvelin.networking.retrofit2.UrlProvider
 import com.garvelin.server.StandInServer
 import com.garvelin.stats.ReadingStatsComputer
 import com.garvelin.stats.ServerStatsComputer
+import com.garvelin.util.DateUtil
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
@@ -213,10 +214,10 @@ class ServerSyncTest {
     fun serverStatisticsMatchTheLocalComputation() {
         signIn()
         AppPreferences.setGKUser(context, GKUser().apply { preferences = GKPreferences() })
-        val day = System.currentTimeMillis() - 2 * 86_400_000L
+        val day = System.currentTimeMillis() - 2 * DateUtil.MILLISECONDS_PER_DAY
         // Very low, in range before and after a meal, very high: the same bands on either side.
-        val readings = listOf(GKReading(Date(day), 4_000), GKReading(Date(day + 3_600_000), 10_000, 1, 0),
-            GKReading(Date(day + 7_200_000), 11_000, 2, 0), GKReading(Date(day + 10_800_000), 30_000))
+        val readings = listOf(GKReading(Date(day), 4_000), GKReading(Date(day + DateUtil.MILLISECONDS_PER_HOUR), 10_000, 1, 0),
+            GKReading(Date(day + 2 * DateUtil.MILLISECONDS_PER_HOUR), 11_000, 2, 0), GKReading(Date(day + 3 * DateUtil.MILLISECONDS_PER_HOUR), 30_000))
         val helper = DatabaseHelper.getHelper(context)
         readings.forEach { helper.createOrUpdate(context, it) }
         syncReadings()
