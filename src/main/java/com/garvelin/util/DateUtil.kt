@@ -336,14 +336,14 @@ object DateUtil {
     }
 
     fun getDateOneWeekAgoForDate(date: Date): Date {
-        return getDateOfFutureNumberOfDaysForDateGMT(date, -7)
+        return getDateOfFutureNumberOfDaysForDateGMT(date, -DAYS_PER_WEEK)
     }
 
     @JvmStatic
     val dateStringOfOneWeekAgoLocal: String
         get() {
             val calendar = Calendar.getInstance()
-            calendar.add(Calendar.DAY_OF_YEAR, -7)
+            calendar.add(Calendar.DAY_OF_YEAR, -DAYS_PER_WEEK)
             return SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(calendar.time)
         }
@@ -389,7 +389,7 @@ object DateUtil {
             calendar.clear(Calendar.MILLISECOND)
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
             calendar.add(Calendar.WEEK_OF_YEAR, -1)
-            if (getDifferenceInDays(calendar.time, todayGMT) > 7) {
+            if (getDifferenceInDays(calendar.time, todayGMT) > DAYS_PER_WEEK) {
                 calendar.add(Calendar.WEEK_OF_YEAR, 1)
             }
             return calendar.time
@@ -466,7 +466,7 @@ object DateUtil {
      */
     @JvmStatic
     fun getSecondsSinceDate(date1: Date?, date2: Date?): Int {
-        return (getMillisecondsSinceDate(date1, date2) / 1000).toInt()
+        return (getMillisecondsSinceDate(date1, date2) / MILLISECONDS_PER_SECOND).toInt()
     }
 
     @JvmStatic
@@ -521,7 +521,7 @@ object DateUtil {
 
     @JvmStatic
     fun getDifferenceInSeconds(startDate: Date, endDate: Date): Int {
-        return (getDifferenceInMillis(startDate, endDate) / 1000).toInt()
+        return (getDifferenceInMillis(startDate, endDate) / MILLISECONDS_PER_SECOND).toInt()
     }
 
     @JvmStatic
@@ -534,7 +534,7 @@ object DateUtil {
         val differenceInDays = getDifferenceInDays(startDate, endDate)
         // Integer division truncates toward zero while the day count is floored, so -8 days gives
         // -1 week, not -2.
-        return differenceInDays / 7
+        return differenceInDays / DAYS_PER_WEEK
     }
 
     /**

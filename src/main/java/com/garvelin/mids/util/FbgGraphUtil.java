@@ -91,7 +91,7 @@ public class FbgGraphUtil {
             Date endDate = DateUtil.getEndOfDayGMT(DateUtil.addDays(startDate, 6));
             MidsState.CompletedPlanData data = new MidsState.CompletedPlanData(startDate, endDate);
             mWeekMap.put(data, new MidsWeekData());
-            startDate = DateUtil.addDays(startDate, 7);
+            startDate = DateUtil.addDays(startDate, DateUtil.DAYS_PER_WEEK);
         }
 
         //Add FBG values to each week
