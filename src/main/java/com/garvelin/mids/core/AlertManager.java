@@ -190,7 +190,7 @@ public class AlertManager {
         // midnight of day 3.
         if (lastResettingAdjustment.patientAction.equals(GKPatientAdjustment.PatientAction.START)) {
             startDate = MidsManager.sharedInstance().getState().getLatestPrescribedAdjustment(context).getLocalDate();
-            Date sevenDaysOld =  DateUtil.getMidnightGmt(DateUtil.addDays(nowDate, -7));
+            Date sevenDaysOld =  DateUtil.getMidnightGmt(DateUtil.addDays(nowDate, -MidsConstants.HYPO_LOOKBACK_DAYS));
 
             if (!startDate.after(sevenDaysOld)) {
                 startDate = sevenDaysOld;
@@ -255,7 +255,7 @@ public class AlertManager {
             Date acceptedRevisionTimestamp = midsManager.getState().getLatestResettingAdjustment(context).getLocalDate();
 
             //Used as start of hypo detection for edge case for the first hypo after acceptance
-            Date nowMinusLookback = DateUtil.getMidnightGmt(DateUtil.addDays(nowDate, -7));
+            Date nowMinusLookback = DateUtil.getMidnightGmt(DateUtil.addDays(nowDate, -MidsConstants.HYPO_LOOKBACK_DAYS));
 
             // The pre-pass runs only when the accepted revision is newer than the seven-day
             // lookback start. Otherwise no edge case is looked for.
