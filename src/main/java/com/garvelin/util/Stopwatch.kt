@@ -12,14 +12,14 @@ class Stopwatch private constructor(private val tag: String) {
         // Example: 3723456 ms elapsed logs as 01:02:03.456. Hours do not wrap at 24.
         val elapsedMillis = System.currentTimeMillis() - startTime
         val elapsedSeconds = elapsedMillis / 1000
-        val micros = elapsedMillis - (1000 * elapsedSeconds)
+        val millis = elapsedMillis - (1000 * elapsedSeconds)
         val hours = elapsedSeconds / 3600
         val minutes = elapsedSeconds % 3600 / 60
         val seconds = elapsedSeconds % 60
         logger.i(
             String.format(
                 "%s - %s: %02d:%02d:%02d.%03d",
-                tag, phaseName, hours, minutes, seconds, micros)
+                tag, phaseName, hours, minutes, seconds, millis)
         )
     }
 
