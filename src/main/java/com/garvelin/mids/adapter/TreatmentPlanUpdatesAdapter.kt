@@ -34,7 +34,7 @@ class TreatmentPlanUpdatesAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        val s: String = mItems[position]
+        val title: String = mItems[position]
         val holder: CompletedPlanItemHolder
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(
@@ -54,10 +54,10 @@ class TreatmentPlanUpdatesAdapter(
             // The view id is reset on both paths so it always matches the row currently shown.
             convertView.setId(position)
         }
-        holder.tvTitle!!.setText(s)
+        holder.tvTitle!!.setText(title)
         // The subtitle is looked up by the title key. A key that is no longer in the map yields
         // null.
-        holder.tvSubtitle!!.setText(mDataMap[s])
+        holder.tvSubtitle!!.setText(mDataMap[title])
         return convertView
     }
 
