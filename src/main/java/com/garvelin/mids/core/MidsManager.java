@@ -635,11 +635,11 @@ public final class MidsManager {
         for (int i = 0; i < doses.size(); i++) {
             DoseCheckupDoses.Dose dose = doses.get(i);
             double insulin = dose.getValue();
-            String str = "" + (new Date(dose.getTimestamp()).getTime());
+            String doseTimeString = "" + (new Date(dose.getTimestamp()).getTime());
             String timestamp = dose.syncTimestamp;
             GKPatientAdjustment.Attribute insulinDose = new GKPatientAdjustment.Attribute();
             insulinDose.value = insulin;
-            insulinDose.timestamp = new Date(Long.valueOf(str));
+            insulinDose.timestamp = new Date(Long.valueOf(doseTimeString));
             insulinDose.syncTimestamp = timestamp;
             insulinDoses[i] = insulinDose;
             if (dose.guid != null) {
