@@ -111,7 +111,7 @@ public final class KeySizeVersion extends com.google.crypto.tink.shaded.protobuf
 
         public Builder setKeySize(int value) {
             copyOnWrite();
-            ((KeySizeVersion) instance).setKeySize(value);
+            instance.setKeySize(value);
             return this;
         }
 

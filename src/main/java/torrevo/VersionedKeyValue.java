@@ -67,7 +67,7 @@ public final class VersionedKeyValue extends
 
         public Builder setVersion(int value) {
             copyOnWrite();
-            ((VersionedKeyValue) instance).setVersion(value);
+            instance.setVersion(value);
             return this;
         }
 
@@ -76,7 +76,7 @@ public final class VersionedKeyValue extends
          */
         public Builder setKeyValue(ByteString value) {
             copyOnWrite();
-            ((VersionedKeyValue) instance).setKeyValue(value);
+            instance.setKeyValue(value);
             return this;
         }
 

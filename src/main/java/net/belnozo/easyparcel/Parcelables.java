@@ -62,7 +62,7 @@ public final class Parcelables {
     static <T extends Parcelable> Parceler<T> getParceler(Class<T> clazz) {
         ParcelerList list = getParcelerList();
         for (Class<?> c = clazz; c != null && Parcelable.class.isAssignableFrom(c); c = c.getSuperclass()) {
-            Parceler<T> parceler = (Parceler<T>) list.getParcelerForClass((Class<T>) c);
+            Parceler<T> parceler = list.getParcelerForClass((Class<T>) c);
             if (parceler != null) {
                 return parceler;
             }

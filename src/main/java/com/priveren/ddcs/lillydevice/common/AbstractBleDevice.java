@@ -724,7 +724,7 @@ public abstract class AbstractBleDevice {
                 (manufacturerNameVal, modelNumberVal, serialNumberVal,
                  hardwareRevisionVal, firmwareRevisionVal, softwareRevisionVal,
                  systemIdVal, pnpIdVal) ->
-                        buildDeviceInfoDirect((String) manufacturerNameVal, (String) modelNumberVal,
+                        buildDeviceInfoDirect(manufacturerNameVal, modelNumberVal,
                                 (String) serialNumberVal, (String) hardwareRevisionVal,
                                 (String) firmwareRevisionVal, (String) softwareRevisionVal,
                                 (DeviceAddress) systemIdVal, (SystemId) pnpIdVal));

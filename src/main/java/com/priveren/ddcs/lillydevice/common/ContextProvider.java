@@ -18,7 +18,7 @@ public final class ContextProvider implements Provider<Context> {
 
   @Override
   public Context get() {
-    return (Context) Preconditions.checkNotNull(
+    return Preconditions.checkNotNull(
         module.provideContext(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -58,7 +58,7 @@ public final class DeviceInjectorImpl implements DeviceInjector {
         }
 
         public Builder appModule(AppModule module) {
-            this.module = (AppModule) Preconditions.checkNotNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

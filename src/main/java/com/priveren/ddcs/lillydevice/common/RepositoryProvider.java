@@ -25,7 +25,7 @@ public final class RepositoryProvider implements Provider<RxBleClient> {
   public RxBleClient get() {
     // Each call invokes provideRepository again; reuse depends on the wrapper that
     // DeviceInjectorImpl puts around this provider.
-    return (RxBleClient) Preconditions.checkNotNull(
+    return Preconditions.checkNotNull(
         module.provideRepository(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

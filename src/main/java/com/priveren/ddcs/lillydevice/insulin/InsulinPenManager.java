@@ -106,7 +106,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     private final byte[] sessionStartBytes = hexToBytes(SessionOpCode.SESSION_START.getOpCodeType());
     private final byte[] sessionEndBytes = hexToBytes(SessionOpCode.SESSION_END.getOpCodeType());
-    protected final SingleTransformer doseTransformer = single -> withUnavailableFallback((Single) single);
+    protected final SingleTransformer doseTransformer = single -> withUnavailableFallback(single);
     private InsulinProfile.Builder stateBuilder;
     protected InjectorConfig deviceProfile;
     private final FullRecordParser doseParser = new FullRecordParser();
@@ -116,8 +116,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     private final TimestampParser clockParser = new TimestampParser();
     public Map doseHistory = new LinkedHashMap();
     protected Map eventHistory = new LinkedHashMap();
-    private final SingleTransformer eventTransformer = single -> transformEventList((Single) single);
-    private final SingleTransformer racpTransformer = single -> transformEventListSingle((Single) single);
+    private final SingleTransformer eventTransformer = single -> transformEventList(single);
+    private final SingleTransformer racpTransformer = single -> transformEventListSingle(single);
     private final List doseBytes = new ArrayList();
     private final List eventBytes = new ArrayList();
     private final PacketParser packetParser = new PacketParser();
@@ -197,7 +197,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     protected Observable observeResponses() {
          Observable responses = connection.discoverServices()
-                 .flatMap(bleConnection -> discoverRacpProcess((RxBleDeviceServices) bleConnection))
+                 .flatMap(bleConnection -> discoverRacpProcess(bleConnection))
                  .map(bluetoothGattService -> getEventCharacteristic((BluetoothGattService) bluetoothGattService))
                  .doOnSuccess(bluetoothGattCharacteristic -> onWriteDone((BluetoothGattCharacteristic) bluetoothGattCharacteristic))
                  .flatMapObservable(bluetoothGattCharacteristic -> observeCharacteristicChanges((BluetoothGattCharacteristic) bluetoothGattCharacteristic));
@@ -660,7 +660,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Observable observeInjectorEvents() {
 
         Observable injectorEvents = connection.discoverServices()
-                .flatMap(bleConnection -> discoverDose((RxBleDeviceServices) bleConnection))
+                .flatMap(bleConnection -> discoverDose(bleConnection))
                 .map(bluetoothGattService -> getRacpCharacteristic((BluetoothGattService) bluetoothGattService))
                 .flatMapObservable(bluetoothGattCharacteristic -> getEventObservable((BluetoothGattCharacteristic) bluetoothGattCharacteristic));
 
@@ -686,7 +686,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Observable observeRacpEvents() {
 
         Observable racpEvents = connection.discoverServices()
-                .flatMap(dose -> discoverRecords((RxBleDeviceServices) dose))
+                .flatMap(dose -> discoverRecords(dose))
                 .map(context -> getContextCharacteristic((BluetoothGattService) context))
                 .flatMapObservable(contextOut -> getRacpObservable((BluetoothGattCharacteristic) contextOut));
 
@@ -738,7 +738,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Single writeCommand(UUID commandUuid, byte[] payload) {
 
         Single writeSingle = connection.discoverServices()
-                .flatMap(bleConnection -> discoverUuid(commandUuid, (RxBleDeviceServices) bleConnection))
+                .flatMap(bleConnection -> discoverUuid(commandUuid, bleConnection))
                 .map(bluetoothGattService -> getControlCharacteristic((BluetoothGattService) bluetoothGattService))
                 .doOnSuccess(b -> onCharacteristicFound((BluetoothGattCharacteristic) b))
                 .flatMap(bluetoothGattCharacteristic -> fetchDoseRecords(payload, (BluetoothGattCharacteristic) bluetoothGattCharacteristic));
@@ -769,8 +769,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     public Single readClockSync() {
 
         return connection.readCharacteristic(deviceProfile.getAlertUuid())
-                .map(value -> clockParser.parse((byte[]) value))
-                .doOnSuccess(deviceInformation -> setClockSync((Span) deviceInformation))
+                .map(value -> clockParser.parse(value))
+                .doOnSuccess(deviceInformation -> setClockSync(deviceInformation))
                 .flatMap(info -> Single.just(info));
     }
 
@@ -799,16 +799,16 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         System.out.println(deviceProfile.getModel());
         return connection.readCharacteristic(deviceProfile.getSerialUuid())
-                .map(data -> recordParser.parse((byte[]) data))
-                .doOnSuccess(deviceState -> setState((DeviceState) deviceState))
+                .map(data -> recordParser.parse(data))
+                .doOnSuccess(deviceState -> setState(deviceState))
                 .flatMap(dState -> Single.just(dState));
     }
 
     public Single readPendingConfig() {
 
         return connection.readCharacteristic(deviceProfile.getDeviceInfoUuid())
-                .map(pendingData -> settingsParser.parse((byte[]) pendingData))
-                .doOnSuccess(pendingConfig -> onPendingConfig((ByteFlags) pendingConfig))
+                .map(pendingData -> settingsParser.parse(pendingData))
+                .doOnSuccess(pendingConfig -> onPendingConfig(pendingConfig))
                 .flatMap(config -> Single.just(config));
     }
 
@@ -838,7 +838,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
             if (!doseHistory.isEmpty()) {
 
-                lastSequence = ((GlucoseReading) getSortedDoses().get(0)).getSequenceNumber();
+                lastSequence = getSortedDoses().get(0).getSequenceNumber();
             }
 
             return true;
@@ -901,7 +901,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         updateConnectionState(ConnectionState.SCANNING);
 
         return deviceClient.scanBleDevices(scanSettings, scanFilters)
-                .filter(scanResultItem -> matchesDevice((ScanResult) scanResultItem))
+                .filter(scanResultItem -> matchesDevice(scanResultItem))
                 .doOnDispose(() -> onScanDisconnect());
     }
 
