@@ -1,8 +1,7 @@
 package math;
 
 /**
- * Static entry points that forward each call unchanged to MathFunctions. The parameter names keep
- * the $this$ receiver-style prefix.
+ * Static entry points that forward each call unchanged to MathFunctions.
  */
 public abstract class MathUtil extends MathFunctions {
 
@@ -10,23 +9,23 @@ public abstract class MathUtil extends MathFunctions {
         return MathFunctions.signum(i);
     }
 
-    public static double log(double $this$log) {
-        return MathFunctions.log($this$log);
+    public static double log(double x) {
+        return MathFunctions.log(x);
     }
 
-    public static int floorToInt(double $this$floorToInt) {
-        return MathFunctions.floorToInt($this$floorToInt);
+    public static int floorToInt(double x) {
+        return MathFunctions.floorToInt(x);
     }
 
-    public static int roundFloat(float $this$roundFloat) {
-        return MathFunctions.roundFloat($this$roundFloat);
+    public static int roundFloat(float x) {
+        return MathFunctions.roundFloat(x);
     }
 
-    public static long roundToLong(double $this$roundToLong) {
-        return MathFunctions.roundToLong($this$roundToLong);
+    public static long roundToLong(double x) {
+        return MathFunctions.roundToLong(x);
     }
 
-    public static long roundFloatToLong(float $this$roundFloatToLong) {
-        return MathFunctions.roundFloatToLong($this$roundFloatToLong);
+    public static long roundFloatToLong(float x) {
+        return MathFunctions.roundFloatToLong(x);
     }
 }
