@@ -25,10 +25,10 @@ import com.priveren.ddcs.lillydevice.insulin.Reading;
 public class BolusRecordParser {
     /**
      * @param input Raw record data
-     * @param data Map allowing timestamp anchors to be looked up
+     * @param anchors Map allowing timestamp anchors to be looked up
      * @return Reading object
      */
-    public Reading parse(byte[] input, Map data) {
+    public Reading parse(byte[] input, Map anchors) {
         // Bytes 4-8 are little-endian. Arrays.copyOfRange zero-pads a record shorter than 9 bytes
         // but throws if it has fewer than 4.
         final Reading.Builder reading = Reading.builder();
@@ -36,25 +36,25 @@ public class BolusRecordParser {
         reading.setSequenceNumber(ByteUtils.readShort(Arrays.copyOfRange(input, 2, 4)));  //2
 
         // 3
-        ByteBuffer byteBuffer3 = ByteBuffer.wrap(Arrays.copyOfRange(input, 4, 9)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(Arrays.copyOfRange(input, 4, 9)).order(ByteOrder.LITTLE_ENDIAN);
         // Span receives the raw signed byte, while the anchor map is looked up with
         // ByteUtils.unsignedByte of it.
-        byte seqNum3 = byteBuffer3.get();
-        int offset = byteBuffer3.getInt();
-        reading.setSample(new Span(offset, seqNum3));
+        byte seqNum = byteBuffer.get();
+        int offset = byteBuffer.getInt();
+        reading.setSample(new Span(offset, seqNum));
 
         //Set the end time according to the anchor
-        Instant baseTime3 = (data.get(ByteUtils.unsignedByte(seqNum3)) != null) ? ((SequenceAnchor) data.get(ByteUtils.unsignedByte(seqNum3))).getBaseTime() : TimeDefaults.DEFAULT_INSTANT;
+        Instant baseTime = (anchors.get(ByteUtils.unsignedByte(seqNum)) != null) ? ((SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum))).getBaseTime() : TimeDefaults.DEFAULT_INSTANT;
         // An offset of -1 means no time and gives the default instant. A missing anchor uses the
         // default instant as base. Example: base T, offset 90 gives T + 90 s.
-        reading.setEndTime((offset == -1) ? TimeDefaults.DEFAULT_INSTANT : baseTime3.plusSeconds(offset));
+        reading.setEndTime((offset == -1) ? TimeDefaults.DEFAULT_INSTANT : baseTime.plusSeconds(offset));
 
         // 4
         if (input.length > 9) {
-            byte[] cancellation = Arrays.copyOfRange(input, 9, input.length);
+            byte[] labelBytes = Arrays.copyOfRange(input, 9, input.length);
             // Label bytes are decoded with the platform default charset.
-            String method = new String(cancellation);
-            reading.setLabel(method);
+            String label = new String(labelBytes);
+            reading.setLabel(label);
         }
 
         //Fill in the missing values

@@ -62,26 +62,26 @@ public class ExtendedRecordParser {
 
         // 3
         if (deliveryFlags.isBit0()) {
-            final short doseActual2 = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
-            builder.withUnits(doseActual2);
+            final short units = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
+            builder.withUnits(units);
         }
 
         // 4
         if (deliveryFlags.isBit1()) {
-            final short insulinAmount = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
-            builder.withKind(insulinAmount);
+            final short kind = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
+            builder.withKind(kind);
         }
 
         // 5
         if (deliveryFlags.isBit2()) {
-            final int insulinType8 = ByteUtils.unsignedByte(input[pos++]);
-            builder.withSite(BodySite.getInstance(insulinType8));
+            final int bodySite = ByteUtils.unsignedByte(input[pos++]);
+            builder.withSite(BodySite.getInstance(bodySite));
         }
 
         // 6
         if (deliveryFlags.isBit3()) {
-            final int insulinType9 = ByteUtils.unsignedByte(input[pos++]);
-            builder.withInsulinType(InsulinType.getInstance(insulinType9));
+            final int insulinType = ByteUtils.unsignedByte(input[pos++]);
+            builder.withInsulinType(InsulinType.getInstance(insulinType));
         }
 
 
@@ -94,22 +94,22 @@ public class ExtendedRecordParser {
 
         // 8
         if (deliveryFlags.isBit5()) {
-            final short deliverUnits12 = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
-            builder.withIndex(deliverUnits12);
+            final short index = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
+            builder.withIndex(index);
         }
 
         // 9
         if (deliveryFlags.isBit6()) {
-            final short temporaryDoseTotal13 = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
-            builder.withMedication(MedicationType.getInstance(temporaryDoseTotal13));
+            final short medicationType = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos += 2));
+            builder.withMedication(MedicationType.getInstance(medicationType));
         }
 
 
         // 10
         if (deliveryFlags.isBit7()) {
             final Counter counter = new Counter();
-            int totalUsage16 = ByteUtils.readInt(Arrays.copyOfRange(input, pos, pos += 4));
-            counter.setValue(totalUsage16);
+            int counterValue = ByteUtils.readInt(Arrays.copyOfRange(input, pos, pos += 4));
+            counter.setValue(counterValue);
             builder.withCounter(counter);
         }
 
@@ -137,8 +137,8 @@ public class ExtendedRecordParser {
         // 12
         if(Double.valueOf(device.getFirmwareVersion()) >= Double.valueOf(InjectorConfig.getTempoSmartButtonV5Config().getFirmwareVersion())) {
             if (deliveryFlags.isBit9()) {
-                final short requestedDoseTotal = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos + 2));
-                builder.withPriority(requestedDoseTotal);
+                final short priority = ByteUtils.readShort(Arrays.copyOfRange(input, pos, pos + 2));
+                builder.withPriority(priority);
             }
         }
         return builder.build();

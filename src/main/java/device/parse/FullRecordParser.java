@@ -46,66 +46,66 @@ public class FullRecordParser {
 
         // 0
         short flags = ByteUtils.readShort(Arrays.copyOfRange(data, pos, pos += 2));
-        WideFlags beefs = new WideFlags(flags);
-        builder.withStatus(beefs);
+        WideFlags statusFlags = new WideFlags(flags);
+        builder.withStatus(statusFlags);
         // 1
-        short sequenceNumber0 = ByteUtils.readShort(Arrays.copyOfRange(data, pos, pos += 2));
-        builder.withSequenceNumber(sequenceNumber0);
+        short sequenceNumber = ByteUtils.readShort(Arrays.copyOfRange(data, pos, pos += 2));
+        builder.withSequenceNumber(sequenceNumber);
         // 2
 
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
-        byte seqNum1 = byteBuffer1.get();
-        int seqOffset1 = byteBuffer1.getInt();
-        builder.withOffset(new Span(seqOffset1, seqNum1));
+        ByteBuffer offsetBuffer = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
+        byte seqNum = offsetBuffer.get();
+        int seqOffset = offsetBuffer.getInt();
+        builder.withOffset(new Span(seqOffset, seqNum));
         // A missing anchor becomes a placeholder SequenceAnchor(0, default instant), so the anchor
         // is never null.
-        builder.withAnchor((anchors.get(ByteUtils.unsignedByte(seqNum1)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum1)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
+        builder.withAnchor((anchors.get(ByteUtils.unsignedByte(seqNum)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
 
         //Set the trend time according to the anchor
-        Instant baseTime = (anchors.get(ByteUtils.unsignedByte(seqNum1)) != null) ? ((SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum1))).getBaseTime() : TimeDefaults.DEFAULT_INSTANT;
+        Instant baseTime = (anchors.get(ByteUtils.unsignedByte(seqNum)) != null) ? ((SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum))).getBaseTime() : TimeDefaults.DEFAULT_INSTANT;
         // An offset of -1 means no time and gives the default instant regardless of the anchor.
-        builder.withTrendTime((seqOffset1 == -1) ? TimeDefaults.DEFAULT_INSTANT : baseTime.plusSeconds(seqOffset1));
+        builder.withTrendTime((seqOffset == -1) ? TimeDefaults.DEFAULT_INSTANT : baseTime.plusSeconds(seqOffset));
 
         // 3
         int bgRate = ByteUtils.unsignedByte(data[pos++]);
         builder.withRawRate(bgRate);
 
         // 4
-        if (beefs.isBit2()) {
+        if (statusFlags.isBit2()) {
             int sampleValue = ByteUtils.unsignedByte(data[pos++]);
             builder.withRawValue(sampleValue);
         }
 
         // 5
-        if (beefs.isBit3()) {
+        if (statusFlags.isBit3()) {
             short bgValue = ByteUtils.readShort(Arrays.copyOfRange(data, pos, pos += 2));
             builder.withRawMeasurement(bgValue);
         }
 
         // 6
-        if (beefs.isBit4()) {
-            ByteBuffer byteBuffer4 = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
-            byte seqNum4 = byteBuffer4.get();
-            int offsetInSequence4 = byteBuffer4.getInt();
-            builder.withMarker(new Span(offsetInSequence4, seqNum4));
+        if (statusFlags.isBit4()) {
+            ByteBuffer markerBuffer = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
+            byte markerSeqNum = markerBuffer.get();
+            int markerOffset = markerBuffer.getInt();
+            builder.withMarker(new Span(markerOffset, markerSeqNum));
             // The same placeholder is used when the marker's anchor is missing.
-            builder.withCalibrationAnchor((anchors.get(ByteUtils.unsignedByte(seqNum4)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum4)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
+            builder.withCalibrationAnchor((anchors.get(ByteUtils.unsignedByte(markerSeqNum)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(markerSeqNum)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
         }
 
         // 7
-        if (beefs.isBit5()) {
+        if (statusFlags.isBit5()) {
             short annotation = ByteUtils.readShort(Arrays.copyOfRange(data, pos, pos += 2));
             builder.withFlags(new ByteFlags(annotation));
         }
 
 
             // 8
-            if (beefs.isBit6() && doses.containsKey((int) sequenceNumber0)) {
-                InsulinDose dose = (InsulinDose) doses.get((int) sequenceNumber0);
+            if (statusFlags.isBit6() && doses.containsKey((int) sequenceNumber)) {
+                InsulinDose dose = (InsulinDose) doses.get((int) sequenceNumber);
                 // This mutates the dose object held in the shared map, so every holder of that
                 // dose sees the cancellation.
                 dose.setCancelled(true);
-                builder.withDose((InsulinDose) doses.get((int) sequenceNumber0));
+                builder.withDose((InsulinDose) doses.get((int) sequenceNumber));
             }
 
         //Fill in the missing values

@@ -16,13 +16,13 @@ public class StatusParser {
      * @return {@code DeviceState} object
      */
     public DeviceState parse(byte[] data) {
-        DeviceState.Builder quality = DeviceState.builder();
+        DeviceState.Builder builder = DeviceState.builder();
         // Bytes 0-1 hold the status flags. Byte 2 is read only when the flags report a mode, so a
         // 2-byte record parses without one.
         StatusFlags flags = new StatusFlags(ByteUtils.readShort(Arrays.copyOfRange(data, 0, 2)));
-        quality.setHealth(flags);
+        builder.setHealth(flags);
         if (flags.isFlag8())
-            quality.setMode(SecurityMode.getInstance(ByteUtils.unsignedByte(data[2])));
-        return quality.build();
+            builder.setMode(SecurityMode.getInstance(ByteUtils.unsignedByte(data[2])));
+        return builder.build();
     }
 }
