@@ -473,7 +473,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return eventObs.map(
                     payload -> toEventRecordNotify((byte[]) payload))
                  .filter(message -> isNotWaiting((Message2) message))
-                 .doOnNext(truth -> logRecordType((Message2) truth));
+                 .doOnNext(message -> logRecordType((Message2) message));
     }
 
     private void onDoseNotification(Boolean doseInserted) {
@@ -686,9 +686,9 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     protected Observable observeRacpEvents() {
 
         Observable racpEvents = connection.discoverServices()
-                .flatMap(dose -> discoverRecords(dose))
-                .map(context -> getContextCharacteristic((BluetoothGattService) context))
-                .flatMapObservable(contextOut -> getRacpObservable((BluetoothGattCharacteristic) contextOut));
+                .flatMap(bleConnection -> discoverRecords(bleConnection))
+                .map(bluetoothGattService -> getContextCharacteristic((BluetoothGattService) bluetoothGattService))
+                .flatMapObservable(bluetoothGattCharacteristic -> getRacpObservable((BluetoothGattCharacteristic) bluetoothGattCharacteristic));
 
         return racpEvents;
     }
@@ -958,8 +958,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                        responseDataObs.map(payload -> toDoseRecord((byte[]) payload)),
                        responseStatusObs.map(payload -> toContextRecord((byte[]) payload)),
                        responseObs.map(payload -> toResponseRecord((byte[]) payload)))
-                    .takeUntil(records -> {
-                        return isResponse((Message2) records);
+                    .takeUntil(message -> {
+                        return isResponse((Message2) message);
                     })
                     .toList().compose(doseTransformer),
                     (x, result) -> passThroughDrain((byte[]) x, (InsulinProfile) result)
@@ -978,8 +978,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                Observable.merge(
                        eventObs.map(payload -> toEventRecord((byte[]) payload)),
                        racpObs.map(payload -> toEventResponseRecord((byte[]) payload)))
-                       .takeUntil(records -> {
-                           return isEventResponse((Message2) records);
+                       .takeUntil(message -> {
+                           return isEventResponse((Message2) message);
                        })
                        .toList().compose(scanMoreAfterFetch ? eventTransformer : racpTransformer),
                        (x, result) -> passThroughDrainWithBytes((byte[]) x, (InsulinProfile) result)
@@ -1740,11 +1740,11 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      * Unsolicited event records go into newEvents only. eventHistory and the saved file are
      * untouched.
      */
-    protected Boolean handleRacpResponse(Message2 bytes) {
+    protected Boolean handleRacpResponse(Message2 message) {
 
-        if (bytes != null) {
+        if (message != null) {
 
-            Reading reading = eventParser.parse(bytes.getPayload(), clockSyncs);
+            Reading reading = eventParser.parse(message.getPayload(), clockSyncs);
             newEvents.put(reading.getSequenceNumber(), reading);
             responseSubject.onNext(Boolean.TRUE);
         }
@@ -1804,18 +1804,18 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                 // A two-message batch is treated as one dose and one context in either order. The
                 // context is parsed first so the dose can be parsed against it.
                 Map localReadings = new LinkedHashMap();
-                Message2 payload1 = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.DOSE
+                Message2 doseMessage = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.DOSE
                         ? records.get(0)
                         : records.get(1));
 
-                Message2 payload2 = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.CONTEXT
+                Message2 contextMessage = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.CONTEXT
                         ? records.get(0)
                         : records.get(1));
 
-                InsulinDose reading = contextParser.parse(payload2.getPayload());
+                InsulinDose reading = contextParser.parse(contextMessage.getPayload());
                 localReadings.put(reading.getSequenceNumber(), reading);
 
-                GlucoseReading doseRecord = doseParser.parse(payload1.getPayload(), localReadings, clockSyncs);
+                GlucoseReading doseRecord = doseParser.parse(doseMessage.getPayload(), localReadings, clockSyncs);
 
                 // buildRecord is applied whenever a device profile is set; without one the unbuilt
                 // record is stored.
