@@ -16,7 +16,7 @@ import com.priveren.ddcs.lillydevice.common.AbstractBleDevice;
 import com.priveren.ddcs.lillydevice.common.CharacteristicEncoder;
 import com.priveren.ddcs.lillydevice.common.ConnectionState;
 import com.priveren.ddcs.lillydevice.common.DeviceInfo2;
-import com.priveren.ddcs.lillydevice.common.Message2;
+import com.priveren.ddcs.lillydevice.common.Message;
 import com.priveren.ddcs.lillydevice.common.PacketParser;
 import com.priveren.ddcs.lillydevice.common.ParsedPacket;
 import com.polidea.rxandroidble2.scan.ScanFilter;
@@ -423,14 +423,14 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     private static void onSettingsAck(Boolean b) {
     }
 
-    private static Message2 toDoseRecord(byte[] payload) {
+    private static Message toDoseRecord(byte[] payload) {
 
-        return new Message2(Message2.MessageType.DOSE, payload);
+        return new Message(Message.MessageType.DOSE, payload);
     }
 
-    private static Message2 toDoseRecordNotify(byte[] payload) {
+    private static Message toDoseRecordNotify(byte[] payload) {
 
-        return new Message2(Message2.MessageType.DOSE, payload);
+        return new Message(Message.MessageType.DOSE, payload);
     }
 
     private static InsulinProfile passThroughDrainWithBytes(byte[] bytes, InsulinProfile dose) {
@@ -446,7 +446,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         Observable events = Observable.merge(
                 responseDataObs.map(payload -> toDoseRecordNotify((byte[]) payload)),
                 responseStatusObs.map(payload -> toContextRecordNotify((byte[]) payload))
-        ).filter(message -> isNotWaitingRacp((Message2) message))
+        ).filter(message -> isNotWaitingRacp((Message) message))
          .publish(xs -> bufferEvents((Observable) xs))
          .filter(recordList -> isNonEmpty((List) recordList));
 
@@ -463,7 +463,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
     /**
      * Ignores the message itself and drops all notifications while a dose fetch is collecting.
      */
-    private boolean isNotWaitingRacp(Message2 message) {
+    private boolean isNotWaitingRacp(Message message) {
 
         return !fetchingDoses;
     }
@@ -472,14 +472,14 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         return eventObs.map(
                     payload -> toEventRecordNotify((byte[]) payload))
-                 .filter(message -> isNotWaiting((Message2) message))
-                 .doOnNext(message -> logRecordType((Message2) message));
+                 .filter(message -> isNotWaiting((Message) message))
+                 .doOnNext(message -> logRecordType((Message) message));
     }
 
     private void onDoseNotification(Boolean doseInserted) {
 
         eventSubscription = observeEvents().map(
-                    record -> handleRacpResponse((Message2) record))
+                    record -> handleRacpResponse((Message) record))
                  .subscribe(
                     b -> onSettingsAck((Boolean) b),
                     (thr) -> logEventError((Throwable) thr)
@@ -495,7 +495,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                 );
     }
 
-    private static void logRecordType(Message2 messageRecord) {
+    private static void logRecordType(Message messageRecord) {
 
         Log.d(TAG, "type=" + messageRecord.getType().name());
     }
@@ -564,14 +564,14 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         supportedCharacteristics.addAll(Arrays.asList(additionalNames));
     }
 
-    private static Message2 toResponseRecord(byte[] payload) {
+    private static Message toResponseRecord(byte[] payload) {
 
-        return new Message2(Message2.MessageType.RESPONSE, payload);
+        return new Message(Message.MessageType.RESPONSE, payload);
     }
 
-    private static boolean isResponse(Message2 message) {
+    private static boolean isResponse(Message message) {
 
-        return message.getType() == Message2.MessageType.RESPONSE;
+        return message.getType() == Message.MessageType.RESPONSE;
     }
 
     protected DeviceState getCurrentState() {
@@ -584,42 +584,42 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
         return settings;
     }
 
-    private static Message2 toContextRecord(byte[] payload) {
+    private static Message toContextRecord(byte[] payload) {
 
-        return new Message2(Message2.MessageType.CONTEXT, payload);
+        return new Message(Message.MessageType.CONTEXT, payload);
     }
 
     /**
      * Same rule for event notifications while an event fetch runs.
      */
-    private boolean isNotWaiting(Message2 messageRecord) {
+    private boolean isNotWaiting(Message messageRecord) {
 
         return !fetchingEvents;
     }
 
-    private static Message2 toEventRecord(byte[] payload) {
+    private static Message toEventRecord(byte[] payload) {
 
-        return new Message2(Message2.MessageType.EVENT, payload);
+        return new Message(Message.MessageType.EVENT, payload);
     }
 
-    private static Message2 toEventRecordNotify(byte[] payload) {
+    private static Message toEventRecordNotify(byte[] payload) {
 
-        return new Message2(Message2.MessageType.EVENT, payload);
+        return new Message(Message.MessageType.EVENT, payload);
     }
 
-    private static Message2 toContextRecordNotify(byte[] payload) {
+    private static Message toContextRecordNotify(byte[] payload) {
 
-        return new Message2(Message2.MessageType.CONTEXT, payload);
+        return new Message(Message.MessageType.CONTEXT, payload);
     }
 
-    private static Message2 toEventResponseRecord(byte[] payload) {
+    private static Message toEventResponseRecord(byte[] payload) {
 
-        return new Message2(Message2.MessageType.EVENT_RESPONSE, payload);
+        return new Message(Message.MessageType.EVENT_RESPONSE, payload);
     }
 
-    private static boolean isEventResponse(Message2 message) {
+    private static boolean isEventResponse(Message message) {
 
-        return message.getType() == Message2.MessageType.EVENT_RESPONSE;
+        return message.getType() == Message.MessageType.EVENT_RESPONSE;
     }
 
     private static boolean isUnassignedContext(InsulinDose context) {
@@ -959,7 +959,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                        responseStatusObs.map(payload -> toContextRecord((byte[]) payload)),
                        responseObs.map(payload -> toResponseRecord((byte[]) payload)))
                     .takeUntil(message -> {
-                        return isResponse((Message2) message);
+                        return isResponse((Message) message);
                     })
                     .toList().compose(doseTransformer),
                     (x, result) -> passThroughDrain((byte[]) x, (InsulinProfile) result)
@@ -979,7 +979,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                        eventObs.map(payload -> toEventRecord((byte[]) payload)),
                        racpObs.map(payload -> toEventResponseRecord((byte[]) payload)))
                        .takeUntil(message -> {
-                           return isEventResponse((Message2) message);
+                           return isEventResponse((Message) message);
                        })
                        .toList().compose(scanMoreAfterFetch ? eventTransformer : racpTransformer),
                        (x, result) -> passThroughDrainWithBytes((byte[]) x, (InsulinProfile) result)
@@ -1208,7 +1208,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     private SingleSource processDoseList(List messageRecords) {
 
-        for (Message2 messageRecord : (List<Message2>) messageRecords) {
+        for (Message messageRecord : (List<Message>) messageRecords) {
 
             switch (messageRecord.getType()) {
 
@@ -1318,7 +1318,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      */
     private SingleSource processEventList(List messageRecords) {
 
-        for (Message2 messageRecord : (List<Message2>) messageRecords) {
+        for (Message messageRecord : (List<Message>) messageRecords) {
 
             switch (messageRecord.getType()) {
 
@@ -1404,7 +1404,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
         newEvents.clear();
 
-        for (Message2 messageRecord : (List<Message2>) messageRecords) {
+        for (Message messageRecord : (List<Message>) messageRecords) {
 
             switch (messageRecord.getType()) {
 
@@ -1740,7 +1740,7 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      * Unsolicited event records go into newEvents only. eventHistory and the saved file are
      * untouched.
      */
-    protected Boolean handleRacpResponse(Message2 message) {
+    protected Boolean handleRacpResponse(Message message) {
 
         if (message != null) {
 
@@ -1764,10 +1764,10 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
             if (length == 1) {
 
-                if (((Message2) records.get(0)).getType() == Message2.MessageType.DOSE) {
+                if (((Message) records.get(0)).getType() == Message.MessageType.DOSE) {
 
                     GlucoseReading reading = doseParser.parse(
-                            ((Message2) records.get(0)).getPayload(),
+                            ((Message) records.get(0)).getPayload(),
                             new LinkedHashMap(),
                             clockSyncs
                     );
@@ -1784,9 +1784,9 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                     doseHistory.put(reading.getSequenceNumber(), reading);
                     doseReadySubject.onNext(Boolean.TRUE);
 
-                } else if (((Message2) records.get(0)).getType() == Message2.MessageType.CONTEXT) {
+                } else if (((Message) records.get(0)).getType() == Message.MessageType.CONTEXT) {
 
-                    InsulinDose reading = contextParser.parse(((Message2) records.get(0)).getPayload());
+                    InsulinDose reading = contextParser.parse(((Message) records.get(0)).getPayload());
 
                     List throughput = new ArrayList();
                     throughput.add(reading);
@@ -1804,11 +1804,11 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
                 // A two-message batch is treated as one dose and one context in either order. The
                 // context is parsed first so the dose can be parsed against it.
                 Map localReadings = new LinkedHashMap();
-                Message2 doseMessage = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.DOSE
+                Message doseMessage = (Message) (((Message) records.get(0)).getType() == Message.MessageType.DOSE
                         ? records.get(0)
                         : records.get(1));
 
-                Message2 contextMessage = (Message2) (((Message2) records.get(0)).getType() == Message2.MessageType.CONTEXT
+                Message contextMessage = (Message) (((Message) records.get(0)).getType() == Message.MessageType.CONTEXT
                         ? records.get(0)
                         : records.get(1));
 

@@ -8,7 +8,7 @@ import com.polidea.rxandroidble2.Timeout
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
 import app.insulin.GlucoseReading
 import com.priveren.ddcs.lillydevice.common.ConnectionState
-import com.priveren.ddcs.lillydevice.common.Message2
+import com.priveren.ddcs.lillydevice.common.Message
 import device.parse.ExtendedRecordParser
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
@@ -53,8 +53,8 @@ class InsulinDeviceStarterTest {
         starter.contextParser = ExtendedRecordParser(starter.deviceProfile)
         // dose 5 (flags, sequence, time offset, rate) and its context (flags, sequence)
         val pair = listOf(
-            Message2(Message2.MessageType.DOSE, byteArrayOf(0, 0, 5, 0, 0, -1, -1, -1, -1, 0)),
-            Message2(Message2.MessageType.CONTEXT, byteArrayOf(0, 0, 5, 0)))
+            Message(Message.MessageType.DOSE, byteArrayOf(0, 0, 5, 0, 0, -1, -1, -1, -1, 0)),
+            Message(Message.MessageType.CONTEXT, byteArrayOf(0, 0, 5, 0)))
 
         starter.handleRecords(pair)
         starter.handleRecords(pair)

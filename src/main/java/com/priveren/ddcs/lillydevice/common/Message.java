@@ -3,12 +3,12 @@ package com.priveren.ddcs.lillydevice.common;
 /**
  * Holds the payload array as passed; getPayload returns that same array, so changes are shared.
  */
-public class Message2 {
+public class Message {
 
     private MessageType type;
     private byte[] payload;
 
-    public Message2(MessageType type, byte[] payload) {
+    public Message(MessageType type, byte[] payload) {
         this.type = type;
         this.payload = payload;
     }
