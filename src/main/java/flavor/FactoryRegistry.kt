@@ -7,12 +7,12 @@ package flavor
  */
 object FactoryRegistry {
     private const val FLAVOR_FACTORY = "flavor.FlavorFactory"
-    private var factory: ProcrastinatingObjectFactory2? = null
+    private var factory: ProcrastinatingObjectFactory? = null
     private var appNameProvider: (() -> String)? = null
     private val resolver = FlavorResolver { appNameProvider?.invoke() }
 
     @JvmStatic
-    fun register(factory: ProcrastinatingObjectFactory2) {
+    fun register(factory: ProcrastinatingObjectFactory) {
         factory.resolver = resolver
         this.factory = factory
     }

@@ -74,7 +74,7 @@ import com.garvelin.networking.CloudConnectionsApi;
  * the shared resolver, and the arguments are matched to a constructor by position and runtime
  * type.
  */
-final class FlavorFactory implements ProcrastinatingObjectFactory2 {
+final class FlavorFactory implements ProcrastinatingObjectFactory {
 
     public static final int flavorId = 0;
     /**
