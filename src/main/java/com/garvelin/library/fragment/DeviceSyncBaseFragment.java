@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.preferences.AppPreferences;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvelin.data.models.BloodGlucoseUnits;
 import com.garvelin.devicesync.hardware.UsbHelper;
