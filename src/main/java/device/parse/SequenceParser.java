@@ -16,8 +16,6 @@ public class SequenceParser {
     public ByteFlags parse(final byte[] data) {
         // Only bytes 0-1 are read; any further bytes are ignored.
         final short seq1 = ByteUtils.readShort(Arrays.copyOfRange(data, 0, 2));
-        ByteFlags recordHistory = new ByteFlags(seq1);
-
-        return recordHistory;
+        return new ByteFlags(seq1);
     }
 }

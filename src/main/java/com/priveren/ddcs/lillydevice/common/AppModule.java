@@ -16,8 +16,7 @@ class AppModule {
      * Uses the argument's application context, not the stored context field.
      */
     RxBleClient provideRepository(Context context) {
-        RxBleClient cacheDatabase = RxBleClient.create(context.getApplicationContext());
-        return cacheDatabase;
+        return RxBleClient.create(context.getApplicationContext());
     }
 
     final Context provideContext() {
