@@ -15,7 +15,7 @@ public class SequenceParser {
      */
     public ByteFlags parse(final byte[] data) {
         // Only bytes 0-1 are read; any further bytes are ignored.
-        final short seq1 = ByteUtils.readShort(Arrays.copyOfRange(data, 0, 2));
-        return new ByteFlags(seq1);
+        final short flags = ByteUtils.readShort(Arrays.copyOfRange(data, 0, 2));
+        return new ByteFlags(flags);
     }
 }
