@@ -424,10 +424,10 @@ public abstract class AbstractBleDevice {
     protected boolean isTpDevice() {
         // matches() tests the whole name, so this means the name starts with LLYTP. With no device
         // or no name, defaultName is tested instead.
-        return getDeviceName2().matches("LLYTP.*");
+        return getDeviceName().matches("LLYTP.*");
     }
 
-    public String getDeviceName2() {
+    public String getDeviceName() {
         RxBleDevice device = getRxBleDevice();
         if (device == null) {
             return defaultName;

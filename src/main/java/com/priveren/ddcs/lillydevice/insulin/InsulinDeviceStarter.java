@@ -49,7 +49,7 @@ public class InsulinDeviceStarter extends InsulinPenManager {
      */
     @Override
     protected Observable setupAfterConnect() {
-        String deviceName = getDeviceName2();
+        String deviceName = getDeviceName();
 
         // The profile must be set before the parser and the zip below, because both read it.
         // Without a device or a name, the default configuration is used.
