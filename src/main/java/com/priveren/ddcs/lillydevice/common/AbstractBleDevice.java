@@ -169,7 +169,7 @@ public abstract class AbstractBleDevice {
                     "***** Attempting to reconnect...---------------------------------------------------------------");
             // When the policy is enabled, the retry waits reconnectDelayMs (500 ms by default).
             // Otherwise it waits for the first READY state from deviceClient.
-            if (reconnectPolicy.isEnabled3()) {
+            if (reconnectPolicy.isEnabled()) {
                 return Flowable.just(new Object()).delay(reconnectDelayMs, TimeUnit.MILLISECONDS);
             } else {
                 return deviceClient.observeStateChanges()

@@ -10,5 +10,5 @@ interface BluetoothChecker {
      *
      * @return {@code true} if Bluetooth is enabled. {@code false} otherwise.
      */
-    boolean isEnabled3();
+    boolean isEnabled();
 }

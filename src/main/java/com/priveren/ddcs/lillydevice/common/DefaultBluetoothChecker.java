@@ -8,7 +8,7 @@ class DefaultBluetoothChecker implements BluetoothChecker {
      * Asks the system default adapter on every call; nothing is cached.
      */
     @Override
-    public boolean isEnabled3() {
+    public boolean isEnabled() {
         return BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 }
