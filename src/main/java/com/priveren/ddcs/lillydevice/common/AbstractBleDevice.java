@@ -58,7 +58,7 @@ public abstract class AbstractBleDevice {
 
     protected ReplaySubject<Boolean> connectResult;
     protected Disposable connectDisposable;
-    protected BluetoothChecker reconnectPolicy = new DefaultBluetoothChecker();
+    protected BluetoothChecker bluetoothChecker = new DefaultBluetoothChecker();
     protected RxBleClient deviceClient;
     public RxBleConnection connection;
     protected DeviceInfo2 deviceInfo;
@@ -167,9 +167,9 @@ public abstract class AbstractBleDevice {
             Log.e(
                     "LillyBleDevice",
                     "***** Attempting to reconnect...---------------------------------------------------------------");
-            // When the policy is enabled, the retry waits reconnectDelayMs (500 ms by default).
+            // When Bluetooth is enabled, the retry waits reconnectDelayMs (500 ms by default).
             // Otherwise it waits for the first READY state from deviceClient.
-            if (reconnectPolicy.isEnabled()) {
+            if (bluetoothChecker.isEnabled()) {
                 return Flowable.just(new Object()).delay(reconnectDelayMs, TimeUnit.MILLISECONDS);
             } else {
                 return deviceClient.observeStateChanges()
