@@ -714,9 +714,9 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
      * against 09:30 is 30, so TRUE; against 09:31 it is 29, so FALSE. A second reading newer than
      * the first gives a negative count, so FALSE.
      */
-    public boolean isGapOver30Min(GlucoseReading reading, GlucoseReading reading1) {
+    public boolean isGapOver30Min(GlucoseReading newer, GlucoseReading older) {
 
-        if (reading1.getTrendTime().until(reading.getTrendTime(), ChronoUnit.MINUTES) >= 30L) {
+        if (older.getTrendTime().until(newer.getTrendTime(), ChronoUnit.MINUTES) >= 30L) {
 
             return true;
         }
