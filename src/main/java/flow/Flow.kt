@@ -80,10 +80,10 @@ open class Flow(internal val flowContext: Context) : FlowNode {
         bundle?.let { flowBundle.putAll(it) }
     }
 
-    fun finishWithResult(resultCode: Int, data: Intent?): String? = ErrorLogger.finish(resultCode, data)
+    fun finishWithResult(resultCode: Int, data: Intent?): String? = FlowCoordinator.finish(resultCode, data)
 
     fun terminate(resultCode: Int = Activity.RESULT_CANCELED, data: Intent? = null): String? =
-        ErrorLogger.terminate(resultCode, data)
+        FlowCoordinator.terminate(resultCode, data)
 
     internal fun entryTag(context: Context): String? =
         entryNodeProvider.let { if (it != null) it.getEntryNode(context, this, flowBundle) else origin }

@@ -45,13 +45,13 @@ class PostLauncher private constructor(private val context: Context, private val
                 intent.putExtra(key, value.get() as Serializable)
             }
         }
-        extras?.getString(ErrorLogger.TAG_EXTRA)?.let { intent.putExtra(ErrorLogger.TAG_EXTRA, it) }
+        extras?.getString(FlowCoordinator.TAG_EXTRA)?.let { intent.putExtra(FlowCoordinator.TAG_EXTRA, it) }
 
         // When launched through the flow, start from the flow's current context if it has one
         val launchFromFlow = bypassCondition || condition?.get() == true
         val launchContext =
             if (launchFromFlow)
-                ErrorLogger.currentContext() ?: ctx
+                FlowCoordinator.currentContext() ?: ctx
             else
                 ctx
         // -1 means no result is requested. Any other code needs an Activity to start from.
@@ -69,7 +69,7 @@ class PostLauncher private constructor(private val context: Context, private val
             // The flow path requires some extras source to set this tag. Without it, the !! throws
             // after the activity has already started.
             val activityStartTag = intent.getStringExtra("flow_intent_activity_tag")!!
-            ErrorLogger.onActivityStarted(activityStartTag)
+            FlowCoordinator.onActivityStarted(activityStartTag)
         }
     }
 

@@ -55,13 +55,13 @@ class FlowTest {
 
     @After
     fun tearDown() {
-        ErrorLogger.terminate()
+        FlowCoordinator.terminate()
     }
 
     @Test
     fun extrasProducedFromAScreenThatIsNoChecklistReachTheNextStep() {
         // As FnLn's activation bundle reaches EmailPasswordDob in the activation flow.
-        ErrorLogger.start(flow(origin) {
+        FlowCoordinator.start(flow(origin) {
             setOrigin("plain")
             followedBy(marks("plain", post(PlainScreen::class.java)), "choice")
             marks("choice", post(ChoiceScreen::class.java) {
@@ -70,46 +70,46 @@ class FlowTest {
             })
         }, origin)
         val plain = open<PlainScreen>(origin)
-        ErrorLogger.proceed(plain)
+        FlowCoordinator.proceed(plain)
         val choice = open<ChoiceScreen>(plain)
         assertEquals("Ann", choice.intent.getStringExtra("firstName"))
-        assertEquals("choice", choice.intent.getStringExtra(ErrorLogger.TAG_EXTRA))
+        assertEquals("choice", choice.intent.getStringExtra(FlowCoordinator.TAG_EXTRA))
     }
 
     @Test
     fun relaysLeadFromTheOriginToTheTagTheyReturnAndCarryTheExtras() {
-        ErrorLogger.start(twoStepFlow(), origin, Bundle().apply { putString("user", "ann") })
+        FlowCoordinator.start(twoStepFlow(), origin, Bundle().apply { putString("user", "ann") })
         val choice = open<ChoiceScreen>(origin)
         assertEquals("Pick", choice.intent.getStringExtra("title"))
         assertEquals("ann", choice.intent.getStringExtra("user"))
 
         choice.next = "plain"
-        ErrorLogger.proceed(choice)
+        FlowCoordinator.proceed(choice)
         val plain = open<PlainScreen>(choice)
         assertEquals("plain", plain.intent.getStringExtra("picked"))
         assertTrue(plain.intent.getBooleanExtra("fromChoice", false))
         assertEquals("ann", plain.intent.getStringExtra("user"))
 
         // The entry relay reads the start bundle.
-        ErrorLogger.start(twoStepFlow(), origin, Bundle().apply { putBoolean("skip", true) })
+        FlowCoordinator.start(twoStepFlow(), origin, Bundle().apply { putBoolean("skip", true) })
         open<PlainScreen>(origin)
     }
 
     @Test
     fun finishingReturnsTheResultThroughTheFirstScreenAndClosesTheFlow() {
-        ErrorLogger.startForResult(twoStepFlow(), origin, 7)
+        FlowCoordinator.startForResult(twoStepFlow(), origin, 7)
         assertEquals(7, shadowOf(origin).peekNextStartedActivityForResult().requestCode)
         val choice = open<ChoiceScreen>(origin)
         choice.next = "plain"
-        ErrorLogger.proceed(choice)
+        FlowCoordinator.proceed(choice)
         val plain = open<PlainScreen>(choice)
-        assertSame(plain, ErrorLogger.currentContext())
+        assertSame(plain, FlowCoordinator.currentContext())
 
-        ErrorLogger.proceed(plain)
+        FlowCoordinator.proceed(plain)
         assertEquals(Activity.RESULT_OK, shadowOf(choice).resultCode)
         assertTrue(shadowOf(choice).resultIntent.getBooleanExtra("done", false))
         assertTrue(choice.isFinishing && plain.isFinishing)
-        assertNull(ErrorLogger.currentFlow())
+        assertNull(FlowCoordinator.currentFlow())
     }
 
     @Test
@@ -126,30 +126,30 @@ class FlowTest {
             })
             marks("last", post(OriginScreen::class.java))
         }
-        ErrorLogger.start(outer, origin)
+        FlowCoordinator.start(outer, origin)
         val choice = open<ChoiceScreen>(origin)
         choice.next = "inner"
-        ErrorLogger.proceed(choice)
+        FlowCoordinator.proceed(choice)
         val inner = open<PlainScreen>(choice)
-        assertEquals("inner", inner.intent.getStringExtra(ErrorLogger.TAG_EXTRA))
+        assertEquals("inner", inner.intent.getStringExtra(FlowCoordinator.TAG_EXTRA))
 
-        ErrorLogger.proceed(inner)
+        FlowCoordinator.proceed(inner)
         open<OriginScreen>(inner)
         // The last step has no relay, so the flow is over.
-        assertNull(ErrorLogger.currentFlow())
+        assertNull(FlowCoordinator.currentFlow())
     }
 
     @Test
     fun terminatingCancelsAndARelayReturningNullStays() {
-        ErrorLogger.startForResult(twoStepFlow(), origin, 7)
+        FlowCoordinator.startForResult(twoStepFlow(), origin, 7)
         val choice = open<ChoiceScreen>(origin)
         choice.next = null
-        ErrorLogger.proceed(choice)
+        FlowCoordinator.proceed(choice)
         assertNull(shadowOf(choice).nextStartedActivity)
 
-        ErrorLogger.terminate()
+        FlowCoordinator.terminate()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(choice).resultCode)
         assertTrue(choice.isFinishing)
-        assertNull(ErrorLogger.currentFlow())
+        assertNull(FlowCoordinator.currentFlow())
     }
 }

@@ -2,7 +2,7 @@ package net.belnozo.easyflows
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 /**
  * Base of every screen: tells the flow coordinator when a screen that was launched as a flow step
@@ -12,11 +12,11 @@ open class FlowActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ErrorLogger.onActivityCreated(this)
+        FlowCoordinator.onActivityCreated(this)
     }
 
     override fun onDestroy() {
-        ErrorLogger.onActivityDestroyed(this)
+        FlowCoordinator.onActivityDestroyed(this)
         super.onDestroy()
     }
 }

@@ -69,7 +69,7 @@ import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.garvelin.util.TimeUtil
 import com.urbanairship.UAirship
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.sql.SQLException
 import java.util.Timer
 import java.util.TimerTask
@@ -759,7 +759,7 @@ abstract class LogbookBaseActivity : GarvelinBaseActivity(), KoinComponent, Logb
         // no-ops.
         if (!terminateFlowInitiated) {
             terminateFlowInitiated = true
-            val flowCoordinator = ErrorLogger
+            val flowCoordinator = FlowCoordinator
             // Without a running flow the activity is simply closed
             if (flowCoordinator.currentFlow() == null) {
                 finish()

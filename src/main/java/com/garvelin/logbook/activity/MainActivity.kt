@@ -100,7 +100,7 @@ import com.garvelin.util.GKConfig
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.fensalor.device.FensalorConnectionType
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -506,7 +506,7 @@ class MainActivity : LogbookBaseActivity(),
                 intent.putExtras(action.intent)
                 startActivity(intent)
             }
-            is MainActivityAction.StartFlow -> ErrorLogger.start(action.flow, this, action.bundle)
+            is MainActivityAction.StartFlow -> FlowCoordinator.start(action.flow, this, action.bundle)
             is MainActivityAction.StartActivityForResult -> {
                 val intent = Intent(this, action.clazz)
                 intent.putExtras(action.intent)
@@ -563,7 +563,7 @@ class MainActivity : LogbookBaseActivity(),
         }
         val careTeamButton = findViewById<Button>(R.id.pgsHealthcareButton)
         careTeamButton.setOnClickListener {
-            ErrorLogger.start(proConnectFlow(skin), this)
+            FlowCoordinator.start(proConnectFlow(skin), this)
         }
         careTeamButton.visibility = viewModel.getNavigationFeatureVisibility(NavigationFeature.PROVIDER)
         // One provider shows its own name, several show the plural label, and none shows the add
@@ -1293,7 +1293,7 @@ class MainActivity : LogbookBaseActivity(),
             AppPreferences.isShowOnboardingForMinor(this)
         ) {
             AppPreferences.setShowOnboardingForMinor(this, false)
-            ErrorLogger.start(onboardingFlowFromTypeOfDiabetes(), this)
+            FlowCoordinator.start(onboardingFlowFromTypeOfDiabetes(), this)
         }
     }
 

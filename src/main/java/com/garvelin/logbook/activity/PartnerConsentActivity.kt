@@ -16,7 +16,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.model.ConsentActivityType
 import com.garvelin.logbook.model.activity.PartnerConsentActivityAction
 import com.garvelin.logbook.viewmodel.PartnerConsentActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PartnerConsentActivity : LogbookBaseActivity() {
@@ -86,12 +86,12 @@ class PartnerConsentActivity : LogbookBaseActivity() {
                     if (viewModel.isNndemConsent) {
                         setResult(it.resultCode, it.data)
                     }
-                    // In the Hedia flow, this screen leaves through ErrorLogger rather than
+                    // In the Hedia flow, this screen leaves through FlowCoordinator rather than
                     // finish(). Only RESULT_OK continues the flow; any other code terminates it.
                     if (viewModel.isHediaFlow) {
                         viewModel.logHediaSegmentEvent(it.resultCode)
                         if (it.resultCode == Activity.RESULT_OK) {
-                            ErrorLogger.proceed(this@PartnerConsentActivity)
+                            FlowCoordinator.proceed(this@PartnerConsentActivity)
                         } else {
                             terminateFlow()
                         }

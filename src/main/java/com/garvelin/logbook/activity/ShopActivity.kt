@@ -13,7 +13,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.utility.ShipmentTrackingUtility
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.GKConfig
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.util.Locale
 
 class ShopActivity : LogbookBaseActivity() {
@@ -95,7 +95,7 @@ class ShopActivity : LogbookBaseActivity() {
 
     fun closeActivity() {
         ShipmentTrackingUtility.syncOrderStatus(this)
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

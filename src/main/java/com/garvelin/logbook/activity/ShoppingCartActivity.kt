@@ -31,7 +31,7 @@ import com.garvelin.syncdevicetypes.TransportType
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.GKConfig
 import com.segment.analytics.Properties
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
 {
@@ -73,7 +73,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         shippingText = findViewById(R.id.shippingText)
 
         // Retrieve flow arguments
-        val bundle = ErrorLogger.bundle
+        val bundle = FlowCoordinator.bundle
         if (bundle != null) {
             deviceList = bundle.getParcelableArrayList("selectedDevices")
             orderHardwareStartTimestamp = bundle.getString("post_en_order_hardware_start_timestamp")
@@ -149,7 +149,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         if (orderHardwareStartTimestamp != null) {
             logPostEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.POST_EN_ORDER_HARDWARE_SHOPPING_CART_ALREADY_HAVE)
         }
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     private fun checkout() {
@@ -159,7 +159,7 @@ class ShoppingCartActivity: LogbookBaseActivity(), ShoppingCartChecklist
         if (orderHardwareStartTimestamp != null) {
             logPostEnrollmentEvent(EventLoggingConstants.AnalyticsEvent.POST_EN_ORDER_HARDWARE_SHOPPING_CART_CHECKOUT)
         }
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     private fun logPostEnrollmentEvent(event: EventLoggingConstants.AnalyticsEvent) {

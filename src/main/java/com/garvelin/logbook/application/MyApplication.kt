@@ -84,7 +84,7 @@ import com.urbanairship.Logger
 import com.fenlevio.fensalor.InternalEngine
 import app.preferences.AppPreferences
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import io.branch.referral.Branch
 import java.util.Date
 import org.koin.android.ext.koin.androidContext
@@ -287,8 +287,8 @@ open class MyApplication : MultiDexApplication(), GarvelinApplication, Lifecycle
 
         BroadcastRegistrationUtility.registerReceivers(application, BroadcastReceiverHelper.broadcastReceiverMap)
 
-        val errorLogger = ErrorLogger
-        errorLogger.setMapper(FlowConstants.MAPPER)
+        val flowCoordinator = FlowCoordinator
+        flowCoordinator.setMapper(FlowConstants.MAPPER)
         Branch.getAutoInstance(this)
 
         // The lambda is evaluated on each call, so it reflects the current config rather than a

@@ -3,7 +3,7 @@ package com.garvelin.logbook.flows
 import android.content.Context
 import com.garvelin.logbook.activity.ftue.ConfirmInformationActivity
 import com.garvelin.logbook.activity.ftue.WelcomeKitActivity
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import flow.flow
 
 fun Context.confirmInformationFlow(source: FlowConstants.Source) = flow {
@@ -22,7 +22,7 @@ fun Context.confirmInformationFlow(source: FlowConstants.Source) = flow {
         putBoolean("bundle_requires_welcome_kit", true)
     })) { _, _ ->
         if (source == FlowConstants.Source.SYNC) {
-            ErrorLogger.logDidNotShowWelcomeKit()
+            FlowCoordinator.logDidNotShowWelcomeKit()
             null
         } else {
             "getStarted"

@@ -13,7 +13,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.syncdevicetypes.TransportType
 import flow.Flow
 import net.belnozo.easyflows.FlowActivity
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class GetStartedFlow(
     packageContext: Context,
@@ -54,7 +54,7 @@ class GetStartedFlow(
                 "mainActivity"
             } else {
                 // A SYNC launch has no "mainActivity" end, so the session is closed here instead.
-                ErrorLogger.finish()
+                FlowCoordinator.finish()
                 null
             }
         }

@@ -6,7 +6,7 @@ import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.ShopActivity
 import com.garvelin.logbook.activity.ShoppingCartActivity
 import com.garvelin.logbook.utility.IcpaUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import flow.Flow
 import flow.flow
 
@@ -41,7 +41,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
                     // Outside onboarding, a cart with only Validic devices and no hardware ends
                     // the flow here.
                     if (a.onlyValidicDevices && source != FlowConstants.Source.ONBOARDING) {
-                        ErrorLogger.finish()
+                        FlowCoordinator.finish()
                         // Returning null after finishFlow stops the flow without opening another
                         // screen.
                         null
@@ -68,7 +68,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
                 if (!a.noHardwareRequired || a.onlyValidicDevices) {
                     // When started from sync, the flow ends instead of opening the main screen.
                     if (source != FlowConstants.Source.SYNC) MAIN else {
-                        ErrorLogger.finish()
+                        FlowCoordinator.finish()
                         null
                     }
                 } else {
@@ -87,7 +87,7 @@ fun Context.shopFlow(source: FlowConstants.Source): Flow = flow(this) {
         if (source != FlowConstants.Source.SYNC) {
             GET_STARTED
         } else {
-            ErrorLogger.finish()
+            FlowCoordinator.finish()
             null
         }
     }

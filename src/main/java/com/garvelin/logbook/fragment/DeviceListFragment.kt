@@ -33,7 +33,7 @@ import com.garvelin.logbook.viewmodel.DeviceListAction
 import com.garvelin.logbook.viewmodel.DeviceListFragmentViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.segment.analytics.Properties
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.preferences.AppPreferences
 
@@ -219,7 +219,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
                 val insulinListActivity = activity as DeviceListActivity?
                 insulinListActivity?.setProceedWithInsulinRoutine(true)
                 if (insulinListActivity != null) {
-                    ErrorLogger.proceed(insulinListActivity)
+                    FlowCoordinator.proceed(insulinListActivity)
                 }
             } else {
                 val intent = Intent(activity, DeviceNotFoundActivity::class.java).apply {

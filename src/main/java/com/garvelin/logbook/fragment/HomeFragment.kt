@@ -56,7 +56,7 @@ import com.garvelin.ui.live.liveDataSource
 import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.GKConfig
 import com.garvelin.util.exception.NetworkUnavailableException
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.util.Date
 
 class HomeFragment : BaseHomeFragment(),
@@ -172,7 +172,7 @@ class HomeFragment : BaseHomeFragment(),
             tooltipOverlay?.removeTooltip(action.tooltipType)
         else if (action is StartHardwareOrderFlow) {
             val orderFlow = requireActivity().orderHardwareFlow(FlowConstants.Source.OTHER)
-            ErrorLogger.start(orderFlow, requireActivity(), action.bundle)
+            FlowCoordinator.start(orderFlow, requireActivity(), action.bundle)
         } else if (action is UpdateArrowsVisibility) {
             arrowSync?.visibility = action.syncArrowVisible
             arrowAddEvent?.visibility = action.addEventArrowVisible

@@ -40,7 +40,7 @@ import com.garvelin.logbook.ui.MaxWidthButton
 import com.garvelin.logbook.viewmodel.PersonalFragmentViewModel
 import com.garvelin.util.DateUtil
 import com.garvelin.util.GKConfig
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Date
@@ -200,7 +200,7 @@ class PersonalFragment : GarvelinBaseFragment() {
             intent.putExtra("skin", skin)
             startActivity(intent)
         } else {// Start the ProConnect flow
-            ErrorLogger.start(
+            FlowCoordinator.start(
                 requireContext().proConnectFlow(skin),
                 requireContext()
             )

@@ -49,7 +49,7 @@ import com.garvelin.ui.views.HorizontalButtons
 import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.DateUtil
 import com.garvelin.util.exception.NetworkUnavailableException
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.android.ext.android.inject
 import java.util.Date
 
@@ -217,7 +217,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
         }
 
         horizontalButtons.setOnClickListener(HorizontalButtons.ButtonKind.BOLUS_CALCULATOR) {
-            ErrorLogger.start(
+            FlowCoordinator.start(
                 horizontalButtons.context.hediaConnectionFlow(
                     horizontalButtons.context,
                     true
@@ -240,7 +240,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
                 action.startDate, action.endDate
             )
 
-            is HomeFragmentAction.StartHardwareOrderFlow -> ErrorLogger.start(
+            is HomeFragmentAction.StartHardwareOrderFlow -> FlowCoordinator.start(
                 requireActivity().orderHardwareFlow(
                     FlowConstants.Source.OTHER,
                     false
@@ -270,11 +270,11 @@ class RedesignHomeFragment : BaseHomeFragment() {
                 )
             }
 
-            is HomeFragmentAction.StartFlow -> ErrorLogger.start(action.flow, requireContext())
+            is HomeFragmentAction.StartFlow -> FlowCoordinator.start(action.flow, requireContext())
 
             is HomeFragmentAction.SyncDeviceGoal -> {
                 // Request code 22 identifies the sync-device flow result.
-                ErrorLogger.startForResult(
+                FlowCoordinator.startForResult(
                     requireActivity().onboardingSyncGlucoseDeviceFlow(
                         action.goalSyncType,
                         action.goalStartTimestamp,
@@ -411,7 +411,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             // and the flow so they match.
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logFoodStart(startTimestamp)
-            ErrorLogger.start(
+            FlowCoordinator.start(
                 requireContext().onboardingLogYourMealsFlow(startTimestamp),
                 requireContext()
             )
@@ -420,7 +420,7 @@ class RedesignHomeFragment : BaseHomeFragment() {
             logger.i("Complete patient profile started")
             val startTimestamp = DateUtil.formatDateAsISO8601GmtString(Date())!!
             viewModel.logProfileStart(startTimestamp)
-            ErrorLogger.start(
+            FlowCoordinator.start(
                 requireContext().completeProfileFlow(
                     startTimestamp
                 ),

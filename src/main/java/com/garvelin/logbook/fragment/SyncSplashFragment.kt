@@ -62,7 +62,7 @@ import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.GKConfig
 import flavor.DeferredAction
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
@@ -384,8 +384,8 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                         requireActivity().finish()
                     }
                 }
-                is SyncSplashActivityActions.StartFlow -> ErrorLogger.start(it.flow, requireActivity(), it.bundle)
-                is SyncSplashActivityActions.StartFlowForResult -> ErrorLogger.startForResult(
+                is SyncSplashActivityActions.StartFlow -> FlowCoordinator.start(it.flow, requireActivity(), it.bundle)
+                is SyncSplashActivityActions.StartFlowForResult -> FlowCoordinator.startForResult(
                     it.flow,
                     requireActivity(),
                     it.requestCode,

@@ -19,7 +19,7 @@ import com.garvelin.serversync.ServerSyncUtility;
 import com.garvelin.util.Logging;
 import com.j256.ormlite.misc.TransactionManager;
 
-import flow.ErrorLogger;
+import flow.FlowCoordinator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class FtueUtility {
         } else {
             // Start onboarding flow
             AppPreferences.setEnrollmentStarted(source, true);
-            ErrorLogger.INSTANCE.start(
+            FlowCoordinator.INSTANCE.start(
                         OnboardingFlowKt.onboardingFlowFromTypeOfDiabetes(source),
                         source
             );

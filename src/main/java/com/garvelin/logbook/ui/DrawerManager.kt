@@ -35,7 +35,7 @@ import com.garvelin.mids.activity.SummaryActivity
 import com.garvelin.util.DateUtil
 import com.segment.analytics.Properties
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import java.util.Date
 
@@ -127,7 +127,7 @@ class DrawerManager(activity: AppCompatActivity, drawerNavigationListener: Drawe
                     false,
                 )
 
-                ErrorLogger.start(orderHardwareFlow, mActivity, data)
+                FlowCoordinator.start(orderHardwareFlow, mActivity, data)
                 // The id is reset only inside the callback, so it stays set until checkForRecent
                 // invokes it.
                 mDrawerItemClickedId = 0

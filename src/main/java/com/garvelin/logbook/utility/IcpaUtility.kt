@@ -20,7 +20,7 @@ import com.garvelin.networking.ApiListener
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.syncdevicetypes.TransportType
 import com.garvelin.util.DateUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import java.io.Serializable
 import java.sql.SQLException
@@ -113,7 +113,7 @@ object IcpaUtility {
                             }
                             devices.add(deviceStatus)
                             extras.putParcelableArrayList("selectedDevices", devices)
-                            ErrorLogger.start(GetStartedFlow(activity, FlowConstants.Source.SYNC, null),
+                            FlowCoordinator.start(GetStartedFlow(activity, FlowConstants.Source.SYNC, null),
                                     activity, extras)
                         }
 

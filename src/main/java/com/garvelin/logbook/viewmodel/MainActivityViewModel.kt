@@ -105,7 +105,7 @@ import com.garvelin.util.OrientationUtil
 import com.garvelin.util.StringUtility
 import com.segment.analytics.Properties
 import com.urbanairship.UAirship
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -810,7 +810,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
                     }
                     "/tutorial" -> {
                         val syncDeviceType = intent.getSerializableExtra("sync_device_type") as? SyncDeviceType
-                        ErrorLogger.start(
+                        FlowCoordinator.start(
                             GetStartedFlow(ctx, FlowConstants.Source.DEEPLINK_TUTORIAL, syncDeviceType),
                             ctx
                         )
@@ -835,7 +835,7 @@ open class MainActivityViewModel(val applicationContext: Context) : ViewModel(),
                                 timestampString
                             )
 
-                            ErrorLogger.start(
+                            FlowCoordinator.start(
                                 ctx.onboardingLogYourMealsFlow(
                                     timestampString
                                 ),

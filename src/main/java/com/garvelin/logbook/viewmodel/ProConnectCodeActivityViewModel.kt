@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.preferences.AppPreferences
 import com.garvelin.ui.views.bindWith
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ class ProConnectCodeActivityViewModel(private val app: Application) : AndroidVie
 
         if (exception != null) {
             _code.value = ""
-            ErrorLogger.bundle?.remove("proconnectError")
+            FlowCoordinator.bundle?.remove("proconnectError")
         }
     }
 

@@ -38,7 +38,7 @@ import com.garvelin.mids.core.MidsManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.segment.analytics.Properties
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.util.Date
 
 abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
@@ -355,7 +355,7 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
                 goalType?.let { type ->
                     GoalsUtil.markGoalAsCompleted(this, type, goalCompletionSource, goalStartTimestamp, goalType?.isExisting ?: false)
                 }
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             } else {
                 setResult(RESULT_OK, resultIntent)
                 finish()

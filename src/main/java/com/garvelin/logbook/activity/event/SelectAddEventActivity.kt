@@ -33,7 +33,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.event.SelectAddEventActivityViewModel
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import io.reactivex.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -147,7 +147,7 @@ class SelectAddEventActivity :
 
                 // The bolus calculator starts the Hedia connection flow instead of the intent.
                 if (it.type == AddEvent.Type.BOLUS_CALCULATOR) {
-                    ErrorLogger.start(hediaConnectionFlow(this, true), this)
+                    FlowCoordinator.start(hediaConnectionFlow(this, true), this)
 
                 } else {
                     this.startActivity(it.intent.apply {

@@ -35,7 +35,7 @@ import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.android.ext.android.get
 
 class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChecklist {
@@ -142,7 +142,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
             // A finished sync moves the flow on; onError offers a retry that runs the whole sync
             // again.
             override fun onComplete() {
-                ErrorLogger.proceed(this@ConfirmInformationActivity)
+                FlowCoordinator.proceed(this@ConfirmInformationActivity)
             }
 
             override fun onError(error: Throwable) {
@@ -446,7 +446,7 @@ class ConfirmInformationActivity : LogbookBaseActivity(), ConfirmInformationChec
         if (!MockUtil.isRunningTest()) {
             ServerSyncUtility.syncUser(this, syncUserProgressListener)
         } else {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

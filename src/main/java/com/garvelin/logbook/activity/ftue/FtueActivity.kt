@@ -33,7 +33,7 @@ import com.garvelin.logbook.viewmodel.ftue.FtueActivityViewModel
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.util.MockUtil
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import io.branch.referral.Branch
 
@@ -80,7 +80,7 @@ class FtueActivity : LogbookBaseActivity() {
         if (!isCredentialsSaved()) {
             val activationType: String? = referringParams.optString("activation_type")
             EventLogging.initSegmentLogging(this, countryOfResidence)
-            ErrorLogger.start(activationFlow(uniqueCode, countryOfResidence, activationType), this)
+            FlowCoordinator.start(activationFlow(uniqueCode, countryOfResidence, activationType), this)
         }
     }
 
@@ -133,14 +133,14 @@ class FtueActivity : LogbookBaseActivity() {
                     }
                 }
                 LoginActivityViewModel(this).isInboundNovoUser() -> {
-                    ErrorLogger.start(inboundNovoUserWelcomeFlow(), this)
+                    FlowCoordinator.start(inboundNovoUserWelcomeFlow(), this)
                 }
-                ErrorLogger.currentFlow() == null -> {
+                FlowCoordinator.currentFlow() == null -> {
                     FtueUtility.startEnrollment(this)
                 }
             }
         } else if (isCredentialsSaved() && !isNovoUserDobSet()) {
-            ErrorLogger.start(garvelinLoginFlowNovoPostLoginOnly(), this)
+            FlowCoordinator.start(garvelinLoginFlowNovoPostLoginOnly(), this)
         }
     }
 
@@ -174,11 +174,11 @@ class FtueActivity : LogbookBaseActivity() {
 
         signUpButton.setOnClickListener {
             viewModel.logSignupClicked()
-            ErrorLogger.start(signupFlow(), this)
+            FlowCoordinator.start(signupFlow(), this)
         }
 
         logInButton.setOnClickListener {
-            ErrorLogger.start(garvelinLoginFlow(), this)
+            FlowCoordinator.start(garvelinLoginFlow(), this)
         }
         // The divider and the sign-up button always share the same visibility.
         buttonDivider.visibility = viewModel.getSignUpButtonVisibility()

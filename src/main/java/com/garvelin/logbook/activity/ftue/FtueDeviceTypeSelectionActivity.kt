@@ -19,7 +19,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ftue.FtueDeviceTypeSelectionActivityViewModel
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelectionChecklist {
@@ -83,7 +83,7 @@ class FtueDeviceTypeSelectionActivity : GarvelinBaseActivity(), DeviceTypeSelect
     private fun setUpButtons() {
         this.btnNext.setOnClickListener {
             viewModel.logBtnClicked(checkedRows)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

@@ -23,7 +23,7 @@ import com.garvelin.logbook.viewmodel.ftue.GetStartedActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.utils.isRedesign
 import com.squareup.picasso.Picasso
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
@@ -106,9 +106,9 @@ class GetStartedActivity : GarvelinBaseActivity(), GetStartedChecklist {
                 // Branch order matters: a V3 cloud type takes the cloud flow even if it would also
                 // match a later branch; every other choice proceeds.
                 when {
-                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType.isV3CloudConnection() -> ErrorLogger.start(getStartedBtn.context.cloudConnectionFlow(viewModel.syncDeviceType), this@GetStartedActivity, null)
-                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> ErrorLogger.start(getStartedBtn.context.Op5ConnectionFlow(true), this@GetStartedActivity, null)
-                    else -> ErrorLogger.proceed(this@GetStartedActivity)
+                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType.isV3CloudConnection() -> FlowCoordinator.start(getStartedBtn.context.cloudConnectionFlow(viewModel.syncDeviceType), this@GetStartedActivity, null)
+                    viewModel.isCloudDeviceSelected() && viewModel.syncDeviceType == SyncDeviceType.INSULET_OMNIPOD_5_CLOUD -> FlowCoordinator.start(getStartedBtn.context.Op5ConnectionFlow(true), this@GetStartedActivity, null)
+                    else -> FlowCoordinator.proceed(this@GetStartedActivity)
                 }
             }
         }

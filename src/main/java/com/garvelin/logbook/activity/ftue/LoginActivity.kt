@@ -19,7 +19,7 @@ import com.garvelin.util.MockUtil
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import flavor.DeferredAction
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.android.ext.android.get
 
 class LoginActivity : FtueBaseActivity(), LoginChecklist {
@@ -124,11 +124,11 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
                         showLoadingIndicator(action.inProgress)
                     }
                     is LoginAction.Success -> {
-                        // The bundle is stored before ErrorLogger.proceed so it is already set when
+                        // The bundle is stored before FlowCoordinator.proceed so it is already set when
                         // the activity is handed over.
                         flowBundle = action.bundle
                         logInButton.isEnabled = true
-                        ErrorLogger.proceed(this)
+                        FlowCoordinator.proceed(this)
                     }
                     is LoginAction.Error -> {
                         serverErrorMessage.text = action.localizedMessage
@@ -146,7 +146,7 @@ class LoginActivity : FtueBaseActivity(), LoginChecklist {
         forgotPasswordText.setOnClickListener {
             goToForgotPassword(emailEditText.text.toString())
         }
-        signUpText.setOnClickListener { ErrorLogger.start(signupFlow(), this, null) }
+        signUpText.setOnClickListener { FlowCoordinator.start(signupFlow(), this, null) }
 
         // Enablement follows field validity, but login actions also write it, so whichever update
         // comes last wins.

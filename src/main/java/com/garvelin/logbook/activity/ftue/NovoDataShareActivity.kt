@@ -15,7 +15,7 @@ import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.NovoDataShareActivityViewModel
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.StringUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -42,7 +42,7 @@ class NovoDataShareActivity : FtueBaseActivity() {
      */
     private fun nextPage(choice: GKConsent.Choice) {
         viewModel.saveConsentAndServerSync(choice)
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     /**

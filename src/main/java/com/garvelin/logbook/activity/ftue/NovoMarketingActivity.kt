@@ -14,7 +14,7 @@ import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.NovoMarketingActivityViewModel
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.StringUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.preferences.AppPreferences
 
@@ -41,7 +41,7 @@ class NovoMarketingActivity : FtueBaseActivity() {
         // Only the Continue path clears this flag; leaving the screen any other way keeps it set.
         AppPreferences.setC4cMigrationWelcomeFlowStarted(this, false)
 
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     /**

@@ -19,7 +19,7 @@ import com.garvelin.logbook.ui.PhoneEditText
 import com.garvelin.logbook.ui.dialog.SmsModal
 import com.garvelin.logbook.viewmodel.ftue.NovoPostLoginActivityViewModel
 import com.garvelin.util.StringUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class NovoPostLoginActivity : FtueBaseActivity() {
 
@@ -146,7 +146,7 @@ class NovoPostLoginActivity : FtueBaseActivity() {
 
         nextButton.setOnClickListener {
             viewModel.storeUserData(phoneEditText.getPhoneNumber(), smsCheckBox.isChecked)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         dobEditText.setOnClickListener {

@@ -24,7 +24,7 @@ import com.garvelin.ui.views.SupportText
 import com.garvelin.util.DateUtil
 
 import flavor.DeferredAction
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 
 import java.util.Date
@@ -171,7 +171,7 @@ class PreSignupActivity : FtueBaseActivity(), PreSignupChecklist {
             }
         })
 
-        nextButton.setOnClickListener { ErrorLogger.proceed(this) }
+        nextButton.setOnClickListener { FlowCoordinator.proceed(this) }
 
         // Returning false leaves the IME action unhandled, so the keyboard's default Next
         // behaviour still runs after the picker opens.

@@ -10,7 +10,7 @@ import com.garvelin.library.utilities.flavoredViewModel
 import com.garvelin.logbook.R
 import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.RootRiskConsentActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class RootRiskConsentActivity : FtueBaseActivity() {
 
@@ -46,7 +46,7 @@ class RootRiskConsentActivity : FtueBaseActivity() {
         continueButton.setOnClickListener {
             // Consent is saved before the flow advances.
             viewModel.saveUserConsent()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 }

@@ -27,7 +27,7 @@ import com.garvelin.ui.views.SupportText
 import com.garvelin.util.NetworkUtil
 import flavor.DeferredAction
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.util.Locale
 
 class SignupActivity : FtueBaseActivity(), SignupChecklist {
@@ -124,7 +124,7 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
                 viewModel.error = null
                 // Throws if the registry returns no FtueManager. The last callback re-runs
                 // populateErrorFields so a new view-model error reaches the screen.
-                viewModel.signup(ftueManager!!, { _, _ -> ErrorLogger.start(garvelinLoginFlow(), this, null) }, { ErrorLogger.proceed(this) }, { populateErrorFields() })
+                viewModel.signup(ftueManager!!, { _, _ -> FlowCoordinator.start(garvelinLoginFlow(), this, null) }, { FlowCoordinator.proceed(this) }, { populateErrorFields() })
             }
         }
 

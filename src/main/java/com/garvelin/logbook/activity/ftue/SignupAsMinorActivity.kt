@@ -6,7 +6,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.SignupAsMinorActivityViewModel
 import com.garvelin.ui.views.SupportText
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SignupAsMinorActivity : FtueBaseActivity() {
@@ -33,7 +33,7 @@ class SignupAsMinorActivity : FtueBaseActivity() {
         supportText.visibility = View.VISIBLE
         supportText.forCountry(viewModel.countryOfResidence)
         nextButton.setOnClickListener {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 }

@@ -17,7 +17,7 @@ import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.logbook.viewmodel.SignupConsentsActivityViewModel
 import com.garvelin.util.StringUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SignupConsentsActivity : FtueBaseActivity() {
@@ -76,7 +76,7 @@ class SignupConsentsActivity : FtueBaseActivity() {
         nextButton.setOnClickListener {
             // Logged on every tap, before continuing.
             viewModel.logEnteredParentEmailEvent()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         StringUtility.stripTextViewOfUnderline(termsText)

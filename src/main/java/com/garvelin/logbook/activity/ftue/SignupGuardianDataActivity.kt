@@ -20,7 +20,7 @@ import com.garvelin.logbook.viewmodel.SignupGuardianDataActivityViewModel
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.NetworkUtil
 import com.garvelin.util.StringUtility
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SignupGuardianDataActivity : FtueBaseActivity() {
@@ -106,7 +106,7 @@ class SignupGuardianDataActivity : FtueBaseActivity() {
                     viewModel.activate(this) { action ->
                         when (action) {
                             is LoginAction.Success -> {
-                                ErrorLogger.proceed(this@SignupGuardianDataActivity)
+                                FlowCoordinator.proceed(this@SignupGuardianDataActivity)
                             }
                             is LoginAction.Error -> {
                                 // Clearing the flag hides the spinner and lets the next tap retry
@@ -121,7 +121,7 @@ class SignupGuardianDataActivity : FtueBaseActivity() {
             } else {
                 // Outside the activation flow there is no network check or activation call; the
                 // flow just advances.
-                ErrorLogger.proceed(this@SignupGuardianDataActivity)
+                FlowCoordinator.proceed(this@SignupGuardianDataActivity)
             }
         }
 

@@ -42,7 +42,7 @@ import com.garvelin.util.NetworkUtil
 import com.garvelin.util.StringUtility
 
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import java.util.Locale
 
@@ -92,7 +92,7 @@ class SignupTermsActivity : FtueBaseActivity(),
             viewModel.isNovoInboundUserFlow() -> {
                 viewModel.saveConsentsAndServerSync(consents)
                 EventLogging.logBrazeEvent(EventLoggingConstants.BrazeEvent.C4C_DECOMMISSION_GARVELIN_TOS_ACCEPT)
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             }
             // Ignores taps while a request is in flight. Each path that can fail clears the flag
             // so the user can try again.
@@ -146,16 +146,16 @@ class SignupTermsActivity : FtueBaseActivity(),
                             override fun onError(e: Throwable?) {
                                 viewModel.error = e?.localizedMessage
                                 networkCallTriggered = false
-                                ErrorLogger.proceed(this@SignupTermsActivity)
+                                FlowCoordinator.proceed(this@SignupTermsActivity)
                             }
 
                             override fun onSuccess(bundle: Bundle?) {
-                                ErrorLogger.proceed(this@SignupTermsActivity)
+                                FlowCoordinator.proceed(this@SignupTermsActivity)
                             }
 
                             override fun onPreExecute() {}
                         }) { _, _ ->
-                            ErrorLogger.start(
+                            FlowCoordinator.start(
                                 garvelinLoginFlow(),
                                 this,
                                 null

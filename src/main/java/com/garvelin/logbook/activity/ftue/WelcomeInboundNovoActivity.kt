@@ -8,7 +8,7 @@ import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R
 import com.garvelin.logbook.ui.FtueButton
 import com.garvelin.logbook.viewmodel.ftue.WelcomeInboundNovoActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class WelcomeInboundNovoActivity : FtueBaseActivity() {
@@ -30,7 +30,7 @@ class WelcomeInboundNovoActivity : FtueBaseActivity() {
         nextButton.setOnClickListener {
             // The continue event is logged before the flow moves on.
             EventLogging.logBrazeEvent(EventLoggingConstants.BrazeEvent.C4C_DECOMMISSION_CONTINUE_WELCOME_SCREEN)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
         // The open event is logged on every onCreate, so recreating the screen logs it again.
         EventLogging.logBrazeEvent(EventLoggingConstants.BrazeEvent.C4C_DECOMMISSION_OPEN_WELCOME_SCREEN)

@@ -14,7 +14,7 @@ import com.garvelin.logbook.viewmodel.WelcomeKitActivityViewModel
 import com.garvelin.networking.ApiListener
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.MockUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import org.koin.android.ext.android.get
 
@@ -60,7 +60,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
         // already has hardware, then moves to the next flow step.
         viewModel.updateHasHardwareAlready()
 
-        ErrorLogger.proceed(this)
+        FlowCoordinator.proceed(this)
     }
 
     private fun initViews() {
@@ -74,7 +74,7 @@ class WelcomeKitActivity : LogbookBaseActivity() {
                 null,
             )
             AppPreferences.setEnrollmentStarted(applicationContext, false)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         welcomeKitImage.setImageResource(viewModel.getImageDrawable())

@@ -10,7 +10,7 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.ui.hedia.HediaInfoView
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.skin.RedesignSkin
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class HediaErrorActivity : LogbookBaseActivity() {
 
@@ -44,7 +44,7 @@ class HediaErrorActivity : LogbookBaseActivity() {
         findViewById<HediaInfoView>(R.id.hediaInfoView).setNoInternetInfo()
         // Unlike the deactivated screen, this one keeps the button, and it leads back home.
         findViewById<GarvelinButton>(R.id.returnToGarvelin).setOnClickListener {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 }

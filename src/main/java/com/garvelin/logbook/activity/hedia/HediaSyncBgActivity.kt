@@ -16,7 +16,7 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.skin.RedesignSkin
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 
 class HediaSyncBgActivity : LogbookBaseActivity() {
@@ -60,10 +60,10 @@ class HediaSyncBgActivity : LogbookBaseActivity() {
             EventLogging.logEvent(
                 EventLoggingConstants.AnalyticsEvent.HEDIA_NO_READING_PROCEED
             )
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
         // This button ends the flow with terminateFlow() before opening the sync screen, while
-        // proceedToHedia uses ErrorLogger.proceed.
+        // proceedToHedia uses FlowCoordinator.proceed.
         syncDevice.setOnClickListener {
             EventLogging.logEvent(
                 EventLoggingConstants.AnalyticsEvent.HEDIA_NO_READING_SYNC

@@ -13,7 +13,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.hedia.HediaTransitionActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.skin.RedesignSkin
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HediaTransitionActivity : LogbookBaseActivity() {
@@ -59,9 +59,9 @@ class HediaTransitionActivity : LogbookBaseActivity() {
                 // This must directly follow startActivity() so the slide-up animation applies to
                 // that launch.
                 overridePendingTransition(R.anim.slide_up, R.anim.hold)
-                ErrorLogger.report()
+                FlowCoordinator.report()
             } else {
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             }
         }
     }

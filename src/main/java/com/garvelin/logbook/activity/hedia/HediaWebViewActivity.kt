@@ -20,7 +20,7 @@ import com.garvelin.logbook.utility.setupHediaToolbar
 import com.garvelin.logbook.viewmodel.hedia.HediaWebViewActivityViewModel
 import com.garvelin.util.GKConfig
 import app.preferences.AppPreferences
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 
@@ -70,7 +70,7 @@ class HediaWebViewActivity : LogbookBaseActivity() {
             webView.loadUrl(url)
         }
         viewModel.proceedWithErrorFlow.observe(this) {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
         viewModel.showDialog.observe(this) { show ->
             if (show) {

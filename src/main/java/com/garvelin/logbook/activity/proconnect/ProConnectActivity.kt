@@ -14,7 +14,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.text.HtmlCompat
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.models.ProviderGroupSite
 import com.garvelin.library.servertasks.proconnect.GKDeleteProConnectTask
@@ -77,8 +77,8 @@ class ProConnectActivity : LogbookBaseActivity() {
     }
 
     private fun setOnClickListeners() {
-        btnAdd.setOnClickListener { ErrorLogger.proceed(this) }
-        findViewById<Button>(R.id.bEmptyAddCareTeam)?.setOnClickListener { ErrorLogger.proceed(this) }
+        btnAdd.setOnClickListener { FlowCoordinator.proceed(this) }
+        findViewById<Button>(R.id.bEmptyAddCareTeam)?.setOnClickListener { FlowCoordinator.proceed(this) }
         findViewById<Button>(R.id.bShareReport)?.setOnClickListener {
             val shareIntent = Intent(this, ShareActivity::class.java)
             // Passes the current skin so the share screen uses the same skin.

@@ -19,7 +19,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ProConnectCodeActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -49,7 +49,7 @@ class ProConnectCodeActivity : LogbookBaseActivity(), ProconnectCodeChecklist {
         viewModel.setUp(intent)
         // The flow gets this activity, which implements ProconnectCodeChecklist and hands over
         // codeBundle from the view model.
-        findViewById<Button>(R.id.bContinue).setOnClickListener { ErrorLogger.proceed(this) }
+        findViewById<Button>(R.id.bContinue).setOnClickListener { FlowCoordinator.proceed(this) }
         viewModel.bindCodeInput(findViewById<EditText>(R.id.inputCode))
         showDialogIfNecessary(viewModel.exception)
     }

@@ -16,7 +16,7 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.DateUtil
 import com.garvelin.util.NetworkUtil
 import app.preferences.AppPreferences
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
@@ -109,7 +109,7 @@ class ProConnectExplanationActivity : LogbookBaseActivity(), ProConnectSuccessCh
 
         // The callback closes the whole flow rather than only this screen.
         viewModel.submitCode(this) {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

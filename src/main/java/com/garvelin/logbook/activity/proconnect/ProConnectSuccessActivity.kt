@@ -9,7 +9,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class ProConnectSuccessActivity : LogbookBaseActivity() {
 
@@ -25,7 +25,7 @@ class ProConnectSuccessActivity : LogbookBaseActivity() {
         setUpToolbarTitle(R.string.add_care_team, isRedesign = isRedesign)
 
         findViewById<Button>(R.id.bDone).setOnClickListener {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         // A missing "proconnectTeamName" extra passes null into the format arguments.
@@ -35,7 +35,7 @@ class ProConnectSuccessActivity : LogbookBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             // Up closes the whole flow, so it never returns to the explanation screen.
-            android.R.id.home -> ErrorLogger.proceed(this)
+            android.R.id.home -> FlowCoordinator.proceed(this)
         }
         // Returns false even after handling Up, so the item is still offered to other handlers.
         return false

@@ -34,7 +34,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.mids.activity.SummaryActivity
 import com.garvelin.ui.skin.ToolbarPlacement
 import com.garvelin.util.DateUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -215,7 +215,7 @@ class AccountActivity : LogbookBaseActivity() {
             // The start time is taken at click, in ISO 8601 GMT, so it marks when the flow began
             // rather than when this screen opened.
             data.putString("post_en_order_hardware_start_timestamp", DateUtil.formatDateAsISO8601GmtString(Date()))
-            ErrorLogger.start(
+            FlowCoordinator.start(
                 orderHardwareFlow(FlowConstants.Source.OTHER, true),
                 this,
                 data)

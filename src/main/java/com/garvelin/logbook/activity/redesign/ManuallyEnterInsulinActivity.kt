@@ -14,7 +14,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.redesign.ManuallyEnterInsulinActivityViewModel
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.isAtBottom
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.android.ext.android.inject
 
 class ManuallyEnterInsulinActivity : LogbookBaseActivity() {
@@ -50,7 +50,7 @@ class ManuallyEnterInsulinActivity : LogbookBaseActivity() {
                 // The event is logged before the flow finishes, and contactUsClicked stays false
                 // on this path.
                 viewModel.logEvent()
-                ErrorLogger.proceed(this@ManuallyEnterInsulinActivity)
+                FlowCoordinator.proceed(this@ManuallyEnterInsulinActivity)
             }
             setButtonText(
                 BottomButtonsWrapper.ButtonType.SECONDARY,
@@ -62,7 +62,7 @@ class ManuallyEnterInsulinActivity : LogbookBaseActivity() {
                 // Set before finishing the flow, so wasContactUsClicked reads true once the flow
                 // ends.
                 viewModel.contactUsClicked = true
-                ErrorLogger.proceed(this@ManuallyEnterInsulinActivity)
+                FlowCoordinator.proceed(this@ManuallyEnterInsulinActivity)
             }
             // The shadow starts from whether the content is already scrolled to the bottom.
             toggleShadowVisibility(nsvContent.isAtBottom())

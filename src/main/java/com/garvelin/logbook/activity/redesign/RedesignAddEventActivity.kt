@@ -20,7 +20,7 @@ import com.garvelin.logbook.viewmodel.event.AddEventBaseActivityViewModel
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.util.DateUtil
 import com.google.android.material.appbar.AppBarLayout
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Date
 import kotlin.math.abs
@@ -83,7 +83,7 @@ class RedesignAddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeList
         if (permissions[0] == Manifest.permission.RECORD_AUDIO &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
-            ErrorLogger.startForResult(foodVoiceSearchFlow(skin), this, 38)
+            FlowCoordinator.startForResult(foodVoiceSearchFlow(skin), this, 38)
         }
     }
 

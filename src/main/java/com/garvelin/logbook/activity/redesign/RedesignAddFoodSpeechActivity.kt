@@ -12,7 +12,7 @@ import com.garvelin.logbook.activity.event.AddFoodSpeechActivity
 import com.garvelin.logbook.ui.RedesignSpeechSearchView
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class RedesignAddFoodSpeechActivity : AddFoodSpeechActivity() {
 
@@ -43,7 +43,7 @@ class RedesignAddFoodSpeechActivity : AddFoodSpeechActivity() {
         readAndApplySkin()
 
         speechSearchView?.onContinueButtonClicked {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         // Observed with this activity as owner, so updates stop when the activity is destroyed.

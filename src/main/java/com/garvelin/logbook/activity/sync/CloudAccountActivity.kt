@@ -23,7 +23,7 @@ import com.garvelin.logbook.viewmodel.sync.CloudAccountActivityViewModel
 import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.util.GKConfig
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CloudAccountActivity : LogbookBaseActivity() {
@@ -104,7 +104,7 @@ class CloudAccountActivity : LogbookBaseActivity() {
             webView.loadUrl(url)
         }
 
-        viewModel.proceedFlow.observe(this) { ErrorLogger.proceed(this) }
+        viewModel.proceedFlow.observe(this) { FlowCoordinator.proceed(this) }
 
         setUpUIElements()
         viewModel.refreshConnectionStatus()

@@ -15,7 +15,7 @@ import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.sync.CloudConnectionCredentialsActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CloudConnectionCredentialsActivity : LogbookBaseActivity() {
@@ -59,7 +59,7 @@ class CloudConnectionCredentialsActivity : LogbookBaseActivity() {
 
         setUpUiElements()
         viewModel.proceedFlow.observe(this) {
-            ErrorLogger.proceed(
+            FlowCoordinator.proceed(
                 this@CloudConnectionCredentialsActivity
             )
         }

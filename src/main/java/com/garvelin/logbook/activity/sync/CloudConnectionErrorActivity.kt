@@ -11,7 +11,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.sync.CloudConnectionErrorActivityViewModel
 import com.squareup.picasso.Picasso
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CloudConnectionErrorActivity : LogbookBaseActivity() {
@@ -61,7 +61,7 @@ class CloudConnectionErrorActivity : LogbookBaseActivity() {
         cloudIconOverlay.visibility = View.VISIBLE
 
         actionButton.setText(R.string.back)
-        actionButton.setOnClickListener { ErrorLogger.proceed(this) }
+        actionButton.setOnClickListener { FlowCoordinator.proceed(this) }
         closeButton.setOnClickListener { terminateFlow() }
     }
 

@@ -12,7 +12,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.sync.CloudConnectionSuccessActivityViewModel
 import com.squareup.picasso.Picasso
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CloudConnectionSuccessActivity : LogbookBaseActivity() {
@@ -62,7 +62,7 @@ class CloudConnectionSuccessActivity : LogbookBaseActivity() {
         cloudIconOverlay.visibility = View.VISIBLE
 
         actionButton.setText(R.string.done)
-        actionButton.setOnClickListener { ErrorLogger.proceed(this) }
+        actionButton.setOnClickListener { FlowCoordinator.proceed(this) }
         closeButton.setOnClickListener { terminateFlow() }
     }
 

@@ -14,7 +14,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.sync.CloudConnectionWelcomeActivityViewModel
 import com.squareup.picasso.Picasso
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -91,7 +91,7 @@ class CloudConnectionWelcomeActivity : LogbookBaseActivity() {
         contentText.movementMethod = LinkMovementMethod.getInstance()
 
         actionButton.setOnClickListener {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         // Closing ends the whole flow rather than just this screen.

@@ -16,7 +16,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.sync.DeviceListActivityViewModel
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -124,7 +124,7 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
             pageIndex = pages.size - 1
             viewModel.selectMeters(arrayOf<Fragment?>(*pages), intent)
             viewModel.logEnrollmentCompleted()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         } else {
             updateFragments()
             updateToolbar(pageIndex)

@@ -16,7 +16,7 @@ import com.garvelin.logbook.viewmodel.sync.DeviceNotFoundActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.util.Logging
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class DeviceNotFoundActivity : LogbookBaseActivity() {
@@ -50,7 +50,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
 
         skipButton.setOnClickListener {
             if (viewModel.shouldProceedWithGoalFlow(intent)) {
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             } else {
                 viewModel.handleGoalCompletion(intent)
                 // Skipping returns 207 and a submission returns 200, so the caller can tell which
@@ -109,7 +109,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
         // or finishes with result 200.
         viewModel.desiredDeviceSubmitted.observe(this) {
             if (viewModel.shouldProceedWithGoalFlow(intent)) {
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             } else {
                 viewModel.handleGoalCompletion(intent)
                 setResult(200)

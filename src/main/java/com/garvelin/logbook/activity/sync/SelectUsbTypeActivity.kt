@@ -19,7 +19,7 @@ import com.garvelin.logbook.adapter.YourSelectedDevicesAdapter
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.sync.SelectUsbTypeActivityViewModel
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SelectUsbTypeActivity : LogbookBaseActivity() {
@@ -62,7 +62,7 @@ class SelectUsbTypeActivity : LogbookBaseActivity() {
         continueButton.setOnClickListener {
             viewModel.continueClicked()
             // The view model is told first, then navigation moves to the next step.
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

@@ -11,7 +11,7 @@ import com.garvelin.logbook.utility.instantiateFragment
 import com.garvelin.logbook.viewmodel.sync.SyncActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SyncActivity : LogbookBaseActivity() {
@@ -39,7 +39,7 @@ class SyncActivity : LogbookBaseActivity() {
                 onBackPressed()
             } else {
                 if (viewModel.isOnboardingFlow) {
-                    ErrorLogger.proceed(this)
+                    FlowCoordinator.proceed(this)
                 } else {
                     finish()
                 }

@@ -24,7 +24,7 @@ import com.garvelin.logbook.viewmodel.sync.SyncSplashActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.utils.runIfRedesign
 import flavor.FactoryRegistry
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class SyncSplashActivity : LogbookBaseActivity() {
 
@@ -96,7 +96,7 @@ class SyncSplashActivity : LogbookBaseActivity() {
                 return true
             }
             R.id.mniAddDevice -> {
-                ErrorLogger.startForResult(addNewDevicesFlow(),
+                FlowCoordinator.startForResult(addNewDevicesFlow(),
                         this, 22)
                 return true
             }

@@ -29,7 +29,7 @@ import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.NetworkUtil
 import com.garvelin.util.StringUtility
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -218,7 +218,7 @@ class UploaderActivity : LogbookBaseActivity() {
         // Both the home and close items end here. During enrollment they advance the flow instead
         // of going back.
         if (viewModel.isEnrollment) {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         } else {
             onBackPressed()
         }

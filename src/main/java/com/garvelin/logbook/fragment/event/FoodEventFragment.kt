@@ -50,7 +50,7 @@ import com.garvelin.util.NetworkUtil
 import com.j256.ormlite.stmt.QueryBuilder
 import com.segment.analytics.Properties
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import java.sql.SQLException
 import java.util.ArrayList
@@ -635,7 +635,7 @@ class FoodEventFragment : BaseEventFragment(), AddEventFoodAdapter.EditFoodClick
                             val voiceSearchFlow = requireContext().foodVoiceSearchFlow(
                                 skin
                             )
-                            ErrorLogger.startForResult(
+                            FlowCoordinator.startForResult(
                                 voiceSearchFlow,
                                 requireActivity(),
                                 38

@@ -16,7 +16,7 @@ import com.garvelin.logbook.flows.addNewDevicesFlow
 import com.garvelin.logbook.fragment.SyncSplashFragment
 import com.garvelin.util.StringUtility
 import flavor.DeferredAction
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import net.belnozo.easyflows.FlowActivity
 
 class RedesignSyncSplashFragment: SyncSplashFragment() {
@@ -49,7 +49,7 @@ class RedesignSyncSplashFragment: SyncSplashFragment() {
             val flow = (requireActivity() as FlowActivity).addNewDevicesFlow(skin)
             // The flow starts for a result tagged 22, so any handler that matches on that value
             // must change with it.
-            ErrorLogger.startForResult(flow, requireActivity(), 22)
+            FlowCoordinator.startForResult(flow, requireActivity(), 22)
         }
     }
 

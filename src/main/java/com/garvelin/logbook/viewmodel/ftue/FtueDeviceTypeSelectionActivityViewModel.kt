@@ -18,7 +18,7 @@ import com.segment.analytics.Properties
 
 import app.preferences.AppPreferences
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -170,7 +170,7 @@ open class FtueDeviceTypeSelectionActivityViewModel(val context: Context) : View
      */
     fun setUp(intent: Intent) {
         isSyncFlow = intent.getBooleanExtra("sync_flow", false)
-        ErrorLogger.bundle?.let {
+        FlowCoordinator.bundle?.let {
             orderHardwareStartTimestamp = it.getString(
                 "post_en_order_hardware_start_timestamp"
             )

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.syncdevicetypes.TransportType
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 
 class GetStartedActivityViewModel(val context: Context) : ViewModel() {
@@ -24,7 +24,7 @@ class GetStartedActivityViewModel(val context: Context) : ViewModel() {
         (intent.getSerializableExtra("sync_device_type") as? SyncDeviceType)?.let { syncDeviceType = it }
             ?: run {
                 // No device type was passed in: report it and stop here
-                ErrorLogger.report()
+                FlowCoordinator.report()
                 return
             }
 

@@ -29,7 +29,7 @@ import com.garvelin.logbook.utility.AssetsUtil
 
 import flavor.FactoryRegistry
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import java.util.Locale
 
@@ -121,7 +121,7 @@ class SignupTermsActivityViewModel(val context: Context) : ViewModel(), AssetsPr
           EventLoggingConstants.EventProperty.REGISTRATION_START_TIMESTAMP,
           userRegistrationStartDate)
     }
-    ErrorLogger.start(context.onboardingFlowPostActivation(), context)
+    FlowCoordinator.start(context.onboardingFlowPostActivation(), context)
   }
 
   fun isActivationFlow(): Boolean {

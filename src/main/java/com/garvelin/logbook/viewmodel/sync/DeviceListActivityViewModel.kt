@@ -28,7 +28,7 @@ import com.garvelin.logbook.utility.IcpaUtility
 import com.garvelin.networking.ApiListener
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.util.MockUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import java.util.Collections
 import app.preferences.AppPreferences
 
@@ -134,7 +134,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
     }
 
     private fun getHardwareBuckets(): ShoppingCartActivity.HardwareBuckets {
-        val bundle: Bundle? = ErrorLogger.bundle
+        val bundle: Bundle? = FlowCoordinator.bundle
         // Reads the "selectedDevices" key written by getSelectedDevicesBundle. With no bundle, the
         // buckets are built from an empty list.
         val deviceList = bundle?.getParcelableArrayList<Device>("selectedDevices") ?: emptyList()

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.garvelin.data.models.device.DeviceList
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 
 class SelectUsbTypeActivityViewModel(
@@ -24,7 +24,7 @@ class SelectUsbTypeActivityViewModel(
      */
     fun getDeviceList(): List<DeviceList.Device> {
         val deviceList: ArrayList<DeviceList.Device> =
-            ErrorLogger.bundle
+            FlowCoordinator.bundle
                 ?.getParcelableArrayList("selectedDevices")
                 ?: ArrayList()
         return this.getDeviceList(deviceList)

@@ -77,7 +77,7 @@ import com.garvelin.syncdevicetypes.TransportType
 import com.garvelin.syncdevicetypes.isContourNextOne
 import com.garvelin.util.DateUtil
 import com.segment.analytics.Properties
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -687,7 +687,7 @@ open class SyncSplashViewModel(
     }
 
     fun startNewDeviceFlow(activity: FragmentActivity) {
-        ErrorLogger.startForResult(app.addNewDevicesFlow(), activity, 22)
+        FlowCoordinator.startForResult(app.addNewDevicesFlow(), activity, 22)
     }
 
     fun syncDevice(

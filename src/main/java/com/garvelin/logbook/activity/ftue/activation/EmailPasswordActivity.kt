@@ -21,7 +21,7 @@ import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.logbook.viewmodel.ftue.activation.EmailPasswordActivityViewModel
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.NetworkUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 
@@ -203,7 +203,7 @@ class EmailPasswordActivity : FtueBaseActivity() {
                 }
             } else {
                 viewModel.logEvent(EventLoggingConstants.AnalyticsEvent.ACTIVATION_QR_CODE_ENTERED_PASSWORD)
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             }
         } else {
             sendUniqueCode()

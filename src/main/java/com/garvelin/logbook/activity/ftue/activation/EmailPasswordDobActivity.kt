@@ -24,7 +24,7 @@ import com.garvelin.logbook.viewmodel.ftue.activation.EmailPasswordDobActivityVi
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.DateUtil
 import com.garvelin.util.NetworkUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class EmailPasswordDobActivity : FtueBaseActivity() {
@@ -96,7 +96,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
             if (needsSignupConsents && viewModel.containsGuardianData == null) {
                 // Guardian data is still missing, so continue the flow without activating
                 viewModel.cameBackAfterError = false
-                ErrorLogger.proceed(this)
+                FlowCoordinator.proceed(this)
             } else {
                 if (!NetworkUtil.isNetworkAvailable(this)) {
                     // Drop any earlier dialog before showing a new one, so repeated failed retries
@@ -115,9 +115,9 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
                                 // Accounts that need signup consents go to the consent screen
                                 // instead of the post-activation onboarding flow.
                                 if (needsSignupConsents) {
-                                    ErrorLogger.proceed(this)
+                                    FlowCoordinator.proceed(this)
                                 } else {
-                                    ErrorLogger.start(onboardingFlowPostActivation(), this)
+                                    FlowCoordinator.start(onboardingFlowPostActivation(), this)
                                 }
                             }
                             is LoginAction.Error -> showErrorMessage()
@@ -130,7 +130,7 @@ class EmailPasswordDobActivity : FtueBaseActivity() {
             // On the first pass no activation happens here; the profile event is logged and the
             // flow moves on.
             viewModel.logRegisteredProfileEvent()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

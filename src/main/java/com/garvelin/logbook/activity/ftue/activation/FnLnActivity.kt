@@ -20,7 +20,7 @@ import com.garvelin.logbook.ui.FtueEditTextWithTitle
 import com.garvelin.logbook.viewmodel.ftue.activation.FnLnActivityViewModel
 import com.garvelin.ui.views.SupportText
 import com.garvelin.util.NetworkUtil
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FnLnActivity : FtueBaseActivity() {
@@ -61,7 +61,7 @@ class FnLnActivity : FtueBaseActivity() {
         lastNameEditText.addTextChangedListener(textWatcher)
         nextButton.setOnClickListener {
             viewModel.logEvent(EventLoggingConstants.AnalyticsEvent.ACTIVATION_MOBILE_VERIFIED_NAME)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
         // Returning true marks Next as handled, so the default action does not run. Other actions
         // return false and keep their default behaviour.

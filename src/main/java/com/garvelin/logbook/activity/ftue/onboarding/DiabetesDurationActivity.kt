@@ -16,7 +16,7 @@ import com.garvelin.logbook.flows.TimeOnTherapyChecklist
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ftue.onboarding.DiabetesDurationActivityViewModel
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -44,7 +44,7 @@ class DiabetesDurationActivity : GarvelinBaseActivity(), TimeOnTherapyChecklist 
         btnNext.setOnClickListener {
             val selectedItem = adapter.selectedItem
             viewModel.updateProfile(selectedItem)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

@@ -18,7 +18,7 @@ import com.garvelin.logbook.ui.SectionedAdapter
 import com.garvelin.logbook.viewmodel.ftue.onboarding.FtueMedicationsActivityViewModel
 import com.garvelin.util.CollectionUtility
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -74,7 +74,7 @@ class FtueMedicationsActivity : GarvelinBaseActivity(), FtueMedicationChecklist 
         listView.adapter = adapter
         btnNext.isEnabled = false
         btnNext.setOnClickListener {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
             viewModel.logEnrollmentEvent()
         }
     }

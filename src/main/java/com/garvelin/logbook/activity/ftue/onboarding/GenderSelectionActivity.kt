@@ -18,7 +18,7 @@ import com.garvelin.logbook.viewmodel.ftue.onboarding.GenderSelectionViewModel
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.views.BottomButtonsWrapper
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class GenderSelectionActivity : LogbookBaseActivity() {
@@ -56,7 +56,7 @@ class GenderSelectionActivity : LogbookBaseActivity() {
             // on.
             viewModel.currentGender = adapter.selection
             viewModel.logEvent()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

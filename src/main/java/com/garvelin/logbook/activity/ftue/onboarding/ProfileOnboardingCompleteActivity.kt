@@ -12,7 +12,7 @@ import com.garvelin.logbook.viewmodel.ftue.onboarding.ProfileOnboardingCompleteA
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.views.BottomButtonsWrapper
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ProfileOnboardingCompleteActivity : LogbookBaseActivity() {
@@ -41,9 +41,9 @@ class ProfileOnboardingCompleteActivity : LogbookBaseActivity() {
         setUpToolbarTitle(R.string.complete_profile, isRedesign = isRedesign)
         btnDone.setButtonText(getString(R.string.done))
         btnDone.setOnClickListener {
-            // onClickDone runs before ErrorLogger.proceed(this) advances the flow.
+            // onClickDone runs before FlowCoordinator.proceed(this) advances the flow.
             viewModel.onClickDone()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

@@ -13,7 +13,7 @@ import com.garvelin.logbook.flows.TherapyTypeChecklist
 import com.garvelin.logbook.ui.SectionedAdapter
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ftue.onboarding.TherapyTypeActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import app.preferences.AppPreferences
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -83,7 +83,7 @@ class TherapyTypeActivity : GarvelinBaseActivity(),
                 viewModel.postMedicationsProfile(adapter.toMedicationProfileTherapy())
             }
             viewModel.logEvent(adapter.getSelectedTypes())
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
     }

@@ -12,7 +12,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.flows.TimeOnTherapyChecklist
 import com.garvelin.logbook.ui.SectionedAdapter
 import com.garvelin.logbook.viewmodel.ftue.onboarding.TimeOnTherapyActivityViewModel
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TimeOnTherapyActivity : GarvelinBaseActivity(),
@@ -52,7 +52,7 @@ class TimeOnTherapyActivity : GarvelinBaseActivity(),
         btnNext.setOnClickListener {
             // The profile is updated from the current selections before the flow advances.
             adapter.fillMedicationProfile()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

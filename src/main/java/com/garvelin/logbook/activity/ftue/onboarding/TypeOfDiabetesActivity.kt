@@ -24,7 +24,7 @@ import com.garvelin.ui.utils.runIfRedesign
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.isAtBottom
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -67,7 +67,7 @@ class TypeOfDiabetesActivity : LogbookBaseActivity() {
         nextButton.setOnClickListener {
             viewModel.updateUser(adapter.selection)
             runIfRedesign { viewModel.logEventTypeOfDiabetes() }
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         runIfRedesign {

@@ -14,7 +14,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ftue.onboarding.UnitOfMeasurementActivityViewModel
 import com.garvelin.ui.utils.isRedesign
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class UnitOfMeasurementActivity : GarvelinBaseActivity() {
@@ -46,7 +46,7 @@ class UnitOfMeasurementActivity : GarvelinBaseActivity() {
             val selection = adapter.getSelection()
             // The preference is saved before proceed moves on to the next screen.
             viewModel.updatePreferences(selection)
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

@@ -11,7 +11,7 @@ import com.garvelin.library.ui.skin.Skinnable
 import com.garvelin.logbook.R
 import com.garvelin.logbook.flows.hediaConnectionFlow
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 class HediaCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : RelativeLayout(context, attrs), Skinnable {
 
@@ -27,7 +27,7 @@ class HediaCard @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun setup() {
         val getStartedButton = findViewById<GarvelinButton>(R.id.getStarted)
         // Launches the Hedia connection flow when the button is tapped
-        getStartedButton.setOnClickListener { ErrorLogger.start(getStartedButton.context.hediaConnectionFlow(getStartedButton.context), getStartedButton.context) }
+        getStartedButton.setOnClickListener { FlowCoordinator.start(getStartedButton.context.hediaConnectionFlow(getStartedButton.context), getStartedButton.context) }
     }
 
     /**

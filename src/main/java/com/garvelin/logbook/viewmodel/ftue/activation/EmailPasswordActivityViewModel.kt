@@ -30,7 +30,7 @@ import com.garvelin.util.NetworkUtil
 
 import flavor.FactoryRegistry
 
-import flow.ErrorLogger
+import flow.FlowCoordinator
 
 import java.util.Date
 
@@ -157,9 +157,9 @@ class EmailPasswordActivityViewModel(private val appContext: Context) : ViewMode
     fun handleActivationSuccess(activity: LogbookBaseActivity) {
         // Minors, judged by dob, see the consent screen before onboarding.
         if (getNeedsSignupConsents()) {
-            ErrorLogger.proceed(activity)
+            FlowCoordinator.proceed(activity)
         } else {
-            ErrorLogger.start(activity.onboardingFlowPostActivation(), activity)
+            FlowCoordinator.start(activity.onboardingFlowPostActivation(), activity)
         }
     }
 

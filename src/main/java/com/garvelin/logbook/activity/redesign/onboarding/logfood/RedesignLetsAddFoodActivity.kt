@@ -18,7 +18,7 @@ import com.garvelin.logbook.activity.LogbookBaseActivity
 import com.garvelin.logbook.viewmodel.redesign.LetsAddFoodActivityViewModel
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.isAtBottom
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
@@ -77,7 +77,7 @@ class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
                 // otherwise hand over to PermissionsUtil, whose request result arrives in
                 // onRequestPermissionsResult.
                 if (viewModel.hasMicrophonePermission) {
-                    ErrorLogger.proceed(this@RedesignLetsAddFoodActivity)
+                    FlowCoordinator.proceed(this@RedesignLetsAddFoodActivity)
                 } else if (viewModel.microphonePermissionDenied.value) {
                     PermissionsUtil.showMicAppSettings(
                         this@RedesignLetsAddFoodActivity,
@@ -96,7 +96,7 @@ class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
             this.setButtonText(BottomButtonsWrapper.ButtonType.SECONDARY, getString(R.string.skip_voice_add))
             this.setOnClickListener(BottomButtonsWrapper.ButtonType.SECONDARY) {
                 viewModel.onSkipVoice(true)
-                ErrorLogger.proceed(this@RedesignLetsAddFoodActivity)
+                FlowCoordinator.proceed(this@RedesignLetsAddFoodActivity)
             }
 
             this.toggleShadowVisibility(nsvContent.isAtBottom())
@@ -119,7 +119,7 @@ class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
             // Set before starting the flow so the onResume after the permission dialog does not
             // start it a second time.
             viewModel.proceededAfterMicPermissionGranted = true
-            ErrorLogger.proceed(this@RedesignLetsAddFoodActivity)
+            FlowCoordinator.proceed(this@RedesignLetsAddFoodActivity)
         } else {
             viewModel.onToggleAllowMicAccess(false)
             viewModel.onToggleShowSkipButton(true)
@@ -135,7 +135,7 @@ class RedesignLetsAddFoodActivity : LogbookBaseActivity() {
         // here with the permission held would launch it again.
         if (viewModel.hasMicrophonePermission && !viewModel.proceededAfterMicPermissionGranted) {
             viewModel.proceededAfterMicPermissionGranted = true
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 }

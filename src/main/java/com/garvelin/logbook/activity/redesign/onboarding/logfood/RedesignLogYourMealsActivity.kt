@@ -12,7 +12,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.redesign.LogYourMealsActivityViewModel
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.isAtBottom
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RedesignLogYourMealsActivity : LogbookBaseActivity() {
@@ -55,7 +55,7 @@ class RedesignLogYourMealsActivity : LogbookBaseActivity() {
         bottomButtonsWrapper = findViewById<BottomButtonsWrapper>(R.id.bContinue).apply {
             setOnClickListener {
                 viewModel.logEvent()
-                ErrorLogger.proceed(this@RedesignLogYourMealsActivity)
+                FlowCoordinator.proceed(this@RedesignLogYourMealsActivity)
             }
             // The first shadow state comes from whether the content already sits at the bottom,
             // before the scroll listener is registered.

@@ -22,7 +22,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.redesign.VoiceSearchResultsActivityViewModel
 import com.garvelin.ui.common.recyclerview.DividerItemDecorationWithoutLast
 import com.squareup.picasso.Picasso
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RedesignVoiceSearchResultsActivity : LogbookBaseActivity(), FoodChecklist {
@@ -62,7 +62,7 @@ class RedesignVoiceSearchResultsActivity : LogbookBaseActivity(), FoodChecklist 
         }
         findViewById<Button>(R.id.bContinue).setOnClickListener {
             viewModel.logEventFoodVoiceSuccessIfFromGoal()
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
     }
 

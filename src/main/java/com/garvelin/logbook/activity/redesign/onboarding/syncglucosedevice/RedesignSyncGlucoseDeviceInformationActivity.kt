@@ -15,7 +15,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.redesign.RedesignSyncGlucoseDeviceInformationActivityViewModel
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.isAtBottom
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RedesignSyncGlucoseDeviceInformationActivity : LogbookBaseActivity() {
@@ -59,7 +59,7 @@ class RedesignSyncGlucoseDeviceInformationActivity : LogbookBaseActivity() {
             setOnClickListener(BottomButtonsWrapper.ButtonType.PRIMARY) {
                 viewModel.logEvent()
                 // Inside apply, `this` is the wrapper, so the activity has to be named explicitly.
-                ErrorLogger.proceed(this@RedesignSyncGlucoseDeviceInformationActivity)
+                FlowCoordinator.proceed(this@RedesignSyncGlucoseDeviceInformationActivity)
             }
             setButtonText(BottomButtonsWrapper.ButtonType.SECONDARY, getString(R.string.dont_take_insulin))
             toggleButtonVisibility(BottomButtonsWrapper.ButtonType.SECONDARY, viewModel.skipInsulinButtonVisibility)

@@ -17,7 +17,7 @@ import com.garvelin.logbook.viewmodel.redesign.RedesignSyncGlucoseDeviceSelectio
 import com.garvelin.ui.views.BottomButtonsWrapper
 import com.garvelin.ui.views.OnboardingGiantGlucoseButton
 import com.garvelin.ui.views.isAtBottom
-import flow.ErrorLogger
+import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.EnumMap
 
@@ -86,7 +86,7 @@ class RedesignSyncGlucoseDeviceSelectionActivity : LogbookBaseActivity() {
         }
 
         viewModel.proceedFlow.observe(this) {
-            ErrorLogger.proceed(this)
+            FlowCoordinator.proceed(this)
         }
 
         viewModel.markCompletedAndTerminate.observe(this) {

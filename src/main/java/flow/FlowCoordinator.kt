@@ -12,7 +12,7 @@ import net.belnozo.easyflows.FlowException
  * The flow coordinator: runs one flow at a time, launching the step each relay names and keeping
  * the screens launched as its steps so that finishing the flow closes them and returns its result.
  */
-object ErrorLogger {
+object FlowCoordinator {
     const val TAG_EXTRA = "flow_intent_activity_tag"
     private const val LOG_TAG = "Flow"
 
