@@ -68,7 +68,7 @@ class PostLauncher private constructor(private val context: Context, private val
         if (launchFromFlow) {
             // The flow path requires some extras source to set this tag. Without it, the !! throws
             // after the activity has already started.
-            val activityStartTag = intent.getStringExtra("flow_intent_activity_tag")!!
+            val activityStartTag = intent.getStringExtra(FlowCoordinator.TAG_EXTRA)!!
             FlowCoordinator.onActivityStarted(activityStartTag)
         }
     }
