@@ -114,11 +114,11 @@ public abstract class AbstractBleDevice {
         updateConnectionState(ConnectionState.DISCONNECTED);
     }
 
-    public AbstractBleDevice(Context context, String defaultName) {
+    public AbstractBleDevice(Context context, String macAddress) {
         this(context);
         // This binds rxBleDevice up front, so a later connect must pass a device with the same
-        // b().
-        this.rxBleDevice = deviceClient.getBleDevice(defaultName);
+        // MAC address.
+        this.rxBleDevice = deviceClient.getBleDevice(macAddress);
     }
 
     protected abstract Observable setupAfterConnect();

@@ -27,10 +27,10 @@ public class InsulinDeviceStarter extends InsulinPenManager {
     /**
      * Overloaded constructor to initialize the device with a given device reference.
      *
-     * @param rxBleDevice Reference of the device to use.
+     * @param macAddress MAC address of the device to use.
      */
-    public InsulinDeviceStarter(Context context, String rxBleDevice) {
-        super(context, rxBleDevice);
+    public InsulinDeviceStarter(Context context, String macAddress) {
+        super(context, macAddress);
     }
 
     /**
