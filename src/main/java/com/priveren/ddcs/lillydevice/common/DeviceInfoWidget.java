@@ -49,17 +49,17 @@ public class DeviceInfoWidget extends FrameLayout  {
      * than later at setText.
      */
     private void initViews(Context c) {
-        LayoutInflater.from(c).inflate(InsulinStatusConstants.firstCode, this);
-        nameText = (TextView) findRequiredView(InsulinConstants.sixthCode);
-        modelText = (TextView) findRequiredView(InsulinConstants.eighthCode);
-        serialText = (TextView) findRequiredView(InsulinConstants.twelfthCode);
-        manufacturerText = (TextView) findRequiredView(InsulinConstants.fourthCode);
-        firmwareText = (TextView) findRequiredView(InsulinConstants.secondCode);
-        hardwareText = (TextView) findRequiredView(InsulinConstants.fourteenthCode);
-        addressText = (TextView) findRequiredView(InsulinConstants.sixteenthCode);
-        systemIdText = (TextView) findRequiredView(InsulinConstants.tenthCode);
+        LayoutInflater.from(c).inflate(InsulinStatusConstants.lilly_device_info, this);
+        nameText = (TextView) findRequiredView(InsulinConstants.lilly_name);
+        modelText = (TextView) findRequiredView(InsulinConstants.lilly_model);
+        serialText = (TextView) findRequiredView(InsulinConstants.lilly_serial);
+        manufacturerText = (TextView) findRequiredView(InsulinConstants.lilly_manufacturer);
+        firmwareText = (TextView) findRequiredView(InsulinConstants.lilly_firmware);
+        hardwareText = (TextView) findRequiredView(InsulinConstants.lilly_hardware);
+        addressText = (TextView) findRequiredView(InsulinConstants.lilly_address);
+        systemIdText = (TextView) findRequiredView(InsulinConstants.lilly_system_id);
 
-        removeButton = (Button) findRequiredView(InsulinConstants.firstCode);
+        removeButton = (Button) findRequiredView(InsulinConstants.lilly_remove_button);
 
         removeButton.setOnClickListener(this::onRemoveClicked);
     }
@@ -104,10 +104,10 @@ public class DeviceInfoWidget extends FrameLayout  {
         String address = deviceInformation.getAddress().toString();
         // "unavailable" is the exact sentinel that DeviceAddress.toString() returns, so that case
         // shows a localized string instead.
-        addressText.setText("unavailable".equals(address) ? context.getString(InsulinErrorConstants.thirteenthCode) : address);
+        addressText.setText("unavailable".equals(address) ? context.getString(InsulinErrorConstants.lilly_unavailable) : address);
 
         String systemId = deviceInformation.getSystemId().toString();
-        systemIdText.setText("unavailable".equals(systemId) ? context.getString(InsulinErrorConstants.thirteenthCode) : systemId);
+        systemIdText.setText("unavailable".equals(systemId) ? context.getString(InsulinErrorConstants.lilly_unavailable) : systemId);
     }
 
     /**
@@ -116,9 +116,9 @@ public class DeviceInfoWidget extends FrameLayout  {
      */
     private void showRemoveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(context.getString(InsulinErrorConstants.fourthCode));
-        builder.setPositiveButton(context.getString(InsulinErrorConstants.thirdCode), this::onConfirmRemove);
-        builder.setNegativeButton(context.getString(InsulinErrorConstants.secondCode), DeviceInfoWidget::onCancelDialog);
+        builder.setMessage(context.getString(InsulinErrorConstants.lilly_remove_message));
+        builder.setPositiveButton(context.getString(InsulinErrorConstants.lilly_remove), this::onConfirmRemove);
+        builder.setNegativeButton(context.getString(InsulinErrorConstants.lilly_cancel), DeviceInfoWidget::onCancelDialog);
         builder.show();
     }
 

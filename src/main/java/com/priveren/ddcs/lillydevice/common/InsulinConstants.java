@@ -8,21 +8,21 @@ import com.priveren.ddcs.lillydevice.insulin.InsulinCodes;
  */
 public abstract class InsulinConstants {
 
-    public static final int firstCode = InsulinCodes.firstCode;
-    public static final int secondCode = InsulinCodes.secondCode;
-    public static final int thirdCode = InsulinCodes.thirdCode;
-    public static final int fourthCode = InsulinCodes.fourthCode;
-    public static final int fifthCode = InsulinCodes.fifthCode;
-    public static final int sixthCode = InsulinCodes.sixthCode;
-    public static final int seventhCode = InsulinCodes.seventhCode;
-    public static final int eighthCode = InsulinCodes.eighthCode;
-    public static final int ninthCode = InsulinCodes.ninthCode;
-    public static final int tenthCode = InsulinCodes.tenthCode;
-    public static final int eleventhCode = InsulinCodes.eleventhCode;
-    public static final int twelfthCode = InsulinCodes.twelfthCode;
-    public static final int thirteenthCode = InsulinCodes.thirteenthCode;
-    public static final int fourteenthCode = InsulinCodes.fourteenthCode;
-    public static final int fifteenthCode = InsulinCodes.fifteenthCode;
-    public static final int sixteenthCode = InsulinCodes.sixteenthCode;
-    public static final int seventeenthCode = InsulinCodes.seventeenthCode;
+    public static final int lilly_remove_button = InsulinCodes.lilly_remove_button;
+    public static final int lilly_firmware = InsulinCodes.lilly_firmware;
+    public static final int lilly_firmware_label = InsulinCodes.lilly_firmware_label;
+    public static final int lilly_manufacturer = InsulinCodes.lilly_manufacturer;
+    public static final int lilly_manufacturer_label = InsulinCodes.lilly_manufacturer_label;
+    public static final int lilly_name = InsulinCodes.lilly_name;
+    public static final int lilly_name_label = InsulinCodes.lilly_name_label;
+    public static final int lilly_model = InsulinCodes.lilly_model;
+    public static final int lilly_model_label = InsulinCodes.lilly_model_label;
+    public static final int lilly_system_id = InsulinCodes.lilly_system_id;
+    public static final int lilly_system_id_label = InsulinCodes.lilly_system_id_label;
+    public static final int lilly_serial = InsulinCodes.lilly_serial;
+    public static final int lilly_serial_label = InsulinCodes.lilly_serial_label;
+    public static final int lilly_hardware = InsulinCodes.lilly_hardware;
+    public static final int lilly_hardware_label = InsulinCodes.lilly_hardware_label;
+    public static final int lilly_address = InsulinCodes.lilly_address;
+    public static final int lilly_address_label = InsulinCodes.lilly_address_label;
 }

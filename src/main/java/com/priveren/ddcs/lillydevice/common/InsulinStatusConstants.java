@@ -3,8 +3,8 @@ package com.priveren.ddcs.lillydevice.common;
 import com.priveren.ddcs.lillydevice.insulin.InsulinStatusCodes;
 
 /**
- * firstCode is the layout that DeviceInfoWidget inflates.
+ * lilly_device_info is the layout that DeviceInfoWidget inflates.
  */
 public abstract class InsulinStatusConstants {
-    public static final int firstCode = InsulinStatusCodes.firstCode;
+    public static final int lilly_device_info = InsulinStatusCodes.lilly_device_info;
 }

@@ -6,5 +6,5 @@ import com.garvelin.logbook.R;
  * The device info widget's layout, re-exported by InsulinStatusConstants.
  */
 public abstract class InsulinStatusCodes {
-    public static final int firstCode = R.layout.lilly_device_info;
+    public static final int lilly_device_info = R.layout.lilly_device_info;
 }
