@@ -150,10 +150,10 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
             .setMessage(R.string.please_enter_providers_code)
             .setView(frameLayout)
             .setPositiveButton(R.string.submit) { dialog, which ->
-                val obj = editText.text.toString()
+                val code = editText.text.toString()
                 // Only a zero-length entry is rejected here, so a code of spaces goes on to the
                 // server. The message's OK button reopens this dialog.
-                if (obj.length == 0) {
+                if (code.length == 0) {
                     AlertDialog.Builder(activity)
                         .setMessage(R.string.please_enter_code_empty)
                         .setNeutralButton(
@@ -174,7 +174,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                 // hides.
                 val it: MutableIterator<ProviderGroupSite> = providerGroupSites.iterator()
                 while (it.hasNext()) {
-                    if (it.next().authCode == obj) {
+                    if (it.next().authCode == code) {
                         return@setPositiveButton
                     }
                 }
@@ -182,7 +182,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                 progressDialog.setMessage(getString(R.string.proconnecting))
                 progressDialog.setCancelable(false)
                 progressDialog.setCanceledOnTouchOutside(false)
-                val gKProConnectTask = GKProConnectTask(activity, obj)
+                val gKProConnectTask = GKProConnectTask(activity, code)
                 gKProConnectTask.execute(object : ApiListener<ProConnectResponse?>() {
                     // Only conflict and invalid-code errors show a message. For any other error,
                     // the progress dialog just closes.
@@ -250,12 +250,12 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                     DatePickerDialog(
                         activity,
                         R.style.GarvelinDatePickerDialogCustom,
-                        { datePicker, i, i2, i3 ->
+                        { datePicker, year, month, dayOfMonth ->
                             user.dateOfBirthGMT =
                                 DateUtil.makeDateGMT(
-                                    i,
-                                    i2,
-                                    i3,
+                                    year,
+                                    month,
+                                    dayOfMonth,
                                     0,
                                     0
                                 )
@@ -417,25 +417,25 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
             if (providerGroupSite.name.length > 23) {
                 val garvelinTextView: GarvelinTextView = viewHolder.lblSite
                 val obj: String = providerGroupSite.name
-                val requireNotNull = StringBuilder()
+                val shortName = StringBuilder()
                 // A 30-character name shows as its first 20 characters plus "...", 23 characters
                 // in all. Names of 21 to 23 characters are shown whole.
-                requireNotNull.append(obj.substring(0, 20))
-                requireNotNull.append("...")
-                garvelinTextView.setText(requireNotNull.toString())
+                shortName.append(obj.substring(0, 20))
+                shortName.append("...")
+                garvelinTextView.setText(shortName.toString())
             } else {
                 viewHolder.lblSite.setText(providerGroupSite.name)
             }
             viewHolder.lblCode.setText(providerGroupSite.authCode)
             val name = providerGroupSite.name ?: ""
             viewHolder.relItem.setOnClickListener(View.OnClickListener {
-                val title = AppPreferences.getGKUser(activity).countryOfResidence
-                var makeSectionOfTextBold: CharSequence?
-                if (title == null || title != "nor") {
-                    makeSectionOfTextBold =
+                val countryOfResidence = AppPreferences.getGKUser(activity).countryOfResidence
+                var message: CharSequence?
+                if (countryOfResidence == null || countryOfResidence != "nor") {
+                    message =
                         getString(R.string.delete_proconnect_message, name)
                 } else {
-                    val toString = String.format(
+                    val htmlMessage = String.format(
                         "%s<br/><br/>%s",
                         getString(R.string.delete_proconnect_message, name),
                         getString(R.string.remove_proconnect_message_norway)
@@ -443,13 +443,13 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                         .toString()
                     // The HTML is flattened to plain text before the Norway note is made bold, so
                     // the bold is applied to text without markup.
-                    makeSectionOfTextBold = StringUtility.makeSectionOfTextBold(
-                        HtmlCompat.fromHtml(toString, 0).toString(),
+                    message = StringUtility.makeSectionOfTextBold(
+                        HtmlCompat.fromHtml(htmlMessage, 0).toString(),
                         getString(R.string.remove_proconnect_message_norway)
                     )
                 }
                 AlertDialog.Builder(activity).setTitle(R.string.delete_proconnect_code)
-                    .setMessage(makeSectionOfTextBold)
+                    .setMessage(message)
                     .setPositiveButton(R.string.continue_text) { dialog, which ->
                         val progressDialog = ProgressDialog(activity)
                         progressDialog.setIndeterminate(true)
