@@ -415,14 +415,12 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
             val providerGroupSite = getItem(i)
             // Long site names are cut down to fit the row
             if (providerGroupSite.name.length > 23) {
-                val garvelinTextView: GarvelinTextView = viewHolder.lblSite
-                val obj: String = providerGroupSite.name
                 val shortName = StringBuilder()
                 // A 30-character name shows as its first 20 characters plus "...", 23 characters
                 // in all. Names of 21 to 23 characters are shown whole.
-                shortName.append(obj.substring(0, 20))
+                shortName.append(providerGroupSite.name.substring(0, 20))
                 shortName.append("...")
-                garvelinTextView.setText(shortName.toString())
+                viewHolder.lblSite.setText(shortName.toString())
             } else {
                 viewHolder.lblSite.setText(providerGroupSite.name)
             }
