@@ -100,24 +100,24 @@ class TrendsFragment : GarvelinBaseFragment(), TimeFrameChangeListener {
         patternsView.refresh(startDate, endDate, timeFrameDuration)
         comparisonsView.refresh(startDate, endDate, timeFrameDuration)
         bestDaysCard.refresh(startDate, endDate, timeFrameDuration)
-        // 8 is View.GONE and 0 is View.VISIBLE. This is read after all three refreshes, so the
-        // empty view replaces the scroll view only when every section is gone.
-        if (patternsView.visibility == 8 && comparisonsView.visibility == 8 && bestDaysCard.visibility == 8) {
-            emptyDataView.visibility = 0
-            scrollView.visibility = 8
+        // This is read after all three refreshes, so the empty view replaces the scroll view only
+        // when every section is gone.
+        if (patternsView.visibility == View.GONE && comparisonsView.visibility == View.GONE && bestDaysCard.visibility == View.GONE) {
+            emptyDataView.visibility = View.VISIBLE
+            scrollView.visibility = View.GONE
             val preferences: GKPreferences? = AppPreferences.getGKPreferences(context)
             // With meter units not set, the time frame control is hidden as well. Null preferences
             // leave it visible.
             if (preferences != null && preferences.meterUnits == BloodGlucoseUnits.NOT_SET.value) {
-                timeFrameControl.visibility = 8
+                timeFrameControl.visibility = View.GONE
                 return
             }
-            timeFrameControl.visibility = 0
+            timeFrameControl.visibility = View.VISIBLE
             return
         }
-        emptyDataView.visibility = 8
-        scrollView.visibility = 0
-        timeFrameControl.visibility = 0
+        emptyDataView.visibility = View.GONE
+        scrollView.visibility = View.VISIBLE
+        timeFrameControl.visibility = View.VISIBLE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

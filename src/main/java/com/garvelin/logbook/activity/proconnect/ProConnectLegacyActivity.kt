@@ -140,7 +140,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         val editText = EditText(this)
         editText.setSingleLine()
         val frameLayout = FrameLayout(this)
-        val layoutParams = FrameLayout.LayoutParams(-1, -2)
+        val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.leftMargin = (16.0f * Resources.getSystem().displayMetrics.density).toInt()
         layoutParams.rightMargin = (16.0f * Resources.getSystem().displayMetrics.density).toInt()
         editText.layoutParams = layoutParams
@@ -346,7 +346,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // This always returns false, including after going back.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed()
         }
         return false
