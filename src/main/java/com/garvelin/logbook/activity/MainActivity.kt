@@ -201,12 +201,12 @@ class MainActivity : LogbookBaseActivity(),
             if (viewModel.isRedesign()) {
                 return PointF(0f, 0f)
             }
-            val ref = findViewById<View>(R.id.sync_text)
-            val ref2 = findViewById<View>(R.id.syncButton)
+            val syncText = findViewById<View>(R.id.sync_text)
+            val syncButton = findViewById<View>(R.id.syncButton)
             // Each left is relative to the view's parent. The sum gives the middle of sync_text
             // only while sync_text sits inside syncButton and syncButton inside toolbar_body. For
             // example 0 + 300 + 20 + 40 / 2 gives x = 340. The y value is fixed at 5 dp.
-            val finalXCoordinateOfTooltip = (findViewById<View>(R.id.toolbar_body).left + ref2.left + ref.left + (ref.width / 2)).toFloat()
+            val finalXCoordinateOfTooltip = (findViewById<View>(R.id.toolbar_body).left + syncButton.left + syncText.left + (syncText.width / 2)).toFloat()
             return PointF(
                 finalXCoordinateOfTooltip,
                 PixelUtility.dpToPixels(
