@@ -462,7 +462,7 @@ fun EditPenInsulinDoseScreen(
 
                 is EditPenInsulinDialog.ConfirmChanges ->
                     EditPenInsulinDoseConfirmChangesDialog(
-                        onDismiss = ShowNoneDialogSecondAction(onScreenEvent),
+                        onDismiss = ConfirmChangesDismissAction(onScreenEvent),
                         uiState = uiState,
                         onConfirm = ConfirmChangesAction(onScreenEvent),
                     )

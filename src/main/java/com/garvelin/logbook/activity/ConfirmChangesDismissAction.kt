@@ -6,7 +6,7 @@ import com.garvelin.logbook.viewmodel.insulin.EditPenInsulinDoseScreenEvent
 /**
  * Sends the same ShowDialog(None) event as ShowNoneDialogAction through the callback given here.
  */
-internal class ShowNoneDialogSecondAction(
+internal class ConfirmChangesDismissAction(
     private val onScreenEvent: (EditPenInsulinDoseScreenEvent) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
