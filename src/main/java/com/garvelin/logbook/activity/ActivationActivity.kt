@@ -22,6 +22,7 @@ import com.garvelin.logbook.ui.dialog.SmsModal
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.ActivationActivityViewModel
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Calendar
 import java.util.Date
@@ -51,7 +52,7 @@ class ActivationActivity : GarvelinBaseActivity() {
             when (it) {
                 ActivationActivityAction.Finish -> {
                     // The caller receives result code 200 when activation finishes.
-                    setResult(200)
+                    setResult(IntentConstants.RESULT_SUCCESS)
                     finish()
                 }
                 ActivationActivityAction.ShowDobActivationCodeNotMatchingDialog -> DobActivationCodeNotMatchingDialog.show(this)

@@ -9,6 +9,7 @@ import android.view.View
 import com.garvelin.logbook.R
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.ui.utils.isRedesign
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 
 
@@ -22,7 +23,7 @@ class BleSettingsActivity : LogbookBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // When request 11 comes back cancelled, this screen closes too.
-        if (requestCode == 11 && resultCode == RESULT_CANCELED) {
+        if (requestCode == IntentConstants.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             finish()
         }
     }

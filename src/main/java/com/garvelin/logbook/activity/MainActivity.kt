@@ -97,6 +97,7 @@ import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.views.onGlobalLayout
 import com.garvelin.util.GKConfig
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.fensalor.device.FensalorConnectionType
@@ -384,7 +385,7 @@ class MainActivity : LogbookBaseActivity(),
             i.putExtras(extras)
         }
         if (c == RemindersActivity::class.java) {
-            startActivityForResult(i, 26)
+            startActivityForResult(i, IntentConstants.REQUEST_REMINDERS_SIDEBAR)
         } else {
             startActivity(i)
         }
@@ -392,7 +393,7 @@ class MainActivity : LogbookBaseActivity(),
 
     private fun handleAction(mainViewModel: MainActivityViewModel, action: MainActivityAction?) {
         when (action) {
-            is MainActivityAction.LaunchQuickAdd -> startActivityForResult(action.intent, 0)
+            is MainActivityAction.LaunchQuickAdd -> startActivityForResult(action.intent, IntentConstants.REQUEST_QUICK_ADD)
             is MainActivityAction.CompleteProconnect -> completeProconnect(action.message)
             is MainActivityAction.CheckGetStartedFlow ->
                 IcpaUtility.goToGetStartedFlowIfRequired(this, action.intent, action.firstMobileLogin)

@@ -27,6 +27,7 @@ import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.ui.skin.GarvelinSkin
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import java.io.File
 
 /**
@@ -151,7 +152,7 @@ class ShareActivity : LogbookBaseActivity() {
         data?.let {
             // Code 16 must match the request code used in startShareOptionsActivity. Cancelled
             // results, or results with no intent, leave the previous options untouched.
-            if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == IntentConstants.REQUEST_SHARE_OPTIONS && resultCode == Activity.RESULT_OK) {
                 val extras = data.extras
                 extras?.let {
                     summary = extras.getBoolean("summary")
@@ -197,7 +198,7 @@ class ShareActivity : LogbookBaseActivity() {
         val intent = Intent(this, ShareOptionsActivity::class.java)
         intent.putExtra("deliveryString", deliveryString)
         intent.putExtra("skin", skin)
-        startActivityForResult(intent, 16)
+        startActivityForResult(intent, IntentConstants.REQUEST_SHARE_OPTIONS)
     }
 
     private fun openPdfWithPdfReaderIntent(file: File?) {

@@ -32,6 +32,7 @@ import com.garvelin.logbook.ui.dialog.AscensiaTransportTypeDialog
 import com.garvelin.logbook.viewmodel.DeviceListAction
 import com.garvelin.logbook.viewmodel.DeviceListFragmentViewModel
 import com.garvelin.ui.utils.isRedesign
+import com.garvelin.util.IntentConstants
 import com.segment.analytics.Properties
 import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -87,16 +88,16 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val activity = activity as DeviceListActivity?
-        if (requestCode == 33 && activity != null) {
+        if (requestCode == IntentConstants.REQUEST_DESIRED_DEVICE && activity != null) {
             // Both 200 and 207 count as a sent support message; any other result leaves the flag
             // false.
-            activity.setHasSentSupportMessage(resultCode == 200 || resultCode == 207)
+            activity.setHasSentSupportMessage(resultCode == IntentConstants.RESULT_SUCCESS || resultCode == IntentConstants.RESULT_SKIP)
 
             when (resultCode) {
                 // 207 moves on at once, while 200 first shows a non-cancelable confirmation whose
                 // OK button moves on.
-                207 -> doneButton.performClick()
-                200 -> AlertDialog.Builder(activity)
+                IntentConstants.RESULT_SKIP -> doneButton.performClick()
+                IntentConstants.RESULT_SUCCESS -> AlertDialog.Builder(activity)
                     .setTitle(R.string.message_sent)
                     .setMessage(R.string.our_customer_success_team)
                     .setPositiveButton(R.string.ok) { _, _ -> doneButton.performClick() }
@@ -231,7 +232,7 @@ class DeviceListFragment : GarvelinBaseFragment(), SearchBarView.TextChangedList
                 }
 
                 // The result arrives in onActivityResult under the same request code.
-                startActivityForResult(intent, 33)
+                startActivityForResult(intent, IntentConstants.REQUEST_DESIRED_DEVICE)
             }
         }
 

@@ -29,6 +29,7 @@ import com.garvelin.logbook.ui.MaxWidthButton
 import com.garvelin.logbook.utility.ToolbarUtility
 import com.garvelin.logbook.viewmodel.SettingsFragmentViewModel
 import com.garvelin.util.GKConfig
+import com.garvelin.util.IntentConstants
 
 class SettingsFragment : GarvelinBaseFragment() {
     companion object {
@@ -190,6 +191,6 @@ class SettingsFragment : GarvelinBaseFragment() {
      */
     fun showActivationCodeSettings() {
         val instance = MainActivity.instance
-        instance.startActivityForResult(Intent(instance, ActivationActivity::class.java), 27)
+        instance.startActivityForResult(Intent(instance, ActivationActivity::class.java), IntentConstants.REQUEST_ACTIVATION_CODE)
     }
 }

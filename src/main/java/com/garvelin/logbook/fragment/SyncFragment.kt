@@ -87,6 +87,7 @@ import com.garvelin.syncdevicetypes.isContourNextOne
 import com.garvelin.ui.skin.RedesignSkin
 import com.garvelin.ui.utils.runIfRedesign
 import com.garvelin.util.GKConfig
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 import com.garvelin.util.MockUtil
 import com.garvelin.util.NetworkUtil
@@ -305,7 +306,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
         // always finishes.
         if (deviceType == SyncDeviceType.CARELINK || deviceType == SyncDeviceType.MINIMED_CONNECT) {
             val intent = Intent(syncActivity, LogbookCarelinkActivity::class.java)
-            startActivityForResult(intent, 18)
+            startActivityForResult(intent, IntentConstants.REQUEST_CARELINK)
         } else if (deviceType.doesUseUSB(requireContext(), mGuid ?: "")) {
             if (AppPreferences.doShowTutorialForDevice(syncActivity, deviceType)) {
                 startMainTutorialActivity()
@@ -590,7 +591,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 9 is the one startTutorialForResult uses for every tutorial launch.
-        if (requestCode == 9) {
+        if (requestCode == IntentConstants.REQUEST_SYNC_TUTORIAL) {
             if (resultCode == Activity.RESULT_OK) {
                 viewedSyncTutorials = true
 
@@ -604,10 +605,10 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                     activity?.setResult(if (mType.usesNfc() && mType.isGenericTutorial) Activity.RESULT_OK else 31)
                     finish()
                 }
-            } else if (resultCode == 203) {
+            } else if (resultCode == IntentConstants.RESULT_SHOW_TUTORIAL) {
                 // Result 203 restarts the same tutorial from its first screen.
                 launchTutorialIntent(mType, mGuid, false)
-            } else if (resultCode == 208 && data != null) {
+            } else if (resultCode == IntentConstants.RESULT_START_NEW_TUTORIAL && data != null) {
                 // Result 208 is forwarded to the caller as 25 with the tutorial's data. Without
                 // data this branch is skipped and nothing happens.
                 activity?.setResult(25, data)
@@ -624,33 +625,33 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             && resultCode == Activity.RESULT_CANCELED
         ) {
             finish()
-        } else if (requestCode == 11) {
+        } else if (requestCode == IntentConstants.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 syncDevice(mType)
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == IntentConstants.REQUEST_CARELINK) {
             finish()
-        } else if (requestCode == 31) {
+        } else if (requestCode == IntentConstants.REQUEST_MSB_VS_MSC) {
             // 31 comes from MsbVsMscScreenActivity. 202 opens the ready-to-sync screen with its
             // video override, and its outcome returns as 32.
             when (resultCode) {
-                201 -> {
+                IntentConstants.RESULT_MSB -> {
                     startMainTutorialActivity()
                 }
 
-                202 -> {
+                IntentConstants.RESULT_MSC -> {
                     val intent = Intent(syncActivity, LogbookReadyToSyncActivity::class.java)
                     intent.putExtra("called_from_home_fragment", true)
                     intent.putExtra("sync_device_type", mType)
                     intent.putExtra("override_dont_show_video", true)
-                    startActivityForResult(intent, 32)
+                    startActivityForResult(intent, IntentConstants.REQUEST_MSC_SYNC)
                 }
 
                 Activity.RESULT_CANCELED -> {
                     finish()
                 }
             }
-        } else if (requestCode == 32) {
+        } else if (requestCode == IntentConstants.REQUEST_MSC_SYNC) {
             if (resultCode == Activity.RESULT_OK) {
                 startSync()
             } else {
@@ -1213,7 +1214,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
             intent.putExtra("skin", RedesignSkin)
         }
         // Every tutorial launched through here returns on request code 9.
-        startActivityForResult(intent, 9)
+        startActivityForResult(intent, IntentConstants.REQUEST_SYNC_TUTORIAL)
     }
 
     private fun syncDevice(deviceType: SyncDeviceType) {
@@ -1306,7 +1307,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 ) {
                     val intent = Intent(syncActivity, MsbVsMscScreenActivity::class.java)
                     intent.putExtra("sync_device_type", deviceType)
-                    startActivityForResult(intent, 31)
+                    startActivityForResult(intent, IntentConstants.REQUEST_MSB_VS_MSC)
                 } else if (SyncDeviceStorageManager.getFirstSync(
                         syncActivity, deviceType
                     ) || !isMeterSyncBluePaired

@@ -30,6 +30,7 @@ import com.garvelin.logbook.ui.SearchBarView
 import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.event.AddEventBaseActivityViewModel
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import com.google.android.material.appbar.AppBarLayout
 import com.segment.analytics.Properties
 import java.util.Date
@@ -128,7 +129,7 @@ class AddEventActivity : AddEventBaseActivity(), AddEvent.SearchModeListener,
             grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
             val intent = Intent(this, AddFoodSpeechActivity::class.java)
-            startActivityForResult(intent, 38)
+            startActivityForResult(intent, IntentConstants.REQUEST_ADD_FOOD_SPEECH)
         }
     }
 

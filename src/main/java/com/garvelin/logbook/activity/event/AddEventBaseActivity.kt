@@ -35,6 +35,7 @@ import com.garvelin.logbook.utility.putSkin
 import com.garvelin.logbook.viewmodel.event.AddEventBaseActivityViewModel
 import com.garvelin.mids.core.MidsDialogManager
 import com.garvelin.mids.core.MidsManager
+import com.garvelin.util.IntentConstants
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.segment.analytics.Properties
@@ -90,7 +91,7 @@ abstract class AddEventBaseActivity : LogbookBaseActivity(), SearchBarHost,
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 38 is forwarded to the child fragment; childFragment must already be
         // set by setupFragment, or the lateinit access throws.
-        if (requestCode == 38) {
+        if (requestCode == IntentConstants.REQUEST_ADD_FOOD_SPEECH) {
             childFragment.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -31,6 +31,7 @@ import com.garvelin.logbook.ui.SpeechSearchView
 import com.garvelin.logbook.utility.GarvelinSpeechRecognizer
 import com.garvelin.logbook.viewmodel.event.AddFoodSpeechActivityViewModel
 import com.garvelin.util.DateUtil
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.NetworkUtil
 import com.segment.analytics.Properties
 
@@ -267,7 +268,7 @@ open class AddFoodSpeechActivity: LogbookBaseActivity() {
         val data = Intent()
         data.putParcelableArrayListExtra("food", foods)
         // The result code is 200, not Activity.RESULT_OK, so callers must compare against 200.
-        setResult(200, data)
+        setResult(IntentConstants.RESULT_SUCCESS, data)
         finish()
     }
 

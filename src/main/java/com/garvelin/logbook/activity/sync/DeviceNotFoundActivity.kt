@@ -15,6 +15,7 @@ import com.garvelin.logbook.utility.setUpToolbarTitle
 import com.garvelin.logbook.viewmodel.sync.DeviceNotFoundActivityViewModel
 import com.garvelin.ui.utils.isRedesign
 import com.garvelin.ui.views.EditTextWithTitleArea
+import com.garvelin.util.IntentConstants
 import com.garvelin.util.Logging
 import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -55,7 +56,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
                 viewModel.handleGoalCompletion(intent)
                 // Skipping returns 207 and a submission returns 200, so the caller can tell which
                 // way the screen ended.
-                setResult(207)
+                setResult(IntentConstants.RESULT_SKIP)
                 finish()
             }
         }
@@ -112,7 +113,7 @@ class DeviceNotFoundActivity : LogbookBaseActivity() {
                 FlowCoordinator.proceed(this)
             } else {
                 viewModel.handleGoalCompletion(intent)
-                setResult(200)
+                setResult(IntentConstants.RESULT_SUCCESS)
                 finish()
             }
         }
