@@ -186,14 +186,14 @@ class AboutActivity : LogbookBaseActivity() {
      */
     private fun initPrivacyPolicy(@ColorRes linkColorResId: Int) {
         aboutPrivacyText = (findViewById<GarvelinTextView>(R.id.about_privacy_text))?.apply {
-            text = HtmlCompat.fromHtml(getString(R.string.about_privacy_text), 0)
+            text = HtmlCompat.fromHtml(getString(R.string.about_privacy_text), HtmlCompat.FROM_HTML_MODE_LEGACY)
             movementMethod = LinkMovementMethod.getInstance()
             setLinkTextColor(ContextCompat.getColor(this@AboutActivity, linkColorResId))
             stripUnderline()
         }
 
         aboutWebsiteText = (findViewById<GarvelinTextView>(R.id.website_line))?.apply {
-            text = HtmlCompat.fromHtml(getString(R.string.website_url), 0)
+            text = HtmlCompat.fromHtml(getString(R.string.website_url), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             movementMethod = LinkMovementMethod.getInstance()
             setLinkTextColor(ContextCompat.getColor(this@AboutActivity, linkColorResId))

@@ -331,7 +331,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
         setUpToolbarTitle(R.string.proconnect_code, isRedesign = isRedesign)
         adapter = Adapter()
         listView.setAdapter(adapter)
-        btnLearnMore.setText(HtmlCompat.fromHtml(getString(R.string.learn_more), 0))
+        btnLearnMore.setText(HtmlCompat.fromHtml(getString(R.string.learn_more), HtmlCompat.FROM_HTML_MODE_LEGACY))
         midsPlan = MidsManager.sharedInstance().getTreatmentPlan()
         setOnClickListeners()
         // When DeferredAction runs this block, all four buttons are hidden and the screen becomes
@@ -442,7 +442,7 @@ class ProConnectLegacyActivity : LogbookBaseActivity() {
                     // The HTML is flattened to plain text before the Norway note is made bold, so
                     // the bold is applied to text without markup.
                     message = StringUtility.makeSectionOfTextBold(
-                        HtmlCompat.fromHtml(htmlMessage, 0).toString(),
+                        HtmlCompat.fromHtml(htmlMessage, HtmlCompat.FROM_HTML_MODE_LEGACY).toString(),
                         getString(R.string.remove_proconnect_message_norway)
                     )
                 }

@@ -64,7 +64,7 @@ class RedesignSyncSplashFragment: SyncSplashFragment() {
         DeferredAction.defer {
             needHelpText.visibility = View.VISIBLE
             // Flag 0 is HtmlCompat.FROM_HTML_MODE_LEGACY.
-            needHelpText.text = HtmlCompat.fromHtml(getString(R.string.need_help_with_link), 0)
+            needHelpText.text = HtmlCompat.fromHtml(getString(R.string.need_help_with_link), HtmlCompat.FROM_HTML_MODE_LEGACY)
             StringUtility.stripTextViewOfUnderline(needHelpText)
             // Without LinkMovementMethod, links in the Spanned text render but do not respond to
             // taps.
