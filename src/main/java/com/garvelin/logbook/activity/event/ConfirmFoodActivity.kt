@@ -305,10 +305,10 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
      * An empty list shows no dialog.
      */
     private fun setUpPicker() {
-        val inflate =
+        val dialogView =
             getLayoutInflater().inflate(R.layout.medication_type_picker_dialog, null)
         val picker =
-            inflate.findViewById<View>(R.id.medication_type_picker) as NumberPicker
+            dialogView.findViewById<View>(R.id.medication_type_picker) as NumberPicker
         val finalServings = viewModel.getDetailedFoodMeasurements()
         if (finalServings.isNotEmpty()) {
             picker.minValue = 0
@@ -327,7 +327,7 @@ class ConfirmFoodActivity : AddEventBaseActivity(), DeleteFooterView.OnDeleteLis
             // A dialog shown on a finishing activity would have no valid window, so it is skipped.
             if (!isFinishing) {
                 AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                    .setView(inflate)
+                    .setView(dialogView)
                     .setPositiveButton(R.string.ok) { _, _ ->
                         val servingSizeSelected =
                             finalServings[picker.value]
