@@ -6,18 +6,18 @@ import com.garvelin.util.Logging
 import kotlinx.coroutines.flow.FlowCollector
 
 class DeviceEventCollector(
-    private val `$fragment`: SyncFragment
+    private val fragment: SyncFragment
 ) : FlowCollector<FensalorDeviceEvent> {
     override suspend fun emit(event: FensalorDeviceEvent) {
         if (event is FensalorDeviceEvent.Error) {
-            Logging.getLogger(`$fragment`.javaClass.simpleName).e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
+            Logging.getLogger(fragment.javaClass.simpleName).e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
             // Passes true only when the base error is UPLOAD_FAILED; every other error passes
             // false.
-            `$fragment`.onDeviceError((event as FensalorDeviceEvent.Error).error.baseError == BaseError.UPLOAD_FAILED)
+            fragment.onDeviceError((event as FensalorDeviceEvent.Error).error.baseError == BaseError.UPLOAD_FAILED)
         } else if (event is FensalorDeviceEvent.DataUpload) {
-            `$fragment`.onDataUpload()
+            fragment.onDataUpload()
         } else if (event is FensalorDeviceEvent.ProgressUpdate) {
-            `$fragment`.onProgressUpdate(event as FensalorDeviceEvent.ProgressUpdate)
+            fragment.onProgressUpdate(event as FensalorDeviceEvent.ProgressUpdate)
         }
     }
 }

@@ -11,19 +11,19 @@ import org.koin.core.scope.Scope
 
 @OptIn(KoinInternalApi::class)
 class DeviceManagerProtocolLookup(
-    private val `$this_lazyInject`: KoinComponent,
-    private val `$qualifier`: Qualifier?,
-    private val `$parameters`: ParametersDefinition?
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
 ) : Lambda<Any>(0), () -> Any {
     override fun invoke(): Any {
         // A scoped component resolves from its own scope; any other component falls back to Koin's
         // root scope.
-        val scope: Scope = if (`$this_lazyInject` is KoinScopeComponent) {
-            (`$this_lazyInject` as KoinScopeComponent).scope
+        val scope: Scope = if (component is KoinScopeComponent) {
+            (component as KoinScopeComponent).scope
         } else {
-            `$this_lazyInject`.getKoin().scopeRegistry.rootScope
+            component.getKoin().scopeRegistry.rootScope
         }
         // Koin throws if no DeviceManagerProtocol definition matches this qualifier.
-        return scope.get(DeviceManagerProtocol::class, `$qualifier`, `$parameters`)
+        return scope.get(DeviceManagerProtocol::class, qualifier, parameters)
     }
 }

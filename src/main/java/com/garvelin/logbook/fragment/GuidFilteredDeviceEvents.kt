@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class GuidFilteredDeviceEvents(
-    private val `$this_filterGuid`: Flow<FensalorDeviceEvent>,
-    private val `$guid`: String
+    private val upstream: Flow<FensalorDeviceEvent>,
+    private val guid: String
 ) : Flow<FensalorDeviceEvent> {
     override suspend fun collect(collector: FlowCollector<FensalorDeviceEvent>) {
         // Each collect call collects the source again and wraps the collector in a guid filter.
-        `$this_filterGuid`.collect(GuidFilterCollector(collector, `$guid`))
+        upstream.collect(GuidFilterCollector(collector, guid))
     }
 }

@@ -4,12 +4,12 @@ import android.content.Intent
 import kotlin.jvm.internal.Lambda
 
 class MainTutorialIntent(
-    private val `$intent`: Intent,
-    private val `$fragment`: SyncFragment
+    private val intent: Intent,
+    private val fragment: SyncFragment
 ) : Lambda<Intent>(0), () -> Intent {
     override fun invoke(): Intent {
-        `$intent`.putExtra("source", `$fragment`.arguments?.getString("source"))
+        intent.putExtra("source", fragment.arguments?.getString("source"))
         // Unlike the other tutorial intents, no goalType extra is added here.
-        return `$intent`.putExtra("goalStartTimestamp", `$fragment`.goalStartTimestamp)
+        return intent.putExtra("goalStartTimestamp", fragment.goalStartTimestamp)
     }
 }
