@@ -10,14 +10,14 @@ class DeviceEventCollector(
 ) : FlowCollector<FensalorDeviceEvent> {
     override suspend fun emit(event: FensalorDeviceEvent) {
         if (event is FensalorDeviceEvent.Error) {
-            Logging.getLogger(fragment.javaClass.simpleName).e("fensalor error: " + (event as FensalorDeviceEvent.Error).error)
+            Logging.getLogger(fragment.javaClass.simpleName).e("fensalor error: " + event.error)
             // Passes true only when the base error is UPLOAD_FAILED; every other error passes
             // false.
-            fragment.onDeviceError((event as FensalorDeviceEvent.Error).error.baseError == BaseError.UPLOAD_FAILED)
+            fragment.onDeviceError(event.error.baseError == BaseError.UPLOAD_FAILED)
         } else if (event is FensalorDeviceEvent.DataUpload) {
             fragment.onDataUpload()
         } else if (event is FensalorDeviceEvent.ProgressUpdate) {
-            fragment.onProgressUpdate(event as FensalorDeviceEvent.ProgressUpdate)
+            fragment.onProgressUpdate(event)
         }
     }
 }

@@ -19,7 +19,7 @@ class DeviceManagerProtocolLookup(
         // A scoped component resolves from its own scope; any other component falls back to Koin's
         // root scope.
         val scope: Scope = if (component is KoinScopeComponent) {
-            (component as KoinScopeComponent).scope
+            component.scope
         } else {
             component.getKoin().scopeRegistry.rootScope
         }
