@@ -602,7 +602,7 @@ class SyncFragment : DeviceSyncBaseFragment(), KoinComponent {
                 } else {
                     // The activity result is RESULT_OK only for NFC devices with a generic
                     // tutorial; all others receive 31.
-                    activity?.setResult(if (mType.usesNfc() && mType.isGenericTutorial) Activity.RESULT_OK else 31)
+                    activity?.setResult(if (mType.usesNfc() && mType.isGenericTutorial) Activity.RESULT_OK else IntentConstants.RESULT_GO_TO_HOME)
                     finish()
                 }
             } else if (resultCode == IntentConstants.RESULT_SHOW_TUTORIAL) {

@@ -60,6 +60,7 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.views.GarvelinBrazeContentCard
 import com.garvelin.ui.views.removeSelf
 import com.garvelin.util.GKConfig
+import com.garvelin.util.IntentConstants
 import flavor.DeferredAction
 import flavor.FactoryRegistry
 import flow.FlowCoordinator
@@ -410,16 +411,16 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result codes are checked before request codes
         when {
-            resultCode == 31 ->
+            resultCode == IntentConstants.RESULT_GO_TO_HOME ->
                 handleResultGoToHome()
-            resultCode == 211 -> {
+            resultCode == IntentConstants.RESULT_REMOVE_PAIRING -> {
                 val guid = data?.getStringExtra("guid")
                 val syncDeviceType =
                     data?.getSerializableExtra("sync_device_type") as SyncDeviceType?
                 if (guid != null && syncDeviceType != null)
                     removeDevice(StoredSyncDeviceType(context, syncDeviceType, guid))
             }
-            resultCode == 212 -> {
+            resultCode == IntentConstants.RESULT_PAIR_AGAIN -> {
                 val guid = data?.getStringExtra("guid")
                 val syncDeviceType =
                     data?.getSerializableExtra("sync_device_type") as SyncDeviceType?
@@ -441,22 +442,22 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
                     }
                 )
             }
-            requestCode == 22 -> handleRequestDeviceList(resultCode, data)
+            requestCode == IntentConstants.REQUEST_DEVICE_LIST -> handleRequestDeviceList(resultCode, data)
             requestCode == 23 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     refreshList()
                 }
             }
-            requestCode == 36 -> {
+            requestCode == IntentConstants.REQUEST_PERMISSIONS -> {
                 checkPermissions()
             }
-            requestCode == 25 -> {
+            requestCode == IntentConstants.REQUEST_START_SYNC -> {
                 // The result code is passed through, so only a result of 25 with data leads to
                 // handleRequestedDevices.
                 handleRequestStartSync(resultCode, data)
             }
             // Both codes must match; any other result for request 41 is ignored.
-            requestCode == 41 && resultCode == 203 -> {
+            requestCode == IntentConstants.REQUEST_DEVICE_ERROR && resultCode == 203 -> {
                 viewModel.handleShowTutorialAfterDeviceError(requireContext(), data, skin)
             }
         }

@@ -11,6 +11,7 @@ import com.garvelin.logbook.utility.instantiateFragment
 import com.garvelin.logbook.viewmodel.sync.SyncActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.ui.utils.isRedesign
+import com.garvelin.util.IntentConstants
 import flow.FlowCoordinator
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -25,13 +26,13 @@ class SyncActivity : LogbookBaseActivity() {
         val syncDeviceType = intent.extras?.getSerializable("sync_device_type") as SyncDeviceType
         // These result codes go back to the caller unchanged, with their data, and end the
         // activity.
-        if (resultCode == 31 ||
+        if (resultCode == IntentConstants.RESULT_GO_TO_HOME ||
                 resultCode == 203 ||
-                resultCode == 211 ||
-                resultCode == 212) {
+                resultCode == IntentConstants.RESULT_REMOVE_PAIRING ||
+                resultCode == IntentConstants.RESULT_PAIR_AGAIN) {
             setResult(resultCode, data)
             finish()
-        } else if ((requestCode == 9 && resultCode == Activity.RESULT_CANCELED) ||
+        } else if ((requestCode == IntentConstants.REQUEST_SYNC_TUTORIAL && resultCode == Activity.RESULT_CANCELED) ||
                 (resultCode == RESULT_OK && syncDeviceType.isBleMeter)) {
             // Reached on a cancelled request 9 or on any OK result for a BLE meter; other results
             // keep the screen open.

@@ -31,6 +31,7 @@ import com.garvelin.logbook.application.MyApplication
 import com.garvelin.logbook.model.ConsentActivityType
 import com.garvelin.logbook.viewmodel.tutorials.LogbookLightBlueTutorialActivityViewModel
 import com.garvelin.syncdevicetypes.SyncDeviceType
+import com.garvelin.util.IntentConstants
 import com.fensalor.device.FensalorDeviceConfig
 import com.fensalor.event.FensalorDeviceOperationRequest
 import java.util.Locale
@@ -194,8 +195,8 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
                 // This can reopen the parental screen, which sets the overlay visible again.
                 showParentalConsent(data)
             }
-            requestCode == 41 -> {
-                if (resultCode == 203) {
+            requestCode == IntentConstants.REQUEST_DEVICE_ERROR -> {
+                if (resultCode == DeviceErrorActivity.BLE_COMMUNICATION_ERROR) {
                     goToInstructions()
                 } else {
                     finish()
@@ -322,7 +323,7 @@ class LogbookLightBlueTutorialActivity : LightBlueTutorialActivity() {
             putExtra("device_error_type", error)
             putExtra("event_guid", guid)
         }
-        startActivityForResult(intent, 41)
+        startActivityForResult(intent, IntentConstants.REQUEST_DEVICE_ERROR)
     }
 
     override fun solosmartInsulinSelected(soloSmartInsulin: SelectableCompatiblePen) {
