@@ -257,10 +257,10 @@ public interface GarvelinDatabaseHelper {
     List<GKMedication> queryMedications(Where<? extends GKMedication, String> query) throws SQLException;
 
     /**
-     * Besides the name filter and deleted flag, extra conditions come in through
+     * Besides the column to order by and its direction, extra conditions come in through
      * additionalQueries, typed the same way as above.
      */
-    List<GKMedication> queryMedications(String nameFilter, boolean showDeleted, Where<? extends GKMedication, String> additionalQueries) throws SQLException;
+    List<GKMedication> queryMedications(String orderByColumnName, boolean ascending, Where<? extends GKMedication, String> additionalQueries) throws SQLException;
 
     GKMedicationReference getGKMedicationReferenceFromGuid(String guid);
 
