@@ -175,7 +175,7 @@ class DataSharingActivity : LogbookBaseActivity() {
             val spanned = this.getString(R.string.clinical_research_registry_info, getString(R.string.device_learn_more))
             val stringSpan = SpannableString(spanned)
             val clickableSpannable = object : ClickableSpan() {
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     openLearnMore()
                 }
             }
