@@ -26,6 +26,7 @@ public class CarelinkWebviewActivity extends GarvelinBaseActivity {
 
     private static final String CARELINK_CREATE_URL = "https://carelink.minimed.com/patient/registration/agreement.jsp";
     private static final String CARELINK_RESET_URL = "https://carelink.minimed.com/patient/resetPassword.do";
+    private static final String CARELINK_SITE = "https://carelink.minimed.com/";
     private static final String CARELINK_DONE_CREATING_STRING = "Please return to the MiniMed Connect App to complete the CareLink sign on";
     private static final String CARELINK_DONE_RESETTING_STRING = "Password Ack";
     private WebView mWebView;
@@ -93,11 +94,17 @@ public class CarelinkWebviewActivity extends GarvelinBaseActivity {
         }
 
         /**
-         * Called from page JavaScript, which runs off the UI thread.
+         * Called from page JavaScript, which runs off the UI thread. Only a page on CARELINK_SITE
+         * is read; its address is checked on the UI thread, where the WebView may be asked.
          */
         @JavascriptInterface
         public void showHTML(String html) {
-            getInfoFromHTML(html);
+            mWebView.post(() -> {
+                String url = mWebView.getUrl();
+                if (url != null && url.startsWith(CARELINK_SITE)) {
+                    getInfoFromHTML(html);
+                }
+            });
         }
     }
 
