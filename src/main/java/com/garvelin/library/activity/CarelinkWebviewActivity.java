@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.garvelin.library.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,18 +40,17 @@ public class CarelinkWebviewActivity extends GarvelinBaseActivity {
 
     // Reads the credentials from the page and finishes once CareLink reports completion
     private void getInfoFromHTML(String html) {
-        // Values sit in an HTML-escaped query string, so "&amp;" bounds each one. \w stops at
-        // anything outside letters, digits and underscore, so "&amp;username=jo_1&amp;" gives
-        // "jo_1".
-        Pattern pattern = Pattern.compile("&amp;username=([\\w]*)&amp;");
-        Pattern pattern2 = Pattern.compile("&amp;password=([\\w]*)&amp;");
+        // Values sit in an HTML-escaped query string, so "&amp;" bounds each one, and each is
+        // URL-decoded: "&amp;password=Secret123%21&amp;" gives "Secret123!".
+        Pattern pattern = Pattern.compile("&amp;username=([^&]*)&amp;");
+        Pattern pattern2 = Pattern.compile("&amp;password=([^&]*)&amp;");
         Matcher matcher = pattern.matcher(html);
         Matcher matcher2 = pattern2.matcher(html);
         if (matcher.find()) {
-            mUsername = matcher.group(1);
+            mUsername = decodeQueryValue(matcher.group(1));
             // The password is only looked for once a username has matched.
             if (matcher2.find()) {
-                mPassword = matcher2.group(1);
+                mPassword = decodeQueryValue(matcher2.group(1));
             }
         }
 
@@ -75,6 +76,14 @@ public class CarelinkWebviewActivity extends GarvelinBaseActivity {
                 setResult(RESULT_OK, intent);
                 finish();
             });
+        }
+    }
+
+    private static String decodeQueryValue(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.garvelin.logbook.activity.sync
 import android.hardware.usb.UsbConstants
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.garvelin.devicesync.testdevices.PumpLinkStick
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.devicesync.testdevices.SyncSession
 import com.garvelin.devicesync.testdevices.UsbDeviceModel
+import com.garvelin.library.activity.CarelinkWebviewActivity
 import com.garvelin.library.fragment.carelink.CarelinkDeviceListFragment
 import com.garvelin.library.fragment.carelink.CarelinkSuccessLoginFragment
 import com.garvelin.library.servertasks.GKPostCarelinkFileTask
@@ -131,6 +133,29 @@ class CloudConnectionTest {
         carelink.findViewById<View>(R.id.continue_button).performClick()
         idleUntil { shown() is CarelinkDeviceListFragment }
         assertTrue(AppPreferences.isCarelinkLinked(app))
+        assertEquals("pat.pump", server.storedUser("pat@example.com")!!.get("carelinkUsername").asString)
+    }
+
+    @Test
+    fun aPumpCloudAccountMadeInTheWebPageLinksWithItsWholeNameAndPassword() {
+        AppPreferences.setEnrollmentCompletedTimestamp(app, 0L)
+        val carelink = Robolectric.buildActivity(LogbookCarelinkActivity::class.java).setup().get()
+        carelink.findViewById<View>(R.id.create_account_button).performClick()
+        val request = shadowOf(carelink).nextStartedActivityForResult
+        val web = Robolectric.buildActivity(CarelinkWebviewActivity::class.java, request.intent).setup().get()
+        // The sign-up page opens after its short delay; its last page hands its HTML to the app's bridge.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val bridge = shadowOf(web.findViewById<WebView>(R.id.webTerms)).getJavascriptInterface("HtmlViewer")
+        val doneText = CarelinkWebviewActivity::class.java.getDeclaredField("CARELINK_DONE_CREATING_STRING").apply { isAccessible = true }.get(null)
+        bridge.javaClass.getMethod("showHTML", String::class.java).apply { isAccessible = true }.invoke(bridge,
+            "<html><body><a href=\"app://signon?from=web&amp;username=pat.pump&amp;password=Pump-secret1%21&amp;done=1\">" +
+                "$doneText</a></body></html>")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(web.isFinishing)
+        assertEquals("Pump-secret1!", shadowOf(web).resultIntent.getStringExtra("password"))
+
+        shadowOf(carelink).receiveResult(request.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        idleUntil { carelink.supportFragmentManager.findFragmentById(R.id.content) is CarelinkSuccessLoginFragment }
         assertEquals("pat.pump", server.storedUser("pat@example.com")!!.get("carelinkUsername").asString)
     }
 
