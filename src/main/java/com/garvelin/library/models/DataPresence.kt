@@ -26,10 +26,11 @@ data class DataPresence(
     val temporaryBasals: Boolean
 ) {
     /**
-     * Computed once at construction; true only when all nine flags are false, as in EMPTY.
+     * Computed on each read, so it also holds when Gson fills the fields without the constructor;
+     * true only when all nine flags are false, as in EMPTY.
      */
-    val isEmpty =
-        !egvs && !readings && !pumpReadings && !normalBoluses &&
+    val isEmpty
+        get() = !egvs && !readings && !pumpReadings && !normalBoluses &&
             !extendedBoluses && !insulins && !scheduledBasals && !suspendBasals &&
             !temporaryBasals
 

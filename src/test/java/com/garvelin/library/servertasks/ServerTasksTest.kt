@@ -10,11 +10,14 @@ import com.garvelin.library.servertasks.proconnect.ProConnectResponse
 import com.garvelin.library.servertasks.reminders.GKGetRemindersTask
 import com.garvelin.library.servertasks.reminders.GKPostReminderTask
 import com.garvelin.library.servertasks.user.GKLoginTask
+import com.garvelin.library.servertasks.v3.GetDataPresenceTask
 import com.garvelin.library.utilities.createFoodServerRetrofit
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.retrofit2.RetrofitUtil
 import com.garvelin.server.StandInServer
 import com.garvelin.util.GKConfig
+import java.util.Date
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -107,5 +110,12 @@ class ServerTasksTest {
 
         val again = await(Outcome<ProConnectResponse>().also { GKProConnectTask(context, "c4c-usa").execute(it) })
         assertNotNull(again.error)
+    }
+
+    @Test
+    fun aNewAccountsDataPresenceIsEmpty() {
+        login("secret1")
+        val presence = runBlocking { GetDataPresenceTask(context).execute(Date(0), Date()) }
+        assertTrue(presence.overall.isEmpty)
     }
 }
