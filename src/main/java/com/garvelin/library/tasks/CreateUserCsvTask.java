@@ -187,10 +187,10 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
             // Must stay the last append, because the checksum covers every byte written before it.
             addChecksumToCsv(csvData);
         } catch (SQLException e) {
-            Toast.makeText(
+            activity.runOnUiThread(() -> Toast.makeText(
                     activity.getBaseContext(),
                     "Error generating CSV",
-                    Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show());
             logger.e(Logging.Tags.NONE, "Error generating CSV", e);
         }
 
