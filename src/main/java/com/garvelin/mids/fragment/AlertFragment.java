@@ -56,12 +56,16 @@ public class AlertFragment extends GarvelinBaseFragment {
         return new AlertFragment(dataBundle, listener);
     }
 
+    public AlertFragment(){
+    }
+
     /**
-     * The bundle and listener are kept in fields and only read once the view is created, in
+     * The bundle is kept as the arguments, so a fragment the fragment manager recreates still has
+     * it; the listener is kept in a field only. Both are read once the view is created, in
      * onCreateView and setData.
      */
     public AlertFragment(Bundle dataBundle, AlertFragmentListener listener){
-        mDataBundle = dataBundle;
+        setArguments(dataBundle);
         mListener = listener;
     }
 
@@ -291,6 +295,7 @@ public class AlertFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDataBundle = getArguments();
         View view = inflater.inflate(R.layout.fragment_mids_alert, container, false);
 
         mBasicLayout = (RelativeLayout)view.findViewById(R.id.basic_layout);
