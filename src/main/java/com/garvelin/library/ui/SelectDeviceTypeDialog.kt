@@ -13,10 +13,24 @@ import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 
-class SelectDeviceTypeDialog(
-    private val listener: SelectDeviceTypeListener,
+class SelectDeviceTypeDialog() : DialogFragment() {
+
+    /**
+     * Null in a dialog the fragment manager recreates, because a listener cannot be kept; such a
+     * dialog dismisses itself in onCreate.
+     */
+    private var listener: SelectDeviceTypeListener? = null
+
+    /**
+     * Kept in the arguments, so a recreated dialog still reads it.
+     */
     private val syncDeviceType: SyncDeviceType
-) : DialogFragment() {
+        get() = requireArguments().getSerializable("sync_device_type") as SyncDeviceType
+
+    constructor(listener: SelectDeviceTypeListener, syncDeviceType: SyncDeviceType) : this() {
+        this.listener = listener
+        arguments = Bundle().apply { putSerializable("sync_device_type", syncDeviceType) }
+    }
 
     /**
      * Assigned in onCreateView before any chip is added; addChip must not run earlier.
@@ -42,8 +56,13 @@ class SelectDeviceTypeDialog(
 
     private fun selectType(type: SelectedDeviceType) {
         // The listener is notified before the dialog is dismissed.
-        listener.onTypeSelected(type)
+        listener?.onTypeSelected(type)
         dismiss()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -54,7 +73,7 @@ class SelectDeviceTypeDialog(
         val rootView = inflater.inflate(R.layout.dialog_select_device_type, container, false)
         with(rootView.findViewById<AppCompatButton>(R.id.cancel)) {
             setOnClickListener {
-                listener.cancel()
+                listener?.cancel()
                 dismiss()
             }
         }

@@ -40,6 +40,7 @@ import com.garvelin.devicesync.testdevices.BleWorld
 import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.library.activity.BaseTutorialActivity
 import com.garvelin.library.activity.GenericFensalorTutorialActivity
+import com.garvelin.library.ui.SelectDeviceTypeDialog
 import com.garvelin.library.models.FensalorDeviceData
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
 import com.garvelin.logbook.R
@@ -219,6 +220,22 @@ class TutorialsTest {
         val intent = shadowOf(sync).nextStartedActivityForResult.intent
         val tutorial = Robolectric.buildActivity(LogbookLightBlueTutorialActivity::class.java, intent).setup().get()
         assertTrue(tutorial.pages.isNotEmpty())
+    }
+
+    /** The variant question asked again after the screen turns, and answered: the tutorial opens. */
+    @Test
+    fun theVariantQuestionOutlastsTheScreenTurning() {
+        val controller = Robolectric.buildActivity(SyncActivity::class.java,
+            Intent(app, SyncActivity::class.java).putExtra("sync_device_type", SyncDeviceType.GLUCOCARD_SHINE_CONNEX)).setup()
+        looper.idle()
+        controller.recreate()
+        looper.idle()
+        val sync = controller.get()
+        val dialog = sync.supportFragmentManager.findFragmentByTag("shineConnexDialog") as SelectDeviceTypeDialog
+        dialog.requireView().findViewById<ViewGroup>(R.id.chipGroup).getChildAt(1).performClick()
+        looper.idle()
+        val intent = shadowOf(sync).nextStartedActivityForResult.intent
+        assertEquals(LogbookLightBlueTutorialActivity::class.java.name, intent.component!!.className)
     }
 
     @Test
