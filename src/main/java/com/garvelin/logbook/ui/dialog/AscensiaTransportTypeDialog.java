@@ -31,6 +31,14 @@ public class AscensiaTransportTypeDialog extends DialogFragment {
     private RadioGroup mRadioGroup;
 
     /**
+     * Used when the fragment manager recreates the dialog. A listener cannot be kept, so such a
+     * dialog has none and dismisses itself in onCreate.
+     */
+    public AscensiaTransportTypeDialog() {
+        this(null, null);
+    }
+
+    /**
      * A null or empty guid becomes a random UUID, so deviceGuid is never null or empty after
      * construction.
      */
@@ -40,6 +48,13 @@ public class AscensiaTransportTypeDialog extends DialogFragment {
             this.deviceGuid = deviceGuid;
         else
             this.deviceGuid = UUID.randomUUID().toString();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mListener == null)
+            dismiss();
     }
 
     @Override

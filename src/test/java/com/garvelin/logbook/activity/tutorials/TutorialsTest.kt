@@ -41,6 +41,7 @@ import com.garvelin.glookoble.util.BluetoothAdapterInterface
 import com.garvelin.library.activity.BaseTutorialActivity
 import com.garvelin.library.activity.GenericFensalorTutorialActivity
 import com.garvelin.library.ui.SelectDeviceTypeDialog
+import com.garvelin.logbook.ui.dialog.AscensiaTransportTypeDialog
 import com.garvelin.library.models.FensalorDeviceData
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
 import com.garvelin.logbook.R
@@ -207,6 +208,22 @@ class TutorialsTest {
         assertTrue(viewModel.uiState.value.tutorialState is TutorialState.Searching)
         assertEquals(FensalorDeviceType.FENSALOR_DEVICE_ASCENSIA_CONTOUR_NEXT_ONE_BLE, viewModel.uiState.value.addDeviceRequest!!.fensalorDeviceType)
         viewModel.cancel()
+    }
+
+    /** The transport question asked again after the screen turns, and answered: the Bluetooth tutorial opens. */
+    @Test
+    fun theContourNextOnesTransportQuestionOutlastsTheScreenTurning() {
+        val controller = Robolectric.buildActivity(SyncActivity::class.java,
+            Intent(app, SyncActivity::class.java).putExtra("sync_device_type", SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE)).setup()
+        controller.recreate()
+        looper.idle()
+        val sync = controller.get()
+        val dialog = sync.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<AscensiaTransportTypeDialog>().single()
+        dialog.requireView().findViewById<View>(R.id.btnOk).performClick()
+        looper.idle()
+        assertEquals(SyncDeviceType.ASCENSIA_CONTOUR_NEXT_ONE_BT,
+            shadowOf(sync).nextStartedActivityForResult.intent.getSerializableExtra("sync_device_type"))
     }
 
     @Test
