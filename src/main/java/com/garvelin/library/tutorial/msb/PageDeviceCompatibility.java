@@ -64,6 +64,7 @@ public class PageDeviceCompatibility extends TutorialHelpPage {
 
 	@Override
 	public void cleanUp() {
+		imgIcon.clearAnimation();
 		recycle();
 	}
 
@@ -96,7 +97,9 @@ public class PageDeviceCompatibility extends TutorialHelpPage {
 		});
 
 		// mJumpUp and mJumpDown form a loop: up, down 1 ms after that, then 1000 ms at rest before
-		// the next jump.
+		// the next jump. Each step starts only while the icon still holds the step before it, so
+		// an animation that replaces it (animateOut, animateIn) or clearing it (cleanUp) ends
+		// the loop.
 		mJumpUp = AnimationUtils.loadAnimation(mActivity, R.anim.center_to_top);
 		mJumpUp.setFillAfter(true);
 		mJumpUp.setAnimationListener(new Animation.AnimationListener() {
@@ -117,7 +120,9 @@ public class PageDeviceCompatibility extends TutorialHelpPage {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						imgIcon.startAnimation(mJumpDown);
+						if (imgIcon.getAnimation() == mJumpUp) {
+							imgIcon.startAnimation(mJumpDown);
+						}
 					}
 				}, 1);
 			}
@@ -147,7 +152,9 @@ public class PageDeviceCompatibility extends TutorialHelpPage {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						imgIcon.startAnimation(mJumpUp);
+						if (imgIcon.getAnimation() == mJumpDown) {
+							imgIcon.startAnimation(mJumpUp);
+						}
 					}
 				}, 1000);
 			}
