@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.garvelin.library.tutorial.GenericFensalorTutorial
 import com.garvelin.library.tutorial.event.TutorialAction
 import com.garvelin.library.ui.compose.GarvelinTheme
 import com.garvelin.library.viewmodel.GenericFensalorTutorialViewModel
@@ -30,7 +29,7 @@ class GenericFensalorTutorialActivity : GarvelinBaseActivity() {
         setContent {
             GarvelinTheme {
                 val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-                GenericFensalorTutorial(uiState, Modifier.fillMaxSize()) { action ->
+                GenericFensalorTutorialScreen(uiState, Modifier.fillMaxSize()) { action ->
                     when (action) {
                         is TutorialAction.Cancel -> {
                             // The view model is cancelled before the result is set and the

@@ -210,6 +210,29 @@ class TutorialsTest {
         viewModel.cancel()
     }
 
+    /** A Bluetooth permission turned down since: the engine tutorial's snackbar says so, and its Settings asks again. */
+    @Test
+    fun theEngineTutorialShowsTheSnackbarForADeniedBluetoothPermission() {
+        val intent = shadowOf(syncScreen(SyncDeviceType.BEURER_GL49)).nextStartedActivityForResult.intent
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true)
+        val tutorial = Robolectric.buildActivity(GenericFensalorTutorialActivity::class.java, intent).setup().get()
+        repeat(5) { looper.idle() } // the screen's Bluetooth checks run
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) nodes += v.semanticsOwner.getAllSemanticsNodes(true)
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(tutorial.window.decorView)
+        fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+        assertTrue(nodes.any { n -> texts(n).any { it.endsWith("needs this permission to work.") } })
+        nodes.first { n -> texts(n).contains(app.getString(R.string.settings)) }
+            .let { generateSequence(it) { n -> n.parent }.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(5) { looper.idle() }
+        assertTrue(Manifest.permission.BLUETOOTH_SCAN in shadowOf(tutorial).lastRequestedPermission.requestedPermissions)
+    }
+
     /** The transport question asked again after the screen turns, and answered: the Bluetooth tutorial opens. */
     @Test
     fun theContourNextOnesTransportQuestionOutlastsTheScreenTurning() {
