@@ -4,6 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.os.Bundle
 import com.fenlevio.fensalor.device.DeviceInfo
+import com.fenlevio.fensalor.device.nfc.NfcNdefDevice
 import com.fenlevio.fensalor.error.BaseError
 import com.fenlevio.fensalor.error.EngineError
 import com.fenlevio.fensalor.extractor.Extractor
@@ -96,7 +97,10 @@ class InternalEngineTest {
     private val config = UploadConfig("http://127.0.0.1:${server.address.port}", "token", "swid")
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() {
+        server.stop(0)
+        PenTagShadow.commands.clear()
+    }
 
     private fun startWithPort(): NfcPortHandler {
         val port = NfcPortHandler(engine)
@@ -139,6 +143,30 @@ class InternalEngineTest {
         assertEquals(BaseError.UPLOAD_FAILED, errors.single().baseError)
         assertEquals(500, errors.single().errorCode)
         assertArrayEquals(byteArrayOf(1), extracted.single())
+    }
+
+    /**
+     * A message longer than the pen takes in one write (its capability container gives 0 here) is
+     * written as UPDATE BINARY commands: the length cleared, the message after the length, then its length.
+     */
+    @Test
+    fun aLongMessageIsWrittenToThePenAfterItsLength() {
+        val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0)
+        val pen = NfcNdefDevice(NfcPortHandler(engine), IsoDep.get(tag))
+        assertTrue(pen.connect() && pen.initialize())
+        PenTagShadow.commands.clear()
+
+        assertTrue(pen.write(byteArrayOf(9, 8, 7)))
+
+        val updateBinary = byteArrayOf(0, 0xD6.toByte())
+        assertEquals(
+            listOf(
+                (updateBinary + byteArrayOf(0, 0, 2, 0, 0)).toList(),
+                (updateBinary + byteArrayOf(0, 2, 3, 9, 8, 7)).toList(),
+                (updateBinary + byteArrayOf(0, 0, 2, 0, 3)).toList()
+            ),
+            PenTagShadow.commands.map { it.toList() }
+        )
     }
 
     /** A finished extraction ends the session: the native engine is stopped and the ports released. */

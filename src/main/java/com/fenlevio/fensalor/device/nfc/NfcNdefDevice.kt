@@ -25,7 +25,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
 
     private val NDEF_FILE_SELECT = NdefSpecification.ndefFileSelectBytes
 
-    private val NDEF_EMPTY_FILE = byteArrayOf()
+    private val NDEF_EMPTY_FILE = byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x00, 0x02, 0x00, 0x00)
 
     private val NDEF_READ_SIZE = NdefSpecification.ndefReadSizeBytes
 
@@ -187,7 +187,8 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
     fun write(data: ByteArray): Boolean {
         if (data.size + MIN_NDEF_RECORD_HEADER_SIZE > maxMsgLen) {
 
-            val dataToWrite = byteArrayOf() + data
+            // UPDATE BINARY at offset 2, just after the two length bytes
+            val dataToWrite = byteArrayOf(0x00, 0xd6.toByte(), 0x00, 0x02, data.size.toByte()) + data
             val finishIncrementalWrite = byteArrayOf(
                     0x00,
                     0xd6.toByte(),
@@ -198,7 +199,7 @@ class NfcNdefDevice(portHandler: NfcPortHandler, tagTech: IsoDep?) : NfcDevice(p
                     data.size.toByte())
 
             // Write empty as prepare for incremental writing
-            var response = transceive(byteArrayOf())
+            var response = transceive(NDEF_EMPTY_FILE)
             if (!isAckResponse(response)) {
                 Timber.e("Bad response during pen write.")
                 return false
