@@ -206,6 +206,10 @@ public class MeterSyncParameters extends DeviceClientSyncParameters {
      */
     private void writeMeterMedicationsToParcel(Parcel dest) {
         if (this.meterMedications == null) {
+            // readMeterMedicationsFromParcel always reads four lists, so four empty ones are written.
+            for (int i = 0; i < 4; i++) {
+                dest.writeTypedList((List<GKMedication>) null);
+            }
             return;
         }
         List<GKInjectableMedication> injectableMeds = new LinkedList<>();
