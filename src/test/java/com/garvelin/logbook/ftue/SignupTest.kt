@@ -114,11 +114,12 @@ class SignupTest {
         return pre
     }
 
-    private fun signup(intent: Intent, email: String, code: String = ""): Intent {
+    private fun signup(intent: Intent, email: String, code: String = "", parentAgrees: Boolean = false): Intent {
         val signup = open<SignupActivity>(intent)
         signup.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText(email)
         signup.findViewById<EditTextWithTitleField>(R.id.proconnectCode).setText(code)
         signup.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
+        if (parentAgrees) signup.findViewById<CheckBox>(R.id.parentTermsCheckbox).performClick()
         signup.findViewById<View>(R.id.signUpButton).performClick()
         return Host.nextStarted()
     }
@@ -235,8 +236,8 @@ class SignupTest {
         assertEquals("sam@example.com", AppPreferences.getGKUser(app)?.email)
     }
 
-    @Test
-    fun aMinorsSignupKeepsTheGuardiansData() {
+    /** A minor's way through the guardian's data to the sign-up screen. */
+    private fun minorToSignup(): Intent {
         val pre = preSignup(Calendar.getInstance().get(Calendar.YEAR) - 12)
         pre.findViewById<View>(R.id.nextButton).performClick()
         val minor = open<SignupAsMinorActivity>(Host.nextStarted())
@@ -246,7 +247,12 @@ class SignupTest {
         guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianLastName).setText("Lee")
         guardian.findViewById<FtueEditTextWithTitle>(R.id.guardianEmail).setText("kim@example.com")
         guardian.findViewById<View>(R.id.nextButton).performClick()
-        val main = signup(Host.nextStarted(), "sam.minor@example.com")
+        return Host.nextStarted()
+    }
+
+    @Test
+    fun aMinorsSignupKeepsTheGuardiansData() {
+        val main = signup(minorToSignup(), "sam.minor@example.com", parentAgrees = true)
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("kim@example.com", server.storedUser("sam.minor@example.com")!!.get("guardianEmail").asString)
         // The server counts a user under the country's majority age a minor: the main screen is locked until the guardian consents.
@@ -259,6 +265,18 @@ class SignupTest {
         screen.pause().resume()
         settle { !ShadowDialog.getLatestDialog().isShowing }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** A minor's sign-up waits for the box that a parent or guardian agrees to the terms and privacy policy. */
+    @Test
+    fun aMinorsSignupWaitsForTheParentsAgreement() {
+        val signup = open<SignupActivity>(minorToSignup())
+        signup.findViewById<FtueEditTextWithTitle>(R.id.emailEditText).setText("sam.minor@example.com")
+        signup.findViewById<FtueEditTextWithTitle>(R.id.passwordEditText).setText("Secret123!")
+        val button = signup.findViewById<View>(R.id.signUpButton)
+        assertFalse(button.isEnabled)
+        signup.findViewById<CheckBox>(R.id.parentTermsCheckbox).performClick()
+        assertTrue(button.isEnabled)
     }
 
     @Test

@@ -95,11 +95,12 @@ class SignupActivity : FtueBaseActivity(), SignupChecklist {
     }
 
     /**
-     * Both checks must pass to enable sign-up.
+     * Both checks must pass to enable sign-up, and for a minor the parent terms box must be ticked.
      */
     private fun fieldsValid(): Boolean =
         ValidationUtil.isEmailValid(emailEditText.text.toString()) &&
-            ValidationUtil.isPasswordValid(passwordEditText.text.toString())
+            ValidationUtil.isPasswordValid(passwordEditText.text.toString()) &&
+            (!viewModel.isGarvelinMinorSignup() || parentTermsCheckbox.isChecked)
 
     private fun initViews() {
         logoImage.setImageResource(viewModel.getLogoResId())
