@@ -42,6 +42,9 @@ import com.garvelin.logbook.ui.dialog.CountrySelectionDialogFragment
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.models.BloodGlucoseUnits
 import com.garvelin.data.models.Country
+import com.garvelin.data.models.MedicationConstants
+import com.garvelin.data.database.DatabaseHelper
+import com.garvelin.data.gkmodels.meds.GKMedicationReference
 import androidx.fragment.app.DialogFragment
 import com.garvelin.logbook.activity.sync.DeviceListActivity
 import com.garvelin.logbook.activity.sync.SyncActivity
@@ -202,6 +205,22 @@ class SignupTest {
         val pill = profile.getAsJsonArray("pill")[0].asJsonObject
         assertEquals("med-glipizide", pill.get("medicationGuid").asString)
         assertEquals("6-12 months", pill.get("monthRange").asString)
+    }
+
+    /** The medications screen given back its saved picks (an OK result with their guids) shows them ticked, and Next goes on. */
+    @Test
+    fun theMedicationsScreenGivenBackItsSavedPicksShowsThemAndGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        DatabaseHelper.getHelper(app).medicationReferenceDao.create(GKMedicationReference().apply {
+            guid = "med-glipizide"; type = GKMedicationReference.Type.ORAL; generic = "Glipizide"; units = "mg"
+        })
+        val screen = Robolectric.buildActivity(FtueMedicationsActivity::class.java, Intent(app, FtueMedicationsActivity::class.java)
+            .putExtra("firstScreen", true).putExtra("medication", MedicationConstants.MedicationType.ALL)).setup().get()
+        val away = Intent(app, TimeOnTherapyActivity::class.java)
+        screen.startActivityForResult(away, 1)
+        shadowOf(screen).receiveResult(away, Activity.RESULT_OK, Intent().putStringArrayListExtra("bundle_isi_medication_save_state_list", arrayListOf("med-glipizide")))
+        assertTrue(row(screen.findViewById(R.id.listView), R.id.lblTitle, "Glipizide").findViewById<CheckBox>(R.id.chbCheck).isChecked)
+        assertTrue(screen.findViewById<View>(R.id.btnNext).isEnabled)
     }
 
     /** The country list open when the screen is recreated (turned, say) closes, and opens again to pick from. */

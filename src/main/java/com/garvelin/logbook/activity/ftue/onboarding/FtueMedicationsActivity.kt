@@ -48,6 +48,9 @@ class FtueMedicationsActivity : GarvelinBaseActivity(), FtueMedicationChecklist 
                     for (guid in savedStateList) {
                         adapter.checkItem(guid)
                     }
+                    // Redraw the rows with the restored checks and enable Next as a tap would.
+                    adapter.notifyDataSetChanged()
+                    btnNext.isEnabled = adapter.hasCheckedItem()
                 }
             }
         }
