@@ -5,7 +5,10 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import app.preferences.AppPreferences
+import com.garvelin.data.gkmodels.consents.GKConsent
 import com.garvelin.library.ui.GarvelinTextView
+import com.garvelin.library.utilities.ConsentsManager
 import com.garvelin.logbook.R
 import com.garvelin.logbook.model.activity.MinorToAdultTermsActivityAction
 import com.garvelin.logbook.ui.FtueButton
@@ -92,7 +95,18 @@ class MinorToAdultTermsActivity : LogbookBaseActivity() {
         personalInformationText.setOnClickListener { viewModel.openLink(GARVELIN_PRIVACY_URL) }
         termsText.setOnClickListener { viewModel.openLink(GARVELIN_TERMS_URL) }
 
-        nextButton.setOnClickListener { finish() }
+        nextButton.setOnClickListener {
+            // The choices are kept as the communications screen keeps them: the updates box as the
+            // email consent, beside the terms and privacy consents, and the SMS box on the user.
+            val choice = { box: CheckBox -> if (box.isChecked) GKConsent.Choice.AGREE else GKConsent.Choice.DISAGREE }
+            ConsentsManager.consentTo(listOf(
+                Pair(GKConsent.AgreementType.TERMS_OF_USE, choice(termsCheckBox)),
+                Pair(GKConsent.AgreementType.PRIVACY, choice(personalInformationCheckbox)),
+                Pair(GKConsent.AgreementType.EMAIL, choice(updatesCheckBox))
+            ))
+            AppPreferences.getGKUser(this)?.let { AppPreferences.setGKUser(this, it.apply { receiveSms = smsCheckBox.isChecked }) }
+            finish()
+        }
     }
 
     private fun setObserver() {
