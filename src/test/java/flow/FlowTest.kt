@@ -3,7 +3,11 @@ package flow
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.garvelin.data.models.device.DeviceList
 import com.garvelin.logbook.R
+import com.garvelin.logbook.activity.MainActivity
+import com.garvelin.logbook.flows.FlowConstants
+import com.garvelin.logbook.flows.GetStartedFlow
 import net.belnozo.easyflows.FlowActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,6 +141,14 @@ class FlowTest {
         open<OriginScreen>(inner)
         // The last step has no relay, so the flow is over.
         assertNull(FlowCoordinator.currentFlow())
+    }
+
+    /** Getting started with a selection that holds no device leads to the main screen, as with no selection at all. */
+    @Test
+    fun gettingStartedWithNoDevicePickedLeadsToTheMainScreen() {
+        val noDevices = Bundle().apply { putParcelableArrayList("selectedDevices", arrayListOf<DeviceList.Device>()) }
+        FlowCoordinator.start(GetStartedFlow(origin, FlowConstants.Source.ONBOARDING, null), origin, noDevices)
+        assertEquals(MainActivity::class.java.name, shadowOf(origin).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -155,8 +155,9 @@ class GetStartedFlow(
 
         val devices = deviceListDevices.filterNotNull()
             .map { SyncDeviceType.fromString(it.name) }
-        // An empty mapped list counts as all-uploader and leads to "uploaderTutorial".
-        if (devices.isEmpty()) return true
+        // An empty mapped list has no uploader device, so like a missing list it does not lead to
+        // "uploaderTutorial".
+        if (devices.isEmpty()) return false
         devices.forEach { syncDeviceType ->
             val transportType = syncDeviceType.transportType
             // "&&" binds tighter than "||". A device qualifies when it is UPLOADER, or when the
