@@ -111,6 +111,10 @@ class DeviceListActivity : LogbookBaseActivity(), DeviceListChecklist {
             goalType,
             isOnboardingFlow
         ).toTypedArray()
+        // Pages the fragment manager restored after a recreation are replaced by the new ones.
+        supportFragmentManager.beginTransaction().apply {
+            supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }.forEach { remove(it) }
+        }.commit()
         for (page in pages) {
             addPage(page)
         }

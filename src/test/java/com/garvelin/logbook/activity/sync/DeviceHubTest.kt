@@ -195,6 +195,23 @@ class DeviceHubTest {
     }
 
     @Test
+    fun theDeviceListTurnedShowsItsPageOnce() {
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.addNewDeviceButton).performClick()
+        val types = Robolectric.buildActivity(FtueDeviceTypeSelectionActivity::class.java, Host.nextStarted()).setup().get()
+        settle { types.findViewById<View>(R.id.cgmRow).isVisible }
+        types.findViewById<ListItemTextCheckbox>(R.id.cgmRow).checkbox.performClick()
+        types.findViewById<View>(R.id.btnNext).performClick()
+        val devices = Robolectric.buildActivity(DeviceListActivity::class.java, Host.nextStarted()).setup()
+        settle { devices.get().supportFragmentManager.fragments.isNotEmpty() }
+        // The phone turned: the list is made again and keeps its view model.
+        devices.recreate()
+        settle { devices.get().supportFragmentManager.fragments.isNotEmpty() }
+        looper.idle()
+        assertEquals(1, devices.get().supportFragmentManager.fragments.count { it.isVisible })
+    }
+
+    @Test
     fun theHubListsOpensAndRemovesADevice() {
         val (hub, added) = hubWithAddedDevice(SyncDeviceType.BEURER_GL49)
         assertEquals(SyncActivity::class.java.name, added.component!!.className)
