@@ -10,6 +10,7 @@ import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.i18n.LocalizedDateUtil
 import com.garvelin.logbook.R
 import com.garvelin.syncdevicetypes.TransportType
+import com.squareup.picasso.Picasso
 
 class BlindedSyncDeviceScreenAdapter(
     context: Context,
@@ -114,7 +115,9 @@ class BlindedSyncDeviceScreenAdapter(
             holder.actionText?.setTextColor(ContextCompat.getColor(context, R.color.actionPrimary))
         }
 
-        // Falls back to resource id 0 when the device type is null.
+        // Falls back to resource id 0 when the device type is null. The icon load the base bind
+        // started for this view is cancelled first, so it cannot replace the large asset later.
+        holder.deviceImage?.let { Picasso.get().cancelRequest(it) }
         holder.deviceImage?.setImageResource(syncDevice?.largeAssetResourceId ?: 0)
 
         // The listener is replaced on each bind so the menu acts on this row's device, not one
