@@ -59,9 +59,9 @@ class HistoryScrollTrackingHelper(
     }
 
     fun update(scrollState: Int, scrollPosition: Int, scrollOffset: Int) {
-        oldPosition = scrollPosition
-        oldOffset = scrollOffset
         if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            oldPosition = scrollPosition
+            oldOffset = scrollOffset
             isScrolling = true
             // A new touch scroll cancels a pending log, so several quick scrolls produce one
             // event.
@@ -70,8 +70,8 @@ class HistoryScrollTrackingHelper(
         // Log once the list has settled after a user-driven scroll.
         if ((scrollState == SCROLL_STATE_IDLE) && isScrolling) {
             isScrolling = false
-            // Logs 1000 ms after settling; direction is measured against the values from this
-            // call.
+            // Logs 1000 ms after settling; direction is measured against the values recorded when
+            // the touch scroll began.
             logEventHandler.postDelayed({ logScrollHistory() }, 1000)
         }
     }
