@@ -38,8 +38,8 @@ class HistoryScrollTrackingHelper(
             // With no child views the top is taken as 0.
             val top = listView.getChildAt(0)?.top ?: 0
             // Up means the first visible index did not grow and, on the same row, the top did not
-            // rise; e.g. old 5/-10, new 5/-20 gives true, logged as "forward".
-            val scrollingUp = oldPosition >= newOffset && (oldPosition != newOffset || oldOffset >= top)
+            // move up the screen; e.g. old 5/-20, new 5/-10 gives true, logged as "forward".
+            val scrollingUp = oldPosition >= newOffset && (oldPosition != newOffset || oldOffset <= top)
             oldPosition = newOffset
             oldOffset = top
             return scrollingUp
