@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.http.util.ByteArrayBuffer;
 
 public class TandemPump extends Pump {
@@ -513,6 +514,8 @@ public class TandemPump extends Pump {
         settingsPair.basalSettings = new GKBasalSettings(
                 settingsPair.profileId, settingsPair.profileName);
       }
+      settingsPair.basalSettings.segments =
+          ArrayUtils.add(settingsPair.basalSettings.segments, segment);
     } else {
       // it's a bolus
       if (settingsPair.bolusSettings == null) {
@@ -525,6 +528,12 @@ public class TandemPump extends Pump {
       bolusSegment.insulinSensitivityFactor = insulinSensitivityFactor;
       bolusSegment.insulinToCarbsRatio = (float) SignalUtility.toUInt(carbsRatio);
       bolusSegment.targetBloodGlucose = targetBloodGlucose;
+
+      GKBolusSettings bolusSettings = settingsPair.bolusSettings;
+      bolusSettings.isfSegments = ArrayUtils.add(bolusSettings.isfSegments, bolusSegment);
+      bolusSettings.insulinToCarbRatioSegments =
+          ArrayUtils.add(bolusSettings.insulinToCarbRatioSegments, bolusSegment);
+      bolusSettings.targetBgSegments = ArrayUtils.add(bolusSettings.targetBgSegments, bolusSegment);
     }
   }
 
