@@ -467,9 +467,12 @@ public class TandemPump extends Pump {
 
   private void parseLidIdp(EntryFields fields) {
     // The profile must have been listed in the profile list reply, which is read before any log
-    // entry. An unlisted index leaves settingsPair null here.
+    // entry. An entry for an unlisted index is skipped, as its segments are.
     byte profileIndex = fields.chunk0[3];
     GKPumpSettings.GKPumpEventSettingsPair settingsPair = mProfileSettings.get(profileIndex);
+    if (settingsPair == null) {
+      return;
+    }
     // The name is the 8 bytes of chunk2 and chunk3, decoded with the platform default charset.
     // Trailing zero bytes stay in the string.
     byte[] nameBuf = new byte[8];
