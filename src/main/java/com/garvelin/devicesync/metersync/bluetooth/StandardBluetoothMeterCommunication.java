@@ -758,10 +758,12 @@ public class StandardBluetoothMeterCommunication extends ThreadedDeviceCommunica
                             .getCharacteristic(UUID_GLUCOSE_MEASUREMENT_CONTEXT_CHARACTERISTIC);
                     racpCharacteristic = glucoseService
                             .getCharacteristic(UUID_RECORD_ACCESS_CONTROL_POINT_CHARACTERISTIC);
-                    deviceModelNumberCharacteristic = deviceInformationService
-                            .getCharacteristic(UUID_DEVICE_MODEL_NUMBER_CHARACTERISTIC);
-                    deviceSerialNumberCharacteristic = deviceInformationService
-                            .getCharacteristic(UUID_DEVICE_SERIAL_NUMBER_CHARACTERISTIC);
+                    if (deviceInformationService != null) {
+                        deviceModelNumberCharacteristic = deviceInformationService
+                                .getCharacteristic(UUID_DEVICE_MODEL_NUMBER_CHARACTERISTIC);
+                        deviceSerialNumberCharacteristic = deviceInformationService
+                                .getCharacteristic(UUID_DEVICE_SERIAL_NUMBER_CHARACTERISTIC);
+                    }
                     if (dateTimeService != null)
                         dateTimeCharacteristics = dateTimeService
                                 .getCharacteristic(mUuidDateTimeCharacteristic);
