@@ -331,11 +331,11 @@ public abstract class GarvelinProtocolMeterSyncManager extends SyncManager imple
 		int timeOutMs;
 		if (slowBleFlag)
 		{
-			timeOutMs = 1500;
+			timeOutMs = 2500;
 		}
 		else
 		{
-			timeOutMs = 2500;
+			timeOutMs = 1500;
 		}
 
 		enterState(State.CHECK_DEVICE_INFO);
