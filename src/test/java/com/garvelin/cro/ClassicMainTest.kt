@@ -1,6 +1,8 @@
 package com.garvelin.cro
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -22,22 +24,27 @@ import com.garvelin.data.gkmodels.GKObject
 import com.garvelin.data.gkmodels.GKNote
 import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.biometricdata.GKBloodPressure
+import com.garvelin.data.models.ProviderGroupSite
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.HypoSurveyActivity
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.ftue.FtueActivity
+import com.garvelin.logbook.adapter.sync_device.BlindedSyncDeviceScreenAdapter
 import com.garvelin.logbook.fragment.GarvelinOverlayFragment
 import com.garvelin.logbook.fragment.GraphsFragment
 import com.garvelin.logbook.fragment.HistoryFragment
 import com.garvelin.logbook.fragment.HomeFragment
 import com.garvelin.logbook.fragment.ProfileFragment
+import com.garvelin.logbook.fragment.SyncSplashFragment
 import com.garvelin.logbook.fragment.TrendsFragment
 import com.garvelin.logbook.start.Host
 import com.garvelin.ui.views.EditTextWithTitleArea
 import com.garvelin.server.StandInServer
+import com.garvelin.syncdevicetypes.SyncDeviceType
 import com.garvelin.util.ConversionUtil
 import com.garvelin.util.GKConfig
+import com.garvelin.util.IntentConstants
 import java.time.Duration
 import java.util.Date
 import org.junit.After
@@ -192,6 +199,21 @@ class ClassicMainTest {
         assertEquals(7, AppPreferences.getDayCount(app))
         assertEquals(View.GONE, trends.requireView().findViewById<View>(R.id.emptyDataView).visibility)
         assertEquals(View.VISIBLE, trends.requireView().findViewById<View>(R.id.bestDaysCard).visibility)
+    }
+
+    @Test
+    fun aBlindedStudysHomeListsTheDeviceAdded() {
+        val main = signedInMain(synced = true) {
+            AppPreferences.setProviderGroupSites(app, listOf(ProviderGroupSite().apply { name = "Study site"; blindedExperience = true }))
+        }
+        val home = shown(main) as SyncSplashFragment
+        // the device picked in the add-device screen, handed back to the home screen
+        home.onActivityResult(IntentConstants.REQUEST_DEVICE_LIST, Activity.RESULT_OK, Intent().putExtra("deviceList", arrayOf(SyncDeviceType.BAYER_CONTOUR_USB.uniqueName)))
+        settle()
+        val list = main.findViewById<ListView>(R.id.syncDeviceList)
+        assertTrue(list.adapter is BlindedSyncDeviceScreenAdapter)
+        // its row is drawn from the blinded row layout, with the device's name
+        assertTrue(rows(list).any { it.findViewById<TextView>(R.id.device_name)?.text?.contains("Contour") == true })
     }
 
     /** Uploads a record of [path] to the signed-in account as another device of the user would. */
