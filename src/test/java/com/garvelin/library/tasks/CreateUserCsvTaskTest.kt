@@ -3,17 +3,12 @@ package com.garvelin.library.tasks
 import android.app.Activity
 import android.os.Looper
 import com.garvelin.data.database.DatabaseHelper
-import com.garvelin.data.database.UpgradeHandler
 import com.garvelin.data.gkmodels.GKExercise
 import com.garvelin.data.gkmodels.GKReading
-import com.garvelin.library.database.GarvelinDatabasePasswordProvider
-import com.garvelin.library.database.GarvelinTimestampsProvider
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,14 +19,6 @@ import org.robolectric.shadows.ShadowToast
 /** The CSV export of the user's data, run as the app runs it: an AsyncTask reporting to its listener. */
 @RunWith(RobolectricTestRunner::class)
 class CreateUserCsvTaskTest {
-
-    @Before
-    fun setUp() {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        DatabaseHelper.setDatabasePasswordProvider(GarvelinDatabasePasswordProvider)
-        DatabaseHelper.setTimestampsProvider(GarvelinTimestampsProvider)
-        DatabaseHelper.setUpgradeHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
-    }
 
     @Test
     fun aQueryFailingDuringTheExportIsReportedAndTheTaskStillFinishes() {
