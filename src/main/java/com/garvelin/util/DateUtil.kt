@@ -961,7 +961,7 @@ object DateUtil {
             time = date2
         }
 
-        return calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH)
+        return calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH) && calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
     }
 
     @JvmStatic

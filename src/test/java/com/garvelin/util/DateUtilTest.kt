@@ -1,6 +1,7 @@
 package com.garvelin.util
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +25,11 @@ class DateUtilTest {
         assertEquals(0, DateUtil.getDifferenceInDays(start, DateUtil.addHours(start, 23)))
         assertEquals(-2, DateUtil.getDifferenceInDays(start, DateUtil.addHours(start, -36)))
         assertEquals(DateUtil.makeDateGMT(2024, 2, 4, 0, 0), DateUtil.getStartOfWeekOnMondayIncludeNextSundayForDateGmt(start))
+    }
+
+    @Test
+    fun theSameMonthOfAnotherYearIsNotTheSameMonth() {
+        val january = DateUtil.makeDateGMT(2023, 0, 15, 12, 0)
+        assertFalse(DateUtil.isSameMonth(january, DateUtil.makeDateGMT(2024, 0, 15, 12, 0)))
     }
 }
