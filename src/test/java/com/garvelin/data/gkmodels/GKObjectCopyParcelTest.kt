@@ -1,7 +1,10 @@
 package com.garvelin.data.gkmodels
 
 import android.os.Parcel
+import com.garvelin.data.gkmodels.pumps.GKBasalSettings
+import com.garvelin.data.gkmodels.pumps.GKPumpEventSettingsSegment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +50,14 @@ class GKObjectCopyParcelTest {
         assertEquals(9_900, read.bg)
         assertEquals(GKReading.DetailedTag.AFTER_DINNER, read.detailedMealTag)
         assertEquals("meter-guid", read.meter.guid)
+    }
+
+    @Test
+    fun basalSettingsWithMoreSegmentsAreNotEqual() {
+        fun segment(start: Int) = GKPumpEventSettingsSegment().apply { this.start = start; end = start + 60; rate = 1f }
+        val longer = GKBasalSettings("p", "Day").apply { segments = arrayOf(segment(0), segment(60)) }
+
+        assertNotEquals(GKBasalSettings("p", "Day").apply { segments = arrayOf(segment(0)) }, longer)
+        assertNotEquals(GKBasalSettings("p", "Day"), longer)
     }
 }

@@ -45,7 +45,8 @@ public class GKBasalSettings extends GKPumpEventSettings {
 
         GKBasalSettings basalSettingsEntry = (GKBasalSettings) object;
 
-        // When segments is null, the objects compare equal without further checks.
+        // The segment arrays must both be null, or hold the same number of equal segments.
+        if (segments == null ? basalSettingsEntry.segments != null : basalSettingsEntry.segments == null || basalSettingsEntry.segments.length != segments.length) return false;
         if (segments != null) {
             for (int i = 0; i < segments.length; i++)
                 if( basalSettingsEntry.segments == null || basalSettingsEntry.segments.length <= i || ! basalSettingsEntry.segments[i].equals(segments[i])) return false;
