@@ -56,7 +56,7 @@ public class FullRecordParser {
         ByteBuffer offsetBuffer = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
         byte seqNum = offsetBuffer.get();
         int seqOffset = offsetBuffer.getInt();
-        builder.withOffset(new Span(seqOffset, seqNum));
+        builder.withOffset(new Span(seqOffset, ByteUtils.unsignedByte(seqNum)));
         // A missing anchor becomes a placeholder SequenceAnchor(0, default instant), so the anchor
         // is never null.
         builder.withAnchor((anchors.get(ByteUtils.unsignedByte(seqNum)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
@@ -87,7 +87,7 @@ public class FullRecordParser {
             ByteBuffer markerBuffer = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += 5)).order(ByteOrder.LITTLE_ENDIAN);
             byte markerSeqNum = markerBuffer.get();
             int markerOffset = markerBuffer.getInt();
-            builder.withMarker(new Span(markerOffset, markerSeqNum));
+            builder.withMarker(new Span(markerOffset, ByteUtils.unsignedByte(markerSeqNum)));
             // The same placeholder is used when the marker's anchor is missing.
             builder.withCalibrationAnchor((anchors.get(ByteUtils.unsignedByte(markerSeqNum)) != null) ? (SequenceAnchor) anchors.get(ByteUtils.unsignedByte(markerSeqNum)) : new SequenceAnchor(0, TimeDefaults.DEFAULT_INSTANT));
         }

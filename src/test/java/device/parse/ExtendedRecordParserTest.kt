@@ -54,4 +54,16 @@ class ExtendedRecordParserTest {
 
         assertEquals(3, ExtendedRecordParser(InjectorConfig.getTempoPenV6Config()).parse(bytes).priority)
     }
+
+    @Test
+    fun fullRecordSpansKeepSequenceBytesOver127() {
+        // marker (bit 4): offset sequence 200, rate, marker sequence 130
+        val bytes = record(0x10, byteArrayOf(200.toByte()) + le(60, 4), byteArrayOf(0), byteArrayOf(130.toByte()) + le(90, 4))
+
+        val reading = FullRecordParser().parse(bytes, HashMap<Any, Any>(), HashMap<Any, Any>())
+
+        assertEquals(200, reading.offset.end)
+        assertEquals(130, reading.marker.end)
+    }
+
 }
