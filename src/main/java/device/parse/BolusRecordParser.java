@@ -37,11 +37,10 @@ public class BolusRecordParser {
 
         // 3
         ByteBuffer byteBuffer = ByteBuffer.wrap(Arrays.copyOfRange(input, 4, 9)).order(ByteOrder.LITTLE_ENDIAN);
-        // Span receives the raw signed byte, while the anchor map is looked up with
-        // ByteUtils.unsignedByte of it.
+        // Span and the anchor map lookup both take the sequence byte as unsigned.
         byte seqNum = byteBuffer.get();
         int offset = byteBuffer.getInt();
-        reading.setSample(new Span(offset, seqNum));
+        reading.setSample(new Span(offset, ByteUtils.unsignedByte(seqNum)));
 
         //Set the end time according to the anchor
         Instant baseTime = (anchors.get(ByteUtils.unsignedByte(seqNum)) != null) ? ((SequenceAnchor) anchors.get(ByteUtils.unsignedByte(seqNum))).getBaseTime() : TimeDefaults.DEFAULT_INSTANT;

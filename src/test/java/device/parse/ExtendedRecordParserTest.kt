@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,4 +67,10 @@ class ExtendedRecordParserTest {
         assertEquals(130, reading.marker.end)
     }
 
+    @Test
+    fun bolusRecordSampleKeepsTheSequenceByte255() {
+        val bytes = record(1, byteArrayOf(255.toByte()) + le(60, 4))
+
+        assertTrue(BolusRecordParser().parse(bytes, HashMap<Any, Any>()).sample.isMaxEnd)
+    }
 }
