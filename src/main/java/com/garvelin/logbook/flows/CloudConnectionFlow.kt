@@ -1,6 +1,7 @@
 package com.garvelin.logbook.flows
 
 import android.content.Context
+import com.garvelin.localpersistence.DeviceListManager
 import com.garvelin.logbook.activity.sync.CloudAccountActivity
 import com.garvelin.logbook.activity.sync.CloudConnectionCredentialsActivity
 import com.garvelin.logbook.activity.sync.CloudConnectionErrorActivity
@@ -18,13 +19,16 @@ fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
     })) { _, a ->
         flowBundle.putString("cloudType", syncDeviceType.uniqueName)
         // A redirect URL sends the user to the web account step; without one they enter
-        // credentials instead.
+        // credentials instead, or see the connection error when the connection takes none.
         val cloudRedirectUrl = a.getCloudRedirectUrl()
         if (cloudRedirectUrl != null) {
             // Stored in flowBundle so the error step can send a retry back down the same
             // connection path.
             flowBundle.putString("cloudConnectionUrl", cloudRedirectUrl)
             "cloudAccount"
+        } else if (DeviceListManager.getCloudConnection(this@cloudConnectionFlow, syncDeviceType)?.inputFields == null) {
+            // A connection without credentials has no URL only when its request failed.
+            "cloudConnectionError"
         } else {
             "cloudConnectionCredentials"
         }
@@ -45,6 +49,9 @@ fun Context.cloudConnectionFlow(syncDeviceType: SyncDeviceType) = flow {
     followedBy(marks("cloudConnectionError", post(CloudConnectionErrorActivity::class.java) {
         ignoreCondition()
     })) { _, _ ->
-        if (flowBundle.getString("cloudConnectionUrl") != null) "cloudAccount" else "cloudConnectionCredentials"
+        // Back goes to the step that failed; for a failed URL request that is the welcome, which asks again.
+        if (flowBundle.getString("cloudConnectionUrl") != null) "cloudAccount"
+        else if (DeviceListManager.getCloudConnection(this@cloudConnectionFlow, syncDeviceType)?.inputFields == null) ORIGIN
+        else "cloudConnectionCredentials"
     }
 }

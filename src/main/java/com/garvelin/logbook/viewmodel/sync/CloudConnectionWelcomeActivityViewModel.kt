@@ -42,18 +42,17 @@ class CloudConnectionWelcomeActivityViewModel(val context: Context) :
         // Throws NullPointerException when no CloudConnection exists for this device type.
         cloudConnection = DeviceListManager.getCloudConnection(context, syncDeviceType)!!
 
-        // Only V3 connections without input fields need a redirect URL fetched. A null response
-        // leaves url null.
+        // Only V3 connections without input fields need a redirect URL fetched. A failed request
+        // or a null response ends the wait too and leaves url null, which the flow shows as the
+        // connection error.
         if (syncDeviceType.isV3CloudConnection() && cloudConnection.inputFields == null) {
             progressViewVisibility.postValue(true)
             cloudConnectionsApi.getConnectionUrl(
                 syncDeviceType.toString(),
                 "gkdl://cloud_connect_response"
             ) { response: CloudConnection.ConnectionResponse?, _: Throwable? ->
-                response?.let {
-                    progressViewVisibility.postValue(false)
-                    url = it.redirectUrl
-                }
+                url = response?.redirectUrl
+                progressViewVisibility.postValue(false)
             }
         }
     }

@@ -26,6 +26,7 @@ import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.MainActivity
 import com.garvelin.logbook.activity.ftue.FtueDeviceTypeSelectionActivity
 import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
+import com.garvelin.logbook.flows.cloudConnectionFlow
 import com.garvelin.logbook.start.Host
 import com.garvelin.networking.ApiListener
 import com.garvelin.networking.CloudConnectionsApi
@@ -33,6 +34,7 @@ import com.garvelin.server.StandInServer
 import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.serversync.ServerSyncUtility
 import com.garvelin.syncdevicetypes.SyncDeviceType
+import flow.FlowCoordinator
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.After
@@ -114,6 +116,24 @@ class CloudConnectionTest {
         get<CloudConnectionsApi>(CloudConnectionsApi::class.java).disconnect(type.toString()) { ok, _ -> disconnected = ok }
         idleUntil { disconnected }
         assertFalse(connected())
+    }
+
+    @Test
+    fun aConnectionWhoseUrlRequestFailsShowsTheConnectionError() {
+        connected() // the server's connection list, which the welcome reads
+        FlowCoordinator.start(app.cloudConnectionFlow(SyncDeviceType.DEXCOM_CLOUD_COM), main)
+        val intent = Host.nextScreen()
+        server.stop()
+        val welcome = Robolectric.buildActivity(CloudConnectionWelcomeActivity::class.java, intent).setup().get()
+        idleUntil { welcome.findViewById<View>(R.id.progress_layout).visibility == View.GONE }
+        assertEquals(View.GONE, welcome.findViewById<View>(R.id.progress_layout).visibility)
+        welcome.findViewById<View>(R.id.action_button).performClick()
+        val error = Host.nextScreen()
+        assertEquals(CloudConnectionErrorActivity::class.java.name, error.component!!.className)
+        // Its Back returns to the welcome, which asks for the URL again.
+        Robolectric.buildActivity(CloudConnectionErrorActivity::class.java, error).setup().get()
+            .findViewById<View>(R.id.action_button).performClick()
+        assertEquals(CloudConnectionWelcomeActivity::class.java.name, Host.nextScreen().component!!.className)
     }
 
     @Test
