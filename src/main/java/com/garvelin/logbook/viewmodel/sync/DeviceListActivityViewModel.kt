@@ -402,7 +402,7 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
             override fun onSuccess(result: DeviceList) {
                 val list = result.toDeviceList(context)
                 // A null conversion keeps the previous deviceList, but pages are still told to
-                // update. On error nothing is emitted.
+                // update, as they are on error.
                 if (list != null) {
                     MockUtil.isRunningTest()
                     deviceList = sortDevices(list)
@@ -411,6 +411,8 @@ class DeviceListActivityViewModel(val context: Context) : ViewModel(),
             }
 
             override fun onError(e: Throwable?) {
+                // The pages still open, with the lists they have (empty before any success).
+                updateDevices.setValue(DeviceListActivityAction.UpdatePages)
             }
         })
     }

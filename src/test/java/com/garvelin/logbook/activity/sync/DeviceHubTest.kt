@@ -212,6 +212,18 @@ class DeviceHubTest {
     }
 
     @Test
+    fun theDeviceListOpensItsPageWhenTheListCannotBeDownloaded() {
+        server.stop()
+        looper.idle()
+        AppPreferences.removePreference(app, "deviceList")
+        val devices = Robolectric.buildActivity(DeviceListActivity::class.java,
+            Intent(app, DeviceListActivity::class.java).putExtras(DeviceListActivity.getDeviceTypeBundle("cgm"))).setup().get()
+        settle { devices.supportFragmentManager.fragments.isNotEmpty() }
+        looper.idle()
+        assertEquals(1, devices.supportFragmentManager.fragments.count { it.isVisible })
+    }
+
+    @Test
     fun theHubListsOpensAndRemovesADevice() {
         val (hub, added) = hubWithAddedDevice(SyncDeviceType.BEURER_GL49)
         assertEquals(SyncActivity::class.java.name, added.component!!.className)
