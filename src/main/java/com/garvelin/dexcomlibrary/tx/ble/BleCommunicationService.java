@@ -2,6 +2,8 @@ package com.garvelin.dexcomlibrary.tx.ble;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.garvelin.dexcomlibrary.componentinterface.tx.mediator.ConnectionCriteriaProvider;
@@ -22,6 +25,8 @@ import com.garvelin.dexcomlibrary.model.enums.BluetoothRadioState;
 
 @SuppressLint("Registered")
 public class BleCommunicationService extends Service {
+
+    private static final String NOTIFICATION_CHANNEL_ID = "TransmitterCommunication";
 
     /**
      * Binder class of the service. Allows starting communication.
@@ -34,7 +39,7 @@ public class BleCommunicationService extends Service {
          * @param connectionCriteriaProvider Specifications about how and to what transmitter to connect
          * @param evenListener Callback interface where events will be received
          * @param notificationId service id for foreground notification
-         * @param notification foreground notification, a blank one is used when null
+         * @param notification foreground notification; when null, one without text on the service's own channel is used
          */
         public void startCommunication(ConnectionCriteriaProvider connectionCriteriaProvider, EventListener evenListener, int notificationId, Notification notification) {
             // A second call while a controller is running is ignored entirely, including its
@@ -69,7 +74,14 @@ public class BleCommunicationService extends Service {
             // unregister it.
             ContextCompat.registerReceiver(context, m_receiver, filter, 2);
             if (notification == null) {
-                notification = new Notification();
+                // From Android O a foreground notification needs an existing channel, and every
+                // one needs a small icon, so the blank one gets both.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                            NOTIFICATION_CHANNEL_ID, "Transmitter communication", NotificationManager.IMPORTANCE_LOW));
+                }
+                notification = new NotificationCompat.Builder(BleCommunicationService.this, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
             }
 
             // From Android Q the foreground type is passed, so the service runs as a

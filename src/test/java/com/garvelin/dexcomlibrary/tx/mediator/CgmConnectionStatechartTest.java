@@ -2,12 +2,15 @@ package com.garvelin.dexcomlibrary.tx.mediator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.garvelin.dexcomlibrary.componentinterface.tx.mediator.BackfillCriteria;
@@ -38,6 +41,8 @@ public class CgmConnectionStatechartTest {
 
     private static final long SESSION_START = 86_400;
     private static final String ADDRESS = "00:11:22:33:44:66";
+    /** The notification the communication service last ran in the foreground with. */
+    private static Notification foreground;
 
     /**
      * Connects as the app's component does when pairing, through the library's communication service,
@@ -66,6 +71,7 @@ public class CgmConnectionStatechartTest {
         for (int i = 0; i < 500 && ended[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        foreground = shadowOf(service.get()).getLastForegroundNotification();
         service.destroy();
         return ended[0];
     }
@@ -127,5 +133,15 @@ public class CgmConnectionStatechartTest {
         assertTrue(data.isImmediateScanValid());
         assertFalse(data.isConnectSuccess());
         assertTrue(data.getWarnings().contains("Failed authentication with Tx ID."));
+    }
+
+    @Test
+    public void withoutANotificationOfItsOwnTheServiceRunsInTheForegroundOnAChannelWithAnIcon() {
+        connect("8G9012", new FakeTransmitter(ADDRESS, "8G9012", false, SESSION_START, 101));
+
+        final NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertNotNull(foreground.getChannelId());
+        assertNotNull(manager.getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(foreground.getSmallIcon());
     }
 }
