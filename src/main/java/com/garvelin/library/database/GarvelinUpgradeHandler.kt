@@ -443,13 +443,13 @@ object GarvelinUpgradeHandler :UpgradeHandler, KoinComponent {
 
                 if (syncDeviceType != SyncDeviceType.NO_METER) {
                     // This throws if the stored type has no entry in the BLE library map.
-                    val garvelinBleDevice = libBleMap[syncDeviceType]!!
+                    val garvelinBleDevice = libBleMap[syncDeviceType]!!.copy()
                     garvelinBleDevice.address = storedBleAddress.address
                     garvelinBleDevices.add(garvelinBleDevice)
                 }
 
                 if (AppPreferences.getBluetoothAddress(context) != null) {
-                    val garvelinBleDevice = libBleMap[SyncDeviceType.NO_METER]!!
+                    val garvelinBleDevice = libBleMap[SyncDeviceType.NO_METER]!!.copy()
                     garvelinBleDevice.address = AppPreferences.getBluetoothAddress(context)
                     garvelinBleDevices.add(garvelinBleDevice)
                 }
