@@ -301,7 +301,12 @@ class ServerSyncSession(
     }
 
     suspend fun <T> syncFinished(manager: V2SyncManager<*>, @Suppress("UNUSED_PARAMETER") objectType: Class<T>) {
-        finishedObjects.add(manager.objectType.simpleName)
+        // Added and compared under one lock, so of managers finishing at once only the last one
+        // sees every started manager finished and goes on to the next batch.
+        val allFinished = synchronized(finishedObjects) {
+            finishedObjects.add(manager.objectType.simpleName)
+            finishedObjects.size == startedObjects.size
+        }
 
         progressListener?.onUpdate(this.getProgress(), 100)
 
@@ -315,11 +320,11 @@ class ServerSyncSession(
 
         // Falls to the else branch only when sync events were uploaded, nothing is queued and
         // every started manager has finished.
-        if (!didUploadSyncEvents || !syncManagers.isEmpty() || finishedObjects.size != startedObjects.size) {
-            if (!syncManagers.isEmpty() && finishedObjects.size == startedObjects.size) {
+        if (!didUploadSyncEvents || !syncManagers.isEmpty() || !allFinished) {
+            if (!syncManagers.isEmpty() && allFinished) {
                 // The previous batch is fully done, so the next batch can start.
                 syncAllManagers()
-            } else if (syncEventManager != null || !syncManagers.isEmpty() || secondPhaseManagers == null || secondPhaseManagers!!.isEmpty() || finishedObjects.size != startedObjects.size) {
+            } else if (syncEventManager != null || !syncManagers.isEmpty() || secondPhaseManagers == null || secondPhaseManagers!!.isEmpty() || !allFinished) {
                 // wait for sync events to finish or all other managers
                 end()
             } else {

@@ -16,6 +16,7 @@ import com.garvelin.data.gkmodels.GKReading
 import com.garvelin.data.gkmodels.GKSyncEvent
 import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.networking.AuthorizationException
+import com.garvelin.networking.ComplexProcessComponent
 import com.garvelin.networking.retrofit2.CookieJar
 import com.garvelin.networking.retrofit2.CookieProvider
 import com.garvelin.networking.retrofit2.RetrofitUtil
@@ -26,6 +27,8 @@ import com.garvelin.stats.ServerStatsComputer
 import com.garvelin.util.DateUtil
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +46,10 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 import java.lang.reflect.Proxy
 import java.util.Date
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ServerSyncTest {
@@ -246,6 +253,38 @@ class ServerSyncTest {
             fail("421 must fail the upload")
         } catch (expected: AuthorizationException) {
         }
+    }
+
+    @Test
+    fun twoManagersFinishingTogetherStartOnlyOneNextBatch() {
+        val started = AtomicInteger()
+        val managers = (1..15).map {
+            object : V2SyncManager<GKFood> {
+                override suspend fun sync(session: ServerSyncSession, listener: ServerSyncListener?) { started.incrementAndGet() }
+                override val complexProcessComponents = emptyList<ComplexProcessComponent>()
+                override fun willUpload() = false
+                override val objectType = GKFood::class.java
+            }
+        }
+        var gate: CyclicBarrier? = null
+        val listener = object : ServerSyncSession.ServerSyncProgressListener {
+            override fun onStart(clazz: Class<*>) {}
+            override fun onError(error: Throwable) {}
+            // The two last managers of the batch have both counted themselves finished before either goes on.
+            override fun onUpdate(percentage: Int, totalOfUpdates: Int) { gate?.await(5, TimeUnit.SECONDS) }
+            override fun onComplete() {}
+        }
+        val handler = noOp(ServerSyncManager.DataHandler::class.java) { name, _ -> if (name == "getLocalUser") GKUser() else null }
+        val session = ServerSyncSession(context, managers, CoroutineScope(SupervisorJob()), { retrofit() }, { handler }, listener)
+        session.sync()
+        val end = System.currentTimeMillis() + 5_000
+        while (started.get() < 5 && System.currentTimeMillis() < end) Thread.sleep(10)
+        managers.take(3).forEach { runBlocking { session.syncFinished(it, GKFood::class.java) } }
+        gate = CyclicBarrier(2)
+        managers.subList(3, 5).map { thread { runBlocking { session.syncFinished(it, GKFood::class.java) } } }.forEach { it.join() }
+
+        assertEquals(10, started.get())
+        session.cancel()
     }
 
     @Test
