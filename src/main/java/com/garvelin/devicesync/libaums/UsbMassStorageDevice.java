@@ -102,4 +102,15 @@ public class UsbMassStorageDevice {
     public BlockDeviceDriver getBlockDevice() {
         return blockDevice;
     }
+
+    /**
+     * Releases the interface and closes the connection that init opened.
+     */
+    public void close() {
+        if (deviceConnection != null) {
+            deviceConnection.releaseInterface(usbInterface);
+            deviceConnection.close();
+            deviceConnection = null;
+        }
+    }
 }

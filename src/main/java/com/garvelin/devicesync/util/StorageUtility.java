@@ -54,9 +54,13 @@ public class StorageUtility {
             throw new UsbCableUnpluggedException();
         }
         device.init();
-        if (device.getBlockDevice() == null)
-            throw new OmniPodException();
-        return Fat12FileSystem.read(device.getBlockDevice()).readOmnipodFile();
+        try {
+            if (device.getBlockDevice() == null)
+                throw new OmniPodException();
+            return Fat12FileSystem.read(device.getBlockDevice()).readOmnipodFile();
+        } finally {
+            device.close();
+        }
     }
 
     /**

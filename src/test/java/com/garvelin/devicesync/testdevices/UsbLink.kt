@@ -105,6 +105,9 @@ class ShadowUsbLink {
         @JvmStatic
         var model: UsbDeviceModel? = null
 
+        /** Interfaces the app has claimed and not released since the last attach. */
+        var claimedInterfaces = 0
+
         /** Attaches a device with one interface and a bulk (or interrupt) IN/OUT endpoint pair. */
         fun attach(
             model: UsbDeviceModel, vendorId: Int, productId: Int, interfaceClass: Int,
@@ -112,6 +115,7 @@ class ShadowUsbLink {
             extraInterfaceClass: Int? = null
         ): UsbDevice {
             this.model = model
+            claimedInterfaces = 0
             val interfaces = mutableListOf<UsbInterface>()
             extraInterfaceClass?.let { interfaces += UsbInterface(interfaces.size, 0, "ctl", it, 0, 0) }
             interfaces += UsbInterface(interfaces.size, 0, "data", interfaceClass, subclass, protocol).apply {
@@ -136,10 +140,10 @@ class ShadowUsbLink {
     }
 
     @Implementation
-    fun claimInterface(intf: UsbInterface, force: Boolean) = true
+    fun claimInterface(intf: UsbInterface, force: Boolean) = true.also { claimedInterfaces++ }
 
     @Implementation
-    fun releaseInterface(intf: UsbInterface) = true
+    fun releaseInterface(intf: UsbInterface) = true.also { claimedInterfaces-- }
 
     @Implementation
     fun close() {

@@ -5,6 +5,8 @@ import com.garvelin.devicesync.testdevices.OmnipodStorage
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.util.exception.UsbCableUnpluggedException
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,16 @@ class OmnipodLogFileTest {
         val log = ByteArray(1300) { (it * 7 + it / 256).toByte() }
         attach(OmnipodStorage(log))
         assertArrayEquals(log, StorageUtility.getIBFFile(context).array())
+    }
+
+    @Test
+    fun theDriveIsReleasedAfterReadingAndAfterAFailedRead() {
+        attach(OmnipodStorage(ByteArray(100)))
+        StorageUtility.getIBFFile(context)
+        assertEquals(0, ShadowUsbLink.claimedInterfaces)
+        attach(OmnipodStorage(ByteArray(10), "README  TXT"))
+        assertThrows(IOException::class.java) { StorageUtility.getIBFFile(context) }
+        assertEquals(0, ShadowUsbLink.claimedInterfaces)
     }
 
     @Test(expected = IOException::class)
