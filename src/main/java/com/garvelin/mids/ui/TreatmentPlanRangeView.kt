@@ -155,6 +155,7 @@ class TreatmentPlanRangeView @JvmOverloads constructor(
             ChartCap.HIGH_TRIANGLE -> {
                 // The base is 10dp wide, centred on the bar, 16dp above mMidY. The apex is 24dp
                 // above, so the 8dp-tall triangle straddles the bar's 20dp top end.
+                mPath.reset()
                 mPath.moveTo(
                     mStartX - dpToPx(TRIANGLE_WIDTH / 2 - LINE_WIDTH / 2),
                     mMidY - dpToPx(LINE_HEIGHT / 2 - TRIANGLE_HEIGHT / 2)

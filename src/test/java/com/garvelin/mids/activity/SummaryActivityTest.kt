@@ -1,6 +1,8 @@
 package com.garvelin.mids.activity
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -8,8 +10,11 @@ import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.R
 import com.garvelin.mids.core.MidsScheduleManager
 import com.garvelin.mids.fragment.TreatmentPlanFragment
+import com.garvelin.mids.gkmodel.GKTreatmentPlan
+import com.garvelin.mids.ui.TreatmentPlanRangeView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SummaryActivityTest {
@@ -54,5 +60,33 @@ class SummaryActivityTest {
         val prescribed = rows.adapter.getView(1, null, rows)
         assertEquals(context.getString(R.string.mids_prescribed), prescribed.findViewById<TextView>(R.id.patientAction).text.toString())
         assertNull(prescribed.findViewById(R.id.newDoseValue)) // no dose fields left unfilled on a text row
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theHighTriangleIsDrawnOnlyWhereTheRangeNowSits() {
+        TreatmentPlanRangeView.targetRangeMin = 8000
+        TreatmentPlanRangeView.targetRangeMax = 13000
+        val row = TreatmentPlanRangeView(context)
+        // Above 130 mg/dL with no maximum: the bar is capped with the high triangle.
+        row.setDoseAdjustmentRange(2, 13000, 0, GKTreatmentPlan.InsulinCorrection.INCREASE)
+        val area = row.findViewById<View>(R.id.drawing_area)
+        fun drawnWithLeftPadding(left: Int): Bitmap {
+            row.setPadding(left, 0, 0, 0)
+            row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            row.layout(0, 0, 400, 200)
+            area.viewTreeObserver.dispatchOnGlobalLayout()
+            return Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).also { row.draw(Canvas(it)) }
+        }
+        val density = context.resources.displayMetrics.density
+        val first = drawnWithLeftPadding(0)
+        // Inside the first triangle: 3dp right of its bar's left edge, 1dp above its base.
+        val x = (3 * density).toInt()
+        val y = ((area.top + area.bottom) / 2 - 17 * density).toInt()
+        assertNotEquals(0, first.getPixel(x, y))
+
+        val moved = drawnWithLeftPadding(200)
+
+        assertEquals(0, moved.getPixel(x, y))
     }
 }
