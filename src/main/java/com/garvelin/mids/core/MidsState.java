@@ -502,8 +502,8 @@ public class MidsState
 
 	public boolean isLastPlanExpirationAcked(Context context)
 	{
-		// Requires a non-null plan, because plan.status is read whenever hasPlanEnded() is false.
-		if (!hasPlanEnded() && plan.status != Status.PRESCRIBED)
+		// With no plan stored, the last completed plan is checked below.
+		if (plan != null && !hasPlanEnded() && plan.status != Status.PRESCRIBED)
 		{
 			return true; //an active plan should not need to be acked
 		}
