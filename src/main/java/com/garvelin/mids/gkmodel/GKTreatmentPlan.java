@@ -764,6 +764,11 @@ public class GKTreatmentPlan extends GKObject {
         gkTreatmentPlanGson.requiredReadings = requiredReadings;
         gkTreatmentPlanGson.clinicianName = clinicianName;
         gkTreatmentPlanGson.clinicianPhone = clinicianPhone;
+        // The counterpart of the Gson constructor's siteName read.
+        if (providerGroupSite != null) {
+            gkTreatmentPlanGson.providerGroupSite = new JsonObject();
+            gkTreatmentPlanGson.providerGroupSite.addProperty("siteName", providerGroupSite);
+        }
         if (safetyInstructions != null) {
             gkTreatmentPlanGson.safetyInstructions = new SafetyInstructions.Gson();
             gkTreatmentPlanGson.safetyInstructions.hypoReadingType =
@@ -795,6 +800,7 @@ public class GKTreatmentPlan extends GKObject {
         }
         // status must be set here, because unlike the other enums it is not null-checked.
         gkTreatmentPlanGson.status = status.jsonValue;
+        gkTreatmentPlanGson.statusChangedBy = (statusChangedBy == null ? null : statusChangedBy.jsonValue);
         gkTreatmentPlanGson.targetRangeMin = targetRangeMin;
         gkTreatmentPlanGson.targetRangeMax = targetRangeMax;
         gkTreatmentPlanGson.insulinStrength = insulinStrength == null ? null : insulinStrength.jsonValue;
