@@ -804,7 +804,7 @@ public class GKTreatmentPlan extends GKObject {
         gkTreatmentPlanGson.targetRangeMin = targetRangeMin;
         gkTreatmentPlanGson.targetRangeMax = targetRangeMax;
         gkTreatmentPlanGson.insulinStrength = insulinStrength == null ? null : insulinStrength.jsonValue;
-        gkTreatmentPlanGson.endDate = LocalizedDateUtil.formatMidsDateNoHoursFormat(endDate);
+        gkTreatmentPlanGson.endDate = endDate == null ? null : LocalizedDateUtil.formatMidsDateNoHoursFormat(endDate);
         return gkTreatmentPlanGson;
     }
 

@@ -36,4 +36,8 @@ class GKTreatmentPlanTest {
         assertEquals(GKTreatmentPlan.StatusChangedBy.PROFESSIONAL, copy.statusChangedBy)
     }
 
+    @Test
+    fun aPlanWithNoEndDateMakesItsJson() {
+        assertEquals(null, reparsed(plan()).endDate)
+    }
 }
