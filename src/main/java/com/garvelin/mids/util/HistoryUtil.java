@@ -123,7 +123,16 @@ public class HistoryUtil {
                 stringResource = R.string.mids_started;
                 break;
 
+            // START and STARTED share one text, as do START_REVISION and STARTED_REVISION.
+            case STARTED:
+                stringResource = R.string.mids_started;
+                break;
+
             case START_REVISION:
+                stringResource = R.string.mids_revision_accepted;
+                break;
+
+            case STARTED_REVISION:
                 stringResource = R.string.mids_revision_accepted;
                 break;
 
@@ -170,6 +179,14 @@ public class HistoryUtil {
 
             case ACK_ENDING:
                 stringResource = R.string.mids_expired_and_patient_acked;
+                break;
+
+            case STOP:
+                stringResource = R.string.mids_stopped;
+                break;
+
+            case STOPPED:
+                stringResource = R.string.mids_stopped;
                 break;
         }
 

@@ -6,10 +6,13 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.mids.MidsProgram
 import com.garvelin.mids.R
+import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
 import com.garvelin.mids.fragment.TreatmentPlanFragment
+import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.gkmodel.GKTreatmentPlan
 import com.garvelin.mids.ui.TreatmentPlanRangeView
 import org.junit.After
@@ -60,6 +63,23 @@ class SummaryActivityTest {
         val prescribed = rows.adapter.getView(1, null, rows)
         assertEquals(context.getString(R.string.mids_prescribed), prescribed.findViewById<TextView>(R.id.patientAction).text.toString())
         assertNull(prescribed.findViewById(R.id.newDoseValue)) // no dose fields left unfilled on a text row
+    }
+
+    @Test
+    fun theAdjustmentHistoryNamesAPlanStartTheServerRecorded() {
+        MidsManager.getPatientAdjustmentDao(DatabaseHelper.getHelper(context)).create(GKPatientAdjustment().apply {
+            patientAction = GKPatientAdjustment.PatientAction.STARTED
+            timestampUtc = program.now
+            timestamp = program.now
+        })
+        val activity = Robolectric.buildActivity(SummaryActivity::class.java).setup().get()
+        shadowOf(activity.mainLooper).idle()
+
+        activity.findViewById<View>(R.id.adjustment_view).performClick()
+        val history = Robolectric.buildActivity(AdjustmentListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val rows = history.findViewById<ListView>(R.id.mListView) // a header, the start (newest), then the prescription
+        val started = rows.adapter.getView(1, null, rows)
+        assertEquals(context.getString(R.string.mids_started), started.findViewById<TextView>(R.id.patientAction).text.toString())
     }
 
     @Test
