@@ -26,6 +26,9 @@ public class DoseCheckupStartFragment extends GarvelinBaseFragment {
 
     public static final String TAG = "doseCheckupStartFragment";
 
+    public DoseCheckupStartFragment() {
+    }
+
     public DoseCheckupStartFragment(DoseCheckupStartListener listener) {
         mListener = listener;
     }

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -137,5 +138,19 @@ class DoseCheckupFlowActivityTest {
         // the plan's 70 mg/dL threshold is 3.9 mmol/L
         assertEquals(activity.getString(R.string.mids_hypo_info, "3.9", activity.getString(R.string.mmol)),
             hypo.requireView().findViewById<TextView>(R.id.content_header).text.toString())
+    }
+
+    private fun ActivityController<DoseCheckupFlowActivity>.screen(): Fragment =
+        get().supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
+
+    /** Turning the screen on the first page keeps the flow on it. */
+    @Test
+    fun theStartPageOutlastsTheScreenTurning() {
+        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+
+        controller.recreate()
+        shadowOf(controller.get().mainLooper).idle()
+
+        assertEquals("doseCheckupStartFragment", controller.screen().tag)
     }
 }
