@@ -82,8 +82,15 @@ public class ChooseDoseFragment extends GarvelinBaseFragment {
         return new ChooseDoseFragment(dataBundle, listener);
     }
 
+    public ChooseDoseFragment(){
+    }
+
+    /**
+     * The bundle is kept as the arguments, so a fragment the fragment manager recreates still has
+     * it; the listener is kept in a field only.
+     */
     public ChooseDoseFragment(Bundle dataBundle, ChooseDoseListener listener){
-        mDataBundle = dataBundle;
+        setArguments(dataBundle);
         mListener = listener;
     }
 
@@ -219,6 +226,7 @@ public class ChooseDoseFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDataBundle = getArguments();
         View view = inflater.inflate(R.layout.fragment_mids_choose_dose, container, false);
 
         // The bundle must hold an ArrayList of Dose under "doseList". A missing current dose reads

@@ -2,6 +2,7 @@ package com.garvelin.mids.activity
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -9,6 +10,7 @@ import android.widget.TextView
 import app.preferences.AppPreferences
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.garvelin.data.database.DatabaseHelper
 import com.garvelin.data.gkmodels.GKPreferences
 import com.garvelin.data.gkmodels.GKReading
@@ -19,6 +21,7 @@ import com.garvelin.mids.R
 import com.garvelin.mids.adapter.ConfirmDoseListAdapter
 import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
+import com.garvelin.mids.fragment.ChooseDoseFragment
 import com.garvelin.mids.fragment.HypoAlertFragment
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.model.DoseCheckupDoses
@@ -140,6 +143,14 @@ class DoseCheckupFlowActivityTest {
             hypo.requireView().findViewById<TextView>(R.id.content_header).text.toString())
     }
 
+    /** Shows [fragment] as the flow's only page, as the flow shows a new root (clears its pages, then replaces). */
+    private fun showAsRoot(controller: ActivityController<DoseCheckupFlowActivity>, fragment: Fragment, tag: String) {
+        val fragmentManager = controller.get().supportFragmentManager
+        fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager.beginTransaction().replace(R.id.fragment_holder, fragment, tag).addToBackStack(null).commit()
+        shadowOf(controller.get().mainLooper).idle()
+    }
+
     private fun ActivityController<DoseCheckupFlowActivity>.screen(): Fragment =
         get().supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
 
@@ -147,6 +158,20 @@ class DoseCheckupFlowActivityTest {
     @Test
     fun theStartPageOutlastsTheScreenTurning() {
         val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+
+        controller.recreate()
+        shadowOf(controller.get().mainLooper).idle()
+
+        assertEquals("doseCheckupStartFragment", controller.screen().tag)
+    }
+
+    /** Turning the screen on the choose-dose page starts the checkup over instead of crashing. */
+    @Test
+    fun theChooseDosePageOutlastsTheScreenTurning() {
+        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+        val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
+        val bundle = Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20); putInt("scenario", 6) }
+        showAsRoot(controller, ChooseDoseFragment.create(bundle, null), "chooseDoseFragment")
 
         controller.recreate()
         shadowOf(controller.get().mainLooper).idle()
