@@ -33,8 +33,15 @@ public class TargetRangeFragment extends GarvelinBaseFragment {
         return new TargetRangeFragment(dataBundle, listener);
     }
 
+    public TargetRangeFragment(){
+    }
+
+    /**
+     * The bundle is kept as the arguments, so a fragment the fragment manager recreates still has
+     * it; the listener is kept in a field only.
+     */
     public TargetRangeFragment(Bundle dataBundle, TargetRangleListener listener){
-        mDataBundle = dataBundle;
+        setArguments(dataBundle);
         mListener = listener;
     }
 
@@ -84,6 +91,7 @@ public class TargetRangeFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDataBundle = getArguments();
         View view = inflater.inflate(R.layout.fragment_mids_target_range, container, false);
         // Must run before initViews, which reads these fields to set up the range view and text.
         initTargetRangeData();

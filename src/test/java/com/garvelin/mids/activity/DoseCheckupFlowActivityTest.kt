@@ -23,6 +23,7 @@ import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
 import com.garvelin.mids.fragment.ChooseDoseFragment
 import com.garvelin.mids.fragment.HypoAlertFragment
+import com.garvelin.mids.fragment.TargetRangeFragment
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.model.DoseCheckupDoses
 import com.garvelin.mids.servertask.GKPatientAdjustmentTask
@@ -172,6 +173,19 @@ class DoseCheckupFlowActivityTest {
         val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
         val bundle = Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20); putInt("scenario", 6) }
         showAsRoot(controller, ChooseDoseFragment.create(bundle, null), "chooseDoseFragment")
+
+        controller.recreate()
+        shadowOf(controller.get().mainLooper).idle()
+
+        assertEquals("doseCheckupStartFragment", controller.screen().tag)
+    }
+
+    /** Turning the screen on the target-range page starts the checkup over instead of crashing. */
+    @Test
+    fun theTargetRangePageOutlastsTheScreenTurning() {
+        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+        val bundle = Bundle().apply { putInt("min", 80); putInt("max", 130); putFloat("average", 150f) }
+        showAsRoot(controller, TargetRangeFragment.create(bundle, null), "targetRangeFragment")
 
         controller.recreate()
         shadowOf(controller.get().mainLooper).idle()
