@@ -17,6 +17,7 @@ import com.garvelin.mids.adapter.ReviewFbgListAdapter;
 import com.garvelin.mids.ui.FbgDefinitionDialog;
 import com.garvelin.mids.util.MidsPrefs;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
@@ -42,15 +43,36 @@ public class ReviewFbgFragment extends GarvelinBaseFragment {
     void onContinueClicked();
   }
 
+  public ReviewFbgFragment() {
+  }
+
+  /**
+   * The map is the host's own, which it fills in as days are picked, so it is kept in a field. The
+   * arguments keep its days and readings as given, for a fragment the fragment manager recreates
+   * (which the host then replaces with its first page); the listener is kept in a field only.
+   */
   public ReviewFbgFragment(LinkedHashMap<String, GKReading> daysMap, FbgClickedListener listener) {
     mDaysMap = daysMap;
     mListener = listener;
+    Bundle arguments = new Bundle();
+    arguments.putStringArrayList("days", new ArrayList<>(daysMap.keySet()));
+    arguments.putParcelableArrayList("readings", new ArrayList<>(daysMap.values()));
+    setArguments(arguments);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mShowFbgDialog = MidsPrefs.getShouldShowFbgDefinition(getContext());
+    // A fragment the fragment manager recreates has only its arguments.
+    if (mDaysMap == null) {
+      mDaysMap = new LinkedHashMap<>();
+      ArrayList<String> days = getArguments().getStringArrayList("days");
+      ArrayList<GKReading> readings = getArguments().getParcelableArrayList("readings");
+      for (int i = 0; i < days.size(); i++) {
+        mDaysMap.put(days.get(i), readings.get(i));
+      }
+    }
   }
 
   public static ReviewFbgFragment create(LinkedHashMap<String, GKReading> daysMap,

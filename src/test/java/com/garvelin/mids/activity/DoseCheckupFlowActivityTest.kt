@@ -192,4 +192,21 @@ class DoseCheckupFlowActivityTest {
 
         assertEquals("doseCheckupStartFragment", controller.screen().tag)
     }
+
+    /** Turning the screen on the review page starts the checkup over instead of crashing. */
+    @Test
+    fun theReviewPageOutlastsTheScreenTurning() {
+        program.signInTo(server)
+        program.storeMeterSyncedToday()
+        program.storeFastingReadings(150, 160, 170)
+        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+        controller.screen().requireView().findViewById<View>(R.id.continue_button).performClick()
+        shadowOf(controller.get().mainLooper).idle()
+        assertEquals("reviewFbgFragment", controller.screen().tag)
+
+        controller.recreate()
+        shadowOf(controller.get().mainLooper).idle()
+
+        assertEquals("doseCheckupStartFragment", controller.screen().tag)
+    }
 }
