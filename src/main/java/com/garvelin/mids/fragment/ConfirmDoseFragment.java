@@ -45,13 +45,17 @@ public class ConfirmDoseFragment extends GarvelinBaseFragment {
     private ConfirmDoseListAdapter mAdapter;
     private boolean mIsEvenDosedInsulin;
 
+    public ConfirmDoseFragment() {
+    }
+
     /**
-     * The bundle is only stored here. Its values are read in onCreateView, so the keys must
-     * already be present when the view is created.
+     * The bundle is kept as the arguments, so a fragment the fragment manager recreates still has
+     * it; the listener is kept in a field only. Its values are read in onCreateView, so the keys
+     * must already be present when the view is created.
      */
     public ConfirmDoseFragment(Bundle bundle,
                                ConfirmDoseListener listener) {
-        mDataBundle = bundle;
+        setArguments(bundle);
         mListener = listener;
     }
 
@@ -61,6 +65,7 @@ public class ConfirmDoseFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDataBundle = getArguments();
         View view = inflater.inflate(R.layout.fragment_mids_confirm_dose, container, false);
         // These keys must match the ones the caller put in the bundle. A missing "currentDose"
         // reads as 0 and a missing "isEvenDosedInsulin" reads as false, which turns off the

@@ -35,9 +35,18 @@ public class DailyRoutineFragment extends GarvelinBaseFragment {
     private GarvelinButton mDoneButton;
     private int mCurrentDose;
 
+    public DailyRoutineFragment() {
+    }
+
+    /**
+     * The dose and defer flag are kept in the arguments, so a fragment the fragment manager
+     * recreates still has them; the listener is kept in a field only.
+     */
     public DailyRoutineFragment(int currentDose, boolean deferCase, NextStepsListener listener) {
-        mCurrentDose = currentDose;
-        mDeferCase = deferCase;
+        Bundle arguments = new Bundle();
+        arguments.putInt("currentDose", currentDose);
+        arguments.putBoolean("deferCase", deferCase);
+        setArguments(arguments);
         mListener = listener;
     }
 
@@ -83,6 +92,8 @@ public class DailyRoutineFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mCurrentDose = getArguments().getInt("currentDose");
+        mDeferCase = getArguments().getBoolean("deferCase");
         View view = inflater.inflate(R.layout.fragment_mids_daily_routine_checkup, container, false);
 
         mTitle = view.findViewById(R.id.dailyRoutineTitle);

@@ -17,6 +17,7 @@ import com.garvelin.mids.adapter.EditFbgListAdapter;
 import com.garvelin.mids.ui.FbgDefinitionDialog;
 import com.garvelin.util.StringUtility;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,14 @@ public class EditFbgFragment extends GarvelinBaseFragment {
     private ImageView mInfoImage;
     private EditFbgListAdapter mAdapter;
 
+    public EditFbgFragment() {
+    }
+
     /**
-     * The LinkedHashMap keeps days in insertion order for any iteration over the readings.
+     * The LinkedHashMap keeps days in insertion order for any iteration over the readings. The
+     * arguments keep the selected day, its readings and the reading picked, all the page draws,
+     * for a fragment the fragment manager recreates (which the host then replaces with its first
+     * page); the listener is kept in a field only.
      */
     public EditFbgFragment(LinkedHashMap<String, List<GKReading>> allReadings, String selectedKey,
                            GKReading selectedReading, FbgSelectedListener listener) {
@@ -55,6 +62,11 @@ public class EditFbgFragment extends GarvelinBaseFragment {
         mListener = listener;
         mSelectedKey = selectedKey;
         mSelectedReading = selectedReading;
+        Bundle arguments = new Bundle();
+        arguments.putString("selectedKey", selectedKey);
+        arguments.putParcelableArrayList("readings", new ArrayList<>(allReadings.get(selectedKey)));
+        arguments.putParcelable("selectedReading", selectedReading);
+        setArguments(arguments);
     }
 
     public static EditFbgFragment create(LinkedHashMap<String, List<GKReading>> allReadings,
@@ -95,6 +107,13 @@ public class EditFbgFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the fragment manager recreates has only its arguments.
+        if (mAllReadings == null) {
+            mSelectedKey = getArguments().getString("selectedKey");
+            mSelectedReading = getArguments().getParcelable("selectedReading");
+            mAllReadings = new LinkedHashMap<>();
+            mAllReadings.put(mSelectedKey, getArguments().<GKReading>getParcelableArrayList("readings"));
+        }
 
         View view = inflater.inflate(R.layout.fragment_mids_edit_fbg, container, false);
 

@@ -47,8 +47,17 @@ public class HypoAlertFragment extends GarvelinBaseFragment {
     private GKPreferences mGKPrefs;
     private HypoAlertListener mListener;
 
+    public HypoAlertFragment() {
+    }
+
+    /**
+     * The reading is kept in the arguments, so a fragment the fragment manager recreates still has
+     * it; the listener is kept in a field only.
+     */
     public HypoAlertFragment(GKReading reading, HypoAlertListener listener) {
-        mLowestReading = reading;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("reading", reading);
+        setArguments(arguments);
         mListener = listener;
     }
 
@@ -112,6 +121,7 @@ public class HypoAlertFragment extends GarvelinBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mLowestReading = getArguments().getParcelable("reading");
         View view = inflater.inflate(R.layout.fragment_mids_hypo_alert, container, false);
         mContentHeader = view.findViewById(R.id.content_header);
         mReadingValue = view.findViewById(R.id.reading_value);

@@ -35,12 +35,16 @@ public class NewDoseFragment extends GarvelinBaseFragment {
   private int mCurrentDose;
   private boolean mDoseConfirmed;
 
+  public NewDoseFragment() {
+  }
+
   /**
-   * The bundle and listener are kept in fields; setData reads the bundle, and the confirm button
-   * calls the listener.
+   * The bundle is kept as the arguments, so a fragment the fragment manager recreates still has
+   * it, and the listener in a field only; setData reads the bundle, and the confirm button calls
+   * the listener.
    */
   public NewDoseFragment(Bundle dataBundle, NewDoseListener listener) {
-    mDataBundle = dataBundle;
+    setArguments(dataBundle);
     mListener = listener;
   }
 
@@ -103,6 +107,7 @@ public class NewDoseFragment extends GarvelinBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
+    mDataBundle = getArguments();
     View view = inflater.inflate(R.layout.fragment_mids_new_dose, container, false);
     mMidsDoseSelectionView = view.findViewById(R.id.mids_dose_selection_view);
     mSelectedDoseTitle = view.findViewById(R.id.new_dose_title);

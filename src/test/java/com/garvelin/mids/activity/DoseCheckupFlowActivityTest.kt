@@ -22,7 +22,11 @@ import com.garvelin.mids.adapter.ConfirmDoseListAdapter
 import com.garvelin.mids.core.MidsManager
 import com.garvelin.mids.core.MidsScheduleManager
 import com.garvelin.mids.fragment.ChooseDoseFragment
+import com.garvelin.mids.fragment.ConfirmDoseFragment
+import com.garvelin.mids.fragment.DailyRoutineFragment
+import com.garvelin.mids.fragment.EditFbgFragment
 import com.garvelin.mids.fragment.HypoAlertFragment
+import com.garvelin.mids.fragment.NewDoseFragment
 import com.garvelin.mids.fragment.TargetRangeFragment
 import com.garvelin.mids.gkmodel.GKPatientAdjustment
 import com.garvelin.mids.model.DoseCheckupDoses
@@ -208,5 +212,27 @@ class DoseCheckupFlowActivityTest {
         shadowOf(controller.get().mainLooper).idle()
 
         assertEquals("doseCheckupStartFragment", controller.screen().tag)
+    }
+
+    /** Turning the screen on any other page of the flow starts the checkup over instead of crashing. */
+    @Test
+    fun theOtherPagesOutlastTheScreenTurning() {
+        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
+        val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
+        val reading = GKReading(program.now, 15000)
+        val pages = mapOf(
+            "confirmDoseFragment" to ConfirmDoseFragment.create(Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20) }, null),
+            "editFbgFragment" to EditFbgFragment.create(linkedMapOf("day" to listOf(reading)), "day", reading, null),
+            "hypoAlertFragment" to HypoAlertFragment.create(reading, null),
+            "newDoseFragment" to NewDoseFragment.create(Bundle().apply { putInt("currentDose", 20); putInt("newDose", 22) }, null),
+            "dailyRoutineFragment" to DailyRoutineFragment.create(20, false, null))
+        for ((tag, page) in pages) {
+            showAsRoot(controller, page, tag)
+
+            controller.recreate()
+            shadowOf(controller.get().mainLooper).idle()
+
+            assertEquals(tag, "doseCheckupStartFragment", controller.screen().tag)
+        }
     }
 }
