@@ -17,11 +17,25 @@ import com.garvelin.library.models.NovoInsulin
 import com.garvelin.library.ui.GarvelinTextView
 import com.garvelin.logbook.R
 
-class NovoInsulinDialog(
-    private val baseActivity: GarvelinBaseActivity,
-    private val listener: NovoInsulinDialogListener,
-    private var selectedInsulin: NovoInsulin?
-) : DialogFragment() {
+class NovoInsulinDialog() : DialogFragment() {
+
+    /**
+     * Null in a dialog the fragment manager recreates, because the activity and listener cannot be
+     * kept; such a dialog dismisses itself in onCreate.
+     */
+    private var baseActivity: GarvelinBaseActivity? = null
+    private var listener: NovoInsulinDialogListener? = null
+    private var selectedInsulin: NovoInsulin? = null
+
+    constructor(
+        baseActivity: GarvelinBaseActivity,
+        listener: NovoInsulinDialogListener,
+        selectedInsulin: NovoInsulin?
+    ) : this() {
+        this.baseActivity = baseActivity
+        this.listener = listener
+        this.selectedInsulin = selectedInsulin
+    }
 
     interface NovoInsulinDialogListener {
         fun onCloseClicked()
@@ -67,7 +81,7 @@ class NovoInsulinDialog(
 
     private inner class InsulinAdapter : RecyclerView.Adapter<ViewHolder>() {
 
-        private val inflater = LayoutInflater.from(baseActivity)
+        private val inflater = LayoutInflater.from(requireContext())
         /**
          * -1 means no insulin is selected.
          */
@@ -147,6 +161,7 @@ class NovoInsulinDialog(
         // Back and outside touches don't dismiss the dialog. Only the close, help and done
         // controls close it.
         isCancelable = false
+        if (listener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -169,13 +184,13 @@ class NovoInsulinDialog(
             // The dialog is dismissed before the listener is told, for close, help and done alike.
             setOnClickListener {
                 dismiss()
-                listener.onCloseClicked()
+                listener?.onCloseClicked()
             }
         }
         view.findViewById<GarvelinTextView>(R.id.novo_insulin_help).run {
             setOnClickListener {
                 dismiss()
-                listener.onShowHelpClicked()
+                listener?.onShowHelpClicked()
             }
         }
         doneButton = view.findViewById(R.id.done_button)
@@ -183,10 +198,10 @@ class NovoInsulinDialog(
         recyclerView = view.findViewById(R.id.recyclerView)
         val adapter = InsulinAdapter()
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(baseActivity)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         doneButton.setOnClickListener {
             // The selection is read at click time, so it must already be set by then.
-            listener.onInsulinSelected(adapter.selectedInsulin)
+            listener?.onInsulinSelected(adapter.selectedInsulin)
             dismiss()
         }
         // The preselection is applied after the adapter is attached, because setSelectedInsulin
@@ -211,7 +226,7 @@ class NovoInsulinDialog(
     }
 
     fun showDialog() {
-        show(baseActivity.supportFragmentManager, "javaClass")
+        show(baseActivity!!.supportFragmentManager, "javaClass")
     }
 }
 

@@ -157,6 +157,26 @@ class TutorialsTest {
         repeat(300) { if (ServerSyncSession.isSessionActive) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
     }
 
+    /** The NovoPen's insulin question open while the screen turns: the tutorial goes on, and back then Next asks again. */
+    @Test
+    fun theNovoPensInsulinQuestionOutlastsTheScreenTurning() {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val intent = shadowOf(syncScreen(SyncDeviceType.NOVO_NOVOPEN)).nextStartedActivityForResult.intent
+        val controller = Robolectric.buildActivity(LogbookFensalorTutorialActivity::class.java, intent).setup()
+        controller.get().next()
+        controller.recreate()
+        looper.idle()
+        val tutorial = controller.get()
+        assertTrue(tutorial.supportFragmentManager.fragments.filterIsInstance<NovoInsulinDialog>().isEmpty())
+        tutorial.onBackPressed()
+        tutorial.next()
+        val choice = tutorial.supportFragmentManager.fragments.filterIsInstance<NovoInsulinDialog>().single().requireView()
+        choice.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        assertTrue(choice.findViewById<View>(R.id.done_button).isEnabled)
+    }
+
     @Test
     fun theEngineTutorialOfABleMeterStartsItsPairingSearch() {
         val tutorial = tutorialFor(SyncDeviceType.BEURER_GL49) as GenericFensalorTutorialActivity
