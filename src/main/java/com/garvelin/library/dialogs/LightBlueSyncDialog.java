@@ -80,6 +80,13 @@ public class LightBlueSyncDialog extends DialogFragment implements Skinnable {
         void syncDoneButtonClicked();
     }
 
+    /**
+     * Used when the fragment manager recreates the dialog. The context, device type and listeners
+     * cannot be kept, so such a dialog has none; it shows nothing and dismisses itself in onCreate.
+     */
+    public LightBlueSyncDialog() {
+    }
+
     public LightBlueSyncDialog(Context context, SyncDeviceType syncDeviceType, Skin skin, BackPressedListener backPressedListener, SyncDoneListener syncDoneListener, GKGoal.GoalCompletionSource goalCompletionSource, String goalStartTimestamp, GKGoal.GoalType goalType, SelectedDeviceType selectedDeviceType) {
         // Delegates the shared setup first. Only this constructor sets a done listener, so without
         // it the Done button has no effect.
@@ -175,6 +182,10 @@ public class LightBlueSyncDialog extends DialogFragment implements Skinnable {
         // This keeps the back key and outside touches from closing the dialog, so back handling is
         // left to the override in onCreateDialog.
         this.setCancelable(false);
+        if (mContext == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -201,6 +212,9 @@ public class LightBlueSyncDialog extends DialogFragment implements Skinnable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mContext == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_light_blue_sync, container, false);
         initViews(view);
         SkinUtilsKt.readAndApplySkin(this, mContext, mSkin, null);

@@ -28,6 +28,7 @@ import com.garvelin.logbook.activity.tutorials.LogbookCarelinkActivity
 import com.garvelin.devicesync.testdevices.ContourUsbMeter
 import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.library.activity.SyncTutorialActivity
+import com.garvelin.library.dialogs.LightBlueSyncDialog
 import com.garvelin.localpersistence.SyncDeviceStorageManager
 import com.garvelin.logbook.adapter.sync_device.SyncDeviceAdapterListItem.DeviceView
 import com.garvelin.logbook.R
@@ -37,6 +38,7 @@ import com.garvelin.serversync.ServerSyncSession
 import com.garvelin.syncdevicetypes.SyncDeviceType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 
@@ -74,8 +77,9 @@ class DeviceHubTest {
     }
 
     /** The sync screen of [syncIntent]: its cable tutorial stepped through to its last page, which hands back to the sync. */
-    private fun syncOverCable(syncIntent: Intent) {
-        val sync = Robolectric.buildActivity(SyncActivity::class.java, syncIntent).setup().get()
+    private fun syncOverCable(syncIntent: Intent): ActivityController<SyncActivity> {
+        val controller = Robolectric.buildActivity(SyncActivity::class.java, syncIntent).setup()
+        val sync = controller.get()
         val tutorialIntent = shadowOf(sync).nextStartedActivityForResult.intent
         assertEquals(SyncTutorialActivity::class.java.name, tutorialIntent.component!!.className)
         val tutorial = Robolectric.buildActivity(SyncTutorialActivity::class.java, tutorialIntent).setup().get()
@@ -84,6 +88,7 @@ class DeviceHubTest {
             looper.idle()
         }
         shadowOf(sync).receiveResult(tutorialIntent, shadowOf(tutorial).resultCode, null)
+        return controller
     }
 
     private fun settle(done: () -> Boolean) = repeat(300) { if (!done()) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
@@ -101,6 +106,20 @@ class DeviceHubTest {
         // The hub opens again with the synced meter, as the server keeps it.
         val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup().get()
         assertEquals(1, hub.findViewById<ListView>(R.id.syncDeviceList).adapter.count)
+    }
+
+    /** The sync screen turned while its sync's Done dialog shows: it comes back without that dialog. */
+    @Test
+    fun theSyncScreenTurnedWithItsDoneDialogShowing() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = listOf("201501020800" to 112)),
+            6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        val sync = syncOverCable(hubWithAddedDevice(SyncDeviceType.BAYER_CONTOUR_USB).second)
+        val readings = DatabaseHelper.getHelper(app).readingDao
+        settle { readings.countOf() == 1L && !ServerSyncSession.isSessionActive }
+        assertTrue((sync.get().fragmentManager.findFragmentByTag(LightBlueSyncDialog::class.java.name) as LightBlueSyncDialog).isShowing)
+        sync.recreate()
+        looper.idle()
+        assertNull(sync.get().fragmentManager.findFragmentByTag(LightBlueSyncDialog::class.java.name))
     }
 
     @Test
