@@ -1066,6 +1066,7 @@ class MainActivity : LogbookBaseActivity(),
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        TransportStatusReceiver.getInstance().removeListener(this)
         super.onDestroy()
     }
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -29,6 +31,9 @@ import com.garvelin.data.gkmodels.GKUser
 import com.garvelin.data.gkmodels.biometricdata.GKA1C
 import com.garvelin.data.gkmodels.biometricdata.GKBloodPressure
 import com.garvelin.data.models.BloodGlucoseUnits
+import com.garvelin.devicesync.receiver.TransportStatusReceiver
+import com.garvelin.devicesync.testdevices.ContourUsbMeter
+import com.garvelin.devicesync.testdevices.ShadowUsbLink
 import com.garvelin.logbook.R
 import com.garvelin.logbook.activity.event.EventConfirmationActivity
 import com.garvelin.logbook.activity.event.SelectAddEventActivity
@@ -36,6 +41,7 @@ import com.garvelin.logbook.activity.event.SimpleEventActivity
 import com.garvelin.logbook.activity.redesign.ChartsAndGraphsActivity
 import com.garvelin.logbook.activity.redesign.RedesignAddEventActivity
 import com.garvelin.logbook.adapter.HistoryAdapter
+import com.garvelin.logbook.activity.sync.SyncActivity
 import com.garvelin.logbook.activity.sync.SyncSplashActivity
 import com.garvelin.logbook.fragment.BaseHomeFragment
 import com.garvelin.logbook.fragment.event.FoodEventFragment
@@ -56,6 +62,7 @@ import java.util.Date
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -399,5 +406,20 @@ class MainScreenTest {
             val hub = Robolectric.buildActivity(SyncSplashActivity::class.java, intent).setup().get()
             assertTrue(hub.supportFragmentManager.findFragmentByTag("syncSplashFragment")!!.isResumed)
         }
+    }
+
+    /** A USB meter plugged in opens its sync from the main screen, and no longer once that screen is closed. */
+    @Test
+    fun aUsbMeterPluggedInOpensItsSyncOnlyWhileTheMainScreenIsOpen() {
+        ShadowUsbLink.attach(ContourUsbMeter(readings = emptyList()), 6777, 24578, UsbConstants.USB_CLASS_HID, transfer = UsbConstants.USB_ENDPOINT_XFER_INT)
+        TransportStatusReceiver.setup(app) // as the app's first screen does, its USB broadcasts registered
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        started(SyncActivity::class.java)
+        main.pause().stop().destroy()
+        shadowOf(app).clearNextStartedActivities()
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        looper.idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
