@@ -473,8 +473,9 @@ open class SyncSplashFragment : GarvelinBaseFragment(), TransportStatusReceiver.
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
-        // Balances the addObserver call in onActivityCreated.
+        // Balances the addObserver and addListener calls in onActivityCreated.
         SyncDeviceStorageManager.deleteObserver(deviceStorageObserver)
+        TransportStatusReceiver.getInstance().removeListener(this)
         super.onDestroy()
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView
 import app.preferences.AppPreferences
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.garvelin.devicesync.receiver.TransportStatusReceiver
 import com.garvelin.devicesync.testdevices.DexcomReceiver
 import com.garvelin.devicesync.testdevices.InsulinPumpLink
 import com.garvelin.devicesync.testdevices.OmnipodStorage
@@ -49,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 
 /** The device hub (SyncSplashActivity) as a signed-in user opens it from the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +122,17 @@ class DeviceHubTest {
         sync.recreate()
         looper.idle()
         assertNull(sync.get().fragmentManager.findFragmentByTag(LightBlueSyncDialog::class.java.name))
+    }
+
+    /** The hub closed: the transport receiver no longer holds its list page. */
+    @Test
+    fun theClosedHubLeavesTheTransportReceiver() {
+        val hub = Robolectric.buildActivity(SyncSplashActivity::class.java).setup()
+        val page = hub.get().supportFragmentManager.findFragmentByTag("syncSplashFragment")!!
+        val listeners = ReflectionHelpers.getField<List<*>>(TransportStatusReceiver.getInstance(), "stateChangedListeners")
+        assertTrue(page in listeners)
+        hub.pause().stop().destroy()
+        assertFalse(page in listeners)
     }
 
     @Test
