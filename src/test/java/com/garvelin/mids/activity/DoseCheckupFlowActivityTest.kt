@@ -170,33 +170,6 @@ class DoseCheckupFlowActivityTest {
         assertEquals("doseCheckupStartFragment", controller.screen().tag)
     }
 
-    /** Turning the screen on the choose-dose page starts the checkup over instead of crashing. */
-    @Test
-    fun theChooseDosePageOutlastsTheScreenTurning() {
-        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
-        val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
-        val bundle = Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20); putInt("scenario", 6) }
-        showAsRoot(controller, ChooseDoseFragment.create(bundle, null), "chooseDoseFragment")
-
-        controller.recreate()
-        shadowOf(controller.get().mainLooper).idle()
-
-        assertEquals("doseCheckupStartFragment", controller.screen().tag)
-    }
-
-    /** Turning the screen on the target-range page starts the checkup over instead of crashing. */
-    @Test
-    fun theTargetRangePageOutlastsTheScreenTurning() {
-        val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
-        val bundle = Bundle().apply { putInt("min", 80); putInt("max", 130); putFloat("average", 150f) }
-        showAsRoot(controller, TargetRangeFragment.create(bundle, null), "targetRangeFragment")
-
-        controller.recreate()
-        shadowOf(controller.get().mainLooper).idle()
-
-        assertEquals("doseCheckupStartFragment", controller.screen().tag)
-    }
-
     /** Turning the screen on the review page starts the checkup over instead of crashing. */
     @Test
     fun theReviewPageOutlastsTheScreenTurning() {
@@ -214,13 +187,15 @@ class DoseCheckupFlowActivityTest {
         assertEquals("doseCheckupStartFragment", controller.screen().tag)
     }
 
-    /** Turning the screen on any other page of the flow starts the checkup over instead of crashing. */
+    /** Turning the screen on any page shown as the flow's root starts the checkup over instead of crashing. */
     @Test
-    fun theOtherPagesOutlastTheScreenTurning() {
+    fun eachRootPageOutlastsTheScreenTurning() {
         val controller = Robolectric.buildActivity(DoseCheckupFlowActivity::class.java).setup()
         val doses = arrayListOf(DoseCheckupDoses.Dose("dose-1", 20.0, program.now.time, null))
         val reading = GKReading(program.now, 15000)
         val pages = mapOf(
+            "chooseDoseFragment" to ChooseDoseFragment.create(Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20); putInt("scenario", 6) }, null),
+            "targetRangeFragment" to TargetRangeFragment.create(Bundle().apply { putInt("min", 80); putInt("max", 130); putFloat("average", 150f) }, null),
             "confirmDoseFragment" to ConfirmDoseFragment.create(Bundle().apply { putSerializable("doseList", doses); putInt("currentDose", 20) }, null),
             "editFbgFragment" to EditFbgFragment.create(linkedMapOf("day" to listOf(reading)), "day", reading, null),
             "hypoAlertFragment" to HypoAlertFragment.create(reading, null),
