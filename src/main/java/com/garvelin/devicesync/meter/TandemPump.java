@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -125,12 +126,9 @@ public class TandemPump extends Pump {
       }
     }
 
-    // Only one profile may carry bolus segments; more than one is treated as a data model error.
-    // Basal settings keep one entry per profile, in HashMap order.
-    if (bolusSettingsList.size() > 1) {
-      throw new IllegalStateException("Error in data model - only one Bolus settings is expected,"
-          + " got " + bolusSettingsList.size());
-    }
+    // The settings hold one bolus settings: with several profiles carrying bolus segments, the
+    // first one the pump lists, which is its active profile, gives it. Basal settings keep one
+    // entry per profile, in the pump's list order.
     if (!bolusSettingsList.isEmpty()) {
       mPumpSettings.bolusSettings = bolusSettingsList.get(0);
     }
@@ -695,7 +693,7 @@ public class TandemPump extends Pump {
     logger.d("Parsing profile list, got " + numProfiles + " profile(s)...");
     // mProfileSettings is created only here, so getPumpSyncParameters and the IDP parsers need the
     // profile list reply to have arrived first.
-    mProfileSettings = new HashMap<>(numProfiles);
+    mProfileSettings = new LinkedHashMap<>(numProfiles);
     // Profile IDs follow the count at byte 3, one byte each, starting at offset 4. A 16-byte reply
     // has room for the count and 6 IDs.
     for (int i = 4; i <= 3 + numProfiles; i++) {
