@@ -258,8 +258,8 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * Each row is the quoted timestamp followed by name, carbs, calories and fat. Null fields
-     * become empty.
+     * Each row is the quoted timestamp followed by the quoted name, carbs, calories and fat. Null
+     * fields become empty.
      */
     private int addFoodsToCsv(StringBuilder csvData, List<GKFood> foods, int progress) {
         csvData.append("\n");
@@ -276,7 +276,7 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
             csvData.append("\"");
             csvData.append(eventDateFormatGMT.format(food.timestampGMT));
             csvData.append("\",");
-            csvData.append(name);
+            csvData.append(quoteField(name));
             csvData.append(",");
             csvData.append(carbs);
             csvData.append(",");
@@ -299,6 +299,14 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
         } else {
             return "";
         }
+    }
+
+    /**
+     * Quotes a text field and doubles any quote in it, so a comma or quote stays in one column.
+     * A null becomes an empty quoted field.
+     */
+    private String quoteField(String field) {
+        return "\"" + getFieldIfNotNull(field).replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -325,7 +333,8 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * A row is the timestamp, name, intensity and duration, appended as their string forms.
+     * A row is the timestamp, the quoted name, intensity and duration, appended as their string
+     * forms.
      */
     private int addExercisesToCsv(StringBuilder csvData, List<GKExercise> exercises, int progress) {
         csvData.append("\n");
@@ -337,7 +346,7 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
             csvData.append("\"");
             csvData.append(eventDateFormatGMT.format(exercise.timestampGMT));
             csvData.append("\",");
-            csvData.append(exercise.name);
+            csvData.append(quoteField(exercise.name));
             csvData.append(",");
             csvData.append(exercise.intensity);
             csvData.append(",");
@@ -389,7 +398,7 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
             // 'Meter Serial Number,Type,First Sync Date
             csvData.append(meter.serialNumber);
             csvData.append(",");
-            csvData.append(meter.name);
+            csvData.append(quoteField(meter.name));
             csvData.append(",");
 
             csvData.append("\"");
