@@ -310,7 +310,7 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * A row holds only the timestamp, name and value.
+     * A row holds only the timestamp, the quoted name and the value.
      */
     private int addMedicationsToCsv(StringBuilder csvData, List<GKMedication> medications, int progress) {
         csvData.append("\n");
@@ -322,7 +322,7 @@ public class CreateUserCsvTask extends AsyncTask<Void, Integer, String> {
             csvData.append("\"");
             csvData.append(eventDateFormatGMT.format(medication.timestampGMT));
             csvData.append("\",");
-            csvData.append(medication.name);
+            csvData.append(quoteField(medication.name));
             csvData.append(",");
             csvData.append(medication.value);
             csvData.append("\n");

@@ -7,6 +7,7 @@ import com.garvelin.data.gkmodels.GKExercise
 import com.garvelin.data.gkmodels.GKFood
 import com.garvelin.data.gkmodels.GKMeter
 import com.garvelin.data.gkmodels.GKReading
+import com.garvelin.data.gkmodels.meds.GKOtherMedication
 import java.io.File
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -57,6 +58,9 @@ class CreateUserCsvTaskTest {
             guid = "e1"; timestampGMT = Date(1_000_000); name = "Walk, brisk"; duration = 30
         })
         helper.meterDao.create(GKMeter().apply { guid = "m1"; serialNumber = "SN1"; name = "Contour, Next" })
+        helper.otherMedicationDao.create(GKOtherMedication("Metformin, 500 mg", 1.0, "mg").apply {
+            guid = "d1"; timestampGMT = Date(1_000_000)
+        })
 
         var written: File? = null
         CreateUserCsvTask(activity, object : TaskListener<File>() {
@@ -71,5 +75,6 @@ class CreateUserCsvTaskTest {
         assertEquals(listOf("\"Jan 01, 1970 12:16 AM\",\"Pizza, 12\"\" slice\",45.0,,"), rows.filter { "Pizza" in it })
         assertEquals(listOf("\"Jan 01, 1970 12:16 AM\",\"Walk, brisk\",50,30"), rows.filter { "Walk" in it })
         assertEquals(listOf("SN1,\"Contour, Next\",\"Jan 01, 1970 12:00 AM\""), rows.filter { "Contour" in it })
+        assertEquals(listOf("\"Jan 01, 1970 12:16 AM\",\"Metformin, 500 mg\",1.0"), rows.filter { "Metformin" in it })
     }
 }
