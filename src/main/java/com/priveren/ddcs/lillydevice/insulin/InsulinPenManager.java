@@ -988,13 +988,15 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
 
     /**
      * Runs on success, error or dispose. fetchDoneSubject completes after its first signal, so
-     * later fetches cannot signal through it again.
+     * later fetches cannot signal through it again. The contexts are cleared once reported, so
+     * the next fetch does not report them again.
      */
     private void finishFetch() {
 
         List unassignedContexts = (List) StreamUtils.streamOf(contextMap.values())
                 .filter(context -> isUnassignedContext((InsulinDose) context))
                 .collect(Collectors.toList());
+        contextMap.clear();
         doseSubject.onNext(unassignedContexts);
         fetchingDoses = false;
 
@@ -1289,9 +1291,8 @@ public abstract class InsulinPenManager extends AbstractBleDevice {
             errorSubject.onNext(copyOf(errorDoses));
         }
 
-        // Cleared only after a successful pass. If parsing throws, the leftovers stay, and
-        // finishFetch then sees them.
-        contextMap.clear();
+        // Cleared only after a successful pass. If parsing throws, the leftovers stay. The
+        // contexts stay for finishFetch, which reports the unassigned ones and clears them.
         doseBytes.clear();
 
         // History is merged and written to storage only when this fetch produced doses; error-only

@@ -7,10 +7,13 @@ import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.Timeout
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
 import app.insulin.GlucoseReading
+import app.insulin.InsulinDose
 import com.priveren.ddcs.lillydevice.common.ConnectionState
 import com.priveren.ddcs.lillydevice.common.Message
 import device.parse.ExtendedRecordParser
 import io.reactivex.Observable
+import io.reactivex.Single
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,5 +63,29 @@ class InsulinDeviceStarterTest {
         starter.handleRecords(pair)
 
         assertTrue((starter.doseHistory[5] as GlucoseReading).isValid)
+    }
+
+    @Test
+    fun fetchReportsContextsWithoutTheirDoseOnce() {
+        val starter = object : InsulinDeviceStarter(RuntimeEnvironment.getApplication()) {
+            override fun writeCommand(commandUuid: UUID, payload: ByteArray) = Single.just(payload)
+        }
+        starter.deviceProfile = InjectorConfig.getTempoSmartButtonV5Config()
+        starter.contextParser = ExtendedRecordParser(starter.deviceProfile)
+        val reported = starter.doseSubject.test()
+        // dose 5 with its context attached (flag bit 6), a context 6 whose dose did not come, and
+        // the response that ends the fetch
+        starter.responseDataObs = Observable.just(byteArrayOf(0x40, 0, 5, 0, 0, -1, -1, -1, -1, 0))
+        starter.responseStatusObs = Observable.just(byteArrayOf(0, 0, 5, 0), byteArrayOf(0, 0, 6, 0))
+        starter.responseObs = Observable.just(byteArrayOf(6, 0, 1, 1))
+
+        starter.fetchAllDoses().test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
+        // the next fetch brings dose 7 and no contexts
+        starter.responseDataObs = Observable.just(byteArrayOf(0, 0, 7, 0, 0, -1, -1, -1, -1, 0))
+        starter.responseStatusObs = Observable.empty<ByteArray>()
+        starter.fetchAllDoses().test().awaitDone(5, TimeUnit.SECONDS).assertComplete()
+
+        val unassigned = reported.values().map { (it as List<*>).map { context -> (context as InsulinDose).sequenceNumber } }
+        assertEquals(listOf(listOf(6), listOf<Int>()), unassigned)
     }
 }
