@@ -25,7 +25,8 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class DexcomReceiverSyncTest {
 
-    private class Wire(val receiver: DexcomReceiver) : SyncHandler {
+    /** Records what the device class sends and how its sync ends; TandemPumpTest uses it too. */
+    internal class Wire : SyncHandler {
         val sent = ArrayDeque<ByteArray>()
         var result: DeviceSyncParameters? = null
         var error: MeterSyncException? = null
@@ -77,7 +78,7 @@ class DexcomReceiverSyncTest {
             override fun getPassword(context: Context) = "test-password"
         })
         DatabaseHelper.setUpgradeHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpgradeHandler::class.java)) { _, _, _ -> null } as UpgradeHandler)
-        val wire = Wire(receiver)
+        val wire = Wire()
         val dexcom = Dexcom(wire, type)
         dexcom.onSyncStart()
         val buffer = ByteArray(4096)

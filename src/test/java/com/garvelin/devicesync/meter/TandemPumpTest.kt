@@ -1,21 +1,13 @@
 package com.garvelin.devicesync.meter
 
-import android.bluetooth.BluetoothGattCharacteristic
-import android.content.Context
-import com.garvelin.data.models.BloodGlucoseUnits
-import com.garvelin.devicesync.metersync.DeviceSyncParameters
 import com.garvelin.devicesync.metersync.PumpSyncParameters
-import com.garvelin.devicesync.metersync.SyncHandler
 import com.garvelin.devicesync.testdevices.InsulinPumpLink
 import com.garvelin.syncdevicetypes.SyncDeviceType
-import com.garvelin.syncdevicetypes.TransportType
-import com.garvelin.util.exception.MeterSyncException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The t:slim's replies read by the app's own parser. Log entries can't be asked for over the link (see
@@ -24,26 +16,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class TandemPumpTest {
 
-    private class Wire : SyncHandler {
-        val sent = ArrayDeque<ByteArray>()
-        var result: DeviceSyncParameters? = null
-        var error: MeterSyncException? = null
-        override fun getContext(): Context = RuntimeEnvironment.getApplication()
-        override fun onComplete(parameters: DeviceSyncParameters) { result = parameters }
-        override fun onProgressChanged(numSynced: Int, totalBytes: Int, progressStage: Int) {}
-        override fun onError(e: MeterSyncException) { error = e }
-        override fun outputAsCommand(bytes: ByteArray, offset: Int, expectedResultLength: Int) { sent += bytes }
-        override fun outputDirect(bytes: ByteArray) { sent += bytes }
-        override fun outputDirect(bytes: ByteArray, charateristic: BluetoothGattCharacteristic?) { sent += bytes }
-        override fun checkUnits(meterUnits: BloodGlucoseUnits?) = true
-        override fun getTransportType() = TransportType.USB
-    }
-
     /** The pump lists its active profile (2) first; both profiles log a bolus segment, profile 1 before it. */
     @Test
     fun profilesWithBolusSegmentsGiveTheActiveOnesBolusSettings() {
         val link = InsulinPumpLink(profiles = listOf(2, 1))
-        val wire = Wire()
+        val wire = DexcomReceiverSyncTest.Wire()
         val pump = TandemPump(wire, SyncDeviceType.TANDEM_TSLIM)
         pump.onSyncStart()
         val buffer = ByteArray(4096)
